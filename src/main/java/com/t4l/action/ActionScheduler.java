@@ -1,0 +1,8 @@
+package com.t4l.action;
+
+/**
+ * Accepts actions for later execution.
+ */
+public interface ActionScheduler {
+	public void schedule(Action action);
+}

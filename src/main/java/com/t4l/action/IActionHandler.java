@@ -1,0 +1,10 @@
+package com.t4l.action;
+
+/**
+ * Receives actions to process.
+ */
+public interface IActionHandler{
+
+   /** Handles the specified action. */
+   public void handleAction(Action action);
+}

@@ -1,0 +1,10 @@
+package com.t4l.awt;
+
+/**
+ * Implemented by objects that hold a replaceable Vectorizer.
+ */
+public interface HasVectorizer {
+	public Vectorizer getVectorizer();
+
+	public void setVectorizer(Vectorizer v);
+}

@@ -1,0 +1,9 @@
+package com.t4l.awt;
+
+/**
+ * Marker for objects that can report whether they represent a line.
+ */
+public interface IsLine
+{
+	boolean isLine();
+}

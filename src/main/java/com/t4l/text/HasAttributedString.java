@@ -1,0 +1,10 @@
+package com.t4l.text;
+
+import java.text.AttributedString;
+
+/**
+ * Offers an AttributedString view of its content.
+ */
+public interface HasAttributedString {
+  public AttributedString getAttributedString();
+}

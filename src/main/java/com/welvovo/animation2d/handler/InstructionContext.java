@@ -1,0 +1,8 @@
+package com.welvovo.animation2d.handler;
+
+/**
+ * The instruction context.
+ *
+ */
+public interface InstructionContext {
+}

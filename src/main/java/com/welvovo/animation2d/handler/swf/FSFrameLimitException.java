@@ -1,0 +1,10 @@
+package com.welvovo.animation2d.handler.swf;
+
+/**
+ * An exception thrown when a movie exceeds the maximum
+ * number of frames allowed.
+ */
+public class FSFrameLimitException extends FSSizeLimitException
+{
+
+}

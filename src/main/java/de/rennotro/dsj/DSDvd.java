@@ -1,0 +1,356 @@
+package de.rennotro.dsj;
+
+import de.rennotro.dsj.xml.XMLUtils;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+import java.beans.PropertyChangeListener;
+
+import org.w3c.dom.Node;
+
+/**
+ * Native DVD <b>filtergraph</b> implementation.
+ */
+public class DSDvd extends DSFiltergraph {
+
+	/**
+	 * Select the current button. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_SELECT = 2;
+	/**
+	 * Move to left option. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_LEFT = 3;
+	/**
+	 * Move to right option. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_RIGHT = 4;
+	/**
+	 * Move to upper option. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_UP = 5;
+	/**
+	 * Move to lower option. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_DOWN = 6;
+	/**
+	 * Go to title menu. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_TITLE_MENU = 7;
+	/**
+	 * Go to root menu. Typically paired with a call to {@link #navigate(int)}
+	 */
+	public final static int NAV_ROOT = 8;
+	
+	public final static int DVD_MENU_Title = 2;
+	public final static int DVD_MENU_Root = 3;
+	public final static int DVD_MENU_Subpicture = 4;
+	public final static int DVD_MENU_Audio = 5;
+	public final static int DVD_MENU_Angle = 6;
+	public final static int DVD_MENU_Chapter = 7;
+	
+	private int aspectWidth;
+	private int aspectHeight;
+	   
+	// dvd system message definitions
+	/**DVD initialization failure*/
+	public final static int InvalidDVD1_0Disc = 1;
+	/**Video format not supported*/
+	public final static int FormatNotSupported = 2;
+	/** Current DVD State not valid for operation*/
+	public final static int IllegalNavCommand = 3;
+	/**DVD source change failed*/
+	public final static int Open = 4;
+	public final static int Seek = 5;	
+	public final static int Read = 6;
+	
+	//  Constructor
+
+	/**
+	 * Constructs a <i>playback</i> DVD graph using the decoders configured for DSDvd.
+	 * 
+	 * @param dvdRenderer Renderer to be used for video playback
+	 * @param flags Setup flags
+	 * @param pcl Listener to be registered, may be <code>null</code>
+	 * 
+	 * @throws DSJException Thrown if creating graph object fails.
+	 */
+	public DSDvd(int dvdRenderer, int flags, PropertyChangeListener pcl) {
+		super();
+		if(pcl != null) addPropertyChangeListener(pcl);
+			
+		setupDvd(dvdRenderer, flags, null, null);
+	}
+	
+	/**
+	 * Constructs a <i>playback</i> DVD graph with explicitly selected decoders.
+	 * 
+	 * @param dvdRenderer Renderer to be used for video playback
+	 * @param flags Setup flags
+	 * @param videoDecoder DSFilterInfo object pointing to the to be used MPEG-2 decoder
+	 * @param audioDecoder DSFilterInfo object pointing to the AC3 decoder
+	 * @param pcl Listener to be registered, may be <code>null</code>
+	 * 
+	 * @throws DSJException Thrown if creating graph object fails.
+	 */
+	public DSDvd(int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder, PropertyChangeListener pcl) {
+		super();
+		if(pcl != null) addPropertyChangeListener(pcl);
+		setupDvd(dvdRenderer, flags, videoDecoder, audioDecoder);
+	}	
+
+	
+	/**
+	 * Sets up the graph and initializes the DVD. 
+	 */	
+	private void setupDvd(int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder) {
+		int setupFlags = toDeviceNumber(flags);
+
+        if(videoDecoder == null || audioDecoder == null) {
+        	Node classNode = DSEnvironment.getClassNode("DSDvd", configDoc);
+	        if(videoDecoder == null) {
+		        try {
+		        	videoDecoder = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(classNode, "mpegdecoder", null, false).getAttribute("name")); 
+		        } catch(Exception e) {videoDecoder = DSFilterInfo.doNotRender();}
+	        }
+	    
+	        if(audioDecoder == null) {
+			    try {
+			    	audioDecoder = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(classNode, "ac3decoder", null, false).getAttribute("name"));
+			    } catch(Exception e) {audioDecoder = DSFilterInfo.doNotRender();}
+	        }
+	    }
+		
+		renderFlags = autoStart ? 32 : 70;
+        
+        type = 1;
+		instance = initInstance(1);
+
+        setName(String.valueOf(instance));
+
+        int n = DSEnvironment.getStoredDebugLevel(); 
+        initializeGraph(instance, n);
+		
+		setBackground(Color.black);
+		
+		try {
+		    status = setupDSDvd(instance, dvdRenderer, setupFlags, videoDecoder, audioDecoder);
+		} catch(Exception e) {
+			this.hasFailed = true;
+            throw(new DSJException("DSDvd, unknown error in dll: " + e.toString(), -1));
+        }
+		if(status < 0) {
+			hasFailed = true;
+
+			if(status == -1) {
+                throw(new DSJException("DSDvd, unknown error in dll", -1));
+            } else if(status == -10) {
+				throw(new DSJException("DSDvd, could not build DVD Graph. No decoder found.", -10));
+			} else if(status == -150) {
+				dispose();
+				throw(new DSJException("DSDvd, no disc.", -150));
+			} else {
+				dispose();
+				throw(new DSJException("DSDvd, failed to build DVD Graph: " + DSJException.hresultToHexString(status), status));	
+            }
+		}
+		
+
+		try{Thread.currentThread().sleep(3500);}catch(Exception e){}
+		status = initDvd(instance, overlayEnabled);
+		
+		if(status < 0) {
+			hasFailed = true;
+            throw(new DSJException("DSDvd, unknown error in dll: "+ status, status));
+        }
+			
+		if(audioEnabled) {
+			try { audioStream = new DSAudioStream();
+			} catch(Exception e) {
+				throw(new DSJException("error in dll, can't deliver audio.", -20));
+			}
+		}
+		
+		if(previewOnly) {
+			getMovieInfo(instance, movieInfo);
+		
+			updateMovieInfo(instance);
+	
+			graphActive = true;
+			return;
+		}
+
+		if(skipTransport || skipSetup || skipDecode) {
+			getFormatInfo(instance, formatInfo);
+			frameHeight = Math.abs(formatInfo[1]);
+			if(formatInfo[5] == 16) frameWidth = Math.abs(formatInfo[1])/formatInfo[6]*formatInfo[5];
+            if(frameWidth == 0) frameWidth = Math.abs(formatInfo[0]);
+			displayWidth = frameWidth;
+			displayHeight = frameHeight;
+			aspectWidth = formatInfo[5];
+			aspectHeight = formatInfo[6];
+			getMovieInfo(instance, movieInfo);
+			updateFormat();
+            addMouseHandlers();
+			updateMovieInfo(instance);
+	
+			graphActive = true;
+			return;	
+		}
+		
+		getFormatInfo(instance, formatInfo);
+		frameHeight = formatInfo[1];
+		if(formatInfo[5] == 16) frameWidth = formatInfo[1]/formatInfo[6]*formatInfo[5];
+        if(frameWidth == 0) frameWidth = formatInfo[0];
+		
+		displayWidth = frameWidth;
+		displayHeight = frameHeight;
+		aspectWidth = formatInfo[5];
+		aspectHeight = formatInfo[6];
+		
+		getMovieInfo(instance, movieInfo);
+		
+		updateFormat();
+		
+		if(overlayEnabled) addMouseHandlers();
+
+		updateMovieInfo(instance);
+
+		graphActive = true;
+
+		if(!previewOnly && (autoStart||startOnLoad||autoPlay)) startGraph();
+	}	
+	
+	final void clearInstance() {
+		instance = -1;
+	}
+	
+	public String getInfo() {
+		return "DVD "+"\n"+
+				"width: "+frameWidth+", "+"height: "+frameHeight+"\n"+
+				"aspect: "+aspectWidth+":"+aspectHeight+"\n"+
+				"bitDepth: "+formatInfo[2]+"\n"+
+				"duration: "+movieInfo[0];
+	}
+	
+	/**
+	 * Shows DVD menu of specified type.
+	 * 
+	 * <code>DVD_MENU_Title = 2;
+	 * <br/>DVD_MENU_Root = 3;
+	 * <br/>DVD_MENU_Subpicture = 4;
+	 * <br/>DVD_MENU_Audio = 5;
+	 * <br/>DVD_MENU_Angle = 6;
+	 * <br/>DVD_MENU_Chapter = 7;</code>
+	 * @param menuType Menu to switch to
+	 */
+	public void showMenu(int menuType) {
+		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		int error;
+		if((error = nativeSetParameter(instance, 0, 0, menuType)) < 0) {
+			throw(new DSJException("can't go to menu: " + DSJException.hresultToHexString(error), error));
+		}
+	}
+
+	public void chapterStep(int nSteps) {
+		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		transportMode = 0x08;
+		transportArgs[4] = nSteps;
+
+		handleMovieTransport(instance, transportArgs, transportMode);
+	}
+	
+	public int gotoTitle(int title) {
+		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		transportMode = 0x10;
+		transportArgs[4] = title;
+		
+		int error;
+		if((error = handleMovieTransport(instance, transportArgs, transportMode)) < 0) {
+			throw(new DSJException("go to title failed: " + DSJException.hresultToHexString(error), error));
+		}
+		return (int) transportArgs[4];
+	}
+	
+	public int getNumChapters() {
+		return (int)movieInfo[1];
+	}
+	
+	public int getNumTitles() {
+		return (int)movieInfo[2];
+	}
+
+	public void playChapter(int chapterNumber) {
+		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		transportMode = 0x08;
+		transportArgs[4] = chapterNumber+1;
+		int error;
+		if((error = handleMovieTransport(instance, transportArgs, transportMode)) < 0) {
+			throw(new DSJException("play chapter failed: " + DSJException.hresultToHexString(error), error));
+		}
+	}
+	
+	native void dvdFormatChange(long instance);
+
+	/**
+	 * Forwards mouse movement and left button presses on the video component to DVD navigation.
+	 */
+	private void addMouseHandlers(){
+		final Component c = asComponent();
+		    c.addMouseMotionListener(new MouseMotionAdapter() {
+		        public final void mouseMoved(MouseEvent e) {
+		            try { 
+					    navigateChecked(0, e.getX(), e.getY());
+					} catch(Exception ex) {}
+		        }
+		    });
+
+		c.addMouseListener(new MouseAdapter() {
+			public final void mousePressed(MouseEvent e) {
+				if(e.getButton() != MouseEvent.BUTTON1) return;
+				
+				try {
+				    navigateChecked(1, e.getX(), e.getY());
+				} catch(Exception ex) {}
+			}
+		});
+		c.addMouseListener(new MouseAdapter() {
+			public final void mouseReleased(MouseEvent e) {
+			}
+		});
+	}	
+	
+	/**
+	 * Sends a DVD navigation command.
+	 * 
+	 * @param cmd NAV_... command to execute
+	 */
+	public void navigate(int cmd) {
+		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		int error;
+		if((error = navigateChecked(cmd, 0, 0)) < 0) {
+			throw(new DSJException("DVD navigation failed: " + DSJException.hresultToHexString(error), error));
+		}
+	}
+	
+	final int navigateChecked(int cmd, int x, int y) {
+		int error;
+		if((error = navigate(instance, cmd, x, y)) < 0) {
+			throw(new DSJException("DVD navigation failed: " + DSJException.hresultToHexString(error), error));
+		}
+		return error;
+	}
+
+	native int setupDSDvd(long instance, int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder);
+	
+    native int initDvd(long instance, boolean overlayEnabled);
+	
+	native int navigate(long instance, int cmd, int x, int y);
+
+	final long getHandle() {
+		return instance;
+	}
+}
