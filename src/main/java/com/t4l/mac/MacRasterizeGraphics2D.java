@@ -374,7 +374,7 @@ public class MacRasterizeGraphics2D extends AbstractGraphics2D {
         delegate.setRenderingHint( hintKey, hintValue );
     }
     
-    public void setRenderingHints( Map<?,?> hints ) {
+    public void setRenderingHints( Map hints ) {
         super.setRenderingHints( hints );
         delegate.setRenderingHints( hints );
     }

@@ -272,7 +272,7 @@ public class VisualCanvasToSvg {
                     SVGSyntax.SVG_LINEAR_GRADIENT_TAG));
 
                 // URL reference to the above gradient definition.
-                StringBuffer paintAttrBuf = new StringBuffer(SVGSyntax.SVG_URL_PREFIX);
+                StringBuffer paintAttrBuf = new StringBuffer(SVGSyntax.URL_PREFIX);
                 paintAttrBuf.append(SVGSyntax.SIGN_POUND);
                 paintAttrBuf.append(gradientDef.getAttributeNS(null,
                     SVGSyntax.SVG_ID_ATTRIBUTE));
@@ -358,7 +358,7 @@ public class VisualCanvasToSvg {
                     SVGSyntax.SVG_RADIAL_GRADIENT_TAG));
 
                 // URL reference to the above gradient definition.
-                StringBuffer paintAttrBuf = new StringBuffer(SVGSyntax.SVG_URL_PREFIX);
+                StringBuffer paintAttrBuf = new StringBuffer(SVGSyntax.URL_PREFIX);
                 paintAttrBuf.append(SVGSyntax.SIGN_POUND);
                 paintAttrBuf.append(gradientDef.getAttributeNS(null,
                     SVGSyntax.SVG_ID_ATTRIBUTE));
