@@ -1,0 +1,4 @@
+package com.t4l.datatransfer;
+
+public class ClipboardJ141ImageToolkit {
+}
