@@ -1,5 +1,7 @@
 package com.t4l.awt;
 
+import com.welvovo.awt.VectorPathIterator;
+
 import com.t4l.awt.action.SetStrokeAction;
 
 import java.awt.BasicStroke;

@@ -1,5 +1,7 @@
 package com.t4l.awt;
 
+import com.welvovo.awt.VectorPathIterator;
+
 import java.awt.BasicStroke;
 import java.awt.Shape;
 import java.awt.Stroke;

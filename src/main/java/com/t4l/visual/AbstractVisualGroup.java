@@ -23,7 +23,7 @@ import com.t4l.visual.renderer.OptimizedAbstractVisualGroupRenderer;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLTag;
-import com.welvovo.awt.Clipper;
+import com.t4l.geom.Clipper;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;

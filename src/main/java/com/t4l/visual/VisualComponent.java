@@ -44,7 +44,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 import com.t4l.xml.XMLUtils;
-import com.welvovo.awt.Clipper;
+import com.t4l.geom.Clipper;
 
 import java.awt.BasicStroke;
 import java.awt.Dimension;
