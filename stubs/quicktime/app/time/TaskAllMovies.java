@@ -1,0 +1,19 @@
+/*
+ * Stand-in for QuickTime for Java (a native media engine for Windows and Mac that these machines lack).
+ * QuickTime is installed but not working here: QTSession.open() fails, and every call that needs the
+ * native engine throws the same QTException, so the program keeps to its own non-QuickTime paths.
+ */
+package quicktime.app.time;
+
+import quicktime.QTException;
+import quicktime.QTSession;
+
+/** Gives the native engine time to play all open movies. */
+public class TaskAllMovies {
+	private TaskAllMovies() {
+	}
+
+	public static void addMovieAndStart() throws QTException {
+		throw QTSession.notWorking();
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for QuickTime for Java (a native media engine for Windows and Mac that these machines lack).
+ * QuickTime is installed but not working here: QTSession.open() fails, and every call that needs the
+ * native engine throws the same QTException, so the program keeps to its own non-QuickTime paths.
+ */
+package quicktime.std.movies.media;
+
+import quicktime.QTException;
+import quicktime.QTObject;
+import quicktime.QTSession;
+
+/** The description of the samples of a native media. */
+public class SampleDescription extends QTObject {
+	protected SampleDescription() throws QTException {
+	}
+}
