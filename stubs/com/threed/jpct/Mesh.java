@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the jPCT 3-D engine (served by no registry). It is a plain stand-in, not a renderer:
+ * the objects keep what they are handed and give it back, and the frame buffer is an image of the
+ * size asked for. The tree's own GLRenderer.java compiles against these classes.
+ */
+package com.threed.jpct;
+
+/** The polygons of an object: the points of each polygon and the vertex each point uses. */
+class Mesh {
+	int[][] points;
+	int[] coords;
+
+	Mesh(int polygons, int vertices) {
+		points = new int[polygons][3];
+		coords = new int[vertices];
+	}
+}
