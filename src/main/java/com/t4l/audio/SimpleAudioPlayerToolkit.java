@@ -62,7 +62,8 @@ public class SimpleAudioPlayerToolkit extends BasicAudioToolkit
         jd.setContentPane(cp);
         jd.pack();
         WindowManager.centerWindow(jd);
-        // Assumes the dialog is modal so that the recording is finished when show returns.
+        // The dialog is modal so that the recording is finished when show returns.
+        jd.setModal(true);
         jd.show();
         
         try
