@@ -43,7 +43,7 @@ public class BatTransition2D extends Transition2D {
     public Instruction2D[] getInstructions(float progress, Dimension size) {
         float f = type == IN ? 1 - progress : progress;
         // the bat's narrowest part (0.16 units from its center, between the ears) must pass the frame's corners
-        double scale = halfDiagonal(size) * 7 * f;
+        double scale = halfDiagonal(size) * 7 * f * f;
         AffineTransform t = AffineTransform.getTranslateInstance(size.width / 2.0, size.height / 2.0);
         t.scale(Math.max(scale, 1e-6), Math.max(scale, 1e-6));
         Shape bat = t.createTransformedShape(BAT);
