@@ -22,7 +22,7 @@ public class DebugAnimationHandler implements AnimationHandler {
 	 * This is a fixed context for the main test: 100 image resources, each 100x100, and an output
 	 * size of 244x192.
 	 */
-	public static class GeneralAnimationContext implements AnimationContext {
+	public static class GeneralAnimationContext implements Animation2DContext {
 		public Object getImageResource(int i) {
 			return new Integer(i);
 		}
