@@ -482,7 +482,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			setDraggingOver(false);
 
 			Transferable t = e.getTransferable();
-			Object obj = ClipboardManager.decodeTransferable(t);
+			Object obj = ClipboardManager.decodeTransferable(t, getPreferredClipboardTypes());
 			@SuppressWarnings("unused")
 			Point location = e.getLocation();
 			try {

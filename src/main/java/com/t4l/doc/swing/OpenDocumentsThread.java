@@ -490,7 +490,7 @@ final class OpenDocumentsThread extends Thread
 							if (creator != null && creator.isUnsupported())
 							{
 								String msg = Strings.Get("ApplicationFrame.WrongApplicationVersionError",
-										new Object[]{fileName, creator.toString(), Application.getApplicationName()});
+										new String[]{fileName, creator.toString(), Application.getApplicationName()});
 								UnsupportedFileException e2 = new UnsupportedFileException(msg);
 								e2.initCause(e);
 								e = e2;
@@ -614,11 +614,11 @@ final class OpenDocumentsThread extends Thread
 			 * a traditional "there was an error opening" message,
 			 * provide a dialog saying that "these files are already open".
 			 */
-			throw new UnsupportedFileException(Strings.Get("OpenErrorLocked", new Object[] {text}));
+			throw new UnsupportedFileException(Strings.Get("OpenErrorLocked", new String[] {text}));
 		}
 		else
 		{
-			throw new UnsupportedFileException(Strings.Get("OpenError", new Object[] {text}));
+			throw new UnsupportedFileException(Strings.Get("OpenError", new String[] {text}));
 		}
 	}
 }
