@@ -818,7 +818,7 @@ public class SystemConfiguration {
                 }
             };
             File initializationFile = MiscFile.findFile(Application.getApplicationName() + ".ini",
-                                                        (String)null,
+                                                        (java.io.PrintStream)null,
                                                         true,
                                                         false,
                                                         false,

@@ -170,7 +170,6 @@ public class LocationFileWriterDestination implements FileWriterDestination
 		}
 	}
 	
-	@Override
 	public void putFile(File src, TaskDescription taskDescription) throws IOException
 	{
 		// Remote uploads report indeterminate progress, with a note derived from the file size.

@@ -9,6 +9,7 @@ public interface Document {
 	public DocumentNode getObjectAtPosition(int[] treePosition);
 	public DocumentNode getObjectByID(long id);
 	public void dispose();
+	public java.util.concurrent.locks.Lock getDocumentLock();
 	
 	public Object getValue(String key);
 	public boolean setValue(String key, Object value);

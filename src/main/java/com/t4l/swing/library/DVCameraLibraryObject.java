@@ -214,7 +214,6 @@ public class DVCameraLibraryObject implements ResourceObject {
 		return capturePanel.isMissing();
 	}
 	
-	@Override
 	public boolean isTested() {
 		return capturePanel.isTested();
 	}

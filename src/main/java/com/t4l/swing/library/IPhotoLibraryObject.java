@@ -144,11 +144,13 @@ public class IPhotoLibraryObject implements ResourceObject {
   }
 
   class IPhotoLibraryFileLabel extends LibraryFileLabel {
+    IPhotoLibraryObject lo;
 
     private BufferedImage preview;
 
     public IPhotoLibraryFileLabel(IPhotoLibraryObject libraryObject) {
       super(libraryObject, IPhotoLibraryObject.this.library);
+      this.lo = libraryObject;
 
       if (libraryObject.isResourceContainer()) {
         initialize(null, null);

@@ -999,8 +999,8 @@ public class Plan implements java.io.Serializable {
 								System.out.println("sound\"" + e.getName() + "\" relativeStartTimeToAnchor=" + relativeStartTimeToAnchor + " newSceneStartTime=" + newSceneStartTime);
 								setAudioStartTime(e, newSceneStartTime + relativeStartTimeToAnchor, false);									
 							} else {
-								double t = newSceneStartTime + getDuration(document, sceneAnchor);
-								setAudioStartTime(e, t + relativeStartTimeToAnchor, false);									
+								double sceneEndTime = newSceneStartTime + getDuration(document, sceneAnchor);
+								setAudioStartTime(e, sceneEndTime + relativeStartTimeToAnchor, false);									
 							}
 						}
 					

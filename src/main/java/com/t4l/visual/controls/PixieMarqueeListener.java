@@ -1110,7 +1110,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
 
                         // transform is fetched but not used; the screen shape comes from
                         // vcp.transformToScreen alone.
-                        AffineTransform transform = vtc.getTransform();
+                        com.t4l.awt.Transform transform = vtc.getTransform();
 
                         shape = vcp.transformToScreen(selectionShape);
 
@@ -1249,7 +1249,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
             return false;
         }
 
-        Object obj = ClipboardManager.getClipboardContents();
+        Object obj = ClipboardManager.getClipboardContents(new String[] { ClipboardManager.TYPE_ALL });
         VisualMember[] m = getVisualMembers(obj);
 
         // Only a clipboard holding exactly one ImageSelection is pasted here; anything else is

@@ -729,7 +729,7 @@ public abstract class DroppableVisualCanvasPanel extends VisualCanvasPanel imple
 					if (isShowing()) {
 						// Rebinds the drop target to the native peer each time the panel is shown
 						// and detaches it when hidden.
-						dropTarget.addNotify(getPeer());
+						dropTarget.addNotify();
 						dropTarget.setActive(true);
 						try {
 							dropTarget.addDropTargetListener(DroppableVisualCanvasPanel.this);
@@ -738,7 +738,7 @@ public abstract class DroppableVisualCanvasPanel extends VisualCanvasPanel imple
 						}
 						dropTarget.setComponent(getContentPanel());
 					} else {
-						dropTarget.removeNotify(getPeer());
+						dropTarget.removeNotify();
 						dropTarget.setActive(false);
 						dropTarget.setComponent(null);
 					}

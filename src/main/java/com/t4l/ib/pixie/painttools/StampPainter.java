@@ -399,6 +399,8 @@ public class StampPainter extends Painter {
     mouseLoc = e.getPoint();
   }
   
+  private Stamp currentStamp;
+
   private int currentCycle = 0;
 
   Hashtable memberImages = new Hashtable();
