@@ -1,0 +1,39 @@
+package com.t4l.awt;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.junit.Test;
+
+public class VectorizerTest {
+	/** A drawn line is saved as a .points resource and read back by SimpleVectorizer(InputStream). */
+	@Test
+	public void pointsSurviveTheTextFormat() throws Exception {
+		SimpleVectorizer v = new SimpleVectorizer();
+		v.addPoint(1.5f, 2f, 100L);
+		v.addPoint(10f, -4.25f, 200L);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		v.output(out, "");
+		SimpleVectorizer read = new SimpleVectorizer(new ByteArrayInputStream(out.toByteArray()));
+		assertArrayEquals(v.getPoints(), read.getPoints(), 0f);
+		assertArrayEquals(v.getTimes(null, 0), read.getTimes(null, 0));
+	}
+
+	/** PolygonVectorizer serializes itself as that text, through clear(String). */
+	@Test
+	public void polygonVectorizerSerializes() throws Exception {
+		PolygonVectorizer v = new PolygonVectorizer();
+		v.addPoint(0f, 0f, 1L);
+		v.addPoint(5f, 5f, 2L);
+		v.addPoint(9f, 0f, 3L);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(v);
+		PolygonVectorizer read = (PolygonVectorizer) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertArrayEquals(v.getPoints(), read.getPoints(), 0f);
+	}
+}
