@@ -258,21 +258,21 @@ public class SWFDocument {
     private static Paint convert(int gradientType, ArrayList gradients, AffineTransform transform){
         final float z = 32768/2;
         Color[] colors = new Color[gradients.size()];
-        // One interval per gap between colors, taken from each stop's ratio except the first; an
-        // empty stop list makes this size negative and throws.
+        // One interval per gap between colors: the distance from the stop before, in ratio units
+        // (0 to 255); an empty stop list makes this size negative and throws.
         float[] intervals = new float[gradients.size()-1];
 
         for(int index=0;index<gradients.size();index++){
             FSGradient g = (FSGradient)gradients.get(index);
             colors[index] = convert(g.getColor());
             if(index != 0){
-                intervals[index-1] = g.getRatio();
+                intervals[index-1] = g.getRatio() - ((FSGradient)gradients.get(index-1)).getRatio();
             }
         }
 
         // 16 = linear gradient, 18 = radial gradient
         if(gradientType == 16){
-            GradientPaintExt p = new GradientPaintExt(-z,0,2*z, 0, intervals, colors, transform);
+            GradientPaintExt p = new GradientPaintExt(-z,0,z, 0, intervals, colors, transform);
             return p;
         }else if(gradientType == 18){
             RadialGradientPaintExt p = new RadialGradientPaintExt(new Rectangle2D.Float(-z,-z,2*z,2*z), colors, intervals, transform);
