@@ -474,7 +474,6 @@ public abstract class AbstractIFileChooser implements IFileChooser
 		setProperty(PROPERTY_SELECTED_FILES, selectedFiles);
 	}
 
-	@Override
 	public void setUI(FileChooserUI ui)
 	{
 		setProperty(PROPERTY_FILE_CHOOSER_UI, ui);

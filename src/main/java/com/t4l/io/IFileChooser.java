@@ -6,6 +6,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.Locale;
 
+import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.plaf.FileChooserUI;
 
@@ -84,4 +85,43 @@ public void updateUI();
 	public void rescanCurrentDirectory();
 
 	public void setLocale(Locale locale);
+
+	public static final int APPROVE_OPTION = JFileChooser.APPROVE_OPTION;
+	public static final int CANCEL_OPTION = JFileChooser.CANCEL_OPTION;
+
+	public Locale getLocale();
+	public void removePropertyChangeListener(PropertyChangeListener listener);
+
+	/**
+	 * A property of any type; this default passes Boolean values on and drops the rest.
+	 */
+	public default void putClientProperty(String name, Object value) {
+		if (value instanceof Boolean) putClientProperty(name, (Boolean) value);
+	}
+
+	public default void setDirectorySelectionEnabled(boolean b) {
+		setFileSelectionMode(getSelectionMode(isFileSelectionEnabled(), b));
+	}
+
+	public default void setFileSelectionEnabled(boolean b) {
+		setFileSelectionMode(getSelectionMode(b, isDirectorySelectionEnabled()));
+	}
+
+	/**
+	 * The JFileChooser selection mode that allows files and folders as given (files when neither).
+	 */
+	static int getSelectionMode(boolean files, boolean directories) {
+		if (files && directories) return JFileChooser.FILES_AND_DIRECTORIES;
+		if (directories) return JFileChooser.DIRECTORIES_ONLY;
+		return JFileChooser.FILES_ONLY;
+	}
+
+	/**
+	 * @return the name of the selected file, or "" when none is selected.
+	 */
+	public default String getSelectedShortFileName() {
+		File selectedFile = getSelectedFile();
+		if (selectedFile == null) return "";
+		return selectedFile.getName();
+	}
 }

@@ -711,6 +711,15 @@ public class VistaFileChooser implements IFileChooser{
 		return null;
 	}
 
+	public void removePropertyChangeListener(PropertyChangeListener listener){
+		// NOOP: no listener is ever added
+	}
+
+	public Locale getLocale(){
+		// the native dialog follows the system's locale
+		return Locale.getDefault();
+	}
+
 	public void putClientProperty(String key, Boolean val){
 		// NOOP
 	}

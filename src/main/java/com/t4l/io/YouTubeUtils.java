@@ -104,7 +104,7 @@ public class YouTubeUtils{
 		HttpClient httpClient = HttpClientFactory.getClient();
 		// Each call sets the compatibility cookie policy on the client returned by the factory.
 		httpClient.getParams().setCookiePolicy(
-				CookiePolicy.COMPATIBILITY);
+				CookiePolicy.BROWSER_COMPATIBILITY);
 		return httpClient;
 	}
 }
