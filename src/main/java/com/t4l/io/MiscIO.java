@@ -340,20 +340,20 @@ public class MiscIO {
 	/**
 	 * @return the target of a symbolic link or of a Windows shortcut, or the file itself.
 	 */
-	public static File resolveLink(File file) {
+	public static BetterFile resolveLink(File file) {
 		Path p = file.toPath();
 		if (Files.isSymbolicLink(p)) {
 			try {
-				return p.toRealPath().toFile();
+				return BetterFile.getBetterFile(p.toRealPath().toFile());
 			} catch (IOException e) {
-				return file;
+				return BetterFile.getBetterFile(file);
 			}
 		}
 		if (file.isFile() && getSuffix(file.getName(), true).equals("lnk")) {
 			File target = readShortcutTarget(file);
-			if (target != null) return target;
+			if (target != null) return BetterFile.getBetterFile(target);
 		}
-		return file;
+		return BetterFile.getBetterFile(file);
 	}
 
 	/**
@@ -543,6 +543,26 @@ public class MiscIO {
 		dst.setLastModified(src.lastModified());
 	}
 
+	/**
+	 * Moves the file to the location: a file on the same volume is renamed, anything else is
+	 * copied (with progress through td, which may be null) and the file is then deleted.
+	 * 
+	 * @param comp the component the export runs for; moving the file doesn't need it.
+	 */
+	public static void copyAndDelete(File src, com.t4l.io.location.IOLocation dest, TaskDescription td, java.awt.Component comp) throws IOException {
+		if (dest instanceof com.t4l.io.location.FileLocation) {
+			File destFile = ((com.t4l.io.location.FileLocation) dest).getFile();
+			if (isCommonVolume(src, destFile)) {
+				if (destFile.exists()) destFile.delete();
+				if (src.renameTo(destFile)) return;
+			}
+		}
+		try (InputStream in = new FileInputStream(src); OutputStream out = dest.createOutputStream()) {
+			readInputStream(out, in, td, src.length());
+		}
+		src.delete();
+	}
+
 	// ---------------------------------------------------------------- reading
 
 	public static byte[] getBytesFromFile(File file) throws IOException {
@@ -650,9 +670,11 @@ public class MiscIO {
 		return dest;
 	}
 
-	public static Object readObjectFromFile(File file) throws IOException, ClassNotFoundException {
+	public static Object readObjectFromFile(File file) throws IOException {
 		try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
 			return in.readObject();
+		} catch (ClassNotFoundException e) {
+			throw new IOException("The class of the object in " + file + " is missing.", e);
 		}
 	}
 
@@ -741,37 +763,62 @@ public class MiscIO {
 
 	// ---------------------------------------------------------------- checksums
 
-	public static long getCRC(File file) throws IOException {
-		return getCRC(new FileInputStream(file));
+	/**
+	 * @return the CRC-32 of the file, or -1 when it can't be read.
+	 */
+	public static long getCRC(File file) {
+		try {
+			return getCRC(new FileInputStream(file));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
 	/**
-	 * Reads the stream to its end, closes it and returns its CRC-32.
+	 * Reads the stream to its end and closes it.
+	 * 
+	 * @return the CRC-32 of the stream, or -1 when it can't be read.
 	 */
-	public static long getCRC(InputStream in) throws IOException {
+	public static long getCRC(InputStream in) {
 		CRC32 crc = new CRC32();
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int k;
 			while ((k = in.read(buffer)) != -1) crc.update(buffer, 0, k);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
 		} finally {
-			in.close();
+			try {
+				in.close();
+			} catch (IOException e) {
+				// the checksum is already known
+			}
 		}
 		return crc.getValue();
 	}
 
 	// ---------------------------------------------------------------- downloads
 
-	public static byte[] download(URL url) throws IOException {
+	public static byte[] download(URL url) {
 		return download(url, null);
 	}
 
-	public static byte[] download(URL url, TaskDescription td) throws IOException {
-		java.net.URLConnection c = url.openConnection();
-		return readInputStream(c.getInputStream(), td, c.getContentLengthLong());
+	/**
+	 * @return the bytes at the address, or null when they can't be read.
+	 */
+	public static byte[] download(URL url, TaskDescription td) {
+		try {
+			java.net.URLConnection c = url.openConnection();
+			return readInputStream(c.getInputStream(), td, c.getContentLengthLong());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
-	public static byte[] download(AuthenticatingURL url, TaskDescription td) throws IOException {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td) {
 		return download(url, td, false);
 	}
 
@@ -780,8 +827,9 @@ public class MiscIO {
 	/**
 	 * @param useCache whether bytes already downloaded from this address in this session are
 	 *            used again.
+	 * @return the bytes at the address, or null when they can't be read.
 	 */
-	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) throws IOException {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) {
 		if (useCache) {
 			synchronized (downloadCache) {
 				SoftReference<byte[]> ref = downloadCache.get(url.getURI());
@@ -789,7 +837,13 @@ public class MiscIO {
 				if (cached != null) return cached.clone();
 			}
 		}
-		byte[] data = readInputStream(url.openStream(), td, -1);
+		byte[] data;
+		try {
+			data = readInputStream(url.openStream(), td, -1);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		synchronized (downloadCache) {
 			downloadCache.put(url.getURI(), new SoftReference<byte[]>(data.clone()));
 		}

@@ -114,6 +114,14 @@ public class ObservableList<T> extends AbstractList<T> implements RandomAccess {
 		return list.contains(o);
 	}
 
+	/**
+	 * @return a new list with the same elements and no listeners.
+	 */
+	@Override
+	public synchronized Object clone() {
+		return new ObservableList<T>(new ArrayList<T>(list));
+	}
+
 	// ------------------------------------------------------------ changing
 
 	/**
