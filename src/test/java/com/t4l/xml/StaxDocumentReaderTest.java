@@ -1,0 +1,44 @@
+package com.t4l.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+
+import javax.xml.stream.events.XMLEvent;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+public class StaxDocumentReaderTest {
+  static final String DOC = "<?xml version=\"1.0\"?><document type=\"canvas\" creator=\"Pixie\" creator_version=\"3\" internal_version=\"0.2\">"
+      + "<look a=\"1\"><part>x</part></look><next/></document>";
+
+  /** The header is read ahead, but reading still starts at the root, as VisualCanvas expects. */
+  @Test
+  public void readsHeaderWithoutConsumingTheRoot() throws Exception {
+    StaxDocumentReader r = new StaxDocumentReader(new StringReader(DOC));
+    assertEquals("canvas", r.getDocumentType());
+    assertEquals("Pixie", r.getCreator());
+    assertEquals(0.2f, r.getDocumentInternalVersion(), 1e-6);
+    XMLEvent e = r.nextEvent();
+    while (!e.isStartElement()) e = r.nextEvent();
+    assertEquals("document", e.asStartElement().getName().getLocalPart());
+  }
+
+  /** XMLUtils reads a "look" value as DOM from the start element it has just read. */
+  @Test
+  public void readsTheCurrentElementAsDom() throws Exception {
+    StaxDocumentReader r = new StaxDocumentReader(new StringReader(DOC));
+    XMLEvent e;
+    do {
+      e = r.nextEvent();
+    } while (!(e.isStartElement() && e.asStartElement().getName().getLocalPart().equals("look")));
+    Element look = StaxDocumentReader.readNextElement(r);
+    assertEquals("1", look.getAttribute("a"));
+    assertEquals("x", look.getElementsByTagName("part").item(0).getTextContent());
+    e = r.nextEvent();
+    assertTrue(e.isStartElement());
+    assertEquals("next", e.asStartElement().getName().getLocalPart());
+  }
+}
