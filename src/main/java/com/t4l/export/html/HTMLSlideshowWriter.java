@@ -4,6 +4,7 @@ import com.t4l.UserCancelledException;
 import com.t4l.export.Exportable;
 import com.t4l.export.FolderWriterDestination;
 import com.t4l.export.HideStudentNameFilter;
+import com.t4l.export.html.HTMLExporter.HTMLExportContext;
 import com.t4l.html.HTMLUtils;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.io.MiscIO;

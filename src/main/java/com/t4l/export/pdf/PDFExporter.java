@@ -17,10 +17,13 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfDestination;
 import com.lowagie.text.pdf.PdfFileSpecification;
 import com.lowagie.text.pdf.PdfFormField;
+import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfGraphics2D;
 import com.lowagie.text.pdf.PdfIndirectReference;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.PdfTemplate;
 import com.lowagie.text.pdf.PdfTransition;
 import com.lowagie.text.pdf.PdfWriter;
@@ -414,7 +417,7 @@ public class PDFExporter extends AbstractExporter {
 		if(pto != null)
 		{
 			// A zero duration means no transition is written. When the transition is unsupported,
-			// a fallback PdfTransition of the same duration in seconds is used instead, and the
+			// a fallback PdfTransition of the same duration in whole seconds is used instead, and the
 			// user is warned.
 			if(pto.d > 0) {
 				Object trObj = null;
@@ -422,7 +425,7 @@ public class PDFExporter extends AbstractExporter {
 					trObj = PageTransition.get(5, pto.t, pto.o, pto.d);
 				} catch(PageTransition.UnsupportedTransitionException e) {
 					addWarning(new LocalizedString.Basic("PDFExporter.Warning.UnsupportedTransitionWarning", pto.t.getLocalizedName()));
-					trObj = new PdfTransition(17, pto.d / 1000.0f);
+					trObj = new PdfTransition(17, Math.round(pto.d / 1000.0f));
 				}
 				if(null != trObj) {
 					addWarning(new LocalizedString.Basic("PDFExporter.Warning.PageTransitionFullScreenOnly"));
@@ -634,7 +637,13 @@ public class PDFExporter extends AbstractExporter {
 		Hyperlink link = c.getLink();
 		if (link!=null) {
 			g.setRenderingHint(PdfGraphics2D.HyperLinkKey.KEY_INSTANCE, link);
-			((PdfGraphics2D)g).createLink(c.getOutline(true));
+			// the link covers the outline's bounds on the page (whose y axis points up)
+			Rectangle2D r = g.getTransform().createTransformedShape(c.getOutline(true)).getBounds2D();
+			float h = pdfContext.writer.getPageSize().getHeight();
+			PdfAction action = getAction(pdfContext, link);
+			if (action!=null) {
+				pdfContext.canvas.setAction(action,(float)r.getMinX(),h-(float)r.getMaxY(),(float)r.getMaxX(),h-(float)r.getMinY());
+			}
 		}
 		g.dispose();
 	}
@@ -764,9 +773,9 @@ public class PDFExporter extends AbstractExporter {
 			s = s.replaceAll(" +<span","<span");
 			s = s.replaceAll(" +</p","</p");
 			s = s.replaceAll(" +</body","</body");
-			text.setRichText(s);
 			text.setText(styledText.xmlstr.toString());
 			PdfFormField field = text.getTextField();
+			field.put(PdfName.RV,new PdfString(s,PdfObject.TEXT_UNICODE));
 			field.setHighlighting(PdfAnnotation.HIGHLIGHT_NONE);
 			PdfAppearance app = PdfAppearance.createAppearance(pdfContext.writer,bounds.getWidth(),bounds.getHeight());
 			app.beginVariableText();
@@ -1298,7 +1307,9 @@ public class PDFExporter extends AbstractExporter {
 		int x=0;
 		int y=0;
         // Alpha 0 to 1 is mapped to a fill opacity of 0 to 255.
-        appearance.setGState(PdfGraphics2D.getFillGState((int)(255f*alpha)));
+        PdfGState gState = new PdfGState();
+        gState.setFillOpacity((int)(255f*alpha)/255f);
+        appearance.setGState(gState);
         appearance.addImage(bi, bi.getWidth(), 0, 0, bi.getHeight(), x, y);
 		return appearance;
 	}
