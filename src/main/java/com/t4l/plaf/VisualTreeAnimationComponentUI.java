@@ -3223,7 +3223,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 				// forwards, so the band always touches the drop line.
 				if (nodeDrag != null
 						&& plan instanceof ReorderVisualElementsPlan
-						&& (! ((ReorderVisualElementsPlan) plan)
+						&& !(((ReorderVisualElementsPlan) plan)
 								.getInsertionPoint(doc).parent
 								.getParent() instanceof VisualTreeAnimation)) {
 

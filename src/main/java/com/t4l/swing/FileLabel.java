@@ -264,7 +264,7 @@ public class FileLabel extends ResourceLabel {
 			text = formatText(file.getName(), file.getAbsolutePath());
 			tip = text;
 			if (file != null && MiscIO.isLink(file)) {
-				linkFile = MiscIO.resolveLink(file);
+				linkFile = BetterFile.getBetterFile(MiscIO.resolveLink(file));
 			}
 		} else if (url != null) {
 			// This reassigns only the parameter, not the field, so a URL label keeps a null file;

@@ -14,7 +14,7 @@ import javax.swing.event.ChangeListener;
 /**
  * A spinner that edits an integer between a minimum and a maximum. Each
  * change the user makes notifies the ActionListeners, with this panel as the
- * source; setInt does not.
+ * source; setInt does not. The ChangeListeners hear of every change.
  */
 public class IntegerPanel extends JPanel
 {
@@ -23,6 +23,7 @@ public class IntegerPanel extends JPanel
   protected final JSpinner spinner;
   protected final SpinnerNumberModel model;
   Vector<ActionListener> listeners = new Vector<ActionListener>();
+  Vector<ChangeListener> changeListeners = new Vector<ChangeListener>();
   int adjusting = 0;
 
   public IntegerPanel(int min, int max, int value, int step)
@@ -37,6 +38,7 @@ public class IntegerPanel extends JPanel
     {
       public void stateChanged(ChangeEvent e)
       {
+        fireChangeListeners();
         if (adjusting == 0)
           fireActionListeners();
       }
@@ -85,6 +87,24 @@ public class IntegerPanel extends JPanel
   public void removeActionListener(ActionListener l)
   {
     listeners.remove(l);
+  }
+
+  public void addChangeListener(ChangeListener l)
+  {
+    if (!changeListeners.contains(l))
+      changeListeners.add(l);
+  }
+
+  public void removeChangeListener(ChangeListener l)
+  {
+    changeListeners.remove(l);
+  }
+
+  protected void fireChangeListeners()
+  {
+    ChangeEvent e = new ChangeEvent(this);
+    for (ChangeListener l : new Vector<ChangeListener>(changeListeners))
+      l.stateChanged(e);
   }
 
   protected void fireActionListeners()

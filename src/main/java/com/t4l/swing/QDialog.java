@@ -41,6 +41,9 @@ public class QDialog extends JDialog
   public static final int QUESTION_MESSAGE = JOptionPane.QUESTION_MESSAGE;
   public static final int PLAIN_MESSAGE = JOptionPane.PLAIN_MESSAGE;
 
+  protected Icon icon;
+  protected JComponent content;
+  protected JComponent reminder;
   protected DialogFooter footer;
 
   public QDialog(Frame owner, String title, Icon icon, JComponent content, DialogFooter footer,
@@ -61,11 +64,39 @@ public class QDialog extends JDialog
     this(owner, title, icon, content, null, footer, modal);
   }
 
+  /** A dialog (not modal) whose content and footer are set later. */
+  public QDialog(Frame owner, String title)
+  {
+    this((Window)owner, title, null, null, null, null, false);
+  }
+
   QDialog(Window owner, String title, Icon icon, JComponent content, JComponent reminder,
       DialogFooter footer, boolean modal)
   {
     super(owner, title, modal ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS);
+    this.icon = icon;
+    this.content = content;
+    this.reminder = reminder;
     this.footer = footer;
+    layoutContents();
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+  }
+
+  public void setContent(JComponent content)
+  {
+    this.content = content;
+    layoutContents();
+  }
+
+  public void setFooter(DialogFooter footer)
+  {
+    this.footer = footer;
+    layoutContents();
+  }
+
+  /** Lays out the icon, content, reminder and footer in a new content pane. */
+  protected void layoutContents()
+  {
     JPanel panel = new JPanel(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
     c.gridx = 0;
@@ -104,7 +135,6 @@ public class QDialog extends JDialog
       panel.add(footer, c);
     }
     setContentPane(panel);
-    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
   }
 
   /** The footer button that was clicked last, or null. */
