@@ -217,7 +217,8 @@ public class QDialog extends JDialog
 
   /**
    * Shows a dialog, and returns the option of the footer button that closed
-   * it, or -1. When the dialog is not modal this returns -1 at once.
+   * it (CANCEL_OPTION if it was closed otherwise and has a Cancel button), or
+   * -1. When the dialog is not modal this returns -1 at once.
    * 
    * @param componentToFocus the component that gets the keyboard focus when
    *          the dialog opens; may be null.
@@ -247,7 +248,14 @@ public class QDialog extends JDialog
     if (!modal)
       return -1;
     dialog.dispose();
-    return footer == null ? -1 : footer.getLastSelectedOption();
+    if (footer == null)
+      return -1;
+    int option = footer.getLastSelectedOption();
+    // closing the window without a button counts as Cancel, where there is one
+    if (option == -1 && footer.getLastSelectedComponent() == null
+        && footer.getButton(DialogFooter.CANCEL_OPTION) != null)
+      option = DialogFooter.CANCEL_OPTION;
+    return option;
   }
 
   /**
