@@ -43,8 +43,9 @@ public class RoundTextFieldUI extends BasicTextFieldUI
 
     public Insets getBorderInsets(Component c)
     {
-      int h = Math.max(8, c.getHeight() / 2);
-      return new Insets(3, usesSearchIcon(c) ? h + 12 : h, 3, h);
+      int end = Math.max(8, c.getHeight() / 2);
+      int left = usesSearchIcon(c) ? (int)Math.ceil(getSearchIconRight(c.getHeight() - 3)) + 3 : end;
+      return new Insets(3, left, 3, end);
     }
 
     public Insets getBorderInsets(Component c, Insets insets)
@@ -53,6 +54,23 @@ public class RoundTextFieldUI extends BasicTextFieldUI
       insets.set(i.top, i.left, i.bottom, i.right);
       return insets;
     }
+  }
+
+  /** Where the magnifying glass of a field of inner height h is centered, from the left. */
+  static float getSearchIconCenter(float h)
+  {
+    return 1.5f + h / 2 + 4;
+  }
+
+  static float getSearchIconRadius(float h)
+  {
+    return Math.max(3, h / 5);
+  }
+
+  /** The right end of the magnifying glass's handle. */
+  static float getSearchIconRight(float h)
+  {
+    return getSearchIconCenter(h) + 1.8f * getSearchIconRadius(h);
   }
 
   public void installUI(JComponent c)
@@ -83,7 +101,7 @@ public class RoundTextFieldUI extends BasicTextFieldUI
     g.draw(shape);
     if (usesSearchIcon(field))
     {
-      float cx = 1.5f + h / 2 + 4, cy = 1.5f + h / 2 - 1, r = Math.max(3, h / 5);
+      float cx = getSearchIconCenter(h), cy = 1.5f + h / 2 - 1, r = getSearchIconRadius(h);
       g.setStroke(new BasicStroke(1.5f));
       g.setColor(Color.gray);
       g.draw(new Ellipse2D.Float(cx - r, cy - r, 2 * r, 2 * r));
