@@ -56,6 +56,10 @@ public class Movie extends QTObject {
 		throw QTSession.notWorking();
 	}
 
+	public int getTime() throws QTException {
+		throw QTSession.notWorking();
+	}
+
 	public int getTimeScale() throws QTException {
 		throw QTSession.notWorking();
 	}

@@ -15,19 +15,18 @@ public class WavReader {
 
 	/**
 	 * True when the file is a RIFF/WAVE file whose RIFF size is the file length less 8 and whose
-	 * data chunk (the last chunk read) ends within the file.
+	 * data chunk (the last chunk read) ends within the file. A file that can't be read is not valid.
 	 */
-	public static boolean isValidSizeHeader(File file) throws IOException {
-		RandomAccessFile raf = new RandomAccessFile(file, "r");
-		try {
+	public static boolean isValidSizeHeader(File file) {
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 			long length = raf.length();
 			if (!isWave(raf) || readInt(raf, 4) != length - 8) {
 				return false;
 			}
 			long dataOffset = findDataChunk(raf);
 			return dataOffset >= 0 && dataOffset + 8 + readInt(raf, dataOffset + 4) <= length;
-		} finally {
-			raf.close();
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
