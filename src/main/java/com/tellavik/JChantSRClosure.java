@@ -1,7 +1,7 @@
 package com.tellavik;
 
 /**
- * Thread that tells the focus-control listener, if one is set, which control got focus.
+ * Thread that tells the command table, if there is one, which control got focus.
  */
 class JChantSRClosure extends Thread
 {
@@ -15,9 +15,9 @@ class JChantSRClosure extends Thread
 
 	public void run()
 	{
-		// The listener is read when the thread runs, so one removed in the meantime gets no call.
-		if (JChantSR.focusControlListener != null)
-			JChantSR.focusControlListener.fireFocusControlEvent(controlName, controlId);
+		// The table is read when the thread runs.
+		if (JChantSR.commandTable != null)
+			JChantSR.commandTable.fireFocusControlEvent(controlName, controlId);
 	}
 
 	private final String controlName;

@@ -1,7 +1,7 @@
 package com.tellavik;
 
 /**
- * Thread that hands JChantSR's current eventWhat and eventExtra to its event listener.
+ * Thread that hands JChantSR's callback target and data to its event callback.
  */
 class JChantSRClosure2 extends Thread
 {
@@ -15,8 +15,8 @@ class JChantSRClosure2 extends Thread
 	{
 		// Event values are read when run starts, not when the thread was built, so a later event
 		// can overwrite them first.
-		if (JChantSR.eventListener != null)
-			JChantSR.eventListener.hasEvent(JChantSR.eventWhat, JChantSR.eventExtra);
+		if (JChantSR.callbackEvents != null)
+			JChantSR.callbackEvents.hasEvent(JChantSR.callbackTarget, JChantSR.callbackData);
 	}
 
 	private final JChantSR JChantSR;

@@ -1,7 +1,8 @@
 package com.tellavik;
 
 /**
- * Callback for engine events; both arguments come from JChantSR's eventWhat and eventExtra.
+ * Callback for engine events; both arguments are the callback target and data given to
+ * JChantSR.setCallbackFunction.
  */
 public interface JChantSREvents
 {
