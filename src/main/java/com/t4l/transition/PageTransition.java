@@ -219,8 +219,8 @@ public class PageTransition implements PageTransitionConstants {
         }
         PdfTransition trObj = null;
         if (UNDEFINED_TRANSITION != pdfTransitionType) {
-            // PdfTransition takes the duration in seconds, so 1500 ms becomes 1.5.
-            trObj = new PdfTransition(pdfTransitionType, duration / 1000.0);
+            // PdfTransition takes the duration in whole seconds, so 1500 ms becomes 2.
+            trObj = new PdfTransition(pdfTransitionType, (int) Math.round(duration / 1000.0));
         }
         return trObj;
     }

@@ -63,7 +63,6 @@ public class FilterDialog extends JDialog {
             super(l);
         }
 
-        @Override
         public String getResourceFilePath() {
             return "com/t4l/image/export/resources/actionlist";
         }
