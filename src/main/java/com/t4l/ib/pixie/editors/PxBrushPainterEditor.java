@@ -141,9 +141,9 @@ public class PxBrushPainterEditor extends Editor
 	JToolBar brushToolbar = new JToolBar();
 	JSlider size = new JSlider(1, 100, 13);
 	JSlider softness = new JSlider(1, 100, Math.round(Brushes.DEFAULT_SOFTNESS * 100));
-	LocalizedLabel sizeLabel = new LocalizedLabel("PxBrushPainterEditor.sizeLabel");
-	LocalizedLabel softnessLabel = new LocalizedLabel("PxBrushPainterEditor.softnessLabel");
-	LocalizedCheckBox colorCycle = new LocalizedCheckBox("PxBrushPainterEditor.colorCycle");
+	LocalizedLabel sizeLabel = new LocalizedLabel("IBBrushPainterEditor.Size");
+	LocalizedLabel softnessLabel = new LocalizedLabel("IBBrushPainterEditor.Softness");
+	LocalizedCheckBox colorCycle = new LocalizedCheckBox("IBBrushPainterEditor.CycleColors");
 	LocalizedCheckBox mirror = new LocalizedCheckBox("PxBrushPainterEditor.mirror");
 	LocalizedCheckBox mirrorHorizontal = new LocalizedCheckBox("PxBrushPainterEditor.mirrorHorizontal");
 	JSpinner mirrorCount = new JSpinner(new SpinnerNumberModel(4, 2, 12, 1));
@@ -425,7 +425,7 @@ public class PxBrushPainterEditor extends Editor
 
 	public String getSizeSliderToolTipKey()
 	{
-		return "BrushEditor.sizeSliderTip";
+		return "PxBrushPainterEditor.sizeSliderTip";
 	}
 
 	public boolean acceptsSelection()

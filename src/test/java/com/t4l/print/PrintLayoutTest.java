@@ -1,0 +1,65 @@
+package com.t4l.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.awt.Paintable;
+
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
+import java.awt.print.PageFormat;
+
+import org.junit.Test;
+
+public class PrintLayoutTest {
+	static class Tile implements Paintable {
+		public int getWidth() {
+			return 100;
+		}
+
+		public int getHeight() {
+			return 50;
+		}
+
+		public void paint(Graphics g, boolean selected) {
+		}
+	}
+
+	/** A folded card: four cells a page, the top two turned over, tiles run on to a second page. */
+	@Test
+	public void laysTilesOutInCellsAndPages() {
+		PrintLayout layout = new PrintLayout();
+		layout.setOrientation(PageFormat.LANDSCAPE);
+		layout.setColumns(2);
+		layout.setRows(2);
+		layout.setInsets(new Insets(0, 0, 0, 0));
+		layout.setInnerPadding(0);
+		layout.setFlipPattern(new int[] { 1, 1, 0, 0 });
+		Paintable[] tiles = new Paintable[5];
+		for (int a = 0; a < tiles.length; a++)
+			tiles[a] = new Tile();
+
+		Paintable[] pages = layout.createPaintables(tiles, 0, 2);
+		assertEquals(2, pages.length);
+		assertEquals(layout.getPageWidth(), pages[0].getWidth());
+		assertTrue(pages[0].getWidth() > pages[0].getHeight());
+		LayoutPaintable second = (LayoutPaintable) pages[1];
+		assertSame(tiles[4], second.getPaintables()[0]);
+		assertNull(second.getPaintables()[1]);
+
+		// The first cell is turned over: the tile's top left corner lands at its cell's bottom right.
+		LayoutPaintable first = (LayoutPaintable) pages[0];
+		Rectangle cell = layout.getCells()[0];
+		Point2D corner = first.getTransform(0).transform(new Point2D.Double(0, 0), null);
+		assertTrue(corner.getX() > cell.getCenterX() && corner.getY() > cell.getCenterY());
+		// The third is not, and keeps the tile's proportions inside its cell.
+		Point2D end = first.getTransform(2).transform(new Point2D.Double(100, 50), null);
+		Rectangle third = layout.getCells()[2];
+		assertEquals(third.getMaxX(), end.getX(), 1);
+		assertTrue(end.getY() <= third.getMaxY());
+	}
+}
