@@ -425,7 +425,7 @@ public class PxBrushPainterEditor extends Editor
 
 	public String getSizeSliderToolTipKey()
 	{
-		return "BrushEditor.sizeSliderTip";
+		return "PxBrushPainterEditor.sizeSliderTip";
 	}
 
 	public boolean acceptsSelection()
