@@ -16,6 +16,11 @@ public class AreaX extends Area {
 		super(s);
 	}
 
+	/** Removes the inside of the shape from this area. */
+	public void subtract(Shape s) {
+		subtract(new Area(s));
+	}
+
 	@Override
 	public Object clone() {
 		return new AreaX(this);

@@ -5,13 +5,14 @@ import java.awt.geom.Area;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * An area made of whole rectangles: cheaper to build and test than an
  * <code>Area</code>, at the cost of covering a little more than needed.
  */
-public class RectangularBlockArea implements Serializable {
+public class RectangularBlockArea implements Serializable, Iterable<Rectangle> {
 	private static final long serialVersionUID = 1L;
 
 	private final List<Rectangle> blocks = new ArrayList<Rectangle>();
@@ -27,6 +28,11 @@ public class RectangularBlockArea implements Serializable {
 		for (Rectangle r : rects) {
 			add(r);
 		}
+	}
+
+	/** The blocks of this area. */
+	public Iterator<Rectangle> iterator() {
+		return blocks.iterator();
 	}
 
 	/** Adds a copy of r; an empty rectangle adds nothing. */

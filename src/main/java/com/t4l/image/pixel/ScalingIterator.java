@@ -20,6 +20,49 @@ public class ScalingIterator {
     }
 
     /**
+     * An int iterator over the source image scaled to the given size.
+     */
+    public static IntPixelIterator get(IntPixelIterator src, int width, int height) {
+        return (IntPixelIterator)get((PixelIterator)src, width, height);
+    }
+
+    /**
+     * A byte iterator over the source image scaled to the given size, keeping its type. Each
+     * destination pixel takes the source pixel under its center, so index and gray values stay
+     * ones the source has.
+     */
+    public static BytePixelIterator get(final BytePixelIterator src, final int width, final int height) {
+        final int sw = src.getWidth(), sh = src.getHeight(), size = src.getPixelSize();
+        final byte[] pixels = new byte[sw * sh * size];
+        byte[] row = new byte[Math.max(src.getMinimumArrayLength(), sw * size)];
+        for (int y = 0; y < sh; y++) {
+            int dy = src.isTopDown() ? y : sh - 1 - y;
+            src.next(row);
+            System.arraycopy(row, 0, pixels, dy * sw * size, sw * size);
+        }
+        return new BytePixelIterator() {
+            int y = 0;
+            public void next(byte[] buf) {
+                int sy = Math.min(sh - 1, (int)((y + 0.5) * sh / height));
+                for (int x = 0; x < width; x++) {
+                    int sx = Math.min(sw - 1, (int)((x + 0.5) * sw / width));
+                    System.arraycopy(pixels, (sy * sw + sx) * size, buf, x * size, size);
+                }
+                y++;
+            }
+            public int getType() { return src.getType(); }
+            public boolean isOpaque() { return src.isOpaque(); }
+            public int getPixelSize() { return size; }
+            public boolean isDone() { return y >= height; }
+            public boolean isTopDown() { return true; }
+            public int getWidth() { return width; }
+            public int getHeight() { return height; }
+            public int getMinimumArrayLength() { return width * size; }
+            public void skip() { y++; }
+        };
+    }
+
+    /**
      * Scales ARGB pixels; colors are weighted by their alpha so transparent pixels don't darken
      * their neighbors.
      */

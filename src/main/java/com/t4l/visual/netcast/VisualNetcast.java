@@ -136,7 +136,7 @@ public class VisualNetcast
 
     	Rectangle2D r = getBounds();
         DocumentNode parent = null;
-    	Vector<Object> kiddos = new Vector<Object>();
+    	Vector kiddos = new Vector();
     	
         if (obj != null)
         {
@@ -198,7 +198,7 @@ public class VisualNetcast
 
     	Rectangle2D r = getBounds();
         DocumentNode parent = null;
-    	Vector<Object> kiddos = new Vector<Object>();
+    	Vector kiddos = new Vector();
     	
         if (obj != null)
         {
