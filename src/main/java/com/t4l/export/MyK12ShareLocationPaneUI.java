@@ -437,7 +437,7 @@ public class MyK12ShareLocationPaneUI extends LocationPaneUI
                         K12ShareProjectLocation selectedLocation = ((MyK12ShareLocationBrowserUI) browser.getUI()).getSelectedLocation();
                         selectedLocation.setUsePrefix(true);
                         locationToOpen = selectedLocation;
-                    } catch (IOException ioe)
+                    } catch (Exception ioe)
                     {
                         ioe.printStackTrace();
                     }

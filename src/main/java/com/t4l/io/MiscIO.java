@@ -486,6 +486,25 @@ public class MiscIO {
 	}
 
 	/**
+	 * @return location itself when it doesn't exist, else the first free "name 2.suffix", "name 3.suffix"...
+	 *         beside it.
+	 */
+	public static com.t4l.io.location.IOLocation getUniqueFile(com.t4l.io.location.IOLocation location) throws IOException {
+		if (!location.exists()) return location;
+		com.t4l.io.location.IOLocation parent = location.getParent();
+		String base = getFileNameWithoutSuffix(location.getName());
+		String suffix = getSuffix(location.getName());
+		String dotSuffix = suffix.length() > 0 ? "." + suffix : "";
+		int i = 2;
+		com.t4l.io.location.IOLocation candidate;
+		do {
+			candidate = parent.getChild(base + " " + i + dotSuffix);
+			i++;
+		} while (candidate.exists());
+		return candidate;
+	}
+
+	/**
 	 * Deletes a file or a whole folder.
 	 */
 	public static boolean deleteFile(File file) {
@@ -801,8 +820,12 @@ public class MiscIO {
 
 	// ---------------------------------------------------------------- downloads
 
-	public static byte[] download(URL url) {
-		return download(url, null);
+	/**
+	 * @return the text at the address, or null when it can't be read.
+	 */
+	public static String download(URL url) {
+		byte[] bytes = download(url, null);
+		return bytes == null ? null : new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -21,7 +21,22 @@ import java.util.jar.JarFile;
  */
 public class ReadProperties
 {
-	public void load(File file, PropertiesManager pm) throws IOException
+	/**
+	 * Reads what it can; a file that can't be read is reported and left out.
+	 */
+	public void load(File file, PropertiesManager pm)
+	{
+		try
+		{
+			read(file, pm);
+		}
+		catch (IOException e)
+		{
+			com.t4l.error.ErrorManager.println(e);
+		}
+	}
+
+	private void read(File file, PropertiesManager pm) throws IOException
 	{
 		if (file.isDirectory())
 		{

@@ -4,9 +4,11 @@ import java.awt.Color;
 import java.awt.Paint;
 import java.util.Map;
 import java.util.Observable;
+import java.util.Observer;
 import java.util.WeakHashMap;
 
 import javax.swing.JFrame;
+import javax.swing.Timer;
 
 /**
  * The current paint of a frame, shared by its color editors and tools; observers hear of every
@@ -46,6 +48,28 @@ public class PaintObservable extends Observable {
 			setChanged();
 		}
 		notifyObservers(p);
+	}
+
+	/**
+	 * Adds an observer that hears of changes once they pause: a burst of changes within the
+	 * delay (in milliseconds) reaches it as one update, on the event thread, with the last
+	 * argument.
+	 */
+	public void addObserver(final Observer observer, long delay) {
+		final Object[] last = new Object[1];
+		final Timer timer = new Timer((int) delay, null);
+		timer.setRepeats(false);
+		timer.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				observer.update(PaintObservable.this, last[0]);
+			}
+		});
+		addObserver(new Observer() {
+			public void update(Observable o, Object arg) {
+				last[0] = arg;
+				timer.restart();
+			}
+		});
 	}
 
 	public synchronized Object getEventKey() {

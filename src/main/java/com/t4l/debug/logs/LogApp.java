@@ -2500,7 +2500,7 @@ public class LogApp extends JFrame {
 		blurb.setWrapStyleWord(true);
 		blurb.setLineWrap(true);
 
-		int i = QDialog.showDialog((Frame) window, "Add Value", QDialog.PLAIN_MESSAGE, content, (Component) null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, (Component) null, (JComponent) null,
+		int i = QDialog.showDialog((Frame) window, "Add Value", QDialog.PLAIN_MESSAGE, content, (JComponent[]) null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, (Component) null, (JComponent) null,
 				DialogFooter.EscapeKeyBehavior.TRIGGERS_CANCEL);
 		if (i != DialogFooter.OK_OPTION) { return false; }
 		try {
@@ -2547,7 +2547,7 @@ public class LogApp extends JFrame {
 
 		contentField.setFont(authorField.getFont());
 
-		int i = QDialog.showDialog((Frame) window, "Add Comment", QDialog.PLAIN_MESSAGE, content, (Component) null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, (Component) null, (JComponent) null,
+		int i = QDialog.showDialog((Frame) window, "Add Comment", QDialog.PLAIN_MESSAGE, content, (JComponent[]) null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, (Component) null, (JComponent) null,
 				DialogFooter.EscapeKeyBehavior.TRIGGERS_CANCEL);
 		if (i != DialogFooter.OK_OPTION) { return false; }
 		try {

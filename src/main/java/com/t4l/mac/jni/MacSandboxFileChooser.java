@@ -76,7 +76,6 @@ public class MacSandboxFileChooser extends AbstractIFileChooser {
 	 * Return JFileChooser.APPROVE_OPTION, JFileChooser.CANCEL_OPTION, or
 	 * JFileChooser.ERROR_OPTION
 	 */
-	@Override
 	public int showDialog(Component parent, boolean showOpenDialog, String approveButtonText) {
 		if (!allSystemsGo) {
 			System.err.println("MSFC: showDialog allSystemsGo==false");
