@@ -32,7 +32,7 @@ public class ReadProperties
 		}
 		catch (IOException e)
 		{
-			com.t4l.error.ErrorManager.println(e);
+			e.printStackTrace();
 		}
 	}
 
