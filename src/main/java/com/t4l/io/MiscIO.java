@@ -36,9 +36,6 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Static helpers for files, streams, downloads and file names.
@@ -220,28 +217,34 @@ public class MiscIO {
 	// ---------------------------------------------------------------- text
 
 	public static String replaceText(String text, String find, String replace) {
-		return replaceText(text, find, replace, true);
+		return replaceText(text, find, replace, false);
 	}
 
 	/**
-	 * Replaces every occurrence of find, or only the first one when replaceAll is false.
+	 * Replaces every occurrence of find.
 	 */
-	public static String replaceText(String text, String find, String replace, boolean replaceAll) {
-		if (text == null || find == null || find.length() == 0) return text;
-		StringBuilder sb = new StringBuilder();
-		int start = 0;
-		int i;
-		while ((i = text.indexOf(find, start)) != -1) {
-			sb.append(text, start, i).append(replace);
-			start = i + find.length();
-			if (!replaceAll) break;
-		}
-		sb.append(text.substring(start));
-		return sb.toString();
+	public static String replaceText(String text, String find, String replace, boolean ignoreCase) {
+		return replace(text, find, replace, ignoreCase, true);
 	}
 
 	public static String replaceFirstText(String text, String find, String replace) {
-		return replaceText(text, find, replace, false);
+		return replace(text, find, replace, false, false);
+	}
+
+	private static String replace(String text, String find, String replace, boolean ignoreCase, boolean all) {
+		if (text == null || find == null || find.length() == 0) return text;
+		String searched = ignoreCase ? text.toLowerCase() : text;
+		String sought = ignoreCase ? find.toLowerCase() : find;
+		StringBuilder sb = new StringBuilder();
+		int start = 0;
+		int i;
+		while ((i = searched.indexOf(sought, start)) != -1) {
+			sb.append(text, start, i).append(replace);
+			start = i + find.length();
+			if (!all) break;
+		}
+		sb.append(text.substring(start));
+		return sb.toString();
 	}
 
 	/**
@@ -587,13 +590,14 @@ public class MiscIO {
 	/**
 	 * Reads until the array is full or the stream ends.
 	 * 
-	 * @return the bytes read, or -1 when the stream had already ended.
+	 * @return the number of bytes read: less than the array's length only at the end of the
+	 *         stream, 0 when it had already ended.
 	 */
 	public static int readFully(InputStream in, byte[] dest) throws IOException {
 		int total = 0;
 		while (total < dest.length) {
 			int k = in.read(dest, total, dest.length - total);
-			if (k == -1) return total == 0 ? -1 : total;
+			if (k == -1) break;
 			total += k;
 		}
 		return total;
@@ -730,34 +734,22 @@ public class MiscIO {
 	}
 
 	/**
-	 * Adds the file as an entry named after it.
+	 * Copies the file into out (such as the entry of a zip stream that the caller has opened);
+	 * out stays open.
 	 */
-	public static void write(File file, ZipOutputStream zipOut) throws IOException {
-		zipOut.putNextEntry(new ZipEntry(file.getName()));
+	public static void write(File file, OutputStream out) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
-			write(in, zipOut);
-		}
-		zipOut.closeEntry();
-	}
-
-	/**
-	 * Copies every entry of zipIn to zipOut.
-	 */
-	public static void write(ZipInputStream zipIn, ZipOutputStream zipOut) throws IOException {
-		ZipEntry e;
-		while ((e = zipIn.getNextEntry()) != null) {
-			zipOut.putNextEntry(new ZipEntry(e.getName()));
-			write(zipIn, zipOut);
-			zipOut.closeEntry();
+			write(in, out);
 		}
 	}
 
 	/**
-	 * Writes the current entry of zipIn into the file.
+	 * Writes what is left of in (such as the current entry of a zip stream) into the file; in
+	 * stays open.
 	 */
-	public static void write(ZipInputStream zipIn, File file) throws IOException {
+	public static void write(InputStream in, File file) throws IOException {
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			write(zipIn, out);
+			write(in, out);
 		}
 	}
 
