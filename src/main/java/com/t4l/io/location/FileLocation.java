@@ -1,13 +1,10 @@
 package com.t4l.io.location;
 
 import com.t4l.Cancellable;
+import com.t4l.image.thumbnail.BasicThumbnail;
+import com.t4l.image.thumbnail.Thumbnail;
 import com.t4l.util.ObservableList;
 
-import java.awt.Color;
-import java.awt.Dimension;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,57 +21,11 @@ import javax.swing.filechooser.FileSystemView;
 /** An IOLocation for a file or folder on a local disk. */
 public class FileLocation extends AbstractLocation {
 
-	/** Decorates a thumbnail: scales it to fit and draws a thin border with a drop shadow. */
-	public static class Border {
-		/**
-		 * Returns the image scaled to fit in maxSize (or at its own size when maxSize is null)
-		 * with a one pixel border and a shadow on its right and bottom edges.
-		 */
-		public static BufferedImage create(BufferedImage image, Dimension maxSize) {
-			return decorate(image, maxSize, 0);
-		}
-	}
+	/** The thumbnail style of a file: a thin white border with a small drop shadow. */
+	public static final Thumbnail Border = new BasicThumbnail(3, 1, true);
 
-	/** Decorates a thumbnail like a framed page: a white margin around the image inside the border. */
-	public static class Frame {
-		public static BufferedImage create(BufferedImage image, Dimension maxSize) {
-			int margin = Math.max(2, Math.min(image.getWidth(), image.getHeight()) / 12);
-			if (maxSize != null)
-				margin = Math.max(2, Math.min(maxSize.width, maxSize.height) / 12);
-			return decorate(image, maxSize, margin);
-		}
-	}
-
-	private static final int SHADOW = 2;
-
-	static BufferedImage decorate(BufferedImage image, Dimension maxSize, int margin) {
-		int extra = 2 + SHADOW + 2 * margin;
-		int w = image.getWidth();
-		int h = image.getHeight();
-		if (maxSize != null) {
-			double scale = Math.min((maxSize.width - extra) / (double) w, (maxSize.height - extra) / (double) h);
-			if (scale < 1) {
-				w = Math.max(1, (int) (w * scale));
-				h = Math.max(1, (int) (h * scale));
-			}
-		}
-		int fw = w + 2 * margin + 2;
-		int fh = h + 2 * margin + 2;
-		BufferedImage dest = new BufferedImage(fw + SHADOW, fh + SHADOW, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = dest.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		g.setColor(new Color(0, 0, 0, 40));
-		g.fillRect(SHADOW, SHADOW, fw, fh);
-		g.setColor(new Color(0, 0, 0, 60));
-		g.fillRect(SHADOW, SHADOW, fw - 1, fh - 1);
-		g.setColor(Color.white);
-		g.fillRect(0, 0, fw, fh);
-		g.drawImage(image, 1 + margin, 1 + margin, w, h, null);
-		g.setColor(Color.gray);
-		g.drawRect(0, 0, fw - 1, fh - 1);
-		g.dispose();
-		return dest;
-	}
+	/** The thumbnail style of a framed page: a wide white frame with a drop shadow. */
+	public static final Thumbnail Frame = new BasicThumbnail(6, 4, true);
 
 	protected final File file;
 
