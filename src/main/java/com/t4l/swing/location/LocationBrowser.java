@@ -22,8 +22,6 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
-import javax.swing.event.AncestorEvent;
-import javax.swing.event.AncestorListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -75,26 +73,30 @@ public class LocationBrowser extends JComponent {
 		this.history = history;
 		this.selectionModel = selectionModel;
 		this.graphicCache = graphicCache;
-		history.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				selectionModel.setSelection();
-				refresh(false, true, false);
-			}
-		});
-		addAncestorListener(new AncestorListener() {
-			public void ancestorAdded(AncestorEvent event) {
-				setWindow(SwingUtilities.getWindowAncestor(LocationBrowser.this));
-			}
-
-			public void ancestorRemoved(AncestorEvent event) {
-				setWindow(null);
-			}
-
-			public void ancestorMoved(AncestorEvent event) {
-			}
-		});
 		updateUI();
-		if (history.getLocation() != null) refresh(false, false, false);
+	}
+
+	private final ChangeListener historyListener = new ChangeListener() {
+		public void stateChanged(ChangeEvent e) {
+			selectionModel.setSelection();
+			refresh(false, true, false);
+		}
+	};
+
+	/** While it is shown, the browser follows the history and the activation of its window. */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		history.addChangeListener(historyListener);
+		setWindow(SwingUtilities.getWindowAncestor(this));
+		refresh(false, false, false);
+	}
+
+	@Override
+	public void removeNotify() {
+		history.removeChangeListener(historyListener);
+		setWindow(null);
+		super.removeNotify();
 	}
 
 	private void setWindow(Window w) {
