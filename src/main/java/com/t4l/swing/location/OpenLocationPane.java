@@ -20,10 +20,16 @@ public class OpenLocationPane extends LocationPane {
 		super(history, selectionModel, graphicCache);
 	}
 
-	/** A pane that shows folders and the files that end in suffix. */
+	/**
+	 * A pane that shows folders and the files that end in suffix (also kept in the client property
+	 * "suffixes", which the UIs read).
+	 */
 	public OpenLocationPane(String suffix) {
 		this(new LocationHistory(), new IOSelectionModel(false), new GraphicCache());
-		if (suffix != null && suffix.length() > 0) setFilter(new SuffixIOLocationFilter(new String[] { suffix }));
+		if (suffix != null && suffix.length() > 0) {
+			putClientProperty("suffixes", new String[] { suffix });
+			setFilter(new SuffixIOLocationFilter(new String[] { suffix }));
+		}
 	}
 
 	@Override
