@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * A JSlider that edits a float between a float minimum and maximum.
@@ -66,7 +67,7 @@ public class FloatSlider extends JSlider
   {
     float v = getFloatValue();
     floatMin = f;
-    setFloatValueSafely(v);
+    setFloatValue(v);
   }
 
   /** Changes the float maximum; the slider keeps its float value where it can. */
@@ -74,7 +75,7 @@ public class FloatSlider extends JSlider
   {
     float v = getFloatValue();
     floatMax = f;
-    setFloatValueSafely(v);
+    setFloatValue(v);
   }
 
   /** The float that an integer position of this slider stands for. */
@@ -100,26 +101,33 @@ public class FloatSlider extends JSlider
     return getFloatForInt(getValue());
   }
 
-  /**
-   * Moves the slider to a float value.
-   * 
-   * @throws IllegalArgumentException if the value is outside the float range.
-   */
+  /** Moves the slider to the step nearest a float value; a value outside the range goes to its end. */
   public void setFloatValue(float f)
   {
-    float lo = Math.min(floatMin, floatMax), hi = Math.max(floatMin, floatMax);
-    if (f < lo || f > hi || Float.isNaN(f))
-      throw new IllegalArgumentException("The value " + f + " is outside [" + floatMin + ", " + floatMax + "]");
     setValue(getIntForFloat(f));
   }
 
-  /** Like setFloatValue, but a value outside the range is moved to the nearest end. */
+  /**
+   * Like setFloatValue, for values that may be anything: a value outside the
+   * range (or not a number) is moved into it first, and a call made off the
+   * event dispatch thread is handed on to that thread.
+   */
   public void setFloatValueSafely(float f)
   {
     float lo = Math.min(floatMin, floatMax), hi = Math.max(floatMin, floatMax);
-    if (Float.isNaN(f))
-      f = lo;
-    setFloatValue(Math.max(lo, Math.min(hi, f)));
+    final float value = Float.isNaN(f) ? lo : Math.max(lo, Math.min(hi, f));
+    if (SwingUtilities.isEventDispatchThread())
+    {
+      setFloatValue(value);
+      return;
+    }
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        setFloatValue(value);
+      }
+    });
   }
 
   /** Labels the slider at each of these values, written as numbers. */

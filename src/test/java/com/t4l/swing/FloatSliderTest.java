@@ -1,7 +1,6 @@
 package com.t4l.swing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -16,17 +15,14 @@ public class FloatSliderTest {
     assertEquals(0.2f, slider.getFloatForInt(0), 0.0001f);
   }
 
-  /** The stroke editor hands on widths outside the range through setFloatValueSafely. */
+  /** Editors hand on stored values that may lie outside the slider's range. */
   @Test
-  public void safeSetClampsAndPlainSetRefuses() {
+  public void movesValuesOutsideTheRangeToItsEnds() {
     FloatSlider slider = new FloatSlider(0f, 1f);
-    slider.setFloatValueSafely(3f);
-    assertEquals(1f, slider.getFloatValue(), 0f);
-    try {
-      slider.setFloatValue(-0.5f);
-      fail("a value below the minimum was taken");
-    } catch (IllegalArgumentException e) {
-      assertEquals(1f, slider.getFloatValue(), 0f);
-    }
+    slider.setFloatValue(-0.5f);
+    assertEquals(0f, slider.getFloatValue(), 0f);
+    slider.setFloatMaximum(2f);
+    slider.setFloatValue(3f);
+    assertEquals(2f, slider.getFloatValue(), 0f);
   }
 }
