@@ -7,7 +7,7 @@ import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.DSSampleBuffer;
 import de.rennotro.dsj.SampleBuffer;
-import de.rennotro.dsj.sink.sa.StreamAnnouncement;
+import de.rennotro.dsj.sink.announce.StreamAnnouncement;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 import de.rennotro.dsj.util.BitstreamParser;
 
