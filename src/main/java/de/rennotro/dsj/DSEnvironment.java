@@ -212,6 +212,7 @@ public class DSEnvironment {
 		// so a requested 9 gives 1. The clamps above limit unregistered states to 3 and state 1 to
 		// 5.
 		DSEnvironment.debugLevel = newLevel & 0x07;
+		DSJUtils.setDebugLevel(DSEnvironment.debugLevel);
 		// The library must be loaded before the native call, or nativeSetDebugLevel fails with
 		// UnsatisfiedLinkError.
 		loadDLL();

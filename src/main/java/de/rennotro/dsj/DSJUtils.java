@@ -11,7 +11,7 @@ import java.net.URLDecoder;
 import java.util.Base64;
 
 /**
- * Helpers of dsj: logging at the debug level set in DSEnvironment, hex dumps, reading and writing
+ * Helpers of dsj: logging at the debug level that DSEnvironment.setDebugLevel sets, hex dumps, reading and writing
  * numbers in byte arrays (big-endian unless the name ends in _LE), bit fields, four character
  * codes, URLs and file types.
  */
@@ -19,12 +19,19 @@ public class DSJUtils {
 
 	private static PrintStream out = System.out;
 
+	/** Messages up to this level are logged; DSEnvironment.setDebugLevel keeps it. */
+	private static int debugLevel = 0;
+
 	private DSJUtils() {
 	}
 
 	// ------------------------------------------------------------
 	// logging
 	// ------------------------------------------------------------
+
+	static void setDebugLevel(int level) {
+		debugLevel = level;
+	}
 
 	public static PrintStream getPrintStream() {
 		return out;
@@ -54,7 +61,7 @@ public class DSJUtils {
 
 	/** Logs the text when the debug level is at least the given level. */
 	public static void log(int level, String s) {
-		if (DSEnvironment.getDebugLevel() >= level) {
+		if (debugLevel >= level) {
 			out.print(s);
 		}
 	}
@@ -64,7 +71,7 @@ public class DSJUtils {
 	}
 
 	public static void logln(int level, String s) {
-		if (DSEnvironment.getDebugLevel() >= level) {
+		if (debugLevel >= level) {
 			out.println(s);
 		}
 	}
@@ -103,7 +110,7 @@ public class DSJUtils {
 
 	/** Logs the bytes from index from up to (not including) to in hex, 16 a line. */
 	public static void dump(int level, String title, byte[] data, int from, int to) {
-		if (DSEnvironment.getDebugLevel() < level || data == null) {
+		if (debugLevel < level || data == null) {
 			return;
 		}
 		if (title != null) {

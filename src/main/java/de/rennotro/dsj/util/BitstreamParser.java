@@ -1,6 +1,7 @@
 package de.rennotro.dsj.util;
 
 import de.rennotro.dsj.DSJException;
+import de.rennotro.dsj.DSJUtils;
 
 /**
  * 
@@ -708,6 +709,29 @@ public class BitstreamParser {
 	 * type keeps its default of 0 unless it is assigned.
 	 */
 	public int getType() { return type; }
+
+	/** numBits bits from the bit offset on, the most significant bit of each byte first. */
+	static int getBits(byte[] data, int bitOffset, int numBits) {
+		return DSJUtils.getBits(data, bitOffset, numBits);
+	}
+
+	/** The number of 0 bits from the bit offset up to the next 1 bit. */
+	static int leadingZeros(byte[] data, int bitOffset) {
+		int n = 0;
+		while (getBits(data, bitOffset + n, 1) == 0) {
+			n++;
+		}
+		return n;
+	}
+
+	/**
+	 * An unsigned Exp-Golomb code at the bit offset: n leading 0 bits, a 1 bit, then n bits of
+	 * value; the code takes 2n + 1 bits and stands for 2^n - 1 + value.
+	 */
+	static int readUE(byte[] data, int bitOffset) {
+		int n = leadingZeros(data, bitOffset);
+		return (1 << n) - 1 + (n == 0 ? 0 : getBits(data, bitOffset + n + 1, n));
+	}
 
 	/**
 	 * here must leave room for three bytes, so negative positions and the last two positions give

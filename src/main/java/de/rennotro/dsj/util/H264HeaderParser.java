@@ -55,7 +55,7 @@ final class H264HeaderParser extends BitstreamParser {
 								};
 
 	H264HeaderParser() {
-		streamType = 8;
+		type = 8;
 	}
 
 	/**
@@ -176,7 +176,7 @@ final class H264HeaderParser extends BitstreamParser {
 			case 24: {
 				while(i < Math.min(end, nal.length) - 4) {
 					//scan for next start code
-					while (i < nal.length - 3 && !isStartCode(nal, i++));
+					while (i < nal.length - 3 && !hasStartCode(nal, i++));
 					// Steps from one past the match to the NAL header byte; a three byte 00 00 01
 					// start code is assumed by this arithmetic.
 					i += 2;
@@ -204,13 +204,13 @@ final class H264HeaderParser extends BitstreamParser {
 	}
 
 	/**
-	 * Returns the index just after the first position where isStartCode matches, or -1 when none
+	 * Returns the index just after the first position where hasStartCode matches, or -1 when none
 	 * lies before min(end, nal.length) - 3.
 	 */
 	private int nextStartCode(byte[] nal, int i, int end) {
 		final int limit = Math.min(end, nal.length) - 3;
 		while (i < limit) {
-			if (isStartCode(nal, i++)) return i;
+			if (hasStartCode(nal, i++)) return i;
 		}
 		return -1;
 	}
@@ -386,19 +386,19 @@ final class H264HeaderParser extends BitstreamParser {
 				DSJUtils.logln(3, "error erradicating emulationPrevention bytes");
 			}
 		}
-		// o is a byte index; x is the bit position read by readBits and readUE.
+		// o is a byte index; x is the bit position read by getBits and readUE.
 		int x = o << 3;
-		final int idc = readBits(sps, x, 8);
+		final int idc = getBits(sps, x, 8);
 		if(i < 0) DSJUtils.logln("   profile_idc: " + idc);
 		x +=8;
-		final int constSet0 = readBits(sps, x++, 1);
+		final int constSet0 = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   const_set0: " + constSet0);
-		final int constSet1 = readBits(sps, x++, 1);
+		final int constSet1 = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   const_set1: " + constSet1);
-		final int constSet2 = readBits(sps, x++, 1);
+		final int constSet2 = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   const_set2: " + constSet2);
 		x += 5;
-		final int didc = readBits(sps, x, 8);
+		final int didc = getBits(sps, x, 8);
 		if(i < 0) DSJUtils.logln("   level_idc: " + didc);
 		x +=8;
 		int b = readUE(sps, x);
@@ -419,7 +419,7 @@ final class H264HeaderParser extends BitstreamParser {
 			if(i < 0) DSJUtils.logln("   log2_pic_max_order_cnt: " + b);
 		} else if(b == 1) {
 			// This bit is read and then discarded; the signed fields below are read with readUE.
-			b = readBits(sps, x++, 1);
+			b = getBits(sps, x++, 1);
 			b = readUE(sps, x);
 			x += (leadingZeros(sps, x) << 1) + 1;
 			if(i < 0) DSJUtils.logln("   offset_for_non_ref_pic: " + b);
@@ -440,7 +440,7 @@ final class H264HeaderParser extends BitstreamParser {
 		x += (leadingZeros(sps, x) << 1) + 1;
 		if(i < 0) DSJUtils.logln("   num_ref_frames: " + b);
 
-		b = readBits(sps, x++, 1);
+		b = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   gaps_in_frame_num_allowed: " + b);
 
 		b = readUE(sps, x);
@@ -451,7 +451,7 @@ final class H264HeaderParser extends BitstreamParser {
 
 		b = readUE(sps, x);
 		x += (leadingZeros(sps, x) << 1) + 1;
-		final int intl = readBits(sps, x++, 1);
+		final int intl = getBits(sps, x++, 1);
 		// Height in pixels doubles when frame_mbs_only_flag is 0, e.g. b = 33 with the flag 0
 		// gives 1088.
 		if(i < 0) DSJUtils.logln("   pic_height_in_mbs: " + b + " (" + ((b + 1) << 4) * (2 - intl) + ")");
@@ -461,13 +461,13 @@ final class H264HeaderParser extends BitstreamParser {
 		if(i == 8037) return intl;
 
 		if(intl == 0) {
-			b = readBits(sps, x++, 1);
+			b = getBits(sps, x++, 1);
 			if(i < 0) DSJUtils.logln("     mb_adaptive_frame_field_flag: " + b);
 		}
-		b = readBits(sps, x++, 1);
+		b = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   direct_8x8_inference_flag: " + b);
 
-		b = readBits(sps, x++, 1);
+		b = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   frame_cropping_flag: " + b);
 
 		if(b != 0) {
@@ -487,25 +487,25 @@ final class H264HeaderParser extends BitstreamParser {
 			x += (leadingZeros(sps, x) << 1) + 1;
 			if(i < 0) DSJUtils.logln("     frame_crop_bottom_offset: " + b);
 		}
-		b = readBits(sps, x++, 1);
+		b = getBits(sps, x++, 1);
 		if(i < 0) DSJUtils.logln("   vui_parameter_present: " + b);
 		if(b != 0) {
-			int vuiPresent = readBits(sps, x++, 1);
+			int vuiPresent = getBits(sps, x++, 1);
 			if(i < 0) DSJUtils.logln("     aspect_ratio_info_present_flag: " + vuiPresent);
 //		aspect ratio
 			if(vuiPresent != 0) {
-				int aspRatioIdc = readBits(sps, x, 8);
+				int aspRatioIdc = getBits(sps, x, 8);
 				x += 8;
 				if(i < 0) DSJUtils.logln("     aspect_ratio_idc: " + aspRatioIdc);
 				if(i == 8060) return aspRatioIdc;
 
 				if(aspRatioIdc == 0xFF) {
-					int sarWidth = readBits(sps, x, 16);
+					int sarWidth = getBits(sps, x, 16);
 					x += 16;
 					if(i == 8038) return sarWidth;
 
 					if(i < 0) DSJUtils.logln("       sar_width: " + sarWidth);
-					int sarHeight = readBits(sps, x, 16);
+					int sarHeight = getBits(sps, x, 16);
 					if(i == 8039) return sarHeight;
 
 					x += 16;
@@ -518,29 +518,29 @@ final class H264HeaderParser extends BitstreamParser {
 				}
 			}
 
-			int overScanPresent = readBits(sps, x++, 1);
+			int overScanPresent = getBits(sps, x++, 1);
 			if(i < 0) DSJUtils.logln("     overscan_info_present_flag: " + overScanPresent);
 
 			if(overScanPresent != 0) {
 				x++;
 			}
-			int videoSignalPresent = readBits(sps, x++, 1);
+			int videoSignalPresent = getBits(sps, x++, 1);
 			if(i < 0) DSJUtils.logln("     video_signal_type_present_flag: " + videoSignalPresent);
 
 			if(videoSignalPresent != 0) {
-				int vidFormat = readBits(sps, x, 3);
+				int vidFormat = getBits(sps, x, 3);
 				if(i < 0) DSJUtils.logln("        video_format: " + vidFormat + " (" + videoFormats[vidFormat] + ")");
 				x += 3;
 				//full range flag
-				readBits(sps, x++, 1);
-				int colourPresent = readBits(sps, x++, 1);
+				getBits(sps, x++, 1);
+				int colourPresent = getBits(sps, x++, 1);
 				if(colourPresent != 0) {
 					//skip colour description
 					x += 24;
 				}
 			}
 
-			int chromaLocPresent = readBits(sps, x++, 1);
+			int chromaLocPresent = getBits(sps, x++, 1);
 			if(chromaLocPresent != 0) {
 				readUE(sps, x);
 				x += (leadingZeros(sps, x) << 1) + 1;
@@ -548,20 +548,20 @@ final class H264HeaderParser extends BitstreamParser {
 				x += (leadingZeros(sps, x) << 1) + 1;
 			}
 
-			int timingPresent = readBits(sps, x++, 1);
+			int timingPresent = getBits(sps, x++, 1);
 			if(i < 0) DSJUtils.logln("     timing_info_present_flag: " + timingPresent);
 
 			if(timingPresent != 0) {
-				int numUnits = readBits(sps, x, 32);
+				int numUnits = getBits(sps, x, 32);
 				if(i < 0) DSJUtils.logln("        num_units_in_tick: " + numUnits);
 				if(i == 8043) return numUnits;
 
 				x += 32;
-				int b1 = readBits(sps, x, 32);
+				int b1 = getBits(sps, x, 32);
 				if(i < 0) DSJUtils.logln("        time_scale: " + b1);
 				if(i == 8044) return b1;
 				x += 32;
-				b = readBits(sps, x, 1);
+				b = getBits(sps, x, 1);
 				if(i < 0) DSJUtils.logln("        fixed_frame_rate_flag: " + b);
 				if(i == 8045) {
 					if(b != 1) return -1;

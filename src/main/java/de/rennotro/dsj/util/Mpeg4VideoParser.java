@@ -18,7 +18,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	
 	/* constructor */
 	Mpeg4VideoParser() {
-		parserType = 4;
+		type = 4;
 	}
 	
 	public final byte[] getHeader(int type, byte[] data) {
@@ -34,7 +34,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 				return findStartCode(data, 0xB6, length);
 		  	case 0x10:/* vol header */
 		  		for(int i = offset; i < length && i <= data.length - 4; i++) {
-		  			if(isStartCode(data, i)) {	
+		  			if(hasStartCode(data, i)) {	
 		  				if(((int)data[i + 3] & 0xFF) > 0x1f && ((int)data[i + 3] & 0xFF) < 0xb0) {
 		  					
 		  					
@@ -67,12 +67,12 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		// Needs 16 bytes after i, since a start code with no following one is returned as a fixed
 		// 16 byte chunk.
 		for(int i = 0; i < length && i < data.length - 16; i++) {
- 			if(isStartCode(data, i)) {
+ 			if(hasStartCode(data, i)) {
  				if(((int)data[i + 3] & 0xFF) == wanted) {
  					
  					int chunkSize = 16 ;
  					for(int n = i + 4; n < data.length - 4; n++) {
- 						if(isStartCode(data, n)) {
+ 						if(hasStartCode(data, n)) {
  							chunkSize = n - i;
  							break;
  						}
@@ -102,13 +102,13 @@ final class Mpeg4VideoParser extends BitstreamParser {
 				int pos = (offset << 3) + 32;
 				
 				/* vop_coding_type */
-				int vop_coding_type = readBits(data, pos, 2);
+				int vop_coding_type = getBits(data, pos, 2);
 				if(wanted == 4400) return vop_coding_type;
 				pos += 2;
 				
 				/* modulo_time_base */
 				int modulo_time_base = 0;
-				while(readBits(data, pos, 1) != 0) {
+				while(getBits(data, pos, 1) != 0) {
 					++pos;
 					// Counts bits as a value with that many low bits set: 1 -> 1, 2 -> 3, 3 -> 7.
 					if((modulo_time_base <<= 1) == 0) {
@@ -120,18 +120,18 @@ final class Mpeg4VideoParser extends BitstreamParser {
 				
 				// Checks the bit the loop stopped on, which has already been stepped past, so pos
 				// here is the marker position only by one bit offset.
-				if(readBits(data, pos, 1) != 1) {
+				if(getBits(data, pos, 1) != 1) {
 					DSJUtils.logln("   error - markerBit not 1 after modulo_time_base ");;
 				}
 				
 				/* vop_time_increment */
-				int vop_time_increment = readBits(data, pos, timeIncrementBits);
+				int vop_time_increment = getBits(data, pos, timeIncrementBits);
 				if(wanted == 4402) return vop_time_increment;
 				
 				pos += timeIncrementBits;
 				++pos;
 				
-				if(readBits(data, pos, 1) != 1) {
+				if(getBits(data, pos, 1) != 1) {
 					DSJUtils.logln("   error - markerBit not 1 after time increment");;
 				}
 			
@@ -179,17 +179,17 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		int pos = (offset << 3) + 32;
 		
 		//random_accessible_vol
-		int random_accessible_vol = readBits(data, pos, 1);
+		int random_accessible_vol = getBits(data, pos, 1);
 		if(wanted == 4301) return random_accessible_vol;
 		pos += 1;
 		
 		//video_object_type_indication
-		int video_object_type_indication = readBits(data, pos, 8);
+		int video_object_type_indication = getBits(data, pos, 8);
 		if(wanted == 4302) return video_object_type_indication;
 		pos += 8;
 		
 		//is_object_layer_identifier
-	   	int is_object_layer_identifier = readBits(data, pos, 1);
+	   	int is_object_layer_identifier = getBits(data, pos, 1);
 	   	if(wanted == 4303) return is_object_layer_identifier;
 	   	
 	   	if (is_object_layer_identifier != 0) {
@@ -201,7 +201,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	   	}
 	    
 	    //aspect_ratio_info
-	   	int aspect_ratio_info = readBits(data, pos, 4);
+	   	int aspect_ratio_info = getBits(data, pos, 4);
 	   	if(wanted == 4306) return aspect_ratio_info;
 	    pos += 4;
 	   	
@@ -209,7 +209,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	   	if (aspect_ratio_info == 15) pos += /* par_width */8 + /*par_height*/8;
 	    
 	   	//vol_control_parameters
-	   	int vol_control_parameters = readBits(data, pos, 1);
+	   	int vol_control_parameters = getBits(data, pos, 1);
 	   	if(wanted == 4307) return vol_control_parameters;
 	    pos += 1;
 	   	
@@ -218,19 +218,19 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	   	if (vol_control_parameters != 0) {
 	   		pos += 2 + 1;
 	   		//vbvParameters
-	   		vbvParameters = readBits(data, pos, 1) ;
+	   		vbvParameters = getBits(data, pos, 1) ;
 	   		// Skips the whole vbv parameter block when its flag is set.
 	   		if(vbvParameters != 0) pos += 79;
 	   		pos += 1;
 	   	}
 	    
 	   	//video_object_layer_shape
-	   	int video_object_layer_shape = readBits(data, pos, 2);
+	   	int video_object_layer_shape = getBits(data, pos, 2);
 	   	if(wanted == 4317) return video_object_layer_shape;
 	   	pos += 2 + /* marker */ 1;
 	    
 	   	// vop_time_increment_resolution
-	   	vopTimeIncrementResolution = readBits(data, pos, 16); 
+	   	vopTimeIncrementResolution = getBits(data, pos, 16); 
 	   	if(wanted == 4318) return vopTimeIncrementResolution;
 	   	
 	   	/* number of bits up to the highest set bit of the resolution */
@@ -241,13 +241,13 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	   	pos += 16 + /* marker */ 1;
 	    
 	   	//fixed_vop_rate
-	   	int fixed_vop_rate = readBits(data, pos, 1);
+	   	int fixed_vop_rate = getBits(data, pos, 1);
 	   	if(wanted == 4319) return fixed_vop_rate;
 		pos += 1;
 	
 	   	int fixedVopTimeIncrement = 0;
 	   	if (fixed_vop_rate != 0) {
-	   		fixedVopTimeIncrement = readBits(data, pos, timeIncrementBits) ;
+	   		fixedVopTimeIncrement = getBits(data, pos, timeIncrementBits) ;
 	   		if(wanted == 4320) return fixedVopTimeIncrement;
 	   		pos += timeIncrementBits;
 	   	}
@@ -258,9 +258,9 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	   	//vol_width, vol_height
 	   	if (video_object_layer_shape != 2 && video_object_layer_shape == 0) {
 	   		pos += 1;
-	   		vol_width = readBits(data, pos, 13);
+	   		vol_width = getBits(data, pos, 13);
 	   		pos += 13 + /* marker */ 1;
-	   		vol_height = readBits(data, pos, 13);
+	   		vol_height = getBits(data, pos, 13);
 	   		pos += 13 + /* marker */ 1;
 	   		
 	   		if(wanted == 4321) return vol_width;
@@ -289,17 +289,17 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	   	
 	   	// The fields from here on are read only to advance pos; nothing past this point is
 	   	// returned.
-	   	readBits(data, pos++, 1);
-		readBits(data, pos++, 1);
+	   	getBits(data, pos++, 1);
+		getBits(data, pos++, 1);
 	 		
-		boolean droppedFrame = readBits(data, pos++, 1) == 1;
+		boolean droppedFrame = getBits(data, pos++, 1) == 1;
 
 		if(droppedFrame) {
 	 		pos += 34;
 	 		pos += 34;
 	 	}
 
-		boolean chinese = (readBits(data, pos++, 1) == 1) ? true : false;
+		boolean chinese = (getBits(data, pos++, 1) == 1) ? true : false;
 	 	if(chinese) {
 	 		pos += 4; 
 	 		pos += 4; 
@@ -307,7 +307,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	 		
 	 	if(video_object_layer_shape == 2) pos += 3; 		
 	 		
-	 	readBits(data, pos, 1); 
+	 	getBits(data, pos, 1); 
 
 	 	return -1;
 	}
@@ -317,7 +317,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 	public final int getNextHeaderStart(int mask, byte[] data, int offset, int length) {
 			// Scans only up to length - 4 so the fourth start code byte stays in range.
 			for(int i = offset; i < length - 4; i++) {
-				if(isStartCode(data, i)) {
+				if(hasStartCode(data, i)) {
 					int code = (int)data[i + 3] & 0xFF;
 					switch(code) {
 						case 0xB0: /* visual_object_sequence_start_code */

@@ -19,7 +19,7 @@ final class MpegAudioParser extends BitstreamParser {
 	
 	/* constructor */
 	MpegAudioParser() {
-		parserType = 3;
+		type = 3;
 	}
 	
 	public final int getNextHeaderStart(int type, byte[] data, int offset, int length) {
