@@ -36,9 +36,6 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Static helpers for files, streams, downloads and file names.
@@ -220,28 +217,34 @@ public class MiscIO {
 	// ---------------------------------------------------------------- text
 
 	public static String replaceText(String text, String find, String replace) {
-		return replaceText(text, find, replace, true);
+		return replaceText(text, find, replace, false);
 	}
 
 	/**
-	 * Replaces every occurrence of find, or only the first one when replaceAll is false.
+	 * Replaces every occurrence of find.
 	 */
-	public static String replaceText(String text, String find, String replace, boolean replaceAll) {
-		if (text == null || find == null || find.length() == 0) return text;
-		StringBuilder sb = new StringBuilder();
-		int start = 0;
-		int i;
-		while ((i = text.indexOf(find, start)) != -1) {
-			sb.append(text, start, i).append(replace);
-			start = i + find.length();
-			if (!replaceAll) break;
-		}
-		sb.append(text.substring(start));
-		return sb.toString();
+	public static String replaceText(String text, String find, String replace, boolean ignoreCase) {
+		return replace(text, find, replace, ignoreCase, true);
 	}
 
 	public static String replaceFirstText(String text, String find, String replace) {
-		return replaceText(text, find, replace, false);
+		return replace(text, find, replace, false, false);
+	}
+
+	private static String replace(String text, String find, String replace, boolean ignoreCase, boolean all) {
+		if (text == null || find == null || find.length() == 0) return text;
+		String searched = ignoreCase ? text.toLowerCase() : text;
+		String sought = ignoreCase ? find.toLowerCase() : find;
+		StringBuilder sb = new StringBuilder();
+		int start = 0;
+		int i;
+		while ((i = searched.indexOf(sought, start)) != -1) {
+			sb.append(text, start, i).append(replace);
+			start = i + find.length();
+			if (!all) break;
+		}
+		sb.append(text.substring(start));
+		return sb.toString();
 	}
 
 	/**
@@ -340,20 +343,20 @@ public class MiscIO {
 	/**
 	 * @return the target of a symbolic link or of a Windows shortcut, or the file itself.
 	 */
-	public static File resolveLink(File file) {
+	public static BetterFile resolveLink(File file) {
 		Path p = file.toPath();
 		if (Files.isSymbolicLink(p)) {
 			try {
-				return p.toRealPath().toFile();
+				return BetterFile.getBetterFile(p.toRealPath().toFile());
 			} catch (IOException e) {
-				return file;
+				return BetterFile.getBetterFile(file);
 			}
 		}
 		if (file.isFile() && getSuffix(file.getName(), true).equals("lnk")) {
 			File target = readShortcutTarget(file);
-			if (target != null) return target;
+			if (target != null) return BetterFile.getBetterFile(target);
 		}
-		return file;
+		return BetterFile.getBetterFile(file);
 	}
 
 	/**
@@ -543,6 +546,26 @@ public class MiscIO {
 		dst.setLastModified(src.lastModified());
 	}
 
+	/**
+	 * Moves the file to the location: a file on the same volume is renamed, anything else is
+	 * copied (with progress through td, which may be null) and the file is then deleted.
+	 * 
+	 * @param comp the component the export runs for; moving the file doesn't need it.
+	 */
+	public static void copyAndDelete(File src, com.t4l.io.location.IOLocation dest, TaskDescription td, java.awt.Component comp) throws IOException {
+		if (dest instanceof com.t4l.io.location.FileLocation) {
+			File destFile = ((com.t4l.io.location.FileLocation) dest).getFile();
+			if (isCommonVolume(src, destFile)) {
+				if (destFile.exists()) destFile.delete();
+				if (src.renameTo(destFile)) return;
+			}
+		}
+		try (InputStream in = new FileInputStream(src); OutputStream out = dest.createOutputStream()) {
+			readInputStream(out, in, td, src.length());
+		}
+		src.delete();
+	}
+
 	// ---------------------------------------------------------------- reading
 
 	public static byte[] getBytesFromFile(File file) throws IOException {
@@ -567,13 +590,14 @@ public class MiscIO {
 	/**
 	 * Reads until the array is full or the stream ends.
 	 * 
-	 * @return the bytes read, or -1 when the stream had already ended.
+	 * @return the number of bytes read: less than the array's length only at the end of the
+	 *         stream, 0 when it had already ended.
 	 */
 	public static int readFully(InputStream in, byte[] dest) throws IOException {
 		int total = 0;
 		while (total < dest.length) {
 			int k = in.read(dest, total, dest.length - total);
-			if (k == -1) return total == 0 ? -1 : total;
+			if (k == -1) break;
 			total += k;
 		}
 		return total;
@@ -650,9 +674,11 @@ public class MiscIO {
 		return dest;
 	}
 
-	public static Object readObjectFromFile(File file) throws IOException, ClassNotFoundException {
+	public static Object readObjectFromFile(File file) throws IOException {
 		try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
 			return in.readObject();
+		} catch (ClassNotFoundException e) {
+			throw new IOException("The class of the object in " + file + " is missing.", e);
 		}
 	}
 
@@ -708,70 +734,83 @@ public class MiscIO {
 	}
 
 	/**
-	 * Adds the file as an entry named after it.
+	 * Copies the file into out (such as the entry of a zip stream that the caller has opened);
+	 * out stays open.
 	 */
-	public static void write(File file, ZipOutputStream zipOut) throws IOException {
-		zipOut.putNextEntry(new ZipEntry(file.getName()));
+	public static void write(File file, OutputStream out) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
-			write(in, zipOut);
-		}
-		zipOut.closeEntry();
-	}
-
-	/**
-	 * Copies every entry of zipIn to zipOut.
-	 */
-	public static void write(ZipInputStream zipIn, ZipOutputStream zipOut) throws IOException {
-		ZipEntry e;
-		while ((e = zipIn.getNextEntry()) != null) {
-			zipOut.putNextEntry(new ZipEntry(e.getName()));
-			write(zipIn, zipOut);
-			zipOut.closeEntry();
+			write(in, out);
 		}
 	}
 
 	/**
-	 * Writes the current entry of zipIn into the file.
+	 * Writes what is left of in (such as the current entry of a zip stream) into the file; in
+	 * stays open.
 	 */
-	public static void write(ZipInputStream zipIn, File file) throws IOException {
+	public static void write(InputStream in, File file) throws IOException {
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			write(zipIn, out);
+			write(in, out);
 		}
 	}
 
 	// ---------------------------------------------------------------- checksums
 
-	public static long getCRC(File file) throws IOException {
-		return getCRC(new FileInputStream(file));
+	/**
+	 * @return the CRC-32 of the file, or -1 when it can't be read.
+	 */
+	public static long getCRC(File file) {
+		try {
+			return getCRC(new FileInputStream(file));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
 	/**
-	 * Reads the stream to its end, closes it and returns its CRC-32.
+	 * Reads the stream to its end and closes it.
+	 * 
+	 * @return the CRC-32 of the stream, or -1 when it can't be read.
 	 */
-	public static long getCRC(InputStream in) throws IOException {
+	public static long getCRC(InputStream in) {
 		CRC32 crc = new CRC32();
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int k;
 			while ((k = in.read(buffer)) != -1) crc.update(buffer, 0, k);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
 		} finally {
-			in.close();
+			try {
+				in.close();
+			} catch (IOException e) {
+				// the checksum is already known
+			}
 		}
 		return crc.getValue();
 	}
 
 	// ---------------------------------------------------------------- downloads
 
-	public static byte[] download(URL url) throws IOException {
+	public static byte[] download(URL url) {
 		return download(url, null);
 	}
 
-	public static byte[] download(URL url, TaskDescription td) throws IOException {
-		java.net.URLConnection c = url.openConnection();
-		return readInputStream(c.getInputStream(), td, c.getContentLengthLong());
+	/**
+	 * @return the bytes at the address, or null when they can't be read.
+	 */
+	public static byte[] download(URL url, TaskDescription td) {
+		try {
+			java.net.URLConnection c = url.openConnection();
+			return readInputStream(c.getInputStream(), td, c.getContentLengthLong());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
-	public static byte[] download(AuthenticatingURL url, TaskDescription td) throws IOException {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td) {
 		return download(url, td, false);
 	}
 
@@ -780,8 +819,9 @@ public class MiscIO {
 	/**
 	 * @param useCache whether bytes already downloaded from this address in this session are
 	 *            used again.
+	 * @return the bytes at the address, or null when they can't be read.
 	 */
-	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) throws IOException {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) {
 		if (useCache) {
 			synchronized (downloadCache) {
 				SoftReference<byte[]> ref = downloadCache.get(url.getURI());
@@ -789,7 +829,13 @@ public class MiscIO {
 				if (cached != null) return cached.clone();
 			}
 		}
-		byte[] data = readInputStream(url.openStream(), td, -1);
+		byte[] data;
+		try {
+			data = readInputStream(url.openStream(), td, -1);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		synchronized (downloadCache) {
 			downloadCache.put(url.getURI(), new SoftReference<byte[]>(data.clone()));
 		}
