@@ -74,14 +74,17 @@ public class BufferedImageIterator {
     public static BufferedImage create(PixelIterator iter, BufferedImage dest) {
         int w = iter.getWidth(), h = iter.getHeight();
         if (dest == null) {
-            int type = iter.getType();
-            boolean intType = iter instanceof IntPixelIterator && (type == BufferedImage.TYPE_INT_ARGB
-                    || type == BufferedImage.TYPE_INT_RGB || type == BufferedImage.TYPE_INT_ARGB_PRE
-                    || type == BufferedImage.TYPE_INT_BGR);
-            dest = new BufferedImage(w, h, intType ? type : BufferedImage.TYPE_INT_ARGB);
+            int iterType = iter.getType();
+            boolean intType = iter instanceof IntPixelIterator && (iterType == BufferedImage.TYPE_INT_ARGB
+                    || iterType == BufferedImage.TYPE_INT_RGB || iterType == BufferedImage.TYPE_INT_ARGB_PRE
+                    || iterType == BufferedImage.TYPE_INT_BGR);
+            dest = new BufferedImage(w, h, intType ? iterType : BufferedImage.TYPE_INT_ARGB);
         }
         int cw = Math.min(w, dest.getWidth());
-        boolean direct = iter instanceof IntPixelIterator && iter.getType() == dest.getType();
+        // rows already in the image's own layout are copied as they are
+        int type = iter.getType();
+        boolean direct = type == dest.getType() && (iter instanceof IntPixelIterator
+                || type == BufferedImage.TYPE_BYTE_GRAY || type == BufferedImage.TYPE_BYTE_INDEXED);
         Object row = PixelRows.createRow(iter);
         int[] argb = new int[Math.max(w, 1)];
         for (int i = 0; i < h && !iter.isDone(); i++) {
@@ -91,7 +94,11 @@ public class BufferedImageIterator {
                 continue;
             }
             if (direct) {
-                ((IntPixelIterator)iter).next((int[])row);
+                if (iter instanceof IntPixelIterator) {
+                    ((IntPixelIterator)iter).next((int[])row);
+                } else {
+                    ((BytePixelIterator)iter).next((byte[])row);
+                }
                 dest.getRaster().setDataElements(0, y, cw, 1, row);
             } else {
                 PixelRows.nextARGB(iter, row, argb);

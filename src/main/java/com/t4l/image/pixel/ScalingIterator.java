@@ -1,6 +1,7 @@
 package com.t4l.image.pixel;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 
 /**
  * Scales the image of another pixel iterator to a new size and hands it out as TYPE_INT_ARGB
@@ -10,13 +11,145 @@ import java.awt.image.BufferedImage;
 public class ScalingIterator {
 
     /**
-     * An iterator over the source image scaled to the given size.
+     * An iterator over the source image scaled to the given size, in TYPE_INT_ARGB.
      */
     public static PixelIterator get(PixelIterator src, int width, int height) {
         int sw = src.getWidth(), sh = src.getHeight();
         int[] pixels = PixelRows.readAll(src);
         return new ARGBArrayIterator(scale(pixels, sw, sh, width, height), width, height,
                 BufferedImage.TYPE_INT_ARGB);
+    }
+
+    /**
+     * An iterator over the source image scaled to the given size; TYPE_INT_RGB stays
+     * TYPE_INT_RGB, the other int types become TYPE_INT_ARGB.
+     */
+    public static IntPixelIterator get(IntPixelIterator src, int width, int height) {
+        int type = src.getType() == BufferedImage.TYPE_INT_RGB ? BufferedImage.TYPE_INT_RGB
+                : BufferedImage.TYPE_INT_ARGB;
+        int sw = src.getWidth(), sh = src.getHeight();
+        int[] pixels = PixelRows.readAll(src);
+        return new ARGBArrayIterator(scale(pixels, sw, sh, width, height), width, height, type);
+    }
+
+    /**
+     * An iterator over the source image scaled to the given size, in the source's type. Each
+     * byte of a pixel is averaged as a channel of its own; the indices of an indexed image are
+     * not averaged but taken from the nearest pixel.
+     */
+    public static BytePixelIterator get(BytePixelIterator src, int width, int height) {
+        int sw = src.getWidth(), sh = src.getHeight();
+        int channels = Math.max(1, src.getMinimumArrayLength() / Math.max(1, sw));
+        // the source's bytes, top row first
+        byte[] all = new byte[sw * sh * channels];
+        byte[] row = new byte[src.getMinimumArrayLength()];
+        for (int i = 0; i < sh && !src.isDone(); i++) {
+            src.next(row);
+            int y = src.isTopDown() ? i : sh - 1 - i;
+            System.arraycopy(row, 0, all, y * sw * channels, sw * channels);
+        }
+        boolean indexed = src instanceof IndexedBytePixelIterator;
+        byte[] scaled = new byte[width * height * channels];
+        double fx = sw / (double)width, fy = sh / (double)height;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int x0 = (int)(x * fx), y0 = (int)(y * fy);
+                int x1 = indexed ? x0 + 1 : Math.max(x0 + 1, (int)Math.ceil((x + 1) * fx));
+                int y1 = indexed ? y0 + 1 : Math.max(y0 + 1, (int)Math.ceil((y + 1) * fy));
+                x1 = Math.min(x1, sw);
+                y1 = Math.min(y1, sh);
+                for (int c = 0; c < channels; c++) {
+                    int sum = 0, n = 0;
+                    for (int sy = y0; sy < y1; sy++) {
+                        for (int sx = x0; sx < x1; sx++) {
+                            sum += all[(sy * sw + sx) * channels + c] & 0xff;
+                            n++;
+                        }
+                    }
+                    scaled[(y * width + x) * channels + c] = (byte)(n == 0 ? 0 : (sum + n / 2) / n);
+                }
+            }
+        }
+        if (indexed) {
+            return new IndexedByteArrayIterator(scaled, width, height, channels, src,
+                    ((IndexedBytePixelIterator)src).getIndexColorModel());
+        }
+        return new ByteArrayIterator(scaled, width, height, channels, src);
+    }
+
+    /**
+     * Hands out rows of bytes from an array, top row first, with the type and pixel size of
+     * another iterator.
+     */
+    private static class ByteArrayIterator implements BytePixelIterator {
+        final byte[] data;
+        final int width, height, channels;
+        final PixelIterator like;
+        int y = 0;
+
+        ByteArrayIterator(byte[] data, int width, int height, int channels, PixelIterator like) {
+            this.data = data;
+            this.width = width;
+            this.height = height;
+            this.channels = channels;
+            this.like = like;
+        }
+
+        public int getType() {
+            return like.getType();
+        }
+
+        public boolean isOpaque() {
+            return like.isOpaque();
+        }
+
+        public int getPixelSize() {
+            return like.getPixelSize();
+        }
+
+        public boolean isDone() {
+            return y >= height;
+        }
+
+        public boolean isTopDown() {
+            return true;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public int getMinimumArrayLength() {
+            return width * channels;
+        }
+
+        public void skip() {
+            y++;
+        }
+
+        public void next(byte[] buf) {
+            System.arraycopy(data, y * width * channels, buf, 0, width * channels);
+            y++;
+        }
+    }
+
+    private static class IndexedByteArrayIterator extends ByteArrayIterator
+            implements IndexedBytePixelIterator {
+        final IndexColorModel icm;
+
+        IndexedByteArrayIterator(byte[] data, int width, int height, int channels,
+                PixelIterator like, IndexColorModel icm) {
+            super(data, width, height, channels, like);
+            this.icm = icm;
+        }
+
+        public IndexColorModel getIndexColorModel() {
+            return icm;
+        }
     }
 
     /**
