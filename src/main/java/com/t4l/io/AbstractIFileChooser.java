@@ -479,4 +479,17 @@ public abstract class AbstractIFileChooser implements IFileChooser
 		setProperty(PROPERTY_FILE_CHOOSER_UI, ui);
 	}
 
+
+	/**
+	 * Shows the open or the save dialog; with a button text, the dialog with that approve
+	 * button.
+	 * 
+	 * @return JFileChooser.APPROVE_OPTION, CANCEL_OPTION or ERROR_OPTION.
+	 */
+	public int showDialog(java.awt.Component parent, boolean showOpenDialog, String approveButtonText)
+	{
+		if (approveButtonText != null)
+			return showDialog(parent, approveButtonText);
+		return showOpenDialog ? showOpenDialog(parent) : showSaveDialog(parent);
+	}
 }

@@ -489,6 +489,25 @@ public class MiscIO {
 	}
 
 	/**
+	 * @return loc itself when it doesn't exist, else the first free "name 2.suffix", "name
+	 *         3.suffix"... beside it.
+	 */
+	public static com.t4l.io.location.IOLocation getUniqueFile(com.t4l.io.location.IOLocation loc) throws IOException {
+		if (!loc.exists()) return loc;
+		com.t4l.io.location.IOLocation parent = loc.getParent();
+		String base = getFileNameWithoutSuffix(loc.getName());
+		String suffix = getSuffix(loc.getName());
+		String dotSuffix = suffix.length() > 0 ? "." + suffix : "";
+		int i = 2;
+		com.t4l.io.location.IOLocation candidate;
+		do {
+			candidate = parent.getChild(base + " " + i + dotSuffix);
+			i++;
+		} while (candidate.exists());
+		return candidate;
+	}
+
+	/**
 	 * Deletes a file or a whole folder.
 	 */
 	public static boolean deleteFile(File file) {
@@ -793,8 +812,17 @@ public class MiscIO {
 
 	// ---------------------------------------------------------------- downloads
 
-	public static byte[] download(URL url) {
-		return download(url, null);
+	/**
+	 * @return the text at the address, read as UTF-8, or null when it can't be read.
+	 */
+	public static String download(URL url) {
+		byte[] data = download(url, null);
+		if (data == null) return null;
+		try {
+			return new String(data, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -810,7 +838,7 @@ public class MiscIO {
 		}
 	}
 
-	public static byte[] download(AuthenticatingURL url, TaskDescription td) {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td) throws IOException {
 		return download(url, td, false);
 	}
 
@@ -819,9 +847,8 @@ public class MiscIO {
 	/**
 	 * @param useCache whether bytes already downloaded from this address in this session are
 	 *            used again.
-	 * @return the bytes at the address, or null when they can't be read.
 	 */
-	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) throws IOException {
 		if (useCache) {
 			synchronized (downloadCache) {
 				SoftReference<byte[]> ref = downloadCache.get(url.getURI());
@@ -829,13 +856,7 @@ public class MiscIO {
 				if (cached != null) return cached.clone();
 			}
 		}
-		byte[] data;
-		try {
-			data = readInputStream(url.openStream(), td, -1);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
+		byte[] data = readInputStream(url.openStream(), td, -1);
 		synchronized (downloadCache) {
 			downloadCache.put(url.getURI(), new SoftReference<byte[]>(data.clone()));
 		}

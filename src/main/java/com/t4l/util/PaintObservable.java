@@ -4,6 +4,9 @@ import java.awt.Color;
 import java.awt.Paint;
 import java.util.Map;
 import java.util.Observable;
+import java.util.Observer;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.WeakHashMap;
 
 import javax.swing.JFrame;
@@ -54,5 +57,41 @@ public class PaintObservable extends Observable {
 
 	public synchronized void setEventKey(Object key) {
 		eventKey = key;
+	}
+
+	/** Runs the delayed notifications of all frames. */
+	private static final Timer delayTimer = new Timer("PaintObservable.delay", true);
+
+	/**
+	 * Adds an observer that hears of changes at most once per delay: a change starts the delay,
+	 * and the observer is told once it has passed, with the paint as it is then. Used by
+	 * previews that are costly to redraw while a color is dragged.
+	 */
+	public void addObserver(Observer o, long delay) {
+		addObserver(new DelayedObserver(o, delay));
+	}
+
+	private class DelayedObserver implements Observer {
+		final Observer observer;
+		final long delay;
+		boolean scheduled = false;
+
+		DelayedObserver(Observer observer, long delay) {
+			this.observer = observer;
+			this.delay = delay;
+		}
+
+		public synchronized void update(Observable observable, Object arg) {
+			if (scheduled) return;
+			scheduled = true;
+			delayTimer.schedule(new TimerTask() {
+				public void run() {
+					synchronized (DelayedObserver.this) {
+						scheduled = false;
+					}
+					observer.update(PaintObservable.this, getPaint());
+				}
+			}, delay);
+		}
 	}
 }
