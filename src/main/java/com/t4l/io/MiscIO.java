@@ -489,14 +489,14 @@ public class MiscIO {
 	}
 
 	/**
-	 * @return loc itself when it doesn't exist, else the first free "name 2.suffix", "name
-	 *         3.suffix"... beside it.
+	 * @return location itself when it doesn't exist, else the first free "name 2.suffix", "name 3.suffix"...
+	 *         beside it.
 	 */
-	public static com.t4l.io.location.IOLocation getUniqueFile(com.t4l.io.location.IOLocation loc) throws IOException {
-		if (!loc.exists()) return loc;
-		com.t4l.io.location.IOLocation parent = loc.getParent();
-		String base = getFileNameWithoutSuffix(loc.getName());
-		String suffix = getSuffix(loc.getName());
+	public static com.t4l.io.location.IOLocation getUniqueFile(com.t4l.io.location.IOLocation location) throws IOException {
+		if (!location.exists()) return location;
+		com.t4l.io.location.IOLocation parent = location.getParent();
+		String base = getFileNameWithoutSuffix(location.getName());
+		String suffix = getSuffix(location.getName());
 		String dotSuffix = suffix.length() > 0 ? "." + suffix : "";
 		int i = 2;
 		com.t4l.io.location.IOLocation candidate;
@@ -813,16 +813,11 @@ public class MiscIO {
 	// ---------------------------------------------------------------- downloads
 
 	/**
-	 * @return the text at the address, read as UTF-8, or null when it can't be read.
+	 * @return the text at the address, or null when it can't be read.
 	 */
 	public static String download(URL url) {
-		byte[] data = download(url, null);
-		if (data == null) return null;
-		try {
-			return new String(data, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		byte[] bytes = download(url, null);
+		return bytes == null ? null : new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -838,7 +833,7 @@ public class MiscIO {
 		}
 	}
 
-	public static byte[] download(AuthenticatingURL url, TaskDescription td) throws IOException {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td) {
 		return download(url, td, false);
 	}
 
@@ -847,8 +842,9 @@ public class MiscIO {
 	/**
 	 * @param useCache whether bytes already downloaded from this address in this session are
 	 *            used again.
+	 * @return the bytes at the address, or null when they can't be read.
 	 */
-	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) throws IOException {
+	public static byte[] download(AuthenticatingURL url, TaskDescription td, boolean useCache) {
 		if (useCache) {
 			synchronized (downloadCache) {
 				SoftReference<byte[]> ref = downloadCache.get(url.getURI());
@@ -856,7 +852,13 @@ public class MiscIO {
 				if (cached != null) return cached.clone();
 			}
 		}
-		byte[] data = readInputStream(url.openStream(), td, -1);
+		byte[] data;
+		try {
+			data = readInputStream(url.openStream(), td, -1);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		synchronized (downloadCache) {
 			downloadCache.put(url.getURI(), new SoftReference<byte[]>(data.clone()));
 		}

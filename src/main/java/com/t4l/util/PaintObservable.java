@@ -5,11 +5,10 @@ import java.awt.Paint;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.WeakHashMap;
 
 import javax.swing.JFrame;
+import javax.swing.Timer;
 
 /**
  * The current paint of a frame, shared by its color editors and tools; observers hear of every
@@ -51,47 +50,33 @@ public class PaintObservable extends Observable {
 		notifyObservers(p);
 	}
 
+	/**
+	 * Adds an observer that hears of changes once they pause: a burst of changes within the
+	 * delay (in milliseconds) reaches it as one update, on the event thread, with the last
+	 * argument.
+	 */
+	public void addObserver(final Observer observer, long delay) {
+		final Object[] last = new Object[1];
+		final Timer timer = new Timer((int) delay, null);
+		timer.setRepeats(false);
+		timer.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				observer.update(PaintObservable.this, last[0]);
+			}
+		});
+		addObserver(new Observer() {
+			public void update(Observable o, Object arg) {
+				last[0] = arg;
+				timer.restart();
+			}
+		});
+	}
+
 	public synchronized Object getEventKey() {
 		return eventKey;
 	}
 
 	public synchronized void setEventKey(Object key) {
 		eventKey = key;
-	}
-
-	/** Runs the delayed notifications of all frames. */
-	private static final Timer delayTimer = new Timer("PaintObservable.delay", true);
-
-	/**
-	 * Adds an observer that hears of changes at most once per delay: a change starts the delay,
-	 * and the observer is told once it has passed, with the paint as it is then. Used by
-	 * previews that are costly to redraw while a color is dragged.
-	 */
-	public void addObserver(Observer o, long delay) {
-		addObserver(new DelayedObserver(o, delay));
-	}
-
-	private class DelayedObserver implements Observer {
-		final Observer observer;
-		final long delay;
-		boolean scheduled = false;
-
-		DelayedObserver(Observer observer, long delay) {
-			this.observer = observer;
-			this.delay = delay;
-		}
-
-		public synchronized void update(Observable observable, Object arg) {
-			if (scheduled) return;
-			scheduled = true;
-			delayTimer.schedule(new TimerTask() {
-				public void run() {
-					synchronized (DelayedObserver.this) {
-						scheduled = false;
-					}
-					observer.update(PaintObservable.this, getPaint());
-				}
-			}, delay);
-		}
 	}
 }
