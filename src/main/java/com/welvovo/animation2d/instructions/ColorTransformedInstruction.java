@@ -2,6 +2,8 @@ package com.welvovo.animation2d.instructions;
 
 import com.welvovo.animation2d.Instruction2D;
 
+import java.awt.AlphaComposite;
+import java.awt.Composite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -73,8 +75,7 @@ public class ColorTransformedInstruction extends Instruction2D {
                 return;
             }
             Graphics2D g2 = (Graphics2D)g.create();
-            g2.setComposite(TranslucentInstruction.multiply(g2.getComposite(),
-                    Math.min(1f, transform[3])));
+            g2.setComposite(multiply(g2.getComposite(), Math.min(1f, transform[3])));
             delegate.paint(g2, resources);
             g2.dispose();
             return;
@@ -112,13 +113,25 @@ public class ColorTransformedInstruction extends Instruction2D {
         g2.dispose();
     }
 
+    /**
+     * A source-over composite whose alpha is the given one times that of the old composite, when
+     * that is a source-over composite too.
+     */
+    private static Composite multiply(Composite old, float alpha) {
+        if (old instanceof AlphaComposite
+                && ((AlphaComposite)old).getRule() == AlphaComposite.SRC_OVER) {
+            alpha *= ((AlphaComposite)old).getAlpha();
+        }
+        return AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha);
+    }
+
     private int channel(int value, int index) {
         int v = Math.round(value * transform[index] + transform[index + 4]);
         return v < 0 ? 0 : v > 255 ? 255 : v;
     }
 
     public boolean isVisible(Dimension size) {
-        return delegate.isVisible(size);
+        return (transform[3] > 0f || transform[7] > 0f) && delegate.isVisible(size);
     }
 
     public String toString() {

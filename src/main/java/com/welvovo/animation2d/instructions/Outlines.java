@@ -27,8 +27,6 @@ class Outlines {
                     : t.getTransform().createTransformedShape(s);
         } else if (instruction instanceof ColorTransformedInstruction) {
             return of(((ColorTransformedInstruction)instruction).getDelegate());
-        } else if (instruction instanceof TranslucentInstruction) {
-            return of(((TranslucentInstruction)instruction).getDelegate());
         } else if (instruction instanceof ImageOffsetInstruction) {
             return of(((ImageOffsetInstruction)instruction).getDelegate());
         }
