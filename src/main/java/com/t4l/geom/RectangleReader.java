@@ -16,7 +16,7 @@ public class RectangleReader {
 		return convert(s) != null;
 	}
 
-	/** @return the rectangle that s outlines, or null if s is no axis-aligned rectangle. */
+	/** @return the rectangle that s outlines, or null if s is null or no axis-aligned rectangle. */
 	public static Rectangle2D convert(Shape s) {
 		return convert(s, null);
 	}
@@ -27,6 +27,8 @@ public class RectangleReader {
 	 *         no axis-aligned rectangle.
 	 */
 	public static Rectangle2D convert(Shape s, AffineTransform t) {
+		if (s == null)
+			return null;
 		if (s instanceof Rectangle2D && (t == null || (t.getShearX() == 0 && t.getShearY() == 0))) {
 			Rectangle2D r = (Rectangle2D) s;
 			if (t == null)

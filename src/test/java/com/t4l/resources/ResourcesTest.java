@@ -22,7 +22,7 @@ public class ResourcesTest {
   private static final Pattern KEY = Pattern.compile(
       "(Strings\\.(?:Get|get)|getDefaultStrings\\(\\)\\.get|new Localized\\w+)\\(\\s*\"([\\w.\\-]+)\"");
   private static final Pattern T4L_IMAGE = Pattern.compile(
-      "(?:Tech4Learning\\.(?:getImage|getIcon)|\\bcreateCursor)\\(\\s*\"([^\"]+\\.(?:png|gif|jpg))\"");
+      "(?:Tech4Learning\\s*\\.(?:getImage|getIcon)|\\bcreateCursor)\\(\\s*\"([^\"]+\\.(?:png|gif|jpg))\"");
   private static final Pattern OWN_IMAGE = Pattern.compile(
       "(?:getClass\\(\\)|\\b(\\w+)\\.class)\\s*\\.getResource(?:AsStream)?\\(\\s*\"([^\"]+\\.(?:png|gif|jpg))\"\\s*\\)");
 
