@@ -727,9 +727,8 @@ public abstract class DroppableVisualCanvasPanel extends VisualCanvasPanel imple
 					// addDropTargetListener allows only one listener.
 					dropTarget.removeDropTargetListener(DroppableVisualCanvasPanel.this);
 					if (isShowing()) {
-						// Rebinds the drop target to the native peer each time the panel is shown
-						// and detaches it when hidden.
-						dropTarget.addNotify();
+						// Rebinds the drop target each time the panel is shown (setComponent below
+						// attaches it to the shown component) and detaches it when hidden.
 						dropTarget.setActive(true);
 						try {
 							dropTarget.addDropTargetListener(DroppableVisualCanvasPanel.this);
