@@ -25,6 +25,7 @@ import org.xml.sax.SAXParseException;
 
 /**DSJ supported BDA TV network */
 public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
+	private int result;
 	public static final int DVBT = 0, DVBS = 1, DVBC = 2, ATSC = 3;
 	
 	/** Network type PAL */
@@ -163,16 +164,16 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		// Bit 1 of the setup result turns audio off and clears that bit from the stored mode. Bit
 		// 3 also turns audio off and raises event 12.
 		if((result & 2) != 0) {
-			audioEnabled = false;
+			deliverAudio = false;
 			mode = graphMode ^ 2;
 		}
 		if((result & 8) != 0) {
-			audioEnabled = false;
+			deliverAudio = false;
 			sendEvent(-15, 12);
 		}
-		if(audioEnabled) {
+		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
-			} catch (Exception e) { audioEnabled = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
+			} catch (Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
 		}
 		if(result == 1) {
 			movieFlag = true;
@@ -180,17 +181,17 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			movieCount = 0;
 			getMovieInfo(graphHandle, movieInfo);
 			applyMovieInfo(graphHandle);
-			initialized = true;
+			active = true;
 		} else if(fileSource) {
 			getMovieInfo(graphHandle, movieInfo);
 			applyMovieInfo(graphHandle);
-			initialized = true;
+			active = true;
 		} else if(liveSource || dvdSource || captureOnly) {
 			prepareRendering();
 			getMovieInfo(graphHandle, movieInfo);
 			connectOutputs();
 			applyMovieInfo(graphHandle);
-			initialized = true;
+			active = true;
 		} else {
 			try {
 				// Polls every 50 ms until the native graph reports a non-zero buffer size. There
@@ -203,7 +204,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			getMovieInfo(graphHandle, movieInfo);
 			connectOutputs();
 			applyMovieInfo(graphHandle);
-			initialized = true;
+			active = true;
 			if(deferredSetupA || deferredSetupB || deferredSetupC) startPlayback();
 		}
 	}
@@ -244,7 +245,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	 */
 	public boolean setChannel(BDAChannelInfo bdaInfo) {
 		boolean result;
-		if(!initialized || devicePointer < 0) throw new DSJException("Graph not active", -2);
+		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
 		// A negative SID, or a channel equal to the current one, returns false without tuning.
 		if(bdaInfo.getSID() < 0 || (currentChannel != null && bdaInfo.equals(currentChannel))) return false;
 		// The network sink is stopped only when the transport stream changes. This dereferences
@@ -284,7 +285,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	    @throws DSJException 	When graph is not in an active state.
 	 */
 	public BDAChannelInfo[] performChannelScan(int method) {
-		if(!initialized || devicePointer < 0) throw new DSJException("Graph not active", -2);
+		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
 		
 		if(scannedChannels == null) scannedChannels = new Vector();
 		scannedChannels.removeAllElements();

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
  * or recording.
  */
 public class DSCapture extends DSFiltergraph {
+	private int nativeResult, graphFlags;
 	public static final int PREVIEW = 0;
 	public static final int ARMED = 1;
 	public static final int RECORDING = 2;
@@ -123,12 +124,12 @@ public class DSCapture extends DSFiltergraph {
 		}
 
 		this.type = 4;
-		instancePointer = initInstance(4);
-		this.setName(String.valueOf(instancePointer));
-		this.initializeGraph(instancePointer, DSEnvironment.getStoredDebugLevel());
+		graphHandle = initInstance(4);
+		this.setName(String.valueOf(graphHandle));
+		this.initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel());
 		super.setBackground(Color.black);
 
-		nativeResult = setupDSCapture(instancePointer, cap);
+		nativeResult = setupDSCapture(graphHandle, cap);
 
 		// deviceList is static and cached across instances. In each row the last entry is the
 		// do-not-render placeholder, so a length above 1 means at least one real device is
@@ -145,7 +146,7 @@ public class DSCapture extends DSFiltergraph {
 					// A failed video activation disposes the half-built graph before rethrowing.
 					// graphActive is set first, presumably so that dispose() does its full
 					// cleanup.
-					graphActive = true;
+					active = true;
 					disposing = true;
 					dispose();
 					throw e;
@@ -156,7 +157,7 @@ public class DSCapture extends DSFiltergraph {
 			try {
 				added = cam.activate();
 			} catch(DSJException e) {
-				graphActive = true;
+				active = true;
 				disposing = true;
 				dispose();
 				throw e;
@@ -183,7 +184,7 @@ public class DSCapture extends DSFiltergraph {
 				// A failed audio device is fatal only for an audio-only graph. With video present
 				// the error is swallowed and capture continues without audio.
 				if(audioOnly) {
-					graphActive = true;
+					active = true;
 					disposing = true;
 					dispose();
 					throw e;
@@ -210,8 +211,8 @@ public class DSCapture extends DSFiltergraph {
 			// setup.
 			videoWidth = 400;
 			videoHeight = 0;
-			finishSetup(instancePointer);
-			graphActive = true;
+			finishSetup(graphHandle);
+			active = true;
 
 			return;
 		}
@@ -219,7 +220,7 @@ public class DSCapture extends DSFiltergraph {
 		// Polls every 100 ms for the native buffer size, which stands for the video dimension. The
 		// counter is checked after each sleep, so the graph gives up on the 21st poll, after about
 		// 2.1 s. The counter is never reset, so this budget is shared over the object's lifetime.
-		while(!disposing && this.getBufferSize(instancePointer) == 0) {
+		while(!disposing && this.getBufferSize(graphHandle) == 0) {
 			try {
 				Thread.currentThread().sleep(100);
 			} catch(InterruptedException e) {}
@@ -233,24 +234,24 @@ public class DSCapture extends DSFiltergraph {
 		}
 
 		if(noDisplay) {
-			super.getMovieInfo(instancePointer, movieInfo);
-			finishSetup(instancePointer);
-			graphActive = true;
+			super.getMovieInfo(graphHandle, movieInfo);
+			finishSetup(graphHandle);
+			active = true;
 		} else if(mixed || offscreen) {
-			super.getMovieInfo(instancePointer, movieInfo);
+			super.getMovieInfo(graphHandle, movieInfo);
 			setupRenderer();
 			setupDisplay();
-			finishSetup(instancePointer);
-			graphActive = true;
+			finishSetup(graphHandle);
+			active = true;
 		} else {
 			// On the normal on-screen path the renderer must exist before the movie info is read.
 			// On the mixed and offscreen paths the info is read first, because setupRenderer()
 			// needs it.
 			setupRenderer();
-			super.getMovieInfo(instancePointer, movieInfo);
+			super.getMovieInfo(graphHandle, movieInfo);
 			if(!audioOnly) setupDisplay();
-			finishSetup(instancePointer);
-			graphActive = true;
+			finishSetup(graphHandle);
+			active = true;
 			if(!audioOnly && (notifyFrames || grabFrames || streamFrames))
 				startFrameDelivery();
 		}
@@ -269,7 +270,7 @@ public class DSCapture extends DSFiltergraph {
 			(DSEnvironment.getEnvironmentFlags() & 8) == 0) return;
 		transportState = 64;
 		transportInfo[4] = 8;
-		this.handleMovieTransport(instancePointer, transportInfo, transportState);
+		this.handleMovieTransport(graphHandle, transportInfo, transportState);
 	}
 
 	final void releaseDevices() {
@@ -284,7 +285,7 @@ public class DSCapture extends DSFiltergraph {
 		if(videoDevice != null) videoDevice = null;
 		if(audioDevice  != null) audioDevice = null;
 		// -1 marks the native instance as released.
-		instancePointer = -1;
+		graphHandle = -1;
 	}
 
 	native int setupDSCapture(long fg, int cap);
@@ -564,7 +565,7 @@ public class DSCapture extends DSFiltergraph {
 	}
 
 	final long getGraphPointer() {
-		return instancePointer;
+		return graphHandle;
 	}
 
 	static native int getDevices(Vector pins, int cap, int debugLevel);
@@ -594,7 +595,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param dsf FilterInfo of device
 	 */
 	public CaptureDevice activateDevice(DSFilterInfo dsf) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		CaptureDevice dev = new CaptureDevice(dsf);
@@ -606,14 +607,14 @@ public class DSCapture extends DSFiltergraph {
 	 * Switches the graph back into preview mode.
 	 */
 	public void setPreview() {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		if(getState() == PREVIEW) return;
 
 		mode = PREVIEW;
 		setLocked(true);
-		nativeSetPreview(instancePointer);
+		nativeSetPreview(graphHandle);
 
 		if(videoDevice != null) videoDevice.loadPropPages();
 		if(audioDevice != null) audioDevice.loadPropPages();
@@ -662,7 +663,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param unseekable passed on to the native file setup
 	 */
 	public void setCaptureFile(String path, DSFilterInfo vComp, DSFilterInfo aComp, boolean unseekable) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		setLocked(true);
@@ -697,7 +698,7 @@ public class DSCapture extends DSFiltergraph {
 			vComp.setPreferredFormat(pF);
 		}
 
-		this.nativeResult = setCapFile(instancePointer, pCat, path, vComp, aComp, unseekable);
+		this.nativeResult = setCapFile(graphHandle, pCat, path, vComp, aComp, unseekable);
 
 		// A negative native result disposes the whole graph before throwing. -402 gets its own
 		// message.
@@ -770,7 +771,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param unseekable
 	 */
 	public void captureMPEG(String path, int videoType, boolean unseekable)  {
-		if(graphActive == false || getActiveVideoDevice() == null) return;
+		if(active == false || getActiveVideoDevice() == null) return;
 		if(!getActiveVideoDevice().canDoMPEG())
 			throw new DSJException("Device can not output MPEG", -400);
 
@@ -781,7 +782,7 @@ public class DSCapture extends DSFiltergraph {
 
 		setLocked(true);
 
-		nativeResult = nativeCaptureMPEG(instancePointer, path, videoType, unseekable);
+		nativeResult = nativeCaptureMPEG(graphHandle, path, videoType, unseekable);
 
 		// As with file capture, a failed native setup disposes the graph.
 		if(nativeResult < 0) {
@@ -811,17 +812,17 @@ public class DSCapture extends DSFiltergraph {
 	 *
 	 */
 	public void record() {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		if(mode == PREVIEW)  //cannot go into record mode while preview is active
 			throw new DSJException("Graph is in preview mode", -400);
 		// Toggle: if the native record state is 0 the graph becomes RECORDING, otherwise it goes
 		// back to ARMED. The transport command that follows performs the actual switch.
-		mode = (this.getRecordState(instancePointer) == 0) ? RECORDING : ARMED;
+		mode = (this.getRecordState(graphHandle) == 0) ? RECORDING : ARMED;
 		transportState = 64;
 		transportInfo[4] = 8;
-		this.handleMovieTransport(instancePointer, transportInfo, transportState);
+		this.handleMovieTransport(graphHandle, transportInfo, transportState);
 		this.fireEvent(-1, 6);
 	}
 
@@ -837,10 +838,10 @@ public class DSCapture extends DSFiltergraph {
 	 * Returns dropped frame information while recording.
 	 */
 	public int[] getFrameDropInfo() {
-		if(graphActive == false) throw new DSJException("Graph not active", -2);
+		if(active == false) throw new DSJException("Graph not active", -2);
 
 		if(getState() == RECORDING) {
-			long qualInfo = this.getDroppedFrames(instancePointer);
+			long qualInfo = this.getDroppedFrames(graphHandle);
 			// The native value is split into two parts. The first element is the value shifted
 			// down by 16 bits, the second is the low 16 bits; for example, 0x30005 gives {3, 5}.
 			return new int[] {(int)(qualInfo >> 16), (int)(qualInfo & 0xFFFF)};
@@ -856,7 +857,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param stream DSCapture.MST_VIDEO, DSCapture.MST_AUDIO or DSCapture.MST_NONE.
 	 */
 	public void setMasterStream(int stream) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 		// Valid values are 1 to 3: MST_VIDEO, MST_AUDIO, MST_NONE.
 		if(stream > MST_NONE || stream < MST_VIDEO)
@@ -868,9 +869,9 @@ public class DSCapture extends DSFiltergraph {
 	 * Locks the audio volume to the given value.
 	 */
 	public void lockVolume(float volume) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
-		nativeLockVolume(instancePointer, volume);
+		nativeLockVolume(graphHandle, volume);
 	}
 
 	native void nativeLockVolume(long fltPtr, float volume);
@@ -987,7 +988,7 @@ public class DSCapture extends DSFiltergraph {
 					}catch(Exception e) {}
 			}
 
-			int result = DSCapture.this.addDeviceToGraph(instancePointer, getFilterInfo(), demuxName, decoderName);
+			int result = DSCapture.this.addDeviceToGraph(graphHandle, getFilterInfo(), demuxName, decoderName);
 
 			// When adding to the graph fails, active stays false and an exception reports the
 			// HRESULT.
@@ -997,9 +998,9 @@ public class DSCapture extends DSFiltergraph {
 
 			// While the constructor is running graphActive is still false, so this size refresh
 			// only happens when a device is switched on a live graph.
-			if(graphActive && deviceType != AUDIO) {
+			if(active && deviceType != AUDIO) {
 				// called to set up format info
-				DSCapture.this.getFormatInfo(instancePointer, formatInfo);
+				DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 				videoWidth = formatInfo[0];
 				videoHeight = formatInfo[1];
 				DSCapture.this.fireEvent(-1, 5);
@@ -1011,12 +1012,12 @@ public class DSCapture extends DSFiltergraph {
 				if(videoDevice != null && videoDevice != this)
 					videoDevice.loadPropPages();
 				videoDevice = this;
-				videoDevicePointer = DSCapture.this.getNativeDevicePointer(instancePointer, 0);
+				videoDevicePointer = DSCapture.this.getNativeDevicePointer(graphHandle, 0);
 			} else if(deviceType == AUDIO) {
 				if(audioDevice != null && audioDevice != this)
 					audioDevice.loadPropPages();
 				audioDevice = this;
-				audioDevicePointer = DSCapture.this.getNativeDevicePointer(instancePointer, 1);
+				audioDevicePointer = DSCapture.this.getNativeDevicePointer(graphHandle, 1);
 			}
 
 			return active;
@@ -1093,10 +1094,10 @@ public class DSCapture extends DSFiltergraph {
 		*/
 		public void connectCrossBarPins(int inputPin, int outputPin, boolean connect) {
 			if(hasCrossBar() == false) return;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
-			if(crossBarConnect(instancePointer, inputPin, outputPin, connect))
+			if(crossBarConnect(graphHandle, inputPin, outputPin, connect))
 				DSCapture.this.fireEvent(-1, 5);
 		}
 
@@ -1107,9 +1108,9 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int getCrossBarConnection(int inputType) {
 			if(hasCrossBar() == false) return -2;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
-			return nativeGetCrossBarConnection(instancePointer, inputType);
+			return nativeGetCrossBarConnection(graphHandle, inputType);
 		}
 
 		/**
@@ -1148,12 +1149,12 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] setBasicTVParameters(int input, int output) {
 			if(hasTVTuner() == false) return null;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			// -1 slots mean "unchanged". The native call writes the current values back into the
 			// array.
 			int[] parms = new int[] {input, output, -1, -1, -1, -1};
-			nativeSetTVParameters(instancePointer, parms);
+			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[0], parms[1]};
 		}
 
@@ -1165,10 +1166,10 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] setTunerMode(int mode, int subchannel) {
 			if(hasTVTuner() == false) return null;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			int[] parms = new int[] {-1, -1, mode, subchannel, -1, -1};
-			nativeSetTVParameters(instancePointer, parms);
+			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[2], parms[3]};
 		}
 
@@ -1178,11 +1179,11 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] getCurrentFrequencies() {
 			if(hasTVTuner() == false) return null;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			// Slots 4 and 5 are output-only; they receive the frequencies.
 			int[] parms = new int[] {-1, -1, -1, -1, 0, 0};
-			nativeSetTVParameters(instancePointer, parms);
+			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[4], parms[5]};
 		}
 
@@ -1193,9 +1194,9 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code of the native call
 		 */
 		public int setTVChannel(int chNum, boolean fine) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
-			return nativeSetTVChannel(instancePointer, chNum, fine);
+			return nativeSetTVChannel(graphHandle, chNum, fine);
 		}
 
 		/**
@@ -1205,7 +1206,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws {@link DSJException} Will inform on errors
 		 */
 		public void configureVDig(int inputType, int videoFormat) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == AUDIO)
 				throw new DSJException("Method not supported by audio devices", -4);
@@ -1224,7 +1225,7 @@ public class DSCapture extends DSFiltergraph {
 		}
 
 		public int[] getVDigSettings() {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == AUDIO)
 				throw new DSJException("Method not supported by audio devices", -4);
@@ -1240,12 +1241,12 @@ public class DSCapture extends DSFiltergraph {
 		}
 
 		public int getSupportedDialogs() {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			// The dialog capabilities are queried once and cached.
 			if(supportedDialogs == -1)
-				supportedDialogs = getDialogCaps(instancePointer, deviceType);
+				supportedDialogs = getDialogCaps(graphHandle, deviceType);
 			return supportedDialogs;
 		}
 
@@ -1255,7 +1256,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return the return code of the dialog, -1 if the dialog is not supported
 		 */
 		public  int showDialog(int dialog) {
-			if(graphActive == false || DSCapture.this.getGraphPointer() < 0)
+			if(active == false || DSCapture.this.getGraphPointer() < 0)
 				throw new DSJException("Graph not active", -2);
 
 			if(supportedDialogs < 0)
@@ -1275,7 +1276,7 @@ public class DSCapture extends DSFiltergraph {
 			if(dialog <= 32)
 				DSCapture.this.setIgnoreRepaint(true);
 
-			int ret = nativeShowDialog(instancePointer, deviceType, dialog, caption);
+			int ret = nativeShowDialog(graphHandle, deviceType, dialog, caption);
 			if(ret < 0)
 				throw new DSJException("Can't show dialog", ret);
 
@@ -1342,7 +1343,7 @@ public class DSCapture extends DSFiltergraph {
 			boolean b_self = resizeNotify;
 			resizeNotify = false;
 
-			DSCapture.this.getFormatInfo(instancePointer, formatInfo);
+			DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 			// The absolute values are taken, since the native format info may report a negative
 			// dimension.
 			videoWidth = Math.abs(formatInfo[0]);
@@ -1377,7 +1378,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return reference to controls or null (when not available)
 		 */
 		public CaptureDeviceControls getControls() {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(controls != null) return controls;
 
@@ -1409,7 +1410,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return reference or <code>null</code>
 		 */
 		public DSFilter.DSPin getDeviceOutput(int category) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			int category_pin = getPinIndexForCategory(graphPointer, getID(), category);
@@ -1424,7 +1425,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return an array with minimal and maximal frame rates
 		 */
 		public int[] getOutputFrameRates(DSFilter.DSPin pin) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			return pin.getCapabilityRange(0);
 		}
@@ -1435,7 +1436,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return frame rate in frames/second
 		 */
 		public float getFrameRate(DSFilter.DSPin pin) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			float rate = nativeGetPinFrameRate(graphPointer, getID(), pin.getIndex());
 			if(rate < 0f) {
@@ -1453,7 +1454,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return The framerate reported by the device afterwards
 		 */
 		public float setFrameRate(float fps) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
@@ -1481,7 +1482,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return The framerate reported by the device afterwards
 	   	 */
 		public float setFrameRate(DSPin pin, float fps) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
@@ -1514,7 +1515,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code, negative on error
 		 */
 		public int setOutputFormat(int index) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(DSCapture.this.getState() != PREVIEW)
 				throw new DSJException("Can't change format when record enabled", -400);
@@ -1540,7 +1541,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code, negative on error, -1 if pin is null.
 		 */
 		public int setOutputFormat(DSPin pin, int index) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(DSCapture.this.getState() != PREVIEW)
 				throw new DSJException("Can't change format when record enabled", -400);
@@ -1581,7 +1582,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code
 		 */
 		public int setCropSize(DSFilter.DSPin pin, int xPos, int yPos, int width, int height) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
 				throw new DSJException("Can't set cropping for audio devices", -4);

@@ -10,6 +10,7 @@ import java.io.File;
  * with DV devices.
  */
 public class DSDVCam extends DSFiltergraph implements AVCDevice {
+	private int status;
 	/**
 	 * Device mode: camera.
 	 */
@@ -105,25 +106,25 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	private void setupDevice(int devID, DSFilterInfo deviceInfo) {
 		int devNumber = toDeviceNumber(devID);
 		type = 3;
-		instance = initInstance(3);
-        setName(String.valueOf(instance));
+		graphHandle = initInstance(3);
+        setName(String.valueOf(graphHandle));
 
         int n = DSEnvironment.getStoredDebugLevel();
-        initializeGraph(instance, n);
+        initializeGraph(graphHandle, n);
         setBackground(Color.black);
         
-		if(audioEnabled) graphFlags ^= 0x100;
+		if(deliverAudio) outFlags ^= 0x100;
 		
 		try {
-			status = setupDSDVCam(instance, devNumber, deviceInfo);
+			status = setupDSDVCam(graphHandle, devNumber, deviceInfo);
 		}
 		catch(Exception e) {
-			hasFailed = true;
+			failed = true;
             throw(new DSJException("dsj, unknown error in dll", -1));
 		}
 		String s = "DSDVCam, construction failed";
 		if(status < 0) {
-			this.hasFailed = true;
+			this.failed = true;
 			switch(status) {
 				case -303: s = "DSDVCam, DV device might be busy, can't render preview"; break;
 				case -300: s = "DSDVCam, no DV device found"; break;
@@ -132,37 +133,37 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		}
 		
 		if(previewOnly) {
-			getMovieInfo(instance, movieInfo);
-			updateMovieInfo(instance);
-			graphActive = true;
+			getMovieInfo(graphHandle, movieInfo);
+			updateMovieInfo(graphHandle);
+			active = true;
 			return;
 		}
 		
 		if(skipTransport || skipSetup) {
 			syncStatus();
-			getMovieInfo(instance, movieInfo);
+			getMovieInfo(graphHandle, movieInfo);
 			updateFormat();
-			updateMovieInfo(instance);
-			graphActive = true;
+			updateMovieInfo(graphHandle);
+			active = true;
 			return;	
 		}
 		DSJUtils.logln(3, "DV - setup: "+ status);
 		int i = 0;
 		try { 
-			while(getBufferSize(instance) == 0 && i++<20) {Thread.currentThread().sleep(100);}
+			while(getBufferSize(graphHandle) == 0 && i++<20) {Thread.currentThread().sleep(100);}
 		} catch(Exception e) {}
 		
 		syncStatus();
-		getMovieInfo(instance, movieInfo);
+		getMovieInfo(graphHandle, movieInfo);
 		
 		if(((status>>12) & 0x01) != 0) postStatus(-305, 12);
 		
 		deviceType = (status >> 15) & 0x01;
 		
 		updateFormat();
-		updateMovieInfo(instance);
+		updateMovieInfo(graphHandle);
 			
-		graphActive = true;
+		active = true;
 
 		if(!previewOnly && (autoStart||startOnLoad||autoPlay)) startGraph();
 	}
@@ -184,95 +185,95 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	}
 	
 	final void clearInstance() {
-		instance = -1;
+		graphHandle = -1;
 	}
 
 	public void rewind() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 0;
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 
 	public void scanBwd() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 2;
 		
 		int retStatus;	
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 	
 	public void stepBwd() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 4;
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 
 	public void fastFwd() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 1;
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 	
 	public void scanFwd() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 3;
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 
 	public void stepFwd() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 5;
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 	
 	public void pause() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 6;
 		transportArgs[0] = (int)(transportArgs[0] == 0 ? 1 : 0);
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
 
 	public void stop() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 7;
 		transportArgs[0] = 0;
 		
 		int retStatus;
-		if((retStatus = handleMovieTransport(instance, transportArgs, transportMode)) == -305) {
+		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
 			throw(new DSJException("DSDVCam, device has no tape", -305));
 		}
 	}
@@ -281,24 +282,24 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * Toggles the record state of the device transport.
 	 */
 	public void record() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 8;
 		transportArgs[2] = (int)(transportArgs[2] == 0 ? 1 : 0);
 		
-		handleMovieTransport(instance, transportArgs, transportMode);
+		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}  
 	
 	/**
 	 * Toggles grabbing to disc.
 	 */	
 	public void grabToDisc() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x40;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x40;
 		transportArgs[4] = 9;
 		transportArgs[2] = (int)(transportArgs[2] == 0 ? 1 : 0);
 		
-		handleMovieTransport(instance, transportArgs, transportMode);
+		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}  
 	
 	/**
@@ -310,7 +311,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param frm Frame
 	 */
 	public void seekToTime(int hr, int min, int sec, int frm) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		if(getDeviceMode() != VCR) {
 			throw(new DSJException("DSDVCam: Device not in VCR mode", -4));
 		}
@@ -318,13 +319,13 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			throw(new DSJException("DSDVCam: seekToTime not supported for USB Devices", -4));
 		}		
 		
-		transportMode = 0x80;
+		transportCommand = 0x80;
 		transportArgs[4] = hr;
 		transportArgs[5] = min;
 		transportArgs[6] = sec;
 		transportArgs[7] = frm;
 		
-		handleMovieTransport(instance, transportArgs, transportMode);
+		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 	
 	/**
@@ -344,32 +345,32 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @return result of the native call
 	 */
 	public int sendRawAVC(byte[] cmdBuffer) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		return nativeSendRawCommand(instance, 3, 0, cmdBuffer);
+		if(!active) throw(new DSJException("Graph not active", -2));
+		return nativeSendRawCommand(graphHandle, 3, 0, cmdBuffer);
 	}
 	
 	public Dimension setResolution() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		
 		boolean activeFlag = resolutionBusy;
 		resolutionBusy = false;
 		
 		// native result packs width in the upper and height in the lower 16 bits
-		int n = nativeSetResolution(instance);
-		frameWidth = n >> 16;
-		frameHeight = n & 0x0000ffff;
-		displayWidth = frameWidth;
-		displayHeight = frameHeight;
+		int n = nativeSetResolution(graphHandle);
+		videoWidth = n >> 16;
+		videoHeight = n & 0x0000ffff;
+		displayWidth = videoWidth;
+		displayHeight = videoHeight;
 		
 		postStatus(-1, 5);
-		aspectRatio = (float)frameWidth/(float)frameHeight;
+		aspectRatio = (float)videoWidth/(float)videoHeight;
 		resolutionBusy = activeFlag;
-		return new Dimension(frameWidth, frameHeight);
+		return new Dimension(videoWidth, videoHeight);
 	}	
 	
-	native int nativeSetResolution(long instance);
+	native int nativeSetResolution(long graphHandle);
 	
-	native int setupDSDVCam(long instance, int devNumber, DSFilterInfo deviceInfo);
+	native int setupDSDVCam(long graphHandle, int devNumber, DSFilterInfo deviceInfo);
 	
 	
 	/**
@@ -379,19 +380,19 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param nTimes Times the file is to be written to tape
 	 */
 	public void writeFileToTape(String fileName, int nTimes) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 				
 		captureMode = F2T;
 		if(nTimes < 1) nTimes = 1;
 		
-		status = writeToTape(instance, fileName, nTimes);
+		status = writeToTape(graphHandle, fileName, nTimes);
 		
 		if(status < 0) throw(new DSJException("tape dump failed: " + DSJException.hresultToHexString(status), status));
 		
 		postStatus(-1, 4);
 	}	
 	
-	native int writeToTape(long instance, String fileName, int nTimes);
+	native int writeToTape(long graphHandle, String fileName, int nTimes);
 
 	/**
 	 * Records from tape to disk.
@@ -403,7 +404,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param startOffset A value of 3 forces a <i>.dv</i> file extension
 	 */
 	public void grabTapeToFile(String path, DSFilterInfo compressorInfo, boolean adoptCompressor, boolean resync, int startOffset) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		
 		captureMode = T2F;
 		setBusy(true);
@@ -426,7 +427,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			compressorInfo = ((compressorInfo != null) && (compressorInfo.getName().indexOf("none") == -1)) ? resolveInfo(compressorInfo) : defaultFilterInfo();
 			compressorInfo.setPreferredFormat(preferredFormat);
 		}
-		status = tapeToFile(instance, path, compressorInfo, adoptCompressor, resync, startOffset);
+		status = tapeToFile(graphHandle, path, compressorInfo, adoptCompressor, resync, startOffset);
 		setBusy(false);
 		postStatus(-1, 4);
 	}
@@ -436,7 +437,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param instance Filtergraph instance
 	 * @param path File path
 	 */
-	native int tapeToFile(long instance, String path, DSFilterInfo compInfo, boolean adoptCompressor, boolean resync, int startOffset);
+	native int tapeToFile(long graphHandle, String path, DSFilterInfo compInfo, boolean adoptCompressor, boolean resync, int startOffset);
 	
 	
 	/**
@@ -448,7 +449,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param resync
 	 */
 	public void cameraToFile(String path, DSFilterInfo compressorInfo, boolean adoptCompressor, boolean resync) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		
 		captureMode = C2F;
 		setBusy(true);
@@ -471,7 +472,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			compressorInfo = ((compressorInfo != null) && (compressorInfo.getName().indexOf("none") == -1)) ? resolveInfo(compressorInfo) : defaultFilterInfo();
 			compressorInfo.setPreferredFormat(preferredFormat);
 		}
-		status = camToFile(instance, captureFile, compressorInfo == null ? DSFilterInfo.doNotRender() : compressorInfo, adoptCompressor, resync);
+		status = camToFile(graphHandle, captureFile, compressorInfo == null ? DSFilterInfo.doNotRender() : compressorInfo, adoptCompressor, resync);
 		setBusy(false);
 		postStatus(-1, 4);
 	}
@@ -481,7 +482,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param instance
 	 * @param path
 	 */
-	native int camToFile(long instance, String path, DSFilterInfo compInfo, boolean adoptCompressor, boolean resync);
+	native int camToFile(long graphHandle, String path, DSFilterInfo compInfo, boolean adoptCompressor, boolean resync);
 	
 	/**
 	 * Changes capture file.
@@ -492,7 +493,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	public void changeCaptureFile(String path, boolean start) {
 		if(getState() == PREVIEW) throw(new DSJException("Graph is in preview mode", -51));
 		
-		if(nativeGetParameter(instance, 0, -1) == 1) record();
+		if(nativeGetParameter(graphHandle, 0, -1) == 1) record();
 		stop();
 		
 		DSFilter f;
@@ -530,20 +531,20 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	}
 	
 	public void setPreview() {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		setBusy(true);
-		status = nativeSetPreview(instance);
+		status = nativeSetPreview(graphHandle);
 		setBusy(false);
 		postStatus(-1, 4);
 	}
 	
-	native int nativeSetPreview(long instance);
+	native int nativeSetPreview(long graphHandle);
 	
 	public int getExtTransportState() {
-		return nativeGetParameter(instance, 1, -1);
+		return nativeGetParameter(graphHandle, 1, -1);
 	}
 
 	final long getHandle() {
-		return instance;
+		return graphHandle;
 	}
 }

@@ -15,6 +15,7 @@ import org.w3c.dom.Node;
  * Native DVD <b>filtergraph</b> implementation.
  */
 public class DSDvd extends DSFiltergraph {
+	private int status;
 
 	/**
 	 * Select the current button. Typically paired with a call to {@link #navigate(int)}
@@ -127,23 +128,23 @@ public class DSDvd extends DSFiltergraph {
 		renderFlags = autoStart ? 32 : 70;
         
         type = 1;
-		instance = initInstance(1);
+		graphHandle = initInstance(1);
 
-        setName(String.valueOf(instance));
+        setName(String.valueOf(graphHandle));
 
         int n = DSEnvironment.getStoredDebugLevel(); 
-        initializeGraph(instance, n);
+        initializeGraph(graphHandle, n);
 		
 		setBackground(Color.black);
 		
 		try {
-		    status = setupDSDvd(instance, dvdRenderer, setupFlags, videoDecoder, audioDecoder);
+		    status = setupDSDvd(graphHandle, dvdRenderer, setupFlags, videoDecoder, audioDecoder);
 		} catch(Exception e) {
-			this.hasFailed = true;
+			this.failed = true;
             throw(new DSJException("DSDvd, unknown error in dll: " + e.toString(), -1));
         }
 		if(status < 0) {
-			hasFailed = true;
+			failed = true;
 
 			if(status == -1) {
                 throw(new DSJException("DSDvd, unknown error in dll", -1));
@@ -160,14 +161,14 @@ public class DSDvd extends DSFiltergraph {
 		
 
 		try{Thread.currentThread().sleep(3500);}catch(Exception e){}
-		status = initDvd(instance, overlayEnabled);
+		status = initDvd(graphHandle, overlayEnabled);
 		
 		if(status < 0) {
-			hasFailed = true;
+			failed = true;
             throw(new DSJException("DSDvd, unknown error in dll: "+ status, status));
         }
 			
-		if(audioEnabled) {
+		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
 			} catch(Exception e) {
 				throw(new DSJException("error in dll, can't deliver audio.", -20));
@@ -175,62 +176,62 @@ public class DSDvd extends DSFiltergraph {
 		}
 		
 		if(previewOnly) {
-			getMovieInfo(instance, movieInfo);
+			getMovieInfo(graphHandle, movieInfo);
 		
-			updateMovieInfo(instance);
+			updateMovieInfo(graphHandle);
 	
-			graphActive = true;
+			active = true;
 			return;
 		}
 
 		if(skipTransport || skipSetup || skipDecode) {
-			getFormatInfo(instance, formatInfo);
-			frameHeight = Math.abs(formatInfo[1]);
-			if(formatInfo[5] == 16) frameWidth = Math.abs(formatInfo[1])/formatInfo[6]*formatInfo[5];
-            if(frameWidth == 0) frameWidth = Math.abs(formatInfo[0]);
-			displayWidth = frameWidth;
-			displayHeight = frameHeight;
+			getFormatInfo(graphHandle, formatInfo);
+			videoHeight = Math.abs(formatInfo[1]);
+			if(formatInfo[5] == 16) videoWidth = Math.abs(formatInfo[1])/formatInfo[6]*formatInfo[5];
+            if(videoWidth == 0) videoWidth = Math.abs(formatInfo[0]);
+			displayWidth = videoWidth;
+			displayHeight = videoHeight;
 			aspectWidth = formatInfo[5];
 			aspectHeight = formatInfo[6];
-			getMovieInfo(instance, movieInfo);
+			getMovieInfo(graphHandle, movieInfo);
 			updateFormat();
             addMouseHandlers();
-			updateMovieInfo(instance);
+			updateMovieInfo(graphHandle);
 	
-			graphActive = true;
+			active = true;
 			return;	
 		}
 		
-		getFormatInfo(instance, formatInfo);
-		frameHeight = formatInfo[1];
-		if(formatInfo[5] == 16) frameWidth = formatInfo[1]/formatInfo[6]*formatInfo[5];
-        if(frameWidth == 0) frameWidth = formatInfo[0];
+		getFormatInfo(graphHandle, formatInfo);
+		videoHeight = formatInfo[1];
+		if(formatInfo[5] == 16) videoWidth = formatInfo[1]/formatInfo[6]*formatInfo[5];
+        if(videoWidth == 0) videoWidth = formatInfo[0];
 		
-		displayWidth = frameWidth;
-		displayHeight = frameHeight;
+		displayWidth = videoWidth;
+		displayHeight = videoHeight;
 		aspectWidth = formatInfo[5];
 		aspectHeight = formatInfo[6];
 		
-		getMovieInfo(instance, movieInfo);
+		getMovieInfo(graphHandle, movieInfo);
 		
 		updateFormat();
 		
 		if(overlayEnabled) addMouseHandlers();
 
-		updateMovieInfo(instance);
+		updateMovieInfo(graphHandle);
 
-		graphActive = true;
+		active = true;
 
 		if(!previewOnly && (autoStart||startOnLoad||autoPlay)) startGraph();
 	}	
 	
 	final void clearInstance() {
-		instance = -1;
+		graphHandle = -1;
 	}
 	
 	public String getInfo() {
 		return "DVD "+"\n"+
-				"width: "+frameWidth+", "+"height: "+frameHeight+"\n"+
+				"width: "+videoWidth+", "+"height: "+videoHeight+"\n"+
 				"aspect: "+aspectWidth+":"+aspectHeight+"\n"+
 				"bitDepth: "+formatInfo[2]+"\n"+
 				"duration: "+movieInfo[0];
@@ -248,28 +249,28 @@ public class DSDvd extends DSFiltergraph {
 	 * @param menuType Menu to switch to
 	 */
 	public void showMenu(int menuType) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		int error;
-		if((error = nativeSetParameter(instance, 0, 0, menuType)) < 0) {
+		if((error = nativeSetParameter(graphHandle, 0, 0, menuType)) < 0) {
 			throw(new DSJException("can't go to menu: " + DSJException.hresultToHexString(error), error));
 		}
 	}
 
 	public void chapterStep(int nSteps) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x08;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x08;
 		transportArgs[4] = nSteps;
 
-		handleMovieTransport(instance, transportArgs, transportMode);
+		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 	
 	public int gotoTitle(int title) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x10;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x10;
 		transportArgs[4] = title;
 		
 		int error;
-		if((error = handleMovieTransport(instance, transportArgs, transportMode)) < 0) {
+		if((error = handleMovieTransport(graphHandle, transportArgs, transportCommand)) < 0) {
 			throw(new DSJException("go to title failed: " + DSJException.hresultToHexString(error), error));
 		}
 		return (int) transportArgs[4];
@@ -284,16 +285,16 @@ public class DSDvd extends DSFiltergraph {
 	}
 
 	public void playChapter(int chapterNumber) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
-		transportMode = 0x08;
+		if(!active) throw(new DSJException("Graph not active", -2));
+		transportCommand = 0x08;
 		transportArgs[4] = chapterNumber+1;
 		int error;
-		if((error = handleMovieTransport(instance, transportArgs, transportMode)) < 0) {
+		if((error = handleMovieTransport(graphHandle, transportArgs, transportCommand)) < 0) {
 			throw(new DSJException("play chapter failed: " + DSJException.hresultToHexString(error), error));
 		}
 	}
 	
-	native void dvdFormatChange(long instance);
+	native void dvdFormatChange(long graphHandle);
 
 	/**
 	 * Forwards mouse movement and left button presses on the video component to DVD navigation.
@@ -329,7 +330,7 @@ public class DSDvd extends DSFiltergraph {
 	 * @param cmd NAV_... command to execute
 	 */
 	public void navigate(int cmd) {
-		if(!graphActive) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", -2));
 		int error;
 		if((error = navigateChecked(cmd, 0, 0)) < 0) {
 			throw(new DSJException("DVD navigation failed: " + DSJException.hresultToHexString(error), error));
@@ -338,19 +339,19 @@ public class DSDvd extends DSFiltergraph {
 	
 	final int navigateChecked(int cmd, int x, int y) {
 		int error;
-		if((error = navigate(instance, cmd, x, y)) < 0) {
+		if((error = navigate(graphHandle, cmd, x, y)) < 0) {
 			throw(new DSJException("DVD navigation failed: " + DSJException.hresultToHexString(error), error));
 		}
 		return error;
 	}
 
-	native int setupDSDvd(long instance, int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder);
+	native int setupDSDvd(long graphHandle, int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder);
 	
-    native int initDvd(long instance, boolean overlayEnabled);
+    native int initDvd(long graphHandle, boolean overlayEnabled);
 	
-	native int navigate(long instance, int cmd, int x, int y);
+	native int navigate(long graphHandle, int cmd, int x, int y);
 
 	final long getHandle() {
-		return instance;
+		return graphHandle;
 	}
 }

@@ -83,7 +83,7 @@ public class DSEnvironment {
 					while(activeGraphs.size() > 0) {
 						try {
 							DSFiltergraph ref = ((DSFiltergraph)activeGraphs.remove(0));
-							ref.closeOnShutdown();
+							ref.disposeOnExit();
 						} catch(Exception ex) {DSJUtils.logln(1, "hook: "+ex.toString());}
 					}
 				} catch(Exception e) {}

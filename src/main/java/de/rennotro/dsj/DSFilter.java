@@ -49,7 +49,7 @@ public class DSFilter  {
 	DSFilter(DSFiltergraph g, String name) {
 		super();
 		this.filterInfo = new DSFilterInfo(name, null);
-		graphPointer = g.getGraphPointer();
+		graphPointer = g.getHandle();
 		myGraph = g;
 	}
 
@@ -59,7 +59,7 @@ public class DSFilter  {
 		this.clsid = clsid;
 		this.filterPointer = filterPointer;
 
-		graphPointer = g.getGraphPointer();
+		graphPointer = g.getHandle();
 		myGraph = g;
 	}
 
@@ -67,7 +67,7 @@ public class DSFilter  {
 	DSFilter(DSFiltergraph g, DSFilterInfo i) {
 		super();
 		filterInfo = i;
-		graphPointer = g.getGraphPointer();
+		graphPointer = g.getHandle();
 		myGraph = g;
 	}
 
@@ -89,7 +89,7 @@ public class DSFilter  {
 	public DSFilterInfo getFilterInfo() {
 		if (!filterInfo.resolved && myGraph != null) {
 			filterInfo.CLSID = clsid;
-			filterInfo.resolveWith(myGraph.getGraphPointer(), getID());
+			filterInfo.resolveWith(myGraph.getHandle(), getID());
 		}
 		return filterInfo;
 	}
@@ -514,7 +514,7 @@ public class DSFilter  {
 				public final void run() {
 					// JAWT is loaded lazily from the running JRE's bin directory before the first
 					// embed on this graph.
-					if (getGraph().jawtInitialized == false) {
+					if (getGraph().jawtInited == false) {
 						final String jawt = System.getProperty("java.home") + "\\bin\\jawt.dll";
 						getGraph().initJAWT(jawt);
 					}
@@ -545,7 +545,7 @@ public class DSFilter  {
 		propPageShown = propPageResult == 0;
 
 		if (propPageShown) try {
-			DSEnvironment.getGraph(graphPointer).notifyPropPageEvent(1, 0, this);
+			DSEnvironment.getGraph(graphPointer).updatePropPages(1, 0, this);
 		} catch (Exception e) {
 
 		}
@@ -609,7 +609,7 @@ public class DSFilter  {
 		if (propPageShown && loadPropPages()) embedFilterPropertyPage(graphPointer, getID(), null, null, -1, -1);
 		else return;
 		try {
-			DSEnvironment.getGraph(graphPointer).notifyPropPageEvent(-1, 0, this);
+			DSEnvironment.getGraph(graphPointer).updatePropPages(-1, 0, this);
 		} catch (Exception e) {
 
 		}
@@ -804,12 +804,12 @@ public class DSFilter  {
 					// filter pointer at 3. A known filter is reused; otherwise a wrapper is
 					// created and registered with the graph. Any parse failure returns null.
 					long filterPointer = new Long(connVec.get(3).toString()).longValue();
-					DSFilter inf = filter.getGraph().getFilterByPointer(filterPointer);
+					DSFilter inf = filter.getGraph().lookupFilter(filterPointer);
 					if (inf != null) return inf.getPin(connVec.get(0).toString());
 					else {
 						inf = new DSFilter(filter.getGraph(), connVec.get(2).toString());
 						inf.filterPointer = filterPointer;
-						filter.getGraph().initFilterPointer(inf);
+						filter.getGraph().cacheFilter(inf);
 						return inf.getPin(connVec.get(0).toString());
 					}
 				} catch (Exception e) {
@@ -848,7 +848,7 @@ public class DSFilter  {
 				// type is added to the pin info.
 				String[] ident = connVec.get(0).toString().split(",");
 				mType = new DSMediaType( Integer.parseInt(ident[0].trim()), Integer.parseInt(ident[1].trim()), Integer.parseInt(ident[2].trim()) );
-				mType.setFormatData( (byte[])connVec.get(1) );
+				mType.setFormatBlock( (byte[])connVec.get(1) );
 				getPinInfo().addMediaType(mType);
 			} catch (Exception e) {
 

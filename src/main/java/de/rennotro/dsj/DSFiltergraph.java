@@ -86,7 +86,7 @@ public class DSFiltergraph extends Canvas {
 	private boolean notified;
 	boolean sinkConnected, mouseEnabled;
 	private boolean doubleClicked, subGraph;
-	boolean queueExportEvents;
+	boolean queueExportEvents, exporting, failed;
 	private boolean shiftDown, ctrlDown, disposing, buffering, drawDirect;
 	boolean eventsSuspended, anamorphic, frameArrived, frameLocked;
 	float videoAspect = 1.0f;
@@ -1057,6 +1057,19 @@ public class DSFiltergraph extends Canvas {
 
 	void clearHandle() { graphHandle = -1L; }
 
+	/**
+	 * An empty graph is one created without a source ("empty"), filled by the caller.
+	 */
+	final boolean isEmptyGraph() { return "empty".equals(filterName); }
+
+	/**
+	 * Logs the message and fires the event in the given delivery mode.
+	 */
+	final void reportEvent(String message, int eventType, int mode) {
+		DSJUtils.logln(1, message);
+		firePropEvent(-1, eventType, mode);
+	}
+
 	final void disposeOnExit() {
 		// Teardown at JVM exit happens only for an active graph that is not already disposing.
 		if(getHandle() == -1 || !active || disposing) return;
@@ -1414,7 +1427,7 @@ public class DSFiltergraph extends Canvas {
 				// still advances.
 				try {
 					filters[index].filterPointer = pointer;
-					filters[index].nativeDescriptor = descriptor;
+					filters[index].clsid = descriptor;
 					filterCache.add(filters[index]);
 				} catch(Exception ex) { }
 				index++;
@@ -1670,12 +1683,12 @@ public class DSFiltergraph extends Canvas {
 		if(result < 0 && result > -4) throw new DSJException("can't insert TransInPlace filter: "+result, -1);
 		if(result <= -4) throw new DSJException("can't insert TransInPlace  filter: "+DSJException.hresultToHexString(result), result);
 		DSFilter inPlaceFilter = new DSFilter(this, "dsj_TransInPlace_"+String.valueOf(bufferId), "{DFFE689D-4B9A-4cf8-A4F9-5DE13FD32FAB}", filterPointer);
-		inPlaceFilter.getFilterInfo().setPinNames("Input", "Output");
+		inPlaceFilter.getFilterInfo().addPinPair("Input", "Output");
 		cacheFilter(inPlaceFilter);
 		// The buffer gets flags 32 and kind 2. nativeCallback routes TRANS_IN_PLACE events for its
 		// id to processInPlace.
 		DSSampleBuffer buffer = new DSSampleBuffer(getHandle(), filterPointer, bufferId, result, 32, 2);
-		buffer.setTransInPlaceFilter(transFilter);
+		buffer.setTransformer(transFilter);
 		sampleBuffers.add(buffer);
 		return inPlaceFilter;
 	}
@@ -1686,7 +1699,7 @@ public class DSFiltergraph extends Canvas {
 		// A positive result is the dump filter's pointer; anything else is thrown as an HRESULT.
 		if((pointer = nativeConnectDump(getHandle(), filter.getName(), filter.getID(), pin.getIndex(), mediaSubType)) > 0L) {
 			DSFilter dump = new DSFilter(this, "dsj_Dump", "{1209bb63-e9d1-4f03-ac-25-426367deb524}", pointer);
-			dump.getFilterInfo().setPinNames("Input", null);
+			dump.getFilterInfo().addPinPair("Input", null);
 			cacheFilter(dump);
 			return dump;
 		}
@@ -1905,7 +1918,7 @@ public class DSFiltergraph extends Canvas {
 		}
 		if(frameImage != null) {
 			try {
-				frameImage = new NioImage(((NioImage)frameImage).mappedFile, videoWidth, videoHeight, rgb32 ? 32 : 24);
+				frameImage = new NioImage(((NioImage)frameImage).mappedBuffer, videoWidth, videoHeight, rgb32 ? 32 : 24);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -2202,7 +2215,7 @@ public class DSFiltergraph extends Canvas {
 						// A filter change drops the cached pins and marks the filter info changed;
 						// pointers not in the cache are ignored.
 						DSFilter filter = findCachedFilter((long)args[2]);
-						filter.cachedPins = null;
+						filter.pins = null;
 						filter.getFilterInfo().changed();
 						return;
 					} catch(Exception e) {
@@ -2265,7 +2278,7 @@ public class DSFiltergraph extends Canvas {
 						int mode = (buffer.getFlags() & 0x60) >> 5;
 						if(args[1] != TS_BUFFER_FILLED && args[1] != SAMPLE_BUFFER_FILLED && args[1] != TABLE_RECEIVED) {
 							if(args[1] == TRANS_IN_PLACE) {
-								buffer.processInPlace();
+								buffer.applyTransform();
 								return;
 							}
 						} else {
@@ -2298,7 +2311,7 @@ public class DSFiltergraph extends Canvas {
 							// cancels the export natively.
 							DSMovie graph = (DSMovie)DSEnvironment.getGraph(getID());
 							if(args[1] == SAVE_DONE && graph.savePath != null) {
-								graph.finishSave(graph.savePath);
+								graph.reopenWith(graph.savePath);
 								return;
 							}
 							graph.nativeCancelExport(getHandle());

@@ -16,6 +16,7 @@ import org.w3c.dom.Node;
  * operation mode (PREVIEW, T2TS, T2F, C2TS, C2F).
  */
 public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
+	private int status;
 
 	public final static int CAMERA = 0;
 	public final static int VCR = 1;
@@ -71,9 +72,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		int useMode = resolveMode(preferredMode);
 		type = 8;
 		this.instance = initInstance(type);
-		this.setName(String.valueOf(instance));
+		this.setName(String.valueOf(graphHandle));
 
-		initializeGraph(instance, DSEnvironment.getStoredDebugLevel());
+		initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel());
 
 		this.setBackground(Color.black);
 		
@@ -115,7 +116,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
 		try {
 			// A native exception and a negative status both mark the graph failed before throwing.
-			status = this.setupDSHDVTape(instance, useMode, device, videoRenderer, audioRenderer);
+			status = this.setupDSHDVTape(graphHandle, useMode, device, videoRenderer, audioRenderer);
 		} catch (Exception e) {
 			failed = true;
 			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
@@ -147,12 +148,12 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		}
 
 		// This runs only after a successful setup, because the PID query needs a live instance.
-		this.pids = this.nativeGetPIDs(instance);
+		this.pids = this.nativeGetPIDs(graphHandle);
 
 		// Deferred init skips waiting for the tape and finishSetup, and never autostarts.
 		if (this.deferredInit) {
 			this.getMovieInfo(this.instance, this.movieInfo);
-			this.applyMovieInfo(instance);
+			this.applyMovieInfo(graphHandle);
 			this.active = true;
 			// In VCR mode (device mode 1) the rate is set to 0, so the tape does not run on its
 			// own.
@@ -167,7 +168,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			this.waitForTape();
 			this.getMovieInfo(this.instance, this.movieInfo);
 			this.finishSetup();
-			this.applyMovieInfo(instance);
+			this.applyMovieInfo(graphHandle);
 			this.active = true;
 			if (this.getDeviceMode() > 0) {
 				this.setRate(0);
@@ -179,7 +180,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		// This blocks until the native buffer reports data. An interrupt or any other exception
 		// just ends the wait.
 		try { // wait until the graph's buffer reports data
-			while (this.getBufferSize(instance) == 0) {
+			while (this.getBufferSize(graphHandle) == 0) {
 				Thread.currentThread().sleep(100);
 			}
 		} catch (Exception e) {
@@ -188,7 +189,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		this.waitForTape();
 		this.getMovieInfo(this.instance, this.movieInfo);
 		this.finishSetup();
-		this.applyMovieInfo(instance);
+		this.applyMovieInfo(graphHandle);
 		this.active = true;
 		if (this.getDeviceMode() > 0) {
 			this.setRate(0);
@@ -210,7 +211,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 	}
 
 	public String getDeviceDescription() {
-		String name = this.nativeGetDeviceDesc(instance);
+		String name = this.nativeGetDeviceDesc(graphHandle);
 		// Anything from the first "?" onward is dropped from the native description.
 		if (name.indexOf("?") != -1) {
 			return name.substring(0, name.indexOf("?")).trim();
@@ -238,7 +239,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 	}
 
 	final void invalidateInstance() {
-		instance = -1;
+		graphHandle = -1;
 	}
 
 	public void rewind() {
@@ -248,9 +249,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
 		// Flag 1024 sends the transport command held in transportParams[4]. Here command 0 is
 		// rewind, and the other methods use 1 to 10.
-		this.transportFlags = 1024;
-		this.transportParams[4] = 0;
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 0;
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -263,9 +264,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 2;
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 2;
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -278,9 +279,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 4;
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 4;
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -293,9 +294,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 1;
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 1;
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -308,9 +309,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 3;
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 3;
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -323,9 +324,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 5;
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 5;
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -338,13 +339,13 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 6;
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 6;
 		// transportParams[0] carries the pause state. Each call flips it, so pause also acts as
 		// resume.
-		this.transportParams[0] = this.transportParams[0] == 0 ? 1 : 0;
+		this.transportArgs[0] = this.transportArgs[0] == 0 ? 1 : 0;
 
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -357,12 +358,12 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 7;
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 7;
 		// Stop clears the pause state, so the next pause call pauses again.
-		this.transportParams[0] = 0;
+		this.transportArgs[0] = 0;
 
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 
 		if (transportStatus == DSJException.E_NO_TAPE) {
 			throw new DSJException("DSHDVTape, device has no tape", DSJException.E_NO_TAPE);
@@ -375,13 +376,13 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 8;
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 8;
 		// transportParams[2] toggles, so calling record again switches recording off. Unlike the
 		// other transport calls, a missing tape raises no exception here.
-		this.transportParams[2] = this.transportParams[2] == 0 ? 1 : 0;
+		this.transportArgs[2] = this.transportArgs[2] == 0 ? 1 : 0;
 
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 
 	public void extRecord() {
@@ -389,10 +390,10 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		}
 
-		this.transportFlags = 1024;
-		this.transportParams[4] = 10;
+		this.transportCommand = 1024;
+		this.transportArgs[4] = 10;
 
-		transportStatus = handleMovieTransport(instance, transportParams, transportFlags);
+		transportStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 
 	public void seekToTime(int hours, int minutes, int seconds, int frames) {
@@ -405,13 +406,13 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
 		// Flag 2048 marks a timecode seek. Its hours, minutes, seconds and frames go in
 		// transportParams[4..7].
-		this.transportFlags = 2048;
-		this.transportParams[4] = hours;
-		this.transportParams[5] = minutes;
-		this.transportParams[6] = seconds;
-		this.transportParams[7] = frames;
+		this.transportCommand = 2048;
+		this.transportArgs[4] = hours;
+		this.transportArgs[5] = minutes;
+		this.transportArgs[6] = seconds;
+		this.transportArgs[7] = frames;
 
-		handleMovieTransport(instance, transportParams, transportFlags);
+		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 
 	public void seekToTime(int timeInMilliSeconds) {
@@ -436,11 +437,11 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		}
 
 		// The raw command goes through the native instance, so the graph must be active.
-		return nativeSendRawCommand(instance, 8, 0, cmdrsp);
+		return nativeSendRawCommand(graphHandle, 8, 0, cmdrsp);
 	}
 
 	public int getExtTransportState() {
-		return nativeGetParameter(instance, 1, -1);
+		return nativeGetParameter(graphHandle, 1, -1);
 	}
 
 	native int setupDSHDVTape(long iID, int preferredMode, DSFilterInfo device, DSFilterInfo videoRenderer, DSFilterInfo audioRenderer);
@@ -453,9 +454,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		// Bit 16 requests audio and the low byte carries the PID. The PID is masked to 8 bits, so
 		// 0x1011 is sent as 0x11.
 		int flag = (saveAudio ? 1 : 0) << 16 | (mainPID & 0xff);
-		status = this.nativeCaptureTS(instance, file, flag);
+		status = this.nativeCaptureTS(graphHandle, file, flag);
 		// A new capture resets the pause state.
-		this.transportParams[0] = 0;
+		this.transportArgs[0] = 0;
 
 		if (status < 0) {
 			throw new DSJException("HDV, error setting up TS capture", status);
@@ -481,8 +482,8 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			file = file.substring(0, file.indexOf("."));
 		}
 
-		status = this.nativeCaptureTS(instance, file, flag);
-		this.transportParams[0] = 0;
+		status = this.nativeCaptureTS(graphHandle, file, flag);
+		this.transportArgs[0] = 0;
 
 		if (status < 0) {
 			throw new DSJException("HDV, error setting up ES capture", status);
@@ -500,7 +501,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			return;
 		}
 
-		status = this.nativeSetPreview(instance);
+		status = this.nativeSetPreview(graphHandle);
 
 		if (status < 0) {
 			throw new DSJException("HDV, error setting preview", status);
@@ -548,7 +549,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 	}
 
 	final long getHandle() {
-		return instance;
+		return graphHandle;
 	}
 
 	native int nativeCaptureTS(long iID, String file, int flag);

@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
  * exporting and for editable sessions.
  */
 public class DSMovie extends DSFiltergraph {
+	private int loadResult;
 	private int selectionStart, selectionEnd;
 	private int timeFormat;
 	private boolean playSelection;
@@ -94,13 +95,13 @@ public class DSMovie extends DSFiltergraph {
 		
 		this.type = 0;
 		this.filterName = fileName;
-		this.graphFlags = initFlags;
+		this.outFlags = initFlags;
 		
 		try {
-			clearHandle = this.initInstance(type);
-			DSJUtils.logln(2, "Java - inited(): "+clearHandle);
-			if(!initializeGraph(clearHandle, DSEnvironment.getInitFlags())) throw new DSJException("dsj, can not initialize", -1);
-			loadResult = this.setupDSMovie(clearHandle, filterName, initFlags, renderFilters, writerFilter);
+			graphHandle = this.initInstance(type);
+			DSJUtils.logln(2, "Java - inited(): "+graphHandle);
+			if(!initializeGraph(graphHandle, DSEnvironment.getInitFlags())) throw new DSJException("dsj, can not initialize", -1);
+			loadResult = this.setupDSMovie(graphHandle, filterName, initFlags, renderFilters, writerFilter);
 		} catch(Exception e) {
 			failed = true;
 			 throw new DSJException("dsj, unknown error in dll", -1);
@@ -160,18 +161,18 @@ public class DSMovie extends DSFiltergraph {
 		} else {
 			// Result bit 2 turns audio off and flips bit 2 of graphFlags.
 			if((loadResult&2)!=0) {
-				this.audioEnabled = false;
-				this.graphFlags ^= 2;
+				this.deliverAudio = false;
+				this.outFlags ^= 2;
 			}
 			// Result bit 8 turns audio off and tells listeners with event -15 / 12.
 			if((loadResult&8)!=0) {
-				this.audioEnabled = false;
+				this.deliverAudio = false;
 				firePropEventSimple(-15, 12);
 			}
-			if(audioEnabled){
+			if(deliverAudio){
 				try{ audioStream = new DSAudioStream();  }
 				catch(Exception ex) { 
-					audioEnabled = false;
+					deliverAudio = false;
 					throw new DSJException("error in dll, can't deliver audio.", -20); 
 				}
 			} 
@@ -180,12 +181,12 @@ public class DSMovie extends DSFiltergraph {
 			// getInfo() checks to leave out the picture lines.
 			if(loadResult==1) {
 				audioOnly = true;
-				width = 400;
-				height = 0;
-				getMovieInfo(clearHandle, movieInfo);
-				startGraph(clearHandle);
+				videoWidth = 400;
+				videoHeight = 0;
+				getMovieInfo(graphHandle, movieInfo);
+				startGraph(graphHandle);
 				initVideoSurface();
-				initialized = true;
+				active = true;
 				return;
 			}
 			
@@ -194,46 +195,46 @@ public class DSMovie extends DSFiltergraph {
 			if(deferredInit) {
 				readFormat();
 				
-				getMovieInfo(clearHandle, movieInfo);
-				startGraph(clearHandle);
-				initialized = true;
+				getMovieInfo(graphHandle, movieInfo);
+				startGraph(graphHandle);
+				active = true;
 				return;
 			}
 			
 			if(liveSource || streamSource || progressive) {
 				readFormat();
 				
-				width = formatInfo[0];
-				height = formatInfo[1];
-				movieWidth = width;
-				movieHeight = height;
-				getMovieInfo(clearHandle, movieInfo);
+				videoWidth = formatInfo[0];
+				videoHeight = formatInfo[1];
+				mediaWidth = videoWidth;
+				mediaHeight = videoHeight;
+				getMovieInfo(graphHandle, movieInfo);
 				initVideoSurface();
-				startGraph(clearHandle);
-				initialized = true;
+				startGraph(graphHandle);
+				active = true;
 				return;
 			}
 			
 			try {
 				// wait until the renderer holds a buffer before reading the video format
-				while(getBufferSize(clearHandle)==0) {
+				while(getBufferSize(graphHandle)==0) {
 					Thread.currentThread().sleep(100);
 				}
 			} catch(Exception iex) { }
 			readFormat();
 				
-			width = formatInfo[0];
-			height = formatInfo[1];
-			movieWidth = width;
-			movieHeight = height;
-			getMovieInfo(clearHandle, movieInfo);
+			videoWidth = formatInfo[0];
+			videoHeight = formatInfo[1];
+			mediaWidth = videoWidth;
+			mediaHeight = videoHeight;
+			getMovieInfo(graphHandle, movieInfo);
 			initVideoSurface();
-			startGraph(clearHandle);
-			initialized = true;
+			startGraph(graphHandle);
+			active = true;
 			// A repaint thread is started only when at least one of these four options asks for
 			// drawing.
 			if(!embedded && !repaintEnabled && !useVideoSurface && !renderVideo) return;
-			setName(String.valueOf(clearHandle));
+			setName(String.valueOf(graphHandle));
 			startRepaintThread();
 		}
 	}
@@ -241,7 +242,7 @@ public class DSMovie extends DSFiltergraph {
 	/**
 	 * A handle of -1 marks a graph whose native instance has been released.
 	 */
-	final void clearHandle(){ clearHandle = -1; }
+	final void clearHandle(){ graphHandle = -1; }
 	
 	public String getCurrentFile(){ return filterName; }
 	
@@ -253,7 +254,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return an int indicating success / failure (& specific errors).
 	 */
 	public int loadFile(String filePath, int deferredAsyncs) {
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		
 		if(getEditable()) throw new DSJException("DSMovie: operation not supported when editable.", -51);
 		int opRes = 0;
@@ -268,9 +269,9 @@ public class DSMovie extends DSFiltergraph {
 		// The native file swap and the update of filterName happen together under the graph's sync
 		// lock. filterName changes only if the native call succeeds.
 		synchronized(getSyncLock()){ 
-			opRes = this.setMovieFile(clearHandle, filePath, deferredAsyncs);
+			opRes = this.setMovieFile(graphHandle, filePath, deferredAsyncs);
 			if( opRes>=0 ) {
-				getMovieInfo(clearHandle, movieInfo);
+				getMovieInfo(graphHandle, movieInfo);
 				filterName = filePath;
 			}
 		}
@@ -296,13 +297,13 @@ public class DSMovie extends DSFiltergraph {
 	 * 
 	 */
 	public void setSelection(int start, int end) {
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		// The valid range is 0 <= start <= end <= duration. An empty selection (start == end) is
 		// accepted here, but setPlaySelection() and the editing methods require start < end.
 		if(start > end || end > getDuration() || start < 0) throw new DSJException("DSMovie: invalid selction times (in: "+start+", out: "+end+", dur: "+getDuration()+")", -121);
 		
 		selectionStart = start; selectionEnd = end;
-		nativeSetSelection(clearHandle, selectionStart, selectionEnd, getEditable()?1:0);
+		nativeSetSelection(graphHandle, selectionStart, selectionEnd, getEditable()?1:0);
 	}
 	
 	/**
@@ -330,13 +331,13 @@ public class DSMovie extends DSFiltergraph {
 	 * 
 	 */
 	public void setPlaySelection(boolean playSelection) {
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		
 		if(selectionStart >= selectionEnd || selectionEnd>getDuration() || selectionStart<0) 
 				throw new DSJException("DSMovie: invalid selction times", -121);
 		
 		this.playSelection = playSelection;
-		nativeSetPlaySelection(clearHandle, playSelection, getEditable()?1:0);
+		nativeSetPlaySelection(graphHandle, playSelection, getEditable()?1:0);
 	}
 	
 	public boolean getPlaySelection() {
@@ -350,9 +351,9 @@ public class DSMovie extends DSFiltergraph {
 	 * 
 	 */
 	public void setRecueOnStop(boolean b) {
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		recueOnStop = b;
-		nativeSetRecue(clearHandle, b, getEditable()?1:0);
+		nativeSetRecue(graphHandle, b, getEditable()?1:0);
 	}
 	
 	public boolean getRecueOnStop() {
@@ -374,7 +375,7 @@ public class DSMovie extends DSFiltergraph {
 		// then get event 54.
 		if( (res = nativeSetParameter(getID(), -1, 0, format)) ==0) {
 			timeFormat = format;
-			getMovieInfo(clearHandle, movieInfo);
+			getMovieInfo(graphHandle, movieInfo);
 			firePropEvent(timeFormat, 54, 2);
 		} else
 			throw new DSJException("Can't change time format "+DSJException.hresultToHexString(res), res);
@@ -397,12 +398,12 @@ public class DSMovie extends DSFiltergraph {
 		// The thumbnail keeps the movie's aspect ratio. For example, a 640x480 movie with size 160
 		// gives height 120 and a first buffer of 160*120*3+40 = 57640 bytes: a 40-byte header
 		// followed by BGR pixel rows.
-		int height = (int)((float)size * ((float)this.height / this.width ));
+		int height = (int)((float)size * ((float)this.videoHeight / this.videoWidth ));
 		byte[] iconBuffer = new byte[size * height * 3 + 40];
 			
 		int stride = 3 * size;
 			
-		int res = nativeGetMovieIcon(clearHandle, new int[]{-1, time, size, height, iconBuffer.length}, iconBuffer);
+		int res = nativeGetMovieIcon(graphHandle, new int[]{-1, time, size, height, iconBuffer.length}, iconBuffer);
 			
 		/*
 		 * A positive result is the required buffer size: query again with a buffer that large.
@@ -414,7 +415,7 @@ public class DSMovie extends DSFiltergraph {
 				// 161 and height 120 give packed rows of 483 bytes; a result of 58120 gives a
 				// stride of (58120-40)/120 = 484.
 				if(res-size*height*3!=40) stride = (res-40)/height;
-				res = nativeGetMovieIcon(clearHandle, new int[]{-1, time, size, height, iconBuffer.length}, iconBuffer);	
+				res = nativeGetMovieIcon(graphHandle, new int[]{-1, time, size, height, iconBuffer.length}, iconBuffer);	
 			}
 		
 		if(res<0)  throw new DSJException("failed to get thumbnail: "+DSJException.hresultToHexString(res), res);
@@ -451,30 +452,30 @@ public class DSMovie extends DSFiltergraph {
 		return bi;
 	}
 	
-	native int nativeGetMovieIcon(long instance, int[] params, byte[] buffer);
+	native int nativeGetMovieIcon(long graphHandle, int[] params, byte[] buffer);
 	
 	/**
 	 * Rebuilds the graph as an editable session. Has no effect when already editable.
 	 */
 	public void setEditable(boolean editable) {
 		if(this.editable) return;
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		
 		// The play state and position are captured before the graph is torn down, so they can be
 		// restored on the new session.
 		boolean wasPlaying = getRate()!=0?true:false;
 		int time = this.getTime();
-		if(eventThread!=null) eventThread.shutdown();
-		initialized = false;
+		if(eventThread!=null) eventThread.clearAndWake();
+		active = false;
 		running = false;
-			stopDS(clearHandle);
-			releaseGraph(clearHandle, false, DSEnvironment.getEnvironmentFlags());
+			stopDS(graphHandle);
+			releaseGraph(graphHandle, false, DSEnvironment.getEnvironmentFlags());
 			DSEnvironment.unregisterGraph(this);
-			clearHandle = -1;
+			graphHandle = -1;
 			// Bit 512 (0x200, the same bit reopenWith always ORs in) is added only when the movie
 			// was not playing.
-			this.graphFlags |= wasPlaying ? 0 : 512;
-			editable = openEditable(filterName, graphFlags);
+			this.outFlags |= wasPlaying ? 0 : 512;
+			editable = openEditable(filterName, outFlags);
 			
 			if(!editable) throw new DSJException("Cant create editing session", -1);
 			
@@ -507,7 +508,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return the source media types
 	 */
 	public DSMediaType[] getSourceMediaTypes(){
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		if( getEditable() ) throw new DSJException("method unsupported when editable", -4);
 		if(videoMediaType!=null && audioMediaType!=null) return new DSMediaType[]{videoMediaType, audioMediaType};
 		if(videoMediaType!=null && audioMediaType==null) return new DSMediaType[]{videoMediaType};
@@ -554,7 +555,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return a string describing the video codec of the loaded media
 	 */
     public String getVideoCodec() {
-    	if(!initialized) throw new DSJException("Graph not active", -2);
+    	if(!active) throw new DSJException("Graph not active", -2);
 		// Values up to 0 give "n.a.". Values from 1 to 500 are subtype indices. Larger values are
 		// four-character codes packed low byte first; for example, 0x44434241 reads as "ABCD".
 		if (movieInfo[3] <= 0) return "n.a.";
@@ -566,7 +567,7 @@ public class DSMovie extends DSFiltergraph {
     }
     
     public String getStreamType() {
-    	if(!initialized) throw new DSJException("Graph not active", -2);
+    	if(!active) throw new DSJException("Graph not active", -2);
     	return DSEnvironment.getMediaSubTypeString((int)movieInfo[2]);
     }
     
@@ -580,7 +581,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return a string describing the audiio codec of the loaded media
 	 */
     public String getAudioCodec() {
-    	if(!initialized) throw new DSJException("Graph not active", -2);
+    	if(!active) throw new DSJException("Graph not active", -2);
     	return DSEnvironment.getMediaSubTypeString((int)movieInfo[6]);
     }
 	
@@ -597,9 +598,9 @@ public class DSMovie extends DSFiltergraph {
 		// Lines whose values are zero are left out. The 400x0 size marks audio-only media, so its
 		// size and bit depth lines are skipped.
 		return  filterName + 
-		(this.width==400 && this.height==0? "":("\nwidth: "+this.width+", height: "+this.height))+
+		(this.videoWidth==400 && this.videoHeight==0? "":("\nwidth: "+this.videoWidth+", height: "+this.videoHeight))+
 		(formatInfo[5]!=0 && formatInfo[6]!=0? ("\naspect: "+formatInfo[5]+":"+formatInfo[6]):"")+
-		(this.width==400 && this.height==0? "":("\nbitDepth: "+formatInfo[2]))+
+		(this.videoWidth==400 && this.videoHeight==0? "":("\nbitDepth: "+formatInfo[2]))+
 	    "\nduration: "+movieInfo[0]+"ms ("+DSJUtils.msecToSMPTE((int)movieInfo[0], -1, false)+")"+  
 	    (movieInfo[1]>0?("\nframeRate: "+getFrameRate()):"")+
 		(movieInfo[2]>0?("\nstreamtype: "+ DSEnvironment.getMediaSubTypeString((int)movieInfo[2])):"")+
@@ -623,7 +624,7 @@ public class DSMovie extends DSFiltergraph {
 		// zero.
 		if(getEditable()) return new String[2][];
 		Vector v = new Vector();
-		nativeGetMetaData(clearHandle, v);
+		nativeGetMetaData(graphHandle, v);
 		
 		if(v.size()==0) return new String[2][0];
 		// Entries arrive as alternating name and value. Row 0 holds names and row 1 holds values.
@@ -646,7 +647,7 @@ public class DSMovie extends DSFiltergraph {
 	public String[][] getChapters() {
 		if(getEditable()) return new String[2][];
 		Vector v = new Vector();
-		nativeGetChapters(clearHandle, v);
+		nativeGetChapters(graphHandle, v);
 		
 		if(v.size()==0) return new String[2][0];
 		
@@ -695,21 +696,21 @@ public class DSMovie extends DSFiltergraph {
 		return imageThumbLabels;
 	}
 	
-	final long getHandle(){ return clearHandle; }
+	final long getHandle(){ return graphHandle; }
 	
 	
-	native int doExport(long instance, String filePath, DSFilterInfo render, DSFilterInfo writer);
+	native int doExport(long graphHandle, String filePath, DSFilterInfo render, DSFilterInfo writer);
 	native boolean nativeCancelExport(long inst);
-	native int setupDSMovie(long instance, String filePath, int attributes, DSFilterInfo render, DSFilterInfo writer);
-	native int setMovieFile(long instance, String filePath, int deferredAsyncs);
-	native boolean nativeGetMetaData(long instance, Vector v);
-	native boolean nativeGetChapters(long instance, Vector v);
-	native boolean nativeSetSelection(long instance, int start, int end, int editable);
-	native boolean nativeSetPlaySelection(long instance, boolean s, int editable);
-	native boolean nativeSetRecue(long instance, boolean s, int editable);
+	native int setupDSMovie(long graphHandle, String filePath, int attributes, DSFilterInfo render, DSFilterInfo writer);
+	native int setMovieFile(long graphHandle, String filePath, int deferredAsyncs);
+	native boolean nativeGetMetaData(long graphHandle, Vector v);
+	native boolean nativeGetChapters(long graphHandle, Vector v);
+	native boolean nativeSetSelection(long graphHandle, int start, int end, int editable);
+	native boolean nativeSetPlaySelection(long graphHandle, boolean s, int editable);
+	native boolean nativeSetRecue(long graphHandle, boolean s, int editable);
 		
 	public int export(String path2file, DSFilterInfo vidCfg, DSFilterInfo audCfg){
-		if(!initialized) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		
 		// The parent directory of the target must already exist, because export does not create
 		// it.
@@ -732,7 +733,7 @@ public class DSMovie extends DSFiltergraph {
 		// succeeds or fails.
 		setAspectLockedFlag(true);
 		int result;
-		if((result = doExport(clearHandle, path2file.replace('/', '\\'),  (vidCfg==null)?DSFilterInfo.doNotRender():vidCfg, (audCfg==null)?DSFilterInfo.doNotRender():audCfg)) < 0) {
+		if((result = doExport(graphHandle, path2file.replace('/', '\\'),  (vidCfg==null)?DSFilterInfo.doNotRender():vidCfg, (audCfg==null)?DSFilterInfo.doNotRender():audCfg)) < 0) {
 			setAspectLockedFlag(false);
 			throw new DSJException("failed to setup encoding: "+result, result);
 		}
@@ -749,7 +750,7 @@ public class DSMovie extends DSFiltergraph {
 		// The flag is cleared before the native cancel, so it stays false even when that cancel
 		// fails and this method throws.
 		exporting = false;
-		if(nativeCancelExport(clearHandle)) {
+		if(nativeCancelExport(graphHandle)) {
 			firePropEvent(-1, 105, 2);
 			// Live and progressive sources are disposed after a cancelled export.
 			if(liveSource || progressive) dispose();
@@ -768,12 +769,12 @@ public class DSMovie extends DSFiltergraph {
 		}
 				
 		filterName = new File(filePath).getAbsolutePath();
-		this.graphFlags = attributes;
+		this.outFlags = attributes;
 		try {
-			clearHandle = this.initInstance(7);
-			DSJUtils.logln(2, "Java - inited: "+clearHandle);
-			if(!initializeGraph(clearHandle, DSEnvironment.getInitFlags())) throw new DSJException("dsj, can not initialize", -1);
-			loadResult = this.setupEditable(clearHandle, filterName, attributes);
+			graphHandle = this.initInstance(7);
+			DSJUtils.logln(2, "Java - inited: "+graphHandle);
+			if(!initializeGraph(graphHandle, DSEnvironment.getInitFlags())) throw new DSJException("dsj, can not initialize", -1);
+			loadResult = this.setupEditable(graphHandle, filterName, attributes);
 		} catch(Exception e) {
 			failed = true;
 			 throw new DSJException("dsj, unknown error in dll", -1);
@@ -786,7 +787,7 @@ public class DSMovie extends DSFiltergraph {
 			String errMsg = "DSMovie construction failed, errorCode: "+loadResult;
 			if(loadResult<-10000) {
 				errMsg = "DSMovie construction failed, errorCode: "+DSJException.hresultToHexString(loadResult);
-				String nativeErr = DSEnvironment.takeNativeError(clearHandle);
+				String nativeErr = DSEnvironment.takeNativeError(graphHandle);
 				if(nativeErr!=null && nativeErr.length()>0)  {
 					errMsg += (", DES errorcode: "+nativeErr);
 				}
@@ -799,67 +800,67 @@ public class DSMovie extends DSFiltergraph {
 		} else {
 			editable = true;
 			if((loadResult&2)!=0) {
-				this.audioEnabled = false;
-				this.graphFlags ^= 2;
+				this.deliverAudio = false;
+				this.outFlags ^= 2;
 			}
 			
 			if((loadResult&8)!=0) {
-				this.audioEnabled = false;
+				this.deliverAudio = false;
 				firePropEventSimple(-15, 12);
 			}
-			if(audioEnabled){
+			if(deliverAudio){
 				try{ audioStream = new DSAudioStream();  }
 				catch(Exception ex) { 
-					audioEnabled = false;
+					deliverAudio = false;
 					throw new DSJException("error in dll, can't deliver audio.", -20); 
 				}
 			}
 			
 			if(loadResult==1) {
 				audioOnly = true;
-				width = 400;
-				height = 0;
-				getMovieInfo(clearHandle, movieInfo);
-				startGraph(clearHandle);
-				initialized = true;
+				videoWidth = 400;
+				videoHeight = 0;
+				getMovieInfo(graphHandle, movieInfo);
+				startGraph(graphHandle);
+				active = true;
 				return true;
 			}
 			
 			if(deferredInit) {				
-				getMovieInfo(clearHandle, movieInfo);
-				startGraph(clearHandle);
-				initialized = true;
+				getMovieInfo(graphHandle, movieInfo);
+				startGraph(graphHandle);
+				active = true;
 				return true;
 			}
 			
 			if(liveSource || streamSource || progressive) {
 				readFormat();
 				
-				getMovieInfo(clearHandle, movieInfo);
+				getMovieInfo(graphHandle, movieInfo);
 				initVideoSurface();
-				startGraph(clearHandle);
-				initialized = true;
+				startGraph(graphHandle);
+				active = true;
 				return true;
 			}
 			
 			try {
 				// wait until the renderer holds a buffer before reading the video format
-				while(getBufferSize(clearHandle)==0) {
+				while(getBufferSize(graphHandle)==0) {
 					Thread.currentThread().sleep(20);
 				}
 			} catch(Exception iex) { }
 			readFormat();
 			
-			width = formatInfo[0];
-			height = formatInfo[1];
-			movieWidth = width;
-			movieHeight = height;
-			getMovieInfo(clearHandle, movieInfo);
+			videoWidth = formatInfo[0];
+			videoHeight = formatInfo[1];
+			mediaWidth = videoWidth;
+			mediaHeight = videoHeight;
+			getMovieInfo(graphHandle, movieInfo);
 			initVideoSurface();
-			initialized = true;
-			startGraph(clearHandle);
+			active = true;
+			startGraph(graphHandle);
 			if(!embedded && !repaintEnabled && !useVideoSurface && !renderVideo) return true;
-			setName(String.valueOf(clearHandle));
+			setName(String.valueOf(graphHandle));
 			startRepaintThread();
 		}
 		return true;
@@ -871,7 +872,7 @@ public class DSMovie extends DSFiltergraph {
 		if(tracks==null) tracks = new Vector();
 		int mcuc;
 		// The native call refills the same vector. Each track is then linked back to this movie.
-		if( (mcuc = nativeGetTracks(clearHandle, tracks) ) < 0) throw new DSJException("error reading movie tracks", -1);
+		if( (mcuc = nativeGetTracks(graphHandle, tracks) ) < 0) throw new DSJException("error reading movie tracks", -1);
 		for(int i = 0; i < tracks.size(); i++) ((MovieTrack)tracks.get(i)).setMovie(this);
 	}
 	
@@ -928,7 +929,7 @@ public class DSMovie extends DSFiltergraph {
 		int res;
 		// A native result of -2 rebuilds the whole session from a temporary timeline file. Other
 		// results are not checked.
-		if( (res = nativeAdd(clearHandle, "none", start, stop, "none", color, mType, cfg) )==-2) rebuildFromTemp();
+		if( (res = nativeAdd(graphHandle, "none", start, stop, "none", color, mType, cfg) )==-2) rebuildFromTemp();
 	}
 	
 	/**
@@ -964,15 +965,15 @@ public class DSMovie extends DSFiltergraph {
 			// The session is saved before the graph is released, because the rebuild reopens from
 			// that file. The file has the same path that createEmptyMovie writes to.
 			saveAs(DSEnvironment.getProperty(11)+"temp.xtl", false);
-			if(eventThread!=null) eventThread.shutdown();
-			initialized = false;
+			if(eventThread!=null) eventThread.clearAndWake();
+			active = false;
 			running = false;
-			stopDS(clearHandle);
-			releaseGraph(clearHandle, false, DSEnvironment.getEnvironmentFlags());
+			stopDS(graphHandle);
+			releaseGraph(graphHandle, false, DSEnvironment.getEnvironmentFlags());
 			DSEnvironment.unregisterGraph(this);
-			clearHandle = -1;
+			graphHandle = -1;
 			audioOnly =  false;
-			initGraph(DSEnvironment.getProperty(11)+"temp.xtl", graphFlags, null, null);
+			initGraph(DSEnvironment.getProperty(11)+"temp.xtl", outFlags, null, null);
 			if(propertyListeners.size()>0 && (eventThread==null || !eventThread.isAlive())) {
 				eventThread = new EventDispatchThread(this);
 				eventThread.start();
@@ -1053,7 +1054,7 @@ public class DSMovie extends DSFiltergraph {
 				
 		int startTime = this.getTime();
 		int res;
-		if( (res = nativePaste(clearHandle, selection.getPath(), selection.getIn(), selection.getOut(), selection.getName(), selection.getAudioIncluded(),  selection.getMovieId()) )==0){
+		if( (res = nativePaste(graphHandle, selection.getPath(), selection.getIn(), selection.getOut(), selection.getName(), selection.getAudioIncluded(),  selection.getMovieId()) )==0){
 			getTracks();
 			// An audio-only session that gains a video track is rebuilt from its saved timeline.
 			if(ao && getIndTrackType(0, 0)!=null) {
@@ -1079,7 +1080,7 @@ public class DSMovie extends DSFiltergraph {
 		int startTime = getTime();
 		int res;
 		// Unlike paste, add succeeds on any non-negative result.
-		if( (res = nativeAdd(clearHandle, selection.getPath(), selection.getIn(), selection.getOut(), selection.getName(), -1, 1, -1)) >= 0){
+		if( (res = nativeAdd(graphHandle, selection.getPath(), selection.getIn(), selection.getOut(), selection.getName(), -1, 1, -1)) >= 0){
 			
 			getTracks();
 			if(ao && getIndTrackType(0, 0)!=null) {
@@ -1102,7 +1103,7 @@ public class DSMovie extends DSFiltergraph {
 		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie cut: invalid selection.", -121);
 		
 		int res;
-		if( (res = nativeCut(clearHandle, selectionStart, selectionEnd, true)) ==0){
+		if( (res = nativeCut(graphHandle, selectionStart, selectionEnd, true)) ==0){
 			// Without toClip, the method returns right after the native cut. It does not refresh
 			// tracks, graph state or listeners, and replace() leaves that work to paste().
 			if(!toClip) return;
@@ -1120,7 +1121,7 @@ public class DSMovie extends DSFiltergraph {
 		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie clear: invalid selection.", -121);
 		
 		int res;
-		if( (res = nativeCut(clearHandle, selectionStart, selectionEnd, false)) ==0){
+		if( (res = nativeCut(graphHandle, selectionStart, selectionEnd, false)) ==0){
 			if(tracks!=null) tracks.removeAllElements();
 			getTracks();
 			
@@ -1148,7 +1149,7 @@ public class DSMovie extends DSFiltergraph {
 		int res;
 		// Trim keeps only the selection. On success, the selection is reset to span the new whole
 		// duration.
-		if( (res = nativeTrim(clearHandle, selectionStart, selectionEnd)) ==0){
+		if( (res = nativeTrim(graphHandle, selectionStart, selectionEnd)) ==0){
 			getTracks();
 			
 			this.graphChanged();
@@ -1161,7 +1162,7 @@ public class DSMovie extends DSFiltergraph {
 		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
 		if(mt==null) throw new DSJException("invalid track: "+mt, -1);
 		int res;
-		if( (res = nativeRemoveTrack(clearHandle, mt.getMediaMajorType(), mt.getID()) ) < 0) throw new DSJException("error removing track: "+res, res);
+		if( (res = nativeRemoveTrack(graphHandle, mt.getMediaMajorType(), mt.getID()) ) < 0) throw new DSJException("error removing track: "+res, res);
 	
 		try{
 			if(tracks!=null) tracks.remove(mt);
@@ -1188,17 +1189,17 @@ public class DSMovie extends DSFiltergraph {
 		
 		// The frame rate is sent scaled by 1000, so precision is 1/1000 fps. For example, 29.97
 		// becomes 29970, and the getter divides it back.
-		nativeSetParameter(clearHandle, -1, 1, (int)(1000*frameRate));
+		nativeSetParameter(graphHandle, -1, 1, (int)(1000*frameRate));
 	}
 	
 	public float getMasterFrameRate(){
 		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		return nativeGetParameter(clearHandle, -1, 1)/(float)1000;
+		return nativeGetParameter(graphHandle, -1, 1)/(float)1000;
 	}
 	
 	public String getAsXML(){
 		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		String tmp = nativeGetAsXML(clearHandle);
+		String tmp = nativeGetAsXML(graphHandle);
 		byte[] b = tmp.getBytes();
 		// A single leading '?' from the native side is stripped.
 		if(b[0]==(byte)'?') return tmp.substring(1);
@@ -1218,7 +1219,7 @@ public class DSMovie extends DSFiltergraph {
 		}
 		
 		int res;
-		if((res = nativeSave(clearHandle, pathToSaveTo.replace('/', '\\')))==0){
+		if((res = nativeSave(graphHandle, pathToSaveTo.replace('/', '\\')))==0){
 			return;
 		} else {
 			firePropEvent(-1, 107, 2);
@@ -1235,13 +1236,13 @@ public class DSMovie extends DSFiltergraph {
 	final void reopenWith(String _path) { 
 		// This uses the same teardown order as setEditable() and rebuildFromTemp(): stop the
 		// events, stop and release the native graph, unregister, then mark the handle as -1.
-		initialized = false;
+		active = false;
 		running = false;
-		if(eventThread!=null) eventThread.shutdown();
-		stopDS(clearHandle);
-		releaseGraph(clearHandle, false, DSEnvironment.getEnvironmentFlags());
+		if(eventThread!=null) eventThread.clearAndWake();
+		stopDS(graphHandle);
+		releaseGraph(graphHandle, false, DSEnvironment.getEnvironmentFlags());
 		DSEnvironment.unregisterGraph(this);
-		clearHandle = -1;
+		graphHandle = -1;
 	
 		if(_path==null) {
 			Runnable r = new Runnable() { public final void run(){
@@ -1250,13 +1251,13 @@ public class DSMovie extends DSFiltergraph {
 					File fb = (new File("media/Dead_Chickens1.avi")).getAbsoluteFile();
 					boolean ok = fa.renameTo(fb);
 					if(!ok) DSJUtils.logln(-1, "can't rename");
-					else initGraph(filterName, graphFlags|0x200, null, null);
+					else initGraph(filterName, outFlags|0x200, null, null);
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
 			} };
 			SwingUtilities.invokeLater(r);
-		} else initGraph(_path, (graphFlags|0x200), null, null);
+		} else initGraph(_path, (outFlags|0x200), null, null);
 		savePath = null;
 	}
 	
@@ -1272,20 +1273,20 @@ public class DSMovie extends DSFiltergraph {
 		// Playback is paused with rate 0 before the index is rewritten. Files that are not ASF
 		// return false without pausing.
 		setRate(0);
-		return nativeRewriteASFIndex(clearHandle, filterName);
+		return nativeRewriteASFIndex(graphHandle, filterName);
 	}
 	
 	native static int nativeMux(String v, String a, String t);
 	
-	native int setupEditable(long instance, String filePath, int attributes);
-	native int nativePaste(long instance, String filePath, int start, int stop, String name, boolean includeAudio, long targetMovieID);
-	native int nativeAdd(long instance, String filePath, int start, int stop, String name, long col, int mType, int cfg);
-	native int nativeTrim(long instance, int start, int stop);
-	native int nativeCut(long instance, int start, int stop, boolean toClip);
-	native int nativeSave(long instance, String filePath);
-	native int nativeGetTracks(long instance, Vector v);
-	native int nativeRemoveTrack(long instance, int mType, int ID);
-	native String nativeGetAsXML(long instance);
+	native int setupEditable(long graphHandle, String filePath, int attributes);
+	native int nativePaste(long graphHandle, String filePath, int start, int stop, String name, boolean includeAudio, long targetMovieID);
+	native int nativeAdd(long graphHandle, String filePath, int start, int stop, String name, long col, int mType, int cfg);
+	native int nativeTrim(long graphHandle, int start, int stop);
+	native int nativeCut(long graphHandle, int start, int stop, boolean toClip);
+	native int nativeSave(long graphHandle, String filePath);
+	native int nativeGetTracks(long graphHandle, Vector v);
+	native int nativeRemoveTrack(long graphHandle, int mType, int ID);
+	native String nativeGetAsXML(long graphHandle);
 	
 	public static class MovieSelection {
 		private String path, fileName;

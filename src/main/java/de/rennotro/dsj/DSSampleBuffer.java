@@ -102,7 +102,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	
 	private DSMediaType fetchMediaType() {
 		DSFilter.DSPin pin;
-		samplingFilter = graph.findFilterById(filterId);
+		samplingFilter = graph.lookupFilter(filterId);
 		if(samplingFilter==null) {
 			DSJUtils.logln(2, "saf is null");
 			return null;
@@ -223,6 +223,15 @@ public class DSSampleBuffer extends SampleBuffer {
 		sampleLength = -1;
 	}
 	
+	/**
+	 * Drops the sample delivered at the given time and any split frame collected before it.
+	 */
+	final synchronized void discard(int time) {
+		pendingBytes = 0;
+		bytesRead = 0;
+		srcTime = time;
+	}
+
 	final void resize(int size) {
 		DSMediaType mt = fetchMediaType();
 		// The media type is fetched again on resize and replaces the cached one only if the

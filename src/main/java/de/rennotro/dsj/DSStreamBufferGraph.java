@@ -20,6 +20,7 @@ import org.w3c.dom.Node;
  * @see de.rennotro.dsj.DSFilterInfo
  */
 public class DSStreamBufferGraph extends DSFiltergraph {
+	private int initResult;
 	private StreamBufferSource source;
 	private long nativeHandle;
 
@@ -135,14 +136,14 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			playState = 0;
 			getMovieInfo(nativeHandle, movieInfo); 
 			activateGraph(nativeHandle);
-			graphActive = true;
+			active = true;
 			return;
 		}
 		
 		if(renderless) {
 			getMovieInfo(nativeHandle, movieInfo);
 			activateGraph(nativeHandle);
-			graphActive = true;
+			active = true;
 			return;
 		}
 
@@ -152,7 +153,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			getMovieInfo(nativeHandle, movieInfo);
 			setupAudioOutput();		
 			activateGraph(nativeHandle);
-			graphActive = true;
+			active = true;
 			return;
 		}
 		
@@ -166,7 +167,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		getMovieInfo(nativeHandle, movieInfo);
 		setupAudioOutput();		
 		activateGraph(nativeHandle);
-		graphActive = true;
+		active = true;
 		
 		// Finishing setup runs only on this waiting path; the early-return paths never call it.
 		if(needsFinish || finishPending || finishRequested) finishSetup();
@@ -199,7 +200,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @param ms path to the capture file
 	 */
 	public void setCaptureFile(String ms) {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		try {
 			File f;
 			// A failed delete is ignored, and the recorder is set up anyway.
@@ -212,13 +213,13 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * Start recording into the file set by the setCaptureFile method.
 	 */
 	public void record() {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		transportCommand = 64;
 		// Command 64 with parameter 8 at index 4 starts recording; any negative native result
 		// throws with that code.
-		transportParams[4] =  8;
+		transportArgs[4] =  8;
 		int res;
-		if((res = handleMovieTransport(nativeHandle, transportParams, transportCommand)) < 0) 
+		if((res = handleMovieTransport(nativeHandle, transportArgs, transportCommand)) < 0) 
 			throw new DSJException("SBE: record error", res);
 	}
 	
@@ -229,12 +230,12 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @param duration duration of the section
 	 */
 	public void referenceRecord(int start, int duration) {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		transportCommand = 256;
-		transportParams[0] = start;
-		transportParams[1] = duration;
+		transportArgs[0] = start;
+		transportArgs[1] = duration;
 		int res;
-		if((res = handleMovieTransport(nativeHandle, transportParams, transportCommand)) < 0) 
+		if((res = handleMovieTransport(nativeHandle, transportArgs, transportCommand)) < 0) 
 			throw new DSJException("SBE record error", res);
 	}
 	

@@ -39,12 +39,12 @@ public class JavaOverlayFilter extends DSFilter {
 		filterPointer = nativeGetFilterPointer(graph, "dsj_JavaOverlayFilter");		
 		
 		DSFilterInfo dsi = getFilterInfo();
-		DSFilterInfo.DSPinInfo dspi = dsi.addPinInfo();
+		DSFilterInfo.DSPinInfo dspi = dsi.addEmptyPin();
 		dspi.direction = 0;
 		dspi.name = "Output";
 		dspi.id = "Output";
 			
-		dspi = dsi.addPinInfo();
+		dspi = dsi.addEmptyPin();
 		dspi.direction = 1;
 		dspi.name = "Input";
 		dspi.id = "Input";

@@ -29,7 +29,7 @@ public class JavaSourceFilter extends DSFilter {
 		filterPointer = pointer;
 
 		DSFilterInfo dsi = getFilterInfo();		
-		DSFilterInfo.DSPinInfo dspi = dsi.addPinInfo();
+		DSFilterInfo.DSPinInfo dspi = dsi.addEmptyPin();
 		dspi.direction = 0;
 		dspi.name = "Output";
 		dspi.id = "Output";

@@ -22,13 +22,13 @@ public class JavaSourceGraph extends DSGraph {
     	
     	if (file != null) {
     		if (DSJUtils.isDirectTargetFormat(file))
-    			jc = setSourceGraphRenderFile(JSGraph, file, dsi, adapt);
+    			jc = setSourceGraphRenderFile(graphHandle, file, dsi, adapt);
     		else if (DSJUtils.isEncodedTargetFormat(file)) {
     			// Uses dsi unless it is null or its name contains "none". In those cases the
     			// default filter info is used, keeping any preferred format from dsi.
     			DSFilterInfo t = dsi != null && dsi.getName().indexOf("none") == -1  ? resolveFilterInfo(dsi) : getDefaultFilterInfo();
     			if (dsi != null) t.setPreferredFormat(dsi.getPreferredFormat());
-    			jc = setSourceGraphRenderFile(JSGraph, file, t, adapt);
+    			jc = setSourceGraphRenderFile(graphHandle, file, t, adapt);
     		} else
     			throw new DSJException("JavaSourceGraph, invalid target file format", -40);
     	} else {	
@@ -41,7 +41,7 @@ public class JavaSourceGraph extends DSGraph {
     	if (jc < 0) throw new DSJException("JavaSourceGraph setup failed: "+jc, jc);
     	
     	
-    	noXMLGraph = !initXMLGraph(JSGraph);
+    	noXMLGraph = !initXMLGraph(graphHandle);
     		    	
     	prepareGraph();
     }

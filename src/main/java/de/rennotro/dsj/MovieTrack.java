@@ -117,7 +117,7 @@ public class MovieTrack
 		movie.graphChanged();
 		// Posts an event to the movie after the timeline has changed. The code does not show what
 		// the arguments mean.
-		movie.postEvent(-1, 50);
+		movie.firePropEventSimple(-1, 50);
 	}
 
 	/**

@@ -26,6 +26,8 @@ final class NioImage extends BufferedImage {
 	private int stride, height, dataSize, sourceMode, bytesPerPixel, sizeAdjust = -1;	   
 	int bitDepth;
 	boolean rasterBacked, mirrored;
+	// Rows arrive bottom-up (DIB order) and are copied in reverse; flipImage clears this.
+	boolean bottomUp = true;
 
 	NioImage(int w, int h, int depth) {
 		super(w, h, depth > 24 ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
@@ -114,7 +116,7 @@ final class NioImage extends BufferedImage {
 			}
 	
 			try {
-				if (!rasterBacked) {
+				if (!rasterBacked || !bottomUp) {
 					buffer.position(0);
 					if(bitDepth >=24) buffer.get(pixels); else buffer.get(pixels, 0, dataSize);
 				} else {
@@ -138,7 +140,7 @@ final class NioImage extends BufferedImage {
 			} 
 		} else if (sourceMode == 1) {
 			try {   			
-				if (!rasterBacked) {
+				if (!rasterBacked || !bottomUp) {
 					mappedBuffer.position(0);
 					if(bitDepth >=24) mappedBuffer.get(pixels); else mappedBuffer.get(pixels, 0, dataSize);   				
 				} else {
