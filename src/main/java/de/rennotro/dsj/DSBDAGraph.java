@@ -115,11 +115,11 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	}
 	
 	private void setupGraph(int flags, String network, DSFilterInfo v, DSFilterInfo a) {
-		int graphMode = translateFlags(flags);
+		int graphMode = setFlags(flags);
 		type = 6;
-		mode = graphMode;
+		outFlags = graphMode;
 		if(v == null || a == null) {
-			Node classNode = DSEnvironment.getClassNode("DSBDAGraph", graph);
+			Node classNode = DSEnvironment.getClassNode("DSBDAGraph", xmlSetup);
 			if(v == null) {
 				try { v = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(classNode, "mpegdecoder", null, false).getAttribute("name"));
 				} catch (Exception e) {v = DSFilterInfo.doNotRender();}
@@ -165,32 +165,32 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		// 3 also turns audio off and raises event 12.
 		if((result & 2) != 0) {
 			deliverAudio = false;
-			mode = graphMode ^ 2;
+			outFlags = graphMode ^ 2;
 		}
 		if((result & 8) != 0) {
 			deliverAudio = false;
-			sendEvent(-15, 12);
+			firePropEventSimple(-15, 12);
 		}
 		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
 			} catch (Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
 		}
 		if(result == 1) {
-			movieFlag = true;
-			movieDelay = 400;
-			movieCount = 0;
+			audioOnly = true;
+			videoWidth = 400;
+			videoHeight = 0;
 			getMovieInfo(graphHandle, movieInfo);
-			applyMovieInfo(graphHandle);
+			startGraph(graphHandle);
 			active = true;
-		} else if(fileSource) {
+		} else if(headlessMode) {
 			getMovieInfo(graphHandle, movieInfo);
-			applyMovieInfo(graphHandle);
+			startGraph(graphHandle);
 			active = true;
-		} else if(liveSource || dvdSource || captureOnly) {
-			prepareRendering();
+		} else if(vmr7Mode || vmr9Mode || evrMode) {
+			readFormat();
 			getMovieInfo(graphHandle, movieInfo);
-			connectOutputs();
-			applyMovieInfo(graphHandle);
+			initVideoSurface();
+			startGraph(graphHandle);
 			active = true;
 		} else {
 			try {
@@ -200,12 +200,12 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 					Thread.currentThread().sleep(50);
 				}
 			} catch (Exception e) { }
-			prepareRendering();
+			readFormat();
 			getMovieInfo(graphHandle, movieInfo);
-			connectOutputs();
-			applyMovieInfo(graphHandle);
+			initVideoSurface();
+			startGraph(graphHandle);
 			active = true;
-			if(deferredSetupA || deferredSetupB || deferredSetupC) startPlayback();
+			if(autoDrawMode || gdiMode || pollMode) startRepaintThread();
 		}
 	}
 	
@@ -317,8 +317,8 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	}
 	
 	void channelScanNotify(int total, int status) {
-		sendEvent(status, 13);
-		if(total > 0) sendEvent(total, 14);
+		firePropEventSimple(status, 13);
+		if(total > 0) firePropEventSimple(total, 14);
 	}
 	
 	void signalStrengthNotify(int states) {
@@ -334,7 +334,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		} else {
 			signalStrength[1] = states;
 		}
-		sendEventArray(signalStrength, 15, 2);
+		fireObjectEvent(signalStrength, 15, 2);
 	}
 	
 	/**
@@ -926,7 +926,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		
 		DSFilter dump = new DSFilter(this, "dsj_Dump");
 		dump.filterPointer = pointer;
-		addFilter(dump);
+		cacheFilter(dump);
 		
 		dumpBuffer = ByteBuffer.allocateDirect(bs);
 		long bid = setTSBuffer(graphHandle, dumpBuffer, bs);
@@ -1046,8 +1046,8 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			for(int i = 0; i < g.epgEntries.size(); i++) {
 				try {
 					EPGData ed = (EPGData)g.epgEntries.get(i);
-					if(ed.a() == unID) return;
-					if(ed.b() != bci.getTSID() || ed.c() != bci.getSID()) g.epgEntries.remove(i);
+					if(ed.getVersion() == unID) return;
+					if(ed.getEventId() != bci.getTSID() || ed.getTableId() != bci.getSID()) g.epgEntries.remove(i);
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 			
@@ -1123,7 +1123,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 						}
 					}
 					g.epgEntries.add(epg);
-					g.sendEvent(-1, 67);
+					g.firePropEventSimple(-1, 67);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 		}

@@ -58,7 +58,7 @@ public class DSCapture extends DSFiltergraph {
 		this.captureFlag = 2048;
 		this.masterStream = 0;
 
-		cap = checkFlags(cap);
+		cap = setFlags(cap);
 		// The MPEG capture flag (2048) is added only when there is a real video device, meaning
 		// not the do-not-render placeholder with type -1. graphFlags is only written here, and
 		// captureMPEG() later checks this flag.
@@ -91,7 +91,7 @@ public class DSCapture extends DSFiltergraph {
 		this.captureFlag = 2048;
 		this.masterStream = 0;
 
-		cap = checkFlags(cap);
+		cap = setFlags(cap);
 
 		if(pcl != null) addPropertyChangeListener(pcl);
 		buildGraph(cap, null, null);
@@ -116,11 +116,11 @@ public class DSCapture extends DSFiltergraph {
 	private void buildGraph(int cap, DSFilterInfo videoDevice, DSFilterInfo audioDevice) {
 		boolean added = false;
 
-		if(mixed) {
+		if(vmr9Mode) {
 			// In mixed mode only bits 7 to 15 of the flags are kept. All RESOLVE_ and SKIP_ bits
 			// are dropped; for example, 0x0843 becomes 0x0800.
 			cap &= 0x0000ff80;
-			checkFlags(cap);
+			setFlags(cap);
 		}
 
 		this.type = 4;
@@ -211,7 +211,7 @@ public class DSCapture extends DSFiltergraph {
 			// setup.
 			videoWidth = 400;
 			videoHeight = 0;
-			finishSetup(graphHandle);
+			startGraph(graphHandle);
 			active = true;
 
 			return;
@@ -233,27 +233,27 @@ public class DSCapture extends DSFiltergraph {
 			}
 		}
 
-		if(noDisplay) {
+		if(headlessMode) {
 			super.getMovieInfo(graphHandle, movieInfo);
-			finishSetup(graphHandle);
+			startGraph(graphHandle);
 			active = true;
-		} else if(mixed || offscreen) {
+		} else if(vmr9Mode || vmr7Mode) {
 			super.getMovieInfo(graphHandle, movieInfo);
-			setupRenderer();
-			setupDisplay();
-			finishSetup(graphHandle);
+			readFormat();
+			initVideoSurface();
+			startGraph(graphHandle);
 			active = true;
 		} else {
 			// On the normal on-screen path the renderer must exist before the movie info is read.
-			// On the mixed and offscreen paths the info is read first, because setupRenderer()
+			// On the mixed and offscreen paths the info is read first, because readFormat()
 			// needs it.
-			setupRenderer();
+			readFormat();
 			super.getMovieInfo(graphHandle, movieInfo);
-			if(!audioOnly) setupDisplay();
-			finishSetup(graphHandle);
+			if(!audioOnly) initVideoSurface();
+			startGraph(graphHandle);
 			active = true;
-			if(!audioOnly && (notifyFrames || grabFrames || streamFrames))
-				startFrameDelivery();
+			if(!audioOnly && (autoDrawMode || gdiMode || pollMode))
+				startRepaintThread();
 		}
 
 		try {
@@ -268,9 +268,9 @@ public class DSCapture extends DSFiltergraph {
 		// the same transport command that record() uses.
 		if(this.mode != RECORDING ||
 			(DSEnvironment.getEnvironmentFlags() & 8) == 0) return;
-		transportState = 64;
-		transportInfo[4] = 8;
-		this.handleMovieTransport(graphHandle, transportInfo, transportState);
+		transportCommand = 64;
+		transportArgs[4] = 8;
+		this.handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 
 	final void releaseDevices() {
@@ -503,7 +503,7 @@ public class DSCapture extends DSFiltergraph {
 			// config, and failures are ignored.
 			if(((DSFilterInfo)filters.get(i)).type == 2) {
 				try{
-					DSEnvironment.markCustomFilter((DSFilterInfo)filters.get(i), "DSCapture", classConfig);
+					DSEnvironment.markCustomFilter((DSFilterInfo)filters.get(i), "DSCapture", xmlSetup);
 				}catch(Exception ex) {}
 			}
 		}
@@ -613,7 +613,7 @@ public class DSCapture extends DSFiltergraph {
 		if(getState() == PREVIEW) return;
 
 		mode = PREVIEW;
-		setLocked(true);
+		suspendEvents(true);
 		nativeSetPreview(graphHandle);
 
 		if(videoDevice != null) videoDevice.loadPropPages();
@@ -621,14 +621,14 @@ public class DSCapture extends DSFiltergraph {
 		if(audioDevice != null) audioDevice.activate();
 		if(videoDevice != null) videoDevice.activate();
 
-		this.setLocked(false);
+		this.suspendEvents(false);
 		this.setRate(1.0f);
 
 		if(mpegActive) {
 			this.getActiveVideoDevice().updateDestRect();
 			mpegActive = false;
 		}
-		fireEvent(-1, 6);
+		firePropEventSimple(-1, 6);
 	}
 
 	/**
@@ -666,7 +666,7 @@ public class DSCapture extends DSFiltergraph {
 		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
-		setLocked(true);
+		suspendEvents(true);
 		this.stop();
 
 		try{
@@ -688,13 +688,13 @@ public class DSCapture extends DSFiltergraph {
 		else
 			pCat = (masterStream << 16) | 1;
 
-		if(needsEncoder(path)) {
+		if(DSJUtils.isEncodedTargetFormat(path)) {
 			// The preferred format is read before vComp may be replaced, then copied onto the
 			// chosen encoder.
 			int pF = vComp.getPreferredFormat();
 			if(vComp != null && vComp.getName().indexOf("none") == -1)
-				vComp = resolveEncoder(vComp);
-			else vComp = defaultEncoder();
+				vComp = resolveFilterInfo(vComp);
+			else vComp = getDefaultFilterInfo();
 			vComp.setPreferredFormat(pF);
 		}
 
@@ -717,7 +717,7 @@ public class DSCapture extends DSFiltergraph {
 
 		}
 		if((this.nativeResult & 8) != 0) {
-			fireEvent(-403, 12);
+			firePropEventSimple(-403, 12);
 			setRate(1.0f);
 		}
 
@@ -727,8 +727,8 @@ public class DSCapture extends DSFiltergraph {
 			captureFileName = path.substring(path.lastIndexOf("/") + 1);
 		}catch(Exception e) {}
 
-		setLocked(false);
-		this.fireEvent(-1, 6);
+		suspendEvents(false);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	/**
@@ -741,7 +741,7 @@ public class DSCapture extends DSFiltergraph {
 			throw new DSJException("Graph is in preview mode", -51);
 		else if(getState() == RECORDING) record();
 
-		setLocked(true);
+		suspendEvents(true);
 		this.stop();
 
 	  	DSFilter fWriter = null;
@@ -760,8 +760,8 @@ public class DSCapture extends DSFiltergraph {
 
 		if(startRecording) record();
 
-		setLocked(false);
-		this.fireEvent(-1, 6);
+		suspendEvents(false);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	/**
@@ -780,7 +780,7 @@ public class DSCapture extends DSFiltergraph {
 		if((graphFlags & captureFlag) == 0)
 			throw new DSJException("Can only capture mpeg with audio from same device", -400);
 
-		setLocked(true);
+		suspendEvents(true);
 
 		nativeResult = nativeCaptureMPEG(graphHandle, path, videoType, unseekable);
 
@@ -795,13 +795,13 @@ public class DSCapture extends DSFiltergraph {
 		   this.getActiveVideoDevice().updateDestRect();
 		}
 		if((nativeResult & 8) != 0)
-			fireEvent(-403, 12);
+			firePropEventSimple(-403, 12);
 
 		// Only an unseekable MPEG capture needs the display rectangle refreshed when setPreview()
 		// runs.
 		mpegActive = unseekable;
-		setLocked(false);
-		this.fireEvent(-1, 6);
+		suspendEvents(false);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	native int setCapFile(long devicePtr, int pCat, String path, DSFilterInfo vComp, DSFilterInfo aComp, boolean unseekable);
@@ -820,10 +820,10 @@ public class DSCapture extends DSFiltergraph {
 		// Toggle: if the native record state is 0 the graph becomes RECORDING, otherwise it goes
 		// back to ARMED. The transport command that follows performs the actual switch.
 		mode = (this.getRecordState(graphHandle) == 0) ? RECORDING : ARMED;
-		transportState = 64;
-		transportInfo[4] = 8;
-		this.handleMovieTransport(graphHandle, transportInfo, transportState);
-		this.fireEvent(-1, 6);
+		transportCommand = 64;
+		transportArgs[4] = 8;
+		this.handleMovieTransport(graphHandle, transportArgs, transportCommand);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	public int getState() {
@@ -975,7 +975,7 @@ public class DSCapture extends DSFiltergraph {
 			}
 
 			if(deviceType == DSCapture.CaptureDevice.MPEG) {
-				Element device = XMLUtils.getElementByName(DSEnvironment.getClassNode("DSCapture", classConfig), "device", deviceName, false);
+				Element device = XMLUtils.getElementByName(DSEnvironment.getClassNode("DSCapture", xmlSetup), "device", deviceName, false);
 				// The demux and decoder names are looked up in the class config only while they
 				// are still "none". Once found they are kept for later devices.
 				if(demuxName.equalsIgnoreCase("none"))
@@ -1003,7 +1003,7 @@ public class DSCapture extends DSFiltergraph {
 				DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 				videoWidth = formatInfo[0];
 				videoHeight = formatInfo[1];
-				DSCapture.this.fireEvent(-1, 5);
+				DSCapture.this.firePropEventSimple(-1, 5);
 			}
 
 			if(deviceType != AUDIO) {
@@ -1098,7 +1098,7 @@ public class DSCapture extends DSFiltergraph {
 				throw new DSJException("Graph not active", -2);
 
 			if(crossBarConnect(graphHandle, inputPin, outputPin, connect))
-				DSCapture.this.fireEvent(-1, 5);
+				DSCapture.this.firePropEventSimple(-1, 5);
 		}
 
 		/**
@@ -1264,12 +1264,12 @@ public class DSCapture extends DSFiltergraph {
 
 			if((supportedDialogs & dialog) == 0) return -1;
 
-			String caption = DSCapture.this.windowTitle(DSCapture.this.asComponent());
+			String caption = DSCapture.this.getFrameTitle(DSCapture.this.asComponent());
 			if(caption == null || caption.length() == 0)
 				caption = " ";
 
 			if(deviceType != AUDIO)
-				DSCapture.this.suspendDisplay();
+				DSCapture.this.setRepaintWaiting(true);
 
 			// Dialog ids up to 32 are the VFW and WDM property dialogs. Repaints are held off
 			// until after the dialog returns.
@@ -1340,8 +1340,8 @@ public class DSCapture extends DSFiltergraph {
 		private void updateDestRect() {
 			// Resize notifications are suppressed while the size is rebuilt, then the previous
 			// setting is restored.
-			boolean b_self = resizeNotify;
-			resizeNotify = false;
+			boolean b_self = aspectLocked;
+			aspectLocked = false;
 
 			DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 			// The absolute values are taken, since the native format info may report a negative
@@ -1349,8 +1349,8 @@ public class DSCapture extends DSFiltergraph {
 			videoWidth = Math.abs(formatInfo[0]);
 			videoHeight = Math.abs(formatInfo[1]);
 
-			nativeWidth = videoWidth;
-			nativeHeight = videoHeight;
+			mediaWidth = videoWidth;
+			mediaHeight = videoHeight;
 
 			DSCapture.this.setPreferredSize(new Dimension(videoWidth, videoHeight));
 			int adjXpos = 0;
@@ -1358,19 +1358,19 @@ public class DSCapture extends DSFiltergraph {
 			try {
 				// The offset of the component inside its top-level window. It stays 0 if the
 				// component is not showing.
-				adjXpos = DSCapture.this.topLevelOf(DSCapture.this.asComponent()).getLocationOnScreen().x - DSCapture.this.asComponent().getLocationOnScreen().x;
-				adjYpos = DSCapture.this.topLevelOf(DSCapture.this.asComponent()).getLocationOnScreen().y - DSCapture.this.asComponent().getLocationOnScreen().y;
+				adjXpos = DSCapture.this.getParentFrame(DSCapture.this.asComponent()).getLocationOnScreen().x - DSCapture.this.asComponent().getLocationOnScreen().x;
+				adjYpos = DSCapture.this.getParentFrame(DSCapture.this.asComponent()).getLocationOnScreen().y - DSCapture.this.asComponent().getLocationOnScreen().y;
 			}catch(Exception e) {}
-			synchronized(DSCapture.this.displayLock()) {
-				DSCapture.this.clearDisplay();
-				DSCapture.this.setDestRect(DSCapture.this.instancePointer, 0, 0, videoWidth, videoHeight, adjXpos, adjYpos, DSCapture.this.displayMode);
+			synchronized(DSCapture.this.getSyncLock()) {
+				DSCapture.this.recreateFrameImage();
+				DSCapture.this.setDestRect(DSCapture.this.graphHandle, 0, 0, videoWidth, videoHeight, adjXpos, adjYpos, DSCapture.this.renderFlags);
 			}
-			DSCapture.this.fireEvent(-1, 5);
+			DSCapture.this.firePropEventSimple(-1, 5);
 
 			// This is float division, so a height of 0 gives Infinity rather than an exception.
-			aspectRatio = (float)videoWidth / (float)videoHeight;
+			videoAspect = (float)videoWidth / (float)videoHeight;
 
-			resizeNotify = b_self;
+			aspectLocked = b_self;
 		}
 
 		/**
@@ -1501,7 +1501,7 @@ public class DSCapture extends DSFiltergraph {
 			int result = 1, iFps = (int)(fps * 1000);
 			result = pin.setOutputFormat(0, new int[] {iFps, 0, pin.getIndex()});
 			if(result == 0) {
-				DSCapture.this.updateTiming();
+				DSCapture.this.resetFrameRate();
 				if(active) DSCapture.this.setRate(1f);
 				return getFrameRate(pin);
 			}
@@ -1556,7 +1556,7 @@ public class DSCapture extends DSFiltergraph {
 			DSFilter.DSPin next = pin.connectedTo();
 			int result = 1;
 			if(deviceType != DSCapture.CaptureDevice.AUDIO) {
-				DSCapture.this.suspendDisplay();
+				DSCapture.this.setRepaintWaiting(true);
 				result = pin.setOutputFormat(1, new int[] {index, next == null ? -1 : 0, pin.getIndex()});
 				// A successful change on an unconnected pin is reported as 1 and does not touch
 				// the display.
@@ -1585,7 +1585,7 @@ public class DSCapture extends DSFiltergraph {
 			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
-				throw new DSJException("Can't set cropping for audio devices", -4);
+				throw new DSJException("Can't set eventsSuspended for audio devices", -4);
 
 			DSFilter.DSPin next = pin.connectedTo();
 			int[] resolution = pin.getCapabilityRange(1);
@@ -1602,8 +1602,8 @@ public class DSCapture extends DSFiltergraph {
 				throw new DSJException("Device can't crop - 0 granularity", -4);
 			if(xPos % crop[2] != 0 || yPos % crop[3] != 0)
 				throw new DSJException("crop x or y: invalid parameter", -4);
-			DSCapture.this.suspendDisplay();
-			cropping = true;
+			DSCapture.this.setRepaintWaiting(true);
+			eventsSuspended = true;
 
 			// Cropping reuses the currently selected format index of the pin. The rectangle is
 			// given as left, top, right, bottom.
@@ -1612,9 +1612,9 @@ public class DSCapture extends DSFiltergraph {
 				updateDestRect();
 			else if(next == null && result == 0)
 				result = 1;
-			cropping = false;
+			eventsSuspended = false;
 			if(result < 0)
-				throw new DSJException("Failed to set cropping: " + DSJException.hresultToHexString(result), result);
+				throw new DSJException("Failed to set eventsSuspended: " + DSJException.hresultToHexString(result), result);
 			return result;
 		}
 

@@ -104,7 +104,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	}
 	
 	private void setupDevice(int devID, DSFilterInfo deviceInfo) {
-		int devNumber = toDeviceNumber(devID);
+		int devNumber = setFlags(devID);
 		type = 3;
 		graphHandle = initInstance(3);
         setName(String.valueOf(graphHandle));
@@ -132,18 +132,18 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			throw(new DSJException(s, status));
 		}
 		
-		if(previewOnly) {
+		if(headlessMode) {
 			getMovieInfo(graphHandle, movieInfo);
-			updateMovieInfo(graphHandle);
+			startGraph(graphHandle);
 			active = true;
 			return;
 		}
 		
-		if(skipTransport || skipSetup) {
-			syncStatus();
+		if(vmr7Mode || vmr9Mode) {
+			readFormat();
 			getMovieInfo(graphHandle, movieInfo);
-			updateFormat();
-			updateMovieInfo(graphHandle);
+			initVideoSurface();
+			startGraph(graphHandle);
 			active = true;
 			return;	
 		}
@@ -153,19 +153,19 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			while(getBufferSize(graphHandle) == 0 && i++<20) {Thread.currentThread().sleep(100);}
 		} catch(Exception e) {}
 		
-		syncStatus();
+		readFormat();
 		getMovieInfo(graphHandle, movieInfo);
 		
-		if(((status>>12) & 0x01) != 0) postStatus(-305, 12);
+		if(((status>>12) & 0x01) != 0) firePropEventSimple(-305, 12);
 		
 		deviceType = (status >> 15) & 0x01;
 		
-		updateFormat();
-		updateMovieInfo(graphHandle);
+		initVideoSurface();
+		startGraph(graphHandle);
 			
 		active = true;
 
-		if(!previewOnly && (autoStart||startOnLoad||autoPlay)) startGraph();
+		if(!headlessMode && (autoDrawMode||gdiMode||pollMode)) startRepaintThread();
 	}
 
 	public int getDeviceMode() {
@@ -352,8 +352,8 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	public Dimension setResolution() {
 		if(!active) throw(new DSJException("Graph not active", -2));
 		
-		boolean activeFlag = resolutionBusy;
-		resolutionBusy = false;
+		boolean activeFlag = aspectLocked;
+		aspectLocked = false;
 		
 		// native result packs width in the upper and height in the lower 16 bits
 		int n = nativeSetResolution(graphHandle);
@@ -362,9 +362,9 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		displayWidth = videoWidth;
 		displayHeight = videoHeight;
 		
-		postStatus(-1, 5);
-		aspectRatio = (float)videoWidth/(float)videoHeight;
-		resolutionBusy = activeFlag;
+		firePropEventSimple(-1, 5);
+		videoAspect = (float)videoWidth/(float)videoHeight;
+		aspectLocked = activeFlag;
 		return new Dimension(videoWidth, videoHeight);
 	}	
 	
@@ -389,7 +389,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		
 		if(status < 0) throw(new DSJException("tape dump failed: " + DSJException.hresultToHexString(status), status));
 		
-		postStatus(-1, 4);
+		firePropEventSimple(-1, 4);
 	}	
 	
 	native int writeToTape(long graphHandle, String fileName, int nTimes);
@@ -407,7 +407,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		if(!active) throw(new DSJException("Graph not active", -2));
 		
 		captureMode = T2F;
-		setBusy(true);
+		suspendEvents(true);
 		
 		try { captureFileName = path.substring(path.lastIndexOf("/")+1); } catch(Exception e) {}
 		
@@ -422,14 +422,14 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			f.createNewFile();
 		} catch(Exception e) {}
 				
-		if(needsConversion(path)) {
+		if(DSJUtils.isEncodedTargetFormat(path)) {
 			int preferredFormat = compressorInfo.getPreferredFormat();
-			compressorInfo = ((compressorInfo != null) && (compressorInfo.getName().indexOf("none") == -1)) ? resolveInfo(compressorInfo) : defaultFilterInfo();
+			compressorInfo = ((compressorInfo != null) && (compressorInfo.getName().indexOf("none") == -1)) ? resolveFilterInfo(compressorInfo) : getDefaultFilterInfo();
 			compressorInfo.setPreferredFormat(preferredFormat);
 		}
 		status = tapeToFile(graphHandle, path, compressorInfo, adoptCompressor, resync, startOffset);
-		setBusy(false);
-		postStatus(-1, 4);
+		suspendEvents(false);
+		firePropEventSimple(-1, 4);
 	}
 	
 	/**
@@ -452,7 +452,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		if(!active) throw(new DSJException("Graph not active", -2));
 		
 		captureMode = C2F;
-		setBusy(true);
+		suspendEvents(true);
 		
 		
 		try { captureFileName = path.substring(path.lastIndexOf("/")+1); } catch(Exception e) {}
@@ -467,14 +467,14 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		
 		captureFile = path;
 		
-		if(needsConversion(path)) {
+		if(DSJUtils.isEncodedTargetFormat(path)) {
 			int preferredFormat = compressorInfo.getPreferredFormat();
-			compressorInfo = ((compressorInfo != null) && (compressorInfo.getName().indexOf("none") == -1)) ? resolveInfo(compressorInfo) : defaultFilterInfo();
+			compressorInfo = ((compressorInfo != null) && (compressorInfo.getName().indexOf("none") == -1)) ? resolveFilterInfo(compressorInfo) : getDefaultFilterInfo();
 			compressorInfo.setPreferredFormat(preferredFormat);
 		}
 		status = camToFile(graphHandle, captureFile, compressorInfo == null ? DSFilterInfo.doNotRender() : compressorInfo, adoptCompressor, resync);
-		setBusy(false);
-		postStatus(-1, 4);
+		suspendEvents(false);
+		firePropEventSimple(-1, 4);
 	}
 	
 	/**
@@ -527,15 +527,15 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			record();
 		}
 		
-		postStatus(-1, 4);
+		firePropEventSimple(-1, 4);
 	}
 	
 	public void setPreview() {
 		if(!active) throw(new DSJException("Graph not active", -2));
-		setBusy(true);
+		suspendEvents(true);
 		status = nativeSetPreview(graphHandle);
-		setBusy(false);
-		postStatus(-1, 4);
+		suspendEvents(false);
+		firePropEventSimple(-1, 4);
 	}
 	
 	native int nativeSetPreview(long graphHandle);

@@ -108,10 +108,10 @@ public class DSDvd extends DSFiltergraph {
 	 * Sets up the graph and initializes the DVD. 
 	 */	
 	private void setupDvd(int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder) {
-		int setupFlags = toDeviceNumber(flags);
+		int setupFlags = setFlags(flags);
 
         if(videoDecoder == null || audioDecoder == null) {
-        	Node classNode = DSEnvironment.getClassNode("DSDvd", configDoc);
+        	Node classNode = DSEnvironment.getClassNode("DSDvd", xmlSetup);
 	        if(videoDecoder == null) {
 		        try {
 		        	videoDecoder = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(classNode, "mpegdecoder", null, false).getAttribute("name")); 
@@ -125,7 +125,7 @@ public class DSDvd extends DSFiltergraph {
 	        }
 	    }
 		
-		renderFlags = autoStart ? 32 : 70;
+		renderFlags = autoDrawMode ? 32 : 70;
         
         type = 1;
 		graphHandle = initInstance(1);
@@ -161,7 +161,7 @@ public class DSDvd extends DSFiltergraph {
 		
 
 		try{Thread.currentThread().sleep(3500);}catch(Exception e){}
-		status = initDvd(graphHandle, overlayEnabled);
+		status = initDvd(graphHandle, mouseEnabled);
 		
 		if(status < 0) {
 			failed = true;
@@ -175,16 +175,16 @@ public class DSDvd extends DSFiltergraph {
 			}
 		}
 		
-		if(previewOnly) {
+		if(headlessMode) {
 			getMovieInfo(graphHandle, movieInfo);
 		
-			updateMovieInfo(graphHandle);
+			startGraph(graphHandle);
 	
 			active = true;
 			return;
 		}
 
-		if(skipTransport || skipSetup || skipDecode) {
+		if(vmr7Mode || vmr9Mode || evrMode) {
 			getFormatInfo(graphHandle, formatInfo);
 			videoHeight = Math.abs(formatInfo[1]);
 			if(formatInfo[5] == 16) videoWidth = Math.abs(formatInfo[1])/formatInfo[6]*formatInfo[5];
@@ -194,9 +194,9 @@ public class DSDvd extends DSFiltergraph {
 			aspectWidth = formatInfo[5];
 			aspectHeight = formatInfo[6];
 			getMovieInfo(graphHandle, movieInfo);
-			updateFormat();
+			initVideoSurface();
             addMouseHandlers();
-			updateMovieInfo(graphHandle);
+			startGraph(graphHandle);
 	
 			active = true;
 			return;	
@@ -214,15 +214,15 @@ public class DSDvd extends DSFiltergraph {
 		
 		getMovieInfo(graphHandle, movieInfo);
 		
-		updateFormat();
+		initVideoSurface();
 		
-		if(overlayEnabled) addMouseHandlers();
+		if(mouseEnabled) addMouseHandlers();
 
-		updateMovieInfo(graphHandle);
+		startGraph(graphHandle);
 
 		active = true;
 
-		if(!previewOnly && (autoStart||startOnLoad||autoPlay)) startGraph();
+		if(!headlessMode && (autoDrawMode||gdiMode||pollMode)) startRepaintThread();
 	}	
 	
 	final void clearInstance() {
@@ -347,7 +347,7 @@ public class DSDvd extends DSFiltergraph {
 
 	native int setupDSDvd(long graphHandle, int dvdRenderer, int flags, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder);
 	
-    native int initDvd(long graphHandle, boolean overlayEnabled);
+    native int initDvd(long graphHandle, boolean mouseEnabled);
 	
 	native int navigate(long graphHandle, int cmd, int x, int y);
 

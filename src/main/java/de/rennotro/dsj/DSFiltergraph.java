@@ -87,7 +87,8 @@ public class DSFiltergraph extends Canvas {
 	boolean sinkConnected, mouseEnabled;
 	private boolean doubleClicked, subGraph;
 	boolean queueExportEvents, exporting, failed;
-	private boolean shiftDown, ctrlDown, disposing, buffering, drawDirect;
+	private boolean shiftDown, ctrlDown, buffering, drawDirect;
+	boolean disposing;
 	boolean eventsSuspended, anamorphic, frameArrived, frameLocked;
 	float videoAspect = 1.0f;
 	private float cachedFrameRate = -1.0f;

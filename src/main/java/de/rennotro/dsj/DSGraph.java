@@ -83,7 +83,7 @@ public class DSGraph extends DSFiltergraph {
 		prepareGraph();
 	}
 
-	final JavaSourceFilter insertJavaSourceFilter(int width, int height, float frameRate, int flags) {
+	public JavaSourceFilter insertJavaSourceFilter(int width, int height, float frameRate, int flags) {
 		long pointer = nativeInsertJavaSource(graphHandle, width, height, frameRate, flags);
 		if(pointer <= 0L) throw new DSJException("can't insert java source filter: "+pointer, (int)pointer);
 		JavaSourceFilter filter = new JavaSourceFilter(graphHandle, 0, pointer);

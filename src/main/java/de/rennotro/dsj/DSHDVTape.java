@@ -69,24 +69,24 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 	private void buildGraph(int preferredMode, DSFilterInfo device, DSFilterInfo videoRenderer, DSFilterInfo audioRenderer) {
 		// The native instance must exist and be initialised before any renderer lookup or native
 		// setup call uses it.
-		int useMode = resolveMode(preferredMode);
+		int useMode = setFlags(preferredMode);
 		type = 8;
-		this.instance = initInstance(type);
+		this.graphHandle = initInstance(type);
 		this.setName(String.valueOf(graphHandle));
 
 		initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel());
 
 		this.setBackground(Color.black);
 		
-		if (toggleFlagBit) 
-			flags = flags ^ 1 << 8;
+		if (deliverAudio) 
+			outFlags = outFlags ^ 1 << 8;
 
 		// With no usable renderer given, the decoder name comes from the class config node. Any
 		// lookup failure or null result falls back to doNotRender, so setup always receives a
 		// non-null filter info.
 		if (videoRenderer == null || videoRenderer.getName().equalsIgnoreCase("none")) {
 			try {
-				Node renderer = DSEnvironment.getClassNode("DSHDVTape", this.configSource);
+				Node renderer = DSEnvironment.getClassNode("DSHDVTape", xmlSetup);
 				try {
 					videoRenderer = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(renderer, "mpegdecoder", null, false).getAttribute("name"));
 				} catch (Exception e) {
@@ -101,7 +101,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
 		if (audioRenderer == null || audioRenderer.getName().equalsIgnoreCase("none")) {
 			try {
-				Node renderer = DSEnvironment.getClassNode("DSHDVTape", this.configSource);
+				Node renderer = DSEnvironment.getClassNode("DSHDVTape", xmlSetup);
 				try {
 					audioRenderer = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(renderer, "audiodecoder", null, false).getAttribute("name"));
 				} catch (Exception e) {
@@ -151,9 +151,9 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		this.pids = this.nativeGetPIDs(graphHandle);
 
 		// Deferred init skips waiting for the tape and finishSetup, and never autostarts.
-		if (this.deferredInit) {
-			this.getMovieInfo(this.instance, this.movieInfo);
-			this.applyMovieInfo(graphHandle);
+		if (this.headlessMode) {
+			this.getMovieInfo(this.graphHandle, this.movieInfo);
+			this.startGraph(graphHandle);
 			this.active = true;
 			// In VCR mode (device mode 1) the rate is set to 0, so the tape does not run on its
 			// own.
@@ -164,11 +164,11 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			return;
 		}
 
-		if (this.previewMode || this.captureMode) {
-			this.waitForTape();
-			this.getMovieInfo(this.instance, this.movieInfo);
-			this.finishSetup();
-			this.applyMovieInfo(graphHandle);
+		if (this.vmr7Mode || this.vmr9Mode) {
+			this.readFormat();
+			this.getMovieInfo(this.graphHandle, this.movieInfo);
+			this.initVideoSurface();
+			this.startGraph(graphHandle);
 			this.active = true;
 			if (this.getDeviceMode() > 0) {
 				this.setRate(0);
@@ -186,18 +186,18 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		} catch (Exception e) {
 		}
 
-		this.waitForTape();
-		this.getMovieInfo(this.instance, this.movieInfo);
-		this.finishSetup();
-		this.applyMovieInfo(graphHandle);
+		this.readFormat();
+		this.getMovieInfo(this.graphHandle, this.movieInfo);
+		this.initVideoSurface();
+		this.startGraph(graphHandle);
 		this.active = true;
 		if (this.getDeviceMode() > 0) {
 			this.setRate(0);
 		}
 
 		// Autostart happens only on the non-deferred, non-preview, non-capture path.
-		if (!this.deferredInit && (this.recordOnCue || this.autoPlay || this.autoRecord)) {
-			this.startPlayback();
+		if (!this.headlessMode && (this.autoDrawMode || this.gdiMode || this.pollMode)) {
+			this.startRepaintThread();
 		}
 	}
 
@@ -464,7 +464,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
 		// Waits for the graph state change before returning, with the same bounded wait as in the
 		// preview switch.
-		this.awaitState(-1, 30);
+		this.firePropEventSimple(-1, 30);
 	}
 
 	public void captureElementaryStreams(String file, boolean saveAudio) {
@@ -489,7 +489,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("HDV, error setting up ES capture", status);
 		}
 
-		this.awaitState(-1, 30);
+		this.firePropEventSimple(-1, 30);
 	}
 
 	public void setPreview() {
@@ -507,7 +507,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("HDV, error setting preview", status);
 		}
 
-		this.awaitState(-1, 30);
+		this.firePropEventSimple(-1, 30);
 	}
 
 	public static DSFilterInfo[] getHDVDevices() {

@@ -23,6 +23,7 @@ import javax.swing.SwingUtilities;
  */
 public class DSMovie extends DSFiltergraph {
 	private int loadResult;
+	private boolean audioExport, liveSource, streamSource, progressive;
 	private int selectionStart, selectionEnd;
 	private int timeFormat;
 	private boolean playSelection;
@@ -88,19 +89,23 @@ public class DSMovie extends DSFiltergraph {
 			return;
 		}
 		
-		if(embedded){
+		if(dd7Mode){
 			setIgnoreRepaint(true);
 			setVisible(false);
 		}
 		
 		this.type = 0;
 		this.filterName = fileName;
+		// Network sources: live streams (mms, icy, rtsp), progressive downloads (http) and other URLs.
+		liveSource = fileName.startsWith("mms") || fileName.startsWith("icy") || fileName.startsWith("rtsp");
+		progressive = fileName.startsWith("http");
+		streamSource = fileName.indexOf("://") > 0 && !liveSource && !progressive;
 		this.outFlags = initFlags;
 		
 		try {
 			graphHandle = this.initInstance(type);
 			DSJUtils.logln(2, "Java - inited(): "+graphHandle);
-			if(!initializeGraph(graphHandle, DSEnvironment.getInitFlags())) throw new DSJException("dsj, can not initialize", -1);
+			if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize", -1);
 			loadResult = this.setupDSMovie(graphHandle, filterName, initFlags, renderFilters, writerFilter);
 		} catch(Exception e) {
 			failed = true;
@@ -144,7 +149,7 @@ public class DSMovie extends DSFiltergraph {
 						failed = false;
 						// Listeners receive the whole list of links as event 16 before the first
 						// entry is opened by the recursive call.
-						firePropEventObject(imagePathArray, 16, 2);
+						fireObjectEvent(imagePathArray, 16, 2);
 						this.initGraph(imagePathArray[0], initFlags, renderFilters, writerFilter);
 						return;
 					} 
@@ -192,7 +197,7 @@ public class DSMovie extends DSFiltergraph {
 			
 			// Deferred graphs read the format but take no width or height from it. They get no
 			// video surface and no repaint thread.
-			if(deferredInit) {
+			if((vmr7Mode || vmr9Mode || evrMode)) {
 				readFormat();
 				
 				getMovieInfo(graphHandle, movieInfo);
@@ -233,7 +238,7 @@ public class DSMovie extends DSFiltergraph {
 			active = true;
 			// A repaint thread is started only when at least one of these four options asks for
 			// drawing.
-			if(!embedded && !repaintEnabled && !useVideoSurface && !renderVideo) return;
+			if(!dd7Mode && !gdiMode && !autoDrawMode && !pollMode) return;
 			setName(String.valueOf(graphHandle));
 			startRepaintThread();
 		}
@@ -605,7 +610,7 @@ public class DSMovie extends DSFiltergraph {
 	    (movieInfo[1]>0?("\nframeRate: "+getFrameRate()):"")+
 		(movieInfo[2]>0?("\nstreamtype: "+ DSEnvironment.getMediaSubTypeString((int)movieInfo[2])):"")+
 		(movieInfo[3]>0?("\nvideo: "+ getVideoCodec()):"")+
-		(yuvAvailable && formatInfo[7]!=0?("\nyuv type: "+DSJUtils.toFCC(formatInfo[7])):"")+
+		(yuvMode && formatInfo[7]!=0?("\nyuv type: "+DSJUtils.toFCC(formatInfo[7])):"")+
 		(movieInfo[6]>0?"\naudio: "+ DSEnvironment.getMediaSubTypeString((int)movieInfo[6]): "")+
 		(audioProps!=null&&audioProps[0]!=0?((movieInfo[6]>0? ", ":"\naudio: ")+audioProps[0]+" Hz, "+audioProps[1]+" bit, "+audioProps[2]+" ch."):"");
 		
@@ -731,15 +736,15 @@ public class DSMovie extends DSFiltergraph {
 		audioExport = isAudioPath(path2file);
 		// The aspect lock is held only while doExport sets up. It is released whether setup
 		// succeeds or fails.
-		setAspectLockedFlag(true);
+		lockAspectRatio(true);
 		int result;
 		if((result = doExport(graphHandle, path2file.replace('/', '\\'),  (vidCfg==null)?DSFilterInfo.doNotRender():vidCfg, (audCfg==null)?DSFilterInfo.doNotRender():audCfg)) < 0) {
-			setAspectLockedFlag(false);
+			lockAspectRatio(false);
 			throw new DSJException("failed to setup encoding: "+result, result);
 		}
 		
 		exporting = true;
-		setAspectLockedFlag(false);
+		lockAspectRatio(false);
 		firePropEvent(-1, 103, 2);
 		return result;
 	}
@@ -763,7 +768,7 @@ public class DSMovie extends DSFiltergraph {
 		attributes = (attributes>>8)<<8;
 		this.setFlags(attributes);
 		
-		if(embedded){
+		if(dd7Mode){
 			setIgnoreRepaint(true);
 			setVisible(false);
 		}
@@ -773,7 +778,7 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			graphHandle = this.initInstance(7);
 			DSJUtils.logln(2, "Java - inited: "+graphHandle);
-			if(!initializeGraph(graphHandle, DSEnvironment.getInitFlags())) throw new DSJException("dsj, can not initialize", -1);
+			if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize", -1);
 			loadResult = this.setupEditable(graphHandle, filterName, attributes);
 		} catch(Exception e) {
 			failed = true;
@@ -826,7 +831,7 @@ public class DSMovie extends DSFiltergraph {
 				return true;
 			}
 			
-			if(deferredInit) {				
+			if((vmr7Mode || vmr9Mode || evrMode)) {				
 				getMovieInfo(graphHandle, movieInfo);
 				startGraph(graphHandle);
 				active = true;
@@ -859,7 +864,7 @@ public class DSMovie extends DSFiltergraph {
 			initVideoSurface();
 			active = true;
 			startGraph(graphHandle);
-			if(!embedded && !repaintEnabled && !useVideoSurface && !renderVideo) return true;
+			if(!dd7Mode && !gdiMode && !autoDrawMode && !pollMode) return true;
 			setName(String.valueOf(graphHandle));
 			startRepaintThread();
 		}

@@ -22,7 +22,6 @@ import org.w3c.dom.Node;
 public class DSStreamBufferGraph extends DSFiltergraph {
 	private int initResult;
 	private StreamBufferSource source;
-	private long nativeHandle;
 
 	/**
 	 *
@@ -73,104 +72,104 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			} catch(Exception e) { }
 		}
 		
-		b = resolveFlags(b);
-		flags = b;
+		b = setFlags(b);
+		outFlags = b;
 		
 		// fall back to the decoders configured for this class
 		if(vfi == null || afi == null) {
 			// Decoders missing from the arguments come from the class XML settings; a missing
 			// entry or lookup error means that stream is not rendered.
-			Node n = DSEnvironment.getClassNode("DSStreamBufferGraph", xmlSettings);
+			Node n = DSEnvironment.getClassNode("DSStreamBufferGraph", xmlSetup);
 			if(vfi == null) try { vfi = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(n, "mpegdecoder", null, false).getAttribute("name")); } catch(Exception e) { vfi = DSFilterInfo.doNotRender(); }
 			if(afi == null) try { afi = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(n, "audiodecoder", null, false).getAttribute("name")); } catch(Exception e) { afi = DSFilterInfo.doNotRender(); }
 		}
 		
 		try {
-			nativeHandle = initInstance(5);
-			setName(String.valueOf(nativeHandle));
+			graphHandle = initInstance(5);
+			setName(String.valueOf(graphHandle));
 			
-			initializeGraph(nativeHandle, DSEnvironment.getStoredDebugLevel());
+			initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel());
 			
-			initResult = setupStreamBufferGraph(nativeHandle, b, source, source.getSrcFlags(), vfi, afi, source.getSrcParameters());
+			initResult = setupStreamBufferGraph(graphHandle, b, source, source.getSrcFlags(), vfi, afi, source.getSrcParameters());
 			// The native device pointer is handed to the source so it can drive its own device
 			// afterwards.
-			long l = getNativeDevicePointer(nativeHandle, 0);
+			long l = getNativeDevicePointer(graphHandle, 0);
 			source.notifySource(this, l);
 			
 			int h;
 			// A negative result from locking the profile replaces the setup result and makes
 			// construction fail below.
-			if((h = lockProfile(nativeHandle, "none")) < 0) initResult = h;
+			if((h = lockProfile(graphHandle, "none")) < 0) initResult = h;
 			
 		} catch(Exception e) { 
-			initFailed = true;
+			failed = true;
 			throw new DSJException("dsj, unknown error in dll", -1);
 		}
 
 		if(initResult < 0) {
-			initFailed = true;
+			failed = true;
 			// Codes below -1000 are HRESULTs and shown in hex; smaller ones are shown in decimal.
 			throw new DSJException("DSStreamBufferGraph, constructor failed, errorCode: "+(initResult < -1000 ? DSJException.hresultToHexString(initResult) : String.valueOf(initResult)), initResult);
 		}
 		
 		if((initResult & 2) !=  0) {
-			audioActive = false;
+			deliverAudio = false;
 			// Bit 2 of the result marks audio as unavailable, and bit 2 is toggled off the stored
 			// flags.
-			flags = b ^ 2;
+			outFlags = b ^ 2;
 		}
 			
 		if((initResult & 8) != 0) {
-			audioActive = false;
+			deliverAudio = false;
 			// Bit 8 also disables audio but, unlike bit 2, raises an event instead of changing the
 			// flags.
-			raiseEvent(-15, 12);
+			firePropEventSimple(-15, 12);
 		}
 		
-		if(audioActive) try { audioStream = new DSAudioStream(); } catch(Exception e) { audioActive = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
+		if(deliverAudio) try { audioStream = new DSAudioStream(); } catch(Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
 					
 		// Result 1 means a graph without renderers; it is activated at once with no display.
 		if(initResult == 1) {
-			graphOnly = true;
-			displaySize = 400;
-			playState = 0;
-			getMovieInfo(nativeHandle, movieInfo); 
-			activateGraph(nativeHandle);
+			audioOnly = true;
+			videoWidth = 400;
+			videoHeight = 0;
+			getMovieInfo(graphHandle, movieInfo); 
+			startGraph(graphHandle);
 			active = true;
 			return;
 		}
 		
-		if(renderless) {
-			getMovieInfo(nativeHandle, movieInfo);
-			activateGraph(nativeHandle);
+		if(headlessMode) {
+			getMovieInfo(graphHandle, movieInfo);
+			startGraph(graphHandle);
 			active = true;
 			return;
 		}
 
 		// The start modes skip waiting for data before renderers are built.
-		if(immediateStart || directStart || passiveStart) {
-			prepareRenderers();
-			getMovieInfo(nativeHandle, movieInfo);
-			setupAudioOutput();		
-			activateGraph(nativeHandle);
+		if(vmr7Mode || vmr9Mode || evrMode) {
+			readFormat();
+			getMovieInfo(graphHandle, movieInfo);
+			initVideoSurface();		
+			startGraph(graphHandle);
 			active = true;
 			return;
 		}
 		
 		// wait until the stream buffer delivers data
-		try { while(getBufferSize(nativeHandle) == 0) {			
+		try { while(getBufferSize(graphHandle) == 0) {			
 				Thread.currentThread().sleep(100);
 		} } catch(Exception e) { }
 		
-		prepareRenderers();
+		readFormat();
 
-		getMovieInfo(nativeHandle, movieInfo);
-		setupAudioOutput();		
-		activateGraph(nativeHandle);
+		getMovieInfo(graphHandle, movieInfo);
+		initVideoSurface();		
+		startGraph(graphHandle);
 		active = true;
 		
 		// Finishing setup runs only on this waiting path; the early-return paths never call it.
-		if(needsFinish || finishPending || finishRequested) finishSetup();
+		if(autoDrawMode || gdiMode || pollMode) startRepaintThread();
 	}
 	
 	/**
@@ -182,7 +181,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			try { DSEnvironment.unregisterDeviceUse(source.getDeviceInfos()[1].getPath()); } catch(Exception e) { }
 		}
 		// The handle is set to -1 after release, so later native calls receive an invalid handle.
-		nativeHandle = -1;	
+		graphHandle = -1;	
 	}
 	
 	/**
@@ -191,7 +190,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @return the native graph handle
 	 */
 	final long getNativeHandle() {
-		return nativeHandle;
+		return graphHandle;
 	}
 
 	/**
@@ -206,7 +205,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			// A failed delete is ignored, and the recorder is set up anyway.
 			if((f = new File(ms)).exists()) f.delete();
 		} catch (Exception e) { }
-		setupRecorder(nativeHandle, ms);
+		setupRecorder(graphHandle, ms);
 	}
 	
 	/**
@@ -219,7 +218,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		// throws with that code.
 		transportArgs[4] =  8;
 		int res;
-		if((res = handleMovieTransport(nativeHandle, transportArgs, transportCommand)) < 0) 
+		if((res = handleMovieTransport(graphHandle, transportArgs, transportCommand)) < 0) 
 			throw new DSJException("SBE: record error", res);
 	}
 	
@@ -235,7 +234,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		transportArgs[0] = start;
 		transportArgs[1] = duration;
 		int res;
-		if((res = handleMovieTransport(nativeHandle, transportArgs, transportCommand)) < 0) 
+		if((res = handleMovieTransport(graphHandle, transportArgs, transportCommand)) < 0) 
 			throw new DSJException("SBE record error", res);
 	}
 	
@@ -349,10 +348,10 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 */
 	public void controlSourceGraph(int[] cmd) {
 		// Command 512 routes the array to the source graph; the native result is discarded.
-		handleMovieTransport(nativeHandle, cmd, 512);
+		handleMovieTransport(graphHandle, cmd, 512);
 	}
 	
-	native int setupStreamBufferGraph(long handle, int b, StreamBufferSource src, int flags, DSFilterInfo vsrc, DSFilterInfo asrc, int[] params);
+	native int setupStreamBufferGraph(long handle, int b, StreamBufferSource src, int outFlags, DSFilterInfo vsrc, DSFilterInfo asrc, int[] params);
 	
 	native int setupRecorder(long handle, String ms);
 		

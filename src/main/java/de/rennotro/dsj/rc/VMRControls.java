@@ -80,7 +80,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public void showVMRPropertyPage() {
 		// Command -1 opens the renderer's property page.
-		controlRenderer(nativeId, -1, controlArgs);
+		controlRenderer(nativeId, -1, outputRect);
 	}
 	
 	public int getNumberOfInputs() {
@@ -90,29 +90,29 @@ public class VMRControls extends DSRendererControls {
 	public void setAlpha(int streamIndex, float alpha) {
 		if(streamIndex>inputCount) return;
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
+		outputRect[0] = streamIndex;
 		// Alpha is passed as a whole percentage, so 0.5 becomes 50.
-		controlArgs[1] = (int)(alpha*100f);
-		controlRenderer(nativeId, 1, controlArgs);		
+		outputRect[1] = (int)(alpha*100f);
+		controlRenderer(nativeId, 1, outputRect);		
 	}
 	
 	public void setZOrder(int streamIndex, int zOrder) {
 		if(streamIndex>inputCount) return;
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = zOrder;
-		controlRenderer(nativeId, 2, controlArgs);
+		outputRect[0] = streamIndex;
+		outputRect[1] = zOrder;
+		controlRenderer(nativeId, 2, outputRect);
 	}
 
 	public void setOutputRect(int streamIndex, int left, int top, int right, int bottom) {
 		if(streamIndex>inputCount) return;
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = left;
-		controlArgs[2] = top;
-		controlArgs[3] = right;
-		controlArgs[4] = bottom;
-		controlRenderer(nativeId, 4, controlArgs);
+		outputRect[0] = streamIndex;
+		outputRect[1] = left;
+		outputRect[2] = top;
+		outputRect[3] = right;
+		outputRect[4] = bottom;
+		controlRenderer(nativeId, 4, outputRect);
 	}
 	
 	/**
@@ -161,22 +161,22 @@ public class VMRControls extends DSRendererControls {
 		if(val<procAmpRanges[0] || val>procAmpRanges[1]) {
 			throw new DSJException("VMRControls: value out of range", -401);
 		}
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = 0;
+		outputRect[0] = streamIndex;
+		outputRect[1] = 0;
 		// The value is sent in thousandths and truncated, so 1.2345 is sent as 1234.
-		controlArgs[2] = (int)(val*1000f);
-		controlRenderer(nativeId, 8, controlArgs);
+		outputRect[2] = (int)(val*1000f);
+		controlRenderer(nativeId, 8, outputRect);
 	}
 	
 	public float getContrast(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
+		outputRect[0] = streamIndex;
 		// Reads use negative property codes (-4 contrast, -1 brightness, -2 hue, -3 saturation),
-		// and the value comes back in controlArgs[2] in thousandths.
-		controlArgs[1] = -4;
-		controlRenderer(nativeId, 8, controlArgs);
-		return (float)controlArgs[2]/1000f;
+		// and the value comes back in outputRect[2] in thousandths.
+		outputRect[1] = -4;
+		controlRenderer(nativeId, 8, outputRect);
+		return (float)outputRect[2]/1000f;
 	}
 	
 	/**
@@ -195,19 +195,19 @@ public class VMRControls extends DSRendererControls {
 		if(val<procAmpRanges[4] || val>procAmpRanges[5]) {
 			throw new DSJException("VMRControls: value out of range", -401);
 		}
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = 1;
-		controlArgs[2] = (int)(val*1000f);
-		controlRenderer(nativeId, 8, controlArgs);		
+		outputRect[0] = streamIndex;
+		outputRect[1] = 1;
+		outputRect[2] = (int)(val*1000f);
+		controlRenderer(nativeId, 8, outputRect);		
 	}
 	
 	public float getBrightness(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = -1;
-		controlRenderer(nativeId, 8, controlArgs);
-		return (float)controlArgs[2]/1000f;
+		outputRect[0] = streamIndex;
+		outputRect[1] = -1;
+		controlRenderer(nativeId, 8, outputRect);
+		return (float)outputRect[2]/1000f;
 	}	
 	
 	/**
@@ -226,19 +226,19 @@ public class VMRControls extends DSRendererControls {
 		if(val<procAmpRanges[8] || val>procAmpRanges[9]) {
 			throw new DSJException("VMRControls: value out of range", -401);
 		}
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = 2;
-		controlArgs[2] = (int)(val*1000f);
-		controlRenderer(nativeId, 8, controlArgs);		
+		outputRect[0] = streamIndex;
+		outputRect[1] = 2;
+		outputRect[2] = (int)(val*1000f);
+		controlRenderer(nativeId, 8, outputRect);		
 	}
 	
 	public float getHue(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = -2;
-		controlRenderer(nativeId, 8, controlArgs);
-		return (float)controlArgs[2]/1000f;
+		outputRect[0] = streamIndex;
+		outputRect[1] = -2;
+		controlRenderer(nativeId, 8, outputRect);
+		return (float)outputRect[2]/1000f;
 	}
 	
 	/**
@@ -257,19 +257,19 @@ public class VMRControls extends DSRendererControls {
 		if(val<procAmpRanges[12] || val>procAmpRanges[13]) {
 			throw new DSJException("VMRControls: value out of range", -401);
 		}
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = 3;
-		controlArgs[2] = (int)(val*1000f);
-		controlRenderer(nativeId, 8, controlArgs);		
+		outputRect[0] = streamIndex;
+		outputRect[1] = 3;
+		outputRect[2] = (int)(val*1000f);
+		controlRenderer(nativeId, 8, outputRect);		
 	}
 	
 	public float getSaturation(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
 		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
-		controlArgs[0] = streamIndex;
-		controlArgs[1] = -3;
-		controlRenderer(nativeId, 8, controlArgs);
-		return (float)controlArgs[2]/1000f;
+		outputRect[0] = streamIndex;
+		outputRect[1] = -3;
+		controlRenderer(nativeId, 8, outputRect);
+		return (float)outputRect[2]/1000f;
 	}
 	
 	public byte[] grabBitmap() {
@@ -317,10 +317,10 @@ public class VMRControls extends DSRendererControls {
 	public void setMixingPrefs(int prefs) {
 		// The low four bits are cleared before the call; every MixerPref9 constant is 16 or more,
 		// so none of them is lost.
-		controlArgs[0] = prefs&0xFFFFFFF0;
-		controlArgs[1] = -1;
+		outputRect[0] = prefs&0xFFFFFFF0;
+		outputRect[1] = -1;
 		int r;
-		if((r = controlRenderer(nativeId, 32, controlArgs))<0) throw new DSJException("setMixingPrefs failed: " + DSJException.hresultToHexString(r), r);
+		if((r = controlRenderer(nativeId, 32, outputRect))<0) throw new DSJException("setMixingPrefs failed: " + DSJException.hresultToHexString(r), r);
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public int getMixingPrefs() {
 		int r;
-		if((r = controlRenderer(nativeId, 64, controlArgs))<0) throw new DSJException("getMixingPrefs failed: " + DSJException.hresultToHexString(r), r);
+		if((r = controlRenderer(nativeId, 64, outputRect))<0) throw new DSJException("getMixingPrefs failed: " + DSJException.hresultToHexString(r), r);
 		// On success the native result is the preference bits themselves; only a negative value
 		// means failure.
 		return r;
