@@ -65,15 +65,15 @@ public class DSGraph extends DSFiltergraph {
 	}
 
 	/**
-	 * Reads the graph's format and movie info, registers and starts it.
+	 * Reads the graph's format and movie info, sets up the video surface, registers and starts
+	 * the graph; the event thread then announces INITIALIZED.
 	 */
 	final void prepareGraph() {
-		getMovieInfo(graphHandle, movieInfo);
-		getFormatInfo(graphHandle, formatInfo);
 		readFormat();
+		getMovieInfo(graphHandle, movieInfo);
+		initVideoSurface();
 		startGraph(graphHandle);
 		active = true;
-		firePropEvent(type, INITIALIZED, 0);
 	}
 
 	/**
@@ -100,6 +100,14 @@ public class DSGraph extends DSFiltergraph {
 	}
 
 	final void setVideoRenderer(DSFilter filter) { videoRenderer = filter; }
+
+	/**
+	 * A video renderer added to this graph by the caller is its video renderer.
+	 */
+	public DSFilter findRenderer(int audio) {
+		if(audio == 0 && videoRenderer != null) return videoRenderer;
+		return super.findRenderer(audio);
+	}
 
 	/**
 	 * Rate 0 holds the graph, any other rate runs it.
