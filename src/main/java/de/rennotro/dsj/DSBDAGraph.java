@@ -25,6 +25,7 @@ import org.xml.sax.SAXParseException;
 
 /**DSJ supported BDA TV network */
 public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
+	private int result;
 	public static final int DVBT = 0, DVBS = 1, DVBC = 2, ATSC = 3;
 	
 	/** Network type PAL */
@@ -114,11 +115,11 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	}
 	
 	private void setupGraph(int flags, String network, DSFilterInfo v, DSFilterInfo a) {
-		int graphMode = translateFlags(flags);
+		int graphMode = setFlags(flags);
 		type = 6;
-		mode = graphMode;
+		outFlags = graphMode;
 		if(v == null || a == null) {
-			Node classNode = DSEnvironment.getClassNode("DSBDAGraph", graph);
+			Node classNode = DSEnvironment.getClassNode("DSBDAGraph", xmlSetup);
 			if(v == null) {
 				try { v = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(classNode, "mpegdecoder", null, false).getAttribute("name"));
 				} catch (Exception e) {v = DSFilterInfo.doNotRender();}
@@ -163,34 +164,34 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		// Bit 1 of the setup result turns audio off and clears that bit from the stored mode. Bit
 		// 3 also turns audio off and raises event 12.
 		if((result & 2) != 0) {
-			audioEnabled = false;
-			mode = graphMode ^ 2;
+			deliverAudio = false;
+			outFlags = graphMode ^ 2;
 		}
 		if((result & 8) != 0) {
-			audioEnabled = false;
-			sendEvent(-15, 12);
+			deliverAudio = false;
+			firePropEventSimple(-15, 12);
 		}
-		if(audioEnabled) {
+		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
-			} catch (Exception e) { audioEnabled = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
+			} catch (Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
 		}
 		if(result == 1) {
-			movieFlag = true;
-			movieDelay = 400;
-			movieCount = 0;
+			audioOnly = true;
+			videoWidth = 400;
+			videoHeight = 0;
 			getMovieInfo(graphHandle, movieInfo);
-			applyMovieInfo(graphHandle);
-			initialized = true;
-		} else if(fileSource) {
+			startGraph(graphHandle);
+			active = true;
+		} else if(headlessMode) {
 			getMovieInfo(graphHandle, movieInfo);
-			applyMovieInfo(graphHandle);
-			initialized = true;
-		} else if(liveSource || dvdSource || captureOnly) {
-			prepareRendering();
+			startGraph(graphHandle);
+			active = true;
+		} else if(vmr7Mode || vmr9Mode || evrMode) {
+			readFormat();
 			getMovieInfo(graphHandle, movieInfo);
-			connectOutputs();
-			applyMovieInfo(graphHandle);
-			initialized = true;
+			initVideoSurface();
+			startGraph(graphHandle);
+			active = true;
 		} else {
 			try {
 				// Polls every 50 ms until the native graph reports a non-zero buffer size. There
@@ -199,12 +200,12 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 					Thread.currentThread().sleep(50);
 				}
 			} catch (Exception e) { }
-			prepareRendering();
+			readFormat();
 			getMovieInfo(graphHandle, movieInfo);
-			connectOutputs();
-			applyMovieInfo(graphHandle);
-			initialized = true;
-			if(deferredSetupA || deferredSetupB || deferredSetupC) startPlayback();
+			initVideoSurface();
+			startGraph(graphHandle);
+			active = true;
+			if(autoDrawMode || gdiMode || pollMode) startRepaintThread();
 		}
 	}
 	
@@ -244,7 +245,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	 */
 	public boolean setChannel(BDAChannelInfo bdaInfo) {
 		boolean result;
-		if(!initialized || devicePointer < 0) throw new DSJException("Graph not active", -2);
+		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
 		// A negative SID, or a channel equal to the current one, returns false without tuning.
 		if(bdaInfo.getSID() < 0 || (currentChannel != null && bdaInfo.equals(currentChannel))) return false;
 		// The network sink is stopped only when the transport stream changes. This dereferences
@@ -284,7 +285,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	    @throws DSJException 	When graph is not in an active state.
 	 */
 	public BDAChannelInfo[] performChannelScan(int method) {
-		if(!initialized || devicePointer < 0) throw new DSJException("Graph not active", -2);
+		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
 		
 		if(scannedChannels == null) scannedChannels = new Vector();
 		scannedChannels.removeAllElements();
@@ -316,8 +317,8 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	}
 	
 	void channelScanNotify(int total, int status) {
-		sendEvent(status, 13);
-		if(total > 0) sendEvent(total, 14);
+		firePropEventSimple(status, 13);
+		if(total > 0) firePropEventSimple(total, 14);
 	}
 	
 	void signalStrengthNotify(int states) {
@@ -333,7 +334,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		} else {
 			signalStrength[1] = states;
 		}
-		sendEventArray(signalStrength, 15, 2);
+		fireObjectEvent(signalStrength, 15, 2);
 	}
 	
 	/**
@@ -925,7 +926,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		
 		DSFilter dump = new DSFilter(this, "dsj_Dump");
 		dump.filterPointer = pointer;
-		addFilter(dump);
+		cacheFilter(dump);
 		
 		dumpBuffer = ByteBuffer.allocateDirect(bs);
 		long bid = setTSBuffer(graphHandle, dumpBuffer, bs);
@@ -1045,8 +1046,8 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			for(int i = 0; i < g.epgEntries.size(); i++) {
 				try {
 					EPGData ed = (EPGData)g.epgEntries.get(i);
-					if(ed.a() == unID) return;
-					if(ed.b() != bci.getTSID() || ed.c() != bci.getSID()) g.epgEntries.remove(i);
+					if(ed.getVersion() == unID) return;
+					if(ed.getEventId() != bci.getTSID() || ed.getTableId() != bci.getSID()) g.epgEntries.remove(i);
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 			
@@ -1122,7 +1123,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 						}
 					}
 					g.epgEntries.add(epg);
-					g.sendEvent(-1, 67);
+					g.firePropEventSimple(-1, 67);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 		}

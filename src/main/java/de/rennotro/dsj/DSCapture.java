@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
  * or recording.
  */
 public class DSCapture extends DSFiltergraph {
+	private int nativeResult, graphFlags;
 	public static final int PREVIEW = 0;
 	public static final int ARMED = 1;
 	public static final int RECORDING = 2;
@@ -57,7 +58,7 @@ public class DSCapture extends DSFiltergraph {
 		this.captureFlag = 2048;
 		this.masterStream = 0;
 
-		cap = checkFlags(cap);
+		cap = setFlags(cap);
 		// The MPEG capture flag (2048) is added only when there is a real video device, meaning
 		// not the do-not-render placeholder with type -1. graphFlags is only written here, and
 		// captureMPEG() later checks this flag.
@@ -90,7 +91,7 @@ public class DSCapture extends DSFiltergraph {
 		this.captureFlag = 2048;
 		this.masterStream = 0;
 
-		cap = checkFlags(cap);
+		cap = setFlags(cap);
 
 		if(pcl != null) addPropertyChangeListener(pcl);
 		buildGraph(cap, null, null);
@@ -115,20 +116,20 @@ public class DSCapture extends DSFiltergraph {
 	private void buildGraph(int cap, DSFilterInfo videoDevice, DSFilterInfo audioDevice) {
 		boolean added = false;
 
-		if(mixed) {
+		if(vmr9Mode) {
 			// In mixed mode only bits 7 to 15 of the flags are kept. All RESOLVE_ and SKIP_ bits
 			// are dropped; for example, 0x0843 becomes 0x0800.
 			cap &= 0x0000ff80;
-			checkFlags(cap);
+			setFlags(cap);
 		}
 
 		this.type = 4;
-		instancePointer = initInstance(4);
-		this.setName(String.valueOf(instancePointer));
-		this.initializeGraph(instancePointer, DSEnvironment.getStoredDebugLevel());
+		graphHandle = initInstance(4);
+		this.setName(String.valueOf(graphHandle));
+		this.initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel());
 		super.setBackground(Color.black);
 
-		nativeResult = setupDSCapture(instancePointer, cap);
+		nativeResult = setupDSCapture(graphHandle, cap);
 
 		// deviceList is static and cached across instances. In each row the last entry is the
 		// do-not-render placeholder, so a length above 1 means at least one real device is
@@ -145,7 +146,7 @@ public class DSCapture extends DSFiltergraph {
 					// A failed video activation disposes the half-built graph before rethrowing.
 					// graphActive is set first, presumably so that dispose() does its full
 					// cleanup.
-					graphActive = true;
+					active = true;
 					disposing = true;
 					dispose();
 					throw e;
@@ -156,7 +157,7 @@ public class DSCapture extends DSFiltergraph {
 			try {
 				added = cam.activate();
 			} catch(DSJException e) {
-				graphActive = true;
+				active = true;
 				disposing = true;
 				dispose();
 				throw e;
@@ -183,7 +184,7 @@ public class DSCapture extends DSFiltergraph {
 				// A failed audio device is fatal only for an audio-only graph. With video present
 				// the error is swallowed and capture continues without audio.
 				if(audioOnly) {
-					graphActive = true;
+					active = true;
 					disposing = true;
 					dispose();
 					throw e;
@@ -210,8 +211,8 @@ public class DSCapture extends DSFiltergraph {
 			// setup.
 			videoWidth = 400;
 			videoHeight = 0;
-			finishSetup(instancePointer);
-			graphActive = true;
+			startGraph(graphHandle);
+			active = true;
 
 			return;
 		}
@@ -219,7 +220,7 @@ public class DSCapture extends DSFiltergraph {
 		// Polls every 100 ms for the native buffer size, which stands for the video dimension. The
 		// counter is checked after each sleep, so the graph gives up on the 21st poll, after about
 		// 2.1 s. The counter is never reset, so this budget is shared over the object's lifetime.
-		while(!disposing && this.getBufferSize(instancePointer) == 0) {
+		while(!disposing && this.getBufferSize(graphHandle) == 0) {
 			try {
 				Thread.currentThread().sleep(100);
 			} catch(InterruptedException e) {}
@@ -232,27 +233,27 @@ public class DSCapture extends DSFiltergraph {
 			}
 		}
 
-		if(noDisplay) {
-			super.getMovieInfo(instancePointer, movieInfo);
-			finishSetup(instancePointer);
-			graphActive = true;
-		} else if(mixed || offscreen) {
-			super.getMovieInfo(instancePointer, movieInfo);
-			setupRenderer();
-			setupDisplay();
-			finishSetup(instancePointer);
-			graphActive = true;
+		if(headlessMode) {
+			super.getMovieInfo(graphHandle, movieInfo);
+			startGraph(graphHandle);
+			active = true;
+		} else if(vmr9Mode || vmr7Mode) {
+			super.getMovieInfo(graphHandle, movieInfo);
+			readFormat();
+			initVideoSurface();
+			startGraph(graphHandle);
+			active = true;
 		} else {
 			// On the normal on-screen path the renderer must exist before the movie info is read.
-			// On the mixed and offscreen paths the info is read first, because setupRenderer()
+			// On the mixed and offscreen paths the info is read first, because readFormat()
 			// needs it.
-			setupRenderer();
-			super.getMovieInfo(instancePointer, movieInfo);
-			if(!audioOnly) setupDisplay();
-			finishSetup(instancePointer);
-			graphActive = true;
-			if(!audioOnly && (notifyFrames || grabFrames || streamFrames))
-				startFrameDelivery();
+			readFormat();
+			super.getMovieInfo(graphHandle, movieInfo);
+			if(!audioOnly) initVideoSurface();
+			startGraph(graphHandle);
+			active = true;
+			if(!audioOnly && (autoDrawMode || gdiMode || pollMode))
+				startRepaintThread();
 		}
 
 		try {
@@ -267,9 +268,9 @@ public class DSCapture extends DSFiltergraph {
 		// the same transport command that record() uses.
 		if(this.mode != RECORDING ||
 			(DSEnvironment.getEnvironmentFlags() & 8) == 0) return;
-		transportState = 64;
-		transportInfo[4] = 8;
-		this.handleMovieTransport(instancePointer, transportInfo, transportState);
+		transportCommand = 64;
+		transportArgs[4] = 8;
+		this.handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}
 
 	final void releaseDevices() {
@@ -284,7 +285,7 @@ public class DSCapture extends DSFiltergraph {
 		if(videoDevice != null) videoDevice = null;
 		if(audioDevice  != null) audioDevice = null;
 		// -1 marks the native instance as released.
-		instancePointer = -1;
+		graphHandle = -1;
 	}
 
 	native int setupDSCapture(long fg, int cap);
@@ -502,7 +503,7 @@ public class DSCapture extends DSFiltergraph {
 			// config, and failures are ignored.
 			if(((DSFilterInfo)filters.get(i)).type == 2) {
 				try{
-					DSEnvironment.markCustomFilter((DSFilterInfo)filters.get(i), "DSCapture", classConfig);
+					DSEnvironment.markCustomFilter((DSFilterInfo)filters.get(i), "DSCapture", xmlSetup);
 				}catch(Exception ex) {}
 			}
 		}
@@ -564,7 +565,7 @@ public class DSCapture extends DSFiltergraph {
 	}
 
 	final long getGraphPointer() {
-		return instancePointer;
+		return graphHandle;
 	}
 
 	static native int getDevices(Vector pins, int cap, int debugLevel);
@@ -594,7 +595,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param dsf FilterInfo of device
 	 */
 	public CaptureDevice activateDevice(DSFilterInfo dsf) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		CaptureDevice dev = new CaptureDevice(dsf);
@@ -606,28 +607,28 @@ public class DSCapture extends DSFiltergraph {
 	 * Switches the graph back into preview mode.
 	 */
 	public void setPreview() {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		if(getState() == PREVIEW) return;
 
 		mode = PREVIEW;
-		setLocked(true);
-		nativeSetPreview(instancePointer);
+		suspendEvents(true);
+		nativeSetPreview(graphHandle);
 
 		if(videoDevice != null) videoDevice.loadPropPages();
 		if(audioDevice != null) audioDevice.loadPropPages();
 		if(audioDevice != null) audioDevice.activate();
 		if(videoDevice != null) videoDevice.activate();
 
-		this.setLocked(false);
+		this.suspendEvents(false);
 		this.setRate(1.0f);
 
 		if(mpegActive) {
 			this.getActiveVideoDevice().updateDestRect();
 			mpegActive = false;
 		}
-		fireEvent(-1, 6);
+		firePropEventSimple(-1, 6);
 	}
 
 	/**
@@ -662,10 +663,10 @@ public class DSCapture extends DSFiltergraph {
 	 * @param unseekable passed on to the native file setup
 	 */
 	public void setCaptureFile(String path, DSFilterInfo vComp, DSFilterInfo aComp, boolean unseekable) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
-		setLocked(true);
+		suspendEvents(true);
 		this.stop();
 
 		try{
@@ -687,17 +688,17 @@ public class DSCapture extends DSFiltergraph {
 		else
 			pCat = (masterStream << 16) | 1;
 
-		if(needsEncoder(path)) {
+		if(DSJUtils.isEncodedTargetFormat(path)) {
 			// The preferred format is read before vComp may be replaced, then copied onto the
 			// chosen encoder.
 			int pF = vComp.getPreferredFormat();
 			if(vComp != null && vComp.getName().indexOf("none") == -1)
-				vComp = resolveEncoder(vComp);
-			else vComp = defaultEncoder();
+				vComp = resolveFilterInfo(vComp);
+			else vComp = getDefaultFilterInfo();
 			vComp.setPreferredFormat(pF);
 		}
 
-		this.nativeResult = setCapFile(instancePointer, pCat, path, vComp, aComp, unseekable);
+		this.nativeResult = setCapFile(graphHandle, pCat, path, vComp, aComp, unseekable);
 
 		// A negative native result disposes the whole graph before throwing. -402 gets its own
 		// message.
@@ -716,7 +717,7 @@ public class DSCapture extends DSFiltergraph {
 
 		}
 		if((this.nativeResult & 8) != 0) {
-			fireEvent(-403, 12);
+			firePropEventSimple(-403, 12);
 			setRate(1.0f);
 		}
 
@@ -726,8 +727,8 @@ public class DSCapture extends DSFiltergraph {
 			captureFileName = path.substring(path.lastIndexOf("/") + 1);
 		}catch(Exception e) {}
 
-		setLocked(false);
-		this.fireEvent(-1, 6);
+		suspendEvents(false);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	/**
@@ -740,7 +741,7 @@ public class DSCapture extends DSFiltergraph {
 			throw new DSJException("Graph is in preview mode", -51);
 		else if(getState() == RECORDING) record();
 
-		setLocked(true);
+		suspendEvents(true);
 		this.stop();
 
 	  	DSFilter fWriter = null;
@@ -759,8 +760,8 @@ public class DSCapture extends DSFiltergraph {
 
 		if(startRecording) record();
 
-		setLocked(false);
-		this.fireEvent(-1, 6);
+		suspendEvents(false);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	/**
@@ -770,7 +771,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param unseekable
 	 */
 	public void captureMPEG(String path, int videoType, boolean unseekable)  {
-		if(graphActive == false || getActiveVideoDevice() == null) return;
+		if(active == false || getActiveVideoDevice() == null) return;
 		if(!getActiveVideoDevice().canDoMPEG())
 			throw new DSJException("Device can not output MPEG", -400);
 
@@ -779,9 +780,9 @@ public class DSCapture extends DSFiltergraph {
 		if((graphFlags & captureFlag) == 0)
 			throw new DSJException("Can only capture mpeg with audio from same device", -400);
 
-		setLocked(true);
+		suspendEvents(true);
 
-		nativeResult = nativeCaptureMPEG(instancePointer, path, videoType, unseekable);
+		nativeResult = nativeCaptureMPEG(graphHandle, path, videoType, unseekable);
 
 		// As with file capture, a failed native setup disposes the graph.
 		if(nativeResult < 0) {
@@ -794,13 +795,13 @@ public class DSCapture extends DSFiltergraph {
 		   this.getActiveVideoDevice().updateDestRect();
 		}
 		if((nativeResult & 8) != 0)
-			fireEvent(-403, 12);
+			firePropEventSimple(-403, 12);
 
 		// Only an unseekable MPEG capture needs the display rectangle refreshed when setPreview()
 		// runs.
 		mpegActive = unseekable;
-		setLocked(false);
-		this.fireEvent(-1, 6);
+		suspendEvents(false);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	native int setCapFile(long devicePtr, int pCat, String path, DSFilterInfo vComp, DSFilterInfo aComp, boolean unseekable);
@@ -811,18 +812,18 @@ public class DSCapture extends DSFiltergraph {
 	 *
 	 */
 	public void record() {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 
 		if(mode == PREVIEW)  //cannot go into record mode while preview is active
 			throw new DSJException("Graph is in preview mode", -400);
 		// Toggle: if the native record state is 0 the graph becomes RECORDING, otherwise it goes
 		// back to ARMED. The transport command that follows performs the actual switch.
-		mode = (this.getRecordState(instancePointer) == 0) ? RECORDING : ARMED;
-		transportState = 64;
-		transportInfo[4] = 8;
-		this.handleMovieTransport(instancePointer, transportInfo, transportState);
-		this.fireEvent(-1, 6);
+		mode = (this.getRecordState(graphHandle) == 0) ? RECORDING : ARMED;
+		transportCommand = 64;
+		transportArgs[4] = 8;
+		this.handleMovieTransport(graphHandle, transportArgs, transportCommand);
+		this.firePropEventSimple(-1, 6);
 	}
 
 	public int getState() {
@@ -837,10 +838,10 @@ public class DSCapture extends DSFiltergraph {
 	 * Returns dropped frame information while recording.
 	 */
 	public int[] getFrameDropInfo() {
-		if(graphActive == false) throw new DSJException("Graph not active", -2);
+		if(active == false) throw new DSJException("Graph not active", -2);
 
 		if(getState() == RECORDING) {
-			long qualInfo = this.getDroppedFrames(instancePointer);
+			long qualInfo = this.getDroppedFrames(graphHandle);
 			// The native value is split into two parts. The first element is the value shifted
 			// down by 16 bits, the second is the low 16 bits; for example, 0x30005 gives {3, 5}.
 			return new int[] {(int)(qualInfo >> 16), (int)(qualInfo & 0xFFFF)};
@@ -856,7 +857,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @param stream DSCapture.MST_VIDEO, DSCapture.MST_AUDIO or DSCapture.MST_NONE.
 	 */
 	public void setMasterStream(int stream) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
 		// Valid values are 1 to 3: MST_VIDEO, MST_AUDIO, MST_NONE.
 		if(stream > MST_NONE || stream < MST_VIDEO)
@@ -868,9 +869,9 @@ public class DSCapture extends DSFiltergraph {
 	 * Locks the audio volume to the given value.
 	 */
 	public void lockVolume(float volume) {
-		if(graphActive == false)
+		if(active == false)
 			throw new DSJException("Graph not active", -2);
-		nativeLockVolume(instancePointer, volume);
+		nativeLockVolume(graphHandle, volume);
 	}
 
 	native void nativeLockVolume(long fltPtr, float volume);
@@ -974,7 +975,7 @@ public class DSCapture extends DSFiltergraph {
 			}
 
 			if(deviceType == DSCapture.CaptureDevice.MPEG) {
-				Element device = XMLUtils.getElementByName(DSEnvironment.getClassNode("DSCapture", classConfig), "device", deviceName, false);
+				Element device = XMLUtils.getElementByName(DSEnvironment.getClassNode("DSCapture", xmlSetup), "device", deviceName, false);
 				// The demux and decoder names are looked up in the class config only while they
 				// are still "none". Once found they are kept for later devices.
 				if(demuxName.equalsIgnoreCase("none"))
@@ -987,7 +988,7 @@ public class DSCapture extends DSFiltergraph {
 					}catch(Exception e) {}
 			}
 
-			int result = DSCapture.this.addDeviceToGraph(instancePointer, getFilterInfo(), demuxName, decoderName);
+			int result = DSCapture.this.addDeviceToGraph(graphHandle, getFilterInfo(), demuxName, decoderName);
 
 			// When adding to the graph fails, active stays false and an exception reports the
 			// HRESULT.
@@ -997,12 +998,12 @@ public class DSCapture extends DSFiltergraph {
 
 			// While the constructor is running graphActive is still false, so this size refresh
 			// only happens when a device is switched on a live graph.
-			if(graphActive && deviceType != AUDIO) {
+			if(active && deviceType != AUDIO) {
 				// called to set up format info
-				DSCapture.this.getFormatInfo(instancePointer, formatInfo);
+				DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 				videoWidth = formatInfo[0];
 				videoHeight = formatInfo[1];
-				DSCapture.this.fireEvent(-1, 5);
+				DSCapture.this.firePropEventSimple(-1, 5);
 			}
 
 			if(deviceType != AUDIO) {
@@ -1011,12 +1012,12 @@ public class DSCapture extends DSFiltergraph {
 				if(videoDevice != null && videoDevice != this)
 					videoDevice.loadPropPages();
 				videoDevice = this;
-				videoDevicePointer = DSCapture.this.getNativeDevicePointer(instancePointer, 0);
+				videoDevicePointer = DSCapture.this.getNativeDevicePointer(graphHandle, 0);
 			} else if(deviceType == AUDIO) {
 				if(audioDevice != null && audioDevice != this)
 					audioDevice.loadPropPages();
 				audioDevice = this;
-				audioDevicePointer = DSCapture.this.getNativeDevicePointer(instancePointer, 1);
+				audioDevicePointer = DSCapture.this.getNativeDevicePointer(graphHandle, 1);
 			}
 
 			return active;
@@ -1093,11 +1094,11 @@ public class DSCapture extends DSFiltergraph {
 		*/
 		public void connectCrossBarPins(int inputPin, int outputPin, boolean connect) {
 			if(hasCrossBar() == false) return;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
-			if(crossBarConnect(instancePointer, inputPin, outputPin, connect))
-				DSCapture.this.fireEvent(-1, 5);
+			if(crossBarConnect(graphHandle, inputPin, outputPin, connect))
+				DSCapture.this.firePropEventSimple(-1, 5);
 		}
 
 		/**
@@ -1107,9 +1108,9 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int getCrossBarConnection(int inputType) {
 			if(hasCrossBar() == false) return -2;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
-			return nativeGetCrossBarConnection(instancePointer, inputType);
+			return nativeGetCrossBarConnection(graphHandle, inputType);
 		}
 
 		/**
@@ -1148,12 +1149,12 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] setBasicTVParameters(int input, int output) {
 			if(hasTVTuner() == false) return null;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			// -1 slots mean "unchanged". The native call writes the current values back into the
 			// array.
 			int[] parms = new int[] {input, output, -1, -1, -1, -1};
-			nativeSetTVParameters(instancePointer, parms);
+			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[0], parms[1]};
 		}
 
@@ -1165,10 +1166,10 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] setTunerMode(int mode, int subchannel) {
 			if(hasTVTuner() == false) return null;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			int[] parms = new int[] {-1, -1, mode, subchannel, -1, -1};
-			nativeSetTVParameters(instancePointer, parms);
+			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[2], parms[3]};
 		}
 
@@ -1178,11 +1179,11 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] getCurrentFrequencies() {
 			if(hasTVTuner() == false) return null;
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			// Slots 4 and 5 are output-only; they receive the frequencies.
 			int[] parms = new int[] {-1, -1, -1, -1, 0, 0};
-			nativeSetTVParameters(instancePointer, parms);
+			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[4], parms[5]};
 		}
 
@@ -1193,9 +1194,9 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code of the native call
 		 */
 		public int setTVChannel(int chNum, boolean fine) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
-			return nativeSetTVChannel(instancePointer, chNum, fine);
+			return nativeSetTVChannel(graphHandle, chNum, fine);
 		}
 
 		/**
@@ -1205,7 +1206,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws {@link DSJException} Will inform on errors
 		 */
 		public void configureVDig(int inputType, int videoFormat) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == AUDIO)
 				throw new DSJException("Method not supported by audio devices", -4);
@@ -1224,7 +1225,7 @@ public class DSCapture extends DSFiltergraph {
 		}
 
 		public int[] getVDigSettings() {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == AUDIO)
 				throw new DSJException("Method not supported by audio devices", -4);
@@ -1240,12 +1241,12 @@ public class DSCapture extends DSFiltergraph {
 		}
 
 		public int getSupportedDialogs() {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			// The dialog capabilities are queried once and cached.
 			if(supportedDialogs == -1)
-				supportedDialogs = getDialogCaps(instancePointer, deviceType);
+				supportedDialogs = getDialogCaps(graphHandle, deviceType);
 			return supportedDialogs;
 		}
 
@@ -1255,7 +1256,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return the return code of the dialog, -1 if the dialog is not supported
 		 */
 		public  int showDialog(int dialog) {
-			if(graphActive == false || DSCapture.this.getGraphPointer() < 0)
+			if(active == false || DSCapture.this.getGraphPointer() < 0)
 				throw new DSJException("Graph not active", -2);
 
 			if(supportedDialogs < 0)
@@ -1263,19 +1264,19 @@ public class DSCapture extends DSFiltergraph {
 
 			if((supportedDialogs & dialog) == 0) return -1;
 
-			String caption = DSCapture.this.windowTitle(DSCapture.this.asComponent());
+			String caption = DSCapture.this.getFrameTitle(DSCapture.this.asComponent());
 			if(caption == null || caption.length() == 0)
 				caption = " ";
 
 			if(deviceType != AUDIO)
-				DSCapture.this.suspendDisplay();
+				DSCapture.this.setRepaintWaiting(true);
 
 			// Dialog ids up to 32 are the VFW and WDM property dialogs. Repaints are held off
 			// until after the dialog returns.
 			if(dialog <= 32)
 				DSCapture.this.setIgnoreRepaint(true);
 
-			int ret = nativeShowDialog(instancePointer, deviceType, dialog, caption);
+			int ret = nativeShowDialog(graphHandle, deviceType, dialog, caption);
 			if(ret < 0)
 				throw new DSJException("Can't show dialog", ret);
 
@@ -1339,17 +1340,17 @@ public class DSCapture extends DSFiltergraph {
 		private void updateDestRect() {
 			// Resize notifications are suppressed while the size is rebuilt, then the previous
 			// setting is restored.
-			boolean b_self = resizeNotify;
-			resizeNotify = false;
+			boolean b_self = aspectLocked;
+			aspectLocked = false;
 
-			DSCapture.this.getFormatInfo(instancePointer, formatInfo);
+			DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 			// The absolute values are taken, since the native format info may report a negative
 			// dimension.
 			videoWidth = Math.abs(formatInfo[0]);
 			videoHeight = Math.abs(formatInfo[1]);
 
-			nativeWidth = videoWidth;
-			nativeHeight = videoHeight;
+			mediaWidth = videoWidth;
+			mediaHeight = videoHeight;
 
 			DSCapture.this.setPreferredSize(new Dimension(videoWidth, videoHeight));
 			int adjXpos = 0;
@@ -1357,19 +1358,19 @@ public class DSCapture extends DSFiltergraph {
 			try {
 				// The offset of the component inside its top-level window. It stays 0 if the
 				// component is not showing.
-				adjXpos = DSCapture.this.topLevelOf(DSCapture.this.asComponent()).getLocationOnScreen().x - DSCapture.this.asComponent().getLocationOnScreen().x;
-				adjYpos = DSCapture.this.topLevelOf(DSCapture.this.asComponent()).getLocationOnScreen().y - DSCapture.this.asComponent().getLocationOnScreen().y;
+				adjXpos = DSCapture.this.getParentFrame(DSCapture.this.asComponent()).getLocationOnScreen().x - DSCapture.this.asComponent().getLocationOnScreen().x;
+				adjYpos = DSCapture.this.getParentFrame(DSCapture.this.asComponent()).getLocationOnScreen().y - DSCapture.this.asComponent().getLocationOnScreen().y;
 			}catch(Exception e) {}
-			synchronized(DSCapture.this.displayLock()) {
-				DSCapture.this.clearDisplay();
-				DSCapture.this.setDestRect(DSCapture.this.instancePointer, 0, 0, videoWidth, videoHeight, adjXpos, adjYpos, DSCapture.this.displayMode);
+			synchronized(DSCapture.this.getSyncLock()) {
+				DSCapture.this.recreateFrameImage();
+				DSCapture.this.setDestRect(DSCapture.this.graphHandle, 0, 0, videoWidth, videoHeight, adjXpos, adjYpos, DSCapture.this.renderFlags);
 			}
-			DSCapture.this.fireEvent(-1, 5);
+			DSCapture.this.firePropEventSimple(-1, 5);
 
 			// This is float division, so a height of 0 gives Infinity rather than an exception.
-			aspectRatio = (float)videoWidth / (float)videoHeight;
+			videoAspect = (float)videoWidth / (float)videoHeight;
 
-			resizeNotify = b_self;
+			aspectLocked = b_self;
 		}
 
 		/**
@@ -1377,7 +1378,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return reference to controls or null (when not available)
 		 */
 		public CaptureDeviceControls getControls() {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(controls != null) return controls;
 
@@ -1409,7 +1410,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return reference or <code>null</code>
 		 */
 		public DSFilter.DSPin getDeviceOutput(int category) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			int category_pin = getPinIndexForCategory(graphPointer, getID(), category);
@@ -1424,7 +1425,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return an array with minimal and maximal frame rates
 		 */
 		public int[] getOutputFrameRates(DSFilter.DSPin pin) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			return pin.getCapabilityRange(0);
 		}
@@ -1435,7 +1436,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return frame rate in frames/second
 		 */
 		public float getFrameRate(DSFilter.DSPin pin) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			float rate = nativeGetPinFrameRate(graphPointer, getID(), pin.getIndex());
 			if(rate < 0f) {
@@ -1453,7 +1454,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return The framerate reported by the device afterwards
 		 */
 		public float setFrameRate(float fps) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
@@ -1481,7 +1482,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return The framerate reported by the device afterwards
 	   	 */
 		public float setFrameRate(DSPin pin, float fps) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
@@ -1500,7 +1501,7 @@ public class DSCapture extends DSFiltergraph {
 			int result = 1, iFps = (int)(fps * 1000);
 			result = pin.setOutputFormat(0, new int[] {iFps, 0, pin.getIndex()});
 			if(result == 0) {
-				DSCapture.this.updateTiming();
+				DSCapture.this.resetFrameRate();
 				if(active) DSCapture.this.setRate(1f);
 				return getFrameRate(pin);
 			}
@@ -1514,7 +1515,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code, negative on error
 		 */
 		public int setOutputFormat(int index) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(DSCapture.this.getState() != PREVIEW)
 				throw new DSJException("Can't change format when record enabled", -400);
@@ -1540,7 +1541,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code, negative on error, -1 if pin is null.
 		 */
 		public int setOutputFormat(DSPin pin, int index) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(DSCapture.this.getState() != PREVIEW)
 				throw new DSJException("Can't change format when record enabled", -400);
@@ -1555,7 +1556,7 @@ public class DSCapture extends DSFiltergraph {
 			DSFilter.DSPin next = pin.connectedTo();
 			int result = 1;
 			if(deviceType != DSCapture.CaptureDevice.AUDIO) {
-				DSCapture.this.suspendDisplay();
+				DSCapture.this.setRepaintWaiting(true);
 				result = pin.setOutputFormat(1, new int[] {index, next == null ? -1 : 0, pin.getIndex()});
 				// A successful change on an unconnected pin is reported as 1 and does not touch
 				// the display.
@@ -1581,10 +1582,10 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result code
 		 */
 		public int setCropSize(DSFilter.DSPin pin, int xPos, int yPos, int width, int height) {
-			if(graphActive == false)
+			if(active == false)
 				throw new DSJException("Graph not active", -2);
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
-				throw new DSJException("Can't set cropping for audio devices", -4);
+				throw new DSJException("Can't set eventsSuspended for audio devices", -4);
 
 			DSFilter.DSPin next = pin.connectedTo();
 			int[] resolution = pin.getCapabilityRange(1);
@@ -1601,8 +1602,8 @@ public class DSCapture extends DSFiltergraph {
 				throw new DSJException("Device can't crop - 0 granularity", -4);
 			if(xPos % crop[2] != 0 || yPos % crop[3] != 0)
 				throw new DSJException("crop x or y: invalid parameter", -4);
-			DSCapture.this.suspendDisplay();
-			cropping = true;
+			DSCapture.this.setRepaintWaiting(true);
+			eventsSuspended = true;
 
 			// Cropping reuses the currently selected format index of the pin. The rectangle is
 			// given as left, top, right, bottom.
@@ -1611,9 +1612,9 @@ public class DSCapture extends DSFiltergraph {
 				updateDestRect();
 			else if(next == null && result == 0)
 				result = 1;
-			cropping = false;
+			eventsSuspended = false;
 			if(result < 0)
-				throw new DSJException("Failed to set cropping: " + DSJException.hresultToHexString(result), result);
+				throw new DSJException("Failed to set eventsSuspended: " + DSJException.hresultToHexString(result), result);
 			return result;
 		}
 
