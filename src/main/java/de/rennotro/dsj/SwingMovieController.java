@@ -16,6 +16,10 @@ import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -42,6 +46,8 @@ import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.text.JTextComponent;
 
 public class SwingMovieController extends JPanel implements KeyEventDispatcher, PropertyChangeListener {
@@ -188,7 +194,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                 positionSlider.setPaintTicks(true);
                 positionSlider.setPreferredSize(new Dimension(250, 23));
                 positionSlider.putClientProperty("JSlider.isFilled", Boolean.TRUE);
-                positionSlider.addChangeListener(new SliderChangeListener(this));
+                positionSlider.addChangeListener(new PositionSliderChangeListener(this));
                 add("Center", positionSlider);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1539,6 +1545,410 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
             }
             sb.repaint();
 
+        }
+    }
+
+// ************ LISTENERS *********************
+
+    /** Opens the volume slider above the volume button, or closes it when it is open. */
+    private static final class VolumeButtonListener implements ActionListener {
+        private final SwingMovieController c;
+
+        VolumeButtonListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            if (c.volumeDialog != null) {
+                c.volumeDialog.dispose();
+                c.volumeDialog = null;
+            } else if (c.filtergraph != null) {
+                c.volumeDialog = c.new VolumeDialog(c.volumeButton, 0, 0);
+            }
+        }
+    }
+
+    /** Toggles between play and pause; at the end of the media playing restarts from 0. */
+    private static final class PlayButtonListener implements ActionListener {
+        private final SwingMovieController c;
+
+        PlayButtonListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            DSFiltergraph graph = c.filtergraph;
+            if (graph == null) return;
+            try {
+                if (graph.getRate() == 0) {
+                    if (graph.getTime() >= graph.getDuration()) graph.setTimeValue(0);
+                    graph.play();
+                    c.playButton.setIcon(c.pauseIcon);
+                } else {
+                    graph.pause();
+                    c.playButton.setIcon(c.playIcon);
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Moves the graph to the slider's position when the user moves the slider. */
+    private static final class PositionSliderChangeListener implements ChangeListener {
+        private final SwingMovieController c;
+
+        PositionSliderChangeListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void stateChanged(ChangeEvent e) {
+            // Updates made by the controller itself set updatingSlider and are not sent back.
+            if (c.updatingSlider || c.filtergraph == null) return;
+            try {
+                int time = ((JSlider) e.getSource()).getValue();
+                c.filtergraph.setTimeValue(time);
+                if (c.timeField != null) c.timeField.setText(c.formatTime(time, false));
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Steps the graph one frame back. */
+    private static final class StepBackButtonListener implements ActionListener {
+        private final SwingMovieController c;
+
+        StepBackButtonListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            c.stepBy(-1);
+        }
+    }
+
+    /** Steps the graph one frame forward. */
+    private static final class StepForwardButtonListener implements ActionListener {
+        private final SwingMovieController c;
+
+        StepForwardButtonListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            c.stepBy(1);
+        }
+    }
+
+    /** Base of the tape transport buttons: runs one command on the AV/C device. */
+    private abstract static class TapeCommandListener implements ActionListener {
+        final SwingMovieController c;
+
+        TapeCommandListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            try {
+                if (c.filtergraph != null) run((AVCDevice) c.filtergraph);
+            } catch (Exception ex) {
+            }
+        }
+
+        abstract void run(AVCDevice device);
+    }
+
+    private static final class BackwardScanListener extends TapeCommandListener {
+        BackwardScanListener(SwingMovieController c) {
+            super(c);
+        }
+
+        void run(AVCDevice device) {
+            device.scanBwd();
+        }
+    }
+
+    private static final class TapeStepBackListener extends TapeCommandListener {
+        TapeStepBackListener(SwingMovieController c) {
+            super(c);
+        }
+
+        void run(AVCDevice device) {
+            device.stepBwd();
+        }
+    }
+
+    private static final class TapeStepForwardListener extends TapeCommandListener {
+        TapeStepForwardListener(SwingMovieController c) {
+            super(c);
+        }
+
+        void run(AVCDevice device) {
+            device.stepFwd();
+        }
+    }
+
+    private static final class ForwardScanListener extends TapeCommandListener {
+        ForwardScanListener(SwingMovieController c) {
+            super(c);
+        }
+
+        void run(AVCDevice device) {
+            device.scanFwd();
+        }
+    }
+
+    private static final class FastForwardListener extends TapeCommandListener {
+        FastForwardListener(SwingMovieController c) {
+            super(c);
+        }
+
+        void run(AVCDevice device) {
+            device.fastFwd();
+        }
+    }
+
+    /** Plays the tape, or pauses it while it plays; the button shows the other command. */
+    private static final class TapePlayListener implements ActionListener {
+        private final SwingMovieController c;
+        private final JButton button;
+
+        TapePlayListener(SwingMovieController c, JButton button) {
+            this.c = c;
+            this.button = button;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            DSFiltergraph graph = c.filtergraph;
+            if (graph == null) return;
+            try {
+                if (((AVCDevice) graph).getExtTransportState() == AVCDevice.ED_MODE_PLAY) {
+                    graph.pause();
+                    button.setIcon(c.playIcon);
+                } else {
+                    graph.play();
+                    button.setIcon(c.pauseIcon);
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Stops the tape and puts the play icon back on the tape's play button. */
+    private static final class TapeStopListener implements ActionListener {
+        private final SwingMovieController c;
+        private final JButton playButton;
+
+        TapeStopListener(SwingMovieController c, JButton playButton) {
+            this.c = c;
+            this.playButton = playButton;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            try {
+                if (c.filtergraph != null) c.filtergraph.stop();
+                playButton.setIcon(c.playIcon);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Records onto the tape. */
+    private static final class TapeRecordListener implements ActionListener {
+        private final SwingMovieController c;
+
+        TapeRecordListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            try {
+                if (c.filtergraph instanceof DSDVCam) ((DSDVCam) c.filtergraph).record();
+                else if (c.filtergraph instanceof DSHDVTape) ((DSHDVTape) c.filtergraph).record();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Starts recording of a capture graph. */
+    private static final class CaptureRecordListener implements ActionListener {
+        private final SwingMovieController c;
+
+        CaptureRecordListener(SwingMovieController c) {
+            this.c = c;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            try {
+                if (c.filtergraph instanceof DSCapture) ((DSCapture) c.filtergraph).record();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Base of the editing toggles: flips one setting of the movie and shows it on the button. */
+    private abstract static class MovieToggleListener implements ActionListener {
+        final SwingMovieController c;
+        private final JButton button;
+        private final ImageIcon onIcon, offIcon;
+        private final String text;
+
+        MovieToggleListener(SwingMovieController c, JButton button, ImageIcon onIcon, ImageIcon offIcon, String text) {
+            this.c = c;
+            this.button = button;
+            this.onIcon = onIcon;
+            this.offIcon = offIcon;
+            this.text = text;
+        }
+
+        public final void actionPerformed(ActionEvent e) {
+            if (!(c.filtergraph instanceof DSMovie)) return;
+            try {
+                DSMovie movie = (DSMovie) c.filtergraph;
+                boolean on = !get(movie);
+                set(movie, on);
+                button.setIcon(on ? onIcon : offIcon);
+                button.setToolTipText(text + (on ? "active" : "inactive"));
+            } catch (Exception ex) {
+            }
+        }
+
+        abstract boolean get(DSMovie movie);
+
+        abstract void set(DSMovie movie, boolean on);
+    }
+
+    private static final class LoopToggleListener extends MovieToggleListener {
+        LoopToggleListener(SwingMovieController c, JButton button, ImageIcon onIcon, ImageIcon offIcon) {
+            super(c, button, onIcon, offIcon, "loop ");
+        }
+
+        boolean get(DSMovie movie) {
+            return movie.getLoop();
+        }
+
+        void set(DSMovie movie, boolean on) {
+            movie.setLoop(on);
+        }
+    }
+
+    private static final class PlaySelectionToggleListener extends MovieToggleListener {
+        PlaySelectionToggleListener(SwingMovieController c, JButton button, ImageIcon onIcon, ImageIcon offIcon) {
+            super(c, button, onIcon, offIcon, "play selection: ");
+        }
+
+        boolean get(DSMovie movie) {
+            return movie.getPlaySelection();
+        }
+
+        void set(DSMovie movie, boolean on) {
+            movie.setPlaySelection(on);
+        }
+    }
+
+    private static final class RecueToggleListener extends MovieToggleListener {
+        RecueToggleListener(SwingMovieController c, JButton button, ImageIcon onIcon, ImageIcon offIcon) {
+            super(c, button, onIcon, offIcon, "recue on stop ");
+        }
+
+        boolean get(DSMovie movie) {
+            return movie.getRecueOnStop();
+        }
+
+        void set(DSMovie movie, boolean on) {
+            movie.setRecueOnStop(on);
+        }
+    }
+
+    /** Sets the graph's volume from the volume slider (50..100). */
+    private static final class VolumeSliderChangeListener implements ChangeListener {
+        private final VolumeDialog dialog;
+        private final SwingMovieController c;
+
+        VolumeSliderChangeListener(VolumeDialog dialog, SwingMovieController c) {
+            this.dialog = dialog;
+            this.c = c;
+        }
+
+        public final void stateChanged(ChangeEvent e) {
+            if (c.filtergraph == null) return;
+            try {
+                c.volume = dialog.volumeSlider.getValue();
+                c.filtergraph.setVolume(c.volume / 100f);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** Closes the volume slider when it loses the focus. */
+    private static final class VolumeSliderFocusListener extends FocusAdapter {
+        private final VolumeDialog dialog;
+        private final SwingMovieController c;
+
+        VolumeSliderFocusListener(VolumeDialog dialog, SwingMovieController c) {
+            this.dialog = dialog;
+            this.c = c;
+        }
+
+        public final void focusLost(FocusEvent e) {
+            dialog.dispose();
+            if (c.volumeDialog == dialog) c.volumeDialog = null;
+        }
+    }
+
+    /**
+     * Picks up a selection handle, or starts a new selection where the bar is pressed; releasing
+     * puts both handles onto the movie's selection.
+     */
+    private static final class SelectionBarMouseListener extends MouseAdapter {
+        private final SelectionBar bar;
+        private final SwingMovieController c;
+
+        SelectionBarMouseListener(SelectionBar bar, SwingMovieController c) {
+            this.bar = bar;
+            this.c = c;
+        }
+
+        public final void mousePressed(MouseEvent e) {
+            if (!(c.filtergraph instanceof DSMovie)) return;
+            DSMovie movie = (DSMovie) c.filtergraph;
+            boolean shown = c.selectionMark != Integer.MAX_VALUE;
+            if (shown && bar.startHandle.contains(e.getX(), 1)) {
+                // The start may move up to the current end.
+                bar.draggingStart = true;
+                c.selectionMark = movie.getSelectionEnd();
+            } else if (shown && bar.endHandle.contains(e.getX(), 1)) {
+                bar.draggingEnd = true;
+                c.dragStart = movie.getSelectionStart();
+            } else {
+                // A new selection starts at the pressed point and is drawn once the end is dragged.
+                c.selectionMark = Integer.MAX_VALUE;
+                bar.dragStartHandle(bar, e.getX());
+                bar.draggingEnd = true;
+            }
+        }
+
+        public final void mouseReleased(MouseEvent e) {
+            boolean dragged = bar.draggingStart || bar.draggingEnd;
+            bar.draggingStart = false;
+            bar.draggingEnd = false;
+            if (dragged && c.filtergraph instanceof DSMovie) bar.refreshHandles(bar);
+        }
+    }
+
+    /** Moves the handle picked up by SelectionBarMouseListener. */
+    private static final class SelectionBarMotionListener extends MouseAdapter {
+        private final SelectionBar bar;
+        private final SwingMovieController c;
+
+        SelectionBarMotionListener(SelectionBar bar, SwingMovieController c) {
+            this.bar = bar;
+            this.c = c;
+        }
+
+        public final void mouseDragged(MouseEvent e) {
+            if (!(c.filtergraph instanceof DSMovie)) return;
+            if (bar.draggingStart) bar.dragStartHandle(bar, e.getX());
+            else if (bar.draggingEnd) bar.dragEndHandle(bar, e.getX());
         }
     }
 }

@@ -118,7 +118,7 @@ final class AacRtpHandler extends RTPHandler {
 			bufs = new Vector();
 			
 			for (int i = 0; i<((maxDisplacement+1)*(maxDisplacement+1)); i++) {
-				bufs.add(new PacketBuffer(500));
+				bufs.add(new AuBuffer(500));
 			}
 		}
 		
@@ -236,7 +236,7 @@ final class AacRtpHandler extends RTPHandler {
 						if (data[p]!=33 && data[p-1] == 33) p--;
 						if (currentDisplacement == maxDisplacement) {
 							for (int j = maxDisplacement+1; j<maxDisplacement+1+maxDisplacement; j++) {
-								PacketBuffer dbl = (PacketBuffer)bufs.get(j);
+								AuBuffer dbl = (AuBuffer)bufs.get(j);
 								channel.sendPacket(dbl.getData(), 0, dbl.getLength(), baseTimestamp+sentCount*channel.getRTPTimeStampDelta(), seq, 0);
 								sentCount++;
 							}
@@ -244,10 +244,10 @@ final class AacRtpHandler extends RTPHandler {
 						break;
 					default:
 						if (currentDisplacement<maxDisplacement) {
-							PacketBuffer dbl = (PacketBuffer)bufs.get(displacement);
+							AuBuffer dbl = (AuBuffer)bufs.get(displacement);
 							
 							if (data[p]!=33 && data[p-1] == 33) p--;
-							dbl.put(data, p, p+p4);
+							dbl.copyFrom(data, p, p+p4);
 						} else {
 							if (data[p]!=33 && data[p-1] == 33) p--;
 							
@@ -257,7 +257,7 @@ final class AacRtpHandler extends RTPHandler {
 							// SEND THEM
 							if (i<auCount) {
 								for (int j = displacement+1; j<bufs.size()-1; j++) {
-									PacketBuffer dbl = (PacketBuffer)bufs.get(j);
+									AuBuffer dbl = (AuBuffer)bufs.get(j);
 									channel.sendPacket(dbl.getData(), 0, dbl.getLength(), baseTimestamp+sentCount*channel.getRTPTimeStampDelta(), seq, 0);
 									sentCount++;
 									

@@ -558,7 +558,7 @@ private void processPacket(byte [] packetData, int readPos) {
 						", timeLSW: " + timers[1] + ", RTPTime: " +
 						timers[2] + "\npackets: " + packetCount + " bytes: " + bytesSent);
 				
-				if(channel != null) channel.senderReportReceived(0xffffffffL & timers[0], 0xffffffffL & timers[1], packetCount, bytesSent);
+				if(channel != null) channel.updateJitter(0xffffffffL & timers[0], 0xffffffffL & timers[1], packetCount, bytesSent);
 				readPos += length << 2;
 				break;
 				
@@ -595,7 +595,7 @@ private void processPacket(byte [] packetData, int readPos) {
 				if(getReportItems(RTCPHandler.this) != null && getReportItems(RTCPHandler.this).size() > 0) {
 					String [] items = new String[getReportItems(RTCPHandler.this).size()];
 					getReportItems(RTCPHandler.this).copyInto(items);
-					if(channel != null) channel.senderReportReceived(-1, 0, 0, 0);
+					if(channel != null) channel.updateJitter(-1, 0, 0, 0);
 				}
 				break;
 				

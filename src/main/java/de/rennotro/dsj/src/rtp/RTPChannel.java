@@ -805,7 +805,7 @@ public class RTPChannel {
     				}
 				}
 			} else if(mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264") && constantRate == false) {
-				((H264Handler)handler).setTimingMode(16);
+				((H264Handler)handler).setMarkerBit(16);
             }
 
 			switch(mediaType.getMajorType()) {
