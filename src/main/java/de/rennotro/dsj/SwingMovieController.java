@@ -830,7 +830,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     ((DSDvd) filtergraph).navigate(2);
                 } else if (evt.getKeyCode() == 8) {
                     ((DSDvd) filtergraph).navigate(8);
-                } else if (filtergraph.ended || evt.getKeyCode() != 27) {
+                } else if (filtergraph.disposed || evt.getKeyCode() != 27) {
                     return false;
                 } else {
                     ((DSDvd) filtergraph).navigate(7);
@@ -848,7 +848,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
         if (filtergraph != null) {
             try {
                 filtergraph.step(step);
-                if (filtergraph.ended) return;
+                if (filtergraph.disposed) return;
                 if (durationMs != 0) {
                     updatingSlider = true;
                     int newTime = filtergraph.getTime();
@@ -1359,7 +1359,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                 try {
                     // Once the graph reports ended, nothing is refreshed, but the loop keeps
                     // ticking until stopThread() or a pause.
-                    if (filtergraph != null && !filtergraph.ended) {
+                    if (filtergraph != null && !filtergraph.disposed) {
                         if (filtergraph.getRate() != 0) {
                             // While the rate is non-zero the play button shows the pause icon.
                             // Setting the play icon back is left to the stop button and to event

@@ -61,6 +61,10 @@ public class FLVSource extends NetworkSource {
 	private byte[] sampleBuffer;
 	
 	private boolean dumping;
+	/** Read timeout of the stream (ms). */
+	private int timeout;
+	/** Milliseconds createGraph has waited for the streams. */
+	private int graphWaitTime;
 	private boolean headerPending;
 	private boolean debugEnabled = DSEnvironment.getDebugLevel() > 2;
 	private boolean localFile;
@@ -200,15 +204,15 @@ public class FLVSource extends NetworkSource {
 	
 	/** @inheritDoc */
 	public void setSourceTime(int time) {
-		if(seekTask != null) {
-			seekTask.cancel();
-			seekTask = null;
+		if(timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
 		}
 		
-		seekTask = new SeekTask(time);
+		timerTask = new SeekTask(time);
 		
 		try {
-			scheduleTask(seekTask, 1000, -1);
+			scheduleTask(timerTask, 1000, -1);
 		} catch (Exception e) {}
 	}
 	
@@ -226,10 +230,10 @@ public class FLVSource extends NetworkSource {
 		
 		if(videoFilterInfo != null && !videoFilterInfo.getName().equalsIgnoreCase("none"))
 			if(graph.addFilterToGraph(videoFilterInfo) == null)
-				sendError(-12, 12);
+				postEvent(-12, 12);
 		if(audioFilterInfo != null && !audioFilterInfo.getName().equalsIgnoreCase("none"))
 			if(graph.addFilterToGraph(audioFilterInfo) == null)
-				sendError(-12, 12);
+				postEvent(-12, 12);
 
 		/* 1 or 2 source filters (video/audio) */
 		while(expectedStreams <= 0 || builtStreams < expectedStreams) {
@@ -257,10 +261,10 @@ public class FLVSource extends NetworkSource {
 		
 		for(int i = 0; i < builtStreams; i++) {
 			try {
-				filters[i] = (CompressedJavaSource) sourceQueue.remove(0);
+				filters[i] = (CompressedJavaSource) pendingFilters.remove(0);
 				
-				if(filters[i].getMediaType().getMajorType() == 0) videoFilter = filters[i];
-				if(filters[i].getMediaType().getMajorType() == 1) audioFilter = filters[i];
+				if(filters[i].getMediaType().getMajorType() == 0) videoSource = filters[i];
+				if(filters[i].getMediaType().getMajorType() == 1) audioSource = filters[i];
 			} catch (Exception e) {}
 		}
 		
@@ -287,7 +291,7 @@ public class FLVSource extends NetworkSource {
 				DSJUtils.logln(3, "creating source filter for: "+type.toString());
 				
 				CompressedJavaSource s = graph.insertCompressedSourceFilter(2, type, sourceSelf);
-				sourceQueue.add(s);
+				pendingFilters.add(s);
 				builtStreams++;
 			}
 		};
@@ -315,7 +319,7 @@ public class FLVSource extends NetworkSource {
 		
 			case 8: /* audio */
 				audioTagCount++;
-				if(audioFilter == null) {
+				if(audioSource == null) {
 					if(audioType == null) {
 						expectedStreams++;
 						audioType = createAudioType(bytes);
@@ -335,7 +339,7 @@ public class FLVSource extends NetworkSource {
 			
 			case 9: /* video */
 				videoTagCount++;
-				if(videoFilter == null) {
+				if(videoSource == null) {
 					if(videoType == null) {
 						expectedStreams++;
 						videoType = createVideoType(bytes);
@@ -470,8 +474,8 @@ public class FLVSource extends NetworkSource {
 			while(pendingSamples.size() > 0) {
 				try {
 					JSampleBuffer s = (JSampleBuffer) pendingSamples.remove(0);
-					if(s.getMediaType().getMajorType() == 0) videoFilter.putSample(s);
-					else audioFilter.putSample(s);
+					if(s.getMediaType().getMajorType() == 0) videoSource.putSample(s);
+					else audioSource.putSample(s);
 					
 					DSJUtils.dump(6, "startup "+s.getSampleTime(), s.getSample(), 0, 16);
 				} catch (NullPointerException ex) { break; } 
@@ -528,9 +532,9 @@ public class FLVSource extends NetworkSource {
 										
 		try {
 			if(type == 0)
-				videoFilter.putSample(jsb);
+				videoSource.putSample(jsb);
 			else
-				audioFilter.putSample(jsb);
+				audioSource.putSample(jsb);
 		} catch (NullPointerException ex) {
 			pendingSamples.add(jsb);
 		} catch (DSJException ex) {
@@ -546,7 +550,7 @@ public class FLVSource extends NetworkSource {
 	private DSMediaType createAudioType(final byte[] bytes) {
 		int soundFormat = (bytes[0] & 0xFF) >> 4;
 		
-		int audioSubType = CodecMap.getSubType(1, bytes[0] & 0xFF);
+		int audioSubType = SubtypeMapper.mapSubtype(1, bytes[0] & 0xFF);
 		
 		int formatType = 0;
 		
@@ -587,7 +591,7 @@ public class FLVSource extends NetworkSource {
 		int codecId = bytes[0] & 0xF;
 		
 		int videoSubType;
-		if((videoSubType = CodecMap.getSubType(0, (int) bytes[0])) == -1) return null;
+		if((videoSubType = SubtypeMapper.mapSubtype(0, (int) bytes[0])) == -1) return null;
 		DSMediaType mt = new DSMediaType(0, videoSubType, 0);
 		
 		switch(codecId) {
@@ -850,7 +854,7 @@ public class FLVSource extends NetworkSource {
 								try {
 									dumpStream.write(buffer, 0, rd);
 								} catch (IndexOutOfBoundsException ex) {
-									sendError(0, 105);
+									postEvent(0, 105);
 								}
 							}
 							

@@ -58,6 +58,12 @@ public class HTTPStreamingSource extends NetworkSource {
 	
 	private URL url;
 	private FileOutputStream dumpStream;
+	/** Set by option flag 0x100: the stream is also written to a file. */
+	private boolean dumpEnabled;
+	/** Read timeout of the connection (ms). */
+	private int timeout;
+	/** Bytes read over all segments. */
+	private long totalBytes;
 	
 	private PipedOutputStream pipeOut;
 	private PipedInputStream pipeIn;
@@ -194,7 +200,7 @@ public class HTTPStreamingSource extends NetworkSource {
 		// wait for some info
 		while(stage < 3){
 			try{Thread.currentThread().sleep(100);}catch(Exception e){}
-			if(errorCode != 0)throw new DSJException("HTTPSource: failed to set up source: "+errorCode, errorCode);
+			if(lastError != 0)throw new DSJException("HTTPSource: failed to set up source: "+lastError, lastError);
 		}
 		if(networkSource == null) return null;
 		graph = networkSource.createGraph(renderFlags, vid, aud);
@@ -412,7 +418,7 @@ public class HTTPStreamingSource extends NetworkSource {
 			// two attributes precede it. For example, "PROGRAM-ID=1,BANDWIDTH=200000,hi/prog.m3u8"
 			// gives "hi/prog.m3u8".
 			selectedStream = available[0].split(",")[2].trim();
-			openStreams(available, INTERACTIVE);
+			dispatchEvent(available, INTERACTIVE);
 
 			return true;
 		}

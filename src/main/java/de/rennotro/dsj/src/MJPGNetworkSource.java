@@ -82,7 +82,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		sendEvent(1);
 		
 
-		state = 4;
+		lastEventCode = 4;
 		//connection to mjpg stream
 		URL mjpgURL;
 		mjpgURL = new java.net.URL(url);
@@ -215,11 +215,11 @@ public class MJPGNetworkSource extends NetworkSource {
 		graph = DSGraph.createFilterGraph(mediaType, pcl);
 		
 		if(codec != null && !codec.getName().equalsIgnoreCase("none")) {
-			if(graph.addFilterToGraph(codec) == null) reportError(-12, 12);
+			if(graph.addFilterToGraph(codec) == null) postEvent(-12, 12);
 		}
 		
 		if(exportFilter != null && !exportFilter.getName().equalsIgnoreCase("none")) {
-			if(graph.addFilterToGraph(exportFilter) == null) reportError(-12, 12);
+			if(graph.addFilterToGraph(exportFilter) == null) postEvent(-12, 12);
 		}
 		
 		//set the media type of the input stream to mjpeg

@@ -74,6 +74,16 @@ public class MPEG4Source extends NetworkSource {
 	private Vector pendingSamples = new Vector();
 	
 	private FileOutputStream dumpStream;
+	/** Set by option flag 0x100: the stream is only dumped to a file. */
+	private boolean dumping;
+	/** First line of the server's http response. */
+	private String httpResponse;
+	/** Read timeout of the stream (ms). */
+	private int timeout;
+	/** Milliseconds createGraph has waited for the streams. */
+	private int waitTime;
+	/** Cleared when the decoder must not get the format sample again. */
+	private boolean pushSamples = true;
 
 	private int[] sampleState = new int[5]; //0: track idx, 1: sample idx, 2: fileOffset, 3: sample Size, 4: keyframe flag
 	
@@ -241,13 +251,13 @@ public class MPEG4Source extends NetworkSource {
 	}
 	
 	public void setSourceTime(int time) {
-		if(seekTask != null) {
-			seekTask.cancel();
-			seekTask = null;
+		if(timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
 		}
-		seekTask = new SeekTask(time);
+		timerTask = new SeekTask(time);
 		try {
-			scheduleTask(seekTask, 1000, -1);
+			scheduleTask(timerTask, 1000, -1);
 		} catch (Exception e) { }
 	}
 	
@@ -270,13 +280,13 @@ public class MPEG4Source extends NetworkSource {
 
 		if(videoRenderer != null && !videoRenderer.getName().equalsIgnoreCase("none")) {
 			if(graph.addFilterToGraph(videoRenderer) == null) {
-				sendErrorEvent(-12, 12);
+				postEvent(-12, 12);
 			}
 		}
 		
 		if(audioRenderer != null && !audioRenderer.getName().equalsIgnoreCase("none")) {
 			if(graph.addFilterToGraph(audioRenderer) == null) {
-				sendErrorEvent(-12, 12);
+				postEvent(-12, 12);
 			}
 		}
 
@@ -477,12 +487,12 @@ public class MPEG4Source extends NetworkSource {
 			
 									try { 
 										dumpStream.write(readBuffer, 0, lastRead);
-									} catch(IndexOutOfBoundsException ioex) { sendErrorEvent(0, 105); }
+									} catch(IndexOutOfBoundsException ioex) { postEvent(0, 105); }
 									loRead += lastRead;
 									if(contentLength > 0) {
 										int loProgress = (int)((loRead/(float)contentLength)*100);
 										System.out.print(loRead+" "+contentLength+"\r");
-										if(loProgress != lastProgress) sendErrorEvent(loProgress, 7);
+										if(loProgress != lastProgress) postEvent(loProgress, 7);
 										lastProgress = loProgress;
 									}
 								}

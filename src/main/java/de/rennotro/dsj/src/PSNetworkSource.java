@@ -61,6 +61,8 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 	private byte[] extensionHeader;
 	private byte[] objectLayerHeader;
 	private byte[] readBuffer;
+	/** Set by option flag 0x800: the audio stream is not read. */
+	private boolean skipAudio;
 	
 	/**
 	 * Constructor.
@@ -72,11 +74,11 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 	 * @throws IOException thrown if connection fails.
 	 */
 	public PSNetworkSource(URL r, int smode, PropertyChangeListener pcl) throws IOException {
-		mediaKind = 2;
+		sourceType = 2;
 		this.path = r.toString();
 		this.pcl = pcl;
 		this.useDatagrams = false;
-		this.sourceMode = 2;
+		this.transport = 2;
 		this.skipAudio = ((smode & 0x800) != 0);
 		
 		// Slot layout: 0 is the PMT PID, 2/3 the video PID and type, 4/5 the audio PID and type,
@@ -154,10 +156,10 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 	public DSGraph createGraph(int mode, DSFilterInfo di, DSFilterInfo di2) {
 		graph = DSGraph.createFilterGraph(mode, pcl);
 		if (di != null && !di.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(di) == null) {
-			reportError(-12, 12);
+			postEvent(-12, 12);
 		}
 		if (di2 != null && !di2.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(di2) == null) {
-			reportError(-12, 12);
+			postEvent(-12, 12);
 		}
 		DSMediaType inType = new DSMediaType(2, 124, 3);
 		// PAL gives 720x576 at 25 fps, otherwise 720x480 at 29.97 fps.
@@ -180,7 +182,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		
 		// This overrides the data size set from bufferSize above, so the filter sees packetSize.
 		inType.setDataSize(packetSize);
-		cjs = graph.insertCompressedSourceFilter(sourceMode, inType, this);
+		cjs = graph.insertCompressedSourceFilter(transport, inType, this);
 		graph.addPropertyChangeListener(cjs);
 		if (pcl != null) {
 			graph.addPropertyChangeListener(pcl);
@@ -312,7 +314,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		sendEvent(6);
 		
 		// the reader thread stops here when running in source mode 2
-		if (sourceMode == 2) running = false;
+		if (transport == 2) running = false;
 	}
 	
 	
@@ -372,10 +374,10 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 					int[] types = streamParser.getIntValues(62, ph, 627);
 					int[] ids = streamParser.getIntValues(62, ph, 626);
 					if (ids != null) for (int i = 0; i < ids.length; i++) {
-						if (isVideoType(types[i])) {
+						if (isVideoStreamType(types[i])) {
 							pidTable[2] = ids[i];
 							pidTable[3] = types[i];
-						} else if (!skipAudio && isAudioType(types[i])) {
+						} else if (!skipAudio && isAudioStreamType(types[i])) {
 							pidTable[4] = ids[i];
 							pidTable[5] = types[i];
 						}
@@ -451,7 +453,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			
 			// In source mode 2, which the constructor sets, packets are never pushed to the filter
 			// from here.
-			if (sourceMode != 2) cjs.putSample(new JSampleBuffer(rawBuffer, 0, rawBuffer.length, -1, sequenceNumber++,-1, 0));
+			if (transport != 2) cjs.putSample(new JSampleBuffer(rawBuffer, 0, rawBuffer.length, -1, sequenceNumber++,-1, 0));
 		} catch (Exception e) {}
 	}
 	

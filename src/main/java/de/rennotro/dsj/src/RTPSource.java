@@ -24,6 +24,8 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 public class RTPSource extends NetworkSource {
+	/** Watches the channels for incoming data; cancelled on close. */
+	private DataWatchdogTask watchdogTask;
 	
 	// receiver threads
 	private Vector receivers;
@@ -69,13 +71,13 @@ public class RTPSource extends NetworkSource {
 	private void initialize(String[] streamURLs, int[] clientPorts, int flags, PropertyChangeListener pcl) {
 		this.streamUrls = streamURLs;
 		if(streamUrls.length>2) { throw new DSJException("RTPSource, no more than 2 streams per session", -1); }
-		mediaKind = 8;
-		streamFormat = 0; //TODO: use real RTSP format values
+		sourceType = 8;
+		transport = 0; //TODO: use real RTSP format values
 		path = streamUrls[0];
 		firstUrl = streamUrls[0];
-		this.flags = flags;
+		this.sourceFlags = flags;
 
-		sourceActive = true;
+		active = true;
 		
 		if(clientPorts!=null)		{ localPorts = clientPorts; }
 		else						{ localPorts = new int[]{8080, 8082};  }
@@ -193,7 +195,7 @@ public class RTPSource extends NetworkSource {
 				if(waitedMillis<=TIMEOUT)	Thread.currentThread().sleep(100);
 				else if(sum>0){
 					numChannels = sum; //still play with this
-					reportError("not all streams could be resolved", 12);
+					dispatchEvent("not all streams could be resolved", 12);
 					return true;
 				}
 				else break;
@@ -250,12 +252,12 @@ public class RTPSource extends NetworkSource {
 	}
 
 	public void setSourceTime(int millis)	{
-		if(flushTask!=null){
-			flushTask.cancel();
-			flushTask = null;
+		if(timerTask!=null){
+			timerTask.cancel();
+			timerTask = null;
 		}
-		flushTask = new FlushTask(millis);
-		schedule(flushTask, 1000, -1);
+		timerTask = new FlushTask(millis);
+		scheduleTask(timerTask, 1000, -1);
 	}
 	
 	public void setSourceRate(float rate)	{
@@ -302,7 +304,7 @@ public class RTPSource extends NetworkSource {
 
 			if(vc!=null || ac!=null)
 			{
-				setStatus(-12, 12);
+				postEvent(-12, 12);
 			}
 
 			return graph;
@@ -313,13 +315,13 @@ public class RTPSource extends NetworkSource {
 		if(vc!=null && !vc.getName().equalsIgnoreCase("none")) {
 			if (graph.addFilterToGraph(vc)==null)
 			{
-				setStatus(-12, 12);
+				postEvent(-12, 12);
 			}
 		}
 		if(ac!=null && !ac.getName().equalsIgnoreCase("none")) {
 			if (graph.addFilterToGraph(ac)==null)
 			{
-				setStatus(-12, 12);
+				postEvent(-12, 12);
 			}
 		}
 		
@@ -399,7 +401,7 @@ public class RTPSource extends NetworkSource {
 		
 		if (rtcp.createRTCPChannels(rtcpPort, streamPorts, chans))	{
 			rtcp.sendRTCP(202, false);
-			schedule(new DataWatchdogTask(), 0, 1000);
+			scheduleTask(watchdogTask = new DataWatchdogTask(), 0, 1000);
 		}
 		else
 		{
@@ -512,7 +514,7 @@ public class RTPSource extends NetworkSource {
 	}
 	
 	public CompressedJavaSource createSourceFilter(int index, DSMediaType mt)  {
-		if(state!=5) setStatus(5, -150);
+		if(lastEventCode!=5) postEvent(5, -150);
 		
 		long start = System.currentTimeMillis();
 		while(graph==null && System.currentTimeMillis()-start<4*1000l) 
@@ -524,7 +526,7 @@ public class RTPSource extends NetworkSource {
 		DSJUtils.logln(3, "creating source filter for: "+mt.toString());
 		int filterFlags = 0;
 
-		filterFlags |= flags;
+		filterFlags |= sourceFlags;
 		filterFlags |= 2;
 
 		CompressedJavaSource mjs = graph.insertCompressedSourceFilter(filterFlags, mt, this);
@@ -539,7 +541,7 @@ public class RTPSource extends NetworkSource {
 
 	public void notifyChannelFailure(int index, int stat, String message)
 	{
-		reportError(message, 12);
+		dispatchEvent(message, 12);
 		closeSource(true);
 		graph.dispose();
 	}
@@ -682,9 +684,9 @@ public class RTPSource extends NetworkSource {
 										DSJUtils.logln(2, "ERROR channel for plt:"+payloadType+"is null ");
 								} catch (DSJException dsje) {
 									if (dsje.getErrorCode() == -1100) {
-										reportError("ERROR no handler for rtp payload type: "+payloadType, 12);
+										dispatchEvent("ERROR no handler for rtp payload type: "+payloadType, 12);
 									} else if (dsje.getErrorCode() == -950) {
-										reportError(dsje.toString(), 12);
+										dispatchEvent(dsje.toString(), 12);
 									}
 									shutdown();
 									return;

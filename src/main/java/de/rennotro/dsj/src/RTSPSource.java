@@ -80,6 +80,8 @@ public class RTSPSource extends NetworkSource {
 	 */
 	private int serverType = -1, cseq = 1, elapsedTime, transportMode = 0, requestType, blockSize = 4096, lastSeqNumber;
 	private int defaultBufferTime = 800;
+	/** Frame rate of the video stream, 0 until known. */
+	private float frameRate;
 	private int maxPacketSize = 1500;
 	private int rtcpRoundRobin;
 	private RTCPHandler rtcpHandler;
@@ -163,7 +165,7 @@ public class RTSPSource extends NetworkSource {
 
 	
 	private void connect2(String url, int bufferFlags, PropertyChangeListener l) throws IOException {
-		state = 5;
+		lastEventCode = 5;
 		frameRate = 0;
 		
 		try {		
@@ -181,16 +183,16 @@ public class RTSPSource extends NetworkSource {
 		
 		this.sourceUrl = url;
 		this.path = url;
-		this.propertyListener = l;
-		this.bufferPercent = bufferFlags;
+		this.pcl = l;
+		this.sourceFlags = bufferFlags;
 		// Flag 0x10, or a rollover timeout of 0 or less, skips the UDP attempt.
 		openControlSocket = (((bufferFlags & 0x10) == 0) && tcpRolloverTimeout > 0);
 		
 		// Flag 0x80 marks the source as live before any SDP is read. It applies the same settings
 		// parseRange uses for an open-ended range: the default timeout, an 800 ms minimum buffer
 		// (static) and no seeking.
-		initialSleepTime = (bufferFlags & 0x80) == 0 ? false : true;
-		if(initialSleepTime) {
+		live = (bufferFlags & 0x80) == 0 ? false : true;
+		if(live) {
 			applyDefaultTimeout();
 			setMinBufferTime(defaultBufferTime);
 			seekable = false;
@@ -205,7 +207,7 @@ public class RTSPSource extends NetworkSource {
 		// nothing below runs.
 		if(urlPart(url, 0).toLowerCase().indexOf("http") != -1) {
 			openControlSocket = false;
-			if(!connectTunnel(new URL(url))) throw(new DSJException("error setting up RTSP session: "+errorCode, -1));
+			if(!connectTunnel(new URL(url))) throw(new DSJException("error setting up RTSP session: "+lastError, -1));
 			return;
 		}
 		
@@ -217,12 +219,12 @@ public class RTSPSource extends NetworkSource {
 		sapStream = sourceUrl.toLowerCase().indexOf("sap") >= 0 && sourceUrl.toLowerCase().indexOf("rtsp:") < 0 && sourceUrl.toLowerCase().indexOf(".sdp") < 0;
 		if(sapStream) {
 			SapListener sl = new SapListener(sourceUrl);
-			try { new Thread(sl.new Listener()).start(); }catch(Exception e) {};
+			try { new Thread(sl.new SapReceiver()).start(); }catch(Exception e) {};
 
 			// Blocks until the SAP listener has received an announcement, with no time limit.
-			while(sl.getSdp() == null) {	try { Thread.sleep(500); } catch(InterruptedException e) {} }
+			while(sl.getSessionDescription() == null) {	try { Thread.sleep(500); } catch(InterruptedException e) {} }
 			sendEvent(1);
-			handleSdp(sl.getSdp());
+			handleSdp(sl.getSessionDescription());
 			sl.stop();
 			return;
 		}
@@ -246,9 +248,9 @@ public class RTSPSource extends NetworkSource {
 				if(retryConnect) {
 					closeSource(false); retryConnect = false;
 					try { Thread.currentThread().sleep(200); }catch(InterruptedException e){}
-					connect2(redirectUrl, bufferPercent, propertyListener);
+					connect2(redirectUrl, sourceFlags, pcl);
 					return;
-				}else { throw(new DSJException("error setting up RTSP session: "+errorCode, -1)); }
+				}else { throw(new DSJException("error setting up RTSP session: "+lastError, -1)); }
 			}
 		}else { 
 			byte[] sdpContent = null; 
@@ -389,12 +391,12 @@ public class RTSPSource extends NetworkSource {
 							this.address = InetAddress.getByName(destinationAddresses[i/2]);
 							msocket.joinGroup(this.address);
 							DSJUtils.logln(4, "connected to: "+this.address+", port: "+serverPorts[i]+", ttl: "+ttls[i/2]);
-							receiverThread = new UdpReceiver(msocket, i/2);
+							streamReader = new UdpReceiver(msocket, i/2);
 							// Multicast stores the MulticastSocket itself in udpReceivers, while
 							// unicast stores the UdpReceiver. closeUdpReceivers tells them apart
 							// by the cast.
 							udpReceivers.add(msocket);
-							receiverThread.start();
+							streamReader.start();
 						}
 					}else{ // UDP
 						for(int i = 0; i < serverPorts.length; i += 2) {
@@ -412,9 +414,9 @@ public class RTSPSource extends NetworkSource {
 									dgSocket = new DatagramSocket(localPort + i, InetAddress.getByName(destinationAddresses[i/2]));
 								}
 								
-								receiverThread = new UdpReceiver(dgSocket, i/2);
-								udpReceivers.add(receiverThread);
-								receiverThread.start();
+								streamReader = new UdpReceiver(dgSocket, i/2);
+								udpReceivers.add(streamReader);
+								streamReader.start();
 							}catch(Exception e) { e.printStackTrace(); }
 						}
 					}
@@ -488,8 +490,8 @@ public class RTSPSource extends NetworkSource {
 					closeUdpReceivers();
 				}
 				
-				receiverThread = new TcpReader();
-				receiverThread.start();
+				streamReader = new TcpReader();
+				streamReader.start();
 				if(!wmServer) play();
 			}
 		}catch(Exception e) {  try { socket.close(); }catch(Exception ex) { } throw(e); }
@@ -602,7 +604,7 @@ public class RTSPSource extends NetworkSource {
 	    
 	    parseContentBase(s);
 		parseSdp(s);
-		if(channels.size() == 0) { reportError(-955); return false; }
+		if(channels.size() == 0) { sendEvent(-955); return false; }
 		else
 			for(int i = 0; i < channels.size(); i++) {
 				DSJUtils.logln(3, channels.get(i).toString());
@@ -695,8 +697,8 @@ public class RTSPSource extends NetworkSource {
 		// transportMode 1 makes setupRtcp take the interleaved path.
 		sendEvent(8); transportMode = 1;
 		
-		receiverThread = new TcpReader();
-		receiverThread.start();
+		streamReader = new TcpReader();
+		streamReader.start();
 
 		return true;
 	}
@@ -828,9 +830,9 @@ public class RTSPSource extends NetworkSource {
 	 */
 	public void setSourceTime(int millis) {
 		if(!seekable) return;
-		if(seekTask != null) { seekTask.cancel(); seekTask = null; }
-		seekTask = new SeekTask(millis);
-		schedule(seekTask, 1000, -1);
+		if(timerTask != null) { timerTask.cancel(); timerTask = null; }
+		timerTask = new SeekTask(millis);
+		scheduleTask(timerTask, 1000, -1);
 	}
 	
 	
@@ -843,7 +845,7 @@ public class RTSPSource extends NetworkSource {
 
     /**
      * For an existing graph, this only re-collects the filters and adds the listener. For a new
-     * one, it waits until sampleDuration (filters created so far) reaches numChannels. It stops
+     * one, it waits until builtChannels (filters created so far) reaches numChannels. It stops
      * waiting after TIMEOUT, or 2×TIMEOUT once any data has arrived.
      */
     public DSGraph createGraph(final int bufferPolicy, DSFilterInfo compression, DSFilterInfo renderer) {
@@ -860,18 +862,18 @@ public class RTSPSource extends NetworkSource {
 			    }
 			}
 		
-			if(propertyListener != null) graph.addPropertyChangeListener(propertyListener);
+			if(pcl != null) graph.addPropertyChangeListener(pcl);
 
-			if(compression != null || renderer != null) setDynamicMode(-12, 12);
+			if(compression != null || renderer != null) postEvent(-12, 12);
 			
 			return graph;
 		}
 		
 		// 0x200 is always passed to graph creation, but graph.play() further down checks only the
 		// caller's bufferPolicy.
-		graph = DSGraph.createFilterGraph(bufferPolicy | 0x200, propertyListener);
-		if(compression != null && !compression.getName().equalsIgnoreCase("none")) { if(graph.addFilterToGraph(compression) == null) setDynamicMode(-12, 12); }
-		if(renderer != null && !renderer.getName().equalsIgnoreCase("none")) { if(graph.addFilterToGraph(renderer) == null) setDynamicMode(-12, 12); }
+		graph = DSGraph.createFilterGraph(bufferPolicy | 0x200, pcl);
+		if(compression != null && !compression.getName().equalsIgnoreCase("none")) { if(graph.addFilterToGraph(compression) == null) postEvent(-12, 12); }
+		if(renderer != null && !renderer.getName().equalsIgnoreCase("none")) { if(graph.addFilterToGraph(renderer) == null) postEvent(-12, 12); }
 		
 		
 		if(wmServer && asfStream) {
@@ -884,23 +886,23 @@ public class RTSPSource extends NetworkSource {
 				}
 
 				graph.setupComplete();
-				sendEvent(4); setDynamicMode(18, -1);
+				sendEvent(4); postEvent(18, -1);
 				
 	    	}catch(Exception e) { }
 	    	return graph;
 		}
 		
-		while(numChannels <= 0 || sampleDuration < numChannels) {
+		while(numChannels <= 0 || builtChannels < numChannels) {
 		    try {                Thread.currentThread(); Thread.sleep(100); elapsedTime += 100;
-			if(elapsedTime > (longTimeout ? 2*TIMEOUT : TIMEOUT)) { DSJUtils.logln(1, "RTSPSource: only "+sampleDuration+" of "+numChannels+" ch. built!"); break; }
+			if(elapsedTime > (longTimeout ? 2*TIMEOUT : TIMEOUT)) { DSJUtils.logln(1, "RTSPSource: only "+builtChannels+" of "+numChannels+" ch. built!"); break; }
 		    }catch(Exception e) { }
 		}		
 
 		// If nothing was built, the source is closed and the graph disposed before the exception.
-		if(channels.size() == 0 || sampleDuration == 0) { closeSource(true); graph.dispose(); throw(new DSJException("RTSPSource could not resolve streams", -1)); }
+		if(channels.size() == 0 || builtChannels == 0) { closeSource(true); graph.dispose(); throw(new DSJException("RTSPSource could not resolve streams", -1)); }
 		
-		filters = new CompressedJavaSource[sampleDuration];
-		RTPChannel[] actChannels = new RTPChannel[sampleDuration];
+		filters = new CompressedJavaSource[builtChannels];
+		RTPChannel[] actChannels = new RTPChannel[builtChannels];
 		int n = 0;
 		
 		for(int i = 0; i < channels.size(); i++) { 
@@ -911,13 +913,13 @@ public class RTSPSource extends NetworkSource {
 		}
 
 		// Non-live graphs are stopped after setup, and live graphs keep running.
-		graph.setupComplete(); if(!initialSleepTime) graph.stop();
+		graph.setupComplete(); if(!live) graph.stop();
 		sendEvent(4);
 		
 		// minTime is the smallest newest-sample time across filters. Above 300, each filter gets
 		// flushBuffers(minTime-300). For example, newest samples at 2000 and 2600 give minTime
 		// 2000, so 1700 is passed.
-		if(initialSleepTime) {
+		if(live) {
 			int minTime = Integer.MAX_VALUE;
 			for(int i = 0; i < filters.length; i++) minTime = Math.min(minTime, filters[i].getSampleTimeAt(filters[i].getSamplesBuffered()-1));
 			for(int i = 0; i < filters.length; i++) if(minTime > 300) filters[i].flushBuffers(minTime-300);
@@ -954,7 +956,7 @@ public class RTSPSource extends NetworkSource {
 	    			rtcpHandler = new RTCPHandler(sourceUrl);
 	    			if(rtcpHandler.createRTCPChannels(localPort, serverPorts, actChannels)) {
 	    				sendRtcp(201, false);
-	    				schedule(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
+	    				scheduleTask(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
 	    			}else rtcpHandler = null;
 
 	    	    }catch(Exception e) { DSJUtils.logln("RTSP, createRTCPHandler: "+e.toString()+" "+serverPorts); rtcpHandler = null; }
@@ -981,7 +983,7 @@ public class RTSPSource extends NetworkSource {
 	    	    		// tunnelOut instead.
 	    	    		rtcpHandler = new RTCPHandler(rtcpChannels, rtpC, tunnelled ? null : socket);
 	    	    		sendRtcp(201, false);
-	    	    		schedule(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
+	    	    		scheduleTask(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
 	    	    	}
 	    	    }catch(Exception e) { e.printStackTrace(); DSJUtils.logln("error setting up RTCP interleaved: "+e.toString()); }		    
 	    	    break;
@@ -1112,7 +1114,7 @@ public class RTSPSource extends NetworkSource {
 				if(wmServer) decodedConfig = decodeConfig(lastResponse);
 				if(redirected) {
 					// teardown() does nothing unless setupDone is set, so it is forced true for
-					// the TEARDOWN. If no Location can be read, errorCode is set and 0 is returned
+					// the TEARDOWN. If no Location can be read, lastError is set and 0 is returned
 					// without a retry.
 					setupDone = true;
 					teardown(false);
@@ -1124,7 +1126,7 @@ public class RTSPSource extends NetworkSource {
 						location = lastResponse.substring(ind, end).trim();
 						DSJUtils.logln(2, "Redirect, streamlocation "+location);
 						redirectUrl = location;
-					}catch(Exception e) {  errorCode = -1105; return 0; }
+					}catch(Exception e) {  lastError = -1105; return 0; }
 					redirected = authRequired = false;
 					retryConnect = true;
 					return -1;
@@ -1506,7 +1508,7 @@ public class RTSPSource extends NetworkSource {
 						if(!authRequired) {
 							if(password == null || username2 == null) { 
 								LookAndFeel laf = null; 
-								try { laf = UIManager.getLookAndFeel(); UIManager.setLookAndFeel(DEFAULT_LAF); }catch(Exception e) { }
+								try { laf = UIManager.getLookAndFeel(); UIManager.setLookAndFeel(lookAndFeelClass); }catch(Exception e) { }
 								JLabel l = new JLabel(passwordPrompt);
 								JTextField un = new JTextField();
 								JPasswordField pw = new JPasswordField();
@@ -1781,7 +1783,7 @@ public class RTSPSource extends NetworkSource {
 			if(lineEnd.equalsIgnoreCase("\n")) lineEnd = "\r\n";
 		}
 		
-		if(channels.size() == 0) reportError(-955);
+		if(channels.size() == 0) sendEvent(-955);
 	}
 	
 	
@@ -1901,7 +1903,7 @@ public class RTSPSource extends NetworkSource {
 					|| (sdp.indexOf("a=range:npt=0.") != -1 && sdp.indexOf("-", sdp.indexOf("a=range:npt="))  != -1 && 
 						sdp.substring(sdp.indexOf("-", sdp.indexOf("a=range:npt="))+1, DSJUtils.getNextLineBreak(sdp, sdp.indexOf("-", sdp.indexOf("a=range:npt=")))).length() == 0)) {
 				DSJUtils.logln(4, "RTSP: source is live");					
-				initialSleepTime = true;
+				live = true;
 				applyDefaultTimeout();						
 				setMinBufferTime(defaultBufferTime);
 				seekable = false;
@@ -2015,7 +2017,7 @@ public class RTSPSource extends NetworkSource {
 					asfHeaderSeen = true;
 				}else {
 					try { channel.setMediaType(type); }
-					catch(Exception e) { errorCode = -1100; closeSource(true); throw(e); }
+					catch(Exception e) { lastError = -1100; closeSource(true); throw(e); }
 				}
 				
 				if(fcc.toLowerCase().indexOf("h263-") != -1) channel.setSDPCodecInfo(fcc);
@@ -2218,17 +2220,17 @@ public class RTSPSource extends NetworkSource {
      * @return The CompressedJavaSource filter.
      */
     public CompressedJavaSource createSourceFilter(int streamType, DSMediaType mediaType) {
-    	// Waits up to 2 s for createGraph to make the graph, else makes its own. sampleDuration
+    	// Waits up to 2 s for createGraph to make the graph, else makes its own. builtChannels
     	// counts filters created, which createGraph waits on.
-    	if(lastSequenceNumber != 5) setDynamicMode(5, -150);
+    	if(lastEventCode != 5) postEvent(5, -150);
     	long t = System.currentTimeMillis();
         while(graph == null && (System.currentTimeMillis()-t < 2000)) try { Thread.currentThread(); Thread.sleep(100); }catch(Exception e) { }
         if(graph == null) graph = DSGraph.createFilterGraph(0, null);
         
         DSJUtils.logln(3, "creating source filter for: "+mediaType.toString());
 
-        CompressedJavaSource csf = graph.insertCompressedSourceFilter(initialSleepTime && (bufferPercent & 1) != 0 ? 130 : (2 | (bufferPercent & 0xff00)), mediaType, this);
-        sampleDuration++;
+        CompressedJavaSource csf = graph.insertCompressedSourceFilter(live && (sourceFlags & 1) != 0 ? 130 : (2 | (sourceFlags & 0xff00)), mediaType, this);
+        builtChannels++;
         return csf;
     }
     
@@ -2244,7 +2246,7 @@ public class RTSPSource extends NetworkSource {
      */
     public void notifyChannelFailure(int channel, int clockRate, String evt) {
     		// When the last counted channel fails, the source is closed and the graph disposed.
-    		fireEvent((Object)evt, 12);
+    		dispatchEvent((Object)evt, 12);
     		numChannels--;
 	    	if(numChannels == 0) {
 	    			closeSource(true); try { graph.dispose(); }catch(Exception e) { }
@@ -2464,7 +2466,7 @@ public class RTSPSource extends NetworkSource {
 								i += skipBytes;
 								packetCount = 0;
 								// Flag 0x100 hands the whole payload over in one call.
-								if((bufferPercent & 0x100) != 0) { currentChannel.blockRead(data, 12, len); break; }
+								if((sourceFlags & 0x100) != 0) { currentChannel.blockRead(data, 12, len); break; }
 							}
 						}else if(!dataIsInterleaved) {
 							if(currentChannel != null) { packetCount++; currentChannel.read(data[i]); }
@@ -2503,7 +2505,7 @@ public class RTSPSource extends NetworkSource {
 					// At end of stream, live sources or an inactive graph keep looping. Otherwise
 					// end of stream is signalled once.
 					if(r == -1) {
-						if(initialSleepTime || graph == null || !graph.getActive()) continue;
+						if(live || graph == null || !graph.getActive()) continue;
 						DSJUtils.logln(2, "RTSPSource - EOS");
 						if(endOfStream) return;
 						signalEndOfStream();
@@ -2719,7 +2721,7 @@ public class RTSPSource extends NetworkSource {
 				missedCount++;
 
 				
-				if(!longTimeout && !sourcePaused && !initialSleepTime) {
+				if(!longTimeout && !sourcePaused && !live) {
 					DSJUtils.logln(4, "no more data?");
 					if(++idleCount > (slowEof ? 10 : 4)) { DSJUtils.logln(4, "sending eof"); signalEndOfStream(); cancel(); return; }					
 				}else{
