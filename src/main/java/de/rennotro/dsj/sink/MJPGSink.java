@@ -136,7 +136,7 @@ public class MJPGSink extends JSink {
     	int p = 0, i = 0;
     	DSSampleBuffer sample = (DSSampleBuffer)sBuffer;
     	try {
-    		if(sample.getFilterID()==bufferType) {
+    		if(sample.getFilterID()==videoBufferId) {
     			count++;
     			// Only every rate-th matching sample is sent. With rate 1 every sample goes out,
     			// and count is reset after each send.
@@ -166,7 +166,7 @@ public class MJPGSink extends JSink {
     			}
     			count = 0;
     		} else {
-    			int id = sample.getFilterID();
+    			long id = sample.getFilterID();
     		}
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -43,6 +43,8 @@ public class RTMPSink extends JSink {
 	 * 128 is the default RTMP chunk size. It is never changed here, so all splitting uses it.
 	 */
 	private int chunkSize = 128, lastAudioTime, lastVideoTime;
+	/** Running audio timestamp, the audio counterpart of flags (the running video timestamp). */
+	private int flagsAudio;
 	private int audioTimeIndex = -1, videoTimeIndex = -1;
 	private float videoFrameDelay = 40, audioFrameDelay = 27;
 	

@@ -61,7 +61,7 @@ public class RTPSink extends JSink {
 			interleaved = 1;
 		}
 		
-		sdpBuffer.append(sdpBuilder.getSessionHeader(graph.getDuration(), type));
+		sdpBuffer.append(sdpBuilder.sessionHeader(graph.getDuration(), type));
 		
 		if(videoMediaType != null && videoBufferId > 0) {
 			// Channel ids count up from 1 in creation order, and dynamic payload types start at
@@ -150,7 +150,7 @@ public class RTPSink extends JSink {
 					
 					// Profile, compatibility and level are bytes 1 to 3 of the first parameter
 					// set.
-					sdpBuffer.append(sdpBuilder.getMediaDescription(videoMediaType, new byte[] { profile, compat, level }, strBuf.toString(), 0, 96 + (channelIndex - 1)));
+					sdpBuffer.append(sdpBuilder.mediaDescription(videoMediaType, new byte[] { profile, compat, level }, strBuf.toString(), 0, 96 + (channelIndex - 1)));
 				} else configured = false;
 				break;
 			case 266:
@@ -176,7 +176,7 @@ public class RTPSink extends JSink {
 			
 					byte[] formatBlock = new byte[end];
 					System.arraycopy(videoMediaType.getFormatBlock(), start, formatBlock, 0, formatBlock.length);
-					sdpBuffer.append(sdpBuilder.getMediaDescription(videoMediaType, formatBlock, null, 0, 96 + (channelIndex -1)));
+					sdpBuffer.append(sdpBuilder.mediaDescription(videoMediaType, formatBlock, null, 0, 96 + (channelIndex -1)));
 				} else configured = false;
 				break;
 
@@ -228,7 +228,7 @@ public class RTPSink extends JSink {
 			case 103:
 			case 104:
 				packetizer = Packetizer.create(3, audioMediaType, this);
-				sdpBuffer.append(sdpBuilder.getMediaDescription(audioMediaType, audioMediaType.getFormatBlock(), null, 0, 96 + (channelIndex - 1)));
+				sdpBuffer.append(sdpBuilder.mediaDescription(audioMediaType, audioMediaType.getFormatBlock(), null, 0, 96 + (channelIndex - 1)));
 				break;
 			case 255:
 			case 256:
@@ -251,15 +251,15 @@ public class RTPSink extends JSink {
 						i++;
 					}
 					
-					sdpBuffer.append(sdpBuilder.getMediaDescription(audioMediaType, formatBlock, null, LATM, 96 + (channelIndex - 1)));
+					sdpBuffer.append(sdpBuilder.mediaDescription(audioMediaType, formatBlock, null, LATM, 96 + (channelIndex - 1)));
 				} else { 
 					formatBlock = audioMediaType.getFormatBlock();
-					sdpBuffer.append(sdpBuilder.getMediaDescription(audioMediaType, formatBlock, null, 0, 96 + (channelIndex - 1)));
+					sdpBuffer.append(sdpBuilder.mediaDescription(audioMediaType, formatBlock, null, 0, 96 + (channelIndex - 1)));
 				}
 				break;
 			case 21068:
 			case 1919770995:
-				sdpBuffer.append(sdpBuilder.getMediaDescription(audioMediaType, audioMediaType.getFormatBlock(), null, 0, 96 + (channelIndex - 1)));
+				sdpBuffer.append(sdpBuilder.mediaDescription(audioMediaType, audioMediaType.getFormatBlock(), null, 0, 96 + (channelIndex - 1)));
 				break;
 			default:
 				throw new DSJException("RTPSink, unsupported audio type", -4);
@@ -356,7 +356,7 @@ public class RTPSink extends JSink {
 							DSJUtils.dump(5, "sps: ", sps, 0, sps.length);
 							DSJUtils.dump(5, "pps: ", pps, 0, pps.length);
 
-							sdpBuffer.append(sdpBuilder.getMediaDescription(videoMediaType, new byte[] { sps[1], sps[2], sps[3] }, strBuf.toString(), 0, videoChannel.getPayloadType()));
+							sdpBuffer.append(sdpBuilder.mediaDescription(videoMediaType, new byte[] { sps[1], sps[2], sps[3] }, strBuf.toString(), 0, videoChannel.getPayloadType()));
 							configured = true;
 							} catch(Exception e) {
 								// incomplete headers, retried with the next sample
@@ -401,7 +401,7 @@ public class RTPSink extends JSink {
 							tmpBuf[c+2] = 0x01;
 							c += 4;
 							System.arraycopy(vol, 0, tmpBuf, c, volLen);
-							sdpBuffer.append(sdpBuilder.getMediaDescription(videoMediaType, tmpBuf, null, 0, videoChannel.getPayloadType()));
+							sdpBuffer.append(sdpBuilder.mediaDescription(videoMediaType, tmpBuf, null, 0, videoChannel.getPayloadType()));
 							
 							configured = true;
 						} 

@@ -76,7 +76,7 @@ public class AMFType {
 		// END child.
 		case AMF.OBJECT:
 			AMFType[] temp = (AMFType[])value;
-			ret = new byte[this.encodedLength()+1];
+			ret = new byte[this.encodedLength()];
 			ret[0] = AMF.OBJECT;
 			int offset = 1;
 			for (int i = 0; i < temp.length; i++) {
