@@ -82,7 +82,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		sendEvent(1);
 		
 
-		lastEventCode = 4;
+		sourceType = 4;
 		//connection to mjpg stream
 		URL mjpgURL;
 		mjpgURL = new java.net.URL(url);

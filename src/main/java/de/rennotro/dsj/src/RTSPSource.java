@@ -165,7 +165,7 @@ public class RTSPSource extends NetworkSource {
 
 	
 	private void connect2(String url, int bufferFlags, PropertyChangeListener l) throws IOException {
-		lastEventCode = 5;
+		sourceType = 5;
 		frameRate = 0;
 		
 		try {		
