@@ -42,7 +42,7 @@ abstract class RTPHandler {
 			return new Mp4vRtpHandler(mediaType, channel);
 		if(subType == DSJUtils.subTypeFromFCC("H263"))
 			return new JpegVideoHandler(mediaType, channel);
-		if(subType == 0x2C)
+		if(subType == 0x2C || subType == DSJUtils.subTypeFromFCC("MPV "))
 			return new H263Handler(mediaType, channel);
 		if(subType == 0xFF)
 			return new AacRtpHandler(mediaType, channel);
