@@ -66,7 +66,7 @@ public class AquaOpenLocationPaneUI extends OpenLocationPaneUI {
 	}
 
 	@Override
-	protected final void installGUI(JComponent panel) {
+	protected void installGUI(JComponent panel) {
 		installGUI(panel, true);
 	}
 
