@@ -828,7 +828,8 @@ public class MiscIO {
 			java.net.URLConnection c = url.openConnection();
 			return readInputStream(c.getInputStream(), td, c.getContentLengthLong());
 		} catch (IOException e) {
-			e.printStackTrace();
+			// an address that can't be reached (no network) is expected: logged, not shown
+			System.err.println("MiscIO: could not download " + url + ": " + e);
 			return null;
 		}
 	}

@@ -70,7 +70,7 @@ public class PrintDialog extends AbstractPrintDialog {
         public boolean equals(Object obj) {
             if (obj instanceof PageIndex == false) return false;
             PageIndex other = (PageIndex) obj;
-            return other.value == value && other.name.equals(name);
+            return other.value == value && (other.name == null ? name == null : other.name.equals(name));
         }
 
         public String toString() {

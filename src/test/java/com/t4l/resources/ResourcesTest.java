@@ -20,7 +20,8 @@ import org.junit.Test;
 public class ResourcesTest {
   private static final Path SRC = Paths.get("src/main/java");
   private static final Pattern KEY = Pattern.compile(
-      "(Strings\\.(?:Get|get)|getDefaultStrings\\(\\)\\.get|new Localized\\w+)\\(\\s*\"([\\w.\\-]+)\"");
+      "(Strings\\.(?:Get|get)|getDefaultStrings\\(\\)\\.get|new Localized\\w+(?:\\.Basic)?|\\bmakeMenu)\\(\\s*"
+      + "(?:Strings\\.getDefaultStrings\\(\\),\\s*)?\"([\\w.\\-]+)\"");
   private static final Pattern T4L_IMAGE = Pattern.compile(
       "(?:Tech4Learning\\s*\\.(?:getImage|getIcon)|\\bcreateCursor)\\(\\s*\"([^\"]+\\.(?:png|gif|jpg))\"");
   private static final Pattern OWN_IMAGE = Pattern.compile(

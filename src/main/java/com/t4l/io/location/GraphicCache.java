@@ -61,8 +61,9 @@ public class GraphicCache {
 		this(new Dimension(80, 80));
 	}
 
+	/** @param thumbnailSize the size of the thumbnails, or null for the default 80 x 80. */
 	public GraphicCache(Dimension thumbnailSize) {
-		this.thumbnailSize = new Dimension(thumbnailSize);
+		this.thumbnailSize = thumbnailSize == null ? new Dimension(80, 80) : new Dimension(thumbnailSize);
 	}
 
 	public Dimension getThumbnailSize() {
