@@ -1,0 +1,60 @@
+package com.t4l;
+
+import com.t4l.util.Strings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts a program through its own main, as a user would: on a fresh machine its registration
+ * dialog comes up, and the run goes on through the dialog's own trial choice ("Try it"), the way a
+ * new user does. Returns the first visible frame of the class asked for.
+ */
+public class ProgramStart {
+
+  public static <T extends Frame> T start(final Runnable main, Class<T> frameClass, long timeoutMillis)
+      throws Exception {
+    if (GraphicsEnvironment.isHeadless()) {
+      throw new IllegalStateException("a display is needed: run under xvfb-run");
+    }
+    Thread starter = new Thread(main, "main of the program");
+    starter.setDaemon(true);
+    starter.start();
+    long end = System.currentTimeMillis() + timeoutMillis;
+    String tryIt = Strings.Get("Registrar.TryItButton");
+    while (System.currentTimeMillis() < end) {
+      for (Window w : Window.getWindows()) {
+        if (frameClass.isInstance(w) && w.isShowing()) {
+          return frameClass.cast(w);
+        }
+        if (w.isShowing()) {
+          final AbstractButton b = find(w, tryIt);
+          if (b != null) {
+            SwingUtilities.invokeLater(b::doClick);
+          }
+        }
+      }
+      Thread.sleep(250);
+    }
+    throw new AssertionError("no " + frameClass.getSimpleName() + " was shown in time");
+  }
+
+  private static AbstractButton find(Container c, String text) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+        return (AbstractButton) child;
+      }
+      if (child instanceof Container) {
+        AbstractButton b = find((Container) child, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+}
