@@ -84,6 +84,8 @@ public class FreeTTSTalker
 
     public FreeTTSTalker()
     {
+        // The FreeTTS jar holds the kevin voices but names no voice directory; unless the run names its own, name it here.
+        if( System.getProperty( "freetts.voices" ) == null ) System.setProperty( "freetts.voices", "com.sun.speech.freetts.en.us.cmu_us_kal.KevinVoiceDirectory" );
         // Started before the first voice is allocated. A start() that arrives this early still
         // works, because the runnable allocates its own voice.
         talkerThread.start();

@@ -164,8 +164,8 @@ public class TTSEntry extends AudioEntry
     public long getTextBoxID()
     {
         Number n = (Number)getValue( TEXT_BOX_ID_KEY );
-        // Throws NullPointerException if no ID was ever set.
-        return n.longValue();
+        // An entry read with only a string has no ID: Long.MIN_VALUE means "no box".
+        return n == null ? Long.MIN_VALUE : n.longValue();
     }
 
     public void setTextBoxID( long id )
