@@ -28,6 +28,9 @@ public class FreeTTSTalker
                 // may be slow to see the change.
                 if( ttsSpeak )
                 {
+                    // Cleared before speaking, so a failed utterance is dropped rather than retried
+                    // on every poll, and a start() that comes while this one speaks is kept.
+                    ttsSpeak = false;
                     try
                     {
                         // cancel the low level talker
@@ -50,10 +53,6 @@ public class FreeTTSTalker
                     {
 
                     }
-
-                    // Cleared even after a failure, so a failed utterance is dropped rather than
-                    // retried on every poll.
-                    ttsSpeak = false;
                 }
                 else
                 {
