@@ -32,7 +32,6 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -253,14 +252,14 @@ public class MiscIO {
 	 */
 	public static Hashtable<String, String> readTable(String s) {
 		Hashtable<String, String> table = new Hashtable<String, String>();
-		StringTokenizer st = new StringTokenizer(s, " \t\r\n,;");
-		while (st.hasMoreTokens()) {
-			String token = st.nextToken();
-			int i = token.indexOf('=');
-			if (i > 0) table.put(token.substring(0, i).trim(), token.substring(i + 1).trim());
-		}
+		// A value in double quotes may hold spaces and separators; it keeps its quotes, which the
+		// callers strip.
+		Matcher m = TABLE_ENTRY.matcher(s);
+		while (m.find()) table.put(m.group(1), m.group(2));
 		return table;
 	}
+
+	private static final Pattern TABLE_ENTRY = Pattern.compile("([^\\s,;=\"]+)=(\"[^\"]*\"|[^\\s,;]*)");
 
 	private static final Pattern ENV_VARIABLE = Pattern.compile("%([^%]+)%|\\$\\{([^}]+)\\}");
 

@@ -1100,7 +1100,7 @@ public class XMLUtils {
                 TTSEntry tts = new TTSEntry();
                 Object string = hash.get("string");
                 if (string != null)
-                    tts.setString((String) string);
+                    tts.setString(((String) string).substring(1, ((String) string).length() - 1));
                 Object id = hash.get("id");
                 if (id != null) {
                     long longid = Long.parseLong((String) id);
