@@ -105,6 +105,7 @@ public class HTMLFlattenedSlideshowWriter extends
 			readOldFiles(destination, "resources/site_files.map");
 			
 			destination.mkdir();
+			destination.mkdir("resources");
 			destination.mkdir("images");
 			destination.mkdir("scripts");
 			
