@@ -118,6 +118,8 @@ public class BasicSaveLocationPaneUI extends SaveLocationPaneUI {
 				if (commitButton.isEnabled()) commitButton.doClick();
 			}
 		});
+		// subclasses make their footer controls here, as their constructors use them (NovelSavePaneUI)
+		getLeftFooterControls();
 	}
 
 	private SaveLocationPane getSavePane() {

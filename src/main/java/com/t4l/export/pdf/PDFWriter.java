@@ -32,7 +32,6 @@ public class PDFWriter extends AbstractExportWriter {
 
 	private final FileWriterDestination destination;
 	private final VisualCanvasSlideShowSettings settings;
-	private boolean writing = false;
 	private PDFExporter exporter;
 	private PDFExporter.PDFExportContext context;
 
@@ -57,7 +56,6 @@ public class PDFWriter extends AbstractExportWriter {
 		subtask.setMaximum(canvases.length);
 		subtask.setIndeterminate(false);
 		subtask.setNote(Strings.Get("HTMLWriter.StepWritePages"));
-		writing = true;
 		destination.open();
 		try {
 			Document doc = new Document(getPageSize(canvases[0]), 0, 0, 0, 0);
@@ -84,7 +82,6 @@ public class PDFWriter extends AbstractExportWriter {
 		} finally {
 			subtask.finish();
 			destination.close();
-			writing = false;
 		}
 		return true;
 	}
@@ -93,9 +90,10 @@ public class PDFWriter extends AbstractExportWriter {
 		return new Rectangle(canvas.getWidth(), canvas.getHeight());
 	}
 
+	/** SitePublisher only writes through a writer whose destination is ready, as for the other writers. */
 	@Override
 	public boolean isWriting() {
-		return writing;
+		return destination.isInitialized();
 	}
 
 	/** Closes the PDF document, which writes what is left of it. */

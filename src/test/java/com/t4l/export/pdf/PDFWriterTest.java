@@ -43,6 +43,8 @@ public class PDFWriterTest {
 		File file = File.createTempFile("export", ".pdf");
 		file.deleteOnExit();
 		PDFWriter writer = new PDFWriter(new LocationFileWriterDestination(new FileLocation(file)), null, settings);
+		// SitePublisher writes only through a writer that reports it is writing
+		assertTrue(writer.isWriting());
 		assertTrue(writer.write(null, null, doc.getCanvases(), null));
 
 		PdfReader reader = new PdfReader(file.getAbsolutePath());
