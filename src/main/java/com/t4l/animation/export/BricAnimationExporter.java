@@ -156,8 +156,8 @@ public class BricAnimationExporter extends AnimationExporter
 	protected File exportAsTempFile(Animation animation, TaskDescription taskDescription, final String suffix, MovieToolkit.ExportType settings, PreferenceManager prefs, Component comp) throws MovieExportException
 	{
 		String problem = null;
-		// Every problem found below is thrown as a RuntimeException, not a MovieExportException,
-		// so callers catching only the latter will miss it.
+		// A problem found below is thrown as a RuntimeException, not a MovieExportException, when
+		// the output is not the plain mov that needs no converter.
 		if (converter == null)
 			problem = "Couldn't obtain movie converter.";
 		else
@@ -168,11 +168,10 @@ public class BricAnimationExporter extends AnimationExporter
 				problem = "Converter (" + converter.getClass().getCanonicalName() + ") doesn't support the extension " + "mov" + " for input.";
 		}
 		final boolean canConvert = problem == null;
-		if (!canConvert)
+		if (!canConvert && !"mov".equalsIgnoreCase(suffix))
 			throw new RuntimeException(problem);
 
-		// canConvert is always true at this point, so a subtask is always created and the
-		// uncompressed early return never happens.
+		// Without a converter the uncompressed mov is the result, with no conversion subtask.
 		final TaskDescription.SubTaskDescription conversionTask = canConvert
 				? taskDescription.createSubTask(0)
 				: null;

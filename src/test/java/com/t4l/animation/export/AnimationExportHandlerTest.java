@@ -1,0 +1,105 @@
+package com.t4l.animation.export;
+
+import static org.junit.Assert.assertEquals;
+
+import com.t4l.awt.Paintable;
+import com.t4l.io.location.FileLocation;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.slideshow.SlideShowAnimation;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
+import com.t4l.swing.TaskDescription;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class AnimationExportHandlerTest {
+
+	static class Page implements Paintable {
+		final Color color;
+
+		Page(Color color) {
+			this.color = color;
+		}
+
+		public int getWidth() {
+			return 64;
+		}
+
+		public int getHeight() {
+			return 48;
+		}
+
+		public void paint(Graphics g, boolean selected) {
+			g.setColor(color);
+			g.fillRect(0, 0, 64, 48);
+		}
+	}
+
+	/** Finds the first atom of the given type under start..end, looking into the container atoms. */
+	private static int find(ByteBuffer b, int start, int end, int type) {
+		for (int pos = start; pos + 8 <= end; pos += b.getInt(pos)) {
+			if (b.getInt(pos + 4) == type) {
+				return pos;
+			}
+			String t = new String(data(b, pos + 4, 4));
+			if (t.matches("moov|trak|mdia|minf|stbl")) {
+				int found = find(b, pos + 8, pos + b.getInt(pos), type);
+				if (found >= 0) {
+					return found;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static byte[] data(ByteBuffer b, int pos, int length) {
+		byte[] d = new byte[length];
+		b.position(pos);
+		b.get(d);
+		return d;
+	}
+
+	/**
+	 * With QuickTime not working, the movie export of a two-page slide show (as Pixie's export
+	 * panel hands it on) writes a plain mov of JPEG frames at the asked size.
+	 */
+	@Test
+	public void exportsSlideShowAsJpegMov() throws Exception {
+		if (PreferenceManager.roaming == null) {
+			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		}
+		VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings("test");
+		settings.setDefaultSlideDurationInSecs(1);
+		SlideShowAnimation animation = new SlideShowAnimation(new Dimension(64, 48),
+				new Paintable[] { new Page(Color.red), new Page(Color.blue) }, settings, null, false);
+		AnimationExportHandler handler = new AnimationExportHandler(null, animation, null, 10);
+		File file = File.createTempFile("movie", ".mov");
+		file.deleteOnExit();
+		handler.export(new TaskDescription(), new FileLocation(file), "mov", "presentation", true, 32, 24);
+
+		byte[] movie = Files.readAllBytes(file.toPath());
+		ByteBuffer b = ByteBuffer.wrap(movie);
+		int stco = find(b, 0, movie.length, 0x7374636f); // "stco" of the video track, the first
+		int stsz = find(b, 0, movie.length, 0x7374737a); // "stsz"
+		int frames = b.getInt(stco + 12);
+		assertEquals(animation.getFrameCount(), frames);
+		int last = b.getInt(stco + 12 + 4 * frames);
+		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(movie, last, b.getInt(stsz + 16 + 4 * (frames - 1))));
+		assertEquals(32, frame.getWidth());
+		assertEquals(24, frame.getHeight());
+		Color c = new Color(frame.getRGB(16, 12));
+		assertEquals(0, c.getRed() / 32);
+		assertEquals(7, c.getBlue() / 32);
+	}
+}
