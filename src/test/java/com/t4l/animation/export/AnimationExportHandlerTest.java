@@ -95,7 +95,7 @@ public class AnimationExportHandlerTest {
 		int frames = b.getInt(stco + 12);
 		assertEquals(animation.getFrameCount(), frames);
 		int last = b.getInt(stco + 12 + 4 * frames);
-		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(movie, last, b.getInt(stsz + 16 + 4 * (frames - 1))));
+		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(movie, last, b.getInt(stsz + 20 + 4 * (frames - 1))));
 		assertEquals(32, frame.getWidth());
 		assertEquals(24, frame.getHeight());
 		Color c = new Color(frame.getRGB(16, 12));
