@@ -245,7 +245,7 @@ public class SimpleAudioPlayerToolkit extends BasicAudioToolkit
         try {
             iteration.blockUntilFinished(audio);
         } catch (AudioPlaybackPlan.PrematureStop stop) {
-            // On a premature stop the volume listener stays attached to the iteration.
+            iteration.removePlaybackListener(volumeAdjuster);
             return AudioToolkit.GoodPlayback.PREMATURE_STOP;
         }
         iteration.removePlaybackListener(volumeAdjuster);

@@ -197,7 +197,7 @@ public class DSMovie extends DSFiltergraph {
 			
 			// Deferred graphs read the format but take no width or height from it. They get no
 			// video surface and no repaint thread.
-			if((vmr7Mode || vmr9Mode || evrMode)) {
+			if(headlessMode) {
 				readFormat();
 				
 				getMovieInfo(graphHandle, movieInfo);
@@ -831,7 +831,7 @@ public class DSMovie extends DSFiltergraph {
 				return true;
 			}
 			
-			if((vmr7Mode || vmr9Mode || evrMode)) {				
+			if(headlessMode) {				
 				getMovieInfo(graphHandle, movieInfo);
 				startGraph(graphHandle);
 				active = true;
