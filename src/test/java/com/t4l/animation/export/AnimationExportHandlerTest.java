@@ -3,6 +3,7 @@ package com.t4l.animation.export;
 import static org.junit.Assert.assertEquals;
 
 import com.t4l.awt.Paintable;
+import com.t4l.io.FileManager;
 import com.t4l.io.location.FileLocation;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.slideshow.SlideShowAnimation;
@@ -20,6 +21,10 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
@@ -72,15 +77,23 @@ public class AnimationExportHandlerTest {
 
 	/**
 	 * With QuickTime not working, the movie export of a two-page slide show (as Pixie's export
-	 * panel hands it on) writes a plain mov of JPEG frames at the asked size.
+	 * panel hands it on) writes a plain mov of JPEG frames at the asked size, with the show's
+	 * background sound as a sound track.
 	 */
 	@Test
 	public void exportsSlideShowAsJpegMov() throws Exception {
 		if (PreferenceManager.roaming == null) {
 			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
 		}
+		FileManager.initialize(null);
 		VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings("test");
 		settings.setDefaultSlideDurationInSecs(1);
+		File wav = File.createTempFile("sound", ".wav");
+		wav.deleteOnExit();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * 2]), new AudioFormat(8000, 16, 1, true, false), 8000),
+				AudioFileFormat.Type.WAVE, wav);
+		settings.setBackgroundSoundFile(wav);
+		settings.setUsingBackgroundSound(true);
 		SlideShowAnimation animation = new SlideShowAnimation(new Dimension(64, 48),
 				new Paintable[] { new Page(Color.red), new Page(Color.blue) }, settings, null, false);
 		AnimationExportHandler handler = new AnimationExportHandler(null, animation, null, 10);
@@ -101,5 +114,7 @@ public class AnimationExportHandlerTest {
 		Color c = new Color(frame.getRGB(16, 12));
 		assertEquals(0, c.getRed() / 32);
 		assertEquals(7, c.getBlue() / 32);
+		int soundStsd = find(b, find(b, 0, movie.length, 0x736d6864), movie.length, 0x73747364); // "stsd" after "smhd"
+		assertEquals(0x736f7774, b.getInt(soundStsd + 20)); // 16-bit sound: "sowt"
 	}
 }
