@@ -261,8 +261,11 @@ public class K12ShareStandIn {
 	private byte[] publicFile(String path) {
 		for (Project p : projects.values())
 			if (path.startsWith(p.publicPath) || path.equals(p.publicPath.substring(0, p.publicPath.length() - 1))) {
-				String rest = path.length() > p.publicPath.length() ? path.substring(p.publicPath.length()) : p.indexName;
-				return p.files.get(rest);
+				String rest = path.length() > p.publicPath.length() ? path.substring(p.publicPath.length()) : "";
+				// the client adds a "/" before the authKey query, also after a file's name
+				if (rest.endsWith("/"))
+					rest = rest.substring(0, rest.length() - 1);
+				return p.files.get(rest.length() > 0 ? rest : p.indexName);
 			}
 		return null;
 	}
