@@ -96,13 +96,13 @@ public class PngImageToolkit extends BasicRasterImageToolkit
 
 	public static void exportPNG( BufferedImage bi, OutputStream os, boolean smallest ) throws IOException
 	{
-		// smallest passes filter -1 and compression 9 to the encoder; otherwise both are 0.
+		// smallest passes the "up" row filter and compression 9 to the encoder; otherwise both are 0.
 		int filter = 0;
 		int compression = 0;
 
 		if ( smallest )
 		{
-			filter = -1;
+			filter = PngEncoder.FILTER_UP;
 		}
 
 		if ( smallest )
