@@ -11,7 +11,7 @@
  * The client reaches it as http://<subdomain>.<share.online.domain>/xml.php: set the roaming
  * preference share.online.domain to "localhost:<port>" and let "www.localhost" resolve to the
  * loopback address through the JDK's hosts file option -Djdk.net.hosts.file (see writeHostsFile).
- * Started by the test that needs it, or by hand: main(port, user, password).
+ * Started by the test that needs it, or by hand: main(port, user, password[, preference file]).
  */
 package com.t4l.stubs.k12share;
 
@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import com.t4l.prefs.PreferenceManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -397,6 +399,13 @@ public class K12ShareStandIn {
 		standIn.addUser(user, args.length > 2 ? args[2] : "student", user);
 		System.out.println("K12Share stand-in listening on port " + standIn.getPort() + ", user " + user);
 		System.out.println("Point the program at it: roaming preference share.online.domain=" + standIn.getDomain());
+		if (args.length > 3) {
+			// The program's roaming preference file, e.g. "Pixie 4 Prefs.pref", gets the setting.
+			PreferenceManager prefs = new PreferenceManager(args[3], true, false, false);
+			prefs.setString("share.online.domain", standIn.getDomain());
+			prefs.save();
+			System.out.println("(set in " + args[3] + ")");
+		}
 		System.out.println("and start its JVM with -Djdk.net.hosts.file=" + hosts.getAbsolutePath());
 	}
 }
