@@ -5,6 +5,7 @@ import com.t4l.Cancellable;
 import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;
 import com.t4l.net.ExtendedURL;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 import com.t4l.swing.library.MediaServer;
 import com.t4l.util.ObservableList;
@@ -39,7 +40,8 @@ public class MediaServerLocation extends AbstractLocation {
 		try {
 			// Get a list of the Activities categories into a vector.
 			final Vector<ExtendedURL> cats = MediaServer.parseURL(new URL(
-					"http://content.example/query.xml?"
+					(PreferenceManager.roaming == null ? "http://content.example/"
+					: PreferenceManager.roaming.getString("MediaServer.serverURL", "http://content.example/")) + "query.xml?"
 					+ "&locale=en_US"
 					+ "&appID="
 					+ Application.getAbbreviatedApplicationID()

@@ -37,7 +37,9 @@ public class MediaServer
 {
 
 	private static Server server;
-	private static final String serverURL = "http://media.vendor.example/";
+	// The "MediaServer.serverURL" setting points the client at another server (e.g. a local one).
+	private static final String serverURL = PreferenceManager.roaming == null ? "http://media.vendor.example/"
+			: PreferenceManager.roaming.getString("MediaServer.serverURL", "http://media.vendor.example/");
 
 	public static String getQueryBase()
 	{
@@ -999,7 +1001,7 @@ public class MediaServer
 	{
 		String r = res.toString();
 		// Matching is on the host text anywhere in the string, so any object whose string form
-		// contains either host counts.
-		return r.indexOf("media.vendor.example") > -1 || r.indexOf("media2.vendor.example") > -1;
+		// contains either host, or that starts with the set server address, counts.
+		return r.indexOf("media.vendor.example") > -1 || r.indexOf("media2.vendor.example") > -1 || r.startsWith(serverURL);
 	}
 }
