@@ -89,7 +89,7 @@ public class MediaServerStub {
 			File dir = resolve(base, p.get("category"));
 			if (dir != null && dir.isDirectory()) {
 				xml.append("<category id=\"").append(value(id(dir))).append("\" name=\"").append(value(name(dir)))
-						.append("\" category_name=\"").append(value(dir.getName())).append("\" icon=\"")
+						.append("\" category_name=\"").append(value(name(dir))).append("\" icon=\"")
 						.append(value(icon(dir))).append("\">\n");
 				for (File f : list(dir)) {
 					if (f.isDirectory()) {
@@ -158,7 +158,7 @@ public class MediaServerStub {
 	private void categoryList(File dir, StringBuilder xml) {
 		xml.append("<category>\n");
 		xml.append("<id>").append(id(dir)).append("</id>\n");
-		xml.append("<category_name>").append(dir.getName()).append("</category_name>\n");
+		xml.append("<category_name>").append(name(dir)).append("</category_name>\n");
 		xml.append("<name>").append(name(dir)).append("</name>\n");
 		xml.append("<icon>").append(icon(dir)).append("</icon>\n");
 		for (File f : list(dir)) {
@@ -292,8 +292,8 @@ public class MediaServerStub {
 		return path.isEmpty() ? "library" : path;
 	}
 
-	private static String name(File f) {
-		String n = f.getName();
+	private String name(File f) {
+		String n = f.equals(root) ? "library" : f.getName();
 		int i = n.lastIndexOf('.');
 		return f.isFile() && i > 0 ? n.substring(0, i) : n;
 	}

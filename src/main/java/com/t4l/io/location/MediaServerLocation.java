@@ -137,9 +137,9 @@ public class MediaServerLocation extends AbstractLocation {
 	}
 
 	protected void listChildren2(ObservableList<IOLocation> destination, final Cancellable cancellable) {
-		// The adapter forwards cancellation to the caller's Cancellable, so a null cancellable
-		// fails only if the parser calls these methods.
-		Vector children = MediaServer.parseURL(getURL(), this, new TaskDescription() {
+		// The adapter forwards cancellation to the caller's Cancellable; without one (the sidebar
+		// lists with none) there is nothing to forward.
+		Vector children = MediaServer.parseURL(getURL(), this, cancellable == null ? null : new TaskDescription() {
 			public boolean cancel() {
 				return cancellable.cancel();
 			}

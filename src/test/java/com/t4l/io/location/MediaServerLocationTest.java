@@ -9,7 +9,6 @@ import com.t4l.io.MiscIO;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.PreferenceStorageHandler;
 import com.t4l.stubs.mediaserver.MediaServerStub;
-import com.t4l.swing.TaskDescription;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -55,7 +54,7 @@ public class MediaServerLocationTest {
 
 			MediaServerLocation activities = MediaServerLocation.getActivities(Locale.FRENCH);
 			assertEquals("fr", activities.getName());
-			IOLocation[] items = activities.getChildren(new TaskDescription());
+			IOLocation[] items = activities.getChildren(null); // as the sidebar lists it
 			assertEquals(2, items.length);
 			assertEquals("Chat", items[0].getName());
 			assertNotNull(((MediaServerLocation) items[0]).getThumbnail(new Dimension(64, 64), null));
