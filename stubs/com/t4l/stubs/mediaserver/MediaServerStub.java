@@ -289,7 +289,8 @@ public class MediaServerStub {
 			if (ids.getProperty(key).equalsIgnoreCase(path))
 				return key;
 		}
-		return path.isEmpty() ? "library" : path;
+		// spaces as '+', as the client writes category paths, so an id goes into a URL as it is
+		return path.isEmpty() ? "library" : path.replace(' ', '+');
 	}
 
 	private String name(File f) {
