@@ -2,7 +2,8 @@
  * Local stand-in of the vendor's content server (the "media server" that the library panel, the
  * Activities sidebar, stamps and cool shapes read their query.xml and function.xml answers from).
  * It is not the vendor's service: it serves a folder laid out like the program's media folder on
- * 127.0.0.1 only. Categories are the folder's subfolders, items are its files. An optional
+ * 127.0.0.1 only. Categories are the folder's subfolders, items are its files; thumbnails are
+ * scaled from an image item or from the preview a saved document holds. An optional
  * "ids.properties" in the folder gives the fixed category numbers the client asks for
  * (e.g. 299=Backgrounds); every other category is named by its path. Names are not localized.
  *
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -126,8 +128,9 @@ public class MediaServerStub {
 		tag(xml, "name", name(f));
 		tag(xml, "size", Long.toString(f.length()));
 		int[] size = imageSize(f);
-		if (size != null) {
+		if (size != null || preview(f) != null)
 			tag(xml, "thumbsrc", url("thumb", f));
+		if (size != null) {
 			tag(xml, "width", Integer.toString(size[0]));
 			tag(xml, "height", Integer.toString(size[1]));
 		}
@@ -191,6 +194,11 @@ public class MediaServerStub {
 		String type;
 		if (thumbnail) {
 			BufferedImage bi = ImageIO.read(f);
+			if (bi == null && preview(f) != null) {
+				try (ZipFile zip = new ZipFile(f)) {
+					bi = ImageIO.read(zip.getInputStream(zip.getEntry(preview(f))));
+				}
+			}
 			if (bi == null) {
 				e.sendResponseHeaders(404, -1);
 				e.close();
@@ -306,10 +314,19 @@ public class MediaServerStub {
 		return u.toString();
 	}
 
-	/** A folder's icon: the thumbnail of its first image, if it holds one. */
+	/** The name of the preview picture a zipped document (e.g. a saved page) holds, or null. */
+	private static String preview(File f) {
+		try (ZipFile zip = new ZipFile(f)) {
+			return zip.getEntry("preview.png") != null ? "preview.png" : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** A folder's icon: the thumbnail of its first image or document with a preview, if any. */
 	private String icon(File dir) {
 		for (File f : list(dir)) {
-			if (f.isFile() && imageSize(f) != null)
+			if (f.isFile() && (imageSize(f) != null || preview(f) != null))
 				return url("thumb", f);
 		}
 		return "";
