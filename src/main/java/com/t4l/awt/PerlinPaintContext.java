@@ -93,7 +93,13 @@ class PerlinPaintContext implements PaintContext {
 		return nx0 + v * (nx1 - nx0);
 	}
 
-	/** @return the gray value, 0 to 255, of the summed octaves at (x, y) */
+	/**
+	 * The summed noise stays mostly within +-0.4, so it is stretched five times past the gray range
+	 * and clipped: thresholds near either end (the crayon's 220 to 230, the dry brush's 0 to 145)
+	 * then each keep about a sixth of the pixels, the share their brushes accept.
+	 *
+	 * @return the gray value, 0 to 255, of the summed octaves at (x, y)
+	 */
 	int getValue(double x, double y) {
 		double sum = 0, amplitude = 1, total = 0, frequency = 1;
 		for (int i = 0; i < octaves; i++) {
@@ -102,7 +108,7 @@ class PerlinPaintContext implements PaintContext {
 			amplitude /= 2;
 			frequency *= 2;
 		}
-		int value = (int) (128 + 128 * sum / total);
+		int value = (int) (128 + 5 * 128 * sum / total);
 		return Math.max(0, Math.min(255, value));
 	}
 

@@ -3,15 +3,18 @@ package com.t4l.geom;
 import java.awt.Shape;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Measures the length of a shape's outline, so points can be found at a
  * given distance along it. Curves are flattened, and a closed subpath
- * includes its closing line.
+ * includes its closing line. It is serialized with the animation sequence that holds it.
  */
-public class MeasuredShape {
+public class MeasuredShape implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	static final double FLATNESS = 0.05;
 
 	/** The flattened outline: x, y and the distance from the start at each point. */
