@@ -1493,9 +1493,11 @@ public class XMLUtils {
                         }
                     }
                 } else if (objectType != null && xe.isCharacters()) {
-                    // Text is recorded only once a type is known, and each characters event
-                    // replaces the previous one, so only the last text chunk reaches the decoder.
-                    objectData = xe.asCharacters().getData();
+                    // Text is recorded only once a type is known. The reader does not coalesce,
+                    // so a long text (a shape's path) comes in several characters events, which
+                    // are joined.
+                    objectData = objectData == null ? xe.asCharacters().getData()
+                            : objectData + xe.asCharacters().getData();
                 } else if (xe.isEndElement()) {
                     // The first end element stops the scan, so only the element that carries the
                     // type and its direct text are read.

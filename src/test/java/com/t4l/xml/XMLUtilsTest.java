@@ -2,6 +2,10 @@ package com.t4l.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.GeneralPath;
 import java.io.StringWriter;
 import java.util.HashMap;
 
@@ -25,5 +29,19 @@ public class XMLUtilsTest {
 		writer.close();
 		TTSEntry read = (TTSEntry) XMLUtils.decodeNode(xml.toString(), new HashMap<>());
 		assertEquals("Hello there, class", read.getString());
+	}
+
+	/** A shape whose path is long enough to reach the reader in several pieces is read back whole. */
+	@Test
+	public void longShapeIsReadBackWhole() throws Exception {
+		GeneralPath path = new GeneralPath();
+		for (int i = 0; i < 40; i++)
+			path.append(new Ellipse2D.Double(i * 10, i * 5, 8, 8), false);
+		StringWriter xml = new StringWriter();
+		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(xml);
+		XMLUtils.encode(writer, "shape", null, path, null);
+		writer.close();
+		Shape read = (Shape) XMLUtils.decodeNode(xml.toString(), new HashMap<>());
+		assertEquals(new Rectangle(0, 0, 398, 203), read.getBounds());
 	}
 }
