@@ -225,7 +225,8 @@ public class SimpleAudioPlayerToolkit extends BasicAudioToolkit
         catch (Throwable e)
         { throw new Exception(e); }
 
-        if(player == null)
+        // The generic player plays through AudioUtilities, which would hand the clip back here.
+        if(player == null || player instanceof SimpleAudioPlayer.GenericAudioPlayer)
             return AudioToolkit.BadPlayback.UNSUPPORTED;
 
         final VolumeAdjuster volumeAdjuster = new VolumeAdjuster(audio, player, iteration.includeDucking);
