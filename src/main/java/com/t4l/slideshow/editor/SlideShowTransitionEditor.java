@@ -66,7 +66,7 @@ public class SlideShowTransitionEditor extends SlideShowEditor {
             // The edit button shares this listener but only opens the detailed subpanel; it never
             // changes the transition.
             if (e.getSource() == editButton) {
-                 showSubpanel(detailedPanel, Strings.Get(DETAILED_PANEL_KEY));
+                 showSubpanel(detailedPanel, DETAILED_PANEL_KEY);
                  return; 
             }
 
