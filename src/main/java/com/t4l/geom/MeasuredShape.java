@@ -11,7 +11,7 @@ import java.util.List;
  * given distance along it. Curves are flattened, and a closed subpath
  * includes its closing line.
  */
-public class MeasuredShape {
+public class MeasuredShape implements java.io.Serializable {
 	static final double FLATNESS = 0.05;
 
 	/** The flattened outline: x, y and the distance from the start at each point. */

@@ -6,6 +6,10 @@ import com.t4l.awt.Paintable;
 
 import java.awt.Graphics;
 import java.awt.geom.AffineTransform;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
@@ -32,5 +36,19 @@ public class ObjectAnimationSequenceTest {
         assertEquals(150, t.getTranslateY(), 0.5);
         AffineTransform end = loaded.getTransformForTime(BOX, 4f, 10f);
         assertEquals(300, end.getTranslateX(), 0.5);
+    }
+
+    /** Every drawn object holds a sequence; removing its page caches it by serialization for undo. */
+    @Test
+    public void sequenceSurvivesTheUndoCache() throws Exception {
+        ObjectAnimationSequence seq = new ObjectAnimationSequence();
+        seq.setTimingIdx(1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(seq);
+        out.close();
+        ObjectAnimationSequence back = (ObjectAnimationSequence) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(300, back.getTransformForTime(BOX, 5f, 10f).getTranslateX(), 0.5);
     }
 }
