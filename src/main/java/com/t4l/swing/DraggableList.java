@@ -358,6 +358,9 @@ public abstract class DraggableList extends FixedJList {
 	 */
 	private int getIndicatedPosition(Point p) {
 		int i = locationToIndex(p);
+		// Past the last cell locationToIndex gives -1: the drop goes after the last element.
+		if (i == -1)
+			return getModel().getSize();
 
 		if (indicatedPosition >= 0) {
 			ListUI ui = getUI();
