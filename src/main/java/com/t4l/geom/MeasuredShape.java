@@ -3,6 +3,7 @@ package com.t4l.geom;
 import java.awt.Shape;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * given distance along it. Curves are flattened, and a closed subpath
  * includes its closing line.
  */
-public class MeasuredShape {
+public class MeasuredShape implements Serializable {
 	static final double FLATNESS = 0.05;
 
 	/** The flattened outline: x, y and the distance from the start at each point. */
