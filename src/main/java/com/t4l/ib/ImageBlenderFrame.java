@@ -3322,10 +3322,14 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 	}
 
    @Override
-	public boolean loadDocument(VisualCanvas documentNode, OpenDocumentJob openJob) { return false; }
+	public boolean loadDocument(VisualCanvas documentNode, OpenDocumentJob openJob) {
+		return addCanvas(documentNode, openJob, "ImageBlender");
+	}
 
+	/** Documents open as tabs of this one frame, so a further document is loaded here too. */
 	@Override
 	public ApplicationFrame<VisualCanvas> createNewInstance(VisualCanvas documentRoot, OpenDocumentJob openJob) {
-		return new ImageBlenderFrame(documentRoot, openJob);
+		loadDocument(documentRoot, openJob);
+		return this;
 	}
 }

@@ -427,6 +427,7 @@ final class OpenDocumentsThread extends Thread
 									public void run()
 									{
 										LibraryPanel libraryPanel = appFrame.getInspector().getLibrary();
+										if (libraryPanel == null) return; // an inspector without a library
 										ResourceObject defaultLibraryObject =
 											ProjectEditor.getDefaultLibraryCategory(newDocumentNode, libraryPanel);
 

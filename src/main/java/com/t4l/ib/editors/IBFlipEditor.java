@@ -131,7 +131,7 @@ public class IBFlipEditor extends FlippableEditor
 
 	/**
 	 * In marquee mode, a selection counts only if the marquee listener has one; in default mode
-	 * the superclass shouldShow decides. Other modes and a missing canvas panel return false.
+	 * the superclass acceptsSelection decides. Other modes and a missing canvas panel return false.
 	 */
 	public boolean acceptsSelection()
 	{
@@ -151,7 +151,7 @@ public class IBFlipEditor extends FlippableEditor
 			}
 			else if (mode == ScrollablePreview.DEFAULT_MODE)
 			{
-				boolean shouldShow = super.shouldShow();
+				boolean shouldShow = super.acceptsSelection();
 				return shouldShow;
 			}
 		}

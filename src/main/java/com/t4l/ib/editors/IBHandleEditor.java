@@ -211,7 +211,7 @@ public class IBHandleEditor extends HandleEditor {
   }
 
   /**
-   * Shown only when the base editor would show and the first controls instance exists and is
+   * Shown only when the base editor accepts the selection and the first controls instance exists and is
    * active. A visual canvas panel must also be present.
    */
   @Override
@@ -219,7 +219,7 @@ public class IBHandleEditor extends HandleEditor {
     DocumentEditor docEditor = getDocumentEditor();
     VisualTransformControls[] vtc = VisualComponentControls.get(docEditor, VisualTransformControls.class);
     VisualTransformControls transforms = (vtc.length == 0) ? null : vtc[0];
-    boolean basic = super.shouldShow() && transforms != null && transforms.isActive();
+    boolean basic = super.acceptsSelection() && transforms != null && transforms.isActive();
     if (!basic) {
       return false;
     }
