@@ -309,8 +309,8 @@ public class BasicExportDialog extends ExportDialog {
     leftPreview = new ScrollablePaintable(p);
     ScalablePaintable sp = new ScalablePaintable(p);
     // The right preview shows the paintable scaled to the export size shown by rightInfo.
-    sp.setWidth(rightInfo.getSize().width);
-    sp.setHeight(rightInfo.getSize().height);
+    sp.setWidth(rightInfo.getDimensions().width);
+    sp.setHeight(rightInfo.getDimensions().height);
     rightPreview = new ScrollablePaintable(sp);
 
     leftPreview.setZoomRange(.25, 2);

@@ -354,6 +354,7 @@ public abstract class ExportDialog extends JDialog implements Localizable {
 
       Runnable createPanel = new Runnable() {
         public void run() {
+          td = new TaskDescription();
           panel = new FeedbackPanel(td);
         }
       };
@@ -361,7 +362,7 @@ public abstract class ExportDialog extends JDialog implements Localizable {
 
       long start = System.currentTimeMillis();
 
-      // td is never assigned here, so this waits for something else to set it and gives up with a
+      // Waits for the event thread to create td with the panel, and gives up with a
       // NullPointerException after 10 seconds.
       while (td == null) {
         try {
