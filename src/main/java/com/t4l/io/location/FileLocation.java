@@ -109,8 +109,9 @@ public class FileLocation extends AbstractLocation {
 		return parent == null ? null : new FileLocation(parent);
 	}
 
+	/** A file URI, the form IOLocationFactory reads back (as a K12Share path starts with "k12share:"). */
 	public String getPath() {
-		return file.getAbsolutePath();
+		return file.toURI().toString();
 	}
 
 	public URL getURL() {
