@@ -276,7 +276,11 @@ public class LocationSubpanel extends JComponent {
 					// restored even if listChildren throws.
 					try {
 						incrementLoadingThreads(1);
-						rootLocation.listChildren(allChildren, null);
+						// a list that was not cleared is replaced, not appended to, so a second
+						// showing does not list every child twice
+						ObservableList<IOLocation> children = new ObservableList<IOLocation>();
+						rootLocation.listChildren(children, null);
+						allChildren.setAll(children);
 					}
 					finally {
 						incrementLoadingThreads(-1);
