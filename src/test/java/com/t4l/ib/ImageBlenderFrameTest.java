@@ -1,0 +1,77 @@
+package com.t4l.ib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.ProgramStart;
+import com.t4l.ib.editors.IBFlipEditor;
+import com.t4l.image.export.BasicExportDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ImageBlenderFrameTest {
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  static ImageBlenderFrame frame;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    frame = ProgramStart.start(() -> ImageBlender.main(new String[0]), ImageBlenderFrame.class, 240000);
+  }
+
+  static File image(String name, int w, int h) throws Exception {
+    File f = tmp.newFile(name);
+    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+    return f;
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 60000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(200);
+    }
+  }
+
+  /** Opened images become tabs of the one frame, and the flip editor can judge the selection. */
+  @Test
+  public void openedImagesBecomeTabsOfTheFrame() throws Exception {
+    int open = frame.getDocumentManager().getDocumentEditorCount();
+    frame.open(image("first.png", 120, 80));
+    waitFor(() -> frame.getDocumentManager().getDocumentEditorCount() == open + 1
+        && frame.getCanvas().getWidth() == 120);
+    frame.open(image("second.png", 64, 48));
+    waitFor(() -> frame.getDocumentManager().getDocumentEditorCount() == open + 2
+        && frame.getCanvas().getWidth() == 64);
+    assertEquals(48, (int) frame.getCanvas().getHeight());
+    boolean[] flipShows = new boolean[1];
+    SwingUtilities.invokeAndWait(() -> flipShows[0] = new IBFlipEditor(frame).shouldShow());
+    assertTrue(flipShows[0]);
+  }
+
+  /** The export dialog's preview job writes the canvas as an image of the export size. */
+  @Test
+  public void exportPreviewWritesTheCanvasAtTheExportSize() throws Exception {
+    frame.open(image("export.png", 90, 30));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 90);
+    BasicExportDialog[] dialog = new BasicExportDialog[1];
+    SwingUtilities.invokeAndWait(() -> dialog[0] = new BasicExportDialog(frame, frame.getCanvas()));
+    waitFor(() -> dialog[0].getFile() != null);
+    BufferedImage exported = ImageIO.read(dialog[0].getFile());
+    assertNotNull(exported);
+    assertEquals(90, exported.getWidth());
+    assertEquals(30, exported.getHeight());
+  }
+}
