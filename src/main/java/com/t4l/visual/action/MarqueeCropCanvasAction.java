@@ -57,7 +57,7 @@ public class MarqueeCropCanvasAction extends Action {
 		// without it the crop would use the old position.
 		Point2D p = (Point2D) is.getTransientValue( VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET );
 		if ( p == null ) {
-			p = new Point( 0, 0 );
+			p = new Point( size.x, size.y );
 		}
 		// Moves the rectangle so its corner lands on the offset rounded to the nearest pixel, e.g.
 		// an offset of (12.6, 3.2) gives (13, 3).
