@@ -1,0 +1,138 @@
+package com.t4l.ib.pixie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.ProgramStart;
+import com.t4l.util.Strings;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.swing.DroppableVisualCanvasPanel;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.dnd.DnDConstants;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pictures brought onto the page, and the effects panel applied to them. */
+public class PixiePictureTest {
+  static PixieFrame frame;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    frame = ProgramStart.start(() -> Pixie.main(new String[0]), PixieFrame.class, 240000);
+    // the page comes up after the frame
+    for (int i = 0; i < 600 && (frame.getVisualCanvasPanel() == null
+        || frame.getVisualCanvasPanel().getCanvas() == null); i++)
+      Thread.sleep(100);
+  }
+
+  /** A yellow picture with a blue left half. */
+  static BufferedImage picture() {
+    BufferedImage bi = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = bi.createGraphics();
+    g.setColor(Color.yellow);
+    g.fillRect(0, 0, 120, 80);
+    g.setColor(Color.blue);
+    g.fillRect(0, 0, 60, 80);
+    g.dispose();
+    return bi;
+  }
+
+  static List<VisualMember> members() {
+    return Arrays.asList(frame.getVisualCanvasPanel().getCanvas().getMembers());
+  }
+
+  /** Waits for a picture on the page that was not among the given members. */
+  static VisualImage waitForPicture(List<VisualMember> before) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      for (VisualMember m : members()) {
+        if (m instanceof VisualImage && !before.contains(m))
+          return (VisualImage) m;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no picture came onto the page");
+  }
+
+  /** A picture file dropped on the page is read and placed on it as a picture. */
+  @Test
+  public void aDroppedFileBecomesAPictureOnThePage() throws Exception {
+    File file = File.createTempFile("dropped", ".png");
+    file.deleteOnExit();
+    ImageIO.write(picture(), "png", file);
+    DroppableVisualCanvasPanel panel = (DroppableVisualCanvasPanel) frame.getVisualCanvasPanel();
+    List<VisualMember> before = members();
+
+    panel.dropAtPoint(new Object[] { file }, new Point(100, 100), DnDConstants.ACTION_COPY, null);
+
+    BufferedImage bi = waitForPicture(before).getBufferedImage();
+    assertEquals(120, bi.getWidth());
+    assertEquals(Color.blue.getRGB(), bi.getRGB(10, 40) | 0xff000000);
+    assertEquals(Color.yellow.getRGB(), bi.getRGB(110, 40) | 0xff000000);
+  }
+
+  /** A pasted picture is selected, and Grayscale applied from the effects panel turns it gray. */
+  @Test
+  public void theEffectsPanelTurnsThePastedPictureGray() throws Exception {
+    List<VisualMember> before = members();
+    SwingUtilities.invokeAndWait(() -> frame.pasteObjects(new Object[] { picture() }));
+    VisualImage pasted = waitForPicture(before);
+    assertTrue(Arrays.asList(frame.getSelectionModel().getSelection()).contains(pasted));
+
+    AtomicReference<AbstractButton> apply = new AtomicReference<AbstractButton>();
+    SwingUtilities.invokeAndWait(() -> {
+      PixieEffectsPanel effects = new PixieEffectsPanel(frame, frame.getDocumentManager(),
+          frame.getSelectionModel());
+      JList list = find(effects, JList.class, null);
+      ListModel model = list.getModel();
+      for (int i = 0; i < model.getSize(); i++) {
+        if ("fxGrayscale".equals(((Component) model.getElementAt(i)).getName()))
+          list.setSelectedIndex(i);
+      }
+      apply.set(find(effects, AbstractButton.class, Strings.Get("ImageBlenderEffectsPanel.Apply")));
+      apply.get().doClick();
+    });
+
+    for (int i = 0; i < 200; i++) {
+      BufferedImage bi = pasted.getBufferedImage();
+      Color c = new Color(bi.getRGB(bi.getWidth() * 9 / 10, bi.getHeight() / 2));
+      if (c.getRed() == c.getGreen() && c.getGreen() == c.getBlue()) {
+        assertTrue(c.getRed() > 128);
+        return;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("the picture did not turn gray");
+  }
+
+  static <T> T find(Container c, Class<T> type, String text) {
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)
+          && (text == null || text.equals(((AbstractButton) child).getText())))
+        return type.cast(child);
+      if (child instanceof Container) {
+        T t = find((Container) child, type, text);
+        if (t != null)
+          return t;
+      }
+    }
+    return null;
+  }
+}
