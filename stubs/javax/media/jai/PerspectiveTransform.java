@@ -147,9 +147,9 @@ public class PerspectiveTransform implements Cloneable, Serializable {
         concatenate(AffineTransform.getRotateInstance(theta, anchorX, anchorY));
     }
 
-    /** this = this x t: t is applied first. */
+    /** this = t x this: t is applied after this (TriangleMesh anchors its map's output this way). */
     public void concatenate(AffineTransform t) {
-        concatenate(new PerspectiveTransform(t));
+        multiply(new PerspectiveTransform(t), this);
     }
 
     /** this = this x t: t is applied first. */
@@ -157,9 +157,9 @@ public class PerspectiveTransform implements Cloneable, Serializable {
         multiply(this, t);
     }
 
-    /** this = t x this: t is applied after this. */
+    /** this = this x t: t is applied first. */
     public void preConcatenate(AffineTransform t) {
-        multiply(new PerspectiveTransform(t), this);
+        concatenate(new PerspectiveTransform(t));
     }
 
     private void multiply(PerspectiveTransform a, PerspectiveTransform b) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
+import com.t4l.ib.pixie.editors.PxRotatableEditor;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
@@ -14,6 +15,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.geom.Rectangle2D;
 import java.awt.dnd.DnDConstants;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -120,6 +122,23 @@ public class PixiePictureTest {
       Thread.sleep(100);
     }
     throw new AssertionError("the picture did not turn gray");
+  }
+
+  /** A picture turned clockwise keeps its centre, and its bounds turn a quarter. */
+  @Test
+  public void aPictureRotatedClockwiseTurnsInPlace() throws Exception {
+    List<VisualMember> before = members();
+    SwingUtilities.invokeAndWait(() -> frame.pasteObjects(new Object[] { picture() }));
+    VisualImage pasted = waitForPicture(before);
+    Rectangle2D b = pasted.getBounds();
+    SwingUtilities.invokeAndWait(() -> new PxRotatableEditor(frame).rotateClockwise());
+    for (int i = 0; i < 100 && pasted.getBounds().equals(b); i++)
+      Thread.sleep(100);
+    Rectangle2D r = pasted.getBounds();
+    assertEquals(b.getCenterX(), r.getCenterX(), 1);
+    assertEquals(b.getCenterY(), r.getCenterY(), 1);
+    assertEquals(b.getHeight(), r.getWidth(), 1);
+    assertEquals(b.getWidth(), r.getHeight(), 1);
   }
 
   static <T> T find(Container c, Class<T> type, String text) {
