@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
+import com.t4l.datatransfer.ClipboardManager;
 import com.t4l.ib.pixie.editors.PxRotatableEditor;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualImage;
@@ -17,6 +18,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.geom.Rectangle2D;
 import java.awt.dnd.DnDConstants;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -139,6 +141,17 @@ public class PixiePictureTest {
     assertEquals(b.getCenterY(), r.getCenterY(), 1);
     assertEquals(b.getHeight(), r.getWidth(), 1);
     assertEquals(b.getWidth(), r.getHeight(), 1);
+  }
+
+  /** Ctrl+V (the menu shortcut key with V) pastes the clipboard's picture, as Edit > Paste does. */
+  @Test
+  public void theShortcutKeyPastesThePicture() throws Exception {
+    List<VisualMember> before = members();
+    ClipboardManager.javaObjects = picture();
+    SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(new KeyEvent(
+        frame.getVisualCanvasPanel(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+        java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_V, 'v')));
+    assertEquals(120, waitForPicture(before).getBufferedImage().getWidth());
   }
 
   static <T> T find(Container c, Class<T> type, String text) {
