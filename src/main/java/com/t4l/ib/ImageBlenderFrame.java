@@ -2462,6 +2462,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 		fileMenu.add(batchConverterItem);
 		batchConverterItem.setIcon(closeItem.getIcon());
 		showMenu = new JMenu(actions.show);
+		showMenu.setText(Strings.Get("ImageBlender.show"));
 		if (actions.show.getValue(Action.SMALL_ICON) != null) {
 			showMenu.setIcon((ImageIcon) actions.show
 			    .getValue(Action.SMALL_ICON));
@@ -2469,6 +2470,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 		showMenu.add(actions.makeMenuItem(actions.showDefault, false));
 		showMenu.add(actions.makeMenuItem(actions.showSettings, true));
 		shareMenu = new JMenu(actions.share);
+		shareMenu.setText(Strings.Get("ImageBlender.share"));
 		if (actions.share.getValue(Action.SMALL_ICON) != null) {
 			shareMenu.setIcon((ImageIcon) actions.share.getValue(Action.SMALL_ICON));
 		}
@@ -2556,6 +2558,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 		cropItem = new JMenuItem(cropItem.getText());
 		actions.cropImage.putValue("SmallIcon", null);
 		cropItem.setAction(actions.cropImage);
+		cropItem.setText(Strings.Get("ImageBlender.cropImage"));
 		cropItem.addActionListener(actionListener);
 
 		imageMenu.add(imageSizeItem);
