@@ -147,9 +147,9 @@ public class PerspectiveTransform implements Cloneable, Serializable {
         concatenate(AffineTransform.getRotateInstance(theta, anchorX, anchorY));
     }
 
-    /** this = this x t: t is applied first. */
+    /** this = t x this: as the callers use it, t is applied after this (e.g. a shift of the output). */
     public void concatenate(AffineTransform t) {
-        concatenate(new PerspectiveTransform(t));
+        multiply(new PerspectiveTransform(t), this);
     }
 
     /** this = this x t: t is applied first. */

@@ -101,8 +101,8 @@ public class TriangleMesh {
 				d3.getX(), d3.getY(),
 				d4.getX(), d4.getY()
 		);
-		// Concatenating the translation applies it before the perspective map, so input points are
-		// shifted by minus the mesh bounds origin first.
+		// Concatenating the translation applies it after the perspective map, so output points are
+		// given relative to the mesh bounds' top-left corner.
 		if(anchorAtTopLeft){
 			Rectangle2D meshBounds = getMeshBounds();			
 			AffineTransform at = AffineTransform.getTranslateInstance(-meshBounds.getX(), -meshBounds.getY());

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
+import com.t4l.action.Action;
+import com.t4l.action.ActionManager;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.image.export.BasicExportDialog;
+import com.t4l.visual.ImageSelection;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.action.MarqueeCreateSelectionAction;
+import com.t4l.visual.action.MarqueeCropCanvasAction;
 
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -73,5 +81,22 @@ public class ImageBlenderFrameTest {
     assertNotNull(exported);
     assertEquals(90, exported.getWidth());
     assertEquals(30, exported.getHeight());
+  }
+
+  /** Cropping to a selection moves the image with the canvas: the selected part lands at (0,0). */
+  @Test
+  public void cropToASelectionPutsTheSelectedPartAtTheOrigin() throws Exception {
+    frame.open(image("crop.png", 200, 100));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 200);
+    VisualImage vi = (VisualImage) frame.getCanvas().getChildAt(0);
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    Action select = new MarqueeCreateSelectionAction(am.newActionContext(), vi, new Rectangle(50, 20, 30, 40));
+    am.perform(select);
+    am.waitForAction(select.getActionID(), 10000);
+    Action crop = new MarqueeCropCanvasAction(am.newActionContext(), ImageSelection.getImageSelection(vi));
+    am.perform(crop);
+    am.waitForAction(crop.getActionID(), 10000);
+    assertEquals(30, (int) frame.getCanvas().getWidth());
+    assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
   }
 }
