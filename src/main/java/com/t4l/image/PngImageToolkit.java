@@ -96,13 +96,13 @@ public class PngImageToolkit extends BasicRasterImageToolkit
 
 	public static void exportPNG( BufferedImage bi, OutputStream os, boolean smallest ) throws IOException
 	{
-		// smallest passes the "up" row filter and compression 9 to the encoder; otherwise both are 0.
+		// smallest passes compression 9 to the encoder, otherwise 0; the rows are never filtered.
 		int filter = 0;
 		int compression = 0;
 
 		if ( smallest )
 		{
-			filter = PngEncoder.FILTER_UP;
+			filter = PngEncoder.FILTER_NONE;
 		}
 
 		if ( smallest )

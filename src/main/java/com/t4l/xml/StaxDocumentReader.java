@@ -234,13 +234,13 @@ public class StaxDocumentReader {
 	}
 
 	/**
-	 * Reads a whole element as DOM: the element whose start was just read, or else the next
-	 * element of the stream. The reader is left after the element's end.
+	 * Reads the next element of the stream, after the event last read, as DOM: the element nested in
+	 * the one whose start was just read. The reader is left after the element's end.
 	 * 
 	 * @return the element, or null when the stream holds no further element.
 	 */
 	public static Element readNextElement(StaxDocumentReader reader) throws XMLStreamException {
-		XMLEvent e = reader.currentEvent();
+		XMLEvent e = null;
 		while (e == null || !e.isStartElement()) {
 			if (!reader.hasNext()) return null;
 			e = reader.nextEvent();

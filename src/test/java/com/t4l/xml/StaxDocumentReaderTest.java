@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 public class StaxDocumentReaderTest {
   static final String DOC = "<?xml version=\"1.0\"?><document type=\"canvas\" creator=\"Pixie\" creator_version=\"3\" internal_version=\"0.2\">"
-      + "<look a=\"1\"><part>x</part></look><next/></document>";
+      + "<property key=\"look.default\" type=\"look\"><look a=\"1\"><part>x</part></look></property><next/></document>";
 
   /** The header is read ahead, but reading still starts at the root, as VisualCanvas expects. */
   @Test
@@ -26,17 +26,18 @@ public class StaxDocumentReaderTest {
     assertEquals("document", e.asStartElement().getName().getLocalPart());
   }
 
-  /** XMLUtils reads a "look" value as DOM from the start element it has just read. */
+  /** XMLUtils reads a "look" value as DOM: the element nested in the property whose start it has just read. */
   @Test
-  public void readsTheCurrentElementAsDom() throws Exception {
+  public void readsTheNestedElementAsDom() throws Exception {
     StaxDocumentReader r = new StaxDocumentReader(new StringReader(DOC));
     XMLEvent e;
     do {
       e = r.nextEvent();
-    } while (!(e.isStartElement() && e.asStartElement().getName().getLocalPart().equals("look")));
+    } while (!(e.isStartElement() && e.asStartElement().getName().getLocalPart().equals("property")));
     Element look = StaxDocumentReader.readNextElement(r);
     assertEquals("1", look.getAttribute("a"));
     assertEquals("x", look.getElementsByTagName("part").item(0).getTextContent());
+    assertTrue(r.nextEvent().isEndElement());
     e = r.nextEvent();
     assertTrue(e.isStartElement());
     assertEquals("next", e.asStartElement().getName().getLocalPart());
