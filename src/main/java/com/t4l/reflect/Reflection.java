@@ -67,9 +67,10 @@ public class Reflection {
 	}
 
 	/**
-	 * Creates an instance with the first public constructor that takes the arguments given.
+	 * Creates an instance with the first public constructor that takes the arguments given. An
+	 * unchecked exception or error that the constructor itself throws reaches the caller.
 	 * 
-	 * @return the instance, or null when the class or constructor is missing or fails.
+	 * @return the instance, or null when the class or constructor is missing or fails otherwise.
 	 */
 	public static Object create(String className, Object[] args, boolean printErrors) {
 		try {
@@ -78,6 +79,11 @@ public class Reflection {
 				if (accepts(k.getParameterTypes(), args)) return k.newInstance(args);
 			}
 			if (printErrors) System.err.println("Reflection.create: no constructor of " + className + " fits the arguments");
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+			if (cause instanceof Error) throw (Error) cause;
+			if (printErrors) e.printStackTrace();
 		} catch (Throwable t) {
 			if (printErrors) t.printStackTrace();
 		}

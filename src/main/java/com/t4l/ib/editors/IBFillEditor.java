@@ -2,11 +2,14 @@ package com.t4l.ib.editors;
 
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.Editor;
+import com.t4l.editor.FloodFillEditor;
 import com.t4l.ib.ImageBlenderPreview;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.raster.paint.FloodFiller;
 import com.t4l.swing.LabeledSlider;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.tree.DocumentNode;
+import com.t4l.util.PaintObservable;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -22,7 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class IBFillEditor extends Editor {
+public class IBFillEditor extends FloodFillEditor {
 
 	String TOLERANCE=Strings.Get("IBFillEditor.Tolerance");
 
@@ -82,6 +85,14 @@ public class IBFillEditor extends Editor {
 		return panel;
 
 
+	}
+
+	/** Fills with the program's current paint and the tolerance of the slider. */
+	public FloodFiller createFiller() {
+		FloodFiller filler = new FloodFiller();
+		filler.setFillPaint(PaintObservable.get(appFrame).getPaint());
+		filler.setTolerance(PreferenceManager.roaming.getFloat("flood_tolerance", 0.0f));
+		return filler;
 	}
 
     public boolean acceptsSelection()

@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 
 /**
- * Reduce red-eye by limiting each pixel's red to the smaller of its green and blue.
+ * Reduce red-eye by lowering red to the smaller of green and blue wherever it is above both.
  */
 public class RedEyeReduction extends SourceFilter
 {
@@ -39,9 +39,10 @@ public class RedEyeReduction extends SourceFilter
             int r = ( pixel >> 16 ) & 0xff;
             int g = ( pixel >>  8 ) & 0xff;
             int b = ( pixel >>  0 ) & 0xff;
-            // Red becomes at most the smaller of green and blue, so it can only fall, never rise;
-            // for example 200,80,120 becomes 80,80,120.
-            r = ( int )Math.min ( g, b );
+            // Where red is above both green and blue it falls to the smaller of them, and it never
+            // rises; for example 200,80,120 becomes 80,80,120, while 200,200,50 stays.
+            if( r > g && r > b )
+                r = Math.min( g, b );
 
             int rgb = a << 24 | r << 16 | g << 8 | b << 0;
             savePixels[i] = rgb;
