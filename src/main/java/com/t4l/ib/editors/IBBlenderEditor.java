@@ -930,7 +930,9 @@ public class IBBlenderEditor
                             list.setSelectedIndex(sel);
                     }
                     Object obj = list.getSelectedValue();
-                    if(obj instanceof FileLabel)
+                    // The sheet is updated only when the stored file changes: updating it calls
+                    // this method again, which then finds the file already stored and stops.
+                    if(obj instanceof FileLabel && !((FileLabel)obj).getFile().getAbsolutePath().equals(cb))
                     {
                         FileLabel fl = (FileLabel)obj;
                         PreferenceManager.roaming.setString(Blender.blender_file + type, fl.getFile().getAbsolutePath());
