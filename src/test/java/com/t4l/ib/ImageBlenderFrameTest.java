@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.Application;
 import com.t4l.ProgramStart;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
 import com.t4l.ib.editors.IBFlipEditor;
+import com.t4l.ib.painttools.FloodFill;
 import com.t4l.image.export.BasicExportDialog;
+import com.t4l.util.PaintObservable;
 import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -36,6 +41,7 @@ public class ImageBlenderFrameTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    Application.isCollaborationAllowed = false; // these tests are not about collaboration
     frame = ProgramStart.start(() -> ImageBlender.main(new String[0]), ImageBlenderFrame.class, 240000);
   }
 
@@ -98,5 +104,24 @@ public class ImageBlenderFrameTest {
     am.waitForAction(crop.getActionID(), 10000);
     assertEquals(30, (int) frame.getCanvas().getWidth());
     assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
+  }
+
+  /** The Fill tool fills a closed area with the program's colour through the application's fill editor. */
+  @Test
+  public void fillFillsAClosedAreaWithTheColour() throws Exception {
+    frame.open(image("fill.png", 60, 40));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 60);
+    PaintObservable.get(frame).setPaint(Color.red);
+    BufferedImage bi = new BufferedImage(60, 40, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = bi.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, 60, 40);
+    g.setColor(Color.black);
+    g.drawRect(10, 10, 20, 20);
+    g.dispose();
+    SwingUtilities.invokeAndWait(() -> new FloodFill(frame).doFill(15, 15, bi));
+    assertEquals(Color.red.getRGB(), bi.getRGB(20, 20));
+    assertEquals(Color.black.getRGB(), bi.getRGB(10, 20));
+    assertEquals(Color.white.getRGB(), bi.getRGB(40, 5));
   }
 }
