@@ -60,7 +60,7 @@ public class Reflection {
 	/**
 	 * Creates an instance with the no-argument constructor.
 	 * 
-	 * @return the instance, or null when the class or constructor is missing or fails.
+	 * @return the instance, or null when the class or constructor is missing or fails otherwise.
 	 */
 	public static Object create(String className, boolean printErrors) {
 		return create(className, new Object[0], printErrors);
