@@ -7,6 +7,8 @@ import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * A JSlider that edits a float between a float minimum and maximum.
@@ -43,6 +45,18 @@ public class FloatSlider extends JSlider
     floatMin = min;
     floatMax = max;
     setFloatValue(value);
+    // Callers listen for each move as a "value" property change of the integer position.
+    addChangeListener(new ChangeListener()
+    {
+      int last = getValue();
+
+      public void stateChanged(ChangeEvent e)
+      {
+        int old = last;
+        last = getValue();
+        firePropertyChange("value", old, last);
+      }
+    });
   }
 
   /** Rounds a float to the given number of decimal digits. */
