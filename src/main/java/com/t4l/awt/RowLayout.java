@@ -210,8 +210,7 @@ public class RowLayout implements LayoutManager2, Serializable {
 
 	/** @return the largest size a component may stretch to in a column this wide */
 	protected Dimension getMaximumSize(JComponent jc, int columnWidth) {
-		Dimension d = jc.getMaximumSize();
-		return new Dimension(Math.min(d.width, columnWidth), d.height);
+		return new Dimension(columnWidth, jc.getMaximumSize().height);
 	}
 
 	private Dimension size(Component c, boolean preferred) {
