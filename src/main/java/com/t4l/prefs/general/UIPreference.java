@@ -294,7 +294,7 @@ public class UIPreference extends Preference {
 				}
 			});
 			// The listener invokes updateSelectedItem by name
-			addChangeListener(new BasicWeaklyReferencedChangeListener<UIPreferenceMenu>(this, "updateSelectedItem"));
+			UIPreference.addChangeListener(new BasicWeaklyReferencedChangeListener<UIPreferenceMenu>(this, "updateSelectedItem"));
 			updateSelectedItem();
 		}
 		/**
