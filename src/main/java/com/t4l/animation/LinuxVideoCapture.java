@@ -124,7 +124,13 @@ public class LinuxVideoCapture extends AbstractVideoCapture {
 	public String getSetupError(Dimension size) {
 		// A return of -1 means the camera failed to open; 0 is taken as success in the fallback
 		// loop.
-		int retVal= LinuxJNI.openWebcam(selectedWebcam);
+		int retVal;
+		try {
+			retVal= LinuxJNI.openWebcam(selectedWebcam);
+		} catch (UnsatisfiedLinkError e) {
+			// without its native library no camera can open
+			return "could not initialize webcam";
+		}
 		if(retVal==-1) {
 			// camera didn't open. try the others
 			boolean foundAWorkingCamera = false;
