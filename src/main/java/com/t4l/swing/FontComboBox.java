@@ -40,23 +40,23 @@ public class FontComboBox extends LocalizedComboBox
     });
   }
 
-  /** Whether the font family of this name is listed. */
+  /** Whether the font family of this name is listed; names match as FontUtilities.strip gives them. */
   public boolean containsFont(String name)
   {
     for (int a = 0; a < getItemCount(); a++)
     {
-      if (String.valueOf(getItemAt(a)).equals(name))
+      if (FontUtilities.strip(String.valueOf(getItemAt(a))).equals(FontUtilities.strip(name)))
         return true;
     }
     return false;
   }
 
-  /** Selects the font family of this name, if it is listed. */
+  /** Selects the font family of this name, if it is listed; names match as in containsFont. */
   public void setSelectedFont(String name)
   {
     for (int a = 0; a < getItemCount(); a++)
     {
-      if (String.valueOf(getItemAt(a)).equals(name))
+      if (FontUtilities.strip(String.valueOf(getItemAt(a))).equals(FontUtilities.strip(name)))
       {
         setSelectedIndex(a);
         return;
