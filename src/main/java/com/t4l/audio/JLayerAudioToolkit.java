@@ -44,7 +44,14 @@ public class JLayerAudioToolkit extends BasicAudioToolkit {
 
 	protected Playback doPlay(AudioEntry audio, final AudioPlaybackPlan.PlaybackIteration iteration)
 			throws Exception {
-		final SimpleJLayerAudioPlayer player = new SimpleJLayerAudioPlayer(audio.getFile());
+		final SimpleJLayerAudioPlayer player;
+		try {
+			player = new SimpleJLayerAudioPlayer(audio.getFile());
+		} catch (IllegalArgumentException e) {
+			// The player could not open the file or a sound line for it, which the stream
+			// toolkits also report as unsupported.
+			throw new UnsupportedOperationException(e.getMessage());
+		}
 		BasicPlaybackIterationListener volumeAdjuster = new BasicPlaybackIterationListener(audio, iteration.includeDucking) {
 			public void playbackUpdate(AudioPlaybackPlan.PlaybackIteration i, double audioTime, double audioTrackTime) {
 				float volume = (float) volumeFunction.evaluate(audioTime);
