@@ -1,0 +1,38 @@
+package com.t4l.audio;
+
+import static org.junit.Assert.assertEquals;
+
+import com.t4l.io.FileManager;
+import com.t4l.prefs.PreferenceManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class MP3DurationTest {
+
+	/**
+	 * A page sound chosen as an MP3 (one second of tone made with lame) gets its duration from
+	 * the toolkits that AudioUtilities loads for the program, JLayerAudioToolkit among them.
+	 */
+	@Test
+	public void mp3DurationComesFromTheProgramsToolkits() throws Exception {
+		if (PreferenceManager.roaming == null) {
+			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		}
+		FileManager.initialize(null);
+		File mp3 = File.createTempFile("tone", ".mp3");
+		mp3.deleteOnExit();
+		try (InputStream in = getClass().getResourceAsStream("one-second.mp3")) {
+			Files.copy(in, mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+
+		AudioEntry entry = new AudioEntry(mp3);
+		// lame's frames hold 1.08 s for one second of sound
+		assertEquals(1.08, entry.getNaturalDuration(), 0.05);
+	}
+}

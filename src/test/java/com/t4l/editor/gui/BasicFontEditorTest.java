@@ -1,0 +1,83 @@
+package com.t4l.editor.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.ProgramStart;
+import com.t4l.ib.pixie.Pixie;
+import com.t4l.ib.pixie.PixieFrame;
+import com.t4l.ib.pixie.editors.PxFontEditor;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.CollaborationPreference;
+import com.t4l.visual.VisualTextBox;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BasicFontEditorTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /**
+   * In a started Pixie, moving the size slider of the font editor that the inspector builds
+   * gives the selected text box that size.
+   */
+  @Test
+  public void sizeSliderSetsTheSelectedTextSize() throws Exception {
+    File home = tmp.newFolder("home");
+    new File(home, "Documents").mkdir();
+    new File(home, "Pictures").mkdir();
+    System.setProperty("user.home", home.getPath());
+    PreferenceManager prefs = new PreferenceManager("Pixie 4 Prefs.pref", true, false, false);
+    prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
+    prefs.save();
+
+    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), PixieFrame.class, 240000);
+    waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
+    SwingUtilities.invokeAndWait(frame::addText);
+    AtomicReference<VisualTextBox> box = new AtomicReference<VisualTextBox>();
+    waitFor(() -> call(() -> {
+      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
+      if (lead instanceof VisualTextBox) box.set((VisualTextBox) lead);
+      return box.get() != null;
+    }));
+
+    BasicFontEditor editor = call(() -> (BasicFontEditor)
+        frame.getInspector().getEditorInspectorSheet().getEditors(PxFontEditor.class)[0]);
+    SwingUtilities.invokeAndWait(() -> editor.getSizeSlider().getSlider().setFloatValue(100f));
+    // the edit puts a changed copy of the box in its place, which stays selected
+    waitFor(() -> call(() -> {
+      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
+      return lead instanceof VisualTextBox
+          && Math.abs(((VisualTextBox) lead).getFont().getSize2D() - 100f) < 1f;
+    }));
+  }
+
+  static <T> T call(Callable<T> c) throws Exception {
+    AtomicReference<T> result = new AtomicReference<T>();
+    AtomicReference<Exception> error = new AtomicReference<Exception>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(c.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null) throw error.get();
+    return result.get();
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(200);
+    }
+  }
+}
