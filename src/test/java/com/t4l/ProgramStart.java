@@ -1,5 +1,7 @@
 package com.t4l;
 
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.CollaborationPreference;
 import com.t4l.util.Strings;
 
 import java.awt.Component;
@@ -7,6 +9,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -15,14 +18,24 @@ import javax.swing.SwingUtilities;
  * Starts a program through its own main, as a user would: on a fresh machine its registration
  * dialog comes up, and the run goes on through the dialog's own trial choice ("Try it"), the way a
  * new user does. Returns the first visible frame of the class asked for.
+ * <p>
+ * Its home (surefire's user.home, under target/) has Documents and Pictures folders, as a desktop
+ * account has, and the preference file it starts with turns collaboration off, so that no start
+ * test looks for teams on the network.
  */
 public class ProgramStart {
 
-  public static <T extends Frame> T start(final Runnable main, Class<T> frameClass, long timeoutMillis)
-      throws Exception {
+  public static <T extends Frame> T start(final Runnable main, String prefsFile, Class<T> frameClass,
+      long timeoutMillis) throws Exception {
     if (GraphicsEnvironment.isHeadless()) {
       throw new IllegalStateException("a display is needed: run under xvfb-run");
     }
+    File home = new File(System.getProperty("user.home"));
+    new File(home, "Documents").mkdirs();
+    new File(home, "Pictures").mkdirs();
+    PreferenceManager prefs = new PreferenceManager(prefsFile, true, false, false);
+    prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
+    prefs.save();
     Thread starter = new Thread(main, "main of the program");
     starter.setDaemon(true);
     starter.start();

@@ -36,7 +36,8 @@ public class ImageBlenderFrameTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    frame = ProgramStart.start(() -> ImageBlender.main(new String[0]), ImageBlenderFrame.class, 240000);
+    frame = ProgramStart.start(() -> ImageBlender.main(new String[0]), "ImageBlender Prefs.pref",
+        ImageBlenderFrame.class, 240000);
   }
 
   static File image(String name, int w, int h) throws Exception {

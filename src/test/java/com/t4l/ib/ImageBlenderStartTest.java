@@ -11,7 +11,7 @@ public class ImageBlenderStartTest {
   @Test
   public void mainOpensTheFrameBehindTheTrial() throws Exception {
     ImageBlenderFrame frame = ProgramStart.start(() -> ImageBlender.main(new String[0]),
-        ImageBlenderFrame.class, 240000);
+        "ImageBlender Prefs.pref", ImageBlenderFrame.class, 240000);
     assertTrue(frame.getJMenuBar().getMenuCount() > 0);
   }
 }

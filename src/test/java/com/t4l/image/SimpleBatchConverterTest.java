@@ -29,7 +29,8 @@ public class SimpleBatchConverterTest {
     ImageIO.write(new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB), "bmp", new File(source, "b.bmp"));
     java.nio.file.Files.write(new File(source, "notes.txt").toPath(), "text".getBytes());
 
-    JFrame frame = ProgramStart.start(() -> SimpleBatchConverter.main(new String[0]), JFrame.class, 120000);
+    JFrame frame = ProgramStart.start(() -> SimpleBatchConverter.main(new String[0]), "Blue Armadillo.pref",
+        JFrame.class, 120000);
     SimpleBatchConverter converter = (SimpleBatchConverter) frame.getContentPane().getComponent(0);
     SwingUtilities.invokeAndWait(() -> {
       converter.sourcePanel.setFolder(source);

@@ -13,6 +13,7 @@ import com.t4l.util.concurrent.NamedThreadFactory;
 
 import java.io.Serializable;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +62,8 @@ public class JMSCollaborationTransportLayer extends AbstractCollaborationTranspo
 			String tcpAddress = "tcp://" + address.getAddress().getHostAddress() + ":" + address.getPort();
 			String failoverAddress = "failover:(" + tcpAddress + ")?maxReconnectAttempts=2";
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(failoverAddress);
+			// the messages are the program's own classes carrying JDK types
+			connectionFactory.setTrustedPackages(Arrays.asList("com.t4l", "java"));
 			connection = connectionFactory.createConnection();
 			((ActiveMQConnection) connection).setUseAsyncSend(true);
 			connection.start();

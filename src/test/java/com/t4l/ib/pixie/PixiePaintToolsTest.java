@@ -42,7 +42,8 @@ public class PixiePaintToolsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    frame = ProgramStart.start(() -> Pixie.main(new String[0]), PixieFrame.class, 240000);
+    frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref",
+        PixieFrame.class, 240000);
     waitFor(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null);
   }
 

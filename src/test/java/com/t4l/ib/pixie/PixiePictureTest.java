@@ -40,7 +40,8 @@ public class PixiePictureTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    frame = ProgramStart.start(() -> Pixie.main(new String[0]), PixieFrame.class, 240000);
+    frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref",
+        PixieFrame.class, 240000);
     // the page comes up after the frame
     for (int i = 0; i < 600 && (frame.getVisualCanvasPanel() == null
         || frame.getVisualCanvasPanel().getCanvas() == null); i++)

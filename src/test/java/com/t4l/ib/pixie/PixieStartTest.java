@@ -10,7 +10,8 @@ public class PixieStartTest {
   /** The main application opens its frame with its menus after the trial choice. */
   @Test
   public void mainOpensTheFrameBehindTheTrial() throws Exception {
-    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), PixieFrame.class, 240000);
+    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref",
+        PixieFrame.class, 240000);
     assertTrue(frame.getJMenuBar().getMenuCount() > 0);
   }
 }

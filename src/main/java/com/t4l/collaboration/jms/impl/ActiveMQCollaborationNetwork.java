@@ -6,6 +6,7 @@ import com.t4l.collaboration.CollaborationIOException;
 import com.t4l.collaboration.jms.JMSCollaborationNetwork;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.jms.Connection;
@@ -24,6 +25,8 @@ public class ActiveMQCollaborationNetwork extends JMSCollaborationNetwork{
 	public ActiveMQCollaborationNetwork(ActiveMQConnectionFactory connectionFactory, InetAddress localAddress) throws Exception {
 		super(2000, localAddress);
 		this.connectionFactory = connectionFactory;
+		// the discovery messages are the program's own classes carrying JDK types
+		connectionFactory.setTrustedPackages(Arrays.asList("com.t4l", "java"));
 		
 		connection = connectionFactory.createConnection();
 		setConnection(connection);
