@@ -33,9 +33,12 @@ public class ProgramStart {
     File home = new File(System.getProperty("user.home"));
     new File(home, "Documents").mkdirs();
     new File(home, "Pictures").mkdirs();
-    PreferenceManager prefs = new PreferenceManager(prefsFile, true, false, false);
-    prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
-    prefs.save();
+    Process prefs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+        "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"), "-cp", System.getProperty("java.class.path"),
+        ProgramStart.class.getName(), prefsFile).inheritIO().start();
+    if (prefs.waitFor() != 0) {
+      throw new IllegalStateException("the preference file was not written");
+    }
     Thread starter = new Thread(main, "main of the program");
     starter.setDaemon(true);
     starter.start();
@@ -56,6 +59,18 @@ public class ProgramStart {
       Thread.sleep(250);
     }
     throw new AssertionError("no " + frameClass.getSimpleName() + " was shown in time");
+  }
+
+  /**
+   * Writes collaboration.enabled=false into the preference file args[0] of this home. It runs in a JVM
+   * of its own: the program's configuration is read once, under the name of the program that first
+   * asks for it, so the program's main has to be the first in its JVM.
+   */
+  public static void main(String[] args) {
+    PreferenceManager prefs = new PreferenceManager(args[0], true, false, false);
+    prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
+    prefs.save();
+    System.exit(0);
   }
 
   private static AbstractButton find(Container c, String text) {
