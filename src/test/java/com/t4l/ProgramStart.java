@@ -63,8 +63,8 @@ public class ProgramStart {
 
   /**
    * Writes collaboration.enabled=false into the preference file args[0] of this home. It runs in a JVM
-   * of its own: the program's configuration is read once, under the name of the program that first
-   * asks for it, so the program's main has to be the first in its JVM.
+   * of its own: the configuration is read once, under the application name set at that moment, so in
+   * the test's JVM the program's main has to be the first to read it.
    */
   public static void main(String[] args) {
     PreferenceManager prefs = new PreferenceManager(args[0], true, false, false);
