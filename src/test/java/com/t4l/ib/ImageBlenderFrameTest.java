@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.t4l.Application;
 import com.t4l.ProgramStart;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
@@ -41,8 +40,8 @@ public class ImageBlenderFrameTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Application.isCollaborationAllowed = false; // these tests are not about collaboration
-    frame = ProgramStart.start(() -> ImageBlender.main(new String[0]), ImageBlenderFrame.class, 240000);
+    frame = ProgramStart.start(() -> ImageBlender.main(new String[0]), "ImageBlender Prefs.pref",
+        ImageBlenderFrame.class, 240000);
   }
 
   static File image(String name, int w, int h) throws Exception {

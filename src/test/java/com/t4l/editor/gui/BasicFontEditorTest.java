@@ -6,39 +6,24 @@ import com.t4l.ProgramStart;
 import com.t4l.ib.pixie.Pixie;
 import com.t4l.ib.pixie.PixieFrame;
 import com.t4l.ib.pixie.editors.PxFontEditor;
-import com.t4l.prefs.PreferenceManager;
-import com.t4l.prefs.general.CollaborationPreference;
 import com.t4l.visual.VisualTextBox;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class BasicFontEditorTest {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
   /**
    * In a started Pixie, moving the size slider of the font editor that the inspector builds
    * gives the selected text box that size.
    */
   @Test
   public void sizeSliderSetsTheSelectedTextSize() throws Exception {
-    File home = tmp.newFolder("home");
-    new File(home, "Documents").mkdir();
-    new File(home, "Pictures").mkdir();
-    System.setProperty("user.home", home.getPath());
-    PreferenceManager prefs = new PreferenceManager("Pixie 4 Prefs.pref", true, false, false);
-    prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
-    prefs.save();
-
-    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), PixieFrame.class, 240000);
+    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref", PixieFrame.class,
+        240000);
     waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
     SwingUtilities.invokeAndWait(frame::addText);
     AtomicReference<VisualTextBox> box = new AtomicReference<VisualTextBox>();
