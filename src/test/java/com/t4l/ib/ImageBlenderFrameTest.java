@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.ProgramStart;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.doc.DocumentEditor;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.image.export.BasicExportDialog;
+import com.t4l.swing.tabs.JTab;
 import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
 
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -98,5 +101,25 @@ public class ImageBlenderFrameTest {
     am.waitForAction(crop.getActionID(), 10000);
     assertEquals(30, (int) frame.getCanvas().getWidth());
     assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
+  }
+
+  /** Pressing a document's tab shows that document's own canvas panel, on every switch. */
+  @Test
+  public void eachTabShowsItsOwnCanvasPanel() throws Exception {
+    DocumentEditor[] docs = new DocumentEditor[2];
+    for (int i = 0; i < 2; i++) {
+      frame.open(image("tab" + i + ".png", 70 + i, 50));
+      int width = 70 + i;
+      waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == width
+          && frame.getTabbedDocumentPanel().getTab(frame.getDocumentEditor()) != null);
+      docs[i] = frame.getDocumentEditor();
+    }
+    for (DocumentEditor doc : new DocumentEditor[] { docs[0], docs[1], docs[0] }) {
+      SwingUtilities.invokeAndWait(() -> {
+        JTab tab = frame.getTabbedDocumentPanel().getTab(doc);
+        tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+      });
+      waitFor(() -> frame.getDocumentEditor() == doc && doc.getVisualCanvasPanel().isShowing());
+    }
   }
 }

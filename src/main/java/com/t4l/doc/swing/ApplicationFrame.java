@@ -1249,7 +1249,11 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			}
 		});
 		setFeedbackManager(null);
-		workspaceContainer = new WorkspaceContainer();
+		// A frame with tabbed documents shows each canvas panel in its tab: a workspace container
+		// would take the selected one away from it.
+		if (!supportsTabbedDocuments()) {
+			workspaceContainer = new WorkspaceContainer();
+		}
 		// Network discovery can block, so it runs off the event dispatch thread.
 		MiscAWT.runOffEventDispatchThread(false, new Runnable() {
 
