@@ -906,10 +906,15 @@ public class WindowManager {
 						r.run();
 					}
 				} else if (obj instanceof DocumentEditor && b) {
-					DocumentEditor docEditor = (DocumentEditor) obj;
-					DocumentManager m = docEditor.getDocumentManager();
+					final DocumentEditor docEditor = (DocumentEditor) obj;
+					final DocumentManager m = docEditor.getDocumentManager();
 					if (m instanceof MutableDocumentManager) {
-						((MutableDocumentManager) m).removeDocumentEditor(docEditor);
+						// Like the windows above, the editor is removed on the event dispatch thread.
+						MiscAWT.invokeAndWait(new Runnable() {
+							public void run() {
+								((MutableDocumentManager) m).removeDocumentEditor(docEditor);
+							}
+						});
 					}
 				}
 			}
