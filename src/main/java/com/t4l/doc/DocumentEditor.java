@@ -1414,15 +1414,15 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 			return;
 		}
 		appFrame.unselectControls();
+		// The controls are brought up to date before the reload starts: the reload replaces the
+		// editor on the event thread and updates the controls itself when it is done.
+		appFrame.updateControls();
 		try {
 			m.revertTo(null);
 			actionManager.revertPerformed();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
-		} finally {
-			appFrame.updateControls();
-		}		
+		}
 	}
 	
 	/**

@@ -34,9 +34,9 @@ public class OpenFileJob extends OpenDocumentJob
 		// Templates are checked for a read lock only; other files are checked for a write lock.
 		boolean isTemplate = Tech4Learning.getTech4LearningTemplateFileFilter().accept(f.getParentFile(), f.getName());
 		boolean openForWriting = !isTemplate;
-		boolean isLocked = MiscIO.isFileLocked(f, openForWriting);
-		// A lock blocks a normal open but is ignored when reverting.
-		if (isLocked && !isReverting) return false;
+		// A lock blocks a normal open but is ignored when reverting, so a revert takes no probing
+		// lock that could meet the reverting editor's own lock.
+		if (!isReverting && MiscIO.isFileLocked(f, openForWriting)) return false;
 		return true;
 	}
 	
