@@ -1085,6 +1085,11 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 	 * Clearing the save model last deactivates it, which releases its file lock.
 	 */
 	public void release() {
+		// The canvas panel lets go of the canvas first, as a closed project's does, so the panel
+		// no longer caches or draws a disposed document.
+		if (vcp != null) {
+			vcp.setCanvas(null);
+		}
 		document.dispose();
 		document = null;
 		manager = null;
