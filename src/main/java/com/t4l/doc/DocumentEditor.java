@@ -1085,6 +1085,11 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 	 * Clearing the save model last deactivates it, which releases its file lock.
 	 */
 	public void release() {
+		// The canvas panel lets go of the canvas first, as a closed project's does, so the panel
+		// no longer caches or draws a disposed document.
+		if (vcp != null) {
+			vcp.setCanvas(null);
+		}
 		document.dispose();
 		document = null;
 		manager = null;
@@ -1414,15 +1419,15 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 			return;
 		}
 		appFrame.unselectControls();
+		// The controls are brought up to date before the reload starts: the reload replaces the
+		// editor on the event thread and updates the controls itself when it is done.
+		appFrame.updateControls();
 		try {
 			m.revertTo(null);
 			actionManager.revertPerformed();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
-		} finally {
-			appFrame.updateControls();
-		}		
+		}
 	}
 	
 	/**
