@@ -43,14 +43,15 @@ public class ProgramStart {
     starter.setDaemon(true);
     starter.start();
     long end = System.currentTimeMillis() + timeoutMillis;
-    String tryIt = Strings.Get("Registrar.TryItButton");
     while (System.currentTimeMillis() < end) {
       for (Window w : Window.getWindows()) {
         if (frameClass.isInstance(w) && w.isShowing()) {
           return frameClass.cast(w);
         }
         if (w.isShowing()) {
-          final AbstractButton b = find(w, tryIt);
+          // read once a window shows: the program's main initializes the strings' configuration
+          // first, and two threads doing so at once would wait on each other
+          final AbstractButton b = find(w, Strings.Get("Registrar.TryItButton"));
           if (b != null) {
             SwingUtilities.invokeLater(b::doClick);
           }
