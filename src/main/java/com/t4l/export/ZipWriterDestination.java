@@ -68,15 +68,28 @@ public ZipOutputStream zos;
 
     public void open() { }
 
-    // closing an entry stream only ends the zip entry, leaving the archive open
+    // closing an entry stream only ends the zip entry, leaving the archive open; an EPUB's
+    // mimetype entry is stored, so its bytes are held until close gives its size and CRC
     private class ZipEntryOutputStream extends FilterOutputStream {
+        private final ZipEntry entry;
+
         public ZipEntryOutputStream(ZipOutputStream zos, String filename) throws IOException {
-            super(zos);
-            ZipEntry entry = new ZipEntry(filename);
-            zos.putNextEntry(entry);
+            super(filename.equals("mimetype") ? new java.io.ByteArrayOutputStream() : zos);
+            entry = new ZipEntry(filename);
+            if (out == zos) zos.putNextEntry(entry);
         }
         
         public void close() throws IOException {
+            if (out != zos) {
+                byte[] data = ((java.io.ByteArrayOutputStream) out).toByteArray();
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(data);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                zos.putNextEntry(entry);
+                zos.write(data);
+            }
             ZipWriterDestination.this.zos.closeEntry();
         }
     }

@@ -188,9 +188,9 @@ public class EPUBFlattenedWriter extends AbstractHTMLSlideshowWriter {
         currentCanvas = (VisualCanvas) exportedObjects[exportedObjectIndex];
       }
 
-      /** grab the student name of this page so we can add it to the package metadata */
+      /** grab the student name of this page so we can add it to the package metadata, unless the export's filter hides it */
       VisualTextBox nameTB = VisualTextBox.getNameTextBox(currentCanvas, false);
-      String name = nameTB.getText();
+      String name = getFilter() == null || getFilter().filterExportable(nameTB) != null ? nameTB.getText() : null;
       if ((name != null) && (!name.isEmpty())) {
         studentNames.add(name);
       }

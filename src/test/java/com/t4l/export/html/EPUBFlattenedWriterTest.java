@@ -1,8 +1,10 @@
 package com.t4l.export.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.export.HideStudentNameFilter;
 import com.t4l.export.LocationFileWriterDestination;
 import com.t4l.export.ZipWriterDestination;
 import com.t4l.io.MiscIO;
@@ -10,6 +12,7 @@ import com.t4l.io.location.FileLocation;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.visual.Pixie3Document;
+import com.t4l.visual.VisualTextBox;
 
 import java.awt.Color;
 import java.io.File;
@@ -31,26 +34,29 @@ public class EPUBFlattenedWriterTest {
 		PreferenceManager.initialize("Pixie 4 Prefs.pref", null);
 	}
 
-	/** The EPUB export: one zip, the mimetype first, the container pointing at the package document, which lists every page and image the zip holds. */
+	/** The EPUB export with names hidden: one zip, the mimetype first and stored, no student name in the package document, the container pointing at the package document, which lists every page and image the zip holds. */
 	@Test
 	public void writesBookWithPackageDocument() throws Exception {
 		Pixie3Document doc = HTMLFlattenedSlideshowWriterTest.createDocument(Color.green, Color.yellow);
 		VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings((Element) null, null).cloneSettings();
 		settings.setHtmlTitlePageText("My Book");
+		VisualTextBox.getNameTextBox(doc.getCanvases()[0], true).setText("Sam Student");
 
 		File file = File.createTempFile("export", ".epub");
 		file.deleteOnExit();
-		EPUBFlattenedWriter writer = new EPUBFlattenedWriter(new ZipWriterDestination(new LocationFileWriterDestination(new FileLocation(file))), null, settings);
+		EPUBFlattenedWriter writer = new EPUBFlattenedWriter(new ZipWriterDestination(new LocationFileWriterDestination(new FileLocation(file))), new HideStudentNameFilter(), settings);
 		assertTrue(writer.write(null, null, doc.getCanvases(), null));
 
 		ZipFile zip = new ZipFile(file);
 		List<? extends ZipEntry> entries = Collections.list(zip.entries());
 		assertEquals("mimetype", entries.get(0).getName());
+		assertEquals(ZipEntry.STORED, entries.get(0).getMethod());
 		assertEquals("application/epub+zip", read(zip, "mimetype").trim());
 		Matcher root = Pattern.compile("full-path=\"([^\"]+)\"").matcher(read(zip, "META-INF/container.xml"));
 		assertTrue(root.find());
 		String opf = read(zip, root.group(1));
 		assertTrue(opf.contains("My Book"));
+		assertFalse(opf, opf.contains("Sam Student"));
 		String base = root.group(1).substring(0, root.group(1).lastIndexOf('/') + 1);
 		Matcher items = Pattern.compile("<item [^>]*href=\"([^\"]+)\"[^>]*media-type=\"([^\"]+)\"").matcher(opf);
 		int images = 0;
