@@ -274,6 +274,9 @@ public abstract class ExportDialog extends JDialog implements Localizable {
   }
 
   protected synchronized void updatePreview() {
+    // The paintable is cleared once an export is done: there is nothing left to preview.
+    if (paintable == null)
+      return;
     File lastFileValue = file;
 
     ImageToolkitEditor editor = getSelectedEditor();
