@@ -1991,6 +1991,14 @@ public abstract class RemoteFileDialog extends JDialog {
 			}
 
 			/**
+			 * Only the dialog's own rename click (editCellAt) starts an edit, so the table's
+			 * clicks still select, open and double-click into folders.
+			 */
+			public boolean isCellEditable(java.util.EventObject e) {
+				return e == null;
+			}
+
+			/**
 			 * Committing the edit renames on the remote at once, on the calling thread. The prefix
 			 * is taken from getName up to its last "/", so a bare name is renamed within the
 			 * current directory.
