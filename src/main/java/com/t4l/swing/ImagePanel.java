@@ -78,8 +78,10 @@ public class ImagePanel extends JPanel
     Insets i = getInsets();
     int w = img == null ? 0 : img.getWidth(null);
     int h = img == null ? 0 : img.getHeight(null);
-    return new Dimension(Math.max(0, w) + i.left + i.right + 2 * borderThickness,
-        Math.max(0, h) + i.top + i.bottom + 2 * borderThickness);
+    // Components laid over the image (the about box's text and link) get at least their layout's size.
+    Dimension laidOut = super.getPreferredSize();
+    return new Dimension(Math.max(laidOut.width, Math.max(0, w) + i.left + i.right + 2 * borderThickness),
+        Math.max(laidOut.height, Math.max(0, h) + i.top + i.bottom + 2 * borderThickness));
   }
 
   protected void paintComponent(Graphics g)
