@@ -689,7 +689,7 @@ public class ImageBlenderEffectsPanel extends JPanel implements Localizable {
     setListIconSize(DEFAULT_ICON_SIZE);
 
     currentDirectory = key;
-    currentLabel.setText(currentDirectory == null ? null : Strings.Get(currentDirectory));
+    currentLabel.setText(key == null ? null : Strings.Get(key));
 
     // At the top level the home and back buttons are disabled, since there is nowhere to go.
     boolean test = currentDirectory != null;
