@@ -48,14 +48,13 @@ public class SWFSlideshowTemplateGenerator {
             Deflater deflater = new Deflater();
             deflater.setInput(buffer.array());
             deflater.finish();
-            // The output array is only as large as the raw input, so one deflate call can stop
-            // short if the data does not shrink; the result is then cut.
-            byte[] deflated = new byte[buffer.capacity()];
-            int deflatedLength = deflater.deflate(deflated);
-            // Trim to the bytes actually produced so callers never see trailing zeros.
-            byte[] realDeflated = new byte[deflatedLength];
-            System.arraycopy(deflated, 0, realDeflated, 0, deflatedLength);
-            return realDeflated;
+            // Deflate until the stream is finished: data that does not shrink needs more than one call.
+            ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+            byte[] chunk = new byte[buffer.capacity() + 64];
+            while (!deflater.finished()) {
+                deflated.write(chunk, 0, deflater.deflate(chunk));
+            }
+            return deflated.toByteArray();
 		}
 
 		public int flashVersion;
