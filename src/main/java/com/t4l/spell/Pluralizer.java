@@ -1,5 +1,6 @@
 package com.t4l.spell;
 
+import com.t4l.awt.MiscAWT;
 import com.t4l.io.MeasuredInputStream;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
@@ -268,14 +269,23 @@ public class Pluralizer {
 	}
 	
 	public static void main(String[] args) {
-		JFrame f = new JFrame();
+		final JFrame f = new JFrame();
 		JProgressBar pb = new JProgressBar();
 		f.getContentPane().add(pb);
 		f.pack();
 		f.show();
-		File file = MiscFileDialog.openFileDialog(null, f, new SuffixFileFilter("txt"), "A list of words.");
+		// MiscFileDialog's dialogs are opened on the event dispatch thread.
+		final File file = MiscAWT.invokeAndWait(new MiscAWT.Invocation<File>() {
+			public File invoke() {
+				return MiscFileDialog.openFileDialog(null, f, new SuffixFileFilter("txt"), "A list of words.");
+			}
+		});
 		// The default save name is the name of the chosen input file.
-		File dest = MiscFileDialog.saveFileDialog(null, f, file.getName(), "txt");
+		File dest = MiscAWT.invokeAndWait(new MiscAWT.Invocation<File>() {
+			public File invoke() {
+				return MiscFileDialog.saveFileDialog(null, f, file.getName(), "txt");
+			}
+		});
 		try {
 			new Pluralizer(file, dest, pb);
 		} catch (IOException e) {

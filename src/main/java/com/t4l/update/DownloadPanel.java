@@ -89,6 +89,11 @@ class DownloadPanel extends JPanel {
 					in.close();
 				} catch (IOException exc) {
 				}
+				// The download has ended: the button starts the next one.
+				SwingUtilities.invokeLater(() -> {
+					running = false;
+					button.setText("Download");
+				});
 			}
 
 		}
@@ -118,8 +123,8 @@ class DownloadPanel extends JPanel {
 				button.setText("Download");
 			}
 			if (running) {
-				// Create the url.
-				if (url == null) {
+				// Create the url from the field on each download (a fixed URL has no field).
+				if (inputText != null) {
 					try {
 						url = new URL(inputText.getText());
 					} catch (MalformedURLException exc) {

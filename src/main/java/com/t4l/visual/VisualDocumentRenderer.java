@@ -46,8 +46,8 @@ public class VisualDocumentRenderer {
     { this (in, false, td); }
 
     /**
-     * When loadMultiplePages is false and the document is a chapter, the reader is moved ahead to
-     * the first child element whose type is not chapter, so only that page is loaded.
+     * When loadMultiplePages is false and the document is a chapter or a pixie3 document, the reader
+     * is moved ahead to the first child element whose type is not chapter, so only that page is loaded.
      */
     public VisualDocumentRenderer(InputStream in, boolean loadMultiplePages, TaskDescription td)
   throws IOException
@@ -73,7 +73,7 @@ public class VisualDocumentRenderer {
   }
 
   if (! loadMultiplePages) {
-      if (type.equals("chapter")) {
+      if (type.equals("chapter") || type.equals("pixie3")) {
     try {
         while (docReader.hasNext()) {
       XMLEvent e = docReader.nextEvent();
@@ -92,8 +92,8 @@ public class VisualDocumentRenderer {
 
   DocumentNodeParseContext loadContext = new DocumentNodeParseContext(null, reader.getResourceMap());
   DocumentNode[] nodes=VisualComponent.createVisualComponent(docReader, loadContext, false, true, td);
-  // A null result means the data was not read as components; only a chapter is accepted as the
-  // fallback, and any other type throws.
+  // A null result means the data was not read as components; a chapter or the main application's
+  // pixie3 document is accepted as the fallback, and any other type throws.
   if (nodes == null) {
       //We were unable to interpret this data as components
       //Perhaps it should be interpreted as a chapter
@@ -101,12 +101,17 @@ public class VisualDocumentRenderer {
       if (type.equals("chapter")) {
     doc = new VisualCanvasGroup(docReader, loadContext, null, false, td);
       }
+      else if (type.equals("pixie3")) {
+    doc = new Pixie3Document(docReader, loadContext, null, false, td);
+      }
       else {
     throw new IllegalArgumentException("Successfully parsed the file, but unrecognized component type \"" + type + "\".");
       }
   } else {
       doc=nodes[0];
   }
+  // A page read lazily knows its size only once it is loaded.
+  if (getVisualComponent() instanceof VisualCanvas) ((VisualCanvas) getVisualComponent()).loadFully(td);
   // The first resource whose name starts with "preview", in any case, and whose value is a URL
   // becomes the preview image.
   for (String s: reader.getResourceMap().keySet()) {

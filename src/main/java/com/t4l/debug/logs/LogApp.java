@@ -1147,9 +1147,8 @@ public class LogApp extends JFrame {
 				span = Math.max(1, max - min);
 
 				final int MAX_RESULT_SIZE = 100000;
-				// The upper bound is exclusive, so the log at max is never tested. Scanning stops
-				// after 100000 matches.
-				for (long index = min; index < max; index++) {
+				// Every log from min to max is tested. Scanning stops after 100000 matches.
+				for (long index = min; index <= max; index++) {
 					float fraction = (float) (index - min) / span;
 
 					// UI updates are throttled to steps of 0.05% or more, so there are at most
@@ -1503,7 +1502,7 @@ public class LogApp extends JFrame {
 						}
 					});
 				}
-			}, true);
+			}, false);
 			refreshFilterUI();
 
 			this.logList.addMouseListener(this.listMouseListener);

@@ -393,9 +393,11 @@ public class LogReport {
 			} finally { in.close(); }
 		} catch(IOException e) {
 			System.err.println("log index: " + index);
+			file.delete();
 			throw e;
 		} catch(RuntimeException e) {
 			System.err.println("log index: " + index);
+			file.delete();
 			throw e;
 		} finally {
 			if (in != null) {
