@@ -10,6 +10,7 @@ import com.t4l.error.ErrorDialog;
 import com.t4l.error.ErrorManager;
 import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.io.MiscFileDialog;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
@@ -164,6 +165,7 @@ public class ExportVisualMemberEditor extends Editor
    */
   public static void main( String[] args )
   {
+    PreferenceManager.initialize( "ExportVisualMemberEditor.prefs", null );
     JFrame frame = new JFrame();
     final JFileChooser fc = new JFileChooser();
     fc.setDialogType( JFileChooser.OPEN_DIALOG );

@@ -189,6 +189,16 @@ public class CanvasViewer {
 		}
 	}
 
+	/**
+	 * The type of a child element: its type attribute, as the programs write documents, or else
+	 * the text of its first "type" descendant, which may belong to a nested child.
+	 */
+	static String getType(Element child) {
+		if (child.hasAttribute("type")) return child.getAttribute("type");
+		NodeList typeNodes = child.getElementsByTagName("type");
+		return typeNodes.getLength() > 0 ? typeNodes.item(0).getTextContent() : null;
+	}
+
 	private ArrayList<SimpleCanvas> loadDocument(String currentZipEntryName) {
 		ArrayList<SimpleCanvas> canvases = new ArrayList<SimpleCanvas>();
 
@@ -263,14 +273,8 @@ public class CanvasViewer {
 				Node child = allChildren.item(i);
 
 				if (child.getNodeType() == Node.ELEMENT_NODE) {
-					Element eChild = (Element) child;
-					NodeList typeNodes = eChild.getElementsByTagName("type");
-					if (typeNodes.getLength() > 0) {
-						// Only the first "type" descendant counts, and it may belong to a nested
-						// child rather than this element.
-						if (typeNodes.item(0).getTextContent().equals("canvas")) {
-							canvases.add(new SimpleCanvas(child));
-						}
+					if ("canvas".equals(getType((Element) child))) {
+						canvases.add(new SimpleCanvas(child));
 					}
 				}
 			}
@@ -508,13 +512,8 @@ public class CanvasViewer {
 
 				// Only direct children of the canvas count as its images, not ones nested deeper.
 				if ((child.getParentNode() == canvasNode) && child.getNodeType() == Node.ELEMENT_NODE) {
-					Element eChild = (Element) child;
-					NodeList typeNodes = eChild.getElementsByTagName("type");
-
-					if (typeNodes.getLength() > 0) {
-						if (typeNodes.item(0).getTextContent().equals("image")) {
-							imageChildren.add(child);
-						}
+					if ("image".equals(getType((Element) child))) {
+						imageChildren.add(child);
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.t4l.sneak;
 
 import com.t4l.error.ErrorManager;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.xml.XMLZipInputStream;
 import com.t4l.xml.XMLZipOutputStream;
 
@@ -67,6 +68,7 @@ public class Sneak extends JFrame {
 	final JButton canvasesButton = new JButton("Examine Canvases");
 
 	public static void main(String[] args) {
+		PreferenceManager.initialize("Sneak.prefs", null);
 		Sneak sneak = new Sneak();
 		sneak.setVisible(true);
 		if (args.length > 0) {

@@ -546,7 +546,7 @@ public class Translate extends JFrame implements DocumentOpener {
 		});
 
 		taskDescription = new TaskDescription();
-		progressDialog = new ModalDialogFeedbackManager(null, taskDescription);
+		progressDialog = new ModalDialogFeedbackManager(this, taskDescription);
 	}
 
 	ActionListener searchListener = new ActionListener() {
