@@ -12,6 +12,7 @@ import com.t4l.i18n.LocalizedString;
 import com.t4l.net.AuthenticatingURL;
 import com.t4l.net.AuthenticatingURLConnection;
 import com.t4l.net.HttpClientFactory;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.registrar.TrialPeriodRegistrar;
 import com.t4l.swing.ContextualMenuHelper;
 import com.t4l.swing.DialogFooter;
@@ -730,7 +731,14 @@ public final class SessionManager {
 		}//if
 	}//initialize
 	
-	private static String bugReport = "http://bugs.vendor.example/logs/log_report.php";
+	/**
+	 * The bug report address; the "BugReport.serverURL" setting points it at another server (e.g. a
+	 * local one). Read when it is used, since this class may load before the preferences.
+	 */
+	private static String getBugReport() {
+		return (PreferenceManager.roaming == null ? "http://bugs.vendor.example/logs/"
+				: PreferenceManager.roaming.getString("BugReport.serverURL", "http://bugs.vendor.example/logs/")) + "log_report.php";
+	}
 	
 	/**
 	 * Uploads the current session log.
@@ -785,7 +793,7 @@ public final class SessionManager {
 					HttpClient httpClient = HttpClientFactory.getClient();
 					
 					// Create a method instance
-					PostMethod bugPost = new PostMethod(bugReport);
+					PostMethod bugPost = new PostMethod(getBugReport());
 					
 					// Create Parts to send
 					Part[] parts = {
@@ -853,7 +861,7 @@ public final class SessionManager {
 				public void run(){
 					try{
 						setupHttpUserAgent();
-						AuthenticatingURL url = new AuthenticatingURL(SessionManager.bugReport);
+						AuthenticatingURL url = new AuthenticatingURL(SessionManager.getBugReport());
 						AuthenticatingURLConnection connection = url.openConnection();
 						connection.connect();
 						if(connection.getStatus() != 200){

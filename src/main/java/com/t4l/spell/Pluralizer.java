@@ -5,6 +5,7 @@ import com.t4l.io.MeasuredInputStream;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
 import com.t4l.io.SuffixFileFilter;
+import com.t4l.prefs.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -171,7 +172,10 @@ public class Pluralizer {
 	 * accepted and it is written once; any other reply is read to the end and dropped.
 	 */
 	private void output(String word) throws IOException {
-		URL url = new URL("http://spelling.example/spellcheck.php?language=en_uk&word=" + URLEncoder.encode(word));
+		// The "Spelling.serverURL" setting points the spelling service at another server.
+		URL url = new URL((PreferenceManager.roaming == null ? "http://spelling.example/"
+				: PreferenceManager.roaming.getString("Spelling.serverURL", "http://spelling.example/"))
+				+ "spellcheck.php?language=en_uk&word=" + URLEncoder.encode(word));
 		InputStream in = null;
 		try {
 			in = url.openStream();
@@ -269,6 +273,7 @@ public class Pluralizer {
 	}
 	
 	public static void main(String[] args) {
+		PreferenceManager.initialize("Pluralizer.prefs", null);
 		final JFrame f = new JFrame();
 		JProgressBar pb = new JProgressBar();
 		f.getContentPane().add(pb);

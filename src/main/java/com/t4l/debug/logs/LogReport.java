@@ -383,7 +383,9 @@ public class LogReport {
 		try {
 			if(!file.createNewFile())
 				throw new IOException("failed to create: " + file.getAbsolutePath());
-			URL url = new URL("http://bugs.widgetco.example/logs/index.php?id=" + index);
+			// The "BugReport.serverURL" setting points the download at another server.
+			URL url = new URL((PreferenceManager.roaming == null ? "http://bugs.widgetco.example/logs/"
+					: PreferenceManager.roaming.getString("BugReport.serverURL", "http://bugs.widgetco.example/logs/")) + "index.php?id=" + index);
 			in = url.openStream();
 			try {
 				Reader reader = new InputStreamReader(in);
