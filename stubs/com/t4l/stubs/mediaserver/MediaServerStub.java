@@ -8,7 +8,8 @@
  * (e.g. 299=Backgrounds); every other category is named by its path. Names are not localized.
  *
  * Start: new MediaServerStub(folder).start(port) (0 = a free port), then point the client at
- * getURL() through the "MediaServer.serverURL" setting; or by hand:
+ * getURL() through the "MediaServer.serverURL" setting (the P4L image library reads the same folder
+ * at getURL() + "p4l/", through the "P4LBrowser.serverURL" setting); or by hand:
  * java -cp target/classes com.t4l.stubs.mediaserver.MediaServerStub FOLDER [PORT]
  */
 package com.t4l.stubs.mediaserver;
@@ -67,6 +68,7 @@ public class MediaServerStub {
 		server.createContext("/function.xml", e -> answer(e, function(params(e), e.getRequestURI().getRawQuery())));
 		server.createContext("/media/", e -> sendFile(e, false));
 		server.createContext("/thumb/", e -> sendFile(e, true));
+		server.createContext("/p4l/query.xml", e -> answer(e, p4l(params(e))));
 		server.start();
 	}
 
@@ -178,6 +180,56 @@ public class MediaServerStub {
 				return found;
 		}
 		return null;
+	}
+
+	// ---- p4l/query.xml: the same folder in the line forms of the P4L image library ----
+
+	/** The category tree for category=root; else the images of a category, subcategory or search. */
+	private String p4l(Map<String, String> p) {
+		StringBuilder lines = new StringBuilder();
+		if ("root".equals(p.get("category"))) {
+			lines.append("<categories>\n");
+			for (File dir : list(root)) {
+				if (!dir.isDirectory())
+					continue;
+				lines.append("<category name=\"").append(dir.getName()).append("\">\n");
+				for (File sub : list(dir)) {
+					if (sub.isDirectory())
+						lines.append("<subcategory name=\"").append(sub.getName()).append("\" />\n");
+				}
+				lines.append("</category>\n");
+			}
+			return lines.append("</categories>\n").toString();
+		}
+		lines.append("<images>\n");
+		if (p.get("query") != null) {
+			p4lImages(root, p.get("query").toLowerCase(), lines);
+		} else if (p.get("category") != null) {
+			File dir = child(root, p.get("category").replace("\\'", "'"));
+			if (dir != null && p.get("subcategory") != null)
+				dir = child(dir, p.get("subcategory").replace("\\'", "'"));
+			if (dir != null)
+				p4lImages(dir, null, lines);
+		}
+		return lines.append("</images>\n").toString();
+	}
+
+	/** The images of a folder, or with a search word those of the whole tree whose names hold it; one field a line. */
+	private void p4lImages(File dir, String word, StringBuilder lines) {
+		for (File f : list(dir)) {
+			if (f.isDirectory() && word != null)
+				p4lImages(f, word, lines);
+			int[] size = f.isFile() ? imageSize(f) : null;
+			if (size == null || word != null && !name(f).toLowerCase().contains(word))
+				continue;
+			double scale = Math.min(1, (double) THUMB_SIZE / Math.max(size[0], size[1]));
+			lines.append("<image>\n<name>").append(name(f)).append("</name>\n<caption>").append(name(f))
+					.append("</caption>\n<src>").append(url("media", f)).append("</src>\n<thumbsrc>")
+					.append(url("thumb", f)).append("</thumbsrc>\n<thumbwidth>")
+					.append(Math.max(1, (int) Math.round(size[0] * scale))).append("</thumbwidth>\n<thumbheight>")
+					.append(Math.max(1, (int) Math.round(size[1] * scale))).append("</thumbheight>\n<width>")
+					.append(size[0]).append("</width>\n<height>").append(size[1]).append("</height>\n</image>\n");
+		}
 	}
 
 	// ---- the files and their thumbnails ----
@@ -396,5 +448,6 @@ public class MediaServerStub {
 		stub.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
 		System.out.println("Media server stand-in for " + stub.root + " at " + stub.getURL());
 		System.out.println("Setting: MediaServer.serverURL=" + stub.getURL());
+		System.out.println("and for the P4L image library: P4LBrowser.serverURL=" + stub.getURL() + "p4l/");
 	}
 }

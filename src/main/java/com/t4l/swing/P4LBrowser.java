@@ -11,6 +11,7 @@ import com.t4l.i18n.LocalizedString;
 import com.t4l.i18n.LocalizedTextArea;
 import com.t4l.i18n.LocalizedTextField;
 import com.t4l.io.MiscIO;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
 
@@ -75,8 +76,10 @@ import javax.swing.tree.TreePath;
  
 public class P4LBrowser extends JPanel {
 
-	//different base URL at which resources are located.
-	public static final String urlBase = "http://www.pics4learning.com/";
+	//different base URL at which resources are located; the "P4LBrowser.serverURL" setting points
+	//the browser at another server (e.g. a local one).
+	public static final String urlBase = PreferenceManager.roaming == null ? "http://www.pics4learning.com/"
+			: PreferenceManager.roaming.getString("P4LBrowser.serverURL", "http://www.pics4learning.com/");
 	public static final String categoryBase = urlBase+"query.xml?category=root";
 	/**
 	 * Cutting categoryBase just before "category" leaves urlBase + "query.xml?", so this becomes

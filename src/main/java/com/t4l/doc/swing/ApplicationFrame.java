@@ -609,8 +609,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		 */
 		@Override
 		public Boolean invoke() {
-			// openDocJob may be null when the name is read here, but it is dereferenced
-			// unconditionally further down.
+			// openDocJob may be null (e.g. a picture from the P4L image library).
 			String name = openDocJob == null ? null : openDocJob.getName();
 			T newDocument = convertNodeToApplicationFormat(documentNode, name, openDocJob);
 			if (newDocument == null)
@@ -657,7 +656,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			// Reverting, or an untouched default document, replaces the current project in this
 			// frame. With no current document, the new one loads here. Otherwise a new frame is
 			// created, and the hooks below receive that frame instead of this one.
-			if (openDocJob.isReverting() || documentUntouched) {
+			if ((openDocJob != null && openDocJob.isReverting()) || documentUntouched) {
 				closeProject();
 				loadDocument(newDocument, openDocJob);
 			} else if (currentDoc == null) {
