@@ -733,11 +733,13 @@ public final class SessionManager {
 	
 	/**
 	 * The bug report address; the "BugReport.serverURL" setting points it at another server (e.g. a
-	 * local one). Read when it is used, since this class may load before the preferences.
+	 * local one). Read when it is used: the check at start runs before the preferences exist, and
+	 * then only the program's .ini can give the setting.
 	 */
 	private static String getBugReport() {
-		return (PreferenceManager.roaming == null ? "http://bugs.vendor.example/logs/"
-				: PreferenceManager.roaming.getString("BugReport.serverURL", "http://bugs.vendor.example/logs/")) + "log_report.php";
+		String server = PreferenceManager.roaming == null ? SystemConfiguration.getDefaultProperty("BugReport.serverURL")
+				: PreferenceManager.roaming.getString("BugReport.serverURL", null);
+		return (server == null ? "http://bugs.vendor.example/logs/" : server) + "log_report.php";
 	}
 	
 	/**
