@@ -51,7 +51,8 @@ public class JFileChooserImagePreview extends JComponent implements PropertyChan
 					new CombinedFilenameFilter("Supported Types",
 													Tech4Learning.getGraphicImageFileFilter(),
 													Tech4Learning.getWBFileFilter(),
-													Tech4Learning.getFRVBDFileFilter());
+													Tech4Learning.getFRVBDFileFilter(),
+													Tech4Learning.getTech4LearningFileFilter());
 		return PREVIEW_FILENAMEFILE;
 	}
 	

@@ -544,9 +544,6 @@ public class Translate extends JFrame implements DocumentOpener {
 				exit();
 			}
 		});
-
-		taskDescription = new TaskDescription();
-		progressDialog = new ModalDialogFeedbackManager(this, taskDescription);
 	}
 
 	ActionListener searchListener = new ActionListener() {
@@ -857,9 +854,9 @@ public class Translate extends JFrame implements DocumentOpener {
 				// checkForSave needs currentFile and currentProperties as they were before the
 				// load.
 				checkForSave();
-				taskDescription.setIndeterminate(true);
-				taskDescription.setNote("Loading: " + file.getName());
-				progressDialog.setTitle("Loading");
+				// The progress dialog shows while its task is unfinished; finishing the task hides it.
+				taskDescription = new TaskDescription("Loading: " + file.getName(), "Loading");
+				progressDialog = new ModalDialogFeedbackManager(Translate.this, taskDescription);
 				progressDialog.show();
 
 				// currentKey is cleared before loadKey(null), so the old key is not saved into the
@@ -877,7 +874,7 @@ public class Translate extends JFrame implements DocumentOpener {
 
 				ReadProperties reader = new ReadProperties();
 				reader.load(currentFile, currentProperties);
-				progressDialog.hide();
+				taskDescription.finish();
 				dirtyProject = false;
 				RecentDocumentList.get().documentOpened(file);
 				
@@ -957,9 +954,8 @@ public class Translate extends JFrame implements DocumentOpener {
 					}
 				}
 
-				taskDescription.setIndeterminate(true);
-				taskDescription.setNote("Saving: " + f.getName());
-				progressDialog.setTitle("Saving");
+				taskDescription = new TaskDescription("Saving: " + f.getName(), "Saving");
+				progressDialog = new ModalDialogFeedbackManager(Translate.this, taskDescription);
 				progressDialog.show();
 
 				long start = System.currentTimeMillis();
@@ -974,7 +970,7 @@ public class Translate extends JFrame implements DocumentOpener {
 					e.printStackTrace();
 				}
 
-				progressDialog.hide();
+				taskDescription.finish();
 
 				// Stores the opened source file, not the export target, so "Resume Translation"
 				// reopens the document being edited.
@@ -1006,9 +1002,8 @@ public class Translate extends JFrame implements DocumentOpener {
 				File parent = f.getParentFile();
 				String name = MiscIO.getFileNameWithoutSuffix(f);
 
-				taskDescription.setIndeterminate(true);
-				taskDescription.setNote("Saving: " + f.getName());
-				progressDialog.setTitle("Saving");
+				taskDescription = new TaskDescription("Saving: " + f.getName(), "Saving");
+				progressDialog = new ModalDialogFeedbackManager(Translate.this, taskDescription);
 				progressDialog.show();
 
 				long start = System.currentTimeMillis();
@@ -1040,7 +1035,7 @@ public class Translate extends JFrame implements DocumentOpener {
 					}
 				}
 
-				progressDialog.hide();
+				taskDescription.finish();
 
 				PreferenceManager.roaming.setFile("last.file", currentFile);
 				saving = false;

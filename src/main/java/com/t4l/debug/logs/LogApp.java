@@ -647,15 +647,17 @@ public class LogApp extends JFrame {
 		this.sidebarPanel = new SidebarPanel();
 		this.menuBar = new JMenuBar();
 
-		// Coalesces bursts of index changes into at most one pending title update on the event
-		// dispatch thread. pending is cleared inside the runnable under the same lock, so a change
-		// that arrives during the update schedules another one.
+		// Coalesces bursts of index changes into at most one pending update of the title and the
+		// filtered list (logs downloaded or found in the folder) on the event dispatch thread.
+		// pending is cleared inside the runnable under the same lock, so a change that arrives
+		// during the update schedules another one.
 		LogReport.addIndexChangeListener(new ChangeListener() {
 			boolean pending = false;
 			Runnable updateRunnable = new Runnable() {
 				public void run() {
 					synchronized (updateRunnable) {
 						updateFrameTitle();
+						refreshFilteredLogs();
 						pending = false;
 					}
 				}
@@ -681,7 +683,7 @@ public class LogApp extends JFrame {
 			this.loadThread.start();
 		}
 
-		this.sidebarPanel.setWorkingDirectory(workingDir);
+		this.sidebarPanel.setWorkingDirectory(LogReport.logDirectory.getAbsolutePath());
 		installUI();
 
 		JMenu fileMenu = new JMenu("File");

@@ -370,7 +370,6 @@ public class LogReport {
 	
 	private LogReport(long index) throws IOException {
 		this.index = index;
-		processLogIndex(index);
 		file = getLogFileForID(index);
 		if (file.exists()) {
 			if (!file.delete()) {
@@ -413,6 +412,7 @@ public class LogReport {
 		
 		if(isEmpty())
 			throw new MissingLogException("no such log (" + index + ")");
+		processLogIndex(index);
 	}
 
 	public void delete() {

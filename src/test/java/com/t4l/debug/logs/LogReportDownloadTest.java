@@ -42,6 +42,7 @@ public class LogReportDownloadTest {
       assertTrue(report.getBody().contains("a line of the session log"));
       assertNull(LogReport.get(BugReportStandIn.FIRST_ID + 1, true));
       assertFalse(new File(dir, "Log_" + (BugReportStandIn.FIRST_ID + 1) + ".zip").exists());
+      assertEquals(Long.valueOf(BugReportStandIn.FIRST_ID), LogReport.getMaxLogIndex());
 
       PreferenceManager.roaming.setString("BugReport.serverURL", "http://127.0.0.1:1/");
       try {
