@@ -1,9 +1,11 @@
 package com.t4l.spell;
 
+import com.t4l.awt.MiscAWT;
 import com.t4l.io.MeasuredInputStream;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
 import com.t4l.io.SuffixFileFilter;
+import com.t4l.prefs.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -170,7 +172,10 @@ public class Pluralizer {
 	 * accepted and it is written once; any other reply is read to the end and dropped.
 	 */
 	private void output(String word) throws IOException {
-		URL url = new URL("http://spelling.example/spellcheck.php?language=en_uk&word=" + URLEncoder.encode(word));
+		// The "Spelling.serverURL" setting points the spelling service at another server.
+		URL url = new URL((PreferenceManager.roaming == null ? "http://spelling.example/"
+				: PreferenceManager.roaming.getString("Spelling.serverURL", "http://spelling.example/"))
+				+ "spellcheck.php?language=en_uk&word=" + URLEncoder.encode(word));
 		InputStream in = null;
 		try {
 			in = url.openStream();
@@ -268,14 +273,24 @@ public class Pluralizer {
 	}
 	
 	public static void main(String[] args) {
-		JFrame f = new JFrame();
+		PreferenceManager.initialize("Pluralizer.prefs", null);
+		final JFrame f = new JFrame();
 		JProgressBar pb = new JProgressBar();
 		f.getContentPane().add(pb);
 		f.pack();
 		f.show();
-		File file = MiscFileDialog.openFileDialog(null, f, new SuffixFileFilter("txt"), "A list of words.");
+		// MiscFileDialog's dialogs are opened on the event dispatch thread.
+		final File file = MiscAWT.invokeAndWait(new MiscAWT.Invocation<File>() {
+			public File invoke() {
+				return MiscFileDialog.openFileDialog(null, f, new SuffixFileFilter("txt"), "A list of words.");
+			}
+		});
 		// The default save name is the name of the chosen input file.
-		File dest = MiscFileDialog.saveFileDialog(null, f, file.getName(), "txt");
+		File dest = MiscAWT.invokeAndWait(new MiscAWT.Invocation<File>() {
+			public File invoke() {
+				return MiscFileDialog.saveFileDialog(null, f, file.getName(), "txt");
+			}
+		});
 		try {
 			new Pluralizer(file, dest, pb);
 		} catch (IOException e) {

@@ -647,15 +647,17 @@ public class LogApp extends JFrame {
 		this.sidebarPanel = new SidebarPanel();
 		this.menuBar = new JMenuBar();
 
-		// Coalesces bursts of index changes into at most one pending title update on the event
-		// dispatch thread. pending is cleared inside the runnable under the same lock, so a change
-		// that arrives during the update schedules another one.
+		// Coalesces bursts of index changes into at most one pending update of the title and the
+		// filtered list (logs downloaded or found in the folder) on the event dispatch thread.
+		// pending is cleared inside the runnable under the same lock, so a change that arrives
+		// during the update schedules another one.
 		LogReport.addIndexChangeListener(new ChangeListener() {
 			boolean pending = false;
 			Runnable updateRunnable = new Runnable() {
 				public void run() {
 					synchronized (updateRunnable) {
 						updateFrameTitle();
+						refreshFilteredLogs();
 						pending = false;
 					}
 				}
@@ -681,7 +683,7 @@ public class LogApp extends JFrame {
 			this.loadThread.start();
 		}
 
-		this.sidebarPanel.setWorkingDirectory(workingDir);
+		this.sidebarPanel.setWorkingDirectory(LogReport.logDirectory.getAbsolutePath());
 		installUI();
 
 		JMenu fileMenu = new JMenu("File");
@@ -1147,9 +1149,8 @@ public class LogApp extends JFrame {
 				span = Math.max(1, max - min);
 
 				final int MAX_RESULT_SIZE = 100000;
-				// The upper bound is exclusive, so the log at max is never tested. Scanning stops
-				// after 100000 matches.
-				for (long index = min; index < max; index++) {
+				// Every log from min to max is tested. Scanning stops after 100000 matches.
+				for (long index = min; index <= max; index++) {
 					float fraction = (float) (index - min) / span;
 
 					// UI updates are throttled to steps of 0.05% or more, so there are at most
@@ -1503,7 +1504,7 @@ public class LogApp extends JFrame {
 						}
 					});
 				}
-			}, true);
+			}, false);
 			refreshFilterUI();
 
 			this.logList.addMouseListener(this.listMouseListener);

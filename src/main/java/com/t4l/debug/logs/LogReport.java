@@ -370,7 +370,6 @@ public class LogReport {
 	
 	private LogReport(long index) throws IOException {
 		this.index = index;
-		processLogIndex(index);
 		file = getLogFileForID(index);
 		if (file.exists()) {
 			if (!file.delete()) {
@@ -383,7 +382,9 @@ public class LogReport {
 		try {
 			if(!file.createNewFile())
 				throw new IOException("failed to create: " + file.getAbsolutePath());
-			URL url = new URL("http://bugs.widgetco.example/logs/index.php?id=" + index);
+			// The "BugReport.serverURL" setting points the download at another server.
+			URL url = new URL((PreferenceManager.roaming == null ? "http://bugs.widgetco.example/logs/"
+					: PreferenceManager.roaming.getString("BugReport.serverURL", "http://bugs.widgetco.example/logs/")) + "index.php?id=" + index);
 			in = url.openStream();
 			try {
 				Reader reader = new InputStreamReader(in);
@@ -393,9 +394,11 @@ public class LogReport {
 			} finally { in.close(); }
 		} catch(IOException e) {
 			System.err.println("log index: " + index);
+			file.delete();
 			throw e;
 		} catch(RuntimeException e) {
 			System.err.println("log index: " + index);
+			file.delete();
 			throw e;
 		} finally {
 			if (in != null) {
@@ -409,6 +412,7 @@ public class LogReport {
 		
 		if(isEmpty())
 			throw new MissingLogException("no such log (" + index + ")");
+		processLogIndex(index);
 	}
 
 	public void delete() {
