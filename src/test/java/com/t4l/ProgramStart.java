@@ -1,5 +1,7 @@
 package com.t4l;
 
+import static org.junit.Assert.assertTrue;
+
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.general.CollaborationPreference;
 import com.t4l.util.Strings;
@@ -10,6 +12,8 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -85,5 +89,29 @@ public class ProgramStart {
       }
     }
     return null;
+  }
+
+  /** Runs c on the event thread and gives back its result or its exception. */
+  public static <T> T call(Callable<T> c) throws Exception {
+    AtomicReference<T> result = new AtomicReference<T>();
+    AtomicReference<Exception> error = new AtomicReference<Exception>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(c.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null) throw error.get();
+    return result.get();
+  }
+
+  /** Waits up to 20 s until the condition holds. */
+  public static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(200);
+    }
   }
 }

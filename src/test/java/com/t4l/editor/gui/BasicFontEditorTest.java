@@ -1,6 +1,7 @@
 package com.t4l.editor.gui;
 
-import static org.junit.Assert.assertTrue;
+import static com.t4l.ProgramStart.call;
+import static com.t4l.ProgramStart.waitFor;
 
 import com.t4l.ProgramStart;
 import com.t4l.ib.pixie.Pixie;
@@ -8,7 +9,6 @@ import com.t4l.ib.pixie.PixieFrame;
 import com.t4l.ib.pixie.editors.PxFontEditor;
 import com.t4l.visual.VisualTextBox;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -42,27 +42,5 @@ public class BasicFontEditorTest {
       return lead instanceof VisualTextBox
           && Math.abs(((VisualTextBox) lead).getFont().getSize2D() - 100f) < 1f;
     }));
-  }
-
-  static <T> T call(Callable<T> c) throws Exception {
-    AtomicReference<T> result = new AtomicReference<T>();
-    AtomicReference<Exception> error = new AtomicReference<Exception>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(c.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null) throw error.get();
-    return result.get();
-  }
-
-  static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.call()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(200);
-    }
   }
 }

@@ -2,6 +2,8 @@ package com.t4l.ib.pixie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.t4l.ProgramStart.call;
+import static com.t4l.ProgramStart.waitFor;
 
 import com.t4l.ProgramStart;
 import com.t4l.visual.VisualImage;
@@ -19,7 +21,6 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
@@ -144,27 +145,5 @@ public class PixiePaintToolsTest {
 
   static void onEDT(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
-  }
-
-  static <T> T call(Callable<T> c) throws Exception {
-    AtomicReference<T> result = new AtomicReference<T>();
-    AtomicReference<Exception> error = new AtomicReference<Exception>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(c.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null) throw error.get();
-    return result.get();
-  }
-
-  static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.call()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(200);
-    }
   }
 }
