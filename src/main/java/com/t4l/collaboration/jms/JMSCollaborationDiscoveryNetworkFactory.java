@@ -3,6 +3,7 @@ package com.t4l.collaboration.jms;
 import com.t4l.collaboration.jms.impl.ActiveMQCollaborationNetwork;
 
 import java.net.InetAddress;
+import java.util.UUID;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 
@@ -23,8 +24,9 @@ public class JMSCollaborationDiscoveryNetworkFactory {
 	public JMSCollaborationNetwork createDiscoveryNetwork(String topicServer,
 			InetAddressFactory addressFactory) throws Exception {
 
+		// each program's discovery server has a name of its own
 		String brokerURI = "peer://t4ldiscovery/"
-				+ topicServer
+				+ topicServer + "-" + UUID.randomUUID()
 				+ "?persistent=false&useJmx=false&multicast.useExponentialBackOff=false&multicast.initialReconnectDelay=100";
 
 		InetAddress localAddress = addressFactory.getLocalAddress();

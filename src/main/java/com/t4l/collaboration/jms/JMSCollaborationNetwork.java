@@ -72,8 +72,9 @@ public abstract class JMSCollaborationNetwork implements CollaborationNetwork {
         @Override
         public void run() {
             Map<String, BrokerService> brokers = BrokerRegistry.getInstance().getBrokers();
-            BrokerService mainBroker = brokers.get(groupID + MAIN_BROKER_EXTENSION);
-            BrokerService resourceBroker = brokers.get(groupID + RESOURCE_BROKER_EXTENSION);
+            // the message service keeps a broker's name with each character it does not allow as "_"
+            BrokerService mainBroker = brokers.get((groupID + MAIN_BROKER_EXTENSION).replaceAll("[^a-zA-Z0-9\\.\\_\\-\\:]", "_"));
+            BrokerService resourceBroker = brokers.get((groupID + RESOURCE_BROKER_EXTENSION).replaceAll("[^a-zA-Z0-9\\.\\_\\-\\:]", "_"));
 
             if (mainBroker != null) {
 

@@ -1,5 +1,6 @@
 package com.t4l.doc.collaboration;
 
+import com.t4l.awt.MiscAWT;
 import com.t4l.collaboration.CollaborationGroup;
 import com.t4l.collaboration.CollaborationMessage;
 import com.t4l.collaboration.local.LocalCollaborationGroup;
@@ -68,7 +69,10 @@ public class CollaborationClient extends CollaborationService {
 	  		if (response != 0) {
 	  			//anything but the first option closes the document without saving
 				appFrame.getDocumentEditor().reset(); //changes the state of the document editor so that the editor is not saved
-				appFrame.doClose(false);
+				// like the other document closes, the close runs on the event thread
+				MiscAWT.invokeAndWait(new Runnable() {
+					public void run() { appFrame.doClose(false); }
+				});
 	  		} else {
 	  			appFrame.getDocumentEditor().requestSave(false, null, DocumentEditor.SaveDestination.File, null, false);
 	  		}

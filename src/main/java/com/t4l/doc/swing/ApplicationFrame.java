@@ -2015,6 +2015,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		);
 		String title = Strings.Get("Pixie.showTeam.dialogTitle");
 		QDialog dialog = new QDialog(this, title);
+		dialog.setModal(true);
 		dialog.setContent(blockPanel);
 		dialog.setFooter(footer);
 		dialog.pack();
@@ -2037,8 +2038,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		}
 		ActivationListener activationListener = new ActivationListener(blockPanel);
 		dialog.addWindowListener(activationListener);
-		// setVisible blocks until the dialog is closed, assuming QDialog is modal. The listener is
-		// removed only after that.
+		// setVisible blocks until the modal dialog is closed. The listener is removed only after that.
 		dialog.setVisible(true);
 		dialog.removeWindowListener(activationListener);
 	}

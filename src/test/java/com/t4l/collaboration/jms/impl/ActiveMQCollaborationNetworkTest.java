@@ -2,36 +2,40 @@ package com.t4l.collaboration.jms.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.t4l.collaboration.CollaborationGroup;
 import com.t4l.collaboration.CollaborationMessage;
 import com.t4l.collaboration.CollaborationMessage.CollaborationUserMessage;
 import com.t4l.collaboration.jms.JMSCollaborationGroupListing;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.List;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 /**
- * Two collaboration networks on this machine only: their discovery runs over an embedded broker's
+ * Collaboration networks on this machine only: their discovery runs over an embedded broker's
  * vm:// transport (no multicast), the team's brokers listen on the loopback address.
  */
 public class ActiveMQCollaborationNetworkTest {
 
-  /** A shared team is listed on the other network, and its member joins once the host approves. */
+  /**
+   * A shared team is listed on the other networks, its two members join once the host approves,
+   * and the team's brokers stop once the host stops sharing.
+   */
   @Test(timeout = 30000)
-  public void aPublishedTeamIsListedAndJoinedOnApproval() throws Exception {
+  public void aPublishedTeamIsJoinedOnApprovalAndItsBrokersStopWhenClosed() throws Exception {
     String broker = "vm://collaborationtest?broker.persistent=false&broker.useJmx=false";
     InetAddress loopback = InetAddress.getLoopbackAddress();
     ActiveMQCollaborationNetwork host =
         new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-    ActiveMQCollaborationNetwork member =
-        new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
     host.start();
-    member.start();
-    final CollaborationGroup team = host.publish("Team", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
+    final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
     team.addMessageListener((CollaborationMessage m) -> {
       if (m.getMessageType().equals(CollaborationUserMessage.USER_REQUESTING_TO_JOIN)) {
         try {
@@ -43,14 +47,35 @@ public class ActiveMQCollaborationNetworkTest {
       }
     });
 
-    List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
-    while (listed.isEmpty()) {
-      Thread.sleep(50);
-      listed = member.listAvailableGroups();
+    for (int i = 0; i < 2; i++) {
+      ActiveMQCollaborationNetwork member =
+          new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
+      member.start();
+      List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
+      while (listed.isEmpty()) {
+        Thread.sleep(50);
+        listed = member.listAvailableGroups();
+      }
+      assertEquals("Art Club", listed.get(0).getGroupName());
+      CollaborationGroup joined = member.join(listed.get(0), null);
+      assertNotNull(joined);
+      assertEquals(team.getOwner(), joined.getOwner());
     }
-    assertEquals("Team", listed.get(0).getGroupName());
-    CollaborationGroup joined = member.join(listed.get(0), null);
-    assertNotNull(joined);
-    assertEquals(team.getOwner(), joined.getOwner());
+
+    team.close();
+    long deadline = System.currentTimeMillis() + 15000;
+    for (InetSocketAddress server : new InetSocketAddress[] {team.getHostAddress(),
+        team.getResourceAddress()}) {
+      while (true) {
+        try (Socket s = new Socket(server.getAddress(), server.getPort())) {
+          if (System.currentTimeMillis() > deadline) {
+            fail("the team's broker still listens at " + server);
+          }
+          Thread.sleep(200);
+        } catch (IOException stopped) {
+          break;
+        }
+      }
+    }
   }
 }
