@@ -352,7 +352,8 @@ public class DSAudioToolkit extends BasicAudioToolkit {
         return newGraph;
 
       }
-      catch (Exception e) {
+      catch (Exception | LinkageError e) {
+        // without its native DirectShow layer no graph can be built either
 
         return null;
 
