@@ -562,7 +562,7 @@ public class BasicFontEditor extends FontEditor {
             // cleared, and if none is listed it is cleared too.
             for (int i = 0; i < textList.length; i++) {
                 HasText hasText = textList[i];
-                String name = translateFontName(hasText.getFont().getName(), false);
+                String name = translateFontName(hasText.getFont().getFamily(), false);
                 if (comboBox.containsFont(name)) {
                     if (selectedFont == null) {
                         selectedFont = name;

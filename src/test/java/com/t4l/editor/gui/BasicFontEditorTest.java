@@ -1,6 +1,7 @@
 package com.t4l.editor.gui;
 
 import static com.t4l.ProgramStart.call;
+import static org.junit.Assert.assertEquals;
 import static com.t4l.ProgramStart.waitFor;
 
 import com.t4l.ProgramStart;
@@ -18,10 +19,11 @@ import org.junit.Test;
 public class BasicFontEditorTest {
   /**
    * In a started Pixie, moving the size slider of the font editor that the inspector builds
-   * gives the selected text box that size.
+   * gives the selected text box that size; choosing a font whose face name is not its family name
+   * (C059 Roman) gives the box that font, and the font box goes on showing its family.
    */
   @Test
-  public void sizeSliderSetsTheSelectedTextSize() throws Exception {
+  public void sizeSliderAndFontBoxSetTheSelectedText() throws Exception {
     PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref", PixieFrame.class,
         240000);
     waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
@@ -42,5 +44,13 @@ public class BasicFontEditorTest {
       return lead instanceof VisualTextBox
           && Math.abs(((VisualTextBox) lead).getFont().getSize2D() - 100f) < 1f;
     }));
+
+    SwingUtilities.invokeAndWait(() -> editor.comboBox.setSelectedFont("C059"));
+    waitFor(() -> call(() -> {
+      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
+      return lead instanceof VisualTextBox && ((VisualTextBox) lead).getFont().getFamily().equals("C059");
+    }));
+    Thread.sleep(1000);
+    assertEquals("C059", call(() -> editor.comboBox.getSelectedItem()));
   }
 }
