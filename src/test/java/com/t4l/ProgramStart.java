@@ -24,8 +24,8 @@ import javax.swing.SwingUtilities;
  * new user does. Returns the first visible frame of the class asked for.
  * <p>
  * Its home (surefire's user.home, under target/) has Documents and Pictures folders, as a desktop
- * account has, and the preference file it starts with turns collaboration off, so that no start
- * test looks for teams on the network.
+ * account has, and the preference file it starts with turns collaboration off and points the vendor
+ * servers' settings at this machine, so that no start test looks for teams or outside hosts on the network.
  */
 public class ProgramStart {
 
@@ -67,13 +67,16 @@ public class ProgramStart {
   }
 
   /**
-   * Writes collaboration.enabled=false into the preference file args[0] of this home. It runs in a JVM
-   * of its own: the configuration is read once, under the application name set at that moment, so in
-   * the test's JVM the program's main has to be the first to read it.
+   * Writes collaboration.enabled=false and the vendor servers' settings into the preference file args[0]
+   * of this home. It runs in a JVM of its own: the configuration is read once, under the application
+   * name set at that moment, so in the test's JVM the program's main has to be the first to read it.
    */
   public static void main(String[] args) {
     PreferenceManager prefs = new PreferenceManager(args[0], true, false, false);
     prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
+    // the vendor servers' settings name this machine, where nothing listens on port 1: no outside host is looked up
+    for (String server : new String[] { "MediaServer", "P4LBrowser", "BugReport" })
+      prefs.setString(server + ".serverURL", "http://127.0.0.1:1/");
     prefs.save();
     System.exit(0);
   }

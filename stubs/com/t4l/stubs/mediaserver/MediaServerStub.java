@@ -9,7 +9,8 @@
  *
  * Start: new MediaServerStub(folder).start(port) (0 = a free port), then point the client at
  * getURL() through the "MediaServer.serverURL" setting (the P4L image library reads the same folder
- * at getURL() + "p4l/", through the "P4LBrowser.serverURL" setting); or by hand:
+ * at getURL() + "p4l/", through the "P4LBrowser.serverURL" setting, for the second application's
+ * browser and the main application's library entry); or by hand:
  * java -cp target/classes com.t4l.stubs.mediaserver.MediaServerStub FOLDER [PORT]
  */
 package com.t4l.stubs.mediaserver;
@@ -17,6 +18,7 @@ package com.t4l.stubs.mediaserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -69,6 +71,7 @@ public class MediaServerStub {
 		server.createContext("/media/", e -> sendFile(e, false));
 		server.createContext("/thumb/", e -> sendFile(e, true));
 		server.createContext("/p4l/query.xml", e -> answer(e, p4l(params(e))));
+		server.createContext("/p4l/library_icon.png", e -> p4lIcon(e));
 		server.start();
 	}
 
@@ -190,14 +193,8 @@ public class MediaServerStub {
 		if ("root".equals(p.get("category"))) {
 			lines.append("<categories>\n");
 			for (File dir : list(root)) {
-				if (!dir.isDirectory())
-					continue;
-				lines.append("<category name=\"").append(dir.getName()).append("\">\n");
-				for (File sub : list(dir)) {
-					if (sub.isDirectory())
-						lines.append("<subcategory name=\"").append(sub.getName()).append("\" />\n");
-				}
-				lines.append("</category>\n");
+				if (dir.isDirectory())
+					p4lCategory(dir, lines);
 			}
 			return lines.append("</categories>\n").toString();
 		}
@@ -208,10 +205,22 @@ public class MediaServerStub {
 			File dir = child(root, p.get("category").replace("\\'", "'"));
 			if (dir != null && p.get("subcategory") != null)
 				dir = child(dir, p.get("subcategory").replace("\\'", "'"));
+			else if (dir != null)
+				p4lCategory(dir, lines); // the main application's library lists a category's subcategories from it
 			if (dir != null)
 				p4lImages(dir, null, lines);
 		}
 		return lines.append("</images>\n").toString();
+	}
+
+	/** A category's line and its subcategories' lines. */
+	private void p4lCategory(File dir, StringBuilder lines) {
+		lines.append("<category name=\"").append(dir.getName()).append("\">\n");
+		for (File sub : list(dir)) {
+			if (sub.isDirectory())
+				lines.append("<subcategory name=\"").append(sub.getName()).append("\" />\n");
+		}
+		lines.append("</category>\n");
 	}
 
 	/** The images of a folder, or with a search word those of the whole tree whose names hold it; one field a line. */
@@ -229,6 +238,24 @@ public class MediaServerStub {
 					.append(Math.max(1, (int) Math.round(size[0] * scale))).append("</thumbwidth>\n<thumbheight>")
 					.append(Math.max(1, (int) Math.round(size[1] * scale))).append("</thumbheight>\n<width>")
 					.append(size[0]).append("</width>\n<height>").append(size[1]).append("</height>\n</image>\n");
+		}
+	}
+
+	/** The icon of the main application's library entry: a blank placeholder, grey in a darker frame. */
+	private void p4lIcon(HttpExchange e) throws IOException {
+		BufferedImage icon = new BufferedImage(THUMB_SIZE / 2, THUMB_SIZE / 2, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = icon.createGraphics();
+		g.setColor(Color.LIGHT_GRAY);
+		g.fillRect(0, 0, icon.getWidth(), icon.getHeight());
+		g.setColor(Color.GRAY);
+		g.drawRect(0, 0, icon.getWidth() - 1, icon.getHeight() - 1);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(icon, "png", out);
+		e.getResponseHeaders().set("Content-Type", "image/png");
+		e.sendResponseHeaders(200, out.size());
+		try (OutputStream body = e.getResponseBody()) {
+			out.writeTo(body);
 		}
 	}
 

@@ -77,7 +77,7 @@ import javax.swing.tree.TreePath;
 public class P4LBrowser extends JPanel {
 
 	//different base URL at which resources are located; the "P4LBrowser.serverURL" setting points
-	//the browser at another server (e.g. a local one).
+	//the browser and the library's Pics4Learning entry at another server (e.g. a local one).
 	public static final String urlBase = PreferenceManager.roaming == null ? "http://www.pics4learning.com/"
 			: PreferenceManager.roaming.getString("P4LBrowser.serverURL", "http://www.pics4learning.com/");
 	public static final String categoryBase = urlBase+"query.xml?category=root";

@@ -1,13 +1,18 @@
 package com.t4l.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.io.location.IOLocation;
+import com.t4l.io.location.Pics4LearningLocation;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.stubs.mediaserver.MediaServerStub;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -17,7 +22,10 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class P4LBrowserTest {
-  /** The P4L browser lists the server's categories and a category's images, each with its address. */
+  /**
+   * The P4L browser lists the server's categories and a category's images, each with its address; the
+   * main application's P4L entry (library, Projects > New), with its icon, reads the same server.
+   */
   @Test
   public void listsCategoriesAndTheImagesOfOne() throws Exception {
     File folder = Files.createTempDirectory("p4l").toFile();
@@ -42,6 +50,15 @@ public class P4LBrowserTest {
       ImageButton fern = (ImageButton) b.thumbPanel.getComponent(0);
       assertEquals("300", fern.getClientProperty("width"));
       assertTrue(ImageIO.read(new URL((String) fern.getClientProperty("src"))).getWidth() == 300);
+
+      Pics4LearningLocation entry = new Pics4LearningLocation();
+      assertNotNull(entry.getThumbnail(new Dimension(64, 64), null));
+      IOLocation[] categories = entry.getChildren(null);
+      assertEquals(2, categories.length);
+      assertEquals("Animals", categories[0].getName());
+      try (InputStream in = categories[1].getChildren(null)[0].createInputStream()) {
+        assertEquals(300, ImageIO.read(in).getWidth());
+      }
     } finally {
       stub.stop();
     }

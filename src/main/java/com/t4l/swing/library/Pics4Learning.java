@@ -3,6 +3,7 @@ package com.t4l.swing.library;
 import com.t4l.Application;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.net.Server;
+import com.t4l.swing.P4LBrowser;
 
 /**
  * Static holder for the single Server used to check whether the Pics4Learning service can be
@@ -19,7 +20,7 @@ public class Pics4Learning {
 		if(server != null) {
 			return;
 		}
-		server = new Server("Pics4Learning", "http://www.pics4learning.com/query.xml?status");
+		server = new Server("Pics4Learning", P4LBrowser.urlBase + "query.xml?status");
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.t4l.error.ErrorManager;
 import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.P4LBrowser;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.SortedListModel;
 import com.t4l.swing.TaskDescription;
@@ -30,7 +31,7 @@ import java.util.Vector;
  * a category or subcategory query, or a single image.
  */
 public class Pics4LearningLibraryObject implements ResourceObject {
-    public static final String queryBase = "http://www.pics4learning.com/query.xml?";
+    public static final String queryBase = P4LBrowser.urlBase + "query.xml?";
     
     public static String getPicsQueryBase(){        
         // The app ID is left out when the abbreviated application ID contains "null", so a missing
@@ -67,7 +68,7 @@ public class Pics4LearningLibraryObject implements ResourceObject {
         // both must be built the same way.
         url = new ExtendedURL(getPicsCategoryBase());
         url.setName("Pics4Learning");
-        url.put("icon", "http://www.pics4learning.com/library_icon.png");
+        url.put("icon", P4LBrowser.urlBase + "library_icon.png");
         
         isRoot = true;
     }
