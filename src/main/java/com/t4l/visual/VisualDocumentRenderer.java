@@ -2,6 +2,7 @@ package com.t4l.visual;
 
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.image.ImageUtilities;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeParseContext;
@@ -186,6 +187,7 @@ public class VisualDocumentRenderer {
     }
 
     public static void main(String[] args) {
+  PreferenceManager.initialize("VisualDocumentRenderer.prefs", null);
   JFrame frame = new JFrame("Test");
   FileDialog fd = new FileDialog(frame);
   fd.show();
