@@ -262,9 +262,13 @@ public class CanvasViewer {
 
 			doc = dBuilder.parse(new InputSource(new InputStreamReader(inStream, "ISO-8859-1")));
 
-			// Takes the first "document" element; if there is none, the cast throws and an empty
+			// Takes the first "document" element; if there is none, reading its type throws and an empty
 			// list is returned.
 			Node docNode = doc.getElementsByTagName("document").item(0);
+			// A page is its own entry (canvas.xml), whose root document is the canvas itself.
+			if ("canvas".equals(getType((Element) docNode))) {
+				canvases.add(new SimpleCanvas(docNode));
+			}
 			// getElementsByTagName returns all descendants, so nested "child" elements of type
 			// canvas are collected too.
 			NodeList allChildren = ((Element) docNode).getElementsByTagName("child");

@@ -36,6 +36,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -67,13 +68,17 @@ public class Sneak extends JFrame {
 	final JButton replaceButton = new JButton("Replace...");
 	final JButton canvasesButton = new JButton("Examine Canvases");
 
-	public static void main(String[] args) {
+	public static void main(final String[] args) {
 		PreferenceManager.initialize("Sneak.prefs", null);
-		Sneak sneak = new Sneak();
-		sneak.setVisible(true);
-		if (args.length > 0) {
-			sneak.open(new File(args[0]));
-		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				Sneak sneak = new Sneak();
+				sneak.setVisible(true);
+				if (args.length > 0) {
+					sneak.open(new File(args[0]));
+				}
+			}
+		});
 	}
 
 	public Sneak() {

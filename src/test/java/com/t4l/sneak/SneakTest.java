@@ -1,0 +1,91 @@
+package com.t4l.sneak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.ProgramStart;
+import com.t4l.doc.MetaInfo;
+import com.t4l.ib.pixie.Pixie;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.visual.Pixie3Document;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
+import com.t4l.xml.XMLSaxDocumentWrapper;
+import com.t4l.xml.XMLZipSaxWriter;
+
+import java.awt.CardLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class SneakTest {
+  /**
+   * A main-application document given on Sneak's command line is listed (its window touched only on
+   * the event thread), and "Examine Canvases" on a page's entry shows that page.
+   */
+  @Test
+  public void listsADocumentFromTheCommandLineAndShowsAPage() throws Exception {
+    PreferenceManager.initialize("Pixie 4 Prefs.pref", null);
+    VisualCanvas page1 = Pixie.createCanvas(new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB)));
+    VisualCanvas page2 = Pixie.createCanvas(new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB)));
+    File file = File.createTempFile("sneak", ".p4i");
+    file.deleteOnExit();
+    new XMLZipSaxWriter(file, new XMLSaxDocumentWrapper(new Pixie3Document(new VisualCanvas[] { page1, page2 }),
+        file.getName(), file.getPath()), MetaInfo.EmbeddedPreviews.ALL_CANVASES).run();
+
+    final AtomicInteger offEventThread = new AtomicInteger();
+    RepaintManager.setCurrentManager(new RepaintManager() {
+      public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+        if (!SwingUtilities.isEventDispatchThread()) offEventThread.incrementAndGet();
+        super.addDirtyRegion(c, x, y, w, h);
+      }
+    });
+    Sneak.main(new String[] { file.getPath() });
+    PreferenceManager.roaming.setString("BugReport.serverURL", "http://127.0.0.1:1/"); // an error's log goes nowhere
+    ProgramStart.waitFor(() -> find(Sneak.class, "Sneak - " + file.getName()) != null);
+    final Sneak sneak = find(Sneak.class, "Sneak - " + file.getName());
+    assertEquals("repaints asked off the event thread", 0, offEventThread.get());
+    List<Object> entries = ProgramStart.call(() -> Collections.list(sneak.entryModel.elements()));
+    assertTrue(entries.toString(), entries.contains("document.xml") && entries.contains("canvas.xml")
+        && entries.contains("canvas 2.xml"));
+
+    ProgramStart.call(() -> {
+      sneak.entryList.setSelectedValue("canvas.xml", false);
+      sneak.canvasesButton.doClick();
+      return null;
+    });
+    JFrame viewer = find(JFrame.class, "Examine Canvases");
+    Container cards = ProgramStart.call(() -> cards(viewer.getContentPane()));
+    assertEquals(1, cards.getComponentCount());
+  }
+
+  private static <T extends Frame> T find(Class<T> c, String title) {
+    for (Frame f : Frame.getFrames()) {
+      if (c.isInstance(f) && f.isShowing() && title.equals(f.getTitle())) return c.cast(f);
+    }
+    return null;
+  }
+
+  private static Container cards(Container c) {
+    if (c.getLayout() instanceof CardLayout) return c;
+    for (Component child : c.getComponents()) {
+      if (child instanceof Container) {
+        Container found = cards((Container) child);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
