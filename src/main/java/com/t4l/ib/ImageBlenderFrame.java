@@ -264,6 +264,16 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 			setDocument(getCanvas().getDocument());
 		}
 
+		/**
+		 * The shared Crop menu item lets go of this document's marquee listener first, so that
+		 * it no longer crops for a closed document.
+		 */
+		@Override
+		public void release() {
+			VisualComponentControls.get(getVisualCanvasPanel(), MarqueeListener.class).setCropMenuItem(null);
+			super.release();
+		}
+
 	}
 
 	ActionListener actionListener = new ActionListener() {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.ProgramStart;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.swing.EditorInspectorSheet;
+import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.ib.painttools.FloodFill;
 import com.t4l.image.export.BasicExportDialog;
@@ -21,6 +24,7 @@ import com.t4l.visual.action.MarqueeCropCanvasAction;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -28,6 +32,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -145,5 +151,34 @@ public class ImageBlenderFrameTest {
       });
       waitFor(() -> frame.getDocumentEditor() == doc && doc.getVisualCanvasPanel().isShowing());
     }
+  }
+
+  /** With the Brush tool chosen, the Options inspector shows the brush's own controls. */
+  @Test
+  public void brushToolShowsItsOptions() throws Exception {
+    frame.open(image("brush.png", 40, 30));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 40);
+    IBBrushPainterEditor brush = ((EditorInspectorSheet) frame.inspector.getSheet(EditorInspectorSheet.class))
+        .getEditors(IBBrushPainterEditor.class)[0];
+    JComponent options = ProgramStart.call(() -> {
+      frame.actions.brushTool.actionPerformed(new ActionEvent(frame.actions.brushTool, ActionEvent.ACTION_PERFORMED, null));
+      return brush.getComponents()[0][0];
+    });
+    waitFor(() -> ProgramStart.call(options::isShowing));
+  }
+
+  /** Closing a document unhooks it from the shared Crop menu item, which then crops only the open ones. */
+  @Test
+  public void closingADocumentUnhooksItFromTheCropItem() throws Exception {
+    JMenuItem crop = MiscAWT.find(frame.imageMenu, frame.actions.cropImage);
+    int hooked = crop.getActionListeners().length;
+    frame.open(image("closed.png", 50, 30));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 50);
+    assertTrue(crop.getActionListeners().length > hooked);
+    ProgramStart.call(() -> {
+      frame.doClose(true);
+      return null;
+    });
+    waitFor(() -> crop.getActionListeners().length == hooked);
   }
 }

@@ -102,7 +102,7 @@ public class IBBrushPainterEditor extends Editor {
 	AbstractBrushFactory currentBrush = null;
 
 	public IBBrushPainterEditor(ApplicationFrame appFrame) {
-		super(appFrame);
+		super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.BRUSH_MODE });
 	}
 
 	@Override

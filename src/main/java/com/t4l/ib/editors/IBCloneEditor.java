@@ -40,7 +40,7 @@ public class IBCloneEditor extends Editor {
 
     public IBCloneEditor(ApplicationFrame appFrame)
     {
-    	super(appFrame);
+    	super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.CLONE_MODE });
     }
     
     public UpdateModel createUpdateModel() { return null; }

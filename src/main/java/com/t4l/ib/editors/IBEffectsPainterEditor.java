@@ -63,7 +63,7 @@ public class IBEffectsPainterEditor extends Editor{
     
     public IBEffectsPainterEditor(ApplicationFrame appFrame)
     {
-    	super(appFrame);
+    	super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.EFFECTS_MODE });
     }
     
     public UpdateModel createUpdateModel() { return null; }

@@ -87,7 +87,7 @@ public class IBEraserPainterEditor extends Editor {
 
 	
 	public IBEraserPainterEditor(ApplicationFrame appFrame) {
-		super(appFrame);
+		super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.ERASER_MODE });
 		
 	}
 

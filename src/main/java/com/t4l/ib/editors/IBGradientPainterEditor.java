@@ -73,7 +73,7 @@ public class IBGradientPainterEditor extends Editor
 
 	public IBGradientPainterEditor(ApplicationFrame appFrame)
 	{
-		super(appFrame);
+		super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.GRADIENT_MODE });
 	}
 
 	public Editor.UpdateModel createUpdateModel()

@@ -42,7 +42,7 @@ public class IBLinesEditor extends Editor {
   private final boolean adjustingControls = false;
 
   public IBLinesEditor(ApplicationFrame appFrame) {
-    super(appFrame);
+    super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.LINE_MODE });
   }
 
   public UpdateModel createUpdateModel() {

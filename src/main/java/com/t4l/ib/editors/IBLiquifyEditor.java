@@ -29,7 +29,7 @@ public class IBLiquifyEditor extends Editor {
   private final boolean adjustingControls = false;
 
   public IBLiquifyEditor(ApplicationFrame appFrame) {
-    super(appFrame);
+    super(appFrame, null, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.SMUDGE_MODE });
   }
 
   public UpdateModel createUpdateModel() {
