@@ -3,10 +3,6 @@ package com.t4l.visual;
 import static org.junit.Assert.assertEquals;
 
 import com.t4l.ProgramStart;
-import com.t4l.doc.MetaInfo;
-import com.t4l.ib.pixie.Pixie;
-import com.t4l.xml.XMLSaxDocumentWrapper;
-import com.t4l.xml.XMLZipSaxWriter;
 
 import java.awt.Color;
 import java.awt.FileDialog;
@@ -32,17 +28,7 @@ public class VisualDocumentRendererMainTest {
     ProgramStart.waitFor(() -> fileDialog() != null);
 
     // the preferences the main initialized are the ones the pages are made with
-    BufferedImage red = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g = red.createGraphics();
-    g.setColor(Color.RED);
-    g.fillRect(0, 0, 200, 100);
-    g.dispose();
-    VisualCanvas page1 = Pixie.createCanvas(new VisualImage(red));
-    VisualCanvas page2 = Pixie.createCanvas(new VisualImage(new BufferedImage(300, 300, BufferedImage.TYPE_INT_ARGB)));
-    File file = File.createTempFile("render", ".p4i");
-    file.deleteOnExit();
-    new XMLZipSaxWriter(file, new XMLSaxDocumentWrapper(new Pixie3Document(new VisualCanvas[] { page1, page2 }),
-        file.getName(), file.getPath()), MetaInfo.EmbeddedPreviews.ALL_CANVASES).run();
+    File file = VisualDocumentRendererTest.savedDocument();
 
     ProgramStart.call(() -> {
       FileDialog fd = fileDialog();

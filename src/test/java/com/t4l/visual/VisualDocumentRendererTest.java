@@ -23,6 +23,20 @@ public class VisualDocumentRendererTest {
   @Test
   public void drawsTheFirstPageOfAMainApplicationDocument() throws Exception {
     PreferenceManager.initialize("Pixie 4 Prefs.pref", null);
+    File file = savedDocument();
+
+    try (InputStream in = new FileInputStream(file)) {
+      VisualDocumentRenderer renderer = new VisualDocumentRenderer(in, null);
+      assertEquals(new Dimension(200, 100), renderer.getPreferredSize());
+      BufferedImage image = renderer.createImage(20, 10);
+      Color drawn = new Color(image.getRGB(10, 5));
+      assertEquals(Color.RED.getRed(), drawn.getRed(), 4);
+      assertEquals(0, drawn.getGreen(), 4);
+    }
+  }
+
+  /** Saves, as the main application does, a document of two pages: a red 200x100 picture, then a blank one. */
+  static File savedDocument() throws Exception {
     BufferedImage red = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = red.createGraphics();
     g.setColor(Color.RED);
@@ -34,14 +48,6 @@ public class VisualDocumentRendererTest {
     file.deleteOnExit();
     new XMLZipSaxWriter(file, new XMLSaxDocumentWrapper(new Pixie3Document(new VisualCanvas[] { page1, page2 }),
         file.getName(), file.getPath()), MetaInfo.EmbeddedPreviews.ALL_CANVASES).run();
-
-    try (InputStream in = new FileInputStream(file)) {
-      VisualDocumentRenderer renderer = new VisualDocumentRenderer(in, null);
-      assertEquals(new Dimension(200, 100), renderer.getPreferredSize());
-      BufferedImage image = renderer.createImage(20, 10);
-      Color drawn = new Color(image.getRGB(10, 5));
-      assertEquals(Color.RED.getRed(), drawn.getRed(), 4);
-      assertEquals(0, drawn.getGreen(), 4);
-    }
+    return file;
   }
 }
