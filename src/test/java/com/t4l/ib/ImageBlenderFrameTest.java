@@ -13,6 +13,7 @@ import com.t4l.doc.swing.EditorInspectorSheet;
 import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.ib.painttools.FloodFill;
+import com.t4l.ib.painttools.controls.BrushShapePaintControl;
 import com.t4l.image.export.BasicExportDialog;
 import com.t4l.swing.tabs.JTab;
 import com.t4l.util.PaintObservable;
@@ -22,6 +23,7 @@ import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -165,6 +168,28 @@ public class ImageBlenderFrameTest {
       return brush.getComponents()[0][0];
     });
     waitFor(() -> ProgramStart.call(options::isShowing));
+  }
+
+  /** The Clone and Effects tools hide the pointer, so their brush outline shows at the first move over the canvas. */
+  @Test
+  public void cloneAndEffectsShowTheirBrushOutlineBeforeAStroke() throws Exception {
+    frame.open(image("outline.png", 80, 60));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 80);
+    for (AbstractAction tool : new AbstractAction[] { frame.actions.cloneTool, frame.actions.effectsTool }) {
+      BrushShapePaintControl outline = ProgramStart.call(() -> {
+        tool.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, null));
+        JComponent content = frame.getVisualCanvasPanel().getContentPanel();
+        BrushShapePaintControl c = (BrushShapePaintControl) frame.getVisualCanvasPanel()
+            .getClientProperty(BrushShapePaintControl.BRUSH_SHAPE_CLIENT_KEY);
+        c.setCursor((Cursor) null);
+        content.dispatchEvent(new MouseEvent(content, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+            content.getWidth() / 2, content.getHeight() / 2, 0, false));
+        return c;
+      });
+      waitFor(() -> outline.getShape() != null);
+    }
+    SwingUtilities.invokeAndWait(() -> frame.actions.arrowTool.actionPerformed(
+        new ActionEvent(frame.actions.arrowTool, ActionEvent.ACTION_PERFORMED, null)));
   }
 
   /** Closing a document unhooks it from the shared Crop menu item, which then crops only the open ones. */

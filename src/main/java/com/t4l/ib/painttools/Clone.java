@@ -1,6 +1,7 @@
 package com.t4l.ib.painttools;
 
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.ib.ImageBlenderPreview;
 import com.t4l.ib.painttools.controls.ClonePaintControl;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.Tablet;
@@ -9,6 +10,7 @@ import com.t4l.raster.paint.AbstractBrushFactory;
 import com.t4l.raster.paint.Brush;
 import com.t4l.raster.paint.Brushes;
 import com.t4l.swing.MessageDialog;
+import com.t4l.swing.ScrollablePreview;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -45,6 +47,7 @@ public class Clone extends BrushPainter {
 	public Clone(ApplicationFrame frame) {
 		super(frame, 0);
 		this.frame = frame;
+		vcpModes = new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.CLONE_MODE };
 	}
 
 	String currentBrush = Brushes.DEFAULT_BRUSH;

@@ -3,6 +3,7 @@ package com.t4l.ib.painttools;
 import com.t4l.Closet;
 import com.t4l.Tech4Learning;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.ib.ImageBlenderPreview;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.Tablet;
 import com.t4l.prefs.PreferenceManager;
@@ -11,6 +12,7 @@ import com.t4l.raster.filters.PixelUtils;
 import com.t4l.raster.paint.AbstractBrushFactory;
 import com.t4l.raster.paint.Brush;
 import com.t4l.raster.paint.Brushes;
+import com.t4l.swing.ScrollablePreview;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -110,6 +112,7 @@ public class Effects extends BrushPainter
     public Effects(ApplicationFrame frame, int type)
     {
         super(frame, type);
+        vcpModes = new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.EFFECTS_MODE };
     }
 
     double distance = 0;
