@@ -50,7 +50,9 @@ public class FloatingBorderLayout implements LayoutManager2
         return;
       MouseEvent e = (MouseEvent)event;
       Component src = e.getComponent();
-      if (src == null || !(src == container || SwingUtilities.isDescendingFrom(src, container)))
+      // where nothing under the mouse listens for it, the event comes from the window itself
+      if (src == null || !(src == container || SwingUtilities.isDescendingFrom(src, container)
+          || src == SwingUtilities.getRoot(container)))
         return;
       setFloatingVisible(true);
       Point p = SwingUtilities.convertPoint(src, e.getPoint(), container);
