@@ -236,6 +236,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         g.dispose();
         imageOnlyUsedInternally=true;
         setInternalBufferedImage(bi);
+        setUntransformedBounds(rounded);
         setBounds(rounded);
     }
 

@@ -12,28 +12,37 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.EditorInspectorSheet;
 import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
+import com.t4l.ib.painttools.BrushPainter;
 import com.t4l.ib.painttools.FloodFill;
 import com.t4l.image.export.BasicExportDialog;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.tabs.JTab;
 import com.t4l.util.PaintObservable;
+import com.t4l.util.Strings;
 import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -180,5 +189,66 @@ public class ImageBlenderFrameTest {
       return null;
     });
     waitFor(() -> crop.getActionListeners().length == hooked);
+  }
+
+  static AbstractButton button(Container c, String text) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
+      AbstractButton b = child instanceof Container ? button((Container) child, text) : null;
+      if (b != null) return b;
+    }
+    return null;
+  }
+
+  /** On an image made with File > New, a brush stroke shows on the canvas, and keeps its place after the Arrow tool. */
+  @Test
+  public void brushStrokeShowsOnANewImage() throws Exception {
+    int open = frame.getDocumentManager().getDocumentEditorCount();
+    SwingUtilities.invokeLater(() -> frame.actions.newImage.actionPerformed(
+        new ActionEvent(frame.actions.newImage, ActionEvent.ACTION_PERFORMED, null)));
+    waitFor(() -> {
+      for (Window w : Window.getWindows()) {
+        AbstractButton ok = w.isShowing() ? button(w, Strings.Get("OK")) : null;
+        if (ok != null) {
+          SwingUtilities.invokeLater(ok::doClick);
+          return true;
+        }
+      }
+      return false;
+    });
+    waitFor(() -> frame.getDocumentManager().getDocumentEditorCount() == open + 1 && frame.getCanvas() != null);
+    PaintObservable.get(frame).setPaint(Color.red);
+    PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 20);
+    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    Point2D[] p = ProgramStart.call(() -> {
+      frame.actions.brushTool.actionPerformed(new ActionEvent(frame.actions.brushTool, ActionEvent.ACTION_PERFORMED, null));
+      return new Point2D[] { frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(100, 100)),
+          frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(300, 100)) };
+    });
+    int y = (int) p[0].getY();
+    SwingUtilities.invokeAndWait(() -> {
+      int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED };
+      for (int i = 0; i < ids.length; i++) {
+        int x = (int) (p[0].getX() + (p[1].getX() - p[0].getX()) * Math.min(i, 2) / 2);
+        panel.dispatchEvent(new MouseEvent(panel, ids[i], System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+            x, y, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    int mid = (int) (p[0].getX() + p[1].getX()) / 2;
+    Callable<BufferedImage> shot = () -> ProgramStart.call(() -> {
+      BufferedImage bi = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = bi.createGraphics();
+      panel.paint(g);
+      g.dispose();
+      return bi;
+    });
+    assertEquals(Color.red.getRGB(), shot.call().getRGB(mid, y));
+    // the Arrow tool trims the layer to the stroke, the Brush tool grows it to the page again
+    for (javax.swing.Action tool : new javax.swing.Action[] { frame.actions.arrowTool, frame.actions.brushTool })
+      SwingUtilities.invokeAndWait(() -> tool.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, null)));
+    BufferedImage after = shot.call();
+    assertEquals(Color.red.getRGB(), after.getRGB(mid, y));
+    assertEquals(Color.white.getRGB(), after.getRGB(mid, y + (int) (p[1].getX() - p[0].getX()) / 2));
   }
 }

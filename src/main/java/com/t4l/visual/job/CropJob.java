@@ -285,6 +285,7 @@ public class CropJob extends Job {
 	    }
 	    else {
 		vi.setBufferedImage(bi);
+		vi.setUntransformedBounds(r);
 		vi.setBounds(r);
 		 
 	            if (cache)
