@@ -13,6 +13,8 @@ import com.t4l.doc.swing.EditorInspectorSheet;
 import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.ib.painttools.BrushPainter;
+import com.t4l.ib.painttools.Clone;
+import com.t4l.ib.painttools.Effects;
 import com.t4l.ib.painttools.FloodFill;
 import com.t4l.ib.painttools.controls.BrushShapePaintControl;
 import com.t4l.image.export.BasicExportDialog;
@@ -199,6 +201,59 @@ public class ImageBlenderFrameTest {
     }
     SwingUtilities.invokeAndWait(() -> frame.actions.arrowTool.actionPerformed(
         new ActionEvent(frame.actions.arrowTool, ActionEvent.ACTION_PERFORMED, null)));
+  }
+
+  /** The Effects and Clone tools paint a stroke as wide as their own Size option: 40 reaches 12 px off the stroke, not 30. */
+  @Test
+  public void effectsAndCloneStrokesAreAsWideAsTheirSize() throws Exception {
+    BufferedImage bi = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = bi.createGraphics();
+    g.setColor(Color.red);
+    g.fillRect(0, 0, 200, 200);
+    g.setColor(Color.blue);
+    g.fillRect(0, 100, 100, 100);
+    g.dispose();
+    File f = tmp.newFile("sized.png");
+    ImageIO.write(bi, "png", f);
+    frame.open(f);
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 200);
+    VisualImage vi = (VisualImage) frame.getCanvas().getChildAt(0);
+    PaintObservable.get(frame).setPaint(Color.green);
+    PreferenceManager.roaming.setInt(Effects.effects_type, Effects.TYPE_GRAYSCALE);
+    PreferenceManager.roaming.setFloat(Effects.effects_size, 40);
+    PreferenceManager.roaming.setFloat(Effects.effects_softness, 0.01f);
+    PreferenceManager.roaming.setFloat(Clone.clone_size, 40);
+    PreferenceManager.roaming.setFloat(Clone.clone_softness, 0.01f);
+    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    int press = MouseEvent.MOUSE_PRESSED, drag = MouseEvent.MOUSE_DRAGGED, release = MouseEvent.MOUSE_RELEASED;
+    int[][] stroke = { { press, 120 }, { drag, 150 }, { drag, 180 }, { release, 180 } };
+    // Effects: a stroke along y 50; Clone: a shift-click on the blue at (50, 150), then a stroke along y 150
+    for (AbstractAction tool : new AbstractAction[] { frame.actions.effectsTool, frame.actions.cloneTool }) {
+      int y = tool == frame.actions.effectsTool ? 50 : 150;
+      SwingUtilities.invokeAndWait(() -> {
+        tool.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, null));
+        for (int[] e : tool == frame.actions.cloneTool ? new int[][] { { press, 50, 1 }, { release, 50, 1 } } : new int[0][])
+          mouse(panel, e, y);
+        for (int[] e : stroke)
+          mouse(panel, e, y);
+      });
+      frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    }
+    Color gray = new Color(vi.getBufferedImage().getRGB(150, 62));
+    assertTrue(gray.getRed() == gray.getGreen() && gray.getGreen() == gray.getBlue());
+    assertEquals(Color.red.getRGB(), vi.getBufferedImage().getRGB(150, 80));
+    assertEquals(Color.blue.getRGB(), vi.getBufferedImage().getRGB(150, 162));
+    assertEquals(Color.red.getRGB(), vi.getBufferedImage().getRGB(150, 180));
+    SwingUtilities.invokeAndWait(() -> frame.actions.arrowTool.actionPerformed(
+        new ActionEvent(frame.actions.arrowTool, ActionEvent.ACTION_PERFORMED, null)));
+  }
+
+  /** Sends the canvas a mouse event { id, x[, shift] } at image point (x, y). */
+  static void mouse(JPanel panel, int[] e, int y) {
+    Point2D p = frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(e[1], y));
+    int shift = e.length > 2 ? MouseEvent.SHIFT_DOWN_MASK : 0;
+    panel.dispatchEvent(new MouseEvent(panel, e[0], System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK | shift,
+        (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
   }
 
   /** Closing a document unhooks it from the shared Crop menu item, which then crops only the open ones. */

@@ -439,7 +439,7 @@ public class BrushPainter extends PathPainter {
 	 */
 	private int initializing = 0;
 	
-	private void initPainter() {
+	protected void initPainter() {
 		// Guard against re-entrant calls; the brush is only rebuilt when settings change.
 		if (initializing > 0)
 			return;

@@ -48,6 +48,14 @@ public class Clone extends BrushPainter {
 		super(frame, 0);
 		this.frame = frame;
 		vcpModes = new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.CLONE_MODE };
+		paintMethod = Painter.PaintMethod.FILTER;
+	}
+
+	/** Each dot of a stroke is one clone dab, laid into the scratch image by putFigure. */
+	@Override
+	public Rectangle2D paintDot(double x, double y, BufferedImage dest, double dx, double dy, float pressure) {
+		putFigure(x, y, x, y, true, null);
+		return null;
 	}
 
 	String currentBrush = Brushes.DEFAULT_BRUSH;

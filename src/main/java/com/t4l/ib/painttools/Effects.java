@@ -26,6 +26,7 @@ import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -113,6 +114,15 @@ public class Effects extends BrushPainter
     {
         super(frame, type);
         vcpModes = new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.EFFECTS_MODE };
+        paintMethod = Painter.PaintMethod.FILTER;
+    }
+
+    /** Each dot of a stroke is one effect dab, laid into the scratch image by putFigure_texture. */
+    @Override
+    public Rectangle2D paintDot(double x, double y, BufferedImage dest, double dx, double dy, float pressure)
+    {
+        putFigure_texture(x, y, x, y, true, null);
+        return null;
     }
 
     double distance = 0;
