@@ -81,7 +81,8 @@ public class ProgramStart {
     System.exit(0);
   }
 
-  private static AbstractButton find(Container c, String text) {
+  /** The button with this text in c, or null. */
+  public static AbstractButton find(Container c, String text) {
     for (Component child : c.getComponents()) {
       if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
         return (AbstractButton) child;

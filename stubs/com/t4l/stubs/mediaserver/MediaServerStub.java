@@ -252,11 +252,7 @@ public class MediaServerStub {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(icon, "png", out);
-		e.getResponseHeaders().set("Content-Type", "image/png");
-		e.sendResponseHeaders(200, out.size());
-		try (OutputStream body = e.getResponseBody()) {
-			out.writeTo(body);
-		}
+		send(e, "image/png", out.toByteArray());
 	}
 
 	// ---- the files and their thumbnails ----
@@ -299,18 +295,17 @@ public class MediaServerStub {
 			data = Files.readAllBytes(f.toPath());
 			type = URLConnection.guessContentTypeFromName(f.getName());
 		}
-		e.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-		e.sendResponseHeaders(200, data.length);
-		try (OutputStream out = e.getResponseBody()) {
-			out.write(data);
-		}
+		send(e, type == null ? "application/octet-stream" : type, data);
 	}
 
 	// ---- helpers ----
 
 	private void answer(HttpExchange e, String xml) throws IOException {
-		byte[] data = xml.getBytes(StandardCharsets.ISO_8859_1);
-		e.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+		send(e, "text/xml; charset=ISO-8859-1", xml.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private static void send(HttpExchange e, String type, byte[] data) throws IOException {
+		e.getResponseHeaders().set("Content-Type", type);
 		e.sendResponseHeaders(200, data.length);
 		try (OutputStream out = e.getResponseBody()) {
 			out.write(data);

@@ -28,8 +28,6 @@ import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -71,6 +69,11 @@ public class ImageBlenderFrameTest {
     File f = tmp.newFile(name);
     ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
     return f;
+  }
+
+  /** Chooses a tool or menu action as its button does; on the event thread. */
+  static void choose(AbstractAction action) {
+    action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, null));
   }
 
   static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -175,7 +178,7 @@ public class ImageBlenderFrameTest {
     IBBrushPainterEditor brush = ((EditorInspectorSheet) frame.inspector.getSheet(EditorInspectorSheet.class))
         .getEditors(IBBrushPainterEditor.class)[0];
     JComponent options = ProgramStart.call(() -> {
-      frame.actions.brushTool.actionPerformed(new ActionEvent(frame.actions.brushTool, ActionEvent.ACTION_PERFORMED, null));
+      choose(frame.actions.brushTool);
       return brush.getComponents()[0][0];
     });
     waitFor(() -> ProgramStart.call(options::isShowing));
@@ -188,7 +191,7 @@ public class ImageBlenderFrameTest {
     waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 80);
     for (AbstractAction tool : new AbstractAction[] { frame.actions.cloneTool, frame.actions.effectsTool }) {
       BrushShapePaintControl outline = ProgramStart.call(() -> {
-        tool.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, null));
+        choose(tool);
         JComponent content = frame.getVisualCanvasPanel().getContentPanel();
         BrushShapePaintControl c = (BrushShapePaintControl) frame.getVisualCanvasPanel()
             .getClientProperty(BrushShapePaintControl.BRUSH_SHAPE_CLIENT_KEY);
@@ -199,8 +202,7 @@ public class ImageBlenderFrameTest {
       });
       waitFor(() -> outline.getShape() != null);
     }
-    SwingUtilities.invokeAndWait(() -> frame.actions.arrowTool.actionPerformed(
-        new ActionEvent(frame.actions.arrowTool, ActionEvent.ACTION_PERFORMED, null)));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
 
   /** The Effects and Clone tools paint a stroke as wide as their own Size option: 40 reaches 12 px off the stroke, not 30. */
@@ -231,7 +233,7 @@ public class ImageBlenderFrameTest {
     for (AbstractAction tool : new AbstractAction[] { frame.actions.effectsTool, frame.actions.cloneTool }) {
       int y = tool == frame.actions.effectsTool ? 50 : 150;
       SwingUtilities.invokeAndWait(() -> {
-        tool.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, null));
+        choose(tool);
         for (int[] e : tool == frame.actions.cloneTool ? new int[][] { { press, 50, 1 }, { release, 50, 1 } } : new int[0][])
           mouse(panel, e, y);
         for (int[] e : stroke)
@@ -244,8 +246,7 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.red.getRGB(), vi.getBufferedImage().getRGB(150, 80));
     assertEquals(Color.blue.getRGB(), vi.getBufferedImage().getRGB(150, 162));
     assertEquals(Color.red.getRGB(), vi.getBufferedImage().getRGB(150, 180));
-    SwingUtilities.invokeAndWait(() -> frame.actions.arrowTool.actionPerformed(
-        new ActionEvent(frame.actions.arrowTool, ActionEvent.ACTION_PERFORMED, null)));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
 
   /** Sends the canvas a mouse event { id, x[, shift] } at image point (x, y). */
@@ -271,24 +272,14 @@ public class ImageBlenderFrameTest {
     waitFor(() -> crop.getActionListeners().length == hooked);
   }
 
-  static AbstractButton button(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-      AbstractButton b = child instanceof Container ? button((Container) child, text) : null;
-      if (b != null) return b;
-    }
-    return null;
-  }
-
   /** On an image made with File > New, a brush stroke shows on the canvas, and keeps its place after the Arrow tool. */
   @Test
   public void brushStrokeShowsOnANewImage() throws Exception {
     int open = frame.getDocumentManager().getDocumentEditorCount();
-    SwingUtilities.invokeLater(() -> frame.actions.newImage.actionPerformed(
-        new ActionEvent(frame.actions.newImage, ActionEvent.ACTION_PERFORMED, null)));
+    SwingUtilities.invokeLater(() -> choose(frame.actions.newImage));
     waitFor(() -> {
       for (Window w : Window.getWindows()) {
-        AbstractButton ok = w.isShowing() ? button(w, Strings.Get("OK")) : null;
+        AbstractButton ok = w.isShowing() ? ProgramStart.find(w, Strings.Get("OK")) : null;
         if (ok != null) {
           SwingUtilities.invokeLater(ok::doClick);
           return true;
@@ -301,7 +292,7 @@ public class ImageBlenderFrameTest {
     PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 20);
     JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
     Point2D[] p = ProgramStart.call(() -> {
-      frame.actions.brushTool.actionPerformed(new ActionEvent(frame.actions.brushTool, ActionEvent.ACTION_PERFORMED, null));
+      choose(frame.actions.brushTool);
       return new Point2D[] { frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(100, 100)),
           frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(300, 100)) };
     });
@@ -325,8 +316,8 @@ public class ImageBlenderFrameTest {
     });
     assertEquals(Color.red.getRGB(), shot.call().getRGB(mid, y));
     // the Arrow tool trims the layer to the stroke, the Brush tool grows it to the page again
-    for (javax.swing.Action tool : new javax.swing.Action[] { frame.actions.arrowTool, frame.actions.brushTool })
-      SwingUtilities.invokeAndWait(() -> tool.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, null)));
+    for (AbstractAction tool : new AbstractAction[] { frame.actions.arrowTool, frame.actions.brushTool })
+      SwingUtilities.invokeAndWait(() -> choose(tool));
     BufferedImage after = shot.call();
     assertEquals(Color.red.getRGB(), after.getRGB(mid, y));
     assertEquals(Color.white.getRGB(), after.getRGB(mid, y + (int) (p[1].getX() - p[0].getX()) / 2));
