@@ -74,8 +74,9 @@ public class ProgramStart {
   public static void main(String[] args) {
     PreferenceManager prefs = new PreferenceManager(args[0], true, false, false);
     prefs.setBoolean(CollaborationPreference.IS_ENABLED_KEY, false);
-    // the vendor servers' settings name this machine, where nothing listens on port 1: no outside host is looked up
-    for (String server : new String[] { "MediaServer", "P4LBrowser", "BugReport" })
+    // the vendor servers' settings name this machine, where nothing listens on port 1: no outside host is looked
+    // up (BugReport.serverURL, read before the preferences, stands in the tests' copies of the .ini files)
+    for (String server : new String[] { "MediaServer", "P4LBrowser" })
       prefs.setString(server + ".serverURL", "http://127.0.0.1:1/");
     prefs.save();
     System.exit(0);
