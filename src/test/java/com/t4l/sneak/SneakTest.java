@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
-import com.t4l.doc.MetaInfo;
-import com.t4l.ib.pixie.Pixie;
 import com.t4l.prefs.PreferenceManager;
-import com.t4l.visual.Pixie3Document;
-import com.t4l.visual.VisualCanvas;
-import com.t4l.visual.VisualImage;
-import com.t4l.xml.XMLSaxDocumentWrapper;
-import com.t4l.xml.XMLZipSaxWriter;
+import com.t4l.visual.VisualDocumentRendererTest;
 
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
@@ -38,12 +31,7 @@ public class SneakTest {
   @Test
   public void listsADocumentFromTheCommandLineAndShowsAPage() throws Exception {
     PreferenceManager.initialize("Pixie 4 Prefs.pref", null);
-    VisualCanvas page1 = Pixie.createCanvas(new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB)));
-    VisualCanvas page2 = Pixie.createCanvas(new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB)));
-    File file = File.createTempFile("sneak", ".p4i");
-    file.deleteOnExit();
-    new XMLZipSaxWriter(file, new XMLSaxDocumentWrapper(new Pixie3Document(new VisualCanvas[] { page1, page2 }),
-        file.getName(), file.getPath()), MetaInfo.EmbeddedPreviews.ALL_CANVASES).run();
+    File file = VisualDocumentRendererTest.savedDocument();
 
     final AtomicInteger offEventThread = new AtomicInteger();
     RepaintManager.setCurrentManager(new RepaintManager() {

@@ -36,7 +36,7 @@ public class VisualDocumentRendererTest {
   }
 
   /** Saves, as the main application does, a document of two pages: a red 200x100 picture, then a blank one. */
-  static File savedDocument() throws Exception {
+  public static File savedDocument() throws Exception {
     BufferedImage red = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = red.createGraphics();
     g.setColor(Color.RED);
