@@ -1828,11 +1828,15 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 							return; //abort the entire thing
 						}
 						else {
-							docEditor.requestSave(true, null, 
-									DocumentEditor.SaveDestination.File,
-									null, 
-									true
-							);
+							try {
+								docEditor.requestSave(true, null, 
+										DocumentEditor.SaveDestination.File,
+										null, 
+										true
+								);
+							} catch (UserCancelledException e) {
+								// The file stays null: the check below tells the user.
+							}
 							// The file is read again after the save request. It is still null if
 							// the user backed out of the save dialog.
 							file = f.getFile();
