@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.ib.pixie.PixieProjectMenu;
 import com.t4l.io.location.IOLocation;
 import com.t4l.io.location.Pics4LearningLocation;
 import com.t4l.prefs.PreferenceManager;
@@ -24,7 +25,8 @@ import org.junit.Test;
 public class P4LBrowserTest {
   /**
    * The P4L browser lists the server's categories and a category's images, each with its address; the
-   * main application's P4L entry (library, Projects > New), with its icon, reads the same server.
+   * main application's P4L entry (library, Projects > New), with its icon, reads the same server,
+   * and Projects > New's filter keeps its images.
    */
   @Test
   public void listsCategoriesAndTheImagesOfOne() throws Exception {
@@ -56,7 +58,9 @@ public class P4LBrowserTest {
       IOLocation[] categories = entry.getChildren(null);
       assertEquals(2, categories.length);
       assertEquals("Animals", categories[0].getName());
-      try (InputStream in = categories[1].getChildren(null)[0].createInputStream()) {
+      IOLocation fernLocation = categories[1].getChildren(null)[0];
+      assertEquals(fernLocation, PixieProjectMenu.graphicImageLocFilter.filter(fernLocation));
+      try (InputStream in = fernLocation.createInputStream()) {
         assertEquals(300, ImageIO.read(in).getWidth());
       }
     } finally {

@@ -3,6 +3,7 @@ package com.t4l.io.location;
 import com.t4l.Cancellable;
 import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.swing.library.Pics4Learning;
@@ -124,8 +125,10 @@ public class Pics4LearningLocation extends AbstractLocation {
 		return 0;
 	}
 
+	/** An image's name carries the suffix of its file, so suffix filters (Projects > New) accept it. */
 	public String getName() {
-		return libraryObject.getName();
+		String suffix = MiscIO.getSuffix(getURL().getPath());
+		return isDirectory() || suffix.length() == 0 ? libraryObject.getName() : libraryObject.getName() + "." + suffix;
 	}
 
 	public IOLocation getParent() {
