@@ -1,6 +1,7 @@
 package com.t4l.ib.pixie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.t4l.ProgramStart.call;
 import static com.t4l.ProgramStart.waitFor;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -62,6 +64,17 @@ public class PixiePaintToolsTest {
     drag(50, 50, 200, 150);
     waitFor(() -> call(() -> VisualComponentControls.get(frame.getVisualCanvasPanel(),
         MarqueeListener.class).hasSelection()));
+  }
+
+  @Test
+  public void smudgeOptionsHideTheTypeLabelWithTheBrushTypes() throws Exception {
+    onEDT(() -> frame.paintToolsSheet.smudgeButton.doClick());
+    JComponent options = call(() -> frame.paintToolsSheet.smudgeEditor.getComponents()[0][0]);
+    waitFor(() -> call(options::isShowing));
+    for (Component c : call(options::getComponents)) {
+      assertFalse("Type shown over no buttons",
+          c.isVisible() && c instanceof JLabel && "Type".equals(((JLabel) c).getText()));
+    }
   }
 
   @Test

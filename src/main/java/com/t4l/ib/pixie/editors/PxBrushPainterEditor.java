@@ -517,6 +517,7 @@ public class PxBrushPainterEditor extends Editor
 		try
 		{
 			brushToolbar.setVisible(showBrushToolbar());
+			brushLabel.setVisible(showBrushToolbar());
 			threeDButton.setVisible(show3DBrushOptions());
 			softnessLabel.setVisible(showSoftnessControls());
 			softness.setVisible(showSoftnessControls());
