@@ -496,7 +496,8 @@ public class CanvasViewer {
 	}
 
 	/**
-	 * Wraps one canvas element; properties are stored plist-style as a key element followed by its
+	 * Wraps one canvas element; properties are stored as property elements named by their key
+	 * attribute, as the programs write documents, or plist-style as a key element followed by its
 	 * value element.
 	 */
 	private class SimpleCanvas {
@@ -526,7 +527,8 @@ public class CanvasViewer {
 		}
 
 		/**
-		 * Returns the text of the first non-text sibling after the child whose text equals the
+		 * Returns the text of the child whose key attribute is the name, as the programs write
+		 * documents, or else of the first non-text sibling after the child whose text equals the
 		 * name, or null if no child matches. A matching key that is last throws, because the
 		 * sibling walk reaches null.
 		 */
@@ -535,6 +537,10 @@ public class CanvasViewer {
 
 			for (int i = 0; i < nodeChildren.getLength(); i++) {
 				Node imageNodeChild = nodeChildren.item(i);
+
+				if (imageNodeChild instanceof Element && property.equals(((Element) imageNodeChild).getAttribute("key"))) {
+					return imageNodeChild.getTextContent();
+				}
 
 				if (imageNodeChild.getTextContent().equals(property)) {
 					Node nextNode = imageNodeChild.getNextSibling();
@@ -579,6 +585,11 @@ public class CanvasViewer {
 			for (int i = 0; i < imageNodeChildren.getLength(); i++) {
 				Node imageNodeChild = imageNodeChildren.item(i);
 
+				if (imageNodeChild instanceof Element && PROPERTY_BACKGROUND.equals(((Element) imageNodeChild).getAttribute("key"))) {
+					imageNodeChild.setTextContent(Boolean.toString(isBackground));
+					return;
+				}
+
 				if (imageNodeChild.getTextContent().equals(PROPERTY_BACKGROUND)) {
 					Node nextNode = imageNodeChild.getNextSibling();
 
@@ -591,7 +602,16 @@ public class CanvasViewer {
 				}
 			}
 
-			// No key was present, so a key/boolean pair is appended to the end of the image node.
+			// No key was present, so a property element, as the programs write documents, or else a
+			// key/boolean pair is appended to the end of the image node.
+			if (((Element) imageNode).hasAttribute("type")) {
+				Element property = (Element) imageNode.appendChild(imageNode.getOwnerDocument().createElement("property"));
+				property.setAttribute("key", PROPERTY_BACKGROUND);
+				property.setAttribute("type", "boolean");
+				property.setTextContent(Boolean.toString(isBackground));
+				return;
+			}
+
 			Node node = imageNode.getOwnerDocument().createElement("key");
 			node.setTextContent(PROPERTY_BACKGROUND);
 			imageNode.appendChild(node);
@@ -607,6 +627,11 @@ public class CanvasViewer {
 			for (int i = 0; i < imageNodeChildren.getLength(); i++) {
 				Node imageNodeChild = imageNodeChildren.item(i);
 
+				if (imageNodeChild instanceof Element && PROPERTY_MAIN.equals(((Element) imageNodeChild).getAttribute("key"))) {
+					imageNodeChild.setTextContent(Boolean.toString(isMain));
+					return;
+				}
+
 				if (imageNodeChild.getTextContent().equals(PROPERTY_MAIN)) {
 					Node nextNode = imageNodeChild.getNextSibling();
 
@@ -617,6 +642,14 @@ public class CanvasViewer {
 					nextNode.setTextContent(Boolean.toString(isMain));
 					return;
 				}
+			}
+
+			if (((Element) imageNode).hasAttribute("type")) {
+				Element property = (Element) imageNode.appendChild(imageNode.getOwnerDocument().createElement("property"));
+				property.setAttribute("key", PROPERTY_MAIN);
+				property.setAttribute("type", "boolean");
+				property.setTextContent(Boolean.toString(isMain));
+				return;
 			}
 
 			Node node = imageNode.getOwnerDocument().createElement("key");

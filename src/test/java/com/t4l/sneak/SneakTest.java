@@ -26,7 +26,8 @@ import org.junit.Test;
 public class SneakTest {
   /**
    * A main-application document given on Sneak's command line is listed (its window touched only on
-   * the event thread), and "Examine Canvases" on a page's entry shows that page.
+   * the event thread), "Examine Canvases" on a page's entry shows that page with its image's flags,
+   * and a changed flag is committed to the entry's text.
    */
   @Test
   public void listsADocumentFromTheCommandLineAndShowsAPage() throws Exception {
@@ -57,6 +58,17 @@ public class SneakTest {
     JFrame viewer = find(JFrame.class, "Examine Canvases");
     Container cards = ProgramStart.call(() -> cards(viewer.getContentPane()));
     assertEquals(1, cards.getComponentCount());
+
+    // The page's picture, saved as the programs write properties, is ticked Main; ticking Background
+    // and Commit write both flags in that form.
+    assertTrue("Main ticked", ProgramStart.call(() -> ProgramStart.find(cards, "Main").isSelected()));
+    String text = ProgramStart.call(() -> {
+      ProgramStart.find(cards, "Background").doClick();
+      ProgramStart.find(viewer.getContentPane(), "Commit").doClick();
+      return sneak.textArea.getText();
+    });
+    assertTrue(text, text.contains("<property key=\"background image\" type=\"boolean\">true</property>")
+        && text.contains("<property key=\"main image\" type=\"boolean\">false</property>"));
   }
 
   private static <T extends Frame> T find(Class<T> c, String title) {
