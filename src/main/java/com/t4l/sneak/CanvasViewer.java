@@ -605,10 +605,7 @@ public class CanvasViewer {
 			// No key was present, so a property element, as the programs write documents, or else a
 			// key/boolean pair is appended to the end of the image node.
 			if (((Element) imageNode).hasAttribute("type")) {
-				Element property = (Element) imageNode.appendChild(imageNode.getOwnerDocument().createElement("property"));
-				property.setAttribute("key", PROPERTY_BACKGROUND);
-				property.setAttribute("type", "boolean");
-				property.setTextContent(Boolean.toString(isBackground));
+				appendBooleanProperty(imageNode, PROPERTY_BACKGROUND, isBackground);
 				return;
 			}
 
@@ -645,10 +642,7 @@ public class CanvasViewer {
 			}
 
 			if (((Element) imageNode).hasAttribute("type")) {
-				Element property = (Element) imageNode.appendChild(imageNode.getOwnerDocument().createElement("property"));
-				property.setAttribute("key", PROPERTY_MAIN);
-				property.setAttribute("type", "boolean");
-				property.setTextContent(Boolean.toString(isMain));
+				appendBooleanProperty(imageNode, PROPERTY_MAIN, isMain);
 				return;
 			}
 
@@ -659,6 +653,14 @@ public class CanvasViewer {
 			node = imageNode.getOwnerDocument().createElement("boolean");
 			node.setTextContent(Boolean.toString(isMain));
 			imageNode.appendChild(node);
+		}
+
+		/** Appends a property element, as the programs write documents, to the image node. */
+		private void appendBooleanProperty(Node imageNode, String key, boolean value) {
+			Element property = (Element) imageNode.appendChild(imageNode.getOwnerDocument().createElement("property"));
+			property.setAttribute("key", key);
+			property.setAttribute("type", "boolean");
+			property.setTextContent(Boolean.toString(value));
 		}
 
 		/**
