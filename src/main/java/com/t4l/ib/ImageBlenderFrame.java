@@ -1036,7 +1036,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 			// which has nothing to bake in. The other is an image already on rasterizingStack, a
 			// reentrant call made while its own ChangeImageAction is being performed. The stack
 			// keeps that nested call from starting another action.
-			if (i.getTransform().isIdentity() || rasterizingStack.contains(i)) {
+			if ((i.getTransform().isIdentity() && !i.isLookTransformed()) || rasterizingStack.contains(i)) {
 				i.merge(new Rectangle2D[] { i.getCanvas().getBounds() });
 			}
 			else {
@@ -1046,7 +1046,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 					return;
 				}
 				rasterizingStack.add(i);
-				com.t4l.action.Action action = new ChangeImageAction(d.getActionManager().newActionContext(), i);
+				ChangeImageAction action = new ChangeImageAction(d.getActionManager().newActionContext(), i);
 				action.setTransparent(true);
 				// One invisible, transparent, strokeless shape the size of the canvas is reused as
 				// a merge target. It is rebuilt only when the canvas bounds change. Merging
@@ -1059,6 +1059,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 					dummyCanvasSizedObject.setStrokeActive(false);
 				}
 				i.merge(new VisualMember[] { dummyCanvasSizedObject }, true);
+				action.prep(d.getActionManager().getActionContext());
 				// waitForActionsToFinish makes the merge finish before the image is popped off
 				// rasterizingStack. Reentrant calls for this image stay on the direct-merge path
 				// until then.

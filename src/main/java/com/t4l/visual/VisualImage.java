@@ -134,7 +134,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         // The existing image buffer can be drawn into directly only when the result needs no new
         // size and there is no transform; otherwise a new buffer the size of the union is made.
         if (cropToImage || union.equals(r2)) {
-            if (!getTransform().isIdentity()) {
+            if (!getTransform().isIdentity() || isLookTransformed()) {
                 newImage=true;
                 bi=ImageUtilities.createBufferedImage((int)(r.getWidth()+0.5), (int)(r.getHeight()+0.5), BufferedImage.TYPE_INT_ARGB,true);
                 imageOnlyUsedInternally=true;
@@ -176,6 +176,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
 
 
         if (newImage) {
+            setUntransformedBounds(new Rectangle2D.Double(r.getX(),r.getY(),bi.getWidth(), bi.getHeight()));
             setBounds(new Rectangle2D.Double(r.getX(),r.getY(),bi.getWidth(), bi.getHeight()));
             setTransform(new AffineTransform());
             setClipping(null);
@@ -192,7 +193,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
             setAlpha(1);
         }
         // The transform is reset even when the old buffer was reused.
-        setTransform(new AffineTransform());//TODO: We discard our transform here, but if we're not cropping the image, we should apply it
+        setTransform(new AffineTransform());
         if (wasCached) {
             cache();
         }
@@ -374,6 +375,15 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         }
 
         setValue("transform",null);
+    }
+
+    /**
+     * Whether the look's corners, which hold this image's transform, scale or turn its pixels.
+     */
+    public boolean isLookTransformed() {
+        LookTransform lt=getLook(MouseState.DEFAULT).getTransform();
+        BufferedImage bi=getInternalBufferedImage();
+        return lt.hasCorners() && lt.isUsed(new LookRenderingInfo(new Rectangle2D.Double(lt.getTopLeft().getX(),lt.getTopLeft().getY(),bi.getWidth(),bi.getHeight())),false);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.t4l.action.ActionManager;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.EditorInspectorSheet;
+import com.t4l.geom.RectangularTransform;
 import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.ib.painttools.BrushPainter;
@@ -24,8 +25,10 @@ import com.t4l.util.PaintObservable;
 import com.t4l.util.Strings;
 import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
+import com.t4l.visual.action.RectangularTransformAction;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -129,6 +132,26 @@ public class ImageBlenderFrameTest {
     am.waitForAction(crop.getActionID(), 10000);
     assertEquals(30, (int) frame.getCanvas().getWidth());
     assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
+  }
+
+  /** A layer resized by its handle keeps its new size when the Brush tool bakes it into a layer the size of the page. */
+  @Test
+  public void brushToolKeepsAResizedLayersSize() throws Exception {
+    frame.open(image("resized.png", 200, 100));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 200);
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    VisualImage vi = (VisualImage) frame.getCanvas().getChildAt(0);
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    Rectangle2D page = frame.getCanvas().getBounds();
+    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, page,
+        new RectangularTransform(page, new Rectangle2D.Double(0, 0, 100, 50)), null, null, null);
+    am.perform(resize);
+    am.waitForAction(resize.getActionID(), 10000);
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
+    am.waitForActionsToFinish();
+    assertEquals(Color.black.getRGB(), vi.getBufferedImage().getRGB(90, 40));
+    assertEquals(0, vi.getBufferedImage().getRGB(150, 75) >>> 24);
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
 
   /** The Fill tool fills a closed area with the program's colour through the application's fill editor. */
