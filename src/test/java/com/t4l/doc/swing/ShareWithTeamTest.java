@@ -17,7 +17,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.JFileChooser;
+import javax.swing.UIManager;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class ShareWithTeamTest {
     final Dialog question = dialog(Strings.Get("Pixie.PublishCollaborationGroup.SaveTitle"));
     ProgramStart.call(() -> { ProgramStart.find(question, Strings.Get("MessageDialog.OK")).doClick(); return null; });
     final Dialog save = dialog(Strings.Get("saveSiteAs"));
-    ProgramStart.call(() -> { chooser(save).cancelSelection(); return null; });
+    ProgramStart.call(() -> { ProgramStart.find(save, UIManager.getString("FileChooser.cancelButtonText")).doClick(); return null; });
     final Dialog error = dialog(Strings.Get("MessageDialog.ErrorTitle"));
     String message = ProgramStart.call(() -> text(error));
     assertTrue(message, message.contains(Strings.Get("Pixie.PublishCollaborationGroup.SaveRequiredWarning")));
@@ -57,14 +57,6 @@ public class ShareWithTeamTest {
       Thread.sleep(200);
     }
     throw new AssertionError("no dialog " + title);
-  }
-
-  private static JFileChooser chooser(Container c) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JFileChooser) return (JFileChooser) child;
-      if (child instanceof Container && chooser((Container) child) != null) return chooser((Container) child);
-    }
-    return null;
   }
 
   private static String text(Container c) {
