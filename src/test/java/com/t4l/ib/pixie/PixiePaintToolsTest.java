@@ -7,6 +7,7 @@ import static com.t4l.ProgramStart.call;
 import static com.t4l.ProgramStart.waitFor;
 
 import com.t4l.ProgramStart;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.controls.MarqueeListener;
@@ -73,7 +74,7 @@ public class PixiePaintToolsTest {
     waitFor(() -> call(options::isShowing));
     for (Component c : call(options::getComponents)) {
       assertFalse("Type shown over no buttons",
-          c.isVisible() && c instanceof JLabel && "Type".equals(((JLabel) c).getText()));
+          c.isVisible() && c instanceof JLabel && Strings.Get("PxBrushPainterEditor.typeLabel").equals(((JLabel) c).getText()));
     }
   }
 
