@@ -6,6 +6,7 @@ import com.t4l.UserCancelledException;
 import com.t4l.awt.Cacheable;
 import com.t4l.awt.CanTransform;
 import com.t4l.awt.HasBufferedImage;
+import com.t4l.awt.HasDropShadow;
 import com.t4l.awt.MiscAWT;
 import com.t4l.error.ErrorManager;
 import com.t4l.geom.RectangularTransform;
@@ -38,6 +39,7 @@ import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -67,7 +69,7 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * This class represents an image on the canvas.
  */
-public class VisualImage extends VisualMember implements HasBufferedImage,CanTransform,Serializable {
+public class VisualImage extends VisualMember implements HasBufferedImage,CanTransform,HasDropShadow,Serializable {
 	public static final long serialVersionUID = -4064959453474137823L;
 	/**
      * The key used to extract the URL of this image.
@@ -1390,4 +1392,62 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         }
         super.setBounds(rect);
     }
+
+	/**
+	 * The drop shadow is the default look's effect: on/off, opacity, blur amount, offset and angle.
+	 * The effect always draws it black.
+	 */
+	public boolean isShadowActive() {
+		return getLook(MouseState.DEFAULT).getEffect().isShadow();
+	}
+
+	public void setShadowActive(boolean b) {
+		LookEffect effect = getLook(MouseState.DEFAULT).getEffect();
+		if (b) effect.setEffectType("shadow");
+		effect.setActive(b);
+	}
+
+	public Color getShadowColor() {
+		return Color.black;
+	}
+
+	public void setShadowColor(Color color) {
+		
+	}
+
+	public float getShadowAlpha() {
+		return (float)getLook(MouseState.DEFAULT).getEffect().getShadowOpacity();
+	}
+
+	public void setShadowAlpha(float alpha) {
+		getLook(MouseState.DEFAULT).getEffect().setShadowOpacity(alpha);
+	}
+
+	public float getShadowDiffusion() {
+		return (float)getLook(MouseState.DEFAULT).getEffect().getShadowAmount();
+	}
+
+	public void setShadowDiffusion(float diffusion) {
+		getLook(MouseState.DEFAULT).getEffect().setShadowAmount(diffusion);
+	}
+
+	public float getShadowOffset() {
+		return (float)getLook(MouseState.DEFAULT).getEffect().getShadowOffset();
+	}
+
+	public void setShadowOffset(float offset) {
+		getLook(MouseState.DEFAULT).getEffect().setShadowOffset(offset);
+	}
+
+	public float getShadowTheta() {
+		return (float)getLook(MouseState.DEFAULT).getEffect().getShadowAngle();
+	}
+
+	public void setShadowTheta(float theta) {
+		getLook(MouseState.DEFAULT).getEffect().setShadowAngle(theta);
+	}
+
+	public void invalidateShadow() {
+		setDirty(true);
+	}
 }

@@ -91,7 +91,7 @@ public class LookEffect extends LookElement {
 	public String getEffectType() { return effectType; }
 
 	/** <code>isShadow</code> returns a boolean indicating if this style will produce a shadow effect when rendered */
-	public boolean isShadow() { return  "shadow".equals(effectType); }
+	public boolean isShadow() { return active && "shadow".equals(effectType); }
 
 	/** <code>isReflection</code> returns a boolean indicating if this style will produce a reflection effect when rendered */
 	public boolean isReflection() { return  "reflection".equals(effectType); }
