@@ -118,7 +118,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         System.arraycopy(ms, 0, all, 1, ms.length);
         all[0]=this;
         float originalAlpha=getAlpha();
-        boolean wasShadowActive=((LookEffect)getLook(MouseState.DEFAULT).getEffect()).isShadow();
+        LookEffect originalEffect=getLook(MouseState.DEFAULT).getEffect().cloneEffect();
         boolean wasVisible=isVisible();
         // Opacity, visibility and shadow are neutralised so the existing image paints into the
         // result at full strength; they are restored after painting.
@@ -185,9 +185,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         }
         setInternalBufferedImage(bi);
         if (dontChangeOpacityAndShadow) {
-            if (wasShadowActive) {
-                ((LookEffect)getLook(MouseState.DEFAULT).getEffect()).setEffectType("shadow");
-            }
+            getLook(MouseState.DEFAULT).getEffect().assign(originalEffect);
             setAlpha(originalAlpha);
             setVisible(wasVisible);
         } else {
