@@ -173,6 +173,33 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.white.getRGB(), bi.getRGB(40, 5));
   }
 
+  /** The Layers panel's Shadow box turns the selected layer's drop shadow on and, unticked, off again. */
+  @Test
+  public void shadowBoxTurnsALayersShadowOnAndOff() throws Exception {
+    frame.open(image("shadow.png", 40, 30));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 40);
+    VisualImage vi = (VisualImage) frame.getCanvas().getChildAt(0);
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.arrowTool);
+      frame.getSelectionModel().setSingleSelection(vi);
+    });
+    // the default shadow falls 14 px right and down: (45, 35) is past the 40x30 image, inside its shadow
+    Callable<Integer> shadowAlpha = () -> ProgramStart.call(() -> {
+      BufferedImage bi = new BufferedImage(80, 70, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = bi.createGraphics();
+      vi.paint(g, false);
+      g.dispose();
+      return bi.getRGB(45, 35) >>> 24;
+    });
+    for (boolean on : new boolean[] { true, false }) {
+      SwingUtilities.invokeAndWait(frame.layersPanel.shadow::doClick);
+      waitFor(() -> vi.isShadowActive() == on);
+      frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+      assertEquals(on, ProgramStart.call(frame.layersPanel.shadow::isSelected));
+      assertEquals(on, shadowAlpha.call() > 0);
+    }
+  }
+
   /** Pressing a document's tab shows that document's own canvas panel, on every switch. */
   @Test
   public void eachTabShowsItsOwnCanvasPanel() throws Exception {
