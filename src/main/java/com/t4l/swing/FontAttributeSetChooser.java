@@ -78,7 +78,7 @@ public class FontAttributeSetChooser extends JPanel
     if (original != null)
     {
       family.setSelectedFont(StyleConstants.getFontFamily(original));
-      size.setValue(Integer.valueOf(StyleConstants.getFontSize(original)));
+      size.setValue(Integer.valueOf(((Number)original.getAttribute(StyleConstants.FontSize)).intValue()));
       bold.setSelected(StyleConstants.isBold(original));
       italic.setSelected(StyleConstants.isItalic(original));
       underline.setSelected(StyleConstants.isUnderline(original));
