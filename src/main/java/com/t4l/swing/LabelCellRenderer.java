@@ -15,11 +15,14 @@ import javax.swing.border.EmptyBorder;
  * A list cell renderer that shows a JLabel value with its own text, icon and
  * tool tip; an Icon as that icon; a LocalizedString in the current locale;
  * and anything else as its text. It is a JLabel itself, so subclasses can
- * style it further.
+ * style it further; an icon without text that a subclass set before calling
+ * this (a picture of the value) is kept, and no text is added to it.
  */
 public class LabelCellRenderer extends JLabel implements ListCellRenderer
 {
   private static final long serialVersionUID = 1L;
+
+  private Icon ownIcon;
 
   public LabelCellRenderer()
   {
@@ -30,7 +33,9 @@ public class LabelCellRenderer extends JLabel implements ListCellRenderer
   public Component getListCellRendererComponent(JList list, Object value, int index,
       boolean isSelected, boolean cellHasFocus)
   {
-    setIcon(null);
+    boolean drawn = getIcon() != null && getIcon() != ownIcon && "".equals(getText());
+    if (!drawn)
+      setIcon(null);
     setToolTipText(null);
     if (value instanceof JLabel)
     {
@@ -48,7 +53,7 @@ public class LabelCellRenderer extends JLabel implements ListCellRenderer
     {
       setText(((LocalizedString)value).getLocalizedText());
     }
-    else
+    else if (!drawn)
     {
       // a space keeps an empty row as tall as the others
       setText(value == null || value.toString().length() == 0 ? " " : value.toString());
@@ -69,6 +74,7 @@ public class LabelCellRenderer extends JLabel implements ListCellRenderer
       setBorder(UIManager.getBorder("List.focusCellHighlightBorder"));
     else
       setBorder(new EmptyBorder(1, 3, 1, 3));
+    ownIcon = getIcon();
     return this;
   }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
 import com.t4l.datatransfer.ClipboardManager;
+import com.t4l.editor.gui.MultipanelTextBoxEditor;
 import com.t4l.ib.pixie.editors.PxRotatableEditor;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.DroppableVisualCanvasPanel;
@@ -21,12 +23,14 @@ import java.awt.dnd.DnDConstants;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -153,6 +157,66 @@ public class PixiePictureTest {
         frame.getVisualCanvasPanel(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
         java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_V, 'v')));
     assertEquals(120, waitForPicture(before).getBufferedImage().getWidth());
+  }
+
+  /**
+   * The Bubble row's Edit button shows the bubble list: each cell is a picture of its bubble with
+   * no number, and choosing two cells in turn gives the text each one's bubble.
+   */
+  @Test
+  public void theBubbleListShowsPicturesAndSetsTheBubble() throws Exception {
+    List<VisualMember> before = members();
+    SwingUtilities.invokeAndWait(frame::addText);
+    AtomicReference<JList> list = new AtomicReference<JList>();
+    for (int i = 0; i < 200 && list.get() == null; i++) {
+      Thread.sleep(100);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Component label : all(frame))
+          if (label instanceof JLabel && label.isShowing()
+              && Strings.Get("PixieTextBoxEditor.BubbleCheckBox").equals(((JLabel) label).getText()))
+            for (Component edit : all(frame))
+              if (edit instanceof AbstractButton && edit.isShowing()
+                  && Strings.Get("PixieTextBoxEditor.EditButton").equals(((AbstractButton) edit).getText())
+                  && Math.abs(edit.getLocationOnScreen().y + edit.getHeight() / 2
+                      - label.getLocationOnScreen().y - label.getHeight() / 2) < 10)
+                ((AbstractButton) edit).doClick();
+        for (Component l : all(frame))
+          if (l.isShowing() && l instanceof JList
+              && ((JList) l).getCellRenderer() instanceof MultipanelTextBoxEditor.VisualMemberListCellRenderer)
+            list.set((JList) l);
+      });
+    }
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < list.get().getModel().getSize(); i++) {
+        JLabel cell = (JLabel) list.get().getCellRenderer().getListCellRendererComponent(list.get(),
+            list.get().getModel().getElementAt(i), i, false, false);
+        assertTrue(cell.getIcon() != null && cell.getText().isEmpty());
+      }
+    });
+    for (int index : new int[] { 0, 3 }) {
+      int type = (Integer) list.get().getModel().getElementAt(index);
+      SwingUtilities.invokeAndWait(() -> list.get().setSelectedIndex(index));
+      for (int i = 0; i < 100 && !hasBubble(before, type); i++)
+        Thread.sleep(100);
+      assertTrue(hasBubble(before, type));
+    }
+  }
+
+  /** Whether a bubble of this packed type, not among the given members, is on the page. */
+  static boolean hasBubble(List<VisualMember> before, int type) {
+    return members().stream().anyMatch(m -> !before.contains(m) && m instanceof VisualBubble
+        && ((((VisualBubble) m).getBubbleType() << 8) | ((VisualBubble) m).getAnchorType()) == type);
+  }
+
+  /** All components inside c. */
+  static List<Component> all(Container c) {
+    List<Component> found = new ArrayList<Component>();
+    for (Component child : c.getComponents()) {
+      found.add(child);
+      if (child instanceof Container)
+        found.addAll(all((Container) child));
+    }
+    return found;
   }
 
   static <T> T find(Container c, Class<T> type, String text) {
