@@ -989,13 +989,16 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 			return;
 		}
 		Object[] obj = vcp.getSelectionModel().getSelection();
-		// Leaving or being in the arrow mode crops the selected images to their content. In any
-		// painting mode they are instead rasterised to cover the page, so strokes can land
-		// anywhere on it.
+		// Leaving or being in the arrow mode crops the selected images to their content, after
+		// baking in a turn or resize made in another mode. In any painting mode they are instead
+		// rasterised to cover the page, so strokes can land anywhere on it.
 		if (vcp.getMode() == ScrollablePreview.DEFAULT_MODE) {
 			boolean changed = false;
 			for (int i = 0; i < obj.length; i++) {
 				if (obj[i] instanceof VisualImage && !(obj[i] instanceof ImageSelection)) {
+					if (((VisualImage) obj[i]).isLookTransformed()) {
+						rasterizeAndExpand(vcp.getDocumentEditor(), (VisualImage) obj[i]);
+					}
 					CropJob job = new CropJob((VisualImage) obj[i]);
 					job.run();
 					changed = true;
@@ -2317,10 +2320,13 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 				if (mode == lastMode) {
 					return;
 				}
-				// Images are prepared only when entering or leaving the default mode, because that
-				// is where crop switches to rasterise.
+				// Images are prepared when entering or leaving the default mode, because that is
+				// where crop switches to rasterise, and when the selected image was turned or
+				// resized in another mode, so the next tool paints on its baked pixels.
+				Object lead = vcp.getSelectionModel().getLeadingSelection();
 				if (lastMode == ScrollablePreview.DEFAULT_MODE
-				    || mode == ScrollablePreview.DEFAULT_MODE) {
+				    || mode == ScrollablePreview.DEFAULT_MODE
+				    || (lead instanceof VisualImage && ((VisualImage) lead).isLookTransformed())) {
 					prepSelectedImages();
 				}
 				lastMode = mode;

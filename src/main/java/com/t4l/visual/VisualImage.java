@@ -330,6 +330,8 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         Look look=getLook(MouseState.DEFAULT);
         if (look.isUsed(getUntransformedBounds())) {
             transform(AffineTransform.getTranslateInstance(dx,dy));
+            // The untransformed bounds move with the corners.
+            super.translate(dx,dy);
             setDirty(true);
         } else  {
             super.translate(dx,dy);
@@ -1384,10 +1386,12 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
     public void setBounds(Rectangle2D rect) {
         Look mainLook=getLook(MouseState.DEFAULT);
         // When the default look has no corners yet, the transform is reset so the new bounds
-        // produce fresh corners.
+        // produce fresh corners. The untransformed bounds take the new bounds too, so a later
+        // reset of the transform builds the corners from them.
         if (!mainLook.getTransform().hasCorners()) {
             setTransform(null);
         }
         super.setBounds(rect);
+        setUntransformedBounds(rect);
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.ProgramStart;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.action.AddAction;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.EditorInspectorSheet;
+import com.t4l.editor.RotatableEditor;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
@@ -344,5 +346,97 @@ public class ImageBlenderFrameTest {
     BufferedImage after = shot.call();
     assertEquals(Color.red.getRGB(), after.getRGB(mid, y));
     assertEquals(Color.white.getRGB(), after.getRGB(mid, y + (int) (p[1].getX() - p[0].getX()) / 2));
+  }
+
+  /** Opens a 400x300 black page and adds a red 200x100 layer on it, at (100, 100). */
+  static VisualImage redLayer(String name) throws Exception {
+    int open = frame.getDocumentManager().getDocumentEditorCount();
+    frame.open(image(name, 400, 300));
+    waitFor(() -> frame.getDocumentManager().getDocumentEditorCount() == open + 1 && frame.getCanvas() != null
+        && frame.getCanvas().getWidth() == 400);
+    Object page = frame.getCanvas().getChildAt(0);
+    BufferedImage red = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = red.createGraphics();
+    g.setColor(Color.red);
+    g.fillRect(0, 0, 200, 100);
+    g.dispose();
+    SwingUtilities.invokeAndWait(() -> frame.add(new VisualMember[] { new VisualImage(red) }, null,
+        AddAction.AddType.NORMAL, true, false, false));
+    waitFor(() -> frame.getCanvas().getChildCount() == 2);
+    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    VisualImage layer = (VisualImage) frame.getCanvas().getChildAt(frame.getCanvas().getChildAt(0) == page ? 1 : 0);
+    SwingUtilities.invokeAndWait(() -> frame.getDocumentEditor().getSelectionModel().setSelection(new VisualImage[] { layer }));
+    return layer;
+  }
+
+  /** A green brush stroke along y from x0 to x1, then what the canvas shows at page point (x, y). */
+  static int strokeAndLook(int y, int x0, int x1, int x) throws Exception {
+    PaintObservable.get(frame).setPaint(Color.green);
+    PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 10);
+    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.brushTool);
+      int press = MouseEvent.MOUSE_PRESSED, drag = MouseEvent.MOUSE_DRAGGED;
+      for (int[] e : new int[][] { { press, x0 }, { drag, (x0 + x1) / 2 }, { drag, x1 }, { MouseEvent.MOUSE_RELEASED, x1 } })
+        mouse(panel, e, y);
+    });
+    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    return look(x, y);
+  }
+
+  /** What the canvas shows at page point (x, y). */
+  static int look(int x, int y) throws Exception {
+    return ProgramStart.call(() -> {
+      JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+      BufferedImage bi = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = bi.createGraphics();
+      panel.paint(g);
+      g.dispose();
+      Point2D p = frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(x, y));
+      return bi.getRGB((int) p.getX(), (int) p.getY());
+    });
+  }
+
+  /** A layer resized, baked by the Brush tool and painted on comes back in place, with the stroke, on Undo and Redo twice. */
+  @Test
+  public void undoAndRedoKeepABakedResizeAndTheStrokeOnIt() throws Exception {
+    VisualImage vi = redLayer("redo.png");
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    Rectangle2D b = vi.getBounds();
+    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, b,
+        new RectangularTransform(b, new Rectangle2D.Double(10, 10, 100, 50)), null, null, null);
+    am.perform(resize);
+    am.waitForAction(resize.getActionID(), 10000);
+    assertEquals(Color.green.getRGB(), strokeAndLook(250, 150, 250, 200));
+    for (Runnable step : new Runnable[] { am::undo, am::undo, am::redo, am::redo }) {
+      int before = am.getUndoneActionCount();
+      SwingUtilities.invokeAndWait(step);
+      waitFor(() -> am.getUndoneActionCount() != before);
+      am.waitForActionsToFinish();
+    }
+    assertEquals(Color.red.getRGB(), look(60, 30));
+    assertEquals(Color.black.getRGB(), look(150, 150));
+    assertEquals(Color.green.getRGB(), look(200, 250));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+  }
+
+  /** A layer turned by the Hand tool's Rotate button is painted under the pointer by the Brush tool, and the Arrow tool keeps it turned. */
+  @Test
+  public void aLayerTurnedInTheHandToolIsPaintedUnderThePointer() throws Exception {
+    redLayer("turned.png");
+    RotatableEditor rotate = ((EditorInspectorSheet) frame.inspector.getSheet(EditorInspectorSheet.class))
+        .getEditors(RotatableEditor.class)[0];
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.handTool);
+      rotate.rotateClockwise();
+    });
+    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    assertEquals(Color.green.getRGB(), strokeAndLook(100, 160, 190, 175));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    SwingUtilities.invokeAndWait(() -> {}); // the Arrow tool's trim is applied later on the event thread
+    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    assertEquals(Color.red.getRGB(), look(200, 240));
+    assertEquals(Color.black.getRGB(), look(120, 150));
   }
 }
