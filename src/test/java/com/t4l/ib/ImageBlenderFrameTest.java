@@ -451,15 +451,17 @@ public class ImageBlenderFrameTest {
   /** A layer turned by the Hand tool's Rotate button is painted under the pointer by the Brush tool, and the Arrow tool keeps it turned. */
   @Test
   public void aLayerTurnedInTheHandToolIsPaintedUnderThePointer() throws Exception {
-    redLayer("turned.png");
+    VisualImage vi = redLayer("turned.png");
     RotatableEditor rotate = ((EditorInspectorSheet) frame.inspector.getSheet(EditorInspectorSheet.class))
         .getEditors(RotatableEditor.class)[0];
     SwingUtilities.invokeAndWait(() -> {
       choose(frame.actions.handTool);
       rotate.rotateClockwise();
     });
+    waitFor(() -> ProgramStart.call(vi::isLookTransformed)); // the turn can be applied after the actions queued before it
     frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
-    assertEquals(Color.green.getRGB(), strokeAndLook(100, 160, 190, 175));
+    strokeAndLook(100, 160, 190, 175);
+    waitFor(() -> look(175, 100) == Color.green.getRGB());
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
     SwingUtilities.invokeAndWait(() -> {}); // the Arrow tool's trim is applied later on the event thread
     frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
