@@ -384,8 +384,13 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
      */
     public boolean isLookTransformed() {
         LookTransform lt=getLook(MouseState.DEFAULT).getTransform();
+        if (!lt.hasCorners()) {
+            return false;
+        }
         BufferedImage bi=getInternalBufferedImage();
-        return lt.hasCorners() && lt.isUsed(new LookRenderingInfo(new Rectangle2D.Double(lt.getTopLeft().getX(),lt.getTopLeft().getY(),bi.getWidth(),bi.getHeight())),false);
+        LookRenderingInfo frame=new LookRenderingInfo(0,0,bi.getWidth(),bi.getHeight());
+        frame.translateCorners(lt.getTopLeft().getX(),lt.getTopLeft().getY());
+        return lt.isUsed(frame,false);
     }
 
     /**

@@ -468,4 +468,21 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.red.getRGB(), look(200, 240));
     assertEquals(Color.black.getRGB(), look(120, 150));
   }
+
+  /** Undo of a stroke after the Arrow tool has trimmed the layer takes the stroke back and leaves the layer whole, in place. */
+  @Test
+  public void undoAfterTheArrowToolTakesTheStrokeBackInPlace() throws Exception {
+    redLayer("trimmed.png");
+    assertEquals(Color.green.getRGB(), strokeAndLook(150, 150, 250, 200));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    SwingUtilities.invokeAndWait(() -> {}); // the Arrow tool's trim is applied later on the event thread
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    SwingUtilities.invokeAndWait(am::undo);
+    waitFor(() -> am.getUndoneActionCount() == 1);
+    am.waitForActionsToFinish();
+    for (int[] p : new int[][] { { 200, 150 }, { 110, 110 }, { 290, 190 } })
+      assertEquals(Color.red.getRGB(), look(p[0], p[1]));
+    assertEquals(Color.black.getRGB(), look(200, 250));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+  }
 }

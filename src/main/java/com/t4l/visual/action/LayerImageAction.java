@@ -30,6 +30,7 @@ import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.TexturePaint;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
@@ -67,6 +68,7 @@ public class LayerImageAction extends AsynchronousAction {
 	 */
 	transient File originalLayerFile; // stores the original layer area
 	transient File newLayerFile;
+	transient Rectangle2D frame; // the layer's frame when first applied, which area lies in
 
 	/**
 	 * An AlphaComposite rule constant, applied in doWork when the layer is drawn.
@@ -304,6 +306,7 @@ public class LayerImageAction extends AsynchronousAction {
 			// still right because undo restored those pixels.
 			if ( originalLayerFile == null ) { // only write first time
 				writeOriginalLayer( bi );
+				frame = visualImage.getBounds( false, false );
 			}
 
 			BufferedImage newLayer = MiscAWT.uncache( null, newLayerFile );
@@ -360,6 +363,11 @@ public class LayerImageAction extends AsynchronousAction {
 		VisualImage visualImage = (VisualImage) changed[0];
 
 		boolean wasCached = visualImage.isCached();
+		// The Arrow tool trims the layer to its content with no undo step, so a trimmed layer is
+		// grown back to the frame the change was applied in before its pixels are restored.
+		if ( frame != null && !frame.equals( visualImage.getBounds( false, false ) ) ) {
+			visualImage.merge( new Rectangle2D[] { frame } );
+		}
 		BufferedImage bi = visualImage.getBufferedImage();
 		try {
 			long t = System.currentTimeMillis();
