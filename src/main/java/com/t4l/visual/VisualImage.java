@@ -178,7 +178,6 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
 
 
         if (newImage) {
-            setUntransformedBounds(new Rectangle2D.Double(r.getX(),r.getY(),bi.getWidth(), bi.getHeight()));
             setBounds(new Rectangle2D.Double(r.getX(),r.getY(),bi.getWidth(), bi.getHeight()));
             setTransform(new AffineTransform());
             setClipping(null);
