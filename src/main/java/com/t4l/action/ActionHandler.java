@@ -859,6 +859,10 @@ public class ActionHandler {
 		public void run() {
 			if (appFrame.getVisualCanvasPanel().getMode() != actionMode)
 				appFrame.getVisualCanvasPanel().setMode(actionMode);
+			// What the switch queued for the event thread, such as the Arrow tool's trim, is
+			// applied now, before the action's own work. Headless, it has already run.
+			if (SwingUtilities.isEventDispatchThread())
+				MiscAWT.executeLocalEventDispatchThreadRunnable(100);
 		}
 	};
 	

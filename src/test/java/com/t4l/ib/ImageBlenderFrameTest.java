@@ -485,4 +485,31 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.black.getRGB(), look(200, 250));
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
+
+  /** Redo of an Arrow move after the Brush tool is chosen again puts the layer at the moved place. */
+  @Test
+  public void redoOfAMoveAfterChoosingTheBrushAgainMovesTheLayer() throws Exception {
+    redLayer("moved.png");
+    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.arrowTool);
+      mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, 200 }, 150);
+      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 225 }, 175);
+      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 250 }, 200);
+      mouse(panel, new int[] { MouseEvent.MOUSE_RELEASED, 250 }, 200);
+    });
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    am.waitForActionsToFinish();
+    for (Runnable step : new Runnable[] { am::undo, am::redo }) {
+      SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
+      int before = am.getUndoneActionCount();
+      SwingUtilities.invokeAndWait(step);
+      waitFor(() -> am.getUndoneActionCount() != before);
+      am.waitForActionsToFinish();
+    }
+    SwingUtilities.invokeAndWait(() -> {}); // what the Redo's tool switch queued has run
+    assertEquals(Color.red.getRGB(), look(330, 230));
+    assertEquals(Color.black.getRGB(), look(120, 120));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+  }
 }
