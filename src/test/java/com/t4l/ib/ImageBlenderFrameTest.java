@@ -507,7 +507,6 @@ public class ImageBlenderFrameTest {
       waitFor(() -> am.getUndoneActionCount() != before);
       am.waitForActionsToFinish();
     }
-    SwingUtilities.invokeAndWait(() -> {}); // what the Redo's tool switch queued has run
     assertEquals(Color.red.getRGB(), look(330, 230));
     assertEquals(Color.black.getRGB(), look(120, 120));
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
