@@ -136,6 +136,42 @@ public class ImageBlenderFrameTest {
     assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
   }
 
+  /** Crop image keeps the size of a turned layer: its kept pixels already carry the turn and are not turned again. */
+  @Test
+  public void cropImageKeepsTheSizeOfATurnedLayer() throws Exception {
+    VisualImage vi = redLayer("turnedcrop.png");
+    RotatableEditor rotate = ((EditorInspectorSheet) frame.inspector.getSheet(EditorInspectorSheet.class))
+        .getEditors(RotatableEditor.class)[0];
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.handTool);
+      rotate.rotate(Math.PI / 6);
+    });
+    waitFor(() -> ProgramStart.call(vi::isLookTransformed));
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    am.waitForActionsToFinish();
+    Callable<Integer> red = () -> ProgramStart.call(() -> {
+      BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = bi.createGraphics();
+      vi.paint(g, false);
+      g.dispose();
+      int n = 0;
+      for (int x = 0; x < 400; x++)
+        for (int y = 0; y < 300; y++)
+          n += (bi.getRGB(x, y) >> 16 & 255) > 127 ? 1 : 0;
+      return n;
+    });
+    int before = red.call();
+    VisualImage page = (VisualImage) frame.getCanvas().getChildAt(frame.getCanvas().getChildAt(0) == vi ? 1 : 0);
+    Action select = new MarqueeCreateSelectionAction(am.newActionContext(), page, new Rectangle(20, 20, 360, 260));
+    am.perform(select);
+    am.waitForAction(select.getActionID(), 10000);
+    Action crop = new MarqueeCropCanvasAction(am.newActionContext(), ImageSelection.getImageSelection(page));
+    am.perform(crop);
+    am.waitForAction(crop.getActionID(), 10000);
+    assertEquals(before, red.call(), before / 50);
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+  }
+
   /** A layer resized by its handle keeps its new size when the Brush tool bakes it into a layer the size of the page. */
   @Test
   public void brushToolKeepsAResizedLayersSize() throws Exception {

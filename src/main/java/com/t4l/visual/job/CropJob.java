@@ -147,6 +147,8 @@ public class CropJob extends Job {
             g.dispose();
 
             vi.setBufferedImage(newImage);
+            // The new pixels already carry the turn, so the transform is reset before the bounds.
+            vi.setTransform(null);
             vi.setBounds(r3);
             if (wasCached)
                 vi.cacheImage();
