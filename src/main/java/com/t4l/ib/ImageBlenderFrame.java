@@ -1044,8 +1044,11 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 			}
 			else {
 				// While redo history exists, the transform is not baked. Doing so would record a
-				// new action, and the pending redo steps would be lost.
-				if (d.getActionManager().getUndoneActionCount() > 0) {
+				// new action, and the pending redo steps would be lost. Nor is it baked by the tool
+				// switch of an Undo or Redo that this thread is processing, which could not wait
+				// for an action of its own.
+				if (d.getActionManager().getUndoneActionCount() > 0
+				    || d.getActionManager().isActive(Thread.currentThread())) {
 					return;
 				}
 				rasterizingStack.add(i);

@@ -2,6 +2,7 @@ package com.t4l.ib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
@@ -12,6 +13,8 @@ import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.EditorInspectorSheet;
 import com.t4l.editor.RotatableEditor;
+import com.t4l.error.ErrorHandler;
+import com.t4l.error.ErrorManager;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.ib.editors.IBBrushPainterEditor;
 import com.t4l.ib.editors.IBFlipEditor;
@@ -509,6 +512,42 @@ public class ImageBlenderFrameTest {
     }
     assertEquals(Color.red.getRGB(), look(330, 230));
     assertEquals(Color.black.getRGB(), look(120, 120));
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+  }
+
+  /** Redo of an Arrow move of a resized layer after the Brush tool is chosen again puts it at the moved place, with no error. */
+  @Test
+  public void redoOfAMoveOfAResizedLayerAfterChoosingTheBrushAgainMovesIt() throws Exception {
+    VisualImage vi = redLayer("resizedmoved.png");
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    Rectangle2D b = vi.getBounds();
+    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, b,
+        new RectangularTransform(b, new Rectangle2D.Double(100, 100, 100, 50)), null, null, null);
+    am.perform(resize);
+    am.waitForAction(resize.getActionID(), 10000);
+    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    SwingUtilities.invokeAndWait(() -> {
+      mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, 150 }, 125);
+      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 200 }, 150);
+      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 250 }, 175);
+      mouse(panel, new int[] { MouseEvent.MOUSE_RELEASED, 250 }, 175);
+    });
+    am.waitForActionsToFinish();
+    Throwable[] error = new Throwable[1];
+    ErrorHandler keep = (source, t) -> (error[0] = t) != null;
+    ErrorManager.addErrorHandler(keep);
+    for (Runnable step : new Runnable[] { am::undo, am::redo }) {
+      SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
+      int before = am.getUndoneActionCount();
+      SwingUtilities.invokeAndWait(step);
+      waitFor(() -> am.getUndoneActionCount() != before);
+      am.waitForActionsToFinish();
+    }
+    ErrorManager.removeErrorHandler(keep);
+    assertNull(error[0]);
+    assertEquals(Color.red.getRGB(), look(250, 175));
+    assertEquals(Color.black.getRGB(), look(150, 125));
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
 }
