@@ -527,12 +527,14 @@ public class ImageBlenderFrameTest {
     am.perform(resize);
     am.waitForAction(resize.getActionID(), 10000);
     JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    int done = am.getPerformedActionCount();
     SwingUtilities.invokeAndWait(() -> {
       mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, 150 }, 125);
       mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 200 }, 150);
       mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 250 }, 175);
       mouse(panel, new int[] { MouseEvent.MOUSE_RELEASED, 250 }, 175);
     });
+    waitFor(() -> am.getPerformedActionCount() > done); // the move reaches the action queue after the release
     am.waitForActionsToFinish();
     Throwable[] error = new Throwable[1];
     ErrorHandler keep = (source, t) -> (error[0] = t) != null;
