@@ -183,11 +183,7 @@ public class ImageBlenderFrameTest {
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
     VisualImage vi = (VisualImage) frame.getCanvas().getChildAt(0);
     ActionManager am = frame.getDocumentEditor().getActionManager();
-    Rectangle2D page = frame.getCanvas().getBounds();
-    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, page,
-        new RectangularTransform(page, new Rectangle2D.Double(0, 0, 100, 50)), null, null, null);
-    am.perform(resize);
-    am.waitForAction(resize.getActionID(), 10000);
+    resize(am, vi, new Rectangle2D.Double(0, 0, 100, 50));
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
     am.waitForActionsToFinish();
     assertEquals(Color.black.getRGB(), vi.getBufferedImage().getRGB(90, 40));
@@ -435,6 +431,23 @@ public class ImageBlenderFrameTest {
     return layer;
   }
 
+  /** Resizes the layer to the given bounds as its Arrow-tool handle does. */
+  static void resize(ActionManager am, VisualImage vi, Rectangle2D to) throws Exception {
+    Rectangle2D b = vi.getBounds();
+    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, b,
+        new RectangularTransform(b, to), null, null, null);
+    am.perform(resize);
+    am.waitForAction(resize.getActionID(), 10000);
+  }
+
+  /** Runs an Undo or Redo on the event thread, and waits until it is done. */
+  static void undoOrRedo(ActionManager am, Runnable step) throws Exception {
+    int before = am.getUndoneActionCount();
+    SwingUtilities.invokeAndWait(step);
+    waitFor(() -> am.getUndoneActionCount() != before);
+    am.waitForActionsToFinish();
+  }
+
   /** A green brush stroke along y from x0 to x1, then what the canvas shows at page point (x, y). */
   static int strokeAndLook(int y, int x0, int x1, int x) throws Exception {
     PaintObservable.get(frame).setPaint(Color.green);
@@ -469,18 +482,10 @@ public class ImageBlenderFrameTest {
     VisualImage vi = redLayer("redo.png");
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
     ActionManager am = frame.getDocumentEditor().getActionManager();
-    Rectangle2D b = vi.getBounds();
-    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, b,
-        new RectangularTransform(b, new Rectangle2D.Double(10, 10, 100, 50)), null, null, null);
-    am.perform(resize);
-    am.waitForAction(resize.getActionID(), 10000);
+    resize(am, vi, new Rectangle2D.Double(10, 10, 100, 50));
     assertEquals(Color.green.getRGB(), strokeAndLook(250, 150, 250, 200));
-    for (Runnable step : new Runnable[] { am::undo, am::undo, am::redo, am::redo }) {
-      int before = am.getUndoneActionCount();
-      SwingUtilities.invokeAndWait(step);
-      waitFor(() -> am.getUndoneActionCount() != before);
-      am.waitForActionsToFinish();
-    }
+    for (Runnable step : new Runnable[] { am::undo, am::undo, am::redo, am::redo })
+      undoOrRedo(am, step);
     assertEquals(Color.red.getRGB(), look(60, 30));
     assertEquals(Color.black.getRGB(), look(150, 150));
     assertEquals(Color.green.getRGB(), look(200, 250));
@@ -541,10 +546,7 @@ public class ImageBlenderFrameTest {
     am.waitForActionsToFinish();
     for (Runnable step : new Runnable[] { am::undo, am::redo }) {
       SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
-      int before = am.getUndoneActionCount();
-      SwingUtilities.invokeAndWait(step);
-      waitFor(() -> am.getUndoneActionCount() != before);
-      am.waitForActionsToFinish();
+      undoOrRedo(am, step);
     }
     assertEquals(Color.red.getRGB(), look(330, 230));
     assertEquals(Color.black.getRGB(), look(120, 120));
@@ -557,11 +559,7 @@ public class ImageBlenderFrameTest {
     VisualImage vi = redLayer("resizedmoved.png");
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
     ActionManager am = frame.getDocumentEditor().getActionManager();
-    Rectangle2D b = vi.getBounds();
-    Action resize = new RectangularTransformAction(am.newActionContext(), new VisualMember[] { vi }, b,
-        new RectangularTransform(b, new Rectangle2D.Double(100, 100, 100, 50)), null, null, null);
-    am.perform(resize);
-    am.waitForAction(resize.getActionID(), 10000);
+    resize(am, vi, new Rectangle2D.Double(100, 100, 100, 50));
     JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
     int done = am.getPerformedActionCount();
     SwingUtilities.invokeAndWait(() -> {
@@ -577,10 +575,7 @@ public class ImageBlenderFrameTest {
     ErrorManager.addErrorHandler(keep);
     for (Runnable step : new Runnable[] { am::undo, am::redo }) {
       SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
-      int before = am.getUndoneActionCount();
-      SwingUtilities.invokeAndWait(step);
-      waitFor(() -> am.getUndoneActionCount() != before);
-      am.waitForActionsToFinish();
+      undoOrRedo(am, step);
     }
     ErrorManager.removeErrorHandler(keep);
     assertNull(error[0]);
