@@ -440,6 +440,20 @@ public class ImageBlenderFrameTest {
     am.waitForAction(resize.getActionID(), 10000);
   }
 
+  /** Drags on the canvas from page point (x0, y0) to (x1, y1), and waits until the action it makes is done. */
+  static void drag(ActionManager am, int x0, int y0, int x1, int y1) throws Exception {
+    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    int done = am.getPerformedActionCount();
+    SwingUtilities.invokeAndWait(() -> {
+      mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, x0 }, y0);
+      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, (x0 + x1) / 2 }, (y0 + y1) / 2);
+      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, x1 }, y1);
+      mouse(panel, new int[] { MouseEvent.MOUSE_RELEASED, x1 }, y1);
+    });
+    waitFor(() -> am.getPerformedActionCount() > done); // the action reaches the queue after the release
+    am.waitForActionsToFinish();
+  }
+
   /** Runs an Undo or Redo on the event thread, and waits until it is done. */
   static void undoOrRedo(ActionManager am, Runnable step) throws Exception {
     int before = am.getUndoneActionCount();
@@ -452,14 +466,8 @@ public class ImageBlenderFrameTest {
   static int strokeAndLook(int y, int x0, int x1, int x) throws Exception {
     PaintObservable.get(frame).setPaint(Color.green);
     PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 10);
-    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      choose(frame.actions.brushTool);
-      int press = MouseEvent.MOUSE_PRESSED, drag = MouseEvent.MOUSE_DRAGGED;
-      for (int[] e : new int[][] { { press, x0 }, { drag, (x0 + x1) / 2 }, { drag, x1 }, { MouseEvent.MOUSE_RELEASED, x1 } })
-        mouse(panel, e, y);
-    });
-    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
+    drag(frame.getDocumentEditor().getActionManager(), x0, y, x1, y);
     return look(x, y);
   }
 
@@ -534,16 +542,9 @@ public class ImageBlenderFrameTest {
   @Test
   public void redoOfAMoveAfterChoosingTheBrushAgainMovesTheLayer() throws Exception {
     redLayer("moved.png");
-    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      choose(frame.actions.arrowTool);
-      mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, 200 }, 150);
-      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 225 }, 175);
-      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 250 }, 200);
-      mouse(panel, new int[] { MouseEvent.MOUSE_RELEASED, 250 }, 200);
-    });
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
     ActionManager am = frame.getDocumentEditor().getActionManager();
-    am.waitForActionsToFinish();
+    drag(am, 200, 150, 250, 200);
     for (Runnable step : new Runnable[] { am::undo, am::redo }) {
       SwingUtilities.invokeAndWait(() -> choose(frame.actions.brushTool));
       undoOrRedo(am, step);
@@ -560,16 +561,7 @@ public class ImageBlenderFrameTest {
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
     ActionManager am = frame.getDocumentEditor().getActionManager();
     resize(am, vi, new Rectangle2D.Double(100, 100, 100, 50));
-    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
-    int done = am.getPerformedActionCount();
-    SwingUtilities.invokeAndWait(() -> {
-      mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, 150 }, 125);
-      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 200 }, 150);
-      mouse(panel, new int[] { MouseEvent.MOUSE_DRAGGED, 250 }, 175);
-      mouse(panel, new int[] { MouseEvent.MOUSE_RELEASED, 250 }, 175);
-    });
-    waitFor(() -> am.getPerformedActionCount() > done); // the move reaches the action queue after the release
-    am.waitForActionsToFinish();
+    drag(am, 150, 125, 250, 175);
     Throwable[] error = new Throwable[1];
     ErrorHandler keep = (source, t) -> (error[0] = t) != null;
     ErrorManager.addErrorHandler(keep);
