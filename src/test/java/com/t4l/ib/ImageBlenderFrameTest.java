@@ -575,4 +575,22 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.black.getRGB(), look(150, 125));
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
+
+  /** A drag inside a marquee selection on a layer moves its pixels, and once the selection is committed the layer is drawn. */
+  @Test
+  public void aDragInsideASelectionMovesItsPixelsAndTheCommittedLayerIsDrawn() throws Exception {
+    VisualImage vi = redLayer("marqueemoved.png");
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.selectionTool);
+      frame.getDocumentEditor().getSelectionModel().setLeadingSelection(vi); // as a click on its row in Layers
+    });
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    drag(am, 110, 105, 190, 155);
+    drag(am, 150, 130, 190, 160);
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool)); // commits the selection
+    am.waitForActionsToFinish();
+    assertEquals(Color.black.getRGB(), look(120, 110)); // the hole the pixels left
+    assertEquals(Color.red.getRGB(), look(170, 150)); // the moved pixels
+    assertEquals(Color.red.getRGB(), look(270, 190)); // the rest of the layer
+  }
 }

@@ -1120,11 +1120,12 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
     VisualTransformControls vtc = VisualComponentControls.get(vcp, VisualTransformControls.class);
     boolean b = false;
     // In image mode the transform controls already moved the content while the mouse was dragged,
-    // so only the running offset is reset.
+    // so the running offset and the drag state are reset.
     if ((vtc != null) && vtc.isImageMode() && vtc.isActive())
     {
       lastDX = 0;
       lastDY = 0;
+      cleanUpDragImage.run();
     }
     else if ((draggedRectangle != null) && (originalDraggedRectangle != null))
     {
@@ -1508,13 +1509,14 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
         draggedRectangle = new Rectangle2D.Double(originalDraggedRectangle.getX() + dx, originalDraggedRectangle.getY() + dy, originalDraggedRectangle.getWidth(), originalDraggedRectangle.getHeight());
 
         // In image mode the transform controls need the step since the last drag event, not the
-        // total. For example, totals of 4 and then 9 send steps of 4 and then 5.
+        // total. For example, totals of 4 and then 9 send steps of 4 and then 5. The totals are
+        // rounded to whole pixels, so the steps add up to the pointer's move at any zoom.
         if ((vtc.isImageMode()) && (vtc.isActive()))
         {
-          double currentDX = dx;
-          double currentDY = dy;
-          dx -= this.lastDX;
-          dy -= this.lastDY;
+          double currentDX = Math.round(dx);
+          double currentDY = Math.round(dy);
+          dx = currentDX - this.lastDX;
+          dy = currentDY - this.lastDY;
           vtc.translate(dx, dy, translateEventKey);
           this.lastDX = currentDX;
           this.lastDY = currentDY;

@@ -28,6 +28,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.RectangularTransformAction;
 import com.t4l.visual.action.SetTransformAction;
+import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.welvovo.geom.TransformUtils;
 
@@ -634,6 +635,27 @@ public class VisualTransformControls extends VisualComponentControls
     {
       e.printStackTrace();
     }
+  }
+  /**
+   * In image mode a drag inside the selection moves it. The steps of one drag are buffered into
+   * one TranslateAction, flushed on release, as the handle drags are.
+   */
+  @Override
+  public boolean translate(double dx, double dy, Object eventKey)
+  {
+    if (!imageMode || !active) return false;
+    try
+    {
+      ActionManager actionManager = docEditor.getActionManager();
+      Action action = new TranslateAction(actionManager.newActionContext(), getTargets(), dx, dy, eventKey);
+      action.setBufferedLocally(true);
+      actionManager.perform(action);
+    }
+    catch (LockedException e)
+    {
+      e.printStackTrace();
+    }
+    return true;
   }
   private Boolean doubleClickCycles;
   private Object lastEventKey;
