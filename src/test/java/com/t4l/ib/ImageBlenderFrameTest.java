@@ -593,4 +593,40 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.red.getRGB(), look(170, 150)); // the moved pixels
     assertEquals(Color.red.getRGB(), look(270, 190)); // the rest of the layer
   }
+
+  /** After a marquee is committed by a click on a layer's row, a marquee drawn after a click on another row is on that layer. */
+  @Test
+  public void aMarqueeAfterACommitByARowClickGoesOnTheLayerOfTheClickedRow() throws Exception {
+    VisualImage red = redLayer("marqueerows.png");
+    SwingUtilities.invokeAndWait(() -> frame.add(new VisualMember[] { new VisualImage(new BufferedImage(100, 100,
+        BufferedImage.TYPE_INT_RGB)) }, null, AddAction.AddType.NORMAL, true, false, false));
+    waitFor(() -> frame.getCanvas().getChildCount() == 3);
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    am.waitForActionsToFinish();
+    VisualImage other = (VisualImage) frame.getCanvas().getChildAt(frame.getCanvas().getChildAt(2) == red ? 1 : 2);
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.selectionTool));
+    drag(am, 160, 110, 240, 190);
+    for (VisualImage row : new VisualImage[] { red, other }) { // the first click commits the marquee
+      SwingUtilities.invokeAndWait(() -> frame.getDocumentEditor().getSelectionModel().setSelection(new VisualImage[] { row }));
+      am.waitForActionsToFinish();
+    }
+    drag(am, 160, 110, 240, 190);
+    assertNotNull(ImageSelection.getActiveImageSelection(other));
+  }
+
+  /** With all of a layer selected, choosing the Arrow tool commits the selection, and the layer keeps its pixels. */
+  @Test
+  public void theArrowToolAfterSelectAllKeepsTheLayersPixels() throws Exception {
+    VisualImage vi = redLayer("selectall.png");
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.selectionTool);
+      frame.getDocumentEditor().getSelectionModel().setLeadingSelection(vi); // as a click on its row in Layers
+      choose(frame.actions.selectAll);
+    });
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    am.waitForActionsToFinish();
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    am.waitForActionsToFinish();
+    assertEquals(Color.red.getRGB(), look(200, 150));
+  }
 }

@@ -1475,6 +1475,8 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
             recursionCtr--;
             return;
         }
+        // The marquee goes on the highlighted layer, even when a commit left another image targeted.
+        updateSelectedImage(false);
         // Keep the click within the selected image
         constrainToSelectedImage(clickLoc);
 

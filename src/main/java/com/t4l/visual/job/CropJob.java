@@ -7,6 +7,7 @@ import com.t4l.awt.Repaintable;
 import com.t4l.image.ImageUtilities;
 import com.t4l.image.PngImageToolkit;
 import com.t4l.job.Job;
+import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualImage;
@@ -161,7 +162,9 @@ public class CropJob extends Job {
             }
         }
         else if (type == TRIM_IMAGE) {
-            
+            // The pixels of a floating selection are lifted out of the image until it is committed,
+            // so an image that has one is not trimmed.
+            if (ImageSelection.getActiveImageSelection(vi) != null) return;
             boolean wasCached = vi.isImageCached();
             BufferedImage bi = vi.getBufferedImage();
 		
