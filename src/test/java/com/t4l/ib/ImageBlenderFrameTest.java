@@ -576,14 +576,19 @@ public class ImageBlenderFrameTest {
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
   }
 
+  /** A red layer as redLayer makes it, with the Selection tool chosen and the layer leading, as a click on its row in Layers makes it. */
+  static void redLayerInTheSelectionTool(String name) throws Exception {
+    VisualImage vi = redLayer(name);
+    SwingUtilities.invokeAndWait(() -> {
+      choose(frame.actions.selectionTool);
+      frame.getDocumentEditor().getSelectionModel().setLeadingSelection(vi);
+    });
+  }
+
   /** A drag inside a marquee selection on a layer moves its pixels, and once the selection is committed the layer is drawn. */
   @Test
   public void aDragInsideASelectionMovesItsPixelsAndTheCommittedLayerIsDrawn() throws Exception {
-    VisualImage vi = redLayer("marqueemoved.png");
-    SwingUtilities.invokeAndWait(() -> {
-      choose(frame.actions.selectionTool);
-      frame.getDocumentEditor().getSelectionModel().setLeadingSelection(vi); // as a click on its row in Layers
-    });
+    redLayerInTheSelectionTool("marqueemoved.png");
     ActionManager am = frame.getDocumentEditor().getActionManager();
     drag(am, 110, 105, 190, 155);
     drag(am, 150, 130, 190, 160);
@@ -617,12 +622,8 @@ public class ImageBlenderFrameTest {
   /** With all of a layer selected, choosing the Arrow tool commits the selection, and the layer keeps its pixels. */
   @Test
   public void theArrowToolAfterSelectAllKeepsTheLayersPixels() throws Exception {
-    VisualImage vi = redLayer("selectall.png");
-    SwingUtilities.invokeAndWait(() -> {
-      choose(frame.actions.selectionTool);
-      frame.getDocumentEditor().getSelectionModel().setLeadingSelection(vi); // as a click on its row in Layers
-      choose(frame.actions.selectAll);
-    });
+    redLayerInTheSelectionTool("selectall.png");
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.selectAll));
     ActionManager am = frame.getDocumentEditor().getActionManager();
     am.waitForActionsToFinish();
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
