@@ -1040,7 +1040,13 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 			// reentrant call made while its own ChangeImageAction is being performed. The stack
 			// keeps that nested call from starting another action.
 			if ((i.getTransform().isIdentity() && !i.isLookTransformed()) || rasterizingStack.contains(i)) {
-				i.merge(new Rectangle2D[] { i.getCanvas().getBounds() });
+				// The merge runs on the event thread, as AddAction's insert does, so a paint that
+				// loads and re-caches the image cannot land between its new bounds and its pixels.
+				MiscAWT.runInEventDispatchThread(true, true, new Runnable() {
+					public void run() {
+						i.merge(new Rectangle2D[] { i.getCanvas().getBounds() });
+					}
+				});
 			}
 			else {
 				// While redo history exists, the transform is not baked. Doing so would record a

@@ -327,7 +327,8 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
     @Override
     public void translate(double dx, double dy) {
         Look look=getLook(MouseState.DEFAULT);
-        if (look.isUsed(getUntransformedBounds())) {
+        // Corners that match the frame (as Crop image leaves them) still move with it.
+        if (look.getTransform().hasCorners() || look.isUsed(getUntransformedBounds())) {
             transform(AffineTransform.getTranslateInstance(dx,dy));
             // The untransformed bounds move with the corners.
             super.translate(dx,dy);

@@ -630,4 +630,50 @@ public class ImageBlenderFrameTest {
     am.waitForActionsToFinish();
     assertEquals(Color.red.getRGB(), look(200, 150));
   }
+
+  /** A drag inside a marquee far across the page moves the pixels as far as the pointer, each step counted once. */
+  @Test
+  public void aLongDragInsideASelectionEndsUnderThePointer() throws Exception {
+    redLayerInTheSelectionTool("marqueefar.png");
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    drag(am, 110, 105, 190, 155);
+    drag(am, 150, 130, 350, 130); // counted twice, the page's limit would stop it at +144
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    am.waitForActionsToFinish();
+    assertEquals(Color.red.getRGB(), look(380, 130));
+  }
+
+  /** After Crop image to a selection and an Arrow move of the layer, a resize keeps the top-left corner where the move put it. */
+  @Test
+  public void aResizeAfterACropAndAMoveKeepsTheLayersTopLeft() throws Exception {
+    redLayerInTheSelectionTool("cropmoved.png");
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    drag(am, 110, 105, 190, 155);
+    SwingUtilities.invokeAndWait(() -> MiscAWT.find(frame.imageMenu, frame.actions.cropImage).doClick());
+    waitFor(() -> frame.getCanvas().getWidth() < 100);
+    am.waitForActionsToFinish();
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    drag(am, 40, 25, 20, 15);
+    VisualImage vi = (VisualImage) frame.getDocumentEditor().getSelectionModel().getLeadingSelection();
+    Callable<Point2D> topLeft = () -> ProgramStart.call(() -> new Point2D.Double(vi.getBounds().getX(), vi.getBounds().getY()));
+    Point2D moved = topLeft.call();
+    resize(am, vi, new Rectangle2D.Double(moved.getX(), moved.getY(), 100, 60));
+    assertEquals(moved, topLeft.call());
+  }
+
+  /** Copy and Paste of a marquee over part of a layer gives a layer that shows the piece at its own size. */
+  @Test
+  public void aPastedMarqueeShowsThePieceAtItsOwnSize() throws Exception {
+    redLayerInTheSelectionTool("copied.png");
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    drag(am, 150, 120, 250, 170);
+    for (AbstractAction step : new AbstractAction[] { frame.actions.copy, frame.actions.paste }) {
+      SwingUtilities.invokeAndWait(() -> choose(step));
+      am.waitForActionsToFinish();
+    }
+    waitFor(() -> frame.getCanvas().getChildCount() == 3);
+    am.waitForActionsToFinish();
+    assertEquals(Color.black.getRGB(), look(50, 50));
+    assertEquals(Color.black.getRGB(), look(350, 250));
+  }
 }

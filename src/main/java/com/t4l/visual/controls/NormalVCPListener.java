@@ -1293,7 +1293,7 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
         boolean repaintObjects = false;
         // The first drag event after a press sets up the translation. It filters the selection,
         // takes the descendant locks and renders the preview image. Later drag events reuse the
-        // same setup.
+        // same setup once a preview image was made.
         if (draggedImage == null)
         {
           DocumentEditor docEditor = vcp.getDocumentEditor();
@@ -1333,6 +1333,11 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
           DocumentNode[] translatableParents = DocumentNodeUtils.filterRootObjects(allTranslatable);
           boundingObjects = translatableParents;
           originalDraggedRectangle = MiscAWT.round(MiscAWT.getBounds(boundingObjects), true);
+          // In image mode no preview image is made, so this setup runs on every drag event and
+          // the bounds already hold the steps sent so far; they are taken off to count each once.
+          if (!makeImage) {
+            originalDraggedRectangle = new Rectangle2D.Double(originalDraggedRectangle.getX() - lastDX, originalDraggedRectangle.getY() - lastDY, originalDraggedRectangle.getWidth(), originalDraggedRectangle.getHeight());
+          }
 
           if (makeImage)
           {
