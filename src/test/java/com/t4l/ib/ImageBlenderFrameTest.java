@@ -585,6 +585,12 @@ public class ImageBlenderFrameTest {
     });
   }
 
+  /** Chooses the Arrow tool, which commits a marquee selection, and waits until the commit is done. */
+  static void commitWithTheArrowTool(ActionManager am) throws Exception {
+    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
+    am.waitForActionsToFinish();
+  }
+
   /** A drag inside a marquee selection on a layer moves its pixels, and once the selection is committed the layer is drawn. */
   @Test
   public void aDragInsideASelectionMovesItsPixelsAndTheCommittedLayerIsDrawn() throws Exception {
@@ -592,8 +598,7 @@ public class ImageBlenderFrameTest {
     ActionManager am = frame.getDocumentEditor().getActionManager();
     drag(am, 110, 105, 190, 155);
     drag(am, 150, 130, 190, 160);
-    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool)); // commits the selection
-    am.waitForActionsToFinish();
+    commitWithTheArrowTool(am);
     assertEquals(Color.black.getRGB(), look(120, 110)); // the hole the pixels left
     assertEquals(Color.red.getRGB(), look(170, 150)); // the moved pixels
     assertEquals(Color.red.getRGB(), look(270, 190)); // the rest of the layer
@@ -626,8 +631,7 @@ public class ImageBlenderFrameTest {
     SwingUtilities.invokeAndWait(() -> choose(frame.actions.selectAll));
     ActionManager am = frame.getDocumentEditor().getActionManager();
     am.waitForActionsToFinish();
-    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
-    am.waitForActionsToFinish();
+    commitWithTheArrowTool(am);
     assertEquals(Color.red.getRGB(), look(200, 150));
   }
 
@@ -638,8 +642,7 @@ public class ImageBlenderFrameTest {
     ActionManager am = frame.getDocumentEditor().getActionManager();
     drag(am, 110, 105, 190, 155);
     drag(am, 150, 130, 350, 130); // counted twice, the page's limit would stop it at +144
-    SwingUtilities.invokeAndWait(() -> choose(frame.actions.arrowTool));
-    am.waitForActionsToFinish();
+    commitWithTheArrowTool(am);
     assertEquals(Color.red.getRGB(), look(380, 130));
   }
 
