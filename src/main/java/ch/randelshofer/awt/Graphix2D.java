@@ -43,7 +43,7 @@ public class Graphix2D extends Graphics2D {
 
     private RenderingHints hints = new RenderingHints(new HashMap());
     private Color color;
-    private boolean isOpaque;
+    private boolean isOpaque = true;
     private Color background;
     private Paint paint;
     private Stroke stroke;
@@ -164,7 +164,7 @@ public class Graphix2D extends Graphics2D {
      */
     @Override
     public void clipRect(int x, int y, int width, int height) {
-        clip.intersect(new Area(new Rectangle(x, y, width, height)));
+        clip(new Rectangle(x, y, width, height));
         invalidate();
     }
 
@@ -183,9 +183,22 @@ public class Graphix2D extends Graphics2D {
      */
     @Override
     public Graphics create() {
-        // The new object gets a fresh backend and default state on the same image. None of this
-        // object's color, clip, transform or hints are carried over.
-        return new Graphix2D(image);
+        // The new object gets a fresh backend on the same image and a copy of this object's state.
+        Graphix2D g = new Graphix2D(image);
+        g.hints.putAll(hints);
+        g.color = color;
+        g.isOpaque = isOpaque;
+        g.background = background;
+        g.paint = paint;
+        g.stroke = stroke;
+        g.xor = xor;
+        g.clip = (Area) clip.clone();
+        g.transform = (transform == null) ? null : (AffineTransform) transform.clone();
+        g.composite = composite;
+        g.compositeContext = compositeContext;
+        g.font = font;
+        g.invalidate();
+        return g;
     }
 
     /**
@@ -700,7 +713,7 @@ public class Graphix2D extends Graphics2D {
         // Restarting from the image bounds keeps the clip inside the image. For example, on a
         // 100x50 image, a clip of 80,40,50,50 becomes 80,40,20,10.
         this.clip = new Area(new Rectangle(0, 0, gw, gh));
-        this.clip.intersect(new Area(clip));
+        if (clip != null) this.clip.intersect(new Area(clip));
         invalidate();
     }
 
@@ -725,8 +738,9 @@ public class Graphix2D extends Graphics2D {
         boolean newIsOpaque = c.getAlpha() == 255;
         // A change in opacity or leaving paint mode can change which pipe validateDraw and
         // validateFill choose, so every target is invalidated. Otherwise the chosen pipes stay
-        // valid, and only the new color is pushed into them. The text and image targets are not
-        // updated here and keep their old color until the next invalidate.
+        // valid, and only the new color is pushed into them. The text target is invalidated so
+        // that it picks up the new color. The image target is not updated here and keeps its old
+        // color until the next invalidate.
         if (newIsOpaque != isOpaque || paint != null) {
             isOpaque = newIsOpaque;
             paint = null;
@@ -734,6 +748,7 @@ public class Graphix2D extends Graphics2D {
         } else {
             drawTarget.setColor(c);
             fillTarget.setColor(c);
+            invalidateText();
         }
 
     }
@@ -951,8 +966,9 @@ public class Graphix2D extends Graphics2D {
     /**
      * Picks the draw pipe in this order: any non-null transform selects the transforming pipe,
      * whatever the antialiasing or alpha. Without a transform, antialiasing on selects the
-     * antialiasing pipe. Otherwise the color's alpha decides, with 255 selecting the opaque pipe
-     * and anything lower the translucent one. The chosen pipe then receives the full state.
+     * antialiasing pipe. Otherwise a paint without a color, or XOR mode, selects the generic pipe,
+     * and else the color's alpha decides, with 255 selecting the opaque pipe and anything lower
+     * the translucent one. The chosen pipe then receives the full state.
      */
     private void validateDraw() {
         if (!drawValid) {
@@ -962,7 +978,7 @@ public class Graphix2D extends Graphics2D {
                 if (hints.get(RenderingHints.KEY_ANTIALIASING) == RenderingHints.VALUE_ANTIALIAS_ON) {
                     drawTarget = antialiasingDrawPipe;
                 } else {
-                    drawTarget = (color.getAlpha() == 255) ? opaqueDrawPipe : translucentDrawPipe;
+                    drawTarget = (color == null || xor != null) ? genericDrawPipe : (color.getAlpha() == 255) ? opaqueDrawPipe : translucentDrawPipe;
                 }
             } else {
                 drawTarget = opaqueTransformingDrawPipe;
@@ -979,7 +995,7 @@ public class Graphix2D extends Graphics2D {
     private void validateFill() {
         if (!fillValid) {
             if (transform == null) {
-                fillTarget = (color.getAlpha() == 255) ? opaqueFillPipe : translucentFillPipe;
+                fillTarget = (color == null || xor != null) ? genericFillPipe : (color.getAlpha() == 255) ? opaqueFillPipe : translucentFillPipe;
             } else {
                 fillTarget = opaqueTransformingFillPipe;
             }
@@ -1015,6 +1031,7 @@ public class Graphix2D extends Graphics2D {
         if (color != null) {
             target.setColor(color);
         }
+        target.setTransform(identityTransform);
         target.setClip(clip);
         if (paint != null) {
             target.setPaint(paint);
@@ -1026,6 +1043,9 @@ public class Graphix2D extends Graphics2D {
         // place.
         target.setTransform((transform == null) ? identityTransform : transform);
         target.setComposite(composite);
+        if (xor != null) {
+            target.setXORMode(xor);
+        }
         target.setBackground(background);
         target.setStroke(stroke);
     }
