@@ -361,7 +361,7 @@ public class OpaquePipe extends Pipe {
         return getClipBounds();
     }
     public Rectangle getClipBounds() {
-        return new Rectangle(cx1, cy1, cx2 - cx1, cy2 - cy1);
+        return new Rectangle(cx1, cy1, cx2 - cx1 + 1, cy2 - cy1 + 1);
     }
     public Color getColor() {
         return new Color(color);
@@ -402,10 +402,10 @@ public class OpaquePipe extends Pipe {
      * @see java.awt.Graphics#setClip(int, int, int, int)
      */
     public void setClip(int x, int y, int width, int height) {
-        cx1 = Math.min(Math.max(0, x), gw);
-        cy1 = Math.min(Math.max(0, y), gh);
-        cx2 = Math.min(Math.max(0, x + width - 1), gw);
-        cy2 = Math.min(Math.max(0, y + height - 1), gh);
+        cx1 = Math.min(Math.max(0, x), gw-1);
+        cy1 = Math.min(Math.max(0, y), gh-1);
+        cx2 = Math.min(Math.max(0, x + width - 1), gw-1);
+        cy2 = Math.min(Math.max(0, y + height - 1), gh-1);
         clip = new Rectangle(cx1, cy1, cx2, cy2);
     }
 
@@ -581,6 +581,7 @@ public class OpaquePipe extends Pipe {
                 }
                 x[count] = closeX = (int) coords[0];
                 y[count] = closeY = (int) coords[1];
+                count++;
                 didClose = false;
                 break;
                 case PathIterator.SEG_LINETO:
