@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -83,8 +84,8 @@ public class ArchiveReader {
 	/**
 	 * Returns the entry name actually used. The first try is gestalt + ext, then "gestalt 2.ext",
 	 * "gestalt 3.ext" and so on, for example "img.png" and then "img 2.png". An ext without a
-	 * leading dot gets one. Any exception from putNextEntry counts as a taken name, so an error
-	 * that repeats on every call keeps this loop running without end.
+	 * leading dot gets one. Only a duplicate entry error from putNextEntry counts as a taken name;
+	 * any other exception is rethrown as a RuntimeException.
 	 */
 	public static String addResource(String gestalt, String ext, ZipOutputStream out) {
 		boolean uniqueName = false;
@@ -100,6 +101,8 @@ public class ArchiveReader {
 					System.out.println("When trying to use the key \"" + name + "\", the following error occurred:");
 					ErrorManager.println(e);
 				}
+				String msg = e.getMessage();
+				if (!(e instanceof ZipException) || msg == null || !msg.startsWith("duplicate entry")) throw new RuntimeException(e);
 			}
 			if (!uniqueName) name = gestalt + " " + ctr++ + ext;
 		}
