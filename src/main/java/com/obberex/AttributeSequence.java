@@ -197,8 +197,8 @@ public class AttributeSequence implements Serializable {
     // find the position in the sequence where the
     // desired atributes at position x exist.
 
-    AttributeSequence z = this;
-    // The search starts at this node, not at the root. With x before this node, z walks back one
+    AttributeSequence z = getRoot(0);
+    // The search starts at the root. With x before the node found, z walks back one
     // step, so a list whose head starts after x would give a null z.
     while (z.beginningChar < x && z.next != null)
       z = z.next;
