@@ -28,7 +28,7 @@ public class RoundedTimelineTrack extends DefaultTimelineTrack {
          shades[a]=MiscAWT.blendColors(fill,shadow,(a+1.0f)/shades.length);
       }
 
-   /** Rendered track images, keyed by class name, size and track index. */
+   /** Rendered track images, keyed by class name, size, track index and fill color. */
    static Hashtable images=new Hashtable();
    Point p;
    public boolean paint(Graphics2D g,Component c,int x,int y,int w,int h,int whichTrack) {
@@ -40,7 +40,7 @@ public class RoundedTimelineTrack extends DefaultTimelineTrack {
          x-=t.thumbWidth/2;
          w+=t.thumbWidth;
          }
-      String key=getClass().getName()+"["+w+","+h+","+whichTrack+"]";
+      String key=getClass().getName()+"["+w+","+h+","+whichTrack+","+fill.getRGB()+"]";
       Image image=(Image)images.get(key);
       if (image==null) {
          image=makeTrack(c,w,h,whichTrack);
