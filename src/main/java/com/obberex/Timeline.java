@@ -376,8 +376,8 @@ public class Timeline extends JComponent  implements SwingConstants {
 				else if (e.getActionCommand().equals("prev"))
 					index = Math.max(0, getIndex()-1);
 				else index = getIndex();
-				// While a selection exists, keyboard moves stay inside it.
-				if (selectable && selectionMin!=-1&&selectionMax!=-1) {
+				// While a selection exists, keyboard moves without SHIFT stay inside it.
+				if (selectable && selectionMin!=-1&&selectionMax!=-1 && (e.getModifiers()&KeyEvent.SHIFT_MASK)==0) {
 					index = Math.max(selectionMin, index);
 					index = Math.min(selectionMax, index);
 				}
@@ -389,7 +389,7 @@ public class Timeline extends JComponent  implements SwingConstants {
 						if (selectionMax==-1) 
 							setSelectionMax(index);
 						setSelectionMin(Math.min(selectionMin, index ));
-						setSelectionMax(Math.max(selectionMin, index ));
+						setSelectionMax(Math.max(selectionMax, index ));
 				}
 			} else if (pressedIndex==-1 && selectable) {
 				// A press inside an existing selection left pressedIndex at -1, so a drag then
