@@ -96,8 +96,8 @@ public class AudioTrack implements Serializable, Cloneable {
 		for(int a = 0; a<entries.size(); a++) {
 			e = (AudioEntry)entries.get(a);
 			if(e==entry) continue;
-			if(e.getStartTime()+e.getDuration()<startTime) continue;
-			if(startTime+duration<e.getStartTime()) continue;
+			if(e.getStartTime()+e.getDuration()<=startTime) continue;
+			if(startTime+duration<=e.getStartTime()) continue;
 			illegal = true;
 		}
 		return illegal;
