@@ -112,7 +112,7 @@ public class Closet {
 					}
 				}
 			};
-			Timer timer = new Timer();
+			Timer timer = new Timer(true);
 			// Sweeps every 500 ms, so an entry may live up to about half a second past its
 			// lifespan.
 			timer.schedule(task,500,500);
