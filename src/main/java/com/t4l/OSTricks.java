@@ -160,6 +160,11 @@ public class OSTricks {
 		// getOS() therefore have to stay declared after those flags, because static initializers
 		// run in textual order.
 		if(usingMac){
+			// A two-digit minor such as "10.10" would parse as 10.1f, so it is ranked after 10.9.
+			int macMinor = getMacMinorVersion();
+			if(systemVersion<11 && macMinor>=10){
+				return new OperatingSystem(OperatingSystemType.MAC, defaultName, 10.9+(macMinor-9)/100.0);
+			}
 			// The upper bounds of x.x99 place a float such as 10.7f, parsed from "10.7.5", inside
 			// its bucket despite float rounding.
 			if(systemVersion>=10.1&&systemVersion<10.199){
@@ -335,6 +340,15 @@ public class OSTricks {
     public static boolean usingQuartzRenderer =
             (usingMac && !usingTigerOrLater) ||
             "true".equalsIgnoreCase(System.getProperty("apple.awt.graphics.UseQuartz"));    
+
+	private static int getMacMinorVersion(){
+		String[] parts = System.getProperty("os.version").split("\\.");
+		try{
+			return parts.length>1 ? Integer.parseInt(parts[1].trim()) : 0;
+		}catch(NumberFormatException e){
+			return 0;
+		}
+	}
 
 	/**
 	 * Keeps the digits and only the first '.', and stops at a second '.'. For example, "10.6.8"
