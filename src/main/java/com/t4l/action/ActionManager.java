@@ -386,6 +386,10 @@ public class ActionManager {
 			for(Action queuedAction: this.queuedActions) {
 				try { this.perform(queuedAction); }
 				catch(LockedException le) { System.err.println(le); }
+				catch(RuntimeException re) {
+					if(!(re.getCause() instanceof LockedException)) throw re;
+					System.err.println(re.getCause());
+				}
 			}
 			this.queuedActions.clear();
 		}
