@@ -208,7 +208,7 @@ public class AddAction extends AsynchronousAction {
 		}
 
 		// Nothing is recorded for a parent that has no ID and is not the root. addedObjectIDs may
-		// then still be null when objectIDs is built below.
+		// then still be null, and objectIDs below holds only the parent ID.
 		if(doc == null || parentObject.getID() == -1 && doc.getRoot() != parentObject) {
 			// do nothing!!
 		}
@@ -235,9 +235,14 @@ public class AddAction extends AsynchronousAction {
 		}
 		// objectIDs holds the parent ID first, then the top-level IDs of the added nodes. For
 		// example, parent 7 and two children give [7, a, b].
-		this.objectIDs = new long[this.addedObjectIDs.length + 1];
-		this.objectIDs[0] = parentID;
-		for(int i = 0; i < this.addedObjectIDs.length; i++) this.objectIDs[i + 1] = this.addedObjectIDs[i].id;
+		if(this.addedObjectIDs == null) {
+			this.objectIDs = new long[] { parentID };
+		}
+		else {
+			this.objectIDs = new long[this.addedObjectIDs.length + 1];
+			this.objectIDs[0] = parentID;
+			for(int i = 0; i < this.addedObjectIDs.length; i++) this.objectIDs[i + 1] = this.addedObjectIDs[i].id;
+		}
 		this.childNodes = null;
 	}
 	
