@@ -220,7 +220,7 @@ public class AddToMultipleAction extends AddAction implements AsynchronousAction
                 {
                     addedObjectIDs[i][a] = node.getID();
                 }
-                else
+                else if (addedObjectIDs[i] != null)
                 {
                     // On a redo the node asks for the ID it had before, so undo can still find it
                     // by ID.
