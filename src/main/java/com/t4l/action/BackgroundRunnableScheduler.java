@@ -46,13 +46,14 @@ public class BackgroundRunnableScheduler
         }
 
         /**
-         * Marks the task cancelled but cancels only a runnable that is itself a TimerTask; the
-         * return value reports only that inner cancel.
+         * Marks the task cancelled, cancels it on the timer, and also cancels a runnable that is
+         * itself a TimerTask; the return value reports only that inner cancel.
          */
         @Override
         public boolean cancel()
         {
             cancelled = true;
+            super.cancel();
             if (runnable instanceof TimerTask)
             {
                 boolean _cancelled = ((TimerTask) runnable).cancel();
