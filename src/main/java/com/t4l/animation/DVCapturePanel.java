@@ -997,6 +997,7 @@ public abstract class DVCapturePanel extends JPanel {
 	
 	public synchronized void stopPreviewing(final boolean disposeOfCapture) {
 		showPanel(INIT_PANEL);
+		cameraStarting = false;
 		if (capture == null) return;
 		if (isTested() && !isMissing()) {
 			cameraStopping = true;
