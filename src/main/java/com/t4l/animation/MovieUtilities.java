@@ -201,8 +201,8 @@ public class MovieUtilities {
      */
     public static File exportMovie(Animation animation, TaskDescription taskDescription, final String fileSuffix, final MovieToolkit.ExportType type, Component blockingComp)
             throws UnsupportedOperationException, UserCancelledException {
-        // Does not call initialize, so with no toolkits loaded this goes straight to the
-        // exception.
+        // Toolkits are loaded on first use so export has the full list to try.
+        initialize();
         for (int i = movieToolkits.size() - 1; i >= 0; i--) {
             try {
                 File finalLoc = movieToolkits.elementAt(i).exportMovie(animation, taskDescription, fileSuffix, type, PreferenceManager.roaming, blockingComp);
