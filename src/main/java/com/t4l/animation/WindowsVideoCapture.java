@@ -111,6 +111,12 @@ public class WindowsVideoCapture extends AbstractVideoCapture{
 		return null;
 	}
 	public void dispose(){
+		mode = WEBCAM_PROBABLY_UNPLUGGED;
+		if(updateThread!=null){
+			try {
+				updateThread.join();
+			} catch (InterruptedException e) {}
+		}
 	}
 	public BufferedImage getPlaythroughImage() {
 		// Blocks until at least one frame, or the darkened unplugged image, has been written.
@@ -184,8 +190,9 @@ public class WindowsVideoCapture extends AbstractVideoCapture{
 	}
 
 	public void startPreviewing() throws Exception{
-		//just sets mode; the update thread does the rest.
+		//sets mode, and restarts the update thread if it has ended; the update thread does the rest.
 		mode = READING_WEBCAM;
+		if(updateThread!=null&&!updateThread.isAlive()) startUpdateThread();
 	}
 	
 	/**
