@@ -304,9 +304,10 @@ public class AnimationExportDialog extends FakeModalDialog {
           exportedLoc = expertPanel.export(td, dest[0]);
         } catch (IOException e2) {
           e2.printStackTrace();
+          showDialog = false;
         } finally {
           this.setVisible(false);
-          launch = expertPanel.isMovieMode();
+          launch = expertPanel.isMovieMode() && (exportedLoc != null);
         }
       }
     } finally {
