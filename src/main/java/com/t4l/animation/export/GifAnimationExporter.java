@@ -133,9 +133,9 @@ public class GifAnimationExporter extends AnimationExporter
 				int i = 0;
 				for (i = 0; i < 216; i++)
 				{
-					// The first 216 entries fill a packed RGB value from the counter. The last 40
+					// The first 216 entries form a 6x6x6 color cube in steps of 51. The last 40
 					// entries run from 0 up to 249.
-					array[i] = i*51;
+					array[i] = ((i / 36) * 51 << 16) | (((i / 6) % 6) * 51 << 8) | ((i % 6) * 51);
 				}
 				for (i = 216; i < 256; i++)
 				{
