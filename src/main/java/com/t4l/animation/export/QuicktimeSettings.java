@@ -182,7 +182,7 @@ public class QuicktimeSettings {
      */
     private String get_3GP_VideoString() throws QTException {
         byte[] sptl = getValue("sptl");
-        if (sptl.length < 4) {
+        if (sptl == null || sptl.length < 4) {
             return "Unknown Format";
         }
         if (sptl[0] == 0 && sptl[1] == 0 && sptl[2] == 0 && sptl[3] == 0) {
@@ -208,7 +208,7 @@ public class QuicktimeSettings {
 
     private String get_DV_VideoString() {
         byte[] dvcf = getValue("dvcf");
-        String formatString = new String(dvcf);
+        String formatString = dvcf == null ? "" : new String(dvcf);
         String DVFormat;
         if (formatString.equals("dv  ")) {
             DVFormat = "DV";
@@ -221,9 +221,9 @@ public class QuicktimeSettings {
         String VideoFormat;
         // A single byte is required: 0 means PAL and 1 means NTSC. Any other length or value gives
         // "Unknown".
-        if (dvcv.length == 1 && dvcv[0] == 0) {
+        if (dvcv != null && dvcv.length == 1 && dvcv[0] == 0) {
             VideoFormat = "PAL";
-        } else if (dvcv.length == 1 && dvcv[0] == 1) {
+        } else if (dvcv != null && dvcv.length == 1 && dvcv[0] == 1) {
             VideoFormat = "NTSC";
         } else {
             VideoFormat = "Unknown";
@@ -253,6 +253,9 @@ public class QuicktimeSettings {
     
     private String get_DV_AudioString() throws QTException {
         byte[] ssrt = getValue("ssrt");
+        if (ssrt == null || ssrt.length < 2) {
+            return "None";
+        }
         // The first two bytes are an unsigned big-endian rate, e.g. 0xAC 0x44 gives 44100, which
         // is shown as "44.1 kHz".
         int hi = ssrt[0]; if (hi < 0) hi += 256;
@@ -268,7 +271,7 @@ public class QuicktimeSettings {
         byte[] b = getValue("chan");
         // The channel count is taken from the fourth byte. Values other than 1 or 2 leave the
         // channel text empty.
-        int channelCount = b[3];
+        int channelCount = (b != null && b.length >= 4) ? b[3] : 0;
         if (channelCount == 1) {
             channelDesc = "Mono";
         } else if (channelCount == 2) {
