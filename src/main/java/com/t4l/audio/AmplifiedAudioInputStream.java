@@ -140,8 +140,8 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
         if (bitsPerPixel == 16) 
         {
 
-            // 0xFF00 is 65280.
-            int max = 0xFF00;
+            // 0x7FFF is 32767, the largest signed 16-bit value.
+            int max = 0x7FFF;
             
             int nlengthInSamples = len / 2;
 
@@ -164,6 +164,10 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
                         sample = max;
                     }
     
+                    if (sample < -max - 1)
+                    {
+                        sample = -max - 1;
+                    }
                     data[off + 2*i] = (byte) ((sample >> 8) & 0xFF);
                     data[off + 2*i + 1] = (byte) (sample & 0xFF);
                 }
@@ -183,6 +187,10 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
                     {
                         sample = max;
                     }
+                    if (sample < -max - 1)
+                    {
+                        sample = -max - 1;
+                    }
                     data[off + 2*i] = (byte) (sample & 0xFF);
                     data[off + 2*i + 1] = (byte) ((sample >> 8) & 0xFF);
                 }
@@ -191,7 +199,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
         } 
         else if (bitsPerPixel == 8) 
         {
-            int max = 0xFF;
+            int max = 0x7F;
             if (format.getEncoding().toString().startsWith("PCM_SIGN")) 
             {
                 for (int i = off; i < off + len; i++) 
@@ -205,6 +213,10 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
                         sample = max;
                     }
     
+                    if (sample < -max - 1)
+                    {
+                        sample = -max - 1;
+                    }
                     data[i] = (byte)sample;
                 }
             }
@@ -213,7 +225,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
                 for (int i = off; i < off + len; i++) 
                 {
                     // Unsigned 8-bit samples are centred by subtracting 128 before scaling.
-                    int sample = data[i] - 128;
+                    int sample = (data[i] & 0xFF) - 128;
     
                     sample = (int)(sample*multiplier);
     
@@ -222,7 +234,11 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
                         sample = max;
                     }
     
-                    data[i] = (byte)sample;
+                    if (sample < -max - 1)
+                    {
+                        sample = -max - 1;
+                    }
+                    data[i] = (byte)(sample + 128);
                 }
             
             }
@@ -244,8 +260,8 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
     }
 
     /**
-     * Returns max divided by the peak absolute sample. For example, a 16-bit peak of 16320 gives
-     * 65280 / 16320 = 4.0. An all-silent buffer has a peak of 0, so float division gives Infinity.
+     * Returns max divided by the peak absolute sample. For example, a 16-bit peak of 8191 gives
+     * 32767 / 8191, about 4.0. An all-silent buffer has a peak of 0, so float division gives Infinity.
      */
     public static float getRecommendedMultiplier(byte[] data, AudioFormat format)
     {
@@ -315,7 +331,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
             {
                 for (int i = initI; i < lastI; i++) 
                 {
-                    int sample = data[i]  - 128;
+                    int sample = (data[i] & 0xFF) - 128;
                     if (sample < 0)
                         sample = -sample;
     
@@ -328,9 +344,9 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
         }
         
 
-        int max = 0xFF;
+        int max = 0x7F;
         if (format.getSampleSizeInBits() == 16)
-            max = 0xFF00;
+            max = 0x7FFF;
 
         return ((float)max) / ((float)localMax);
     }
