@@ -542,10 +542,10 @@ public class AudioEntry
 		if (type == null)
 			throw new IllegalArgumentException(
 					"The XML object provided didn't declare what object type it is.");
-		// Only the value is lowercased; the tag name must be exactly "audio".
+		// The value is lowercased before it is compared with "audio".
 		String t = type.getValue().toLowerCase();
-		if (type.getName().equals("audio")) {
-			return (AudioEntry) XMLUtils.decodeNode("audio", t, null, resourceTable,
+		if (t.equals("audio")) {
+			return (AudioEntry) XMLUtils.decodeNode("audio", tag.getValue(), null, resourceTable,
 					true);
 		} else {
 			throw new IllegalArgumentException(
@@ -575,7 +575,7 @@ public class AudioEntry
 		// Resources are written only after the superclass output, so "file" and "original file"
 		// are nulled first and the superclass never serializes the File objects itself; both are
 		// restored below.
-		if (origFile.equals(file) || file.length() == origFile.length()) {
+		if (origFile.equals(file)) {
 			String name = rm.addUniqueResource(file.getName(),
 					new FileResourceWriter(file));
 			writer.writeStartElement("property");
@@ -617,9 +617,9 @@ public class AudioEntry
 		setValue(ORIGINAL_FILE_KEY, null);
 		System.out.println("nullified \"file\"");
 		super.outputXML(out, offset, rm);
-		// Same rule as the StAX writer: equal files or equal byte lengths write just one "file"
+		// Same rule as the StAX writer: equal files write just one "file"
 		// resource.
-		if (origFile.equals(file) || file.length() == origFile.length()) {
+		if (origFile.equals(file)) {
 			String name = rm.addUniqueResource(file.getName(),
 					new FileResourceWriter(file));
 			out.println(offset + "<key>file</key>\n" + offset + "<resource>" + name
