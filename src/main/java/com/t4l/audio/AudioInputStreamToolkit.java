@@ -121,6 +121,8 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 			Function volumeFunction, AudioInputStream sourceFileStream, PlaybackCancellable cancellable,
 			VolumeControl volumeControl){
 
+		AudioInputStream fileStream = sourceFileStream;
+		SourceDataLine dataLine = null;
 		try{
 			if (sourceFileStream == null){
 				System.err.println("null AudioInputStream provided");
@@ -157,7 +159,7 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 			if (Debugger.Mask.LOG_AUDIO_PLAYBACK.isActive())
 				System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+(markerCount++)+" = "+System.currentTimeMillis());
 			// Obtain and open the line.
-			SourceDataLine dataLine = (SourceDataLine) AudioSystem.getLine(info);
+			dataLine = (SourceDataLine) AudioSystem.getLine(info);
 			dataLine.open(audioFormat);
 			if (Debugger.Mask.LOG_AUDIO_PLAYBACK.isActive())
 				System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+(markerCount++)+" = "+System.currentTimeMillis());
@@ -242,6 +244,19 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 		}catch(Exception e){
 			ErrorManager.println(e);
 			return BadPlayback.ERROR;
+		}finally{
+			if (dataLine != null)
+				dataLine.close();
+			closeQuietly(sourceFileStream);
+			closeQuietly(fileStream);
+		}
+	}
+
+	private static void closeQuietly(AudioInputStream stream){
+		if (stream == null) return;
+		try{
+			stream.close();
+		}catch (IOException e){
 		}
 	}
 
@@ -453,9 +468,9 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 			Sequence sequence;
 			sequence = MidiSystem.getSequence(file);
 			long mslength = sequence.getMicrosecondLength();
-			// MIDI length is in microseconds; integer division by 1000 gives whole milliseconds,
-			// e.g. 2,500,400 us becomes 2500, while the sampled branch returns seconds.
-			return mslength / 1000; // microseconds per msec
+			// MIDI length is in microseconds; dividing by 1,000,000 gives seconds, matching the
+			// sampled branch.
+			return mslength / 1000000.0; // microseconds per sec
 		}else{
 			AudioInputStream in = getAudioInputStream(file, true);
 			try{
