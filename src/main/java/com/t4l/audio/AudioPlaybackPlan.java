@@ -45,10 +45,10 @@ public class AudioPlaybackPlan {
 	 */
 	private static Set<PlaybackIteration> activeIterations = new HashSet();
 	/**
-	 * A single shared non-daemon timer thread, created when this class loads and started by the
+	 * A single shared daemon timer thread, created when this class loads and started by the
 	 * static block below.
 	 */
-	private static Timer feedbackTimer = new Timer("AudioPlaybackPlan Feedback Timer");
+	private static Timer feedbackTimer = new Timer("AudioPlaybackPlan Feedback Timer", true);
 	static {
 		/* start a timer thread */
 		feedbackTimer.scheduleAtFixedRate(new TimerTask() {
