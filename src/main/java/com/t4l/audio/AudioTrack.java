@@ -520,8 +520,11 @@ public class AudioTrack extends DocumentNode implements Assignable,
 			
 			entry.setDuration(newDuration);
 			entry.setLooping(newLooping);
-			entry.setStartTime(newStartTime);
+			addAudioEntry(entry, newStartTime);
 		}else{
+			if (isConflict(entry, newStartTime, newDuration))
+				throw new Exception(
+						"Illegal attempt to insert an audio entry in an audio track.");
 			
 			addAudioEntry(entry, newStartTime);
 			// After insertion the entry is a child, so this recursive call takes the update branch
