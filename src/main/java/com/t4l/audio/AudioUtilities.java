@@ -356,8 +356,9 @@ public class AudioUtilities {
     public static Shape getWaveform(AudioEntry audio, Integer widthInPixels) {
         if (!PreferenceManager.roaming.getBoolean("waveformEnabled", true))
             return null;
+        AudioInputStream audioIn = null;
         try {
-            AudioInputStream audioIn = getAudioInputStream(audio.getFile(), true);
+            audioIn = getAudioInputStream(audio.getFile(), true);
             if (audioIn == null)
                 return null;
             audioIn = AudioInputStreamToolkit.convertToPCM(audioIn);
@@ -437,6 +438,13 @@ public class AudioUtilities {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (audioIn != null) {
+                try {
+                    audioIn.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
