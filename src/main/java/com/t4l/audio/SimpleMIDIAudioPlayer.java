@@ -89,6 +89,11 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer
      */
     private void doPlay(Float audioStartTime, Float audioDuration, float rate) throws Exception
     {
+        if (sm_sequencer != null)
+            sm_sequencer.close();
+        if (sm_synthesizer != null)
+            sm_synthesizer.close();
+        sm_synthesizer = null;
         sequence = MidiSystem.getSequence(file);
 
         // On Java versions above 1.4, the sequencer is requested unconnected, and a synthesizer is
@@ -125,7 +130,10 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer
         // Start and end times are multiplied by 1000 before becoming loop points. A duration sets
         // the end at start plus duration and plays that range one extra time.
         if (audioStartTime != null)
+        {
             sm_sequencer.setLoopStartPoint((long) (audioStartTime * 1000));
+            sm_sequencer.setMicrosecondPosition((long) (audioStartTime * 1000000));
+        }
         if (audioDuration != null)
         {
             sm_sequencer.setLoopEndPoint((long) ((audioStartTime + audioDuration) * 1000));
