@@ -142,7 +142,7 @@ public class SimpleQTAudioPlayer
                 // The duration is in movie time-scale units and is converted to milliseconds. For
                 // example, 1200 units at scale 600 gives 2000 ms. Clearing active through dispose
                 // also ends the loop.
-                if (elapsed >= (movieDuration * 1000 / timeScale) || !active)
+                if (elapsed >= (movieDuration * 1000L / timeScale) || !active)
                     myMovie.setRate(0.0f);
             }
         }
