@@ -238,9 +238,10 @@ public class AudioController extends JPanel
     {
       public void actionPerformed(ActionEvent e)
       {
+        AudioEntry entry = getAudioEntry();
+        if (entry == null) return;
         playButton.setVisible(false);
         stopButton.setVisible(true);
-        AudioEntry entry = getAudioEntry();
         playingEntry = entry;
         float realStart, realEnd;
 
