@@ -36,11 +36,13 @@ public class TTSEntry extends AudioEntry
     }
 
     /**
-     * The copy constructor copies nothing, so cloneNode() returns an entry with no values.
+     * The copy constructor copies the stored text, the text box ID and the linked document.
      */
     public TTSEntry( TTSEntry entry )
     {
-
+        setTextBoxRoot( entry.getTextBoxRoot() );
+        setValue( TEXT_KEY, entry.getValue( TEXT_KEY ) );
+        setValue( TEXT_BOX_ID_KEY, entry.getValue( TEXT_BOX_ID_KEY ) );
     }
 
     @Override
