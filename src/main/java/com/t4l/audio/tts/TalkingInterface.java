@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -81,7 +82,10 @@ public class TalkingInterface implements AWTEventListener {
 					
 					// A dialog's own findComponentAt would not reach its children, so the search
 					// starts from its content pane.
-					if(src instanceof JDialog) src = ((JDialog) src).getContentPane();
+					if(src instanceof JDialog){
+						p = SwingUtilities.convertPoint((JDialog) src, p, ((JDialog) src).getContentPane());
+						src = ((JDialog) src).getContentPane();
+					}
 					
 					if(src instanceof JComponent){
 						Object fa = ((JComponent)src).findComponentAt(p);
