@@ -48,6 +48,11 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         // Get the API version for this engine
         APIval = myEngine.getAPI();
 
+        // Cache the engine's current volume, rate and pitch
+        getVolume();
+        getRate();
+        getPitch();
+
         // Make a thread to dispose of speech engine when application ends
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
