@@ -92,11 +92,12 @@ public abstract class CachedTextBox extends TextBox {
 
 
                 // A hit needs either the exact request key or a stored result key that fits inside
-                // the new request, for example a result 40 high reused for a request that allows
-                // 100.
+                // the new request, whose height allowance must not exceed the one the layouts were
+                // built with, for example a result 35 high built for 40 reused for a request of 38.
                 if (this.cachedLayouts != null && this.lastResultKey != null &&
-                        (this.lastResultKey.subsetOf(
-                        key, includeSelection == TextBox.SelectionBehavior.IGNORE) ||
+                        ((this.lastResultKey.subsetOf(
+                        key, includeSelection == TextBox.SelectionBehavior.IGNORE) &&
+                        key.maxHeight <= this.lastRequestKey.maxHeight) ||
                         this.lastRequestKey.equals(key))) {
                     // Callers get a fresh array so that justifying or replacing entries never
                     // changes the cached array itself.
@@ -110,7 +111,7 @@ public abstract class CachedTextBox extends TextBox {
                 this.cachedLayouts = layouts;
                 this.lastRequestKey = key;
                 // The result key records the height the layouts actually used, not the requested
-                // maximum, so a later request with a larger allowance can still reuse them.
+                // maximum, so a later request with a smaller allowance that still fits can reuse them.
                 this.lastResultKey = new TextKey(
                         frc,
                         width,
