@@ -609,6 +609,7 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable 
       anchor = new Rectangle2D.Double(x,y,w,h);
 
       transform = (AffineTransform)in.readObject();
+      id = idCtr--;
    }
 
    public IsTexturePaint derive(Rectangle2D newAnchorRect){
@@ -644,12 +645,13 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable 
          
       BufferedImage image = getImage();
       
-      // The transformed image is cached without being released. Because cacheFile already exists,
-      // cache(false) does not rewrite it, and the file still holds the old pixels.
+      // The transformed image is cached without being released. The cache file is dropped first,
+      // so cache(false) writes the new pixels to a fresh file.
       image = MiscAWT.transform(image,newTransform);
       imageW = image.getWidth();
       imageH = image.getHeight();
       txtr = image;
+      cacheFile = null;
       cache(false);   
    }
 
