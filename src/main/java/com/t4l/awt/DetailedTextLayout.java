@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ public class DetailedTextLayout {
 	 */
 	class Squiggly {
 		float x1, x2;
+		int i1, i2;
 		public Squiggly(float x1, float x2) {
 			this.x1 = x1;
 			this.x2 = x2;
@@ -148,7 +150,7 @@ public class DetailedTextLayout {
 
 		public int getRunLimit(Set attributes) {
 			if (attributes.contains(key)) {
-				TreeSet s = new TreeSet();
+				HashSet s = new HashSet();
 				s.addAll(attributes);
 				s.remove(key);
 				return i.getRunLimit(s);
@@ -168,7 +170,7 @@ public class DetailedTextLayout {
 
 		public int getRunStart(Set attributes) {
 			if (attributes.contains(key)) {
-				TreeSet s = new TreeSet();
+				HashSet s = new HashSet();
 				s.addAll(attributes);
 				s.remove(key);
 				return i.getRunStart(s);
@@ -463,7 +465,10 @@ public class DetailedTextLayout {
 		i2 = Math.min(xPos.length, i2);
 		if (i1 == i2)
 			return null;
-		return new Squiggly(xPos[i1], xPos[i2]);
+		Squiggly s = new Squiggly(xPos[i1], xPos[i2]);
+		s.i1 = i1;
+		s.i2 = i2;
+		return s;
 	}
 	private static final Color transparent = new Color(0, 0, 0, 0);
 	
@@ -503,7 +508,7 @@ public class DetailedTextLayout {
 		this.paintWritingLines = showWritingLines;
 		int i, i2, i1, t, t2;
 		Vector v;
-		text = filterScripts(text);
+		text = new AttributedString(filterScripts(text).getIterator());
 		AttributedCharacterIterator textIter = text.getIterator();
 		string = text;
 		i1 = textIter.getBeginIndex();
@@ -1090,6 +1095,12 @@ public class DetailedTextLayout {
 		if (originalLayout == null)
 			originalLayout = layout;
 		layout = originalLayout.getJustifiedLayout(arg0);
+		xPos = null;
+		for (Squiggly s : squigglies) {
+			initPositions();
+			s.x1 = xPos[s.i1];
+			s.x2 = xPos[s.i2];
+		}
 		return this;
 	}
 	
