@@ -86,7 +86,7 @@ public class DiffusionFilter {
 		if (!dither) {
 			for (int y = 0; y < bi.getHeight(); y++) {
 				for (int x = 0; x < bi.getWidth(); x++) {
-					dest.setRGB(x, y, bi.getRGB(x, y));
+					dest.setRGB(x, y, bestMatch(bi.getRGB(x, y)));
 				}
 			}
 		} else {
@@ -158,6 +158,10 @@ public class DiffusionFilter {
 		pBlue = (c & 255) / 1;
 		biggestOdd = 0;
 		for (int i = 0; i < list.length; i++) {
+			if (list[i].transparent) {
+				list[i].odds = 0;
+				continue;
+			}
 			error = ((list[i].red - pRed) * (list[i].red - pRed)) + ((list[i].green - pGreen) * (list[i].green - pGreen)) + ((list[i].blue - pBlue) * (list[i].blue - pBlue));
 			if (error == 0)
 				return i;
