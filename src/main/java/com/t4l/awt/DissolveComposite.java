@@ -68,11 +68,15 @@ class DissolveComposite implements Composite, CompositeContext {
 	}
 
 	public void dispose() {
-		// The buffers are handed back to Closet, and this object still holds the references
-		// afterwards.
+		// The buffers are handed back to Closet, and this object drops its references to them.
+		if (srcPixels == null)
+			return;
 		Closet.putIntArray(srcPixels);
 		Closet.putIntArray(dstPixels);
 		Closet.putIntArray(outPixels);
+		srcPixels = null;
+		dstPixels = null;
+		outPixels = null;
 	}
 
 	public static void main(String[] args) {
@@ -116,8 +120,8 @@ class DissolveComposite implements Composite, CompositeContext {
 		int srcWidth = src.getWidth();
 		int srcHeight = src.getHeight();
 
-		// The buffers are sized by the first raster composed, and later calls reuse them.
-		if (srcPixels == null) { // buffers not allocated yet
+		// The buffers are reused by later calls while they are large enough for the raster.
+		if (srcPixels == null || srcPixels.length < srcWidth * srcHeight) { // buffers missing or too small
 			srcPixels = Closet.getIntArray(srcWidth * srcHeight);
 			dstPixels = Closet.getIntArray(srcWidth * srcHeight);
 			outPixels = Closet.getIntArray(srcWidth * srcHeight);
