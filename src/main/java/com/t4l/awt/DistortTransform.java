@@ -58,7 +58,7 @@ public class DistortTransform extends AffineTransform {
 
 	@Override
 	public Object clone() {
-		return new DistortTransform(transform);
+		return new DistortTransform((PerspectiveTransform) transform.clone());
 	}
 
 	public void concatenate(AffineTransform t) {
@@ -201,7 +201,7 @@ public class DistortTransform extends AffineTransform {
 	@Override
 	public void inverseTransform(double[] src, int srcOff, double[] dst,
 			int dstOff, int numPts) throws NoninvertibleTransformException {
-		super.inverseTransform(src, srcOff, dst, dstOff, numPts);
+		transform.createInverse().transform(src, srcOff, dst, dstOff, numPts);
 	}
 
 	@Override
