@@ -603,8 +603,8 @@ public class FontUtilities {
 				if(v2 == null)
 					return false;
 				// Strings compare without regard to case while skipping spaces. For example "Times
-				// New Roman" equals "timesnewroman". Trailing spaces left in s2 after s1 runs out
-				// are not checked.
+				// New Roman" equals "timesnewroman". Anything but spaces left in s2 after s1 runs
+				// out makes them differ.
 				if(v1 instanceof String && v2 instanceof String) {
 					String s1 = ((String)v1).toLowerCase();
 					String s2 = ((String)v2).toLowerCase();
@@ -632,6 +632,10 @@ public class FontUtilities {
 								else
 									index2++;
 							}
+						}
+						for(; index2 < len2; index2++) {
+							if(ch2[index2] != ' ')
+								return false;
 						}
 					}
 				}
