@@ -240,8 +240,7 @@ public class Joint
 			if(type != j.type)
 				return(false);
 
-			// Tolerance makes this test non-transitive, and hashCode is not overridden to match
-			// it.
+			// Tolerance makes this test non-transitive, so hashCode depends only on the type.
 			if(Math.abs(j.dx1 - dx1) > TEST_ACCURACY)
 				return(false);
 			if(Math.abs(j.dy1 - dy1) > TEST_ACCURACY)
@@ -254,6 +253,14 @@ public class Joint
 		}
 		else
 			return(false);
+	}
+
+	/**
+	 * Consistent with equals(Object): joints that are equal share a type.
+	 */
+	public int hashCode()
+	{
+		return(type);
 	}
 
 	/**
