@@ -64,6 +64,16 @@ public class MeasuredDimension2D extends java.awt.geom.Dimension2D
 	}
 
 	/**
+	 * Returns a hash code consistent with equals().
+	 */
+	public int hashCode()
+	{
+		long bits = Double.doubleToLongBits(width + 0.0) * 31
+			+ Double.doubleToLongBits(height + 0.0);
+		return(((int) (bits ^ (bits >>> 32))) * 31 + System.identityHashCode(units));
+	}
+
+	/**
 	 * sets this Dimension2D's width and height: this has an identical 
 	 * effect to using the setWidth() and setHeight() methods. 
 	 */
