@@ -547,7 +547,7 @@ public class MiscAWT {
 			JMenu[] menus = new JMenu[mb.getMenuCount()];
 			int removeIndex = -1;
 			for (int i = 0; i < menus.length; i++) {
-				menus[i] = mb.getMenu(i);
+				menus[i] = mb.getMenu(removeIndex == -1 ? i : removeIndex);
 				if (menus[i] == menu) {
 					removeIndex = i;
 				}
@@ -1977,6 +1977,8 @@ public class MiscAWT {
 					if (read > 0)
 						offset += read;
 				}
+				if (offset == 0)
+					throw new IOException("Cached image is truncated, unable to proceed.");
 				int newInts = offset / 4; //each pixel is 4 bytes
 
 				int intsHandled = 0;
@@ -1998,6 +2000,7 @@ public class MiscAWT {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				in.close();
@@ -2418,9 +2421,9 @@ public class MiscAWT {
 		AffineTransform flip = new AffineTransform();
 		// Flips about the image center by translating to it, mirroring, and translating back. With
 		// an even size the result maps onto the same pixels.
-		flip.translate(image.getWidth() / 2, image.getHeight() / 2);
+		flip.translate(image.getWidth() / 2.0, image.getHeight() / 2.0);
 		flip.concatenate(new AffineTransform(-1, 0, 0, 1, 0, 0));
-		flip.translate(-image.getWidth() / 2, -image.getHeight() / 2);
+		flip.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
 		g.setTransform(flip);
 		g.drawImage(image, 0, 0, null);
 		return newImage;
@@ -2430,9 +2433,9 @@ public class MiscAWT {
 		BufferedImage newImage = ImageUtilities.checkoutImage(image.getWidth(), image.getHeight(), image.getType(), true);
 		Graphics2D g = newImage.createGraphics();
 		AffineTransform flip = new AffineTransform();
-		flip.translate(image.getWidth() / 2, image.getHeight() / 2);
+		flip.translate(image.getWidth() / 2.0, image.getHeight() / 2.0);
 		flip.concatenate(new AffineTransform(1, 0, 0, -1, 0, 0));
-		flip.translate(-image.getWidth() / 2, -image.getHeight() / 2);
+		flip.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
 		g.setTransform(flip);
 		g.drawImage(image, 0, 0, null);
 		return newImage;
