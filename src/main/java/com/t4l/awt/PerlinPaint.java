@@ -51,12 +51,12 @@ public class PerlinPaint implements Paint {
     public PaintContext createContext(ColorModel cm, Rectangle deviceBounds,
             Rectangle2D userBounds, AffineTransform t, RenderingHints hints) {
         
-        // Start with our transform.
+        // Start with the device transform.
         AffineTransform newTransform;
-        if (transform == null) {
+        if (t == null) {
             newTransform = new AffineTransform();
         } else {
-            newTransform = new AffineTransform(transform);
+            newTransform = new AffineTransform(t);
         }
 
         if (this.transform != null) {

@@ -83,7 +83,7 @@ public class CrayonBrush extends AbstractBrushFactory
         protected PerlinPaint getPerlinPaint()
         {
         	return new PerlinPaint(
-        			AffineTransform.getScaleInstance(scale, scale), 3,
+        			AffineTransform.getScaleInstance(scale * scale, scale * scale), 3,
         			(int) scaleToMinThreshold.evaluate(scale),
         			(int) scaleToMaxThreshold.evaluate(scale),
         			random.nextLong());

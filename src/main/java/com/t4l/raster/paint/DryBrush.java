@@ -33,7 +33,7 @@ public class DryBrush extends AbstractBrushFactory {
 
       @Override
       protected PerlinPaint getPerlinPaint() {
-         return new PerlinPaint(AffineTransform.getScaleInstance(2.8, 2.8), 3,
+         return new PerlinPaint(AffineTransform.getScaleInstance(2.8 * 2.8, 2.8 * 2.8), 3,
                0, 145, random.nextLong());
       }
 
