@@ -20,7 +20,7 @@ import javax.swing.event.ChangeListener;
 
 public class PerlinPaintDemo extends JApplet {
     
-    JSlider zoomSlider = new JSlider();
+    JSlider zoomSlider = new JSlider(1, 100);
     JSlider lowThresholdSlider = new JSlider();
     JSlider highThresholdSlider = new JSlider();
     JCheckBox thresholdCheckbox = new JCheckBox("Threshold:");
@@ -109,7 +109,7 @@ public class PerlinPaintDemo extends JApplet {
         StringBuffer text = new StringBuffer();
         
         AffineTransform transform = new AffineTransform();
-        // With the slider's default 0..100 range, a value of 50 gives a zoom of 5.0.
+        // With the slider's 1..100 range, a value of 50 gives a zoom of 5.0.
         double zoom = ((double)zoomSlider.getValue())/10;
         text.append("zoom = " + zoom + ";");
         transform.scale(zoom, zoom);
@@ -129,6 +129,7 @@ public class PerlinPaintDemo extends JApplet {
             // throws if low ends up above high.
             lowThreshold  = lowThresholdSlider.getValue() * 255 / 100;
             highThreshold = highThresholdSlider.getValue() * 255 / 100;
+            lowThreshold = Math.min(lowThreshold, highThreshold);
         }
         text.append(" lowThreshold = " + lowThreshold + "; "
                 + "highThreshold = " + highThreshold);
