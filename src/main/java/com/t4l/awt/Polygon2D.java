@@ -221,6 +221,10 @@ public abstract class Polygon2D implements Shape {
                 double y = this.ypoints[i];
                 this.xpoints[i] = (float)(m00 * x + m01 * y + m02);
                 this.ypoints[i] = (float)(m10 * x + m11 * y + m12);
+                if (i == 0 || xpoints[i] < left) left = xpoints[i];
+                if (i == 0 || xpoints[i] > right) right = xpoints[i];
+                if (i == 0 || ypoints[i] < top) top = ypoints[i];
+                if (i == 0 || ypoints[i] > bottom) bottom = ypoints[i];
             }
             
             // The cached path is moved along with the points so it keeps matching them.
