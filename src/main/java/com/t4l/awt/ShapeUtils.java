@@ -363,6 +363,8 @@ public class ShapeUtils
 	 */
 	private static Point2D[] rotateToZero(Point2D[] points)
 	{
+		if(points.length == 0)
+			return points;
 		Point2D c = centroid(points);
 		double theta = Math.atan2(c.getY() - points[0].getY(), c.getX() - points[0].getX());
 		return rotateBy(points, -theta);
@@ -552,7 +554,7 @@ public class ShapeUtils
 											  sourceIterator.getSegmentX(i), sourceIterator.getSegmentY(i),
 											  sourceIterator.getSegmentX(anchor), sourceIterator.getSegmentY(anchor));
 				if(classification==1 || classification==3)
-					anchor=i;
+					anchor=j;
 			}
 			if(anchor==size)
 				break;
@@ -571,9 +573,9 @@ public class ShapeUtils
 	           if (signedArea > 0.0) return 0; // RIGHT
 	           if (signedArea < 0.0) return 1; // LEFT
 	           if ((x2-x1)*(x0-x1) < 0.0 || (y2-y1)*(y0-y1) < 0.0) return 2; // BEHIND
-	           double al = Math.sqrt(x1*x1 + y1*y1);
-	           double bl = Math.sqrt(x2*x2 + y2*y2);
-	           if (al < bl) return 3; // BETWEEN
+	           double al = Math.sqrt((x2-x1)*(x2-x1) + (y2-y1)*(y2-y1));
+	           double bl = Math.sqrt((x0-x1)*(x0-x1) + (y0-y1)*(y0-y1));
+	           if (al < bl) return 3; // BEYOND
 	           if (x0 == x1 && y0 == y1) return 4; // ORIGIN
 	           if (x0 == x2 && y0 == y2) return 5; // DESTINATION
 	           return 6; // on edge segment
