@@ -195,7 +195,7 @@ public class ShrinkingLasso {
                                 
                             } else {
                                 // direction reversal
-                            	if (x == 0) {
+                            	if (x == 0 || data[y*width + x-1] == 0) {
 	                                dest.lineTo(x+1,y);
 	                                dest.lineTo(x+1,y+1);
 	                                dest.lineTo(x ,y+1);
@@ -249,7 +249,7 @@ public class ShrinkingLasso {
                             } else {
                                 px = x;
                                 dest.lineTo(px,py);
-                                py = y-1;
+                                py = y;
                                 dest.lineTo(px,py);
                                 direction = RIGHT;
                                 ++x;
