@@ -266,7 +266,7 @@ public class SimpleTextBox extends AlignedTextBox implements AttributeSetSource 
     public AttributedString getAttributedString() {
         // An empty text gets an EmptyAttributedString holding the attributes, since an
         // AttributedString cannot carry attributes over zero characters.
-        if (text.length() == 0) {
+        if (text == null || text.length() == 0) {
             Map<TextAttribute, Object> attributes = new HashMap<TextAttribute, Object>();
             attributes.put(TextAttribute.FONT, getFont());
             attributes.put(TextAttribute.FOREGROUND, color);
