@@ -305,6 +305,10 @@ public class SimpleVectorizer extends Vectorizer {
     return sum;
   }
   protected void createCachedShape() {
+    if (cachedShape == null)
+      cachedShape = new GeneralPath();
+    if (list == null)
+      list = new Vector();
     cachedShape.reset();
     // With fewer than two points there is nothing to fit, so the shape is a single moveTo, at the
     // origin when the list is empty.
@@ -548,10 +552,11 @@ public class SimpleVectorizer extends Vectorizer {
   public long[] getTimes(long[] dest, int offset) {
     if (list == null)
       list = new Vector();
-    // A buffer that is too small is replaced by one of exactly size(), while offset is kept as
-    // given.
-    if (dest == null || dest.length - offset < size())
+    // A buffer that is too small is replaced by one of exactly size(), and offset is reset to 0.
+    if (dest == null || dest.length - offset < size()) {
       dest = new long[size()];
+      offset = 0;
+    }
     for (int i=0; i < list.size(); i++) {
       Vertex v = (Vertex)list.get(i);
       dest[offset + i] = v.when;
