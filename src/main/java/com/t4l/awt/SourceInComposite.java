@@ -24,20 +24,30 @@ public class SourceInComposite {
     }
     // Keeps only the RGB bits of the color; alpha comes from each pixel.
     int rgb = color.getRGB() & 0x00FFFFFF;
+    boolean pre = bi.getType() == BufferedImage.TYPE_INT_ARGB_PRE;
     WritableRaster dstOut = bi.getRaster();
     int[] pixels = Closet.getIntArray(bi.getWidth()*bi.getHeight());
     dstOut.getDataElements(0,0,dstOut.getWidth(),dstOut.getHeight(),pixels);
     // Multipliers of 0.98 and above are treated as 1 and skip the multiply.
     if (alphaMultiplier < .98) {
       for (int i = 0; i < pixels.length; i++)
-        pixels[i] = (((int) (((pixels[i]>>24) & 0x000000FF)*alphaMultiplier))<<24) + rgb;
+        pixels[i] = pixel((int) (((pixels[i]>>24) & 0x000000FF)*alphaMultiplier), rgb, pre);
     }
     else {
       for (int i = 0; i < pixels.length; i++)
-        pixels[i] = (pixels[i]&0xFF000000) + rgb;
+        pixels[i] = pixel((pixels[i]>>24) & 0x000000FF, rgb, pre);
     }
     dstOut.setDataElements(0,0,dstOut.getWidth(),dstOut.getHeight(),pixels);
     // Hands the borrowed buffer back to the pool; it must not be used after this.
     Closet.putIntArray(pixels);
+  }
+  private static int pixel(int a, int rgb, boolean pre) {
+    if (pre) {
+      int r = ((rgb>>16) & 0xFF)*a/255;
+      int g = ((rgb>>8) & 0xFF)*a/255;
+      int b = (rgb & 0xFF)*a/255;
+      rgb = (r<<16) | (g<<8) | b;
+    }
+    return (a<<24) + rgb;
   }
 }
