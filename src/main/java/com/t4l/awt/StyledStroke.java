@@ -61,6 +61,7 @@ public class StyledStroke implements Stroke {
         // Six floats hold the three points of a cubic segment.
         float points[] = new float[6];
         float lastX = 0, lastY = 0;
+        float moveX = 0, moveY = 0;
         int type = 0;
         int phase = 0;
 
@@ -82,7 +83,13 @@ public class StyledStroke implements Stroke {
                 case PathIterator.SEG_MOVETO:
                 lastX = points[0];
                 lastY = points[1];
+                moveX = lastX;
+                moveY = lastY;
                     break;
+                case PathIterator.SEG_CLOSE:
+                points[0] = moveX;
+                points[1] = moveY;
+                // fall through to stroke the closing edge as a line
                 case PathIterator.SEG_LINETO: // line
                 {
                     double deltaX = points[0] - lastX;
@@ -282,9 +289,13 @@ public class StyledStroke implements Stroke {
             it.next();
         }
         if (this.inclusionMode == INCLUDE_OUTER) {
+            area.add(new Area(p));
             area.subtract(new Area(shape));
+            return area;
         } else if (this.inclusionMode == INCLUDE_INNER) {
+            area.add(new Area(p));
             area.intersect(new Area(shape));
+            return area;
         }
         
         return p;
