@@ -54,10 +54,9 @@ public class StyledTextBox extends AlignedTextBox
 	
   protected Font getFont(int index)
   {
-    // The walk goes back from index toward the start of the text. Index 0 itself is never
-    // examined, so a font set only on the first character is ignored and the default font is
-    // returned.
-    while (index > 0)
+    // The walk goes back from index toward the start of the text. Index 0 is examined too, so a
+    // font set only on the first character is still found.
+    while (index >= 0)
     {
       AttributeSet set = getAttributes(index);
       Object o = set.getAttribute(BasicElement.FontFamily);
@@ -1002,9 +1001,8 @@ public class StyledTextBox extends AlignedTextBox
     else
     {
       delete(Math.min(selection1, selection2), Math.max(selection1, selection2));
-      // After a range is deleted, the caret is set at selection1. selection1 is not always the
-      // lower end of the range.
-      setSelection(selection1, -1);
+      // After a range is deleted, the caret is set at the lower end of the range.
+      setSelection(Math.min(selection1, selection2), -1);
       return true;
     }
   }
