@@ -846,21 +846,21 @@ public abstract class TextBox implements HasAttributedString {
 
 		float[] f = h.layout.getCaretInfo(h.hit);
 
-		// Starts at the top plus the row's advance, then adds the full height of each earlier row.
-		float y = (float)(this.insetBounds.getY() + h.layout.getAdvance());
+		// Starts at the top plus the row's ascent, then adds the full height of each earlier row.
+		float y = (float)(this.insetBounds.getY() + h.layout.getAscent());
 		for(int a = 0; a < h.row; a++) {
 			TextLine t = layouts[a];
-			y += t.getAdvance() + t.getDescent() + t.getLeading();
+			y += t.getAscent() + t.getDescent() + t.getLeading();
 		}
 
 		float x = (float)(this.insetBounds.getX() + f[0]);
 
-		// A 1-unit-wide strip, centered on the caret x, spanning one advance above the computed y.
+		// A 1-unit-wide strip, centered on the caret x, spanning one ascent above the computed y.
 		Rectangle2D r = new Rectangle2D.Float(
 			x - 0.5f,
-			y - h.layout.getAdvance(),
+			y - h.layout.getAscent(),
 			1.0f,
-			h.layout.getAdvance()
+			h.layout.getAscent()
 		) ;
 
 		return r;
@@ -1398,9 +1398,9 @@ if(this.insetBounds.getWidth() < 0d || this.insetBounds.getHeight() < 0d) {
 
 	/**
 	 * Preferences are read once, when the class loads. With no roaming preferences, the caret
-	 * width is 72.
+	 * width is 2.
 	 */
-	private final static float DEFAULT_CARET_WIDTH = PreferenceManager.roaming == null ? 72f : PreferenceManager.roaming.getFloat("caret.width", 2.0f);
+	private final static float DEFAULT_CARET_WIDTH = PreferenceManager.roaming == null ? 2.0f : PreferenceManager.roaming.getFloat("caret.width", 2.0f);
 	/**
 	 * "always" uses XOR drawing. The default, "sometimes", uses the background hint when it is
 	 * present.
@@ -2541,26 +2541,25 @@ if(Math.max(selectionStart, selectionEnd) > at.length()) {
 					c == (char)13
 				) {
 					i++;
-					// A newline after a row shifts the whole-string hit back by one, so it maps
-					// into the row's own coordinates.
-					hit = hit.getOffsetHit(-1);
 				}
 
-				if(i > hit.getCharIndex() && !definedYet) {
+				if(i > start + hit.getCharIndex() && !definedYet) {
 					definedYet = true;
 					myRow = a;
+					break;
 				}
 				else if(!definedYet) {
 
 					// back-shift the hit index to compensate for the fact that
 					// this is not the row we are searching for
-					hit = hit.getOffsetHit(-rows[a].getCharacterCount());
+					hit = hit.getOffsetHit(start - i);
 				}
 			}
 
 			if(!definedYet) {
 				// A hit beyond all rows falls onto the last row.
 				myRow = rows.length - 1;
+				hit = hit.getOffsetHit(i - start);
 			}
 
 			this.hit = hit;
@@ -2569,8 +2568,8 @@ if(Math.max(selectionStart, selectionEnd) > at.length()) {
 
 			this.layout = rows[myRow];
 
-			this.indexAtStartOfRow = i;
-			i += hit.getInsertionIndex();
+			this.indexAtStartOfRow = start;
+			i = start + hit.getInsertionIndex();
 			this.index = i;
 
 		}
