@@ -107,7 +107,8 @@ public class TextLine
       path.append(main.getOutline(AffineTransform.getTranslateInstance(prefixAdvance, 0)), false);
       if (prefix != null)
          path.append(prefix.getOutline(null), false);
-      path.transform(transform);
+      if (transform != null)
+         path.transform(transform);
 
       return path;
    }
