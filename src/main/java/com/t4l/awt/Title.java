@@ -248,6 +248,7 @@ public class Title
       FontRenderContext frc = g.getFontRenderContext();
       float textHeight;
       float originalX;
+      float originalY = y;
 
       // Layouts are rebuilt only when the area grows past the size used last time; a smaller area
       // reuses the wider wrapping.
@@ -313,7 +314,7 @@ public class Title
 
          // Stops at the first line whose descent would pass the area's height; later lines are
          // skipped.
-         if (y + cachedLayouts[i].getDescent() > height)
+         if (y + cachedLayouts[i].getDescent() > originalY + height)
          {
             i = cachedLayouts.length;
             continue;
