@@ -160,8 +160,9 @@ public class Transform
          return at.createTransformedShape(shape);
       else
       {
-         GeneralPath p = new GeneralPath();
-         p.append(transform(shape.getPathIterator(null)), false);
+         PathIterator src = shape.getPathIterator(null);
+         GeneralPath p = new GeneralPath(src.getWindingRule());
+         p.append(transform(src), false);
          return p;
       }
    }
