@@ -96,9 +96,9 @@ public class TweakedStroke implements Stroke {
                     float dy = y - lY;
                     float distance = (float) Math.sqrt(dx * dx + dy * dy);
                     float theta = (float) Math.atan2(dy, dx);
-                    // Start is shifted 1 unit along the segment. A zero-length segment makes r
-                    // infinite and the coordinates NaN.
-                    float r = 1/distance;      	
+                    // Start is shifted 1 unit along the segment. A zero-length segment is not
+                    // shifted.
+                    float r = distance == 0 ? 0 : 1/distance;      	
                     float tx = lX + (dx*r);
                     float ty = lY + (dy*r);
                     t.setToTranslation(tx, ty);
@@ -173,7 +173,7 @@ public class TweakedStroke implements Stroke {
                             float ty = lY + next*dy*r;
                             t.setToTranslation(tx, ty);
                             t.rotate(theta);
-                            ellipse.setFrame(0, 0, size, size);
+                            ellipse.setFrame(-size/2, -size/2, size, size);
                             np.append(t.createTransformedShape(ellipse), false);
 
 
