@@ -80,13 +80,13 @@ public class SetFontAction extends AsynchronousAction
 	Serializable[] selectionStates;
 
 	/**
-	 * Selection states are indexed by position in the unfiltered selection, while doWork indexes
-	 * them by position in the filtered objects; the two line up only when no object is filtered
-	 * out.
+	 * Selection states are indexed by position in the filtered selection, the same positions
+	 * doWork uses for the filtered objects.
 	 */
 	protected SetFontAction(InitiatingActionContext context, DocumentNode[] selection, Object eventKey) throws LockedException
 	{
 		super(context, isolateObjects(selection), eventKey);
+		selection = isolateObjects(selection);
 		this.selectionStates = new Serializable[selection.length];
 
 		for (int i = 0; i < selection.length; i++)
@@ -298,8 +298,8 @@ public class SetFontAction extends AsynchronousAction
 		DocumentNode[] obj = isolateObjects(getChangedObjects(context));
 
 		// Pre-action clones are serialized to a temporary file only on the first run, so redo
-		// keeps the original snapshot. If writing fails, origHash stays null and undoWork would
-		// fail.
+		// keeps the original snapshot. If writing fails, the action stops before any change is
+		// made.
 		if (origHash == null)
 		{
 			/**
@@ -318,6 +318,7 @@ public class SetFontAction extends AsynchronousAction
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
