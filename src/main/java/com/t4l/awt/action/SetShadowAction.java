@@ -168,7 +168,7 @@ import java.util.Hashtable;
 				boolean invalidate = false;
 				Document root = n.getDocument();
 				// Defaults below apply per key when a value is missing or of the wrong type, e.g.
-				// angle 0.75 * PI and offset 12.5.
+				// angle 135 degrees (0.75 * PI) and offset 12.5.
 				if (root.getValue("shadow angle") != null) {
 					float oldAlpha = 0.5f;
 					if (root.getValue("shadow alpha") instanceof Number)
@@ -176,7 +176,7 @@ import java.util.Hashtable;
 					float oldDiffusion = 0.5f;
 					if (root.getValue("shadow blur") instanceof Number)
 						oldDiffusion = ((Number) root.getValue("shadow blur")).floatValue();
-					float oldAngle = 0.75f * (float) Math.PI;
+					float oldAngle = 135f;
 					if (root.getValue("shadow angle") instanceof Number)
 						oldAngle = ((Number) root.getValue("shadow angle")).floatValue();
 					float oldOffset = 12.5f;
@@ -195,7 +195,7 @@ import java.util.Hashtable;
 							invalidate = true;
 						if (oldDiffusion != this.diffusion)
 							invalidate = true;
-						if (oldAngle != this.angle)
+						if (oldAngle != (float) (this.angle * 180.0f / Math.PI))
 							invalidate = true;
 						if (oldOffset != this.displacement)
 							invalidate = true;
@@ -214,8 +214,8 @@ import java.util.Hashtable;
 				if (invalidate)
 					this.invalidate(context, root);
 				if (global) {
-					// Angle is written in degrees although read back as a stored number; e.g. PI
-					// radians is stored as 180.
+					// Angle is written in degrees, as files store it; e.g. PI radians is stored as
+					// 180.
 					root.setValue("shadow angle", new Float(this.angle * 180.0f / Math.PI));
 					root.setValue("shadow blur", new Float(this.diffusion));
 					root.setValue("shadow alpha", new Float(this.transparency));
@@ -283,7 +283,7 @@ import java.util.Hashtable;
 				state = (DropShadowState) originals.get(new Long(s.getID()));
 				state.set((HasDropShadow) s);
 			}
-			if (root != null) {
+			if (root != null && type == TYPE_ALL_PROPERTIES) {
 				invalidate = false;
 				// Each setValue returns whether the stored value changed, so the tree is repainted
 				// only when a key really changed.
@@ -299,8 +299,7 @@ import java.util.Hashtable;
 					if (root.setValue("shadow color", null))
 						invalidate = true;
 				} else {
-					// Restores the values as read in doWork, without the degree conversion applied
-					// there.
+					// Restores the values as read in doWork.
 					if (root.setValue("shadow angle", new Float(this.originalGlobalState.getAngle())))
 						invalidate = true;
 					if (root.setValue("shadow blur", new Float(this.originalGlobalState.getDiffusion())))
