@@ -331,7 +331,7 @@ public class SetStrokeAction extends AsynchronousAction {
             // both forms: a SerializableFile is read back and a String is parsed as a stroke.
             if (value instanceof Serializable && !(value instanceof Color) && !(value instanceof Boolean)
                     && !(value instanceof String)) {
-                File file = writeObject(obj, true);
+                File file = writeObject((Serializable) value, true);
                 SerializableFile sf = new SerializableFile(file, true);
                 originals.put(key, sf);
             } else if (value instanceof Stroke) {
@@ -355,8 +355,8 @@ public class SetStrokeAction extends AsynchronousAction {
 
     /**
      * Switches to the DASHED type first so that the stroke, or its inner stroke, can be read as a
-     * BasicStroke. Then it rebuilds that stroke with the given dash and a phase of 0, keeping
-     * width, cap, join and miter limit.
+     * BasicStroke or a dashed WaveStroke. Then it rebuilds that stroke with the given dash and a
+     * phase of 0, keeping its other settings.
      */
     public static void setStrokeDash(float[] dash, HasStroke obj) {
         setStrokeType(StrokeType.DASHED, obj);
@@ -367,13 +367,19 @@ public class SetStrokeAction extends AsynchronousAction {
         boolean hasInnerStroke = false;
         if (original instanceof HasInnerStroke) {
             hasInnerStroke = true;
-            basic = (BasicStroke) ((HasInnerStroke) original).getInnerStroke();
+            original = ((HasInnerStroke) original).getInnerStroke();
+        }
+        Stroke newStroke;
+        if (original instanceof WaveStroke) {
+            WaveStroke wave = (WaveStroke) original;
+            newStroke = new WaveStroke(wave.getLineWidth(), wave.getWaveLength(), wave.getWaveAmplitude(), wave.getEndCap(),
+                    wave.getLineJoin(), dash, 0.0f);
         }
         else {
             basic = (BasicStroke) original;
+            newStroke = new BasicStroke(basic.getLineWidth(), basic.getEndCap(), basic.getLineJoin(), basic.getMiterLimit(),
+                    dash, 0.0f);
         }
-        Stroke newStroke = new BasicStroke(basic.getLineWidth(), basic.getEndCap(), basic.getLineJoin(), basic.getMiterLimit(),
-                dash, 0.0f);
         if (newStroke != null) {
             if (hasInnerStroke) {
                 // The wrapper is cloned rather than changed in place, so the stroke object the
@@ -415,7 +421,8 @@ public class SetStrokeAction extends AsynchronousAction {
         }
         if (stroke instanceof WaveStroke) {
             WaveStroke wave = (WaveStroke) stroke;
-            wave = new WaveStroke(newWidth, wave.getWaveLength(), wave.getWaveAmplitude(), wave.getEndCap(), wave.getLineJoin());
+            wave = new WaveStroke(newWidth, wave.getWaveLength(), wave.getWaveAmplitude(), wave.getEndCap(), wave.getLineJoin(),
+                    wave.getDashArray(), wave.getDashPhase());
             return wave;
         }
         if (stroke instanceof ModernStroke) {
@@ -484,7 +491,7 @@ public class SetStrokeAction extends AsynchronousAction {
         else if (stroke instanceof WaveStroke) {
             WaveStroke wave = (WaveStroke) stroke;
             newStroke = new WaveStroke(factor * wave.getLineWidth(), wave.getWaveLength(), wave.getWaveAmplitude(), wave.getEndCap(),
-                    wave.getLineJoin());
+                    wave.getLineJoin(), wave.getDashArray(), wave.getDashPhase());
         }
         else if (stroke instanceof ModernStroke) {
             ModernStroke modern = (ModernStroke) stroke;
@@ -642,7 +649,8 @@ public class SetStrokeAction extends AsynchronousAction {
         }
         else if (stroke instanceof WaveStroke) {
             WaveStroke wave = (WaveStroke) stroke;
-            newStroke = new WaveStroke(wave.getLineWidth(), wave.getWaveLength(), wave.getWaveAmplitude(), wave.getEndCap(), newJoin);
+            newStroke = new WaveStroke(wave.getLineWidth(), wave.getWaveLength(), wave.getWaveAmplitude(), wave.getEndCap(), newJoin,
+                    wave.getDashArray(), wave.getDashPhase());
         }
         else {
             ErrorManager.printOnce("The stroke \"" + stroke.getClass().getName()
@@ -754,8 +762,9 @@ public class SetStrokeAction extends AsynchronousAction {
         } else {
             wave = (WaveStroke) stroke;
         }
-        // Carries over width, wave length, cap and join from the current wave.
-        Stroke newStroke = new WaveStroke(wave.getLineWidth(), wave.getWaveLength(), newAmplitude, wave.getEndCap(), wave.getLineJoin());
+        // Carries over width, wave length, cap, join and dash from the current wave.
+        Stroke newStroke = new WaveStroke(wave.getLineWidth(), wave.getWaveLength(), newAmplitude, wave.getEndCap(), wave.getLineJoin(),
+                wave.getDashArray(), wave.getDashPhase());
         if (newStroke != null) {
             if (hasInnerStroke) {
                 HasInnerStroke clone = ((HasInnerStroke) obj.getStroke()).cloneStroke();
@@ -781,7 +790,8 @@ public class SetStrokeAction extends AsynchronousAction {
         } else {
             wave = (WaveStroke) stroke;
         }
-        Stroke newStroke = new WaveStroke(wave.getLineWidth(), newLength, wave.getWaveAmplitude(), wave.getEndCap(), wave.getLineJoin());
+        Stroke newStroke = new WaveStroke(wave.getLineWidth(), newLength, wave.getWaveAmplitude(), wave.getEndCap(), wave.getLineJoin(),
+                wave.getDashArray(), wave.getDashPhase());
         if (newStroke != null) {
             if (hasInnerStroke) {
                 HasInnerStroke clone = ((HasInnerStroke) obj.getStroke()).cloneStroke();
@@ -832,6 +842,17 @@ public class SetStrokeAction extends AsynchronousAction {
         return false;
     }
 
+    /**
+     * Returns true if element is the shape of a text bubble in the array, compared by identity.
+     */
+    private static boolean containsShape(DocumentNode[] array, Object element) {
+        for (DocumentNode t : array) {
+            if (VisualMemberUtils.isTextBubble(t) && VisualMemberUtils.getShape((VisualMember) t) == element)
+                return true;
+        }
+        return false;
+    }
+
     public void undoWork(ActionContext context, TaskDescription taskDescription) {
         DocumentNode[] obj = getChangedObjects(context);
         for (ChangeEntry key : originals.keySet()) {
@@ -844,11 +865,11 @@ public class SetStrokeAction extends AsynchronousAction {
                 value = XMLUtils.parseStroke(description, false);
             }
             // Undo fails loudly if a saved object no longer exists in the document or is not among
-            // the changed objects.
+            // the changed objects or the shapes of changed text bubbles.
             Object node = context.getDocument().getObjectByID(key.objectID);
             if (node == null)
                 throw new NullPointerException();
-            if (!contains(obj, node))
+            if (!contains(obj, node) && !containsShape(obj, node))
                 throw new IllegalArgumentException("node " + key.objectID + " not found in changed objects");
             if (node instanceof DocumentNode && VisualMemberUtils.isTextBubble(node)) {
                 node = VisualMemberUtils.getShape((VisualMember) node);
