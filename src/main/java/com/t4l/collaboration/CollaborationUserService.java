@@ -19,8 +19,8 @@ public class CollaborationUserService extends AbstractCollaborationService<Colla
     private static final long POLL_DELAY = 1000;
 
     /**
-     * Can be replaced by poll(). Only getCurrentCollaborators and the end of poll synchronize on
-     * it, while message handling does not.
+     * Can be replaced by poll(). All access to it, including message handling, synchronizes on
+     * this service.
      */
     Set<Collaborator> collaborators = Sets.newHashSet();
     /**
@@ -50,11 +50,17 @@ public class CollaborationUserService extends AbstractCollaborationService<Colla
         // respond to user lifecycle messages
         if (message.getMessageType().equals(CollaborationUserMessage.USER_JOINING))
         {
-            collaborators.add(message.getSource());
+            synchronized (this)
+            {
+                collaborators.add(message.getSource());
+            }
         }
         else if (message.getMessageType().equals(CollaborationUserMessage.USER_LEAVING))
         {
-            collaborators.remove(message.getSource());
+            synchronized (this)
+            {
+                collaborators.remove(message.getSource());
+            }
         }
         else if (message.getMessageType().equals(CollaborationUserMessage.POLLING_USERS))
         {
@@ -78,7 +84,7 @@ public class CollaborationUserService extends AbstractCollaborationService<Colla
         }
     }
 
-    protected void receivePollResponse(Collaborator respondent)
+    protected synchronized void receivePollResponse(Collaborator respondent)
     {
         collaborators.add(respondent);
 
@@ -111,7 +117,10 @@ public class CollaborationUserService extends AbstractCollaborationService<Colla
         // clear the listener 
         listener.clear();
         listener.add(group.getSelf());
-        pollingListeners.add(listener);
+        synchronized (this)
+        {
+            pollingListeners.add(listener);
+        }
         try
         {
             group.sendMessage(new CollaborationUserMessage(getCollaborator(), CollaborationUserMessage.POLLING_USERS, ""));
@@ -132,7 +141,10 @@ public class CollaborationUserService extends AbstractCollaborationService<Colla
         {
             // The listener is removed even if sending fails, so later responses are not added to
             // it.
-            pollingListeners.remove(listener);
+            synchronized (this)
+            {
+                pollingListeners.remove(listener);
+            }
         }
         synchronized (this)
         {
