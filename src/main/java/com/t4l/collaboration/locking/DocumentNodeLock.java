@@ -110,8 +110,11 @@ public abstract class DocumentNodeLock extends Lock {
 
         @Override
         protected boolean conflictsWithDocumentNode(DocumentNodeLock rhs) {
-            // Only another child lock on the same node conflicts; any lock on a descendant is
-            // caught by the reverse check only if that other lock is a LockDescendants.
+            // Another child lock on the same node conflicts, as does an existence lock on a direct
+            // child; deeper descendants are caught only by a LockDescendants.
+            if (rhs instanceof LockExistence) {
+                return this.id == rhs.parentID;
+            }
             if (!(rhs instanceof LockChildren)) {
                 return false;
             }
