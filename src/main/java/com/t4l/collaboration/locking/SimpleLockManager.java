@@ -95,7 +95,7 @@ public class SimpleLockManager implements LockManager {
      * @param owner The owner of the locks
      */
     @Override
-    public void releaseLocksOwnedBy(String owner) {
+    public synchronized void releaseLocksOwnedBy(String owner) {
         // A snapshot is taken first so that releasing does not change the set while it is being
         // filtered.
         List<HeldLock> locksForOwner = Lists.newArrayList(Iterables.filter(heldLocks,
@@ -154,12 +154,12 @@ public class SimpleLockManager implements LockManager {
         return false;
     }
 
-    public void setCurrentLocks(Set<HeldLock> locks) {
+    public synchronized void setCurrentLocks(Set<HeldLock> locks) {
         // The given set is copied, so the caller keeps no handle on the internal state.
         heldLocks = Sets.newHashSet(locks);
     }
 
-    public Set<HeldLock> getCurrentLocks() {
+    public synchronized Set<HeldLock> getCurrentLocks() {
         // Returns a copy; changes to it do not affect held locks.
         return Sets.newHashSet(heldLocks);
     }
