@@ -1,7 +1,6 @@
 package com.t4l.collaboration.resource;
 
 import com.google.common.collect.MapMaker;
-import com.google.common.collect.Maps;
 import com.t4l.collaboration.AbstractCollaborationService;
 import com.t4l.collaboration.CollaborationException;
 import com.t4l.collaboration.CollaborationGroup;
@@ -35,11 +34,11 @@ public class CollaborationResourceService extends AbstractCollaborationService<R
 	
 	public CollaborationResourceService(String collaborationGroupID, Collaborator collaborator, CollaborationTransportLayer transportLayer, Executor resourceThread){
 		super(collaborationGroupID, collaborator, transportLayer, ResourceMessage.class, resourceThread);		
-		persistentResourceMap = Maps.newHashMap();
+		persistentResourceMap = new MapMaker().makeMap();
 		receivedResourceMap = new MapMaker().expiration(100, TimeUnit.MILLISECONDS).makeMap();
-		queriedResources = Maps.newHashMap();
-		requestedResources = Maps.newHashMap();
-		publishedResourceMap = Maps.newHashMap();
+		queriedResources = new MapMaker().makeMap();
+		requestedResources = new MapMaker().makeMap();
+		publishedResourceMap = new MapMaker().makeMap();
 	}
 
 	@Override
@@ -94,6 +93,13 @@ public class CollaborationResourceService extends AbstractCollaborationService<R
 			TransportMessage transportMessage = CollaborationGroup.createTransportMessage(getCollaborator(), target, rm);			
 			
 			getTransportLayer().sendMessage(target,transportMessage);			
+		}else if(persistentResourceMap.containsKey(resourceName)){
+			ResourceResponseMessage rm = new ResourceResponseMessage();
+			rm.resourceName = resourceName;
+			rm.resource = persistentResourceMap.get(resourceName);
+			rm.persistent = true;
+			TransportTarget target = received.getSource();
+			getTransportLayer().sendMessage(target, CollaborationGroup.createTransportMessage(getCollaborator(), target, rm));
 		}
 	}
 	private void sendQueryMessage(String resourceName, BlockingQueue<TransportTarget> receiver) throws CollaborationException {
