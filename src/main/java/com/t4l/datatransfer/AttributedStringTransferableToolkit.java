@@ -62,9 +62,9 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
 
     // remember the flavor that delivers "text/html" as a String
     DataFlavor[] flavors=transferable.getTransferDataFlavors();
-    // The flavour is cached in a static field, so it is looked up only once, from the first
-    // transferable that is decoded.
-    if (null==textHtmlDataFlavor)
+    // The flavour is cached in a static field, and it is looked up again whenever the current
+    // transferable does not support it.
+    if (null==textHtmlDataFlavor||!transferable.isDataFlavorSupported(textHtmlDataFlavor))
     {
       for (int i=0; i<flavors.length; i++)
       {
@@ -94,7 +94,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
         continue;
       }
       isHTML=true;
-      if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor))
+      if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor)&&null!=textHtmlDataFlavor&&transferable.isDataFlavorSupported(textHtmlDataFlavor))
       {
         // The HTML is read through textHtmlDataFlavor, which is null if no flavour was found with
         // a String class and the name "text/html".
@@ -174,9 +174,9 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
           }
           if (isHTML)
           {
-            // plainTextString is never assigned, so this comparison is reached only with null.
+            // plainTextString is never assigned, so this comparison is skipped while it is null.
             // That happens when an HTML flavour exists but the string flavour does not.
-            if (p.getText().trim().length()!=plainTextString.trim().length())
+            if (null!=plainTextString&&p.getText().trim().length()!=plainTextString.trim().length())
             {
               return null;
             }
@@ -251,6 +251,9 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
 
     // number of <p> tags opened but not yet closed
     protected int paragraphRefCount=0;
+
+    // timestamp shared by every element pushed for one start tag, unique to that tag
+    protected long startTagTimestamp=INVALID_TIMESTAMP;
 
     /*
      * A single tag will require one TagStackElement in tagStack, 
@@ -390,11 +393,18 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
         int r,g,b;
         // Values outside 0 to 255 make the Color constructor throw, and text that is not a number
         // makes parseInt throw.
-        r=Integer.parseInt(arRGB[0].trim());
-        g=Integer.parseInt(arRGB[1].trim());
-        b=Integer.parseInt(arRGB[2].trim());
-        Color fc=new Color(r,g,b);
-        return fc;
+        try
+        {
+          r=Integer.parseInt(arRGB[0].trim());
+          g=Integer.parseInt(arRGB[1].trim());
+          b=Integer.parseInt(arRGB[2].trim());
+          Color fc=new Color(r,g,b);
+          return fc;
+        }
+        catch (IllegalArgumentException e)
+        {
+          return null;
+        }
       }
 
       // Now, we deal with named colors.
@@ -808,6 +818,18 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
       }
     }
 
+    private boolean isTagOnStack(HTML.Tag tag)
+    {
+      for (int i=0; i<tagStack.size(); i++)
+      {
+        if (((TagStackElement)tagStack.get(i)).tag==tag)
+        {
+          return true;
+        }
+      }
+      return false;
+    }
+
     private void clearAllStacks()
     {
       for (int i=0; i<NUMBER_OF_STYLE_STACKS; i++)
@@ -838,11 +860,16 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
         return INVALID_TIMESTAMP;
       }
 
-      // Only the top of tagStack is checked. If the closing tag does not match it, every stack is
-      // cleared, so a single misnested tag drops all styles that are still open.
+      // The top of tagStack decides the match. A closing tag that is not on tagStack is ignored. If
+      // it does not match the top but is open further down, every stack is cleared, so a single
+      // misnested tag drops all styles that are still open.
       if (elem.tag==tag)
       {
         return elem.timestamp;
+      }
+      else if (!isTagOnStack(tag))
+      {
+        return INVALID_TIMESTAMP;
       }
       else
       {
@@ -876,24 +903,29 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
         return;
       }
 
-      for (int i=0; i<NUMBER_OF_STYLE_STACKS; i++)
+      do
       {
-        if (0<textStyleStack[i].size())
+        for (int i=0; i<NUMBER_OF_STYLE_STACKS; i++)
         {
-          TextStyleElement styleElem=(TextStyleElement)textStyleStack[i].peek();
-          // A style is popped only if both its tag and its timestamp match the top of tagStack.
-          // Elements pushed by the same attribute share one timestamp, which keeps styles from
-          // unrelated tags of the same kind in place.
-          if (t==styleElem.tag&&timestamp==styleElem.timestamp)
+          if (0<textStyleStack[i].size())
           {
-            textStyleStack[i].pop();
+            TextStyleElement styleElem=(TextStyleElement)textStyleStack[i].peek();
+            // A style is popped only if both its tag and its timestamp match the top of tagStack.
+            // Elements pushed by the same start tag share one timestamp, which keeps styles from
+            // unrelated tags of the same kind in place.
+            if (t==styleElem.tag&&timestamp==styleElem.timestamp)
+            {
+              textStyleStack[i].pop();
+            }
           }
         }
+        // doPushStylesToStack pushes one TagStackElement for each style it recognizes, so every
+        // element on top of tagStack that carries this tag and timestamp is popped.
+        tagStack.pop();
       }
-      // A single element is popped from tagStack, although doPushStylesToStack pushes one
-      // TagStackElement for each style it recognizes. Every extra element still has to be matched
-      // by a later pop of the same tag.
-      tagStack.pop();
+      while (0<tagStack.size()
+        &&t==((TagStackElement)tagStack.peek()).tag
+        &&timestamp==((TagStackElement)tagStack.peek()).timestamp);
     }
 
     private void removeAllPtags()
@@ -1447,10 +1479,9 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
           throw new RuntimeException("Failed to create a Date object in "+
             "the method dispatchPushAndPop()");
         }
-        // The millisecond clock serves as the timestamp. Two tags opened in the same millisecond
-        // get equal timestamps, and popping one can then also pop styles of the other when the tag
-        // is the same.
-        long timestamp=now.getTime();
+        // The timestamp of the start tag is shared by all its attributes. Each start tag gets a
+        // later one than the tag before it, so popping one tag never pops styles of another.
+        long timestamp=startTagTimestamp;
         doPushTagToStack(t,timestamp,aName,aValue,pos);
         // A "style" attribute goes through doPushTagToStack first. For most tags that pushes the
         // tag's own style, and then every recognized CSS property pushes its own element.
@@ -1470,6 +1501,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
     private void handleStartAndSimpleTags(HTML.Tag t,MutableAttributeSet attributes,int pos)
     {
 
+      startTagTimestamp=Math.max(new Date().getTime(),startTagTimestamp+1);
       if (null==attributes)
       {
         dispatchPushAndPop(t,null,null,pos);
@@ -1492,7 +1524,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
           aName=aNames.nextElement();
           aValue=attributes.getAttribute(aName);
           // dispatchPushAndPop is called once per attribute. A start tag with several attributes
-          // can therefore push several elements, each carrying its own timestamp.
+          // can therefore push several elements, all carrying the timestamp of the tag.
           dispatchPushAndPop(t,aName,aValue,pos);
         }
       }
