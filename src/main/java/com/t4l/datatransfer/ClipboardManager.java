@@ -356,6 +356,8 @@ public class ClipboardManager {
 
 	public static Set<String> getSupportingClassNames(DataFlavor[] flavors) {
 
+		initialize();
+
 		Set<String> classNames = new HashSet<String>();
 
 		// The results are merged into a set, so scan order does not change the outcome.
