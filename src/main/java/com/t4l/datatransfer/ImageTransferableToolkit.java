@@ -51,7 +51,7 @@ public class ImageTransferableToolkit extends AbstractTransferableToolkit {
 			try {
 				// Only stream flavors that are image types, or whose Mac type code is readable,
 				// are kept for decoding.
-				if (flavors[i].getDefaultRepresentationClassAsString().indexOf("java.io.InputStream") != -1) { 
+				if (flavors[i].isRepresentationClassInputStream()) { 
 					if (!flavors[i].getPrimaryType().equals("image") && 
 						!ImageUtilities.supportsReadingFileType(fileType)) continue;
 					likeableFlavors.add(flavors[i]);
