@@ -100,13 +100,14 @@ public class URITransferable implements Transferable, ClipboardOwner {
                 throw new RuntimeException("The uri \"" + url[0].getURI() + "\" could not be read.");
             }
         } else if (flavor.equals(listFlavor)) {
-            // The list holds AuthenticatingURL objects rather than Strings, even though the flavor
-            // declares String.
-            Vector<AuthenticatingURL> list = new Vector<AuthenticatingURL>();
+            // The list is returned as a String, one URI per line, as the flavor declares.
+            StringBuilder list = new StringBuilder();
             for (int i = 0; i < url.length; i++) {
-                list.add(url[i]);
+                if (url[i] != null) {
+                    list.append(url[i].getURI()).append("\r\n");
+                }
             }
-            return list;
+            return list.toString();
         }
         throw new UnsupportedFlavorException(flavor);
     }
