@@ -71,11 +71,12 @@ public class RobotChangeListener implements ChangeListener {
 	String prefKey="robot.path";
     static int idCtr=0;
 	/**
-	 * Runs at most once per instance while ready stays false. With no stored path it records;
+	 * Runs once, and again only after a playback has ended. With no stored path it records;
 	 * otherwise it replays the stored path on a new thread.
 	 */
 	private void init() {
 		if (ready) return;
+		ready=true;
 		recordedPath=PreferenceManager.roaming.getString(prefKey,null);
 		if (recordedPath==null) {
 			record=true;
@@ -162,6 +163,9 @@ public class RobotChangeListener implements ChangeListener {
 						throw e;
 					} catch (AWTException e) {
 						e.printStackTrace();
+					} finally {
+						// a later activation may play the path again
+						ready=false;
 					}
 					// Reached only after a full playback or a Robot creation failure, not after a
 					// RuntimeException.
