@@ -251,12 +251,13 @@ public class ThreadSafetyMonitor {
 	}
 
 	/**
-	 * Null until the first EDT check, so unboxing it before then throws NullPointerException.
+	 * Null until the first EDT check; until then the EDT is reported as responsive.
 	 */
 	private static Boolean isEventDispatchThreadResponsive=null;
 
 	public static boolean isEventDispatchThreadResponsive() {
-		return isEventDispatchThreadResponsive;
+		Boolean responsive=isEventDispatchThreadResponsive;
+		return responsive==null||responsive.booleanValue();
 	}
 
 	long edtPingInterval=2000;
