@@ -188,8 +188,9 @@ public class OccurrenceApp extends JFrame {
 	 */
 	protected static Vector getEDT(File file) {
 		Vector list = new Vector();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			
 			
 			String s = br.readLine();
@@ -211,10 +212,23 @@ public class OccurrenceApp extends JFrame {
 				
 				s = br.readLine();
 			}
+			if (EDT != null) {
+				list.add((String[])(String[])EDT.toArray(new String[EDT.size()]));
+			}
 
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return list;
