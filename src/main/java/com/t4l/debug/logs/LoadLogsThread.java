@@ -9,7 +9,7 @@ public class LoadLogsThread extends Thread {
 	static class PausableTaskDescription extends TaskDescription {
 		private static final long serialVersionUID = 1L;
 
-		boolean paused;
+		volatile boolean paused;
 
 		/**
 		 * Blocks in 20 ms sleeps while paused, then does the normal cancellation check.
