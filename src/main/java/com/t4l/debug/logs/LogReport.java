@@ -883,9 +883,10 @@ public class LogReport {
 				}
 			}
 		} finally {
-			// Runs after a failed rename or an earlier exception, so the temporary copy never
-			// stays behind; when the rename succeeded, the file no longer exists under that name.
-			if (swap && firstOutput.exists()) {
+			// Runs after a failed rename or an earlier exception; the temporary copy stays behind
+			// only when the original is already gone; when the rename succeeded, the file no longer
+			// exists under that name.
+			if (swap && firstOutput.exists() && destFile.exists()) {
 				// delete the intermediate stage of out-of-place writing
 				if (!firstOutput.delete())
 					throw new IOException("could not delete \"" + firstOutput.getName() + "\"");
