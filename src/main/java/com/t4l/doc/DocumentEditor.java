@@ -359,13 +359,17 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 						return;
 					}
 				}
-				// For every other failure the original file is restored, and the error is reported
-				// and logged rather than rethrown, so callers see a normal return.
+				// For every other failure the original file is restored, and the error is reported,
+				// logged and rethrown so callers do not treat the save as done.
 				setFile(originalFile);
 				if (showError) {
 					ErrorDialog.show(Strings.Get("saveError") + " " + e.getLocalizedMessage());
 				}
 				ErrorManager.println(e);
+				if (e instanceof IOException) {
+					throw (IOException)e;
+				}
+				throw new IOException(e);
 			} finally {
 				if (taskDescription != null) {
 					taskDescription.finish();
@@ -815,6 +819,9 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 	 * @param listener
 	 */
 	public void addChangeListener(ChangeListener listener) {
+		if (table == null) {
+			table = new WatchableProperties();
+		}
 		table.addChangeListener(listener);
 	}
 	/**
@@ -826,7 +833,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 	public boolean save() throws Exception {
 		try {
 			requestSave(true);
-			return true;
+			return !isDirty();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
