@@ -31,6 +31,11 @@ public class RecentDocumentMenu extends LocalizedMenu
    * avoids keeping discarded menus alive.
    */
   private static List<JMenu> menuList;
+
+  /**
+   * One listener shared by every menu made with the tolerance constructor; it refreshes all menus.
+   */
+  private static ChangeListener sharedChangeListener;
   static
   {
     menuList = new WeakObservableList<JMenu>(); 
@@ -176,6 +181,18 @@ public class RecentDocumentMenu extends LocalizedMenu
     clearItem.addActionListener(menuItemListener);
 
     populateMenu();
+
+    if (sharedChangeListener == null)
+    {
+      sharedChangeListener = new ChangeListener() {
+        public void stateChanged(ChangeEvent e)
+        {
+          updateMenus();
+        }
+      };
+
+      RecentDocumentList.get().addChangeListener(sharedChangeListener);
+    }
   }
 
   /**
@@ -196,7 +213,7 @@ public class RecentDocumentMenu extends LocalizedMenu
 
       if (item instanceof OpenMenuItem)
       {
-        insertionPtr = index;
+        insertionPtr = index + 1;
       }
     }
 
@@ -308,9 +325,13 @@ public class RecentDocumentMenu extends LocalizedMenu
 
     invoker.remove(this);
 
-    // The replacement is built with the tolerance constructor, so it carries no change listener,
-    // and its alphabetize setting is left at false.
+    // The replacement is built with the tolerance constructor, so it adds no per-window change
+    // listener, and it takes over this menu's alphabetize setting.
     RecentDocumentMenu newGuy = new RecentDocumentMenu(frame, opener, depth, dateTolerance);
+
+    newGuy.alphabetizeFiles = alphabetizeFiles;
+
+    newGuy.populateMenu();
 
     newGuy.setIcon(getIcon());
 
