@@ -134,9 +134,9 @@ public class SimpleSelectionModel extends SelectionModel {
         }
 
         public void run() {
-            // Uses the live list's iterator, so a listener that adds or removes change listeners
-            // during notification makes the iteration fail.
-            for (SelectionListener listener : src.changeListeners) {
+            // Iterates over a copy of the list, so a listener that adds or removes change listeners
+            // during notification does not disturb the iteration.
+            for (SelectionListener listener : new Vector<SelectionListener>(src.changeListeners)) {
                 try {
                     listener.selectionChanged(src, oldSelection, newSelection);
                 } catch (Throwable throwable) {//a failing listener must not stop the others
@@ -454,10 +454,14 @@ public class SimpleSelectionModel extends SelectionModel {
             tempV.clear();
             for (int i = 0; i < obj.length; i++) {
                 boolean hit = false;
-                // Nodes already selected are skipped; duplicates within obj itself are not
-                // filtered here.
+                // Nodes already selected are skipped, and so are repeats within obj itself.
                 for (int j = 0; j < selection.size(); j++) {
                     if (selection.get(j) == obj[i]) {
+                        hit = true;
+                    }
+                }
+                for (int j = 0; j < tempV.size(); j++) {
+                    if (tempV.get(j) == obj[i]) {
                         hit = true;
                     }
                 }
@@ -475,6 +479,8 @@ public class SimpleSelectionModel extends SelectionModel {
                 // change listeners
             }
             selection.addAll(tempV);
+            LEAF_OBJECTS_CACHE = null;
+            ROOT_OBJECTS_CACHE = null;
             for (int i = 0; i < tempV.size(); i++) {
                 // The last node newly added becomes the lead.
                 newLeading = tempV.get(i);
@@ -549,6 +555,8 @@ public class SimpleSelectionModel extends SelectionModel {
             }
             selection.clear();
             selection.addAll(tempV);
+            LEAF_OBJECTS_CACHE = null;
+            ROOT_OBJECTS_CACHE = null;
             // setSelected(false) is called on every passed node, including ones that were not
             // selected.
             for (int i = 0; i < obj.length; i++) {
