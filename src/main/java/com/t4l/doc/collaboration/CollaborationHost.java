@@ -70,6 +70,8 @@ public class CollaborationHost extends CollaborationService {
 	 */
 	private String lastActionID;
 
+	private final Object resourceLock = new Object();
+
 	/**
 	 * A pending request from one collaborator. equals and hashCode cover both user and type, so a
 	 * cancel message removes the matching request from pendingJoinRequests.
@@ -153,13 +155,13 @@ public class CollaborationHost extends CollaborationService {
 		// Publish the resource required to join the collaboration
 		group.publishResource("initial", "initial",
 				new CollaborationResourceGenerator() {
-					// Synchronized on the host so two joiners cannot build snapshots at the same
+					// Synchronized on a lock of its own so two joiners cannot build snapshots at the same
 					// time. The steps must run in this order: drain earlier messages, pause, save,
 					// read the locks, resume, then read the file. Without the pause, messages
 					// arriving during the save could change the document or locks, and the
 					// snapshot would no longer match startingMessageID.
 					public Serializable getResource() throws Exception {
-						synchronized (CollaborationHost.this) {
+						synchronized (resourceLock) {
 
 							// Pause the network until we have obtained the
 							// document data
@@ -203,6 +205,8 @@ public class CollaborationHost extends CollaborationService {
 							DocumentEditor.AbstractSaveModel saveModel = docEditor
 									.getSaveModel();
 
+							Set<HeldLock> locks;
+							try {
 							// Now, prepare a save
 							boolean requireSave = appFrame.getDocumentEditor()
 									.isDirty();
@@ -226,12 +230,14 @@ public class CollaborationHost extends CollaborationService {
 
 							// Locks are read while the network is still paused, so they match the
 							// saved document.
-							Set<HeldLock> locks = docEditor
+							locks = docEditor
 									.getCollaborationGroup().getCurrentLocks();
+							} finally {
 
 							// Resumes the network before the file is read. The document state is
 							// already fixed on disk by this point.
 							group.resume();
+							}
 
 							File saved;
 							// Only file and share save models are handled; any other model ends
@@ -500,7 +506,7 @@ public class CollaborationHost extends CollaborationService {
 	 * Rebuilds the panel from the current requests. Exactly one request gets a single sentence and
 	 * singular button labels; otherwise requests are grouped by type.
 	 */
-	public void updateDialog() {
+	synchronized public void updateDialog() {
 		approvalPanel.removeAll();
 
 		Multimap<UserRequestType, UserRequest> requestsByType = ArrayListMultimap
