@@ -34,8 +34,8 @@ public class FakeModalDialog extends JDialog {
   }
 
   private void initialize(Frame f) {
-    // Any frame, or null, is accepted but warned about once. A null frame fails later, when
-    // blocking calls addWindowListener.
+    // Any frame, or null, is accepted but warned about once. With a null frame, blocking
+    // registers no window listener.
     if (!(f instanceof ApplicationFrame)) {
       String name = null;
       if (f != null)
@@ -82,14 +82,16 @@ public class FakeModalDialog extends JDialog {
         ((ApplicationFrame)frame).block(defaultCursor);
         ((ApplicationFrame)frame).getJMenuBar().setEnabled(false);
       }
-      frame.addWindowListener(puller);
+      if (frame != null)
+        frame.addWindowListener(puller);
     }
     else {
       if (frame instanceof ApplicationFrame) {
         ((ApplicationFrame)frame).unBlock();
         ((ApplicationFrame)frame).getJMenuBar().setEnabled(true);
       }
-      frame.removeWindowListener(puller);
+      if (frame != null)
+        frame.removeWindowListener(puller);
     }
   }
 
@@ -105,8 +107,8 @@ public class FakeModalDialog extends JDialog {
   @SuppressWarnings("deprecation")
   public void hide() {
     setBlocking(false);
-    // Checks the owner frame's visibility, not the dialog's.
-    if (!frame.isVisible())
+    // Checks the dialog's own visibility, as show does.
+    if (!isVisible())
       return;
     super.hide();
   }
