@@ -251,9 +251,9 @@ public abstract class Inspector extends LocalizedPanel {
 	};
 	public InspectorSheet getSheet(Class<? extends InspectorSheet> c) {
 		for (InspectorSheet s : sheets) {
-			// The test is whether the stored sheet's class is the same as, or a supertype of, the
+			// The test is whether the stored sheet's class is the same as, or a subtype of, the
 			// requested class, and the first such sheet in priority order is returned.
-			if (s.getClass().isAssignableFrom(c)) return s;
+			if (c.isAssignableFrom(s.getClass())) return s;
 		}
 		return null;
 	}
