@@ -98,10 +98,14 @@ public class OpenLocationJob extends OpenDocumentJob
 		{
 			if (child.getName().endsWith("meta.xml"))
 				return child;
-			// This returns the result of the first subdirectory found, even when it is null, so
-			// later siblings are never checked.
+			// A subdirectory's result is returned only when it is not null, so
+			// later siblings are still checked.
 			if (child.isDirectory())
-				return findMetaChild(child);
+			{
+				IOLocation found = findMetaChild(child);
+				if (found != null)
+					return found;
+			}
 		}
 
 		return null;
