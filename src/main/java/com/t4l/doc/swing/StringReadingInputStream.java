@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.util.Arrays;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -100,12 +102,18 @@ public class StringReadingInputStream extends InputStream {
         baos.write(next);
       }
     }
-    // ISO-8859-1 maps each byte to one char, so the raw bytes pass through unchanged before the
-    // quotes are restored for decoding.
-    String inner = new String(baos.toByteArray(), Charsets.ISO_8859_1.name());
+    // The content bytes are read as UTF-8, so multi-byte characters stay whole, before the
+    // quotes are restored for decoding. Bytes that are not UTF-8 (a main.xml written in a
+    // one-byte platform charset) are read as ISO-8859-1, one char per byte.
+    String inner;
+    try {
+      inner = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(baos.toByteArray())).toString();
+    } catch (CharacterCodingException e) {
+      inner = new String(baos.toByteArray(), Charsets.ISO_8859_1.name());
+    }
     inner = XMLUtils.decodeString('\"' + inner + '\"');
     String interpretedString = "string>" + StringEscapeUtils.escapeXml(inner)
         + "</string>";
-    interpreted = new ByteArrayInputStream(interpretedString.getBytes());
+    interpreted = new ByteArrayInputStream(interpretedString.getBytes(Charsets.UTF_8.name()));
   }
 }
