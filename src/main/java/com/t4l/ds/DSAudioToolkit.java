@@ -207,7 +207,7 @@ public class DSAudioToolkit extends BasicAudioToolkit {
 
   public boolean isQueued(AudioEntry audio) {
 
-    return soundQueue.contains(audio);
+    return soundQueue.containsKey(audio);
 
   }
 
@@ -291,6 +291,8 @@ public class DSAudioToolkit extends BasicAudioToolkit {
       graph.dispose();
 
       removeMovie(audio);
+
+      soundQueue.remove(audio);
 
       return true;
 
