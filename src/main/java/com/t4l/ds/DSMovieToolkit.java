@@ -13,7 +13,6 @@ import com.t4l.swing.TaskDescription;
 
 import de.rennotro.dsj.DSFilterInfo;
 import de.rennotro.dsj.DSGraph;
-import de.rennotro.dsj.JavaSourceFilter;
 import de.rennotro.dsj.JavaSourceGraph;
 
 import java.awt.Component;
@@ -128,8 +127,9 @@ public class DSMovieToolkit implements MovieToolkit
             for (int i = 0; i < animation.getFrameCount(); i++)
             {
                 int length = animation.getFrameLength (i, timeScale);
-                // framesToWrite is computed but the loop below submits length frames instead.
-                int framesToWrite = ((int) (frameRate / length)) + 1;
+                // framesToWrite is the number of output frames covering this frame's time span.
+                int framesToWrite = Math.round ((curTime + length) * frameRate / timeScale) -
+                    Math.round (curTime * frameRate / timeScale);
                 System.err.println ("Frame: " + i + " of " + animation.getFrameCount() +
                     " (" + length + ")");
 
@@ -137,16 +137,11 @@ public class DSMovieToolkit implements MovieToolkit
                 animation.paint (g2, i);
                 g2.dispose();
 
-                // A new source filter is inserted for every animation frame, and the frame's image
-                // is drawn onto that filter's surface.
-                JavaSourceFilter srcFilter =
-                    sourceGraph.insertJavaSourceFilter(animation.getWidth(),
-                    animation.getHeight(), frameRate, 1);
-                fg2 = srcFilter.getDrawingSurface();
+                // The frame's image is drawn onto the graph's own drawing surface.
                 fg2.drawImage (bi, 0, 0, null);
-                // The frame is held by submitting it once for each unit of its length in the
-                // preferred time scale.
-                for (int f = 0; f < length; f++)
+                // The frame is held by submitting it once for each output frame covering its
+                // time span.
+                for (int f = 0; f < framesToWrite; f++)
                 {
                     sourceGraph.submitFrame();
                     sourceGraph.step(1);
