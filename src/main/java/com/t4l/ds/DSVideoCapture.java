@@ -48,9 +48,8 @@ public class DSVideoCapture extends AbstractVideoCapture
         // The device list is queried only once and reused on later calls.
         if (dsi == null)
             dsi = DSCapture.queryDevices();
-        // Always takes entry [0][1] of the device table, and fails with an exception if that entry
-        // is missing.
-        dsfg = new DSCapture (0, dsi[0][1], false, DSFilterInfo.doNotRender(), null);
+        // Always takes entry [0][0] of the device table, the first available video device.
+        dsfg = new DSCapture (0, dsi[0][0], false, DSFilterInfo.doNotRender(), null);
         return null;
     }
 
