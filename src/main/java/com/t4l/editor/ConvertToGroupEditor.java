@@ -139,7 +139,14 @@ public class ConvertToGroupEditor extends Editor {
 
 		for (int c = 0; c < canvasChildren.size(); c++) {
 			VisualMember m = (VisualMember) canvasChildren.get(c);
-			AbstractVisualGroup group = createGroup(m);
+			AbstractVisualGroup group;
+			try {
+				group = createGroup(m);
+			}
+			catch (RuntimeException e) {
+				docEditor.getActionManager().releaseLocks(transactionID, locks);
+				throw e;
+			}
 			// Members that paint nothing usable are skipped rather than replaced with an empty
 			// group.
 			if (group != null) {
