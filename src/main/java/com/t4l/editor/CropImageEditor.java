@@ -60,12 +60,22 @@ abstract public class CropImageEditor extends Editor {
     }
     Long existingLock = null;
     Collection<? extends Lock> existingLockNodes = null;
+    DocumentEditor existingLockEditor = null;
     Random random = new Random();
     /**
      * Always releases any lock held before deciding on a new one, so at most one lock key is held
      * at a time; the selection is read afresh on each call.
      */
     void updateLockBasedOnMode() {
+      // Releases with the node collection stored at acquire time rather than the current
+      // selection, which may have changed since.
+      if (existingLock != null){
+        existingLockEditor.getActionManager().releaseLocks(
+          existingLock, existingLockNodes);
+        existingLock = null;
+        existingLockNodes = null;
+        existingLockEditor = null;
+      }
       if (vcp == null) return;
       DocumentEditor docEditor = vcp.getDocumentEditor();
       ScrollablePreview.WorkspaceMode mode = vcp.getMode();
@@ -73,18 +83,13 @@ abstract public class CropImageEditor extends Editor {
         VisualCanvasPanel.CROPPING_MODE.equals(mode) ;
       DocumentNode[] selection = docEditor.getSelectionModel().getSelection();
       Collection<? extends Lock> eventLocks = DocumentNodeLock.lockProperties(selection);
-      // Releases with the node collection stored at acquire time rather than the current
-      // selection, which may have changed since.
-      if (existingLock != null){
-        docEditor.getActionManager().releaseLocks(
-          existingLock, existingLockNodes);
-      }
       if (cropMode) {
         // A fresh random key per acquisition; releases are matched by this key, so it is kept in
         // existingLock until the next call.
         existingLock = new Long(random.nextLong());
         docEditor.getActionManager().acquireLocks(existingLock, eventLocks);
         existingLockNodes = eventLocks;
+        existingLockEditor = docEditor;
       } else {
         existingLock = null;
         existingLockNodes = null;
