@@ -167,9 +167,8 @@ public class EditMenuEditor extends Editor {
       if (deleteItem != null) deleteItem.setEnabled(!isLocked);
       if (cutItem != null) cutItem.setEnabled(!isLocked);
       boolean moreThanOneCanvas = hasMultipleCanvases();
-      boolean canvasIsSelected = (getSelectionModel()
-                                       .getLeadingSelection() instanceof VisualCanvas);
-      // A selected canvas overrides the lock check: it can be cut or deleted only when another
+      boolean canvasIsSelected = (clickedObject instanceof VisualCanvas);
+      // A clicked canvas overrides the lock check: it can be cut or deleted only when another
       // canvas remains.
       if (canvasIsSelected) {
         if (cutItem != null) cutItem.setEnabled(moreThanOneCanvas);
