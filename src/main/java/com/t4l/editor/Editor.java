@@ -337,7 +337,7 @@ public abstract class Editor implements Localizable {
 			suffix="...";
 		}
 
-		LocalizedMenuItem item = new LocalizedMenuItem(key,  suffix);
+		LocalizedMenuItem item = new LocalizedMenuItem(key == null ? name : key,  suffix);
 
 		if(shortcutString != null) {
 			char shortcutKey = shortcutString.charAt(0);
@@ -1121,9 +1121,8 @@ public abstract class Editor implements Localizable {
 			/* text boxes inside scroll panes or bubbles are replaced by their parent, and scroll panes and bubbles
 			 * are listed together with their children */
 			List<DocumentNode> revisedList = new ArrayList<DocumentNode>();
-			// A lone text box whose parent is neither a scroll pane nor a bubble, or any other
-			// node, is not added to the list. Only scroll panes, bubbles and their children are
-			// checked for locks.
+			// Any other node, including a text box whose parent is neither a scroll pane nor a
+			// bubble, is added to the list by itself.
 			for(DocumentNode node : nodes) {
 				if(node instanceof VisualTextBox && (node.getParent() instanceof VisualScrollPane || node.getParent() instanceof VisualBubble)) {
 					node = node.getParent();
@@ -1138,6 +1137,9 @@ public abstract class Editor implements Localizable {
 							revisedList.add(child);
 						}
 					}
+				}
+				else if(!revisedList.contains(node)) {
+					revisedList.add(node);
 				}
 			}
 			DocumentNode[] revisedArray = (DocumentNode[])revisedList.toArray(new DocumentNode[revisedList.size()]);
