@@ -28,6 +28,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.Area;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JComponent;
@@ -43,6 +45,8 @@ import javax.swing.JOptionPane;
 public class ExportVisualMemberEditor extends Editor
 {
   protected LocalizedMenuItem exportItem;
+
+  private static final List<Thread> exportThreads = new ArrayList<Thread>();
 
   public ExportVisualMemberEditor(ApplicationFrame appFrame, String nameKey )
   {
@@ -173,7 +177,7 @@ public class ExportVisualMemberEditor extends Editor
     int returnVal = fc.showOpenDialog( frame );
     File f = fc.getSelectedFile();
     returnVal = JOptionPane.showConfirmDialog( frame, Strings.Get( "ExportVisualMemberEditor.ConvertSnippetsToButtons" ) );
-    if( ( returnVal == JOptionPane.CANCEL_OPTION ) || ( f == null ) )
+    if( ( returnVal == JOptionPane.CANCEL_OPTION ) || ( returnVal == JOptionPane.CLOSED_OPTION ) || ( f == null ) )
     {
       System.out.println( "Cancelled" );
       return;
@@ -198,21 +202,39 @@ public class ExportVisualMemberEditor extends Editor
       }
       finally
       {
+        Thread[] pending;
+        synchronized( exportThreads )
+        {
+          pending = exportThreads.toArray( new Thread[0] );
+        }
+        for( int i = 0; i < pending.length; i++ )
+        {
+          try
+          {
+            pending[i].join();
+          }
+          catch( InterruptedException e )
+          {
+            Thread.yield();
+          }
+        }
         System.out.println( "Finished." );
-        // Exits in every case, which may cut off export threads still writing.
+        // Exits in every case, once the export threads have finished writing.
         System.exit( 0 );
       }
     }
   }
 
   /**
-   * Always returns a group; a non-group member is cloned and wrapped, so the caller's node is left
-   * untouched.
+   * Always returns a group; a group member is cloned and a non-group member is cloned and wrapped,
+   * so the caller's node is left untouched.
    */
   protected static VisualGroup fixFile( VisualMember member, boolean shouldConvertToButton )
   {
     if( ! ( member instanceof VisualGroup ) )
       member = VisualGroup.factory.createGroup( new VisualMember[]{ (VisualMember) member.cloneNode() } );
+    else
+      member = (VisualMember) member.cloneNode();
     VisualGroup g = (VisualGroup) member;
     System.out.println( "Created " + g.getClass().getName() );
     if( shouldConvertToButton )
@@ -332,12 +354,20 @@ public class ExportVisualMemberEditor extends Editor
           finally
           {
             // The file list is refreshed even when saving fails, and the task is always finished.
+            synchronized( exportThreads )
+            {
+              exportThreads.remove( this );
+            }
             CoolShapes.global.updateFiles();
             if( td != null )
               td.finish();
           }
         }
       };
+      synchronized( exportThreads )
+      {
+        exportThreads.add( thread );
+      }
       thread.start();
     }
     catch( UserCancelledException e )
