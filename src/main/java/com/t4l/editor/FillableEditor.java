@@ -934,7 +934,7 @@ public abstract class FillableEditor extends Editor {
 			Paint newPaint = null;
 			if (paint instanceof Color) {
 				Color color = (Color) paint;
-				newPaint = new Color(color.getRGB());
+				newPaint = new Color(color.getRGB(), true);
 			}
 			if (paint instanceof AngularGradientPaint) {
 				AngularGradientPaint angularPaint = (AngularGradientPaint) paint;
