@@ -117,7 +117,7 @@ public class GroupingEditor extends Editor {
 	public void ungroup() {
 		DocumentEditor _appFrame = getDocumentEditor();
 		// Only groups that are text bubbles or are not clip art are passed on. Clip-art groups are
-		// never ungrouped from here, even when everythingUngroupable is set.
+		// ungrouped from here only when everythingUngroupable is set.
 		DocumentNode[] nodes = getNonClipArt(_appFrame.
 							   getSelectionModel().
 							   getLeafObjects());
@@ -145,7 +145,7 @@ public class GroupingEditor extends Editor {
 					
 				// if the group is a text bubble or non-clip art, then collect
 				// the node in our collector.
-				if ( VisualMemberUtils.isTextBubble( vg ) || ! vg.isClipArt() ) {
+				if ( everythingUngroupable || VisualMemberUtils.isTextBubble( vg ) || ! vg.isClipArt() ) {
 					v.add( vg );
 				}
 			}
