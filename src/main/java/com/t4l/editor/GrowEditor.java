@@ -131,13 +131,15 @@ public abstract class GrowEditor extends Editor {
 		
 		AffineTransform[] tranforms = new AffineTransform[ selection.length ];
 		int transformCount = 0;
+		double requestedScale = scale;
 		
 		for( int i = 0; i < selection.length; i++ ) {
 			VisualMember m = selection[ i ];
 			Rectangle2D oldBounds = m.getBounds();
 			
-			// scale is a local copy shared across the loop. Once one member is clamped to 1.0,
-			// every later member also gets the identity transform.
+			// scale is reset for each member, so clamping one member to 1.0 does not
+			// affect the others.
+			scale = requestedScale;
 			if( scale > 1.0 ) {
 				// growing
 				
