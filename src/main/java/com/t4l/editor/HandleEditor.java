@@ -142,7 +142,7 @@ public abstract class HandleEditor extends Editor
 			{
 				for(VisualTransformControls v : vtc) {
 
-					v.setVisible(false);
+					v.setVisible(true);
 					
 					if(v.setMode(VisualTransformControls.MODE_ROTATING)) {
 						repaint = true;
@@ -156,6 +156,28 @@ public abstract class HandleEditor extends Editor
 					v.setVisible(true);
 					
 					if(v.setMode(VisualTransformControls.MODE_SHEARING)) {
+						repaint = true;
+					}
+				}
+			}
+			else if(src == perspectiveItem)
+			{
+				for(VisualTransformControls v : vtc) {
+					
+					v.setVisible(true);
+					
+					if(v.setMode(VisualTransformControls.MODE_PERSPECTIVE)) {
+						repaint = true;
+					}
+				}
+			}
+			else if(src == warpItem)
+			{
+				for(VisualTransformControls v : vtc) {
+					
+					v.setVisible(true);
+					
+					if(v.setMode(VisualTransformControls.MODE_WARPING)) {
 						repaint = true;
 					}
 				}
