@@ -758,10 +758,10 @@ public abstract class ObjectAnimationSequenceEditor
 			}
 			
 			VisualMember m = (VisualMember)selection[i];
-			ObjectAnimationSequence s = m.getObjectAnimationSequence();
-			// Members whose path type is not a line are skipped. They take no part in how the end
-			// point is clipped.
-			if (!"objAnimProps.path.line".equals(s.getPathType()))
+			ObjectAnimationSequence s = getObjectAnimationSequence(m);
+			// Members without a sequence, or whose path type is not a line, are skipped. They take
+			// no part in how the end point is clipped.
+			if (s == null || !"objAnimProps.path.line".equals(s.getPathType()))
 			{
 				continue;
 			}
