@@ -125,9 +125,11 @@ public abstract class ScrollPaneEditor extends Editor {
     if (docEditor == null) return false;
     
     SelectionModel model = docEditor.getSelectionModel();
-    // Unlike the vertical check, a selected text box is not mapped to its parent here. Selecting
-    // only the text therefore reads as false.
+    // As in the vertical check, a selected text box is mapped to its parent here.
     Object obj = model.getLeadingSelection();
+    if (obj instanceof VisualTextBox)
+      // This can happen when you select just the text inside the scrollpane, instead of the scrollpane itself.
+      obj = ((VisualTextBox) obj).getParent();
     if (obj instanceof VisualScrollPane) {
       return ((VisualScrollPane) obj).isHorizontalScrollBarVisible();
     }
