@@ -265,8 +265,10 @@ public class SpellCheckEditor extends Editor {
 				overallSummary.incrementTextBoxesNotAvailable(1);
 				System.out.println("spell check skipping text box currently locked by other user: " + currentTextBox);					
 				// A locked box is already removed, so continue moves on; if it was the last one
-				// before the wrap point, ctr now equals the size and the loop ends without
-				// wrapping to earlier boxes.
+				// before the wrap point, ctr wraps to the earlier boxes first.
+				if (ctr == textBoxes.size()) {
+					ctr = 0; // wrap around to the text boxes before the first one
+				}
 				continue;
 			}
 			try {
