@@ -773,17 +773,18 @@ public abstract class TextBoxEditor extends Editor {
     }
 
     /**
-     * Writes the resolved parents back into the caller's array. Clip art and button groups are not
-     * searched for bubbles.
+     * Resolves each node to its enclosing bubble without changing the caller's array. Clip art and
+     * button groups are not searched for bubbles.
      */
     private void getAllBubbles(DocumentNode[] nodes, HashSet<DocumentNode> dest) {
         for (int a = 0; a < nodes.length; a++) {
-            if (nodes[a] instanceof VisualTextBox)
-                nodes[a] = nodes[a].getParent();
-            if (nodes[a] instanceof VisualScrollPane)
-                nodes[a] = nodes[a].getParent();
-            if (nodes[a] instanceof VisualBubble)
-                dest.add(nodes[a]);
+            DocumentNode n = nodes[a];
+            if (n instanceof VisualTextBox)
+                n = n.getParent();
+            if (n instanceof VisualScrollPane)
+                n = n.getParent();
+            if (n instanceof VisualBubble)
+                dest.add(n);
 
             if (nodes[a] instanceof VisualGroup) {
                 VisualGroup g = (VisualGroup) nodes[a];
