@@ -99,6 +99,10 @@ public abstract class TransparencyEditor extends Editor {
    * nodes.
    */
   public void recordOpacity(Object obj) {
+    recordOpacity(obj, true);
+  }
+
+  private void recordOpacity(Object obj, boolean clearIfOpaque) {
     if (registeredTypes == null) registeredTypes = new Vector();
     
     String key = null;
@@ -113,11 +117,11 @@ public abstract class TransparencyEditor extends Editor {
     DocumentEditor docEditor = getDocumentEditor();
     if (docEditor == null) return;
     
-    // An object with no transparency, including null, clears the stored opacity of all recorded
-    // types.
+    // A directly recorded object with no transparency, including null, clears the stored opacity
+    // of all recorded types.
     if (obj instanceof HasTransparency)
       docEditor.set("opacity." + key, new Float(((HasTransparency)obj).getAlpha()));
-    else
+    else if (clearIfOpaque)
       for (int i = 0; i<registeredTypes.size(); i++) {
         key = (String)registeredTypes.get(i);
         docEditor.set("opacity." + key, null);
@@ -128,7 +132,7 @@ public abstract class TransparencyEditor extends Editor {
       DocumentNode node = (DocumentNode)obj;
       
       count = node.getChildCount();
-      for (int i = 0; i<count; i++) recordOpacity(node.getChildAt(i));
+      for (int i = 0; i<count; i++) recordOpacity(node.getChildAt(i), false);
     }
   }
 
