@@ -385,13 +385,15 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor
 			if (ANCHOR_BUTTON7.isSelected()) anchor=7;
 			if (ANCHOR_BUTTON8.isSelected()) anchor=8;
 			if (ANCHOR_BUTTON9.isSelected()) anchor=9;
-			// The field values are passed as pixels and 72 is given as the resolution below,
-			// whatever unit load() displayed.
-			MeasuredDimension2D dimension=new MeasuredDimension2D(widthField.getFloat(),heightField.getFloat(),UnitConversion.Unit.PIXELS);
-			// When the scale box is ticked the content is scaled, otherwise the canvas is resized
-			// around the chosen anchor.
-			ResizeCanvasAction.Type resizeType=scale.isSelected()?ResizeCanvasAction.Type.SCALE:ResizeCanvasAction.Type.ANCHOR;
-			setDimensions(dimension,resizeType,anchor,72,null);
+			// The field values are passed in the unit load() displayed, at the canvas's
+			// resolution.
+			VisualCanvas vc=getVisualCanvas();
+			float resolution=(vc==null)?72:(float) vc.getResolution();
+			MeasuredDimension2D dimension=new MeasuredDimension2D(widthField.getFloat(),heightField.getFloat(),getUnits());
+			// When the resize-canvas-only box is ticked the canvas is resized around the chosen
+			// anchor, otherwise the content is scaled.
+			ResizeCanvasAction.Type resizeType=scale.isSelected()?ResizeCanvasAction.Type.ANCHOR:ResizeCanvasAction.Type.SCALE;
+			setDimensions(dimension,resizeType,anchor,resolution,null);
 			return true;
 		}
 		
