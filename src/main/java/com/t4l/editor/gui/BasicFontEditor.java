@@ -364,7 +364,7 @@ public class BasicFontEditor extends FontEditor {
                 
                 // While dragging, steps under 0.2 points are skipped; the first event that starts
                 // a drag is also skipped, and a drag's final non-adjusting event always applies.
-                if ((Math.abs(value - lastSize) < 0.2f) && valueWasAdjusting == true) {
+                if ((Math.abs(value - lastSize) < 0.2f) && valueWasAdjusting == true && slider.getSlider().getValueIsAdjusting()) {
                     // ignore tiny changes while dragging
                 } else if (!valueWasAdjusting && slider.getSlider().getValueIsAdjusting()) {
                     // ignore the start of a drag
@@ -378,8 +378,8 @@ public class BasicFontEditor extends FontEditor {
                     int originalIntValue = ((Number)e.getOldValue()).intValue();
                     float originalSize = slider.getSlider().getFloatForInt(originalIntValue);
                     setFontSize(textList, originalSize, value, eventKey, true);
+                    lastSize = value;
                 }    
-                lastSize = value;
                 valueWasAdjusting = slider.getSlider().getValueIsAdjusting();
             }
         }
