@@ -154,6 +154,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
 
     protected LocalizedComboBox createComboBox() {
         // show icons in addition to text
+        if (colorLabel == null) {
         colorLabel = new LocalizedLabel("FILL_COLOR_POPUP",
             Tech4Learning
                 .getIcon("editor/gui/resources/solidColor.png"), SwingConstants.LEADING);
@@ -166,6 +167,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
 
         patternLabel = new LocalizedLabel("FILL_FILE_POPUP",
             Tech4Learning.getIcon("editor/gui/resources/otherFill.png"), SwingConstants.LEADING);
+        }
 
         LocalizedComboBox cb = new LocalizedComboBox();
         cb.setRenderer(getLabelCellRenderer());
