@@ -60,6 +60,11 @@ public class BasicRotatableEditor extends RotatableEditor
     int rotatePause = 500;
 
     /**
+     * For the rotate run mode.  The most recently started worker thread.
+     */
+    volatile Thread rotater;
+
+    /**
      * Worker body for press-and-hold rotation: waits rotatePause ms once, then applies
      * rotateRunAngle every rotateSpeed ms until rotateRun turns false. It runs off the event
      * thread, so rotate() is called from the "rotater" thread.
@@ -77,9 +82,9 @@ public class BasicRotatableEditor extends RotatableEditor
             {
 				Thread.yield();
 			}
-            // rotateRun is a plain field written by the event thread; the loop ends only when this
-            // thread observes the false written on release or exit.
-            while (rotateRun) {
+            // rotateRun is a plain field written by the event thread; the loop ends when this
+            // thread observes the false written on release or exit, or a newer worker replaces it.
+            while (rotateRun && Thread.currentThread() == rotater) {
                 rotate(rotateRunAngle);
                 try {
 					Thread.sleep(rotateSpeed);
@@ -158,9 +163,10 @@ public class BasicRotatableEditor extends RotatableEditor
 		        } else if (src == counterClockwise) {
 		            rotateRunAngle = -0.19634954084937f;
 		        }
-		        // A new thread is started on every press, so a press that follows quickly can
-		        // overlap a previous worker still sleeping.
+		        // A new thread is started on every press; only the most recent one keeps
+		        // rotating, so an earlier worker still sleeping stops when it wakes.
 		        Thread t = new Thread(rotateRunnable, "rotater");
+		        rotater = t;
 		        t.start();
 		    }
 		}
