@@ -159,9 +159,16 @@ public abstract class BasicTransitionEditor extends TransitionEditor
                     {
                         setTransitionActive(true);
                         // Turning the transition on with none chosen selects the first entry,
-                        // which through the selection listener sets a transition.
+                        // which through the selection listener sets a transition; if that entry
+                        // was already selected no event fires, so it is set directly.
                         if(getTransition() == null)
-                            transitions.setSelectedIndex(0);
+                        {
+                            ResourceLabel label = (ResourceLabel)transitions.getSelectedValue();
+                            if(transitions.getSelectedIndex() == 0 && label != null)
+                                setPageTransition((Transition)((TransitionLibraryObject.TransitionObject)label.getObject()).getObject(), null, -1);
+                            else
+                                transitions.setSelectedIndex(0);
+                        }
                     }
                     else if(e.getSource() == offButton)
                     {
