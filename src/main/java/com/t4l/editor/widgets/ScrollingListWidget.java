@@ -54,7 +54,7 @@ public class ScrollingListWidget implements Widgets {
 		list.setVisibleRowCount(3);
 		// Selection changes are forwarded to listeners only when the event is not adjusting, so
 		// drag updates are skipped.
-		list.setValueIsAdjusting(true);
+		list.setValueIsAdjusting(false);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		list.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
