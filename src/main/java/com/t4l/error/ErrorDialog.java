@@ -278,8 +278,8 @@ public class ErrorDialog {
         if (r.includeSubmitButton) {
           includeSubmitButton = true;
         }
-          // Runs after this batch was added to mostRecentRecords, so a record can be hidden by
-          // itself when getRootCause() returns its own cause.
+          // Runs after this batch was added to mostRecentRecords; shouldShow compares only with the
+          // records before this one's own entry there.
           if (shouldShow(r)) {
             showMessage = true;
             Throwable t = r.t;
@@ -400,7 +400,7 @@ public class ErrorDialog {
     if (t != null) {
       Throwable cause = t.getCause();
       if (cause != null) {
-        for (int i = 0; i < mostRecentRecords.size(); i++) {
+        for (int i = 0; i < mostRecentRecords.size() && mostRecentRecords.get(i) != r; i++) {
           if (mostRecentRecords.get(i).getRootCause() == cause)
             return false;
         }    
