@@ -248,7 +248,7 @@ public class IgnorableErrorHandler implements ErrorHandler
 		// Frames from index 0 up to that paint frame are the code it called; any com.t4l frame
 		// there means our code failed, so the error is kept. With no paint frame, the index stays
 		// -1 and the loop does not run.
-		for (int i=highestPaintIndex; i>=0 && i<el.length; i++)
+		for (int i=highestPaintIndex; i>=0 && i<el.length; i--)
 			if (el[i].getClassName().startsWith("com.t4l"))
 				return false;
 		return highestPaintIndex != -1;
