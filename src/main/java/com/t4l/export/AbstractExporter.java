@@ -38,6 +38,7 @@ import com.t4l.visual.animation.VisualGIFAnimationMember;
 import com.t4l.visual.netcast.VisualNetcast;
 import com.t4l.visual.netcast.VisualNetcastEpisode;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -409,7 +410,7 @@ public abstract  class
     member.setImageFilter(null);
 
     
-    final BufferedImage image = MiscAWT.paint(new Object[]{member}, null, false, false, true);
+    BufferedImage image = MiscAWT.paint(new Object[]{member}, null, false, false, true);
 
     // restore the member state 
     member.setDirty(true);
@@ -419,6 +420,26 @@ public abstract  class
     // caching state as it was.
     if (wasCached) {
       member.cache();
+    }
+
+    // apply the look of the requested mouse state
+    if (mode != VisualMember.MouseState.DEFAULT) {
+      image = applyLook(member, mode, image);
+    }
+
+    // scale the rendering to the requested size
+    if (scaleX != 1d || scaleY != 1d) {
+      final int w = Math.max(1, (int) Math.round(image.getWidth() * scaleX));
+      final int h = Math.max(1, (int) Math.round(image.getHeight() * scaleY));
+      final BufferedImage scaled = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB, false);
+      final Graphics2D g = scaled.createGraphics();
+      g.setComposite(AlphaComposite.Src);
+      g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+      g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+      g.drawImage(image, 0, 0, w, h, null);
+      g.dispose();
+      ImageUtilities.checkinImage(image);
+      image = scaled;
     }
     
     return image;
