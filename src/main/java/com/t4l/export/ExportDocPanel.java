@@ -79,15 +79,18 @@ public abstract class ExportDocPanel extends JPanel {
         public void actionPerformed(ActionEvent e)
         {
 
-            // Export runs off the event thread so the dialog stays responsive; it reads the
-            // selection when the thread starts and fails with a null pointer if nothing is
-            // selected then.
+            // Export runs off the event thread so the dialog stays responsive; the selection is
+            // read here on the event thread, and nothing is exported if nothing is selected.
+            final Exporter controls = list.getSelectedValue();
+            if (controls == null)
+            {
+                return;
+            }
             Thread thread = new Thread("export thread") {
 
                 @Override
                 public void run()
                 {
-                    Exporter controls = list.getSelectedValue();
                     controls.export(appFrame);
                 }
             };
