@@ -100,6 +100,11 @@ public class MovieExporterViewer
         {
           newMax = maxDimension;
         }
+        else if (sizeComboBox.getSelectedItem() == sizeCustom)
+        {
+          // Custom keeps the current size.
+          return;
+        }
         else
         {
           System.err.println("MovieExporterControls: warning, unexpected item: " + sizeComboBox.getSelectedItem());
