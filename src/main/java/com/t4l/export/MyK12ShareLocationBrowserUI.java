@@ -647,7 +647,7 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 
 	/**
 	 * The panels change at once on the event thread, and the server call then runs off it. The
-	 * server call toggles the stored default flag, while the panel update always marks the given
+	 * server call sets the stored default flag, and the panel update likewise marks the given
 	 * project as default.
 	 */
 	protected void changeDefault(final K12ShareProjectLocation project) {
@@ -660,7 +660,7 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 			@Override
 			public void run() {
 				try {
-					project.getConnection().makeDefault(project.getProject(), !project.getProject().isDefault());
+					project.getConnection().makeDefault(project.getProject(), true);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
