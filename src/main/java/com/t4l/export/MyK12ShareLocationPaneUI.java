@@ -394,7 +394,7 @@ public class MyK12ShareLocationPaneUI extends LocationPaneUI
             if (userSelection != null)
             {
                 fileNameField.setText(userSelection.getName());
-            } else
+            } else if (mode == MyK12ShareLocationPane.Mode.SAVE || mode == MyK12ShareLocationPane.Mode.SAVEAS)
             {
                 commitButton.setEnabled(false);
             }
