@@ -98,7 +98,10 @@ public abstract class AbstractHTMLSlideshowWriter extends HTMLWriter {
       // Strip out any carriage returns or line breaks
       replaceStr = replaceStr.replace("\r", "");
       replaceStr = replaceStr.replace("\n", "");
-      matcher.appendReplacement(buf, replaceStr);
+      // Undo the "$" escaping above and pass the text on literally, with each backslash
+      // doubled so the quoted script string keeps it
+      replaceStr = replaceStr.replace("\\$", "$").replace("\\", "\\\\");
+      matcher.appendReplacement(buf, Matcher.quoteReplacement(replaceStr));
     }
     matcher.appendTail(buf);
     cleaner = buf.toString();
