@@ -147,8 +147,8 @@ public class EPUBResourceManager extends HTMLResourceManager {
 		StringBuilder pageList = new StringBuilder();
 		
 		for (String href : tocPages.keySet()) {
-			// Titles and hrefs are inserted as-is, without escaping.
-			pageList.append("        \t<li><a href=\"" + href + "\">" + tocPages.get(href) + "</a></li>\n");
+			// Titles are escaped for XML; hrefs are inserted as-is.
+			pageList.append("        \t<li><a href=\"" + href + "\">" + escapeXml(tocPages.get(href)) + "</a></li>\n");
 		}
 		
 		HashMap<String, String>  keyAndReplacementsMap = new HashMap<String, String>();
@@ -159,6 +159,15 @@ public class EPUBResourceManager extends HTMLResourceManager {
 		
 		// nav.xhtml is never put on the manifest, because shouldAddToManifest excludes that name.
 		return addUniqueResource("nav.xhtml", resourceWriter);
+	}
+
+	/**
+	 * Escapes text for use as XML character data.
+	 * @param text the text to escape
+	 * @return the escaped text
+	 */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
@@ -192,9 +201,9 @@ public class EPUBResourceManager extends HTMLResourceManager {
 		// were added.
 		for (String id : manifestItems.keySet()) {
 			String url = manifestItems.get(id);
-			// This lookup does not lower-case the suffix; addToManifest only admits suffixes that
-			// are keys as given, so mediaType is non-null here.
-			String mediaType = MEDIA_TYPES.get(MiscIO.getSuffix(url));
+			// This lookup lower-cases the suffix, as addToManifest does, so mediaType is
+			// non-null here.
+			String mediaType = getMimeTypeForResource(url);
 			manifestList.append(
 								"        <item id=\"" + id + "\" href=\"" + url + "\" " +
 																"media-type=\"" + mediaType + "\" ");
@@ -248,7 +257,7 @@ public class EPUBResourceManager extends HTMLResourceManager {
 			return false;
 		
 		String ext = MiscIO.getSuffix(resource);
-		return ext != null && MEDIA_TYPES.get(ext) != null;
+		return ext != null && MEDIA_TYPES.get(ext.toLowerCase()) != null;
 	}
 	
 	/**
