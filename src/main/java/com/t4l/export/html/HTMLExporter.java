@@ -554,7 +554,7 @@ public  class HTMLExporter  extends AbstractExporter {
         //  * Gradients or fancy fills?
         //  * Does it have a font which is not web-safe?
         //  * Does have a drop shadow effect?
-        if (isTextHTMLCompatible(vtb)) {
+        if (!isTextHTMLCompatible(vtb)) {
             exportMember(vtb, htmlContext);
             return;
         }
