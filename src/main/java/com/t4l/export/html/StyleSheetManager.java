@@ -266,7 +266,7 @@ public class StyleSheetManager
                 obj = Color.black;
             String color = MiscAWT.RGBtoHex((Color)obj);
 
-            style += "color:" + color + ";";
+            style += "color:#" + color + ";";
 
             String textDecoration = "none";
             obj = e.getAttribute(BasicElement.Underline);
@@ -302,7 +302,7 @@ public class StyleSheetManager
         if (link != null && link.getColor() != null)
         {
             String a = MiscAWT.RGBtoHex(link.getColor());
-            style += "\t" + s + " A {color:" + a
+            style += "\t" + s + " A {color:#" + a
                              + ";text-decoration:" + textDecoration + ";}"
                              + lf + "";
             if (hyperlinkColorStates)
@@ -312,10 +312,10 @@ public class StyleSheetManager
                     HTMLUtils.autoColorLink(link.getColor(), 2));
                 String p = MiscAWT.RGBtoHex(
                     HTMLUtils.autoColorLink(link.getColor(), 0));
-                   style += "\t" + s + " A:link {color:" + a + ";}"  + lf + "";
-                style += "\t" + s + " A:visited {color:" + a + ";}"  + lf + "";
-                style += "\t" + s + " A:hover {color:" + h  + ";}"   + lf + "";
-                style += "\t" + s + " A:active {color:" + p + ";}"   + lf + "";
+                   style += "\t" + s + " A:link {color:#" + a + ";}"  + lf + "";
+                style += "\t" + s + " A:visited {color:#" + a + ";}"  + lf + "";
+                style += "\t" + s + " A:hover {color:#" + h  + ";}"   + lf + "";
+                style += "\t" + s + " A:active {color:#" + p + ";}"   + lf + "";
             }
         }
         else if (link != null) {
@@ -540,7 +540,7 @@ public class StyleSheetManager
 	                    moz += "-moz-repeating-linear-gradient( ";
 	                else
 	                    moz += "-moz-linear-gradient( ";
-	                moz += x1+"% " +y1+"% -"+deg+"deg, ";
+	                moz += x1+"% " +y1+"% "+(-deg)+"deg, ";
 	
 	                // Stop positions are cumulative interval sums divided by the total; with
 	                // intervals {1, 3} the stops fall at 0%, 25% and 100%. This assumes intervals
