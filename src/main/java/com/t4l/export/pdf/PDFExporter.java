@@ -929,13 +929,13 @@ public class PDFExporter extends AbstractExporter {
 	        }
 			
 			float offsetFromTop = pos[line][1]-textBoxTop;
-			// Only the page-to-canvas height ratio is used here, while computeBounds uses the
-			// smaller of both ratios. The two agree only when height is the limiting axis.
-			float yscale = pdfContext.doc.getPageSize().getHeight() / vtb.getCanvas().getHeight();
+			// The same uniform scale as computeBounds is used here, the smaller of both ratios.
+			float yscale = Math.min(pdfContext.doc.getPageSize().getWidth() / vtb.getCanvas().getWidth(),
+									pdfContext.doc.getPageSize().getHeight() / vtb.getCanvas().getHeight());
 			offsetFromTop*=yscale;
 			float yline = bounds.getTop()-offsetFromTop;
 			column.setYLine(yline);
-			float indent = pos[line][0]-textBoxLeft;
+			float indent = (pos[line][0]-textBoxLeft)*yscale;
 			column.setIndent(indent);
 			column.addText(phrase);
 			column.go();
