@@ -103,19 +103,19 @@ public abstract class AbstractSWFWriter extends AbstractExportWriter
                 byte[] playerHTMLBytes =
                     MiscIO.readInputStream(AbstractSWFWriter.class.getResourceAsStream("resources/SWFPlayer.html"), null, 2000);
                 String playerHTML = new String(playerHTMLBytes, "UTF-8");
-                // replaceAll treats each replacement as a regex replacement string, so a '$' or
-                // '\' in a project name or localized text is interpreted rather than copied.
-                playerHTML = playerHTML.replaceAll("T4L_SWF_FILE_COMMENT", Strings.Get("SWFWriter.FileComment", Application.getApplicationName()));
-                playerHTML = playerHTML.replaceAll("T4L_PROJECT_TITLE", destination.getName());
-                playerHTML = playerHTML.replaceAll("T4L_PROJECT_NAME", filteredName);
+                // replace copies each replacement literally, so a '$' or '\' in a project name or
+                // localized text is kept as is.
+                playerHTML = playerHTML.replace("T4L_SWF_FILE_COMMENT", Strings.Get("SWFWriter.FileComment", Application.getApplicationName()));
+                playerHTML = playerHTML.replace("T4L_PROJECT_TITLE", destination.getName());
+                playerHTML = playerHTML.replace("T4L_PROJECT_NAME", filteredName);
 
                 // Both size strings are set by the subclass's write() before flushResources. A
-                // null here makes replaceAll throw NullPointerException.
-                playerHTML = playerHTML.replaceAll("T4L_PROJECT_HEIGHT", htmlProjectHeight);
-                playerHTML = playerHTML.replaceAll("T4L_PROJECT_WIDTH", htmlProjectWidth);
+                // null here makes replace throw NullPointerException.
+                playerHTML = playerHTML.replace("T4L_PROJECT_HEIGHT", htmlProjectHeight);
+                playerHTML = playerHTML.replace("T4L_PROJECT_WIDTH", htmlProjectWidth);
 
-                playerHTML = playerHTML.replaceAll("T4L_COPY_SWF_BEGIN", Strings.Get("SWFWriter.CopyHTMLCode.Begin"));
-                playerHTML = playerHTML.replaceAll("T4L_COPY_SWF_END", Strings.Get("SWFWriter.CopyHTMLCode.End"));
+                playerHTML = playerHTML.replace("T4L_COPY_SWF_BEGIN", Strings.Get("SWFWriter.CopyHTMLCode.Begin"));
+                playerHTML = playerHTML.replace("T4L_COPY_SWF_END", Strings.Get("SWFWriter.CopyHTMLCode.End"));
                 out.write(playerHTML.getBytes("UTF-8"));
             }
 
