@@ -331,7 +331,7 @@ public class Gif89Frame {
         
     if (myTable != null && 
         usedTable != globalTable &&
-        !usedTable.equals(myTable) ) { // Local screen uses custom part of table.
+        !usedTable.equals(globalTable) ) { // Local screen uses custom part of table.
       writeImageDescriptor(os, myTable);
     }
     else writeImageDescriptor(os, null);
