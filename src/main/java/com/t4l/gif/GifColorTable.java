@@ -152,7 +152,7 @@ public class GifColorTable {
         ciCount,
         theColors,
         0,
-        true,
+        false,
         getTransparent(),
         DataBuffer.TYPE_BYTE );
     return cachedModel;
