@@ -294,8 +294,8 @@ public class HTMLUtils {
 		    // after it are then copied as ordinary text.
 		    sb.append('&');
 		} else {
-		    // For "&;" the buffer is empty and charAt(0) throws.
-		    c = sb2.charAt(0);
+		    // For "&;" the buffer is empty and the name lookup below finds no match.
+		    c = sb2.length() > 0 ? sb2.charAt(0) : ' ';
 		    if (c == '#') {
 			try {
 			    // Only decimal references are parsed; "#x41" fails the parse, the trace is
@@ -306,10 +306,9 @@ public class HTMLUtils {
 			    e.printStackTrace();
 			}
 		    } else {
-			String s2 = sb2.toString();
-			// Looks the name up by reverse search in trt, which holds the full "&name;" strings;
-			// the bare name collected here will match only a single-character entry, so the lookup
-			// depends on trt's format.
+			String s2 = "&" + sb2.toString() + ";";
+			// Looks the name up by reverse search in trt, which holds the full "&name;" strings,
+			// so the collected name is wrapped in '&' and ';' before comparing.
 			for (j = 0; j < trt.length; j++)
 			    if (trt[j].equals(s2)) {
 				sb.append((char) j);
@@ -517,6 +516,7 @@ public class HTMLUtils {
 			String t = URLEncoder.encode(sourceName, "UTF-8");
 
 			sourceName = t;
+			sourceName = MiscIO.replaceText(sourceName, "+", "%20");
 			// The slash is restored after encoding so that path separators keep working in the
 			// href.
 			sourceName = MiscIO.replaceText(sourceName, "%2F", "/");
@@ -528,11 +528,11 @@ public class HTMLUtils {
 		}
 	    } else if (link.getType() == 9) { // e-mail link
 		String l = link.getObject().toString();
-		// The address is obscured before "mailto:" is checked, so an existing prefix has usually
-		// been encoded and the check fails, adding a second "mailto:".
-		l = encodeText(l);
-		if (!l.startsWith("mailto:"))
-		    l = "mailto:" + l;
+		// An existing "mailto:" is taken off before the address is obscured, so the one added
+		// here is never doubled.
+		if (l.startsWith("mailto:"))
+		    l = l.substring("mailto:".length());
+		l = "mailto:" + encodeText(l);
 		l = MiscIO.replaceText(l, " ", "%20");
 
 		anchor = "<a href=\"" + l + "\" target=\"_blank\" id=\"" + link.id() + "\">";
@@ -683,15 +683,14 @@ public class HTMLUtils {
 		    intag = 0;
 		}
 	    } else {
-		// On ';' the collected "&name" (with no ';') is compared with the trt entries; a match
-		// appends the entity string itself, not the decoded character, and an unknown entity is
-		// dropped.
+		// On ';' the collected "&name" is completed with ';' and compared with the trt entries; a
+		// match appends the decoded character, and an unknown entity is dropped.
 		if (html.charAt(i) == ';' && special.length() > 0) {
-		    String sp = special.toString();
+		    String sp = special.toString() + ";";
 		    special.delete(0, special.length());
 		    for (int index = 0; index < trt.length; index++) {
 			if (trt[index].equals(sp)) {
-			    textbuffer.append(trt[index]);
+			    textbuffer.append((char) index);
 			    break;
 			}
 		    }
