@@ -688,7 +688,9 @@ public class Hyperlink implements Serializable {
         if (color != null) t.put(KEY_COLOR, color);
         t.put(KEY_DELAY, new Float(delay));
         t.put(KEY_DELAY_ACTIVE, new Boolean(delayActive));
-        t.put(KEY_OBJECT, object);
+        if (object != null) {
+            t.put(KEY_OBJECT, object);
+        }
         if (target != null) {
             t.put(KEY_TARGET, target);
         }
