@@ -72,9 +72,14 @@ public class Links {
 
     public static boolean playbackJavascriptLink(String link, Frame owner) {
         // Only alert calls are handled; the message is the text between the first and last single
-        // quote, so a call without quotes throws StringIndexOutOfBoundsException.
+        // quote, or else double quote; a call without a pair of quotes shows an empty message.
         if (link.indexOf("javascript:alert(") != -1) {
-            String s = link.substring(link.indexOf("'") + 1, link.lastIndexOf("'"));
+            int a = link.indexOf("'"), b = link.lastIndexOf("'");
+            if (b <= a) {
+                a = link.indexOf('"');
+                b = link.lastIndexOf('"');
+            }
+            String s = b > a ? link.substring(a + 1, b) : "";
             MessageDialog.showWarningDialog(owner, s);
             return true;
         }
