@@ -271,6 +271,7 @@ public class DiffKeys extends JFrame {
 			PrintStream ps = new PrintStream(out, true, "ISO-8859-1");
 			ps.print(data.toString());
 			ps.close();
+			refreshChanges();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
