@@ -70,17 +70,30 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 	public LocalizedComboBox(ComboBoxModel model) {
 		super(model);
         strings = Strings.DEFAULT;
+		for(int i = 0; i < model.getSize(); i++) {
+			itemKeys.add(model.getElementAt(i));
+		}
 	}
 
 	public LocalizedComboBox(String tooltipKey, Object[] items) {
 		super(items);
 		strings = Strings.DEFAULT;
+		itemKeys.addAll(Arrays.asList(items));
 		setToolTipText(new LocalizedString.Basic(tooltipKey));
 	}
 
 	@Override
 	public void addActionListener(ActionListener l) {
 		super.addActionListener(new ExceptionSafeActionListener(l));
+	}
+
+	@Override
+	public void removeActionListener(ActionListener l) {
+		if(l instanceof ExceptionSafeActionListener) {
+			super.removeActionListener(l);
+		} else {
+			super.removeActionListener(new ExceptionSafeActionListener(l));
+		}
 	}
 
 	@Override
@@ -286,6 +299,16 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 		ActionListener l;
 		public ExceptionSafeActionListener(ActionListener listener) {
 			l = listener;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof ExceptionSafeActionListener && ((ExceptionSafeActionListener) obj).l == l;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(l);
 		}
 		
 		public void actionPerformed(ActionEvent e) {
