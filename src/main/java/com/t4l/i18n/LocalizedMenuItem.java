@@ -79,8 +79,8 @@ public class LocalizedMenuItem extends JMenuItem implements Localizable {
 
 			int extraMask = 0;
 
-			// Any text after the first character must end in SHIFT or ALT, or a RuntimeException
-			// is thrown; "DELETE" therefore fails, since it ends in neither.
+			// Any text after the first character must end in SHIFT or ALT, or name one of the
+			// special keys handled below, or a RuntimeException is thrown.
 			if (shortcutString.length() > 1) {
 
 				if (shortcutString.endsWith("SHIFT")) {
@@ -92,7 +92,8 @@ public class LocalizedMenuItem extends JMenuItem implements Localizable {
 					extraMask = KeyEvent.ALT_MASK;
 				}
 
-				if (extraMask == 0) {
+				if (extraMask == 0 && !shortcutString.startsWith("DELETE") && !shortcutString.startsWith("VK_PLUS")
+						&& !shortcutString.startsWith("VK_MINUS") && !shortcutString.startsWith("VK_DELETE")) {
 					throw new RuntimeException("unrecognized modifiers: " + shortcutString);
 				}
 			}
