@@ -74,8 +74,8 @@ public class LocalizedTextArea extends JTextArea implements Localizable {
   public void setText(LocalizedString[] newTexts) {
     localizedStrings=newTexts;
     
-    // Throws ArrayIndexOutOfBoundsException when the array is empty.
-    String key=getKeys()[0];
+    // An empty array has no first key, so no tooltip is looked up.
+    String key=newTexts.length>0 ? getKeys()[0] : null;
     if(key!=null){
       String tipKey=key+"Tip";
       LocalizedString tip=new LocalizedString.Basic(tipKey);
@@ -86,7 +86,7 @@ public class LocalizedTextArea extends JTextArea implements Localizable {
   
   public void append(LocalizedString newText){
     // Copies into a new array, so an array passed to setText is not modified.
-    ArrayList<LocalizedString> lStrings=new ArrayList<LocalizedString>(Arrays.asList(localizedStrings));
+    ArrayList<LocalizedString> lStrings=localizedStrings==null ? new ArrayList<LocalizedString>() : new ArrayList<LocalizedString>(Arrays.asList(localizedStrings));
     lStrings.add(newText);
     localizedStrings=lStrings.toArray(new LocalizedString[lStrings.size()]);
 
