@@ -241,11 +241,11 @@ public class ImageBlender extends Application {
 	}
 
 	/**
-	 * Both flags are plain booleans without volatile, yet other threads poll them. Visibility of
-	 * the writes is left to the threads they run on.
+	 * Other threads poll both flags. finishedConstruction is a plain boolean, so visibility of its
+	 * writes is left to the threads they run on; frameMade is volatile.
 	 */
 	private boolean finishedConstruction = false;
-	private boolean frameMade = false;
+	private volatile boolean frameMade = false;
 	private final Runnable makeFrame = new Runnable() {
 		public void run() {
 			try {
