@@ -338,6 +338,10 @@ public class ImageBlenderNewDocumentDialog extends SaveablePanel {
 				widthField.setFloat(w);
 				heightField.setFloat(h);
 			}
+			if (resolutionUnits.getSelectedIndex() != 0) {
+				resolutionUnits.setSelectedIndex(0);
+				addComboBoxItems(resolution, unitsInches);
+			}
 			// The stored resolution is rounded to the nearest whole number to match the integer
 			// strings in the list; 71.6 becomes "72".
 			resolution.setSelectedItem(Integer.toString((int) (PreferenceManager.roaming.getDouble("imageblender.defaultResolution", 72) + .5)));
