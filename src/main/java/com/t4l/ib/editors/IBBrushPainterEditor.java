@@ -666,7 +666,11 @@ public class IBBrushPainterEditor extends Editor {
 						Thread.yield();
 					}
 					init = true;
-					updateComponents();
+					MiscAWT.invokeLater(new Runnable() {
+						public void run() {
+							updateComponents();
+						}
+					});
 				}
 
 				@Override
@@ -854,6 +858,9 @@ public class IBBrushPainterEditor extends Editor {
 		@Override
 		public void paint(Graphics g) {
 			super.paint(g);
+			if (currentBrush == null) {
+				return;
+			}
 
 			Graphics2D g2 = (Graphics2D) g;
 			g2.setColor(Color.gray);
@@ -891,10 +898,11 @@ public class IBBrushPainterEditor extends Editor {
 			g2.translate(-currentBrushBounds.getX() + getWidth() / 2 - currentBrushBounds.getWidth() / 2f + .5,
 					-currentBrushBounds.getY() + getHeight() / 2 - currentBrushBounds.getHeight() / 2f + .5);
 
-			// This cast assumes the current paint is a Color.
-			Color currentColor = (Color) PaintObservable.get(appFrame).getPaint();
+			// Non-Color paints fill with the paint itself and use gray for the outline check.
+			Paint currentPaint = PaintObservable.get(appFrame).getPaint();
+			Color currentColor = (currentPaint instanceof Color) ? (Color) currentPaint : Color.gray;
 
-			g2.setColor(currentColor);
+			g2.setPaint(currentPaint);
 			g2.fill(currentBrushOutline);
 
 			if (currentBrush.get3D()) {
