@@ -498,9 +498,9 @@ public class IBCanvasDimensionEditor extends CanvasDimensionsEditor {
             }
             ResizeCanvasAction.Type resizeType;
             if(scale.isSelected()) {
-                resizeType = ResizeCanvasAction.Type.SCALE;
-            } else {
                 resizeType = ResizeCanvasAction.Type.ANCHOR;
+            } else {
+                resizeType = ResizeCanvasAction.Type.SCALE;
             }
             // The size is applied first, and then the canvas unit and resolution are updated to
             // match the new dimensions.
