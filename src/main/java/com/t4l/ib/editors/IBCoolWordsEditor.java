@@ -174,6 +174,7 @@ public class IBCoolWordsEditor extends CoolWordsEditor {
         vi.paint(g, true);
         g.dispose();
         bi.flush();
+        BufferedImage texture = new BufferedImage(bi.getColorModel(), bi.copyData(null), bi.isAlphaPremultiplied(), null);
         ImageUtilities.checkinImage(bi);
         
         for (int idx=0;idx<textboxes.length;idx++) {
@@ -211,7 +212,7 @@ public class IBCoolWordsEditor extends CoolWordsEditor {
                 // The texture is anchored at the canvas origin, not the box, so each box shows the
                 // part of the image lying under it.
                 Rectangle2D r = new Rectangle2D.Float(0,0,canvas.getWidth(), canvas.getHeight());
-                CachingTexturePaint tp = new CachingTexturePaint(bi, r);
+                CachingTexturePaint tp = new CachingTexturePaint(texture, r);
                 SetFillAction action = new SetFillAction(docEditor.getActionManager().newActionContext(), 
                                             new DocumentNode[] { textboxes[idx] },  tp,null);
                 actions.add(action);
