@@ -332,10 +332,12 @@ public class IBSelectionEditor extends SelectionEditor {
 		super.updateEditorLocale(l);
 		
 		// These dereference the buttons, which exist only once the panel has been created.
-		rectButton.setToolTipText(Strings.Get("IBSelectionEditor.RectangleSelectionTip"));
-		ovalButton.setToolTipText(Strings.Get("IBSelectionEditor.OvalSelectionTip"));
-		lassoButton.setToolTipText(Strings.Get("IBSelectionEditor.LassoSelectionTip"));
-		wandButton.setToolTipText(Strings.Get("IBSelectionEditor.WandSelectionTip"));
+		if (simplePanel != null){
+			rectButton.setToolTipText(Strings.Get("IBSelectionEditor.RectangleSelectionTip"));
+			ovalButton.setToolTipText(Strings.Get("IBSelectionEditor.OvalSelectionTip"));
+			lassoButton.setToolTipText(Strings.Get("IBSelectionEditor.LassoSelectionTip"));
+			wandButton.setToolTipText(Strings.Get("IBSelectionEditor.WandSelectionTip"));
+		}
 		
 		eraseItem.updateLocale(l);
 		invertItem.updateLocale(l);
