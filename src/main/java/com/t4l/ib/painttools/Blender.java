@@ -339,7 +339,7 @@ public class Blender extends Painter {
                 }
 
                 // After each stamp the next member becomes the stamp, unless Shift is held. The
-                // cursor preview is rebuilt only when coloring changed the member.
+                // cursor preview is rebuilt once the stamp has been moved and resized.
                 if (okToIncrement) {
                     currentCycle++;
                     if (currentCycle >= members.size())
@@ -347,11 +347,10 @@ public class Blender extends Painter {
 
                     stamp = (VisualMember) members.get(currentCycle);
                     boolean colored = colorMember(stamp);
-                    if (colored)
-                        setCursor(getStampImage());
                 }
                 Point2D mloc = vcp.transformToAbstract(e.getPoint());
                 moveStamp(mloc);
+                setCursor(getStampImage());
                 return;
             } else {
                 // Splatter and roller strokes lock the image for the whole stroke. doMouseReleased
@@ -818,6 +817,7 @@ public class Blender extends Painter {
         double brushWidthRadius = strokeWidth * 0.5F;
         double brushHeightRadius = strokeWidth * 0.5F;
         double stepSize = strokeWidth;
+        AffineTransform base = g.getTransform();
 
         Rectangle2D effected = null;
         double p = Math.PI;
@@ -850,7 +850,8 @@ public class Blender extends Painter {
                 int dx2 = dx1 + brushWidth;
                 int dy2 = dy1 + brushHeight;
 
-                g.setTransform(t);
+                g.setTransform(base);
+                g.transform(t);
 
                 if (flip)
                     g.drawImage(image, dx2, dy1, dx1, dy2, 0, 0, brushWidth, brushHeight, null);
@@ -866,7 +867,7 @@ public class Blender extends Painter {
                 if (allowRotation) {
                     t.rotate(-angle, x1 + i * slopex, y1 + i * slopey);
                 }
-                g.setTransform(t);
+                g.setTransform(base);
                 // Each dab draws with the next member in the cycle.
                 image = getCurrentBrush();
                 lx = dx1;
