@@ -209,13 +209,11 @@ public class BrushPainter extends PathPainter {
 					
 					if (x2 < 0) {
 						ox1 = -x2;
-						sx2 += x2;
 						sx1 = 0;
 					}
 				
 					if (y2 < 0) {
 						oy1 = -y2;
-						sy2 += y2;
 						sy1 = 0;
 					}
 					
