@@ -284,6 +284,8 @@ public class Clone extends BrushPainter {
 					drawfirst = true;
 					continue;
 				}
+				brushWidth = bimage.getWidth();
+				brushHeight = bimage.getHeight();
 				int dx1 = (int) (x1 + i * slopex - brushWidthRadius);
 				int dy1 = (int) (y1 + i * slopey - brushHeightRadius);
 				int dx2 = dx1 + brushWidth;
