@@ -55,7 +55,7 @@ public class FloodFill extends Painter {
             final double p1y = p1.getY() - vib.getY();
 
 
-            if (vib.contains(p1x, p1y)) {
+            if (vib.contains(p1)) {
                 // The fill runs later through MiscAWT.invokeLater, after this press handler has
                 // returned.
                 Runnable runnable = new Runnable() {
