@@ -67,7 +67,7 @@ public class GradientFill extends Painter {
             final double p1x = p1.getX() - vib.getX();
             final double p1y = p1.getY() - vib.getY();
 
-            if (vib.contains(p1x, p1y)) {
+            if (vib.contains(p1.getX(), p1.getY())) {
                 try {
                     ChangeImageAction changeImageAction = new ChangeImageAction(frame.getDocumentEditor()
                         .getActionManager().newActionContext(), vi);
