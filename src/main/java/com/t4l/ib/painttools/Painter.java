@@ -439,8 +439,7 @@ public abstract class Painter implements MouseListener, MouseMotionListener, Key
 		if(JobManager.background.isEnabled()) {
 			bgWasActive = true;
 			JobManager.background.setEnabled(false);
-		} else
-			bgWasActive = false;
+		}
 		// Resetting here makes getEffectedRect cover only the current stroke.
 		totalRepaintedRect = null;
 		doMousePressed(e);
@@ -454,8 +453,10 @@ public abstract class Painter implements MouseListener, MouseMotionListener, Key
 	public final void mouseReleased(MouseEvent e) {
 		// Re-enabled before doMouseReleased, so jobs may resume while the subclass finishes the
 		// stroke.
-		if(bgWasActive)
+		if(bgWasActive) {
 			JobManager.background.setEnabled(true);
+			bgWasActive = false;
+		}
 		doMouseReleased(e);
 		// Reset after the subclass handler, so the next drag starts with no axis lock.
 		wasShiftDown = false;
