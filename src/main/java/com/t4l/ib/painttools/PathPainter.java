@@ -138,7 +138,7 @@ public abstract class PathPainter extends Painter {
     if (minX > x2) minX = x2;
     if (minY > y2) minY = y2;
 
-    return new Rectangle2D.Double(minX - brushWidthRadius, minY - brushHeightRadius, maxX - minX + brushWidthRadius, maxY - minY + brushHeightRadius);
+    return new Rectangle2D.Double(minX - brushWidthRadius, minY - brushHeightRadius, maxX - minX + brushWidth, maxY - minY + brushHeight);
   }
 
   // Draws a scatter segment (everything but a straight path)
@@ -184,6 +184,7 @@ public abstract class PathPainter extends Painter {
       spacing = 0.025; // Hold me to at least 2.5% spacing
 
     double stepSize = brushWidth * spacing;
+    AffineTransform base = g.getTransform();
 
     Rectangle2D effected = null;
     for (double i = 0; i <= distance; i += stepSize) {
@@ -213,7 +214,8 @@ public abstract class PathPainter extends Painter {
 
       int dx2 = dx1 + brushWidth;
       int dy2 = dy1 + brushHeight;
-      g.setTransform(t);
+      g.setTransform(base);
+      g.transform(t);
       g.drawImage(image, dx1, dy1, dx2, dy2, 0, 0, brushWidth, brushHeight, null);
 
       // Transform the affected rectangle
@@ -227,7 +229,7 @@ public abstract class PathPainter extends Painter {
       // Reset the angle
       if (rotate) {
         t.rotate(-angle, x1 + i * slopex, y1 + i * slopey);
-        g.setTransform(t);
+        g.setTransform(base);
       }
 
     }
