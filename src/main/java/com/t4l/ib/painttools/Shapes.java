@@ -204,7 +204,10 @@ public class Shapes extends Painter
 					vi.remove(omember);
 				}				 				
 			}	catch(Exception e){
-				e.printStackTrace();//Don't worry about it for now....
+				ErrorManager.println(e);
+				ErrorDialog.show("An error occurred while reading the shape file.  See the session log for details.");
+				cleanupPaint();
+				return;
 			}
 			
 			SHAPE_FILLED = docEditor.get(ShapeCreationEditor.SETTING_FILLED,Boolean.FALSE).booleanValue();
@@ -383,11 +386,11 @@ public class Shapes extends Painter
 
 	private void cleanupPaint()
 	{
-		if (vshape == null) { return; }
+		if (vshape == null && !dragging) { return; }
 		// The shape is only committed if a drag actually started. The preview is always removed
 		// and the locks are always released.
 		if (dragging) { placeShape(); }
-		vshape.removeFromParent();
+		if (vshape != null) { vshape.removeFromParent(); }
 		shapeBuffer = null;
 		dragging = false;		
 		frame.getActionManager().releaseLocks(transactionID,
