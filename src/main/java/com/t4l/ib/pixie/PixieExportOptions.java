@@ -187,12 +187,14 @@ public class PixieExportOptions {
 
 		@Override
 		public void save(final Map<String, Object> dest) {
-			// Presets are saved as fixed 320x240 and 480x360 rather than the proportional sizes
-			// shown in the labels, so a non-4:3 document saves a different size than it displays.
+			// Presets are saved as the proportional sizes shown in the labels, built from the
+			// same full size that read() uses.
+			Dimension docSize = getCurrentSize();
+			Dimension presetBase = docSize == null ? new Dimension(1024, 768) : docSize;
 			if (podcastLabel.equals(sizeComboBox.getSelectedItem())) {
-				dest.put("size", new Dimension(320, 240));
+				dest.put("size", Scaling.scaleDimensionsProportionally(presetBase, new Dimension(320, 320)));
 			} else if (webLabel.equals(sizeComboBox.getSelectedItem())) {
-				dest.put("size", new Dimension(480, 360));
+				dest.put("size", Scaling.scaleDimensionsProportionally(presetBase, new Dimension(480, 480)));
 			} else {
 				Dimension currentSize = getCurrentSize();
 				// Full size saves the document's own preferred export size, which may be null when
