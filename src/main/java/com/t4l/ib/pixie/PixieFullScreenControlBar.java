@@ -880,7 +880,7 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
     /**
      * Locks the whole document before editing a copy of the slide show settings. If the lock
      * fails, nothing is shown. Each exit path releases the locks exactly once: the action hook on
-     * OK, or the cancel branch.
+     * OK, the locked-error branch, or the cancel branch.
      */
     protected void showPreferences() {
         final long transactionID = Action.ActionIDGenerator.nextLong();
@@ -1005,6 +1005,7 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
                 docEditor.getActionManager().perform(action);
             } catch (final LockedException e) {
                 e.printStackTrace();
+                frame.getActionManager().releaseLocks(transactionID, locks);
             }
 
         } else { // Cancelled
