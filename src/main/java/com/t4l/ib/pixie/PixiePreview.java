@@ -137,9 +137,10 @@ public class PixiePreview extends ImageBlenderPreview
         {
             if (obj[i] != null)
             {
-                // Each non-null entry triggers a full drop of the whole array, nulls included, so
-                // with several leftover items the parent drop runs once per item.
+                // The first non-null entry triggers a single drop of the whole array, nulls
+                // included.
                 super.dropAtPoint(obj, p, dropAction, td);
+                break;
             }
         }
     }
