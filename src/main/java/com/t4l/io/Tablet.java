@@ -93,7 +93,7 @@ public class Tablet {
 			else if (OSTricks.usingMac) {
 
 				/* Unsupported Mac presure for earlier than 10.4 */
-				if (getSystemVersion() < 10.3999) {
+				if (!OSTricks.usingTigerOrLater) {
 					tab = null;
 				} else {
 
