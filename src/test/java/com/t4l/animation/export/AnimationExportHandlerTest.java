@@ -117,4 +117,25 @@ public class AnimationExportHandlerTest {
 		int soundStsd = find(b, find(b, 0, movie.length, 0x736d6864), movie.length, 0x73747364); // "stsd" after "smhd"
 		assertEquals(0x736f7774, b.getInt(soundStsd + 20)); // 16-bit sound: "sowt"
 	}
+
+	/** A GIF export with the basic palette (neither optimized nor grays) keeps a red page red. */
+	@Test
+	public void exportsGifWithBasicPaletteInItsColors() throws Exception {
+		if (PreferenceManager.roaming == null) {
+			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		}
+		FileManager.initialize(null);
+		SlideShowAnimation animation = new SlideShowAnimation(new Dimension(64, 48),
+				new Paintable[] { new Page(Color.red) }, new VisualCanvasSlideShowSettings("test"), null, false);
+		AnimationExportHandler handler = new AnimationExportHandler(null, animation, null, 10);
+		// as the GIF settings panel stores a choice of the basic palette
+		handler.preferences.setBoolean("factory.gifAnimationExport.basic", true);
+		handler.preferences.setBoolean("factory.gifAnimationExport.optimized", false);
+		File file = File.createTempFile("movie", ".gif");
+		file.deleteOnExit();
+		handler.export(new TaskDescription(), new FileLocation(file), "gif", "factory", false, 64, 48);
+
+		BufferedImage frame = ImageIO.read(file);
+		assertEquals(new Color(255, 0, 0), new Color(frame.getRGB(32, 24)));
+	}
 }
