@@ -213,6 +213,7 @@ public class QTAudioToolkit extends BasicAudioToolkit {
 		movie.stop();
 		removeMovie(audio);
 		movie.disposeQTObject();
+		soundQueue.remove(audio);
 		return true;
 	}
 
