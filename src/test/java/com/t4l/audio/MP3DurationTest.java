@@ -11,6 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
 import org.junit.Test;
 
 public class MP3DurationTest {
@@ -34,5 +40,27 @@ public class MP3DurationTest {
 		AudioEntry entry = new AudioEntry(mp3);
 		// lame's frames hold 1.08 s for one second of sound
 		assertEquals(1.08, entry.getNaturalDuration(), 0.05);
+	}
+
+	/**
+	 * A page sound chosen as a MIDI file (one note held two seconds at the default 120 beats a
+	 * minute) gets its duration in seconds, like sampled sound.
+	 */
+	@Test
+	public void midiDurationIsInSeconds() throws Exception {
+		if (PreferenceManager.roaming == null) {
+			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		}
+		FileManager.initialize(null);
+		File mid = File.createTempFile("tune", ".mid");
+		mid.deleteOnExit();
+		Sequence sequence = new Sequence(Sequence.PPQ, 480);
+		Track track = sequence.createTrack();
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 93), 0));
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 1920));
+		MidiSystem.write(sequence, 0, mid);
+
+		AudioEntry entry = new AudioEntry(mid);
+		assertEquals(2.0, entry.getNaturalDuration(), 0.05);
 	}
 }

@@ -1,5 +1,6 @@
 package com.t4l.audio.tts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,5 +45,17 @@ public class TTSEntryTest {
 		assertTrue("seconds of speech", in.getFrameLength() > in.getFormat().getFrameRate());
 		assertTrue("peak " + peak, peak > 3000);
 		wav.delete();
+	}
+
+	/** A copied page keeps its speech: the cloned entry has the same text and text box. */
+	@Test
+	public void clonedEntryKeepsItsTextAndTextBox() {
+		TTSEntry entry = new TTSEntry();
+		entry.setString("Hello from the paint program");
+		entry.setTextBoxID(42);
+
+		TTSEntry copy = (TTSEntry) entry.cloneNode();
+		assertEquals("Hello from the paint program", copy.getString());
+		assertEquals(42, copy.getTextBoxID());
 	}
 }
