@@ -3,12 +3,15 @@ package com.t4l.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 
 import javax.xml.stream.events.XMLEvent;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
+
+import com.t4l.doc.swing.StringReadingInputStream;
 
 public class StaxDocumentReaderTest {
   static final String DOC = "<?xml version=\"1.0\"?><document type=\"canvas\" creator=\"Pixie\" creator_version=\"3\" internal_version=\"0.2\">"
@@ -41,5 +44,20 @@ public class StaxDocumentReaderTest {
     e = r.nextEvent();
     assertTrue(e.isStartElement());
     assertEquals("next", e.asStartElement().getName().getLocalPart());
+  }
+
+  /** An older document's main.xml, read through StringReadingInputStream as XMLZipSaxReader does, keeps accented text. */
+  @Test
+  public void olderStringValueKeepsAccentedText() throws Exception {
+    String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><document type=\"canvas\" creator=\"Pixie\" creator_version=\"3\""
+        + " internal_version=\"0.2\"><string>\"Gr\u00fc\u00dfe\"</string></document>";
+    StaxDocumentReader r = new StaxDocumentReader(new StringReadingInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+    XMLEvent e;
+    do {
+      e = r.nextEvent();
+    } while (!(e.isStartElement() && e.asStartElement().getName().getLocalPart().equals("string")));
+    StringBuilder text = new StringBuilder();
+    for (e = r.nextEvent(); e.isCharacters(); e = r.nextEvent()) text.append(e.asCharacters().getData());
+    assertEquals("Gr\u00fc\u00dfe", text.toString());
   }
 }
