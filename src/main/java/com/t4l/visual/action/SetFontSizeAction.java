@@ -82,6 +82,7 @@ public class SetFontSizeAction extends AsynchronousAction
             }
             catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
