@@ -1,6 +1,7 @@
 package com.t4l.awt;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,5 +36,18 @@ public class VectorizerTest {
 		PolygonVectorizer read = (PolygonVectorizer) new ObjectInputStream(
 				new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertArrayEquals(v.getPoints(), read.getPoints(), 0f);
+	}
+
+	/** A freehand line read back from a saved copy still gives its shape. */
+	@Test
+	public void simpleVectorizerGivesItsShapeAfterSerializing() throws Exception {
+		SimpleVectorizer v = new SimpleVectorizer();
+		v.addPoint(0f, 0f, 1L);
+		v.addPoint(10f, 0f, 2L);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(v);
+		SimpleVectorizer read = (SimpleVectorizer) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(v.getShape(false).getBounds2D(), read.getShape(false).getBounds2D());
 	}
 }
