@@ -8,8 +8,10 @@ import com.t4l.collaboration.CollaborationGroup;
 import com.t4l.collaboration.CollaborationMessage;
 import com.t4l.collaboration.CollaborationMessage.CollaborationUserMessage;
 import com.t4l.collaboration.jms.JMSCollaborationGroupListing;
+import com.t4l.collaboration.resource.CollaborationResourceGenerator;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -77,5 +79,57 @@ public class ActiveMQCollaborationNetworkTest {
         }
       }
     }
+  }
+  /**
+   * The host keeps a persistent copy of a member's resource; after that member leaves, the host
+   * serves its copy to a member that asks for the resource.
+   */
+  @Test(timeout = 30000)
+  public void aPersistentCopyIsServedAfterItsPublisherLeaves() throws Exception {
+    String broker = "vm://resourcetest?broker.persistent=false&broker.useJmx=false";
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    ActiveMQCollaborationNetwork host =
+        new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
+    host.start();
+    final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
+    team.addMessageListener((CollaborationMessage m) -> {
+      if (m.getMessageType().equals(CollaborationUserMessage.USER_REQUESTING_TO_JOIN)) {
+        try {
+          team.sendMessage(m.getSource(), new CollaborationUserMessage(team.getSelf(),
+              CollaborationUserMessage.USER_APPROVED_TO_JOIN, ""));
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    CollaborationGroup[] members = new CollaborationGroup[2];
+    for (int i = 0; i < 2; i++) {
+      ActiveMQCollaborationNetwork member =
+          new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
+      member.start();
+      List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
+      while (listed.isEmpty()) {
+        Thread.sleep(50);
+        listed = member.listAvailableGroups();
+      }
+      members[i] = member.join(listed.get(0), null);
+    }
+
+    members[0].publishResource("images", "puzzle", new CollaborationResourceGenerator() {
+      public Serializable getResource() {
+        return "puzzle pixels";
+      }
+      public boolean isUniversal() {
+        return false;
+      }
+      public boolean isPersistent() {
+        return true;
+      }
+    });
+    assertEquals("puzzle pixels", team.getResource("images", "puzzle"));
+    members[0].close();
+    assertEquals("puzzle pixels", members[1].getResource("images", "puzzle"));
+    members[1].close();
+    team.close();
   }
 }
