@@ -23,6 +23,16 @@ public class DistortTransformTest {
     assertPoint(150, 50, t.createInverse().transform(center, null));
   }
 
+  /** Inverse-transforming an array of points undoes the distortion, as for a single point. */
+  @Test
+  public void inverseTransformsAnArrayOfPoints() throws NoninvertibleTransformException {
+    DistortTransform t = new DistortTransform(new Rectangle2D.Double(0, 0, 300, 100));
+    double[] points = { 100, 0, 150, 25 };
+    t.inverseTransform(points, 0, points, 0, 2);
+    assertPoint(0, 0, new Point2D.Double(points[0], points[1]));
+    assertPoint(150, 50, new Point2D.Double(points[2], points[3]));
+  }
+
   private static void assertPoint(double x, double y, Point2D p) {
     assertEquals(x, p.getX(), 1e-6);
     assertEquals(y, p.getY(), 1e-6);
