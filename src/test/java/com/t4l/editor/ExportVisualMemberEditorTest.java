@@ -1,6 +1,7 @@
 package com.t4l.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
@@ -9,6 +10,7 @@ import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -44,5 +46,16 @@ public class ExportVisualMemberEditorTest {
     VisualMember star = VisualMember.createVisualMember(button, null)[0];
     assertTrue(star.getChildAt(0) instanceof VisualShape);
     assertTrue(star.getWidth() > 0 && star.getHeight() > 0);
+  }
+
+  /** Exporting a selected group as a button leaves the group in the document as it was. */
+  @Test
+  public void buttonExportLeavesTheGroupAsItWas() {
+    PreferenceManager.initialize("ExportVisualMemberEditor.prefs", null);
+    VisualGroup group = (VisualGroup) VisualGroup.factory.createGroup(
+        new VisualMember[] { new VisualShape(new Rectangle(0, 0, 50, 50)) });
+    VisualGroup button = ExportVisualMemberEditor.fixFile(group, true);
+    assertEquals(Boolean.TRUE, button.getValue("button"));
+    assertNull(group.getValue("button"));
   }
 }

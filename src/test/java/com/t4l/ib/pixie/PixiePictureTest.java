@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
 import com.t4l.datatransfer.ClipboardManager;
+import com.t4l.editor.GrowEditor;
 import com.t4l.editor.gui.MultipanelTextBoxEditor;
 import com.t4l.ib.pixie.editors.PxRotatableEditor;
+import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualImage;
@@ -146,6 +148,29 @@ public class PixiePictureTest {
     assertEquals(b.getCenterY(), r.getCenterY(), 1);
     assertEquals(b.getHeight(), r.getWidth(), 1);
     assertEquals(b.getWidth(), r.getHeight(), 1);
+  }
+
+  /**
+   * Shrinking two pictures shrinks the wide one even when the other, pasted 13 pixels wide, is
+   * too narrow to shrink and comes first.
+   */
+  @Test
+  public void shrinkingTwoPicturesShrinksTheOneThatCanShrink() throws Exception {
+    List<VisualMember> before = members();
+    SwingUtilities.invokeAndWait(() -> frame.pasteObjects(new Object[] {
+        new BufferedImage(20, 200, BufferedImage.TYPE_INT_RGB) }));
+    VisualImage narrow = waitForPicture(before);
+    before = members();
+    SwingUtilities.invokeAndWait(() -> frame.pasteObjects(new Object[] { picture() }));
+    VisualImage large = waitForPicture(before);
+    Rectangle2D b = large.getBounds();
+    SwingUtilities.invokeAndWait(() -> {
+      frame.getSelectionModel().setSelection(new DocumentNode[] { narrow, large });
+      GrowEditor.decreaseSelectionSize(frame);
+    });
+    for (int i = 0; i < 100 && large.getBounds().equals(b); i++)
+      Thread.sleep(100);
+    assertEquals(b.getWidth() * 0.9, large.getBounds().getWidth(), 1);
   }
 
   /** Ctrl+V (the menu shortcut key with V) pastes the clipboard's picture, as Edit > Paste does. */

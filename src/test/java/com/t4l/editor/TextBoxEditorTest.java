@@ -1,0 +1,47 @@
+package com.t4l.editor;
+
+import static com.t4l.ProgramStart.call;
+import static com.t4l.ProgramStart.waitFor;
+
+import com.t4l.ProgramStart;
+import com.t4l.ib.pixie.Pixie;
+import com.t4l.ib.pixie.PixieFrame;
+import com.t4l.ib.pixie.editors.PixieTextBoxEditor;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualGroup;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTextBox;
+
+import java.awt.Color;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class TextBoxEditorTest {
+  /** In a started Pixie, a stroke colour set on a selected group that holds a plain text box is set. */
+  @Test
+  public void strokeColourOnAGroupWithATextBox() throws Exception {
+    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref", PixieFrame.class,
+        240000);
+    waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
+    SwingUtilities.invokeAndWait(frame::addText);
+    AtomicReference<VisualTextBox> box = new AtomicReference<VisualTextBox>();
+    waitFor(() -> call(() -> {
+      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
+      if (lead instanceof VisualTextBox) box.set((VisualTextBox) lead);
+      return box.get() != null;
+    }));
+
+    TextBoxEditor editor = call(() -> (TextBoxEditor)
+        frame.getInspector().getEditorInspectorSheet().getEditors(PixieTextBoxEditor.class)[0]);
+    call(() -> {
+      VisualGroup group = (VisualGroup) VisualGroup.factory.createGroup(
+          new VisualMember[] { (VisualMember) box.get().cloneNode() });
+      frame.getSelectionModel().setSelection(new DocumentNode[] { group });
+      editor.doStrokeFill(Color.red, null);
+      return null;
+    });
+  }
+}
