@@ -333,7 +333,7 @@ public Pixie( String[] newArguments, boolean forceUseNew )
  }
 
 /** True once the frame has been made. */
-private static boolean frameMade = false;
+private static volatile boolean frameMade = false;
 private static SplashScreen splash;
 
 /* @see com.t4l.Application#makeFrame() */
