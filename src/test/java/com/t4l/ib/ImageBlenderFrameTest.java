@@ -17,6 +17,7 @@ import com.t4l.error.ErrorHandler;
 import com.t4l.error.ErrorManager;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.ib.editors.IBBrushPainterEditor;
+import com.t4l.ib.editors.IBCanvasDimensionEditor;
 import com.t4l.ib.editors.IBFlipEditor;
 import com.t4l.ib.painttools.BrushPainter;
 import com.t4l.ib.painttools.Clone;
@@ -25,6 +26,7 @@ import com.t4l.ib.painttools.FloodFill;
 import com.t4l.ib.painttools.controls.BrushShapePaintControl;
 import com.t4l.image.export.BasicExportDialog;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.FloatPanel;
 import com.t4l.swing.tabs.JTab;
 import com.t4l.util.PaintObservable;
 import com.t4l.util.Strings;
@@ -46,6 +48,8 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -208,6 +212,36 @@ public class ImageBlenderFrameTest {
     assertEquals(Color.red.getRGB(), bi.getRGB(20, 20));
     assertEquals(Color.black.getRGB(), bi.getRGB(10, 20));
     assertEquals(Color.white.getRGB(), bi.getRGB(40, 5));
+  }
+
+  /** Image Size with Resize Canvas Only ticked widens the canvas and leaves the layer at its size. */
+  @Test
+  public void imageSizeWithResizeCanvasOnlyKeepsTheLayersSize() throws Exception {
+    VisualImage vi = redLayer("canvasonly.png");
+    ProgramStart.call(() -> {
+      IBCanvasDimensionEditor editor = new IBCanvasDimensionEditor(frame);
+      editor.updateComponents();
+      ((AbstractButton) field(editor, "proportional")).setSelected(false);
+      ((AbstractButton) field(editor, "scale")).setSelected(true);
+      ((FloatPanel) field(editor, "widthField")).setFloat(600);
+      Object panel = field(editor, "detailedPanel");
+      Method save = panel.getClass().getMethod("save");
+      save.setAccessible(true);
+      return save.invoke(panel);
+    });
+    waitFor(() -> frame.getCanvas().getWidth() == 600);
+    frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+    assertEquals(200, vi.getBounds().getWidth(), 0);
+    ProgramStart.call(() -> {
+      frame.doClose(false);
+      return null;
+    });
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 
   /** The Layers panel's Shadow box turns the selected layer's drop shadow on and, unticked, off again. */

@@ -70,6 +70,27 @@ public class EPUBFlattenedWriterTest {
 		zip.close();
 	}
 
+	/** A page title with an ampersand is escaped in the book's table of contents. */
+	@Test
+	public void escapesPageTitlesInTheContents() throws Exception {
+		Pixie3Document doc = HTMLFlattenedSlideshowWriterTest.createDocument(Color.green);
+		doc.getCanvases()[0].setName("Cats & Dogs");
+		VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings((Element) null, null).cloneSettings();
+
+		File file = File.createTempFile("export", ".epub");
+		file.deleteOnExit();
+		EPUBFlattenedWriter writer = new EPUBFlattenedWriter(new ZipWriterDestination(new LocationFileWriterDestination(new FileLocation(file))), new HideStudentNameFilter(), settings);
+		assertTrue(writer.write(null, null, doc.getCanvases(), null));
+
+		ZipFile zip = new ZipFile(file);
+		ZipEntry nav = null;
+		for (ZipEntry entry : Collections.list(zip.entries()))
+			if (entry.getName().endsWith("nav.xhtml")) nav = entry;
+		String text = read(zip, nav.getName());
+		zip.close();
+		assertTrue(text, text.contains(">Cats &amp; Dogs<"));
+	}
+
 	private static String read(ZipFile zip, String name) throws Exception {
 		return new String(MiscIO.readInputStream(zip.getInputStream(zip.getEntry(name)), null, 100), "UTF-8");
 	}

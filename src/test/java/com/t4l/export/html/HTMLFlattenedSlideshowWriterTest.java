@@ -73,4 +73,12 @@ public class HTMLFlattenedSlideshowWriterTest {
 		}
 		assertEquals(pageList, 2, images.size());
 	}
+
+	/** Text with backslashes keeps them, doubled for the quoted script string the slideshow reads. */
+	@Test
+	public void cleanedTextKeepsItsBackslashes() throws Exception {
+		VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings((Element) null, null).cloneSettings();
+		HTMLFlattenedSlideshowWriter writer = new HTMLFlattenedSlideshowWriter(new LocationFolderWriterDestination(new FileLocation(Files.createTempDirectory("html").toFile())), null, settings);
+		assertEquals("<p>C:\\\\Work\\\\ 5$</p>", writer.cleanHTML("<p>C:\\Work\\ 5$</p>"));
+	}
 }
