@@ -73,7 +73,7 @@ public class GifImageToolkit extends BasicRasterImageToolkit
             int i;
             // The first 216 entries step by 51, so 6 levels give 0 to 255 in each channel.
             for (i = 0; i < 6 * 6 * 6; i++)
-                array[i] = i * 51;
+                array[i] = ((i / 36) * 51 << 16) | (((i / 6) % 6) * 51 << 8) | ((i % 6) * 51);
             // The remaining 40 entries form a ramp from 0 up to 249.
             for (i = 6 * 6 * 6; i < 256; i++)
                 array[i] = (i - (6 * 6 * 6)) * 256 / (256 - (6 * 6 * 6));
