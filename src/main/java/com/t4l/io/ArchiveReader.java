@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -105,8 +106,8 @@ public class ArchiveReader
 			suffix = "." + suffix;
 		String zipKey = suggestedKeyName + suffix;
 		// Loops until putNextEntry accepts a name; e.g. "img" with "png" tries "img.png", then
-		// "img 2.png", "img 3.png". Any exception counts as a clash, so a stream that always fails
-		// loops forever.
+		// "img 2.png", "img 3.png". Only a duplicate entry error counts as a clash; any other
+		// exception is rethrown as a RuntimeException.
 		while (!uniqueKey)
 		{
 			try
@@ -121,6 +122,9 @@ public class ArchiveReader
 							+ "\", the following error occurred:");
 					ErrorManager.println(e);
 				}
+				String msg = e.getMessage();
+				if (!(e instanceof ZipException) || msg == null || !msg.startsWith("duplicate entry"))
+					throw new RuntimeException(e);
 			}
 
 			if (!uniqueKey)
