@@ -2,9 +2,11 @@ package com.t4l;
 
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.ib.pixie.PixieFrame;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.general.CollaborationPreference;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualTextBox;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -118,5 +120,21 @@ public class ProgramStart {
       assertTrue("timed out", System.currentTimeMillis() < end);
       Thread.sleep(200);
     }
+  }
+
+  /**
+   * In a started Pixie, adds a text as its Add text button does, and gives the new box once it is
+   * the leading selection.
+   */
+  public static VisualTextBox addText(PixieFrame frame) throws Exception {
+    waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
+    SwingUtilities.invokeAndWait(frame::addText);
+    AtomicReference<VisualTextBox> box = new AtomicReference<VisualTextBox>();
+    waitFor(() -> call(() -> {
+      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
+      if (lead instanceof VisualTextBox) box.set((VisualTextBox) lead);
+      return box.get() != null;
+    }));
+    return box.get();
   }
 }

@@ -1,7 +1,6 @@
 package com.t4l.editor;
 
 import static com.t4l.ProgramStart.call;
-import static com.t4l.ProgramStart.waitFor;
 
 import com.t4l.ProgramStart;
 import com.t4l.ib.pixie.Pixie;
@@ -13,9 +12,6 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.Color;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -25,20 +21,13 @@ public class TextBoxEditorTest {
   public void strokeColourOnAGroupWithATextBox() throws Exception {
     PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref", PixieFrame.class,
         240000);
-    waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
-    SwingUtilities.invokeAndWait(frame::addText);
-    AtomicReference<VisualTextBox> box = new AtomicReference<VisualTextBox>();
-    waitFor(() -> call(() -> {
-      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
-      if (lead instanceof VisualTextBox) box.set((VisualTextBox) lead);
-      return box.get() != null;
-    }));
+    VisualTextBox box = ProgramStart.addText(frame);
 
     TextBoxEditor editor = call(() -> (TextBoxEditor)
         frame.getInspector().getEditorInspectorSheet().getEditors(PixieTextBoxEditor.class)[0]);
     call(() -> {
       VisualGroup group = (VisualGroup) VisualGroup.factory.createGroup(
-          new VisualMember[] { (VisualMember) box.get().cloneNode() });
+          new VisualMember[] { (VisualMember) box.cloneNode() });
       frame.getSelectionModel().setSelection(new DocumentNode[] { group });
       editor.doStrokeFill(Color.red, null);
       return null;

@@ -10,8 +10,6 @@ import com.t4l.ib.pixie.PixieFrame;
 import com.t4l.ib.pixie.editors.PxFontEditor;
 import com.t4l.visual.VisualTextBox;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -26,14 +24,7 @@ public class BasicFontEditorTest {
   public void sizeSliderAndFontBoxSetTheSelectedText() throws Exception {
     PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref", PixieFrame.class,
         240000);
-    waitFor(() -> call(() -> frame.getVisualCanvasPanel() != null && frame.getCanvas() != null));
-    SwingUtilities.invokeAndWait(frame::addText);
-    AtomicReference<VisualTextBox> box = new AtomicReference<VisualTextBox>();
-    waitFor(() -> call(() -> {
-      Object lead = frame.getVisualCanvasPanel().getSelectionModel().getLeadingSelection();
-      if (lead instanceof VisualTextBox) box.set((VisualTextBox) lead);
-      return box.get() != null;
-    }));
+    ProgramStart.addText(frame);
 
     BasicFontEditor editor = call(() -> (BasicFontEditor)
         frame.getInspector().getEditorInspectorSheet().getEditors(PxFontEditor.class)[0]);

@@ -36,28 +36,12 @@ public class ActiveMQCollaborationNetworkTest {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     ActiveMQCollaborationNetwork host =
         new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-    host.start();
-    final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
-    team.addMessageListener((CollaborationMessage m) -> {
-      if (m.getMessageType().equals(CollaborationUserMessage.USER_REQUESTING_TO_JOIN)) {
-        try {
-          team.sendMessage(m.getSource(), new CollaborationUserMessage(team.getSelf(),
-              CollaborationUserMessage.USER_APPROVED_TO_JOIN, ""));
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      }
-    });
+    final CollaborationGroup team = publishApprovingTeam(host);
 
     for (int i = 0; i < 2; i++) {
       ActiveMQCollaborationNetwork member =
           new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-      member.start();
-      List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
-      while (listed.isEmpty()) {
-        Thread.sleep(50);
-        listed = member.listAvailableGroups();
-      }
+      List<JMSCollaborationGroupListing> listed = startAndList(member);
       assertEquals("Art Club", listed.get(0).getGroupName());
       CollaborationGroup joined = member.join(listed.get(0), null);
       assertNotNull(joined);
@@ -90,28 +74,12 @@ public class ActiveMQCollaborationNetworkTest {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     ActiveMQCollaborationNetwork host =
         new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-    host.start();
-    final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
-    team.addMessageListener((CollaborationMessage m) -> {
-      if (m.getMessageType().equals(CollaborationUserMessage.USER_REQUESTING_TO_JOIN)) {
-        try {
-          team.sendMessage(m.getSource(), new CollaborationUserMessage(team.getSelf(),
-              CollaborationUserMessage.USER_APPROVED_TO_JOIN, ""));
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      }
-    });
+    final CollaborationGroup team = publishApprovingTeam(host);
     CollaborationGroup[] members = new CollaborationGroup[2];
     for (int i = 0; i < 2; i++) {
       ActiveMQCollaborationNetwork member =
           new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-      member.start();
-      List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
-      while (listed.isEmpty()) {
-        Thread.sleep(50);
-        listed = member.listAvailableGroups();
-      }
+      List<JMSCollaborationGroupListing> listed = startAndList(member);
       members[i] = member.join(listed.get(0), null);
     }
 
@@ -131,5 +99,35 @@ public class ActiveMQCollaborationNetworkTest {
     assertEquals("puzzle pixels", members[1].getResource("images", "puzzle"));
     members[1].close();
     team.close();
+  }
+
+  /** Starts the host and publishes the "Art Club" team, whose owner approves each request to join. */
+  private static CollaborationGroup publishApprovingTeam(ActiveMQCollaborationNetwork host)
+      throws Exception {
+    host.start();
+    final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
+    team.addMessageListener((CollaborationMessage m) -> {
+      if (m.getMessageType().equals(CollaborationUserMessage.USER_REQUESTING_TO_JOIN)) {
+        try {
+          team.sendMessage(m.getSource(), new CollaborationUserMessage(team.getSelf(),
+              CollaborationUserMessage.USER_APPROVED_TO_JOIN, ""));
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    return team;
+  }
+
+  /** Starts a member's network and waits until it lists a team. */
+  private static List<JMSCollaborationGroupListing> startAndList(ActiveMQCollaborationNetwork member)
+      throws Exception {
+    member.start();
+    List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
+    while (listed.isEmpty()) {
+      Thread.sleep(50);
+      listed = member.listAvailableGroups();
+    }
+    return listed;
   }
 }
