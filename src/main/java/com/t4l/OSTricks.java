@@ -342,7 +342,7 @@ public class OSTricks {
             "true".equalsIgnoreCase(System.getProperty("apple.awt.graphics.UseQuartz"));    
 
 	private static int getMacMinorVersion(){
-		String[] parts = System.getProperty("os.version").split("\\.");
+		String[] parts = getOSVersionString().split("\\.");
 		try{
 			return parts.length>1 ? Integer.parseInt(parts[1].trim()) : 0;
 		}catch(NumberFormatException e){

@@ -121,40 +121,6 @@ public class Tablet {
 	}
 
 	/**
-	 * Converts the Mac system version to a float.
-	 * 
-	 * @return float
-	 */
-	@Deprecated
-	private static float getSystemVersion() {
-		// Keeps digits and the first '.', then stops at a second '.': "10.4.11" becomes 10.4. A
-		// string that cannot be parsed gives 0.
-		String s = OSTricks.getOSVersionString();
-		StringBuffer sb = new StringBuffer();
-		boolean foundDecimalYet = false;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (Character.isDigit(c))
-				sb.append(c);
-			else if (c == '.') {
-				if (!foundDecimalYet) {
-					foundDecimalYet = true;
-					sb.append('.');
-				} else {
-					i = s.length();
-				}
-			}
-		}
-
-		float f = 0;
-		try {
-			f = Float.parseFloat(sb.toString());
-		} catch (Exception e) {
-		}
-		return f;
-	}
-
-	/**
 	 * Gets the pressure of the current tablet stylus.
 	 * 
 	 * @return a value between 0 and 1, or -1 if no tablet support is available

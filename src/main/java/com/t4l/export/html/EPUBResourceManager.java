@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * An HTMLResourceManager for EPUB. Aside from the normal resource manager
  * operations, this can also build the NavDocument and publication 
@@ -148,7 +150,7 @@ public class EPUBResourceManager extends HTMLResourceManager {
 		
 		for (String href : tocPages.keySet()) {
 			// Titles are escaped for XML; hrefs are inserted as-is.
-			pageList.append("        \t<li><a href=\"" + href + "\">" + escapeXml(tocPages.get(href)) + "</a></li>\n");
+			pageList.append("        \t<li><a href=\"" + href + "\">" + StringEscapeUtils.escapeXml(tocPages.get(href)) + "</a></li>\n");
 		}
 		
 		HashMap<String, String>  keyAndReplacementsMap = new HashMap<String, String>();
@@ -159,15 +161,6 @@ public class EPUBResourceManager extends HTMLResourceManager {
 		
 		// nav.xhtml is never put on the manifest, because shouldAddToManifest excludes that name.
 		return addUniqueResource("nav.xhtml", resourceWriter);
-	}
-
-	/**
-	 * Escapes text for use as XML character data.
-	 * @param text the text to escape
-	 * @return the escaped text
-	 */
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

@@ -346,7 +346,7 @@ public class Blender extends Painter {
                         currentCycle = 0;
 
                     stamp = (VisualMember) members.get(currentCycle);
-                    boolean colored = colorMember(stamp);
+                    colorMember(stamp);
                 }
                 Point2D mloc = vcp.transformToAbstract(e.getPoint());
                 moveStamp(mloc);
