@@ -17,9 +17,18 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MP3DurationTest {
+
+	@BeforeClass
+	public static void preferencesAndFiles() {
+		if (PreferenceManager.roaming == null) {
+			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		}
+		FileManager.initialize(null);
+	}
 
 	/**
 	 * A page sound chosen as an MP3 (one second of tone made with lame) gets its duration from
@@ -27,10 +36,6 @@ public class MP3DurationTest {
 	 */
 	@Test
 	public void mp3DurationComesFromTheProgramsToolkits() throws Exception {
-		if (PreferenceManager.roaming == null) {
-			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
-		}
-		FileManager.initialize(null);
 		File mp3 = File.createTempFile("tone", ".mp3");
 		mp3.deleteOnExit();
 		try (InputStream in = getClass().getResourceAsStream("one-second.mp3")) {
@@ -48,10 +53,6 @@ public class MP3DurationTest {
 	 */
 	@Test
 	public void midiDurationIsInSeconds() throws Exception {
-		if (PreferenceManager.roaming == null) {
-			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
-		}
-		FileManager.initialize(null);
 		File mid = File.createTempFile("tune", ".mid");
 		mid.deleteOnExit();
 		Sequence sequence = new Sequence(Sequence.PPQ, 480);
