@@ -280,14 +280,14 @@ public class PixieStudentNameEditor extends Editor
 					String existingName = vtb==null ? "" : vtb.getText();
 					// Append anything after the 1st line which is managed by a different panel.
 					int i = existingName.indexOf('\n');
+					// The 1st line also ends at a carriage return, whichever comes first.
+					int r = existingName.indexOf('\r');
+					if (r != -1 && (i == -1 || r < i)) {
+						i = r;
+					}
 					if (i != -1) {
 						text += existingName.substring(i);
 					}
-					// Append anything after the 1st carriage return which is managed by a different panel.
-					i = existingName.indexOf('\r');
-					if (i != -1) {
-						text += existingName.substring(i);
-					}					
 				}
 				// Any change, including an empty document, replaces the whole name. The name box
 				// must exist, because setStudentName dereferences it.
@@ -411,9 +411,8 @@ public class PixieStudentNameEditor extends Editor
 					DocumentEditor docEditor = getDocumentEditor();
 					VisualTextBox[] text = getStudentNameTextBoxes(false);
 					Vector<Action> actions = new Vector<Action>();
-					// The text is replaced from 0 to the lead name's length, not to each target's
-					// own length. Any longer existing text in a target is therefore not covered by
-					// the replaced range.
+					// Each target's whole paragraph is replaced; 0 to the lead name's length is the
+					// selection set afterwards.
 					String studentName = getStudentNameTextBox().getText();
 					for (int i=0;i<text.length; i++) {
 						VisualTextBox t = text[i];
