@@ -263,8 +263,10 @@ public class PxFontFillEditor extends AbstractColorObservableEditor {
 		g.setRenderingHints(VisualComponent.qualityHints);
 		vi.paint(g, true);
 		g.dispose();
-		// The image is checked back in here but still used below as the texture source for every
-		// fill.
+		// The image is copied into a texture owned by the fills, then checked back in.
+		BufferedImage texture = new BufferedImage(bi.getWidth(),
+				bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		texture.setData(bi.getRaster());
 		bi.flush();
 		ImageUtilities.checkinImage(bi);
 
@@ -315,7 +317,7 @@ public class PxFontFillEditor extends AbstractColorObservableEditor {
 					Rectangle2D r = new Rectangle2D.Float(0, 0, canvas
 							.getWidth(), canvas.getHeight());
 
-					CachingTexturePaint tp = new CachingTexturePaint(bi, r);
+					CachingTexturePaint tp = new CachingTexturePaint(texture, r);
 					SetFillAction action = new SetFillAction(actionContext,
 							new DocumentNode[] { toFill }, tp, null);
 					actions.add(action);
