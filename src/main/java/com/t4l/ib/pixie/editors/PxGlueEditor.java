@@ -139,9 +139,16 @@ public class PxGlueEditor extends Editor {
 		// Each node is mapped to its ancestor directly under the canvas, so whole top-level
 		// members are glued and removed; the set drops duplicates.
 		for(DocumentNode node : obj){
-			gluedNodes.add(DocumentNodeUtils.getChildInPath(vc,node));
+			DocumentNode member = DocumentNodeUtils.getChildInPath(vc,node);
+			// A locked member cannot be re-edited, so it is neither painted nor removed.
+			if (!member.isLocked()) {
+				gluedNodes.add(member);
+			}
 		}
 		obj = DocumentNodeUtils.toDocumentNodeArray(gluedNodes);
+		if (obj.length < 1) {
+			return;
+		}
 		// The selection now consists of the canvas's first-level children.
 		
 		getSelectionModel().setSelection(obj);
@@ -171,16 +178,15 @@ public class PxGlueEditor extends Editor {
 		// Painted in the canvas's child order so overlaps in the result match what is on screen.
 		obj = vc.sortChildren(obj);
 		for (int a = 0; a < obj.length; a++) {
-			// Locked members are not drawn here, yet they stay in obj and are passed to the remove
-			// action.
-			if (!((VisualComponent) obj[a]).isLocked()
-					&& obj[a] instanceof Paintable) {
+			// Every member in obj is drawn here, since all of them are passed to the remove action.
+			if (obj[a] instanceof Paintable) {
 				((Paintable) obj[a]).paint(g, false);
 			}
 		}
 		g.dispose();
 		ImageFactory.fixTigerImage(bi);
 		
+		boolean performed = false;
 		try {
 			Action.InitiatingActionContext actionContext = appFrame.getDocumentEditor()
 					.getActionManager().newActionContext();
@@ -201,8 +207,13 @@ public class PxGlueEditor extends Editor {
 			
 			appFrame.getDocumentEditor().getActionManager().perform(
 					glueAction);
+			performed = true;
 		} catch (NoChangeException nce) {
 			return;
+		} finally {
+			if (!performed) {
+				appFrame.getActionManager().releaseLocks(transactionID, locks);
+			}
 		}
 	}
 
