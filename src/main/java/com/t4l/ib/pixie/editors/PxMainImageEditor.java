@@ -228,13 +228,10 @@ public class PxMainImageEditor extends Editor {
 							bounds = ((VisualMember) children[i]).getBoundsWithoutEffects();
 							Point2D center = new Point2D.Double(bounds.getCenterX(), bounds.getCenterY());
 							Point2D ncenter = new Point2D.Double();
-							AffineTransform childTransform = ((VisualMember) children[i]).getTransform();
-							// The center is first mapped through the child's own transform, then
-							// through the canvas transform. Only the resulting displacement is
-							// applied, so the child moves without rotating.
-							childTransform.transform(center, ncenter);
-
-							transform.transform(ncenter, ncenter);
+							// The bounds already include the child's own transform, so the center is
+							// mapped through the canvas transform only. Only the resulting
+							// displacement is applied, so the child moves without rotating.
+							transform.transform(center, ncenter);
 
 							double dx = ncenter.getX() - center.getX();
 							double dy = ncenter.getY() - center.getY();
