@@ -176,7 +176,8 @@ public class PxMakeBackgroundImage extends Editor {
 			action.setSelectionAfterAction(new DocumentNode[] { Pixie.getMainImage(canvas) });
 
 			// Locks are released by a hook when the combined action runs, not in a finally block.
-			// On the LockedException path, this hook is never added.
+			// On the LockedException path this hook is never added, so the catch below releases
+			// them.
 			action.addActionHook(new ActionHook() {
 
 				@Override
@@ -190,6 +191,7 @@ public class PxMakeBackgroundImage extends Editor {
 
 		} catch (LockedException e) {
 			e.printStackTrace();
+			docEditor.getActionManager().releaseLocks(transactionID, locks);
 		}
 
 	}
