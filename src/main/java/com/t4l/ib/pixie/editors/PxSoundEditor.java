@@ -416,7 +416,7 @@ public class PxSoundEditor extends Editor {
 			if (docManager.getDocumentEditorCount() == 0)
 				return;
 			soundPlay.setIcon(isPlaying() ? stopPlaying : startPlaying);
-			boolean isRecording = simpleAudioRecorder.isRecording();
+			boolean isRecording = simpleAudioRecorder != null && simpleAudioRecorder.isRecording();
 			soundRecord.setIcon(isRecording ? stopRecording : startRecording);
 		
 			// the sound belongs to the canvas of the leading selection
@@ -483,7 +483,7 @@ public class PxSoundEditor extends Editor {
 	
 	public void stopAll() {
 		stopSound();
-		if (simpleAudioRecorder.isRecording()) {
+		if (simpleAudioRecorder != null && simpleAudioRecorder.isRecording()) {
 			Thread play = new Thread(stopRecordRunnable);
 			play.start();
 		}
