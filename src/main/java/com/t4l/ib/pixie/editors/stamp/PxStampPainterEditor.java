@@ -457,7 +457,7 @@ public class PxStampPainterEditor extends StampPainterEditor {
         }
       }
 
-      comboBox.setSelectedIndex(selectedIndex);
+      comboBox.setSelectedIndex(newCollections.isEmpty() ? -1 : selectedIndex);
       comboBox.setEnabled(true);
     }
     finally {
