@@ -74,6 +74,7 @@ public abstract class StampPainterEditor extends Editor {
                   // The GUI is updated only after the queue drains, so intermediate locales are
                   // never shown.
                   if (pendingStampLocales.size() == 0) {
+                     updateStampModeLocaleThread = null;
                      MiscAWT.invokeLater(updateGUI);
                      return;
                   }
@@ -227,6 +228,7 @@ public abstract class StampPainterEditor extends Editor {
                LocalizedStampCollection collection;
                synchronized (pendingCollections) {
                   if (pendingCollections.size() == 0) {
+                     updateStampsThread = null;
                      return;
                   }
                   // As with locales, only the newest requested collection is loaded.
