@@ -387,8 +387,8 @@ public class StampPainter extends Painter {
     // We are going to try stamping.
     transactionID = Action.ActionIDGenerator.nextLong();
     boolean acquired = getVCP().getActionManager().acquireLocks(transactionID, DocumentNodeLock.lockProperties("stamp" + transactionID, vi));
-    // mousePressed stays false when the lock fails. Later drags still reach doRoll or the splatter
-    // path using the state from the previous gesture.
+    // mousePressed stays false when the lock fails, so later drags and the release of this gesture
+    // are ignored.
     if (!acquired) return; // The target is locked, we cannot proceed.
     mousePressed = true;
     // A roll press only records the start point, and nothing is stamped until dragging begins. A
@@ -804,6 +804,7 @@ public class StampPainter extends Painter {
   protected void doMouseReleased(MouseEvent e) {
     super.doMouseReleased(e);
     if (e.getButton() != MouseEvent.BUTTON1) return;
+    if (!mousePressed) return;
     mousePressed = false;
     try {
       // A roll with no drag still lays down one stamp at the press point.
@@ -846,6 +847,7 @@ public class StampPainter extends Painter {
   protected void doMouseDragged(MouseEvent e) {
     super.doMouseDragged(e);
     mouseLoc = e.getPoint();
+    if (!mousePressed) return;
     double distance = (clickLoc == null) ? 0 : mouseLoc.distance(clickLoc);
     if (!tpRunnable.isRunning() && "splatter".equals(currentStamp.getStampType())) {
       // Splatter starts only after the pointer moves past the preference distance, 3 pixels by
