@@ -28,7 +28,8 @@ public class FastBlur
 	   java.util.Arrays.fill(blurPixels,0);
 
 		// Clamping keeps the horizontal window inside one row; amount equal to width would read
-		// past the row's end. The vertical pass uses the same amount with no clamp against height.
+		// past the row's end. The vertical pass keeps the same amount; its preload stops at the
+		// last row.
 		if (amount>=width)
 			amount=width-1;
 
@@ -93,7 +94,7 @@ public class FastBlur
 
 			int btot=0;
 
-			for(int y=0;y<amount;y++)
+			for(int y=0;y<amount && y<height;y++)
 			{
 				atot+=(blurPixels[x+y*width]>>24)&0xff;
 				rtot+=(blurPixels[x+y*width]>>16)&0xff;
@@ -198,7 +199,7 @@ public class FastBlur
 		{
 			int tot=0;
 
-			for(int y=0;y<yamount;y++)
+			for(int y=0;y<yamount && y<height;y++)
 			{
 				tot+=(blurPixels[x+y*width]>>24)&0xff;
 			}
