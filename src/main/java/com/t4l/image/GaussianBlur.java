@@ -147,16 +147,12 @@ public class GaussianBlur
 				BufferedImage t2=sourceImage;
 				BufferedImage t3=destinationImage;
 				destinationImage=gaussianOp1.filter(sourceImage,destinationImage);
-				// If the op wrote into the source image, the roles are swapped the other way so
-				// the next pass reads the latest result.
-				if (destinationImage==t2)
+				// The latest result becomes the source of the next pass, and the other image
+				// its target.
+				if (i<numOfPasses-1)
 				{
-					sourceImage=t3;
-				}
-				else
-				{
-					sourceImage=t2;
-					destinationImage=t3;
+					sourceImage=destinationImage;
+					destinationImage=(destinationImage==t2) ? t3 : t2;
 				}
 			}
 		}
