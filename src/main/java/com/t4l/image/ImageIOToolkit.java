@@ -414,7 +414,12 @@ public class ImageIOToolkit extends ImageToolkit {
 		com.t4l.swing.TaskDescription d)
 	throws IOException {
 		// The stream buffers through a temp file. The underlying OutputStream is not closed here.
-		writeImage(image,new FileCacheImageOutputStream(out,FileManager.getTempDirectory()),fileType,settings,d);
+		ImageOutputStream cache = new FileCacheImageOutputStream(out,FileManager.getTempDirectory());
+		try {
+			writeImage(image,cache,fileType,settings,d);
+		} finally {
+			cache.close();
+		}
 	}
 
 	private BufferedImage convertToRGB(BufferedImage i)
