@@ -23,7 +23,8 @@ public class MutableBufferedImage extends BufferedImage
      */
     public static MutableBufferedImage makeMutableBufferedImage(BufferedImage image)
     {
-        MutableBufferedImage mbi = new MutableBufferedImage(image.getWidth(), image.getHeight(), image.getType());
+        ColorModel cm = image.getColorModel();
+        MutableBufferedImage mbi = new MutableBufferedImage(cm, cm.createCompatibleWritableRaster(image.getWidth(), image.getHeight()), image.isAlphaPremultiplied(), null);
         Graphics2D g2 = (Graphics2D) mbi.createGraphics();
         g2.drawImage(image, 0, 0, null);
         g2.dispose();
