@@ -459,9 +459,9 @@ class OptionsPanel extends JPanel implements Localizable
 			return bi;
 		}
 
-		// A ratio can round a side down to 0, which cannot be allocated, so the caller gets null
-		// instead.
-		if ( newW == 0 || newH == 0 )
+		// A side of 0 or less (rounded down by a ratio, or left unparsed) cannot be allocated, so
+		// the caller gets null instead.
+		if ( newW <= 0 || newH <= 0 )
 		{
 			return null;
 		}
@@ -695,9 +695,10 @@ class OptionsPanel extends JPanel implements Localizable
 		
 		// Finishing Touches
 		
+		int savedSizeOption = PreferenceManager.roaming.getInt( sizeOptionPrefKey, 0 );
 		imageTypeListener.actionPerformed( null );	// Sync the options button with the selected image type
 		updateLocale( null );
-		sizeOptions.setSelectedIndex( PreferenceManager.roaming.getInt( sizeOptionPrefKey, 0 ) );
+		sizeOptions.setSelectedIndex( savedSizeOption );
 	}
 	
 	// Goodies
