@@ -123,6 +123,10 @@ implements StdQTConstants, StdQTConstants4 {
                         myDrawer.getOriginalSize().getHeight());
                 QTImageProducer qtProducer = new QTImageProducer(myDrawer, imageSize);
                 image = Toolkit.getDefaultToolkit().createImage(qtProducer);
+                // The drawer keeps using the importer and its data, so they stay alive
+                myGraphicsImporter = null;
+                ref = null;
+                borrowedArray = null;
                 return image;
             }
         } catch (QTException e) {
