@@ -86,7 +86,7 @@ implements StdQTConstants, StdQTConstants4 {
             resolution = tres;
             if (resolutionUnit.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
                 // Convert to inches         
-                resolution = (float) (resolution * .393700787);
+                resolution = (float) (resolution * 2.54);
             }
         }
         
