@@ -152,7 +152,7 @@ public class TemporaryIcon implements Icon {
 	}
 	
 	/**
-	 * This list is shared by all icons and by the painter threads without any synchronization.
+	 * This list is shared by all icons and by the painter threads, which synchronize on it.
 	 */
 	static LinkedList paintingList = new LinkedList();
 	static Thread painter1;
@@ -160,6 +160,7 @@ public class TemporaryIcon implements Icon {
 
 	private static void addToPaintingList(TemporaryIcon i, Component c, ThreadGroup threadGroup) {
 		Object[] entry = { i, c };
+		synchronized(paintingList) {
 		paintingList.add(entry);
 		// At most two painter threads run at a time. A new one starts only when a slot's thread is
 		// missing or has finished.
@@ -172,6 +173,7 @@ public class TemporaryIcon implements Icon {
 			painter1 = getPainterThread(threadGroup);
 			painter1.start();
 		}
+		}
 	}
 	
 	private static Thread getPainterThread(ThreadGroup threadGroup) {
@@ -181,9 +183,17 @@ public class TemporaryIcon implements Icon {
 			public void run() {
 				// A thread exits as soon as the list is empty; items added later start a new
 				// thread through addToPaintingList.
-				while(paintingList.size() > 0) {
+				while(true) {
 					try {
-						Object[] entry = (Object[])paintingList.removeLast();
+						Object[] entry;
+						synchronized(paintingList) {
+							if(paintingList.size() == 0) {
+								if(painter1 == this) { painter1 = null; }
+								if(painter2 == this) { painter2 = null; }
+								return;
+							}
+							entry = (Object[])paintingList.removeLast();
+						}
 						Component c = (Component)entry[1];
 						// A component that has been removed from its parent is skipped, so its
 						// image is not loaded.
