@@ -13,6 +13,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
+import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
@@ -60,23 +61,20 @@ public class TiffImageToolkit  extends BasicRasterImageToolkit {
         FileCacheSeekableStream stream = new FileCacheSeekableStream(in);
         TIFFDecodeParam param = new TIFFDecodeParam();
         TIFFImageDecoder decoder = new TIFFImageDecoder(stream, param);
-        Raster raster = decoder.decodeAsRaster();
+        RenderedImage rendered = decoder.decodeAsRenderedImage();
+        Raster raster = rendered.getData();
 	    int w = raster.getWidth();
 	    int h = raster.getHeight();
         ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-        // Three sRGB components of 8 bits each with no alpha, because bitsArrayHelper is called
-        // with hasAlpha false.
-        ColorModel cm = new ComponentColorModel(cs, bitsArrayHelper(DataBuffer.TYPE_BYTE, cs, false),
-                                                false, false, Transparency.TRANSLUCENT,
-                                                DataBuffer.TYPE_BYTE);
-        SampleModel sm = cm.createCompatibleSampleModel(w, h);
+        // Uses the decoder's own color model so the band layout matches the decoded samples.
+        ColorModel cm = rendered.getColorModel();
+        SampleModel sm = raster.getSampleModel().createCompatibleSampleModel(w, h);
         DataBuffer db = sm.createDataBuffer();
         WritableRaster wr = Raster.createWritableRaster(sm, db, null);
-        // Copies the decoded samples into an sRGB byte raster of the same width and height, so the
-        // decoded band layout must match this model's three 8-bit bands.
+        // Copies the decoded samples into a raster of the same width, height and band layout.
         wr.setDataElements(0,0,raster);
-        BufferedImage bimg = new BufferedImage(cm, wr, false, null);
-        // Redraws the sRGB image onto an ARGB image so callers always get TYPE_INT_ARGB whatever
+        BufferedImage bimg = new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), null);
+        // Redraws the decoded image onto an ARGB image so callers always get TYPE_INT_ARGB whatever
         // the TIFF's own layout was.
         BufferedImage bi = ImageUtilities.checkoutImage(w,h,BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = (Graphics2D)bi.createGraphics();
@@ -144,9 +142,9 @@ public class TiffImageToolkit  extends BasicRasterImageToolkit {
         if (tres > 0f) {
             resolution = tres;
             if (resolutionUnit.equals(TIFF_UNIT_CM)) {
-                // Pixels per centimetre times 0.3937 gives pixels per inch here, so 118 per cm
-                // becomes about 46.5.
-                resolution *= 0.393700787; //convert from centimetres
+                // Pixels per centimetre times 2.54 gives pixels per inch here, so 118 per cm
+                // becomes about 300.
+                resolution *= 2.54f; //convert from centimetres
             }
         }
 
