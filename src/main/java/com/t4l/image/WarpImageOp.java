@@ -193,7 +193,7 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 				int initX=0;
 				int lastX=dstW;
 				if( initX<0 || initX>dstW) initX=0;
-				if( lastX>dstW-1 || lastX<0) lastX=dstW-1;
+				if( lastX>dstW || lastX<0) lastX=dstW;
 				if(initX+offset1<destImage.length) 
 					for(int x=0;x<initX;x++)
 						destImage[offset1+x]=0;
@@ -264,7 +264,7 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 				int initX=0;
 				int lastX=dstW;
 				if( initX<0 || initX>dstW) initX=0;
-				if( lastX>dstW-1 || lastX<0) lastX=dstW-1;
+				if( lastX>dstW || lastX<0) lastX=dstW;
 				if(initX+offset1<destImage.length) 
 					for(int x=0;x<initX;x++)
 						destImage[offset1+x]=0;
@@ -330,7 +330,7 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 				int initX=0;
 				int lastX=dstW;
 				if( initX<0 || initX>dstW) initX=0;
-				if( lastX>dstW-1 || lastX<0) lastX=dstW-1;
+				if( lastX>dstW || lastX<0) lastX=dstW;
 				if(initX+offset1<destImage.length) 
 					for(int x=0;x<initX;x++)
 						destImage[offset1+x]=0;
@@ -350,7 +350,7 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 			}
 		} else if(quality==QUALITY_BAD){
 			// Steps two rows at a time. One source lookup fills a 2x2 block of the destination.
-			for(int y=0;y<dstH-1;y+=2){
+			for(int y=0;y<dstH;y+=2){
 				double k1=m21*y+m22;
 				double k2=m01*y+m02;
 				double k3=m11*y+m12;
@@ -359,7 +359,7 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 				int initX=0;
 				int lastX=dstW;
 				if( initX<0 || initX>dstW) initX=0;
-				if( lastX>dstW-1 || lastX<0) lastX=dstW-1;
+				if( lastX>dstW || lastX<0) lastX=dstW;
 				if(initX+offset1<destImage.length) 
 					for(int x=0;x<initX;x++)
 						destImage[offset1+x]=0;
@@ -377,15 +377,15 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 						destImage[offset1+x]=srcImage[srcOffset+y2*srcW+x2];
 					// The right and lower copies are written only while the block fits inside the
 					// row and the image, so no write runs past a row or past the last line.
-					if(x<dstW-2){
+					if(x<dstW-1){
 						//The corner case where we can't fit two pixels onto each line
 						destImage[offset1+x+1]=destImage[offset1+x];
-						if(y<dstH-2){ //The case where we can't put it down more than one line
+						if(y<dstH-1){ //The case where we can't put it down more than one line
 							destImage[offset1+x+dstW]=destImage[offset1+x];
 							destImage[offset1+x+dstW+1]=destImage[offset1+x];
 						}
 					}else{
-						if(y<dstH-2){
+						if(y<dstH-1){
 							destImage[offset1+x+dstW]=destImage[offset1+x];
 						}
 					}
