@@ -461,14 +461,14 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 
   /**
    * This method limits the resolution to the specified's index, but only if
-   * resolutions is non-empty and there are no adjusting values.
+   * resolutions holds that index.
    * @param maximumResolutionIndex the resolution index to limit the resolutions
    *          to in the case that is indeed higher.
    * @return true if the selected index was changed.
    */
   private boolean limitResolution(int maximumResolutionIndex, boolean showError) {
     // we restrict it then
-    if (resolutions.getItemCount() != 0 && adjustingValues <= 0) {
+    if (resolutions.getItemCount() > maximumResolutionIndex) {
       // A lower index means a higher resolution, so only a selection finer than the allowed
       // maximum is moved down.
       if (resolutions.getSelectedIndex() < maximumResolutionIndex) {
@@ -476,6 +476,9 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
           setErrorMessage(DIMENSIONS_TOO_LARGE_FOR_RES);
         }
         resolutions.setSelectedIndex(maximumResolutionIndex);
+        // The item listener ignores this change while values are adjusted, so printres follows here.
+        printres = maximumResolutionIndex == RESOLUTION_LOW_INDEX ? RESOLUTION_LOW_DPI
+            : maximumResolutionIndex == RESOLUTION_MED_INDEX ? RESOLUTION_MED_DPI : RESOLUTION_HIGH_DPI;
         return true;
       }
     }
@@ -582,6 +585,7 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 						// edit of the size, but values that are now out of range are still
 						// corrected.
 						validateInput(false);
+						resunits = (String) resolutions.getSelectedItem();
 						firePropertyChangeListeners("tiff dimensions unit", new String(dimunits), new String(dimunits));
 					}
 					return;
@@ -678,12 +682,10 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
     float dpi = (float) printres;
     // bytes per pixel
     float cdepth = 3.0f;
-    // Metric sizes and resolution are each turned into inches; the two factors cancel when
-    // multiplied, giving the same pixel count.
+    // Metric sizes are turned into inches; printres is already in dots per inch.
     if (dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
       width = (float) (printwidth * 0.393700787);
       height = (float) (printheight * 0.393700787);
-      dpi = (float) (printres * 0.393700787);
     }
     float pixWidth = width * dpi;
     float pixHeight = height * dpi;
