@@ -115,7 +115,7 @@ public class SVGShapeElement {
 		double x = SVGUtils.parseUnit(cx,rect, SVGUtils.SVG_ATTRIB_WIDTH);
 		double y = SVGUtils.parseUnit(cy,rect, SVGUtils.SVG_ATTRIB_HEIGHT);
 		double radius = SVGUtils.parseUnit(r,rect,null);
-		return new Ellipse2D.Double(x,y,radius,radius);
+		return new Ellipse2D.Double(x-radius,y-radius,radius*2,radius*2);
 	}
 	
 	private static Shape getEllipseFromSVG(Node tag) {
@@ -128,7 +128,7 @@ public class SVGShapeElement {
 		double y = SVGUtils.parseUnit(cy,rect, SVGUtils.SVG_ATTRIB_HEIGHT);
 		double w = SVGUtils.parseUnit(rx,rect,SVGUtils.SVG_ATTRIB_WIDTH);
 		double h = SVGUtils.parseUnit(ry,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
-		return new Ellipse2D.Double(x,y,w,h);
+		return new Ellipse2D.Double(x-w,y-h,w*2,h*2);
 	}
 	
 	private static Shape getLineFromSVG(Node tag) {
@@ -200,7 +200,7 @@ public class SVGShapeElement {
 		// A rounded rectangle is built only when both parsed corner radii exceed -1. Otherwise a
 		// plain rectangle is returned.
 		if(arcw>-1 && arch>-1) {
-			return new RoundRectangle2D.Double(x,y,w,h,arcw,arch);
+			return new RoundRectangle2D.Double(x,y,w,h,arcw*2,arch*2);
 		}
 		return new Rectangle2D.Double(x,y,w,h);
 	}
@@ -226,13 +226,13 @@ public class SVGShapeElement {
 		// reset previous positions
 		x2 = y2 = x1 = y1 = y = x = 0;
 		
-		// Tokens are grouped by command. A token whose first character is neither a digit nor '-'
-		// starts a new command, and the rest of that token is kept as its first argument. A token
-		// that starts with '.' or '+' is therefore read as a command letter.
+		// Tokens are grouped by command. A token whose first character is neither a digit nor '-',
+		// '.' or '+' starts a new command, and the rest of that token, if any, is kept as its first
+		// argument. A token that starts with '.' or '+' is read as a number.
 		for(int i=0; i<coords.length; i++) {
 			String current = coords[i];
 			String ctest = current.substring(0,1);
-			if(!SVGShapeElement.isNumeric(ctest) && !ctest.equals("-")) {
+			if(!SVGShapeElement.isNumeric(ctest) && !ctest.equals("-") && !ctest.equals(".") && !ctest.equals("+")) {
 				// Flush the previous command with its collected arguments before switching. An
 				// empty buffer is skipped, so a command with no arguments is not emitted here.
 				if(coordBuffer.size()>0) {
@@ -247,7 +247,7 @@ public class SVGShapeElement {
 					addPathNode(gp, type, coordBuffer);
 				} else {
 					String d = current.substring(1,current.length());
-					if(!type.equals(d)) coordBuffer.add(d);
+					if(d.length()>0 && !type.equals(d)) coordBuffer.add(d);
 				}
 			} else {
 				coordBuffer.add(current);
@@ -281,17 +281,19 @@ public class SVGShapeElement {
 			for(int i=0; i<coords.length; i=i+2) {
 				x = SVGUtils.parseUnit(coords[i],relative,SVGUtils.SVG_ATTRIB_WIDTH);
 				if((i+1)<coords.length) y = SVGUtils.parseUnit(coords[i+1],relative,SVGUtils.SVG_ATTRIB_HEIGHT);
-				p.moveTo((float)x, (float)y);
+				if(i == 0) p.moveTo((float)x, (float)y);
+				else p.lineTo((float)x, (float)y);
 			}
 		} 
 		// relative move
 		else if (type.equals("m")) {
 			// Relative moves add each pair to the cursor. Example: cursor (5,5), "m 10 0 0 10"
-			// moves to (15,5) then (15,15).
+			// moves to (15,5) then draws a line to (15,15).
 			for(int i=0; i<coords.length; i=i+2) {
 				x += SVGUtils.parseUnit(coords[i],relative,SVGUtils.SVG_ATTRIB_WIDTH);
 				if((i+1)<coords.length) y += SVGUtils.parseUnit(coords[i+1],relative,SVGUtils.SVG_ATTRIB_HEIGHT);
-				p.moveTo((float)x, (float)y);
+				if(i == 0) p.moveTo((float)x, (float)y);
+				else p.lineTo((float)x, (float)y);
 			}
 		}
 		// absolute line to
@@ -506,7 +508,7 @@ public class SVGShapeElement {
 		double x = SVGUtils.parseUnit(cx,rect, SVGUtils.SVG_ATTRIB_WIDTH);
 		double y = SVGUtils.parseUnit(cy,rect, SVGUtils.SVG_ATTRIB_HEIGHT);
 		double radius = SVGUtils.parseUnit(r,rect,null);
-		return new Ellipse2D.Double(x,y,radius,radius);
+		return new Ellipse2D.Double(x-radius,y-radius,radius*2,radius*2);
 	}
 	
 	private static Shape getEllipseFromSVG(XMLTag tag) {
@@ -519,7 +521,7 @@ public class SVGShapeElement {
 		double y = SVGUtils.parseUnit(cy,rect, SVGUtils.SVG_ATTRIB_HEIGHT);
 		double w = SVGUtils.parseUnit(rx,rect,SVGUtils.SVG_ATTRIB_WIDTH);
 		double h = SVGUtils.parseUnit(ry,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
-		return new Ellipse2D.Double(x,y,w,h);
+		return new Ellipse2D.Double(x-w,y-h,w*2,h*2);
 	}
 	
 	private static Shape getLineFromSVG(XMLTag tag) {
@@ -579,7 +581,7 @@ public class SVGShapeElement {
 		double arch = SVGUtils.parseUnit(arc_height,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
 
 		if(arcw>-1 && arch>-1) {
-			return new RoundRectangle2D.Double(x,y,w,h,arcw,arch);
+			return new RoundRectangle2D.Double(x,y,w,h,arcw*2,arch*2);
 		}
 		return new Rectangle2D.Double(x,y,w,h);
 	}
@@ -602,7 +604,7 @@ public class SVGShapeElement {
 		for(int i=0; i<coords.length; i++) {
 			String current = coords[i];
 			String ctest = current.substring(0,1);
-			if(!SVGShapeElement.isNumeric(ctest) && !ctest.equals("-")) {
+			if(!SVGShapeElement.isNumeric(ctest) && !ctest.equals("-") && !ctest.equals(".") && !ctest.equals("+")) {
 				if(coordBuffer.size()>0) {
 					addPathNode(gp, type, coordBuffer);
 				}
@@ -613,7 +615,7 @@ public class SVGShapeElement {
 					addPathNode(gp, type, coordBuffer);
 				} else {
 					String d = current.substring(1,current.length());
-					if(!type.equals(d)) coordBuffer.add(d);
+					if(d.length()>0 && !type.equals(d)) coordBuffer.add(d);
 				}
 			} else {
 				coordBuffer.add(current);
