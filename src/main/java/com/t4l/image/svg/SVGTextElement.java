@@ -28,7 +28,7 @@ public class SVGTextElement {
         NodeList children = tag.getChildNodes();
         int childCount = children.getLength();
         for (int i = 0; i < childCount; i++) {
-            Style style = doc.getLogicalStyle(0);
+            Style style = doc.addStyle(null, null);
             style.addAttributes(defaults.copyAttributes());
             String string = "";
             Node child = children.item(i);
@@ -114,7 +114,7 @@ public class SVGTextElement {
         buildStyle(defaults, tag, parent);
 
         for (int i = 0; i < tag.getChildCount(); i++) {
-            Style style = doc.getLogicalStyle(0);
+            Style style = doc.addStyle(null, null);
             // Every run starts from the text element's defaults before the child's own values are
             // laid on top.
             style.addAttributes(defaults.copyAttributes());
