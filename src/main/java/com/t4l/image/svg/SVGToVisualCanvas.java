@@ -128,13 +128,13 @@ public class SVGToVisualCanvas
 	public void addMembers(VisualCanvas canvas, Node tag)
 	{
 		String name = tag.getNodeName();
+		Node outerCacheTag = cacheTag;
 
 		// Cache tag is a possibility.
 		if(name.equals(SVGUtils.SVG_GROUP))
 		{
-			// The group is remembered but never cleared, so every later element in document order
-			// reads its inherited attributes from this group, even after the group's subtree has
-			// ended, until another group replaces it.
+			// The group is remembered while its subtree is converted, and the enclosing group is
+			// restored once the subtree has ended.
 			cacheTag = tag;
 		}
 		// Does the shape support?
@@ -143,7 +143,10 @@ public class SVGToVisualCanvas
 			// Create our new shape
 			Shape shape = SVGShapeElement.get(tag, cacheTag,canvasRoot,canvasDimensions);
 			if(shape==null)
+			{
 				System.out.println("Shape is null, and Im not sure what to do..");
+				return;
+			}
 
 			VisualShape vshape = new VisualShape(shape);
 			// Units in the transform, and any gradient bounds read in svgTagPaint, are resolved
@@ -380,6 +383,7 @@ public class SVGToVisualCanvas
 		{
 			addMembers(canvas, children.item(a));
 		}
+		cacheTag = outerCacheTag;
 	}
 
 	/**
@@ -604,13 +608,13 @@ public class SVGToVisualCanvas
 	 */
 	public void addMembers(VisualCanvas canvas, XMLTag tag) {
 		String name = tag.getName();
+		XMLTag outerCacheTag = cacheTag2;
 
 		// Cache tag is a possibility.
 		if(name.equals(SVGUtils.SVG_GROUP))
 		{
-			// The group is remembered but never cleared, so every later element in document order
-			// reads its inherited attributes from this group, even after the group's subtree has
-			// ended, until another group replaces it.
+			// The group is remembered while its subtree is converted, and the enclosing group is
+			// restored once the subtree has ended.
 			cacheTag2 = tag;
 		}
 		// Does the shape support?
@@ -853,6 +857,7 @@ public class SVGToVisualCanvas
 			XMLTag b = tag.getTag(a);
 			addMembers(canvas, b);
 		}
+		cacheTag2 = outerCacheTag;
 	}
 
 	
