@@ -142,8 +142,8 @@ public class SVGUtils {
     if (!supportedPaint(p)) {
       int x = (int) r.getX();
       int y = (int) r.getY();
-      int w = (int) r.getWidth();
-      int h = (int) r.getHeight();
+      int w = Math.max(1, (int) r.getWidth());
+      int h = Math.max(1, (int) r.getHeight());
       BufferedImage tfill = new BufferedImage(w, h,
           BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = tfill.createGraphics();
@@ -181,12 +181,12 @@ public class SVGUtils {
     if (axis == null) axis = "";
     if (l.endsWith("%") && bounds != null) {
       String percent = l.substring(0, l.length() - 1);
-      double p = Double.parseDouble(percent);
+      double p = Double.parseDouble(percent) / 100.0;
       if (axis.equals(SVG_ATTRIB_WIDTH)) {
-        ret = bounds.getX() + bounds.getWidth() * p;
+        ret = bounds.getWidth() * p;
       }
       else if (axis.equals(SVG_ATTRIB_HEIGHT)) {
-        ret = bounds.getY() + bounds.getHeight() * p;
+        ret = bounds.getHeight() * p;
       }
       else {
         //if we dont have the width or height,
@@ -202,7 +202,7 @@ public class SVGUtils {
     else {
       try {
 
-        if (l.length() > 3) {
+        if (l.length() > 2) {
           String trimmed = l.substring(0, l.length() - 2);
           String unit = l.substring(l.length() - 2, l.length());
           if (unit.equals("pt")) {
@@ -219,6 +219,9 @@ public class SVGUtils {
           }
           else if (unit.equals("in")) {
             ret = Double.parseDouble(trimmed) * 90;
+          }
+          else if (unit.equals("px")) {
+            ret = Double.parseDouble(trimmed);
           }
           else {
             ret = Double.parseDouble(l);
@@ -254,8 +257,7 @@ public class SVGUtils {
 
         }
         else if (cur.equals("-")) {
-          if ( (!buffer.trim().equals("")) &&
-              buffer.length() > 1) {
+          if (!buffer.trim().equals("")) {
             v.add(buffer.trim());
             buffer = "";
           }
@@ -350,6 +352,11 @@ public class SVGUtils {
       return transparent;
     }
 
+    if (fill.length() == 4 && fill.startsWith("#")) {
+      fill = "#" + fill.charAt(1) + fill.charAt(1) + fill.charAt(2)
+          + fill.charAt(2) + fill.charAt(3) + fill.charAt(3);
+    }
+
     try {
       Color dec = Color.decode(fill);
       return dec;
@@ -365,7 +372,7 @@ public class SVGUtils {
         float alpha = 1.0f;
         String token;
         while (t.hasMoreTokens()) {
-          token = t.nextToken();
+          token = t.nextToken().trim();
           if (token.equals(",")) {
           }
           else {
@@ -425,6 +432,9 @@ public class SVGUtils {
           } //end the last else.
         } //end while tokens available
 
+        if (red == -1 || green == -1 || blue == -1) {
+          return d;
+        }
         return new Color(red, green, blue, 255);
 
       } //not an RGB(...)
@@ -456,26 +466,26 @@ public class SVGUtils {
     if (t.getNodeType() == Node.DOCUMENT_NODE) {
       t = ((Document) t).getDocumentElement();
     }
-    if (r.getNodeType() == Node.DOCUMENT_NODE) {
+    if (r != null && r.getNodeType() == Node.DOCUMENT_NODE) {
       r = ((Document) r).getDocumentElement();
     }
     //make sure we have elements.
     Element t1 = (Element) t;
     Element r1 = (Element) r;
     //pull the string from the parent tag.
-    String fa = t1.getAttribute(key);
+    String fa = validateAttrib(t1.getAttribute(key), null);
     if ( (r1 != null) && fa == null) {
       if (r1 != null) {
-        fa = r1.getAttribute(key);
+        fa = validateAttrib(r1.getAttribute(key), null);
       }
     }
     String ret = null;
     if (fa == null) {
       //try styles instead.
-      if (t1.getAttribute("style") != null) {
+      if (validateAttrib(t1.getAttribute("style"), null) != null) {
         ret = getValueFromStyle(t1.getAttribute("style"), key);
       }
-      else if ( (r1 != null) && (r1.getAttribute("style") != null)) {
+      else if ( (r1 != null) && (validateAttrib(r1.getAttribute("style"), null) != null)) {
         ret = getValueFromStyle(r1.getAttribute("style"), key);
       }
     }
@@ -492,8 +502,9 @@ public class SVGUtils {
     StringTokenizer token = new StringTokenizer(style, ";");
     while (token.hasMoreTokens()) {
       String m = token.nextToken().toLowerCase();
-      if (m.startsWith(key.toLowerCase())) {
-        String res = m.substring(key.length() + 1, m.length());
+      int colon = m.indexOf(':');
+      if (colon != -1 && m.substring(0, colon).trim().equals(key.toLowerCase())) {
+        String res = m.substring(colon + 1, m.length());
         return res.trim();
       }
     }
@@ -506,7 +517,7 @@ public class SVGUtils {
         t.length());
     String r = k.substring(0, k.indexOf(")"));
     Vector v = new Vector();
-    StringTokenizer token = new StringTokenizer(r, ",");
+    StringTokenizer token = new StringTokenizer(r, ", \t\n\r\f");
     while (token.hasMoreTokens()) {
       v.add(token.nextToken());
     }
