@@ -133,6 +133,10 @@ public class VisualCanvasToSvg {
                         Fillable fillable = (Fillable) vc;
                         Paint currFill = fillable.getFill();
                         Object origFill = vc.getTransientValue(ORIGINAL_FILL);
+                        if (origFill != null) {
+                            fillable.setFill((Paint) origFill);
+                            vc.setTransientValue(ORIGINAL_FILL, null);
+                        }
                     }
                 }
     }
@@ -181,10 +185,14 @@ public class VisualCanvasToSvg {
             catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("Error exporting SVG: "+e.getLocalizedMessage());
+                IOException ioe = new IOException("Error exporting SVG: "+e.getLocalizedMessage());
+                ioe.initCause(e);
+                throw ioe;
             }
-            // Runs outside the try, so it is reached even when painting or streaming failed and
-            // the error was only printed.
-            postprocess(canvas);
+            finally {
+                // Runs in finally, so it is reached even when painting or streaming failed.
+                postprocess(canvas);
+            }
         }
     }
 
