@@ -252,6 +252,7 @@ public class DocumentPage implements Comparable<DocumentPage> {
 	    PreferenceManager.roaming.setBoolean("lazyLoad", false);
 
 	int index = 0;
+	try {
 	while(index < pages.size()) {
 	    DocumentPage page = pages.get(index);
 	    taskDescription.checkCancellation();
@@ -355,9 +356,11 @@ public class DocumentPage implements Comparable<DocumentPage> {
 
 	    index++;
 	}
+	} finally {
 	if (PreferenceManager.roaming != null) {
 	    PreferenceManager.roaming.setBoolean("lazyLoad",
 		    lazyLoad);
+	}
 	}
     } // end getNodesToImport
     
