@@ -288,6 +288,9 @@ public class ImportFilesThread extends Thread {
 						MessageDialog.showMessageDialog(frame,
 								Strings.Get("PixieImportDialog.Collaboration.RequestTimedOutText", cl.getCollaborationGroupListing().getGroupName()),
 								Strings.Get("PixieImportDialog.Collaboration.RequestTimedOutTitle"));
+					} catch(CollaborationException e) {
+						taskDescription.finish();
+						throw e;
 					}
 					if(group != null) {
 						taskDescription.setIndeterminate(true);
