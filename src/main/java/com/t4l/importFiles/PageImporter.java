@@ -133,6 +133,7 @@ public abstract class PageImporter {
 			VisualTextBox vtb = (VisualTextBox)node;
 			if( vtb.getTextLength() == 0 && vtb.getParent() != null ) {
 				vtb.getParent().remove(vtb);
+				return;
 			}
 			PixieTextRules rules = new PixieTextRules();
 			rules.deactivateTextBox(null, vtb, true);
