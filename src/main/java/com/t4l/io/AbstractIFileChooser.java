@@ -104,9 +104,9 @@ public abstract class AbstractIFileChooser implements IFileChooser
 
 	protected void firePropertyChangeListeners(String propertyName, Object oldValue, Object value)
 	{
-		// One failing listener is logged and the rest are still notified. The Vector is iterated
-		// unlocked, so adding listeners during a fire can throw ConcurrentModificationException.
-		for (PropertyChangeListener l : this.listeners)
+		// One failing listener is logged and the rest are still notified. A snapshot is iterated,
+		// so listeners added or removed during a fire take effect from the next fire.
+		for (PropertyChangeListener l : this.listeners.toArray(new PropertyChangeListener[0]))
 			try
 			{
 				l.propertyChange(new PropertyChangeEvent(this, propertyName, oldValue, value));
