@@ -128,6 +128,8 @@ public class CombinedFilenameFilter extends FileFilter implements FilenameFilter
 		// Only direct SuffixFileFilter entries contribute; nested combined filters are skipped,
 		// and duplicates are kept.
 		for (FilenameFilter filter :array) {
+			if (filter == null)
+				continue;
 			try {
 				SuffixFileFilter suffixFilter = (SuffixFileFilter) filter;
 				suffixes.addAll(Arrays.asList(suffixFilter.getSuffixes()));
