@@ -44,12 +44,13 @@ public abstract class EncodedResourceWriter implements ResourceWriter
 			if (cachedData == null)
 			{
 				// cachedData is always null here, so the first argument is always -1L.
-				cachedData = FileManager.createTempFile(cachedData != null ? cachedData.hashCode() : -1L, null, getName(),
+				File newData = FileManager.createTempFile(cachedData != null ? cachedData.hashCode() : -1L, null, getName(),
 						getSuffix(), true);
-				cachedData.createNewFile();
-				FileOutputStream out2 = new FileOutputStream(cachedData);
+				newData.createNewFile();
+				FileOutputStream out2 = new FileOutputStream(newData);
 				encodeResource(out2);
 				out2.close();
+				cachedData = newData;
 				try
 				{
 					// Callback errors are printed and do not stop output.
