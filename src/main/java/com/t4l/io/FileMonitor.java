@@ -162,16 +162,17 @@ public abstract class FileMonitor {
 		}
 
 		//	Verify that files contains only necessary files
+		a = 0;
 		while ( a < files.size() ){
 			File f = (File)files.get( a );
 			boolean foundMatch = false;
 			for ( int b=0; b<sourceFiles.size(); b++ ){
 				File f2 = (File)sourceFiles.get( b );
-				if ( f2.equals( f ) ){
+				if ( f2 == null ? f == null : f2.equals( f ) ){
 					foundMatch = true;
 					b = sourceFiles.size();
 				}
-				else if ( f2.isDirectory() ){
+				else if ( f2 != null && f2.isDirectory() ){
 					File[] children = f2.listFiles();
 					for ( int c=0; c<children.length; c++ ){
 						if ( children[c].equals( f ) ){
