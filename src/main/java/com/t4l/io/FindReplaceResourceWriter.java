@@ -37,7 +37,7 @@ public class FindReplaceResourceWriter implements ResourceWriter {
 	public void outputResource(OutputStream out) throws IOException {
 		try {
 			// The resource is looked up relative to the Tech4Learning class; an unknown location
-			// leaves fis null and the failure is only printed.
+			// leaves fis null and the failure is reported to the caller as an IOException.
 			InputStream fis = Tech4Learning.class.getResourceAsStream(resourceLocation);
 			// The default platform charset is used for both reading and writing.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
@@ -61,6 +61,7 @@ public class FindReplaceResourceWriter implements ResourceWriter {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException("Unable to write resource " + resourceLocation, e);
 		}
 	}
 	public boolean isComparable() {
