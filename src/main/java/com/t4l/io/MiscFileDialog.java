@@ -366,6 +366,7 @@ public class MiscFileDialog {
      * until a Frame or Dialog is found.
      */
     private static Window getFrameOrDialogAncestor(final Component comp) {
+        if (comp == null) return null;
         if (comp instanceof Frame) return (Frame) comp;
         if (comp instanceof Dialog) return (Dialog) comp;
         Window window = SwingUtilities.getWindowAncestor(comp);
@@ -914,7 +915,7 @@ public class MiscFileDialog {
     public static File letUserLocateFile(final Component component, String fileName) {
         File file;
         Window window = getFrameOrDialogAncestor(component);
-        file = openFileDialog(null, window, null, Strings.Get("IO.UseLocateFileMessage", fileName));
+        file = openFileDialog(null, window, null, Strings.Get("IO.UseLocateFileMessage", fileName), null);
         return file;
     }
 
