@@ -177,7 +177,8 @@ public class NaturalStringComparator implements Comparator<Object>
 			if (c == '.' && i + 1 < s.length())
 			{
 				char c2 = s.charAt(i + 1);
-				if (Character.isDigit(c2))
+				// A second dot in a number, as in "1.2.3", is taken as a word.
+				if (Character.isDigit(c2) && !(lastCharWasNumber && sb.indexOf(".") != -1))
 				{
 
 					if (lastCharWasLetter && sb.length() > 0)
@@ -203,6 +204,7 @@ public class NaturalStringComparator implements Comparator<Object>
 					lastCharWasLetter = true;
 					i++;
 				}
+				continue;
 			}
 			// if this is a number, add it to our number. otherwise, add it to our string. (the boolean's here simply determine if we must flush)
 			if (Character.isDigit(c))
