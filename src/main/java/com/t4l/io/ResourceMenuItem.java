@@ -243,7 +243,7 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 		this.fileName = null;
 	}
 
-	private static String[] URLPrefixes = { "http:/", "file:/", "mailto:" };
+	private static String[] URLPrefixes = { "http:/", "https:/", "file:/", "mailto:" };
 
 	/**
 	 * Returns the URL equivalent of the {@code s} string. If the string does
