@@ -309,9 +309,8 @@ public final class SessionManager {
 		// setup user agent string for http connections
 		setupHttpUserAgent();
 		
-		// Always returns false, including after a log was found and set up; false alone does not
-		// mean no log location was found.
-		return false;
+		// Returns true once a log was found and set up.
+		return true;
 	}//initialize
 	
 	// setup a user agent string for http calls
