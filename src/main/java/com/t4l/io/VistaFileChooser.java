@@ -589,7 +589,7 @@ public class VistaFileChooser implements IFileChooser{
 	protected void setSelectedFiles(Vector vector){
 		this.selectedFiles = vector;
 		// take the current directory from the first file
-		if(selectedFiles.size() > 0){
+		if(selectedFiles.size() > 0 && selectedFiles.firstElement() != null){
 			File parent =
 				((File) selectedFiles.firstElement()).getParentFile();
 			if(parent != null) {
