@@ -82,8 +82,10 @@ public class MediaServerLocation extends AbstractLocation {
 	}
 
 	public Icon getIcon(Cancellable cancellable) {
-		// getIconImage may return null, and it is passed straight to ImageIcon.
-		return new ImageIcon(getIconImage());
+		// getIconImage may return null, in which case there is no icon.
+		BufferedImage bi = getIconImage();
+		if (bi == null) return null;
+		return new ImageIcon(bi);
 	}
 
 	protected BufferedImage getIconImage() {
