@@ -18,7 +18,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import org.apache.commons.codec.net.URLCodec;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -44,7 +43,6 @@ public class CloudLocation extends AbstractLocation {
 	private final String previewUrl;
 	private final long length;
 	boolean isFile;
-	URLCodec urlCodec = new URLCodec();
 
 	public CloudLocation(String id, CloudLocation parent, String type, String title, long lastModified, long length, String desc, String previewUrl, boolean isFile) {
 		this.id = id;
@@ -89,7 +87,7 @@ public class CloudLocation extends AbstractLocation {
 		try {
 			HttpClient httpClient = getHttpClient();
 			method = makeMethod("createcategory");
-			method.addParameter("name", urlCodec.encode(name));
+			method.addParameter("name", name);
 			// Needs a parent that is a CloudLocation; sends this node's own name as the new
 			// category.
 			method.addParameter("parentId", ((CloudLocation) getParent()).getId());
@@ -338,6 +336,7 @@ public class CloudLocation extends AbstractLocation {
 								Element elem = (Element) cat;
 								String id = DomUtils.getElementValueByTagName(elem, "id");
 								String title = DomUtils.getElementValueByTagName(elem, "title");
+								String type = DomUtils.getElementValueByTagName(elem, "type");
 								String desc = DomUtils.getElementValueByTagName(elem, "desc");
 								String previewUrl = DomUtils.getElementValueByTagName(elem, "previewUrl");
 								String dateLastModified = DomUtils.getElementValueByTagName(elem, "dateLastModified");
@@ -346,8 +345,7 @@ public class CloudLocation extends AbstractLocation {
 								// that point, and the exception is only printed.
 								long d = Long.parseLong(dateLastModified);
 								long s = Long.parseLong(size);
-								// Files take the type of this location, since their own type
-								// element is never read.
+								// Files take the type given in their own type element.
 								destination.add(new CloudLocation(id, this, type, title, d, s, desc, previewUrl, true));
 								if (cancellable.isCancelled())
 									return;
@@ -372,7 +370,7 @@ public class CloudLocation extends AbstractLocation {
 		int status = -1;
 		try {
 			method = makeMethod("updateprojectinfo");
-			((PostMethod) method).addParameter("fileId", parent.id);
+			((PostMethod) method).addParameter("fileId", id);
 			((PostMethod) method).addParameter("type", type);
 			((PostMethod) method).addParameter("title", s);
 			status = httpClient.executeMethod(method);
