@@ -68,6 +68,8 @@ public class K12ShareProjectFileLocation extends K12ShareLocation {
 		// only if the download returned bytes.
 		ProjectFile fileToDownload = (file != null ? file : new ProjectFile(project.getId(), project.getType(), name, name, dirPath, ""));
 		byte[] fileBytes = getConnection().downloadFile(fileToDownload);
+		if (fileBytes == null)
+			throw new IOException("Unable to download " + name);
 		if (fileBytes != null && file == null)
 			file = fileToDownload;
 		return new ByteArrayInputStream(fileBytes);
@@ -133,9 +135,11 @@ public class K12ShareProjectFileLocation extends K12ShareLocation {
 			return null;
 		try {
 			String url = project.getPublicURL();
-			// Ensures exactly one slash between the project URL and the file name.
+			// Ensures exactly one slash between the project URL and the file path.
 			if (!url.endsWith("/"))
 				url += "/";
+			if (dirPath != null && dirPath.length() > 0)
+				url += dirPath + "/";
 			url += name;
 			return new URL(url);
 		} catch (MalformedURLException e) {
