@@ -41,12 +41,14 @@ public class SimpleK12ShareLocationPane extends LocationPane {
     dialog.setTitle("My K12Share");
     dialog.setModal(true);
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+    final boolean[] escaped = new boolean[1];
     final AbstractAction escapeAction = new AbstractAction() {
       private static final long serialVersionUID = 1L;
 
       public void actionPerformed(final ActionEvent e) {
         // Hiding rather than disposing lets the modal call return while locPane can still be read
         // for its selection.
+        escaped[0] = true;
         dialog.setVisible(false);
       }
     };
@@ -68,7 +70,7 @@ public class SimpleK12ShareLocationPane extends LocationPane {
     dialog.setVisible(true);
 
     final IOLocation[] selection = locPane.getSelectionModel().getSelection();
-    if (selection.length == 0) {
+    if (escaped[0] || selection.length == 0) {
       return null;
     } else {
       return selection[0];
