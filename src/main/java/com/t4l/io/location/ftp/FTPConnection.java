@@ -262,7 +262,8 @@ public class FTPConnection implements IOLocationGroup {
 	public void rename(String f, String t) throws FTPException {
 		ensureConnection();
 		try {
-			ftp.rename(f, t);
+			if (!ftp.rename(f, t))
+				throw new FTPException(ftp.getReplyString() + " " + f);
 		}
 		catch (IOException e) {
 			throw new FTPException(e);
@@ -295,7 +296,8 @@ public class FTPConnection implements IOLocationGroup {
 	public void get(OutputStream os, String file) throws FTPException {
 		ensureConnection();
 		try {
-			ftp.retrieveFile(file, os);
+			if (!ftp.retrieveFile(file, os))
+				throw new FTPException(ftp.getReplyString() + " " + file);
 		}
 		catch (IOException e) {
 			throw new FTPException(e);
@@ -398,14 +400,13 @@ public class FTPConnection implements IOLocationGroup {
 	}
 
 	/**
-	 * A path whose only "/" is at the start, such as "/a", takes the else branch and is looked up
-	 * in the working directory.
+	 * A path whose only "/" is at the start, such as "/a", is looked up in the root directory.
 	 */
 	public boolean exists(String path) {
 
 		int i = path.lastIndexOf("/");
-		if (i > 0) {
-			String root = path.substring(0, i);
+		if (i >= 0) {
+			String root = i == 0 ? "/" : path.substring(0, i);
 			String file = path.substring(i + 1, path.length());
 			return exists(root, file);
 		}
@@ -501,6 +502,8 @@ public class FTPConnection implements IOLocationGroup {
 			}
 			setConnectMode(connectMode);
 			setType(type);
+			if (!ftp.isConnected())
+				throw new FTPException("FTP: setting the transfer type failed.");
 			chdir(dir);
 		}
 	}
