@@ -464,7 +464,9 @@ public class FTPLocation extends AbstractLocation {
 			} else {
 				// Files are deleted by name from inside their parent directory, while directories
 				// are removed by full path.
-				connection.chdir(getParentPath());
+				int i = path.lastIndexOf('/');
+				if (i != -1)
+					connection.chdir(path.substring(0, i + 1));
 				connection.delete(getName(false));
 			}
 			file.setType(FTPFile.UNKNOWN_TYPE);
@@ -480,6 +482,8 @@ public class FTPLocation extends AbstractLocation {
 
 	@Override
 	public long getModificationDate() {
+		if (file.getTimestamp() == null)
+			return 0;
 		return file.getTimestamp().getTimeInMillis();
 	}
 
@@ -548,7 +552,8 @@ public class FTPLocation extends AbstractLocation {
 			String path = getPath(false);
 			try {
 				FTPClient client = connection.getClient();
-				client.changeWorkingDirectory(path);
+				if (!client.changeWorkingDirectory(path))
+					throw new IOException("Could not change to \"" + path + "\"");
 				FTPListParseEngine engine = client.initiateListParsing(null, null);
 				while (engine.hasNext()) {
 					// Stops between pages of 20 once the task is cancelled or finished; pages
@@ -623,12 +628,12 @@ public class FTPLocation extends AbstractLocation {
 			if (i == -1) {
 				parentPath = newName;
 			} else {
-				parentPath = path.substring(0, i + 1) + newName;
+				parentPath = path.substring(0, i + 1);
 			}
-			// parentPath here already ends with newName.
+			// parentPath here ends with the "/" before the old name.
 			connection.chdir(parentPath);
 			connection.rename(getName(false), newName);
-			return new FTPLocation(connection, parentPath + "/" + newName, parent, true);
+			return new FTPLocation(connection, path.substring(0, i + 1) + newName, parent, true);
 		}
 	}
 
