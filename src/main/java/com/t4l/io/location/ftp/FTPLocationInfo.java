@@ -83,6 +83,12 @@ public class FTPLocationInfo {
 			ftp.quit();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				ftp.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
