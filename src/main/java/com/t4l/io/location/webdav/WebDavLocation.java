@@ -25,6 +25,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -124,15 +125,21 @@ public class WebDavLocation extends AbstractLocation {
 		    OptionsMethod method = new OptionsMethod(uri.toString());
 		    registerMethod(method);
 		    int status = httpClient.executeMethod(method);
+		    try {
 		    // checkStatus returns true or throws; any status other than 2xx or 301 leaves as
-		    // IllegalArgumentException, which none of the catch clauses below handle.
+		    // IllegalArgumentException, which the catch clause below turns into false.
 		    if(!checkStatus(status)) return false;
 		    boolean canRead = method.isAllowed("GET");
 		    // The body has to be read before releaseConnection; after the release the stream is no
 		    // longer readable.
 		    logReply(method.getResponseBodyAsStream());
-		    method.releaseConnection();
 		    return canRead;
+		    } finally {
+		        method.releaseConnection();
+		    }
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return false;
 		} catch (HttpException e) {
 			e.printStackTrace();
 			return false;
@@ -158,12 +165,18 @@ public class WebDavLocation extends AbstractLocation {
 		    OptionsMethod method = new OptionsMethod(uri.toString());
 		    registerMethod(method);
 		    int status = httpClient.executeMethod(method);
-		    // As in canRead, a failing status comes out as IllegalArgumentException, not as false.
+		    try {
+		    // As in canRead, a failing status comes out as IllegalArgumentException, caught below.
 		    if(!checkStatus(status)) return false;
 		    boolean canWrite = method.isAllowed("DELETE");
 		    logReply(method.getResponseBodyAsStream());
-		    method.releaseConnection();
 		    return canWrite;
+		    } finally {
+		        method.releaseConnection();
+		    }
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return false;
 		} catch (HttpException e) {
 			e.printStackTrace();
 			return false;
@@ -387,7 +400,7 @@ public class WebDavLocation extends AbstractLocation {
                     // The expected format is the HTTP date form, such as a weekday, day, month,
                     // year, time and zone; SimpleDateFormat is not thread-safe, so one instance is
                     // made per use.
-                    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                     try {
 						// The first entry that parses wins; entries that fail to parse are
 						// skipped.
@@ -423,8 +436,6 @@ public class WebDavLocation extends AbstractLocation {
 		if(path.equals("/")) return null;
 		// For "/a/b/" this gives "/a/", and the trailing slash keeps the result a directory.
 		String parent = cleanPath(path);
-		// isDirectory may issue PROPFIND requests, so this can block on the network.
-		if(!isDirectory()) parent = cleanPath(parent);
 		if(!parent.endsWith("/")) parent += "/";
 		return new WebDavLocation(client, parent);
 	}
@@ -573,9 +584,10 @@ public class WebDavLocation extends AbstractLocation {
                 int l = nodelist.getLength();
                 for (int i = 0; i < l; i++) {
                     Node n = nodelist.item(i);
-                    // Each href is used as the child path without changes, so it is whatever form
-                    // the server returns.
-                    String path = DomUtils.getNodeValue(n);
+                    // Each href is decoded to a plain path, and the entry for this collection
+                    // itself is skipped.
+                    String path = new URI(DomUtils.getNodeValue(n)).getPath();
+                    if(path.equals(this.path) || (path+"/").equals(this.path) || path.equals(this.path+"/")) continue;
                     destination.add( new WebDavLocation(client, path) );
                 }
 		    }
@@ -732,11 +744,11 @@ public class WebDavLocation extends AbstractLocation {
 		if(reply == null) return;
 		try {
 			BufferedReader in = new BufferedReader(
-		    		new InputStreamReader( reply ));
+		    		new InputStreamReader( reply, "UTF-8" ));
 		    StringBuffer buffer = new StringBuffer();
 		    String line = "";
 		    // readLine drops line breaks, so the lines are joined with no separator. The reader
-		    // uses the platform charset, but the parsers re-encode the text as UTF-8.
+		    // decodes UTF-8, the same charset the parsers re-encode the text with.
 		    while ((line = in.readLine()) != null){
 		    	buffer.append(line);
 		    }
