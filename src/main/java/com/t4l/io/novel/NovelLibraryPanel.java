@@ -138,7 +138,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 					if(containContainers)
 					{
 						// clear selection first.
-						super.setSelectionInterval(-1,-1);
+						super.clearSelection();
 
 						for(int i=index0; i != d; i+=step)
 						{
