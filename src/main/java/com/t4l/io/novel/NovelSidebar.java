@@ -327,11 +327,12 @@ public class NovelSidebar extends JPanel {
 		for (int i = 0; i < sidebarDirectories.size(); i++) {
 			SidebarLocation location = sidebarDirectories.get(i);
 			Class<? extends SidebarLocation> locationClass = location.getClass();
-			// Any location of the same class that has a session password replaces the stored
-			// entry, so callers see the instance carrying the entered credentials; if several such
-			// keys share a class, the last one iterated wins.
+			// Any location of the same class and name that has a session password replaces the
+			// stored entry, so callers see the instance carrying the entered credentials; if several
+			// such keys share a class and name, the last one iterated wins.
 			for (AuthenticatingSidebarLocation authenticatedLocation : sessionPasswords.keySet()) {
-				if (locationClass.equals(authenticatedLocation.getClass())) {
+				if (locationClass.equals(authenticatedLocation.getClass())
+						&& Objects.equals(authenticatedLocation.getName(), ((AuthenticatingSidebarLocation) location).getName())) {
 					sidebarDirectories.set(i, (SidebarLocation) authenticatedLocation);
 				}
 			}
@@ -688,7 +689,7 @@ public class NovelSidebar extends JPanel {
 			for (ActionListener l : saveListeners) {
 				l.actionPerformed(e);
 			}
-			lastNotifiedLocation = k12ShareSidebar;
+			lastNotifiedLocation = (K12ShareSidebarLocation) k12ShareSidebar.cloneLocation();
 		}
 	}
 
