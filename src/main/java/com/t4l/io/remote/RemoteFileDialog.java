@@ -1978,14 +1978,7 @@ public abstract class RemoteFileDialog extends JDialog {
 					Object value, boolean isSelected, int row, int column) {
 
 				remoteFile = (RemoteFile) value;
-				String name = remoteFile.getName();
-				if (name.length() > 1 && name.indexOf("/") > -1) {
-					if (name.endsWith("/")) {
-						name = name.substring(0, name.length() - 1);
-					}
-					name = name.substring(name.lastIndexOf("/") + 1);
-				}
-				textField.setText(name);
+				textField.setText(lastSegment(remoteFile.getName()));
 
 				return textField;
 			}
@@ -1999,25 +1992,47 @@ public abstract class RemoteFileDialog extends JDialog {
 			}
 
 			/**
-			 * Committing the edit renames on the remote at once, on the calling thread. The prefix
-			 * is taken from getName up to its last "/", so a bare name is renamed within the
-			 * current directory.
+			 * Committing a changed name renames on the remote at once, on the calling thread. The
+			 * prefix is taken from getName up to its last "/", so a bare name is renamed within
+			 * the current directory.
 			 */
 			public Object getCellEditorValue() {
 
-				try {
-					String parentPath = remoteFile.getName();
-					parentPath = parentPath.substring(0, parentPath
-							.lastIndexOf("/")
-							+ 1);
-					remote.rename(remoteFile, parentPath + textField.getText());
-				} catch (Exception e0) {
-					e0.printStackTrace();
+				RemoteFile returnValue = remoteFile;
+				String newName = textField.getText();
+				if (!newName.equals(lastSegment(remoteFile.getName()))) {
+					try {
+						String parentPath = remoteFile.getName();
+						parentPath = parentPath.substring(0, parentPath
+								.lastIndexOf("/")
+								+ 1);
+						remote.rename(remoteFile, parentPath + newName);
+						RemoteFile[] listing = remote.dir(null);
+						if (listing != null) {
+							for (int i = 0; i < listing.length; i++) {
+								if (newName.equals(lastSegment(listing[i].getName()))) {
+									returnValue = listing[i];
+									break;
+								}
+							}
+						}
+					} catch (Exception e0) {
+						e0.printStackTrace();
+					}
 				}
 
-				RemoteFile returnValue = remoteFile;
 				remoteFile = null;
 				return returnValue;
+			}
+
+			private String lastSegment(String name) {
+				if (name.length() > 1 && name.indexOf("/") > -1) {
+					if (name.endsWith("/")) {
+						name = name.substring(0, name.length() - 1);
+					}
+					name = name.substring(name.lastIndexOf("/") + 1);
+				}
+				return name;
 			}
 
 		}
