@@ -102,8 +102,9 @@ public abstract class RemoteOutputStream extends FileOutputStream {
 	private void _close() throws Exception{
 		output.close();
 		System.currentTimeMillis();
-		// The upload is skipped when nothing was written or the remote is disconnected, and the
-		// buffer is reset in both cases.
+		// The upload is skipped when nothing was written; written data with a disconnected remote
+		// raises an error and the buffer is kept.
+		if(!empty && !remote.isConnected()) throw new IOException("Remote is not connected");
 		if(!empty && remote.isConnected()){ //TODO [ . , / , .. ] potential errors all
 			remote.chdir(FTPCommonsRemoteFile.createFTPFile(dir, true));
 			// Uploads into the directory set by chdir, under the name set by setFilename, with the
