@@ -249,13 +249,14 @@ public class Cloud implements Remote {
         RemoteFile oldDir = currentDirectory;
 
         try {
-            CloudRemoteFile[] dirs = (CloudRemoteFile[]) dir(path);
+            RemoteFile[] dirs = dir(path);
 
-            if (file != null)
-                return false;
+            if (file == null)
+                return dirs != null;
 
             for (int i = 0; i < dirs.length; i++) {
-                if (dirs[i].getName() == file || dirs[i].id == file)
+                if (Objects.equals(dirs[i].getName(), file)
+                        || Objects.equals(((CloudRemoteFile) dirs[i]).id, file))
                     return true;
             }
             return false;
@@ -295,6 +296,10 @@ public class Cloud implements Remote {
 
             in.close();
 
+        } else {
+            method.releaseConnection();
+            throw new IllegalArgumentException("Server Error: " + status
+                    + " Could not download file.");
         }
 
         method.releaseConnection();
@@ -355,7 +360,7 @@ public class Cloud implements Remote {
         httpClient = getHttpClient();
 
         method = makeMethod("createcategory");
-        ((PostMethod) method).addParameter("name", urlCodec.encode(name));
+        ((PostMethod) method).addParameter("name", name);
         ((PostMethod) method).addParameter("parentId", ((CloudRemoteFile) dir).getId());
 
         status = httpClient.executeMethod(method);
