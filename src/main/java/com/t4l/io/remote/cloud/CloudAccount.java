@@ -62,7 +62,7 @@ public class CloudAccount implements RemoteAccount {
      */
     public String toString() {
         return "cloudaccount: name=" + getName() + " host=" + getHost() + " user="
-                + getUser() + " password=" + getPassword() + " port=" + getPort()
+                + getUser() + " port=" + getPort()
                 + " timeout=" + getTimeout();
     }
 
