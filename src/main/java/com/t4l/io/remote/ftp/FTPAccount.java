@@ -56,8 +56,8 @@ public class FTPAccount implements RemoteAccount {
     }
 
     public String toString() {
-        // The output includes the password as returned by getPassword.
-        return "FTPAccount: name=" + getName() + " host=" + getHost() + " user=" + getUser() + " password=" + getPassword() + " port=" + getPort() + " timeout=" + getTimeout() + " mode=" + getConnectMode(); //$NON-NLS-10$ $NON-NLS-11$ $NON-NLS-12$
+        // The output omits the password.
+        return "FTPAccount: name=" + getName() + " host=" + getHost() + " user=" + getUser() + " port=" + getPort() + " timeout=" + getTimeout() + " mode=" + getConnectMode(); //$NON-NLS-10$ $NON-NLS-11$ $NON-NLS-12$
     }
 
     /**
