@@ -256,7 +256,9 @@ public class FTPCommons implements Remote {
 			return;
 		}
 		this.dir = dir.getPath();
-		ftp.changeWorkingDirectory(this.dir);
+		if (isConnected()) {
+			ftp.changeWorkingDirectory(this.dir);
+		}
 	}
 
 	public void cdup() throws Exception {
@@ -344,6 +346,8 @@ public class FTPCommons implements Remote {
 		// from this class.
 		if (ftp.rename(f.getPath(), t)) {
 			((FTPCommonsRemoteFile) f).file.setName(t);
+		} else {
+			throw new IOException(ftp.getReplyString());
 		}
 	}
 
@@ -376,9 +380,10 @@ public class FTPCommons implements Remote {
 	 *            The remote file to be downloaded.
 	 */
 	public void get(OutputStream os, RemoteFile file) throws Exception {
-		// The server's success flag is not checked, so a failed retrieve can leave the stream
-		// empty without an exception.
-		ftp.retrieveFile(file.getPath(), os);
+		// A failed retrieve is reported with the server's reply.
+		if (!ftp.retrieveFile(file.getPath(), os)) {
+			throw new IOException(ftp.getReplyString());
+		}
 	}
 
 	/**
@@ -442,7 +447,9 @@ public class FTPCommons implements Remote {
 		String currentWorkingDirectory = ftp.printWorkingDirectory();
 		// The listing is taken by changing into the directory and back, so the server's working
 		// directory is briefly different.
-		ftp.cwd(path.getPath());
+		if (!FTPReply.isPositiveCompletion(ftp.cwd(path.getPath()))) {
+			throw new IOException(ftp.getReplyString());
+		}
 		FTPListParseEngine engine = ftp.initiateListParsing(null, null);
 		FTPFile files[] = engine.getFiles();
 		ftp.cwd(currentWorkingDirectory);
@@ -491,11 +498,10 @@ public class FTPCommons implements Remote {
 	public boolean exists(RemoteFile file) {
 		String path = file.getPath();
 		int i = path.lastIndexOf("/");
-		// Index 0 means a root-level path like "/x"; that case falls through and checks the full
-		// path in the current directory.
-		if (i > 0) {
-			FTPCommonsRemoteFile root = FTPCommonsRemoteFile.createFTPFile(path
-					.substring(0, i), true);
+		// Index 0 means a root-level path like "/x"; its parent is the root directory.
+		if (i >= 0) {
+			FTPCommonsRemoteFile root = FTPCommonsRemoteFile.createFTPFile(
+					i == 0 ? "/" : path.substring(0, i), true);
 			String name = path.substring(i + 1, path.length());
 			return exists(root, name);
 		}
