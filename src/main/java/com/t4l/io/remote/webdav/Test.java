@@ -39,16 +39,19 @@ public class Test
             ByteBuffer buffer = ByteBuffer.allocateDirect(8192);
             String method = "PROPFIND";
             sb.delete(0,sb.length());
-            // The request line carries two spaces after the method name.
-            sb.append(method+"  /uploads HTTP/1.1"+"\r\n");
+            String body = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\r\n"
+                    + "<propfind xmlns=\"DAV:\"><prop><getlastmodified/><getcontentlength/><resourcetype/><getcontenttype/><lockdiscovery/><resourcetype/></prop></propfind>\r\n"
+                    + "\r\n";
+            // The request line carries one space after the method name.
+            sb.append(method+" /uploads HTTP/1.1"+"\r\n");
             sb.append("Content-Type: text/xml"+"\r\n");
+            sb.append("Content-Length: "+body.length()+"\r\n");
+            sb.append("Connection: close"+"\r\n");
             sb.append("Authorization: Basic "+basicAuthentication+"\r\n");
             sb.append("Host: "+host+"\r\n");
             sb.append("Depth: 1"+"\r\n");
             sb.append("\r\n");
-            sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\r\n");
-            sb.append( "<propfind xmlns=\"DAV:\"><prop><getlastmodified/><getcontentlength/><resourcetype/><getcontenttype/><lockdiscovery/><resourcetype/></prop></propfind>\r\n");
-            sb.append("\r\n");
+            sb.append(body);
             
             String out = sb.toString();
             int len = 0;
@@ -58,8 +61,8 @@ public class Test
             sb.delete(0,sb.length());
             // This first read's bytes stay in the buffer and are decoded with the next chunk.
             System.err.println(sc.read(buffer));
-            // Reading continues until the server closes the stream, so a kept-alive connection
-            // blocks here.
+            // Reading continues until the server closes the stream, as the request asks with
+            // Connection: close.
             while (true)
             {
                     len = sc.read(buffer);
