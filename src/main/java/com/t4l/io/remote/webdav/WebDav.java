@@ -180,8 +180,7 @@ public class WebDav implements Remote {
 				path+="/";
 				if(!dest.endsWith("/")) dest+="/";
 			}
-			dest=host+dest;
-			if(!dest.startsWith("http://"))	dest="http://"+dest;
+			dest=new URI(scheme,null,host,port,dest,null,null).toString();
 			
 			URI uri = new URI(scheme,null,host,port,path,null,"");
 			
@@ -197,6 +196,7 @@ public class WebDav implements Remote {
 						+" Could not delete: \""+path+"\"");
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -232,7 +232,12 @@ public class WebDav implements Remote {
 		HttpClient httpClient = getHttpClient();
 		GetMethod method = new GetMethod(uri.toString());
 		registerMethod(method);
-		httpClient.executeMethod(method);
+		int status = httpClient.executeMethod(method);
+		if (status < 200 || status >= 300) {
+			method.releaseConnection();
+			throw new IllegalArgumentException("Server Error: "+status
+					+" Could not get file: \""+path+"\"");
+		}
 		DataInputStream in = new DataInputStream(method.getResponseBodyAsStream());
 
 		byte[] buffer = new byte[1024];
@@ -291,7 +296,7 @@ public class WebDav implements Remote {
 		
 		if(path != null)
 			chdir(path);
-		else path = currentDirectory;
+		path = currentDirectory;
 
 		URI uri = new URI(scheme,null,host,port,path.getPath(),null,"");
 		HttpClient httpClient = getHttpClient();
@@ -375,21 +380,7 @@ public class WebDav implements Remote {
 	public boolean exists(RemoteFile file){
 		String path = file.getPath();
 		if(path.endsWith("/")) path = path.substring(0,path.length()-1);
-		boolean exists = false;
-		try{
-			URI uri = new URI(scheme,null,host,port,path,null,"");
-			HttpClient httpClient = getHttpClient();
-			PropfindMethod method = new PropfindMethod(uri.toString(),null);
-			registerMethod(method);
-			int status = httpClient.executeMethod(method);
-			logReply(method.getResponseBodyAsStream());
-			method.releaseConnection();
-
-			exists = (status == 207 || status == 200);
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-		return exists;
+		return existsExactly(path);
 	}
 
 	public boolean isConnected(){
@@ -551,10 +542,25 @@ public class WebDav implements Remote {
 		if(!root.endsWith("/")) root+="/";
 		return isDirectory(root + name);
 	}
+	private boolean existsExactly(String path){
+		try{
+			URI uri = new URI(scheme,null,host,port,path,null,"");
+			HttpClient httpClient = getHttpClient();
+			PropfindMethod method = new PropfindMethod(uri.toString(),null);
+			registerMethod(method);
+			int status = httpClient.executeMethod(method);
+			logReply(method.getResponseBodyAsStream());
+			method.releaseConnection();
+			return status == 207 || status == 200;
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return false;
+	}
 	private boolean isDirectory(String path){
 		
 		if(path.endsWith("/")) return true;
-		if(exists(new WebDavRemoteFile(path+"/",true)))
+		if(existsExactly(path+"/"))
 			return true;
 		RemoteFile oldDir = currentDirectory;
 		try {
