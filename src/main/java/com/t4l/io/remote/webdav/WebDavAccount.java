@@ -51,7 +51,7 @@ public class WebDavAccount implements RemoteAccount {
 
     @Override
     public String toString() {
-        return "webdavaccount: name=" + getName() + " host=" + getHost() + " user=" + getUser() + " password=" + getPassword() + " port=" + getPort() + " timeout=" + getTimeout();
+        return "webdavaccount: name=" + getName() + " host=" + getHost() + " user=" + getUser() + " port=" + getPort() + " timeout=" + getTimeout();
     }
 
     public String getName() {
