@@ -172,9 +172,9 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 		Stroke stroke = getStroke();
 		if(stroke instanceof BasicStroke) {
 			BasicStroke b = (BasicStroke)stroke;
-			// Half the line width is passed as the offset, since a stroke reaches half its width
-			// outside the outline.
-			addShape(s, b.getLineWidth() / 2.0f);
+			// The line width is passed as the offset; addShape grows by half of it, since a stroke
+			// reaches half its width outside the outline.
+			addShape(s, b.getLineWidth());
 		}
 		else
 			fill(stroke.createStrokedShape(s));
@@ -230,8 +230,10 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 			Rectangle2D r = (Rectangle2D)s;
 			AffineTransform oldT = getTransform();			
 			// This translate and scale map the unit square (0,0,1,1) onto the rectangle; a zero
-			// width or height raises the singular-transform exception.
-			translate(-r.getX(), -r.getY());			
+			// width or height covers no pixels and records nothing.
+			if(r.getWidth() == 0 || r.getHeight() == 0)
+				return;
+			translate(r.getX(), r.getY());			
 			scale(r.getWidth(), r.getHeight());
 			addImage(new Rectangle(0,0,1,1));
 			setTransform(oldT);
