@@ -341,8 +341,8 @@ class MacPrintGraphics2D extends OptimizedGraphics2D
     }
 
     /**
-     * The path is closed, so the stroked outline also includes the segment from the last point
-     * back to the first. Zero points draws nothing, and one point is rejected.
+     * The path is left open, so no segment joins the last point back to the first. Zero points
+     * draws nothing, and one point is rejected.
      */
     public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints)
     {
@@ -364,8 +364,6 @@ class MacPrintGraphics2D extends OptimizedGraphics2D
 
             for (int i=1; i<nPoints; i++)
                 p.lineTo(xPoints[i], yPoints[i]);
-
-            p.closePath();
 
             if (debugging)
                 System.out.println("... delegating drawPolyline(int[], int[], "+nPoints+") to fill(java.awt.Shape) ....");
@@ -462,13 +460,13 @@ class MacPrintGraphics2D extends OptimizedGraphics2D
     }
 
     /**
-     * The arc is OPEN, so its chord between the endpoints bounds the filled region.
+     * The arc is a PIE, so the filled region is the wedge from the arc to the centre.
      */
     public void fillArc(int x, int y, int w, int h, int angleStart, int angleSize)
     {
         if (avoidCurrentSettings)
         {
-            Shape arc = new Arc2D.Float(x, y, w, h, angleStart, angleSize, Arc2D.OPEN);
+            Shape arc = new Arc2D.Float(x, y, w, h, angleStart, angleSize, Arc2D.PIE);
 
             if (debugging)
                 System.out.println("... delegating fillArc("+x+","+y+","+w+","+h+","+angleStart+","+angleSize+") to fill(java.awt.Shape) ....");
