@@ -53,7 +53,7 @@ public class QTCapture {
 	private BufferedImage image;
 	private Set<ChangeListener> imageReadyListeners = new HashSet<ChangeListener>();
 	private boolean isInitialized = false;
-	private boolean buildingImage = false;
+	private volatile boolean buildingImage = false;
 	private boolean previewing = false;
 	private boolean awaitingSnapshot = false;
 	private Dimension size;
@@ -234,8 +234,7 @@ public class QTCapture {
 
 	private synchronized void allBytesAccountedForCallback(){
 		// Frames are decoded only while a session is open and someone wants them. A frame that
-		// arrives with neither preview nor a pending snapshot stays queued and is decoded together
-		// with the next one.
+		// arrives with neither preview nor a pending snapshot is discarded.
 		if (isInitialized && !imageBytes.isEmpty() && !buildingImage && (previewing || awaitingSnapshot)) {
 			buildingImage = true;
 			try {
@@ -258,6 +257,8 @@ public class QTCapture {
 				buildingImage = false;
 				awaitingSnapshot = false;
 			}
+		} else {
+			imageBytes.clear();
 		}
 	}
 	
