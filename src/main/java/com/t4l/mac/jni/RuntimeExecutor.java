@@ -210,7 +210,7 @@ public class RuntimeExecutor{
 		/**
 		 * Written by the executing thread and read by the reading thread without a lock.
 		 */
-		private boolean isDone=false;
+		private volatile boolean isDone=false;
     	private LinkedList<String> stringQueue = new LinkedList<String>();
     	private StringReader stringReader;
     	
@@ -239,6 +239,11 @@ public class RuntimeExecutor{
 						// ignored
 					}
 				}
+				if(nextString==null){
+					synchronized (stringQueue){
+						nextString = stringQueue.poll();
+					}
+				}
 				if(nextString!=null){
 					stringReader=new StringReader(nextString);
 				}
@@ -249,12 +254,34 @@ public class RuntimeExecutor{
 					return readChar;
 				}
 				else{
-					// An empty or finished chunk returns -1 here even though more strings may
-					// still be queued. A reader that stops at -1 can miss later output.
+					// An empty or finished chunk moves on to the next queued string, so -1 is
+					// returned only once the process is done and the queue is empty.
 					stringReader=null;
+					return read();
 				}
 			}
 			return -1;
+		}
+
+		/**
+		 * Reads no further than the end of the current string, so a reader gets each chunk of
+		 * output as soon as it is queued instead of once a whole buffer is filled.
+		 */
+		@Override
+		public int read(byte[] b, int off, int len)throws IOException{
+			if(len==0){
+				return 0;
+			}
+			int readChar = read();
+			if(readChar<0){
+				return -1;
+			}
+			b[off]=(byte)readChar;
+			int n=1;
+			while(n<len && (readChar=stringReader.read())>=0){
+				b[off+n++]=(byte)readChar;
+			}
+			return n;
 		}
 
 		/**
