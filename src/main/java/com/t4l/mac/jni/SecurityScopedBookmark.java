@@ -26,7 +26,7 @@ public class SecurityScopedBookmark implements Serializable {
     private static transient boolean libraryAvailable = true;
     /**
      * Static and unsynchronized, so every caller shares one set; lookups in it scan linearly and
-     * match on filePath or on getHash of the bytes, not on equals.
+     * match on filePath or on the contents of the bytes, not on equals.
      */
     private static transient HashSet<SecurityScopedBookmark> allOpenBookmarks = new HashSet<SecurityScopedBookmark>();
 
@@ -121,7 +121,9 @@ public class SecurityScopedBookmark implements Serializable {
             SecurityScopedBookmark bookmark = getBookmark(bookmarkString);
             // Returns the Arrays.toString form, e.g. "[1, -2, 3]", which is the exact format the
             // byte-string constructor and getOpenBookmarkForByteArrayString parse back.
-            bookmarkString = bookmark.getSSBookmark();
+            if (bookmark.bookmark != null) {
+                bookmarkString = bookmark.getSSBookmark();
+            }
         }
         return bookmarkString;
     }
@@ -175,8 +177,8 @@ public class SecurityScopedBookmark implements Serializable {
 
             while (openBookmarkIterator.hasNext() && existingSSB == null) {
                 SecurityScopedBookmark ssb = openBookmarkIterator.next();
-                // hash code based on bookmark
-                if (ssb.hashCode() == this.hashCode()) {
+                // match on bookmark contents
+                if (Arrays.equals(ssb.bookmark, this.bookmark)) {
                     existingSSB = ssb;
                 }
             }
@@ -377,9 +379,9 @@ public class SecurityScopedBookmark implements Serializable {
         Iterator<SecurityScopedBookmark> iterator = allOpenBookmarks.iterator();
         while (iterator.hasNext()) {
             SecurityScopedBookmark ssb = iterator.next();
-            // Compares weighted sums only, so a different bookmark with an equal sum is returned
-            // as a match; ssb.bookmark is non-null for any entry that access() added.
-            if (getHash(ssb.bookmark) == getHash(bookmark)) {
+            // Compares the bookmark bytes by content; ssb.bookmark is non-null for any entry that
+            // access() added.
+            if (Arrays.equals(ssb.bookmark, bookmark)) {
                 return ssb;
             }
         }
