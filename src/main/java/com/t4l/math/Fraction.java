@@ -44,19 +44,20 @@ public class Fraction {
     /** Reduces this fraction. */
     public void reduce() {
         while (true) {
-            // Runs only while both numerator and denominator exceed 2; a negative or small value
+            // Runs only while both numerator and denominator are at least 2; a negative or small value
             // returns at once, unreduced.
             long min = Math.min(numerator, denominator);
             // nothing to divide by, and the loop below would never return
-            if (min<=2) return;
-            for (int i=2; i<min; i++) {
+            if (min<2) return;
+            for (int i=2; i<=min; i++) {
                 if (numerator % i==0 && denominator % i==0) {
                     numerator=numerator/i;
                     denominator=denominator/i;
+                    break;
                 }
-                // Each pass tries every divisor below min; dividing can lower the true minimum, so
-                // the outer loop restarts with the new min.
-                if (i==min-1) return;
+                // Each pass tries every divisor up to min; after a division the outer loop
+                // restarts with the new min.
+                if (i==min) return;
             }
         }
     }
