@@ -57,8 +57,10 @@ public class MathParser {
         sb.append(c);
       }
     }
-    // A word still buffered at the end of the input is not flushed, so the trailing operand of
-    // "1+2" is lost.
+    // A word still buffered at the end of the input is flushed as the final token.
+    if (sb.length() > 0) {
+      list.add(new ParserToken(4, sb.toString()));
+    }
     return (ParserToken[]) list.toArray(new ParserToken[list.size()]);
   }
 }
