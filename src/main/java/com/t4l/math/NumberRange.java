@@ -119,9 +119,9 @@ implements Comparable<NumberRange>
    * as duplicates by a TreeSet.
    */
   public int compareTo(NumberRange r) {
-    if(min < r.min) return -1;
-    else if(max > r.max) return 1;
-    else return 0;
+    int c = Double.compare(min, r.min);
+    if(c != 0) return c;
+    else return Double.compare(max, r.max);
   }
   
   public void setGetDoxyWithIt(boolean doxyMode){
