@@ -131,8 +131,8 @@ class ScatterPlotPanel extends JPanel {
 			double lastX = 0, lastY = 0; 
 			for (int i = 0 ; i < sp.getEntryCount(); i++){
 				ScatterEntry s = sp.getEntry(i); 
-				oval.x = (s.x - minX) / (maxX - minX) * w; 
-				oval.y = h - (s.y - minY) / (maxY - minY) * h; 
+				oval.x = (maxX == minX) ? w / 2.0 : (s.x - minX) / (maxX - minX) * w; 
+				oval.y = (maxY == minY) ? h / 2.0 : h - (s.y - minY) / (maxY - minY) * h; 
 				if (lastEntry!=null && connectPoints){
 					g.draw(new Line2D.Double(oval.x + dotWidth/2, oval.y + dotWidth/2, 
 					lastX + dotWidth/2, lastY + dotWidth/2)); 
