@@ -135,7 +135,7 @@ public class UnitConversion implements Serializable {
 	}
 	
 	public String getUnitsName(Unit units, double value){
-		return getUnitsName(units, value==1.0); 
+		return getUnitsName(units, value!=1.0); 
 	}
 	
 	public static double inchesToCentimeters(double inches){
@@ -159,10 +159,13 @@ public class UnitConversion implements Serializable {
 				value *= dpi; 
 				break; 
 			case POINTS: 
-				value *= 72/dpi; 
+				value *= dpi/72; 
 				break; 
 			case PICAS: 
-				value *= 72/dpi/12d; 
+				value *= 12d*dpi/72; 
+				break; 
+			case MILLIMETERS: 
+				value *= INCHES_PER_CENTIMETER/10d * dpi; 
 				break; 
 		}
 		
@@ -174,10 +177,13 @@ public class UnitConversion implements Serializable {
 				value /= dpi; 
 				break; 
 			case POINTS: 
-				value /= 72/dpi; 
+				value /= dpi/72; 
 				break; 
 			case PICAS: 
-				value /= 72/dpi/12d; 
+				value /= 12d*dpi/72; 
+				break; 
+			case MILLIMETERS: 
+				value /= INCHES_PER_CENTIMETER/10d * dpi; 
 				break; 
 		}
 		
