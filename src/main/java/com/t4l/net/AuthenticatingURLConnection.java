@@ -90,7 +90,7 @@ public class AuthenticatingURLConnection  {
 		isAborted = false;
 		// A cached HTTP response counts as status 200 without touching the network.
 		hasCache=false;
-		if (authenticatingURL.isHTTP() && usingCache){
+		if (authenticatingURL.isHTTP() && usingCache && !"POST".equals(requestMethod)){
 			hasCache=CachedInputStream.hasInputCache(authenticatingURL.getURI());
 		}
 		if (hasCache){
@@ -289,7 +289,7 @@ public class AuthenticatingURLConnection  {
 	 */
 	public InputStream getInputStream() throws IOException {
 		if (authenticatingURL.isHTTP() && usingCache){
-			hasCache=CachedInputStream.hasInputCache(authenticatingURL.getURI());
+			hasCache=!"POST".equals(requestMethod) && CachedInputStream.hasInputCache(authenticatingURL.getURI());
 			if (hasCache){
 				timer = System.currentTimeMillis();
 				cacheStream = new CachedInputStream(authenticatingURL.getURI(), null);
@@ -372,9 +372,8 @@ public class AuthenticatingURLConnection  {
 	}
 	public void disconnect() {
 		double b = -1;
-		// The length is read before release for the timing log; on an unconnected instance this
-		// call connects first.
-		if (!isAborted)
+		// The length is read before release for the timing log, only while a connection is open.
+		if (!isAborted && isConnected())
 			try {
 				b=getContentLength();
 			} catch (IOException e1) {
