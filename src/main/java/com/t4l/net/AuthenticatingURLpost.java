@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -68,7 +69,7 @@ public class AuthenticatingURLpost {
 			return new AuthenticatingURLpost((URI) obj);
 		return null;
 	}		
-	boolean usingCache = true;
+	boolean usingCache = false;
 	public static final String CLIENT_KEY = "proxy.client";
 	public static final String CLIENT_APACHE_CLIENT_PREFERRED = "apache";
 	public static final String CLIENT_JAVA_CLIENT_PREFERRED = "java";
@@ -106,12 +107,12 @@ public class AuthenticatingURLpost {
 		isUsingApacheClient = useApacheClient();
 	}
 	/**
-	 * Only spaces and single quotes are touched, so "a b'c" becomes "a%20b\'c". Other illegal
+	 * Only spaces and single quotes are touched, so "a b'c" becomes "a%20b%27c". Other illegal
 	 * characters still make the URI constructor throw.
 	 */
 	private static  String encodeString(String str) {
 		 str = MiscIO.replaceText(str, " ", "%20");
-		 str = MiscIO.replaceText(str, "'", "\\'");
+		 str = MiscIO.replaceText(str, "'", "%27");
 		return str;
 	}
 	public void connect() throws HttpException, IOException {
@@ -127,6 +128,7 @@ public class AuthenticatingURLpost {
 		timer = System.currentTimeMillis();
 		isAborted = false;
 		hasCache = false;
+		connectException = null;
 		if (isHTTP()&&usingCache)
 			hasCache = CachedInputStream.hasInputCache(uri);
 		
@@ -139,9 +141,9 @@ public class AuthenticatingURLpost {
 		else
 			doJavaClientConnect();
 		}
-		// Any non-200 status, including -1 from a caught exception, counts as a failure of the
+		// An exception caught during the connect step counts as a failure of the
 		// current client.
-		if (status!= HttpURLConnection.HTTP_OK)
+		if (connectException != null)
 			handleConnectError(isRetry);
 		
 		connectionTime = System.currentTimeMillis()-timer;
@@ -219,10 +221,12 @@ public class AuthenticatingURLpost {
 								+ " returned a null value");
 
 			
-				// The connection obtained here is what appendPostVars writes to when the Apache
-				// client is in use.
+				// The connection obtained here is handed back to the manager at once; the post
+				// method acquires its own.
 				httpConnection = cm.getConnection(httpClient
 						.getHostConfiguration());
+				if (httpConnection != null)
+					httpConnection.releaseConnection();
 			if (null == cm)
 				throw new NullPointerException(
 						"In AuthenticatingURLpost.doApacheClientConnect()...\n   httpClient.getConnection()"
@@ -245,8 +249,8 @@ public class AuthenticatingURLpost {
 	}
 	
 	/**
-	 * The cast assumes an HTTP scheme. For other schemes it throws ClassCastException, which
-	 * connect() does not catch.
+	 * The cast applies only to HTTP schemes. Other schemes keep the plain URLConnection and
+	 * urlc is left null.
 	 */
 	private void doJavaClientConnect() throws IOException,
 			MalformedURLException, ProtocolException {
@@ -255,29 +259,29 @@ public class AuthenticatingURLpost {
 					"Cannot connect twice. Client already in use.");
 
 		urlConnection = uri.toURL().openConnection();
-		urlc = (HttpURLConnection) urlConnection;
-		try {
+		urlc = urlConnection instanceof HttpURLConnection ? (HttpURLConnection) urlConnection : null;
+		if (urlc != null) try {
 			urlc.setRequestMethod("POST");
 
 		} catch (java.net.ProtocolException e) {
 			throw new java.net.ProtocolException(
 					"In AuthenticatingURLpost.doJavaClientConnect() method...\n   a ProtocolException occurred: "+ e.getMessage());
 		}
-		urlc.setDoOutput(true);
-		urlc.setDoInput(true);
-		urlc.setUseCaches(true);
-		urlc.setAllowUserInteraction(false);
+		urlConnection.setDoOutput(true);
+		urlConnection.setDoInput(true);
+		urlConnection.setUseCaches(true);
+		urlConnection.setAllowUserInteraction(false);
 	}
 	
 	/**
-	 * Must follow connect(), since hcParams and urlc are only set there. With the Apache client
-	 * the value becomes a client parameter, not a request header.
+	 * Must follow connect(), since hcParams and urlConnection are only set there. With the Apache
+	 * client the value becomes a client parameter, not a request header.
 	 */
 	public void setParam(String key, String val) {
 		if (isUsingApacheClient)
 			hcParams.setParameter(key, val);
 		else
-			urlc.setRequestProperty(key, val);
+			urlConnection.setRequestProperty(key, val);
 	}
 
 	public void doPost() {
@@ -335,9 +339,13 @@ public class AuthenticatingURLpost {
 		OutputStream out = null;
 		try {
 
-			if (isUsingApacheClient)
-				out = httpConnection.getRequestOutputStream();				
-			else
+			if (isUsingApacheClient) {
+				StringWriter body = new StringWriter();
+				pipe(data, body);
+				post.setRequestEntity(new StringRequestEntity(body.toString(),
+						"application/x-www-form-urlencoded", "UTF-8"));
+				return;
+			} else
 				out = urlConnection.getOutputStream();
 			Writer writer = new OutputStreamWriter(out, "UTF-8");
 			pipe(data, writer);
@@ -366,14 +374,14 @@ public class AuthenticatingURLpost {
 						"application/octet-stream");
 				post.setRequestEntity(fren);
 			} else {
-				// With the Java client the file is copied as characters in the platform default
-				// charset, so binary bytes may be altered.
+				// With the Java client the file is copied byte for byte.
 				FileInputStream fins = new FileInputStream(f);
-				Reader reader = new InputStreamReader(fins);
 				OutputStream out = urlConnection.getOutputStream();
 				Writer writer = new OutputStreamWriter(out);
 				
-				copyChars(reader, writer);
+				byte[] buf = new byte[1024];
+				for (int n; (n = fins.read(buf)) != -1;)
+					out.write(buf, 0, n);
 				writer.flush();
 				
 				
@@ -388,19 +396,6 @@ public class AuthenticatingURLpost {
 
 	}
 	
-	private static int copyChars(Reader input, Writer output)
-	throws IOException
-{
-	char[] buffer = new char[1024];
-	int count = 0;
-	int n = 0;
-	while (-1 != (n = input.read(buffer))) {
-		output.write(buffer, 0, n);
-		count += n;
-	}
-	return count;
-}
-
 	
 	private final int DEFAULT_BUFFER_SIZE = 1024 * 512;
 	
@@ -410,12 +405,13 @@ public class AuthenticatingURLpost {
 			if (isUsingApacheClient)
 				return new String(post.getResponseBody());
 
-			// A single read() into a 512K-character buffer. A response longer than one read
-			// returns is cut short.
+			// Reads into a 512K-character buffer until end of stream. A response longer than
+			// the buffer is cut short.
 			CharBuffer target = CharBuffer.allocate(DEFAULT_BUFFER_SIZE);
 			InputStream inStream = urlConnection.getInputStream();
 			Reader reader = new InputStreamReader(inStream);
-			reader.read(target);
+			while (target.hasRemaining() && reader.read(target) != -1)
+				;
 			target.flip();
 			return target.toString();
 		} catch (Exception e) {
@@ -578,11 +574,11 @@ public class AuthenticatingURLpost {
 
 	/**
 	 * The content length is read before the connections are released, because afterwards it would
-	 * no longer be available. It may trigger a connect if not yet connected.
+	 * no longer be available. It is read only while a connection is open.
 	 */
 	public void disconnect() {
 		double contentLength = -1;
-		if (!isAborted)		
+		if (!isAborted && isConnected())		
 				try {
 					contentLength = getContentLength();
 				} catch (IOException e1) {
