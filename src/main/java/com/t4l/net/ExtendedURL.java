@@ -126,7 +126,7 @@ public class ExtendedURL {
     public String getFileName() {
     	String n = getFile();
 		int i = n.lastIndexOf("/");
-		if (i>0&&i<n.length())
+		if (i>=0&&i<n.length())
 			return n.substring(i+1,n.length());
 		else
 			return n;
