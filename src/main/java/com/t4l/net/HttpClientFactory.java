@@ -154,7 +154,7 @@ public class HttpClientFactory
 		{
 			// Stands as the result only when the first attempt throws InvalidCredentialsException,
 			// so that case still reaches the prompt logic below instead of returning early.
-			int http_return_code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
+			int http_return_code = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 
 			try
 			{
@@ -266,10 +266,12 @@ public class HttpClientFactory
 
 								try
 								{
-									// Blocks until the modal dialog closes; if this thread is
-									// itself the event dispatch thread, invokeAndWait throws an
-									// Error.
-									SwingUtilities.invokeAndWait(runnable);
+									// Blocks until the modal dialog closes; on the event dispatch
+									// thread the dialog is run directly.
+									if (SwingUtilities.isEventDispatchThread())
+										runnable.run();
+									else
+										SwingUtilities.invokeAndWait(runnable);
 									if (returnval[0] == 1)
 									{
 										// grab the newly set information
