@@ -158,9 +158,9 @@ public class Server {
 		return "STATUS_UNKNOWN";
 	}
 
-	private boolean availabilityTested = false;
+	private volatile boolean availabilityTested = false;
 
-	private boolean availabilityResult = false;
+	private volatile boolean availabilityResult = false;
 
 
 	/**
