@@ -1210,8 +1210,8 @@ public class DemoGUI {
 
 		addButton(panel, "getPreview");
 		
-		// This button runs the same handler as deleteProject.
-		addButton(panel, "getProjectComments", new DeleteProjectListener());
+		// This button has no handler yet.
+		addButton(panel, "getProjectComments");
 		
 		addButton(panel, "");
 		addButton(panel,
