@@ -94,8 +94,13 @@ public class DemoJTree extends JTree {
             super.getTreeCellRendererComponent( 
                     tree, value, sel, expanded, leaf, row, hasFocus );
             
-            // Assumes every node is a DefaultMutableTreeNode holding a Category; any other node or
-            // user object throws ClassCastException, whatever objClass is.
+            // Nodes that are not a DefaultMutableTreeNode holding a Category keep the superclass
+            // rendering, whatever objClass is.
+            if( !(value instanceof DefaultMutableTreeNode)
+                    || !(((DefaultMutableTreeNode) value).getUserObject() instanceof Category) ) {
+                setToolTipText( null );
+                return this;
+            }
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
             Category objInstance = (Category) node.getUserObject();
             System.out.println(
