@@ -14,9 +14,9 @@ public class PreferencesFactory {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		
 		try {
-			XPathExpression fontFamilyExpr = xpath.compile("/fontFamily");
-			XPathExpression fontSizeExpr = xpath.compile("/fontSize");
-			XPathExpression textAlignExpr = xpath.compile("/textAlign");
+			XPathExpression fontFamilyExpr = xpath.compile("fontFamily");
+			XPathExpression fontSizeExpr = xpath.compile("fontSize");
+			XPathExpression textAlignExpr = xpath.compile("textAlign");
 			
 			String fontFamily = (String)fontFamilyExpr.evaluate(preferencesNode, XPathConstants.STRING);
 			String fontSize = (String)fontSizeExpr.evaluate(preferencesNode, XPathConstants.STRING);
