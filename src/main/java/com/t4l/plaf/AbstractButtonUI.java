@@ -257,11 +257,12 @@ public abstract class AbstractButtonUI extends BasicButtonUI {
 		public void keyReleased(KeyEvent e) {
 		}
 
-		// A typed key whose code is one of the click keys calls doClick on the source button.
+		// A typed key whose character maps to one of the click keys calls doClick on the source
+		// button.
 		public void keyTyped(KeyEvent e) {
 			int[] codes = getClickKeyCodes();
 			boolean click = false;
-			int keyCode = e.getKeyCode();
+			int keyCode = KeyEvent.getExtendedKeyCodeForChar(e.getKeyChar());
 			for (int j = 0; j < codes.length; j++) {
 				if (keyCode == codes[j])
 					click = true;
