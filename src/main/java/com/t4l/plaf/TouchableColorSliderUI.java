@@ -116,17 +116,22 @@ public class TouchableColorSliderUI extends AbstractColorSliderUI {
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-        // The thumb is always drawn from y = 2 to the slider height, which assumes a horizontal
-        // layout even when the slider is vertical.
-        RoundRectangle2D thumbBorder = new RoundRectangle2D.Float(thumbRect.x + 2, 2, thumbRect.width - 4,
-                slider.getHeight() - 4, 7, 7);
+        // The thumb spans the full cross-axis of the slider and sits at the thumb position along
+        // the slider's orientation.
+        boolean horizontal = slider.getOrientation() == SwingConstants.HORIZONTAL;
+        int x = horizontal ? thumbRect.x : 0;
+        int y = horizontal ? 0 : thumbRect.y;
+        int w = horizontal ? thumbRect.width : slider.getWidth();
+        int h = horizontal ? slider.getHeight() : thumbRect.height;
+        RoundRectangle2D thumbBorder = new RoundRectangle2D.Float(x + 2, y + 2, w - 4,
+                h - 4, 7, 7);
         g.setColor(new Color(0, 0, 0, 20));
         g.setStroke(new BasicStroke(6));
         g.draw(thumbBorder);
         g.setStroke(new BasicStroke(5));
         g.draw(thumbBorder);
 
-        thumbBorder = new RoundRectangle2D.Float(thumbRect.x + 1, 2, thumbRect.width - 2, slider.getHeight() - 4, 3, 3);
+        thumbBorder = new RoundRectangle2D.Float(x + 1, y + 2, w - 2, h - 4, 3, 3);
         g.setColor(new Color(0x5F7DBB));
         g.setStroke(new BasicStroke(1));
         g.draw(thumbBorder);
@@ -135,13 +140,13 @@ public class TouchableColorSliderUI extends AbstractColorSliderUI {
         // shows only its outlines.
         if (slider.hasFocus()) {
             g.setColor(getColor(slider, slider.getValue()));
-            g.fillRect(thumbRect.x + 2, 3, thumbRect.width - 4, slider.getHeight() - 6);
+            g.fillRect(x + 2, y + 3, w - 4, h - 6);
 
         }
 
         g.setColor(Color.white);
         g.setStroke(new BasicStroke(1));
-        g.drawRect(thumbRect.x + 2, 3, thumbRect.width - 4, slider.getHeight() - 6);
+        g.drawRect(x + 2, y + 3, w - 4, h - 6);
 
         g.dispose();
 
