@@ -148,9 +148,16 @@ public class TouchableSliderUI extends BasicSliderUI {
 		}
 
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		// The thumb spans the full cross-axis of the slider and sits at the thumb position along
+		// the slider's orientation.
+		boolean horizontal = slider.getOrientation() == SwingConstants.HORIZONTAL;
+		int x = horizontal ? thumbRect.x : 0;
+		int y = horizontal ? 0 : thumbRect.y;
+		int w = horizontal ? thumbRect.width : slider.getWidth();
+		int h = horizontal ? slider.getHeight() : thumbRect.height;
 		// Draw outer glow
 
-		RoundRectangle2D thumbBorder = new RoundRectangle2D.Float(thumbRect.x + 2, 2, thumbRect.width - 4, slider.getHeight() - 4, 7, 7);
+		RoundRectangle2D thumbBorder = new RoundRectangle2D.Float(x + 2, y + 2, w - 4, h - 4, 7, 7);
 		g2d.setColor(new Color(0, 0, 0, 20));
 		g2d.setStroke(new BasicStroke(5));
 		g2d.draw(thumbBorder);
@@ -158,7 +165,7 @@ public class TouchableSliderUI extends BasicSliderUI {
 		g2d.draw(thumbBorder);
 
 		// Draw inner border
-		thumbBorder = new RoundRectangle2D.Float(thumbRect.x + 1, 2, thumbRect.width - 2, slider.getHeight() - 4, 3, 3);
+		thumbBorder = new RoundRectangle2D.Float(x + 1, y + 2, w - 2, h - 4, 3, 3);
 		g2d.setColor(new Color(0xABABAB));
 		g2d.setStroke(new BasicStroke(1));
 		g2d.draw(thumbBorder);
@@ -167,11 +174,11 @@ public class TouchableSliderUI extends BasicSliderUI {
 		final Point top = new Point(0, 0);
 		final Point bottom = new Point(0, slider.getHeight());
 		g2d.setPaint(getThumbPaint(top, bottom));
-		g2d.fillRect(thumbRect.x + 2, 3, thumbRect.width - 4, slider.getHeight() - 6);
+		g2d.fillRect(x + 2, y + 3, w - 4, h - 6);
 
 		g2d.setColor(Color.white);
 		g2d.setStroke(new BasicStroke(1));
-		g2d.drawRect(thumbRect.x + 2, 3, thumbRect.width - 4, slider.getHeight() - 6);
+		g2d.drawRect(x + 2, y + 3, w - 4, h - 6);
 
 		g2d.dispose();
 
