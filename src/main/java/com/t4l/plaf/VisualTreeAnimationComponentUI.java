@@ -1522,6 +1522,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 				tempDragRectangle.add(e.getX(), e.getY());
 				DocumentNode[] nodes = getDocumentNodes(tempDragRectangle);
 				comp.getSelectionModel().setSelection(nodes);
+				clickLoc = null;
 			}
 
 			if (nodeDragInfo != null) {
