@@ -55,7 +55,7 @@ public class PadButtonUI extends ButtonUI {
 		public void keyPressed(KeyEvent e) {
 			if (e.getKeyCode() == KeyEvent.VK_SPACE) {
 				Object obj = e.getSource();
-				if (obj instanceof AbstractButton && ((AbstractButton)obj).isEnabled()) {
+				if (obj instanceof AbstractButton && !(obj instanceof JToggleButton) && ((AbstractButton)obj).isEnabled()) {
 					((AbstractButton)obj).setSelected(true);
 				}
 			}
@@ -65,7 +65,9 @@ public class PadButtonUI extends ButtonUI {
 			if (e.getKeyCode() == KeyEvent.VK_SPACE) {
 				Object obj = e.getSource();
 				if (obj instanceof AbstractButton && ((AbstractButton)obj).isEnabled()) {
-					((AbstractButton)obj).setSelected(false);
+					if (!(obj instanceof JToggleButton)) {
+						((AbstractButton)obj).setSelected(false);
+					}
 					((AbstractButton)obj).doClick();
 				}
 			}
@@ -152,7 +154,7 @@ public class PadButtonUI extends ButtonUI {
 			// look, matching native push-button feedback.
 			if (mouseDown) {
 				Object obj = e.getSource();
-				if (obj instanceof AbstractButton && ((AbstractButton)obj).isEnabled()) {
+				if (obj instanceof AbstractButton && !(obj instanceof JToggleButton) && ((AbstractButton)obj).isEnabled()) {
 					((AbstractButton)obj).setSelected(true);
 				}
 			}
@@ -161,7 +163,7 @@ public class PadButtonUI extends ButtonUI {
 		public void mouseExited(MouseEvent e) {
 			if (mouseDown) {
 				Object obj = e.getSource();
-				if (obj instanceof AbstractButton && ((AbstractButton)obj).isEnabled()) {
+				if (obj instanceof AbstractButton && !(obj instanceof JToggleButton) && ((AbstractButton)obj).isEnabled()) {
 					((AbstractButton)obj).setSelected(false);
 				}
 			}
