@@ -160,7 +160,7 @@ public class PreferenceManager {
 			hidden = new PreferenceManager(hiddenName, true, false, true);
 		}
 		Proxy.initialize();
-		if (roaming.getBoolean("low.res.mode", false)) {
+		if (roaming != null && roaming.getBoolean("low.res.mode", false)) {
 			UIPreference.setDefaultMode(UIPreference.Mode.smallScreen);
 		}
 	}
@@ -636,7 +636,7 @@ public class PreferenceManager {
 		if (data.containsKey(key + ".texture.image")) {
 			return getTexturePaint(key, defaultValue);
 		} else if (data.containsKey(key)) {
-			return getColor(key, (Color) defaultValue);
+			return getColor(key, defaultValue instanceof Color ? (Color) defaultValue : null);
 		} else {
 			return defaultValue;
 		}
@@ -754,6 +754,10 @@ public class PreferenceManager {
 	public void setRectangle2D(String key, Rectangle2D value) {
 		if (value == null) {
 			setString(key, null);
+			setString(key + ".x", null);
+			setString(key + ".y", null);
+			setString(key + ".width", null);
+			setString(key + ".height", null);
 		} else {
 			setDouble(key + ".x", value.getX());
 			setDouble(key + ".y", value.getY());
