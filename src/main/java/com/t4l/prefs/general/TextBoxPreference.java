@@ -181,11 +181,11 @@ public class TextBoxPreference extends Preference
                 index = fontComboBox.getItemCount();
             }
         }
-        // Result is discarded and has no effect.
-        Math.max(Math.min(6, name.length() - 2), 1);
+        // Limit the retries so the name is never shortened below a couple of characters.
+        int maxTries = Math.max(Math.min(6, name.length() - 2), 1);
 
         // if it doesn't match, retry with the name shortened one character at a time
-        for( int tries = 0; !hit && tries < 6; tries++ )
+        for( int tries = 0; !hit && tries < maxTries; tries++ )
         {
             for( int index = 0; index < fontComboBox.getItemCount(); index++ )
             {
