@@ -211,9 +211,10 @@ public class UIPreference extends Preference {
 	}
 
 	public boolean isDirty() {
-		// An unset preference compares against "standard", and getMode may still return small
-		// screen or standard for it.
-		return !getMode().toString().equals(PreferenceManager.roaming.getString(PREFERENCE_KEY, "standard"));
+		// The selected option maps to a mode as in save and is compared with the active mode.
+		int i = comboBox.getSelectedIndex();
+		Mode selected = i == 0 ? Mode.smallScreen : (i == 2 ? Mode.touchScreen : Mode.standard);
+		return !selected.equals(getMode());
 	}
 
 	public boolean save() throws Exception {
