@@ -29,10 +29,14 @@ public class ComboBoxOption extends PreferenceOption {
   protected void initializeText() {
     label.setText(strings.get(preferenceLabelKey));
     // Clearing first lets this run again on a locale change without doubling the item list.
+    int selectedIndex = box.getSelectedIndex();
     box.removeAllItems();
     box.setToolTipText(strings.get(preferenceTooltipKey));
     for(int i = 0; i < optionValues.length; i++) {
       box.addItem(optionValues[i].localizedText.getLocalizedText());
+    }
+    if(selectedIndex != -1) {
+      box.setSelectedIndex(selectedIndex);
     }
     box.revalidate();
   }
