@@ -992,30 +992,11 @@ public class Print implements Printable {
 							if(rasterizing) {
 								// rasterize it.
 								int width, height;
-								// The raster keeps the page's orientation. In landscape the longer
-								// side of the paintable becomes the width, and in portrait it
-								// becomes the height. For a 300x500 paintable in landscape at
-								// factor 2.0 the raster is 1000x600.
-								if(pageFormat.getOrientation() == PageFormat.LANDSCAPE) {
-									if(paintable[pageIndex].getWidth() > paintable[pageIndex].getHeight()) {
-										width = MathG.ceilInt(paintable[pageIndex].getWidth()  * rasterizeScaleFactor);
-										height = MathG.ceilInt(paintable[pageIndex].getHeight()  * rasterizeScaleFactor);
-									}
-									else {
-										height = MathG.ceilInt(paintable[pageIndex].getWidth()  * rasterizeScaleFactor);
-										width = MathG.ceilInt(paintable[pageIndex].getHeight()  * rasterizeScaleFactor);
-									}
-								}
-								else {
-									if(paintable[pageIndex].getWidth() > paintable[pageIndex].getHeight()) {
-										height = MathG.ceilInt(paintable[pageIndex].getWidth()  * rasterizeScaleFactor);
-										width = MathG.ceilInt(paintable[pageIndex].getHeight()  * rasterizeScaleFactor);
-									}
-									else {
-										width = MathG.ceilInt(paintable[pageIndex].getWidth()  * rasterizeScaleFactor);
-										height = MathG.ceilInt(paintable[pageIndex].getHeight()  * rasterizeScaleFactor);
-									}
-								}
+								// The raster covers the whole page in the page's orientation,
+								// because the paintables are drawn in page coordinates. For a
+								// 792x612 landscape page at factor 2.0 the raster is 1584x1224.
+								width = MathG.ceilInt((float)(pageFormat.getWidth() * rasterizeScaleFactor));
+								height = MathG.ceilInt((float)(pageFormat.getHeight() * rasterizeScaleFactor));
 								
 								
 								currentPage = ImageUtilities.checkoutImage(width, height);
@@ -1039,6 +1020,10 @@ public class Print implements Printable {
 									e.printStackTrace();
 								}
 								i.dispose();
+								if(returnValue[0] != null && returnValue[0].intValue() == NO_SUCH_PAGE) {
+									ImageUtilities.checkinImage(currentPage);
+									currentPage = null;
+								}
 							}
 						}
 						else {
@@ -1369,6 +1354,7 @@ public class Print implements Printable {
 
 				
 				AffineTransform oldt = g.getTransform();
+				Shape oldClip = g.getClip();
 
 				AffineTransform at;
 				Paper paper = pageFormat.getPaper();
@@ -1381,12 +1367,13 @@ public class Print implements Printable {
 				
 				double offx = 0;
 				double offy = 0;
+				int cellcol = curcol;
 	
 				if(rows > 1 || columns > 1){
 
 					// Unlike print_no_scaling, the column is advanced after the offset is computed
-					// and the wrap is checked before the next use. After the curcol++ below, the
-					// flip transform sees the next column's index.
+					// and the wrap is checked before the next use. The flip transform uses the
+					// cell's own column, saved before the curcol++ below.
 					if(currow >= rows){
 						currow = 0;
 					}
@@ -1399,13 +1386,15 @@ public class Print implements Printable {
 					offy = (double)cellheight * currow + celloffsety;
 					at.concatenate(AffineTransform.getTranslateInstance(offx, offy));
 					
+					cellcol = curcol;
 					curcol++;
 
 				}
 				
 				// A positive scale is multiplied by 72/resolution for a VisualCanvas. printscale
-				// is never reset inside the loop, so each VisualCanvas on the page compounds this
-				// factor. For example, a resolution of 144 halves the scale per canvas.
+				// is reset for each paintable, so the factor applies once per VisualCanvas.
+				// For example, a resolution of 144 halves the scale of that canvas.
+				printscale = scale;
 				if (printscale > 0) {
 					if (paintable[i] instanceof VisualCanvas) {
 						VisualCanvas vc = (VisualCanvas) paintable[i];
@@ -1419,14 +1408,14 @@ public class Print implements Printable {
 				newt.concatenate(at);
 				
 				Rectangle2D bounds = new Rectangle2D.Double(0.0, 0.0, paintable[i].getWidth(), paintable[i].getHeight());
-				newt.concatenate(getCellPrintModeTransform(curcol, currow , bounds));
+				newt.concatenate(getCellPrintModeTransform(cellcol, currow , bounds));
 				
 				if(paintable[i] instanceof HasBounds) {
 					HasBounds h = (HasBounds)paintable[i];
 					Rectangle2D r = h.getBounds();
 					g.setTransform(newt);
-					// For HasBounds paintables the clip is applied but never restored inside the
-					// loop, so clips pile up on the same Graphics across cells.
+					// For HasBounds paintables the clip is applied here and restored after the
+					// paintable is painted.
 					g.clip(new Rectangle2D.Double(0, 0, r.getWidth(), r.getHeight()));
 					
 				}
@@ -1436,6 +1425,7 @@ public class Print implements Printable {
 				paintable[i].paint(g, false);
 				
 				g.setTransform(oldt);
+				g.setClip(oldClip);
 
 
 
