@@ -255,7 +255,8 @@ public class PrintPageDialog extends LocalizedDialog {
         this.owner = owner;
         this.mode = modeScale;
         initialize();
-        setPaintable(paintable);
+        if (paintable != null)
+            setPaintable(paintable);
     }
 
     public PrintPageDialog(ApplicationFrame owner) {
