@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -199,7 +200,7 @@ public class MiscQT implements StdQTConstants {
             //Save the user's preferences if the user assigned values and didn't
             //cancel the settings dialog.
             String newString = new String(exporter
-                    .getExportSettingsFromAtomContainer().getBytes());
+                    .getExportSettingsFromAtomContainer().getBytes(), Charset.forName("ISO-8859-1")); //$NON-NLS-1$
 
             prefs.setString(key, newString);
 
@@ -312,7 +313,7 @@ public static MovieExporter loadExporter(String key, String fileTypeString, Pref
         t = MiscQT.getDefaultExportSettings(fileTypeString, key, (Movie)null);
     }//end:if
     else {
-        t = s.getBytes();
+        t = s.getBytes(Charset.forName("ISO-8859-1")); //$NON-NLS-1$
     }
     if (t==null) {
         return exporter;
