@@ -104,7 +104,7 @@ public class QTFrameImporter extends FrameImporter implements StdQTConstants {
                 oldSize++;
             } else if(medias[i] instanceof VideoMedia) {
                 // 1297106247 is 'MPEG'
-                boolean isMPEG = medias[i].getHandlerDescription().subType != 1297106247;
+                boolean isMPEG = medias[i].getHandlerDescription().subType == 1297106247;
                 if(isMPEG) {
                     QTUnknownAdjuster adjuster = new QTUnknownAdjuster(medias[i]);
                     adjusters.add(adjuster);
