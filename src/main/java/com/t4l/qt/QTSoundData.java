@@ -343,19 +343,18 @@ implements StdQTConstants
 			{
 				double loopLength = entry.getClipStopTime() - entry.getClipStartTime();
 				double xStart = start + loopLength;
+				if (movie != selMovie)
+				{
+					data = new QTSoundData(movie);
+				}
 				// Each repeat begins one loop length after the previous one, and repeats stop at
 				// the end of the entry or at the end of the movie.
 				while (xStart < firstStart + entry.getDuration() && xStart < length)
 				{
 					track = null;
-					duration = entry.getDuration() - loopLength;
+					duration = firstStart + entry.getDuration() - xStart;
 					if (truncateToMovieLength)
 						duration = Math.min(duration, length - xStart);
-					if (movie != selMovie)
-					{
-						movie = selMovie;
-						data = new QTSoundData(movie);
-					}
 					track = data.addToMovie(theMovie, xStart, duration, rate, track, true, entry.getVolume());
 					xStart += loopLength;
 				}
