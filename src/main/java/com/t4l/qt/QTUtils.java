@@ -870,13 +870,13 @@ public class QTUtils implements MovieToolkit
 			
 			String newValue = prefs.getString(prefKey, null);
 
-			// Both values null means nothing was stored, which is treated as cancel. Two equal
-			// non-null values return true. Two different non-null values return false.
+			// Both values null means nothing was stored, which is treated as cancel. Two
+			// non-null values return true, whether equal or different.
 			if (oldValue == null && newValue == null) {
 				returnValue = false; // Cancelled.
 			}
 			else if (oldValue != null && newValue != null)
-				returnValue = oldValue.equals(newValue); // Well, the OK button was clicked, so they must want to make the same value current.
+				returnValue = true; // Well, the OK button was clicked, so they want the stored value current.
 			else
 				returnValue = true; // One value is now non-null, for some reason, they want this value.  
 		}
