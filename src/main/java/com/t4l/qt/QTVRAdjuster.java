@@ -150,6 +150,7 @@ public class QTVRAdjuster
       gbc.weighty = 0;
       temp = new JPanel(new FlowLayout());
       temp.add(okButton);
+      temp.add(cancelButton);
       priP.add(temp, gbc);
       Dimension d = new Dimension(100,20);
       fpsSlider.setMinimumSize(d);
@@ -198,7 +199,7 @@ public class QTVRAdjuster
       getRootPane().setDefaultButton(okButton);
       setLocationRelativeTo(null);
       // Saved preferences are applied after the defaults above, so a stored value overrides them.
-      rightButton.setSelected(PreferenceManager.roaming.getBoolean("com.qt.QTVRAdjuster.directionIsRight", true));
+      (PreferenceManager.roaming.getBoolean("com.qt.QTVRAdjuster.directionIsRight", true) ? rightButton : leftButton).setSelected(true);
       // A stored 60 seconds restores the slider to 1 minute.
       periodSlider.setValue(PreferenceManager.roaming.getInt("com.qt.QTVRAdjuster.periodValue", 60)/60);
       angleSlider.setValue(PreferenceManager.roaming.getInt("com.qt.QTVRAdjuster.angleValue", 0));
@@ -210,6 +211,7 @@ public class QTVRAdjuster
      * The dialog is modal, so super.show() returns only after OK or Cancel calls hide().
      */
     public void show() {
+      cancelled = false;
       super.show();
       // Cancel turns into an exception so callers stop without checking a flag.
       if (cancelled) throw new UserCancelledException();
