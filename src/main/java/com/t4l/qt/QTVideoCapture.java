@@ -93,7 +93,7 @@ public class QTVideoCapture extends AbstractVideoCapture
    /**
     * Mode 1 starts a new poll thread on each call, even if one is still running. Mode 2 blocks the
     * caller until the last thread started has exited. Calling mode 2 from the poll thread itself
-    * would wait on its own thread forever, so the loop returns straight after calling it.
+    * would wait on its own thread forever, so the loop sets the mode field directly and returns.
     */
    private void setMode(int mode)
    {  this.mode = mode;
@@ -245,7 +245,7 @@ public class QTVideoCapture extends AbstractVideoCapture
             {  notify = false;
                try
                {  if (WindowManager.isTryingToQuit())
-                  {  setMode(2);
+                  {  mode = 2;
                      return;
                   }
                   // this is billed as "if there is data to process, process it;
