@@ -34,7 +34,7 @@ public class Chromakey extends SourceFilter
 	boolean globalKey = false;
 	boolean chromaUseYUV = true;
 	float amount;
-	int red, green, blue;
+	int red = DEFAULT_RED, green = DEFAULT_GREEN, blue = DEFAULT_BLUE;
 
 	transient MultiFilter mf;
 	transient ChromakeyEditor editor;
@@ -220,10 +220,8 @@ public class Chromakey extends SourceFilter
 				green = Integer.parseInt((String) hash.get("chromaKeyColor.green"));
 				blue = Integer.parseInt((String) hash.get("chromaKeyColor.blue"));
 			}
-			// A missing chromaRange makes parseFloat throw NullPointerException, which the
-			// NumberFormatException handler does not catch.
 			amount = Float.parseFloat((String) hash.get("chromaRange"));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 		}
 	}
 	
