@@ -46,9 +46,10 @@ public class FilterList {
 	 * @return Filtered image
 	 */
 	public BufferedImage filter(BufferedImage bi) {
-		// Every filter runs here, whatever its active flag; only getFilteredBounds skips inactive
-		// filters.
+		// Only active filters run here, matching getFilteredBounds.
 		for (int i = 0; i < filters.length; i++) {
+			if (!active[i])
+				continue;
 			bi = filters[i].filter(bi);
 		}
 		return bi;
