@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 public class HSLAdjust extends SourceFilter
 {           
-    public static float DEFAULT_HUE = .5f;
+    public static float DEFAULT_HUE = 0f;
     public static float DEFAULT_SAT = .0f;
     public static float DEFAULT_LIG  = .0f;
         
@@ -187,9 +187,8 @@ public class HSLAdjust extends SourceFilter
     }
 
     /**
-     * "brightness" is read when "lightness" is missing. A bad number leaves later fields
-     * unchanged; a missing hue or saturation key makes parseFloat throw a NullPointerException,
-     * which is not caught.
+     * "brightness" is read when "lightness" is missing. A bad number or a missing key leaves later
+     * fields unchanged.
      */
     public void fromString(String string)
     {
@@ -204,7 +203,7 @@ public class HSLAdjust extends SourceFilter
                 s = (String)hash.get("brightness");
             lig = Float.parseFloat(s);
         }
-        catch(NumberFormatException e)
+        catch(NumberFormatException | NullPointerException e)
         {}
     }
 }
