@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public abstract class ImageFilter implements Cloneable, Serializable
@@ -47,9 +49,15 @@ public abstract class ImageFilter implements Cloneable, Serializable
     
     
     /**
-     * Transient, so after deserialization this lock is null and synchronizing on it would throw.
+     * Transient, so it is recreated in readObject after deserialization.
      */
     transient Object syncLock = new Object();
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        syncLock = new Object();
+    }
     
     public boolean supportsPreview()
     { return true; }
