@@ -264,6 +264,8 @@ public class LensFlare extends SourceFilter
 		}
 		catch(NumberFormatException nfe)
 		{}
+		catch(NullPointerException npe)
+		{}
 	}
 
 	public ImageFilterEditor getEditor()
