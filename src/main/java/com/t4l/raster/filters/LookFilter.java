@@ -18,8 +18,8 @@ public class LookFilter extends ImageFilter
 
 	public LookFilter(LookFilter lf)
 	{
-		// The copy clones the source filter itself and casts that result to Look.
-		this.look = (Look)lf.clone();
+		// The copy shares the source filter's Look.
+		this.look = lf.look;
 	}
 
 	public Object clone()
