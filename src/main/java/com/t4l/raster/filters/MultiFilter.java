@@ -697,7 +697,7 @@ public class MultiFilter extends SourceFilter {
   } // end filterSource()
 
   /**
-   * Any missing numeric key throws NumberFormatException, which stops parsing there. Fields
+   * Any missing numeric key throws an exception that is caught and stops parsing there. Fields
    * already assigned stay set and later ones keep their old values. opacity and sepia are never
    * read.
    */
@@ -724,6 +724,7 @@ public class MultiFilter extends SourceFilter {
       hue = Float.parseFloat((String) hash.get("hue"));
       saturate = Float.parseFloat((String) hash.get("saturate"));
     } catch (NumberFormatException nfe2) {
+    } catch (NullPointerException npe2) {
     } // end if
   } // end fromString
 
