@@ -113,7 +113,7 @@ public class OilPaint extends SourceFilter {
 				r = g = b = 0;
 				icity = 0;
 				maxinstance = 0;
-				for (k = 0; k < MAXINTENSITY; ++k) {        //clear the histograms for this pixel
+				for (k = 0; k <= MAXINTENSITY; ++k) {        //clear the histograms for this pixel
 					averageColorB[k]=0;
 					averageColorG[k]=0;
 					averageColorR[k]=0;
@@ -140,7 +140,7 @@ public class OilPaint extends SourceFilter {
 					}
 				}
 				
-				for (k = 0; k < MAXINTENSITY; ++k) {
+				for (k = 0; k <= MAXINTENSITY; ++k) {
 					if(intensitycount[k]>maxinstance) {
 						icity=k;
 						maxinstance=intensitycount[k];
@@ -184,7 +184,7 @@ public class OilPaint extends SourceFilter {
 			Hashtable hash = MiscIO.readTable(string);
 			amount = Float.parseFloat((String)hash.get("amount"));
 			variation = Float.parseFloat((String)hash.get("variation"));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 		}	
 	}
 }
