@@ -195,10 +195,10 @@ public class PixelUtils
     public static Color int2color(int i)
     {
         return new Color(
-            i >> 24 & 0xff,
             i >> 16 & 0xff,
             i >>  8 & 0xff,
-            i >>  0 & 0xff);
+            i >>  0 & 0xff,
+            i >> 24 & 0xff);
     }
 
     public static int getIntensity     (int pixel)
