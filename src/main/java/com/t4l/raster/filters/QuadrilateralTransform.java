@@ -39,18 +39,16 @@ public class QuadrilateralTransform
                 xScale = scaleXL + ( x * (scaleXR-scaleXL) / width );
                 yScale = scaleYT + ( y * (scaleYB-scaleYT) / height );
 
-                // halfheight and halfwidth are paired with x and y the other way round here; for
-                // square images they are equal.
-                srcX = ( x - halfheight ) / yScale + halfheight;
-                srcY = ( y - halfwidth  ) / xScale + halfwidth;
+                // halfwidth and halfheight centre the scaling on the middle of the image.
+                srcX = ( x - halfwidth  ) / yScale + halfwidth;
+                srcY = ( y - halfheight ) / xScale + halfheight;
 
                 // Samples that land on or beyond the outer border become 0, which is a fully
                 // transparent pixel.
                 if( srcX > 0 && srcX < width - 1 && srcY > 0 && srcY < height - 1 )
                 {
-                    // The index is truncated from the float expression srcY * width + srcX, not
-                    // from truncated row and column values.
-                    savePixels[ ( y ) * width + x ] = pixels[ (int)( srcY * width + srcX ) ];
+                    // The index is built from truncated row and column values.
+                    savePixels[ ( y ) * width + x ] = pixels[ (int)srcY * width + (int)srcX ];
                 }
                 else
                 {
