@@ -79,16 +79,16 @@ public class RemoveNoise extends SourceFilter
         int green = 0;
         int blue  = 0;
 
-        // One slot per cell of the size-by-size window; cells outside the image keep -1 and are
-        // dropped by trimArray.
-        int a[] = new int[ size * size ];
-        int r[] = new int[ size * size ];
-        int g[] = new int[ size * size ];
-        int b[] = new int[ size * size ];
+        // One slot per cell of the window, which spans size | 1 cells per side; cells outside the
+        // image keep -1 and are dropped by trimArray.
+        int a[] = new int[ ( size | 1 ) * ( size | 1 ) ];
+        int r[] = new int[ ( size | 1 ) * ( size | 1 ) ];
+        int g[] = new int[ ( size | 1 ) * ( size | 1 ) ];
+        int b[] = new int[ ( size | 1 ) * ( size | 1 ) ];
         int i = 0;
 
-        // For an even size, hsize * 2 + 1 exceeds size; size 4 gives a 5 by 5 window, so i can run
-        // past the end of the arrays.
+        // For an even size, hsize * 2 + 1 exceeds size; size 4 gives a 5 by 5 window, which the
+        // arrays above are sized for.
         int hsize = (int)( size * 0.5 );
 
         for( int y = 0; y < height; y++ )
