@@ -110,7 +110,7 @@ public class Seamless extends SourceFilter {
             flip(temp, true);
             g = temp.createGraphics();
             g.setComposite(AlphaComposite.DstIn);        
-            g.setPaint(hp);            
+            g.setPaint(vp);            
             g.fillRect(0, 0, w, h);        
             flip(temp, false);
         }
@@ -310,7 +310,7 @@ public class Seamless extends SourceFilter {
                 double ratio = distance / radius;
                 // ratio is kept in [0, 1].
                 if (ratio > 1) ratio = 1; if (ratio < 0) ratio = 0;
-                alpha = (int) (255.0 * (((e - b) * (ratio))));
+                alpha = (int) (255.0 * (b + ((e - b) * (ratio))));
                 int rgb = alpha << 24 | r << 16 | g << 8 | b0 << 0;
                 savePixels[p] = rgb;
             }
