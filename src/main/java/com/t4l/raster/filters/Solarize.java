@@ -119,7 +119,10 @@ public class Solarize extends SourceFilter {
         // caught here.
         try {
             hash = MiscIO.readTable(string);
-            amount = Float.parseFloat((String) hash.get("amount"));
+            String value = (String) hash.get("amount");
+            if (value != null) {
+                amount = Float.parseFloat(value);
+            }
         } catch (NumberFormatException e) {
         }
     }
