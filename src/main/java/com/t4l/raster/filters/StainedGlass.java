@@ -142,8 +142,9 @@ public class StainedGlass extends SourceFilter {
         raster.getDataElements(0, 0, width, height, pixels);
         Graphics2D g;
         g = clone.createGraphics();
-        // Paints over the whole surface with the graphics default colour, so only the flood fills
-        // and lead lines show.
+        // Paints over the whole surface with the inverse of the lead colour, so only the flood
+        // fills and lead lines show.
+        g.setColor(new Color(lcolor.getRGB() ^ 0xFFFFFF));
         g.fillRect(0, 0, width, height);
         g.setStroke(new BasicStroke(1));
         g.setColor(lcolor);
