@@ -182,9 +182,10 @@ public class Stipple extends SourceFilter {
             // ty advances once per image row and wraps at the tile height, so the tile also
             // repeats vertically.
             ty++;
+            tx = 0;
             if (ty >= theight){
-                // Resetting tx here has no effect, because tx is already wrapped at the top of
-                // each pixel.
+                // Resetting tx here has no effect, because tx is already reset after every
+                // row.
                 tx = 0;
                 ty = 0;
             }
