@@ -105,7 +105,8 @@ public class WaterColor extends SourceFilter {
         try {
             Hashtable hash = MiscIO.readTable(s);
             // If the table has no valid number for amount, the old amount is kept.
-            amount = (Float.parseFloat((String) hash.get("amount")));
+            String a = (String) hash.get("amount");
+            if (a != null) amount = (Float.parseFloat(a));
         } catch (NumberFormatException nfe) {
         }
     }
