@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -179,7 +180,8 @@ public class Cool3DEditor extends ImageFilterEditor {
             }
         };
         
-        boolean mousePressed = false;
+        volatile boolean mousePressed = false;
+        volatile Thread repeatThread;
         
         /**
          * filter.reset() runs with adjustingControls set, so events raised while the filter resets
@@ -204,6 +206,7 @@ public class Cool3DEditor extends ImageFilterEditor {
                 // instance, so every press runs the same run() body again, reading whatever
                 // mouseActionEvent holds at that moment.
                 Thread t = new Thread(controlButtonPressed);
+                repeatThread = t;
                 t.start();
             }
             
@@ -218,11 +221,18 @@ public class Cool3DEditor extends ImageFilterEditor {
             
             // Each pass replays the one event captured on press, so the held button keeps applying
             // the same step about every 110 ms until mouseReleased clears mousePressed; the loop
-            // runs on this background thread, not the Swing event thread.
+            // waits on this background thread and hands each step to the Swing event thread.
             @Override
             public void run() {
-                while (mousePressed) {
-                    actionListener.actionPerformed(mouseActionEvent);
+                final Thread self = Thread.currentThread();
+                while (mousePressed && repeatThread == self) {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (mousePressed && repeatThread == self) {
+                                actionListener.actionPerformed(mouseActionEvent);
+                            }
+                        }
+                    });
                     try {
                         sleep(110);
                     } catch (Exception e) { Thread.yield(); }
