@@ -128,6 +128,7 @@ public class CoolEdgeEditor extends ImageFilterEditor
 					{
 						str = fl.getURL();
 					}
+					listIndex = list.getSelectedIndex();
 					filter.setSrc(str);
 	
 					fireChangeListener(new ChangeEvent(this));
