@@ -312,8 +312,8 @@ public class FilterDialog extends JDialog {
         dialog.initializeSliderVector();
         dialog.setVisible(true);
 
-        // The working images go back to the pool once the modal call returns. The preview must not
-        // be drawn after this point.
+        // The working images go back to the pool once the modal call returns and any running filter
+        // pass has finished. The preview must not be drawn after this point.
         dialog.freeImages();
         return dialog.getResult();
     }
@@ -410,6 +410,8 @@ public class FilterDialog extends JDialog {
     };
 
     boolean filterRunning = false;
+
+    Thread filterThread;
 
     ToolbarButton handButton;
     BufferedImage hiddenBuffer;
@@ -520,8 +522,7 @@ public class FilterDialog extends JDialog {
     }
 
     /**
-     * Each call starts a new thread. The callers above guard against overlap through
-     * filterRunning, but update() does not.
+     * Each call starts a new thread. The callers guard against overlap through filterRunning.
      */
     public void filterImage() {
         if (filter == null)
@@ -530,11 +531,20 @@ public class FilterDialog extends JDialog {
             return;
 
         Thread t = new Thread(filterRunnable);
+        filterThread = t;
         t.start();
 
     }
 
     private void freeImages() {
+        Thread t = filterThread;
+        if (t != null) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         ImageUtilities.checkinImage(scratch);
         ImageUtilities.checkinImage(hiddenBuffer);
     }
@@ -617,6 +627,11 @@ public class FilterDialog extends JDialog {
         preview.setVisible(filter.supportsPreview());
         handButton.setVisible(filter.supportsPreview());
         magnifyButton.setVisible(filter.supportsPreview());
+        if (filterRunning) {
+            filterAgain = true;
+            return;
+        }
+        filterRunning = filter.supportsPreview();
         filterImage();
     }
 
