@@ -97,10 +97,14 @@ public class JumbleEditor
 
     public void updatePanel()
     {
-      // The guard prevents the slider update from being reapplied to the filter or fired to
-      // listeners.
+      // The guard prevents the slider and combo updates from being reapplied to the filter or
+      // fired to listeners.
       adjustingControls=true;
       amountSlider.setFloatValue(filter.getAmount());
+      if (filter.getMode()==Jumble.MODE_SHUFFLE)
+        modeCombo.setSelectedItem(MODE_SHUFFLE_ITEM);
+      else
+        modeCombo.setSelectedItem(MODE_OFFSET_ITEM);
       adjustingControls=false;
     }
 
