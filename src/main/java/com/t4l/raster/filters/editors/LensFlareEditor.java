@@ -148,13 +148,18 @@ public class LensFlareEditor extends ImageFilterEditor {
     }
      
     /**
-     * Angle of the light relative to the image center (0.5, 0.5). atan gives only -pi/2 to pi/2.
-     * For example, a light at (0.75, 0.75) gives atan(0.25/0.25) = pi/4.
+     * Angle of the light relative to the image center (0.5, 0.5), in the range 0 to 2pi, using the
+     * same convention as setLightAngle: 0 is above the center, pi/2 is to its right.
+     * For example, a light at (0.75, 0.75) gives 3pi/4.
      */
     private float getLightAngle() {
         float dx = filter.getLightX() - .5f;
         float dy = filter.getLightY() - .5f;
-        return (float)Math.atan(dy/dx);
+        float a = (float)Math.atan2(dx, -dy);
+        if (a < 0) {
+            a += pi2;
+        }
+        return a;
     }
     
      
@@ -168,25 +173,28 @@ public class LensFlareEditor extends ImageFilterEditor {
         
         float nx = -1;
         float ny = -1;
-        // Angles below pi/4, including any negative angle, land here. For example, angle 0 gives
-        // nx = 0.5, ny = 0.25.
+        // The angle control gives -pi to pi; a negative angle is taken as its turn from 0 to 2pi.
+        if (angle < 0) {
+            angle += pi2;
+        }
+        // Angles below pi/4 land here. For example, angle 0 gives nx = 0.5, ny = 0.25.
         if (angle < eight) {
             ny = .25f;
             nx = .5f + (float)(Math.tan(angle) * ny);
         }
         else if (angle < Math.PI - eight) {
-            // For example, angle pi/2 gives ny = 0.5 - cos(pi/2) * 0.75 = 0.5, so the light sits
+            // For example, angle pi/2 gives ny = 0.5 - 0.25 / tan(pi/2) = 0.5, so the light sits
             // at (0.75, 0.5).
             nx = .75f;
-            ny = .5f - (float)(Math.cos(angle) * nx);
+            ny = .5f - (float)(.25f / Math.tan(angle));
         }
         else if (angle < Math.PI + eight) {
             ny = .75f;
-            nx = .5f + (float)(Math.sin(angle) * ny);
+            nx = .5f - (float)(Math.tan(angle) * .25f);
         }
         else if (angle < pi2 - eight) {
             nx = .25f;
-            ny = .5f - (float)(Math.cos(angle) * nx);            
+            ny = .5f + (float)(.25f / Math.tan(angle));            
         }
         else {
             ny = .25f;
