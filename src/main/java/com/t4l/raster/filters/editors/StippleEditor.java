@@ -92,7 +92,7 @@ public class StippleEditor extends ImageFilterEditor {
 			patternBox.addItem( PATTERN_CROSSHATCH );
 			patternBox.addItemListener( itemListener );
 			colorCheck = new JCheckBox( PRESERVECOLOR_LABEL );
-			// The check box gets a listener but is not added to the panel below.
+			// The check box gets a listener and is added to the panel below.
 			colorCheck.addItemListener( itemListener );
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridx = 0;
@@ -112,6 +112,8 @@ public class StippleEditor extends ImageFilterEditor {
 			c.fill = GridBagConstraints.BOTH;
 			c.weightx = 1;
 			add( patternBox, c );
+			c.gridy++;
+			add( colorCheck, c );
 			c.gridy++;
 			c.gridx = 0;
 			c.gridwidth = GridBagConstraints.REMAINDER;
