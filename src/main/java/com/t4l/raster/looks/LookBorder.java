@@ -269,8 +269,12 @@ public class LookBorder extends LookElement {
 			if (type.equals(LookConstants.VALUE_FILL_TYPE_LINEAR_GRADIENT)
 				|| type.equals(LookConstants.VALUE_FILL_TYPE_CIRCULAR_GRADIENT)) {
 
-			    NodeList gl = e.getChildNodes();
-			    Color[] gc = new Color[gl.getLength()];
+			    NodeList cl = e.getChildNodes();
+			    Vector<Element> gl = new Vector<Element>();
+			    for (int k = 0; k < cl.getLength(); k++) {
+				if (cl.item(k) instanceof Element) gl.add((Element) cl.item(k));
+			    }
+			    Color[] gc = new Color[gl.size()];
 			    Point2D[] gp = new Point2D[2];
 
 			    try {
@@ -292,8 +296,8 @@ public class LookBorder extends LookElement {
 			    float[] intervals = new float[gc.length];
 
 			    // for each gradient point
-			    for (int n = 0; n < gl.getLength(); n++) {
-				Element attrib = (Element) gl.item(n);
+			    for (int n = 0; n < gl.size(); n++) {
+				Element attrib = gl.get(n);
 				String c = attrib.getAttribute(LookConstants.KEY_GRADIENT_COLOR);
 
 				if (c != null && c.length() > 0) {
