@@ -226,10 +226,10 @@ public class LookEdge extends LookElement {
 			Bevel bf = new Bevel(); 
 			bf.angle = bevelAngle;
 			bf.distance = bevelAmount;
-			bf.applyBounds(info);
+			bf.applyInverseBounds(info);
 		} else if(type.equals("softedge")) {
 			SoftEdge se = new SoftEdge((int)softedgeAmount, (int)softedgeAmount);
-			se.applyBounds(info);
+			se.applyInverseBounds(info);
 		}
 	}
 
