@@ -71,7 +71,7 @@ public class LookUtils {
 		// 
 
 		AffineTransform transform = AffineTransformUtils.createTransform(oldRect, newRect);
-		return (GeneralPath) transform.createTransformedShape(path);
+		return new GeneralPath(transform.createTransformedShape(path));
 		
 	}
 
