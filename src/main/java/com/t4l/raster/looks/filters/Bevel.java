@@ -145,7 +145,7 @@ public class Bevel {
 		// Knockout removes the graphic itself, leaving only the bevel edges; otherwise the
 		// original is drawn beneath them.
 		if (knockout) {
-			g.setComposite(AlphaComposite.DstOut);
+			g.setComposite(AlphaComposite.Dst);
 		} else {
 			g.setComposite(AlphaComposite.DstOver);
 		}
