@@ -31,7 +31,9 @@ public class Reflection {
 		int h = info.getHeight();
 
 		// now remove the height of the reflection
-		int newHeight = h - (int) (h * amount);
+		int newHeight = (int) Math.ceil(h / (1 + amount));
+		while (newHeight > 0 && newHeight + (int) (newHeight * amount) > h)
+			newHeight--;
 
 		// set the height
 		Rectangle2D imageBounds = info.getImageBounds();
