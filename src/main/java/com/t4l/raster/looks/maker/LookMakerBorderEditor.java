@@ -282,9 +282,9 @@ public class LookMakerBorderEditor extends JPanel {
 
 	    for (int a = 0; a < fills.size(); a ++) {
 		LookBorder.BorderFill fill = (LookBorder.BorderFill)fills.get(a);
-		// Fills of width 0 or less get no row, so row indexes can drift from fill indexes when
-		// such fills exist.
-		if (fill.width > 0.0) tableModel.addRow(new Object[] { fill.fill, new Double(fill.width) });
+		// Every fill gets a row, including fills of width 0 or less, so row i always maps to
+		// fill i.
+		tableModel.addRow(new Object[] { fill.fill, new Double(fill.width) });
 	    }
 	} finally {
 	    adjusting --;
