@@ -189,6 +189,7 @@ public class LookMakerEdgeEditor extends JPanel {
 	    if (type == null) control.setSelectedIndex(0);
 	    else if (type.equals("bevel")) control.setSelectedIndex(1);
 	    else if (type.equals("softedge")) control.setSelectedIndex(2);
+	    ((CardLayout)cardPanel.getLayout()).show(cardPanel, control.getSelectedItem().toString().toLowerCase());
 	} finally {
 	    adjusting --;
 	}
