@@ -18,12 +18,13 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Panel that edits one LookMask: "None" or rounded corners, with a radius slider on its own card.
- * Unlike the effect editor, it has no re-entrancy guard.
+ * Only the radius slider is guarded against re-entrant updates.
  */
 public class LookMakerMaskEditor extends JPanel {
 
 	LookMask lookMask;
 	LookMaker parent;
+	boolean updating;
 
 	JPanel cardPanel;
 	JPanel roundedCornerPanel;
@@ -70,7 +71,7 @@ public class LookMakerMaskEditor extends JPanel {
 		radiusSlider.addChangeListener(new ChangeListener() {
 
 			public void stateChanged(ChangeEvent e) {
-				if (lookMask == null)
+				if (lookMask == null || updating)
 					return;
 				// The slider value is passed through unscaled, so 0..100 on the slider means a
 				// radius of 0..100.
@@ -117,14 +118,19 @@ public class LookMakerMaskEditor extends JPanel {
 	}
 
 	/**
-	 * Requires lookMask to be non-null. Because there is no guard, setValue and setSelectedIndex
-	 * can fire the listeners above, which write the same values back into the mask and refresh the
-	 * preview.
+	 * Requires lookMask to be non-null. The slider listener is skipped while setValue runs, but
+	 * setSelectedIndex can fire the combo listener above, which writes the same type back into the
+	 * mask and refreshes the preview.
 	 */
 	public void update() {
 		// The cast truncates, so a radius of 12.9 shows as 12.
 		int v = (int) lookMask.getCornerRadius();
-		radiusSlider.setValue(v);
+		updating = true;
+		try {
+			radiusSlider.setValue(v);
+		} finally {
+			updating = false;
+		}
 
 		String type = lookMask.getMaskType();
 		// Both null and an empty string count as no mask. An unknown type leaves the combo
