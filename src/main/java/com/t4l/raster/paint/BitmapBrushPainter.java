@@ -114,7 +114,10 @@ public class BitmapBrushPainter extends Painter {
 	}
 	public void updateImage (BufferedImage[] b) {
 		this.brushImage = b;
-		// currentBrush is kept, so it must be a valid index in the new array or this throws.
+		// currentBrush is kept when it is a valid index in the new array, otherwise it restarts at 0.
+		if (currentBrush >= brushImage.length) {
+			currentBrush = 0;
+		}
 		this.brushWidth = brushImage[currentBrush].getWidth();
 		this.brushHeight = brushImage[currentBrush].getHeight();
 	}
@@ -170,13 +173,12 @@ public class BitmapBrushPainter extends Painter {
 		Graphics2D layerg = layer.createGraphics();
 		setQuality (layerg, 1);
 
-		// fill the layer with the brush color, or clear it when there is none
+		// pick the color used to tint the brush stamps, or a clear one when there is none
 		Paint paint = new Color (0, 0, 0, 0);
 		if (this.brushColor != null) {
 			paint = this.brushColor;
 		}
 		layerg.setPaint(paint);
-		layerg.fillRect(0, 0, canvasWidth, canvasHeight);
 		pointsVector = new Vector();
 		
 		// Steps one pixel along the segment; e.g. a length of 5 gives i = 0 through 5, six steps.
@@ -266,6 +268,10 @@ public class BitmapBrushPainter extends Painter {
 
 		}
 
+		// tint only the painted stamps with the brush color
+		layerg.setTransform(new AffineTransform());
+		layerg.setComposite(AlphaComposite.SrcAtop);
+		layerg.fillRect(0, 0, canvasWidth, canvasHeight);
 		layerg.dispose();
 
 		// now draw layer to the canvas !
