@@ -128,6 +128,9 @@ public class FloodFiller {
             if (p != null) {
                g2.setPaint(p);
                g2.fill(effectedRect);
+            } else {
+               g2.setComposite(AlphaComposite.Clear);
+               g2.fill(effectedRect);
             }
          }
 
