@@ -229,6 +229,9 @@ public class FullScreenWindow extends JFrame {
         
         // The original mode is saved so deactivate can restore it. If switching fails, the size
         // stays at the screen bounds.
+        Rectangle screenBounds = gc.getBounds();
+        windowWidth = screenBounds.width;
+        windowHeight = screenBounds.height;
         if (!OSTricks.usingWindows) {
           // The display mode is never changed on Windows.
           if (displayMode != null) {
