@@ -876,6 +876,12 @@ public class SlideShow extends javax.swing.JPanel {
                 e.setVolume(volume);
             }
         }
+        for (UncachedCanvas c : new UncachedCanvas[] { previousCanvas,
+                currentCanvas, nextCanvas }) {
+            if (c != null && c.audioEntry != null) {
+                c.audioEntry.setVolume(volume);
+            }
+        }
     }
 
     int requestedCanvasIndex = -1;
@@ -1131,6 +1137,9 @@ public class SlideShow extends javax.swing.JPanel {
                     if (audioFile != null) {
                         this.audioEntry = new AudioEntry(0, audioFile,
                                 audioFile.getName());
+                        if (muted) {
+                            this.audioEntry.setVolume(0f);
+                        }
                     }
                 }
                 catch (Exception e) {
@@ -1221,7 +1230,7 @@ public class SlideShow extends javax.swing.JPanel {
                                 idlerVisible = false;
                                 paintNow();
                             }
-                            else if (!controlsVisible) {
+                            else if (!controlsVisible && !paused) {
                                 long t2 = System.currentTimeMillis();
                                 // Advances automatically only while idle and after slideDuration
                                 // has passed since the last transition ended.
@@ -1286,6 +1295,8 @@ public class SlideShow extends javax.swing.JPanel {
                                 // uncache the entire list of canvases
                                 uncacheCanvases(requestedCanvasIndex, true);
                                 if (!transitioned) {
+                                    c = new UncachedCanvas[] { previousCanvas,
+                                            currentCanvas, nextCanvas };
                                     for (int i = 0; i < c.length; i++) {
                                         if (c[i] == null) {
                                             continue;
@@ -1310,8 +1321,9 @@ public class SlideShow extends javax.swing.JPanel {
                                         || lastImage != previousCanvas.bi) {
                                     if (currentCanvas == null
                                             || lastImage != currentCanvas.bi) {
-                                        if (nextCanvas == null
-                                                || lastImage != nextCanvas.bi) {
+                                        if ((nextCanvas == null
+                                                || lastImage != nextCanvas.bi)
+                                                && !images.contains(lastImage)) {
                                             checkinImage(lastImage);
                                         }
                                     }
@@ -1805,6 +1817,8 @@ public class SlideShow extends javax.swing.JPanel {
             addGap();
             add(pageLabel, 16, 8, false);
             add(previousPageButton, 4, 4, false);
+            add(playButton, 4, 4, false);
+            add(pauseButton, 4, 4, false);
             add(stopButton, 4, 4, false);
             add(nextPageButton, 4, 16, false);
         }
