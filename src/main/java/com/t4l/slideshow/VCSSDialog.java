@@ -303,7 +303,11 @@ public class VCSSDialog extends FakeModalDialog {
 				} else {
 					// Slides are sized to the display mode, and the same mode goes into the
 					// settings, so the slide size matches the screen the show uses.
-					canvases = getSlides(sourceTab.getFile(), d);
+					try {
+						canvases = getSlides(sourceTab.getFile(), d);
+					} catch(UnsupportedFileException e) {
+						canvases = new Slide[0];
+					}
 					
 					if(canvases.length == 0) {
 						startSlideShowThread = null;
@@ -1164,10 +1168,9 @@ public class VCSSDialog extends FakeModalDialog {
 						// attached to it.
 						if(sap == null || !SimpleAudioPlayer.supportsFile(getFile())) {
 							try { sap = SimpleAudioPlayer.getAudioPlayer(
-								getFile()); } 
+								getFile());
+							sap.addChangeListener(sapChangeListener); } 
 							catch(Throwable e1) { e1.printStackTrace(); }
-							
-							sap.addChangeListener(sapChangeListener);
 						} else {
 							try { sap.stop();
 							sap.setFile(getFile()); } 
