@@ -109,10 +109,10 @@ public class VisualCanvasSlide implements Slide {
      * @return             a map of document pages -> visual canvases
      */
     private Map<DocumentPage,VisualCanvas> getCanvasMap(final List<DocumentPage> pageList) {
-        // containsKey and get are separate calls, so an entry expiring between them makes this
-        // return null.
-        if (cache.containsKey(pageList)) {
-            return cache.get(pageList);
+        // The entry is read once; null means it is absent or has expired.
+        Map<DocumentPage,VisualCanvas> cached = cache.get(pageList);
+        if (cached != null) {
+            return cached;
         }
         System.out.println("getting canvas map from: "+page.source);
         List<DocumentNode> canvases = Lists.newArrayList();
