@@ -89,7 +89,7 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 	public static final String KEY_WIDTH = "CUSTOM_WIDTH";
 	public static final String KEY_HEIGHT = "CUSTOM_HEIGHT";
 
-	private final PropertyChangeSupport propertyChangeSupport;
+	private PropertyChangeSupport propertyChangeSupport;
 
 	protected boolean hideStudentName = false;
 	
@@ -302,6 +302,7 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 	}
 	private void readObject( ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
+		propertyChangeSupport = new PropertyChangeSupport(this);
 		try
 		{
 			String xml = (String)in.readObject();
@@ -589,6 +590,10 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 		if (hideStudentName != newValue)
 		{
 			hideStudentName = newValue;
+			if( preferenceManagerKey != null )
+			{
+				PreferenceManager.roaming.setBoolean(preferenceManagerKey + KEY_HIDE_STUDENT_NAME, newValue );
+			}
 			firePropertyChange(KEY_HIDE_STUDENT_NAME, !newValue, newValue);
 		}
 	}
@@ -599,6 +604,10 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 		if( autohideControlBar != newValue )
 		{
 			autohideControlBar = newValue;
+			if( preferenceManagerKey != null )
+			{
+				PreferenceManager.roaming.setBoolean(preferenceManagerKey + KEY_AUTOHIDE_CONTROL_BAR, newValue );
+			}
 			firePropertyChange( KEY_AUTOHIDE_CONTROL_BAR, !newValue, newValue);
 		}
 	}
@@ -636,6 +645,10 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 		{
 			int oldValue = width;
 			width = newValue;
+			if( preferenceManagerKey != null )
+			{
+				PreferenceManager.roaming.setInt(preferenceManagerKey + KEY_WIDTH, newValue );
+			}
 			firePropertyChange( KEY_WIDTH, oldValue, newValue);
 		}
 	}
@@ -644,6 +657,10 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 		{
 			int oldValue = height;
 			height = newValue;
+			if( preferenceManagerKey != null )
+			{
+				PreferenceManager.roaming.setInt(preferenceManagerKey + KEY_HEIGHT, newValue );
+			}
 			firePropertyChange( KEY_HEIGHT, oldValue, newValue);
 		}
 	}
