@@ -205,10 +205,12 @@ public class SlideShowDurationEditor extends SlideShowEditor {
     	
         public void mouseReleased(final MouseEvent e) {
             // If a drag took place, the release happens in the action hook; this path covers a
-            // click with no drag. With predefined settings no lock was meant to be used.
-            if (!isSlideShowSettingsPredefined() && !sliderDragging)
+            // click with no drag, and predefined settings, where no action or hook is made.
+            if (!sliderDragging && sliderTransactionID != -1L) {
 	            getDocumentEditor().getActionManager().releaseLocks(sliderTransactionID, 
 	          		  DocumentNodeLock.lockProperties("Root.SlideShowDuration", getDocumentEditor().getDocument().getRoot()));
+	            sliderTransactionID = -1L;
+            }
         }
     });
     updateEditorLocale(null);
