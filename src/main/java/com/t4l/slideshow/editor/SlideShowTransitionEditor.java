@@ -411,9 +411,9 @@ public class SlideShowTransitionEditor extends SlideShowEditor {
 		    Transition transition = slideShowSettings.getTransitionName();
 		    TransitionOption transitionOption = slideShowSettings.getTransitionOption();
 		    if (transition == null) {
-            // A missing transition is shown as the no-option entry instead of keeping the old
+            // A missing transition is shown as an empty selection instead of keeping the old
             // selection.
-            transitionNameBox.setSelectedItem(DefaultTransitions.NoOption);
+            transitionNameBox.setSelectedIndex(-1);
 		    } else {
             transitionNameBox.setSelectedItem(transition);
         }
