@@ -181,8 +181,8 @@ public class CanvasViewer {
 			transformer.transform(source, result);
 
 			// Only the Sneak text is replaced; the file itself is written only when the user
-			// saves.
-			sneak.setText(writer.getBuffer().toString());
+			// saves. Sneak keeps one character for each byte, so the XML goes in as its UTF-8 bytes.
+			sneak.setText(new String(writer.getBuffer().toString().getBytes("UTF-8"), "ISO-8859-1"));
 			System.out.println("Committed!");
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -228,10 +228,8 @@ public class CanvasViewer {
 					ByteArrayOutputStream out = new ByteArrayOutputStream((int) (entry.getSize() + 2));
 
 					Sneak.readInputStream(out, in);
-					// Decoded with the platform charset, then re-encoded the same way below before
-					// being read as ISO-8859-1, so non-ASCII text may not survive both steps
-					// unchanged.
-					data.append(new String(out.toByteArray()));
+					// Decoded as UTF-8, then re-encoded the same way below before being parsed.
+					data.append(new String(out.toByteArray(), "UTF-8"));
 					stop = true;
 				}
 
@@ -258,9 +256,9 @@ public class CanvasViewer {
 				s = stringReader.readLine();
 			}
 
-			ByteArrayInputStream inStream = new ByteArrayInputStream(newData.toString().getBytes());
+			ByteArrayInputStream inStream = new ByteArrayInputStream(newData.toString().getBytes("UTF-8"));
 
-			doc = dBuilder.parse(new InputSource(new InputStreamReader(inStream, "ISO-8859-1")));
+			doc = dBuilder.parse(new InputSource(new InputStreamReader(inStream, "UTF-8")));
 
 			// Takes the first "document" element; if there is none, reading its type throws and an empty
 			// list is returned.
@@ -693,10 +691,13 @@ public class CanvasViewer {
 		}
 
 		/**
-		 * The node must be a direct child of the canvas, or removeChild throws.
+		 * Only a direct child of the canvas is removed from it; a node already removed is skipped.
 		 */
 		void deleteNode(Node node) {
-			canvasNode.removeChild(node);
+			if (node.getParentNode() == canvasNode) {
+				canvasNode.removeChild(node);
+			}
+			imageChildren.remove(node);
 		}
 
 		@Override
