@@ -104,6 +104,8 @@ public class ReplaceScript implements SneakScript {
 			c.gridy++;
 			add(field2, c);
 
+			field1.setText(searchFor);
+			field2.setText(replaceWith);
 			field1.getDocument().addDocumentListener(docListener);
 			field2.getDocument().addDocumentListener(docListener);
 		}
