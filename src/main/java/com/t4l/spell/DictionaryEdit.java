@@ -360,6 +360,8 @@ public class DictionaryEdit extends JFrame {
 						zipIn = new ZipInputStream(fileIn, inCharSet);
 						// Only the first entry of the archive is read, one word per line.
 						ZipEntry e = zipIn.getNextEntry();
+						if (e == null)
+							throw new IOException("No zip entry found in \"" + currentFile.getName() + "\"");
 						zipEntryName = e.getName();
 						BufferedReader br = new BufferedReader(new InputStreamReader(zipIn, inCharSet));
 						String s = br.readLine();
@@ -589,25 +591,13 @@ public class DictionaryEdit extends JFrame {
 	public boolean saveFile() {
 		FileOutputStream fileOut = null;
 		ZipOutputStream zipOut = null;
+		File tempFile = null;
 		try {
 			incrementIndicator(1);
-			// The old file is deleted first; if it still exists afterwards, nothing is written and
-			// the save reports failure.
-			currentFile.delete();
-			if (currentFile.exists()) {
-				QDialog.showDialog(
-						this,
-						"Error",
-						QDialog.ERROR_MESSAGE,
-						"Could not save.",
-						"The file \""
-								+ currentFile.getName()
-								+ "\" could not be deleted. Please check your permissions (or manually delete the file) and try again.",
-						null, null, DialogFooter.OK_OPTION, DialogFooter.OK_OPTION, null, null,
-						EscapeKeyBehavior.TRIGGERS_DEFAULT);
-				return false;
-			}
-			fileOut = new FileOutputStream(currentFile);
+			// The words are written to a temporary file first; the old file is then deleted, and if
+			// it still exists afterwards the save reports failure.
+			tempFile = File.createTempFile("dic", null, currentFile.getAbsoluteFile().getParentFile());
+			fileOut = new FileOutputStream(tempFile);
 			zipOut = new ZipOutputStream(fileOut, outCharSet);
 			// Level 9 is the strongest deflate compression.
 			zipOut.setLevel(9);
@@ -623,6 +613,24 @@ public class DictionaryEdit extends JFrame {
 			// entry is closed.
 			writer.flush();
 			zipOut.closeEntry();
+			zipOut.close();
+			currentFile.delete();
+			if (currentFile.exists()) {
+				QDialog.showDialog(
+						this,
+						"Error",
+						QDialog.ERROR_MESSAGE,
+						"Could not save.",
+						"The file \""
+								+ currentFile.getName()
+								+ "\" could not be deleted. Please check your permissions (or manually delete the file) and try again.",
+						null, null, DialogFooter.OK_OPTION, DialogFooter.OK_OPTION, null, null,
+						EscapeKeyBehavior.TRIGGERS_DEFAULT);
+				return false;
+			}
+			if (!tempFile.renameTo(currentFile))
+				throw new IOException("Could not rename \"" + tempFile.getName() + "\" to \""
+						+ currentFile.getName() + "\"");
 			// The document counts as clean only after the whole entry has been written.
 			documentDirty = false;
 			return true;
@@ -649,6 +657,8 @@ public class DictionaryEdit extends JFrame {
 					fileOut.close();
 			} catch (IOException ignore) {
 			}
+			if (tempFile != null && currentFile.exists())
+				tempFile.delete();
 			// Runs after the early return as well, so the indicator count stays balanced.
 			incrementIndicator(-1);
 			updateControls();
