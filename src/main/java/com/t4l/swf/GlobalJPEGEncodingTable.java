@@ -43,7 +43,7 @@ class GlobalJPEGEncodingTable
 					foundQuantization = true;
 				else if(k == 0xc4)
 					foundHuffman = true;
-				else if(k == 0xda)
+				else if(k == 0xda && imageDataMarker == -1)
 					imageDataMarker = i;
 				}
 			}
