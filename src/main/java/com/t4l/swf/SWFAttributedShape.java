@@ -308,7 +308,7 @@ public class SWFAttributedShape extends SWFRenderable implements Shape {
             BufferedImage bi = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
             int[] row = new int[r.width];
 
-            Crossing[] crossings = new Crossing[segmentCount];
+            Crossing[] crossings = new Crossing[2 * segmentCount];
             int crossingsCount = 0,crossingsPtr=0;
             int[] crossingsSum = new int[pathCount];
 
@@ -585,15 +585,15 @@ public class SWFAttributedShape extends SWFRenderable implements Shape {
         // Solves ay*t^2 + by*t + cy = 0 for the parameter where the curve's y equals the scanline
         // y, since cy already holds the start y minus the scanline y. For example, from y 0
         // through control y 10 to end y 0, ay = -20 and by = 20; at scanline 5, cy = -5, det = 400
-        // - 400 = 0, so the tangent apex is skipped. A zero or negative determinant, or a
-        // degenerate ay, adds no crossing.
+        // - 400 = 0, so the tangent apex is skipped. A zero or negative determinant adds no
+        // crossing, and a zero ay leaves y linear in t with a single root.
         float det = by * by - 4 * ay * cy;
-        if (det <= 0 || ay == 0)
+        if (det <= 0)
             return ctr;
 
         det = (float) Math.sqrt(det);
 
-        t = (-by + det) / (2 * ay);
+        t = (ay == 0) ? -cy / by : (-by + det) / (2 * ay);
         if (t >= 0 && t <= 1) {
             if (list[ctr] == null)
                 list[ctr] = new Crossing();
@@ -621,6 +621,9 @@ public class SWFAttributedShape extends SWFRenderable implements Shape {
             if (!abort)
                 ctr++;
         }
+
+        if (ay == 0)
+            return ctr;
 
         t = (-by - det) / (2 * ay);
         if (t >= 0 && t <= 1) {
@@ -696,9 +699,7 @@ public class SWFAttributedShape extends SWFRenderable implements Shape {
             final Crossing c1 = (Crossing) obj1;
             final Crossing c2 = (Crossing) obj2;
 
-            if (c1.x < c2.x)
-                return -1;
-            return 1;
+            return Float.compare(c1.x, c2.x);
         }
 
     };
