@@ -534,7 +534,7 @@ public class SWFRenderer extends SWFRenderable {
           + h + ", pixel size " + pixelSize + ", table size " + tableSize);
 
     // rows are padded to a multiple of 4 bytes
-    long rowBytes = ((long) w * pixelSize) / 8;
+    long rowBytes = ((long) w * (pixelSize == 24 ? 32 : pixelSize)) / 8;
 
     while ((rowBytes % 4) != 0)
       rowBytes++;
@@ -576,9 +576,9 @@ public class SWFRenderer extends SWFRenderable {
       for (int y = 0; y < h; y++) {
         int rowStart = offset + (y * paddedWidth);
         for (int x = 0; x < w; x++) {
-          row[x] = +0xFF000000 + ((newArray[rowStart + x * 3 + 0] & 0xFF) << 16)
-              + ((newArray[rowStart + x * 3 + 1] & 0xFF) << 8)
-              + ((newArray[rowStart + x * 3 + 2] & 0xFF) << 0);
+          row[x] = +0xFF000000 + ((newArray[rowStart + x * 4 + 1] & 0xFF) << 16)
+              + ((newArray[rowStart + x * 4 + 2] & 0xFF) << 8)
+              + ((newArray[rowStart + x * 4 + 3] & 0xFF) << 0);
         }
         bi.getRaster().setDataElements(0, y, w, 1, row);
       }
