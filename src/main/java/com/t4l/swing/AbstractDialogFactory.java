@@ -134,8 +134,8 @@ public abstract class AbstractDialogFactory {
         // Content takes all spare space; the footer below only stretches horizontally.
         dialog.getContentPane().add(content, c);
         c.fill = GridBagConstraints.HORIZONTAL;
-        // Same column and row values here are kept; GridBagLayout places the footer in the next
-        // row because gridy is RELATIVE only if unset, so both share cell 0,0 as written.
+        // The footer goes in the same column, one row below the content.
+        c.gridy = 1;
         c.weighty = 0.0;
         dialog.getContentPane().add(dialogFooter, c);
         dialog.setVisible(true);
@@ -172,6 +172,7 @@ public abstract class AbstractDialogFactory {
         c.insets = new Insets(8, 8, 8, 8);
         dialog.getContentPane().add(content, c);
         c.fill = GridBagConstraints.HORIZONTAL;
+        c.gridy = 1;
         c.weighty = 0.0;
         dialog.getContentPane().add(dialogFooter, c);
         dialog.setVisible(true);
