@@ -190,8 +190,10 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setFlipPattern(new int[] { 0, 0, 0, 0 });
 			}
 			restoreUserInsets = false;
-			normalInsets = printLayout.getInsets();
-			normalInnerPadding = printLayout.getInnerPadding();
+			if (normalInsets == null) {
+				normalInsets = printLayout.getInsets();
+				normalInnerPadding = printLayout.getInnerPadding();
+			}
 			printLayout.setInsets(new Insets(2, 2, 2, 0));
 			printLayout.setInnerPadding(0);
 		} else if (Print.Format.AVERY5871.equals(format)) {
@@ -205,6 +207,7 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setRows(2);
 				printLayout.setInsets(new Insets(54, 36, 54, 36));
 			}
+			restoreUserInsets = false;
 			printLayout.setInnerPadding(0);
 			printLayout.setFlipPattern(new int[] { 0 });
 		} else if (Print.Format.AVERY74549.equals(format)) {
@@ -218,6 +221,7 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setRows(2);
 				printLayout.setInsets(new Insets(54, 77, 54, 77));
 			}
+			restoreUserInsets = false;
 			printLayout.setInnerPadding(0);
 			printLayout.setFlipPattern(new int[] { 0 });
 		} else if (Print.Format.AVERY74552.equals(format)) {
@@ -231,6 +235,7 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setRows(2);
 				printLayout.setInsets(new Insets(90, 32, 90, 32));
 			}
+			restoreUserInsets = false;
 			printLayout.setInnerPadding(0);
 			printLayout.setFlipPattern(new int[] { 0 });
 		} else if (Print.Format.AVERY74553.equals(format)) {
@@ -244,6 +249,7 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setRows(2);
 				printLayout.setInsets(new Insets(18, 36, 18, 36));
 			}
+			restoreUserInsets = false;
 			printLayout.setInnerPadding(0);
 			printLayout.setFlipPattern(new int[] { 0 });
 		} else if (Print.Format.AVERY4780.equals(format)) {
@@ -254,6 +260,7 @@ public class AbstractPrintDialog extends JDialog {
 			} else {
 				printLayout.setInsets(new Insets(63, 0, 63, 0));
 			}
+			restoreUserInsets = false;
 			printLayout.setInnerPadding(63);
 			printLayout.setFlipPattern(new int[] { 0 });
 		} else if (Print.Format.AVERY8386.equals(format)) {
@@ -267,6 +274,7 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setRows(1);
 				printLayout.setInsets(new Insets(90, 90, 90, 90));
 			}
+			restoreUserInsets = false;
 			printLayout.setInnerPadding(36);
 			printLayout.setFlipPattern(new int[] { 0 });
 		} else {
@@ -281,6 +289,7 @@ public class AbstractPrintDialog extends JDialog {
 		if (restoreUserInsets && normalInsets != null) {
 			printLayout.setInsets(normalInsets);
 			printLayout.setInnerPadding(normalInnerPadding);
+			normalInsets = null;
 		}
 	}
 
@@ -832,6 +841,10 @@ public class AbstractPrintDialog extends JDialog {
 			Rectangle rect = rect2d.getBounds();
 			Rectangle pageRect = new Rectangle(0, 0, destCanvas.getWidth(), destCanvas.getHeight());
 			Rectangle imageBounds = rect.createIntersection(pageRect).getBounds();
+			if (imageBounds.isEmpty()) {
+				clipArtList.clear();
+				return;
+			}
 
 			BufferedImage img = ImageUtilities.createBufferedImage(imageBounds.width, imageBounds.height,
 					BufferedImage.TYPE_INT_ARGB, false);
