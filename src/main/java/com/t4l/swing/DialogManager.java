@@ -50,7 +50,7 @@ public class DialogManager
          * showLater; it is set even if the contained runnable throws, so those callers never wait
          * forever.
          */
-        boolean completed = false;
+        volatile boolean completed = false;
 
         /**
          * Blocks until the wrapper is ready to have its
