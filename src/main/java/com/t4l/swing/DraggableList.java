@@ -187,17 +187,22 @@ public abstract class DraggableList extends FixedJList {
 		for (int i = 0; i < ls.length; i++) {
 			// Only the stock BasicListUI handler is removed. Other mouse listeners stay, so the
 			// new handler takes over selection and drag without doubling clicks.
-			if (ls[i] instanceof BasicListUI.MouseInputHandler)
+			if (ls[i] instanceof BasicListUI.MouseInputHandler || isStockHandler(ls[i]))
 				removeMouseListener(ls[i]);
 		}
 		addMouseListener(newListener);
 
 		MouseMotionListener[] mm = getMouseMotionListeners();
 		for (int i = 0; i < mm.length; i++) {
-			if (mm[i] instanceof BasicListUI.MouseInputHandler)
+			if (mm[i] instanceof BasicListUI.MouseInputHandler || isStockHandler(mm[i]))
 				removeMouseMotionListener(mm[i]);
 		}
 		addMouseMotionListener(newListener);
+	}
+
+	// Matches BasicListUI's private handler class by name because that type is not public.
+	private static boolean isStockHandler(Object l) {
+		return l.getClass().getName().equals("javax.swing.plaf.basic.BasicListUI$Handler");
 	}
 
 	/**
@@ -346,8 +351,8 @@ public abstract class DraggableList extends FixedJList {
 	}
 
 	public void setModel(ListModel model) {
-		super.setModel(model);
 		this.model.setModel(model);
+		super.setModel(this.model);
 	}
 
 	/**
@@ -795,14 +800,9 @@ public abstract class DraggableList extends FixedJList {
 
 		Rectangle r;
 		for (int index = 0; index < objects.length; index++) {
-			int i;
-			if (isInverted()) {
-				// Maps the index when the list is inverted. For example, with size 10, index 2
-				// gives row 7.
-				i = model.getSize() - indexOf(objects[index]) - 1;
-			} else {
-				i = indexOf(objects[index]);
-			}
+			// The wrapper model already presents the inverted order, so indexOf gives the
+			// painted row.
+			int i = indexOf(objects[index]);
 
 			r = ui.getCellBounds(this, i, i);
 
@@ -824,10 +824,6 @@ public abstract class DraggableList extends FixedJList {
 		for (int index = 0; index < mini.size(); index++) {
 			Object t = mini.get(index);
 			int row = indexOf(t);
-
-			if (isInverted()) {
-				row = model.getSize() - row - 1;
-			}
 
 			Component c2 = getCellRenderer().getListCellRendererComponent(this, t, row,
 					true, true);
