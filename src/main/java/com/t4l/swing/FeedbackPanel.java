@@ -113,9 +113,9 @@ public class FeedbackPanel extends JPanel
         // Old subtext is kept but hidden when the value is null, so no stale text is visible.
         if (subtext!=null) subtextLabel.setText(subtext);
         subtextLabel.setVisible(subtext!=null);
-        // Extent 1 with minimum 1. For example progress 3 and maximum 10 gives value 3 in range 1
+        // Extent 0 with minimum 0. For example progress 3 and maximum 10 gives value 3 in range 0
         // to 10.
-        progressBar.getModel().setRangeProperties(taskDescription.getProgress(), 1,1,taskDescription.getMaximum(),false);
+        progressBar.getModel().setRangeProperties(taskDescription.getProgress(), 0,0,taskDescription.getMaximum(),false);
     }
 
     // Refreshes the components from the task description.
