@@ -658,10 +658,11 @@ public class FileLabel extends ResourceLabel {
 						MiscIO.getSuffix(this.file.getAbsolutePath(), true, 10), this.file);
 			} else if (url != null) {
 				image = getDefaultFileTypeImage(
-						MiscIO.getSuffix(url.getName(), true, 10), null);
+						MiscIO.getSuffix(url.getName() != null ? url.getName() : url.getURL().getFile(), true, 10), null);
 			}
 		}
-		image = getPreviewImage(image);
+		if (image == null || image != preview)
+			image = getPreviewImage(image);
 		return image;
 	}
 
