@@ -399,7 +399,7 @@ public class FilePanel extends JPanel {
      */
     private final Object synchronizationLock = new Object();
     boolean continueToUpdate = true;
-    Vector updateIconVector = new Vector();
+    volatile Vector updateIconVector = new Vector();
 
     int DEFAULT_ICON_SIZE = 32;
 
@@ -430,7 +430,7 @@ public class FilePanel extends JPanel {
     private String populateList(String d) {
         synchronized (synchronizationLock) {
             // Lowered first so any icon thread still running from an earlier listing exits its
-            // loop before the vector is cleared and refilled.
+            // loop before the vector is replaced and refilled.
             continueToUpdate = false;
             list.clearSelection();
 
@@ -485,7 +485,7 @@ public class FilePanel extends JPanel {
             }
 
             Vector tempFileList = new Vector();
-            updateIconVector.clear();
+            updateIconVector = new Vector();
             for (int i = 0; i < dlist.length; i++) {
                 File file = dlist[i];
 
@@ -538,20 +538,21 @@ public class FilePanel extends JPanel {
     }
     /**
      * Updates one queued label per loop pass and repaints the list after each, stopping when the
-     * queue runs out or continueToUpdate is lowered.
+     * queue runs out, continueToUpdate is lowered or a newer listing replaces its queue.
      */
     Runnable updateIconRunnable = new Runnable() {
         public void run() {
             int index = 0;
+            Vector queue = updateIconVector;
 
-            while (continueToUpdate) {
-                if (index < updateIconVector.size()) {
-                    FileLabel f = (FileLabel) updateIconVector.get(index);
+            while (continueToUpdate && queue == updateIconVector) {
+                if (index < queue.size()) {
+                    FileLabel f = (FileLabel) queue.get(index);
                     f.updateIcon();
 
                     list.repaint();
                 } else {
-                    continueToUpdate = false;
+                    break;
                 }
 
                 index++;
