@@ -501,7 +501,7 @@ public class VisualGraphics2D extends Graphics2D
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
                                                             { draw(new RoundRectangle2D.Float(x,y,width,height,arcWidth,arcHeight)); }
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
-        { fill(new Arc2D.Float(x,y,width,height,startAngle,arcAngle,Arc2D.OPEN)); }
+        { fill(new Arc2D.Float(x,y,width,height,startAngle,arcAngle,Arc2D.PIE)); }
     public void fillOval(int x, int y, int width, int height) { fill(new Ellipse2D.Float(x,y,width,height)); }
     public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints){ Polygon p = new Polygon(xPoints,yPoints,nPoints); fill(p); }
     public void fillRect(int x, int y, int width, int height)
