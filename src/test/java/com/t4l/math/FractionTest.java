@@ -12,4 +12,12 @@ public class FractionTest {
     assertEquals("3/4", Fraction.expressWithFraction(0.75));
     assertEquals("0", Fraction.expressWithFraction(0));
   }
+
+  /** A canvas's cadence over its time scale is reduced when the smaller term divides the other. */
+  @Test
+  public void reducesWhenSmallerTermDivides() {
+    Fraction f = new Fraction(3, 6);
+    f.reduce();
+    assertEquals("1/2", f.toString());
+  }
 }
