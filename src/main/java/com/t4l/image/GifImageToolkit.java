@@ -74,9 +74,9 @@ public class GifImageToolkit extends BasicRasterImageToolkit
             // The first 216 entries step by 51, so 6 levels give 0 to 255 in each channel.
             for (i = 0; i < 6 * 6 * 6; i++)
                 array[i] = ((i / 36) * 51 << 16) | (((i / 6) % 6) * 51 << 8) | ((i % 6) * 51);
-            // The remaining 40 entries form a ramp from 0 up to 249.
+            // The remaining 40 entries form a gray ramp from 0 up to 249.
             for (i = 6 * 6 * 6; i < 256; i++)
-                array[i] = (i - (6 * 6 * 6)) * 256 / (256 - (6 * 6 * 6));
+                array[i] = ((i - (6 * 6 * 6)) * 256 / (256 - (6 * 6 * 6))) * 0x010101;
             model = new IndexColorModel(8, 256, array, 0, false, -1, DataBuffer.TYPE_BYTE);
         }
         else if (paletteType == 2)

@@ -134,12 +134,12 @@ public class GifAnimationExporter extends AnimationExporter
 				for (i = 0; i < 216; i++)
 				{
 					// The first 216 entries form a 6x6x6 color cube in steps of 51. The last 40
-					// entries run from 0 up to 249.
+					// entries are grays from 0 up to 249.
 					array[i] = ((i / 36) * 51 << 16) | (((i / 6) % 6) * 51 << 8) | ((i % 6) * 51);
 				}
 				for (i = 216; i < 256; i++)
 				{
-					array[i] = (i - 216)*256/40;
+					array[i] = ((i - 216)*256/40) * 0x010101;
 				}
 				colorModel = new IndexColorModel(8, 256, array, 0, false, -1, DataBuffer.TYPE_BYTE);
 			}
