@@ -75,6 +75,20 @@ public class K12ShareLocationTest {
   }
 
   @Test
+  public void fileInAFolderOfAProjectIsFoundAtItsAddress() throws Exception {
+    byte[] picture = "a picture".getBytes(StandardCharsets.US_ASCII);
+    K12ShareProjectLocation project = (K12ShareProjectLocation) signIn("secret").getChild("Album");
+    project.createOutputStream().close();
+    try (OutputStream out = project.getChild("images/cat.png").createOutputStream()) {
+      out.write(picture);
+    }
+
+    try (InputStream in = project.getChild("images/cat.png").getURL().openStream()) {
+      assertArrayEquals(picture, in.readAllBytes());
+    }
+  }
+
+  @Test
   public void wrongPasswordIsACredentialsFailure() throws Exception {
     try {
       signIn("guess");
