@@ -615,7 +615,7 @@ public class WebDav implements Remote {
 		if(reply==null) return;
 		try{
 			BufferedReader in = 
-				new BufferedReader(new InputStreamReader(reply));
+				new BufferedReader(new InputStreamReader(reply, "UTF-8"));
 			StringBuffer buffer = new StringBuffer();
 			String line = "";
 
