@@ -29,9 +29,7 @@ public class SimpleBatchConverterTest {
     ImageIO.write(new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB), "bmp", new File(source, "b.bmp"));
     java.nio.file.Files.write(new File(source, "notes.txt").toPath(), "text".getBytes());
 
-    JFrame frame = ProgramStart.start(() -> SimpleBatchConverter.main(new String[0]), "Blue Armadillo.pref",
-        JFrame.class, 120000);
-    SimpleBatchConverter converter = (SimpleBatchConverter) frame.getContentPane().getComponent(0);
+    SimpleBatchConverter converter = converter();
     SwingUtilities.invokeAndWait(() -> {
       converter.sourcePanel.setFolder(source);
       converter.destPanel.setFolder(dest);
@@ -49,5 +47,23 @@ public class SimpleBatchConverterTest {
     assertEquals(30, b.getHeight());
     assertFalse(new File(dest, "notes.jpg").exists());
     assertEquals(2, dest.list().length);
+  }
+
+  /** The resize choice made in one converter is the one a converter opened later shows. */
+  @Test
+  public void aLaterConverterShowsTheChosenResizeMode() throws Exception {
+    SimpleBatchConverter converter = converter();
+    SwingUtilities.invokeAndWait(() -> converter.optionsPanel.sizeOptions.setSelectedIndex(2));
+    assertEquals(2, (int) ProgramStart.call(() -> new SimpleBatchConverter().optionsPanel.sizeOptions.getSelectedIndex()));
+  }
+
+  static JFrame frame;
+
+  /** The converter of the program, started once for this class's cases. */
+  static SimpleBatchConverter converter() throws Exception {
+    if (frame == null)
+      frame = ProgramStart.start(() -> SimpleBatchConverter.main(new String[0]), "Blue Armadillo.pref",
+          JFrame.class, 120000);
+    return (SimpleBatchConverter) frame.getContentPane().getComponent(0);
   }
 }
