@@ -15,7 +15,7 @@ import java.util.Hashtable;
  */
 public class HSBAdjust extends SourceFilter {
 	
-	public static float DEFAULT_HUE = 0.5f;
+	public static float DEFAULT_HUE = 0f;
 	public static float DEFAULT_SAT = 0.f;
 	public static float DEFAULT_BRI = 0.f;
 	
@@ -198,7 +198,7 @@ public class HSBAdjust extends SourceFilter {
 			this.sat = Float.parseFloat((String) hash.get("saturation"));
 			this.bri = Float.parseFloat((String) hash.get("brightness"));
 		} 
-		catch (NumberFormatException e) {			
+		catch (NumberFormatException | NullPointerException e) {			
 		} 
 	}
 
