@@ -179,7 +179,7 @@ public class BrightnessContrast extends SourceFilter
 				hash = MiscIO.readTable(string);
 				brightness = Float.parseFloat((String) hash.get("brightness"));
 				contrast = Float.parseFloat((String) hash.get("contrast"));
-			}catch (NumberFormatException e) {
+			}catch (NumberFormatException | NullPointerException e) {
 				return;
 			}
 	}

@@ -211,7 +211,7 @@ public class MergeImage extends SourceFilter {
     try{
       Hashtable hash = MiscIO.readTable(string);
       alpha  = Float.parseFloat((String)hash.get("opacity"));
-    } catch (NumberFormatException e){
+    } catch (NumberFormatException | NullPointerException e){
       
     }
   } 

@@ -138,7 +138,7 @@ public class Mosaic extends SourceFilter {
 
       amount = Float.parseFloat((String) hash.get("amount"));
 
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | NullPointerException e) {
 
     }
   }

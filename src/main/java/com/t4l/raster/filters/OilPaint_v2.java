@@ -109,7 +109,7 @@ public class OilPaint_v2 extends SourceFilter {
 			Hashtable hash = MiscIO.readTable(string);
 			amount = Float.parseFloat((String)hash.get("amount"));
 			variation = Float.parseFloat((String)hash.get("variation"));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 		}	
 	}
 	

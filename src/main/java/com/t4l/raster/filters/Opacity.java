@@ -92,7 +92,7 @@ public class Opacity extends SourceFilter {
 		try {
 			Hashtable hash = MiscIO.readTable(string);
 			amount = Float.parseFloat((String)hash.get("opacity"));
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 		}	
 	}
 }

@@ -114,7 +114,7 @@ public class Scatter extends SourceFilter {
         try {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String)hash.get("amount"));
-        } catch(NumberFormatException nfe) {
+        } catch(NumberFormatException | NullPointerException nfe) {
 
         }
     }
