@@ -6,13 +6,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.awt.Paintable;
+import com.t4l.prefs.PreferenceManager;
 
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.util.Properties;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PrintLayoutTest {
@@ -61,5 +68,44 @@ public class PrintLayoutTest {
 		Rectangle third = layout.getCells()[2];
 		assertEquals(third.getMaxX(), end.getX(), 1);
 		assertTrue(end.getY() <= third.getMaxY());
+	}
+
+	@BeforeClass
+	public static void preferences() {
+		if (PreferenceManager.roaming == null)
+			PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+	}
+
+	/** A rasterized page shows the whole of a tile smaller than the page, at its place. */
+	@Test
+	public void rasterizedPageKeepsTheWholeTile() throws Exception {
+		Print print = new Print(new Paintable[] { new Tile() {
+			public void paint(Graphics g, boolean selected) {
+				g.setColor(Color.black);
+				g.fillRect(0, 0, 100, 50);
+			}
+		} });
+		print.setRasterizing(true);
+		PageFormat pageFormat = new PageFormat();
+		BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = page.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 612, 792);
+		assertEquals(Printable.PAGE_EXISTS, print.print(g, pageFormat, 0));
+		g.dispose();
+		assertEquals(0xff000000, page.getRGB((int) pageFormat.getImageableX() + 75, (int) pageFormat.getImageableY() + 25));
+	}
+
+	/** Three tiles two to a sheet, rasterized, make two sheets and no blank third. */
+	@Test
+	public void rasterizedGridEndsWithItsLastTile() throws Exception {
+		Print print = new Print(new Paintable[] { new Tile(), new Tile(), new Tile() });
+		print.setRasterizing(true);
+		print.setRows(2);
+		PageFormat pageFormat = new PageFormat();
+		Graphics2D g = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB).createGraphics();
+		assertEquals(Printable.PAGE_EXISTS, print.print(g, pageFormat, 1));
+		assertEquals(Printable.NO_SUCH_PAGE, print.print(g, pageFormat, 2));
+		g.dispose();
 	}
 }

@@ -20,4 +20,24 @@ public class RedEyeReductionTest {
     assertEquals(0xff6496f0, bi.getRGB(1, 0));
     assertEquals(0xffc8c832, bi.getRGB(2, 0));
   }
+
+  /** Removing noise with an even size such as 4 keeps a flat grey image grey. */
+  @Test
+  public void removesNoiseWithAnEvenSize() {
+    BufferedImage bi = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+    for (int y = 0; y < 8; y++)
+      for (int x = 0; x < 8; x++)
+        bi.setRGB(x, y, 0xff808080);
+    new RemoveNoise(RemoveNoise.TYPE_MEDIAN, 4).filterSource(bi);
+    assertEquals(0xff808080, bi.getRGB(4, 4));
+  }
+
+  /** The hue effect as it is first applied leaves a colour as it is. */
+  @Test
+  public void newHueAdjustKeepsTheColour() {
+    BufferedImage bi = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+    bi.setRGB(0, 0, 0xffff0000);
+    new HSLAdjust().filterSource(bi);
+    assertEquals(0xffff0000, bi.getRGB(0, 0));
+  }
 }
