@@ -106,13 +106,15 @@ public class UndoLimitPreference extends Preference {
 		name = strings.get("Preference.UndoLimit0");
 		label.setText(strings.get("prefsUndoLimitLabel"));
 		box.setToolTipText(strings.get("prefsUndoLimitLabelTooltip"));
-		// Rebuilding the items clears the selection, so load must run again to restore it.
+		// The selection is kept across the rebuild of the items.
+		int selectedIndex = box.getSelectedIndex();
 		box.removeAllItems();
 		
 		box.addItem(strings.get("prefsUndoLimitLow"));
 		box.addItem(strings.get("prefsUndoLimitMedium"));
 		box.addItem(strings.get("prefsUndoLimitHigh"));
 		box.addItem(strings.get("prefsUndoLimitUnlimited"));
+		if (selectedIndex != -1) { box.setSelectedIndex(selectedIndex); }
 		
 	}
 
