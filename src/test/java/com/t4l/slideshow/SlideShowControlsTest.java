@@ -1,11 +1,13 @@
 package com.t4l.slideshow;
 
 import com.t4l.ProgramStart;
+import com.t4l.i18n.LocalizedString;
 import com.t4l.ib.pixie.Pixie;
 import com.t4l.ib.pixie.PixieFrame;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.DisplayMode;
 import java.awt.Graphics2D;
@@ -14,22 +16,24 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 public class SlideShowControlsTest {
-  /**
-   * A slide show from a folder of two pictures, changed by hand, as File > Show from folder starts
-   * it: its control bar hides while the mouse rests and comes back when the mouse moves over the
-   * slide.
-   */
-  @Test
-  public void controlBarComesBackWhenTheMouseMoves() throws Exception {
-    PixieFrame frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref",
-        PixieFrame.class, 240000);
-    // the page comes up after the frame
-    ProgramStart.waitFor(() -> frame.getVisualCanvasPanel() != null
-        && frame.getVisualCanvasPanel().getCanvas() != null);
+  static PixieFrame frame;
+
+  /** Pixie starts once in a test JVM, so the cases share it. */
+  static PixieFrame pixie() throws Exception {
+    if (frame == null)
+      frame = ProgramStart.start(() -> Pixie.main(new String[0]), "Pixie 4 Prefs.pref",
+          PixieFrame.class, 240000);
+    return frame;
+  }
+
+  /** A folder of two pictures, as slides of the screen's size. */
+  static Slide[] twoPictures(DisplayMode dm) throws Exception {
     File folder = new File(System.getProperty("java.io.tmpdir"), "slideshow-folder");
     folder.mkdirs();
     for (String name : new String[] { "one", "two" }) {
@@ -39,12 +43,25 @@ public class SlideShowControlsTest {
       g.fillRect(0, 0, 64, 48);
       ImageIO.write(bi, "png", new File(folder, name + ".png"));
     }
+    return VCSSDialog.getSlides(folder, new Dimension(dm.getWidth(), dm.getHeight()));
+  }
+
+  /**
+   * A slide show from a folder of two pictures, changed by hand, as File > Show from folder starts
+   * it: its control bar hides while the mouse rests and comes back when the mouse moves over the
+   * slide.
+   */
+  @Test
+  public void controlBarComesBackWhenTheMouseMoves() throws Exception {
+    PixieFrame frame = pixie();
+    // the page comes up after the frame
+    ProgramStart.waitFor(() -> frame.getVisualCanvasPanel() != null
+        && frame.getVisualCanvasPanel().getCanvas() != null);
     DisplayMode dm = SlideShow.getDefaultDisplayMode();
     VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings("SlideShowSettings.");
     settings.setDisplayMode(dm);
     settings.setChangingManually(true);
-    SlideShow show = new SlideShow(frame,
-        VCSSDialog.getSlides(folder, new Dimension(dm.getWidth(), dm.getHeight())), settings);
+    SlideShow show = new SlideShow(frame, twoPictures(dm), settings);
     show.start();
     try {
       Component controls = show.getComponent(0);
@@ -55,6 +72,44 @@ public class SlideShowControlsTest {
         Thread.sleep(100);
       }
       ProgramStart.waitFor(() -> ProgramStart.call(() -> controls.isShowing()));
+    } finally {
+      ProgramStart.call(() -> {
+        show.stop();
+        return null;
+      });
+    }
+  }
+
+  /**
+   * A slide show of two pictures that changes slides by itself, paused with the pause button of
+   * its control bar, stays on the slide it shows.
+   */
+  @Test
+  public void pauseButtonHoldsTheSlide() throws Exception {
+    PixieFrame frame = pixie();
+    DisplayMode dm = SlideShow.getDefaultDisplayMode();
+    VisualCanvasSlideShowSettings settings = new VisualCanvasSlideShowSettings("SlideShowSettings.");
+    settings.setDisplayMode(dm);
+    settings.setChangingManually(false);
+    settings.setDefaultSlideDurationInSecs(1);
+    SlideShow show = new SlideShow(frame, twoPictures(dm), settings);
+    show.start();
+    try {
+      ProgramStart.waitFor(() -> show.displayedCanvasIndex == 0);
+      String pause = new LocalizedString.Basic("Pixie.fullscreen.pause").getLocalizedText();
+      AbstractButton button = null;
+      for (Component c : ((Container) show.getComponent(0)).getComponents()) {
+        if (c instanceof AbstractButton && pause.equals(((AbstractButton) c).getToolTipText()))
+          button = (AbstractButton) c;
+      }
+      Assert.assertNotNull("the control bar has a pause button", button);
+      AbstractButton pauseButton = button;
+      ProgramStart.call(() -> {
+        pauseButton.doClick();
+        return null;
+      });
+      Thread.sleep(4000);
+      Assert.assertEquals(0, show.requestedCanvasIndex);
     } finally {
       ProgramStart.call(() -> {
         show.stop();
