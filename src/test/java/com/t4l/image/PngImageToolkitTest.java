@@ -1,7 +1,9 @@
 package com.t4l.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -24,6 +26,22 @@ public class PngImageToolkitTest {
 		for (int y = 0; y < 300; y++)
 			for (int x = 0; x < 300; x++)
 				assertEquals("pixel " + x + "," + y, bi.getRGB(x, y), read.getRGB(x, y));
+		file.delete();
+	}
+
+	/** A grayscale TIFF, as a scanner saves one, opens as a picture with its black and white kept. */
+	@Test
+	public void grayTiffOpens() throws Exception {
+		BufferedImage gray = new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 10; y++)
+			for (int x = 10; x < 20; x++)
+				gray.getRaster().setSample(x, y, 0, 255);
+		File file = File.createTempFile("scan", ".tif");
+		ImageIO.write(gray, "tiff", file);
+		Image read = ImageUtilities.createImage(file);
+		assertNotNull(read);
+		assertEquals(0xff000000, ((BufferedImage) read).getRGB(2, 5));
+		assertEquals(0xffffffff, ((BufferedImage) read).getRGB(17, 5));
 		file.delete();
 	}
 }
