@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.awt.Paintable;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.AbstractPrintDialog;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -107,5 +108,24 @@ public class PrintLayoutTest {
 		assertEquals(Printable.PAGE_EXISTS, print.print(g, pageFormat, 1));
 		assertEquals(Printable.NO_SUCH_PAGE, print.print(g, pageFormat, 2));
 		g.dispose();
+	}
+
+	/**
+	 * The print dialog's label formats: the first one, redrawn as its flipped-card box is ticked,
+	 * then another keeps that one's own margins, and the normal format gets the user's back.
+	 */
+	@Test
+	public void labelFormatsKeepTheirMarginsAndGiveTheUsersBack() {
+		PrintLayout layout = new PrintLayout();
+		layout.setInsets(new Insets(10, 20, 30, 40));
+		layout.setInnerPadding(5);
+		AbstractPrintDialog.updateLayout(layout, Print.Format.AVERY5315, null);
+		AbstractPrintDialog.updateLayout(layout, Print.Format.AVERY5315, null);
+		AbstractPrintDialog.updateLayout(layout, Print.Format.AVERY5871, null);
+		assertEquals(new Insets(54, 36, 54, 36), layout.getInsets());
+		assertEquals(0, layout.getInnerPadding());
+		AbstractPrintDialog.updateLayout(layout, Print.Format.NORMAL, null);
+		assertEquals(new Insets(10, 20, 30, 40), layout.getInsets());
+		assertEquals(5, layout.getInnerPadding());
 	}
 }

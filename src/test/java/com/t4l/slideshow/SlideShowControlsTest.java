@@ -13,13 +13,21 @@ import java.awt.DisplayMode;
 import java.awt.Graphics2D;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 
 import org.junit.Assert;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 public class SlideShowControlsTest {
   static PixieFrame frame;
@@ -116,5 +124,21 @@ public class SlideShowControlsTest {
         return null;
       });
     }
+  }
+
+  /** Settings written and read back as Java objects tell a listener of a change. */
+  @Test
+  public void settingsReadAsObjectsTellListeners() throws Exception {
+    pixie(); // the program reads its configuration first
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(new VisualCanvasSlideShowSettings((Element) null, null));
+    }
+    VisualCanvasSlideShowSettings settings = (VisualCanvasSlideShowSettings) new ObjectInputStream(
+        new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
+    settings.addPropertyChangeListener(events::add);
+    settings.setLooping(!settings.isLooping());
+    Assert.assertEquals(events.toString(), 1, events.size());
   }
 }

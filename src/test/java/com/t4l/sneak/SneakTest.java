@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
+import com.t4l.doc.MetaInfo;
+import com.t4l.ib.pixie.Pixie;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.visual.Pixie3Document;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualDocumentRendererTest;
+import com.t4l.visual.VisualImage;
+import com.t4l.xml.XMLSaxDocumentWrapper;
+import com.t4l.xml.XMLZipSaxWriter;
 
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.RepaintManager;
@@ -69,6 +79,48 @@ public class SneakTest {
     });
     assertTrue(text, text.contains("<property key=\"background image\" type=\"boolean\">true</property>")
         && text.contains("<property key=\"main image\" type=\"boolean\">false</property>"));
+  }
+
+  /**
+   * On a page whose second picture is its background, ticking that picture's Delete and Commit
+   * takes the picture out of the entry's text.
+   */
+  @Test
+  public void deletesABackgroundPictureAfterTheFirst() throws Exception {
+    PreferenceManager.initialize("Pixie 4 Prefs.pref", null);
+    VisualCanvas page = Pixie.createCanvas(new VisualImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB)));
+    VisualImage background = new VisualImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB));
+    background.setValue("background image", Boolean.TRUE);
+    page.add(background);
+    File file = File.createTempFile("background", ".p4i");
+    file.deleteOnExit();
+    new XMLZipSaxWriter(file, new XMLSaxDocumentWrapper(new Pixie3Document(new VisualCanvas[] { page }),
+        file.getName(), file.getPath()), MetaInfo.EmbeddedPreviews.ALL_CANVASES).run();
+
+    Sneak.main(new String[] { file.getPath() });
+    ProgramStart.waitFor(() -> find(Sneak.class, "Sneak - " + file.getName()) != null);
+    final Sneak sneak = find(Sneak.class, "Sneak - " + file.getName());
+    String text = ProgramStart.call(() -> {
+      JFrame earlier = find(JFrame.class, "Examine Canvases");
+      if (earlier != null) earlier.dispose();
+      sneak.entryList.setSelectedValue("canvas.xml", false);
+      sneak.canvasesButton.doClick();
+      Container viewer = find(JFrame.class, "Examine Canvases").getContentPane();
+      List<AbstractButton> deletes = new ArrayList<AbstractButton>();
+      buttons(viewer, "Delete (upon commit)", deletes);
+      assertEquals(2, deletes.size());
+      deletes.get(1).doClick();
+      ProgramStart.find(viewer, "Commit").doClick();
+      return sneak.textArea.getText();
+    });
+    assertTrue(text, !text.contains("<property key=\"background image\" type=\"boolean\">true</property>"));
+  }
+
+  private static void buttons(Container c, String text, List<AbstractButton> found) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) found.add((AbstractButton) child);
+      if (child instanceof Container) buttons((Container) child, text, found);
+    }
   }
 
   private static <T extends Frame> T find(Class<T> c, String title) {
