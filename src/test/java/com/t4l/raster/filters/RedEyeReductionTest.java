@@ -40,4 +40,16 @@ public class RedEyeReductionTest {
     new HSLAdjust().filterSource(bi);
     assertEquals(0xffff0000, bi.getRGB(0, 0));
   }
+
+  /** Oil paint on a white picture with one black dot keeps the white around the dot. */
+  @Test
+  public void oilPaintKeepsAWhiteBackgroundWhite() {
+    BufferedImage bi = new BufferedImage(9, 9, BufferedImage.TYPE_INT_ARGB);
+    for (int y = 0; y < 9; y++)
+      for (int x = 0; x < 9; x++)
+        bi.setRGB(x, y, 0xffffffff);
+    bi.setRGB(4, 4, 0xff000000);
+    new OilPaint().filterSource(bi);
+    assertEquals(0xffffffff, bi.getRGB(3, 4));
+  }
 }
