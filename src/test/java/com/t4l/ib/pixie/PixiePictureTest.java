@@ -7,12 +7,15 @@ import com.t4l.ProgramStart;
 import com.t4l.datatransfer.ClipboardManager;
 import com.t4l.editor.GrowEditor;
 import com.t4l.editor.gui.MultipanelTextBoxEditor;
+import com.t4l.ib.pixie.editors.PxFlipEditor;
 import com.t4l.ib.pixie.editors.PxRotatableEditor;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualBubble;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.DroppableVisualCanvasPanel;
 
 import java.awt.Color;
@@ -20,6 +23,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.dnd.DnDConstants;
 import java.awt.event.KeyEvent;
@@ -148,6 +152,24 @@ public class PixiePictureTest {
     assertEquals(b.getCenterY(), r.getCenterY(), 1);
     assertEquals(b.getHeight(), r.getWidth(), 1);
     assertEquals(b.getWidth(), r.getHeight(), 1);
+  }
+
+  /** Flipping the page with its picture selected mirrors a text box's place on the page. */
+  @Test
+  public void aTextBoxMovesWithTheFlippedPage() throws Exception {
+    VisualCanvas canvas = frame.getVisualCanvasPanel().getCanvas();
+    VisualTextBox text = new VisualTextBox("Hello", false);
+    text.setTransform(AffineTransform.getTranslateInstance(30, 20));
+    SwingUtilities.invokeAndWait(() -> {
+      canvas.add(text);
+      frame.getSelectionModel().setSelection(new DocumentNode[] { Pixie.getMainImage(canvas) });
+    });
+    Rectangle2D b = text.getBounds();
+    SwingUtilities.invokeAndWait(() -> new PxFlipEditor(frame).flipHorizontal());
+    for (int i = 0; i < 100 && text.getBounds().equals(b); i++)
+      Thread.sleep(100);
+    assertEquals(canvas.getWidth() - b.getCenterX(), text.getBounds().getCenterX(), 1);
+    assertEquals(b.getCenterY(), text.getBounds().getCenterY(), 1);
   }
 
   /**
