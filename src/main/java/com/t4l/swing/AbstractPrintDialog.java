@@ -118,6 +118,8 @@ public class AbstractPrintDialog extends JDialog {
 			portrait = docEditor.getPageHeight() > docEditor.getPageWidth();
 		}
 		boolean restoreUserInsets = true;
+		Insets userInsets = printLayout.getInsets();
+		int userInnerPadding = printLayout.getInnerPadding();
 		if (Print.Format.COMICBOOK6.equals(format)) {
 			portrait = !portrait;
 			if (portrait) {
@@ -190,10 +192,6 @@ public class AbstractPrintDialog extends JDialog {
 				printLayout.setFlipPattern(new int[] { 0, 0, 0, 0 });
 			}
 			restoreUserInsets = false;
-			if (normalInsets == null) {
-				normalInsets = printLayout.getInsets();
-				normalInnerPadding = printLayout.getInnerPadding();
-			}
 			printLayout.setInsets(new Insets(2, 2, 2, 0));
 			printLayout.setInnerPadding(0);
 		} else if (Print.Format.AVERY5871.equals(format)) {
@@ -290,6 +288,10 @@ public class AbstractPrintDialog extends JDialog {
 			printLayout.setInsets(normalInsets);
 			printLayout.setInnerPadding(normalInnerPadding);
 			normalInsets = null;
+		} else if (!restoreUserInsets && normalInsets == null) {
+			// Each label format keeps the user's insets from before the first label was chosen.
+			normalInsets = userInsets;
+			normalInnerPadding = userInnerPadding;
 		}
 	}
 

@@ -127,5 +127,8 @@ public class PrintLayoutTest {
 		AbstractPrintDialog.updateLayout(layout, Print.Format.NORMAL, null);
 		assertEquals(new Insets(10, 20, 30, 40), layout.getInsets());
 		assertEquals(5, layout.getInnerPadding());
+		AbstractPrintDialog.updateLayout(layout, Print.Format.AVERY8386, null);
+		AbstractPrintDialog.updateLayout(layout, Print.Format.NORMAL, null);
+		assertEquals(new Insets(10, 20, 30, 40), layout.getInsets());
 	}
 }
