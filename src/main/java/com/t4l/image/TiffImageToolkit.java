@@ -6,11 +6,8 @@ import com.t4l.util.Strings;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
-import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -65,7 +62,6 @@ public class TiffImageToolkit  extends BasicRasterImageToolkit {
         Raster raster = rendered.getData();
 	    int w = raster.getWidth();
 	    int h = raster.getHeight();
-        ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
         // Uses the decoder's own color model so the band layout matches the decoded samples.
         ColorModel cm = rendered.getColorModel();
         SampleModel sm = raster.getSampleModel().createCompatibleSampleModel(w, h);
@@ -94,16 +90,6 @@ public class TiffImageToolkit  extends BasicRasterImageToolkit {
     @Override
     public String[] getWriteableFileTypes() {
         return writeable;
-    }
-
-    /** makes an int array needed by, for example, color models.*/
-    private static int[] bitsArrayHelper(int transferType, ColorSpace colorSpace, boolean hasAlpha) {
-        int numBits = DataBuffer.getDataTypeSize(transferType);
-        int numComponents = colorSpace.getNumComponents();
-        if (hasAlpha) numComponents++;
-        int[] bits = new int[numComponents];
-        for(int i = 0; i < numComponents; i++) bits[i] = numBits;
-        return bits;
     }
 
     @Override
