@@ -11,6 +11,13 @@ import java.io.ObjectOutputStream;
 import org.junit.Test;
 
 public class VectorizerTest {
+	/** The object written out as a Java object and read back, as a saved copy is. */
+	private static Object readBack(Object object) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(object);
+		return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+	}
+
 	/** A drawn line is saved as a .points resource and read back by SimpleVectorizer(InputStream). */
 	@Test
 	public void pointsSurviveTheTextFormat() throws Exception {
@@ -31,10 +38,7 @@ public class VectorizerTest {
 		v.addPoint(0f, 0f, 1L);
 		v.addPoint(5f, 5f, 2L);
 		v.addPoint(9f, 0f, 3L);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new ObjectOutputStream(bytes).writeObject(v);
-		PolygonVectorizer read = (PolygonVectorizer) new ObjectInputStream(
-				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		PolygonVectorizer read = (PolygonVectorizer) readBack(v);
 		assertArrayEquals(v.getPoints(), read.getPoints(), 0f);
 	}
 
@@ -44,10 +48,7 @@ public class VectorizerTest {
 		SimpleVectorizer v = new SimpleVectorizer();
 		v.addPoint(0f, 0f, 1L);
 		v.addPoint(10f, 0f, 2L);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new ObjectOutputStream(bytes).writeObject(v);
-		SimpleVectorizer read = (SimpleVectorizer) new ObjectInputStream(
-				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		SimpleVectorizer read = (SimpleVectorizer) readBack(v);
 		assertEquals(v.getShape(false).getBounds2D(), read.getShape(false).getBounds2D());
 	}
 }
