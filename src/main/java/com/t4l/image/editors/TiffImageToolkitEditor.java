@@ -477,12 +477,31 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
         }
         resolutions.setSelectedIndex(maximumResolutionIndex);
         // The item listener ignores this change while values are adjusted, so printres follows here.
-        printres = maximumResolutionIndex == RESOLUTION_LOW_INDEX ? RESOLUTION_LOW_DPI
-            : maximumResolutionIndex == RESOLUTION_MED_INDEX ? RESOLUTION_MED_DPI : RESOLUTION_HIGH_DPI;
+        setPrintResolution(maximumResolutionIndex);
         return true;
       }
     }
     return false;
+  }
+
+  /** Sets printres to the dpi of the resolution tier at the given index. */
+  private void setPrintResolution(int selindex) {
+    switch (selindex) {
+      case 0:
+        printres = RESOLUTION_HIGHEST_DPI;
+        break;
+      case 1:
+        printres = RESOLUTION_HIGH_DPI;
+        break;
+      case 2:
+        printres = RESOLUTION_MED_DPI;
+        break;
+      case 3:
+        printres = RESOLUTION_LOW_DPI;
+        break;
+      default:
+        break;
+    }
   }
 
 	ChangeListener changeListener = new ChangeListener() {
@@ -599,22 +618,7 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
           int selindex = resolutions.getSelectedIndex();
           // printres is always set in dpi for the selected tier, even when metric entries are
           // shown; the number sent to listeners comes from the label text instead.
-          switch (selindex) {
-            case 0:
-              printres = RESOLUTION_HIGHEST_DPI;
-              break;
-            case 1:
-              printres = RESOLUTION_HIGH_DPI;
-              break;
-            case 2:
-              printres = RESOLUTION_MED_DPI;
-              break;
-            case 3:
-              printres = RESOLUTION_LOW_DPI;
-              break;
-            default:
-              break;
-          }
+          setPrintResolution(selindex);
           // just get the number part of the selection
           String s = resunits;
           // Labels have the form "number unit", for example "150 dpi", so the text before the
