@@ -7,6 +7,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.event.ListDataEvent;
@@ -168,7 +169,7 @@ public abstract class FileMonitor {
 			boolean foundMatch = false;
 			for ( int b=0; b<sourceFiles.size(); b++ ){
 				File f2 = (File)sourceFiles.get( b );
-				if ( f2 == null ? f == null : f2.equals( f ) ){
+				if ( Objects.equals( f2, f ) ){
 					foundMatch = true;
 					b = sourceFiles.size();
 				}
