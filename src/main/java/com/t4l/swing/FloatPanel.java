@@ -309,7 +309,7 @@ public class FloatPanel extends JPanel {
         max = maximum;
 
         if (useSpinners) {
-            ((SpinnerNumberModel) (((JSpinner) component).getModel())).setMaximum(maximum);
+            ((SpinnerNumberModel) (((JSpinner) component).getModel())).setMaximum((double) maximum);
         } else {
             ((FloatTextField) component).setMaximum(maximum);
         }
@@ -324,7 +324,7 @@ public class FloatPanel extends JPanel {
         min = minimum;
 
         if (useSpinners) {
-            ((SpinnerNumberModel) (((JSpinner) component).getModel())).setMinimum(minimum);
+            ((SpinnerNumberModel) (((JSpinner) component).getModel())).setMinimum((double) minimum);
         } else {
             ((FloatTextField) component).setMinimum(minimum);
         }
@@ -377,7 +377,7 @@ public class FloatPanel extends JPanel {
         }
 
         if (useSpinners) {
-            ((JSpinner) component).setValue(value);
+            ((JSpinner) component).setValue((double) value);
         } else {
             ((FloatTextField) component).setFloat(value);
         }
