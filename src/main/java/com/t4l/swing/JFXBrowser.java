@@ -77,6 +77,7 @@ public class JFXBrowser extends JFrame {
 		JFXPanel mediaPanel = new JFXPanel();
 		BorderPane mediaBorderPane;
 		Scene mediaScene;
+		MediaPlayer mediaPlayer;
 
 	}
 	
@@ -315,6 +316,7 @@ public class JFXBrowser extends JFrame {
 				
 				@Override
 				public void run() {
+					disposeMediaPlayer();
 					fxComponents.webEngine.load(url);
 				}
 			});
@@ -385,9 +387,11 @@ public class JFXBrowser extends JFrame {
 					});
 					
 					
-					// Each call builds a fresh Media and MediaPlayer; the earlier player is not
-					// stopped here, only replaced in the pane.
+					// Each call builds a fresh Media and MediaPlayer; the earlier player is
+					// stopped and disposed before being replaced in the pane.
+					disposeMediaPlayer();
 					MediaPlayer mediaPlayer = new MediaPlayer(media);
+					fxComponents.mediaPlayer = mediaPlayer;
 
 					mediaPlayer.bufferProgressTimeProperty().addListener(new ChangeListener<Duration>() {
 
@@ -430,6 +434,17 @@ public class JFXBrowser extends JFrame {
 					mediaPlayer.play();
 				}
 			});
+		}
+	}
+	
+	/**
+	 * Stops and releases the current media player, if any. Must run on the FX thread.
+	 */
+	private void disposeMediaPlayer() {
+		if (fxComponents.mediaPlayer != null) {
+			fxComponents.mediaPlayer.stop();
+			fxComponents.mediaPlayer.dispose();
+			fxComponents.mediaPlayer = null;
 		}
 	}
 	
