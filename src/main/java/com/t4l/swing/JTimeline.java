@@ -713,12 +713,12 @@ public class JTimeline extends JComponent {
 						// counted among the destination's children.
 						t.removeFromParent();
 
-						int newIndex = 0;
+						int newIndex = t2.getChildCount();
 
 						for (int k = 0; k < t2.getChildCount(); k++) {
-							// This takes the first child that starts at or before the new start,
-							// or 0 if none does, placing the moved entry at that position.
-							if (t2.getStartTimeOfChild(k) <= (start + timeDisplacement)) {
+							// This takes the first child that starts after the new start,
+							// or the end if none does, placing the moved entry at that position.
+							if (t2.getStartTimeOfChild(k) > (start + timeDisplacement)) {
 								newIndex = k;
 
 								break;
