@@ -371,6 +371,7 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview {
 						oldGuides = vc.getGuides().getHorizontalGuides();
 					vc.getGuides().removeHorizontalGuide(guideIndex);
 				}
+				context.getRepaintable().repaintAll();
 			} else {
 				if (added && guideIndex >= vc.getGuides().getVerticalGuideCount()) {
 					vc.getGuides().addVerticalGuide(newValue);
