@@ -313,8 +313,10 @@ public class MessageDialog {
                     scrollingPanel,
                     new String[] {Strings.Get("MessageDialog.Cancel"), Strings.Get("MessageDialog.OK")},
                     null, null, preferenceKey, true);
-            // Index 1 is OK because the buttons are ordered Cancel, OK.
-            if (r == 1) {
+            // Index 1 is OK because the buttons are ordered Cancel, OK; -1 with a stored
+            // "don't show again" answer means OK was chosen earlier.
+            if (r == 1 || (r == -1 && preferenceKey != null && PreferenceManager.roaming != null
+                    && PreferenceManager.roaming.isDefined("messageDialog." + preferenceKey))) {
                 return true;
             } else {
                 // cancel is chosen; let's not remember this choice
@@ -460,9 +462,7 @@ public class MessageDialog {
     		super(50, new ActionListener() {
                 public void actionPerformed(ActionEvent e) {}
             });
-    		// A component is required so the timer can check whether a modal dialog already covers
-    		// it.
-    		if (component == null) throw new NullPointerException();
+    		// The component may be null; the timer then does not wait for a modal dialog on it.
     		this.component = component;
     		this.dialogTitle = dialogTitle;
     		this.icon = icon;
@@ -634,12 +634,14 @@ public class MessageDialog {
                 PreferenceManager.roaming.isDefined(preferenceKey)) {
             // A stored "don't show again" answer is returned without building any dialog; that
             // stored value is -1.
+            contructingDialog = false;
             return PreferenceManager.roaming.getInt(preferenceKey, -1);
         }
         if ((preCancelKey != null) && 
                 (PreferenceManager.roaming != null) && 
                 PreferenceManager.roaming.isDefined(preCancelKey)) {
             // A stored "always apply" answer returns the button index remembered earlier.
+            contructingDialog = false;
             return PreferenceManager.roaming.getInt(preCancelKey, -1);
         }
 
