@@ -119,7 +119,7 @@ public class ModalDialogFeedbackManager extends FakeModalDialog implements Feedb
 			public void windowClosing(WindowEvent e) { // note that this only does something if the TaskDescription permits it.
 				// Tasks that cannot be cancelled keep their panel, and the dialog stays open while
 				// any panel remains.
-				for (int index = 0; index < progressBarPanel.getComponentCount(); index++) {
+				for (int index = progressBarPanel.getComponentCount() - 1; index >= 0; index--) {
 					Component c = progressBarPanel.getComponent(index);
 					if (c instanceof FeedbackPanel) {
 						FeedbackPanel f = (FeedbackPanel) c;
