@@ -152,13 +152,11 @@ public abstract class NewDocumentSubpanel extends JPanel
 					return;
 				if (e.getSource() == widthSpinner)
 				{
-					documentWidth = 
-						((Number)widthSpinner.getValue()).intValue();
+					documentWidth = toPixels(widthSpinner);
 				}
 				else if (e.getSource() == heightSpinner)
 				{
-					documentHeight = 
-						((Number)heightSpinner.getValue()).intValue();
+					documentHeight = toPixels(heightSpinner);
 				}
 				updateControls();
 			}
@@ -343,15 +341,34 @@ public abstract class NewDocumentSubpanel extends JPanel
 		adjustingControls = true;
 		try
 		{
-			// updateControls writes Integer values into models that may hold doubles after a unit
-			// change.
-			widthSpinner.setValue(new Integer(documentWidth));
-			heightSpinner.setValue(new Integer(documentHeight));
+			// updateControls writes values in the current unit, using the number type each
+			// spinner's model already holds.
+			setSpinnerPixels(widthSpinner, documentWidth);
+			setSpinnerPixels(heightSpinner, documentHeight);
 		}
 		finally
 		{
 			adjustingControls = false;
 		}
+	}
+	
+	private int toPixels(LocalizedSpinner spinner)
+	{
+		return (int)Math.round(UnitConversion.convert(
+			((Number)spinner.getValue()).doubleValue(), getUnit(),
+			UnitConversion.Unit.PIXELS, 72.0));
+	}
+	
+	private void setSpinnerPixels(LocalizedSpinner spinner, int pixels)
+	{
+		if (toPixels(spinner) == pixels)
+			return;
+		double v = UnitConversion.convert(
+			pixels, UnitConversion.Unit.PIXELS, getUnit(), 72.0);
+		if (spinner.getValue() instanceof Integer)
+			spinner.setValue(Integer.valueOf((int)Math.round(v)));
+		else
+			spinner.setValue(Double.valueOf(v));
 	}
 	
 	public UnitConversion.Unit getUnit()
