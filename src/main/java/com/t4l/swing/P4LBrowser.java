@@ -375,6 +375,9 @@ public class P4LBrowser extends JPanel {
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent evt) {
 				if (tree.getSelectionCount()==0) return;
+				final long loadTime = System.currentTimeMillis();
+				// Not stamped while the main categories load, so a click does not cut the tree short.
+				if (mainCategoriesLoaded) lastLoadCalled = loadTime;
 				Thread changeThumbs = new P4LBrowser.BrowserThread(p4lThreads, "Loading Thumbnails") {
 					public void run() {
 						String urlString = null;
@@ -394,7 +397,7 @@ public class P4LBrowser extends JPanel {
 								String category = node.toString();
 								urlString = categoryQueryBase + category;
 							}
-							loadThumbnails(urlString, null);
+							loadThumbnails(urlString, new LoadingCancellable(loadTime));
 							showPanels();
 						} catch (Exception err) {
 							showErrorPanel(urlString, err, true);
@@ -505,9 +508,9 @@ public class P4LBrowser extends JPanel {
 		}
 		// The leading newline adds a blank line above the message.
 		messageText.setText("\n"+message);
-		// If the message is not already shown, it replaces the whole main panel. Otherwise the
+		// Unless rightSideOnly is set, it replaces the whole main panel. Otherwise the
 		// split pane is restored and the message goes into the thumbnail area.
-		if (!mainPanel.isAncestorOf(messageText)) {
+		if (!rightSideOnly) {
 			mainPanel.removeAll();
 			mainPanel.add(messageText, mainPanelConstraints);
 			mainPanel.repaint();
@@ -595,17 +598,29 @@ public class P4LBrowser extends JPanel {
 								// The counters keep the server's order. subCtr restarts at 0 for
 								// each new category, and subcategories attach to the most recent
 								// category.
-								treeModel.insertNodeInto(category, rootNode, catCtr++);
+								final DefaultMutableTreeNode newCategory = category;
+								final int catIndex = catCtr++;
+								MiscAWT.invokeLater(new Runnable(){
+									public void run(){
+										treeModel.insertNodeInto(newCategory, rootNode, catIndex);
+										TreePath categoryPath = new TreePath(newCategory.getPath());
+										tree.scrollPathToVisible(categoryPath);
+									}
+								});
 								subCtr = 0;
-								TreePath categoryPath = new TreePath(category.getPath());
-								tree.scrollPathToVisible(categoryPath);
 							} else if (line.startsWith("<subcategory")) {
 								/*      <subcategory name="Oranges" />
 								 *      0123456789012...
 								 */
-								DefaultMutableTreeNode subcategory = 
+								final DefaultMutableTreeNode subcategory = 
 									new DefaultMutableTreeNode(parseTag(line), true);
-								treeModel.insertNodeInto(subcategory, category, subCtr++);
+								final DefaultMutableTreeNode parentCategory = category;
+								final int subIndex = subCtr++;
+								MiscAWT.invokeLater(new Runnable(){
+									public void run(){
+										treeModel.insertNodeInto(subcategory, parentCategory, subIndex);
+									}
+								});
 							}
 							// Swaps the split pane in as soon as lines arrive, replacing any
 							// message shown earlier.
@@ -698,7 +713,9 @@ public class P4LBrowser extends JPanel {
 					if (cancellable != null && cancellable.isCancelled()){
 						return;
 					}
-					MiscAWT.invokeLater(new ThumbnailCreator(info));
+					ThumbnailCreator creator = new ThumbnailCreator(info);
+					creator.cancellable = cancellable;
+					MiscAWT.invokeLater(creator);
 				}
 				line = br.readLine();
 			}//end while
@@ -710,6 +727,7 @@ public class P4LBrowser extends JPanel {
 			
 		} catch (Exception e) {
 			ErrorManager.println(e);
+			throw new RuntimeException(e);
 		} finally {
 			if (br != null) try { br.close(); } catch (Exception e2){}
 			// Runs on every path, including the early return on cancellation.
@@ -719,10 +737,12 @@ public class P4LBrowser extends JPanel {
 	
 	class ThumbnailCreator implements Runnable{
 		final String thumbnailInfo;
+		Cancellable cancellable = null;
 		public ThumbnailCreator(String thumbnailInfo){
 			this.thumbnailInfo = thumbnailInfo;
 		}
 		public void run(){
+			if (cancellable != null && cancellable.isCancelled()) return;
 			addThumbnail(thumbnailInfo);
 		}
 	}
@@ -761,9 +781,9 @@ public class P4LBrowser extends JPanel {
 					while (numThreads > 0) {
 						if (p4lThreads.activeCount()>all.length)
 							all = new Thread[p4lThreads.activeCount()];
-						p4lThreads.enumerate(all);
+						int count = p4lThreads.enumerate(all);
 						numThreads = 0;
-						for (int i = 0; i < all.length; i++) {
+						for (int i = 0; i < count; i++) {
 							// Only BrowserThread instances count, so the plain search thread and
 							// this watcher do not keep the loop alive.
 							if (all[i] instanceof P4LBrowser.BrowserThread)
@@ -1086,9 +1106,9 @@ public class P4LBrowser extends JPanel {
 			return true;
 		}
 		public boolean isCancelled(){
-			// A load counts as cancelled once a later loadPage call has stamped lastLoadCalled
-			// with a newer time. Older loads then stop adding results on their own, with no
-			// explicit cancel call.
+			// A load counts as cancelled once a later loadPage call or category click has stamped
+			// lastLoadCalled with a newer time. Older loads then stop adding results on their own,
+			// with no explicit cancel call.
 			return lastLoadCalled>t || cancelled;
 		}
 		public void addCancelListener(ChangeListener listener){
