@@ -103,8 +103,8 @@ public class PressupMenu extends JPopupMenu {
         @Override
         public void mouseReleased(MouseEvent e) {
             Component invoker = getInvoker();
-            int x = e.getPoint().x;
-            int y = e.getPoint().y - invoker.getHeight();
+            int x = e.getPoint().x - (isHorizontal() ? 0 : invoker.getWidth());
+            int y = e.getPoint().y - (isHorizontal() ? invoker.getHeight() : 0);
             
             Component c = getComponentAt(x, y);
             
@@ -144,8 +144,8 @@ public class PressupMenu extends JPopupMenu {
         public void mouseDragged(MouseEvent e) {
             if (!OSTricks.usingMac) return;
             Component invoker = getInvoker();
-            int x = e.getPoint().x;
-            int y = e.getPoint().y - invoker.getHeight();
+            int x = e.getPoint().x - (isHorizontal() ? 0 : invoker.getWidth());
+            int y = e.getPoint().y - (isHorizontal() ? invoker.getHeight() : 0);
             Component c = getComponentAt(x, y);
             boolean b = false;
             if (c instanceof AbstractButton) { ((AbstractButton)c).setSelected(true); b = true; }
