@@ -284,12 +284,15 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
 							isRenderable = callback.isRenderable(ResourceLabel.this);
 
 							// @TODO the return from this method is ignored?
-							if (isRenderable) {
-								updateIcon();
+							try {
+								if (isRenderable) {
+									updateIcon();
+								}
+							} finally {
+								// Runs for every renderable label, locked or not; release only clears
+								// the lock when this label holds it, so it is harmless otherwise.
+								largeImageQueue.release(ResourceLabel.this);
 							}
-							// Runs for every renderable label, locked or not; release only clears
-							// the lock when this label holds it, so it is harmless otherwise.
-							largeImageQueue.release(ResourceLabel.this);
 						}
 					} else {
 						updateIcon();
