@@ -142,8 +142,10 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
 
 			@Override
 			public void run() {
-				// Uses the list field, so this assumes setList was given a non-null list before
-				// any uncache job runs.
+				// Uses the list field; nothing is repainted when setList has not been given a list.
+				if (list == null) {
+					return;
+				}
 				ListModel model = list.getModel();
 				int size = model.getSize();
 				int index = -1;
