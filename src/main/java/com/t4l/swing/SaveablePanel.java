@@ -213,9 +213,8 @@ public int showDialog(Window host, String name, boolean modal, boolean resizable
 			if (e.getSource() == okButton)
 			{	try
 				{	
-					// The return value is SAVED even when save() returns false and the dialog
-					// stays open.
-					if (save())
+					// When save() returns false the dialog stays open and nothing is returned yet.
+					if (!save()) return;
 					w.setVisible(false);
 					returnValue = SAVED;
 				} catch(Exception ex)
@@ -352,7 +351,8 @@ public int showDialog(Window host, String name, boolean modal, boolean resizable
 	done = false; //re-entrant flag
 	d.addWindowListener(new WindowAdapter(){
 			public void windowClosing(WindowEvent e)
-			{ done = true;
+			{ returnValue = CANCELLED;
+				done = true;
 			}
 			});
 
