@@ -70,8 +70,8 @@ public class ScaledIcon implements Icon
 			transform.translate(x,y);
 			transform.scale(scale,scale);
 			g2d.setTransform(transform);
-			// The icon is painted one unit lower in its own scaled space.
-			original.paintIcon(c, g2d, 0, 1);
+			// The icon is painted at the origin of its own scaled space.
+			original.paintIcon(c, g2d, 0, 0);
 			g2d.setTransform(old);
 			g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolationHint);
 		} else
@@ -84,7 +84,7 @@ public class ScaledIcon implements Icon
 			g2d.setTransform(transform);
 			g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 			
-			original.paintIcon(c, g2d, 0, 1);
+			original.paintIcon(c, g2d, 0, 0);
 			g2d.setTransform(old);
 			g2d.setRenderingHints(oldHints);
 		}
