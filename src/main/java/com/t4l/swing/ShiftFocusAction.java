@@ -98,8 +98,8 @@ private JComponent findComponentToUse(JComponent t)
 					JComponent result = findComponentToUse(componentToShiftFocusTo);
 					if(result != null)
 					{
-						Component t = componentToShiftFocusTo;
-						// Selects every enclosing tab from the target up to the top, so the found
+						Component t = result;
+						// Selects every enclosing tab from the found component up to the top, so the found
 						// component can actually get the focus.
 						while(t != null)
 						{
