@@ -347,14 +347,14 @@ public class SimpleColorChooserPanel extends SaveablePanel
         {
             Paint paint = null;
 
-            // The texture is created once and reused. It reads from hueWheel, which makeWheel
-            // redraws in place, so the paint stays valid as long as hueWheel is the same image.
+            // The texture is reused while it reads from the current hueWheel, which makeWheel
+            // redraws in place. It is created again when makeWheel replaces the image.
             public Paint getTrackPaint(Point2D start, Point2D end)
             {
                 // Paints the area using a texture so that the part
                 // that's exposed continues to look ok
                 makeWheel((int) start.getY(), (int) (end.getY() + 0.99f));
-                if (paint == null)
+                if (paint == null || ((TexturePaint) paint).getImage() != hueWheel)
                 {
                     paint = new TexturePaint(hueWheel,
                                              new Rectangle(0,0,
