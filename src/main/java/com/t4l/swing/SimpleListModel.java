@@ -36,6 +36,10 @@ import javax.swing.event.ListDataListener;
 
 	public void setInverted(boolean b)
 	{	inverted = b;
+	if(listeners == null) return;
+	int size = getSize();
+	for(int i = 0; i < listeners.size(); i ++)
+		((ListDataListener)listeners.get(i)).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED,0,size-1));
 	}
 
 	public void setModel(ListModel newModel)
