@@ -935,19 +935,11 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 				// force the next button to be the more button
 				JTab currentTab = getSelectedTab();
 				Dimension d = ui.getMoreButtonSize();
-				// Walk back from the overflowing tab, dropping visible tabs until the more button
-				// fits after them; k ends as the grid column the more button (or the forced
-				// selected tab) takes. The check k > 0 stops at the first tab, so on a very narrow
-				// panel every tab can end up hidden.
+				// The tabs placed so far already fit beside the more button, whose width maxWidth
+				// reserves, so none is dropped here; k is the grid column the more button (or the
+				// forced selected tab) takes. On a very narrow panel the first tab already
+				// overflows, so every tab can end up hidden.
 				int k = a;
-				while (d.width + width > maxWidth && k > 0) {
-					// remove an item
-					k--;
-					JTab extraTab = (JTab) ((Object[]) (Object[]) list.get(k))[0];
-					width -= extraTab.getPreferredSize().width;
-					tabs.remove(extraTab);
-					visibleTabs.remove(extraTab);
-				}
 
 				// add the currently selected tab to the list
 				if (currentTab != null && forceSelectedTabVisible
