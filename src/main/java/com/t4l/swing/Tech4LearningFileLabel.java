@@ -115,10 +115,10 @@ public class Tech4LearningFileLabel extends FileLabel
 			if(h == 0)
 				h = 1;
 
-			// The offset is the scaled margin; it is applied after the scale transform, so it is
-			// scaled again when drawing.
-			int ox = (int) (w - member.getWidth()*ratio);
-			int oy = (int) (h - member.getHeight()*ratio);
+			// The offset is the one-pixel margin in member units; it is applied after the scale
+			// transform, so it is scaled along with the member when drawing.
+			int ox = 1;
+			int oy = 1;
 			preview = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB, true);
 			Graphics2D g2 = preview.createGraphics();
 			g2.setRenderingHints(ImageUtilities.qualityHints);
