@@ -332,6 +332,9 @@ public abstract class ThumbnailComponent extends JComponent
 			{
 				// The box is widened by five pixels on each side so centred text measured to its
 				// exact width is not wrapped or clipped.
+				synchronized(simpleTextBox)
+				{
+				simpleTextBox.setText(text);
 				simpleTextBox.setBounds(new Rectangle2D.Double(
 						textBounds.getX() - 5,
 						textBounds.getY(),
@@ -342,6 +345,7 @@ public abstract class ThumbnailComponent extends JComponent
 				if(textColor != null)
 					simpleTextBox.setColor(textColor);
 				simpleTextBox.draw(g, false, false);
+				}
 			}
 			g.dispose();
 		}
