@@ -83,7 +83,7 @@ public class TimeFormat extends Format
 	{
 	
 		// Parsing splits on colons and weights parts from the right by powers of 60, so "16:40" is
-		// 1000 and "1:00:00" is 3600; the parse position is never advanced.
+		// 1000 and "1:00:00" is 3600; the parse position is moved to the end of the source.
 		String stringWeCareAbout = pos==null? source : source.substring(pos.getIndex());
 		String[] parts = stringWeCareAbout.split(":");
 		// More than three parts would mean a day field, which is not supported.
@@ -98,6 +98,10 @@ public class TimeFormat extends Format
 			// first part highest power, last part lowest
 			int power = (parts.length-1)-i;
 			seconds+= Integer.parseInt(parts[i]) * (Math.pow(60, power));
+		}
+		if (pos!=null)
+		{
+			pos.setIndex(source.length());
 		}
 		return seconds;
 	}
