@@ -72,6 +72,9 @@ private boolean						borderAlwaysPainted = false;
 /** JPopupMenu object gives menu items in a popup context.
  */
 private JPopupMenu					popupMenu;
+/** The PopupListener that opens the current popup menu, if any.
+ */
+private ActionListener				popupListener;
 /** ComponentIndicator used to tell if and when a component is indicated.
  */
 private ComponentIndicator			rollover;
@@ -551,8 +554,13 @@ public void setPopupMenu(
 	
 	// Each popup menu that is not a PressupMenu gets a PopupListener, which opens the menu on
 	// click.
-	if (!(pop instanceof PressupMenu)){
-		super.addActionListener(new PopupListener(pop));
+	if (popupListener != null){
+		super.removeActionListener(popupListener);
+		popupListener = null;
+	}
+	if ((pop != null) && !(pop instanceof PressupMenu)){
+		popupListener = new PopupListener(pop);
+		super.addActionListener(popupListener);
 	}
 }
 
