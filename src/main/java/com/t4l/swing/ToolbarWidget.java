@@ -70,8 +70,11 @@ public class ToolbarWidget extends JButton {
 						.getWidth(), 0);
 			} else {
 				// A second press while the popup is open fires whichever item is selected, after
-				// hiding the popup; every child must be a JMenuItem or the cast fails.
+				// hiding the popup; children that are not JMenuItems are skipped.
 				for (int index = 0; index < popup.getComponentCount(); index++) {
+					if (!(popup.getComponent(index) instanceof JMenuItem)) {
+						continue;
+					}
 					JMenuItem i = (JMenuItem) (popup.getComponent(index));
 					if (i.isSelected()) {
 						popup.setVisible(false);
