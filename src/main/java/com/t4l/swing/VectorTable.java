@@ -164,10 +164,11 @@ public class VectorTable<T> extends JTable {
 	
 	KeyListener keyListener = new KeyAdapter () {
 		public void keyPressed(KeyEvent e) {
-			// Row indices go straight to delete, so in inverted mode they are table rows, not list
-			// positions.
+			// Selected table rows are converted to list positions before they go to delete.
 			if (deletable && ((e.getKeyCode() == KeyEvent.VK_DELETE) || (e.getKeyCode()==KeyEvent.VK_BACK_SPACE))) {
 				int[] i = getSelectedRows();
+				for (int k = 0; k < i.length; k++)
+					i[k] = cPos(i[k]);
 				deleteKey(i);
 			}
 		}
@@ -262,8 +263,9 @@ public class VectorTable<T> extends JTable {
 					dragEvent = null;
 					Point p = e.getPoint();
 					// Converts the table row to a list index; a press below the last row gives -1,
-					// but in inverted mode it maps to size, so get fails.
-					int index = cPos(rowAtPoint(p));
+					// which is kept as -1.
+					int row = rowAtPoint(p);
+					int index = (row == -1) ? -1 : cPos(row);
 					if (index == -1)
 						draggedObject = null;
 					else {
@@ -446,9 +448,8 @@ public class VectorTable<T> extends JTable {
 		if (inverted) {
 			if (i < newindex) {
 				v.remove(i);
-				// After removing an earlier element the later ones shift down one, hence the
-				// adjustment.
-				v.add(newindex + 1, (T) draggedObject);
+				// newindex is already the final position once the element has been removed.
+				v.add(newindex, (T) draggedObject);
 			} else {
 				v.remove(i);
 				v.add(newindex, (T) draggedObject);
@@ -456,7 +457,7 @@ public class VectorTable<T> extends JTable {
 		} else {
 			if (i < newindex) {
 				v.remove(i);
-				v.add(newindex - 1, (T) draggedObject);
+				v.add(newindex, (T) draggedObject);
 			} else {
 				v.remove(i);
 				v.add(newindex, (T) draggedObject);
