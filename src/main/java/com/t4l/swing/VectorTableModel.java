@@ -71,16 +71,28 @@ class VectorTableModel<T> extends DefaultTableModel implements TableModel {
     }
 
     public void contentsChanged(ListDataEvent e) {
-      // List indexes are forwarded as row indexes unchanged, even when the model is inverted.
-      tableModelListener.tableChanged(new TableModelEvent(VectorTableModel.this, e.getIndex0(), e.getIndex1(), TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE));
+      // A list that shrank reports its old rows, so they are mirrored against the old row count.
+      forward(e, Math.max(vector.size(), e.getIndex1() + 1), TableModelEvent.UPDATE);
     }
 
     public void intervalAdded(ListDataEvent e) {
-      tableModelListener.tableChanged(new TableModelEvent(VectorTableModel.this, e.getIndex0(), e.getIndex1(), TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
+      forward(e, vector.size(), TableModelEvent.INSERT);
     }
 
     public void intervalRemoved(ListDataEvent e) {
-      tableModelListener.tableChanged(new TableModelEvent(VectorTableModel.this, e.getIndex0(), e.getIndex1(), TableModelEvent.ALL_COLUMNS, TableModelEvent.DELETE));
+      // Removed rows are mirrored against the row count before the removal.
+      forward(e, vector.size() + e.getIndex1() - e.getIndex0() + 1, TableModelEvent.DELETE);
+    }
+
+    private void forward(ListDataEvent e, int rows, int type) {
+      // List indexes are mirrored into row indexes when the model is inverted.
+      int first = e.getIndex0();
+      int last = e.getIndex1();
+      if (inverted) {
+        first = rows - e.getIndex1() - 1;
+        last = rows - e.getIndex0() - 1;
+      }
+      tableModelListener.tableChanged(new TableModelEvent(VectorTableModel.this, first, last, TableModelEvent.ALL_COLUMNS, type));
     }
 
   }
@@ -135,8 +147,14 @@ class VectorTableModel<T> extends DefaultTableModel implements TableModel {
   }
 
   public void setValueAt(Object obj, int row, int col) {
-    // The row index goes to the list unchanged, without the inverted mapping used by getValueAt.
-    vector.set(row, (T) obj);
+    // The row index is mapped to the list the same way as in getValueAt.
+    synchronized (vector) {
+      if (inverted) {
+        vector.set(vector.size() - row - 1, (T) obj);
+      } else {
+        vector.set(row, (T) obj);
+      }
+    }
   }
 
   public void addTableModelListener(TableModelListener listener) {
