@@ -195,7 +195,10 @@ public class ScaledHTMLPane extends JEditorPane {
     public java.awt.font.TextHitInfo getLocationOffset(int x, int y) {
       Point2D p1 = new Point2D.Double(x, y);
       Point2D p2 = new Point2D.Double();
-      // Assumes a controller is set; with none this throws NullPointerException.
+      // With no controller the coordinates pass straight through.
+      if(controller == null) {
+        return getRealInputMethodRequests().getLocationOffset(x, y);
+      }
       AffineTransform transform = controller.getTransformFromScreen();
       transform.transform(p1, p2);      
       return getRealInputMethodRequests().getLocationOffset(( int )(p2.getX() + 0.5), (int) (p2.getY() + 0.5));
@@ -219,7 +222,7 @@ public class ScaledHTMLPane extends JEditorPane {
   public void paint(Graphics graphics) {
     Graphics2D g = (Graphics2D) graphics;
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-    Rectangle2D bounds = getBounds();
+    Rectangle2D bounds = new Rectangle2D.Double(0, 0, getWidth(), getHeight());
     g = new HTMLFriendlyGraphics2D(g);
     g.clip(bounds);
     // The inactive selection colour is set to the active one only during this paint, so the
