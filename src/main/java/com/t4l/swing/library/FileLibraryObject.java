@@ -541,8 +541,8 @@ public class FileLibraryObject implements ResourceObject {
             // fileList holds absolute paths already reported, so a file reached twice (as base and
             // again as a listed child) is only weighed and added once.
             final boolean shouldSearch = !fileList.contains(f.getAbsolutePath())
-                    && library.getSupportedFilenameFilter().accept(
-                            f.getParentFile(), f.getName())
+                    && (f.isDirectory() && !MiscFile.isBundle(f) || library.getSupportedFilenameFilter().accept(
+                            f.getParentFile(), f.getName()))
                     && !f.isHidden() && !f.getName().startsWith(".")
                     && f.canRead()
                     && !filename.equalsIgnoreCase("index_icon.png")
@@ -564,7 +564,9 @@ public class FileLibraryObject implements ResourceObject {
                             searchWords.add(res.getString(filename));
                             addedFilename = true;
                         }
-
+                    } catch (final Throwable t) {
+                    }
+                    try {
                         if (res.getString(filename + ".keys") != null) {
                             final String keys = res
                                     .getString(filename + ".keys");
@@ -642,7 +644,9 @@ public class FileLibraryObject implements ResourceObject {
         final Vector fv = new Vector();
         fv.add(base);
         if (base.isDirectory() && !MiscFile.isBundle(base)) {
-            fv.addAll(Arrays.asList(base.listFiles()));
+            final File[] list = base.listFiles();
+            if (list != null)
+                fv.addAll(Arrays.asList(list));
         }
 
         for (int i = 0; i < fv.size(); i++) {
