@@ -54,11 +54,11 @@ public class IPhotoAlbumFile extends File {
   }
 
   /**
-   * Compares by the parent path alone, so two albums that share a parent compare as equal.
+   * Compares by the parent path followed by the name.
    */
   @Override
   public int compareTo(File pathname) {
-    return getPath().compareTo(pathname.getPath());
+    return (getPath() + getName()).compareTo(pathname.getPath() + pathname.getName());
   }
 
   @Override
@@ -82,9 +82,9 @@ public class IPhotoAlbumFile extends File {
     if (obj == this) return true;
     if (obj instanceof File) {
       File f = (File) obj;
-      // Equality also rests only on getPath, which is the parent path here; hashCode also mixes in
-      // the name, so the two do not line up.
-      if (f.getPath().equals(this.getPath())) return true;
+      // Equality rests on getPath, which is the parent path here, and on the name, as hashCode
+      // does.
+      if (f.getPath().equals(this.getPath()) && f.getName().equals(this.getName())) return true;
     }
     return false;
   }
@@ -126,9 +126,8 @@ public class IPhotoAlbumFile extends File {
 
   @Override
   public File getParentFile() {
-    // Throws instead of returning null, so the FilenameFilter overloads below, which call
-    // getParentFile on each child, fail whenever a child is another album.
-    throw new RuntimeException("This method is not supported for iPhoto albums.");
+    // Returns a plain File for the parent path that getParent gives.
+    return new File(path);
   }
 
   @Override
@@ -177,12 +176,12 @@ public class IPhotoAlbumFile extends File {
 
   @Override
   public String[] list() {
-    // Each entry is the child's getPath with its getName appended, not a bare name as File.list
-    // returns.
+    // Each entry is the child's full path (for an album, its getPath with its getName appended),
+    // not a bare name as File.list returns.
     File[] f = listFiles();
     String[] f2 = new String[f.length];
     for (int i = 0; i < f.length; i++) {
-      f2[i] = f[i].getPath() + f[i].getName();
+      f2[i] = (f[i] instanceof IPhotoAlbumFile) ? f[i].getPath() + f[i].getName() : f[i].getPath();
     }
     return f2;
   }
@@ -204,7 +203,7 @@ public class IPhotoAlbumFile extends File {
     ctr = 0;
     for (int i = 0; i < f.length; i++) {
       if (f[i] != null) {
-        f2[ctr++] = f[i].getPath() + f[i].getName();
+        f2[ctr++] = (f[i] instanceof IPhotoAlbumFile) ? f[i].getPath() + f[i].getName() : f[i].getPath();
       }
     }
     return f2;
