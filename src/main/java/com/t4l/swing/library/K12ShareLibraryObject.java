@@ -346,7 +346,7 @@ public abstract class K12ShareLibraryObject implements ResourceObject {
 	}
 	
 	public void changeLogin() {
-		changeLogin(false);
+		changeLogin(true);
 	}
 	
 	protected K12ShareSidebarLocation changeLogin(boolean refresh) {
