@@ -262,8 +262,8 @@ public class LibraryCategoryChooser extends JPanel implements Localizable {
 				return new LibraryComboBoxModel(rootObjects);
 			}
 			
-			// Runs on the event thread; on failure the error is only logged and status stays
-			// INITIALIZING, so later list updates are ignored.
+			// Runs on the event thread; on failure the error is logged and status returns to
+			// NOT_INITIALIZED, so the next list update loads again.
 			protected void done() {
 				try {
 					LibraryComboBoxModel model = get();
@@ -291,9 +291,11 @@ public class LibraryCategoryChooser extends JPanel implements Localizable {
 				}
 				catch (InterruptedException e) {
 					com.t4l.error.ErrorManager.println(e);
+					status = Status.NOT_INITIALIZED;
 				}
 				catch (ExecutionException e) {
 					com.t4l.error.ErrorManager.println(e);
+					status = Status.NOT_INITIALIZED;
 				}
 			}
 		};
