@@ -263,7 +263,8 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
         td.checkCancellation();
         td.finish();
 
-        doSetFill(fillFile);
+        if (fillFile != null)
+            doSetFill(fillFile);
     }
 
     protected void doSetFill(File file) {
@@ -290,6 +291,8 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
         }
 
         BufferedImage pageImage = getPageImage(file, pageSize);
+        if (pageImage == null)
+            return;
 
         doSetFill(pageImage, file, pageSize);
     }
@@ -349,6 +352,8 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
                 && Tech4Learning.getGraphicFileFilter().accept(file)) {
             fileImage = readGraphic(file);
         }
+        if (fileImage == null)
+            return null;
 
         Dimension imageSize = new Dimension(fileImage.getWidth(), fileImage
                 .getHeight());
