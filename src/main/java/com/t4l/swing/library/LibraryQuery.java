@@ -335,15 +335,17 @@ public class LibraryQuery{
 						String newTerm=concatenateWords(termPartsModified);
 						if(!newTerm.toLowerCase().equals(term.toLowerCase()))newQueryWordSet.add(newTerm);
 					}
-					// The set is not cleared between terms, so earlier variants are written out
-					// again for later terms, and no separator is placed between the output of
-					// different terms.
+					// The set is cleared after each term, so every variant is written out once, and
+					// the output of each term is separated from that of earlier terms.
 					String[] newWords=newQueryWordSet.toArray(new String[newQueryWordSet.size()]);
+					if(newWords.length>0&&newQuerySB.length()>0)newQuerySB.append(getTermSeparator());
 					for(int i=0;i<newWords.length;i++){
 						newQuerySB.append(newWords[i]);
 						if(i<newWords.length-1)newQuerySB.append(getTermSeparator());
 					}
+					newQueryWordSet.clear();
 				}else{
+					if(newQuerySB.length()>0)newQuerySB.append(getTermSeparator());
 					String[] termPartsModified=Arrays.copyOf(termParts, termParts.length);
 					termPartsModified[termPartsModified.length-1]=rawCountForm;
 					newQuerySB.append(concatenateWords(termPartsModified));
