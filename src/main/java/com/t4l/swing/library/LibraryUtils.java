@@ -87,7 +87,7 @@ public class LibraryUtils
 			{
 				if(e.isControlDown() && e.getID() == MouseEvent.MOUSE_PRESSED)
 					return true;
-				return ((e.getModifiers() &  ( MouseEvent.BUTTON2_MASK | MouseEvent.BUTTON3_MASK)) > 0);
+				return e.getID() == MouseEvent.MOUSE_PRESSED && (e.getButton() == MouseEvent.BUTTON2 || e.getButton() == MouseEvent.BUTTON3);
 			}
 		}
 	
