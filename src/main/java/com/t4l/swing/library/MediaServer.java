@@ -627,8 +627,12 @@ public class MediaServer
 		// "&" after it makes substring throw before the try block.
 		String locale = url.toString().substring(url.toString().indexOf("locale="));
 		locale = locale.substring(locale.indexOf("=") + 1, locale.indexOf("&"));
-		String appID = url.toString().substring(url.toString().indexOf("appID="));
-		appID = appID.substring(appID.indexOf("=") + 1, appID.indexOf("&"));
+		String appID = Application.getAbbreviatedApplicationID();
+		if (url.toString().indexOf("appID=") >= 0)
+		{
+			appID = url.toString().substring(url.toString().indexOf("appID="));
+			appID = appID.substring(appID.indexOf("=") + 1, appID.indexOf("&"));
+		}
 		String rootCat = url.toString().substring(url.toString().indexOf("root_cat="));
 
 		if (rootCat.indexOf("&") >= 0)
@@ -723,9 +727,8 @@ public class MediaServer
 					}
 					else
 					{
-						// This is a substring test, so an id that contains the wanted digits, such
-						// as 1299 for 299, also matches here.
-						if (line.contains(idToFind)) // only iterate to <ID> if category is a number
+						// The whole id tag is compared, so only the exact id matches here.
+						if (line.contains("<id>" + idToFind + "</id>")) // only iterate to <ID> if category is a number
 						{
 							foundCategory = true;
 							line = reader.readLine();
