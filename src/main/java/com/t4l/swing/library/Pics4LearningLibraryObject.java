@@ -295,9 +295,9 @@ public class Pics4LearningLibraryObject implements ResourceObject {
             // "&subcategory=..." part.
             String urlParent = null;
             if(url.toString().contains("category=")){
-                // Takes everything after "category=" and decodes only "+" and "%20" as spaces,
-                // e.g. "category=Holidays+Fall" gives "Holidays Fall".
-                urlParent = (url.toString().substring(url.toString().indexOf("category=")+"category=".length())).replace("+", " ").replace("%20", " ");
+                // Takes everything after "category=", decodes only "+" and "%20" as spaces and
+                // "\'" as "'", e.g. "category=Holidays+Fall" gives "Holidays Fall".
+                urlParent = (url.toString().substring(url.toString().indexOf("category=")+"category=".length())).replace("+", " ").replace("%20", " ").replace("\\'", "'");
             }
             if(urlParent != null && urlParent.contains("&subcategory")){                
                 // Cuts at the first "&", so any parameter after the category is dropped only when
