@@ -31,7 +31,7 @@ public class RecentDocumentsLibraryObject extends FileLibraryObject {
 	}
 	
 	public int getChildCount(){
-		if(filelist == null) return(0);
+		if(filelist == null) return(-1);
 		else return(filelist.length);
 	}
 	
