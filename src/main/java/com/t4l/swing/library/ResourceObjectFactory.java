@@ -117,7 +117,7 @@ public class ResourceObjectFactory
 		}
 
 		// type:encoded path
-		final String[] parts = stringRepresentation.split(":");
+		final String[] parts = stringRepresentation.split(":", 2);
 		// Unknown or empty type names give null here, which matches no branch below, so the result
 		// is null.
 		final ResourceType resourceType = ResourceType.getTypeForEncoding(parts[0]);
