@@ -159,6 +159,8 @@ public class LocationSubpanel extends JComponent {
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			rootLocation = location;
 			this.filter = filter;
+			RecentDocumentList.addStaticChangeListener(recentDocsRefresher);
+			PreferenceManager.roaming.addPropertyChangeListener(recentDocsLimitListener);
 			refreshListContents(true);
 
 			{
@@ -242,10 +244,6 @@ public class LocationSubpanel extends JComponent {
 			// Listing runs off the event thread so slow locations do not block the UI; results
 			// land in allChildren and reach the list through the EDT mirror model.
 			Thread thread = new Thread() {
-				{
-					RecentDocumentList.addStaticChangeListener(recentDocsRefresher);
-					PreferenceManager.roaming.addPropertyChangeListener(recentDocsLimitListener);
-				}
 				public void run() {
 					// flush these location types and clear the list if the flush requires it
 					boolean clearChildren = false;
