@@ -145,8 +145,8 @@ public class NestedLocationPanel extends JPanel {
         }
 
         // With no filter the list shows directoryContents itself, so later reloads from the
-        // history listener appear directly; a filter's result is taken from the contents as they
-        // stand at this call.
+        // history listener appear directly; a filter's result follows directoryContents, so they
+        // appear there too.
         filteredContents = (filter == null) ? directoryContents : filter.filter(directoryContents);
         list.setModel(filteredContents.getListModelEDTMirror());
 
