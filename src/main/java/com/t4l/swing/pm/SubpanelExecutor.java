@@ -8,6 +8,8 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JWindow;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 public abstract class SubpanelExecutor<T> {
@@ -38,12 +40,13 @@ public abstract class SubpanelExecutor<T> {
         if (subpanel instanceof JComponent) {
             JComponent jc = (JComponent) subpanel;
             Window w = SwingUtilities.getWindowAncestor(jc);
-            if (w instanceof JFrame) {
-                JFrame jf = (JFrame) w;
+            if (w instanceof JFrame || w instanceof JWindow) {
+                RootPaneContainer jf = (RootPaneContainer) w;
                 ActionEvent event = new ActionEvent(this, 0, "escape");
-                // This relies on the "escape" action bound by PowerMenuPanel; if the frame has no
+                // This relies on the "escape" action bound by PowerMenuPanel on the frame, or the
+                // "exitWindow" action bound by PowerMenuWindow on its window; if the window has no
                 // such action, get returns null and this line throws.
-                jf.getRootPane().getActionMap().get("escape").actionPerformed(event);
+                jf.getRootPane().getActionMap().get(w instanceof JFrame ? "escape" : "exitWindow").actionPerformed(event);
             } else {
                 System.err.println("SubpanelExecutor: no window found to dismiss PowerPanel");
             }
