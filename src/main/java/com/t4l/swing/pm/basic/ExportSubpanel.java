@@ -26,6 +26,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.Accessory;
 import com.t4l.swing.DecoratedPanel;
 import com.t4l.swing.DialogFooter;
+import com.t4l.swing.MessageDialog;
 import com.t4l.swing.T4LSaveLocationPane;
 import com.t4l.swing.pm.SubpanelExecutor;
 import com.t4l.util.Strings;
@@ -212,6 +213,8 @@ public class ExportSubpanel extends JPanel implements ExportOptions {
 
 				ApplicationFrame<?> appFrame;
 
+				Throwable failure;
+
 				public ExportRunnable(ApplicationFrame<?> appFrame, String type, IOLocation saveLoc, ExportSubpanel subpanel, java.util.Map<String, Object> options) {
 					this.type = type;
 					this.saveLoc = saveLoc;
@@ -246,6 +249,15 @@ public class ExportSubpanel extends JPanel implements ExportOptions {
 						}
 					} catch (Throwable t) {
 						t.printStackTrace();
+						if (!(t instanceof UserCancelledException)) {
+							failure = t;
+							final String message = t.getLocalizedMessage()!=null ? t.getLocalizedMessage() : t.toString();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									MessageDialog.showErrorDialog(appFrame, message);
+								}
+							});
+						}
 					}
 				}
 			}
@@ -253,12 +265,14 @@ public class ExportSubpanel extends JPanel implements ExportOptions {
 			// On the event dispatch thread the export runs on a new thread so the UI stays
 			// responsive; called from any other thread it runs synchronously, so doExecute returns
 			// only after the export finishes.
-			Runnable exportRunnable = new ExportRunnable(appFrame, type, saveLoc, subpanel, options);
+			ExportRunnable exportRunnable = new ExportRunnable(appFrame, type, saveLoc, subpanel, options);
 			if (SwingUtilities.isEventDispatchThread()) {
 				Thread exportThread = new Thread(exportRunnable, "ExportSubpanel.doExecute");
 				exportThread.start();
 			} else {
 				exportRunnable.run();
+				if (exportRunnable.failure instanceof Exception) throw (Exception)exportRunnable.failure;
+				if (exportRunnable.failure != null) throw new Exception(exportRunnable.failure);
 			}
 		}
 		
