@@ -728,8 +728,8 @@ public class BasicTimelineUI extends ComponentUI
     int x = (int) (getXForTime(time) + 0.5f);
     g.setColor(Color.gray);
     Rectangle2D r = new Rectangle2D.Float();
-    // The x > 0 test also stops the loop when the start tick lies left of the component.
-    while (x < finalX && x > 0)
+    // The loop also runs when the start tick lies left of the component; ticks outside the row are not drawn.
+    while (x < finalX)
     {
       double minorTime = time;
       time += majorTickSpacing;
