@@ -148,6 +148,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		attributes = (SimpleAttributeSet) in.readObject();
+		shouldCollapse = true;
 	}
 
 	/**
@@ -459,7 +460,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 					BasicElement originalToInsert = (BasicElement) e.children.get(elementIndex);
 					BasicElement copyToInsert = (BasicElement) originalToInsert.clone();
 					copyToInsert.setStartOffset(copyToInsert.getStartOffset() + offset);
-					int endOffset = Math.min(copyToInsert.getEndOffset() + offset, copyToInsert.getStartOffset() + length);
+					int endOffset = Math.min(copyToInsert.getEndOffset() + offset, offset + length);
 					copyToInsert.setEndOffset(endOffset);
 
 					children.insertElementAt(copyToInsert, insertionIndex + elementIndex);
@@ -750,7 +751,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 				newStartOffset = Math.max(newStartOffset, startOffset);
 				int newEndOffset = b.getEndOffset() - delta;
 				newEndOffset = Math.max(newEndOffset, startOffset);
-				if (newEndOffset <= startIndex) {
+				if (newEndOffset <= startOffset) {
 					children.remove(i);
 				}
 				else {
