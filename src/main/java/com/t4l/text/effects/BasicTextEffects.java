@@ -425,7 +425,7 @@ public class BasicTextEffects
 				{
 				TextLayout
 					tl 				= 
-						lbm.nextLayout(width, Integer.MAX_VALUE, true);
+						lbm.nextLayout(width, Integer.MAX_VALUE, false);
 				if(tl == null)
 					{
 					done	= true;
