@@ -366,7 +366,7 @@ public class BricAnimationGenerator
   
   /**
    * Checks the text animations of the animated members: returns false as soon as one cannot
-   * be flash rendered, and true once an animated member without a text animation is found.
+   * be flash rendered, and true once every member has been checked.
    */
   static boolean allMembersFlashAnimated(VisualCanvas canvas)
   {
@@ -378,9 +378,9 @@ public class BricAnimationGenerator
   			ManagedTextAnimation textAnimation = member.getTextEffectAnimation();
   			if (textAnimation == null)
   			{
-  				// The first animated member without a text animation returns true at once, so
-  				// later members are never looked at.
-  				return true;
+  				// An animated member without a text animation is skipped, and the later members
+  				// are still checked.
+  				continue;
   			}
   			if (false == TextAnimationManager.canFlashRender(member,
   					textAnimation.getName(), textAnimation.getOption()))
@@ -465,13 +465,8 @@ public class BricAnimationGenerator
   	{
   		VisualMember member = (VisualMember)canvas.getChildAt(begin);
   		// First try to get images for the animation:
-  		if (member.isAnimated())
+  		if (member.isAnimated() && member.getTextEffectAnimation() != null)
   		{
-  			if (member.getTextEffectAnimation() == null)
-  			{
-  				// A null here would make Arrays.asList throw in the caller.
-  				return null;
-  			}
   			BufferedImage[] managedImages = TextAnimationManager.getFlashAnimationImages(member,
   					member.getTextEffectAnimation().getName(), member.getTextEffectAnimation().getOption());
   			if (managedImages != null)
