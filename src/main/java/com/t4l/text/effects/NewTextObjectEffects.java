@@ -1080,7 +1080,7 @@ public class NewTextObjectEffects implements TextAnimationRenderer, SwingConstan
               || name.equals(FLY_IN_AND_OUT_DIRECT) 
               || name.equals(FLY_IN_AND_OUT_PAUSE) ||
               // Spin always goes up to (1, 1) 
-              name.equals(GALAXY) || name.equals(SPIN)) 
+              name.equals(GALAXY) || name.equals(SPIN) || name.equals(CREDITS)) 
               
           {
               return false;
@@ -1106,7 +1106,8 @@ public class NewTextObjectEffects implements TextAnimationRenderer, SwingConstan
               || name.equals(FLY_IN_AND_OUT_PAUSE) 
               || name.equals(FLY_IN_AND_OUT_DIRECT) 
               || name.equals(FLY_IN_AND_OUT_PAUSE) 
-              || name.equals(GALAXY))
+              || name.equals(GALAXY)
+              || name.equals(CREDITS))
           {
               return false;
           }
