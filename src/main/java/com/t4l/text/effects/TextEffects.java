@@ -301,25 +301,24 @@ public class TextEffects implements SwingConstants, TextAnimationRenderer {
 		}
 		int amount;
 		if (options.equals(RIGHT)) {
-			// Uses the box height, not its width, as the travel span. At progress 0 the text sits
-			// fully left of the origin at -textWidth, and it moves right by size.height +
+			// Uses the canvas width as the travel span. At progress 0 the text sits
+			// fully left of the origin at -textWidth, and it moves right by size.width +
 			// textWidth.
-			amount = (int)(progress * (size.height + textWidth) - textWidth);
+			amount = (int)(progress * (size.width + textWidth) - textWidth);
 		} else {
-			amount = (int)((1.0f - progress) * (size.height + textWidth) - textWidth);
+			amount = (int)((1.0f - progress) * (size.width + textWidth) - textWidth);
 		}
 		
 		BasicTextEffects.setQuality(g);
 		AffineTransform origXform = g.getTransform();
 		AffineTransform newXform = (AffineTransform)(origXform.clone());
-		// bounds.y is applied both here and in each draw call below, so the baseline lands at 2 *
-		// bounds.y + ascent.
+		// bounds.y is applied here only, so the baseline lands at bounds.y + ascent.
 		newXform.translate(amount, bounds.y);
 		g.setTransform(newXform);
 		
 		for (int a = 0; a < tl.length; a++) {
 			yOffset = tl[a].getAscent();
-		    tl[a].draw(g, xOffset, bounds.y + yOffset);
+		    tl[a].draw(g, xOffset, yOffset);
 			xOffset = xOffset + tl[a].getAdvance();
 		}
 		g.setTransform(origXform);
@@ -715,7 +714,7 @@ public class TextEffects implements SwingConstants, TextAnimationRenderer {
     		newXform.translate(bounds.x + (int)(((bounds.getWidth() - nw) / 2.0f)), bounds.y + (int)((bounds.getHeight() - nh) / 2.0f));
 			newXform.scale(ratio, ratio);
 			// The rotation pivot is the box centre expressed in the translated, scaled space.
-			newXform.rotate(Math.toRadians(angle), -bounds.x + (int)(bounds.getWidth()/2), -bounds.y + (int)(bounds.getHeight()/2));
+			newXform.rotate(Math.toRadians(angle), (int)(bounds.getWidth()/2), (int)(bounds.getHeight()/2));
 			AffineTransform t = (AffineTransform)(origXform.clone());
 			t.concatenate(newXform);
 			g.setTransform(t);
@@ -866,9 +865,9 @@ public class TextEffects implements SwingConstants, TextAnimationRenderer {
         	
     		boolean done = false;
     		while (!done) {
-    			// requireNextWord = true allows an oversized word to overflow the width instead of
-    			// being split.
-    			TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, true);
+    			// requireNextWord = false splits a word wider than the width instead of returning
+    			// null, which would end the loop and drop the rest of the paragraph.
+    			TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, false);
     			if (tl == null) {
     				done = true;
     			} else {
