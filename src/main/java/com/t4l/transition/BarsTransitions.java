@@ -78,8 +78,8 @@ public class BarsTransitions implements TransitionRenderer {
 	int i;
 
 	/**
-	 * The seed lives in the instance and is never reset, so each frame draws a new sequence and
-	 * bars flicker between frames instead of staying revealed.
+	 * The seed lives in the instance and is reset at the start of each frame, so every frame draws
+	 * the same sequence and revealed bars stay revealed.
 	 */
 	long random = 203;
 
@@ -115,6 +115,7 @@ public class BarsTransitions implements TransitionRenderer {
 		}
 		
 		// pseudo-random threshold per line; a line is shown once progress passes it
+		random = 203;
 		for (i = 0; i < ttracker.length; i++) {
 			// This is a linear congruential step whose long overflow is folded back to
 			// non-negative. It gives each line a threshold in [0,1) in steps of 1/2000.
