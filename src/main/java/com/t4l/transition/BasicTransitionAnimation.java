@@ -69,12 +69,12 @@ public class BasicTransitionAnimation extends TransitionAnimation {
 		// raster based
 		final int h = bi.getHeight();
 		final int w = bi.getWidth();
-		// Reading raw data elements as ints assumes one packed int per pixel with alpha in the top
-		// byte, as in TYPE_INT_ARGB.
+		// getRGB converts each pixel to a packed ARGB int with alpha in the top byte, whatever
+		// the image type.
 		int[] t = new int[w];
 
 		for (int y = 0; y < h; ++y) {
-			bi.getRaster().getDataElements(0, y, w, 1, t);
+			bi.getRGB(0, y, w, 1, t, 0, w);
 			for (int x = 0; x < t.length; ++x) {
 				int k = (t[x] >> 24) & 0xff;
 				// An alpha of 252 or more still counts as opaque, which tolerates slight rounding
