@@ -1320,7 +1320,9 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     }
 
     // Blend the new image over the old image
-    Graphics2D g2 = img1.createGraphics();
+    BufferedImage blend = ImageUtilities.checkoutImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB, true);
+    Graphics2D g2 = blend.createGraphics();
+    g2.drawImage(img1, 0, 0, null);
     Composite oldComp = g2.getComposite();
     Composite alphaComp = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
     g2.setComposite(alphaComp);
@@ -1334,10 +1336,11 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     // The twirl strength rises to its peak at progress 0.5 and falls back to none at 1, while the
     // blend keeps moving towards the new image.
     if (progress <= 0.5f) {
-      newimg = this.TwirlBufferedImage(img1, option, progress);
+      newimg = this.TwirlBufferedImage(blend, option, progress);
     } else {
-      newimg = this.TwirlBufferedImage(img1, option, 1f-progress);
+      newimg = this.TwirlBufferedImage(blend, option, 1f-progress);
     }
+    ImageUtilities.checkinImage(blend);
 
     if (newimg != null) {
       this.PaintImage(g, newimg, 0, 0, this.width, this.height, 0, 0, 0, 0, 1f);
@@ -1513,7 +1516,9 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     float opacity = progress;
     if (opacity > 1) { opacity = 1; }
     if (opacity < 0) { opacity = 0; }
-    Graphics2D g2 = img1.createGraphics();
+    BufferedImage blend = ImageUtilities.checkoutImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB, true);
+    Graphics2D g2 = blend.createGraphics();
+    g2.drawImage(img1, 0, 0, null);
     Composite oldComp = g2.getComposite();
     Composite alphaComp = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
     g2.setComposite(alphaComp);
@@ -1536,7 +1541,8 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     int size = this.width * this.height;
     int[] pixels = Closet.getIntArray(size);
     int[] savePixels = Closet.getIntArray(size);
-    img1.getRaster().getDataElements(0, 0, img1.getWidth(), img1.getHeight(), pixels);
+    blend.getRaster().getDataElements(0, 0, blend.getWidth(), blend.getHeight(), pixels);
+    ImageUtilities.checkinImage(blend);
 
     float centerX = this.width/2, centerY = this.height/2;
     // The wavelength is a 25th of the width times 4 minus progress. On a 250-pixel-wide image it
