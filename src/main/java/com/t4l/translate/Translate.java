@@ -898,10 +898,12 @@ public class Translate extends JFrame implements DocumentOpener {
 			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		} else {
 			// Accepts a file or a folder here, and only folders for "Open from Folder". If the
-			// chooser is cancelled, the previous selection may still be returned.
+			// chooser is cancelled, nothing is opened.
 			fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		}
-		fileChooser.showOpenDialog(null);
+		if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
 
 		File f = fileChooser.getSelectedFile();
 
@@ -968,6 +970,10 @@ public class Translate extends JFrame implements DocumentOpener {
 					writer.write(currentProperties, false, addOldJarResources, language);
 				} catch (Exception e) {
 					e.printStackTrace();
+					taskDescription.finish();
+					saving = false;
+					JOptionPane.showMessageDialog(Translate.this, "Unable to save: " + e.getMessage(), "Save Failed", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
 				taskDescription.finish();
@@ -1063,7 +1069,9 @@ public class Translate extends JFrame implements DocumentOpener {
 				}
 
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-				fileChooser.showOpenDialog(null);
+				if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+					return;
+				}
 
 				File f = fileChooser.getSelectedFile();
 
@@ -1204,7 +1212,9 @@ public class Translate extends JFrame implements DocumentOpener {
 				}
 
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-				fileChooser.showOpenDialog(null);
+				if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+					return;
+				}
 
 				File f = fileChooser.getSelectedFile();
 
@@ -1274,14 +1284,13 @@ public class Translate extends JFrame implements DocumentOpener {
 				System.out.println(value);
 			}
 			
-			// These lines use the platform default encoding, while the surrounding lines use
-			// ISO-8859-1. The two agree only for ASCII text.
+			// These lines use ISO-8859-1, the same encoding as the surrounding lines.
 			String line = "			<tuv xml:lang=\"" + lang + "\">\n";
-			out.write(line.getBytes());
+			out.write(line.getBytes("ISO-8859-1"));
 			line = "				<seg>" + escapeXML(value) + "</seg>\n";
-			out.write(line.getBytes());
+			out.write(line.getBytes("ISO-8859-1"));
 			line = "			</tuv>\n";
-			out.write(line.getBytes());
+			out.write(line.getBytes("ISO-8859-1"));
 		} catch (Exception e) {
 			// a key missing from this bundle is simply skipped
 		}
