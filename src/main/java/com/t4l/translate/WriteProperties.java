@@ -163,6 +163,7 @@ public class WriteProperties
 				// A zip stream with no entries throws on close, so a dummy entry keeps close from
 				// failing. The temp file is then deleted because jarUpdated is still false.
 				tempJar.putNextEntry(new JarEntry("stub"));
+				throw ex;
 			} 
 			finally
 			{
@@ -172,6 +173,8 @@ public class WriteProperties
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			jarUpdated = false;
+			throw ex;
 		}
 		finally
 		{
@@ -193,7 +196,11 @@ public class WriteProperties
 			{
 				// The old jar is deleted first so the temp file can take its name.
 				if(jarFile.exists()) jarFile.delete();
-				tempJarFile.renameTo(jarFile); 
+				if(!tempJarFile.renameTo(jarFile))
+				{
+					MiscIO.copyFile(tempJarFile,jarFile,null,null);
+					tempJarFile.delete();
+				}
 			}
 			System.out.println(jarName + " updated.");
 		}
@@ -307,6 +314,7 @@ public class WriteProperties
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
+						throw ex;
 					}
 				}
 			}
