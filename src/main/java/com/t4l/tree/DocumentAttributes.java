@@ -855,11 +855,12 @@ public class DocumentAttributes
 					XMLShell xml = (XMLShell) value;
 					try
 					{
-						if (resources == null)
+						Map<String, File> table = resources;
+						if (table == null)
 						{
-							resources = xml.getTable();
+							table = xml.getTable();
 						}
-						map.put(key, XMLUtils.decodeNode(xml.getXML(), resources));
+						map.put(key, XMLUtils.decodeNode(xml.getXML(), table));
 					}
 					catch (RuntimeException re)
 					{
@@ -1516,20 +1517,37 @@ public class DocumentAttributes
 			if (master != null)
 			{
 				// all the old master values become local values
+				if (values == null)
+				{
+					values = CollectionFactory.getHashMap();
+				}
 				synchronized (values)
 				{
-					values.putAll(master.asMap());
+					for (Map.Entry<String, Object> e : master.asMap().entrySet())
+					{
+						if (!values.containsKey(e.getKey()))
+						{
+							values.put(e.getKey(), e.getValue());
+						}
+					}
 				}
 			}
 
 			master = attrs.master;
 		}
 
-		synchronized (attrs.values)
+		if (attrs.values != null)
 		{
-			synchronized (values)
+			if (values == null)
 			{
-				values.putAll(attrs.values);
+				values = CollectionFactory.getHashMap();
+			}
+			synchronized (attrs.values)
+			{
+				synchronized (values)
+				{
+					values.putAll(attrs.values);
+				}
 			}
 		}
 	}
