@@ -1299,8 +1299,13 @@ System.out.println("child " + a + " not equivalent");
 		int maxIndex = getIndex((DocumentNode) n[n.length - 1]);
 		if(n.length != obj.length) throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 		boolean ret = true;
-		for(int a = 0; a < n.length; a++) {
-			ret = moveUp((DocumentNode) n[a], model);
+		// From the front down, so the block moves as a whole; a child right below a selected
+		// child that is already at the front stays too, keeping their order.
+		int limit = getChildCount();
+		for(int a = n.length-1; a >= 0; a--) {
+			int index = getIndex((DocumentNode) n[a]);
+			if(index + 1 < limit) ret = moveUp((DocumentNode) n[a], model);
+			else { limit = index; ret = false; }
 		}
 		if(reserved) {
 			resumeListDataEvents();
