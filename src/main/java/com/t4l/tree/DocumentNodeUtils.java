@@ -184,9 +184,9 @@ public class DocumentNodeUtils {
 				}
 			}
 			if (pos2.length < pos1.length) {
-				return -1;
-			} else if (pos2.length > pos1.length) {
 				return 1;
+			} else if (pos2.length > pos1.length) {
+				return -1;
 			} else {
 				return 0;
 			}
@@ -393,15 +393,16 @@ public class DocumentNodeUtils {
 			Object nullKey = "null key";
 			Hashtable table = new Hashtable();
 			for (int i = 0; i < nodes.length; i++) {
-				// Every element is typed DocumentNode, so the nullKey bucket is only reached for
-				// null elements.
+				// The nullKey bucket holds null elements and nodes whose document has no
+				// root.
 				if (nodes[i] instanceof DocumentNode) {
 					DocumentNode n = (DocumentNode)nodes[i];
 					root = n.getDocument().getRoot();
-					Vector bucket = (Vector)table.get(root);
+					Object rootKey = root == null ? nullKey : root;
+					Vector bucket = (Vector)table.get(rootKey);
 					if (bucket == null) {
 						bucket = new Vector();
-						table.put(root, bucket);
+						table.put(rootKey, bucket);
 					}
 					bucket.add(nodes[i]);
 				} else {
