@@ -177,6 +177,8 @@ public class MasterAttributes implements Serializable {
 
                writer.writeEndElement(); // writes </master>
                writer.writeEndDocument();
+               writer.flush();
+               writer.close();
             } catch (XMLStreamException e) {
                throw new IOException("Unable to output MasterAttributes: " + MasterAttributes.this.id);
             }
