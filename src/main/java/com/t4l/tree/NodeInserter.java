@@ -103,7 +103,7 @@ class NodeInserter implements Runnable {
             DocumentNode tempParent = (DocumentNode) position.parent;
             while (tempParent != null) {
                try {
-                  canAccept = TreePosition.canAcceptChild(tempParent, child, true);
+                  canAccept = tempParent.getParent() instanceof DocumentNode && TreePosition.canAcceptChild((DocumentNode) tempParent.getParent(), child, true);
                   if (canAccept) {
                      TreePosition insertPosition = TreePosition.forSibling(tempParent);
                      insertPosition = insertPosition.insertNode(child, model, false);
