@@ -401,7 +401,7 @@ public class TreePosition {
 			sum += 1;
 		}
 		
-		if (c.getParent() == null && c != root)
+		if (c.getParent() == null && root != null && c != root)
 			return null;
 		
 		DocumentNode[] obj = new DocumentNode[sum];
