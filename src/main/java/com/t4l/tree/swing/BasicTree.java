@@ -216,6 +216,7 @@ public abstract class BasicTree extends JTree {
             indicatedPosition.setPosition(null, null);
             scrollUp.stop();
             scrollDown.stop();
+            glassPane.setVisible(false);
 
             repaint();
         }
@@ -940,7 +941,7 @@ public abstract class BasicTree extends JTree {
                     // Check whether we try to bring anything into itself
                     for (int i = 0; i < draggedNode.length; i++) {
                         if (indicatedPosition.parent.getTreeNodeView() == draggedNode[i])
-                            new RuntimeException("Illegal attempt to insert the node \""
+                            throw new RuntimeException("Illegal attempt to insert the node \""
                                     + draggedNode[i] + "\" into itself.");
                     }
 
