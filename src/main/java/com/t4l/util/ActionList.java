@@ -568,8 +568,10 @@ public abstract class ActionList {
 				item.setIcon((Icon)a.getValue(Action.SMALL_ICON));
 				
 				// Set the mnemonic, and clear the accelerator.
-				if (a.getValue(Action.MNEMONIC_KEY) != null)
+				if (a.getValue(Action.MNEMONIC_KEY) instanceof Character)
 					item.setMnemonic(((Character)a.getValue(Action.MNEMONIC_KEY)).charValue());
+				else if (a.getValue(Action.MNEMONIC_KEY) != null)
+					item.setMnemonic(((Number)a.getValue(Action.MNEMONIC_KEY)).intValue());
 				else
 					item.setMnemonic(0);
 				
