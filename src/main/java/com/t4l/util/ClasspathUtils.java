@@ -73,13 +73,14 @@ public class ClasspathUtils
     {
         String fullPath = resource.getFile().replaceAll("%20", " ");
         // e.g. path = "META-INF"
-        // e.g. fullPath = "/library.jar!/META-INF"
+        // e.g. fullPath = "file:/library.jar!/META-INF"
         int idx = fullPath.indexOf(".jar");
         // Cuts just after the first ".jar", so a ".zip" archive or a directory name containing
         // ".jar" gives the wrong file path.
-        String filePath = fullPath.substring(0, idx+4);
+        String filePath = fullPath.substring(fullPath.startsWith("file:") ? 5 : 0, idx+4);
         // filePath = "/library.jar"
         fullPath = resource.getFile(); // leave %20, not ' '
+        fullPath = fullPath.substring(fullPath.startsWith("file:") ? 5 : 0, fullPath.indexOf(".jar")+4);
         JarFile jarFile = new JarFile(filePath);
         Enumeration entries = jarFile.entries();
         while (entries.hasMoreElements())
