@@ -2,6 +2,7 @@ package com.t4l.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class RFCDateFormat extends SimpleDateFormat {
@@ -13,7 +14,7 @@ public class RFCDateFormat extends SimpleDateFormat {
 	}
 	public RFCDateFormat() {
 		// Fields are formatted in UTC but labeled GMT, e.g. "Tue, 05 Mar 2024 14:07:09 GMT".
-		super("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+		super("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		this.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 }
