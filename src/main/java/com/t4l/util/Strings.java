@@ -367,7 +367,7 @@ public class Strings
 	{
 		if(localeFormat == null)
 		{
-			Strings s = new Strings(null, Locale.getDefault(), null);
+			Strings s = new Strings(DEFAULT.baseName, Locale.getDefault(), null);
 			s.initialize();
 			localeFormat = NumberFormat.getInstance(s.getLocale());
 		}
