@@ -182,15 +182,17 @@ public class LinuxJNI {
 		try {
 			Runnable r = new Runnable() {
 				public void run() {
+					String result = null;
 					for (int i = 0; i < names.length; i++) {
-						// getIconPathByName resets lastRet to null before it sets it, so an
-						// earlier match can be lost; the local path keeps this call's result.
+						// getIconPathByName resets lastRet to null before it sets it, so the
+						// latest match is kept in the local result until the loop ends.
 						String path = getIconPathByName(names[i]);
 
 						if (StringUtils.isNotEmpty(path)) {
-							lastRet = path;
+							result = path;
 						}
 					}
+					lastRet = result;
 				}
 			};
 
