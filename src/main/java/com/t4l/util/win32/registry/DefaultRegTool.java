@@ -142,7 +142,7 @@ public class DefaultRegTool implements RegTool {
 	public boolean keyExists(String root, String path) throws Exception {
 		boolean result = true;
 		String[] cmd = new String[] { "reg", "query", "\"" + root + "\\" + path + "\"" };
-		Process process = Runtime.getRuntime().exec(cmd);
+		Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String line;
 
 		BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
