@@ -223,6 +223,8 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 							p.remove((VisualMember)obj[a]);
 						}
 						kiddos.add(obj[a]);
+					} catch (IllegalArgumentException e) {
+						throw e;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -290,6 +292,8 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 							p.remove((VisualMember)obj[a]);
 						}
 						kiddos.add(obj[a]);
+					} catch (IllegalArgumentException e) {
+						throw e;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
