@@ -31,6 +31,7 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
@@ -105,9 +106,10 @@ public class DocumentNodeFactory
             // opened as a zip archive.
             if (MiscIO.getSuffix(f).equals("xml"))
             {
-                // This branch leaves type and loadContext null, so the type predicate later
-                // receives null for plain XML files.
+                // A plain XML file carries no resources, so its parse context has an empty map.
                 docReader = new StaxDocumentReader(f);
+                type = docReader.getDocumentType();
+                loadContext = new DocumentNodeParseContext(contextURL, new HashMap<String, URL>());
             }
             else
             {
