@@ -192,7 +192,7 @@ public class VisualAnimation extends VisualMember implements Animation, Serializ
 		writer.writeStartElement("property");
 		writer.writeAttribute("key", "animation");
 		writer.writeAttribute("type", "resource");
-		writer.writeCharacters(resourceName);
+		writer.writeCharacters(String.valueOf(resourceName));
 		writer.writeEndElement();
 		// The "animation" key is cleared before super writes the remaining keys, so it is not
 		// written a second time.
@@ -345,7 +345,7 @@ public class VisualAnimation extends VisualMember implements Animation, Serializ
 			extractGIFImages(new FileInputStream(f),cancellable);
 		}
 		catch(FileNotFoundException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
