@@ -278,7 +278,7 @@ public class VisualBubble extends AbstractVisualGroup implements BackgroundFilla
       Constructor[] constructors = getClass().getDeclaredConstructors();
       for (int i = 0; returnValue == null && i < constructors.length; i++) {
         Class[] parameters = constructors[i].getParameterTypes();
-        if (parameters.length == 1 && parameters[0] == VisualMember.class) {
+        if (contents.length == 1 && parameters.length == 1 && parameters[0] == VisualMember.class) {
           constructors[i].setAccessible(true);
           returnValue = (VisualBubble) (constructors[i]).newInstance(contents);
         }
