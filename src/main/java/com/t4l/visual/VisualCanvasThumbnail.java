@@ -179,10 +179,9 @@ public class VisualCanvasThumbnail {
     private final WeakReference<VisualCanvas> canvasRef;
 
     /**
-     * Set by the thread that starts painting outside the permit; if an invalidate clears it
-     * meanwhile, that painted image is not cached.
+     * Counts invalidations, so a painter can tell whether the cache was invalidated while it painted.
      */
-    private Thread validatedThreadUsedToPaint;
+    private int invalidationCount;
 
     VisualCanvasThumbnail(VisualCanvas canvas) {
   if (canvas == null) throw new NullPointerException();
@@ -218,6 +217,7 @@ public class VisualCanvasThumbnail {
   } finally {
     source.releasePermit();
   }
+  if (canvas != null) canvas.addPropertyChangeListener(new DirtyListener(this));
     }
 
     VisualCanvasThumbnail(VisualCanvas canvas, int width, int height) {
@@ -267,7 +267,7 @@ public class VisualCanvasThumbnail {
   // If the permit is not obtained within one second, the invalidate is silently skipped.
   if (!(acquirePermit())) return;
   try {
-      validatedThreadUsedToPaint= null;
+      invalidationCount++;
       deleteFileImages(lastValidTime);
   } finally {
       releasePermit();
@@ -374,6 +374,7 @@ public class VisualCanvasThumbnail {
   if (! acquirePermit()) return;
   Number mapKey=getMapKey(tick);
   CachedImageFile file;
+  int invalidationsBeforePaint;
   try {
       validateSize(dest.getWidth(), dest.getHeight());
       file = fileImageMap.get(mapKey);
@@ -407,7 +408,7 @@ public class VisualCanvasThumbnail {
       }
       imageWidth = thumbnailSize.width;
       imageHeight = thumbnailSize.height;
-      validatedThreadUsedToPaint= Thread.currentThread();
+      invalidationsBeforePaint = invalidationCount;
   } finally {
       releasePermit();
   }
@@ -416,14 +417,14 @@ public class VisualCanvasThumbnail {
   paintThumbnailImage(dest, tick);
 
   if (! acquirePermit()) return;
+  boolean retry = false;
   try {
       // Another thread invalidated the cache during painting, so the painted image may be stale;
       // start over.
-      if (Thread.currentThread() != validatedThreadUsedToPaint) {
+      if (invalidationCount != invalidationsBeforePaint) {
     // assume another thread has invalidated this thumbnail, so try again
-    getThumbnail(dest, tick);
-    return;
-      }
+    retry = true;
+      } else {
       try {
     file = new CachedImageFile();
     file.cache(dest);
@@ -434,7 +435,9 @@ public class VisualCanvasThumbnail {
     e.initCause(ioe);
     throw e;
       }
+      }
   } finally { releasePermit(); }
+  if (retry) getThumbnail(dest, tick);
     }
 
     private VisualCanvas getCanvas() {
@@ -450,7 +453,7 @@ public class VisualCanvasThumbnail {
   if (permitHolder != Thread.currentThread()) {
       try {
     acquired=this.semaphore.tryAcquire(1, TimeUnit.SECONDS);
-    permitHolder=Thread.currentThread();
+    if (acquired) permitHolder=Thread.currentThread();
       } catch (InterruptedException ie) {
     acquired=false;
       }
