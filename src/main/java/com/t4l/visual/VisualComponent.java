@@ -1052,6 +1052,10 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		// Leaves the component clean after uncaching, so changes made by the uncache itself do not
 		// count as edits.
 		setDirty(false);
+
+		// resume tracking changes, once: uncache also runs on components that were never cached
+		super.removePropertyChangeListener(dirtyListener);
+		super.addPropertyChangeListener(dirtyListener);
 	}
 
 	// property names whose changes never make this component dirty
