@@ -660,11 +660,11 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 		// Arrays.asList gives a fixed-size view of the caller's array; it is never modified here,
 		// because each pass builds a new list.
 		List<DocumentNode> expandedNodes = Arrays.asList(nodes);
-		int beforeSize = 0;
+		List<DocumentNode> beforeNodes = null;
 		do {
-			beforeSize = expandedNodes.size();
+			beforeNodes = expandedNodes;
 			expandedNodes = expandNonClipArtOnce(expandedNodes);
-		} while (recursive && expandedNodes.size() != beforeSize);
+		} while (recursive && !expandedNodes.equals(beforeNodes));
 		return DocumentNodeUtils.toDocumentNodeArray(expandedNodes);
 	}
 	
