@@ -442,14 +442,14 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
      */
     public BetterFile getOriginalFile() {
     	File f=(File)getTransientValue(IMAGE_ORIGINAL_FILE);
-    	if (f!=null) {
-    		originalFileModificationTime=f.lastModified();
-    	}
         return BetterFile.getBetterFile(f);
     }
 
 	public void setOriginalFile(File f) {
 		setTransientValue(IMAGE_ORIGINAL_FILE,f);
+		if (f!=null) {
+			originalFileModificationTime=f.lastModified();
+		}
 	}
 
 
@@ -673,6 +673,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
             imageHeight=i.imageHeight;
             imageWidth=i.imageWidth;
 			setOriginalFile(i.getOriginalFile());
+			originalFileModificationTime=i.originalFileModificationTime;
 			if (image==null) {
 				needsToCache=i.needsToCache;
 			}
