@@ -350,14 +350,14 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 				Point2D newBR = look.getTransform().getBottomRight();
 				PerspectiveTransform pt = PerspectiveTransform.getQuadToQuad(oldTL.getX(), oldTL.getY(), oldTR.getX(), oldTR.getY(), oldBL.getX(), oldBL.getY(), oldBR.getX(), oldBR.getY(),
 						newTL.getX(), newTL.getY(), newTR.getX(), newTR.getY(), newBL.getX(), newBL.getY(), newBR.getX(), newBR.getY());
-				Rectangle2D clippedBounds = MiscAWT.getBounds(clipping, null, null);
+				Rectangle2D clippedBounds = MiscAWT.getBounds(clipping, transform, null);
 				look.getTransform().setCorners(pt.transform(new Point2D.Double(clippedBounds.getX(), clippedBounds.getY()), null),
 						pt.transform(new Point2D.Double(clippedBounds.getMaxX(), clippedBounds.getY()), null),
 						pt.transform(new Point2D.Double(clippedBounds.getX(), clippedBounds.getMaxY()), null),
 						pt.transform(new Point2D.Double(clippedBounds.getMaxX(), clippedBounds.getMaxY()), null));
 				bounds = clippedBounds;
 			} else if (clipping != null) {
-				Rectangle2D clippedBounds = MiscAWT.getBounds(clipping, null, null);
+				Rectangle2D clippedBounds = MiscAWT.getBounds(clipping, transform, null);
 				bounds = clippedBounds;
 			}
 
@@ -472,9 +472,8 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	}
 
 	/**
-	 * Clipping follows the same rectangle-or-Area rule as getOutline. An existing Area clipping is
-	 * used directly, but because clippingArea.transform mutates it, a stored Area clipping is
-	 * transformed in place.
+	 * Clipping follows the same rectangle-or-Area rule as getOutline. The clipping is copied into
+	 * a new Area before it is transformed, so the stored clipping is not changed.
 	 */
 	private final Rectangle2D getBounds(boolean includeEffects, boolean includeStroke) {
 		GeneralPath shape = getUntransformedOutline(includeStroke, null);
@@ -487,7 +486,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if (clippingRect != null) {
 				abstractShape = Clipper.clipToRect(shape, clippingRect);
 			} else {
-				Area clippingArea = (clipping instanceof Area) ? (Area) clipping : new Area(clipping);
+				Area clippingArea = new Area(clipping);
 				clippingArea.transform(transform);
 				Area shapeArea = new Area(shape);
 				shapeArea.intersect(clippingArea);
@@ -2403,7 +2402,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 				// The clipping is rescaled from the original's untransformed bounds to the new
 				// member's, so it covers the same relative region.
 				RectangularTransform transform = new RectangularTransform(untransformedOrigBounds, untransformedNewBounds);
-				newMember.setClipping(transform.createAffineTransform().createTransformedShape(origClipping));
+				newMember.setClipping(transform.createAffineTransform().createTransformedShape(origClipping), false);
 			}
 		}
 
