@@ -133,7 +133,7 @@ public class VisualMemberUtils
 			if( d instanceof VisualTextBox )
 				d = d.getParent();
 			if( d instanceof VisualBubble )
-				d = nodes[ index ].getChildAt( 1 );
+				d = d.getChildAt( 1 );
 			if( d instanceof VisualScrollPane )
 				return (VisualScrollPane) d;
 		}
