@@ -17,6 +17,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,14 +57,16 @@ public class VisualPackageImageToolkit extends ImageToolkit{
 			try{
 				// Try the zipped package format first; any failure leaves docReader null and falls
 				// through to the raw XML attempt.
-				reader = new XMLZipSaxReader(in, -1, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, null);
+				// The zip reader closes its stream when done, which would make the reset below fail,
+				// so it gets a view of the stream whose close() does nothing; the caller closes in.
+				reader = new XMLZipSaxReader(new FilterInputStream(in){ public void close(){} }, -1, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, null);
 				reader.read();
 				docReader = reader.getDocumentReader();
 				resources = reader.getResourceMap();
 			}catch(Exception e){ /* assume pure xml data */ }
 			
 			if(docReader == null){//Attempt to read raw xml data.
-				try{ docReader = new StaxDocumentReader(in); }
+				try{ in.reset(); docReader = new StaxDocumentReader(in); }
 				catch(Exception e){ /* assume that the file couldn't be read. */ }
 			}
 			
