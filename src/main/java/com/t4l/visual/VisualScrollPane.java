@@ -598,10 +598,9 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
                 vScroll.setEnabled(b);
                 
                 if (b) {
-                    // The extent shrinks by the overflow. Example: max 100, child 300 high,
-                    // viewport 250 gives an extent of 50. A large overflow can make this zero or
-                    // negative.
-                    int extent = (int)(vScroll.getMaximum() - (m.getHeight() - viewport.getHeight()));
+                    // The extent is the visible fraction of the child over the bar range. Example:
+                    // range 0 to 100, child 300 high, viewport 150 gives an extent of 50.
+                    int extent = (int)((vScroll.getMaximum() - vScroll.getMinimum()) * viewport.getHeight() / m.getHeight());
                     vScroll.setVisibleAmount(extent);
                 } else {
                     // When everything fits, the thumb fills the track.
@@ -624,7 +623,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
                 hScroll.setEnabled(b);
                 
                 if (b) {
-                    int extent = (int)(hScroll.getMaximum() - (m.getWidth() - viewport.getWidth()));
+                    int extent = (int)((hScroll.getMaximum() - hScroll.getMinimum()) * viewport.getWidth() / m.getWidth());
                     hScroll.setVisibleAmount(extent);
                 } else {
                     hScroll.setVisibleAmount(hScroll.getMaximum());
@@ -689,9 +688,8 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
             return;
         }
         if (SCROLL_LOCK) return;
-        // With the vertical bar hidden, the position is never stored on the event thread, even for
-        // horizontal moves.
-        if (!isVerticalScrollBarVisible()) return; 
+        // With both bars hidden, the position is never stored on the event thread.
+        if (!isVerticalScrollBarVisible() && !isHorizontalScrollBarVisible()) return; 
         
         if (updateScrollbars) {
             VisualMember m = (VisualMember)getChildAt(0);
@@ -708,9 +706,9 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
                 vScroll.setEnabled(true);
                 float percent = (float)(p.getY() / h);
                 if (percent > 1f) percent = 1f;
-                // Maps the fraction onto the bar range and rounds it. Example: y 75 of 150 with
-                // range 0 to 100 gives 50.
-                int v = vScroll.getMinimum() + (int)((vScroll.getMaximum() - vScroll.getMinimum()) * percent + 0.5);
+                // Maps the fraction onto the bar range less the extent and rounds it. Example: y 75
+                // of 150 with range 0 to 100 and extent 40 gives 30.
+                int v = vScroll.getMinimum() + (int)((vScroll.getMaximum() - vScroll.getMinimum() - vScroll.getVisibleAmount()) * percent + 0.5);
                 if (v > vScroll.getMaximum()) v = vScroll.getMaximum();
                 vScroll.setValue(v);
             }
@@ -724,7 +722,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
             } else {
                 hScroll.setEnabled(true);
                 float percent = (float)(p.getX() / w);
-                int v = hScroll.getMinimum() + (int)((hScroll.getMaximum() - hScroll.getMinimum()) * percent + 0.5);
+                int v = hScroll.getMinimum() + (int)((hScroll.getMaximum() - hScroll.getMinimum() - hScroll.getVisibleAmount()) * percent + 0.5);
                 if (v > hScroll.getMaximum()) v = hScroll.getMaximum();
                 hScroll.setValue(v);
             }
@@ -804,7 +802,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
         VisualScrollPane vsp = (VisualScrollPane)obj;
         
         
-        long savedId = vsp.getID();
+        long savedId = getID();
         assignMember(vsp, /* assign children */ true);
         // Assumes the source already has a viewport; panes built by the constructors here always
         // set one through updateScrollBars.
