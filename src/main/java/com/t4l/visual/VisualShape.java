@@ -345,7 +345,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
             }
         } else {
             String s = (String)getTransientValue("shadow image path");
-            setShape((Shape) getValue(SHAPE_KEY), true);
+            setShape((Shape) getValue(SHAPE_KEY), true, false, false);
             if (s != null) {
                 setTransientValue("shadow image path", s);
             }
@@ -743,7 +743,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 	}
 
 	/**
-	 * The closed flags are not shortened, so they can outnumber the paths afterwards.
+	 * The closed flags are shortened along with the paths, so each remaining path keeps its own flag.
 	 */
 	public synchronized void deletePath(int path) {
 		setTransientValue(VECTORIZER_IN_USE_KEY, Boolean.FALSE);
@@ -751,6 +751,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 		float newX[][] = new float[xpoints.length - 1][];
 		float newY[][] = new float[ypoints.length - 1][];
 		Joint newJ[][] = new Joint[joints.length - 1][];
+		boolean newC[] = new boolean[closed.length - 1];
 
 		System.arraycopy(xpoints, 0, newX, 0, path);
 		System.arraycopy(xpoints, path + 1, newX, path, newX.length - path);
@@ -761,9 +762,13 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 		System.arraycopy(joints, 0, newJ, 0, path);
 		System.arraycopy(joints, path + 1, newJ, path, newJ.length - path);
 
+		System.arraycopy(closed, 0, newC, 0, path);
+		System.arraycopy(closed, path + 1, newC, path, newC.length - path);
+
 		xpoints = newX;
 		ypoints = newY;
 		joints = newJ;
+		closed = newC;
 	}
 
 	public String getDefaultRendererName() {
@@ -1353,6 +1358,11 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 						-3 * f[3] + 3 * f[5], 0, 0);
 				cx = f[4];
 				cy = f[5];
+				} else if (k == PathIterator.SEG_CLOSE) {
+				if (xpoints[currentRun][currentNode] != xpoints[currentRun][0]
+						|| ypoints[currentRun][currentNode] != ypoints[currentRun][0]) {
+					closed[currentRun] = true;
+				}
 				}
 			i.next();
 		}
