@@ -288,8 +288,8 @@ implements Serializable,HasOptionalFill,HasStroke
 		
 		if(!horizontal)
 		{
-			// A one-column span that covers several rows has no column boundary to split along.
-			if(minX==maxX && minY!=maxY)
+			// A one-column span has no column boundary to split along.
+			if(minX==maxX)
 				throw new RuntimeException(
 					"This table cell cannot be split vertically.");
 					
@@ -304,7 +304,7 @@ implements Serializable,HasOptionalFill,HasStroke
 		}
 		else 
 		{
-			if(minX!=maxX && minY==maxY)
+			if(minY==maxY)
 				throw new RuntimeException(
 					"This table cell cannot be split horizontally.");
 					
@@ -1639,7 +1639,7 @@ implements Serializable,HasOptionalFill,HasStroke
 
 	public Paint getFill()
 	{
-		Color c=(Color)getValue(FILL_KEY);
+		Paint c=(Paint)getValue(FILL_KEY);
 		if(c==null)
 			return Color.white;
 		return c;
