@@ -516,9 +516,11 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
     final String alignment = (String) getValue("alignment");
     if (alignment != null) {
       final String a = alignment.toLowerCase();
-      // 0 = left, 1 = center, 2 = right
-      if (a.startsWith("l") || a.startsWith("j"))
+      // 0 = left, 1 = center, 2 = right, 3 = justified
+      if (a.startsWith("l"))
         textBox.setAlignment(0);
+      else if (a.startsWith("j"))
+        textBox.setAlignment(3);
       else if (a.startsWith("c"))
         textBox.setAlignment(1);
       else if (a.startsWith("r"))
@@ -694,9 +696,11 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
     final String alignment = (String) getValue("alignment");
     if (alignment != null) {
       final String  a = alignment.toLowerCase();
-      // 0 = left, 1 = center, 2 = right
-      if (a.startsWith("l") || a.startsWith("j"))
+      // 0 = left, 1 = center, 2 = right, 3 = justified
+      if (a.startsWith("l"))
         textBox.setAlignment(0);
+      else if (a.startsWith("j"))
+        textBox.setAlignment(3);
       else if (a.startsWith("c"))
         textBox.setAlignment(1);
       else if (a.startsWith("r"))
