@@ -198,6 +198,7 @@ public class ChangeImageAction extends AsynchronousAction {
       oldBounds = earlier.oldBounds;
       oldTransform = earlier.oldTransform;
       oldCachedImagePath = earlier.oldCachedImagePath;
+      earlier.oldCachedImagePath = null;
 
       return true;
    }
