@@ -193,10 +193,7 @@ public class ConvertTextToShapeAction extends Action {
    private void addShapes(Vector v, DocumentNode m, AffineTransform at) {
       if (m instanceof VisualShape) {
          VisualShape vs = (VisualShape)m;
-         AffineTransform at2 = vs.getTransform();
-         at2.preConcatenate(at);
-         
-         vs.transform(at2);
+         vs.transform(at);
          v.add(m);
       } else if (m instanceof VisualGroup) {
          VisualGroup group = (VisualGroup)m;
