@@ -371,8 +371,9 @@ public class LayerImageAction extends AsynchronousAction {
 		BufferedImage bi = visualImage.getBufferedImage();
 		try {
 			long t = System.currentTimeMillis();
-			// If area covers the whole image, the saved layer replaces the raster outright.
-			if ( area.width == bi.getWidth() && area.height == bi.getHeight() ) { // total restore
+			// If the block area is one rectangle covering the whole image, the saved layer replaces
+			// the raster outright.
+			if ( area.width == bi.getWidth() && area.height == bi.getHeight() && Iterables.size( blockArea ) == 1 ) { // total restore
 
 				bi = MiscAWT.uncache( bi, originalLayerFile );
 			} else { // partial restore
