@@ -43,7 +43,7 @@ public class MarqueeCropCanvasAction extends Action {
 	public MarqueeCropCanvasAction( InitiatingActionContext context, VisualImage vi ) throws LockedException {
 		super( context, new DocumentNode[] { vi.getCanvas() } );
 		this.type = TYPE_IMAGE;
-		this.selectionID = vi.getID();
+		this.imageID = vi.getID();
 		setSelectionAfterAction( new DocumentNode[] { vi } );
 		size = MiscAWT.round( vi.getBounds(), true );
 	}
