@@ -43,7 +43,11 @@ public class ReorderAction extends Action
 		// extra level when a tree is shown and that parent is not the tree root, then one more
 		// level if a parent exists. The tree state saved from it then covers every node that
 		// moves.
-		DocumentNode commonParent = TreePosition.findCommonParent(nodes).getParent();
+		DocumentNode commonParent = TreePosition.findCommonParent(nodes);
+		if (commonParent.getParent() != null)
+		{
+			commonParent = commonParent.getParent();
+		}
 		if ((tree != null) && (commonParent.getParent() != null) && (commonParent != tree.getModel().getRoot()))
 		{
 			commonParent = commonParent.getParent();
