@@ -138,7 +138,7 @@ public class ReplaceImageAction extends AsynchronousAction
 				}
 				else
 				{
-					newLayerFile = MiscAWT.cache(-1L, newImage, area);
+					newLayerFile = MiscAWT.cache(-1L, newImage, newArea);
 				}
 				t = System.currentTimeMillis() - t;
 			}
