@@ -195,9 +195,10 @@ public class ResizeCanvasAction extends AsynchronousAction {
 		ResizeCanvasAction r = (ResizeCanvasAction) earlierAction;
 		if (r.type != this.type)
 			return false;
-		// Taking the earlier action's old bounds lets one undo return to the size before the first
-		// of the merged resizes.
+		// Taking the earlier action's old bounds and resolutions lets one undo return to the size
+		// before the first of the merged resizes.
 		oldBounds = r.oldBounds;
+		oldResolution = r.oldResolution;
 		return true;
 	}
 	
@@ -213,10 +214,12 @@ public class ResizeCanvasAction extends AsynchronousAction {
 
 	/** Offset caused by the anchor */
 	float dx = 0, dy = 0;
+	/** Anchor offset per canvas ID, negated on undo. */
+	Hashtable<Long, float[]> anchorOffsets;
 	/** Position of the view center as a fraction of the canvas size */
 	double xPercent;
 	double yPercent;
-	/** The transform applied to the contents; inverted on undo. */
+	/** The transform applied to the contents of the last canvas. */
 	RectangularTransform transform;
 
 	@Override
@@ -234,10 +237,11 @@ public class ResizeCanvasAction extends AsynchronousAction {
 		yPercent = oldCenter.getY() / canvasDimension.getHeight();
 
 		Object[] canvases = getChangedObjects(context);
-		// Both tables are rebuilt on every run, so a redo records the sizes and resolutions as
+		// These tables are rebuilt on every run, so a redo records the sizes and resolutions as
 		// they are at that moment.
 		oldBounds = new Hashtable<Long, MeasuredDimension2D>();
 		oldResolution = new Hashtable<Long, Float>();
+		anchorOffsets = new Hashtable<Long, float[]>();
 
 		// canvases holding text boxes, recached after scaling
 		HashSet<VisualCanvas> canvasesToRecache = null;
@@ -315,8 +319,8 @@ public class ResizeCanvasAction extends AsynchronousAction {
 				double heightRatio = (newBoundsPixels.getHeight() / oldBoundsPixels.getHeight());
 
 				if (type == Type.SCALE || type == Type.MOVE) {
-					// The transform is stored in a field and each canvas overwrites it, so undo
-					// inverts the one built for the last canvas.
+					// The transform is stored in a field and each canvas overwrites it; undo
+					// works out each canvas's inverse from its recorded size.
 					transform = new RectangularTransform(widthRatio, heightRatio, 0.0, 0.0);
 					// check if we are in scale vs. move mode and act
 					// accordingly
@@ -411,6 +415,7 @@ public class ResizeCanvasAction extends AsynchronousAction {
 					// 800 to 1000 pixels with weight 0.5 moves members by 100 pixels.
 					dx = (extraX * weightx);
 					dy = (extraY * weighty);
+					anchorOffsets.put(new Long(canvas.getID()), new float[] { dx, dy });
 					// If there is an anchor set, make the adjustment based on
 					// positioning
 					for (int j = 0; j < canvas.getChildCount(); j++) {
@@ -476,11 +481,16 @@ public class ResizeCanvasAction extends AsynchronousAction {
 			// This assumes doWork has run and recorded a resolution for this canvas; if it has
 			// not, the lookup gives null and throws.
 			float oldRes = oldResolution.get(new Long(canvas.getID())).floatValue();
+			MeasuredDimension2D curPixels = (MeasuredDimension2D) canvas.getDimension2D().clone();
+			curPixels.setUnits(UnitConversion.Unit.PIXELS, canvas.getResolution());
 			canvas.setResolution(oldRes);
 			if (type == Type.SCALE || type == Type.MOVE) {
-				// The inverse of the stored transform is used; it throws
-				// NoninvertibleTransformException when a ratio is zero.
-				RectangularTransform inverse = transform.createInverse();
+				// The inverse is the ratio between this canvas's recorded old size and its
+				// current size, both in pixels.
+				MeasuredDimension2D oldPixels = (MeasuredDimension2D) oldBounds.get(new Long(canvas.getID())).clone();
+				oldPixels.setUnits(UnitConversion.Unit.PIXELS, oldRes);
+				RectangularTransform inverse = new RectangularTransform(oldPixels.getWidth() / curPixels.getWidth(),
+						oldPixels.getHeight() / curPixels.getHeight(), 0.0, 0.0);
 				if (type == Type.SCALE) {
 					canvas.transformContents(inverse);
 				} else if (type == Type.MOVE) {
@@ -489,9 +499,9 @@ public class ResizeCanvasAction extends AsynchronousAction {
 			} else if (type == Type.ANCHOR && anchor != -1) {
 				for (int j = 0; j < canvas.getChildCount(); j++) {
 					VisualMember m = (VisualMember) canvas.getChildAt(j);
-					// The same offset, negated, is used for every canvas, namely the offset worked
-					// out for the last canvas in doWork.
-					m.translate(-dx, -dy);
+					// The offset worked out for this canvas in doWork is applied negated.
+					float[] offset = anchorOffsets.get(new Long(canvas.getID()));
+					m.translate(-offset[0], -offset[1]);
 				}
 			}
 			
