@@ -181,12 +181,14 @@ public class SetClipAction extends AsynchronousAction
             if (createVisualShape) {
                 Object[] obj = getSelectionBeforeAction(context);
                 Vector newSelection = new Vector();
+                oldClipping = new Hashtable();
                 // Assumes all selected members share the first member's parent and that this
                 // parent is a VisualCanvas.
                 VisualCanvas vc = (VisualCanvas) ((VisualMember) obj[0]).getParent();
                 for (int i = 0; i < obj.length; i++) {
                     VisualMember m = (VisualMember) obj[i];
-                    File oldFile = (File) m.getTransientValue(ORIGINAL_SHAPE_KEY);
+                    Object storedFile = m.getValue(ORIGINAL_SHAPE_KEY);
+                    File oldFile = storedFile instanceof SerializableFile ? ((SerializableFile) storedFile).getFile() : null;
                     VisualShape newShape = null;
                     // The saved file is used only if it still exists; otherwise the new shape is
                     // built from the current clipping.
@@ -195,6 +197,9 @@ public class SetClipAction extends AsynchronousAction
                     }
                     if (newShape == null) {
                         newShape = new VisualShape(m.getClipping());
+                    }
+                    if (m.getClipping() != null) {
+                        oldClipping.put(new Long(m.getID()), new SerializableShape(m.getClipping()));
                     }
                     m.setClipping(null);
                     int index = vc.getIndex(m);
@@ -273,6 +278,13 @@ public class SetClipAction extends AsynchronousAction
                         vc.remove((VisualMember) post[i]);
                     }
                 }
+                for (int j = 0; j < pre.length; j++) {
+                    VisualMember m = (VisualMember) pre[j];
+                    Shape s = (Shape) oldClipping.get(new Long(m.getID()));
+                    if (s != null) {
+                        m.setClipping(s, false);
+                    }
+                }
             }
             else {
                 Object[] obj = getChangedObjects(context);
@@ -301,6 +313,7 @@ public class SetClipAction extends AsynchronousAction
         }
         oldShape = earlier.oldShape;
         oldShapeIndex = earlier.oldShapeIndex;
+        oldClipping = earlier.oldClipping;
         originals = earlier.originals;
         return true;
     }
