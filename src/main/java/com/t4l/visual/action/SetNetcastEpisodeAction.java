@@ -176,11 +176,13 @@ public class SetNetcastEpisodeAction extends Action {
 	}
 
 	/**
-	 * Always merges with an earlier episode action, keeping its old values so one undo restores
+	 * Merges with an earlier episode action of the same type, keeping its old values so one undo restores
 	 * the state from before both; the cast throws if the earlier action is another class.
 	 */
 	protected boolean concatenateAfter(ActionContext context, Action earlierAction) {
 		SetNetcastEpisodeAction action = (SetNetcastEpisodeAction)earlierAction;
+		if(action.type != type)
+			return false;
 		oldValues = action.oldValues;
 		return true;
 	}
