@@ -83,12 +83,16 @@ public class SetObjectAnimationValuesAction extends Action {
 	}
 
 	/**
-	 * Merges with an earlier action of this class: old values come from the earlier one and the
+	 * Merges with an earlier action of this class: old values come from the earlier one for keys it
+	 * set and from this action otherwise, and the
 	 * new values are combined, with this action's values winning for keys both set.
 	 */
 	protected boolean concatenateAfter(ActionContext context, Action earlierAction) {
 		SetObjectAnimationValuesAction action = (SetObjectAnimationValuesAction)earlierAction;
-		oldValues = action.oldValues;
+		Hashtable<String,Object> mergedOldValues = new Hashtable<String,Object>();
+		mergedOldValues.putAll(oldValues);
+		mergedOldValues.putAll(action.oldValues);
+		oldValues = mergedOldValues;
 		Hashtable<String,Object> table = new Hashtable<String,Object>();
 		table.putAll(action.newValues);
 		table.putAll(newValues);
