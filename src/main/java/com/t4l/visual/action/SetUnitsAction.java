@@ -13,6 +13,8 @@ import java.util.Hashtable;
 
 public class SetUnitsAction extends Action {
 	Hashtable<Long, Unit> oldUnits;
+	Hashtable<Long, Number> oldResolutions;
+	Hashtable<Long, MeasuredDimension2D> oldGridSizes;
 
 	Unit newUnits;
 
@@ -33,9 +35,13 @@ public class SetUnitsAction extends Action {
 		// units this action already set.
 		if (oldUnits == null) {
 			oldUnits = new Hashtable<Long, Unit>();
+			oldResolutions = new Hashtable<Long, Number>();
+			oldGridSizes = new Hashtable<Long, MeasuredDimension2D>();
 			for (int i=0;i<changedObjects.length;i++) {
 				VisualCanvas canvas = (VisualCanvas)changedObjects[i];
 				oldUnits.put(canvas.getID(), canvas.getUnits());
+				oldResolutions.put(canvas.getID(), canvas.getResolution());
+				oldGridSizes.put(canvas.getID(), new MeasuredDimension2D(canvas.getGridSize()));
 			}
 		}
 		for (int i=0;i<changedObjects.length;i++) {
@@ -89,9 +95,10 @@ public class SetUnitsAction extends Action {
 		DocumentNode [] changedObjects = getChangedObjects(context);
 		for (int i=0;i<changedObjects.length;i++) {
 			VisualCanvas canvas = (VisualCanvas)changedObjects[i];
-			// Undo restores only the units; the resolution and grid size changed above are not put
-			// back.
+			// Undo restores the units, the resolution and the grid size changed above.
 			canvas.setUnits(oldUnits.get(canvas.getID()));
+			canvas.setResolution(oldResolutions.get(canvas.getID()).doubleValue());
+			canvas.setGridSize(new MeasuredDimension2D(oldGridSizes.get(canvas.getID())));
 		}
 	}
 
