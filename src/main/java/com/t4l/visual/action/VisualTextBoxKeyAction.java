@@ -344,6 +344,8 @@ if (difference > context.getDocumentEditor().getPreferenceManager().getLong("tex
 
 if ((second.type == TYPE_REMOVE) && (type == TYPE_REMOVE))
    {
+   if (removedText == null)
+      return false;
    String myText = removedText.getText();
    if (myText == null)
       {
@@ -355,8 +357,6 @@ if ((second.type == TYPE_REMOVE) && (type == TYPE_REMOVE))
       cannotConcatenateWith = true;
       }
 
-   if (removedText == null)
-      return false;
    if (second.removedText == null)
       return false;
    if (second.removedWithBackspace != removedWithBackspace)
@@ -490,11 +490,12 @@ if ((selectionEnd != -1) && (selectionEnd != selectionStart))
    textBox.setSelection(Math.min(selectionStart, selectionEnd), -1);
    }
 
-// Insert string if necessary.
+// Insert string if necessary, at the lower end of the selection.
 int addedLength = 0;
+int lowerEnd = (selectionEnd == -1) ? selectionStart : Math.min(selectionStart, selectionEnd);
 if ((newTextS != null) || (newTextP != null))
    {
-   textBox.setSelection(selectionStart, -1);
+   textBox.setSelection(lowerEnd, -1);
    
    if (newTextS != null)
       {
@@ -502,13 +503,13 @@ if ((newTextS != null) || (newTextP != null))
    	  textBox.insert(newTextS);
 	  // The attributes just past the inserted text are read, so that typing inside a hyperlink
 	  // extends that link to the new text. Otherwise the new text is left unlinked.
-	  if (selectionStart + addedLength + 1 < textBox.getTextLength())
+	  if (lowerEnd + addedLength + 1 < textBox.getTextLength())
 	  	 {
-	  	 textBox.setSelection(selectionStart + addedLength + 1, -1);
+	  	 textBox.setSelection(lowerEnd + addedLength + 1, -1);
 	  	 AttributeSet attributeSet = textBox.getAttributes();
 	  	 // Link of the text following the inserted text.
 	  	 Hyperlink existingLink = (Hyperlink) attributeSet.getAttribute(BasicElement.Hyperlink);
-	  	 textBox.setSelection(selectionStart, selectionStart + addedLength);
+	  	 textBox.setSelection(lowerEnd, lowerEnd + addedLength);
 	  	 if ( (existingLink != null) && (!existingLink.equals("")) )
 	  	    {
 	  	    textBox.setLink(existingLink);			// We typed into a hyperlink, so link the new text.
@@ -520,7 +521,7 @@ if ((newTextS != null) || (newTextP != null))
 	  	    }
 		 } else
 		 {
-   		 textBox.setSelection(selectionStart, selectionStart + addedLength);
+   		 textBox.setSelection(lowerEnd, lowerEnd + addedLength);
    		 textBox.setLink(null);
 		 }
 	  } else
@@ -537,7 +538,7 @@ if ((newTextS != null) || (newTextP != null))
    textBox.setSelection(caret, -1);
    }
 
-if (!TextRules.get().textInserted(textBox, textBox.getCanvas(), selectionStart, addedLength))
+if (!TextRules.get().textInserted(textBox, textBox.getCanvas(), lowerEnd, addedLength))
    {
    // Only the user who started the action hears the beep when the text rules reject the insert.
    if (context.getDocumentEditor().getCollaborationGroup().getSelf().equals(originator))
@@ -554,7 +555,7 @@ if (bubble != null)
 
 /**
  * Reverses doWork in the opposite order: first the inserted text is deleted, then the removed text
- * is put back at selectionStart, and finally the old selection and bounds are restored.
+ * is put back at the lower end of the selection, and finally the old selection and bounds are restored.
  */
 public void undoWork(ActionContext context, TaskDescription taskDescription)
 {
@@ -584,7 +585,7 @@ if (addedLength > 0)
 
 if (removedText != null)
    {
-   textBox.setSelection(selectionStart, -1);
+   textBox.setSelection((selectionEnd == -1) ? selectionStart : Math.min(selectionStart, selectionEnd), -1);
    textBox.insert(removedText);
    }
 
