@@ -114,8 +114,8 @@ public abstract class AnimationRules {
 			//otherwise we move it forward in time and/or cut its duration
 			else {
 				double oldEndTime = plan.getStartTime(audio) + plan.getDuration(audio);
-				double newStartTime = overlapRange.getMin();
-				// The entry keeps its old end time. If it ends at or before the start of the
+				double newStartTime = overlapRange.getMax();
+				// The entry keeps its old end time. If it ends at or before the end of the
 				// overlap, no positive duration remains and the conflict is reported instead.
 				double newDuration = oldEndTime - newStartTime;
 				if(newDuration<=0) {
@@ -470,8 +470,8 @@ public abstract class AnimationRules {
 			double canvasDuration = plan.getDuration(canvas);
 			startTime = canvasStart + canvasDuration;
 		}
-		else if(pos.parent instanceof VisualCanvasGroup) {
-			VisualCanvasGroup vcg = (VisualCanvasGroup)pos.parent;
+		else if(pos.sibling instanceof VisualCanvasGroup) {
+			VisualCanvasGroup vcg = (VisualCanvasGroup)pos.sibling;
 			double vcgStart = existingAnimation.getVisualCanvasGroup().getStartTimeOfGroup(vcg);
 			double vcgDuration = plan.getDuration(vcg);
 			startTime = vcgStart + vcgDuration;
