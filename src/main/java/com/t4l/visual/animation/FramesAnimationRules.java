@@ -111,13 +111,13 @@ public class FramesAnimationRules extends BasicAnimationRules {
 				double newDuration = Math.min(currentTime, availableTime);
 				plan.setAudioDuration(audio, newDuration, false);
 			} else {
-				// Move the start time of the audio clip to the start of the
+				// Move the start time of the audio clip to the end of the
 				// overlap, keeping its end time.
 				double oldEndTime = plan.getStartTime(audio)
 					+ plan.getDuration(audio);
-				double newStartTime = overlapRange.getMin();
+				double newStartTime = overlapRange.getMax();
 				double newDuration = oldEndTime - newStartTime;
-				// A clip that would end at or before the overlap start cannot be kept, so the
+				// A clip that would end at or before the overlap end cannot be kept, so the
 				// conflict is reported at the overlap's end time.
 				if (newDuration <= 0) {
 					throw new AnimationRules.PlanException(overlapRange.getMax(), plan,
