@@ -267,7 +267,7 @@ public class ReorderVisualElementsPlan extends Plan {
 						// nodes is pushed later by their duration
 						setAudioStartTime(audio, audio.getStartTime() + duration, false);
 					} else if (origVisualEndTime < audioStartTime + 0.001
-							&& audioStartTime - 0.001 < insertionTime) {
+							&& audioStartTime + 0.001 < insertionTime + duration) {
 						// audio between the moved nodes and the insertion
 						// point is pulled earlier by their duration
 						setAudioStartTime(audio, audio.getStartTime() - duration, false);
