@@ -431,7 +431,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember
 
 	public double getDuration()
 	{
-		// If the load fails, movie stays null and the call below throws NullPointerException.
+		// If the load fails, movie stays null and the duration is reported as 0.
 		if (movie == null)
 		{
 			try {
@@ -440,6 +440,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember
 				e1.printStackTrace();
 			}
 		}
+		if (movie == null) return 0;
 
 		try {
 			return movie.getDuration();
