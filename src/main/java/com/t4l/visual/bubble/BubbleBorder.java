@@ -137,7 +137,10 @@ public class BubbleBorder extends VisualShape
 	public synchronized void transform(AffineTransform t) {
 		if (t.isIdentity())
 			return;
-		// Only cached data is dropped; the area itself is not transformed here.
+		// The area is transformed to its new bounds and the border rebuilt; cached data is dropped.
+		Rectangle2D area = getArea();
+		if (area != null)
+			setArea(t.createTransformedShape(area).getBounds2D());
 		clearCachedInfo();
 		setDirty(true);
 	}
