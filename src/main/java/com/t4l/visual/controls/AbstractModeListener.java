@@ -224,7 +224,7 @@ public abstract class AbstractModeListener extends VisualComponentControls
                                 y = prevY; // horizontal line
 
                             // create new mouse event to carry on
-                            e =
+                            mouseEvent =
                                     new MouseEvent(mouseEvent.getComponent(),
                                         mouseEvent.getID(), mouseEvent
                                             .getWhen(), mouseEvent
@@ -263,7 +263,7 @@ public abstract class AbstractModeListener extends VisualComponentControls
                         y = (int)cachePt.getY();
 
                         // create new mouse event to carry on
-                        e =
+                        mouseEvent =
                                 new MouseEvent(mouseEvent.getComponent(),
                                     mouseEvent.getID(), mouseEvent.getWhen(),
                                     mouseEvent.getModifiers(), x, y, mouseEvent
@@ -283,7 +283,7 @@ public abstract class AbstractModeListener extends VisualComponentControls
 
                 // prevX and prevY hold the constrained coordinates, so an axis lock keeps
                 // repeating the same held value. Note that doMouseDragged receives mouseEvent,
-                // which has the constraint adjustment but not the Shift replacement stored in e.
+                // which has both the constraint adjustment and the Shift replacement.
                 prevX = x;
                 prevY = y;
 
