@@ -1149,7 +1149,7 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
             public void run()
             {
               vcp.getActionManager().waitForActionsToFinish();
-              cleanUpDragImage.run();
+              MiscAWT.invokeLater(cleanUpDragImage);
             }
           }.start();
         }
