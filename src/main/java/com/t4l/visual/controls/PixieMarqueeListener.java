@@ -180,6 +180,8 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
 
             if (hasSelection()) {
                 updateSelectedImage(true);
+            } else if (inSelectionMode) {
+                updateSelectedImage(false);
             }
 
             // When the target image changes while cropping is on, the image that was left gets a
