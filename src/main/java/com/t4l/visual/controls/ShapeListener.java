@@ -168,11 +168,11 @@ public class ShapeListener extends ShapeAddingMode
 
             FillableEditor.assignRecordedPaint(s, vcp);
 
-            // The template's own stroke width is captured before the recorded stroke overwrites
-            // it. The arrow, wavy and plain types then rebuild the stroke at that original width.
-            Stroke oldStroke = s.getStroke();
-            
+            // The stroke width is captured after the recorded stroke is assigned. The arrow, wavy
+            // and plain types then rebuild the stroke at that recorded width.
             StrokeEditor.assignRecordedStroke(s, vcp, true);
+            
+            Stroke oldStroke = s.getStroke();
             
             StrokeType strokeType = getStrokeType();
             
@@ -560,11 +560,21 @@ public class ShapeListener extends ShapeAddingMode
        }
        
        
-       // A singular transform would collapse the shape, so the shape is hidden and its fill and
-       // stroke are left cleared until a later move gives a usable transform.
+       // A singular transform would collapse the shape, so the shape is hidden, with its fill and
+       // stroke restored, until a later move gives a usable transform.
        if (t != null && t.getDeterminant() == 0)
        {
            addShape.setVisible(false);
+           if (addShape instanceof HasStroke)
+           {
+               addShape.setStrokeActive(strokeWasVisible);
+               addShape.setStroke(oldStroke);
+           }
+           if (addShape instanceof HasOptionalFill)
+           {
+               addShape.setFillActive(fillWasActive);
+               addShape.setFill(oldFill);
+           }
        }
        else
        {
