@@ -126,6 +126,8 @@ public class VisualAnimationControls extends VisualComponentControls {
 						anim.pause();
 						return true;
 					}
+				} else if (mouseEvent.getID() == MouseEvent.MOUSE_RELEASED) {
+					clickedAnimation = null;
 				} else if (mouseEvent.getID() == MouseEvent.MOUSE_CLICKED && mouseEvent.getClickCount() == 2) {
 					if (anim.isPaused() || !anim.isRunning()) {
 						anim.start();
@@ -207,8 +209,8 @@ public class VisualAnimationControls extends VisualComponentControls {
 					}
 					
 					anim.setControllerButtonClick(-1);
-					clickedAnimation = null;
 				}
+				clickedAnimation = null;
 			} else if (((MouseEvent)e).getID() == MouseEvent.MOUSE_DRAGGED) {
 				
 				lastEvent = (MouseEvent)e;
