@@ -132,6 +132,7 @@ public class VisualBubbleControls extends VisualComponentControls {
 		if (selectedBubble == null ||
 			selectedBubble.isDescendantOf(VisualTable.class) ||
 			selectedBubble.isLocked()) {
+			handleBounds = null;
 			return;
 		}
 		
@@ -310,8 +311,8 @@ public class VisualBubbleControls extends VisualComponentControls {
 			return true;
 		}
 
-		// handleBounds is assumed non-null here, set by an earlier recalculateHandle.
-		if (!handleBounds.contains(me.getPoint())) {
+		// handleBounds is null when recalculateHandle produced no handle.
+		if (handleBounds == null || !handleBounds.contains(me.getPoint())) {
 			if (handle.contains(me.getPoint())) {
 			}
 			setIndicated(false);
