@@ -117,9 +117,14 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
                 setCropping(r);
             }
             vcp.getRepaintable().repaint(theMember); // clear the previous stuff
-            // Narrowing the selection fires selectionListener, which checks the panel mode before
-            // deciding whether to leave cropping.
-            vcp.getSelectionModel().setSingleSelection(theMember);
+            // Narrowing the selection fires selectionListener, which ignores this change so
+            // cropping is not left.
+            narrowingSelection = true;
+            try {
+                vcp.getSelectionModel().setSingleSelection(theMember);
+            } finally {
+                narrowingSelection = false;
+            }
         }
     }
 
@@ -146,10 +151,12 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
         }
     }
 
+    boolean narrowingSelection = false;
+
     SelectionListener selectionListener = new SelectionListener() {
         public void selectionChanged(SelectionModel selectionModel, DocumentNode[] oldSelection, DocumentNode[] newSelection) {
             // leave cropping mode when the selection changes
-            if (vcp.getMode() == VisualCanvasPanel.CROPPING_MODE)
+            if (! narrowingSelection && vcp.getMode() == VisualCanvasPanel.CROPPING_MODE)
                 vcp.setMode(ScrollablePreview.DEFAULT_MODE);
         }
     };
