@@ -189,7 +189,14 @@ public abstract class VisualHandleControls extends VisualComponentControls
 		// Clears the dragging state even when another control consumed the release, so the drag
 		// does not stay stuck on.
 		if (e.getID()==MouseEvent.MOUSE_RELEASED && e instanceof MouseEvent)
+		{
+			if (heldLocks!=null)
+			{
+				docEditor.getActionManager().releaseLocks(transactionID, heldLocks);
+				heldLocks = null;
+			}
 			setDragging( false );
+		}
 	}
 
 	//################################################################
@@ -489,8 +496,7 @@ public abstract class VisualHandleControls extends VisualComponentControls
 			else
 			{
 				// If acquiring fails, the anchor is not moved and any locks recorded by an earlier
-				// drag step are forgotten here, so MOUSE_RELEASED will not release them.
-				heldLocks = null;
+				// drag step are kept, so MOUSE_RELEASED still releases them.
 			}
 			
 			return true;
