@@ -373,7 +373,7 @@ public class VisualInputMethodControls extends VisualComponentControls {
                 return new Rectangle(0, 0, 0, 0);
             }
 
-            Rectangle2D r = vcp.transformToScreen(tb.getTextLocation(pos));
+            Rectangle2D r = vcp.transformToScreen(pos == null ? tb.getBounds() : tb.getTextLocation(pos));
 
             // Adding 0.5 before the int cast rounds the corner coordinates to the nearest pixel.
             Point topLeft = new Point((int)(r.getX() + 0.5), (int)(r.getY() + 0.5));
@@ -451,13 +451,13 @@ public class VisualInputMethodControls extends VisualComponentControls {
                     if (endIndex <= composedStartIndex) {
                         committed = s.substring(beginIndex, endIndex);
                     } else {
-                        int firstPartLength = composedStartIndex - beginIndex;
-                        committed = s.substring(beginIndex, firstPartLength)
-                                + s.substring(composedEndIndex, endIndex - firstPartLength);
+                        committed = s.substring(beginIndex, composedStartIndex)
+                                + s.substring(composedEndIndex, composedEndIndex + endIndex - composedStartIndex);
                     }
                 } else {
                     committed = s.substring(beginIndex
-                            + (composedEndIndex - composedStartIndex), endIndex);
+                            + (composedEndIndex - composedStartIndex), endIndex
+                            + (composedEndIndex - composedStartIndex));
                 }
             } catch (Exception e) {
                 ErrorManager.println(e);
@@ -477,7 +477,28 @@ public class VisualInputMethodControls extends VisualComponentControls {
             }
 
             deleteComposedText(tb);
-            return latestCommittedText.getIterator();
+            if (latestCommittedText == null || latestCommittedTextStart == null) {
+                return null;
+            }
+            AttributedCharacterIterator result = latestCommittedText.getIterator();
+            int removeOffs = latestCommittedTextStart.value;
+            // Removed through an undoable action, like the commit, so a later undo of the commit
+            // does not delete other text.
+            try {
+                Action action = new VisualTextBoxKeyAction(
+                        docEditor.getActionManager().newActionContext(), tb,
+                        removeOffs, latestCommittedTextEnd.value, (AttributedString) null);
+                docEditor.getActionManager().perform(action);
+            } catch (LockedException lockedException) {
+                lockedException.printStackTrace();
+            }
+            tb.setSelection(removeOffs, removeOffs);
+            latestCommittedText = null;
+            latestCommittedTextStart = null;
+            latestCommittedTextEnd = null;
+            VisualTextControls.updateGroups(tb);
+            vcp.getRepaintable().repaint(tb);
+            return result;
         }
 
         public AttributedCharacterIterator getSelectedText(
