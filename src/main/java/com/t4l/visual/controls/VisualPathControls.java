@@ -745,6 +745,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 							// Adding PI turns the arrow so it points away from the start,
 							// continuing the line's direction.
 							defineArrowFromBase(p1, Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()) + Math.PI, path);
+							return;
 						}
 					} else if (isArcPath(targetVMs[a])) {
 						if (index > 1) {
@@ -757,6 +758,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 							} else if (index == 1) {
 								defineCircle(p2, path);
 							}
+							return;
 						}
 					} else if (isRectanglePath(targetVMs[a])) {
 						if (index > 1) {
@@ -766,11 +768,13 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 							Point2D p2 = getPoint(targetVMs[a], 2);
 							tween(p1, p2, .5, p1);
 							defineArrowFromCenter(p1, Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()), path);
+							return;
 						} else if (index == 1) {
 							Point2D p1 = getPoint(targetVMs[a], 2);
 							Point2D p2 = getPoint(targetVMs[a], 3);
 							tween(p1, p2, .5, p1);
 							defineArrowFromCenter(p1, Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()), path);
+							return;
 						}
 					} else if (isOvalPath(targetVMs[a])) {
 						if (index > 2) {
@@ -789,6 +793,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 							} else {
 								throw new IllegalArgumentException("unsupported index: " + index);
 							}
+							return;
 						}
 					}
 				}
