@@ -169,10 +169,11 @@ public class VisualScrollPaneControls extends VisualComponentControls {
    */
   Runnable scrollingRepaint = new Runnable() {
     public void run() {
-      if (clickedScrollPane != null) {
-        Point2D newPosition = clickedScrollPane.getPosition();
+      VisualScrollPane vsp = clickedScrollPane;
+      if (vsp != null) {
+        Point2D newPosition = vsp.getPosition();
         if ((lastPosition == null) || (!lastPosition.equals(newPosition))) {
-          vcp.getRepaintable().repaint(clickedScrollPane);
+          vcp.getRepaintable().repaint(vsp);
         }
         lastPosition = newPosition;
       }
