@@ -488,7 +488,7 @@ public class VisualShapeControls extends VisualComponentControls {
             }
             // nested members follow the state of their top-level parent; bubbles never show nodes
             if (m != c)
-                drawNodes = m.isVisible() || m.isIndicated();
+                drawNodes = m.isSelected() || m.isIndicated();
             if (m instanceof VisualBubble) {
                 drawNodes = false;
             }
@@ -1008,7 +1008,7 @@ public class VisualShapeControls extends VisualComponentControls {
                     boolean isModifierKeyDown = ((OSTricks.usingLinux && ((MouseEvent) e).isControlDown()) || ((!OSTricks.usingLinux) && ((MouseEvent) e)
                             .isAltDown()))
                             && !((MouseEvent) e).isMetaDown()
-                            && !((MouseEvent) e).isControlDown()
+                            && (OSTricks.usingLinux || !((MouseEvent) e).isControlDown())
                             && !((MouseEvent) e).isShiftDown();
 
                     boolean isAddingPoints = isModifierKeyDown;
