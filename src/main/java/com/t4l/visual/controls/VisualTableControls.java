@@ -137,6 +137,7 @@ public class VisualTableControls extends VisualComponentControls {
 			if (m != null && m.length > 0) System.err.println("Cannot drop a \"" + m[0].getClass().getName() + "\" into a table.");
 			return false;
 		}
+		if (!cellAccepts(m[0])) return false;
 		p = vcp.transformToAbstract(p);
 		VisualCanvas vc = vcp.getCanvas();
 		if (vc == null) return false;
