@@ -970,6 +970,7 @@ public class VisualTextControls extends VisualComponentControls
 		private Int composedTextEnd;
 		
 		private AttributedString latestCommittedText;
+		private Int latestCommittedTextStart;
 		
 		public void caretPositionChanged(InputMethodEvent e) {
 			enterEditingModeIfPossible(tb);
@@ -1042,6 +1043,7 @@ public class VisualTextControls extends VisualComponentControls
 				int committedTextStartIndex = 0;
 				
 				int selection[] = grabSelection();
+				latestCommittedTextStart = null;
 				
 				if(commitCount > 0) {
 					committedTextStartIndex = selection[0];
@@ -1064,6 +1066,7 @@ public class VisualTextControls extends VisualComponentControls
 					text = new AttributedString(textContents, attrs).getIterator();
 					
 					latestCommittedText = newCommitedText;
+					latestCommittedTextStart = new Int(committedTextStartIndex);
 				
 					try {
 						Action action = new VisualTextBoxKeyAction(
@@ -1195,7 +1198,7 @@ public class VisualTextControls extends VisualComponentControls
 			Rectangle2D bounds = null;
 			// A char index of -1 means no character is hit, so the whole box is used as the
 			// location.
-			if(hit.getCharIndex() == -1) {
+			if(hit == null || hit.getCharIndex() == -1) {
 				bounds = vcp.transformToScreen(tb.getBounds());
 			} else {
 				bounds = vcp.transformToScreen(tb.getTextLocation(hit));
@@ -1264,14 +1267,14 @@ public class VisualTextControls extends VisualComponentControls
 						// The committed range here covers the text before the composed run and
 						// then resumes after it, so the composed characters are skipped.
 						int firstPartLength = composedStartIndex-beginIndex;
-						committed = s.substring(beginIndex, firstPartLength) + s.substring(composedEndIndex, endIndex - firstPartLength);
+						committed = s.substring(beginIndex, beginIndex + firstPartLength) + s.substring(composedEndIndex, endIndex + (composedEndIndex - composedStartIndex));
 					}
 				} else {
 					// A begin index at or after the composed start is moved past the composed run,
 					// which converts a committed offset into a text box offset.
 					int startIndex = beginIndex + (composedEndIndex - composedStartIndex);
-					if(endIndex > startIndex) {
-						committed = s.substring(startIndex, endIndex);
+					if(endIndex > beginIndex) {
+						committed = s.substring(startIndex, endIndex + (composedEndIndex - composedStartIndex));
 					} 
 				}
 			} catch(Exception e) {
@@ -1288,7 +1291,27 @@ public class VisualTextControls extends VisualComponentControls
 			}
 
 			deleteComposedText(tb);
-			return latestCommittedText.getIterator();
+			if(latestCommittedText == null || latestCommittedTextStart == null) {
+				return null;
+			}
+			AttributedCharacterIterator result = latestCommittedText.getIterator();
+			int removeOffs = latestCommittedTextStart.value;
+			// Removed through an undoable action, like the commit, so a later undo of the commit
+			// does not delete other text.
+			try {
+				Action action = new VisualTextBoxKeyAction(
+						docEditor.getActionManager().newActionContext(),
+						tb, removeOffs, removeOffs + result.getEndIndex(), (AttributedString) null);
+				docEditor.getActionManager().perform(action);
+			} catch(LockedException ex) {
+				ex.printStackTrace();
+			}
+			tb.setSelection(removeOffs, removeOffs);
+			latestCommittedText = null;
+			latestCommittedTextStart = null;
+			updateGroups(tb);
+			vcp.getRepaintable().repaint(tb);
+			return result;
 		}
 		
 
