@@ -147,7 +147,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 	}
 
 	protected void repaintHandle(Handle handle) {
-		HandleImage handleImage = handles.get(handle);
+		HandleImage handleImage = (handle == null) ? null : handles.get(handle);
 		if ((handle == null) || (handleImage == null) || (handleImage.image == null))
 			return;
 		// The repaint size is padded with twice the image width so a rotated handle is fully
