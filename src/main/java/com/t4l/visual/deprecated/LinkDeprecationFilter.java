@@ -77,7 +77,7 @@ public class LinkDeprecationFilter implements DeprecationFilter
 				}
 				else
 				{
-					if (string.toLowerCase().startsWith("http://")==false)
+					if (string.matches("(?is)(https?|ftp|file)://.*")==false)
 						string="http://"+string;
 				}
 
