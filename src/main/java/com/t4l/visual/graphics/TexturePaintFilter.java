@@ -103,7 +103,7 @@ public class TexturePaintFilter implements VGFilter{
 	    // keeping the paint's pattern aligned with its original position.
 	    g.translate( -r2.x, -r2.y );
 	    g.setPaint( p );
-	    g.fillRect( 0, 0, r2.width, r2.height );
+	    g.fillRect( r2.x, r2.y, r2.width, r2.height );
 	    g.dispose();
 	    return new CachingTexturePaint( bi, r2 );
 	}
