@@ -141,7 +141,7 @@ public class JavaFXMediaHeavyweightComponent extends HeavyweightComponent {
 			File file = downloadedURLs.get(mediaURL);
 			if (mediaURL.toString().startsWith("file://")) {
 				String path = mediaURL.toString().substring("file://".length());
-				path = path.replaceAll("/", File.separator);
+				path = path.replace("/", File.separator);
 				file = new File(path);
 			}
 			refresh(member, mediaURL, mediaName, file);
@@ -251,6 +251,12 @@ public class JavaFXMediaHeavyweightComponent extends HeavyweightComponent {
 								});
 							} catch(Exception e) {
 								e.printStackTrace();
+								synchronized(activeDownloads) {
+									if (!taskDescription.isFinished()) {
+										taskDescription.finish();
+										activeDownloads.remove(fURL);
+									}
+								}
 							}
 						}
 					};
@@ -282,6 +288,8 @@ public class JavaFXMediaHeavyweightComponent extends HeavyweightComponent {
 					} catch (MalformedURLException e) {
 						throw new RuntimeException(e);
 					}
+					if (player != null)
+						player.dispose();
 					player = new MediaPlayer(media);
 					view = new MediaView(player);
 					int cycleCount = 1;
