@@ -480,7 +480,7 @@ public class CropJob extends Job {
                 return null;
             }
 
-            for(y = h-1 ; y > top; y--) {
+            for(y = h-1 ; y >= top; y--) {
                 raster1.getDataElements(0,y,w,1,row1);
                 raster2.getDataElements(0,y,w,1,row2);
         		for(int x = 0 ; x < w; x++) {
