@@ -95,6 +95,7 @@ public class RenderThumbnailJob extends Job {
 	        	RenderThumbnailJob j = (RenderThumbnailJob) v.get(a);
 	        	if(j.getCanvas() == vc && j.frameInCanvas == frameInCanvas) {
 	        		j.parent = vc.getParent();
+	        		if(changeListener != null) j.addChangeListener(changeListener);
 	        		return j;
 	        	}
 	        }
@@ -166,6 +167,8 @@ public class RenderThumbnailJob extends Job {
         	while (renderThumbnail == false) {
         		if(vc.getChildAt(cc-1) != null)
         			renderThumbnail = ((VisualShape)vc.getChildAt(cc-1)).isFinished();
+        		else
+        			renderThumbnail = true;
                     
         		Thread.sleep(100);
         	}
