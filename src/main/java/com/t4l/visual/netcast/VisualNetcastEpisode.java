@@ -160,7 +160,7 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 		File f = getFile();
 
 		// embed the episode file if media embedding is on or if it was embedded before
-		if (embed || getValue("episode_embedded") != null) {
+		if (f != null && (embed || getValue("episode_embedded") != null)) {
 			String resourceName = rm.addUniqueResource(f.getName(), new FileResourceWriter(f));
 			writer.writeStartElement("property");
 			writer.writeAttribute("key", "episode");
@@ -190,7 +190,7 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 		File f = getFile();
 
 		// embed the episode file if media embedding is on or if it was embedded before
-		if (embed || getValue("episode_embedded") != null) {
+		if (f != null && (embed || getValue("episode_embedded") != null)) {
 			String resourceName = rm.addUniqueResource(f.getName(), new FileResourceWriter(f));
 			out.println(offset + "<key>episode</key>\n" + offset + "<resource type=\"url\">" + resourceName
 					+ "</resource>");
