@@ -26,9 +26,8 @@ public class OriginalTableRenderer extends VisualMemberRenderer<VisualTable> {
 		
 		for(int a=0;a<table.getChildCount();a++){
 			VisualMember m=(VisualMember)table.getChildAt(a);
-			// Throws if the graphics carries no KEY_INCLUDE_CONTROLS hint, because equals is
-			// called on the returned value.
-			final boolean paintingControls=g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS).equals(VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+			// Treated as false if the graphics carries no KEY_INCLUDE_CONTROLS hint.
+			final boolean paintingControls=VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE.equals(g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS));
 					
 			if(m.isSelected() && paintingControls){
 				Rectangle2D r=table.getMemberCellBounds(m,false);
