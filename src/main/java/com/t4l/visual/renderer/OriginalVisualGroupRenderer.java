@@ -65,9 +65,9 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
 		try{
 			synchronized(visualGroup.getCacheLock()){
 				BufferedImage cache=(BufferedImage)visualGroup.getTransientValue(CACHE_IMAGE_KEY);
-				// With no raster in memory, nothing is reloaded, although super.uncache still runs
-				// in the finally block.
-				if(cache==null) return;
+				// With a raster already in memory, nothing is reloaded, although super.uncache still
+				// runs in the finally block.
+				if(cache!=null) return;
 				
 				File file=(File)visualGroup.getTransientValue(CACHE_IMAGE_FILE);
 				
@@ -118,6 +118,7 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
 	public final static String CACHED_IMAGE_DX="cached image dx";
 	
 	public void paintMemberChildren(final Graphics2D g,final AbstractVisualGroup visualGroup,final Map<RenderOption,Object> options){
+		synchronized(visualGroup.getCacheLock()){
 		BufferedImage cache=(BufferedImage)visualGroup.getTransientValue(CACHE_IMAGE_KEY);
 		
 		try{
@@ -348,6 +349,7 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
 		}finally{
 			// Always stores the current raster, including after a rebuild or an early return.
 			visualGroup.setTransientValue(CACHE_IMAGE_KEY,cache);
+		}
 		}
 	}
 }
