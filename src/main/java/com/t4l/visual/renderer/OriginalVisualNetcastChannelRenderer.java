@@ -42,8 +42,8 @@ public class OriginalVisualNetcastChannelRenderer extends VisualMemberRenderer<V
 				
 				Rectangle2D episodeBounds=episode.getBounds();
 				
-				// Throws if KEY_INCLUDE_CONTROLS is absent, because equals is called on the hint.
-				boolean paintingControls=g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS).equals(VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+				// Controls are painted only when KEY_INCLUDE_CONTROLS is set to true.
+				boolean paintingControls=VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE.equals(g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS));
 								
 				if(episode.isSelected() && paintingControls){			
 					g.setColor(new Color(0,0,255,100));
