@@ -792,7 +792,7 @@ public class RendererSnapshot
 							for (Iterator<RendererSnapshot> iter = removed.iterator(); iter.hasNext();)
 							{
 								RendererSnapshot s = iter.next();
-								if (s != null)
+								if (s != null && (s.image != null || s.file != null))
 									s.cache();
 							}
 						}						
