@@ -418,7 +418,7 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
 
                 Rectangle2D clippedBounds2D = null;
                 if(clippingShape != null) {
-                    Area clippingArea = new Area(clippingShape);
+                    Area clippingArea = new Area(t.createTransformedShape(clippingShape));
                     Rectangle2D untransformedBounds = MiscAWT.getBounds(untransformedOutline, t, null);
                     clippingArea.intersect(new Area(untransformedBounds));
                     clippedBounds2D = clippingArea.getBounds2D();
