@@ -287,6 +287,9 @@ public class VisualScrollPaneRenderer extends VisualMemberRenderer<VisualScrollP
 			
 			// Update the size to the outline width
 			hScroll.setSize( (int)(r.getWidth() * originalTransform.getScaleX()) - scrollPane.getVisibleVerticalScrollBarWidth(),hScroll.getHeight());		
+			
+			// force the scroll bar to lay out at its new width
+			hScroll.doLayout();
 		
 			// Paint the scrollbar into a scratch image, then draw that image
 			int w2 = hScroll.getWidth();
@@ -327,11 +330,10 @@ public class VisualScrollPaneRenderer extends VisualMemberRenderer<VisualScrollP
 					VisualComponent.VALUE_RESOLUTION_SPEED);
 		}
 
-		// Here both bars must be visible, and unlike paintMember a missing controls hint would
-		// throw.
+		// Here both bars must be visible; a missing controls hint counts as false.
 		boolean paintingScrollbars =
-				g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS).equals(
-								VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE) &&
+				VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE.equals(
+								g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS)) &&
 				scrollPane.isVerticalScrollBarVisible() &&
 				scrollPane.isHorizontalScrollBarVisible();
 
@@ -398,8 +400,8 @@ public class VisualScrollPaneRenderer extends VisualMemberRenderer<VisualScrollP
 	{
 		boolean paintingBorder = scrollPane.isStrokeActive();
 		boolean paintingScrollbars =
-				g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS).equals(
-								VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+				VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE.equals(
+								g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS));
 		
 		if (paintingBorder)
 		{
