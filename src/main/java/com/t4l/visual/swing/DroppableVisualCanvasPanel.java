@@ -655,10 +655,14 @@ public abstract class DroppableVisualCanvasPanel extends VisualCanvasPanel imple
 				openFiles(urlsToOpen.toArray(new ExtendedURL[urlsToOpen.size()]));
 			}
 						
-			// Members taken directly as VisualMember do not count here, so a drop made only of
-			// members raises UnsupportedFileException and shows the warning; membersToAdd is not
-			// added anywhere.
-			if (urlsToAdd.size() == 0 && urlsToOpen.size() == 0) {
+			if (membersToAdd.size() > 0) {
+				addVisualMembers(new ExtendedURL[0],
+						membersToAdd.toArray(new VisualMember[membersToAdd.size()]), p, dropAction, td);
+			}
+						
+			// Members taken directly as VisualMember count here, so a drop made only of
+			// members is added rather than reported unsupported.
+			if (urlsToAdd.size() == 0 && urlsToOpen.size() == 0 && membersToAdd.size() == 0) {
 				throw new UnsupportedFileException();
 			}
 		}
