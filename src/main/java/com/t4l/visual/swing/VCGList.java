@@ -187,15 +187,18 @@ public class VCGList extends VisualList {
 		public void setFile(File file,
 				Collection<? extends Lock> locksToPlayFile, ActionManager mgr) {
 			// Switching to a different file stops the old one first; otherwise the shared player
-			// keeps playing a file no button refers to. The lock transaction ID is reset, but held
-			// locks are not released here.
+			// keeps playing a file no button refers to; its locks are released right away. While
+			// the same file plays, the transaction and its locks are kept so they are released
+			// when playback stops.
 			if ((audioFile != null) && (!audioFile.equals(file))) {
 				stopAudio();
+				updatePlayingProperty();
 			}
 			audioFile = file;
-			currentTransactionID = -1;
-			currentLocksToPlayFile = locksToPlayFile;
-			currentActionManager = mgr;
+			if (currentTransactionID == -1) {
+				currentLocksToPlayFile = locksToPlayFile;
+				currentActionManager = mgr;
+			}
 		}
 
 		/**
@@ -215,19 +218,21 @@ public class VCGList extends VisualList {
 				if ((audioFile != null)
 						&& (SimpleAudioPlayerManager.commonManager.getFile() == audioFile)) {
 					// We're the audio file to play. Check the locks.
-					long transactionID = new Random().nextLong();
-					// Acquire the locks.
-					final boolean hasLock = currentActionManager.acquireLocks(
-							transactionID, currentLocksToPlayFile);
-					// If the locks can't be acquired, isPlaying and the icons are left unchanged,
-					// so the button keeps showing its previous state.
-					if (hasLock == false)
-						return;
-					currentTransactionID = transactionID;
-					synchronized (allPlaybackLocks) {
-						allPlaybackLocks.add(new PlaybackLock(
-								currentActionManager, transactionID,
-								currentLocksToPlayFile));
+					if (currentTransactionID == -1) {
+						long transactionID = new Random().nextLong();
+						// Acquire the locks.
+						final boolean hasLock = currentActionManager.acquireLocks(
+								transactionID, currentLocksToPlayFile);
+						// If the locks can't be acquired, isPlaying and the icons are left unchanged,
+						// so the button keeps showing its previous state.
+						if (hasLock == false)
+							return;
+						currentTransactionID = transactionID;
+						synchronized (allPlaybackLocks) {
+							allPlaybackLocks.add(new PlaybackLock(
+									currentActionManager, transactionID,
+									currentLocksToPlayFile));
+						}
 					}
 					isPlaying = true;
 				} else {
@@ -405,7 +410,8 @@ public class VCGList extends VisualList {
 								// Descends through nested groups along first children. Both
 								// branches below repaint the same cell, so the result doesn't
 								// change which cell is repainted.
-								while (top instanceof VisualCanvasGroup) {
+								while ((top instanceof VisualCanvasGroup)
+										&& (top.getChildCount() > 0)) {
 									top = top.getChildAt(0);
 								}
 
