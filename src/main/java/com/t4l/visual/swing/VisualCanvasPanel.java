@@ -569,6 +569,9 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 				i = a;
 			}
 		}
+		if (i == -1) {
+			i = canvas.getChildCount();
+		}
 		if (i == 0) {
 			sm.setSelection(new DocumentNode[] {canvas});
 		} else {
@@ -891,7 +894,8 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 		
 		public void propertyChange(PropertyChangeEvent evt) {
 			WorkspaceMode mode = (WorkspaceMode)evt.getNewValue();
-			if (oldMode == FREEHAND_MODE || oldMode == POLYGON_MODE) {
+			if ((oldMode == FREEHAND_MODE || oldMode == POLYGON_MODE)
+			&& getCanvas() != null && getCanvas().getChildCount() > 0) {
 				VisualCanvas canvas = getCanvas();
 				VisualMember m = (VisualMember)canvas.getChildAt(canvas.getChildCount()-1); //the shape that is still being drawn
 				if (m instanceof VisualShape && !((VisualShape)m).isFinished()) {
@@ -1782,7 +1786,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 		int type = link!=null ? link.getType() : 0;
 		if (type != 0) {
 			if (type == 3) { //first page
-				Object root = canvas.getDocument();
+				Object root = canvas.getDocument().getRoot();
 				if (root instanceof VisualCanvasGroup) {
 					VisualCanvasGroup g = (VisualCanvasGroup)root;
 					nextCanvas = g.getFirstCanvas();
@@ -2538,9 +2542,11 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 				g.fill(b);
 				g.setTransform(abstractTransform);
 			} else {
+				g.setTransform(screenTransform);
 				g.setPaint(previewBGFill);
 				Rectangle2D b = transformToScreen(canvasBounds);
 				g.fill(b);
+				g.setTransform(abstractTransform);
 			}
 		}
 	}
