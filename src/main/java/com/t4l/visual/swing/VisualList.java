@@ -316,7 +316,7 @@ public abstract class VisualList extends DraggableList {
 		initializeVisualList(selectionModel);
 	}
 
-	private boolean addedOurMouseListenerYet = false;
+	private boolean addedOurMouseListenerYet;
 	public void addMouseListener(MouseListener l) {
 		// The shared adapter is created on the first call only. It is then reused.
 		if (mouseListener == null) {
