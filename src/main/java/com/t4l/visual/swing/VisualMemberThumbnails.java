@@ -75,7 +75,7 @@ public class VisualMemberThumbnails extends JPanel {
 	/**
 	 * True if no thread is currently rendering thumbnails with CoolShapes.
 	 */
-	private static boolean coolShapesAvailable = false;
+	private static boolean coolShapesAvailable = true;
 
 	/**
 	 * Indicates how many columns exist in the chart.
@@ -326,19 +326,20 @@ public class VisualMemberThumbnails extends JPanel {
 		this.revalidate();
 
 		Runnable r = new Runnable() {
-			public synchronized void run() {
-				// The wait is on this Runnable's own monitor, which nothing else notifies, so one
-				// thread can only leave when the static flag is already true; the flag starts
-				// false.
-				while (!coolShapesAvailable) {
-					try {
-						this.wait();
+			public void run() {
+				// The wait is on the class monitor shared by all rendering threads, so each
+				// thread leaves once the static flag is true again.
+				synchronized (VisualMemberThumbnails.class) {
+					while (!coolShapesAvailable) {
+						try {
+							VisualMemberThumbnails.class.wait();
+						}
+						catch (InterruptedException e) {
+						}
 					}
-					catch (InterruptedException e) {
-					}
-				}
 
-				coolShapesAvailable = false;
+					coolShapesAvailable = false;
+				}
 				int inset = 2;
 
 				// Reads the buffer field each pass, so a later call to setVisualMembers can swap
@@ -358,8 +359,10 @@ public class VisualMemberThumbnails extends JPanel {
 					}
 				}
 
-				coolShapesAvailable = true;
-				this.notifyAll();
+				synchronized (VisualMemberThumbnails.class) {
+					coolShapesAvailable = true;
+					VisualMemberThumbnails.class.notifyAll();
+				}
 			}
 		};
 		Thread t = new Thread(r, "Updating CoolShapes");
