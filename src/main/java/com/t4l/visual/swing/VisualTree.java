@@ -116,6 +116,7 @@ public abstract class VisualTree extends BasicTree
 		{
 			if(adjustingSelection>0) return;
 			adjustingSelection++;
+			try {
 			TreePath[] paths = getSelectionPaths();
 			if(paths==null) paths = new TreePath[0];
 			DocumentNode[] selectedNodes = new DocumentNode[paths.length];
@@ -129,6 +130,7 @@ public abstract class VisualTree extends BasicTree
 			SelectionModel selectionModel = docEditor==null ? null : docEditor.getSelectionModel();
 			if(selectionModel!=null) {
 				if(selectedNodes.length==0) { // We can't select no elements; if none are selected, the lead path is used instead
+					if(leadingPath==null) return;
 					selectedNodes = new DocumentNode[1];
 					selectedNodes[0] = ((DocumentNode.TreeNodeView)leadingPath.getLastPathComponent()).getDocumentNode();
 				}
@@ -139,7 +141,9 @@ public abstract class VisualTree extends BasicTree
 				}
 
 			}
-			adjustingSelection--;
+			} finally {
+				adjustingSelection--;
+			}
 		}
 	};
 	
