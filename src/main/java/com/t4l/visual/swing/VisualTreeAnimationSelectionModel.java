@@ -192,7 +192,7 @@ public class VisualTreeAnimationSelectionModel {
 	 * its own event for every property.
 	 */
 	protected void firePropertyChangeListener(String property, Object old, Object newV) {
-		for (PropertyChangeListener l : propertyListeners) {
+		for (PropertyChangeListener l : propertyListeners.toArray(new PropertyChangeListener[0])) {
 			try {
 				l.propertyChange(new PropertyChangeEvent(this, property, old, newV));
 			} catch (Exception e) {
