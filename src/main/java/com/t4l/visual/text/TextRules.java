@@ -487,8 +487,9 @@ public abstract class TextRules
             
             // The comparison is against the whole body width, including stroke and shape overhang,
             // not the text width. For example, if the body adds 12 px to the text width and width
-            // is 200, the loop stops at w = 188.
-            if (bubbleBody.getWidth()<=width)
+            // is 200, the loop stops at w = 188. Narrowing also stops once the text width reaches
+            // 1 px, and the narrowest body tried is returned.
+            if (bubbleBody.getWidth()<=width || w<=1.0f)
               {
                 return new BubbleBounds(bubbleBody,newBounds);
               }
