@@ -696,6 +696,7 @@ public class WindowManager {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					WindowManager.tryingToQuit = false;
 				} finally {
 					
 					// Still quitting means every frame closed; the exit waits in 60 ms steps until
