@@ -665,7 +665,8 @@ public class WindowMenu
                 if (foremost instanceof ApplicationFrame)
                 {
                     DocumentManager docManager = ((ApplicationFrame) foremost).getDocumentManager();
-                    foremost = docManager.getSelectedDocumentEditor();
+                    if (docManager != null)
+                        foremost = docManager.getSelectedDocumentEditor();
                 }
                 // Suppresses actionListener while the items are re-checked below.
                 adjusting = true;
