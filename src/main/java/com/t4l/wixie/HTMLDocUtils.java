@@ -110,7 +110,7 @@ public class HTMLDocUtils {
 				a = 2;
 			else if (textAlignment.equals("center"))
 				a = 1;
-			else if (textAlignment.equals("justified"))
+			else if (textAlignment.equals("justify"))
 				a = 3;
 			vtb.setAlignment(a);
 		}
@@ -167,9 +167,14 @@ public class HTMLDocUtils {
 				value = f.getFamily();
 			} else if (name.equals("font-size")) {
 				key = BasicElement.FontSize;
-				// The size must be a bare integer; a unit suffix makes parseInt throw, which ends
-				// the caller's merge.
-				value = Integer.parseInt(value.toString());
+				// A trailing unit suffix is dropped from the size; a size that still cannot be read
+				// as a number is left out.
+				String s = value.toString().trim().replaceAll("[a-zA-Z]+$", "");
+				try {
+					value = (int) Math.round(Double.parseDouble(s));
+				} catch (NumberFormatException ex) {
+					value = null;
+				}
 			} else if (name.equals("font-weight")) {
 				key = BasicElement.Bold;
 				// Any weight other than "bold" is stored as false, so numeric weights are not
