@@ -1101,6 +1101,7 @@ public class WixieDocumentParser
 					{
 						// disable tail
 						tail = 20;
+						bubble.setBubble(body, tail);
 					}
 					else
 					{
