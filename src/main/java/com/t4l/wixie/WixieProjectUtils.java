@@ -7,12 +7,12 @@ import com.t4l.xml.XMLZipInputStream;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -38,12 +38,11 @@ public class WixieProjectUtils {
 			fis = new FileInputStream(file);
 			gis = new InflaterInputStream(fis);
 			byte[] buffer = new byte[8192];
-			StringWriter writer = new StringWriter();
+			ByteArrayOutputStream writer = new ByteArrayOutputStream();
 			for (int length; (length = gis.read(buffer, 0, 8192)) != -1;) {
-				// Bytes become text with the platform charset, per chunk, so a multi-byte
-				// character cut by the 8192-byte boundary is garbled.
-				String l = new String(buffer, 0, length);
-				writer.append(l);
+				// Bytes are collected whole and become text with the platform charset at the end,
+				// so a multi-byte character cut by the 8192-byte boundary stays intact.
+				writer.write(buffer, 0, length);
 			} // end of cycling through compressed data
 			return writer.toString();
 		} catch (Exception e) {
@@ -63,7 +62,7 @@ public class WixieProjectUtils {
 		}
 	}
 
-	public static void writeCompressedXML(File file, String xml) {
+	public static void writeCompressedXML(File file, String xml) throws IOException {
 		FileOutputStream fos = null;
 		DeflaterOutputStream dos = null;
 		try {
@@ -76,16 +75,15 @@ public class WixieProjectUtils {
 			// Written with the platform charset; readCompressedXML must run with the same default
 			// to read it back.
 			dos.write(xml.getBytes());
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			try {
-				// If opening the file failed, dos is null and this throws, which the empty catch
-				// drops, so fos is not closed.
-				dos.flush();
-				dos.close();
-				fos.close();
-			} catch (Exception e) {
+				// Closing dos finishes the compressed data; fos is closed on its own as well. A
+				// failure reaches the caller.
+				if (dos != null)
+					dos.close();
+			} finally {
+				if (fos != null)
+					fos.close();
 			}
 		}
 
