@@ -66,8 +66,8 @@ public class DomUtils {
 		String creator = null; 
 		Element doc= node.getOwnerDocument().getDocumentElement();
 		Node current = doc.getFirstChild();
-		Node next = current.getNextSibling();
-		while( next != null ){
+		Node next = current == null ? null : current.getNextSibling();
+		while( current != null ){
 			if( current.getNodeType() == Node.ELEMENT_NODE ){
 				Element element = (Element)current;
 				String key = element.getAttribute("key");
@@ -76,14 +76,14 @@ public class DomUtils {
 					break;
 				}              
 			}
-			if( current.getNodeName().equalsIgnoreCase("key")
+			if( next != null && current.getNodeName().equalsIgnoreCase("key")
 			&&  current.getTextContent().equalsIgnoreCase("creator") 
 			&&  next.getNodeName().equalsIgnoreCase("value")){
 				creator = next.getTextContent();        
 				break;
 			}
 			current = next ;
-			next = current.getNextSibling();
+			next = current == null ? null : current.getNextSibling();
 		}
 		if( creator == null ){
 			creator = "unknown";
@@ -191,7 +191,7 @@ public class DomUtils {
 
 	public static Node findChildNode(Node parent, String name) {  
 
-		NodeList list = parent.getChildNodes();      for (int i=0; i<list.getLength(); ++i) {  Node node = list.item(i);  if (node. getNodeName() == name) {      return node;  }      }      return null;  }
+		NodeList list = parent.getChildNodes();      for (int i=0; i<list.getLength(); ++i) {  Node node = list.item(i);  if (node. getNodeName().equals(name)) {      return node;  }      }      return null;  }
 	  
 
 	/**
@@ -247,6 +247,8 @@ public class DomUtils {
 			return false;
 
 		NamedNodeMap attr = e0.getAttributes();
+		if (attr.getLength() != e1.getAttributes().getLength())
+			return false;
 		for (int i = 0; i < attr.getLength(); i++) {
 			Node attrNode = attr.item(i);
 			Node otherAttr = e1.getAttributeNode(attrNode.getNodeName());
@@ -259,15 +261,20 @@ public class DomUtils {
 		if (c0.getLength() != c1.getLength())
 			return false;
 		boolean childsEqual = true;
+		boolean[] used = new boolean[c1.getLength()];
 		for (int i = 0; i < c0.getLength(); i++) {
 			Node childNode = c0.item(i);
 
 			boolean matched = false;
 			for (int j = 0; j < c1.getLength(); j++) {
+				if (used[j])
+					continue;
 				Node otherChild = c1.item(j);
 				matched = nodesEqual(childNode, otherChild);
-				if (matched)
+				if (matched) {
+					used[j] = true;
 					break;
+				}
 			}
 			if (!matched) {
 				childsEqual = false;
