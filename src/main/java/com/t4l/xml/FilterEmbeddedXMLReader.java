@@ -63,7 +63,21 @@ public int read(char[] cbuf, int off, int len) throws IOException {
       if (searchForPhrase == false && filterNecessary == null)
         filterNecessary = Boolean.FALSE;
 
-      if (Boolean.FALSE.equals(filterNecessary))
+      if (searchForPhrase && filterNecessary == null && charsRead > 0) {
+        StringBuffer head = new StringBuffer().append(cbuf, off, charsRead);
+        reader.mark(phraseIndicatingOldXML.length());
+        for (int i = 0; i < phraseIndicatingOldXML.length(); i++) {
+          int c = reader.read();
+          if (c == -1)
+            break;
+          head.append((char) c);
+        }
+        reader.reset();
+        if (head.indexOf(phraseIndicatingOldXML) != -1)
+          filterNecessary = Boolean.TRUE;
+      }
+
+      if (!Boolean.TRUE.equals(filterNecessary))
         return charsRead;
     
     
@@ -86,7 +100,7 @@ public int read(char[] cbuf, int off, int len) throws IOException {
         boolean closingQuoteReached = false;
         char ch;
         while (!closingQuoteReached) {          
-          if (index + off + 1 < charsRead) {//next char is still in the buffer
+          if (index + 1 < charsRead) {//next char is still in the buffer
             ch = cbuf[++index + off];
           } else {//read past the buffer from the reader
             int i = reader.read();            
@@ -120,9 +134,6 @@ public int read(char[] cbuf, int off, int len) throws IOException {
             }
           }
         }
-        if (searchForPhrase && filterNecessary == null && replacement.indexOf(phraseIndicatingOldXML) != -1)
-          //The document uses the old DTD public identifier, so filtering is enabled.
-          filterNecessary = Boolean.TRUE;        
       }
       if( returnValue == 0 && replacement.length() > 0 ){        
         return read(cbuf, off, len );
