@@ -74,14 +74,15 @@ public class SAXContentHandler extends DefaultHandler
     String currentValue = trimBuffer(buffer);
     buffer.delete(0, buffer.length());
     // A "key" element only records its text as the key, and listeners are not told of it; any
-    // other element ends up reported under its own name.
+    // other element is reported under the recorded key, or under its own name if none.
     if (name.equals("key"))
     {
       currentKey = currentValue;
     }
     else
     {
-      currentKey = name;
+      if (currentKey == null)
+        currentKey = name;
       if (blocking)
         synchronized (syncLock)
         { elementComplete(currentKey, currentValue); }
