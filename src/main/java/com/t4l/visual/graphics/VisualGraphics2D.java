@@ -456,16 +456,16 @@ public class VisualGraphics2D extends Graphics2D
     public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer)
                                                             { return drawImage(img,x,y,width,height,null,observer); }
     /**
-     * The whole image is mapped onto the destination corners and the source rectangle only becomes
-     * the clipping, given as x, y, width and height.
+     * The source rectangle's corners are mapped onto the destination corners and the source
+     * rectangle also becomes the clipping, given as x, y, width and height.
      */
     public boolean drawImage(Image i, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
                                                                 Color bkgnd, ImageObserver observer)
         {
         BufferedImage bi = ImageUtilities.createBufferedImage(i);
-        Point oldP1 = new Point(0,0);
-        Point oldP2 = new Point(bi.getWidth(),0);
-        Point oldP3 = new Point(0,bi.getHeight());
+        Point oldP1 = new Point(sx1,sy1);
+        Point oldP2 = new Point(sx2,sy1);
+        Point oldP3 = new Point(sx1,sy2);
         Point newP1 = new Point(dx1,dy1);
         Point newP2 = new Point(dx2,dy1);
         Point newP3 = new Point(dx1,dy2);
