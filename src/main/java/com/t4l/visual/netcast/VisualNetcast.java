@@ -730,7 +730,7 @@ public class VisualNetcast
      */
     public void paintAlertImage(Graphics2D g)
     {
-    	boolean paintingControls = g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS).equals(VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+    	boolean paintingControls = VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE.equals(g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS));
     	if(!paintingControls){
     		return;
     	}
