@@ -9,6 +9,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.io.StringBufferInputStream;
 import java.net.URL;
 import java.util.Vector;
 
@@ -126,7 +126,7 @@ public class Look implements Serializable{
 		String xml = (String) in.readObject();
 		
 		try {
-			load(new StringBufferInputStream(xml), true);
+			load(new ByteArrayInputStream(xml.getBytes("UTF-8")), true);
 		} catch (ParserConfigurationException e) {
 			// readObject may only throw IOException or ClassNotFoundException, so parser failures
 			// are wrapped as the cause of an IOException.
@@ -157,7 +157,7 @@ public class Look implements Serializable{
 	}
 	
 	public Look(String xml) throws ParserConfigurationException,SAXException,IOException{
-		this(new StringBufferInputStream(xml), true);
+		this(new ByteArrayInputStream(xml.getBytes("UTF-8")), true);
 	}
 	
 	public Look(Element root){
