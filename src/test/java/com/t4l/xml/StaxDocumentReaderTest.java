@@ -60,4 +60,12 @@ public class StaxDocumentReaderTest {
     for (e = r.nextEvent(); e.isCharacters(); e = r.nextEvent()) text.append(e.asCharacters().getData());
     assertEquals("Gr\u00fc\u00dfe", text.toString());
   }
+
+  /** A current document's quoted attribute keeps its entity; only documents with the old DTD are filtered. */
+  @Test
+  public void quotedEntityInCurrentDocumentIsKept() throws Exception {
+    StaxDocumentReader r = new StaxDocumentReader(new StringReader(
+        "<?xml version=\"1.0\"?><document type=\"canvas\" creator=\"Tom &amp; Jerry\" internal_version=\"0.2\"/>"));
+    assertEquals("Tom & Jerry", r.getCreator());
+  }
 }

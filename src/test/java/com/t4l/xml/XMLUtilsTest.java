@@ -15,6 +15,7 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.Test;
 
 import com.t4l.audio.tts.TTSEntry;
+import com.t4l.raster.looks.Look;
 
 public class XMLUtilsTest {
 
@@ -43,5 +44,18 @@ public class XMLUtilsTest {
 		writer.close();
 		Shape read = (Shape) XMLUtils.decodeNode(xml.toString(), new HashMap<>());
 		assertEquals(new Rectangle(0, 0, 398, 203), read.getBounds());
+	}
+
+	/** A look whose name has a character beyond Latin-1 is saved and read back with its name. */
+	@Test
+	public void lookNameSurvivesSaveAndRead() throws Exception {
+		Look look = new Look();
+		look.setName("Price \u20ac");
+		StringWriter xml = new StringWriter();
+		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(xml);
+		XMLUtils.encode(writer, "look", null, look, null);
+		writer.close();
+		Look read = (Look) XMLUtils.decodeNode(xml.toString(), new HashMap<>());
+		assertEquals("Price \u20ac", read.getName());
 	}
 }
