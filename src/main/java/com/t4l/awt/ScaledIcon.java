@@ -111,7 +111,7 @@ public class ScaledIcon implements Icon {
 		transform.scale(scale,scale);
 		
 		g.setTransform(transform);
-		original.paintIcon(c, g, 0, 1);
+		original.paintIcon(c, g, 0, 0);
 		// Restore the transform so the caller's later drawing isn't translated or scaled.
 		g.setTransform(old);
 		
