@@ -79,14 +79,13 @@ public class VectorTablePanel<T> extends JPanel {
                 {
                     ObservableList<T> list = getVector();
                     int i = oldindex;
-                    // When rows are shown inverted, moving down in the list shifts the target by
-                    // one the other way; e.g. not inverted, moving 1 to 4 removes index 1 then
-                    // inserts at 3.
+                    // newindex is already the final position once the element has been removed;
+                    // e.g. moving 1 to 3 removes index 1 then inserts at 3.
                     if (inverted)
                     {
                         if (i < newindex) {
                             list.remove(i);
-                            list.add(newindex + 1, (T) obj);
+                            list.add(newindex, (T) obj);
                         } else {
                             list.remove(i);
                             list.add(newindex, (T) obj);
@@ -96,7 +95,7 @@ public class VectorTablePanel<T> extends JPanel {
                     {
                         if (i < newindex) {
                             list.remove(i);
-                            list.add(newindex - 1, (T) obj);
+                            list.add(newindex, (T) obj);
                         } else {
                             list.remove(i);
                             list.add(newindex, (T) obj);
