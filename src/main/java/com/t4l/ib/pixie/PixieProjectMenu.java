@@ -194,12 +194,10 @@ public class PixieProjectMenu extends PowerMenuPanel implements Localizable {
 
             public void actionPerformed(ActionEvent e) {
                 MeasuredDimension2D d = new MeasuredDimension2D(s
-                        .getDocumentWidth(), s.getDocumentHeight(), s.getUnit());
-                // Whatever unit the panel uses, the size is converted to pixels at 72 per inch
-                // before it is passed to doNewDocument.
-                d.setUnits(UnitConversion.Unit.PIXELS, 72.0);
-                // Rounds to the nearest whole pixel and never goes below one. For example, 8.5
-                // inches at 72 pixels per inch gives 612.0, which becomes 612. A size of 0.3
+                        .getDocumentWidth(), s.getDocumentHeight(), UnitConversion.Unit.PIXELS);
+                // The panel reports its size in pixels whatever unit it shows (its presets and
+                // its Create button both give pixels), so no unit conversion is made here.
+                // Rounds to the nearest whole pixel and never goes below one. A size of 0.3
                 // pixels is raised to 1 first, so a document is never zero wide or tall.
                 int width = (int) (Math.max(1, d.getWidth()) + 0.5);
                 int height = (int) (Math.max(1, d.getHeight()) + 0.5);
