@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import java.text.ParseException;
 
+import javax.swing.JSpinner;
+
 import org.junit.Test;
 
 public class FloatTextFieldTest {
@@ -27,5 +29,14 @@ public class FloatTextFieldTest {
     } catch (ParseException e) {
       assertEquals(10f, field.getFloat(), 0f);
     }
+  }
+
+  /** The rotate field's spinner steps on from an angle set on it, within a changed maximum. */
+  @Test
+  public void spinnerStepsFromASetValue() {
+    FloatPanel panel = new FloatPanel(6, -360, 360, 0, 1);
+    panel.setFloat(10);
+    panel.setMaximum(180);
+    assertEquals(11f, ((Number) ((JSpinner) panel.getComponent()).getNextValue()).floatValue(), 0f);
   }
 }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Collections;
 
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+
 import org.junit.Test;
+
+import com.t4l.util.ObservableList;
 
 public class SortedListModelTest {
   private static String contents(SortedListModel m) {
@@ -29,5 +34,18 @@ public class SortedListModelTest {
     m.add("a");
     assertEquals("dcbAa", contents(m));
     assertFalse(m.removeElement("z"));
+  }
+
+  /** The layers table shows its list last first; a layer added on top keeps the selected one selected. */
+  @Test
+  public void invertedTableKeepsItsSelectionWhenAnElementIsAdded() {
+    ObservableList<String> list = new ObservableList<String>();
+    list.add("a");
+    list.add("b");
+    JTable table = new JTable(new VectorTableModel<String>(list, true));
+    table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    table.setRowSelectionInterval(0, 0);
+    list.add("c");
+    assertEquals("b", table.getModel().getValueAt(table.getSelectedRow(), 0));
   }
 }
