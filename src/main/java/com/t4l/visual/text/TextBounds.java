@@ -434,9 +434,10 @@ public class TextBounds
             newBottomLeft.setLocation(newTopLeft.getX()+newHeight*Math.cos(angle2), newTopLeft.getY()+newHeight*Math.sin(angle2));
         }
         else if (alignment == SwingConstants.LEFT
-                || alignment == SwingConstants.TOP)
+                || alignment == SwingConstants.TOP || alignment == 3)
         {
-            // TOP alignment shares LEFT behavior, keeping the top-left corner fixed.
+            // TOP alignment, and 3, a justified text box's code, share LEFT behavior, keeping the
+            // top-left corner fixed.
             newTopRight.setLocation(topLeft.getX()+newWidth*Math.cos(angle1), topLeft.getY()+newWidth*Math.sin(angle1));            
             newBottomLeft.setLocation(topLeft.getX()+newHeight*Math.cos(angle2), topLeft.getY()+newHeight*Math.sin(angle2));            
         }
