@@ -160,6 +160,7 @@ public class Paragraph implements Serializable, AttributeSetSource {
       ClassNotFoundException {
     string = (String) in.readObject();
     element = (ParagraphElement) in.readObject();
+    shouldCollapse = true;
     // Stored text is filtered again on reading, so tabs never reach a live paragraph.
     string = filterIllegalCharacters(string);
   }
