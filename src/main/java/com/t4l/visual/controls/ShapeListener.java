@@ -562,36 +562,29 @@ public class ShapeListener extends ShapeAddingMode
        
        // A singular transform would collapse the shape, so the shape is hidden, with its fill and
        // stroke restored, until a later move gives a usable transform.
-       if (t != null && t.getDeterminant() == 0)
+       boolean singular = t != null && t.getDeterminant() == 0;
+       if (singular)
        {
            addShape.setVisible(false);
-           if (addShape instanceof HasStroke)
-           {
-               addShape.setStrokeActive(strokeWasVisible);
-               addShape.setStroke(oldStroke);
-           }
-           if (addShape instanceof HasOptionalFill)
-           {
-               addShape.setFillActive(fillWasActive);
-               addShape.setFill(oldFill);
-           }
        }
-       else
+       else if (t != null)
        {
-            if (t != null)
-                addShape.setTransform(t);
+           addShape.setTransform(t);
+       }
 
-            if (addShape instanceof HasStroke)
-            {
-                addShape.setStrokeActive(strokeWasVisible);
-                addShape.setStroke(oldStroke);
-            }
-            if (addShape instanceof HasOptionalFill)
-            {
-                addShape.setFillActive(fillWasActive);
-                addShape.setFill(oldFill);
-            }
-            addShape.setVisible(true);
+       if (addShape instanceof HasStroke)
+       {
+           addShape.setStrokeActive(strokeWasVisible);
+           addShape.setStroke(oldStroke);
+       }
+       if (addShape instanceof HasOptionalFill)
+       {
+           addShape.setFillActive(fillWasActive);
+           addShape.setFill(oldFill);
+       }
+       if (!singular)
+       {
+           addShape.setVisible(true);
        }
 
        repaintShape(vcp.transformToScreen(mouseLoc));
