@@ -118,7 +118,11 @@ public class StaxIndentingStreamWriter implements XMLStreamWriter
     // A line break is added only when the last thing written was an end tag; an element holding
     // only text closes on the same line, e.g. <a>x</a>.
     if (wroteEnd)
+    {
+      depth--;
       beforeWrite();
+      depth++;
+    }
     out.writeEndElement();
     afterEndElement();
   }
@@ -197,9 +201,8 @@ public class StaxIndentingStreamWriter implements XMLStreamWriter
   }
   private void afterEndElement() throws XMLStreamException
   {
-    // The depth is lowered after the end tag is written, so that end tag was indented at the child
-    // depth; writeEndElement calls beforeWrite first, which leaves it one space deeper than its
-    // start tag.
+    // The depth is lowered after the end tag is written; writeEndElement lowers it briefly around
+    // its own beforeWrite call, so the end tag lines up with its start tag.
     depth--;
     wroteEnd = true;
   }
