@@ -37,13 +37,13 @@ public class StaxUtils
   {
     // Get the XML as a string or the URL as a URL object
     Object src = null;
-    // Checked in this order: a resources table entry first, then literal XML, then an http URL,
+    // Checked in this order: a resources table entry first, then literal XML, then an http or https URL,
     // then a file path.
     if (resources != null && resources.containsKey(source))
       src = resources.get(source);
     else if (source.startsWith("<?xml"))
       src = source;
-    else if (source.startsWith("http://"))
+    else if (source.startsWith("http://") || source.startsWith("https://"))
     {
       // A malformed URL is only reported, so the result is null.
       try { src = new URL(source); }
