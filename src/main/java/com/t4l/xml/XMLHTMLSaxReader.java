@@ -57,7 +57,8 @@ public class XMLHTMLSaxReader extends XMLReader implements XMLReader.XMLSaxReade
 					// the earlier readers.
 					documentReader = new StaxDocumentReader( entryReader );
 				} catch( XMLStreamException e ) {
-					e.printStackTrace();
+					entryReader.close();
+					throw new IOException( e );
 				}
 			}
 			// ignore macOS metadata files
