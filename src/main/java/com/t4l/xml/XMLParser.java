@@ -122,8 +122,8 @@ public class XMLParser {
 
                             if (token.kind != t_string && token.kind != t_name) {
                                 System.out.println("*** Error: Expected attribute value at offset = " + offset);
-                                // Terminates the whole JVM, not just this parse.
-                                System.exit(1);
+                                // Stops this parse and reports the error to the caller.
+                                throw new IOException("Expected attribute value at offset = " + offset);
                             } else {
                                 if (tag != null)
                                     tag.addAttribute(new XMLAttribute(tName, token.name));
@@ -197,7 +197,7 @@ public class XMLParser {
                         nextToken(); // skip >
                         // A name read with a trailing slash, such as "true/", is a self-closed
                         // boolean and takes no children or end tag.
-                        simpleBoolean = tag.getName().equals("true/") || tag.getName().equals("false/");
+                        simpleBoolean = "true/".equals(tag.getName()) || "false/".equals(tag.getName());
                         if (!simpleBoolean) {
 
                             // Children are parsed until the matching "</" or end of input.
@@ -284,7 +284,7 @@ public class XMLParser {
     }
 
     private boolean isWhitespace(char c) {
-        return c == ' ' || c == '\t' || c == '\n';
+        return c == ' ' || c == '\t' || c == '\n' || c == '\r';
     }
 
     private Token nextToken() throws IOException {
