@@ -37,6 +37,10 @@ class XMLResourceWriter implements ResourceWriter {
         else
             ps = new PrintStream(out);
 
+        if (documentLock instanceof ReentrantLock
+                && !((ReentrantLock) documentLock).isHeldByCurrentThread())
+            documentLock.lock();
+
         try {
             xml.outputXML(ps, "", rm);
         } finally {
