@@ -31,8 +31,8 @@ public class XMLSaxDocumentWrapper implements XMLSaxSerializable, Nameable {
     
     
     /**
-     * Returns 0 when no top-level element has key="internal_version" or when parsing fails; a
-     * non-numeric value is logged and also gives 0.
+     * Returns 0 when no top-level element has an internal_version attribute or key="internal_version",
+     * or when parsing fails; a non-numeric value is logged and also gives 0.
      */
     public static float getInternalVersion(Node node) {
         try {
@@ -46,6 +46,10 @@ public class XMLSaxDocumentWrapper implements XMLSaxSerializable, Nameable {
             for (int i = 0; i < l; i++)
                 if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     Element e = (Element) children.item(i);
+                    if (e.hasAttribute("internal_version")) {
+                        writtenVersion = Float.parseFloat(e.getAttribute("internal_version"));
+                        break;
+                    }
                     if (e.getAttribute("key").equalsIgnoreCase("internal_version")) {
                         writtenVersion = Float.parseFloat(e.getTextContent());
                         break;
@@ -138,8 +142,7 @@ public class XMLSaxDocumentWrapper implements XMLSaxSerializable, Nameable {
         writer.writeAttribute("creator_version", ""+Application.getApplicationMinorVersion());
         writer.writeAttribute("date", getDateTime() );
         
-        // getInternalVersion reads a key attribute and text content, not this attribute, so it
-        // does not find this value.
+        // getInternalVersion reads this attribute from the root element.
         writer.writeAttribute("internal_version", "0.2");
         
         writer.writeStartElement("key");
