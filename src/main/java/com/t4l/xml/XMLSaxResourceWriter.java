@@ -29,10 +29,11 @@ public class XMLSaxResourceWriter implements ResourceWriter {
     public XMLSaxResourceWriter(XMLSaxSerializable xmlSerializable,
             ResourceManager resourceManager, Lock domTreeLock, 
             boolean doUnlock) {
-        // A fresh lock is used when none is given; unlocking it, with doUnlock true, throws
-        // IllegalMonitorStateException.
-        if (domTreeLock == null)
+        // A fresh lock is used when none is given; it is never held, so it is not unlocked.
+        if (domTreeLock == null) {
             domTreeLock = new ReentrantLock();
+            doUnlock = false;
+        }
         
         lock = domTreeLock;
         
