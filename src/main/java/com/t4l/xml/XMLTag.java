@@ -71,9 +71,14 @@ public class XMLTag{
 				System.arraycopy(victim.childTags, 0, newChildTags, childTags.length, victim.childTags.length);
 				childTags=newChildTags;
 			}
-			// Descendant counts are not cleared here, so cached counts on this tag and the
-			// victim's ancestors keep their old values.
+			// Descendant counts are cleared on this tag, the victim and all their ancestors.
 			victim.childTags=null;
+			for (XMLTag so = this; so != null;so=so.parent) {
+				so.clearDescendantCount();
+			}
+			for (XMLTag so = victim; so != null;so=so.parent) {
+				so.clearDescendantCount();
+			}
 		}
 	}
 
@@ -125,7 +130,7 @@ public class XMLTag{
 	        	}
 	            // Only the first save_path seen is used; once savedPath is set, later ones are
 	            // ignored, and nested calls inherit it.
-	            if ( t.getValue().equals("save_path") && savedPath==null) {
+	            if ( "save_path".equals(t.getValue()) && savedPath==null) {
 	                if (a==getTagCount()-1) {/**Already the last tag, so no next tag for the value*/
 	                    System.err.println("Warning: I saw \"<key>save_path</key\" in the XML data, but there was no key following it.");
 	                } else {
@@ -137,7 +142,10 @@ public class XMLTag{
 	        	boolean strippedQuotes=false;
 
 			    String s = t.getValue();
-			    // Throws on an empty value, because charAt(0) needs at least one character.
+			    if (s==null || s.length()==0) {
+			        continue;
+			    }
+			    // Missing or empty values are skipped above, so charAt(0) has a character.
 			    if (s.charAt(0)=='"' && s.charAt(s.length()-1)=='"') {
 			        s=s.substring(1, s.length()-1);
 			        strippedQuotes=true;
@@ -495,9 +503,12 @@ public class XMLTag{
 		}
 		if (i < childTags.length) {
 			XMLTag removedChild = childTags[i];
-		    // Removing a child does not clear the cached descendant counts of this tag or its
+		    // Removing a child clears the cached descendant counts of this tag and its
 		    // ancestors.
 		    childTags = (XMLTag[]) ArrayUtils.remove(childTags, i);
+		    for (XMLTag so = this; so != null;so=so.parent) {
+		        so.clearDescendantCount();
+		    }
 		    return removedChild;
 		}
 		return null;
