@@ -2111,7 +2111,7 @@ public class XMLUtils {
 
         if (o instanceof File) {
             String fileLoc = ((File) o).getPath();
-            return "<" + " file>" + encodeString(fileLoc) + "<" + " /file>";
+            return "<file>" + encodeString(fileLoc) + "</file>";
         }
         if (o instanceof URL) {
             URL url = (URL) o;
