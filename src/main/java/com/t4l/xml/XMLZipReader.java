@@ -190,14 +190,14 @@ public class XMLZipReader extends XMLReader {
    */
   @Override
   public long read() throws IOException {
-    // A failed download is only logged; inputStream stays null and the file path below is tried,
-    // which throws NullPointerException when file is null.
+    // A failed download is logged and passed on to the caller as an IOException.
     if (url != null) {
       try {
         File tmp_file = MiscIO.downloadURL(url, null, null);
         inputStream = new FileInputStream(tmp_file);
       } catch (Exception ioe) {
         ErrorManager.println(ioe);
+        throw (ioe instanceof IOException) ? (IOException) ioe : new IOException(ioe);
       }
     }
     
