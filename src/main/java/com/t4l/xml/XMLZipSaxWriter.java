@@ -176,9 +176,11 @@ public class XMLZipSaxWriter {
                 }
 
                 if (tempFile != null) {
-                    // The result of renameTo is ignored; the finally block then deletes tempFile,
-                    // so a failed rename loses both versions.
-                    tempFile.renameTo(file);
+                    // If renameTo fails, the temp zip is copied onto the destination before the
+                    // finally block deletes both temp files.
+                    if (!tempFile.renameTo(file)) {
+                        MiscIO.copyFile(temp, file, taskDescription, Strings.Get("XMLZipWriter.FinishingMessage"));
+                    }
                 } else {
                     MiscIO.copyFile(temp, file, taskDescription, Strings.Get("XMLZipWriter.FinishingMessage"));
                 }
