@@ -173,7 +173,10 @@ public class XMLZipWriter {
                 errmsg = Strings.Get("XMLZipWriter.CouldNotDelete", file.getName());
                 throw new FileLockException(file, errmsg);
             } else {
-                tempFile.renameTo(file);
+                if (!tempFile.renameTo(file)) {
+                    System.err.println("Cannot rename " + tempFile.getAbsolutePath() + " to " + file);
+                    throw new IOException(Strings.Get("XMLZipWriter.CopyTempFileError", file.getName()));
+                }
             }
         } else {
             System.err.println("copied: " + copied);
