@@ -242,6 +242,7 @@ public class ZipResourceManager implements ResourceManager {
 				writerTable.put(name, writer);
 			}
 			priorityTable.put(name, new Integer(2));
+			entryNames.add(name.toUpperCase());
 		}
 		return name;
 	}
