@@ -1,9 +1,9 @@
 package com.tellavik;
 
 /**
- * Integer codes for string properties of a resource or event. CRSWordPhoneme has the same value as
- * CRSWordLexicalText, 51, and 52 is unused. Code that switches on these constants cannot tell
- * those two apart, and a switch with both as case labels will not compile.
+ * Integer codes for string properties of a resource or event. CRSWordPhoneme follows
+ * CRSWordLexicalText, 51, with the value 52. Code that switches on these constants can tell
+ * those two apart, and a switch with both as case labels compiles.
  */
 public class ChantResourceStringProperty {
 	// ---[ ChantResourceStringProperty ]----------------------------------------------------------
@@ -61,7 +61,7 @@ public class ChantResourceStringProperty {
 		CRSSpeakerEnrollLanguage = 49,
 		CRSWordDisplayText = 50,
 		CRSWordLexicalText = 51,
-		CRSWordPhoneme = 51,
+		CRSWordPhoneme = 52,
 		CRSWordPropertyName = 53,
 		CRSWordValStr = 54;
 }
