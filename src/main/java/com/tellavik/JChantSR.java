@@ -1130,7 +1130,7 @@ public class JChantSR
 			lastError = -2147467262;
 	}
 	/**
-	 * The i argument is not passed on; this overload posts seven parameters, not eight.
+	 * The i argument is not passed on; this overload posts eight parameters like the others.
 	 */
 	public void startRecording(byte[] bab, int len, int i)
 	{
@@ -1139,6 +1139,7 @@ public class JChantSR
 			Object[] params = new Object[] { bab,
 											 new Integer(len),
 											 new Integer(1),
+											 new Integer(-1),
 											 new Integer(0),
 											 new Integer(4),
 											 new Integer(-1),
@@ -1156,8 +1157,8 @@ public class JChantSR
 			Object[] params = new Object[] { b,
 											 new Integer(len),
 											 new Integer(1),
-											 s1,
 											 new Integer(-1),
+											 s1,
 											 new Integer(mode),
 											 new Integer(i2),
 											 new Integer(i3)};
