@@ -38,7 +38,7 @@ public class JChantThread implements Runnable
 		bChantAgentsLoaded = false,
 		bChantConsolesLoaded = false;
 	/**
-	 * The first three characters of java.version parsed as a number. It is set on every init call,
+	 * At most the first three characters of java.version parsed as a number. It is set on every init call,
 	 * not only the first.
 	 */
 	public static Float
@@ -217,11 +217,16 @@ public class JChantThread implements Runnable
 		targetStack,
 		argStack;
 	/**
-	 * Set true by the waiting post overloads and cleared by finishCommand or
-	 * finishCommandWithArgs. The posting thread blocks until it is false.
+	 * Set true by the waiting post overloads and cleared by finishCommand,
+	 * finishCommandWithArgs or the end of run. The posting thread blocks until it is false.
 	 */
 	private volatile boolean
 		waiting;
+	/**
+	 * Held by a waiting post for its whole call, so only one caller relies on waiting at a time.
+	 */
+	private final Object
+		postLock = new Object();
 	/**
 	 * Cached lazily on first use in run so each Class.forName lookup happens once.
 	 */
@@ -303,8 +308,9 @@ public class JChantThread implements Runnable
 		String version;
 		// The "1.2" default applies only when the property is absent. For example, "1.8.0_292"
 		// becomes "1.8" and parses as 1.8, while "11.0.2" becomes "11." and parses as 11.0. A
-		// value shorter than three characters makes substring throw.
-		version = System.getProperty("java.version", "1.2").substring(0, 3);
+		// value shorter than three characters is used whole, so "17" parses as 17.0.
+		version = System.getProperty("java.version", "1.2");
+		version = version.substring(0, Math.min(3, version.length()));
 		JavaVersion = new Float(version);
 	}
 
@@ -416,30 +422,34 @@ public class JChantThread implements Runnable
 	 */
 	public void postJChantThread(int messageCode, Object target)
 	{
-		waiting = true;
-		pushMessageCode(messageCode);
-		pushWaitFlag(false);
-		pushTarget(target);
-		// The worker is started on first use, and again after a previous run loop ended and
-		// cleared workerThread. It exits at once if no listener is registered, and the caller then
-		// waits until it is interrupted.
-		if (workerThread == null) {
-			workerThread = new Thread(this);
-			workerThread.start();
-		}
-		try {
-			// The loop guards against spurious wakeups and against a notify meant for another
-			// thread.
-			if (waiting) {
-				synchronized (this) {
-					notify();
-					while (waiting) {
-						wait();
+		synchronized (postLock) {
+			waiting = true;
+			synchronized (this) {
+				pushMessageCode(messageCode);
+				pushWaitFlag(false);
+				pushTarget(target);
+				// The worker is started on first use, and again after a previous run loop ended and
+				// cleared workerThread. It exits at once if no listener is registered, and the
+				// caller is then released without the command having run.
+				if (workerThread == null) {
+					workerThread = new Thread(this);
+					workerThread.start();
+				}
+			}
+			try {
+				// The loop guards against spurious wakeups and against a notify meant for another
+				// thread.
+				if (waiting) {
+					synchronized (this) {
+						notify();
+						while (waiting) {
+							wait();
+						}
 					}
 				}
 			}
-		}
-		catch (InterruptedException e) {
+			catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -449,14 +459,14 @@ public class JChantThread implements Runnable
 	 */
 	public void postJChantThreadNoWait(int messageCode, Object target)
 	{
-		pushMessageCode(messageCode);
-		pushWaitFlag(false);
-		pushTarget(target);
-		if (workerThread == null) {
-			workerThread = new Thread(this);
-			workerThread.start();
-		}
 		synchronized (this) {
+			pushMessageCode(messageCode);
+			pushWaitFlag(false);
+			pushTarget(target);
+			if (workerThread == null) {
+				workerThread = new Thread(this);
+				workerThread.start();
+			}
 			notify();
 		}
 	}
@@ -467,26 +477,30 @@ public class JChantThread implements Runnable
 	 */
 	public void postJChantThread(int messageCode, Object target, Object[] args)
 	{
-		waiting = true;
-		pushMessageCode(messageCode);
-		pushWaitFlag(false);
-		pushTarget(target);
-		pushArgs(args);
-		if (workerThread == null) {
-			workerThread = new Thread(this);
-			workerThread.start();
-		}
-		try {
-			if (waiting) {
-				synchronized (this) {
-					notify();
-					while (waiting) {
-						wait();
+		synchronized (postLock) {
+			waiting = true;
+			synchronized (this) {
+				pushMessageCode(messageCode);
+				pushWaitFlag(false);
+				pushTarget(target);
+				pushArgs(args);
+				if (workerThread == null) {
+					workerThread = new Thread(this);
+					workerThread.start();
+				}
+			}
+			try {
+				if (waiting) {
+					synchronized (this) {
+						notify();
+						while (waiting) {
+							wait();
+						}
 					}
 				}
 			}
-		}
-		catch (InterruptedException e) {
+			catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -496,15 +510,15 @@ public class JChantThread implements Runnable
 	 */
 	public void postJChantThreadNoWait(int messageCode, Object target, Object[] args)
 	{
-		pushMessageCode(messageCode);
-		pushWaitFlag(false);
-		pushTarget(target);
-		pushArgs(args);
-		if (workerThread == null) {
-			workerThread = new Thread(this);
-			workerThread.start();
-		}
 		synchronized (this) {
+			pushMessageCode(messageCode);
+			pushWaitFlag(false);
+			pushTarget(target);
+			pushArgs(args);
+			if (workerThread == null) {
+				workerThread = new Thread(this);
+				workerThread.start();
+			}
 			notify();
 		}
 	}
@@ -561,6 +575,7 @@ public class JChantThread implements Runnable
 			target;
 		Object[]
 			args;
+		try {
 		// The list can empty between this check and firstElement, which is why
 		// NoSuchElementException is caught below.
 		while (!listeners.isEmpty()) {
@@ -630,6 +645,8 @@ public class JChantThread implements Runnable
 					}
 				}
 			}
+			// Posts push under this lock too, so no entry is added while a command runs.
+			synchronized (this) {
 			// Only a non-null target replaces the matching field. A null target, or one of an
 			// unknown type, leaves the previous field value in use for this message.
 			if (!targetStack.empty()) {
@@ -665,7 +682,8 @@ public class JChantThread implements Runnable
 			if (code != null) {
 				// Each case reads the top argument array by fixed index and unboxes with casts. A
 				// short array or a wrong element type throws on the worker thread, which ends run
-				// and leaves a waiting caller blocked. When a library flag is false, the native
+				// and releases a waiting caller without finishing the entry. When a library flag
+				// is false, the native
 				// call is skipped but the entry is still finished, so the caller is released.
 				switch ((Integer)code) {
 					// ******************************************************************
@@ -2548,10 +2566,20 @@ public class JChantThread implements Runnable
 						break;
 				}
 			}
+			}
 		}
-		// Clearing workerThread lets the next post start a fresh worker. The static oJChantThread
-		// is cleared whichever instance this is.
-		workerThread = null;
+		}
+		finally {
+			// Clearing workerThread lets the next post start a fresh worker. A waiting caller is
+			// released as the loop ends.
+			workerThread = null;
+			waiting = false;
+			synchronized (this) {
+				notify();
+			}
+		}
+		// Reached only when no listeners remain. The static oJChantThread is cleared whichever
+		// instance this is.
 		oJChantThread = null;
 	}
 
