@@ -682,7 +682,9 @@ public class JCommandTable {
 	
 	// A scroll command with no control acts on the control that has focus.
 	if (arg.getChantControl() == null) {
-	  this.scrollH(currentControl, arg.getScrollMessage());
+	  if (currentControl != null) {
+	    this.scrollH(currentControl, arg.getScrollMessage());
+	  };
 
 	} else {
 	  this.scrollH(arg.getChantControl(), arg.getScrollMessage());
@@ -951,7 +953,10 @@ public class JCommandTable {
 
     };
     for (int cIndex = 0; cIndex < children2.length; cIndex ++) {
-      // Each child is cast to Container, so this walk expects every child to be a Container.
+      // Children that are not Containers hold no controls to walk, so they are skipped.
+      if (!(children2[cIndex] instanceof Container)) {
+	continue;
+      };
       Container subContainer = (Container) children2[cIndex];
       components = subContainer.getComponents();
       for (int index = 0; index < components.length; index ++) {
@@ -1060,8 +1065,8 @@ public class JCommandTable {
   };
 
   /**
-   * Runs the whole chain starting at this ID. fireCommandTableEvent also follows the next ID, so a
-   * chained command can run more than once. A chain that loops back on itself does not end.
+   * Runs the command with this ID. fireCommandTableEvent follows the next ID, so the rest of the
+   * chain runs from there. A chain that loops back on itself does not end.
    */
   public int invokeCommand(int resourceID) {
     JCTArg arg = getCommandByResourceID(resourceID);
@@ -1069,7 +1074,6 @@ public class JCommandTable {
       // The resource ID is passed where fireCommandTableEvent expects a resource function. That
       // value is used only by the fallback to fireFocusControlEvent.
       this.fireCommandTableEvent(arg.getDescriptor(), arg.getResourceID());
-      this.invokeCommand(arg.getNextResourceID());
 
     };
     return 0;
@@ -1239,7 +1243,7 @@ public class JCommandTable {
     int nItems = menu.getItemCount();
     for (int j = 0; j < nItems; j ++) {
       JMenuItem menuItem = menu.getItem(j);
-      if (menuItem.getText() == "-") {
+      if (menuItem == null  ||  menuItem.getText() == "-") {
 	// do not add separators
 
       } else {
