@@ -241,6 +241,7 @@ public final class GLRenderer implements IRenderer {
         textureBuffer = null;
         blitBuffer = null;
         listener = null;
+        vertexArraysInitialized = false;
 
         Logger.log("OpenGL renderer disposed", Logger.MESSAGE);
     }
@@ -259,12 +260,11 @@ public final class GLRenderer implements IRenderer {
                 blit(params);
                 break;
 
-            // Case 10 writes the extension check result into params[0], but it falls through into
-            // case 11, which sets params[0] to null, and then into case 12, which starts the paint
-            // listener.
+            // Case 10 writes the extension check result into params[0]. Case 11 sets params[0] to
+            // null and falls through into case 12, which starts the paint listener.
             case 10:
                 params[0] = Config.booleanValueOf(supportsExtension((String) params[0]));
-                // falls through
+                break;
             case 11:
                 params[0] = null;
                 // falls through
