@@ -94,7 +94,7 @@ public class FSInstructionContext implements FrameByFrameInstructionContext
             // transforms act from outside in.
             FSCoordTransform originalTransform = placeObject.getTransform();
             AffineTransform newTransform = FSUtils.createAffineTransform(originalTransform);
-            newTransform.concatenate(getCurrentTransform());
+            newTransform.preConcatenate(getCurrentTransform());
             FSCoordTransform newFlashTransform = FSUtils.createFSCoordTransform(newTransform);
             placeObject.setTransform(newFlashTransform);
         }
