@@ -45,9 +45,10 @@ public class FSTransformedInstructionHandler extends FSInstructionHandler
             }
         }
 
-        // The new transform remains on the context after delegation and is not restored.
+        // The new transform applies during delegation and the previous one is restored afterwards.
         fsContext.setCurrentTransform(newTransform);
 
         delegate(transformedInstruction.getDelegate(), aContext, fsContext);
+        fsContext.setCurrentTransform(oldTransform);
     }
 }
