@@ -62,10 +62,9 @@ public class GalaxyAnimation2D extends Animation2D {
                     // clamps it to 0.
                     float opacity = (float) ((y - fadeOutEndY) / (fadeOutStartY - fadeOutEndY));
                     if (opacity < 0) opacity = 0;
-                    // The sine eases the ramp, but with a quarter period an input of 1 yields
-                    // sin(PI/4), about 0.71, so even strips near the bottom never reach full
-                    // opacity.
-                    opacity = (float) Math.sin(Math.PI * opacity / 4);
+                    // The sine eases the ramp over a quarter period, so an input of 1 yields
+                    // sin(PI/2), which is 1, and strips near the bottom reach full opacity.
+                    opacity = (float) Math.sin(Math.PI * opacity / 2);
                     instructions[i] = new TranslucentInstruction(opacity, instr);
                 }
             }
