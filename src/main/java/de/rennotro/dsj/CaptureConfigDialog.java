@@ -32,8 +32,7 @@ import javax.swing.event.ChangeListener;
 
 final class CaptureConfigDialog {
 	/**
-	 * Static, so the value stays set after a call returns and is seen by any later call; nothing
-	 * in this method sets it back to false.
+	 * Static; each call sets it back to false before building the dialog.
 	 */
 	static boolean cancelled = false;
 	static boolean confirmed = false;
@@ -56,6 +55,8 @@ final class CaptureConfigDialog {
 	 * array order.
 	 */
 	static int[] showConfigDialog(Frame frame, final DSFilterInfo[][] filters) {
+		 cancelled = false;
+		 confirmed = false;
 		 // configuration UI
 		 try {
 			javax.swing.UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
@@ -256,7 +257,7 @@ final class CaptureConfigDialog {
 							if (videoFormats.getItemAt(j).toString().indexOf(type.getDisplayString()) != -1) {
 								float fpsA = ((DSFilterInfo.DSMediaFormat)type).getFrameRateRange()[1];
 								// Only an exact-length match (an entry with no rate yet) is
-								// rewritten. It is removed, and it is re-inserted with its own
+								// rewritten. It is removed and re-inserted, with its own
 								// rate only if that rate differs.
 								if (videoFormats.getItemAt(j).toString().length() == type.getDisplayString().length()) {
 									DSMediaType cmp = filters[0][videoDevices.getSelectedIndex()].getDownstreamPins()[sel].getFormats()[j];
@@ -269,7 +270,8 @@ final class CaptureConfigDialog {
 											videoFormats.insertItemAt(cmp.getDisplayString()+", "+(int)fpsB, j);
 										else
 											videoFormats.insertItemAt(cmp.getDisplayString()+", "+fpsB, j);
-									}
+									} else
+										videoFormats.insertItemAt(cmp.getDisplayString(), j);
 								} 
 								
 								if (String.valueOf(fpsA).indexOf(".0")!= -1)
