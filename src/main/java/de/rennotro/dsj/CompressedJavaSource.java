@@ -103,7 +103,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 				}
 				else if(subType == 44) {
 					// 12 bit width and height followed by a frame rate code
-					int w = formatStruc[formatOffset + 4] << 4;
+					int w = (formatStruc[formatOffset + 4] & 255) << 4;
 					w += (formatStruc[formatOffset + 5] & 240) >> 4;					
 					// Low nibble of this byte holds the top 4 bits of the height; the high nibble
 					// went into the width above.
@@ -133,6 +133,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 					} 
 				} else if(subType == 125) sleepTime = 1;
 				if(sleepTime <= 0) sleepTime = 40;
+				if(sampleDuration <= 0) sampleDuration = (int)sleepTime;
 				// Non-blocking modes allocate eight times bufferSize, so a sample up to that size
 				// fits in one put.
 				nioBuffer = ByteBuffer.allocateDirect(bufferSize << 3);
