@@ -248,9 +248,9 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
 		// A negative SID, or a channel equal to the current one, returns false without tuning.
 		if(bdaInfo.getSID() < 0 || (currentChannel != null && bdaInfo.equals(currentChannel))) return false;
-		// The network sink is stopped only when the transport stream changes. This dereferences
-		// currentChannel, so it needs a channel to have been set already.
-		if(networkSink != null && bdaInfo.getTSID() != currentChannel.getTSID()) networkSink.stop(false);
+		// The network sink is stopped only when the transport stream changes. With no channel
+		// set yet there is nothing to compare, so the sink keeps running.
+		if(networkSink != null && currentChannel != null && bdaInfo.getTSID() != currentChannel.getTSID()) networkSink.stop(false);
 		// The channel is saved as the last channel only after native tuning succeeds. A failed
 		// tune throws instead of returning false.
 		if((result = tuneToChannel(devicePointer, bdaInfo))) saveLastChannel(bdaInfo);
@@ -1108,10 +1108,10 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 						offset++;
 						String provider = new String(b, offset, 3);
 						offset += 3;
-						// The service name is taken as len0 minus the 6 bytes read before it, but
-						// the offset then moves forward by the whole of len0.
+						// The service name is taken as len0 minus the 6 bytes read before it, and
+						// the offset then moves forward by that same amount.
 						String service_name = new String(b, offset, len0-6).trim();
-						offset += len0;
+						offset += len0-6;
 					}
 					if(epg != null) break;
 				}
