@@ -174,7 +174,15 @@ public class DSCapture extends DSFiltergraph {
 				deviceList = (DSFilterInfo[][])queryDevices(1);
 			if(deviceList[1].length > 1) {
 				CaptureDevice mic = new CaptureDevice(deviceList[1][0]);
-				mic.activate();
+				try {
+					mic.activate();
+				} catch(DSJException e) {
+					// disposing stays false here: dispose() returns early when it is set, and the
+					// graph and the video device activated above must be released.
+					active = true;
+					dispose();
+					throw e;
+				}
 			}
 		} else if(audioDevice.type != -1) {
 			CaptureDevice mic = new CaptureDevice(audioDevice);
@@ -993,8 +1001,10 @@ public class DSCapture extends DSFiltergraph {
 			// When adding to the graph fails, active stays false and an exception reports the
 			// HRESULT.
 			active = (result >= 0);
-			if(active == false)
+			if(active == false) {
+				loadPropPages();
 				throw new DSJException("DSCapture: Could not activate device: " + getFilterInfo().getName() +  ", " + DSJException.hresultToHexString( result), result);
+			}
 
 			// While the constructor is running graphActive is still false, so this size refresh
 			// only happens when a device is switched on a live graph.
