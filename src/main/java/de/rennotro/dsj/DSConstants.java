@@ -295,7 +295,7 @@ public class DSConstants {
 							WM_WMSP1=0x000000ad,
 							WM_WMV1=0x000000ae,
 							WM_WMV2=0x000000af,
-							WM_WMV3=0x000000af,
+							WM_WMV3=0x000000b0,
 							WM_WMVA=0x000000b1,
 							WM_WMVP=0x000000b2,
 							WM_WVP2=0x000000b3,
