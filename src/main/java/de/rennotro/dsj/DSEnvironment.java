@@ -254,10 +254,10 @@ public class DSEnvironment {
 	
 	public static int getOSVersion() {
 		if(osVersion < 0) {
-			// The version is derived from the first character of os.version. A second digit above
-			// 0 after major 6 counts as 7, so "6.1" gives 7 and "6.0" stays 6. The result is
-			// cached after the first call.
-			osVersion = Integer.parseInt(System.getProperty("os.version").substring(0, 1));
+			// The version is derived from the major number before the first dot of os.version. A
+			// second digit above 0 after major 6 counts as 7, so "6.1" gives 7 and "6.0" stays 6.
+			// The result is cached after the first call.
+			osVersion = Integer.parseInt(System.getProperty("os.version").split("\\.")[0]);
 			try {
 				if(osVersion == 6 && Integer.parseInt(System.getProperty("os.version").substring(2, 3)) > 0)
 					osVersion = 7;
@@ -1336,6 +1336,7 @@ public class DSEnvironment {
 				pList = prefList;
 				Element pContainer = null;
 				while(pIndex < pNames.length-1) {
+					int startIndex = pIndex;
 					for(int i = 0; i < pList.getLength(); i++) {
 						try {
 							if(((Element)pList.item(i)).getElementsByTagName(pNames[pIndex]).getLength() > 0) {
@@ -1355,6 +1356,7 @@ public class DSEnvironment {
 							}
 						} catch(Exception e) {}	
 					}
+					if(pIndex == startIndex) break;
 				}
 				for(int i = 0; i < pList.getLength(); i++) {
 					if(((Element)pList.item(i)).getAttribute("name").equalsIgnoreCase(pNames[pNames.length-1])) {
@@ -1532,8 +1534,9 @@ public class DSEnvironment {
 		} catch(IllegalStateException e) {
 			// A cancelled timer throws IllegalStateException. It is replaced and the task is
 			// scheduled again on the new timer.
-			timer = null;
-			schedule(task, delay, repetitions);
+			timer = new Timer();
+			if(repetitions > 0) timer.scheduleAtFixedRate(task, delay >= 0 ? delay : 0, (long)repetitions);
+			else timer.schedule(task, (long)delay);
 		}
 	}
 	
