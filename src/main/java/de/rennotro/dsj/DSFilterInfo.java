@@ -376,6 +376,8 @@ public class DSFilterInfo implements Comparable{
 		System.out.println("FilterInfo changed: " + getName());
 		changed = true; 
 		getPinVector().removeAllElements();
+		cachedDownstreamPins = null;
+		cachedUpstreamPins = null;
 	}
 	
 	
@@ -580,8 +582,8 @@ public class DSFilterInfo implements Comparable{
 			}
 		}
 		
-		// The output and input caches are not cleared by changed(), only by clearCaches(), so they
-		// can outlive a pin vector that was emptied.
+		// The output and input caches are cleared by changed() and clearCaches(), so they are
+		// rebuilt from the pin vector after it was emptied.
 		if(cachedDownstreamPins != null) return cachedDownstreamPins;
 		int outpin = 0;
 		for(int i = 0; i < getPinVector().size(); i++)
@@ -945,6 +947,7 @@ public class DSFilterInfo implements Comparable{
 			// A frame rate needs a format slot too; if none was chosen yet (-1) the pin's own
 			// preferred format is written first. The rate is truncated to an int, so 29.97 is
 			// stored as 29.
+			if((filter.pinFormatMap == null) || (filter.pinFormatMap.length == 1)) filter.closeQuery(true);
 			if(filter.pinFormatMap[(index << 1) + 4] < 0) filter.pinFormatMap[(index << 1) + 4] = preferredFormat;
 			
 			filter.pinFormatMap[(index << 1) + 5] = (int)fps;
@@ -1288,15 +1291,15 @@ public class DSFilterInfo implements Comparable{
 				case (512): t = "PAL_M"; break;
 				case (1024): t = "PAL_N"; break;
 				case (2048): t = "PAL_60"; break;
-				case (65536): t = "SECAM_B"; break;
-				case (131072): t = "SECAM_D"; break;
-				case (262144): t = "SECAM_G"; break;
-				case (524288): t = "SECAM_H"; break;
+				case (4096): t = "SECAM_B"; break;
+				case (8192): t = "SECAM_D"; break;
+				case (16384): t = "SECAM_G"; break;
+				case (32768): t = "SECAM_H"; break;
 				case (1048576): t = "PAL_N_COMBO"; break;	
-				case (16777216): t = "SECAM_K"; break;
-				case (33554432): t = "SECAM_K1"; break;
-				case (67108864): t = "SECAM_L"; break;
-				case (134117728): t = "SECAM_L1"; break;
+				case (65536): t = "SECAM_K"; break;
+				case (131072): t = "SECAM_K1"; break;
+				case (262144): t = "SECAM_L"; break;
+				case (524288): t = "SECAM_L1"; break;
 				default: break;
 			}
 			
