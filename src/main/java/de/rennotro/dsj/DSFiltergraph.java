@@ -432,9 +432,10 @@ public class DSFiltergraph extends Canvas {
 		//direct drawing depends on the java version, can be overridden by the "DrawDirect" preference
 		try {
 			String version = System.getProperty("java.version");
-			String[] parts = version.split(".");
-			int minor = Integer.parseInt(parts[1]);
-			int micro = parts[2].indexOf("_") != -1 ? Integer.parseInt(parts[2].substring(0, parts[2].indexOf("_"))) : Integer.parseInt(parts[2]);
+			String[] parts = version.split("\\.");
+			// From Java 9 on the first number is the release ("17.0.9", or just "17").
+			int minor = Integer.parseInt(parts[0]) > 1 ? Integer.parseInt(parts[0]) : Integer.parseInt(parts[1]);
+			int micro = parts.length < 3 ? 0 : parts[2].indexOf("_") != -1 ? Integer.parseInt(parts[2].substring(0, parts[2].indexOf("_"))) : Integer.parseInt(parts[2]);
 			int update = 0;
 			try {
 				update = Integer.parseInt(version.substring(version.lastIndexOf("_") + 1));
@@ -3111,7 +3112,7 @@ public class DSFiltergraph extends Canvas {
 			// Auto-draw modes also wait until running before INITIALIZED (1) is sent.
 			while(autoDrawMode && !running) { try { sleep(20L); } catch(InterruptedException ie) { } }
 
-			PropertyChangeEvent initEvent = new PropertyChangeEvent(this, toString(), Integer.valueOf(-1), Integer.valueOf(1));
+			PropertyChangeEvent initEvent = new PropertyChangeEvent(graph, graph.toString(), Integer.valueOf(-1), Integer.valueOf(1));
 			initEvent.setPropagationId(String.valueOf(DSFiltergraph.this.getID()));
 			for(int i = 0; i < propertyListeners.size(); i++)
 				((PropertyChangeListener)propertyListeners.elementAt(i)).propertyChange(initEvent);
@@ -3146,7 +3147,7 @@ public class DSFiltergraph extends Canvas {
 				// becomes inactive or disposed.
 				signal(false);
 				synchronized(this) {
-					while(idle && active && !disposed) {
+					while(idle && (queue.size() == 0 || eventsSuspended) && active && !disposed) {
 						try { wait(); } catch(InterruptedException ie) { }
 					}
 				}
