@@ -96,6 +96,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 					videoRenderer = DSFilterInfo.doNotRender();
 				}
 			} catch (Exception e) {
+				videoRenderer = DSFilterInfo.doNotRender();
 			}
 		}
 
@@ -111,6 +112,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 					audioRenderer = DSFilterInfo.doNotRender();
 				}
 			} catch (Exception e) {
+				audioRenderer = DSFilterInfo.doNotRender();
 			}
 		}
 
@@ -476,10 +478,11 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		// 0x110.
 		int flag = (saveAudio ? 1 : 0) << 4 | 0x100;
 
-		if (file.indexOf(".") != -1) {
-			// Everything from the first "." is cut off, so the name passed to native code has no
-			// extension.
-			file = file.substring(0, file.indexOf("."));
+		int nameStart = Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\')) + 1;
+		if (file.indexOf(".", nameStart) != -1) {
+			// Everything from the first "." of the file name is cut off, so the name passed to
+			// native code has no extension.
+			file = file.substring(0, file.indexOf(".", nameStart));
 		}
 
 		status = this.nativeCaptureTS(graphHandle, file, flag);
