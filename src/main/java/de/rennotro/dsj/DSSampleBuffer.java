@@ -196,11 +196,10 @@ public class DSSampleBuffer extends SampleBuffer {
 	
 	public void lock(boolean b) {
 		try {
-			// Acquire and release both happen only when b is true, so lock(true) waits for a free
-			// lock without keeping it and lock(false) does nothing. A missing lock is created on
-			// the first failed call.
+			// lock(true) acquires the lock and keeps it; lock(false) releases it. A missing lock
+			// is created on the first failed call.
 			if(b && !bufferLock.acquire(15)) throw new DSJException("can't lock buffer", -500);
-			if(b && !bufferLock.release(15)) throw new DSJException("can't unlock buffer", -500);
+			if(!b && !bufferLock.release(15)) throw new DSJException("can't unlock buffer", -500);
 		} catch(InterruptedException ex) {
 		} catch(NullPointerException ex) { bufferLock = new BufferLock(); }
 	}
