@@ -44,6 +44,7 @@ public class JSampleBuffer extends SampleBuffer {
 
     public JSampleBuffer(DSMediaType mt, byte[] s) {
         this.sample = s;
+        this.mediaType = mt;
     }
 
     /**
@@ -134,7 +135,13 @@ public class JSampleBuffer extends SampleBuffer {
      public JSampleBuffer copy() {
          // Goes through storeBytes, so a sample at or above the limit is written to a new temp
          // file. userData is not copied.
-         JSampleBuffer sb = new JSampleBuffer(sample, 0,sample.length,srcTime,sequenceNumber,delta,sampleFlags);
+         byte[] s = sample;
+         if (s == null) {
+             // getSample deletes the temp file, so this sample keeps the bytes it read.
+             s = getSample();
+             fileIndex = -1;
+         }
+         JSampleBuffer sb = new JSampleBuffer(s, 0,s.length,srcTime,sequenceNumber,delta,sampleFlags);
          if (mediaType != null) {
              sb.setMediaType(mediaType);
          }         
