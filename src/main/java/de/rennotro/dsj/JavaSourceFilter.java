@@ -175,12 +175,12 @@ public class JavaSourceFilter extends DSFilter {
 		// rect holds x, y, width and height in pixels.
 		int x = rect[0], y = rect[1], w = rect[2], h = rect[3];		
 		
-		// whole frame requested
-		if (w == frameWidth && h == frameHeight)
+		// whole frame requested, or no direct buffer to copy rows into
+		if (!useDirectBuffer || (w == frameWidth && h == frameHeight))
 			return setJavaImage();
 		
 		byte[] line = new byte[w*bytesPerPixel];	
-		for (int i=y; i<h; ++i) {
+		for (int i=y; i<y+h; ++i) {
 			// Each row is copied to the same byte offset it has in the frame, (i*frameWidth +
 			// x)*bytesPerPixel. For example, row 10 at x 5, 640 wide, 3 bytes per pixel gives
 			// 19215.
