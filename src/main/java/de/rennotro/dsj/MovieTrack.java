@@ -400,7 +400,7 @@ public class MovieTrack
 						(int)(value0 * 1000),					// value
 						start0 - getOffset(),  					// time
 						curve,   								// curve
-						1000,										// value
+						(int)(value0 * 1000),					// value
 						end0 - getOffset(),  					// time
 						curve   								// curve   
 					};
@@ -418,10 +418,21 @@ public class MovieTrack
 							(int)(value0 * 1000),	// value
 							start0 - getOffset(),  	// time, relative to media offset
 							curve,   		// curve   
-							1000,			// value
+							(int)(value0 * 1000),	// value
 							end0 - getOffset(),  // time
 							curve   		// curve   
 						};
+				}
+				// As in the branch above, full volume is restored just after a range that ends
+				// before the track does.
+				if(end0 < getDuration())
+				{
+					int n = cueData.length;
+					cueData = java.util.Arrays.copyOf(cueData, n + 3);
+					cueData[7]++;
+					cueData[n] = 1000;
+					cueData[n + 1] = end0 + 1 - getOffset();
+					cueData[n + 2] = 0;
 				}
 				r = movie.nativeSetMultiParameter(movie.getID(), cueData, "none");
 			}
@@ -710,11 +721,9 @@ public class MovieTrack
 
 	private static int[] buildCueData( Vector cps, int pID, int mediaoffset)
 	{
-		// If pID is negative, every cue is counted. The loop below can also add cues whose
-		// parameter ID equals that negative pID, so the array may be larger than needed and end
-		// with zero triples.
+		// If pID is negative, every cue is counted once.
 		int tmp = pID < 0 ? cps.size() : 0;
-		for(int i = 0; i < cps.size(); i++) if(((CuePoint)cps.get(i)).getParameterID() == pID) tmp++;
+		for(int i = 0; i < cps.size(); i++) if(pID >= 0 && ((CuePoint)cps.get(i)).getParameterID() == pID) tmp++;
 		int[] cueData = new int[tmp * 3];
 
 		for(int i = 0, k = 0; i < cps.size(); i++)
