@@ -443,8 +443,9 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                                 for (int i = 0; i < numChapters; i++) {
                                     chapterDropDown.addItem("chapter " + String.valueOf(i + 1));
                                 }
-                                suppressChapterEvents = false;
                             } catch (Exception ex) {
+                            } finally {
+                                suppressChapterEvents = false;
                             }
                         }
                     });
@@ -731,8 +732,8 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
         volumeButton.setEnabled(b);
         stopButton.setEnabled(b);
         playButton.setEnabled(b);
-        stepBackButton.setEnabled(b);
-        stepForwardButton.setEnabled(b);
+        if (stepBackButton != null) stepBackButton.setEnabled(b);
+        if (stepForwardButton != null) stepForwardButton.setEnabled(b);
         positionSlider.setEnabled(b);
         enabled = b;
 
@@ -867,6 +868,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
             // The volume is kept strictly between 50 and 100, and the graph receives it divided by
             // 100. For example, 75 + 0.1 gives setVolume(0.751). Steps that would reach 50 or 100
             // exactly are dropped.
+            if (filtergraph != null) volume = filtergraph.getVolume() * 100f;
             if (filtergraph != null && volume + diff > 50 && volume + diff < 100) {
                 volume += diff;
                 filtergraph.setVolume(volume / 100f);
