@@ -45,7 +45,7 @@ public class EffectDescription extends DSFilterInfo {
 				effect = new EffectDescription("Key", "{C5B19592-145E-11D3-9F04-006008039E37}", "none", 1);
 				break;
 			case EffectDescription.ALPHA:
-				effect = new EffectDescription("Alpha", " {506D89AE-909A-44f7-9444-ABD575896E35}", "none", 0);
+				effect = new EffectDescription("Alpha", "{506D89AE-909A-44f7-9444-ABD575896E35}", "none", 0);
 				break;
 			case EffectDescription.VOLUME:
 				effect = new EffectDescription("Volume", "{036A9790-C153-11D2-9EF7-006008039E37}", "none", 0);
@@ -61,7 +61,7 @@ public class EffectDescription extends DSFilterInfo {
 	 */
 	public String[] getParameterNames() {
 		if(this.getCLSID().equalsIgnoreCase("{036A9790-C153-11D2-9EF7-006008039E37}")) return new String[] {"Vol"};
-		if(this.getCLSID().equalsIgnoreCase("{506D89AE-909A-44f7-9444-ABD575896E35}")) return new String[] {"Alpha, AlphaRamp"};
+		if(this.getCLSID().equalsIgnoreCase("{506D89AE-909A-44f7-9444-ABD575896E35}")) return new String[] {"Alpha", "AlphaRamp"};
 		if(this.getCLSID().equalsIgnoreCase("{DE75D012-7A65-11D2-8CEA-00A0C9441E20}")) return new String[] {"BorderColor", "BorderSoftness", "BorderWidth", "MaskName", "MaskNum", "OffsetX", "OffsetY", "ReplicateX", "ReplicateY", "ScaleX", "ScaleY"};
 		if(this.getCLSID().equalsIgnoreCase("{BB44391D-6ABD-422f-9E2E-385C9DFF51FC}")) return new String[] {"Width", "Height", "OffsetX", "OffsetY", "SrcOffsetX", "SrcOffsetY", "SrcWidth", "SrcHeight"};
 		if(this.getCLSID().equalsIgnoreCase("{C5B19592-145E-11D3-9F04-006008039E37}")) return new String[] {"Hue", "Invert", "KeyType", "Luminance", "RGB", "Similiarity"};
