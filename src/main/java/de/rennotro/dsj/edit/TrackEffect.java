@@ -95,11 +95,11 @@ public class TrackEffect {
 		for(int i = 0; i < cuePoints.size(); i++) {
 			CuePoint ocp = (CuePoint)cuePoints.get(i);
 
-			// Index 0 is never the hit, and the id test applies to the predecessor. A negative id
+			// Index 0 is never the hit, and the id test applies to the predecessor and to an exact hit. A negative id
 			// matches any parameter. With times 0, 100, 200: a time of 150 returns the point at
 			// 100, 100 returns the point at 100, and 250 returns null.
 			if(time <= ocp.getTime() && i > 0 && (parameterId < 0 || ((CuePoint)cuePoints.get(i-1)).getParameterID() == parameterId)) {
-				if(time == ocp.getTime()) return ocp;
+				if(time == ocp.getTime() && (parameterId < 0 || ocp.getParameterID() == parameterId)) return ocp;
 
 				return (CuePoint)cuePoints.get(i-1);
 			}
