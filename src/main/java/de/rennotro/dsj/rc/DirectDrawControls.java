@@ -25,8 +25,8 @@ public class DirectDrawControls extends RendererControls {
 	
 	private int overlayWidth, overlayHeight, backgroundColor = 0xFFFFFFFF;	
 	/**
-	 * This field hides the inherited type, so code reading type through a RendererControls
-	 * reference sees a different field than the one set here.
+	 * This field hides the inherited type; the constructor sets both, so code reading type
+	 * through a RendererControls reference sees the same value.
 	 */
 	public	int  type;
 
@@ -49,7 +49,7 @@ public class DirectDrawControls extends RendererControls {
 		Vector overlayParams = new Vector();
 
 		graphId = filtergraph.getID();
-		type = RendererControls.DDR;
+		type = super.type = RendererControls.DDR;
 		try {
 			this.rects[0][2] = (int)filtergraph.getMediaDimension().getWidth();
 			this.rects[0][3] = (int)filtergraph.getMediaDimension().getHeight();
@@ -107,11 +107,12 @@ public class DirectDrawControls extends RendererControls {
 		if(!filtergraph.getActive())
 			throw new DSJException("Graph not active", -2);
 		
-		// The overlay is stored before validation, so an image rejected below still replaces the
+		// The overlay is stored only after validation, so an image rejected below keeps the
 		// previous overlay.
-		BufferedImage imgObj = this.overlayImage = image;
+		BufferedImage imgObj = image;
 		
 		if(imgObj == null) {
+			this.overlayImage = null;
 			// Removal is sent only when the graph has a parent; the flag 0x100 marks full-screen
 			// mode.
 			if(filtergraph.getParent() != null) 
@@ -124,6 +125,7 @@ public class DirectDrawControls extends RendererControls {
 			if((imgObj.getWidth() != mediaWidth) || (imgObj.getHeight() != mediaHeight))
 			throw new DSJException("DirectDrawControls - overlay must be of equal dimensions in yuv mode", -39);
 		}
+		this.overlayImage = imgObj;
 		
 		// In YUV mode the stored rectangle always covers the whole image at the origin, whatever
 		// widthRect says.
