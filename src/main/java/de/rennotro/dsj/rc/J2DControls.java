@@ -30,7 +30,7 @@ public class J2DControls extends RendererControls {
 		Vector overlayParams = new Vector();
 		
 		long graphId = filtergraph.getID();
-		type = RendererControls.J2D;
+		type = super.type = RendererControls.J2D;
 		// Without media of type 0 there is no frame source, so only the overlay is composited into
 		// a buffer sized to the component.
 		useComponentBuffer = filtergraph.hasMediaOfType(0) == false;
@@ -96,7 +96,11 @@ public class J2DControls extends RendererControls {
 						(int)filtergraph.asComponent().getSize().getWidth(), 
 						(int)filtergraph.asComponent().getSize().getHeight(), 
 						BufferedImage.TYPE_INT_ARGB);
+					Graphics2D oldGraphics = graphics;
 					graphics = buffer.createGraphics();
+					graphics.setBackground(new Color(0, 0, 0, 0));
+					if(oldGraphics != null)
+						graphics.setRenderingHints(oldGraphics.getRenderingHints());
 			}
 			// Clears only the overlay rectangle, so a moved overlay can leave its old pixels
 			// behind elsewhere in the buffer.
