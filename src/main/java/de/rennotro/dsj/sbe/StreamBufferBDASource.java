@@ -68,8 +68,8 @@ public class StreamBufferBDASource extends StreamBufferSource{
 	 * @param ci (struct from Java side)
 	 */
 	public boolean setChannel(BDAChannelInfo ci){
-		// devicePointer stays 0 until notifySource, so this check only rejects negative pointers.
-		if(devicePointer < 0)
+		// devicePointer stays 0 until notifySource, so this check rejects unset and negative pointers.
+		if(devicePointer <= 0)
 			throw new DSJException("Graph not active", -2);
 		return tuneToChannel(devicePointer, ci);
 	}
