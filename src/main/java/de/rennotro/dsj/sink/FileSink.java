@@ -165,9 +165,9 @@ public class FileSink extends Sink {
                 break;
 
             case MKV :
-                // Without ".mkv" the path is cut at its first dot, so "C:\video\clip.avi" becomes
+                // Without ".mkv" the path is cut at its last dot, so "C:\video\clip.avi" becomes
                 // "C:\video\clip.mkv". A path without any dot makes substring throw.
-                newSink = new FileSink((filePath.indexOf(".mkv") < 0) ? filePath.substring(0, filePath.indexOf(".")) + ".mkv" : filePath);
+                newSink = new FileSink((filePath.indexOf(".mkv") < 0) ? filePath.substring(0, filePath.lastIndexOf(".")) + ".mkv" : filePath);
 
                 muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}");
                 if (muxer != null) newSink.setMultiplexer(muxer);
