@@ -489,9 +489,9 @@ public class JSink implements PropertyChangeListener {
 				}
 			}
 			else {
-				// Without an encoder, the sample access filter takes the raw tee output, so
-				// videoTeeFilter and vTeePin must be set.
-				vfCheck = graph.insertSampleAccessFilter(videoTeeFilter, vTeePin, videoNullRenderer, 0x020);
+				// Without an encoder, the sample access filter takes the raw output at vTeePin,
+				// from the tee or, without the tee flag, from the source filter.
+				vfCheck = graph.insertSampleAccessFilter(addTee ? videoTeeFilter : videoFilter, vTeePin, videoNullRenderer, 0x020);
 			}
 			videoBufferId = vfCheck.getFilterID();
 			videoMediaType = vfCheck.getFilter().getPin(1, 0).getConnectionMediaType();
