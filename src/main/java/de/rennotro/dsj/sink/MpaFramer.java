@@ -137,7 +137,8 @@ final class MpaFramer extends Packetizer {
 				
 				headerBytes = parser.getHeader(31, data, headerStart, len);
 				if(headerBytes != null && isMatchingHeader(headerBytes)) {
-					frameSize = parser.parseInt(30, headerBytes, 0, 4, 3011);
+					int fs = parser.parseInt(30, headerBytes, 0, 4, 3011);
+					if(fs > 0) frameSize = fs;
 					break;
 				} else {
 					headerBytes = null;
@@ -147,6 +148,7 @@ final class MpaFramer extends Packetizer {
 			
 			// we still hope we have a frame header;)
 			if(headerStart > 0) {
+				ensureCapacity(bufferFill+headerStart);
 				System.arraycopy(data, 0, frameBuffer, bufferFill, headerStart);
 				
 				// Keeps accumulating while the buffered bytes are fewer than both frame sizes and
@@ -162,6 +164,7 @@ final class MpaFramer extends Packetizer {
 				
 				bufferFill=0;
 				// The bytes from the header onward begin the next frame.
+				ensureCapacity(len-headerStart);
 				System.arraycopy(data, headerStart, frameBuffer, 0, len-headerStart);
 				bufferFill = len-headerStart;
 			
@@ -170,6 +173,7 @@ final class MpaFramer extends Packetizer {
 				int offset = 0, cl;
 				while(offset < len) {
 					cl = Math.min(len-offset,frameSize);
+					ensureCapacity(bufferFill+cl);
 					System.arraycopy(data, offset, frameBuffer, bufferFill, cl);
 					bufferFill += cl;
 					
@@ -186,6 +190,7 @@ final class MpaFramer extends Packetizer {
 					offset += cl;
 				}
 			} else { //no header - just tack on
+				ensureCapacity(bufferFill+len);
 				System.arraycopy(data, 0, frameBuffer, bufferFill, len);
 				bufferFill += len;
 			}
@@ -193,6 +198,14 @@ final class MpaFramer extends Packetizer {
 			previousFrameSize = frameSize;
 			lastSampleTime = sampleTime;
 		} catch(Exception e) { e.printStackTrace();}
+	}
+	
+	private void ensureCapacity(int needed) {
+		if(needed > frameBuffer.length) {
+			byte[] nb = new byte[Math.max(needed, frameBuffer.length*2)];
+			System.arraycopy(frameBuffer, 0, nb, 0, bufferFill);
+			frameBuffer = nb;
+		}
 	}
 	
 	/**
