@@ -778,6 +778,7 @@ public class RTMPSink extends JSink {
 							payloadLength = sLength-offset0;
 							header = createChunkHeader(videoChunkId, delta, payloadLength+9);
 							if(bufferCount == 1) applyTimestamp(header, 0);
+							if(videoBuffer.length < header.length+9+payloadLength+(payloadLength+9)/chunkSize+1) videoBuffer = new byte[header.length+9+payloadLength+(payloadLength+9)/chunkSize+1];
 							System.arraycopy(header, 0, videoBuffer, 0, header.length);
 							// Video tag byte: 0x17 is a keyframe and 0x27 an inter frame, both
 							// with codec id 7. Packet type 1 marks a NAL unit, composition time is
