@@ -149,17 +149,17 @@ final class SdpBuilder {
 						
 						if(!sharedAddress) {
 							if(multicast)
-								sdpBuffer.append("c=IN IP4 "+addresses[1]+"/"+ttl+"\r\n");
+								sdpBuffer.append("c=IN IP4 "+addresses[Math.min(1, addresses.length-1)]+"/"+ttl+"\r\n");
 							else
-								sdpBuffer.append("c=IN IP4 "+addresses[1]+"\r\n");
+								sdpBuffer.append("c=IN IP4 "+addresses[Math.min(1, addresses.length-1)]+"\r\n");
 						}
 					} else if(mt.getSubType() == 1919770995) {
 						sdpBuffer.append("m=audio "+portFor(1)+" RTP/AVP "+rtpPayloadType+""+"\r\n");
 						if(!sharedAddress) {
 							if(multicast)
-								sdpBuffer.append("c=IN IP4 "+addresses[1]+"/"+ttl+"\r\n");
+								sdpBuffer.append("c=IN IP4 "+addresses[Math.min(1, addresses.length-1)]+"/"+ttl+"\r\n");
 							else
-								sdpBuffer.append("c=IN IP4 "+addresses[1]+"\r\n");
+								sdpBuffer.append("c=IN IP4 "+addresses[Math.min(1, addresses.length-1)]+"\r\n");
 						}
 						sdpBuffer.append("a=3GPP-Adaptation-Support:1"+"\r\n");
 						sdpBuffer.append("a=rtpmap:"+rtpPayloadType+" AMR/"+mt.getSampleRate()+"/"+mt.getNumChannels()+"\r\n");
@@ -176,9 +176,9 @@ final class SdpBuilder {
 							else {
 								sdpBuffer.append("m=audio "+portFor(1)+" RTP/AVP "+rtpPayloadType+"\r\n");
 								if(multicast)
-									sdpBuffer.append("c=IN IP4 "+addresses[1]+"/"+ttl+"\r\n");
+									sdpBuffer.append("c=IN IP4 "+addresses[Math.min(1, addresses.length-1)]+"/"+ttl+"\r\n");
 								else
-									sdpBuffer.append("c=IN IP4 "+addresses[1]+"\r\n");
+									sdpBuffer.append("c=IN IP4 "+addresses[Math.min(1, addresses.length-1)]+"\r\n");
 							}
 						}
 						// bit 0x100 selects LATM packetization
