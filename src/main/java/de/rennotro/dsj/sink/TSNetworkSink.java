@@ -74,7 +74,7 @@ public class TSNetworkSink extends JSink {
 	 * @param prgs Array of MPEG programs each related to one multicast
 	 * @param outFlags output flags, not evaluated
 	 */
-	public void reconfigure(String baseIP, MPEGProgram[] prgs, int outFlags) throws UnknownHostException {
+	public synchronized void reconfigure(String baseIP, MPEGProgram[] prgs, int outFlags) throws UnknownHostException {
 		// PID tables are cleared first so setup can rebuild them from the new programs without
 		// keeping stale entries.
 		for(int i = 0; i < destinations.length; i++) {
@@ -126,7 +126,8 @@ public class TSNetworkSink extends JSink {
 	
 	/**
 	 * Builds the destination array from the pending list. Each distinct address and port gets one
-	 * IPDestination, and several programs may share it. Throws when both baseIP and prgs are null.
+	 * IPDestination, and several programs may share it. Throws when both baseIP and prgs are null
+	 * and no destination is reused.
 	 */
 	private void setup(String baseIP, MPEGProgram[] prgs) throws UnknownHostException {		
 		parser = BitstreamParser.createForType(2);
@@ -135,7 +136,7 @@ public class TSNetworkSink extends JSink {
 		if(baseIP != null) {
 			baseDestination = new IPDestination(0, InetAddress.getByName(DSJUtils.parseURL(baseIP, 1, "127.0.0.1")), Integer.valueOf(DSJUtils.parseURL(baseIP, 2, "1234")).intValue());
 			pendingDestinations.add(baseDestination);
-		} else if(prgs == null) {
+		} else if(prgs == null && pendingDestinations.isEmpty()) {
 			throw new DSJException("baseIP and prgs can not both be null", -39);
 		}
 
@@ -229,7 +230,7 @@ public class TSNetworkSink extends JSink {
 			for(int i = 0; i < sb.getSampleLength(); i += 188) {
 				// The PID is the 13-bit field spanning the low bits of byte 1 and all of byte 2 of
 				// each 188-byte TS packet; PID 0 is the PAT.
-				int pid = ((sample[i + 1] & 0x3F) << 8) | (sample[i + 2] & 0xFF);
+				int pid = ((sample[i + 1] & 0x1F) << 8) | (sample[i + 2] & 0xFF);
 				for(int s = 0; s < destinations.length; s++) {
 					if(IPDestination.hasPid(destinations[s], pid)) 
 						IPDestination.writeData(destinations[s], sample, i, 188, pid);
@@ -309,6 +310,9 @@ public class TSNetworkSink extends JSink {
 			IPDestination dst = iPDestination;		
 			for(int i = -1; i++ < dst.pids.length - 1; ) dst.pids[i] = 0;
 			for(int i = -1; i++ < dst.pmtPids.length - 1; ) dst.pmtPids[i] = 0;
+			for(int i = -1; i++ < dst.pmtNumbers.length - 1; ) dst.pmtNumbers[i] = 0;
+			dst.tablesFound = false;
+			dst.pmtWritten = false;
 		}
 
 		static InetAddress getAddress(IPDestination iPDestination) {
@@ -365,7 +369,7 @@ public class TSNetworkSink extends JSink {
 
 			try {
 				// The PAT is built once per destination and cached in pmtPacket; later PAT packets
-				// resend the cached copy until close clears pmtWritten.
+				// resend the cached copy until close or resetPids clears pmtWritten.
 				if(pid_ == 0x00) {
 					// PAT packets are rewritten once to list only the programs sent to this destination
 					byte[] tmp = dst.pmtPacket;
@@ -432,8 +436,8 @@ public class TSNetworkSink extends JSink {
 				} else {
 					System.arraycopy(buf, k, dst.buffer, dst.offset, len_);
 				}
+				dst.offset += len_;
 			} catch(Exception e){e.printStackTrace();}
-			dst.offset += len_;
 			// The datagram goes out only when a full 1316 bytes have been collected; a partial
 			// tail stays buffered until more data arrives.
 			if(dst.offset >= dst.buffer.length) {
