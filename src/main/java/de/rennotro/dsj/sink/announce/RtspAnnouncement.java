@@ -259,7 +259,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 			
 			output.write(new StringBuffer().append(request.toString()).append("\r\n").toString().getBytes());                              
 			
-			processResponse(3);
+			r = processResponse(3);
 			break;
 		case 3 :
 			if(response.indexOf("RTSP/1.0 200 OK")==-1) {
