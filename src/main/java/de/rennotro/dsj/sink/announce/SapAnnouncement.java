@@ -29,7 +29,8 @@ final class SapAnnouncement extends StreamAnnouncement {
 	public final void createAnnouncement(String sdp) {
 		content = sdp;
 		try {			
-			packet = new byte[24 + content.length()];
+			byte[] contentBytes = content.getBytes();
+			packet = new byte[24 + contentBytes.length];
 			packet[0] = 32;
 			packet[1] = 0x00;
 			DSJUtils.writeShort((short)(Math.random()*65536.0), packet, 2);
@@ -37,7 +38,7 @@ final class SapAnnouncement extends StreamAnnouncement {
 			String contentType = "application/sdp";
 			System.arraycopy(contentType.getBytes(), 0, packet, 8, contentType.length());
 			packet[23] = 0x00;
-			System.arraycopy(content.getBytes(), 0, packet, 24, content.length());
+			System.arraycopy(contentBytes, 0, packet, 24, contentBytes.length);
 			
 			new Thread(new Sender()).start();
 		} catch(Exception ex) {
