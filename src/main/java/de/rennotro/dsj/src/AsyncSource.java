@@ -60,7 +60,7 @@ public class AsyncSource extends Source {
 			if (stream instanceof BufferedInputStream)
 				bufferedStream = (BufferedInputStream)stream;
 			else
-				bufferedStream = new BufferedInputStream(stream, stream.available());
+				bufferedStream = stream.available() > 0 ? new BufferedInputStream(stream, stream.available()) : new BufferedInputStream(stream);
 			if (!bufferedStream.markSupported())
 				throw new DSJException("Stream not seekable", -103);
 			bufferedStream.mark(stream.available());
@@ -143,7 +143,7 @@ public class AsyncSource extends Source {
 	
 					if (s.stream instanceof BufferedInputStream)
 						s.bufferedStream = (BufferedInputStream)s.stream;
-					else s.bufferedStream = new BufferedInputStream(s.stream, (int)s.length);
+					else s.bufferedStream = s.length > 0 ? new BufferedInputStream(s.stream, (int)s.length) : new BufferedInputStream(s.stream);
 					// A stream without mark support cannot be rewound. The constructor fails at
 					// the seekUnsupported check after event 2 is sent.
 					if (s.bufferedStream.markSupported())
@@ -288,7 +288,16 @@ public class AsyncSource extends Source {
 			// rewinds, and both return null.
 			if (len < 0) {
 				try{
-					bufferedStream.reset();bufferedStream.skip(Math.abs(len)); 
+					bufferedStream.reset();
+					long res = 0;
+					while (res < Math.abs(len)) {
+						long n = bufferedStream.skip(Math.abs(len) - res);
+						if (n <= 0) {
+							if (bufferedStream.read() < 0) throw new EOFException();
+							n = 1;
+						}
+						res += n;
+					}
 					if (con == null)
 						remaining = bufferedStream.available();
 					else
