@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -91,6 +92,9 @@ public class FLVSource extends NetworkSource {
 	
 	/** Thread-status */
 	private boolean running;
+	
+	/** Close-status */
+	private boolean sourceClosed;
 	
 	private long waitedMillis = 0;
 	
@@ -181,12 +185,13 @@ public class FLVSource extends NetworkSource {
 	
 	/** @inheritDoc */
 	public void closeSource(boolean forceClose) {
-		if(!running) return;
+		if(sourceClosed) return;
+		sourceClosed = true;
 	
 		try {
 			running = false;
 			
-			for(int i = 0; i < filters.length; i++) {
+			for(int i = 0; filters != null && i < filters.length; i++) {
 				try { filters[i].shutDown(true); } catch (Exception ex) {}
 			}
 			
@@ -554,7 +559,7 @@ public class FLVSource extends NetworkSource {
 		
 		int formatType = 0;
 		
-		switch(bytes[0] & 0xFF) {
+		switch(soundFormat) {
 			case 0x02:
 			case 0x0E: formatType = 2; break;
 		}
@@ -740,7 +745,7 @@ public class FLVSource extends NetworkSource {
 				continue;
 			}
 			
-			try {file.seek(keyFramePositions[keyPos - 1] - tagHeaderSeekPos);}
+			try {file.seek(keyFramePositions[Math.max(keyPos - 1, 0)] - tagHeaderSeekPos);}
 			catch (Exception ex) { }
 			break;
 		}
@@ -781,7 +786,7 @@ public class FLVSource extends NetworkSource {
 		
 		private StreamReader(InputStream input) {
 			owner = FLVSource.this;
-			this.input = input;
+			this.input = new PushbackInputStream(input);
 			
 			running = true;
 		}
@@ -898,6 +903,7 @@ public class FLVSource extends NetworkSource {
 										rd = file.read(sampleBuffer, bufferFill, chunkSize - bufferFill);
 									else
 										rd = input.read(sampleBuffer, bufferFill, chunkSize - bufferFill);
+									if(rd < 0) { running = false; throw new IOException("FLVSource: unexpected end of stream"); }
 									bufferFill += rd; bytesRead += rd;
 								}
 								processTag(sampleBuffer, tagType, chunkSize, 0);
@@ -938,6 +944,7 @@ public class FLVSource extends NetworkSource {
 												rd = file.read(sampleBuffer, bufferFill, chunkSize - bufferFill);
 											else
 												rd = input.read(sampleBuffer, bufferFill, chunkSize - bufferFill);
+											if(rd < 0) { running = false; throw new IOException("FLVSource: unexpected end of stream"); }
 											bufferFill += rd; bytesRead += rd;
 										}
 									break;
@@ -1131,6 +1138,7 @@ public class FLVSource extends NetworkSource {
 							}
 							
 							int c = input.read();
+							if(c >= 0) ((PushbackInputStream) input).unread(c);
 							if(c < 0) {
 								for(int i = 0; i < filters.length; i++)
 									if(filters[i].getMediaType().getMajorType() == 0) 
@@ -1256,7 +1264,7 @@ public class FLVSource extends NetworkSource {
 								
 				/* request the stream from the key frame position */
 				String fileOffset = String.valueOf(owner.findFilePosition(seekTime));
-				if(fileOffset.equalsIgnoreCase("-1")) return;
+				if(fileOffset.equalsIgnoreCase("-1")) fileOffset = "0";
 				
 				StringBuffer b = new StringBuffer();
 				
