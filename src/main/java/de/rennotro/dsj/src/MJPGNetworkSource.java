@@ -13,6 +13,7 @@ import java.beans.PropertyChangeListener;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -338,7 +339,7 @@ public class MJPGNetworkSource extends NetworkSource {
 								} 
 								
 								//find out where buffered frame data ends and where the next content length line starts
-								boundaryPos = findStartCode(result, availableBytes);
+								boundaryPos = findStartCode(result, readPos, availableBytes);
 								if(boundaryPos < 0) boundaryPos = findHeaderEnd(result, readPos, availableBytes);
 								if(boundaryPos < 0) {inLength = 0; continue;}
 								
@@ -383,6 +384,7 @@ public class MJPGNetworkSource extends NetworkSource {
 									}
 								} else {
 									try {
+										if(inLength + availableBytes > outData.length) outData = Arrays.copyOf(outData, (inLength + availableBytes)<<1);
 										System.arraycopy(result, 0, outData, inLength, availableBytes);
 										inLength += availableBytes;
 									} catch (Exception e) {
@@ -446,7 +448,11 @@ public class MJPGNetworkSource extends NetworkSource {
 		}
 		
 		private static int findStartCode(byte[] bytes, int length) {
-			for(int i = 0; i < length; i++) {
+			return findStartCode(bytes, 0, length);
+		}
+
+		private static int findStartCode(byte[] bytes, int from, int length) {
+			for(int i = from; i < length - 1; i++) {
 				if(bytes[i] == (byte)0xff && bytes[i+1] == (byte)0xd8) {
 					return i;
 				}
