@@ -169,7 +169,7 @@ public class MPEG4Source extends NetworkSource {
 		sendEvent(1);
 		if(this.url.getProtocol().equalsIgnoreCase("file")) {
 			fileMode = true;
-			fileReader = new RandomAccessFile(this.url.getHost()+":/"+this.url.getPath(), "r");
+			fileReader = new RandomAccessFile(this.url.getHost().length() > 0 ? this.url.getHost()+":/"+this.url.getPath() : this.url.getPath(), "r");
 			active = false;
 		} else if(this.url.getProtocol().equalsIgnoreCase("http")) {
 			timeout = 1000;
@@ -199,7 +199,7 @@ public class MPEG4Source extends NetworkSource {
 		sb.append("x-flash-version: 10,0,12,36"+"\r\n");
 		sb.append("User-Agent: Shockwave Flash"+"\r\n");
 		sb.append("Host: ");
-		sb.append(this.url.getHost()+":"+this.url.getPort()+"\r\n");
+		sb.append(this.url.getHost()+(this.url.getPort() < 0 ? "" : ":"+this.url.getPort())+"\r\n");
 		sb.append("\r\n");
 		
 		try {
@@ -569,7 +569,15 @@ public class MPEG4Source extends NetworkSource {
 									checkAtomSize(atomSize);
 									byte[] trakAtom = new byte[atomSize];
 									bufferPos = lastRead-(videoSampleIndex-4);
-									if(bufferPos < 0) continue;
+									if(bufferPos < 0) {
+										if(fileMode)
+											lastRead = fileReader.read(readBuffer, 0, readBuffer.length);
+										else
+											lastRead = input.read(readBuffer, 0, readBuffer.length);
+										fileOffset += lastRead;
+										totalRead += lastRead;
+										continue;
+									}
 
 									System.arraycopy(readBuffer, videoSampleIndex-4, trakAtom, 0, Math.min(atomSize, bufferPos));
 																		
@@ -833,7 +841,7 @@ public class MPEG4Source extends NetworkSource {
 									} catch(InterruptedException ex) { }
 								}
 																
-								if(input.available() != 0 && input.read() >= 0) {
+								if(input.available() != 0) {
 									continue;
 								} else {
 									for(int i = 0; i < filters.length; i++) { //force EOS
@@ -1150,7 +1158,7 @@ public class MPEG4Source extends NetworkSource {
 					}
 					createSourceFilterAsync(videoType);
 
-				} else if (DSJUtils.findFCC_BE(readBuffer, "soun") > videoSampleIndex) { //it's an audiotrack
+				} else if (DSJUtils.findFCC_BE(trakAtom, "soun") > videoSampleIndex) { //it's an audiotrack
 					trakType = 1;
 					numTracks++;
 					hasAudio = true;
@@ -1581,7 +1589,7 @@ public class MPEG4Source extends NetworkSource {
 	
 	private int[][] buildSampleTable(int seekTo) {
 			try {
-				int[][] retVal = new int[numTracks][4]; //0: sampleNr, 1: fileOffset, 2: next sync smpl., 3: last sync smpl.
+				int[][] retVal = new int[2][4]; //0: sampleNr, 1: fileOffset, 2: next sync smpl., 3: last sync smpl.
 				
 				int dur = 0,
 					chunkNr = 0,
@@ -1615,6 +1623,10 @@ public class MPEG4Source extends NetworkSource {
 				DSJUtils.logln(6, "samples for time: "+retVal[0][0]+" "+retVal[1][0]);
 				
 				for(int i = 0; i < sampleToChunk.length; i++) { //determine chunk and offsets
+					if((i == 0 && !hasVideo) || (i == 1 && !hasAudio)) {
+						retVal[i][1] = chunkOffsets[i][0];
+						continue;
+					}
 					chunkNr = 0;
 					totalSamples = 0;
 					sPC = 0;
@@ -1644,7 +1656,8 @@ public class MPEG4Source extends NetworkSource {
 						if(sampleToChunk[i].length == 1) {
 							iChunk = retVal[i][0]/sampleToChunk[i][0].samplesPerChunk;
 							DSJUtils.logln(6, i+"  chunk for time: "+0+"  inChunkCnt "+iChunk+"  sampleNum: "+(retVal[i][0])%sampleToChunk[i][0].samplesPerChunk);
-							chunkNr = sPC = (retVal[i][0])%sampleToChunk[i][0].samplesPerChunk;
+							sPC = (retVal[i][0])%sampleToChunk[i][0].samplesPerChunk;
+							chunkNr = retVal[i][0]/sampleToChunk[i][0].samplesPerChunk;
 							chunkState[i][0] = 0;
 						} else if(sampleToChunk[i].length == 2) {
 	
