@@ -102,7 +102,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		out = socket.getOutputStream();
 		
 		StringBuffer message = new StringBuffer();
-		if (r.getPath()!= null && r.getPath().length() != 0) message.append("GET "+r.getPath()+" HTTP/1.0\r\n");
+		if (r.getPath()!= null && r.getPath().length() != 0) message.append("GET "+r.getFile()+" HTTP/1.0\r\n");
 		else message.append("GET / HTTP/1.0\r\n");
 		message.append("Host: "+r.getHost()+":"+(r.getPort() >= 0 ? r.getPort() : 80)+"\r\n");
 		out.write(message.toString().getBytes());
@@ -235,6 +235,15 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		if (!typeResolved) {
 			while (!typeResolved && waitedMillis < TIMEOUT) {
+				byte[] pi = streamParser.getHeader(32, buffer);
+				typeResolved = (pi != null || retryCount++ > 50);
+				if (typeResolved) {
+					nonMpeg2Stream = (pi != null);
+					if (nonMpeg2Stream) pidTable[3] = 0x10;
+					else mpeg2 = true;
+					retryCount = 0;
+					break;
+				}
 				try {
 					waitedMillis += 100;
 					Thread.currentThread().sleep(100);
@@ -483,18 +492,14 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			} else {
 				int i = 0;
 				int j = 0;
-				// If some bytes are ready but fewer than the buffer holds, this reads byte by byte
-				// until the buffer is full. If none are ready, it reads one byte.
-				if ((j = bufIn.available()) < readBuffer.length) {
-					do {
-						if (i >= readBuffer.length) return readBuffer;
-						readBuffer[i++] = (byte)bufIn.read();
-					} while (j != 0);
-					try {
-						Thread.currentThread().sleep(1);
-					} catch (Exception e) {}
+				// Reads until the buffer is full. Returns null when the stream ends.
+				while (i < readBuffer.length) {
+					if ((j = bufIn.read(readBuffer, i, readBuffer.length - i)) < 0) return null;
+					i += j;
 				}
-				else bufIn.read(readBuffer, 0, readBuffer.length);
+				try {
+					Thread.currentThread().sleep(1);
+				} catch (Exception e) {}
 			}
 			return readBuffer;
 		} catch (Exception e) {}
