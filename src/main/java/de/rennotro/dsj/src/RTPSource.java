@@ -222,7 +222,7 @@ public class RTPSource extends NetworkSource {
 			if (rtcp != null)
 				rtcp.close();
 
-			if(allResolved)
+			if(receivers != null)
 			{
 				for(int i = 0; i < receivers.size(); i++)
 				{
@@ -272,8 +272,10 @@ public class RTPSource extends NetworkSource {
 		if (graph != null)
 		{
 			if(builtChannels == 0)  { 
-				while(builtChannels < channels.size()){
+				int waited = 0;
+				while(builtChannels < channels.size() && waited <= TIMEOUT){
 					try { Thread.currentThread().sleep(100); } catch(Exception e) {}
+					waited += 100;
 				} 
 			}
 			
