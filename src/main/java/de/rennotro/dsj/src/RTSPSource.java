@@ -12,6 +12,7 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -260,10 +261,13 @@ public class RTSPSource extends NetworkSource {
 				InputStream is = null;
 				try { 
 					is = huc.getInputStream();
-					sdpContent = new byte[is.available()];
-					is.read(sdpContent, 0, is.available());
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096]; int n;
+					while((n = is.read(buf)) != -1) bos.write(buf, 0, n);
+					sdpContent = bos.toByteArray();
 
 				}catch(Exception e) { throw(new DSJException("URLConnection, cant open stream: "+e.toString(), 1)); }
+				finally { if(is != null) try { is.close(); } catch(IOException e) { } }
 			}else{
 				InputStream is = null;
 				if(url.indexOf("file://") != -1) url = url.substring(url.indexOf("file://")+7);
@@ -762,8 +766,8 @@ public class RTSPSource extends NetworkSource {
 			channels.removeAllElements();
 			try { rtcpHandler.close(); rtcpHandler = null;  } catch(Exception ec) {  }
 			if(!sdpOnly) teardown(false);
-			// UDP receivers are closed here only once data has arrived on them.
-			if(udpDataReceived) { closeUdpReceivers(); udpDataReceived = false; }
+			// UDP receivers are closed here.
+			closeUdpReceivers(); udpDataReceived = false;
 			if(!sdpOnly) {
 				try { in.close(); } catch(Exception ea) {  }
 				try { out.close(); } catch(Exception ea) {  }
@@ -1386,14 +1390,14 @@ public class RTSPSource extends NetworkSource {
 			
 			long time = System.currentTimeMillis();
 
-			while(in.available() < 0 && (System.currentTimeMillis() - time) < 5000) {
+			while(in.available() <= 0 && (System.currentTimeMillis() - time) < 5000) {
 				try {
 					Thread.currentThread();
 					Thread.sleep(100);
 				}catch(Exception ea) {}
 			}
 
-			if((System.currentTimeMillis() - time) > 5000) {
+			if(in.available() <= 0) {
 				throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
 			}
 			
@@ -2291,6 +2295,7 @@ public class RTSPSource extends NetworkSource {
 				}
 			}else{
 				destinationAddresses = new String[streams.length]; ttls = new int[streams.length];
+				for(int i = 0; i < destinationAddresses.length; i++) destinationAddresses[i] = serverAddress;
 			}
 			
 			try {serverInfo = sdp.substring(sdp.toLowerCase().indexOf("s=")+2, sdp.toLowerCase().indexOf("\r", sdp.toLowerCase().indexOf("s="))); }catch(Exception e) {  }	
@@ -2362,7 +2367,7 @@ public class RTSPSource extends NetworkSource {
 			
 			String str = new String(data);
 			
-			while(ind >= 0 && ind < data.length && ((atom = DSJUtils.findFCC(data, ind, "rdrf", true)) >= 0 || ((atom = DSJUtils.findFCC(data, 0, "dref", true)) >= 0))) {
+			while(ind >= 0 && ind < data.length && ((atom = DSJUtils.findFCC(data, ind, "rdrf", true)) >= 0 || ((atom = DSJUtils.findFCC(data, ind, "dref", true)) >= 0))) {
 				ind = DSJUtils.findFCC(data, atom, "url ", true);
 				// A "url " atom's text starts 8 bytes in, with its length 4 bytes in. A "data"
 				// atom's text starts 4 bytes in, and its length is the atom size before it minus
@@ -2645,7 +2650,7 @@ public class RTSPSource extends NetworkSource {
 		RTPChannel master = null;
 		for(int i = 0; i < channels.size(); i++) {
 			RTPChannel rc = (RTPChannel)channels.get(i);
-			if(rc.getMediaType().getFrameTime() < minFrameTime) {
+			if(rc.getMediaType() != null && rc.getMediaType().getFrameTime() < minFrameTime) {
 				minFrameTime = rc.getMediaType().getFrameTime();
 				master = rc;
 			}
