@@ -94,7 +94,7 @@ public class Source{
 	/** Number of channels in source */
 	int numChannels = 0;
 	/** Channels for which Filters have been created */
-	int builtChannels;
+	volatile int builtChannels;
 	/** Current source timestamp */
 	int sourceTime = 0;
 	/** Time waited so far for streams to be built */
@@ -292,7 +292,7 @@ public class Source{
 				// Queued before the count is raised, so createGraph never counts a filter it
 				// cannot yet remove.
 				pendingFilters.add(cjs);
-				builtChannels++;
+				synchronized(Source.this){ builtChannels++; }
 			}
 		};
 		new Thread(r).start();
