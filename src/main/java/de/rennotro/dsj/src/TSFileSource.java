@@ -547,8 +547,8 @@ public class TSFileSource extends Source implements MPEGSource {
 					    	if(!patFound && !pmtFound) {
 					    		patFound = true;
 					    		pmtFound = true;
+					    		elapsedMillis = 0;
 					    	}
-					    	elapsedMillis = 0;
 					    }
 					   
 						// Prescan state machine. Each buffer read advances one stage at most,
