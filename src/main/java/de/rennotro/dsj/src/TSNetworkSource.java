@@ -163,7 +163,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		out = socket.getOutputStream();
 
 		StringBuffer buffer = new StringBuffer();
-		if(url.getPath() != null &&  url.getPath().length() != 0) buffer.append("GET "+url.getPath()+" HTTP/1.0\r\n");
+		if(url.getPath() != null &&  url.getPath().length() != 0) buffer.append("GET "+url.getFile()+" HTTP/1.0\r\n");
 		else buffer.append("GET / HTTP/1.0\r\n");
 		
 		buffer.append("Host: "+url.getHost()+":"+port+"\r\n");
@@ -722,6 +722,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				if(pids[3] == 0x01 || pids[3] == 0x02) mpeg2 = true;
 				else if(pids[3] == 0x10 || pids[3] == 0x1b) {
 					nonMpeg2 = true;
+					mpeg2 = false;
 					streamParser = BitstreamParser.createForType(4);
 					// A negative elapsedMs gives the wait loops in detectStreams a further full
 					// TIMEOUT from this point.
@@ -753,6 +754,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				}
 				else if(pids[4] > 0 && !failed && !mpaHeaderFound) {
 					byte[] mpa;
+					if(packetSize <= 0) return;
 					for(int pos = 0; pos < buffer.length; pos += packetSize) {
 						if((buffer[pos] & 0xff) == 0x47) {
 							int pid = (buffer[pos+1] & 0x3f) << 8 | buffer[pos+2] & 0xff;
@@ -984,7 +986,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					do {
 						if(i >= readBuffer.length) break;
 						readBuffer[i++] = (byte)bufIn.read();
-					} while(len != 0);
+					} while(i < readBuffer.length);
 				}
 				else bufIn.read(readBuffer, 0, readBuffer.length);
 			
@@ -1056,7 +1058,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			programNumbers = streamParser.getIntValues(51, pat, 0, pat.length, 511);
 			if(programNumbers != null && programNumbers[0] < 5000) {
 				programPids = streamParser.getIntValues(51,pat,0,pat.length,512);
-				for(int i = 0; i < programNumbers.length; i++) programs.add(new MPEGProgram(programPids[i], programNumbers[i]));
+				for(int i = 0; i < programNumbers.length; i++) if(!hasProgram(programNumbers[i])) programs.add(new MPEGProgram(programPids[i], programNumbers[i]));
 				// While monitoring, a first PAT entry that differs from the PMT PID in use marks a
 				// program change. Video and audio PIDs and types are zeroed, and updateFormat
 				// rebuilds the format block once the new PMT is seen.
@@ -1150,6 +1152,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		return true;
 	}
 		
+	private boolean hasProgram(int pid) {
+		for(int i = 0; i < programs.size(); i++) {
+			if(((MPEGProgram)programs.get(i)).getPMT_PID() == pid) return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Euclid's algorithm, so gcd(a, 0) is a.
 	 */
@@ -1188,7 +1197,7 @@ final class StreamFeeder extends SourceHandle {
 	public final void run() {
 		// Skips to the first sync byte and drops the remaining 187 bytes of that packet, so each
 		// following 1316-byte buffer holds seven whole 188-byte packets.
-		try { while(bufIn.read() != 0x47) ; bufIn.read(packetBuffer, 0, 187); } catch(Exception e) { }
+		try { int b; while((b = bufIn.read()) != 0x47) if(b < 0) { stopRequested = true; return; } bufIn.read(packetBuffer, 0, 187); } catch(Exception e) { }
 		
 		while(!closed) {
 			try {
@@ -1202,7 +1211,9 @@ final class StreamFeeder extends SourceHandle {
 			    // A single read may return fewer bytes, so reads accumulate until 1316 bytes are
 			    // in.
 			    while(off < 1316) {
-			    	off += bufIn.read(packetBuffer, off, 1316 - off);
+			    	int n = bufIn.read(packetBuffer, off, 1316 - off);
+			    	if(n < 0) { stopRequested = true; return; }
+			    	off += n;
 			    }
 			    // Headers are parsed only until the graph has been built.
 			    if(!graphReady) parsePacket(packetBuffer, 1316);
@@ -1266,7 +1277,9 @@ final class StreamFeeder extends SourceHandle {
 							wait();
 						}
 					}
-					bufIn.read(packetBuffer, 0, 1316);
+					int off = 0, n = 0;
+					while(off < 1316 && (n = bufIn.read(packetBuffer, off, 1316 - off)) >= 0) off += n;
+					if(n < 0) break;
 				    parsePacket(packetBuffer, 1316);
 
 			    	if(recording) {
