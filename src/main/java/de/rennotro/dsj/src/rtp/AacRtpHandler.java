@@ -290,7 +290,6 @@ final class AacRtpHandler extends RTPHandler {
 						
 						if (seq<20) channel.removeStaleSamples(ts);
 						
-						p += p4;
 						if (lastRtpTime<0) return false;
 					}
 					lastRtpTime = ts;
@@ -346,6 +345,11 @@ final class AacRtpHandler extends RTPHandler {
 		
 		DSJUtils.writeShort((short)(0x10*fragmentCount), sampleBuffer, offset);
 		DSJUtils.writeShort((short)(sl<<3), sampleBuffer, offset+2+2*fragmentIndex++);
+		if (writeOffset+sl > sampleBuffer.length) {
+			byte[] grown = new byte[writeOffset+sl];
+			System.arraycopy(sampleBuffer, 0, grown, 0, writeOffset);
+			sampleBuffer = grown;
+		}
 		System.arraycopy(sample.getSample(), headerLength, sampleBuffer, writeOffset, sl);
 		
 		writeOffset += sl;
