@@ -74,6 +74,7 @@ final class AudioPayloadHandlerE extends RTPHandler{
 		
 		// The format block receives the realigned AudioSpecificConfig, not the raw mux config.
 		mediaType.setFormatBlock(audioSpecificConfig);
+		configured = true;
 		if(debugEnabled) {
 			DSJUtils.logln("MPEG4-LATM: ");
 			DSJUtils.logln(fmtLine);
@@ -108,7 +109,7 @@ final class AudioPayloadHandlerE extends RTPHandler{
 			// The length prefix is a run of 0xff bytes ended by one other byte; auPos skips the
 			// run and that final byte.
 			int auPos = samplePos + 1;
-			int scanPos = 0;
+			int scanPos = samplePos;
 			while((sample[scanPos++] & 0xff) == 0xff) auPos++;
 			// Packets whose first access unit byte is zero, or with 128 bytes or fewer after the
 			// prefix, are dropped. Exceptions are swallowed, and the method always returns true.
@@ -137,10 +138,10 @@ final class AudioPayloadHandlerE extends RTPHandler{
 		outputSamples[0] = new byte[totalLength];
 		System.arraycopy(sBuf.getSample(), prefixLength, outputSamples[0], offset+headerLength, sBuf.getSampleLength()-prefixLength);
 		if(headerLength == 1)
-			outputSamples[0][offset] = (byte) sBuf.getSampleLength();
+			outputSamples[0][offset] = (byte) (sBuf.getSampleLength()-prefixLength);
 		else {
 			outputSamples[0][offset+0] = (byte) 0xff;
-			outputSamples[0][offset+1] = (byte) sBuf.getSampleLength();
+			outputSamples[0][offset+1] = (byte) (sBuf.getSampleLength()-prefixLength-0xff);
 		}
 		return outputSamples;
 	}
