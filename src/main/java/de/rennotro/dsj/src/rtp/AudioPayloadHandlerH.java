@@ -154,7 +154,7 @@ final class AudioPayloadHandlerH extends RTPHandler {
 				case 6:		/* ADPCM at 16KHz */	{
 					int indexA, valPred;
 					int inputBuffer = 0;
-					int inputBufferByteIndex = 4;               	// the first 4 bytes are the header
+					int inputBufferByteIndex = samplePos + 4;               	// the first 4 bytes are the header
 					boolean bufferstep = false;
 					// Each input byte yields two samples, which is 4 output bytes.
 					if(outBuffer == null || outBuffer.length < 4*(samplePacketEnd-samplePos-4)) outBuffer = new byte[4*(samplePacketEnd-samplePos-4)];
