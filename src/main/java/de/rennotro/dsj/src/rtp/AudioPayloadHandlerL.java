@@ -49,10 +49,10 @@ final class AudioPayloadHandlerL extends RTPHandler {
 		if(inputFill < inputBuffer.length) {
 			int toCopy = (inputFill + length > inputBuffer.length) ? (inputBuffer.length - inputFill) : length;
 
-			System.arraycopy(data, 0, this.inputBuffer, inputFill, toCopy);
+			System.arraycopy(data, offset, this.inputBuffer, inputFill, toCopy);
 			if(toCopy < length) {
 				carryLength = length - toCopy;
-				System.arraycopy(data, toCopy, carryover, 0, carryLength);
+				System.arraycopy(data, offset + toCopy, carryover, 0, carryLength);
 			} else {
 				carryLength = 0;
 			}
