@@ -79,9 +79,9 @@ final class H263Handler extends RTPHandler {
 			
 	
 	public boolean handlePacket(byte[] sample, int samplePos, int samplePacketEnd, int samplePacketIndex, int sampleNumber, int markerBit) {
-		boolean isIframe = ((sample[0] & 0x04) != 0);
-		boolean withPreamble = ((sample[2] & 0x20) != 0);
-		int rfc2190Mode = (sample[2] & 0x07);
+		boolean isIframe = ((sample[samplePos] & 0x04) != 0);
+		boolean withPreamble = ((sample[samplePos+2] & 0x20) != 0);
+		int rfc2190Mode = (sample[samplePos+2] & 0x07);
 		
 		boolean isLeadin = (rfc2190Mode == 1);
 		// Payload mode 1 forces the marker bit on.
@@ -98,10 +98,10 @@ final class H263Handler extends RTPHandler {
 				for(int j = 0; j < 93; j++) {
 					if(sample[j] == 0 && sample[j+1] == 0 && sample[j+2] == 1 && (sample[j+3] & 0xff) == 0xb3) {
 						clen = 12;
-						if((sample[11] & 3) == 0) clen = 12;
-						else if((sample[11] & 3) == 1) clen = 76;
+						if((sample[j+11] & 3) == 0) clen = 12;
+						else if((sample[j+11] & 3) == 1) clen = 76;
 						// 12 header bytes, plus 64 bytes per loaded matrix, give 76 or 140.
-						if((sample[75] & 1) == 1) clen = 140;
+						if((sample[j+11] & 2) == 2 && (sample[j+75] & 1) == 1) clen = 140;
 						break;
 					}
 				}
