@@ -41,7 +41,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 			idx = sdpLine.indexOf("\r\n",  sdpLine.indexOf("packetization-mode="));   				 
 		}
 		if( idx < 0) { idx = sdpLine.length(); }
-    	Integer.valueOf(sdpLine.substring(
+    	if(sdpLine.indexOf("packetization-mode=") >= 0) Integer.valueOf(sdpLine.substring(
     			sdpLine.indexOf("packetization-mode=") + "packetization-mode=".length(),
     			idx)).intValue();
     	
@@ -180,7 +180,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 				len = appendNonIdr(data, 0, 0, totalLength);
 		 		break;
 			case 5:
-				len = appendIdr(data, 1, 0, totalLength - 1);
+				len = appendIdr(data, 0, 0, totalLength);
 			break;
 			case 6:
 				 len = appendSei(data, 0, 0, totalLength - 1 );
@@ -243,6 +243,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 				lengthField = (data[offset] & 0xff) << 8 | (data[offset + 1] & 0xff);
 				int nalType = (data[offset + 2] & 0x1f);
 				DSJUtils.dump(7, " STAP_A nalu: " + nalType + "  size " + lengthField, data,  offset - 1, 16);
+				this.growBuffer(dstOffset + nalLengthSize);
 				System.arraycopy(startCode, 0, outputBuffer, dstOffset, nalLengthSize );
 				dstOffset += nalLengthSize;
 				
@@ -253,12 +254,14 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 						lengthField = end - (offset + 2);
 					}		
 				} 
+				this.growBuffer(dstOffset + lengthField);
 				System.arraycopy(data, offset + 2, outputBuffer, dstOffset, lengthField);
 				dstOffset += lengthField;
 				offset += lengthField + 2;
 			} catch(Exception e) {
 				DSJUtils.logln(2, "appendSTAP_A: " + e.toString() + "  " + lengthField );
 				this.growBuffer(dstOffset + lengthField);
+				break;
 			}
 		}
 		
@@ -267,6 +270,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 
 	private int appendNonIdr(byte[] data, int offset, int dstOffset, int length) {
 		try {
+			this.growBuffer(dstOffset + nalLengthSize + length);
 			
 			System.arraycopy(startCode, 0, outputBuffer, dstOffset, nalLengthSize );
 			dstOffset += nalLengthSize;
@@ -282,6 +286,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 
 	private int appendIdr(byte[] data, int offset, int dstOffset, int length) {
 		try {
+			this.growBuffer(dstOffset + nalLengthSize + length);
 			idrFlag = true;
 			System.arraycopy(startCode, 0, outputBuffer, dstOffset, nalLengthSize);
 			dstOffset += nalLengthSize;
@@ -298,6 +303,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 		DSJUtils.dump(7, "SEI - Supplemental enhancement info ", data, offset, length);
 		if(includeSei) {
 			try {
+				this.growBuffer(dstOffset + nalLengthSize + length);
 				
 				System.arraycopy(startCode, 0, outputBuffer, dstOffset, nalLengthSize);
 				dstOffset += nalLengthSize;
@@ -313,6 +319,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 
 	private int appendFragment(byte[] data, int offset, int dstOffset, int length) {
 		try {
+			this.growBuffer(dstOffset + nalLengthSize + length);
 			int hOffset = 1;
 			int fuType =  data[offset + 1] & 0x1f;
 			DSJUtils.logln(7, "   FU, nalu: " + fuType);
@@ -375,7 +382,9 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 
 	private void growBuffer(int requested)  {
 		if(requested > outputBuffer.length) {
-			outputBuffer = new byte[outputBuffer.length<<1];
+			byte[] grown = new byte[Math.max(outputBuffer.length<<1, requested)];
+			System.arraycopy(outputBuffer, 0, grown, 0, outputBuffer.length);
+			outputBuffer = grown;
 			DSJUtils.logln(2, "H264_RTPHandler increased output buffer");
 		}
 	}
