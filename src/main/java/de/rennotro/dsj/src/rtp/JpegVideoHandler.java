@@ -63,7 +63,7 @@ final class JpegVideoHandler extends RTPHandler {
 				mt.setHeight(144);
 			} else if(src == 7) {
 				// 38 bits of start code, temporal reference and PTYPE precede the 3 bit UFEP.
-				int spos = (hl << 3) + 38;
+				int spos = ((hl - (rfc4629Mode ? 2 : 0)) << 3) + 38;
 				int f =  DSJUtils.getBits(data, spos, 3);
 				DSJUtils.logln(6, new StringBuffer("h263+,  UFEP: ").append(f).toString());
 				if(f == 1) {
@@ -137,7 +137,7 @@ final class JpegVideoHandler extends RTPHandler {
 						// precede the coding type, which starts at bit 59.
 						m = DSJUtils.getBits(data, (hLength << 3) + 59, 3) == 0 ? 1 : 0;
 					} else {
-						m = DSJUtils.getBits(data, (hLength << 3) + 39, 3) == 0 ? 1 : 0;
+						m = DSJUtils.getBits(data, (hLength << 3) + 41, 3) == 0 ? 1 : 0;
 					}
 				} else {
 					// PTYPE bit 38 is the picture coding type; 0 means intra.
@@ -145,24 +145,28 @@ final class JpegVideoHandler extends RTPHandler {
 				}
 			} else {
 				dataOffset = offset;	 // RFC4629:
+				if((data[offset] & 4) != 0) {	// P bit set
+					// Moves the start to the last two header bytes, which become the zero start code
+					// bytes, e.g. hLength 5 gives offset + 3.
+					if(hLength != 2) {
+						dataOffset += hLength - 2;
+					}
+					// restore the two zero bytes of the picture start code
+					data[dataOffset] = 0;
+					data[dataOffset + 1] = 0;
+				} else {
+					dataOffset += hLength;
+				}
 				if(isExtendedSrcFormat(data, dataOffset )) {	// extended PTYPE present
 					int ufep = DSJUtils.getBits(data, (dataOffset << 3) + 38, 3);
 					if(ufep == 1) {
 						m = DSJUtils.getBits(data, (dataOffset << 3) + 59, 3) == 0 ? 1 : 0;
 					} else {
-						m = DSJUtils.getBits(data, (dataOffset << 3) + 39, 3) == 0 ? 1 : 0;
+						m = DSJUtils.getBits(data, (dataOffset << 3) + 41, 3) == 0 ? 1 : 0;
 					}
 				} else {
 					m = DSJUtils.getBits(data, (dataOffset << 3) + 38, 1) == 0 ? 1 : 0;
 				}
-				// Moves the start to the last two header bytes, which become the zero start code
-				// bytes, e.g. hLength 5 gives offset + 3.
-				if(hLength != 2) {
-					dataOffset += hLength - 2;
-				}
-				// restore the two zero bytes of the picture start code
-				data[dataOffset] = 0;
-				data[dataOffset + 1] = 0;
 			}
 			if(debugEnabled) {
 				if(data[dataOffset] != 0 || data[dataOffset + 1] != 0 || (data[dataOffset + 2] & 0xFC) != 0x80) {
