@@ -128,10 +128,12 @@ final class Mp4vRtpHandler extends RTPHandler {
 		
 		byte[] header;
 		if ((header = bitstreamParser.getHeader(16, data)) != null) {	
+			this.header = header;
 			bitstreamParser.parseInt(16, header, 0, header.length, -1);
 			mediaType.setWidth(bitstreamParser.parseInt(16, header, 0, header.length, 4321));
 			mediaType.setHeight(bitstreamParser.parseInt(16, header, 0, header.length, 4322));
 			int l = bitstreamParser.parseInt(16, header, 0, header.length, 4323);
+			if (l>header.length) l = header.length;
 			
 			byte[] dsi = new byte[l+16];
 			System.arraycopy(header, 0, dsi, 16, l);
@@ -160,7 +162,7 @@ final class Mp4vRtpHandler extends RTPHandler {
 		if (headerSeen) return false;
 		
 		try {
-			if (!DSJUtils.MPEGStart(data, 0)) {
+			if (!DSJUtils.MPEGStart(data, offset)) {
 				DSJUtils.logln(2, "MP4, no startcode");
 				return true;
 			}
@@ -178,7 +180,7 @@ final class Mp4vRtpHandler extends RTPHandler {
 			vopStarted = false;
 			
 			byte[] vopHeader;
-			if ((vopHeader = bitstreamParser.getHeader(1, data, 0, 32)) != null || DSJUtils.getBits(data, 32, 2) == 0) {
+			if ((vopHeader = bitstreamParser.getHeader(1, data, offset, 32)) != null || DSJUtils.getBits(data, (offset<<3)+32, 2) == 0) {
 				configSeen = true;
 				
 				frameStart |= 1;
