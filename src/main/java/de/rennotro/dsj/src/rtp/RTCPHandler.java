@@ -121,7 +121,7 @@ public class RTCPHandler {
 		// Each channel uses two destination ports: RTP at the even entry and RTCP at the odd one.
 		workers = new RtcpWorker[destinationPorts.length / 2];
 		
-		DatagramSocket sock;
+		DatagramSocket sock = null;
 		try {
 			for(int i = 0; i < workers.length; i++) {
 			// The local RTCP port for channel i is localPort + 2i + 1, so base 5000 gives 5001 and
@@ -141,6 +141,11 @@ public class RTCPHandler {
 			return true;
 		} catch (Exception e) {
 			DSJUtils.logln(1, "failed to create RTCPChannels: " + e.toString());
+			running = false;
+			if(sock != null) sock.close();
+			for(int i = 0; i < workers.length; i++)
+				if(workers[i] != null) workers[i].closeSocket();
+			channelsReady = false;
 			channelsFailed = true;
 		}
 		return false;
@@ -231,6 +236,8 @@ public class RTCPHandler {
 		private DatagramPacket sendPacket, receivePacket;
 
 		private int pendingType = -1;
+		private int lastSr;
+		private long lastSrTime;
 		
 		private RtcpWorker(DatagramSocket socket, int channelNumber, RTPChannel channel, int channelIndex) {
 			this.channelIndex = channelIndex;
@@ -431,10 +438,10 @@ private byte [] addStatistics(byte [] buff, int offset) {
 		buff[i+offset+16] = shifted;
 		
 		// last sender report
-		buff[i+offset+20] = (byte)(getLastSenderReport(RTCPHandler.this) >> shift);
+		buff[i+offset+20] = (byte)(lastSr >> shift);
 
 		// delay since last sender report, in 1/65536 seconds
-		float delay = (int)(System.currentTimeMillis() - getStartTime(RTCPHandler.this)) / 1000.0F;
+		float delay = (int)(System.currentTimeMillis() - lastSrTime) / 1000.0F;
 		buff[i+offset+24] = (byte)((int)(delay * 65536.0F) >> shift);
 	}
 	return buff;
@@ -483,13 +490,12 @@ public final void receiveByte(byte next) {
 	if(hasChannelsFailed(RTCPHandler.this)) return;
 		
 	// Bytes are stored until position packetLength-1 is reached. The byte arriving at that
-	// position starts parsing and is not stored. Writes past the 128-byte buffer are dropped.
-	if(bufferPos < packetLength -1) {
-		// add to packet buffer 
-		try {
-			buffer[bufferPos++] = next;
-		} catch (Exception e) {}
-	} else processPacket(buffer, 0);
+	// position is stored and then starts parsing. Writes past the 128-byte buffer are dropped.
+	// add to packet buffer 
+	try {
+		buffer[bufferPos++] = next;
+	} catch (Exception e) {}
+	if(bufferPos >= packetLength) processPacket(buffer, 0);
 }
 
 private void processPacket(byte [] packetData, int readPos) {
@@ -539,10 +545,10 @@ private void processPacket(byte [] packetData, int readPos) {
 				// Keeps the middle 32 bits of the 64-bit NTP timestamp (low 16 of the MSW and high
 				// 16 of the LSW) for the last-SR field of later receiver reports. Example: MSW
 				// 0x12345678 with LSW 0x9ABCDEF0 gives 0x56789ABC.
-				setLastSenderReport(RTCPHandler.this, (int)(((timers[0] & 0xffff) << 16) | ((timers[1] & 0xffffffffL) >> 16))); 
+				lastSr = (int)(((timers[0] & 0xffff) << 16) | ((timers[1] & 0xffffffffL) >> 16)); 
 				// The arrival time of this sender report is the base for the delay-since-last-SR
 				// field.
-				setStartTime(RTCPHandler.this, System.currentTimeMillis());
+				lastSrTime = System.currentTimeMillis();
 				
 				for(int i = 0, shift = 24; i < 4; i++, shift -= 8) 
 					timers[2] |= ((0xff & packetData[itemPos++]) << shift);
