@@ -11,6 +11,7 @@ import de.rennotro.dsj.sink.JSink;
 import de.rennotro.dsj.src.RTPSource;
 import de.rennotro.dsj.src.Source;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -391,13 +392,13 @@ public class RTPChannel {
 			try {
 			   // The buffer doubles once it is full, but only while it is below 131072 bytes;
 			   // bufferOverflow then stops reading for the rest of this packet, and the byte that
-			   // triggered the growth is written to the new empty array.
+			   // triggered the growth is written to the enlarged array, which keeps the bytes read so far.
 			   if(bufferedBytes > dataBuffer.length - 1 && dataBuffer.length < 131072) {
 					DSJUtils.logln(-1,
 								   mediaType.getMajorType() + " - " +
 								   "RTPChannel read(), stack overflow, " +
 								   "increasing buffer");
-				   dataBuffer = new byte[dataBuffer.length << 1];
+				   dataBuffer = Arrays.copyOf(dataBuffer, dataBuffer.length << 1);
 				   bufferOverflow = true;
 			   }
 		       dataBuffer[bufferedBytes] = b;
@@ -848,6 +849,7 @@ public class RTPChannel {
 					DSJUtils.logln(4, "audio rate: " + frameRate + " " + " av.timedelta:" + rtpTimeStampDelta + "  clockrate: " + clockRate);
 				break;
 			}
+			if(deltaWindow.length > 0 && deltaWindow[deltaWindow.length-1] == 0) Arrays.fill(deltaWindow, rtpTimeStampDelta);
 			inDeltaCheck = false;
 			return mediaType.getFrameTime();
 		} else {
