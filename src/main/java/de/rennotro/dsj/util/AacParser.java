@@ -42,7 +42,7 @@ final class AacParser extends BitstreamParser {
 					if((bsAux[i] & 0xFF) == 0xFF && ((bsAux[i + 1] & 0xFF) != 0xFF) &&  (bsAux[i + 1] & 0xFF) >> 5 == 7
 							&& (kind != 3 || (parseInt(kind, bsAux, i, 12, 5212) == 0))) {
 						b = new byte[kind == 3 ? 12 : 6]; 
-						System.arraycopy(bsAux, i, b, 0, 6);
+						System.arraycopy(bsAux, i, b, 0, Math.min(b.length, bsAux.length - i));
 						break;
 					}
 				}
