@@ -450,7 +450,8 @@ final class AsfHeaderParser extends BitstreamParser {
 				start = 78 + (int)getStreamProperties(b, 7153);
 				break;
 		}
-		if(s < 0 || start < 0 || s > stream.length - start) return null;
+		if(s < 0 || start < 0 || s > b.length - start) return null;
+		stream = b;
 		b = new byte[s];
 		System.arraycopy(stream, start, b, 0, b.length);
 		return b;
