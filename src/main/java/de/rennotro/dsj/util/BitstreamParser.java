@@ -561,10 +561,9 @@ public class BitstreamParser {
 		// array, is printed to stderr and turns into -1.
 		try {
 			int bidx = offset / 8;
-			// tb is the number of bytes read: (offset%8 + len)/8, plus one more unless both offset
-			// and len are byte-aligned. For offset 3 and len 4 that is 0 + 1 = 1 byte; for offset
-			// 8 and len 16 it is 2 bytes.
-			int tb = (offset % 8 + len) / 8 + ((len % 8 == 0 && offset % 8 == 0)? 0 : 1);
+			// tb is the number of bytes read: (offset%8 + len)/8, rounded up. For offset 3 and
+			// len 4 that is 1 byte; for offset 8 and len 16 it is 2 bytes.
+			int tb = (offset % 8 + len + 7) / 8;
 			
 			int data = 0;
 			// The bytes are packed big-endian into one int, so tb must stay at or below 4. Java
