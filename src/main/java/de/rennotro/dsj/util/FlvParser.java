@@ -104,7 +104,7 @@ final class FlvParser extends BitstreamParser {
 					int bytes = 1;
 					while((in[ps++]&0x80) != 0) bytes++;
 					bytes--;
-					for(; (in[ps]&0x80) != 0; ps++) {
+					for(ps = start+1; bytes >= 0; ps++) {
 						val |= (in[ps]&0x7F) << bytes*7;
 						bytes--;
 					}
