@@ -339,14 +339,14 @@ final class H264HeaderParser extends BitstreamParser {
 	}
 
 	/**
-	 * With i >= 0 returns the index of the 03 byte in the first 00 03 00 pattern, or -1; with i <
+	 * With i >= 0 returns the index of the 03 byte in the first 00 00 03 pattern, or -1; with i <
 	 * 0 returns how many such patterns occur.
 	 */
 	private static int findEmulationPrevention(byte[] nal, int start, int end, int i) {
 		int z = 0;
 		for(int e = start; e < end - 2; e++) {
-			if((nal[e] & 0xff) == 0 && (nal[e + 1] & 0xff) == 3 && (nal[e + 2] & 0xff) == 0) {
-				if(i >= 0) return e + 1;
+			if((nal[e] & 0xff) == 0 && (nal[e + 1] & 0xff) == 0 && (nal[e + 2] & 0xff) == 3) {
+				if(i >= 0) return e + 2;
 				z++;
 			}
 		}
@@ -405,6 +405,24 @@ final class H264HeaderParser extends BitstreamParser {
 		// An Exp Golomb code with n leading zeros occupies 2n + 1 bits, e.g. 3 zeros means 7 bits.
 		x += (leadingZeros(sps, x) << 1) + 1;
 		if(i < 0) DSJUtils.logln("   sps_id: " + b);
+		if(idc == 100 || idc == 110 || idc == 122 || idc == 244 || idc == 44 || idc == 83 || idc == 86
+				|| idc == 118 || idc == 128 || idc == 138 || idc == 139 || idc == 134 || idc == 135) {
+			final int chroma = readUE(sps, x);
+			x += (leadingZeros(sps, x) << 1) + 1;
+			if(chroma == 3) x++;
+			//bit depth luma and chroma
+			readUE(sps, x);
+			x += (leadingZeros(sps, x) << 1) + 1;
+			readUE(sps, x);
+			x += (leadingZeros(sps, x) << 1) + 1;
+			//qpprime_y_zero_transform_bypass_flag
+			x++;
+			if(getBits(sps, x++, 1) != 0) {
+				for(int s = 0; s < (chroma != 3 ? 8 : 12); s++) {
+					if(getBits(sps, x++, 1) != 0) x = skipScalingList(sps, x, s < 6 ? 16 : 64);
+				}
+			}
+		}
 
 		b = readUE(sps, x);
 		x += (leadingZeros(sps, x) << 1) + 1;
@@ -577,6 +595,18 @@ final class H264HeaderParser extends BitstreamParser {
 			}
 		}
 		return -1;
+	}
+
+	private int skipScalingList(byte[] sps, int x, int size) {
+		int last = 8, next = 8;
+		for(int j = 0; j < size && next != 0; j++) {
+			final int u = readUE(sps, x);
+			x += (leadingZeros(sps, x) << 1) + 1;
+			final int delta = (u & 1) != 0 ? (u + 1) >> 1 : -(u >> 1);
+			next = (last + delta + 256) % 256;
+			last = next == 0 ? last : next;
+		}
+		return x;
 	}
 	
 	
