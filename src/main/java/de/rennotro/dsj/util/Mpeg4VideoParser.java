@@ -123,13 +123,13 @@ final class Mpeg4VideoParser extends BitstreamParser {
 				if(getBits(data, pos, 1) != 1) {
 					DSJUtils.logln("   error - markerBit not 1 after modulo_time_base ");;
 				}
+				++pos;
 				
 				/* vop_time_increment */
 				int vop_time_increment = getBits(data, pos, timeIncrementBits);
 				if(wanted == 4402) return vop_time_increment;
 				
 				pos += timeIncrementBits;
-				++pos;
 				
 				if(getBits(data, pos, 1) != 1) {
 					DSJUtils.logln("   error - markerBit not 1 after time increment");;
