@@ -25,7 +25,7 @@ final class QtRtpParser extends BitstreamParser {
 					}
 					//KEY included?
 					if((in[1] & 0x80) != 0) {
-						len += ((in[len]&0xF) << 6 | (in[len+1]&0xF) << 2 | in[len+2] >>6);
+						len += ((in[len]&0xF) << 6 | (in[len+1]&0xF) << 2 | (in[len+2]&0xFF) >>6);
 					}
 					if(len > in.length) len = in.length;
 					hdr = new byte[len];
