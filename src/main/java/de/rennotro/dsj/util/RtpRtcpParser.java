@@ -23,7 +23,7 @@ final class RtpRtcpParser extends BitstreamParser {
 				!isSafePayloadType(data[5] & 0x7F);
 
 			if (isRTCP) {
-				int len = DSJUtils.readInt(data, 6, 2);
+				int len = (DSJUtils.readInt(data, 6, 2) + 1) * 4;
 				if (len >= 0 && len <= data.length - 4) {
 					hdr = new byte[len];
 					System.arraycopy(data, 4, hdr, 0, len);
@@ -34,7 +34,7 @@ final class RtpRtcpParser extends BitstreamParser {
 					!isSafePayloadType(data[1] & 0x7F);
 
 				if (isRTCP) {
-					int len = DSJUtils.readInt(data, 2, 2);
+					int len = (DSJUtils.readInt(data, 2, 2) + 1) * 4;
 					if (len >= 0 && len <= data.length) {
 						hdr = new byte[len];
 						System.arraycopy(data, 0, hdr, 0, len);
