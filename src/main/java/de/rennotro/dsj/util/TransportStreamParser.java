@@ -76,7 +76,7 @@ final class TransportStreamParser extends BitstreamParser {
 	 * entry.
 	 */
 	private int[] frameRates = new int[] {
-		0, 2398, 2400, 2500, 2997, 30, 50, 5994, 60, -1, -1, -1, -1, -1, -1, -1
+		0, 2398, 2400, 2500, 2997, 3000, 5000, 5994, 6000, -1, -1, -1, -1, -1, -1, -1
 	};
 
 	/**
@@ -147,7 +147,7 @@ final class TransportStreamParser extends BitstreamParser {
 						if((ba[i] & 0xff) == 0x47 && i%packetSize == 0) {
 							
 							// PID 0 carries the PAT.
-							pid = ((ba[i + 1] & 0x3f) << 8) | (ba[i + 2] & 0xff);
+							pid = ((ba[i + 1] & 0x1f) << 8) | (ba[i + 2] & 0xff);
 							if (pid != 0) continue;
 							ins = i + 4;
 							
@@ -224,7 +224,7 @@ final class TransportStreamParser extends BitstreamParser {
 							continue;
 					} catch(Exception e) { break; }
 					
-					int tmpPid = ((ba[i + 1] & 0x3f) << 8) | (ba[i + 2] & 0xff);
+					int tmpPid = ((ba[i + 1] & 0x1f) << 8) | (ba[i + 2] & 0xff);
 					if(tmpPid == pid) {
 						// Trailing 0xff stuffing is dropped, but the first byte is always kept. If
 						// the remaining length still runs past the buffer end, the copy throws and
@@ -290,13 +290,13 @@ final class TransportStreamParser extends BitstreamParser {
 				if((ba[off] & 0xff) == 0x47 || flag == 500) {
 					switch(flag) {
 						case 500: return detectPacketSize(ba, len);
-						case 508: return ((ba[off + 1] & 0x3f) << 8) | (ba[off + 2] & 0xff);
+						case 508: return ((ba[off + 1] & 0x1f) << 8) | (ba[off + 2] & 0xff);
 						case 510:
 							//-- PCR, only if an adaptation field with PCR flag is present
 							if(((ba[off + 3] & 0x30) >> 4) > 1 && ((ba[off + 5] >> 4) & 1) != 0) {
 								// The 33-bit PCR base ticks at 90 kHz, so dividing by 90 gives
 								// milliseconds: a base of 900000 returns 10000.
-								long pcrBase = (ba[off + 6] & 0xff) << 25 | (ba[off + 7] & 0xff) << 17 |
+								long pcrBase = (long)(ba[off + 6] & 0xff) << 25 | (ba[off + 7] & 0xff) << 17 |
 											(ba[off + 8] & 0xff) << 9 | (ba[off + 9] & 0xff) << 1 |
 											(ba[off + 10] & 0x80) >> 7;
 								return (int)(pcrBase / 90L);
@@ -342,7 +342,7 @@ final class TransportStreamParser extends BitstreamParser {
 						case -1:
 							parsePmt(ba, off, len);
 							break;
-						case 508: return ((ba[off + 1] & 0x3f) << 8) | (ba[off + 2] & 0xff);
+						case 508: return ((ba[off + 1] & 0x1f) << 8) | (ba[off + 2] & 0xff);
 						case 509: return ((ba[off + 7] & 0x3f) << 8) | (ba[off + 8] & 0xff);
 					}
 					// Bytes 3 and 4 are read from the buffer start, not from off, so this path
@@ -469,7 +469,7 @@ final class TransportStreamParser extends BitstreamParser {
 				DSJUtils.log(DSJUtils.hex(ba[i]) + "  ");
 			}
 			DSJUtils.logln("");
-			long pcrBase = (ba[6] & 0xff) << 25 | (ba[7] & 0xff) << 17 | (ba[8] & 0xff) << 9 |
+			long pcrBase = (long)(ba[6] & 0xff) << 25 | (ba[7] & 0xff) << 17 | (ba[8] & 0xff) << 9 |
 						(ba[9] & 0xff) << 1 | (ba[10] & 0x80) >> 7;
 			int pcrExt = (ba[10] & 1) << 8 | ba[11] & 0xff;
 			// Multiplying by 10000 / 90 converts 90 kHz ticks to 100 ns units, so 90000 ticks (1
@@ -576,7 +576,7 @@ final class TransportStreamParser extends BitstreamParser {
 				
 				// Once a PMT PID is known, packets on other PIDs yield null.
 				if(pmtPid > 0 &&
-				   (((ba[off + 1] & 0x3f) << 8) | (ba[off + 2] & 0xff)) != pmtPid) {
+				   (((ba[off + 1] & 0x1f) << 8) | (ba[off + 2] & 0xff)) != pmtPid) {
 					return null;
 				}
 				
@@ -591,9 +591,10 @@ final class TransportStreamParser extends BitstreamParser {
 					case 521:
 						int count = 0;
 						// Each ES entry is 5 bytes plus its ES_info_length. Counting stops at PID
-						// 0x1fff, at stream type 0xff, or 5 bytes before the buffer end. Flags 502
+						// 0x1fff, at stream type 0xff, at the CRC, or 5 bytes before the buffer end. Flags 502
 						// and 520 return PIDs, 503 and 521 stream types; other flags return null.
-						for(int i = pos + 12 + pInfoLen; i < ba.length - 5; i++) {
+						int esEnd = pos + 3 + ((ba[pos + 1] & 0xf) << 8 | (ba[pos + 2] & 0xff)) - 4;
+						for(int i = pos + 12 + pInfoLen; i < ba.length - 5 && i < esEnd; i++) {
 							int id = ba[i] & 0xff, ePid = (ba[i + 1] & 0x1f) << 8 | (ba[i + 2] & 0xff);
 							i += ((ba[i + 3] & 0xf) << 8 | (ba[i + 4] & 0xff)) + 4;
 							if(ePid == 0x1fff || id == 0xff) break;
@@ -708,9 +709,10 @@ final class TransportStreamParser extends BitstreamParser {
 			case 512: {
 				int count = 0;
 				
-				// Counting stops at PID 0x1fff or program number 0xffff, as produced by 0xff
-				// stuffing.
-				for(int i = l + 9; i < ba.length; i += 4) {
+				// Counting stops before the CRC, or at PID 0x1fff or program number 0xffff, as
+				// produced by 0xff stuffing.
+				int sectLen = (ba[l + 2] & 0xf) << 8 | (ba[l + 3] & 0xff);
+				for(int i = l + 9; i + 3 < ba.length && i + 4 <= l + sectLen; i += 4) {
 					int prgNr = ((ba[i] & 0xff) << 8 | (ba[i + 1] & 0xff));
 					int pid = ((ba[i + 2] & 0x1f) << 8 | (ba[i + 3] & 0xff));
 						
@@ -738,7 +740,7 @@ final class TransportStreamParser extends BitstreamParser {
 					for(int i = 0; i < ba.length - 10; i++) {
 						int pid;
 						if((ba[i] & 0xff) == 0x47 && i % packetSize == 0 &&
-						   (pid = ((ba[i + 1] & 0x3f) << 8) | (ba[i + 2] & 0xff)) != 0 && pid < 2000 &&
+						   (pid = ((ba[i + 1] & 0x1f) << 8) | (ba[i + 2] & 0xff)) != 0 && pid < 2000 &&
 						   (ba[i + 1] & 0x40) >> 6 != 0) {		//-- payload unit start
 							// Assumes no adaptation field: bytes 4 to 6 are the 00 00 01 prefix
 							// and byte 7 is the PES stream_id. values needs at least 6 slots. [2]
@@ -766,7 +768,7 @@ final class TransportStreamParser extends BitstreamParser {
 					for(pos = off < 8 ? 8 : off; ba[pos] == 0 || ba[pos] == (byte)0xff; pos++);
 					// Any ES entry whose PID matches values[2] or values[4] overwrites values[3]
 					// or values[5] with its stream type.
-					for(int i = pos + 12 + ((ba[pos + 10] & 0xf) << 8 | (ba[pos + 11] & 0xff)); i < len - 4; i += 5) {
+					for(int i = pos + 12 + ((ba[pos + 10] & 0xf) << 8 | (ba[pos + 11] & 0xff)); i < len - 4; i += 5 + ((ba[i + 3] & 0xf) << 8 | (ba[i + 4] & 0xff))) {
 						int ePid = (ba[i + 1] & 0x1f) << 8 | (ba[i + 2] & 0xff);
 						if(ePid == values[2]) values[3] = ba[i] & 0xff;
 						if(ePid == values[4]) values[5] = ba[i] & 0xff;
