@@ -5,6 +5,7 @@ import de.rennotro.dsj.DSJUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -196,9 +197,11 @@ public class XMLUtils{
 		NodeList l = ((Element)ancestor).getElementsByTagName(name);
 		for(i = 0; i<l.getLength(); i++){
 			e = (Element)l.item(i);
-			// With a specific id, an element whose id attribute is missing or non-numeric throws
-			// NumberFormatException, which is not caught here.
-			if((id == -1) || (Integer.valueOf(e.getAttribute("id")).intValue() == id)) return (Element)l.item(i);
+			// With a specific id, an element whose id attribute is missing or non-numeric is
+			// skipped.
+			try{
+				if((id == -1) || (Integer.valueOf(e.getAttribute("id")).intValue() == id)) return (Element)l.item(i);
+			}catch(NumberFormatException nfe){}
 		}
 		if(!create) return null;
 		e = createElement(ancestor.getOwnerDocument(), ancestor, name);
@@ -317,7 +320,7 @@ public class XMLUtils{
 			parent = (Element)l.item(i);
 			
 			try{
-				if((id >= 0) && (new Integer(parent.getAttribute("id")).intValue() == id)){
+				if((id < 0) || (new Integer(parent.getAttribute("id")).intValue() == id)){
 					current = (Element)l.item(i);
 					break;
 				}
@@ -475,11 +478,12 @@ public class XMLUtils{
 			InputStream is = conn.getInputStream();
 			byte[] b = new byte[8192];
 			BufferedInputStream bis = new BufferedInputStream(is, b.length);
-			// Each read overwrites the same 8192-byte buffer, so only the final block remains, and
-			// input longer than that is not kept whole.
-			while(bis.read(b, 0, b.length) != -1){}
+			// Each block read into the 8192-byte buffer is appended, so the whole input is kept.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			int n;
+			while((n = bis.read(b, 0, b.length)) != -1) bos.write(b, 0, n);
 			bis.close();
-			return buildDocument((new String(b)).trim());
+			return buildDocument((new String(bos.toByteArray())).trim());
 		
 		}catch(Exception sme){ 
 			System.err.println("Error loading xml setup: " + sme.toString());}
