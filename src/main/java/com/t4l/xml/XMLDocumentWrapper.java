@@ -58,8 +58,8 @@ public class XMLDocumentWrapper implements XMLSerializable, Nameable {
 					// value of 0.0 leaves the search open.
 					if ((version == 0.0f)
 							&& (root.getTag(i).getName().equals(XMLConstants.KEY))
-							&& (root.getTag(i).getValue().equals(
-									XMLConstants.INTERNAL_VERSION))) {
+							&& (XMLConstants.INTERNAL_VERSION.equals(
+									root.getTag(i).getValue()))) {
 						foundKey = true;
 					} else if ((version == 0.0f) && foundKey) {
 						version = Float.parseFloat(root.getTag(i).getValue());
