@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
+import java.io.File;
 import java.io.StringWriter;
 import java.util.HashMap;
 
@@ -57,5 +58,12 @@ public class XMLUtilsTest {
 		writer.close();
 		Look read = (Look) XMLUtils.decodeNode(xml.toString(), new HashMap<>());
 		assertEquals("Price \u20ac", read.getName());
+	}
+
+	/** A file reference written by the tag-string encoder is read back as the same file. */
+	@Test
+	public void fileReferenceSurvivesTagStringSaveAndRead() throws Exception {
+		XMLTag tag = new XMLParser(XMLUtils.encode(new File("pictures/cat.png"), null)).getTags().getTag(0);
+		assertEquals(new File("pictures/cat.png"), XMLUtils.decode(tag, null));
 	}
 }
