@@ -696,7 +696,9 @@ public class JCommandTable {
       case 15:		// Vertical scroll.
 
 	if (arg.getChantControl() == null) {
-	  this.scrollV(currentControl, arg.getScrollMessage());
+	  if (currentControl != null) {
+	    this.scrollV(currentControl, arg.getScrollMessage());
+	  };
 
 	} else {
 	  this.scrollV(arg.getChantControl(), arg.getScrollMessage());
