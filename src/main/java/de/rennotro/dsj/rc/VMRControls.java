@@ -38,7 +38,7 @@ public class VMRControls extends DSRendererControls {
 		super(graph);
 		procAmpRanges = new float[16];
 		nativeId=graph.getID();
-		type = 32;
+		type = super.type = 32;
 		long res;
 		// native setup also fills the ProcAmp value ranges
 		if((res = setupVMRControls(nativeId, procAmpRanges))<0) {
