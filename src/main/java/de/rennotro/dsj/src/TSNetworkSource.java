@@ -673,7 +673,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					boolean skewedVideo = pids[2]-1 != pids[0];
 					int searchPid = pids[4];
 					if(skewedVideo && retryCount > 35) searchPid = pids[2] - 1;
-					if((((buffer[1] & 0x3f) << 8) | buffer[2] & 0xff) == searchPid) {
+					if((((buffer[1] & 0x1f) << 8) | buffer[2] & 0xff) == searchPid) {
 						rescanAudio = false;
 						// A match is taken as MPEG audio, stream id 0xC0.
 						pids[5] = 0xC0;
@@ -757,7 +757,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					if(packetSize <= 0) return;
 					for(int pos = 0; pos < buffer.length; pos += packetSize) {
 						if((buffer[pos] & 0xff) == 0x47) {
-							int pid = (buffer[pos+1] & 0x3f) << 8 | buffer[pos+2] & 0xff;
+							int pid = (buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff;
 							if(pid == pids[4]) {
 								mpa = audioParser.getHeader(30, buffer, pos, pos+188);
 								if(mpa != null && (mpa[1] & 0xff) != 0xff) {
@@ -842,7 +842,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					}
 					
 					for(int pos = 0; pos < buffer.length; pos += packetSize) {
-						int pid = (buffer[pos+1] & 0x3f) << 8 | buffer[pos+2] & 0xff;
+						int pid = (buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff;
 						if(pid == pids[2]) {
 							
 							for (int d = pos;d<pos+packetSize-3;d++) {
@@ -887,7 +887,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			else if(aacAudio && !aacHeaderFound) {
 				byte[] aac;
 				for(int pos = 0; pos < buffer.length; pos += packetSize) {
-					int pid = (buffer[pos+1] & 0x3f) << 8 | buffer[pos+2] & 0xff;
+					int pid = (buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff;
 					if(pid == pids[4]) {
 						if(audioParser == null) audioParser = BitstreamParser.createForType(5);
 						aac = audioParser.getHeader(3, buffer, pos, pos+packetSize);
@@ -1178,7 +1178,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			// checked. Byte 7 is read as the PES stream_id, taking the payload to follow the
 			// 4-byte TS header and the 00 00 01 start code directly, e.g. 0xE0 for the first video
 			// stream. The result is -1 when the PID does not occur.
-			if((buffer[pos] & 0xff) == 0x47 && (pos % 188 == 0) && (pp = ((buffer[pos+1] & 0x3f) << 8 | buffer[pos+2] & 0xff)) == pid) {
+			if((buffer[pos] & 0xff) == 0x47 && (pos % 188 == 0) && (pp = ((buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff)) == pid) {
 				if(((buffer[pos+1]&0x40)>>6) != 0) return buffer[pos+7]&0xff;
 			}
 		}
