@@ -645,7 +645,7 @@ public class TSFileSource extends Source implements MPEGSource {
 								}
 								continue;
 							} else if(!fixedProgram && pidTable[4]>0 && !mpaHeaderFound) {
-								if((((packetBuffer[1]&0x3F)<<8)|(packetBuffer[2]&0xFF)) == pidTable[4]) {
+								if((((packetBuffer[1]&0x1F)<<8)|(packetBuffer[2]&0xFF)) == pidTable[4]) {
 									byte[] h = audioParser.getHeader(30, packetBuffer);
 									if(h != null) {
 										pidTable[6] = ((h[0]&0xFF)<<8)|(h[1]&0xFF);
@@ -684,7 +684,7 @@ public class TSFileSource extends Source implements MPEGSource {
 									continue;
 								} else if(pidTable[3]  == 0x1B) {
 									for(int p=0; p<packetBuffer.length; p+=syncWidth) {
-										int pid = (((packetBuffer[p+1]&0x3F)<<8)|(packetBuffer[p+2]&0xFF));
+										int pid = (((packetBuffer[p+1]&0x1F)<<8)|(packetBuffer[p+2]&0xFF));
 										// Only packets on the video PID, the PAT PID (0) or the
 										// PMT PID are scanned for start codes.
 										if(pid != pidTable[2] && pid != 0 && pid!=pidTable[0]) continue;
@@ -737,7 +737,7 @@ public class TSFileSource extends Source implements MPEGSource {
 								continue;
 							} else if(aacAudio && !aacHeaderFound) {
 								for(int p=0; p<packetBuffer.length; p+=syncWidth) {
-									int pid = (((packetBuffer[p+1]&0x3F)<<8)|(packetBuffer[p+2]&0xFF));
+									int pid = (((packetBuffer[p+1]&0x1F)<<8)|(packetBuffer[p+2]&0xFF));
 									if(pid == pidTable[4]) {
 										try { Thread.currentThread().sleep(2);  } catch(InterruptedException iex) { }
 										byte[] header = audioParser.getHeader(3, packetBuffer, p, p+syncWidth);
