@@ -417,7 +417,7 @@ public class MPEG4Source extends NetworkSource {
 			sb.append(" HTTP/1.1"+"\r\n");
 			sb.append("Accept: */*"+"\r\n");
 			sb.append("Host: ");
-			sb.append(url.getHost()+":"+url.getPort()+"\r\n");
+			sb.append(url.getHost()+(url.getPort() < 0 ? "" : ":"+url.getPort())+"\r\n");
 			sb.append("Connection: Keep-Alive"+"\r\n");
 			sb.append("\r\n");
 			
