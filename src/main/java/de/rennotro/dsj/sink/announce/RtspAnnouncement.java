@@ -109,14 +109,14 @@ final class RtspAnnouncement extends StreamAnnouncement {
 		request.append("Content-Type: application/sdp\r\n");
 
 		if(attributes == null) {
-			request.append(new StringBuffer().append("Content-Length: ").append(String.valueOf(this.sdp.length())).append("\r\n").append("\r\n").toString());
+			request.append(new StringBuffer().append("Content-Length: ").append(String.valueOf(this.sdp.getBytes().length)).append("\r\n").append("\r\n").toString());
 			request.append(this.sdp);
 		} else {
 			String[] streamDesc = this.sdp.split("m=");
 			this.sdp = new StringBuffer().append(streamDesc[0]).append(attributes).toString();			
 			for(int i = 1; i<streamDesc.length; i++)
 				this.sdp = new StringBuffer().append(this.sdp).append("m=").append(streamDesc[i]).toString();
-			request.append(new StringBuffer().append("Content-Length: ").append(String.valueOf(this.sdp.length())).append("\r\n").append("\r\n").toString());
+			request.append(new StringBuffer().append("Content-Length: ").append(String.valueOf(this.sdp.getBytes().length)).append("\r\n").append("\r\n").toString());
 			request.append(this.sdp);
 		}
 		
@@ -132,7 +132,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 			request.append(new StringBuffer().append(authHeader("ANNOUNCE")).append("\r\n").toString());
 			request.append("Content-Type: application/sdp\r\n");
 			
-			request.append(new StringBuffer().append("Content-Length: ").append(String.valueOf(this.sdp.length())).append("\r\n").append("\r\n").toString());                  
+			request.append(new StringBuffer().append("Content-Length: ").append(String.valueOf(this.sdp.getBytes().length)).append("\r\n").append("\r\n").toString());                  
 			request.append(this.sdp);
 
 			DSJUtils.logln(2, new StringBuffer().append(">> - to server\n").append(maskAuth(request.toString())).toString());
