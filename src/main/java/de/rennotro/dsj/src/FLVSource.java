@@ -146,7 +146,7 @@ public class FLVSource extends NetworkSource {
 		
 		request.append("GET ");
 		
-		request.append(url.getPath()); request.append(" HTTP/1.1\r\n");
+		request.append(url.getFile()); request.append(" HTTP/1.1\r\n");
 		request.append("x-flash-version: 10,0,12,36\r\n");
 		request.append("User-Agent: Shockwave Flash\r\n");
 		request.append("Host: ");
