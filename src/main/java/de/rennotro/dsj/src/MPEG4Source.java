@@ -195,7 +195,7 @@ public class MPEG4Source extends NetworkSource {
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("GET ");
-		sb.append(this.url.getPath()+" HTTP/1.1"+"\r\n");
+		sb.append(this.url.getFile()+" HTTP/1.1"+"\r\n");
 		sb.append("x-flash-version: 10,0,12,36"+"\r\n");
 		sb.append("User-Agent: Shockwave Flash"+"\r\n");
 		sb.append("Host: ");
