@@ -108,7 +108,7 @@ public class HTTPStreamingSource extends NetworkSource {
 					requestBuffer.append("GET ");
 			
 					// retrieve M3U index playlist
-					requestBuffer.append(url.getPath() + " HTTP/1.1" + "\r\n");
+					requestBuffer.append(url.getFile() + " HTTP/1.1" + "\r\n");
 					requestBuffer.append("Host: " + url.getHost() + "\r\n");
 					requestBuffer.append("Connection: close\r\n");
 					requestBuffer.append("User-Agent: " + userAgent + "\r\n");
