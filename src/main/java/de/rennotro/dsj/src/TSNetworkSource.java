@@ -841,6 +841,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						}	
 					}
 					
+					if(packetSize <= 0) return;
 					for(int pos = 0; pos < buffer.length; pos += packetSize) {
 						int pid = (buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff;
 						if(pid == pids[2]) {
@@ -886,6 +887,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			}
 			else if(aacAudio && !aacHeaderFound) {
 				byte[] aac;
+				if(packetSize <= 0) return;
 				for(int pos = 0; pos < buffer.length; pos += packetSize) {
 					int pid = (buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff;
 					if(pid == pids[4]) {
