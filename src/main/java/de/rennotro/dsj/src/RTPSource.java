@@ -532,7 +532,7 @@ public class RTPSource extends NetworkSource {
 		filterFlags |= 2;
 
 		CompressedJavaSource mjs = graph.insertCompressedSourceFilter(filterFlags, mt, this);
-		builtChannels++;
+		synchronized(this){ builtChannels++; }
 		
 		return mjs;
 	}
