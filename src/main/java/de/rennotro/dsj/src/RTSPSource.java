@@ -2234,7 +2234,7 @@ public class RTSPSource extends NetworkSource {
         DSJUtils.logln(3, "creating source filter for: "+mediaType.toString());
 
         CompressedJavaSource csf = graph.insertCompressedSourceFilter(live && (sourceFlags & 1) != 0 ? 130 : (2 | (sourceFlags & 0xff00)), mediaType, this);
-        builtChannels++;
+        synchronized(this){ builtChannels++; }
         return csf;
     }
     
