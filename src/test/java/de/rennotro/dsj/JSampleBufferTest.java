@@ -14,5 +14,6 @@ public class JSampleBufferTest {
 		data[data.length - 1] = 2;
 		JSampleBuffer sb = new JSampleBuffer(data, 0, data.length, 0, 0, -1, 1);
 		assertArrayEquals(data, sb.copy().getSample());
+		assertArrayEquals(data, sb.getSample());
 	}
 }
