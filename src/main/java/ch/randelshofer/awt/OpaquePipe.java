@@ -91,13 +91,13 @@ public class OpaquePipe extends Pipe {
     public void drawLine(int x1, int y1, int x2, int y2) {
         // Calculate parameters
         u1 = 0; u2 = 1;
-        int dx = (int) (x2 - x1);
+        int dx = x2 - x1;
         // Check in X-direction
 
         if (clipTest(-dx, x1 - cx1)) {
             if (clipTest(dx, cx2 - x1)) {
                 // Check in Y-direction
-                int dy = (int) (y2 - y1);
+                int dy = y2 - y1;
                 if (clipTest(-dy, y1 - cy1)) {
                     if (clipTest(dy, cy2 - y1)) {
                         // calculate truncated endpoints
@@ -121,13 +121,13 @@ public class OpaquePipe extends Pipe {
     public void txline(int x1, int y1, int x2, int y2) {
         // Calculate parameters
         u1 = 0; u2 = 1;
-        int dx = (int) (x2 - x1);
+        int dx = x2 - x1;
         // Check in X-direction
 
         if (clipTest(-dx, x1 - cx1)) {
             if (clipTest(dx, cx2 - x1)) {
                 // Check in Y-direction
-                int dy = (int) (y2 - y1);
+                int dy = y2 - y1;
                 if (clipTest(-dy, y1 - cy1)) {
                     if (clipTest(dy, cy2 - y1)) {
                         // line is possibly visible, calculate truncated endpoints
