@@ -71,7 +71,7 @@ public class DefaultTimelineThumb extends TimelineThumb {
 		// The image is 3 pixels wider and 2 pixels taller than the thumb, and its origin is (1,1),
 		// to make room for the focus outline.
 		BufferedImage img = new BufferedImage(w + 3, h + 2, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = (Graphics2D) img.createGraphics();
+		Graphics2D g = img.createGraphics();
 		if (isFocused) {
 			g.setColor(new Color(shadow1.getRed(), shadow1.getGreen(), shadow1.getBlue(), 192));
 			g.drawRect(x - 1, y - 1, w + 1, h + 1);

@@ -724,17 +724,17 @@ public class Timeline extends JComponent  implements SwingConstants {
 		float width = getWidth()-1;
 		
 		if (totalTicks<2) {
-			cachedTickSpacing = (float)(width-insets.left-thumbWidth-insets.right);
+			cachedTickSpacing = width-insets.left-thumbWidth-insets.right;
 		}else {
 			// a is the spacing that fits the width, capped at the preferred spacing; scale blends
 			// from a (0) to the preferred spacing (1). Example: 500 available pixels, 101 ticks,
 			// preferred 10, scale 0.5 gives a=5 and c=7.5.
-			float a = (float)Math.min( ((width-insets.left-thumbWidth-insets.right)/(totalTicks-1)), preferredTickSpacing);
+			float a = Math.min( ((width-insets.left-thumbWidth-insets.right)/(totalTicks-1)), preferredTickSpacing);
 			float b = (float)preferredTickSpacing;
 			float c = a + scale*(b-a);
 			
 			// d is a lower bound so the ticks always fill the available width.
-			float d = (float)(width-thumbWidth-insets.left-insets.right)/totalTicks;
+			float d = (width-thumbWidth-insets.left-insets.right)/totalTicks;
 			
 			cachedTickSpacing = Math.max(c,d);
 		}
