@@ -298,7 +298,7 @@ public abstract class Application {
                     public void run(Frame frame) {
                         // This shows in the running instance's frame rather than the dialog
                         // manager's frame, so runtimeInstance must already be set.
-                        MessageDialog.showWarningDialog(((Application) runtimeInstance).frame, msg, "pixie.qterror");
+                        MessageDialog.showWarningDialog(runtimeInstance.frame, msg, "pixie.qterror");
                     }
                 });
             }
@@ -798,7 +798,7 @@ public abstract class Application {
             Debugger.setDebugging(true);
             values.remove("-debug");
         }
-        return (String[]) (String[]) values.toArray(new String[values.size()]);
+        return (String[]) values.toArray(new String[values.size()]);
     }
 
     protected void initializeFirstInstance(String[] args, boolean showImmediately) {
@@ -877,14 +877,14 @@ public abstract class Application {
                 }
             }
         }
-        return (File[]) (File[]) files.toArray(new File[files.size()]);
+        return (File[]) files.toArray(new File[files.size()]);
     }
 
     /**
      * This polls every 25 ms. It assumes runtimeInstance has already been set by initialize.
      */
     protected static void waitForFirstInstance() {
-        while (!((Application) runtimeInstance).finishedConstruction) {
+        while (!runtimeInstance.finishedConstruction) {
             try {
                 Thread.sleep(25);
             } catch (Exception e) {
@@ -968,7 +968,7 @@ public abstract class Application {
      * visible frame is used instead. If none is visible, the hidden frame is still returned.
      */
     private ApplicationFrame getValidFrame() {
-        ApplicationFrame frame = ((Application) runtimeInstance).frame;
+        ApplicationFrame frame = runtimeInstance.frame;
         if (WindowManager.getForemostFrame() instanceof ApplicationFrame) {
             frame = (ApplicationFrame) WindowManager.getForemostFrame();
         }

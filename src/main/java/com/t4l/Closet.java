@@ -161,7 +161,7 @@ public class Closet {
 		int[] array = null;
 		// A cached array is returned without clearing unless zeroOut is set, so it may hold old
 		// values.
-		array = (int[])(int[])get(key);
+		array = (int[])get(key);
 		if (array == null) {
 			try {
 				array = new int[size];
@@ -195,7 +195,7 @@ public class Closet {
 				}
 			}
 			if (winningKey != null) {
-				int[] array = (int[])(int[])get(winningKey);
+				int[] array = (int[])get(winningKey);
 				return array;
 			}
 		}
@@ -220,7 +220,7 @@ public class Closet {
 				}
 			}
 			if (winningKey != null) {
-				double[] array = (double[])(double[])get(winningKey);
+				double[] array = (double[])get(winningKey);
 				return array;
 			}
 		}
@@ -240,7 +240,7 @@ public class Closet {
 		}
 		ByteArrayKey key = new ByteArrayKey(size);
 		byte[] array = null;
-		array = (byte[])(byte[])get(key);
+		array = (byte[])get(key);
 		if (array == null) array = new byte[size];
 		if (zeroOut) Arrays.fill(array, (byte)0x80);
 		return array;
@@ -302,7 +302,7 @@ public class Closet {
 		Object obj = null;
 		if (!disableTimer) {
 			synchronized(data) {
-				DataStampPair dsp = (DataStampPair)data.get(key);
+				DataStampPair dsp = data.get(key);
 				if (dsp != null) {
 					expirationStamps.remove(dsp.stamp);
 					ExpirationStamp newStamp = dsp.stamp.renew(dsp.stamp.lifespan);
@@ -322,7 +322,7 @@ public class Closet {
 		Object obj = null;
 		if (!disableTimer) {
 			synchronized(data) {
-				DataStampPair dsp = (DataStampPair)data.remove(key);
+				DataStampPair dsp = data.remove(key);
 				if (dsp != null) {
 					expirationStamps.remove(dsp.stamp);
 					obj = dsp.value;
