@@ -904,7 +904,7 @@ public abstract class DVCapturePanel extends JPanel {
 		if (curShape != squareShape) {
 			double ow = srcRect.getWidth();
 			double oh = srcRect.getHeight();
-			double hratio = (double)nh / oh;
+			double hratio = nh / oh;
 			nw = (int)(ow * hratio);
 			nh = (int)(oh * hratio);
 		}

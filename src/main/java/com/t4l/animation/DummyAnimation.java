@@ -89,7 +89,7 @@ public class DummyAnimation extends AbstractAnimation {
 			return orig.paint(graphics, 0);
 
 		if (graphics instanceof Graphics2D) {
-			Graphics2D g = (Graphics2D) graphics;
+			Graphics2D g = graphics;
 
 			// Colour parts are frame/20 and must stay between 0 and 1, so frame must lie between 0
 			// and 20.
