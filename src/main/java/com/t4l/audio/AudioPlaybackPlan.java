@@ -102,7 +102,7 @@ public class AudioPlaybackPlan {
 			this.includeDucking = useDucking;
 			// Example: a span of 2500 ms to play 5 s of audio gives realTime 2.5 and rate 2.0,
 			// i.e. audio runs twice as fast as the wall clock.
-			float realTime = (float)((systemEnd - systemStart) / 1000f);
+			float realTime = (systemEnd - systemStart) / 1000f;
 			this.rate = (float)(audioEndTime - audioStartTime) / realTime;
 			// Maps wall-clock milliseconds onto seconds of audio: systemStartTime gives
 			// audioStartTime and systemEndTime gives audioEndTime.

@@ -410,7 +410,7 @@ public class AudioTrack extends DocumentNode implements Assignable,
 				// entry.
 				for (int i = 0; i < array.length
 						&& startedAtTime >= stopLastCalledAt; i++) {
-					AudioEntry entry = (AudioEntry) array[i];
+					AudioEntry entry = array[i];
 
 					// Each entry's start time in seconds is turned into a millisecond offset from
 					// the shared start; for example 2.5 s adds 2500 ms.

@@ -255,7 +255,7 @@ public class AudioUtilities {
                     if (customReadableTypes == null || customReadableTypes.contains(s[b].toLowerCase()))
                         v.add(s[b]);
             }
-            filenameFilter = new SuffixFileFilter((String[])(String[])v.toArray(new String[v.size()]), "Supported Audio Files");
+            filenameFilter = new SuffixFileFilter(v.toArray(new String[v.size()]), "Supported Audio Files");
             if (Debugger.Mask.LOG_AUDIO_PLAYBACK.isActive())
                 System.out.println("AU: getFilenameFilter " + filenameFilter);
         }
@@ -490,7 +490,7 @@ public class AudioUtilities {
             double volume = audioEntryVolumeFunction.evaluate(audioEntryTime);
             if (movieVolumeFunction != null) {
                 double movieTime = playbackIteration.getAudioTrackTime(audioEntryTime);
-                volume *= (double)movieVolumeFunction.evaluate(movieTime);
+                volume *= movieVolumeFunction.evaluate(movieTime);
             }
             return volume;
         }

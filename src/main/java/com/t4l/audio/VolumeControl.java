@@ -73,7 +73,7 @@ public class VolumeControl
                 list.add(entry);
         }
         audioEntries.clear();
-        return (AudioEntry[]) list.toArray(new AudioEntry[list.size()]);
+        return list.toArray(new AudioEntry[list.size()]);
     }
 
     public void remove(AudioEntry audio)
