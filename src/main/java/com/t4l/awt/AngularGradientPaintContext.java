@@ -179,13 +179,13 @@ class AngularGradientPaintContext implements PaintContext {
             antialiasColors = new int[24];
             for (int z = 0; z < antialiasColors.length; z++) {
                 float p = (float) (z) / (antialiasColors.length - 1f);
-                int da = (int) (((float) (1 - p)) * ((float) ((color2 >> 24) & 0xFF)) + ((float) (p))
+                int da = (int) ((1 - p) * ((float) ((color2 >> 24) & 0xFF)) + p
                         * ((float) ((color1 >> 24) & 0xFF)) + 0.5);
-                int dr = (int) (((float) (1 - p)) * ((float) ((color2 >> 16) & 0xFF)) + ((float) (p))
+                int dr = (int) ((1 - p) * ((float) ((color2 >> 16) & 0xFF)) + p
                         * ((float) ((color1 >> 16) & 0xFF)) + 0.5);
-                int dg = (int) (((float) (1 - p)) * ((float) ((color2 >> 8) & 0xFF)) + ((float) (p))
+                int dg = (int) ((1 - p) * ((float) ((color2 >> 8) & 0xFF)) + p
                         * ((float) ((color1 >> 8) & 0xFF)) + 0.5);
-                int db = (int) (((float) (1 - p)) * ((float) (color2 & 0xFF)) + ((float) (p))
+                int db = (int) ((1 - p) * ((float) (color2 & 0xFF)) + p
                         * ((float) (color1 & 0xFF)) + 0.5);
                 antialiasColors[antialiasColors.length - 1 - z] = (da << 24) + (dr << 16) + (dg << 8) + db;
             }

@@ -325,7 +325,7 @@ public abstract class ColorList {
             list = new Object[vector.size()][3];
 	    for (int i = 0; i < list.length; i++) {
 	    	for (int j = 0; j < 3; j++) {
-	    	    list[i][j] = ((Object[])(Object[])vector.get(i))[j];
+	    	    list[i][j] = ((Object[])vector.get(i))[j];
 	    	}
 	    }
 	}

@@ -35,7 +35,7 @@ public class ComponentIndicator implements MouseListener, KeyListener {
 		this.component = component;
 		this.repaintOnMouseOver = repaintOnMouseOver;
 		this.repaintOnMousePress = repaintOnMousePress;
-		this.repaintKeyCodes = (repaintKeyCodes == null) ? new int[0] : (int[]) repaintKeyCodes.clone();
+		this.repaintKeyCodes = (repaintKeyCodes == null) ? new int[0] : repaintKeyCodes.clone();
 		component.addMouseListener(this);
 		component.addKeyListener(this);
 	}

@@ -653,7 +653,7 @@ public class CoolShapes extends FileMonitor
 	 */
 	public VisualShape[] getVisualShapes() 
 	{
-		return (VisualShape[])visualShapes.toArray( new VisualShape[ visualShapes.size() ] );
+		return visualShapes.toArray( new VisualShape[ visualShapes.size() ] );
 	}
 	
 	private static boolean searchedYet = false;

@@ -849,7 +849,7 @@ public class DetailedTextLayout {
 			WritingLine newRun = new WritingLine(myX, y, (float) r.getWidth(),
 					visualAscent, median, descent);
 			if (lines.size() > 0) {
-				WritingLine lastRun = (WritingLine) lines.get(lines.size() - 1);
+				WritingLine lastRun = lines.get(lines.size() - 1);
 				if (!lastRun.append(newRun))
 					lines.add(newRun);
 			} else

@@ -31,7 +31,7 @@ public class DiamondGradientPaintExt implements Paint {
 	 */
 	public DiamondGradientPaintExt(Rectangle2D bounds, Color[] colors, float[] intervals) {
 		this.bounds = (Rectangle2D) bounds.clone();
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		fractions = toFractions(intervals, colors.length);
 	}
 
@@ -75,7 +75,7 @@ public class DiamondGradientPaintExt implements Paint {
 
 	/** @return a copy of the colors */
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public int getTransparency() {

@@ -216,7 +216,7 @@ public class FontList {
 	}
 
 	public String[] getFonts() {
-		return (String[]) fonts.toArray(new String[fonts.size()]);
+		return fonts.toArray(new String[fonts.size()]);
 	}
 
 	public LocalizedString.Basic getName() {

@@ -168,7 +168,7 @@ public class FontUtilities {
 					(System.currentTimeMillis()-startTime)+" ms)");
 			}
 			startTime = System.currentTimeMillis();
-			fontList = (String[])(String[])vector.toArray(
+			fontList = vector.toArray(
 											   new String[vector.size()]);
 
 			// Debug-only pass that renders every family offscreen. It walks the raw list, logical
@@ -445,7 +445,7 @@ public class FontUtilities {
 		}
 		// Results are cached by the requested name, including the fallback font made when nothing
 		// matches, so a failed lookup is never retried.
-		Font f = (Font)foundTable.get(name);
+		Font f = foundTable.get(name);
 		if(f != null)
 			return f;
 		String originalName = name;
@@ -506,18 +506,18 @@ public class FontUtilities {
 		// Order of preference: a styled face of the exact family, then plain partial matches, then
 		// styled partial matches, each taking the first in scan order.
 		if(rightFamily.size() > 0) {
-			foundTable.put(originalName, (Font)rightFamily.elementAt(0));
-			return (Font)rightFamily.elementAt(0);
+			foundTable.put(originalName, rightFamily.elementAt(0));
+			return rightFamily.elementAt(0);
 		}
 		else
 		if(plainPossibilities.size() > 0) {
-			foundTable.put(originalName, (Font)plainPossibilities.elementAt(0));
-			return (Font)plainPossibilities.elementAt(0);
+			foundTable.put(originalName, plainPossibilities.elementAt(0));
+			return plainPossibilities.elementAt(0);
 		}
 		else
 		if(otherPossibilities.size() > 0) {
-			foundTable.put(originalName, (Font)otherPossibilities.elementAt(0));
-			return (Font)otherPossibilities.elementAt(0);
+			foundTable.put(originalName, otherPossibilities.elementAt(0));
+			return otherPossibilities.elementAt(0);
 		}
 		if(includeFeedback) {
 			System.err.println("FontUtilities found no match for the font \""+name+"\"");

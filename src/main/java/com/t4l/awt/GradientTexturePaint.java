@@ -37,7 +37,7 @@ public class GradientTexturePaint implements Paint {
 	 */
 	public GradientTexturePaint(Color[] colors, float[] fractions, Point2D start, Point2D end,
 			int cycleMethod) {
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		this.start = (Point2D) start.clone();
 		this.end = (Point2D) end.clone();
 		this.cycleMethod = CycleMethod.values()[cycleMethod];

@@ -363,7 +363,7 @@ public class Guides implements Assignable,Serializable
         // "visible" and "locked" must be present in the string, otherwise equalsIgnoreCase throws
         // a NullPointerException; the snap keys are optional and keep their current values when
         // absent.
-        s = (String) table.get("visible");
+        s = table.get("visible");
         
         // Any value other than false/no counts as visible, while locked needs an explicit
         // true/yes.
@@ -372,32 +372,32 @@ public class Guides implements Assignable,Serializable
         else
           visible = true;
         
-        s = (String) table.get("locked");
+        s = table.get("locked");
         if(s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes"))
           locked = true;
         else
           locked = false;
         
-        s = (String) table.get("snap-on");
+        s = table.get("snap-on");
         if(s != null)
         {
           guideSnapOn = s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes");
         }
         
-        s = (String) table.get("grid-snap-on");
+        s = table.get("grid-snap-on");
         if(s != null)
         {
           gridSnapOn = s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes");
         }
         
-        hGuides = MiscMath.parseDoubles((String) table.get("horizontal"));
-        vGuides = MiscMath.parseDoubles((String) table.get("vertical"));
+        hGuides = MiscMath.parseDoubles(table.get("horizontal"));
+        vGuides = MiscMath.parseDoubles(table.get("vertical"));
         // gridX and gridY are written only when positive, so a missing key leaves the current
         // value in place.
         if(table.containsKey("gridX"))
-          gridX = Double.parseDouble((String) table.get("gridX"));
+          gridX = Double.parseDouble(table.get("gridX"));
         if(table.containsKey("gridY"))
-          gridY = Double.parseDouble((String) table.get("gridY"));
+          gridY = Double.parseDouble(table.get("gridY"));
         
       }
       catch(RuntimeException e)
@@ -643,7 +643,7 @@ public class Guides implements Assignable,Serializable
     PropertyChangeListener p;
     for(int i = 0; i < listeners.size(); i++)
     {
-      p = (PropertyChangeListener) listeners.get(i);
+      p = listeners.get(i);
       try
       {
         p.propertyChange(new PropertyChangeEvent(this,name,oldValue,newValue));

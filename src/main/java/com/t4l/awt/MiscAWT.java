@@ -701,7 +701,7 @@ public class MiscAWT {
 			rounded.height = 1;
 		}
 		BufferedImage bi = ImageUtilities.checkoutImage(rounded.width, rounded.height, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 
 		// Pooled images may hold old pixels, so the image is cleared to transparent before
 		// anything is painted.

@@ -2261,7 +2261,7 @@ if(Math.max(selectionStart, selectionEnd) > at.length()) {
 			paragraphs.add(new Paragraph(source, new EmptyAttributedString(aci.getAttributes()), BasicElement.BULLET_TYPE_NONE, lastAppliedListLineIndex + 1, startIndex, showWritingLines));
 		}
 
-		Paragraph[] paragraphArray = (Paragraph[])paragraphs.toArray(new Paragraph[paragraphs.size()]);
+		Paragraph[] paragraphArray = paragraphs.toArray(new Paragraph[paragraphs.size()]);
 
 		Vector<TextLine> layouts = new Vector();
 
@@ -2276,7 +2276,7 @@ if(Math.max(selectionStart, selectionEnd) > at.length()) {
 			}
 		}
 
-		TextLine[] array = (TextLine[])layouts.toArray(new TextLine[layouts.size()]);
+		TextLine[] array = layouts.toArray(new TextLine[layouts.size()]);
 
 		return array;
 	}

@@ -45,7 +45,7 @@ public class WaveStroke implements Stroke, Serializable {
 		this.waveAmplitude = waveAmplitude;
 		this.endCap = endCap;
 		this.lineJoin = lineJoin;
-		this.dash = (dash == null) ? null : (float[]) dash.clone();
+		this.dash = (dash == null) ? null : dash.clone();
 		this.dashPhase = dashPhase;
 	}
 
@@ -71,7 +71,7 @@ public class WaveStroke implements Stroke, Serializable {
 
 	/** @return a copy of the dash array, or null if the line is solid. */
 	public float[] getDashArray() {
-		return (dash == null) ? null : (float[]) dash.clone();
+		return (dash == null) ? null : dash.clone();
 	}
 
 	public float getDashPhase() {

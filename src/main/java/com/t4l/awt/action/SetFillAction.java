@@ -298,7 +298,7 @@ public class SetFillAction extends AsynchronousAction {
 			originals = new Hashtable<Long, Object>();
 			for (int i=0; i<obj.length; i++) {
 				if (obj[i] instanceof DocumentNode) {
-					DocumentNode n = (DocumentNode) obj[i];
+					DocumentNode n = obj[i];
 					// Nodes with multiple fills are cloned whole, and undo assigns the clone back.
 					// Other nodes only save their fill and its active flag.
 					if (n instanceof HasMultipleFills) {
@@ -1329,7 +1329,7 @@ public class SetFillAction extends AsynchronousAction {
 			rect.add(p3);
 			p3.setLocation(p1.getX(), p1.getY() + radius);
 			rect.add(p3);
-			return (RadialGradientPaintExt) adjustNumberOfColors(obj, new RadialGradientPaintExt(rect, (Color[]) colors, g.getIntervals(), g.getTransform()));
+			return (RadialGradientPaintExt) adjustNumberOfColors(obj, new RadialGradientPaintExt(rect, colors, g.getIntervals(), g.getTransform()));
 		} else if (p instanceof RadialGradientPaintExt) {
 			return (RadialGradientPaintExt) p;
 		}
@@ -1578,13 +1578,13 @@ public class SetFillAction extends AsynchronousAction {
 	 */
 	public static Color setPaintToColor(Paint p) {
 		if (p instanceof GradientPaintExt) {
-			return (Color) ((GradientPaintExt) p).getColors()[0];
+			return ((GradientPaintExt) p).getColors()[0];
 		} else if (p instanceof RadialGradientPaintExt) {
-			return (Color) ((RadialGradientPaintExt) p).getColors()[0];
+			return ((RadialGradientPaintExt) p).getColors()[0];
 		} else if (p instanceof CircularGradientPaintExt) {
-			return (Color) ((CircularGradientPaintExt) p).getColors()[0];
+			return ((CircularGradientPaintExt) p).getColors()[0];
 		} else if (p instanceof AngularGradientPaint) {
-			return (Color) ((AngularGradientPaint) p).getColors()[0];
+			return ((AngularGradientPaint) p).getColors()[0];
 		} else if (p instanceof Color) {
 			return (Color) p;
 		}
