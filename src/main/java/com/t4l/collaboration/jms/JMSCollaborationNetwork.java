@@ -373,7 +373,7 @@ public abstract class JMSCollaborationNetwork implements CollaborationNetwork {
         broker.setDestinationPolicy(policyMap);
         broker.start();
 
-        URI connectURI = ((TransportConnector) broker.getTransportConnectors().get(0)).getConnectUri();
+        URI connectURI = broker.getTransportConnectors().get(0).getConnectUri();
 
         return new InetSocketAddress(localAddress.getHostAddress(), connectURI.getPort());
     }
