@@ -236,7 +236,7 @@ public class ClipboardManager {
 			// priority
 			{
 				try {
-					TransferableToolkit toolkit = (TransferableToolkit) toolkits.get(q);
+					TransferableToolkit toolkit = toolkits.get(q);
 					Object obj = toolkit.decodeTransferable(transferable, thisType);
 					// A null result, like UnsupportedOperationException, just passes the type on
 					// to the next toolkit.
@@ -332,7 +332,7 @@ public class ClipboardManager {
 			// priority
 			{
 				try {
-					TransferableToolkit toolkit = (TransferableToolkit) toolkits.get(q);
+					TransferableToolkit toolkit = toolkits.get(q);
 					Transferable transferable = toolkit.encodeTransferable(obj);
 					combination.addTransferable(transferable);
 				} catch (UnsupportedOperationException e) {
@@ -367,7 +367,7 @@ public class ClipboardManager {
 		// priority
 		{
 			try {
-				TransferableToolkit toolkit = (TransferableToolkit) toolkits.get(q);
+				TransferableToolkit toolkit = toolkits.get(q);
 				classNames.addAll(toolkit.getSupportingClassNames(flavors));
 			} catch (UnsupportedOperationException e) {
 				// the toolkit didn't support the type: that's all

@@ -43,7 +43,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
 
 		for (int q = 0; q < list.size(); q++) {
-			Transferable transferable = (Transferable) list.get(q);
+			Transferable transferable = list.get(q);
 			if (transferable.isDataFlavorSupported(flavor)) {
 				Object obj = transferable.getTransferData(flavor);
 				return obj;
@@ -57,17 +57,17 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
 		// number of distinct flavors.
 		Vector<DataFlavor> flavors = new Vector<DataFlavor>();
 		for (int index = 0; index < list.size(); index++) {
-			Transferable transferable = (Transferable) list.get(index);
+			Transferable transferable = list.get(index);
 			DataFlavor[] d = transferable.getTransferDataFlavors();
 			for (int q = 0; q < d.length; q++)
 				flavors.add(d[q]);
 		}
-		return (DataFlavor[]) flavors.toArray(new DataFlavor[flavors.size()]);
+		return flavors.toArray(new DataFlavor[flavors.size()]);
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor d) {
 		for (int index = 0; index < list.size(); index++)
-			if (((Transferable) (list.get(index))).isDataFlavorSupported(d))
+			if (list.get(index).isDataFlavorSupported(d))
 				return true;
 		return false;
 	}
@@ -85,6 +85,6 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
 	public void lostOwnership(Clipboard clipboard, Transferable contents) {
 		for (int index = 0; index < list.size(); index++)
 			if (list.get(index) instanceof ClipboardOwner)
-				((ClipboardOwner) (list.get(index))).lostOwnership(clipboard, (Transferable) list.get(index));
+				((ClipboardOwner) list.get(index)).lostOwnership(clipboard, list.get(index));
 	}
 }

@@ -79,7 +79,7 @@ public class FileTransferable implements Transferable, ClipboardOwner {
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		DataFlavor[] dfArray = (DataFlavor[]) flavorSet.toArray(new DataFlavor[flavorSet.size()]);
+		DataFlavor[] dfArray = flavorSet.toArray(new DataFlavor[flavorSet.size()]);
 		return dfArray;
 	}
 

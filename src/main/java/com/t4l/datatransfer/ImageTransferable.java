@@ -70,7 +70,7 @@ public synchronized DataFlavor[] getTransferDataFlavors() {
 			System.out.println("supportedFlavors("+i+"): "+supportedFlavors.get(i));
 		}
 	}
-	return (DataFlavor[])supportedFlavors.toArray(new DataFlavor[supportedFlavors.size()]);
+	return supportedFlavors.toArray(new DataFlavor[supportedFlavors.size()]);
 }
 
 public boolean isDataFlavorSupported(DataFlavor parFlavor) {

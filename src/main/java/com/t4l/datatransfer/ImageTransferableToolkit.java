@@ -80,7 +80,7 @@ public class ImageTransferableToolkit extends AbstractTransferableToolkit {
 		// successfully handle.
 		likeableFlavors = sortFlavors(likeableFlavors);
 		for(int i = 0; i < likeableFlavors.size(); i++ ) {
-			DataFlavor i2 = (DataFlavor)likeableFlavors.get(i);
+			DataFlavor i2 = likeableFlavors.get(i);
 			String fileType = getMacFileType(i2.getMimeType());
 			// If the Mac code is not readable, the MIME subtype, such as "png", is used instead.
 			if (!ImageUtilities.supportsReadingFileType(fileType)) fileType = i2.getSubType();
@@ -107,28 +107,28 @@ public class ImageTransferableToolkit extends AbstractTransferableToolkit {
 		int i = 0;
 		// first, highest priority: PICT
 		while (i < flavors.size()) {
-			String fileType = getFileType((DataFlavor)flavors.get(i));
+			String fileType = getFileType(flavors.get(i));
 			// The index only moves forward when nothing was removed, because a removal shifts the
 			// later entries down.
-			if (fileType.equalsIgnoreCase("pict")) bestGuess.add((DataFlavor)flavors.remove(i)); else i++;
+			if (fileType.equalsIgnoreCase("pict")) bestGuess.add(flavors.remove(i)); else i++;
 		}
 		// next, PNG
 		i = 0;
 		while (i < flavors.size()) {
-			String fileType = getFileType((DataFlavor)flavors.get(i));
-			if (fileType.equalsIgnoreCase("png")) bestGuess.add((DataFlavor)flavors.remove(i)); else i++;
+			String fileType = getFileType(flavors.get(i));
+			if (fileType.equalsIgnoreCase("png")) bestGuess.add(flavors.remove(i)); else i++;
 		}
 		// now GIF
 		i = 0;
 		while (i < flavors.size()) {
-			String fileType = getFileType((DataFlavor)flavors.get(i));
-			if (fileType.equalsIgnoreCase("gif")) bestGuess.add((DataFlavor)flavors.remove(i)); else i++;
+			String fileType = getFileType(flavors.get(i));
+			if (fileType.equalsIgnoreCase("gif")) bestGuess.add(flavors.remove(i)); else i++;
 		}
 
 		i = 0;
 		// finally, everything else is added at the end, unless they were in the previous lists
 		while (i < flavors.size()) {
-			bestGuess.add((DataFlavor)flavors.remove(i));
+			bestGuess.add(flavors.remove(i));
 		}
 
 		return bestGuess;
