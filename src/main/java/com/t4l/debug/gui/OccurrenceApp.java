@@ -167,7 +167,7 @@ public class OccurrenceApp extends JFrame {
 	private void addFile(File textFile) {
 		Vector list = getEDT(textFile);
 		for (int i = 0; i < list.size(); i++) {
-			String[] lines = (String[])(String[])list.get(i);
+			String[] lines = (String[])list.get(i);
 			tree.add(lines);
 		}
 	}
@@ -205,7 +205,7 @@ public class OccurrenceApp extends JFrame {
 						EDT.add(s);
 					}
 					else {
-						list.add((String[])(String[])EDT.toArray(new String[EDT.size()]));
+						list.add((String[])EDT.toArray(new String[EDT.size()]));
 						EDT = null;
 					}
 				}
@@ -213,7 +213,7 @@ public class OccurrenceApp extends JFrame {
 				s = br.readLine();
 			}
 			if (EDT != null) {
-				list.add((String[])(String[])EDT.toArray(new String[EDT.size()]));
+				list.add((String[])EDT.toArray(new String[EDT.size()]));
 			}
 
 		}

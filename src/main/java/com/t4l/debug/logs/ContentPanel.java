@@ -201,7 +201,7 @@ class ContentPanel extends JPanel {
 			TreeSet<String> sortedKeys = new TreeSet<String>(map.keySet());
 			for (Iterator<String> keyIter = sortedKeys.iterator(); keyIter.hasNext();) {
 				String key = keyIter.next();
-				String value = (String) map.get(key);
+				String value = map.get(key);
 
 				if (UNEDITABLE_KEYS.contains(key)) {
 					returnValue.put(key, value);
@@ -407,7 +407,7 @@ class ContentPanel extends JPanel {
 
 			for (Iterator<String> keys = keysToDisplay.keySet().iterator(); keys.hasNext();) {
 				String key = keys.next();
-				String value = (String) l.getValue(key);
+				String value = l.getValue(key);
 				if ("Stack-trace".equals(key)) {
 					// Stack traces are cut to their first line plus " ..." to keep the summary
 					// short.

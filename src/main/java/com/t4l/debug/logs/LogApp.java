@@ -1628,7 +1628,7 @@ public class LogApp extends JFrame {
 				}
 
 				private int countRepetitions(JList list, ListCellRendererData data, String key, int listIndex, int max) {
-					String value = (String) data.data.get(key);
+					String value = data.data.get(key);
 					if (value == null) {
 						value = "";
 					}
@@ -1640,7 +1640,7 @@ public class LogApp extends JFrame {
 					// at the first differing row. Row 0 is never compared.
 					while (--listIndex > 0 && currentValue.equals(value) && repetitions < max) {
 						ListCellRendererData otherData = getData((Long) list.getModel().getElementAt(listIndex), listIndex);
-						currentValue = (String) otherData.data.get(key);
+						currentValue = otherData.data.get(key);
 						if (currentValue == null) {
 							currentValue = "";
 						}
@@ -2173,7 +2173,7 @@ public class LogApp extends JFrame {
 						}
 
 						CategoryPlot plot = (CategoryPlot) lineChart.getPlot();
-						CategoryAxis xAxis = (CategoryAxis) plot.getDomainAxis();
+						CategoryAxis xAxis = plot.getDomainAxis();
 						xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
 					} catch (RuntimeException e) {
 						throw e;
