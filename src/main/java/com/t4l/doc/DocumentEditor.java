@@ -868,7 +868,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 		}
 		Object obj = table.get(key);
 		if (obj == null) {
-			return (T)defaultValue;
+			return defaultValue;
 		} else {
 			return (T)obj;
 		}
@@ -933,7 +933,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 		DocumentNode node = doc.getRoot();
 		if (node instanceof VisualTreeAnimation) {
 			VisualTreeAnimation tree = (VisualTreeAnimation)node;
-			node = (DocumentNode)tree.getChildAt(0);
+			node = tree.getChildAt(0);
 		}
 		// setup target
 		VisualCanvas canvas;
@@ -971,7 +971,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 		DocumentNode node = doc.getRoot();
 		if (node instanceof VisualTreeAnimation) {
 			VisualTreeAnimation tree = (VisualTreeAnimation)node;
-			node = (DocumentNode)tree.getChildAt(0);
+			node = tree.getChildAt(0);
 		}
 		if (node instanceof VisualCanvas) {
 			return 1;

@@ -486,7 +486,7 @@ public class MetaInfo
 						Object value;
 						if(type.equals("string"))
 						{
-							value = (String)valueAsString;
+							value = valueAsString;
 						}
 						else if(type.equals("int"))
 						{

@@ -58,7 +58,7 @@ public class RecentDocumentList
     {
       key = preferenceKey;
     }
-    RecentDocumentList list = (RecentDocumentList) table.get(key);
+    RecentDocumentList list = table.get(key);
 
     if (list == null)
     {
@@ -306,7 +306,7 @@ public class RecentDocumentList
         {
           try
           {
-            ChangeListener listener = (ChangeListener) changeListeners.get(index);
+            ChangeListener listener = changeListeners.get(index);
 
             listener.stateChanged(new ChangeEvent(this));
           }
@@ -320,7 +320,7 @@ public class RecentDocumentList
         {
           try
           {
-            ChangeListener listener = (ChangeListener) staticChangeListeners.get(index);
+            ChangeListener listener = staticChangeListeners.get(index);
 
             listener.stateChanged(new ChangeEvent(this));
           }
@@ -423,7 +423,7 @@ public class RecentDocumentList
       }
     }
 
-    LocationEntry[] sorted = (LocationEntry[]) entries.toArray(new LocationEntry[entries.size()]);
+    LocationEntry[] sorted = entries.toArray(new LocationEntry[entries.size()]);
 
     Arrays.sort(sorted, dateComparator);
 

@@ -295,7 +295,7 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 
 	public void removeDocumentEditor(int index) {
 		if (list.get(index) instanceof DocumentEditor)
-			((DocumentEditor) list.get(index)).release();
+			list.get(index).release();
 		list.remove(index);
 	}
 
@@ -489,7 +489,7 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 						// editor is sent the stored values only the first time it is seen.
 						if (!updatedSet.contains(new WeakReferenceKey(
 								list.get(i)))) {
-							DocumentEditor editor = (DocumentEditor) list.get(i);
+							DocumentEditor editor = list.get(i);
 							Enumeration keys = setValues.keys();
 							while (keys.hasMoreElements()) {
 								Object settingKey = keys.nextElement();

@@ -3489,7 +3489,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 						taskDescription.finish();
 						// Waits up to 1.5 seconds per added canvas; for example 4 canvases allow
 						// 6000 ms.
-						docEditor.getActionManager().waitForAction(addAction.getActionID(), (int)(canvas.length * 1500));
+						docEditor.getActionManager().waitForAction(addAction.getActionID(), canvas.length * 1500);
 					}
 		
 				} catch(Exception e) {
@@ -3922,7 +3922,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			for (int idx = 0; idx < selection.length; idx++) {
 				// remove the outermost member instead of a nested child
 				while (selection[idx].getParent() instanceof VisualMember) {
-					selection[idx] = (DocumentNode) selection[idx]
+					selection[idx] = selection[idx]
 							.getParent();
 				}
 				// Protected visual components are skipped silently; non-visual nodes are always
@@ -3936,7 +3936,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 					newSelection.add(selection[idx]);
 				}
 			}
-			selection = (DocumentNode[]) newSelection
+			selection = newSelection
 					.toArray(new DocumentNode[newSelection.size()]);
 
 			boolean selectionContainsCanvasesOrVCGs = false;
@@ -4148,7 +4148,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 				list.add((MainPanelComponent) info.comp);
 			}
 		}
-		return (MainPanelComponent[]) list
+		return list
 				.toArray(new MainPanelComponent[list.size()]);
 	}
 
@@ -4485,9 +4485,9 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		}
 
 		try {
-			DocumentNode[] parents = (DocumentNode[]) canvasesOrGroups.toArray(
+			DocumentNode[] parents = canvasesOrGroups.toArray(
 					new DocumentNode[canvasesOrGroups.size()]);
-			DocumentNode[] children = (DocumentNode[]) members.toArray(
+			DocumentNode[] children = members.toArray(
 					new DocumentNode[members.size()]);
 
 			// Filter the parents against the children
@@ -5251,8 +5251,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 	protected static boolean isUntouched(VisualMember m)
 	{
 		VisualMember text = m instanceof VisualTextBox ? ((VisualTextBox)m) : null;
-		if (m instanceof VisualBubble) text = (VisualMember)((VisualMember)m).getChildAt(1);
-		if (text instanceof VisualScrollPane) text = (VisualMember)((VisualMember)text).getChildAt(0);
+		if (m instanceof VisualBubble) text = (VisualMember)(m).getChildAt(1);
+		if (text instanceof VisualScrollPane) text = (VisualMember)(text).getChildAt(0);
 		if (text instanceof VisualTextBox) return ((VisualTextBox)text).isDeleteTextWhenEditingBegins();
 		return false;
 	
@@ -5565,7 +5565,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			}
 			else
 			{
-				setMagnification(((Float)f).floatValue(), true);
+				setMagnification(f.floatValue(), true);
 			}
 		
 		}
@@ -5590,7 +5590,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			
 			for (int i=0;i<listeners.size();i++)
 			{
-				ChangeListener l = (ChangeListener)listeners.get(i);
+				ChangeListener l = listeners.get(i);
 				try {
 					l.stateChanged(new ChangeEvent(this));
 				} catch (Exception e)

@@ -171,7 +171,7 @@ public class DocumentParser
 		// From here the progress bar is allowed only to move forward while nodes are built.
 		if(td != null) td.setAlwaysIncreasing(true);
 
-		DocumentNode documentRoot = (DocumentNode)DocumentNodeFactory.createDocumentNode(docReader, loadContext, td, new Dimension(76, 57), DocumentNode.class);
+		DocumentNode documentRoot = DocumentNodeFactory.createDocumentNode(docReader, loadContext, td, new Dimension(76, 57), DocumentNode.class);
 		// The checksum is -1 when the document came from an .xml file, since that path never runs
 		// a zip reader.
 		documentRoot.setTransientValue("checksum", new Long(checksum));

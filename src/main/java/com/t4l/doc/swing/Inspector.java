@@ -382,7 +382,7 @@ public abstract class Inspector extends LocalizedPanel {
 					
 					// Show the first sheet that wants to be visible
 					for (index = 0; index < sheets.size(); index++) {
-						InspectorSheet sheet = (InspectorSheet) sheets.get(index);
+						InspectorSheet sheet = sheets.get(index);
 						if (sheet.shouldShow()) {
 							setSheet(sheet);
 							return;

@@ -566,7 +566,7 @@ final class OpenDocumentsThread extends Thread
 		UserFriendlyException singularException = null;
 		while (e.hasMoreElements())
 		{
-			OpenDocumentJob job = (OpenDocumentJob) e.nextElement();
+			OpenDocumentJob job = e.nextElement();
 			if (ctr == 0)
 			{
 				text = "   " + job.getName() + "";
@@ -576,7 +576,7 @@ final class OpenDocumentsThread extends Thread
 				text += "\n   " + job.getName();
 			}
 			System.err.println("The file \"" + job.getName() + "\" could not be opened:");
-			Throwable e2 = (Throwable) exceptions.get(job);
+			Throwable e2 = exceptions.get(job);
 			
 			ErrorManager.println(e2);
 			
