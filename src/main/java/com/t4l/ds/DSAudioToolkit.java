@@ -259,7 +259,7 @@ public class DSAudioToolkit extends BasicAudioToolkit {
 
     while (k.hasMoreElements()) {
 
-      Long key = (Long) k.nextElement();
+      Long key = k.nextElement();
 
       Object m = movies.get(key);
       if (m instanceof DSFiltergraph) {
