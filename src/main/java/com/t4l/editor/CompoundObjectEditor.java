@@ -68,7 +68,7 @@ public class CompoundObjectEditor extends Editor {
 		
 		for (int i = 0; i < editors.length; i++) {
 			if (editors[i] != null) {
-				return ((Editor) editors[i]).appFrame;
+				return editors[i].appFrame;
 			}
 		}
 		

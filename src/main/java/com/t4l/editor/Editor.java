@@ -1142,7 +1142,7 @@ public abstract class Editor implements Localizable {
 					revisedList.add(node);
 				}
 			}
-			DocumentNode[] revisedArray = (DocumentNode[])revisedList.toArray(new DocumentNode[revisedList.size()]);
+			DocumentNode[] revisedArray = revisedList.toArray(new DocumentNode[revisedList.size()]);
 			
 			// Without a collaboration group there is nobody else to hold locks, so they are always
 			// available.
@@ -1319,7 +1319,7 @@ public abstract class Editor implements Localizable {
 		public void actionPerformed(ActionManagerEvent event) {
 			// A CombinedAction is split into its parts so that each one is matched on its own. Any
 			// other action is passed on by itself.
-			Action triggeringAction = (Action)event.getSourceAction();
+			Action triggeringAction = event.getSourceAction();
 			Action[] actions = new Action[] {triggeringAction};
 			if(triggeringAction instanceof CombinedAction) {
 				actions = ((CombinedAction)triggeringAction).getActions();

@@ -300,7 +300,7 @@ public abstract class FillableEditor extends Editor {
 			// applies to the text.
 			if (sel[index] instanceof VisualScrollPane
 					&& ((VisualScrollPane) sel[index]).getChildAt(0) instanceof HasText) {
-				sel[index] = (DocumentNode) ((VisualScrollPane) sel[index])
+				sel[index] = ((VisualScrollPane) sel[index])
 						.getChildAt(0);
 			}
 			// A group makes the event postable at once, so later entries are neither unwrapped nor
@@ -622,7 +622,7 @@ public abstract class FillableEditor extends Editor {
 	}
 	public boolean setColor(int fillIndex, Color c, Object eventKey) {
 		if (this.isRecordingPaint()) {
-			Paint paint = (Paint) getRecordedPaint();
+			Paint paint = getRecordedPaint();
 			paint = SetFillAction.setColor(c, fillIndex, paint);
 			setRecordedPaint(paint);
 		}
@@ -659,7 +659,7 @@ public abstract class FillableEditor extends Editor {
 	}
 	public boolean setOpacity(int fillIndex, float opacity, Object eventKey) {
 		if (this.isRecordingPaint()) {
-			Paint paint = (Paint) getRecordedPaint();
+			Paint paint = getRecordedPaint();
 			paint = SetFillAction.setOpacity(opacity, fillIndex, paint);
 			setRecordedPaint(paint);
 		}
@@ -703,7 +703,7 @@ public abstract class FillableEditor extends Editor {
 	}
 	public boolean setFillType(int type, Object eventKey) {
 		if (this.isRecordingPaint()) {
-			Paint paint = (Paint) getRecordedPaint();
+			Paint paint = getRecordedPaint();
 			// A fixed 100 by 100 rectangle lays out the gradient of the recorded paint;
 			// assignRecordedPaint refits it to each new shape's bounds later.
 			paint = SetFillAction.setPaintType(paint, type, null, new Rectangle(0, 0, 100, 100));
@@ -734,7 +734,7 @@ public abstract class FillableEditor extends Editor {
 	}
 	public boolean setFillCyclic(boolean cyclic) {
 		if (this.isRecordingPaint()) {
-			java.awt.Paint paint = (java.awt.Paint) getRecordedPaint();
+			java.awt.Paint paint = getRecordedPaint();
 			paint = SetFillAction.setCyclic(cyclic, paint);
 			setRecordedPaint(paint);
 		}
@@ -758,7 +758,7 @@ public abstract class FillableEditor extends Editor {
 	public boolean setFillCircular(boolean circular) {
 		// Only switching to circular changes the recorded paint; switching off leaves it as is.
 		if (this.isRecordingPaint() && circular) {
-			java.awt.Paint paint = (java.awt.Paint) getRecordedPaint();
+			java.awt.Paint paint = getRecordedPaint();
 			paint = SetFillAction.setPaintToCircularGradient(paint, null,
 					new java.awt.Rectangle(0, 0, 100, 100));
 			setRecordedPaint(paint);
@@ -782,7 +782,7 @@ public abstract class FillableEditor extends Editor {
 	}
 	public Fillable[] getFillables() {
 		if (this.isRecordingPaint()) {
-			OptionalFillContainer c = (OptionalFillContainer) getRecordedPaintContainer();
+			OptionalFillContainer c = getRecordedPaintContainer();
 			if (c == null) {
 				return new Fillable[0];
 			}

@@ -153,26 +153,26 @@ public abstract class FontEditor extends Editor {
 	 */
 	public static void assignFontAttributes(DocumentEditor docEditor,
 			SimpleAttributeSet attributes) {
-		String fontFamily = (String)docEditor.get(FONT_FAMILY_ATTRIBUTE, "Arial");
+		String fontFamily = docEditor.get(FONT_FAMILY_ATTRIBUTE, "Arial");
 		float fontSize = ((Number) docEditor.get(FONT_SIZE_ATTRIBUTE,
 				new Float(18f))).floatValue();
-		boolean isItalic = ((Boolean) docEditor.get(FONT_ITALIC_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue();
-		boolean isUnderline = ((Boolean) docEditor.get(
-				FONT_UNDERLINE_ATTRIBUTE, Boolean.FALSE)).booleanValue();
-		boolean isBold = ((Boolean) docEditor.get(FONT_BOLD_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue();
-		boolean isSubscript = ((Boolean) docEditor.get(FONT_SUBSCRIPT_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue();
-		boolean isSuperscript = ((Boolean) docEditor.get(FONT_SUPERSCRIPT_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue();
-		boolean isStrikethrough = ((Boolean) docEditor.get(
-				FONT_STRIKETHROUGH_ATTRIBUTE, Boolean.FALSE)).booleanValue();
+		boolean isItalic = docEditor.get(FONT_ITALIC_ATTRIBUTE,
+				Boolean.FALSE).booleanValue();
+		boolean isUnderline = docEditor.get(
+				FONT_UNDERLINE_ATTRIBUTE, Boolean.FALSE).booleanValue();
+		boolean isBold = docEditor.get(FONT_BOLD_ATTRIBUTE,
+				Boolean.FALSE).booleanValue();
+		boolean isSubscript = docEditor.get(FONT_SUBSCRIPT_ATTRIBUTE,
+				Boolean.FALSE).booleanValue();
+		boolean isSuperscript = docEditor.get(FONT_SUPERSCRIPT_ATTRIBUTE,
+				Boolean.FALSE).booleanValue();
+		boolean isStrikethrough = docEditor.get(
+				FONT_STRIKETHROUGH_ATTRIBUTE, Boolean.FALSE).booleanValue();
 
 		Object bulletType = docEditor.get(TEXT_BULLET_ATTRIBUTE,
 				BasicElement.BULLET_TYPE_NONE);
 
-		Hyperlink link = (Hyperlink)docEditor.get(TEXT_HYPERLINK_ATTRIBUTE,
+		Hyperlink link = docEditor.get(TEXT_HYPERLINK_ATTRIBUTE,
 				new Hyperlink());
 
 		attributes.addAttribute(StyleConstants.FontFamily, fontFamily);
@@ -205,22 +205,22 @@ public abstract class FontEditor extends Editor {
 	 */
 	public static void assignFontAttributes(DocumentEditor docEditor,
 			HasText h) {
-		h.setFontName((String)docEditor.get( FONT_FAMILY_ATTRIBUTE, "Arial"));
+		h.setFontName(docEditor.get( FONT_FAMILY_ATTRIBUTE, "Arial"));
 		h.setFontSize(((Number) docEditor.get(FONT_SIZE_ATTRIBUTE,
 				new Float(18f))).floatValue());
-		h.setFontBold(((Boolean) docEditor.get(FONT_BOLD_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue());
-		h.setFontItalic(((Boolean) docEditor.get(FONT_ITALIC_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue());
-		h.setFontUnderline(((Boolean) docEditor.get(FONT_UNDERLINE_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue());
-		h.setFontStrikeThrough(((Boolean) docEditor
+		h.setFontBold(docEditor.get(FONT_BOLD_ATTRIBUTE,
+				Boolean.FALSE).booleanValue());
+		h.setFontItalic(docEditor.get(FONT_ITALIC_ATTRIBUTE,
+				Boolean.FALSE).booleanValue());
+		h.setFontUnderline(docEditor.get(FONT_UNDERLINE_ATTRIBUTE,
+				Boolean.FALSE).booleanValue());
+		h.setFontStrikeThrough((docEditor
 				.get(FONT_STRIKETHROUGH_ATTRIBUTE, Boolean.FALSE))
 				.booleanValue());
-		h.setFontSubscript(((Boolean) docEditor.get(FONT_SUBSCRIPT_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue());
-		h.setFontSuperscript(((Boolean) docEditor.get(FONT_SUPERSCRIPT_ATTRIBUTE,
-				Boolean.FALSE)).booleanValue());
+		h.setFontSubscript(docEditor.get(FONT_SUBSCRIPT_ATTRIBUTE,
+				Boolean.FALSE).booleanValue());
+		h.setFontSuperscript(docEditor.get(FONT_SUPERSCRIPT_ATTRIBUTE,
+				Boolean.FALSE).booleanValue());
 	}
 
 	/**
@@ -276,7 +276,7 @@ public abstract class FontEditor extends Editor {
 
 		getHasTexts(selection, dest);
 
-		return (HasText[])dest.toArray(new HasText[dest.size()]);
+		return dest.toArray(new HasText[dest.size()]);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public abstract class FontEditor extends Editor {
 	private void getHasTexts(DocumentNode[] array, HashSet<HasText> dest) {
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] instanceof VisualScrollPane)
-				array[i] = (DocumentNode) ((VisualScrollPane) array[i])
+				array[i] = ((VisualScrollPane) array[i])
 						.getChildAt(0);
 
 			if (array[i] instanceof VisualNetcastChannel)
@@ -381,7 +381,7 @@ public abstract class FontEditor extends Editor {
 
 				// A key that has a cached temp file replays from the first snapshot, so a drag of
 				// many size steps scales from one base and does not compound rounding.
-				File srcFile = eventKey == null ? null : (File) fontSizeFileTable
+				File srcFile = eventKey == null ? null : fontSizeFileTable
 						.get(eventKey);
 
 				DocumentNode[] baseNodes;
@@ -410,7 +410,7 @@ public abstract class FontEditor extends Editor {
 					// step and reuse the first old size, so each step maps original size to
 					// newSize directly.
 					baseNodes = (DocumentNode[]) MiscIO.readObjectFromFile(srcFile);
-					Float f = (Float) fontSizeOriginalSizeTable.get(eventKey);
+					Float f = fontSizeOriginalSizeTable.get(eventKey);
 					oldSize = f.floatValue();
 				}
 
@@ -729,7 +729,7 @@ public abstract class FontEditor extends Editor {
 			DocumentEditor docEditor = getDocumentEditor();
 			SetAlignmentAction action = new SetAlignmentAction(docEditor
 					.getActionManager().newActionContext(), tb, z);
-			action.setSelectionAfterAction((DocumentNode[]) docEditor
+			action.setSelectionAfterAction(docEditor
 					.getSelectionModel().getSelection());
 			execute(docEditor, action);
 		} catch (Exception e) {

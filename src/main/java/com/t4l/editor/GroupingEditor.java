@@ -151,7 +151,7 @@ public class GroupingEditor extends Editor {
 			}
 		}
 		//convert into array of documentnodes
-		return ( DocumentNode[] ) ( DocumentNode[] ) v.toArray( new DocumentNode[ v.size() ] );
+		return ( DocumentNode[] ) v.toArray( new DocumentNode[ v.size() ] );
 	}
 
 	

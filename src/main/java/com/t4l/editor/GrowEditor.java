@@ -169,8 +169,8 @@ public abstract class GrowEditor extends Editor {
 				Rectangle2D newBounds = new Rectangle2D.Double( cx - 0.5 * nw,
 															    cy - 0.5 * nh, 
 															    nw, nh );
-				tranforms[ i ] = (AffineTransform)
-					( AffineTransformUtils.createTransform(oldBounds, newBounds) );
+				tranforms[ i ] =
+					AffineTransformUtils.createTransform(oldBounds, newBounds);
 				transformCount++;
 			}
 		}
@@ -211,7 +211,7 @@ public abstract class GrowEditor extends Editor {
 			}
 		}
 	
-		return (VisualMember[])originals.toArray(new VisualMember[originals.size()]);
+		return originals.toArray(new VisualMember[originals.size()]);
 	}
 
 }

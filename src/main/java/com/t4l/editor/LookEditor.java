@@ -181,7 +181,7 @@ public abstract class LookEditor extends Editor
 	  VisualMember m = (VisualMember) node;
 		if (acceptsObject (m))
 		{
-			VisualGroup group = ((VisualMember)m).getParentGroup (m);
+			VisualGroup group = m.getParentGroup (m);
 			if (group == null && m instanceof VisualGroup) group = (VisualGroup) m;
 			return group;
 		}
@@ -195,7 +195,7 @@ public abstract class LookEditor extends Editor
 	{ 
 	  // With forEditing true, any selected text box leaves text editing before the change is
 	  // built, so the look action works on the member rather than on an open text edit.
-	  VisualMember[] list = (VisualMember[])getSelectionModel ().<VisualMember>getSelection (VisualMember.class);
+	  VisualMember[] list = getSelectionModel ().<VisualMember>getSelection (VisualMember.class);
     if (forEditing)
     {
       for (VisualMember m : list)
@@ -206,7 +206,7 @@ public abstract class LookEditor extends Editor
     // group is edited once. The order of the result is not the selection order.
     Set<VisualMember> members = new HashSet<VisualMember> ();
     collectLookTargets (list, members);
-    return (VisualMember[]) members.toArray (new VisualMember [members.size ()]);
+    return members.toArray (new VisualMember [members.size ()]);
 	}
 
   

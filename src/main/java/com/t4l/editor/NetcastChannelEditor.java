@@ -101,7 +101,7 @@ NetcastChannelEditor
 			// A scroll pane wrapping the content is judged by its first child, and the selection
 			// array is overwritten in place with that child.
 			if(obj[i] instanceof VisualScrollPane)
-				obj[i]					 =	(DocumentNode)((VisualScrollPane)obj[i]).getChildAt(0);
+				obj[i]					 =	((VisualScrollPane)obj[i]).getChildAt(0);
 
 			if(!acceptsObject(obj[i]))
 				return false;
@@ -351,7 +351,7 @@ NetcastChannelEditor
 		if(objs.length < 1)
 			return null;
 
-		DocumentNode				lead		= (DocumentNode)selectionModel.getLeadingSelection();
+		DocumentNode				lead		= selectionModel.getLeadingSelection();
 
 		if(!acceptsObject(lead))
 			return null;

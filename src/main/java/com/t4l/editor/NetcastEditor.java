@@ -155,12 +155,12 @@ NetcastEditor
 	{
 		DocumentEditor			docEditor		= getDocumentEditor();
 		DocumentNode[]			objs			=
-			(DocumentNode[])docEditor.getSelectionModel().getSelection();
+			docEditor.getSelectionModel().getSelection();
 
 		if(objs.length < 1)
 			return;
 
-		DocumentNode				lead		= (DocumentNode)selectionModel.getLeadingSelection();
+		DocumentNode				lead		= selectionModel.getLeadingSelection();
 
 		if(!acceptsObject(lead))
 			return;

@@ -199,12 +199,12 @@ NetcastEpisodeEditor
 	{
 		DocumentEditor			docEditor		= getDocumentEditor();
 		DocumentNode[]			objs			=
-			(DocumentNode[])selectionModel.getSelection();
+			selectionModel.getSelection();
 
 		if(objs.length < 1)
 			return;
 
-		DocumentNode				lead		= (DocumentNode)selectionModel.getLeadingSelection();
+		DocumentNode				lead		= selectionModel.getLeadingSelection();
 
 		if(!acceptsObject(lead))
 			return;
@@ -235,12 +235,12 @@ NetcastEpisodeEditor
 	{
 		DocumentEditor			docEditor		= getDocumentEditor();
 		DocumentNode[]			objs			=
-			(DocumentNode[])selectionModel.getSelection();
+			selectionModel.getSelection();
 
 		if(objs.length < 1)
 			return;
 
-		DocumentNode				lead		= (DocumentNode)selectionModel.getLeadingSelection();
+		DocumentNode				lead		= selectionModel.getLeadingSelection();
 
 		if(!acceptsObject(lead))
 			return;
@@ -251,7 +251,7 @@ NetcastEpisodeEditor
 		// This order unwraps the scroll pane before the netcast step, which differs from
 		// acceptsObject, where the netcast is unwrapped first.
 		if(lead instanceof VisualScrollPane)
-			lead		= (DocumentNode)((VisualScrollPane)lead).getChildAt(0);
+			lead		= ((VisualScrollPane)lead).getChildAt(0);
 
 		if(lead instanceof VisualNetcast)
 			lead		= (DocumentNode)((VisualNetcast)lead).getChannel();

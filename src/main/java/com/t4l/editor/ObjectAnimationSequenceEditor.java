@@ -530,7 +530,7 @@ public abstract class ObjectAnimationSequenceEditor
 				VisualComponent trigger =
 					(VisualComponent)doc.getObjectByID(v);
 				member.getObjectAnimationSequence().setTrigger(
-					(VisualComponent)trigger);
+					trigger);
 			}
 			else if (value instanceof VisualComponent)
 			{

@@ -110,7 +110,7 @@ public class OrderEditor extends Editor {
 	static class OrderActionListener extends WeaklyReferencedActionListener<OrderEditor> {
 		public OrderActionListener(OrderEditor object) { super(object); }
 		public void actionPerformed(OrderEditor editor, ActionEvent e) {
-			Object src = (Object)e.getSource();
+			Object src = e.getSource();
 			if(src == editor.moveUp) {
 				editor.moveUp();
 			} else if(src == editor.moveDown) {

@@ -261,7 +261,7 @@ public abstract class RotatableEditor extends com.t4l.editor.Editor {
             // This reads the raw selection again instead of the filtered one, so the
             // ImageSelection parent removal in filter does not apply in this branch.
             VisualMember[] members = SetTransformAction.isolateTransformableMembers(selectionModel.getSelection());
-            members = (VisualMember[])DocumentNodeUtils.filterRootObjects(members);
+            members = DocumentNodeUtils.filterRootObjects(members);
             if (members.length == 0) {
                 return;
             }

@@ -414,7 +414,7 @@ public class SpellCheckEditor extends Editor {
 		if (m instanceof VisualBubble) {			
 			// A bubble keeps its body at child index 1, possibly wrapped in a scroll pane; a
 			// bubble whose body is text returns it without testing p.
-			VisualMember bubbleBody = (VisualMember) ((VisualMember) m).getChildAt(1);
+			VisualMember bubbleBody = (VisualMember) m.getChildAt(1);
 			if (bubbleBody instanceof VisualScrollPane) {
 				bubbleBody = (VisualMember) bubbleBody.getChildAt(0);
 			}

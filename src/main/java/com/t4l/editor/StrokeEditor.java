@@ -279,7 +279,7 @@ public abstract class StrokeEditor extends Editor {
 				v.add(selection[i]);
 		// This cast holds only because every selected HasStroke is also a VisualMember. A stroked
 		// node that is not a VisualMember would throw ArrayStoreException in toArray.
-		return (VisualMember[]) (VisualMember[]) v.toArray(new VisualMember[v.size()]);
+		return (VisualMember[]) v.toArray(new VisualMember[v.size()]);
 	}
 	/** Sets the stroke width of the selected stroked objects, if allowed.
 		The width is reduced if needed to keep constrained objects within their canvas.
@@ -294,7 +294,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -412,7 +412,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -435,7 +435,7 @@ public abstract class StrokeEditor extends Editor {
 		// The paint is kept in a field even when nothing is selected.
 		paint = p;
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -507,7 +507,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -527,7 +527,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -546,7 +546,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -568,7 +568,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;					
 			DocumentEditor docEditor = getDocumentEditor();
@@ -598,7 +598,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -621,7 +621,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -642,7 +642,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[])getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();
@@ -665,7 +665,7 @@ public abstract class StrokeEditor extends Editor {
 			updateComponents();
 		}
 		try {
-			VisualMember[] nodes = (VisualMember[]) getHasStrokes();
+			VisualMember[] nodes = getHasStrokes();
 			if (nodes.length == 0)
 				return;		
 			DocumentEditor docEditor = getDocumentEditor();

@@ -618,9 +618,9 @@ public abstract class TextBoxEditor extends Editor {
         // A single action runs unwrapped; several are merged into one CombinedAction so they undo
         // as one step.
         if (actions.size() == 1) {
-            action = (Action) actions.get(0);
+            action = actions.get(0);
         } else {
-            Action[] array = (Action[]) actions.toArray(new Action[actions.size()]);
+            Action[] array = actions.toArray(new Action[actions.size()]);
             action = new CombinedAction(docEditor.getActionManager().newActionContext(), array);
         }
 
@@ -823,7 +823,7 @@ public abstract class TextBoxEditor extends Editor {
     public VisualTextBox[] getTextBoxes() {
         Vector<VisualTextBox> v = new Vector<VisualTextBox>();
         VisualMemberUtils.getTextBoxes(getSelection(), v);
-        return (VisualTextBox[]) v.toArray(new VisualTextBox[v.size()]);
+        return v.toArray(new VisualTextBox[v.size()]);
     }
 
     public VisualMember[] getHasStrokes() {
@@ -838,7 +838,7 @@ public abstract class TextBoxEditor extends Editor {
             else if (t instanceof VisualScrollPane)
                 v.add((VisualMember) t);
         }
-        return (VisualMember[]) v.toArray(new VisualMember[v.size()]);
+        return v.toArray(new VisualMember[v.size()]);
     }
 
     /**
@@ -855,7 +855,7 @@ public abstract class TextBoxEditor extends Editor {
 
         boolean[] array = new boolean[scrollables.size()];
         for (int a = 0; a < array.length; a++)
-            array[a] = ((Boolean) scrollables.get(a)).booleanValue();
+            array[a] = scrollables.get(a).booleanValue();
         return array;
     }
 
@@ -874,7 +874,7 @@ public abstract class TextBoxEditor extends Editor {
 
         int[] array = new int[types.size()];
         for (int a = 0; a < array.length; a++)
-            array[a] = ((Integer) types.get(a)).intValue();
+            array[a] = types.get(a).intValue();
         return array;
     }
 
@@ -883,7 +883,7 @@ public abstract class TextBoxEditor extends Editor {
         try {
             // Each selected member is rendered to an image of the same bounds and replaced, all
             // undone as one action. Failures are logged, not rethrown.
-            DocumentNode[] selected = (DocumentNode[]) getSelectionModel().getLeafObjects();
+            DocumentNode[] selected = getSelectionModel().getLeafObjects();
             List<Action> actions = new ArrayList<Action>();
 
             for (int i = 0; i < selected.length; i++) {

@@ -484,7 +484,7 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor
 		if (root instanceof VisualCanvas) return new VisualCanvas[] {(VisualCanvas) root};
 		Vector<VisualCanvas> canvases=new Vector<VisualCanvas>();
 		findCanvases(root,canvases);
-		return (VisualCanvas[]) canvases.toArray(new VisualCanvas[canvases.size()]);
+		return canvases.toArray(new VisualCanvas[canvases.size()]);
 	}
 	
 	@Override

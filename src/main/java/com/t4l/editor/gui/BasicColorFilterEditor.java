@@ -255,7 +255,7 @@ public abstract class BasicColorFilterEditor extends LookEditor {
                 }
             }
         }
-        return (VisualMember[]) (VisualMember[]) v.toArray(new VisualMember[v.size()]);
+        return v.toArray(new VisualMember[v.size()]);
     }
 
     public void updateComponents() {

@@ -184,7 +184,7 @@ public class BasicFlipEditor extends FlippableEditor {
 			return false;
 		} else if (obj instanceof VisualAnimationMember) {
 			return false;
-		} else if (VisualMemberUtils.isTextOrTextBubble((VisualMember) obj)) {
+		} else if (VisualMemberUtils.isTextOrTextBubble(obj)) {
 			return false;
 		} else if (!(obj instanceof CanTransform)) {
 			return false;

@@ -132,7 +132,7 @@ public class BasicFontEditor extends FontEditor {
         // then centered on a full-size image.
         BufferedImage esImageTemp = ImageUtilities.checkoutImage(sizeSize-6, sizeSize-6, BufferedImage.TYPE_INT_ARGB, true);
         float oldSize = font.getSize2D();
-        float newSize = (float)oldSize * 0.75f;
+        float newSize = oldSize * 0.75f;
         font = font.deriveFont(newSize);
         makeFontButton(esImageTemp, "A", font, true, false, false, false, -1);
         // Center the smaller glyph on a full-size button image

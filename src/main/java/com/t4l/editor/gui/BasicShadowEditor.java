@@ -271,7 +271,7 @@ public class BasicShadowEditor extends ShadowEditor
 						if(src==diffusionSlider)
 						{
 							// slider range maps onto a blur of 0 to 25
-							float d = (float)(25.0f*(diffusionSlider.getValue()-diffusionSlider.getMinimum())/(diffusionSlider.getMaximum()-diffusionSlider.getMinimum()));
+							float d = 25.0f*(diffusionSlider.getValue()-diffusionSlider.getMinimum())/(diffusionSlider.getMaximum()-diffusionSlider.getMinimum());
 							setShadowDiffusion(d,eventKey);
 						}
 						else if(src ==anglePanel)

@@ -449,7 +449,7 @@ public class BasicShapeCreationEditor extends ShapeCreationEditor {
 			// and setValueIsAdjusting(true) was set on the list in the constructor.
 			updateShapeSetting();
 
-			FileLabel l = (FileLabel) list.getModel().getElementAt(sel);
+			FileLabel l = list.getModel().getElementAt(sel);
 			boolean spinEnabled = true;
 			boolean filledButtonEnabled = true;
 			if (l.getFile() == null && l.getURL() != null) {
@@ -617,7 +617,7 @@ public class BasicShapeCreationEditor extends ShapeCreationEditor {
 				float r = getDiameter() / 2;
 				if (dy > r)
 					dy = r;
-				setSize(((float) dy / (float) r));
+				setSize(dy / r);
 				updateSettings();
 			}
 

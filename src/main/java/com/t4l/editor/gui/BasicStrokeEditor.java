@@ -248,7 +248,7 @@ public class BasicStrokeEditor extends StrokeEditor
 			{ Object src = e.getSource();
 				
 				if (src instanceof JSlider)
-				{ Integer lastValue = (Integer) lastValues.get(src);
+				{ Integer lastValue = lastValues.get(src);
 					// The value is recorded before the adjustingControls check. A change made
 					// during load() still updates the entry, so the next real user change is
 					// compared against the loaded value.
