@@ -119,7 +119,7 @@ public class IgnorableErrorHandler implements ErrorHandler
 			}
 		}
 
-		String[] array = (String[])(String[]) v.toArray(new String[v.size()]);
+		String[] array = v.toArray(new String[v.size()]);
 		return array;
   }
 
