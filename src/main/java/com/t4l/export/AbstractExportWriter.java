@@ -223,8 +223,8 @@ public abstract class AbstractExportWriter {
 		BufferedWriter out = new BufferedWriter( new OutputStreamWriter( byteStream ) );
 		Enumeration<String> e = writtenFiles.keys();
 		while ( e.hasMoreElements() ) {
-    		String key = (String)e.nextElement();
-    		Long value = (Long)writtenFiles.get(key);
+    		String key = e.nextElement();
+    		Long value = writtenFiles.get(key);
     		out.write( key + "\t" + value.toString() );
     		out.newLine();
     	}
@@ -262,10 +262,10 @@ public abstract class AbstractExportWriter {
 				unusedSubtasks.add( masterTaskDescription.createSubTask( ctr++ ) );
 			}
 			
-			TaskDescription.SubTaskDescription subtask = (TaskDescription.SubTaskDescription) unusedSubtasks.remove( 0 );
+			TaskDescription.SubTaskDescription subtask = unusedSubtasks.remove( 0 );
 			
-			String key = (String) resourceTable.keySet().iterator().next();
-			ResourceWriter value = (ResourceWriter) resourceTable.get( key );
+			String key = resourceTable.keySet().iterator().next();
+			ResourceWriter value = resourceTable.get( key );
 			resourceTable.remove( key ); // remove early in case of an exception, hoping that the remaining resources will still be written
 			// place holder? 
 			if ( value == PLACE_HOLDER_WRITER ) continue;
@@ -275,7 +275,7 @@ public abstract class AbstractExportWriter {
 			subtask.setIndeterminate( true );
 			File resourceFile = null;
 			try {
-			    ResourceWriter writer = (ResourceWriter) value;
+			    ResourceWriter writer = value;
 				File cFile;
 				String rname = key;
 				
@@ -300,7 +300,7 @@ public abstract class AbstractExportWriter {
     			// A previous CRC is trusted only when the new CRC is positive; otherwise the file
     			// is written again.
     			if ( (newCRC>0) && (previousFiles.get(rname) != null) ) {
-    			    long previousCRC = ((Long)(previousFiles.get(rname))).longValue();
+    			    long previousCRC = previousFiles.get(rname).longValue();
                     needToWrite = previousCRC != newCRC;
                 }
                     

@@ -173,7 +173,7 @@ public abstract class ExportDocPanel extends JPanel {
         		LocalizedLabel label = new LocalizedLabel(text);
         		Font biggerFont = UIManager.getFont("Label.font");
         		// One size step up from the standard label font, e.g. 13pt becomes 15pt.
-        		biggerFont = biggerFont.deriveFont((float)(biggerFont.getSize2D() + 2));
+        		biggerFont = biggerFont.deriveFont(biggerFont.getSize2D() + 2);
 
         		label.setFont(biggerFont);
         		label.setOpaque(false);

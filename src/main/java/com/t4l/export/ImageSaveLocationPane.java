@@ -727,7 +727,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 			Graphics2D g2 = (Graphics2D) g.create();
 			
 			VisualComponent[] page = docEditor.getPage(pageIndex);
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 			
 
 			for (int i=0; i<page.length; i++) {

@@ -260,7 +260,7 @@ public class HTMLFlattenedSlideshowWriter extends
 			Enumeration<?> writtenFileNames = writtenFiles.keys();
 			while (writtenFileNames.hasMoreElements()) {
 				key = (String) writtenFileNames.nextElement();
-				value = (Long) writtenFiles.get(key);
+				value = writtenFiles.get(key);
 				out.write(key.toString() + "\t" + value.toString());
 				out.newLine();
 			}
@@ -276,7 +276,7 @@ public class HTMLFlattenedSlideshowWriter extends
 			//Delete files left from the previous export that were not written this time.
 			Enumeration<String> previousFileNames = previousFiles.keys();
 			while (previousFileNames.hasMoreElements()) {
-				key = (String) previousFileNames.nextElement();
+				key = previousFileNames.nextElement();
 				IOLocation child = destination.getChildLocation(key);
 				
 				if (child != null) {

@@ -36,7 +36,7 @@ public class HTMLResourceManager implements ResourceManager {
 	}
 
 	public String getDirectoryForResource(String resourceName) {
-		String assignedDirectory = (String) this.resourceDirectoryTable
+		String assignedDirectory = this.resourceDirectoryTable
 				.get(resourceName);
 
 		if (assignedDirectory != null) {
@@ -55,10 +55,10 @@ public class HTMLResourceManager implements ResourceManager {
 		String suffix = MiscIO.getSuffix(resourceName).toLowerCase();
 
 		if (this.typeFilterTable.containsKey(suffix))
-			return (String) typeFilterTable.get(suffix);
+			return typeFilterTable.get(suffix);
 
 		if (this.typeFilterTable.containsKey("*"))
-			return (String) this.typeFilterTable.get("*");
+			return this.typeFilterTable.get("*");
 
 		return null;
 	}

@@ -48,7 +48,7 @@ public class HTMLSlideshowExporter extends HTMLExporter {
 		VisualMember bg = Pixie.getBackgroundImage(canvas);
 		VisualMember mi = Pixie.getMainImage(canvas);
 		// The composite is drawn on a clone so the canvas images themselves are not changed.
-		VisualImage tempImage = (VisualImage) Pixie.getMainImage(canvas).clone(
+		VisualImage tempImage = Pixie.getMainImage(canvas).clone(
 				false);
 
 		BufferedImage bi = tempImage.getBufferedImage();

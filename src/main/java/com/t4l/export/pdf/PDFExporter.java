@@ -787,7 +787,7 @@ public class PDFExporter extends AbstractExporter {
 			// The bottom edge of -20000 gives the column practically unlimited height inside the
 			// clipped field appearance. Overflowing text is clipped rather than dropped, which
 			// matches a scrolling field.
-			exportTextUsingImpreciseLinePositioning(app,vtb,styledText.phrase,new Rectangle((float)padding,-20000f,(float)bounds.getWidth(),(float)bounds.getHeight()-padding),innerHeight);
+			exportTextUsingImpreciseLinePositioning(app,vtb,styledText.phrase,new Rectangle((float)padding,-20000f,bounds.getWidth(),bounds.getHeight()-padding),innerHeight);
 			app.restoreState();
 			app.endVariableText();
 			field.setAppearance(PdfName.N,app);

@@ -124,7 +124,7 @@ public class SWFExporter extends AbstractExporter {
 	    }
 	}
 
-	final AudioEntry originalAudio = (AudioEntry) canvas.getAudioEntry();
+	final AudioEntry originalAudio = canvas.getAudioEntry();
 	// Text-to-speech entries are never bundled; they only add a warning in the branch below.
 	if (originalAudio != null && !(originalAudio instanceof TTSEntry)) {
 
@@ -871,7 +871,7 @@ public class SWFExporter extends AbstractExporter {
 
 	episode.getName();
 	if (episode.getFile() != null) {
-	    File f = (File) episode.getFile();
+	    File f = episode.getFile();
 
 	    // Episodes with a file get their text box set from that file, and the movie is marked as
 	    // needing local access.

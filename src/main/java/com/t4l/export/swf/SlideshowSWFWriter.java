@@ -167,7 +167,7 @@ public class SlideshowSWFWriter extends AbstractSWFWriter
         // Cleared to fully transparent before painting, so the image starts transparent whatever
         // the buffer held.
         BufferedImage bi = ImageUtilities.checkoutImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = (Graphics2D)bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
 
         g.setComposite(AlphaComposite.Clear);
         g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
