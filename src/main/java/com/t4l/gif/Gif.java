@@ -243,7 +243,7 @@ public class Gif {
             }
             Gif89Frame frame = getFrameAt(k);
             revertPixels = frame.getDisposalMode() == Gif89GraphicControlExtension.DM_REVERT
-                    ? (int[])renderedPixels.clone() : null;
+                    ? renderedPixels.clone() : null;
             frame.render(renderedPixels, false, background, d.width, d.height);
         }
         renderedIndex = i;
