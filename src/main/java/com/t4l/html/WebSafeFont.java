@@ -225,7 +225,7 @@ public class WebSafeFont
     		if( ff.endsWith( "Italic" ) ) alts.add( ff.substring( 0, ff.length() - 6 ).trim() );
     		if( ff.endsWith( "Narrow" ) ) alts.add( ff.substring( 0, ff.length() - 6 ).trim() );
     	}
-    	htmlAlternatives = (String[])(String[])alts.toArray( new String[alts.size()] );
+    	htmlAlternatives = (String[])alts.toArray( new String[alts.size()] );
     }
     private String getSystemFontName( String name, String fontType )
     {
