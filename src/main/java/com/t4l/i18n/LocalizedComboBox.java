@@ -110,7 +110,7 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 	 */
 	public boolean contains(String localizationKey) {
 		for(int i = 0; i < itemKeys.size(); i++) {
-			Object t = (Object)itemKeys.get(i);
+			Object t = itemKeys.get(i);
 
 			if(t instanceof LocalizedString) {
 				// if a compound localized string, then compare its text
