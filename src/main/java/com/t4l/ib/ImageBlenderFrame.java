@@ -344,7 +344,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 						// dirty, or is added as a layer of the current one, depending on which
 						// menu opened the browser.
 						if (addPicsImageAsPage) {
-							if ((Boolean) MiscAWT.invokeAndWait(createLoadDocumentInvocation(
+							if (MiscAWT.invokeAndWait(createLoadDocumentInvocation(
 							    vi, null, "Unknown", null))) {
 								getDocumentManager().getSelectedDocumentEditor().getActionManager()
 								    .setForcedDirty(true);

@@ -527,7 +527,7 @@ public class ImageBlenderLayersPanel extends JPanel {
 			t.repaint();
 		} else {
 			for (int i=0; i<selection.length; ++i) {
-				DocumentNode node = (DocumentNode) selection[i];
+				DocumentNode node = selection[i];
 				if (node != null && node.getParent() != null) {
 					int index = node.getParent().getIndex(node);
 					// cPos maps the child index to its table row, so only the rows of the selected

@@ -683,7 +683,7 @@ class ImageBlenderPrefs extends SaveablePanel {
       Enumeration e = props.keys();
       while (e.hasMoreElements()) {
          String key = (String) e.nextElement();
-         String value = (String) props.getProperty( key );
+         String value = props.getProperty( key );
          key = key.substring( libKey.length()+1 );
          libraryTable.put( key, value );
          model.addElement( key );

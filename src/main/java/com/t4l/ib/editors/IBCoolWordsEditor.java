@@ -118,7 +118,7 @@ public class IBCoolWordsEditor extends CoolWordsEditor {
                 result.add((VisualMember)selection[idx]);                    
             }
         }
-        return (VisualMember[]) result.toArray(new VisualMember[result.size()]);
+        return result.toArray(new VisualMember[result.size()]);
     }
     
     /**
@@ -169,7 +169,7 @@ public class IBCoolWordsEditor extends CoolWordsEditor {
         // The buffer matches the canvas size so the texture lines up with canvas coordinates.
         BufferedImage bi = ImageUtilities.checkoutImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_ARGB, true);
         VisualImage vi = (VisualImage) vm;
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.setRenderingHints(VisualComponent.qualityHints);
         vi.paint(g, true);
         g.dispose();

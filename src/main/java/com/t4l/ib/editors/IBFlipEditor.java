@@ -143,7 +143,7 @@ public class IBFlipEditor extends FlippableEditor
 			{
 				// Assumes a MarqueeListener is always installed on the canvas in marquee mode;
 				// otherwise this cast result would be null and the next line would throw.
-				MarqueeListener marqueeListener = (MarqueeListener) VisualComponentControls.get(vcp, MarqueeListener.class);
+				MarqueeListener marqueeListener = VisualComponentControls.get(vcp, MarqueeListener.class);
 				if (marqueeListener.hasSelection())
 					return true;
 				else

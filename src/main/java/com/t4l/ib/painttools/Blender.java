@@ -179,7 +179,7 @@ public class Blender extends Painter {
     private BufferedImage getStampImage() {
         if (stampImage != null) ImageUtilities.checkinImage(stampImage);
         if (stamp == null) return null;
-        stampImage = (BufferedImage) MiscAWT.paint(new Object[] {stamp}, null, false, false, true);
+        stampImage = MiscAWT.paint(new Object[] {stamp}, null, false, false, true);
         return stampImage;
     }
 

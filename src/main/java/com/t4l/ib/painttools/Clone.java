@@ -448,7 +448,7 @@ public class Clone extends BrushPainter {
 			source = vi.getBufferedImage();
 		}
 		else {
-			source = (BufferedImage) scratchImage;
+			source = scratchImage;
 		}
 		int width = source.getWidth();
 		int height = source.getHeight();

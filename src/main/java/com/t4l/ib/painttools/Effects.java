@@ -224,7 +224,7 @@ public class Effects extends BrushPainter
     {
         VisualCanvasPanel vcp = getVCP();
         if (vcp == null) return;
-        Graphics2D g2 = (Graphics2D) scratchImage.createGraphics();
+        Graphics2D g2 = scratchImage.createGraphics();
 
         // We need to figure out where we are in the drawing...
 
@@ -555,7 +555,7 @@ public class Effects extends BrushPainter
     public void setPressure(float pressure)
     {
         // The stored pressure is clamped to the range 0..1.
-        this.PRESSURE = (float) PixelUtils.clamp(pressure, 0, 1.0f);
+        this.PRESSURE = PixelUtils.clamp(pressure, 0, 1.0f);
     }
 
     public float getDarkenAmount()
@@ -964,7 +964,7 @@ public class Effects extends BrushPainter
 
                 // These are luma weights. Because they sum to 1.0, the result stays in the range
                 // 0..255 without clamping.
-                gray = (int) ((double) (0.30 * r) + (0.59 * g) + (0.11 * b));
+                gray = (int) ((0.30 * r) + (0.59 * g) + (0.11 * b));
                 return (alpha << 24 | gray << 16 | gray << 8 | gray << 0);
             }
 

@@ -144,7 +144,7 @@ public class GradientFill extends Painter {
                	// gradient_defaultcolor, when set, replaces the first colour; red (255,0,0) then
                	// fades to (255,0,0,0).
                	if (cc==1) {
-                		Paint p =(Paint)PreferenceManager.roaming.getPaint(gradient_defaultcolor, null);
+                		Paint p =PreferenceManager.roaming.getPaint(gradient_defaultcolor, null);
                 		if (p!=null) {
                 			use[0] = MiscAWT.paintToColor(p);
                 		}

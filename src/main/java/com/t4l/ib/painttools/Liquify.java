@@ -241,7 +241,7 @@ public class Liquify  extends PathPainter {
 				int srcR = (pixels[k] >> 16) & 0xff;
 				int srcG = (pixels[k] >> 8) & 0xff;
 				int srcB = (pixels[k]  >> 0) & 0xff;
-				float alphaWeight = ((float)srcA / 255f) * (float)gaussian[m+1][n+1];
+				float alphaWeight = ((float)srcA / 255f) * gaussian[m+1][n+1];
 				a += srcA;
 				r += srcR * alphaWeight;
 				g += srcG * alphaWeight;

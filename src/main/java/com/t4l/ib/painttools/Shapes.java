@@ -79,7 +79,7 @@ public class Shapes extends Painter
 			}
 		}
 		
-		return (VisualShape[]) shapes.toArray(new VisualShape[shapes.size()]);
+		return shapes.toArray(new VisualShape[shapes.size()]);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class Shapes extends Painter
 		try
 		{
 			BufferedImage extra = ImageUtilities.checkoutImage(vi.getWidth(), vi.getHeight(), BufferedImage.TYPE_INT_ARGB, true);
-			Graphics2D g = (Graphics2D)extra.createGraphics();
+			Graphics2D g = extra.createGraphics();
 			// Undoes the image's transform so the shape is drawn in the image's own pixel space.
 			// If the transform is not invertible, drawing continues untransformed.
 			try { g.setTransform(vi.getTransform().createInverse()); } catch (Exception e) { /** Ignore */ }

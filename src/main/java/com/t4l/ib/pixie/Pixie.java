@@ -322,7 +322,7 @@ new Runnable()
 	public void run()
 	 {
 		waitForFirstInstance();
-		showFrame( ((Application)runtimeInstance).frame );
+		showFrame( runtimeInstance.frame );
     splash.dispose();
 	 }
 };
@@ -592,7 +592,7 @@ protected static void doPostInitTasks(SpecificPixieParameters pixieParameters)
     {
       // It waits until the frame exists and is visible and no message dialog is open, so the
       // checks below do not appear behind other windows.
-      while( ( ((Application)Application.runtimeInstance).frame == null ) || ( !((Application)Application.runtimeInstance).frame.isVisible() ) || MessageDialog.isMessageShowing() )
+      while( ( Application.runtimeInstance.frame == null ) || ( !Application.runtimeInstance.frame.isVisible() ) || MessageDialog.isMessageShowing() )
       {
         try
         { Thread.sleep( 250 ); }

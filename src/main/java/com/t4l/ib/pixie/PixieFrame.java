@@ -416,7 +416,7 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 					String name = ((ImageButton) e.getSource()).getText();
 					name = MiscIO.getFileNameWithoutSuffix(name);
 					vi.setName(name);
-					if ((Boolean) MiscAWT.invokeAndWait(createLoadDocumentInvocation(
+					if (MiscAWT.invokeAndWait(createLoadDocumentInvocation(
 							vi, null, "Unknown", null))) {
 						getDocumentManager().getSelectedDocumentEditor()
 								.getActionManager().setForcedDirty(true);
@@ -949,7 +949,7 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 			((VisualGroup) m).setClipArt(true);
 		}
 		for (int index = 0; index < m.getChildCount(); index++) {
-			fix((VisualMember)(VisualMember) m.getChildAt(index), addType);
+			fix((VisualMember) m.getChildAt(index), addType);
 		}
 	}
 
@@ -1053,7 +1053,7 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 				} else if (obj[index] instanceof VisualMember) {
 					memberCtr++;
 				} else if (obj[index] instanceof VisualMember[]) {
-					memberCtr += ((VisualMember[]) (VisualMember[]) obj[index]).length;
+					memberCtr += ((VisualMember[]) obj[index]).length;
 				} else {
 					// Other clipboard content is converted into members in place, scaled and laid
 					// out. If it cannot be converted, the slot stays null, an error is shown, and
@@ -1117,7 +1117,7 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 				if (obj[index] instanceof VisualMember) {
 					m[memberCtr++] = (VisualMember) obj[index];
 				} else if (obj[index] instanceof VisualMember[]) {
-					VisualMember[] array = (VisualMember[])(VisualMember[]) obj[index];
+					VisualMember[] array = (VisualMember[]) obj[index];
 					for (int j = 0; j < array.length; j++) {
 						m[memberCtr++] = array[j];
 					}

@@ -363,7 +363,7 @@ public class PixieInspector extends Inspector {
         // Clears the splash text once all editors exist.
         SplashScreen.setDisplayText("");
         
-        return (Editor[]) editors.toArray(new Editor[editors.size()]);
+        return editors.toArray(new Editor[editors.size()]);
     }
     
     protected boolean shouldDisplayLockedControls(final boolean allPagesSelected, final com.t4l.doc.swing.Inspector.DisplayType displayType) {

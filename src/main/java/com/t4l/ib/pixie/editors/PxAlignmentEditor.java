@@ -26,7 +26,7 @@ public class PxAlignmentEditor extends AlignmentEditor
     // check below is never reached for non-null input.
     if (obj instanceof DocumentNode)
     {
-      DocumentNode node = ((DocumentNode)obj);
+      DocumentNode node = obj;
       return node.getParent() instanceof VisualCanvas;
     
     }

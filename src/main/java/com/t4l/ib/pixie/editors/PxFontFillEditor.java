@@ -373,7 +373,7 @@ public class PxFontFillEditor extends AbstractColorObservableEditor {
 				v.add((VisualTextBox) obj[a]);
 			}
 		}
-		return (VisualMember[]) v.toArray(new VisualMember[v.size()]);
+		return v.toArray(new VisualMember[v.size()]);
 	}
 
 	/**

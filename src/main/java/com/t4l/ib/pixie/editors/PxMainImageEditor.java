@@ -241,7 +241,7 @@ public class PxMainImageEditor extends Editor {
 				}
 
 				if (garbage != null && garbage.size() > 0) {
-					DocumentNode[] array = (DocumentNode[]) garbage.toArray(new DocumentNode[garbage.size()]);
+					DocumentNode[] array = garbage.toArray(new DocumentNode[garbage.size()]);
 					actions.add(new RemoveAction(docEditor.getActionManager().newActionContext(), array));
 				}
 			}

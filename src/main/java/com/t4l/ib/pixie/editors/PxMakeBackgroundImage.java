@@ -120,7 +120,7 @@ public class PxMakeBackgroundImage extends Editor {
 				}
 			}
 
-			DocumentNode[] listToRemove = (DocumentNode[]) membersToRemove.toArray(new DocumentNode[membersToRemove
+			DocumentNode[] listToRemove = membersToRemove.toArray(new DocumentNode[membersToRemove
 					.size()]);
 			if (listToRemove != null && listToRemove.length > 0) {
 				actionsToPerform.add(new RemoveAction(docEditor.getActionManager().newActionContext(), listToRemove));
@@ -268,7 +268,7 @@ public class PxMakeBackgroundImage extends Editor {
 			AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), canvas, paintingCanvas, true,
 					AddAction.AddType.NORMAL);
 			actions.add(addAction);
-			CombinedAction action = new CombinedAction(docEditor.getActionManager().newActionContext(), (Action[]) actions
+			CombinedAction action = new CombinedAction(docEditor.getActionManager().newActionContext(), actions
 					.toArray(new Action[actions.size()]));
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
