@@ -251,7 +251,7 @@ public class GaussianBlur
 		if (k<=20)
 		{
 			// We will use the formula n!/(k!(n-k)!) to generate the rows.
-			long fLevel=(long)factorial(k);
+			long fLevel=factorial(k);
 			// Row k of Pascal's triangle sums to 2^k, so this factor normalizes it; for k=2 the
 			// row becomes 0.25, 0.5, 0.25.
 			double coefficient=1d/Math.pow(2d,k);

@@ -220,7 +220,7 @@ public class ImageUtilities {
 
                 for (int a = 0; a < keys.size(); a++) {
                     String key = keys.get(a);
-                    String[] names = (String[])readingClassnameMap.get(key);
+                    String[] names = readingClassnameMap.get(key);
                     Vector<ImageToolkit> toolkitList = new Vector<ImageToolkit>();
                     for (int c = 0; c < names.length; c++) {
                         ImageToolkit toolkit = toolkitInstances.get(names[c]);
@@ -397,7 +397,7 @@ public class ImageUtilities {
             HashSet<String> messages = new HashSet<String>();
             while (iter.hasNext()) {
                 String key = iter.next();
-                String[] classnames = (String[])suffixToClassnames.get(key);
+                String[] classnames = suffixToClassnames.get(key);
 
                 int removed = 0;
 
@@ -812,7 +812,7 @@ public class ImageUtilities {
             }
         }
 
-        return (String[]) set.toArray(new String[set.size()]);
+        return set.toArray(new String[set.size()]);
     }
 
     /**
@@ -1010,11 +1010,11 @@ public class ImageUtilities {
             suffix = suffix.toLowerCase();
 
             if (suffixMap.containsKey(suffix)) {
-                suffix = (String)suffixMap.get(suffix);
+                suffix = suffixMap.get(suffix);
             }
 
             if (readingMap.containsKey(suffix)) {
-                toolkits = (ImageToolkit[])readingMap.get(suffix);
+                toolkits = readingMap.get(suffix);
             }
         }
 
@@ -1023,7 +1023,7 @@ public class ImageUtilities {
                 System.out.println("\t... using all toolkits (\"" + suffix + "\")");
             }
 
-            toolkits = (ImageToolkit[])allToolkits.toArray(new ImageToolkit[allToolkits.size()]);
+            toolkits = allToolkits.toArray(new ImageToolkit[allToolkits.size()]);
         }
 
         for (int a = 0; a < toolkits.length; a++) {
@@ -1237,12 +1237,12 @@ public class ImageUtilities {
         Iterator<ImageToolkit> iter = allToolkits.iterator();
         Vector<ImageToolkit> returnValue = new Vector<ImageToolkit>();
         while (iter.hasNext()) {
-            ImageToolkit t = (ImageToolkit)iter.next();
+            ImageToolkit t = iter.next();
             if (supportsReadingFileType(t, suffix))
                 returnValue.add(t);
         }
 
-        return (ImageToolkit[])returnValue.toArray(new ImageToolkit[returnValue.size()]);
+        return returnValue.toArray(new ImageToolkit[returnValue.size()]);
     }
 
     /**
@@ -1276,11 +1276,11 @@ public class ImageUtilities {
         ImageToolkit[] toolkits = null;
         if (suffix != null) {
             if (suffixMap.containsKey(suffix)) {
-                suffix = (String)suffixMap.get(suffix);
+                suffix = suffixMap.get(suffix);
             }
 
             if (readingMap.containsKey(suffix)) {
-                toolkits = (ImageToolkit[])readingMap.get(suffix);
+                toolkits = readingMap.get(suffix);
             }
         }
 
@@ -1289,7 +1289,7 @@ public class ImageUtilities {
                 System.out.println("\t... used all toolkits (\"" + suffix + "\")");
             }
 
-            toolkits = (ImageToolkit[])allToolkits.toArray(new ImageToolkit[allToolkits.size()]);
+            toolkits = allToolkits.toArray(new ImageToolkit[allToolkits.size()]);
         }
 
         for (int a = 0; a < toolkits.length; a++) {

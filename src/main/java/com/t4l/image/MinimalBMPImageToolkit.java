@@ -78,7 +78,7 @@ public class MinimalBMPImageToolkit extends BasicRasterImageToolkit
     {
         BufferedImage bi = new BufferedImage(1024, 768, BufferedImage.TYPE_INT_ARGB);
         Random r = new Random(1);
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         for (int i=0; i<100; i++)
         {

@@ -25,7 +25,7 @@ public class MutableBufferedImage extends BufferedImage
     {
         ColorModel cm = image.getColorModel();
         MutableBufferedImage mbi = new MutableBufferedImage(cm, cm.createCompatibleWritableRaster(image.getWidth(), image.getHeight()), image.isAlphaPremultiplied(), null);
-        Graphics2D g2 = (Graphics2D) mbi.createGraphics();
+        Graphics2D g2 = mbi.createGraphics();
         g2.drawImage(image, 0, 0, null);
         g2.dispose();
         return mbi;

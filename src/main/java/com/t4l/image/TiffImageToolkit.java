@@ -73,7 +73,7 @@ public class TiffImageToolkit  extends BasicRasterImageToolkit {
         // Redraws the decoded image onto an ARGB image so callers always get TYPE_INT_ARGB whatever
         // the TIFF's own layout was.
         BufferedImage bi = ImageUtilities.checkoutImage(w,h,BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = (Graphics2D)bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.drawImage(bimg,0,0,null);
         g.dispose();
         bimg.flush();

@@ -417,11 +417,11 @@ public class WarpImageOp implements java.awt.image.BufferedImageOp  {
 				", but I needed at least "+r.height);
 		// Both buffers come from a shared pool and are returned after the result is written back
 		// to dst. They must not be used after putIntArray.
-		int array1[]=(int[])Closet.getIntArray(w*h);
+		int array1[]=Closet.getIntArray(w*h);
 		src.getRaster().getDataElements(0,0,w,h,array1);
 		int w2=dst.getWidth();
 		int h2=dst.getHeight();
-		int array2[]=(int[])Closet.getIntArray(w2*h2);
+		int array2[]=Closet.getIntArray(w2*h2);
 		// The destination is read first so it can be written back as a whole. Every destination
 		// pixel is then overwritten by transformImage.
 		dst.getRaster().getDataElements(0,0,w2,h2,array2);

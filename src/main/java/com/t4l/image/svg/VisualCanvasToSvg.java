@@ -52,7 +52,7 @@ public class VisualCanvasToSvg {
         preprocessFill((VisualComponent) vc);
         int c;
         if (vc instanceof DocumentNode){
-            c = ((DocumentNode) vc).getChildCount();
+            c = vc.getChildCount();
         }
         else{
             c = vc.getChildCount();
@@ -107,7 +107,7 @@ public class VisualCanvasToSvg {
 
         int c;
         if (vc instanceof DocumentNode){
-            c = ((DocumentNode) vc).getChildCount();
+            c = vc.getChildCount();
         }
         else{
             c = vc.getChildCount();
