@@ -614,7 +614,7 @@ public class DocumentPage implements Comparable<DocumentPage> {
     private void firePropertyChangeListeners(String propertyName,
 	    Object oldValue, Object newValue) {
 	for (int index = 0; index < listeners.size(); index++) {
-	    PropertyChangeListener l = (PropertyChangeListener) listeners
+	    PropertyChangeListener l = listeners
 		    .get(index);
 	    // An exception in one listener is printed and does not stop the others from being
 	    // notified.

@@ -595,7 +595,7 @@ public class ImportFilesDialog extends JDialog {
 	 * relies on.
 	 */
 	private DocumentPage.PageThumbnailComponent getThumbnail(DocumentPage page) {
-		DocumentPage.PageThumbnailComponent thumb = (DocumentPage.PageThumbnailComponent) pageToThumbnailMap.get(page);
+		DocumentPage.PageThumbnailComponent thumb = pageToThumbnailMap.get(page);
 		if (thumb == null) {
 			thumb = page.createThumbnail(thumbnailWidth);
 			thumb.addMouseListener(thumbnailMouseListener);
