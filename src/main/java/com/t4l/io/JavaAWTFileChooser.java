@@ -43,7 +43,7 @@ public class JavaAWTFileChooser extends AbstractIFileChooser {
                 } else if ("selectedFiles".equals(e.getPropertyName())) {
                     // An empty array clears the selection rather than leaving the previous file
                     // selected.
-                    File[] f = (File[])(File[])e.getNewValue();
+                    File[] f = (File[])e.getNewValue();
                     if (f.length==0)
                         setSelectedFile(null);
                     else {

@@ -637,7 +637,7 @@ public class JavaFileChooser implements IFileChooser
    */
   private static JComponent getComponent(JComponent component, Class type) {
     if (type.isInstance(component)) {
-      return (JComponent)component;
+      return component;
     }
     for (int i = 0; i < component.getComponentCount(); i++) {
       if (component.getComponent(i) instanceof JComponent) {

@@ -60,7 +60,7 @@ public class TempFilePath implements Serializable {
 		// The stored path is kept if the file still exists; otherwise the copy restored from the
 		// resources is used.
 		if (!newFile.exists()) {
-			newFile = (File)((ResourceAwareInputStream)in).getResources().get(key);
+			newFile = ((ResourceAwareInputStream)in).getResources().get(key);
 			filePath = newFile.getAbsolutePath();
 		}		
 	}

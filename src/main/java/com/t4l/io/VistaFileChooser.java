@@ -89,7 +89,7 @@ public class VistaFileChooser implements IFileChooser{
 		// The array is sized from the vector, so with no filters the result is an empty array, not
 		// null.
 		FileFilter[] activeFilters =
-			(FileFilter[]) (FileFilter[]) choosableFileFilters
+			(FileFilter[]) choosableFileFilters
 			.toArray(new FileFilter[choosableFileFilters.size()]);
 		return activeFilters;
 
@@ -122,7 +122,7 @@ public class VistaFileChooser implements IFileChooser{
 			return SystemConfiguration.mydocuments;
 		}
 		try{
-			return((File) current).getCanonicalPath();
+			return(current).getCanonicalPath();
 		} catch(Exception e){
 			e.printStackTrace();
 			return null;
@@ -182,7 +182,7 @@ public class VistaFileChooser implements IFileChooser{
 	public File[] getSelectedFiles(){
 		// An empty selection is reported as null rather than an empty array.
 		if(selectedFiles == null || selectedFiles.size() == 0) { return null; }
-		return ((File[]) (File[]) selectedFiles
+		return ((File[]) selectedFiles
 		                .toArray(new File[selectedFiles.size()]));
 	}
 

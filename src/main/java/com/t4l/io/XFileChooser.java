@@ -91,7 +91,7 @@ public class XFileChooser extends AbstractIFileChooser {
 			fd = new XFileDialog(d.getTitle());
 		} else{
 			fd = new XFileDialog(getDialogTitle());
-			fd.initWithJAWT((Component) parent,System
+			fd.initWithJAWT(parent,System
 					.getProperty("user.home"));
 		}
 		try{

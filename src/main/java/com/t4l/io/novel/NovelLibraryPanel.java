@@ -377,7 +377,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 						// rebuilds, so equals checks elsewhere still match.
 						if(specialFoldersTable.get(path)!=null)
 						{
-							lo = (ResourceObject)specialFoldersTable.get(path);
+							lo = specialFoldersTable.get(path);
 						}
 						else
 						{
@@ -395,7 +395,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 
 				if(specialFoldersTable.get("pics.library.object")!=null)
 				{
-					lo = (ResourceObject)specialFoldersTable.get("pics.library.object");
+					lo = specialFoldersTable.get("pics.library.object");
 				}
 				else
 				{
@@ -415,7 +415,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 
 				if(specialFoldersTable.get("iphoto.library.object")!=null)
 				{
-					lo = (ResourceObject)specialFoldersTable.get("iphoto.library.object");
+					lo = specialFoldersTable.get("iphoto.library.object");
 				}
 				else
 				{
@@ -444,7 +444,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 				ResourceObject lo = null;
 				if(specialFoldersTable.get(NovelLibraryPanel.getNovelKey("library.recent"))!=null)
 				{
-					lo = (ResourceObject)specialFoldersTable.get(NovelLibraryPanel.getNovelKey("library.recent"));
+					lo = specialFoldersTable.get(NovelLibraryPanel.getNovelKey("library.recent"));
 				}
 				else
 				{
@@ -480,7 +480,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 	
 						if(specialFoldersTable.get(path)!=null)
 						{
-							lo = (ResourceObject)specialFoldersTable.get(path);
+							lo = specialFoldersTable.get(path);
 						}
 						else
 						{
@@ -496,7 +496,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 		// Parents are collected without duplicates, one entry per distinct parent object.
 		for(int i=0; i<specialFolders.size(); i++)
 		{
-			Object p = ((ResourceObject)specialFolders.get(i)).getParentObject();
+			Object p = specialFolders.get(i).getParentObject();
 
 			if(!specialFoldersParents.contains(p))
 			{
@@ -512,7 +512,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 			String key = (String)k.nextElement();
 			if(specialFoldersTable.get(key)!=null)
 			{
-				ResourceObject lo = (ResourceObject)specialFoldersTable.get(key);
+				ResourceObject lo = specialFoldersTable.get(key);
 				if(key.equals("library.mydocuments"))
 				{
 					lo.setWeight(0);
@@ -547,7 +547,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 			String s = props.getProperty(pk);
 
 			File f2 = new File(s);
-			ResourceObject lo = (ResourceObject)specialFoldersTable.get(f2.getAbsolutePath());
+			ResourceObject lo = specialFoldersTable.get(f2.getAbsolutePath());
 			if(lo!= null)
 				lo.setWeight(3);
 		}
@@ -629,7 +629,7 @@ public class NovelLibraryPanel	extends LibraryPanel
 
 		for(int i=0; i<specialFolders.size(); i++)
 		{
-			ResourceObject lo = (ResourceObject)specialFolders.get(i);
+			ResourceObject lo = specialFolders.get(i);
 			ResourceObject[] result = lo.searchChildren(query, lm, recursive, cancellable);
 			if(result!=null)
 			{
@@ -713,6 +713,6 @@ public class NovelLibraryPanel	extends LibraryPanel
 				}
 			}
 		}
-		return (ResourceObject[])(ResourceObject[])v.toArray(new ResourceObject[v.size()]);
+		return (ResourceObject[])v.toArray(new ResourceObject[v.size()]);
 	}
 }

@@ -210,7 +210,7 @@ public class NovelOpenPaneUI extends OpenLocationPaneUI {
     }
 
     public File getBrowsedFile(Window owner) {
-        String[] suffixes = (String[]) (String[]) locationPane.getClientProperty("suffixes");
+        String[] suffixes = (String[]) locationPane.getClientProperty("suffixes");
         String description = Strings.Get("Tech4Learning.SupportedFiles");
         SuffixFileFilter filter = new SuffixFileFilter(suffixes, description);
 
@@ -409,7 +409,7 @@ public class NovelOpenPaneUI extends OpenLocationPaneUI {
                             try {
                                 comboBox.removeAllItems();
                                 for (int i = 0; i < comboBoxItems.size(); i++) {
-                                    IOLocation l = (IOLocation) comboBoxItems.get(i);
+                                    IOLocation l = comboBoxItems.get(i);
                                     comboBox.addItem(l);
                                 }
 

@@ -488,11 +488,11 @@ public class NovelSidebar extends JPanel {
 			// If there are no sidebar locations found, or the app defaults are
 			// requested, then add the defaults.
 			if ((addAppDefaults) || newSidebarDirectories.size() == 0) {
-				SidebarLocation[] appDefaultLocations = (SidebarLocation[]) (SidebarLocation[]) locationPane
+				SidebarLocation[] appDefaultLocations = (SidebarLocation[]) locationPane
 						.getClientProperty("defaultLocations.open");
 
 				if (appDefaultLocations == null) {
-					String[] paths = (String[]) (String[]) locationPane.getClientProperty("defaultLocations.paths.open");
+					String[] paths = (String[]) locationPane.getClientProperty("defaultLocations.paths.open");
 
 					if (paths == null) {
 						// On the Mac the home folder is included between the desktop and music
@@ -557,10 +557,10 @@ public class NovelSidebar extends JPanel {
 						e.printStackTrace();
 					}
 					SidebarLocation[] array = vector.toArray(new SidebarLocation[vector.size()]);
-					appDefaultLocations = (SidebarLocation[]) array;
+					appDefaultLocations = array;
 				}
 
-				SidebarLocation[] extras = (SidebarLocation[]) (SidebarLocation[]) locationPane
+				SidebarLocation[] extras = (SidebarLocation[]) locationPane
 						.getClientProperty("defaultLocations.extra");
 				if (extras != null) {
 					// Extras are appended after the defaults; for example 5 defaults and 2 extras
@@ -571,7 +571,7 @@ public class NovelSidebar extends JPanel {
 					appDefaultLocations = array;
 				}
 				// Defaults go in front of the user's saved entries.
-				newSidebarDirectories.addAll(0, Arrays.asList((SidebarLocation[]) appDefaultLocations));
+				newSidebarDirectories.addAll(0, Arrays.asList(appDefaultLocations));
 			}
 			if (addK12Share && K12SharePreference.isEnabled()) {
 				// T4L save panes show the K12Share entry only when they ask for it; all other pane
@@ -971,7 +971,7 @@ public class NovelSidebar extends JPanel {
 		if (v.size() == 0) {
 			return new String[0];
 		} else {
-			return (String[]) (String[]) v.toArray(new String[v.size()]);
+			return (String[]) v.toArray(new String[v.size()]);
 		}
 	}
 	private static int threadCtr = 0;
