@@ -85,7 +85,7 @@ public class LinearFunction implements InvertibleFunction, Serializable {
             return;
         }
         // Example: points (0,1) and (2,5) give slope 2 and yIntercept 1.
-        slope = (double) (y2 - y1) / (x2 - x1);
+        slope = (y2 - y1) / (x2 - x1);
         yIntercept = y1 - slope * x1;
     }
 

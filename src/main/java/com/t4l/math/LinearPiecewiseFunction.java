@@ -111,7 +111,7 @@ public class LinearPiecewiseFunction implements Function {
       throw new RuntimeException();
     } else if (this.points.size() == 1) {
       // A single point yields a horizontal line at that point's y value for every x.
-      this.function = new ConstantFunction(((Point2D)(this.points.iterator().next())).getY());
+      this.function = new ConstantFunction(this.points.iterator().next().getY());
       return;
     }
     // n points produce n breakpoints and n+1 segment functions.

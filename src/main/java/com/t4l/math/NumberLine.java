@@ -79,8 +79,8 @@ public class NumberLine {
     while(iter.hasNext()){
       NumberRange r = iter.next();
       // The raw min and max fields are read here, not the rounded getters.
-      double newMin = f.evaluate((double)r.min);
-      double newMax = f.evaluate((double)r.max);
+      double newMin = f.evaluate(r.min);
+      double newMax = f.evaluate(r.max);
       // The endpoints are re-ordered because a negative slope swaps them; the ranges are re-added
       // through add, which merges any overlaps and drops userObjects.
       newNumberLine.add(Math.min(newMin, newMax), Math.max(newMin, newMax));
