@@ -20,7 +20,7 @@ public class DirectoryFactory {
         entitiesAsArrayList.addAll(Arrays.asList(projects));
 
         // Sizing the array exactly lets toArray fill it directly rather than allocating another.
-        return (OnlineEntity[]) entitiesAsArrayList.toArray(
+        return entitiesAsArrayList.toArray(
             new OnlineEntity[entitiesAsArrayList.size()]);
     }
 }

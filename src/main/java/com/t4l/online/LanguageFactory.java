@@ -24,7 +24,7 @@ public class LanguageFactory extends OnlineEntityFactory {
     public Language[] createLanuageList( Node response ) {
         // Finds every Language element anywhere in the response, since the expression starts with
         // //.
-        return (Language[]) (Language[]) createOnlineEntityList( response, LANGUAGE_EXPR, Language.class );
+        return (Language[]) createOnlineEntityList( response, LANGUAGE_EXPR, Language.class );
     }
 
     protected OnlineEntity createOnlineEntityFromTargetNode( Node node ) {
