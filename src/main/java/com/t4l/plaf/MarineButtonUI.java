@@ -232,7 +232,7 @@ public class MarineButtonUI extends BasicButtonUI {
 	                current.increment(goal);
 	                b.repaint();
 	              }
-	              b = (AbstractButton) ((i.hasNext()) ? i.next() : null);
+	              b = (i.hasNext()) ? i.next() : null;
 	            }
 	            if (animatedButtons.size() == 0)
 	              animationTimer.stop();

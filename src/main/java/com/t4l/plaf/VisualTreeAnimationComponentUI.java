@@ -805,7 +805,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 							- clickedAudioTrack;
 
 					reorderPlan = AnimationRules.get().createTranslatePlan(
-							(AudioEntry[]) audioNodes
+							audioNodes
 									.toArray(new AudioEntry[audioNodes
 											.size()]), timeDisplacement,
 							trackDisplacement);
@@ -1212,7 +1212,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 
 		DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 		try {
-			AudioEntry[] audioNodes = (AudioEntry[]) nodes
+			AudioEntry[] audioNodes = nodes
 					.toArray(new AudioEntry[nodes.size()]);
 			Plan plan = AnimationRules.get().createTranslatePlan(audioNodes,
 					timeDisplacement, 0);
@@ -1937,7 +1937,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 			}
 		}
 
-		return (DocumentNode[]) v.toArray(new DocumentNode[v.size()]);
+		return v.toArray(new DocumentNode[v.size()]);
 	}
 
 	public int getVisualTrackHeight() {
@@ -2242,7 +2242,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 				files.add((File) t);
 			}
 		}
-		return (File[]) files.toArray(new File[files.size()]);
+		return files.toArray(new File[files.size()]);
 	}
 
 	private ExtendedURL[] extractExtendedURLs(List<?> list) {
@@ -2253,7 +2253,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 				urls.add((ExtendedURL) t);
 			}
 		}
-		return (ExtendedURL[]) urls.toArray(new ExtendedURL[urls.size()]);
+		return urls.toArray(new ExtendedURL[urls.size()]);
 	}
 
 	/**
@@ -2749,7 +2749,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 		DocumentNode oldLeadSelection = comp.getSelectionModel()
 				.getLeadSelection();
 
-		DocumentNode[] array = (DocumentNode[]) newSelection
+		DocumentNode[] array = newSelection
 				.toArray(new DocumentNode[newSelection.size()]);
 		comp.getSelectionModel().setSelection(oldLeadSelection, array);
 	}
@@ -2890,7 +2890,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 		if (showButtons) {
 			int k = 3;
 
-			VisualTreeAnimation anim = (VisualTreeAnimation) comp
+			VisualTreeAnimation anim = comp
 					.getVisualTreeAnimation();
 
 			Set<VisualCanvasGroup> expandedGroups = new HashSet<VisualCanvasGroup>();
@@ -3015,7 +3015,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 	private AbstractButton getButton(List<AbstractButton> list, int index, boolean collapse, DocumentNode node) {
 		AbstractButton button;
 		if (index < list.size()) {
-			button = (AbstractButton) list.get(index);
+			button = list.get(index);
 		}
 		else {
 			button = new JButton();
@@ -3176,7 +3176,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 								.getDocument();
 
 				while (visualTrack.hasNext()) {
-					DocumentNode n = (DocumentNode) visualTrack.next();
+					DocumentNode n = visualTrack.next();
 
 					if (!isDragging(n)) {
 						if (n instanceof VisualCanvasGroup) {
