@@ -347,7 +347,7 @@ public class PreferenceDialog extends SaveablePanel implements Localizable {
         // comparison by class type
         if(prefs == null){return false;}
         for(int i = 0; i < prefs.size(); i++){
-            Preference pref = (Preference)prefs.get(i);
+            Preference pref = prefs.get(i);
             // Two preferences match when they are of the same class, not when they are equal
             // objects.
             if(pref.getClass().equals(p.getClass())){

@@ -84,7 +84,7 @@ public class ApplicationLibraryPreference extends Preference {
 		 */
 		public int compareTo(LibraryCheckBox obj) {
 			String s1 = this.getText();
-			String s2 = ((LibraryCheckBox) obj).getText();
+			String s2 = obj.getText();
 
 			return s1.compareTo(s2);
 		}

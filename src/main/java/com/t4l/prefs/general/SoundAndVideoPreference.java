@@ -35,7 +35,7 @@ public class SoundAndVideoPreference extends BasicPreference
         if(OSTricks.usingMac && includeVideoCompression)
             optionList.add(new VideoConversionOption());
 
-        return (PreferenceOption[]) (PreferenceOption[]) optionList.toArray(new PreferenceOption[optionList.size()]);
+        return optionList.toArray(new PreferenceOption[optionList.size()]);
     }
 
     public SoundAndVideoPreference(boolean includePixieOptions, boolean includeVideo)
