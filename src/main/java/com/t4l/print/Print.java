@@ -1382,8 +1382,8 @@ public class Print implements Printable {
 						currow++;
 					}
 					
-					offx = (double)cellwidth * curcol + celloffsetx;
-					offy = (double)cellheight * currow + celloffsety;
+					offx = cellwidth * curcol + celloffsetx;
+					offy = cellheight * currow + celloffsety;
 					at.concatenate(AffineTransform.getTranslateInstance(offx, offy));
 					
 					cellcol = curcol;

@@ -690,7 +690,7 @@ public class PrintPageDialog extends LocalizedDialog {
         g.fillRect(0, 0, ppWidth, ppHeight);
 
         // Clipping keeps the paintable from drawing over the shadow.
-        g.setClip(0, 0, (int) ppWidth, (int) ppHeight);
+        g.setClip(0, 0, ppWidth, ppHeight);
 
         double ratiox = ppWidth / pWidth;
         double ratioy = ppHeight / pHeight;
