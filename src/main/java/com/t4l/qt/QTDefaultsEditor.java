@@ -208,7 +208,7 @@ public class QTDefaultsEditor {
         // The key is split on dots, and the fourth part becomes the exporter's file extension. For
         // example, "a.b.c.mov" gives "mov". A key with fewer than four parts, or no selection at
         // all, throws before the try block.
-        String[] parts = ((String)type).split("\\.");
+        String[] parts = type.split("\\.");
 
         String fileExtension = parts[3];
 

@@ -181,7 +181,7 @@ public class QTFrameImporter extends FrameImporter implements StdQTConstants {
             audioTracksVector.add (track);
         }
 
-        this.audioTracks = (AudioTrack[]) (AudioTrack[])audioTracksVector.toArray(new AudioTrack[audioTracksVector.size()]);
+        this.audioTracks = (AudioTrack[])audioTracksVector.toArray(new AudioTrack[audioTracksVector.size()]);
 
         qtImage = new QTImage(this.dimensions);
         offScreenGraphics = qtImage.getQDGraphics();

@@ -124,7 +124,7 @@ implements StdQTConstants
 			if (sndMedia instanceof SoundMedia)
 			{
 				type = TYPE_SOUND;
-				description = (SoundDescription)
+				description =
 				((SoundMedia) sndMedia).getSoundDescription(1);
 			}
 			else if (sndMedia instanceof MusicMedia)
@@ -146,7 +146,7 @@ implements StdQTConstants
 				index = sndMedia.getSampleCount();
 			}
 		}
-		sample = (QTSampleCopy[]) samples.toArray(new QTSampleCopy[samples.size()]);
+		sample = samples.toArray(new QTSampleCopy[samples.size()]);
 	}
 	
 	/**

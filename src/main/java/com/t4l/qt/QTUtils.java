@@ -253,7 +253,7 @@ public class QTUtils implements MovieToolkit
 					 * compression format; for audio, it might record the
 					 * compression type and sample rate.
 					 */
-					SoundDescription soundDescription = (SoundDescription)soundMedia.getSoundDescription(nDescription);
+					SoundDescription soundDescription = soundMedia.getSoundDescription(nDescription);
 
 					// With several sound descriptions, only the last one survives, because each
 					// pass overwrites description[1].
@@ -268,7 +268,7 @@ public class QTUtils implements MovieToolkit
 
 					// The sample rate is in Hz and shown in kHz. For example, 44100 becomes "44.1
 					// kHz".
-					float rate = ((float) soundDescription.getSampleRate()) / 1000;
+					float rate = (soundDescription.getSampleRate()) / 1000;
 				
 					description[1] += (rate+" kHz");
 										
@@ -771,7 +771,7 @@ public class QTUtils implements MovieToolkit
 		if (supportsWMV())
 			v.add("wmv");
 
-		return (String[])v.toArray(new String[v.size()]);
+		return v.toArray(new String[v.size()]);
 	}
 	
 	static File sampleFile;
