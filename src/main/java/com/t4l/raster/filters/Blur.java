@@ -156,7 +156,7 @@ public class Blur extends SourceFilter {
 
 		// This writes straight into temp's backing array, which assumes temp is backed by a
 		// DataBufferInt.
-		int[] savePixels = (int[]) ((DataBufferInt) temp.getRaster().getDataBuffer()).getData();
+		int[] savePixels = ((DataBufferInt) temp.getRaster().getDataBuffer()).getData();
 		// The horizontal pass reads savePixels and writes pixels; the vertical pass reads pixels
 		// and writes back into savePixels, and so into temp.
 		int[] pixels = new int[savePixels.length];
@@ -251,7 +251,7 @@ public class Blur extends SourceFilter {
 		MirroredBorders mb = new MirroredBorders();
 		BufferedImage temp = mb.filter(bi, kernelsize);
 
-		int[] savePixels = (int[]) ((DataBufferInt) temp.getRaster().getDataBuffer()).getData();
+		int[] savePixels = ((DataBufferInt) temp.getRaster().getDataBuffer()).getData();
 		int[] pixels = new int[savePixels.length];
 		System.arraycopy(savePixels, 0, pixels, 0, savePixels.length);
 

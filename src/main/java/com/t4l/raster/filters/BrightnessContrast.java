@@ -140,7 +140,7 @@ public class BrightnessContrast extends SourceFilter
             final float nsat = hsl[1];
             // This assumes PixelUtils reports brightness on a 0..255 scale, because the offset is
             // bright times 255.
-            float nbri = hsl[2] + (float)bright * 255.f;
+            float nbri = hsl[2] + bright * 255.f;
             nbri = PixelUtils.clamp(nbri, 0, 255);
             PixelUtils.HSBtoRGB(nhue, nsat, nbri, newColor);
             final int nr = newColor[0];

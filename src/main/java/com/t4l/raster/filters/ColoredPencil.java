@@ -54,9 +54,9 @@ public class ColoredPencil extends SourceFilter {
         int SIZE = iw * ih;
         // Both buffers come from the Closet pool and are given back at the end; the raster must
         // hold one int per pixel for this unpacking to fit.
-        int[] savePixels = (int[]) Closet.getIntArray(SIZE);
+        int[] savePixels = Closet.getIntArray(SIZE);
         raster.getDataElements(0, 0, iw, ih, savePixels);
-        int[] pixels = (int[]) Closet.getIntArray(savePixels.length);
+        int[] pixels = Closet.getIntArray(savePixels.length);
         // Neighbours are read from this unmodified copy, so results written into savePixels never
         // feed into later pixels.
         System.arraycopy(savePixels, 0, pixels, 0, savePixels.length);

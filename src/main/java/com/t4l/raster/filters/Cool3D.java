@@ -297,7 +297,7 @@ public class Cool3D extends SourceFilter {
 
 
             BufferedImage frameimage = ImageUtilities.checkoutImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g2 = (Graphics2D) frameimage.createGraphics();
+            Graphics2D g2 = frameimage.createGraphics();
             buffer.display(g2);
             g2.dispose();
             // Filling from each corner clears the connected background around the shape;
@@ -307,7 +307,7 @@ public class Cool3D extends SourceFilter {
             FloodFiller.quickFill(frameimage, 0, height - 1, 0);
             FloodFiller.quickFill(frameimage, width - 1, height - 1, 0);
 
-            Graphics2D g = (Graphics2D) bi.createGraphics();
+            Graphics2D g = bi.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

@@ -81,7 +81,7 @@ public class CoolEdge extends SourceFilter {
         ImageUtilities.prepImageForTiger(bi, true);
         ImageUtilities.prepImageForTiger(edge, true);
 
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
         g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

@@ -114,7 +114,7 @@ public class ImageFilterUtilities
         {
             Hashtable hash = MiscIO.readTable(settings);
             String resourceName = (String)hash.get("resource");
-            Object obj = (Object)resources.get(resourceName);
+            Object obj = resources.get(resourceName);
             // A missing or unknown resource only logs; the filter keeps whatever image it had
             // before.
             if(obj instanceof File)
@@ -134,7 +134,7 @@ public class ImageFilterUtilities
             // earlier use of the cached instance does not linger.
             if(resourceName!=null)
             {
-                Object obj = (Object)resources.get(resourceName);
+                Object obj = resources.get(resourceName);
                 
                 if(obj instanceof File)
                     ((MultiFilter) f).setImage(ImageUtilities.createBufferedImage((File)obj));

@@ -135,10 +135,10 @@ public class MotionBlur extends SourceFilter {
                 // The first sample is the pixel itself, so count is at least 1 here.
                 if (count > 0) {
                     // The channels are assumed to be packed as ARGB ints.
-                    a = PixelUtils.clamp((int) (a / count), 0, 255);
-                    r = PixelUtils.clamp((int) (r / count), 0, 255);
-                    g = PixelUtils.clamp((int) (g / count), 0, 255);
-                    b = PixelUtils.clamp((int) (b / count), 0, 255);
+                    a = PixelUtils.clamp(a / count, 0, 255);
+                    r = PixelUtils.clamp(r / count, 0, 255);
+                    g = PixelUtils.clamp(g / count, 0, 255);
+                    b = PixelUtils.clamp(b / count, 0, 255);
 
                     int argb = (a << 24) | (r << 16) | (g << 8) | (b << 0);
                     savePixels[y * width + x] = argb;

@@ -297,7 +297,7 @@ public class Seamless extends SourceFilter {
 
         Point2D centerPoint = new Point2D.Double(width * 0.5, height * 0.5);
         // The radius is half the diagonal, so the ratio reaches 1 only at the corners.
-        double radius = (double) centerPoint.distance(0, 0);
+        double radius = centerPoint.distance(0, 0);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int p = (y * width) + x;                
@@ -306,7 +306,7 @@ public class Seamless extends SourceFilter {
                 int r = ((pixel >> 16) & 0xff);
                 int g = ((pixel >> 8) & 0xff);
                 int b0 =  ((pixel >> 0) & 0xff);
-                double distance = (double) centerPoint.distance(x, y);
+                double distance = centerPoint.distance(x, y);
                 double ratio = distance / radius;
                 // ratio is kept in [0, 1].
                 if (ratio > 1) ratio = 1; if (ratio < 0) ratio = 0;

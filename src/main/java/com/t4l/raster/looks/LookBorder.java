@@ -125,7 +125,7 @@ public class LookBorder extends LookElement {
 
 	if (fills.size() != 1) return false;
 	
-	BorderFill fill = (BorderFill) fills.get(0);
+	BorderFill fill = fills.get(0);
 	if(!fill.isDefault()) return false;
 	
 	return true;
@@ -161,7 +161,7 @@ public class LookBorder extends LookElement {
     }
 
     public BorderFill getFill(int index) {
-	return (BorderFill) fills.get(index);
+	return fills.get(index);
     }
 
     protected LookBorder(Look parent) {

@@ -103,7 +103,7 @@ public class BrushMaker
             CURRENT_BRUSH = new BufferedImage[CURRENT_BRUSHMASK.length];
             for(int i = 0; i < CURRENT_BRUSH.length; i++) {
                 CURRENT_BRUSH[i] = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
-                Graphics2D g2 = (Graphics2D)CURRENT_BRUSH[i].createGraphics();
+                Graphics2D g2 = CURRENT_BRUSH[i].createGraphics();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
                                     RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
@@ -150,7 +150,7 @@ public class BrushMaker
         BufferedImage BRUSHMASK[] = new BufferedImage[clip.length];
         for(int i = 0; i < BRUSHMASK.length; i++) {
             BufferedImage TEMP_CURRENT_BRUSHMASK = new BufferedImage(width*aa,height*aa,BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = (Graphics2D)TEMP_CURRENT_BRUSHMASK.createGraphics();
+            Graphics2D g = TEMP_CURRENT_BRUSHMASK.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
             g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
                                RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
@@ -164,7 +164,7 @@ public class BrushMaker
             g.setComposite(myAlpha);
             // Centers the shape's bounding box in the image, so the clip and the fill after it
             // both work in the shape's own coordinates.
-            g.translate(((int)TEMP_CURRENT_BRUSHMASK.getWidth() /2 - clip[i].getBounds().width/2),((int)TEMP_CURRENT_BRUSHMASK.getHeight()/2 - clip[i].getBounds().height/2));
+            g.translate((TEMP_CURRENT_BRUSHMASK.getWidth() /2 - clip[i].getBounds().width/2),(TEMP_CURRENT_BRUSHMASK.getHeight()/2 - clip[i].getBounds().height/2));
             g.setClip(clip[i]);
             g.fillRect(0,0,width*aa,height*aa);
 
@@ -185,7 +185,7 @@ public class BrushMaker
             // downsize
 
             BRUSHMASK[i] = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
-            Graphics2D mg = (Graphics2D)BRUSHMASK[i].createGraphics();
+            Graphics2D mg = BRUSHMASK[i].createGraphics();
             mg.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
             mg.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
                                 RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
@@ -217,7 +217,7 @@ public class BrushMaker
         Shape clip[] = getShape(type,size);
 
         /// draw
-        Graphics2D g = (Graphics2D)ret.createGraphics();
+        Graphics2D g = ret.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(c);
         // Only the first shape is used, so the extra shapes of multi-shape types are ignored here.
@@ -236,7 +236,7 @@ public class BrushMaker
         clip = getShape(type,size);
 
         BufferedImage sized = new BufferedImage((int)s,(int)s,BufferedImage.TYPE_INT_ARGB);
-        g = (Graphics2D)sized.createGraphics();
+        g = sized.createGraphics();
         g.setClip(clip[0]);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
         g.drawImage(ret,0,0,(int)s,(int)s,0,0,width,height,null);
@@ -265,7 +265,7 @@ public class BrushMaker
         }
         BufferedImage c = new BufferedImage((int)s,(int)s,BufferedImage.TYPE_INT_ARGB);
 
-        Graphics2D g = (Graphics2D)c.createGraphics();
+        Graphics2D g = c.createGraphics();
         g.setColor(Color.black);
         g.setStroke(new BasicStroke(1f));
         g.draw(clip[0]);

@@ -115,11 +115,11 @@ public class CrayonBrush extends AbstractBrushFactory
     	try
     	{
     		BufferedImage image = ImageUtilities.checkoutImage(size.width, size.height);
-    		Graphics2D g = (Graphics2D) image.createGraphics();
+    		Graphics2D g = image.createGraphics();
     		g.setComposite(AlphaComposite.Clear);
     		g.fillRect(0, 0, image.getWidth(), image.getHeight());
     		g.dispose();
-    		g = (Graphics2D) image.createGraphics();
+    		g = image.createGraphics();
     		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     		randomSeed = 0;
     		Random random = new Random(randomSeed);

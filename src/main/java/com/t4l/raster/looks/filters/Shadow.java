@@ -184,7 +184,7 @@ public class Shadow {
         Rectangle dstBounds = new Rectangle(0, 0, srcWidth, srcHeight);
         dstBounds.add(shadowBounds);
         
-        BufferedImage dstImage = ImageUtilities.checkoutImage((int)dstBounds.width, (int)dstBounds.height, BufferedImage.TYPE_INT_ARGB, true);
+        BufferedImage dstImage = ImageUtilities.checkoutImage(dstBounds.width, dstBounds.height, BufferedImage.TYPE_INT_ARGB, true);
         Graphics2D g2 = dstImage.createGraphics();
         g2.setRenderingHints(ImageUtilities.qualityHints);
 
