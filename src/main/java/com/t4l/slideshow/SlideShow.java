@@ -1111,7 +1111,7 @@ public class SlideShow extends javax.swing.JPanel {
             // pooled buffer and takes the live audio entry.
             Object key = getKey();
             bi = checkoutImage();
-            File file = (File) cachedFiles.get(key);
+            File file = cachedFiles.get(key);
             if (file == null) {
                 if (debug) {
                     System.out.println("Rendered " + key);
@@ -1132,7 +1132,7 @@ public class SlideShow extends javax.swing.JPanel {
 
                 String audioKey = key + " audio";
                 this.audioEntry = null;
-                File audioFile = (File) cachedAudioFiles.get(audioKey);
+                File audioFile = cachedAudioFiles.get(audioKey);
                 try {
                     if (audioFile != null) {
                         this.audioEntry = new AudioEntry(0, audioFile,

@@ -538,7 +538,7 @@ public class SlideShowAnimation extends AbstractAnimation {
             totalTimeSoFar += addTransition(frames, vector[vector.length-1], solidColorPaintable, true); // fade to last image and fade out;
             frames.add(solidColorPaintable);
         }
-        slides = (Slide[]) frames.toArray(new Slide[frames.size()]);
+        slides = frames.toArray(new Slide[frames.size()]);
         
         if(duckingForSlides) {
             backgroundTrack.setNonDuckingNumberLine(audioNumberLine);

@@ -415,7 +415,7 @@ public class VCSSDialog extends FakeModalDialog {
 			}
 		}
 		
-		return (Slide[]) v.toArray(new Slide[v.size()]);
+		return v.toArray(new Slide[v.size()]);
 	}
 
 	
@@ -700,7 +700,7 @@ public class VCSSDialog extends FakeModalDialog {
 					transitions[i].updateLocale(Strings.GetLocale());
 					set.add(transitions[i]);
 				}
-			transitions = (Transition[]) set.toArray(new Transition[set.size()]);
+			transitions = set.toArray(new Transition[set.size()]);
 			
 			for(int i = 0; i < transitions.length; i++)
 				transitionNameBox.addItem(transitions[i]);

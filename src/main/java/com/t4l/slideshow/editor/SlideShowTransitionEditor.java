@@ -259,7 +259,7 @@ public class SlideShowTransitionEditor extends SlideShowEditor {
            }
         }
 
-        transitions = (Transition[])(Transition[])set.toArray(new Transition[set.size()]);
+        transitions = set.toArray(new Transition[set.size()]);
 
         transitionNameBox.removeAllItems();
         for (int a = 0; a < transitions.length; a++) {
