@@ -79,7 +79,7 @@ public class SVGParser {
 	        String parser = XMLResourceDescriptor.getXMLParserClassName();
 	        SAXSVGDocumentFactory fact =
 	            new SAXSVGDocumentFactory(parser);
-	        doc = (SVGDocument) fact.createSVGDocument(url);
+	        doc = fact.createSVGDocument(url);
 	    }
 	 protected void buildGVTTree() {
 	        // Build the GVT tree.
