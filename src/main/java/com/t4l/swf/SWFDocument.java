@@ -78,7 +78,7 @@ public class SWFDocument {
             // translations convert() produces; a 400x200 image gives a 20x10 tile before the fill
             // transform is applied.
             Rectangle2D br = AffineTransformUtils.transform(convert(transform), new Rectangle2D.Float(0,0, img.getWidth()/20f, img.getHeight()/20f));
-            TexturePaint tp = new TexturePaint((BufferedImage)img, br);
+            TexturePaint tp = new TexturePaint(img, br);
 
             return tp;
         }
@@ -109,7 +109,7 @@ public class SWFDocument {
             // unlike the plain bitmap fill above.
             BufferedImage img = (BufferedImage)this.get(identifier);
             Rectangle2D br = AffineTransformUtils.transform(tween, new Rectangle2D.Float(0,0, img.getWidth()/20f, img.getHeight()/20f));
-            TexturePaint tp = new TexturePaint((BufferedImage)img, br);
+            TexturePaint tp = new TexturePaint(img, br);
 
             return tp;
         }

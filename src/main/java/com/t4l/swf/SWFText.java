@@ -37,7 +37,7 @@ public class SWFText extends SWFRenderable {
 			if (height != Integer.MIN_VALUE) {
 				// Heights and offsets are in twips, 20 to a pixel. For example, height 240 is 12
 				// px, and with a font height of 1 the scale is 12.
-				scale = (float)height/20f/((SWFFont)font).getHeight();
+				scale = (float)height/20f/font.getHeight();
 			}
 			if (text.getOffsetX() != Integer.MIN_VALUE) {
 				dx = (float)text.getOffsetX()/20f;
@@ -53,7 +53,7 @@ public class SWFText extends SWFRenderable {
 
 				// Each glyph is cloned so that transforms here never change the font's shared
 				// shape.
-				SWFAttributedShape shape = ((SWFAttributedShape)(font.shapes[character.getGlyphIndex()]));
+				SWFAttributedShape shape = (font.shapes[character.getGlyphIndex()]);
 				shape = (SWFAttributedShape) shape.clone();
 				if (shape != null)
 				{
