@@ -785,7 +785,7 @@ public class AbstractPrintDialog extends JDialog {
 			/*
 			 * Filter: rasterize components that contain clip art.
 			 */
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 			for (int i = 0; i < page.length; i++) {
 				Paint nonstandardFill = (page[i] instanceof VisualCanvas) ? getNonstandardFill((VisualCanvas) page[i])
 						: null;

@@ -677,7 +677,7 @@ public class ColorWell extends JToolBar implements Localizable {
 			}
 
 			public void doClick() {
-				dialog = (Window) SwingUtilities.getWindowAncestor(this);
+				dialog = SwingUtilities.getWindowAncestor(this);
 				parent = dialog.getOwner();
 				setEyedropMode(true);
 			}

@@ -801,8 +801,8 @@ public class FileLabel extends ResourceLabel {
 					setUpdated(true);
 					String cacheKey = file.getAbsolutePath();
 					if (cachedCustomIconTable.containsKey(cacheKey)) {
-						setHasCustomIcon(((Boolean) cachedCustomIconTable
-								.get(cacheKey)).booleanValue());
+						setHasCustomIcon(cachedCustomIconTable
+								.get(cacheKey).booleanValue());
 					}
 				} else {
 					bi = getDefaultFileTypeImage(MiscIO
@@ -893,7 +893,7 @@ public class FileLabel extends ResourceLabel {
 		}
 		// Restores the custom-icon flag saved with the image.
 		if (bi != null && cachedCustomIconTable.containsKey(cacheKey)) {
-			Boolean c = ((Boolean) cachedCustomIconTable.get(cacheKey));
+			Boolean c = cachedCustomIconTable.get(cacheKey);
 			label.setHasCustomIcon(c.booleanValue());
 		}
 		return bi;

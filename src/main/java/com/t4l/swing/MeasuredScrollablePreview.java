@@ -423,8 +423,8 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview {
 		}
 		
 		private static VisualCanvas getTargetVC(Action action,ActionContext context) {
-			DocumentNode root = (DocumentNode)action.getChangedObjects(context)[0];
-			return (VisualCanvas)DocumentNodeUtils.findDescendantOfClass(root,VisualCanvas.class,false);
+			DocumentNode root = action.getChangedObjects(context)[0];
+			return DocumentNodeUtils.findDescendantOfClass(root,VisualCanvas.class,false);
 		}
 	
 		/*

@@ -765,9 +765,9 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
 			nw = (int) (w * ratio);
 			nh = (int) (h * ratio);
 			int x = (int) ((((scratch.width - 12) * 0.5) - (nw * 0.5)))
-					+ (int) 6 * 3;
+					+ 6 * 3;
 			int y = (int) ((((scratch.height - 12) * 0.5) - (nh * 0.5)))
-					+ (int) 6 * 3;
+					+ 6 * 3;
 
 			Graphics2D g = (Graphics2D) g2.create();
 			g.clipRect(scratch.x + 6, scratch.y + 6, scratch.width - 12,

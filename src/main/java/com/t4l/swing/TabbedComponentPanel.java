@@ -411,7 +411,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 		for (int a = 0; a < list.size(); a++) {
 			// Each list entry is a two-element array: index 0 is the JTab, index 1 is its
 			// component.
-			Object[] obj = (Object[]) (Object[]) list.get(a);
+			Object[] obj = (Object[]) list.get(a);
 			map.put(obj[0], obj[1]);
 		}
 
@@ -496,7 +496,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 			return null;
 		}
 
-		Object[] obj = (Object[]) (Object[]) list.get(i);
+		Object[] obj = (Object[]) list.get(i);
 		return (JTab) obj[0];
 	}
 
@@ -508,7 +508,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 	 */
 	public int getIndexOfTab(JTab t) {
 		for (int a = 0; a < list.size(); a++) {
-			Object[] obj = (Object[]) (Object[]) list.get(a);
+			Object[] obj = (Object[]) list.get(a);
 			if (obj[0] == t) {
 				return a;
 			}
@@ -577,9 +577,9 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 		// a only advances when nothing was removed, so every entry that refers to this tab is
 		// removed.
 		while (a < list.size()) {
-			JTab t2 = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab t2 = (JTab) ((Object[]) list.get(a))[0];
 			if (t2 == tab) {
-				Component c = (Component) ((Object[]) (Object[]) list.get(a))[1];
+				Component c = (Component) ((Object[]) list.get(a))[1];
 				list.remove(a);
 				mainPanel.remove(c);
 
@@ -588,11 +588,11 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 					if (a == 0) {
 						cardLayout.show(mainPanel, defaultPanelName);
 					} else {
-						t2 = (JTab) ((Object[]) (Object[]) list.get(a - 1))[0];
+						t2 = (JTab) ((Object[]) list.get(a - 1))[0];
 						selectTab(t2);
 					}
 				} else if (thisTabWasSelected) {
-					t2 = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+					t2 = (JTab) ((Object[]) list.get(a))[0];
 					selectTab(t2);
 				}
 			} else {
@@ -635,7 +635,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 	public JTab[] getTabs() {
 		JTab[] array = new JTab[list.size()];
 		for (int a = 0; a < array.length; a++) {
-			JTab tab = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab tab = (JTab) ((Object[]) list.get(a))[0];
 			array[a] = tab;
 		}
 		return array;
@@ -648,7 +648,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 		boolean changed = false;
 		// show the component of the tab
 		for (int a = 0; a < list.size(); a++) {
-			JTab t = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab t = (JTab) ((Object[]) list.get(a))[0];
 			if (t != tab) {
 				// setSelected returns whether the state changed, so listeners are only told about
 				// a real change.
@@ -735,7 +735,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 	 */
 	public JTab getSelectedTab() {
 		for (int a = 0; a < list.size(); a++) {
-			JTab tab = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab tab = (JTab) ((Object[]) list.get(a))[0];
 			if (tab.isSelected()) {
 				return tab;
 			}
@@ -900,7 +900,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 		// all the right size
 
 		for (int a = 0; a < list.size(); a++) {
-			JTab tab = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab tab = (JTab) ((Object[]) list.get(a))[0];
 			Dimension d = tab.getPreferredSize();
 			// A fixedTabWidth of -1 keeps each tab's own preferred width. Any other value,
 			// including 0, replaces it.
@@ -928,7 +928,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 			} else {
 				c.insets = emptyInsets;
 			}
-			JTab tab = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab tab = (JTab) ((Object[]) list.get(a))[0];
 			// This compares against the running width of the tabs placed so far, checked in list
 			// order; the first tab that does not fit triggers the overflow handling.
 			if (tab.getPreferredSize().width + width > maxWidth) {
@@ -957,7 +957,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 					while (width + d.width > maxWidth && k > 0) {
 						// remove one additional item
 						k--;
-						JTab extraTab = (JTab) ((Object[]) (Object[]) list
+						JTab extraTab = (JTab) ((Object[]) list
 								.get(k))[0];
 						width -= extraTab.getPreferredSize().width;
 						tabs.remove(extraTab);
@@ -998,7 +998,7 @@ public class TabbedComponentPanel extends ApplicationFrame.MainPanelComponent {
 
 		// calculate hidden tabs
 		for (int a = 0; a < list.size(); a++) {
-			JTab tab = (JTab) ((Object[]) (Object[]) list.get(a))[0];
+			JTab tab = (JTab) ((Object[]) list.get(a))[0];
 			if (!visibleTabs.contains(tab)) {
 				hiddenTabs.add(tab);
 			}

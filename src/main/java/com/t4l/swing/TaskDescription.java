@@ -235,7 +235,7 @@ public class TaskDescription implements Cancellable, Serializable, WarningContai
   protected void firePropertyChangeListeners(String property, Object oldValue,
       Object newValue) {
     for (int i = 0; i < listeners.size(); i++) {
-      PropertyChangeListener l = (PropertyChangeListener) listeners.get(i);
+      PropertyChangeListener l = listeners.get(i);
       try {
         l.propertyChange(new PropertyChangeEvent(this, property, oldValue,
             newValue));
@@ -246,7 +246,7 @@ public class TaskDescription implements Cancellable, Serializable, WarningContai
 
     if (PROPERTY_CANCELLED.equals(property) && Boolean.TRUE.equals(newValue)) {
       for (int i = 0; i < cancelListeners.size(); i++) {
-        ChangeListener l = (ChangeListener) cancelListeners.get(i);
+        ChangeListener l = cancelListeners.get(i);
         try {
           l.stateChanged(new ChangeEvent(this));
         } catch (Exception e) {
@@ -522,7 +522,7 @@ public class TaskDescription implements Cancellable, Serializable, WarningContai
         Iterator<String> keys = table.keySet().iterator();
         while (keys.hasNext()) {
           String key = keys.next();
-          String value = (String) table.get(key);
+          String value = table.get(key);
           try {
             rootEle.setAttribute(key, value);
           } catch (RuntimeException e) {

@@ -248,7 +248,7 @@ public class IPhotoLibraryObject implements ResourceObject {
         }
       }
 
-      if (cancellable != null && cancellable.isCancelled()) return (ResourceObject[]) children
+      if (cancellable != null && cancellable.isCancelled()) return children
           .toArray(new ResourceObject[children.size()]);
     }
 
@@ -296,11 +296,11 @@ public class IPhotoLibraryObject implements ResourceObject {
           }
         }
         // Cancellation is checked once per photo, and the matches found so far are returned.
-        if (cancellable != null && cancellable.isCancelled()) return (ResourceObject[]) children
+        if (cancellable != null && cancellable.isCancelled()) return children
             .toArray(new ResourceObject[children.size()]);
       }
 
-    return (ResourceObject[]) children.toArray(new ResourceObject[children.size()]);
+    return children.toArray(new ResourceObject[children.size()]);
   }
 
   public Map getPhotoInfo() {

@@ -326,7 +326,7 @@ public class ITunesLibraryObject implements ResourceObject{
 				}
 			}
 			if(cancellable!=null && cancellable.isCancelled())
-				return (ResourceObject[])children.toArray(new ResourceObject[children.size()]);
+				return children.toArray(new ResourceObject[children.size()]);
 		}
 		Vector addedImages= new Vector();
 		Map tracks=ITunesUtilities.listTracks();
@@ -366,9 +366,9 @@ public class ITunesLibraryObject implements ResourceObject{
 				}
 			}
 			if(cancellable!=null && cancellable.isCancelled())
-				return (ResourceObject[])children.toArray(new ResourceObject[children.size()]);
+				return children.toArray(new ResourceObject[children.size()]);
 		}
-		return (ResourceObject[])children.toArray(new ResourceObject[children.size()]);
+		return children.toArray(new ResourceObject[children.size()]);
 	}
 	public Map getInfo(){
 		return info;

@@ -799,7 +799,7 @@ private void updateListMode() {
             buildSpecialFolders();
             
             for(int i = 0; i < addedSpecialFolders.size(); i++){
-            	addSpecialFolder((ResourceObject)addedSpecialFolders.get(i), true);
+            	addSpecialFolder(addedSpecialFolders.get(i), true);
             }
         } catch (Exception e) {
             ErrorManager.println(e);
@@ -1261,7 +1261,7 @@ private void updateListMode() {
         		Vector<ExtendedURL> extendedURLs = MediaServer.parseURL(url, null, null, true);
         		// get(0) assumes the server returned at least one entry. An empty reply throws,
         		// and the caller logs it.
-        		ExtendedURL extendedURL = (ExtendedURL)extendedURLs.get(0);
+        		ExtendedURL extendedURL = extendedURLs.get(0);
         		extendedURL.setName(Strings.Get("LibraryPanel.BackgroundsFolder"));
         		extendedURL.put("weight", "5");
         		lo = new MediaServerLibraryObject(this, extendedURL);
@@ -1278,7 +1278,7 @@ private void updateListMode() {
             } else {
                 URL url = new URL(MediaServer.getQueryBase("library") + "&category=723");
         		Vector<ExtendedURL> extendedURLs = MediaServer.parseURL(url, null, null, true);
-        		ExtendedURL extendedURL = (ExtendedURL)extendedURLs.get(0);
+        		ExtendedURL extendedURL = extendedURLs.get(0);
         		extendedURL.setName(Strings.Get("LibraryPanel.CharactersFolder"));
         		extendedURL.put("weight", "5");
                 lo = new MediaServerLibraryObject(this, extendedURL);
@@ -2226,10 +2226,10 @@ private void updateListMode() {
             // The first cell containing the point wins. When the point is in no cell, the selected
             // value is used, which can be null.
             if (r.contains(loc)) {
-                return (ResourceLabel) getResourceLabel(list.getModel().getElementAt(i));
+                return getResourceLabel(list.getModel().getElementAt(i));
             }
         }
-        return (ResourceLabel) getResourceLabel(list.getSelectedValue());
+        return getResourceLabel(list.getSelectedValue());
     }
     
     private static ResourceLabel getResourceLabel(Object listElement) {
@@ -3052,7 +3052,7 @@ private void updateListMode() {
         Iterator<ResourceObject> i = searchableResources.iterator();
         while (i.hasNext()) {
         	long s = System.currentTimeMillis();
-        	ResourceObject lo = (ResourceObject)i.next();
+        	ResourceObject lo = i.next();
         	if (lo == null) continue;
         	ResourceObject[] result = lo.searchChildren(query, lm, recursive, cancellable);
         	
@@ -3097,7 +3097,7 @@ private void updateListMode() {
         	System.out.println(searchMessages.get(k));
         }
         // The results are also logged to standard output.
-        return (ResourceObject[]) v.toArray(new ResourceObject[v.size()]);
+        return v.toArray(new ResourceObject[v.size()]);
     }
  
     /**

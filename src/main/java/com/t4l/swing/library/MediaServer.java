@@ -173,7 +173,7 @@ public class MediaServer
 				if (cancellable != null && cancellable.isCancelled())
 					return null;
 
-				ExtendedURL eu = (ExtendedURL) v.get(i);
+				ExtendedURL eu = v.get(i);
 
 				// Any entry whose URL contains the Pics4Learning category base is shown as a
 				// single alias folder instead of a server folder.
@@ -202,7 +202,7 @@ public class MediaServer
 						if (cancellable != null && cancellable.isCancelled())
 							return null;
 
-						MediaServerLibraryObject lo = new MediaServerLibraryObject(library, (ExtendedURL) v.get(i));
+						MediaServerLibraryObject lo = new MediaServerLibraryObject(library, v.get(i));
 						lo.setParent(parentObject);
 						library.addToList(lm, lo, null, cancellable);
 					}
@@ -221,7 +221,7 @@ public class MediaServer
 				if (cancellable != null && cancellable.isCancelled())
 					return null;
 
-				ExtendedURL eu = (ExtendedURL) v.get(i);
+				ExtendedURL eu = v.get(i);
 
 				ResourceObject lo;
 
@@ -233,7 +233,7 @@ public class MediaServer
 				}
 				else
 				{
-					lo = new MediaServerLibraryObject(library, (ExtendedURL) v.get(i));
+					lo = new MediaServerLibraryObject(library, v.get(i));
 					((MediaServerLibraryObject) lo).setParent(parentObject);
 				}
 
@@ -860,7 +860,7 @@ public class MediaServer
 
 				while (e.hasMoreElements())
 				{
-					String k = (String) e.nextElement();
+					String k = e.nextElement();
 					eu.put(k, hashtable.get(k));
 				}
 
@@ -886,7 +886,7 @@ public class MediaServer
 
 				while (e.hasMoreElements())
 				{
-					String k = (String) e.nextElement();
+					String k = e.nextElement();
 					eu.put(k, hashtable.get(k));
 				}
 

@@ -134,7 +134,7 @@ public class RecentDocumentsLibraryObject extends FileLibraryObject {
 		
 		for(int i = 0; i < filelist.length; i++){
 			// Breakout!
-			if(((Cancellable)cancellable).isCancelled())
+			if(cancellable.isCancelled())
 				return(null);
 		
 			File f = filelist[i];
@@ -152,7 +152,7 @@ public class RecentDocumentsLibraryObject extends FileLibraryObject {
 		}
 		
 		// Breakout!
-		if(((Cancellable)cancellable).isCancelled())
+		if(cancellable.isCancelled())
 			return(null);
 		else
 			return((ResourceObject[])children.toArray(new ResourceObject[children.size()]));

@@ -218,7 +218,7 @@ public class SearchCache
 
 			final String key = file.getAbsolutePath();
 			String[] children = null;
-			final String[] keyWords = (String[]) (String[]) searchWords.toArray(new String[searchWords.size()]);
+			final String[] keyWords = (String[]) searchWords.toArray(new String[searchWords.size()]);
 
 			if (file.isDirectory() && (!MiscFile.isBundle(file)))
 			{

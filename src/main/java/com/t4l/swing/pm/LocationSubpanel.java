@@ -619,7 +619,7 @@ public class LocationSubpanel extends JComponent {
 		add(nestedPanel, "nested");
 		
 		AquaThumbnailLabelUI labelUI = new AquaThumbnailLabelUI();
-		((SubpanelTileCellRenderer)listCellRenderer).getThumbnail().setUI(labelUI);
+		listCellRenderer.getThumbnail().setUI(labelUI);
 		nestedPanel.list.setCellRenderer(listCellRenderer);
 		
 		rootPanel.setLayout(new GridBagLayout());

@@ -185,10 +185,10 @@ public class AquaTabbedComponentPanelUI extends TabbedComponentPanelUI {
     
     Shape tabShape = getTabShape(tab.getWidth(), tab.getHeight());
     
-    int tx = (int) tabShape.getBounds().x;
-    int ty = (int) tabShape.getBounds().y;
-    int tw = (int) tab.getWidth();
-    int th = (int) tab.getHeight();
+    int tx = tabShape.getBounds().x;
+    int ty = tabShape.getBounds().y;
+    int tw = tab.getWidth();
+    int th = tab.getHeight();
     
     // One cached image per state is reused for every tab. It is reallocated only when a tab is
     // wider or taller than the cached image, so a later, shorter tab reuses a gradient drawn for
@@ -196,8 +196,8 @@ public class AquaTabbedComponentPanelUI extends TabbedComponentPanelUI {
     BufferedImage bgImage = null;
     if (tab.isSelected()) {
       if (activeBackground == null ||
-          (int) activeBackground.getWidth() < tw ||
-          (int) activeBackground.getHeight() < th) {
+          activeBackground.getWidth() < tw ||
+          activeBackground.getHeight() < th) {
         long start = System.currentTimeMillis();
         if (activeBackground != null) {
           // ensure old background has been released
@@ -230,8 +230,8 @@ public class AquaTabbedComponentPanelUI extends TabbedComponentPanelUI {
       bgImage = activeBackground;
     } else {
       if (inactiveBackground == null ||
-          (int) inactiveBackground.getWidth() < tw ||
-          (int) inactiveBackground.getHeight() < th) {
+          inactiveBackground.getWidth() < tw ||
+          inactiveBackground.getHeight() < th) {
         long start = System.currentTimeMillis();
         if (inactiveBackground != null) {
           // ensure old background has been released

@@ -65,8 +65,8 @@ public class WinTabbedComponentPanelUI extends TabbedComponentPanelUI {
     public Dimension getMoreButtonSize()
     {
         // 999 is a wide limit so ">>" is measured on one line.
-        float width = (float) selectedMoreButtonText.getWidth(frc, 999);
-        float height = (float) selectedMoreButtonText.getHeight(frc);
+        float width = selectedMoreButtonText.getWidth(frc, 999);
+        float height = selectedMoreButtonText.getHeight(frc);
         // Both text boxes get the bounds of the selected one, so the ">>" does not shift when the
         // selection state changes.
         selectedMoreButtonText.setBounds(new Rectangle2D.Float(0,0, width, height));
