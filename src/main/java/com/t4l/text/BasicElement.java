@@ -56,8 +56,8 @@ public class BasicElement
      */
     public static final float SUPERSCRIPT_SIZE_MULTIPLIER =
         (PreferenceManager.roaming != null)
-            ? PreferenceManager.roaming.getFloat("text.superscript.multiplier", (float)SUBSCRIPT_SIZE_MULTIPLIER)
-            : (float)SUBSCRIPT_SIZE_MULTIPLIER;
+            ? PreferenceManager.roaming.getFloat("text.superscript.multiplier", SUBSCRIPT_SIZE_MULTIPLIER)
+            : SUBSCRIPT_SIZE_MULTIPLIER;
 
 
     /**
@@ -532,7 +532,7 @@ public class BasicElement
         if (attributes.isDefined(Background))
         {
             Paint orig_paint = (Paint)attributes.getAttribute(Background);
-            Paint new_paint  = (Paint)orig_paint;
+            Paint new_paint  = orig_paint;
             new_paint = MiscAWT.translate(new_paint, dx, dy);
             attributes.removeAttribute(Background);
             attributes.addAttribute(Background, new_paint);
@@ -543,7 +543,7 @@ public class BasicElement
         if (attributes.isDefined(Foreground))
         {
             Paint orig_paint = (Paint)attributes.getAttribute(Foreground);
-            Paint new_paint  = (Paint)orig_paint;
+            Paint new_paint  = orig_paint;
             new_paint = MiscAWT.translate(new_paint, dx, dy);
             attributes.removeAttribute(Foreground);
             attributes.addAttribute(Foreground, new_paint);
@@ -570,7 +570,7 @@ public class BasicElement
         if (attributes.isDefined(Background))
         {
             Paint orig_paint = (Paint)attributes.getAttribute(Background);
-            Paint new_paint  = (Paint)orig_paint;
+            Paint new_paint  = orig_paint;
             new_paint = MiscAWT.transform(new_paint, xform);
             attributes.removeAttribute(Background);
             attributes.addAttribute(Background, new_paint);
@@ -580,7 +580,7 @@ public class BasicElement
         if (attributes.isDefined(Foreground))
         {
             Paint orig_paint = (Paint)attributes.getAttribute(Foreground);
-            Paint new_paint  = (Paint)orig_paint;
+            Paint new_paint  = orig_paint;
             new_paint = MiscAWT.transform(new_paint, xform);
             attributes.removeAttribute(Foreground);
             attributes.addAttribute(Foreground, new_paint);

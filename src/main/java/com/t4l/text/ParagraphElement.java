@@ -274,10 +274,10 @@ public class ParagraphElement extends ParentElement implements Serializable {
 
 		try {
 			Iterator<BasicElement> childIterator = children.iterator();
-			BasicElement prev = (BasicElement) childIterator.next();
+			BasicElement prev = childIterator.next();
 			AttributeSet lastAttributes = prev.getAttributes();
 			while (childIterator.hasNext()) {
-				BasicElement current = (BasicElement) childIterator.next();
+				BasicElement current = childIterator.next();
 				// Each run first inherits defaults from the run before it, so equality below
 				// compares the completed attribute sets.
 				current.installDefaults(lastAttributes);

@@ -414,7 +414,7 @@ public class BasicTextEffects
 			p++) 
 			{
 			AttributedString
-				s				= (AttributedString)paragraphs.get(p);
+				s				= paragraphs.get(p);
 
 			LineBreakMeasurer
 				lbm				= new LineBreakMeasurer(s.getIterator(), frc);
@@ -437,7 +437,7 @@ public class BasicTextEffects
 				}
 			}
 
-		return (TextLayout[])v.toArray(new TextLayout[v.size()]);
+		return v.toArray(new TextLayout[v.size()]);
 		}
 
 	public static String toString(AttributedString s) 
@@ -515,8 +515,8 @@ public class BasicTextEffects
 							(
 								0,
 								0,
-								(int)nx,
-								(int)nh
+								nx,
+								nh
 							);
 					g.drawImage(subImage, bounds.x, bounds.y, null);
 					if(nx + gwidth < bi.getWidth())
@@ -524,10 +524,10 @@ public class BasicTextEffects
 						subImage		=
 							bi.getSubimage
 								(
-									(int)nx,
-									(int)0,
-									(int)gwidth,
-									(int)nh
+									nx,
+									0,
+									gwidth,
+									nh
 								);
 						gradientAlpha
 							(
@@ -535,8 +535,8 @@ public class BasicTextEffects
 							);
 						g.drawImage
 							(
-								subImage, bounds.x + (int)nx,
-								bounds.y + (int)ny, null
+								subImage, bounds.x + nx,
+								bounds.y + ny, null
 							);
 						}
 					else if(nx < bi.getWidth())
@@ -544,16 +544,16 @@ public class BasicTextEffects
 						subImage		=
 							bi.getSubimage
 								(
-									(int)nx,
-									(int)0,
-									bi.getWidth() - (int)nx,
-									(int)nh
+									nx,
+									0,
+									bi.getWidth() - nx,
+									nh
 								);
 						gradientAlpha(subImage,"Horizontal", 255, 0);
 						g.drawImage
 							(
-								subImage, bounds.x + (int)nx, 
-								bounds.y + (int)ny, null
+								subImage, bounds.x + nx, 
+								bounds.y + ny, null
 							);
 						}
 					}
@@ -562,10 +562,10 @@ public class BasicTextEffects
 					subImage		=
 						bi.getSubimage
 							(
-								(int)0,
-								(int)0,
-								(int)nx,
-								(int)nh
+								0,
+								0,
+								nx,
+								nh
 							);
 					gradientAlpha
 						(
@@ -612,15 +612,15 @@ public class BasicTextEffects
 					subImage		=
 						bi.getSubimage
 							(
-								(int)nx,
-								(int)0,
-								bi.getWidth() - (int)nx,
-								(int)nh
+								nx,
+								0,
+								bi.getWidth() - nx,
+								nh
 							);
 
 					g.drawImage
 						(
-							subImage, bounds.x + (int)nx, bounds.y, null
+							subImage, bounds.x + nx, bounds.y, null
 						);
 
 					if(nx >= gwidth)
@@ -628,10 +628,10 @@ public class BasicTextEffects
 						subImage		=
 							bi.getSubimage
 								(
-									(int)(nx - gwidth),
-									(int)0,
-									(int)gwidth,
-									(int)nh
+									(nx - gwidth),
+									0,
+									gwidth,
+									nh
 								);
 						gradientAlpha
 							(
@@ -639,8 +639,8 @@ public class BasicTextEffects
 							);
 						g.drawImage
 							(
-								subImage, bounds.x + (int)(nx - gwidth),
-								bounds.y + (int)ny, null
+								subImage, bounds.x + (nx - gwidth),
+								bounds.y + ny, null
 							);
 						}
 					else
@@ -648,10 +648,10 @@ public class BasicTextEffects
 						subImage		=
 							bi.getSubimage
 								(
-									(int)0,
-									(int)0,
-									(int)gwidth,
-									(int)nh
+									0,
+									0,
+									gwidth,
+									nh
 								);
 						gradientAlpha
 							(
@@ -660,7 +660,7 @@ public class BasicTextEffects
 							);
 						g.drawImage
 							(
-								subImage, bounds.x, bounds.y + (int)ny, null
+								subImage, bounds.x, bounds.y + ny, null
 							);
 						}
 					}
@@ -669,16 +669,16 @@ public class BasicTextEffects
 					subImage		=
 						bi.getSubimage
 							(
-								(int)nx,
-								(int)0,
-								bi.getWidth() - (int)nx,
-								(int)nh
+								nx,
+								0,
+								bi.getWidth() - nx,
+								nh
 							);
 					gradientAlpha
 						(
 							subImage, "Horizontal", 0, 255
 						);
-					g.drawImage(subImage, bounds.x + (int)nx, bounds.y, null);
+					g.drawImage(subImage, bounds.x + nx, bounds.y, null);
 					}
 				}
 			}

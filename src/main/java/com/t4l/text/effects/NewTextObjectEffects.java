@@ -850,7 +850,7 @@ public class NewTextObjectEffects implements TextAnimationRenderer, SwingConstan
         Set<String> effectsKeys = allEffects.keySet();
         
         // Order follows HashMap iteration, so callers must not rely on a fixed order of names.
-        return ( String [] )effectsKeys.toArray(new String[effectsKeys.size()]);
+        return effectsKeys.toArray(new String[effectsKeys.size()]);
         
     }
 

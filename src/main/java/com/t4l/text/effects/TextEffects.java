@@ -219,7 +219,7 @@ public class TextEffects implements SwingConstants, TextAnimationRenderer {
 		g.setTransform(newXform);
 		
 		if (alignment == SwingConstants.CENTER) {
-			xOffset = (float)((bounds.width / 2) - tl[p].getAdvance() / 2.0f);
+			xOffset = (bounds.width / 2) - tl[p].getAdvance() / 2.0f;
 		} else if (alignment == SwingConstants.RIGHT) {
 			xOffset = bounds.width - tl[p].getAdvance();
 		} else {
@@ -723,7 +723,7 @@ public class TextEffects implements SwingConstants, TextAnimationRenderer {
 				yOffset = yOffset + tl[a].getAscent();
 				
 				if (alignment == SwingConstants.CENTER) {
-					xOffset = (float)((bounds.width / 2) - tl[a].getAdvance() / 2.0f);
+					xOffset = (bounds.width / 2) - tl[a].getAdvance() / 2.0f;
 				} else if (alignment == SwingConstants.RIGHT) {
 					xOffset = bounds.width - tl[a].getAdvance();
 				} else {
