@@ -126,7 +126,7 @@ public class CombTransition2D extends Transition2D {
 					));
 		}
 
-		return (Instruction2D[])instructions.toArray(
+		return instructions.toArray(
 				new Instruction2D[instructions.size()]);
 	}
 

@@ -45,7 +45,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     completeList.addAll(Arrays.asList(rasterTransitions));
 
     // The list is raw, so its elements are cast back to Transition.
-    return (Transition[])(Transition[])
+    return (Transition[])
             completeList.toArray(new Transition[completeList.size()]);
   }
 

@@ -489,7 +489,7 @@ public class TransitionLibraryObject {
                 if (t.getKey().equals("none")) continue;
                 toReturn.add(new TransitionObject(t));
             }
-            return (ResourceObject[]) (ResourceObject[]) toReturn.toArray(new ResourceObject[toReturn.size()]);
+            return (ResourceObject[]) toReturn.toArray(new ResourceObject[toReturn.size()]);
         }
 
         public ResourceObject[] searchChildren(LibraryQuery query, SortedListModel lm, boolean recursive, Cancellable cancellable) {
