@@ -1140,7 +1140,7 @@ public class DocumentAttributes
 		String masterID = (String) values.remove("master");
 		if (masterID != null)
 		{
-			master = (MasterAttributes) context.getMaster(masterID);
+			master = context.getMaster(masterID);
 		}
 	}
 
@@ -1372,7 +1372,7 @@ public class DocumentAttributes
 	private boolean setValue(String key, Object newValue, Map<String, Object> map, MasterAttributes master)
 	{
 		// keys are always stored as lower case
-		String s = (String) lowerCaseMap.get(key);
+		String s = lowerCaseMap.get(key);
 		if (s == null)
 		{
 			s = key.toLowerCase();
@@ -1498,7 +1498,7 @@ public class DocumentAttributes
 		PropertyChangeListener l;
 		for (int index = 0; index < listeners.size(); ++index)
 		{
-			l = (PropertyChangeListener) listeners.get(index);
+			l = listeners.get(index);
 			try
 			{
 				l.propertyChange(new PropertyChangeEvent(this, key, oldValue, newValue));

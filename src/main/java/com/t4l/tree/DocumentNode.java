@@ -214,7 +214,7 @@ public abstract class DocumentNode implements Localizable, Selectable, Cacheable
 				}
 				v.add(node);
 			}
-			DocumentNode[] newArray = (DocumentNode[]) v.toArray(new DocumentNode[v.size()]);
+			DocumentNode[] newArray = v.toArray(new DocumentNode[v.size()]);
 			n.replaceAll(newArray, newArray.length, model);
 			
 			for(int a = 0; a < i.getChildCount(); a++) {
@@ -1129,7 +1129,7 @@ System.out.println("child " + a + " not equivalent");
 			// n is always a DocumentNode or null here, so this check only filters out the null
 			// that getChildAt returns past the end.
 			if(n instanceof DocumentNode) {
-				DocumentNode t = (DocumentNode) n;
+				DocumentNode t = n;
 				if(t.isSelected()) return true;
 				if(t.isParentOfSelected()) return true;
 			}
@@ -1475,7 +1475,7 @@ System.out.println("child " + a + " not equivalent");
 		if(!(treeState instanceof DocumentNode.TreeState)) {
 			throw new IllegalArgumentException("The tree state object must come from the createTreeState method.  This object is the wrong class: " + treeState.getClass().getName());
 		}
-		DocumentNode.TreeState t = (DocumentNode.TreeState) treeState;
+		DocumentNode.TreeState t = treeState;
 		t.restore(this, tree, order, selectedState, expandedState);
 	}
 

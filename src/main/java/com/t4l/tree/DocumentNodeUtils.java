@@ -216,7 +216,7 @@ public class DocumentNodeUtils {
 				parent = parent.getParent();
 			}
 		}
-		return (T[])toReturn.toArray((T[])Array.newInstance(originals.getClass().getComponentType(), toReturn.size()));
+		return toReturn.toArray((T[])Array.newInstance(originals.getClass().getComponentType(), toReturn.size()));
 	}
 
 	public static <T> T[] filterObjects(Class<T> type, DocumentNode[] array) {
@@ -250,7 +250,7 @@ public class DocumentNodeUtils {
 				parent = parent.getParent();
 			}
 		}
-		return (T[])toReturn.toArray((T[])Array.newInstance(originals.getClass().getComponentType(), toReturn.size()));
+		return toReturn.toArray((T[])Array.newInstance(originals.getClass().getComponentType(), toReturn.size()));
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class DocumentNodeUtils {
 				// The nullKey bucket holds null elements and nodes whose document has no
 				// root.
 				if (nodes[i] instanceof DocumentNode) {
-					DocumentNode n = (DocumentNode)nodes[i];
+					DocumentNode n = nodes[i];
 					root = n.getDocument().getRoot();
 					Object rootKey = root == null ? nullKey : root;
 					Vector bucket = (Vector)table.get(rootKey);
@@ -529,7 +529,7 @@ public class DocumentNodeUtils {
 		try {
 			// Prints each element's class before rethrowing, to help trace a type mismatch.
 			T[] result = (T[])Array.newInstance(type, array.length);
-			return (T[])Arrays.asList(array).toArray(result);
+			return Arrays.asList(array).toArray(result);
 		} catch (ArrayStoreException e) {
 			System.err.println("s = " + type.getName());
 			for (int i = 0; i < array.length; i++) {

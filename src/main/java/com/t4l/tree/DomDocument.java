@@ -189,7 +189,7 @@ public class DomDocument implements Document {
       String history = "";
       for (int index = 0; index < positions.length; index++) {
          try {
-            t = (DocumentNode) t.getChildAt(positions[index]);
+            t = t.getChildAt(positions[index]);
             history += " child " + positions[index] + "->";
          } catch (RuntimeException e) {
             String s = "";

@@ -100,10 +100,10 @@ class NodeInserter implements Runnable {
          if (adjustToFit) {
             // Ok. The current parent can't handle the node. See if an
             // ancestor can.
-            DocumentNode tempParent = (DocumentNode) position.parent;
+            DocumentNode tempParent = position.parent;
             while (tempParent != null) {
                try {
-                  canAccept = tempParent.getParent() instanceof DocumentNode && TreePosition.canAcceptChild((DocumentNode) tempParent.getParent(), child, true);
+                  canAccept = tempParent.getParent() instanceof DocumentNode && TreePosition.canAcceptChild(tempParent.getParent(), child, true);
                   if (canAccept) {
                      TreePosition insertPosition = TreePosition.forSibling(tempParent);
                      insertPosition = insertPosition.insertNode(child, model, false);
@@ -117,7 +117,7 @@ class NodeInserter implements Runnable {
                }
                // the move failed, trying to move into the parent.
                if (tempParent.getParent() instanceof DocumentNode)
-                  tempParent = (DocumentNode) tempParent.getParent();
+                  tempParent = tempParent.getParent();
                else
                   tempParent = null;
             }
@@ -136,7 +136,7 @@ class NodeInserter implements Runnable {
          // in the finally block together with the new parent's events.
          Set<DocumentNode> suspendedNodes = new HashSet<DocumentNode>();
          for (int i = 0; i < child.length; i++) {
-            DocumentNode childParent = (DocumentNode) child[i].getParent();
+            DocumentNode childParent = child[i].getParent();
             if (childParent != null) {
                if (childParent.suspendListDataEvents()) suspendedNodes.add(childParent);
                if (model != null) if (model.getIndexOfChild(childParent.getTreeNodeView(), child[i].getTreeNodeView()) != -1) TreePosition.removeNodeFromParent(model, new DocumentNode[] { child[i] });

@@ -33,7 +33,7 @@ class NodeRemover implements Runnable {
       // Without a model, nodes are detached directly. With a model, each node goes through the
       // model so tree listeners are told.
       if (model == null) {
-         DocumentNode parent = (DocumentNode) node[0].getParent();
+         DocumentNode parent = node[0].getParent();
          if (parent == null) throw new NullPointerException("No parent provided.");
          if (!(parent instanceof DocumentNode)) {
             System.err.println("parent.getClass().getName()=" + parent.getClass().getName());
@@ -46,9 +46,9 @@ class NodeRemover implements Runnable {
          // When every node shares one parent, they are removed with a single bulk call, then each
          // node drops its parent link.
          if (simpleCase) {
-            DocumentNode p = (DocumentNode) parent;
+            DocumentNode p = parent;
             if (p instanceof DocumentNode) {
-               ((DocumentNode) p).removeAll(Arrays.asList(node));
+               p.removeAll(Arrays.asList(node));
                for (int i = 0; i < node.length; i++) {
                   node[i].removeFromParent();
                }
@@ -62,7 +62,7 @@ class NodeRemover implements Runnable {
             // Otherwise, nodes are grouped by parent so each parent gets one bulk removal.
             Hashtable parents = new Hashtable();
             for (int i = 0; i < node.length; i++) {
-               DocumentNode nodeParent = (DocumentNode) node[i].getParent();
+               DocumentNode nodeParent = node[i].getParent();
                Object existing = parents.get(nodeParent);
                if (existing == null) {
                   Vector v = new Vector();

@@ -37,7 +37,7 @@ public class TreePosition {
 		p.parent = node;
 		int size = p.parent.getChildCount(); 
 		if (size > 0)
-			p.sibling = (DocumentNode)p.parent.getChildAt(size - 1);
+			p.sibling = p.parent.getChildAt(size - 1);
 		return p;
 	}
 	public static TreePosition forChildIndex(DocumentNode parent, int index) {
@@ -48,7 +48,7 @@ public class TreePosition {
 		if (index == 0)
 			p.sibling = null;
 		else
-			p.sibling = (DocumentNode)parent.getChildAt(index - 1);
+			p.sibling = parent.getChildAt(index - 1);
 		return p;
 	}
 	public static DocumentNode findCommonParent(DocumentNode[] nodes) {
@@ -80,7 +80,7 @@ public class TreePosition {
 		if (i == 0)
 			p.sibling = null;
 		else
-			p.sibling = (DocumentNode)p.parent.getChildAt(i - 1);
+			p.sibling = p.parent.getChildAt(i - 1);
 		return p;
 	}
 	
@@ -88,7 +88,7 @@ public class TreePosition {
 		
 		TreePosition p = new TreePosition();
 		
-		p.parent = (DocumentNode)node.getParent();
+		p.parent = node.getParent();
 		
 		if (p.parent == null)
 			return p;
@@ -120,7 +120,7 @@ public class TreePosition {
 	 */
 	public static TreePosition forSibling(DocumentNode node) {
 		TreePosition p = new TreePosition();
-		p.parent = (DocumentNode)node.getParent();
+		p.parent = node.getParent();
 		p.sibling = node;
 		return p;
 	}
@@ -222,9 +222,9 @@ public class TreePosition {
 		public TreePosition create(Document doc) {
 			TreePosition pos = new TreePosition();
 			if (parent != null)
-				pos.parent = (DocumentNode)doc.getObjectByID(parent);
+				pos.parent = doc.getObjectByID(parent);
 			if (sibling != null)
-				pos.sibling = (DocumentNode)doc.getObjectByID(sibling);
+				pos.sibling = doc.getObjectByID(sibling);
 			return pos;
 		}
 	}
@@ -285,8 +285,8 @@ public class TreePosition {
 			s += " id = " + node.getID();
 		s += " (" + node.getClass().getName() + ")";
 		if (node instanceof DocumentNode) {
-			s += " uniqueID = " + ((DocumentNode)node).getUniqueID();
-			if (((DocumentNode)node).isSelected())
+			s += " uniqueID = " + node.getUniqueID();
+			if (node.isSelected())
 				s += " [selected]";
 		}
 		s += "\n";

@@ -491,7 +491,7 @@ public abstract class BasicTree extends JTree {
                         originals = nodes;
                         // originals keeps the array the drag image is drawn from. draggedNode is a
                         // separate copy that goes to the lock and drop methods.
-                        draggedNode = (MutableTreeNode[]) nodes.clone();
+                        draggedNode = nodes.clone();
 
                         // Union of the visible bounds of the selected paths
                         Rectangle r = null;
@@ -663,7 +663,7 @@ public abstract class BasicTree extends JTree {
                         // Walk up from aboveIndicatedNode to the first node that
                         // accepts the dragged nodes; fall back to the root.
 
-                        SurveyableNode aboveParent = (SurveyableNode)aboveIndicatedNode;
+                        SurveyableNode aboveParent = aboveIndicatedNode;
                         SurveyableNode sibling = null;
 
                         // Cleared so the loop runs until some ancestor accepts. sibling trails one
@@ -954,7 +954,7 @@ public abstract class BasicTree extends JTree {
                     } else {
                         // The drop methods get a copy, since indicatedPosition is cleared below.
                         if (draggedNode instanceof MutableTreeNode[]) {
-                            BasicTree.this.drop((MutableTreeNode[]) draggedNode,
+                            BasicTree.this.drop(draggedNode,
                                     (TreePosition) indicatedPosition.clone());
                         } else {
                             BasicTree.this.drop(e, (TreePosition) indicatedPosition.clone());
@@ -1104,7 +1104,7 @@ public abstract class BasicTree extends JTree {
      * nodes array.
      */
     public void repaint(Object[] nodes) {
-        TreeNode root = (TreeNode) getRoot();
+        TreeNode root = getRoot();
         // Entries that are not TreeNodes, and nodes without visible bounds, are skipped.
         for (int i = 0; i < nodes.length; i++) {
             if (nodes[i] instanceof TreeNode) {
@@ -1456,7 +1456,7 @@ public abstract class BasicTree extends JTree {
                     }
                 }
             } else {
-                TreePath[] selection = (TreePath[]) (TreePath[]) tree.getClientProperty(TWEAKED_SELECTION);
+                TreePath[] selection = (TreePath[]) tree.getClientProperty(TWEAKED_SELECTION);
                 if (selection != null) {
                     setSelectionPaths(selection);
                     TreePath lead = (TreePath) tree.getClientProperty(TWEAKED_SELECTION_LEAD);
