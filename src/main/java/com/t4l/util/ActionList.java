@@ -200,14 +200,14 @@ public abstract class ActionList {
 		// Locks the table so that no item is added while the enumeration runs.
 		synchronized (menuItemTable) {
 			for(Enumeration<JMenuItem> e = menuItemTable.keys(); e.hasMoreElements();){
-				JMenuItem item = (JMenuItem)e.nextElement();
+				JMenuItem item = e.nextElement();
 				updateMenuIcon(item);
 			}
 			
 		}
 	}
 	private void updateMenuIcon(JMenuItem item){
-		ImageIcon icon = (ImageIcon)menuItemTable.get(item);
+		ImageIcon icon = menuItemTable.get(item);
 		
 		
 		// In small-screen mode or with menu icons off, the icon is cleared but kept in the table

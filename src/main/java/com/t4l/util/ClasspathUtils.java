@@ -54,7 +54,7 @@ public class ClasspathUtils
             listFile(result, resource);
         else // Listing resources in a JAR is far more complicated.
             listJar(result, resource, path);
-        return (URL[])(URL[]) result.toArray(new URL[result.size()]);
+        return (URL[]) result.toArray(new URL[result.size()]);
     }
     private static void listFile(LinkedHashSet result, URL resource) throws MalformedURLException
     {

@@ -93,7 +93,7 @@ public class DefaultRegTool implements RegTool {
 				}
 			}
 			input.close();
-			return (String[]) (String[]) result.toArray(new String[result.size()]);
+			return (String[]) result.toArray(new String[result.size()]);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
