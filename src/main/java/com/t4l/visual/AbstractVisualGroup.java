@@ -106,7 +106,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 			value++;
 		} else {
 			for (int a = 0; a < count; a++) {
-				DocumentNode child = (DocumentNode)node.getChildAt(a);
+				DocumentNode child = node.getChildAt(a);
 				value = getLeadNodeCount(child, value, max);
 				if (value > max)
 					return value;
@@ -127,7 +127,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 	private static int getShapeComplexity(DocumentNode node, int value, int max, GeneralPath scratchShape) {
 		int count = node.getChildCount();
 		for (int a = 0; a < count; a++) {
-			DocumentNode child = (DocumentNode)node.getChildAt(a);
+			DocumentNode child = node.getChildAt(a);
 			if (child instanceof AbstractVisualGroup) {
 				value = getShapeComplexity(child, value, max, scratchShape);
 			} else if (child instanceof VisualMember) {
@@ -684,7 +684,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 	public void _uncacheChildren() {
 		// uncache the children.
 		for (int a = 0; a < getChildCount(); a++) {
-			DocumentNode n = (DocumentNode)getChildAt(a);
+			DocumentNode n = getChildAt(a);
 			if (n instanceof DocumentNode) {
 				n.uncache();
 			}

@@ -403,7 +403,7 @@ public class VisualAnimation extends VisualMember implements Animation, Serializ
 	            	// While hidden, the frame counter does not advance but threadctr is still
 	            	// reset, so a hidden animation stays on the same frame.
 	            	if (anim.isVisible()){
-		                anim.frame.repaint((VisualAnimation)anim);
+		                anim.frame.repaint(anim);
 		                anim.ctr++;
 		                if (anim.ctr>=anim.members.size()){
 		                	anim.ctr = 0;

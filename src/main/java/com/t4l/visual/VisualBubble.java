@@ -109,7 +109,7 @@ public class VisualBubble extends AbstractVisualGroup implements BackgroundFilla
     VisualShape bubbleShape = (VisualShape) v.remove(0);
     Hashtable table = new Hashtable();
     DocumentNode.loadKeys(tag, resources, table);
-    VisualMember[] children = (VisualMember[])(VisualMember[])v.toArray(new VisualMember[v.size()]);
+    VisualMember[] children = (VisualMember[])v.toArray(new VisualMember[v.size()]);
     VisualBubble bubble = createBubble(children);
     // The stored shape is copied onto the default border that createBubble made, rather than
     // replacing it.

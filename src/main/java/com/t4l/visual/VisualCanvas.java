@@ -164,7 +164,7 @@ public class VisualCanvas extends VisualComponent implements Fillable, HasOption
 						metaKey = key;
 					}
 				}
-				URL xmlURL = (URL)context.getResources().get(metaKey);
+				URL xmlURL = context.getResources().get(metaKey);
 			
 				String path = xmlURL.toString().substring("file:".length());
 				path = EncodingUtils.decodeURIComponent(path, EncodingUtils.DecodeOption.AMPERSAND);
@@ -205,7 +205,7 @@ public class VisualCanvas extends VisualComponent implements Fillable, HasOption
 				}
 			}
 			if(previewResourceName != null) {
-				URL previewURL = (URL)context.getResources().get(previewResourceName);
+				URL previewURL = context.getResources().get(previewResourceName);
 				if(previewURL != null) {
 					BufferedImage bi = ImageUtilities.createBufferedImage(previewURL);
 					return bi;

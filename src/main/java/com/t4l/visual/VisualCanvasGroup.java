@@ -648,7 +648,7 @@ public class VisualCanvasGroup extends DocumentNode implements Assignable, Filla
 				} else if (child instanceof VisualCanvasGroup) {
 					child = (VisualCanvasGroup) ((VisualCanvasGroup) child).clone(shouldCloneChildren);
 				} else {
-					child = (DocumentNode) child.cloneNode();
+					child = child.cloneNode();
 				}
 				list.add(child);
 			}

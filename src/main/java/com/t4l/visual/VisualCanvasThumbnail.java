@@ -299,8 +299,8 @@ public class VisualCanvasThumbnail {
     Scaling.scaleDimensionsProportionally(canvasSize,
             new Dimension(MAX_THUMBNAIL_DIMENSION,
               MAX_THUMBNAIL_DIMENSION));
-      imageWidth= (int)(thumbnailSize.width);
-      imageHeight= (int)(thumbnailSize.height);
+      imageWidth= thumbnailSize.width;
+      imageHeight= thumbnailSize.height;
       deleteFileImages();
   }
     }

@@ -711,7 +711,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			// The index moves forward only when nothing is removed, so items next to each other
 			// are all checked.
 			for (int a = 0; a < v.size();) {
-				Hyperlink l = (Hyperlink) v.get(a);
+				Hyperlink l = v.get(a);
 				if (l.getType() == 0)
 					v.remove(a);
 				else
@@ -719,7 +719,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			}
 		}
 
-		return (Hyperlink[]) v.toArray(new Hyperlink[v.size()]);
+		return v.toArray(new Hyperlink[v.size()]);
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class VisualDocumentRenderer {
   for (String s: reader.getResourceMap().keySet()) {
       if (s.toLowerCase().startsWith("preview") &&
     reader.getResourceMap().get(s) instanceof URL) {
-    preview = (URL)reader.getResourceMap().get(s);
+    preview = reader.getResourceMap().get(s);
     break;
       }
   }

@@ -288,7 +288,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 	private void validateClipArt()
 	{
 		//clip-art validation
-		Object ungroupable = (Object) getValue(UNGROUPABLE);
+		Object ungroupable = getValue(UNGROUPABLE);
 		if (ungroupable != null)	//if ungroupable exists, set clip-art to opposite
 		{
 			// The older "ungroupable" flag wins when present and is stored inverted: "true" means
@@ -297,7 +297,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 		}
 		else		//if absent, make default clip-art if not created by this application
 		{
-			Object creator = (Object) getValue("creator");
+			Object creator = getValue("creator");
 			String appName = Application.getApplicationName();
 			// Content whose creator does not name this application becomes clip art by default.
 			// With no creator value, clip art is left unset, and isClipArt then reports false.
@@ -685,7 +685,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 		ArrayList<DocumentNode> expandedNodes = new ArrayList<DocumentNode>();
 		Iterator<DocumentNode> nodeIter = nodes.iterator();
 		while (nodeIter.hasNext()) {
-			DocumentNode o = (DocumentNode) nodeIter.next();
+			DocumentNode o = nodeIter.next();
 			// Clip-art groups stay whole because they act as a single object. VisualCanvasGroups
 			// are always opened, whether or not they are clip art.
 			if ((o instanceof VisualGroup && ((VisualGroup) o).isClipArt() == false) || 

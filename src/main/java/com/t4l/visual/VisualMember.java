@@ -694,7 +694,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		// applied.
 		for (int i = elements.length - 1; i >= 0; i--) {
 			if (!(elements[i] instanceof LookEffect)) {
-				((LookElement) elements[i]).applyInverseBounds(info);
+				elements[i].applyInverseBounds(info);
 			}
 		}
 		Rectangle2D inverseRect = info.getImageBounds();
@@ -2130,7 +2130,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		}
 		long mid = m.getID();
 		for (int i = 0; i < softlinkIDs.size(); i++) {
-			Long l = ((Long) softlinkIDs.get(i));
+			Long l = softlinkIDs.get(i);
 			if (((long) l) == mid) {
 				return true;
 			}

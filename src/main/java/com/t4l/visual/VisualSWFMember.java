@@ -151,7 +151,7 @@ public class VisualSWFMember extends VisualWebBrowserMember {
 		setValue("file", null);
 		// The resource map must contain the named file; a missing entry passes null to
 		// MiscFile.getFile.
-		File swf = MiscFile.getFile((URL)context.getResources().get(resourceName));
+		File swf = MiscFile.getFile(context.getResources().get(resourceName));
 		setSourceFile(swf);
 		if(cancellable != null && cancellable.isCancelled()){
 			throw new UserCancelledException();

@@ -306,7 +306,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
             VisualMember m = (VisualMember)vsp.getChildAt(0);
       
             if (m != null) {
-                Rectangle2D childBounds = (Rectangle2D)m.getBounds();
+                Rectangle2D childBounds = m.getBounds();
                 Point2D p = vsp.getPosition();
                 
                 Insets i = vsp.getInsets();
@@ -669,7 +669,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
                 if (SCROLL_LOCK) return;
                 if (updateScrollbars) {
                     VisualMember m = (VisualMember)getChildAt(0);
-                    Rectangle2D r = (Rectangle2D)m.getBounds();
+                    Rectangle2D r = m.getBounds();
                     adjustingControls++;
                     Insets i = getInsets();
                     r.setFrame(r.getX(), r.getY(), r.getWidth() + i.left + i.right,
@@ -693,7 +693,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
         
         if (updateScrollbars) {
             VisualMember m = (VisualMember)getChildAt(0);
-            Rectangle2D r = (Rectangle2D)m.getBounds();
+            Rectangle2D r = m.getBounds();
             adjustingControls++;
             Insets i = getInsets();
             r.setFrame(r.getX(), r.getY(), r.getWidth() + i.left + i.right,

@@ -1024,10 +1024,10 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
         super.readObjectData(in);
-		xpoints = (float[][]) (float[][]) in.readObject();
-		ypoints = (float[][]) (float[][]) in.readObject();
-		joints = (Joint[][]) (Joint[][]) in.readObject();
-		closed = (boolean[]) (boolean[]) in.readObject();
+		xpoints = (float[][]) in.readObject();
+		ypoints = (float[][]) in.readObject();
+		joints = (Joint[][]) in.readObject();
+		closed = (boolean[]) in.readObject();
 	}
 
 	/**
@@ -1721,7 +1721,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 				.1f), false);
 		originalShape.append(getUntransformedOutline(false).getPathIterator(
 				myTransform, .1f), false);
-		if (!( (Rectangle2D)canvasBounds).contains( (Rectangle2D) originalShape.getBounds())) {
+		if (!( canvasBounds).contains( (Rectangle2D) originalShape.getBounds())) {
 			return newBounds; // not within canvasbounds
 		}
 		GeneralPath original = (GeneralPath) getUntransformedOutline(false);

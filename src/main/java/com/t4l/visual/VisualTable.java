@@ -637,7 +637,7 @@ implements Serializable,HasOptionalFill,HasStroke
 			ret0=ret;
 		}
 		// A copy is returned, so callers may edit it without changing the stored value.
-		return (float [])clone(ret0);
+		return clone(ret0);
 	}
 	
 	protected static float [] clone(float [] src)
@@ -690,7 +690,7 @@ implements Serializable,HasOptionalFill,HasStroke
 			setColPercents(ret2);
 			ret=ret2;
 		}
-		return (float [])clone(ret);
+		return clone(ret);
 	}
 
 	public void setColPercents(float [] val)
@@ -802,7 +802,7 @@ implements Serializable,HasOptionalFill,HasStroke
 		
 		if(cloneEverything)
 		{
-			ret=(VisualMember [][])clone(ret);
+			ret=clone(ret);
 			return ret;
 		}
 		else
@@ -1303,7 +1303,7 @@ implements Serializable,HasOptionalFill,HasStroke
 
 		if(shallTransform)
 			s=getTransform().createTransformedShape(r);
-		r=(Rectangle2D)s.getBounds2D();
+		r=s.getBounds2D();
 		return(Rectangle2D)r.clone();
 	}
 	

@@ -295,7 +295,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
     Boolean active = (Boolean) getValue(VisualTextBox.BACKGROUND_ACTIVE_KEY);
     if (active == null)
       return false;
-    return ((Boolean)active).booleanValue();
+    return active.booleanValue();
   }
   
 
@@ -1825,7 +1825,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
         throw e;
       }
       name = FontUtilities.translateFontName(name);
-      final float size = (float) PreferenceManager.roaming.getFloat("textbox.fontsize.default", FontUtilities.defaultFont().getSize2D());
+      final float size = PreferenceManager.roaming.getFloat("textbox.fontsize.default", FontUtilities.defaultFont().getSize2D());
       textBox.setAttributes(0, textBox.getTextLength(), null, null, name, size, null, null, null, 
                             null, null, null, null, null, null);
       setAlignment(PreferenceManager.roaming.getInt("textbox.alignment.default", 0));

@@ -471,7 +471,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 		{
 			try
 			{
-				bi = (BufferedImage)uncacheImage(null, PREVIEW_FILE);
+				bi = uncacheImage(null, PREVIEW_FILE);
 				setPreview(bi);
 			}
 			catch (IOException e)

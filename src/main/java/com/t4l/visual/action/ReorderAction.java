@@ -101,7 +101,7 @@ public class ReorderAction extends Action
 	{
 		FRWindow w = (FRWindow) (Object) context.getDocumentEditor().getRootFrame();
 		JTree tree = (w == null) ? null : w.getFrameTree();
-		DocumentNode commonParent = (DocumentNode) context.getDocument().getObjectByID(commonParentID);
+		DocumentNode commonParent = context.getDocument().getObjectByID(commonParentID);
 		// The first run does the real reorder and records the tree state before and after. A redo
 		// just restores the after state.
 		if (treeStateAfter == null)
@@ -147,7 +147,7 @@ public class ReorderAction extends Action
 		FRWindow w = (FRWindow) (Object) context.getDocumentEditor().getRootFrame();
 		// Undo assumes a root frame is present, unlike doWork, which allows a null window.
 		JTree tree = w.getFrameTree();
-		DocumentNode commonParent = (DocumentNode) context.getDocument().getObjectByID(commonParentID);
+		DocumentNode commonParent = context.getDocument().getObjectByID(commonParentID);
 		commonParent.restoreTreeState(treeStateBefore, tree);
 	}
 

@@ -325,7 +325,7 @@ public class ReplaceImageAction extends AsynchronousAction
 	public static void replace(BufferedImage bi, BufferedImage newData, Rectangle r)
 	{
 		// The row buffer is borrowed from a shared pool and returned after the loop.
-		int[] row = (int[]) Closet.getIntArray(r.width);
+		int[] row = Closet.getIntArray(r.width);
 		for (int y = r.y; y < r.y + r.height; y++)
 		{
 			newData.getRaster().getDataElements(0, y - r.y, r.width, 1, row);

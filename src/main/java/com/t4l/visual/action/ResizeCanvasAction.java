@@ -517,7 +517,7 @@ public class ResizeCanvasAction extends AsynchronousAction {
 		}
 		vcp.repaintRulers();
 		// The center is restored only if the canvas in view was one of the resized canvases.
-		MeasuredDimension2D d2 = (MeasuredDimension2D) oldBounds.get(new Long (vcp.getCanvas().getID()));
+		MeasuredDimension2D d2 = oldBounds.get(new Long (vcp.getCanvas().getID()));
 		if (d2 != null) {
 			// change the reference desired center using the resolution of the
 			// old canvas and the x and y percentages relative to the canvas size.

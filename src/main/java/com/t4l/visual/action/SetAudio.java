@@ -139,7 +139,7 @@ public class SetAudio extends AsynchronousAction {
         // populate the valid objects array with the visual component objects
         for (int i = 0; i < obj.length; i++) {
             if (obj[i] instanceof VisualComponent) {
-                vm[ctr++] = (VisualComponent) (VisualComponent) obj[i];
+                vm[ctr++] = (VisualComponent) obj[i];
             }
         }
         return vm;

@@ -167,7 +167,7 @@ public class SetClipAction extends AsynchronousAction
                 vs.getTransform().createTransformedShape(vs.getUntransformedOutline(false));
             ((VisualMember) obj[0]).setClipping(shape);
             ((VisualMember) obj[0]).setValue(ORIGINAL_SHAPE_KEY, oldShape);
-            VisualCanvas vc = (VisualCanvas) ((VisualMember) obj[0]).getCanvas();
+            VisualCanvas vc = ((VisualMember) obj[0]).getCanvas();
             // Every node selected before the action except the clipped member, in practice the
             // shape, is removed from the canvas.
             Object[] obj2 = getSelectionBeforeAction(context);

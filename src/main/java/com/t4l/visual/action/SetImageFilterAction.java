@@ -156,7 +156,7 @@ public class SetImageFilterAction
 				Look look = (Look)member.getLook(mouseState).clone();
 				LookImageFilter lif = look.getImageFilter();
 				// A member absent from oldFilters gets a null filter here.
-				MultiFilter mf = (MultiFilter)oldFilters.get(member.getID());
+				MultiFilter mf = oldFilters.get(member.getID());
 				lif.setFilter(mf);
 				member.setLook(mouseState, look); 
 			}
@@ -261,7 +261,7 @@ public class SetImageFilterAction
 		c = 0;
 		for (int i = 0; i < obj.length; i++)
 			if (obj[i] instanceof VisualMember)
-				p[c++] = (VisualMember)(VisualMember)obj[i];
+				p[c++] = (VisualMember)obj[i];
 		return p;
 	}
 }

@@ -77,7 +77,7 @@ public class SetLinkAction
 
 	public DocumentNode[] getChangedObjects(ActionContext context, boolean throwExceptionIfMissing)
 	{
-		DocumentNode[] p = (DocumentNode[])super.getChangedObjects(context, throwExceptionIfMissing);
+		DocumentNode[] p = super.getChangedObjects(context, throwExceptionIfMissing);
 		Set q = new HashSet(Arrays.asList(p));
 		for (int i = 0; i < p.length; i++)
 		{

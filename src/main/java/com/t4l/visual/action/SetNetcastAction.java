@@ -54,7 +54,7 @@ public class SetNetcastAction extends Action {
 		for (int i = 0; i < array.length; i++) if (array[i] instanceof VisualNetcast) ctr++;
 		VisualNetcast[] result = new VisualNetcast[ctr];
 		ctr = 0;
-		for (int i = 0; i < array.length; i++) if (array[i] instanceof VisualNetcast) result[ctr++] = (VisualNetcast) (VisualNetcast) array[i];
+		for (int i = 0; i < array.length; i++) if (array[i] instanceof VisualNetcast) result[ctr++] = (VisualNetcast) array[i];
 		return result;
 	}
 

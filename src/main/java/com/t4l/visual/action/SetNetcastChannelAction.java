@@ -83,7 +83,7 @@ public class SetNetcastChannelAction extends Action {
 		VisualNetcastChannel[] result = new VisualNetcastChannel[ctr];
 		ctr = 0;
 		for (int i = 0; i < array.length; i++) {
-			if (array[i] instanceof VisualNetcastChannel) result[ctr++] = (VisualNetcastChannel) (VisualNetcastChannel) array[i];
+			if (array[i] instanceof VisualNetcastChannel) result[ctr++] = (VisualNetcastChannel) array[i];
 			else if (array[i] instanceof VisualNetcast) result[ctr++] = ((VisualNetcast) array[i]).getChannel();
 		}
 		return result;

@@ -98,7 +98,7 @@ public class SetPointAction extends AsynchronousAction {
 			d /= 2;
 			// The last tested point is kept; after the loop it is applied again, because isValid
 			// left the shape at whichever point it tried last.
-			newPoint = (Point2D)t;
+			newPoint = t;
 			Point2D swap = lastT;
 			lastT = t;
 			t = swap;

@@ -70,7 +70,7 @@ public class TextVerticalAlignmentAction extends AsynchronousAction {
 			VisualTextBox tb = (VisualTextBox) fb[i];
 			// Originals are keyed by box ID, so undo matches each box to its own earlier value
 			// whatever the array order.
-			Integer original = (Integer)originals.get(new Long(tb.getID()));
+			Integer original = originals.get(new Long(tb.getID()));
 			
 			tb.setVerticalAlignment(original.intValue());
 		}

@@ -145,7 +145,7 @@ public class AddNodesPlan extends Plan {
     long[] array = new long[ids.size()];
     int ctr=0;
     for (Iterator<Long> iter = ids.iterator(); iter.hasNext(); )
-      array[ctr++] = ((Long)iter.next()).longValue();
+      array[ctr++] = iter.next().longValue();
     return array;
   }
   /**

@@ -363,20 +363,20 @@ public class Plan implements java.io.Serializable {
 				Long id = new Long(nodes[a].getID());
 				if (nodes[a] instanceof AudioEntry) {
 					AudioEntry e = (AudioEntry)nodes[a];
-					Double newStartTime = (Double)originalAudioStartTime.get(id);
+					Double newStartTime = originalAudioStartTime.get(id);
 					if (newStartTime == null)
 						newStartTime = new Double(e.getStartTime());
-					Double newDuration = (Double)originalAudioDuration.get(id);
+					Double newDuration = originalAudioDuration.get(id);
 					if (newDuration == null)
 						newDuration = new Double(e.getDuration());
 					// The original track must exist for every audio entry; doWork always stores it
 					// on the first run.
-					int newTrackIndex = ((Integer)originalAudioTrack.get(id)).intValue();
+					int newTrackIndex = originalAudioTrack.get(id).intValue();
 					changeAudio(e, anim, newStartTime.doubleValue(), newDuration.doubleValue(), newTrackIndex);
 				} else if (nodes[a] instanceof VisualCanvas) {
 					VisualCanvas canvas = (VisualCanvas)nodes[a];
-					Integer cadence = (Integer)originalCanvasCadence.get(id);
-					Integer timescale = (Integer)originalCanvasTimescale.get(id);
+					Integer cadence = originalCanvasCadence.get(id);
+					Integer timescale = originalCanvasTimescale.get(id);
 					if (cadence != null)
 						canvas.setCadence(cadence.intValue());
 					if (timescale != null)
@@ -574,8 +574,8 @@ public class Plan implements java.io.Serializable {
 			// Assumes a duration is always stored together with a start time, as this method
 			// itself does; a start time set alone would leave no duration here.
 			if	(audioEntryStartTimes.containsKey(id)) {
-				startTime = ((Double)audioEntryStartTimes.get(id)).doubleValue();
-				endTime = startTime + ((Double)audioEntryDurations.get(id)).doubleValue();
+				startTime = audioEntryStartTimes.get(id).doubleValue();
+				endTime = startTime + audioEntryDurations.get(id).doubleValue();
 			}
 			
 			double newStartTime = timeFunction.evaluate(startTime);
@@ -598,7 +598,7 @@ public class Plan implements java.io.Serializable {
 			int index = anim.getIndex(track) - 1;
 			
 			if (audioEntryTracks.containsKey(id))
-				index = ((Integer)audioEntryTracks.get(id)).intValue();
+				index = audioEntryTracks.get(id).intValue();
 			
 			index += trackDisplacement;
 			
@@ -768,21 +768,21 @@ public class Plan implements java.io.Serializable {
 	}
 
 	public double getStartTime(AudioEntry e) {
-		Double value = (Double)audioEntryStartTimes.get(new Long(e.getID()));
+		Double value = audioEntryStartTimes.get(new Long(e.getID()));
 		if (value == null)
 			return e.getStartTime();
 		return value.doubleValue();
 	}
 
 	public double getDuration(AudioEntry e) {
-		Double value = (Double)audioEntryDurations.get(new Long(e.getID()));
+		Double value = audioEntryDurations.get(new Long(e.getID()));
 		if (value == null)
 			return e.getDuration();
 		return value.doubleValue();
 	}
 
 	public int getTrack(AudioEntry e) {
-		Integer value = (Integer)audioEntryTracks.get(new Long(e.getID()));
+		Integer value = audioEntryTracks.get(new Long(e.getID()));
 		if (value == null) {
 			AudioTrack track = (AudioTrack)e.getParent();
 			VisualTreeAnimation anim = (VisualTreeAnimation)track.getParent();
@@ -792,21 +792,21 @@ public class Plan implements java.io.Serializable {
 	}
 	
 	public int getTrack(AudioStubNode e, int defaultTrack) {
-		Integer value = (Integer)audioEntryTracks.get(new Long(e.getID()));
+		Integer value = audioEntryTracks.get(new Long(e.getID()));
 		if (value == null)
 			return defaultTrack;
 		return value.intValue();
 	}
 
 	public double getStartTime(AudioStubNode e) {
-		Double value = (Double)audioEntryStartTimes.get(new Long(e.getID()));
+		Double value = audioEntryStartTimes.get(new Long(e.getID()));
 		if (value == null)
 			return e.getStartTime();
 		return value.doubleValue();
 	}
 
 	public double getDuration(AudioStubNode e) {
-		Double value = (Double)audioEntryDurations.get(new Long(e.getID()));
+		Double value = audioEntryDurations.get(new Long(e.getID()));
 		if (value == null)
 			return e.getDuration();
 		return value.doubleValue();
@@ -879,7 +879,7 @@ public class Plan implements java.io.Serializable {
 		if (actions.size() == 0)
 			finalAction = null;
 		else if (actions.size() == 1)
-			finalAction = (Action)actions.get(0);
+			finalAction = actions.get(0);
 		else {
 			CombinedAction combinedAction = new CombinedAction(docEditor.getActionManager().newActionContext(), actions); 
 			combinedAction.setUseSubActionPostSelections(CombinedAction.PostActionSelection.RECALCULATE_ALWAYS);
@@ -1041,7 +1041,7 @@ public class Plan implements java.io.Serializable {
 					return; // plan does not change timing at all
 				else
 					break;
-			VisualStubNode newNode = (VisualStubNode)list.get(i);
+			VisualStubNode newNode = list.get(i);
 			DocumentNode oldNode = (DocumentNode)visualRoot.getCanvas(aa);
 			if (oldNode.getID() != newNode.getID())
 				break;
@@ -1233,7 +1233,7 @@ public class Plan implements java.io.Serializable {
     		set.add(n);
     	for (DocumentNode n : array2)
     		set.add(n);
-    	return (DocumentNode[])set.toArray(new DocumentNode[set.size()]);
+    	return set.toArray(new DocumentNode[set.size()]);
     }
     
     /**

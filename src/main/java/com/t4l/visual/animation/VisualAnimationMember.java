@@ -887,7 +887,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Seri
                 // The "resource" form requires the stream to be a ResourceAwareInputStream, or
                 // this cast fails.
                 ResourceAwareInputStream r = (ResourceAwareInputStream) in;
-                File tempFile = (File) r.getResources().get(name);
+                File tempFile = r.getResources().get(name);
 
                 // Move the resource to a new temporary file using the
                 // original name
@@ -1337,7 +1337,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Seri
         }
         Rectangle2D r = (Rectangle2D) s;
         if (applyTransform) {
-            r = (Rectangle2D) getTransform().createTransformedShape(r).getBounds2D();
+            r = getTransform().createTransformedShape(r).getBounds2D();
         }
         // A clone is returned so that callers cannot modify the stored bounds.
         return (Rectangle2D) r.clone();

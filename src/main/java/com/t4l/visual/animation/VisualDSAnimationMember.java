@@ -475,7 +475,7 @@ public class VisualDSAnimationMember
 
     		// The dirty area is in member-local coordinates because the translation has already
     		// been undone.
-    		return new Rectangle[]{new Rectangle(0,0, (int)getWidth(), (int)getHeight())};
+    		return new Rectangle[]{new Rectangle(0,0, getWidth(), getHeight())};
     	}
     	catch( Exception e ) {
     		e.printStackTrace();
@@ -611,7 +611,7 @@ public class VisualDSAnimationMember
     			time = 0;
     		}
     		if ( time > movie.getDuration() ) {
-    			time = (int)movie.getDuration();
+    			time = movie.getDuration();
     		}
     		movie.setTimeValue( time );
     		needToRepaint();

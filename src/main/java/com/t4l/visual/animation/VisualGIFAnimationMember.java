@@ -300,7 +300,7 @@ public class VisualGIFAnimationMember
                     throw new UserCancelledException();
 
                 // GIF delays are in hundredths of a second.
-                delays[i] = (int)gif.getFrameAt(i).getDelay() * 10;
+                delays[i] = gif.getFrameAt(i).getDelay() * 10;
 
                 // Each frame is rendered on top of the previous one, because GIF frames can be
                 // partial updates.
@@ -446,7 +446,7 @@ public class VisualGIFAnimationMember
             g.translate(r.getX(), r.getY());
 
             return new Rectangle[]
-                    {new Rectangle(0, 0, (int)getWidth(), (int)getHeight())};
+                    {new Rectangle(0, 0, getWidth(), getHeight())};
         }
         catch (Exception e)
         {
@@ -555,7 +555,7 @@ public class VisualGIFAnimationMember
             cachedImages = new File[resourceNames.length];
             for (int i = 0; i < resourceNames.length; i++)
             {
-                cachedImages[i] = (File)r.getResources().get(resourceNames[i]);
+                cachedImages[i] = r.getResources().get(resourceNames[i]);
             }
         }
         else

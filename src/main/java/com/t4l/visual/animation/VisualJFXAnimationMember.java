@@ -287,7 +287,7 @@ public class VisualJFXAnimationMember extends VisualAnimationMember {
 			types.add("m4v");
 			types.add("mp4");
 		}
-		return (String[]) types.toArray(new String[types.size()]);
+		return types.toArray(new String[types.size()]);
 	}
 
 	private void load(Cancellable cancellable) throws Exception {

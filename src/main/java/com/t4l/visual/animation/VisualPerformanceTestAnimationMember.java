@@ -363,7 +363,7 @@ public class VisualPerformanceTestAnimationMember extends VisualAnimationMember 
 				currentImage = ImageUtilities.checkoutImage(imageWidth, imageHeight);
 			}
 			
-			Graphics2D g = (Graphics2D) currentImage.createGraphics();
+			Graphics2D g = currentImage.createGraphics();
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, imageWidth, imageHeight);
 			// Sets the text every call, so each frame shows a new timestamp and index.

@@ -475,7 +475,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember
 			{
 				currentImage = ImageUtilities.checkoutImage(imageWidth, imageHeight);
 			}
-			Graphics2D g = (Graphics2D) currentImage.createGraphics();
+			Graphics2D g = currentImage.createGraphics();
 			// Paints over the previous frame without clearing, relying on the component to cover
 			// the whole image.
 			if (qtjComponent != null) qtjComponent.paint(g);

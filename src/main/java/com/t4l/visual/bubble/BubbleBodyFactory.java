@@ -119,9 +119,9 @@ public class BubbleBodyFactory {
 		GeneralPath path = new GeneralPath();
 
 		path.moveTo(-pad, -pad);
-		path.quadTo((float) ((w + pad) / 2), -pad + 1, w + pad, -pad);
+		path.quadTo((w + pad) / 2, -pad + 1, w + pad, -pad);
 		path.lineTo(w + pad, h + pad);
-		path.quadTo((float) ((w + pad) / 2), h + pad - 1, -pad, h + pad);
+		path.quadTo((w + pad) / 2, h + pad - 1, -pad, h + pad);
 		path.lineTo(-pad, -pad);
 		path.closePath();
 
@@ -260,7 +260,7 @@ public class BubbleBodyFactory {
 		bend.moveTo(x, y);
 		// This curve exists only to measure how far a bow of 0.2 of the width rises; it is not
 		// returned.
-		bend.quadTo((float) (x + (width * 0.5f)), (float) (y - (width * 0.2f)), (float) (x + width), y);
+		bend.quadTo(x + (width * 0.5f), y - (width * 0.2f), x + width, y);
 
 		/* Get the bounds of the 'bend' shape in order to pass it along to the other shape creation. */
 		Rectangle2D bendBounds = MiscAWT.getBounds(bend, null, null);
@@ -270,9 +270,9 @@ public class BubbleBodyFactory {
 
 		GeneralPath path = new GeneralPath();
 		path.moveTo(x, y);
-		path.quadTo((float) (x + (width * 0.5f)), y - bendOffset, (float) (x + width), y);
-		path.lineTo((float) (x + width), (float) (y + height + bendOffset));
-		path.quadTo((float) (x + (width * 0.5f)), y + height, x, (float) (y + height + bendOffset));
+		path.quadTo(x + (width * 0.5f), y - bendOffset, x + width, y);
+		path.lineTo(x + width, y + height + bendOffset);
+		path.quadTo(x + (width * 0.5f), y + height, x, y + height + bendOffset);
 		path.lineTo(x, y);
 
 		return new Shape[] {path};
@@ -300,7 +300,7 @@ public class BubbleBodyFactory {
 		bend.moveTo(x, y);
 		// This bend scales by 0.1 of the unpadded width, unlike banner0Body which uses 0.2 of the
 		// padded width.
-		bend.quadTo((float) (x + (width * 0.5f)), (float) (y - ((float) w * 0.1f)), (float) (x + width), y);
+		bend.quadTo(x + (width * 0.5f), y - ((float) w * 0.1f), x + width, y);
 
 		/* Get the bounds of the 'bend' shape in order to pass it along to the other shape creation. */
 		Rectangle2D bendBounds = MiscAWT.getBounds(bend, null, null);
@@ -314,11 +314,11 @@ public class BubbleBodyFactory {
 		// The flap starts at x = -1 so after mirroring or translating it overlaps the main body by
 		// one unit.
 		path.moveTo(-1, 0);
-		path.quadTo((float) (sideWidth / 2), (float) (bendOffset / 2), (float) sideWidth, 0);
-		path.lineTo((float) sideWidth, (float) (height + bendOffset));
-		path.quadTo(0, (float) (height + bendOffset + (bendOffset / 2)), -(float) sideWidth, (float) (height + bendOffset));
-		path.lineTo(-(float) sideWidth, (float) (height + bendOffset - sideWidth * 0.52f));
-		path.lineTo(-1, (float) (height + bendOffset - sideWidth * 0.5f));
+		path.quadTo(sideWidth / 2, bendOffset / 2, sideWidth, 0);
+		path.lineTo(sideWidth, height + bendOffset);
+		path.quadTo(0, height + bendOffset + (bendOffset / 2), -sideWidth, height + bendOffset);
+		path.lineTo(-sideWidth, height + bendOffset - sideWidth * 0.52f);
+		path.lineTo(-1, height + bendOffset - sideWidth * 0.5f);
 		path.lineTo(-1, 0);
 
 		AffineTransform leftm = new AffineTransform();
@@ -330,7 +330,7 @@ public class BubbleBodyFactory {
 		leftPath.transform(leftm);
 
 		AffineTransform rightm = new AffineTransform();
-		rightm.translate((float) (x + width), y + (2 * bendOffset));
+		rightm.translate(x + width, y + (2 * bendOffset));
 		GeneralPath rightPath = (GeneralPath) path.clone();
 		rightPath.transform(rightm);
 
@@ -342,9 +342,9 @@ public class BubbleBodyFactory {
 		path.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 
 		path.moveTo(x, y - bendOffset);
-		path.quadTo((float) (x + (width * 0.5f)), y, (float) (x + width), y - bendOffset);
-		path.lineTo((float) (x + width), (float) (y + height + bendOffset));
-		path.quadTo((float) (x + (width * 0.5f)), y + height, x, (float) (y + height + bendOffset));
+		path.quadTo(x + (width * 0.5f), y, x + width, y - bendOffset);
+		path.lineTo(x + width, y + height + bendOffset);
+		path.quadTo(x + (width * 0.5f), y + height, x, y + height + bendOffset);
 		path.lineTo(x, y - bendOffset);
 
 		path.append(rightPath, false);
@@ -422,8 +422,8 @@ public class BubbleBodyFactory {
 
 		// One spiral is built per side length; each starts at its own origin and is placed by a
 		// transform below.
-		GeneralPath hpath = (GeneralPath) cornuSpiral (0, 0, w1, wa);
-		GeneralPath vpath = (GeneralPath) cornuSpiral (0, 0, h1, wa);
+		GeneralPath hpath = cornuSpiral (0, 0, w1, wa);
+		GeneralPath vpath = cornuSpiral (0, 0, h1, wa);
 
 		Shape toppath = null, rightpath = null, bottompath = null, leftpath = null;
 

@@ -73,7 +73,7 @@ public class BubbleUtils
         // than distance; a distance of zero or less emits a point at every step.
         points.add(new Point2D.Double(x0, y0));
 
-        return (Point2D[]) points.toArray(new Point2D[points.size()]);
+        return points.toArray(new Point2D[points.size()]);
     }
 
     public static Point2D[] plotPoints(Ellipse2D ellipse, double distance)

@@ -168,8 +168,8 @@ public class FreehandListener extends ShapeAddingMode
 	commitShape(false);
 	if (newShape instanceof VisualShape)
 	{
-	    StrokeEditor.assignRecordedStroke( (VisualShape)newShape, vcp, false);
-	    FillableEditor.assignRecordedPaint( (VisualShape)newShape, vcp);
+	    StrokeEditor.assignRecordedStroke( newShape, vcp, false);
+	    FillableEditor.assignRecordedPaint( newShape, vcp);
 	}
     }
 

@@ -924,7 +924,7 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
       }
     }
 
-    return (VisualMember[])((VisualMember[])translatable.toArray(new VisualMember[translatable.size()]));
+    return (VisualMember[])translatable.toArray(new VisualMember[translatable.size()]);
   }
 
   /**

@@ -354,7 +354,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
     ActionManagerListener actionListener = new ActionManagerListener() {
             public void actionPerformed(ActionManagerEvent e) {
                 if (e.getSourceAction() instanceof AbstractMarqueeSelectionAction) {
-                    VisualTransformControls vtc = (VisualTransformControls)VisualComponentControls.get(vcp,VisualTransformControls.class);
+                    VisualTransformControls vtc = VisualComponentControls.get(vcp,VisualTransformControls.class);
                     if (vtc != null && vtc.isImageMode()) {
                         vtc.resetWarpHandles();
                     }
@@ -539,7 +539,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
         // The leading selection must be a DocumentNode or null; anything else is treated as a
         // programming error.
         if (selectionModel.getLeadingSelection() instanceof DocumentNode) {
-            leading = (DocumentNode)selectionModel.getLeadingSelection();
+            leading = selectionModel.getLeadingSelection();
         } else if (selectionModel.getLeadingSelection() != null) {
             throw new RuntimeException("Unexpected object type: " + selectionModel.getLeadingSelection().getClass().getName());
         }
@@ -552,7 +552,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
         if (canvas != null &&
             leading != null &&
             canvas.getIndex(leading.getParent()) != -1) {
-            leading = (DocumentNode)leading.getParent();
+            leading = leading.getParent();
         }
         System.out.println("USI ld2: " + leading);
         if (leading instanceof VisualImage) {
@@ -999,7 +999,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
 
     public void eventWasConsumed(AWTEvent e) {};
     public Cursor getCursor(MouseEvent e, Point2D p) {
-        VisualTransformControls vtc = (VisualTransformControls)VisualComponentControls.get(vcp,VisualTransformControls.class);
+        VisualTransformControls vtc = VisualComponentControls.get(vcp,VisualTransformControls.class);
         Cursor c = vtc.getCursor(e,p);
         if (c != null) {
             return c;
@@ -1102,7 +1102,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
                             createShapeWithLook(selectionShape,is);
 
                         VisualTransformControls vtc =
-                            (VisualTransformControls)VisualComponentControls.get(vcp,VisualTransformControls.class);
+                            VisualComponentControls.get(vcp,VisualTransformControls.class);
 
                         // Without transform controls nothing can be placed on screen, so painting
                         // is abandoned for this pass.
@@ -1220,13 +1220,13 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
                 g2.dispose();
 
                 int x1, y1, x2, y2;
-                x1 = (int)marqueeLast.x;
-                y1 = (int)marqueeLast.y;
+                x1 = marqueeLast.x;
+                y1 = marqueeLast.y;
                 // x2/y2 are exclusive corners for drawImage's source and destination rectangles.
                 // Using the same coordinates for both copies the buffer region 1:1 onto the
                 // screen.
-                x2 = (int)(marqueeLast.x + marqueeLast.width);
-                y2 = (int)(marqueeLast.y + marqueeLast.height);
+                x2 = marqueeLast.x + marqueeLast.width;
+                y2 = marqueeLast.y + marqueeLast.height;
 
                 g.drawImage(marqueeImage, x1, y1, x2, y2, x1, y1, x2, y2,
                             null);
@@ -1394,7 +1394,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
 
         Point2D p = vcp.transformToAbstract(e.getPoint());
         VisualTransformControls vtc =
-            (VisualTransformControls)VisualComponentControls.get(vcp,VisualTransformControls.class);
+            VisualComponentControls.get(vcp,VisualTransformControls.class);
 
         if (vtc == null) {
             return null;
@@ -1467,7 +1467,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
         clickLoc = vcp.transformToAbstract(realClickLoc);
 
         // Handle the event with VTC firsts
-        VisualTransformControls vtc = (VisualTransformControls)VisualComponentControls.get(vcp,VisualTransformControls.class);
+        VisualTransformControls vtc = VisualComponentControls.get(vcp,VisualTransformControls.class);
         // Clicks on the transform handles go straight to the normal listener, and later drags and
         // the release follow it while delegateMouseEvents is set.
         if (vtc.contains(null,clickLoc)) {
@@ -1618,8 +1618,8 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
                 g.dispose();
 
                 FloodFiller ff = new FloodFiller();
-                BufferedImage mask = ff.makeMask(image, null, (int)px,
-                                                 (int)py, tolerance);
+                BufferedImage mask = ff.makeMask(image, null, px,
+                                                 py, tolerance);
 
                 t = System.currentTimeMillis();
                 GeneralPath shape =
@@ -1784,8 +1784,8 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
                                      BufferedImage mask) {
         int w = bi1.getWidth();
         int h = bi1.getHeight();
-        int[] imageData = (int[])Closet.getIntArray(w * h);
-        int[] maskData = (int[])Closet.getIntArray(w * h);
+        int[] imageData = Closet.getIntArray(w * h);
+        int[] maskData = Closet.getIntArray(w * h);
         bi2.getRaster().getDataElements(0,0,w,h,imageData);
         mask.getRaster().getDataElements(0, 0, w, h,
                                          maskData);
@@ -1902,7 +1902,6 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
     }
     private boolean handleWithVTC(MouseEvent e) {
         VisualTransformControls vtc =
-            (VisualTransformControls)
             VisualComponentControls.get(vcp,VisualTransformControls.class);
 
         if (vtc != null) {
@@ -1929,7 +1928,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
 
     public void mouseMoved(MouseEvent e) {
         VisualTransformControls vtc =
-            (VisualTransformControls)VisualComponentControls.get(vcp,VisualTransformControls.class);
+            VisualComponentControls.get(vcp,VisualTransformControls.class);
 
         Point2D p = vcp.transformToAbstract(e.getPoint());
         boolean b = vtc != null && vtc.contains(null,p);

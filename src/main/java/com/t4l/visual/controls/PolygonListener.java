@@ -210,8 +210,8 @@ public class PolygonListener extends ShapeAddingMode {
         }
 
         if (addShape instanceof VisualShape) {
-            StrokeEditor.assignRecordedStroke((VisualShape) addShape, vcp, false);
-            FillableEditor.assignRecordedPaint((VisualShape) addShape, vcp);
+            StrokeEditor.assignRecordedStroke(addShape, vcp, false);
+            FillableEditor.assignRecordedPaint(addShape, vcp);
         }
 
         repaintShape(e.getPoint());
@@ -240,7 +240,7 @@ public class PolygonListener extends ShapeAddingMode {
         // Resyncs nodes with the shape first, so the last entry is the most recently added point.
         refreshNodes();
         Point2D p = vcp.transformToAbstract(e.getPoint());
-        PointJointPair last = (PointJointPair) nodes.get(nodes.size() - 1);
+        PointJointPair last = nodes.get(nodes.size() - 1);
         Point2D lp = last.point;
 
         Point2D sp1 = vcp.transformToScreen(p);
@@ -471,7 +471,7 @@ public class PolygonListener extends ShapeAddingMode {
         VisualShape addShape = getNewShape();
 
         for (int i = 0; i < nodes.size(); i++) {
-            PointJointPair pair = (PointJointPair) nodes.get(i);
+            PointJointPair pair = nodes.get(i);
             if (pair.joint != null) {
                 addShape.setJoint(i, 0, pair.joint);
             }

@@ -41,7 +41,7 @@ class SetBubbleAnchorAction extends Action {
         addActionHook(new Runnable() {
             public void run() {
                 DocumentEditor docEditor = context.getDocumentEditor();
-                VisualTransformControls[] vtc = (VisualTransformControls[]) VisualComponentControls
+                VisualTransformControls[] vtc = VisualComponentControls
                     .get(docEditor, VisualTransformControls.class);
                 for (VisualTransformControls v : vtc) {
                     v.resetHandles();
@@ -66,7 +66,7 @@ class SetBubbleAnchorAction extends Action {
      */
     public Collection<? extends Lock> getRequiredLocks(ActionContext context) {
         DocumentNode[] changed = getChangedObjects(context, false);
-        return DocumentNodeLock.lockDescendants((DocumentNode[]) changed);
+        return DocumentNodeLock.lockDescendants(changed);
     }
 
     protected void doWork(ActionContext context, TaskDescription taskDescription) throws Exception {

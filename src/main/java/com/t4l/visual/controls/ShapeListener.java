@@ -212,7 +212,7 @@ public class ShapeListener extends ShapeAddingMode
         VisualShape addShape = getNewShape();
         if (addShape != null && addShape instanceof VisualShape)
         {
-            return ((VisualShape)addShape).isLine();
+            return addShape.isLine();
         }
         else
         {
@@ -356,7 +356,7 @@ public class ShapeListener extends ShapeAddingMode
         
         if (addShape instanceof VisualShape)
         {
-            ((VisualShape)addShape).setTransientValue("finished", Boolean.FALSE);
+            addShape.setTransientValue("finished", Boolean.FALSE);
         }
 
         prepShapeAddAction(addShape);

@@ -151,7 +151,7 @@ public class VisualBubbleControls extends VisualComponentControls {
 			VisualTransformImageHandles.MEDIUM_CIRCLE,
 			VisualTransformImageHandles.LARGE_CIRCLE});
 
-		selectedHandleImage = (BufferedImage)twiceDarkened.get(handleImage);
+		selectedHandleImage = twiceDarkened.get(handleImage);
 		if (selectedHandleImage == null) {
 			BufferedImage bi = handleImage;
 			bi = ImageUtilities.darken(bi);
@@ -160,7 +160,7 @@ public class VisualBubbleControls extends VisualComponentControls {
 			selectedHandleImage = bi;
 			twiceDarkened.put(handleImage, bi);
 		}
-		indicatedHandleImage = (BufferedImage)onceDarkened.get(handleImage);
+		indicatedHandleImage = onceDarkened.get(handleImage);
 		handleBounds = new Rectangle(
 			(int)(p.getX() - ((double)handleImage.getWidth()) / 2.0),
 			(int)(p.getY() - ((double)handleImage.getHeight()) / 2.0),

@@ -1030,7 +1030,7 @@ public class VisualPaintControls extends VisualComponentControls {
 
         // (c.ii) replacing a visual member with another ..
         else if (c instanceof VisualMember && m[0] instanceof VisualMember && m[0].getLink() == null && !(c instanceof VisualNetcast)) {
-            VisualMember ng = (VisualMember) m[0];
+            VisualMember ng = m[0];
             VisualMember og = (VisualMember) c;
 
             // The old member's attributes are copied onto the new one before the replacement.

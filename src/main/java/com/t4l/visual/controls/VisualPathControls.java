@@ -159,7 +159,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 	}
 
 	protected void updateTransformControls() {
-		VisualTransformControls vtc = (VisualTransformControls) VisualComponentControls.get(vcp, VisualTransformControls.class);
+		VisualTransformControls vtc = VisualComponentControls.get(vcp, VisualTransformControls.class);
 		boolean somethingIsAnimating = false;
 		DocumentNode[] selection = vcp.getSelectionModel().getSelection();
 		for (int a = 0; !somethingIsAnimating && a < selection.length; a++) {
@@ -469,7 +469,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 			return 0;
 		// Assumes members that support animation always have a sequence; getCurrentFraction(null)
 		// and unsupported members report 0.
-		return seq.convertToFraction(time, false, ((VisualCanvas) m.getCanvas()).getDuration());
+		return seq.convertToFraction(time, false, m.getCanvas().getDuration());
 	}
 
 	public boolean processEvent(AWTEvent e, VisualMember m, Point2D p, AffineTransform screenTransform, AffineTransform abstractTransform) {

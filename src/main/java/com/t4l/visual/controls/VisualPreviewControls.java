@@ -367,7 +367,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 		}
 		// The start time in seconds, worked out from the canvas duration; members with the same
 		// start share one list.
-		Double time = new Double((double) seq.getInitialDelay(m.getCanvas().getDuration()));
+		Double time = new Double(seq.getInitialDelay(m.getCanvas().getDuration()));
 		Vector list = (Vector) schedule.get(time);
 		if (list == null) {
 			list = new Vector();
@@ -623,7 +623,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 					// once per page load.
 					membersToAnimate = (Collection) animationTriggers.remove(CANVAS_TRIGGER);
 				} else {
-					VisualComponent triggerComponent = (VisualComponent) pressedComponent;
+					VisualComponent triggerComponent = pressedComponent;
 					// Walks up from the pressed component and stops at the first ancestor that has
 					// triggers, so only one level fires.
 					while (membersToAnimate == null && (triggerComponent instanceof VisualMember)) {

@@ -84,7 +84,7 @@ public class VisualTableControls extends VisualComponentControls {
 		if (cellChild != null) {
 			VisualMember m = cellChild;
 			if (m instanceof VisualScrollPane) {
-				m = (VisualMember)((VisualMember)m.getChildAt(0));
+				m = (VisualMember)m.getChildAt(0);
 			}
 			// An empty text cell, bare or inside its scroll pane, is already blank. The key is
 			// consumed without adding an undo step.

@@ -165,7 +165,7 @@ public class VisualTextControls extends VisualComponentControls
 	public VisualTextBox[] getTextBoxes() {
 		java.util.Vector<VisualTextBox> list = new java.util.Vector<VisualTextBox>();
 		getTextBoxes(vcp.getCanvas(), list);
-		return (VisualTextBox[])(VisualTextBox[])list.toArray(new VisualTextBox[list.size()]);
+		return list.toArray(new VisualTextBox[list.size()]);
 	}
 	
 	private void getTextBoxes(DocumentNode n, java.util.Vector<VisualTextBox> dest) {
@@ -270,7 +270,7 @@ public class VisualTextControls extends VisualComponentControls
 				list.addElement(c);
 			}
 		}
-		return (VisualTextControls[])(VisualTextControls[])list.toArray(new VisualTextControls[list.size()]);
+		return list.toArray(new VisualTextControls[list.size()]);
 	}
 	
 	public boolean contains(VisualComponent c, Point2D p) { 	
@@ -466,9 +466,9 @@ public class VisualTextControls extends VisualComponentControls
 	 */
 	protected static void updateGroups(VisualMember m) {
 		if(m instanceof VisualGroup) {
-			((VisualMember)m).getRenderer().invalidate(m, null, false);
+			m.getRenderer().invalidate(m, null, false);
 		}
-		Object obj = ((VisualMember)m).getParent();
+		Object obj = m.getParent();
 		if(obj instanceof VisualMember) {
 			updateGroups((VisualMember)obj);
 		}

@@ -133,7 +133,7 @@ public class CropJob extends Job {
                                                                   BufferedImage.TYPE_INT_ARGB,
                                                                   true);
             
-            Graphics2D g = (Graphics2D) newImage.createGraphics();
+            Graphics2D g = newImage.createGraphics();
             g.translate(-r3.x, -r3.y);
  		
            // The shadow effect is switched off only while painting into the new image and restored

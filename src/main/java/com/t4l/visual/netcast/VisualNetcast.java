@@ -125,7 +125,7 @@ public class VisualNetcast
         	Object value;
         	while(it.hasNext()){
         		try{
-            		key = (String)it.next();
+            		key = it.next();
             		value = groupProperties.getValues().get(key);
             		setValue(key, value);
         		}catch(Exception e){
@@ -254,25 +254,25 @@ public class VisualNetcast
         	if(buttonFont == null){
         		buttonFont = new Font("Arial", Font.PLAIN, 13);
         	}
-            VisualMember sPod = (VisualMember)subscribeTable.getChildAt(0, 0);
+            VisualMember sPod = subscribeTable.getChildAt(0, 0);
             sPod.setName(Strings.Get("subscribeNetcastTip"));
             sPod.setValue(SUBSCRIBE_POD_KEY, Boolean.TRUE);
             sPod.setLink(new Hyperlink("javascript:alert('" + Strings.Get("podSubscribePlaybackError") + "')"));
             sPod.setValue("tableHAlign", new Float(1.0f));
 
-            VisualMember sRSS = (VisualMember)subscribeTable.getChildAt(2,0);
+            VisualMember sRSS = subscribeTable.getChildAt(2,0);
             sRSS.setName(Strings.Get("subscribeRSSTip"));
             sRSS.setValue(SUBSCRIBE_RSS_KEY, Boolean.TRUE);
             sRSS.setLink(new Hyperlink("javascript:alert('" + Strings.Get("rssSubscribePlaybackError") + "')"));
             sRSS.setValue("tableHAlign", new Float(1.0f));
         	String text = Strings.Get("subscribeNetcastButton");
 
-        	VisualTextBox vtb1 = ((VisualTextBox)((VisualMember)subscribeTable.getChildAt(1,0)).getChildAt(0));
+        	VisualTextBox vtb1 = ((VisualTextBox)(subscribeTable.getChildAt(1,0)).getChildAt(0));
         	vtb1.setText(text);
         	vtb1.setFont(buttonFont);
             vtb1.setLink(new Hyperlink("javascript:alert('" + Strings.Get("podSubscribePlaybackError") + "')",
                     null, 0.0f, false, Color.black, false));
-        	VisualTextBox vtb2 = ((VisualTextBox)((VisualMember)subscribeTable.getChildAt(3,0)).getChildAt(0));
+        	VisualTextBox vtb2 = ((VisualTextBox)(subscribeTable.getChildAt(3,0)).getChildAt(0));
         	vtb2.setText(text);
         	vtb2.setFont(buttonFont);
             vtb2.setLink(new Hyperlink("javascript:alert('" + Strings.Get("rssSubscribePlaybackError") + "')",
@@ -285,7 +285,7 @@ public class VisualNetcast
 
         	// The padding here is 2 pixels, while installButtons() uses 5, so layout widths differ
         	// slightly after a locale change.
-        	preferredTextWidth = (float)(vtb1.getTextBox().getWidth(frc)) + 2f;
+        	preferredTextWidth = (vtb1.getTextBox().getWidth(frc)) + 2f;
         	
         	myLocale = l;
         }
@@ -319,7 +319,7 @@ public class VisualNetcast
 
 			String text = Strings.Get("subscribeNetcastButton");
 					
-			VisualTextBox vtb1 = ((VisualTextBox)((VisualMember)subscribeTable.getChildAt(1,0)).getChildAt(0));
+			VisualTextBox vtb1 = ((VisualTextBox)(subscribeTable.getChildAt(1,0)).getChildAt(0));
 			vtb1.setText(text);
 			vtb1.setInsets(new Insets(0,0,0,0));
 			vtb1.setFont(buttonFont);
@@ -327,7 +327,7 @@ public class VisualNetcast
 			vtb1.setLink(new Hyperlink("javascript:alert('" + Strings.Get("podSubscribePlaybackError") + "')",
                     null, 0.0f, false, Color.black, false));
 
-        	VisualTextBox vtb2 = ((VisualTextBox)((VisualMember)subscribeTable.getChildAt(3,0)).getChildAt(0));
+        	VisualTextBox vtb2 = ((VisualTextBox)(subscribeTable.getChildAt(3,0)).getChildAt(0));
 			vtb2.setText(text);
         	vtb2.setInsets(new Insets(0,0,0,0));
 			vtb2.setFont(buttonFont);
@@ -335,7 +335,7 @@ public class VisualNetcast
             vtb2.setLink(new Hyperlink("javascript:alert('" + Strings.Get("rssSubscribePlaybackError") + "')",
                     null, 0.0f, false, Color.black, false));
 			// The measured text width sets the width of column 3 in layout().
-			preferredTextWidth = (float)(vtb1.getTextBox().getWidth(frc)) + 5f;
+			preferredTextWidth = (vtb1.getTextBox().getWidth(frc)) + 5f;
 			
 			float h = (float)r1.getHeight();
 
@@ -529,7 +529,7 @@ public class VisualNetcast
 			float[] colpercents = new float[4];
 			colpercents[0] = (float)buttonWidth/(w*1.0f);
 			colpercents[2] = (float)buttonWidth/(w*1.0f);
-			colpercents[3] = (float)(this.preferredTextWidth + 7f)/(w*1.0f);
+			colpercents[3] = (this.preferredTextWidth + 7f)/(w*1.0f);
 			colpercents[1] = 1.0f - colpercents[0] - colpercents[2] - colpercents[3];
 
 			subscribeTable.setColPercents(colpercents);

@@ -314,7 +314,7 @@ public class VisualNetcastChannel extends VisualMember implements Serializable
 		{
 			Rectangle2D b;
 		
-			b = (Rectangle2D) getBounds();
+			b = getBounds();
 			b.setRect(b.getX(), b.getY(), b.getWidth(), prefHeight);
 			setBounds(b);
 		}
@@ -470,7 +470,7 @@ public class VisualNetcastChannel extends VisualMember implements Serializable
 		{
 			if (getValue(VisualNetcast.IMAGE + ".cache") != null)
 			{
-				netcastImage = (BufferedImage) MiscAWT.uncache(netcastImage, (File) getValue(VisualNetcast.IMAGE + ".cache"));
+				netcastImage = MiscAWT.uncache(netcastImage, (File) getValue(VisualNetcast.IMAGE + ".cache"));
 			}
 			else if (getValue(VisualNetcast.IMAGE) != null)
 			{
@@ -553,7 +553,7 @@ public class VisualNetcastChannel extends VisualMember implements Serializable
 	
 		if (prefHeight > 0)
 		{
-			Rectangle2D b = (Rectangle2D) getBounds();
+			Rectangle2D b = getBounds();
 			b.setRect(x, y, width, prefHeight);
 			setBounds(b);
 		}

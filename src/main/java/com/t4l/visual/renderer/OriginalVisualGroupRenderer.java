@@ -123,7 +123,7 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
 		
 		try{
 			synchronized(visualGroup.getCacheLock()){
-				Graphics2D graphics=(Graphics2D)g;
+				Graphics2D graphics=g;
 				Object resolution=graphics.getRenderingHint(VisualComponent.KEY_RESOLUTION);
 				Object mode=graphics.getRenderingHint(VisualComponent.KEY_PLAYBACK_MODE);
 				Object thumbnailRender=graphics.getRenderingHint(VisualComponent.KEY_THUMBNAIL_RENDER);
@@ -289,7 +289,7 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
 										cache=null;
 									}else{
 										if(debug) System.out.println("\t("+visualGroup.getUniqueID()+") recycled image "+cache.getWidth()+" "+cache.getHeight()+" "+clippedBounds);
-										cacheGraphics=(Graphics2D)cache.createGraphics();
+										cacheGraphics=cache.createGraphics();
 										// A reused raster is cleared to transparent before
 										// repainting.
 										cacheGraphics.setComposite(AlphaComposite.Clear);
@@ -304,7 +304,7 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
 									return;
 	
 								if(cache==null){ // if no cache or too big, create another
-									cache=(BufferedImage)ImageUtilities.checkoutImage(clippedBounds.width,clippedBounds.height,BufferedImage.TYPE_INT_ARGB,true);
+									cache=ImageUtilities.checkoutImage(clippedBounds.width,clippedBounds.height,BufferedImage.TYPE_INT_ARGB,true);
 									cacheGraphics=cache.createGraphics();
 									if(debug) System.out.println("\t("+visualGroup.getUniqueID()+") created image "+cache.getWidth()+" "+cache.getHeight());
 								}

@@ -862,7 +862,7 @@ public class RendererSnapshot
 				Set<RendererSnapshot> currentSnapshots = getCurrentSnapshots(m, true);
 				boolean b = currentSnapshots.add(this);
 				for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-					((Listener) iter.next()).addMember(this, m, b);
+					iter.next().addMember(this, m, b);
 			}
 		}
 	}
@@ -927,7 +927,7 @@ public class RendererSnapshot
 				set = new HashSet();
 				m.setTransientValue(key, set);
 				for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-					((Listener) iter.next()).createSet(m, key);
+					iter.next().createSet(m, key);
 			}
 		}
 		else
@@ -951,7 +951,7 @@ public class RendererSnapshot
 
 		Map<String, Object> allSets = m.getTransientFamily(CURRENT_SNAPSHOTS_KEY);
 		// Copy the keys, since the transient values are changed below
-		String[] keys = (String[]) allSets.keySet().toArray(new String[allSets.size()]);
+		String[] keys = allSets.keySet().toArray(new String[allSets.size()]);
 		for (int i = 0; i < keys.length; i++)
 		{
 			if (!keys[i].equalsIgnoreCase(key))
@@ -965,7 +965,7 @@ public class RendererSnapshot
 			if (!keys[i].equalsIgnoreCase(key))
 			{
 				for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-					((Listener) iter.next()).removeSet(m, keys[i]);
+					iter.next().removeSet(m, keys[i]);
 				Set<RendererSnapshot> otherSet = (Set<RendererSnapshot>) allSets.get(keys[i]);
 				otherSet = new HashSet<RendererSnapshot>(otherSet);
 				// Snapshots that are also in the current set keep the member. Every other snapshot
@@ -1015,7 +1015,7 @@ public class RendererSnapshot
 				if (currentSnapshots != null)
 					returnValue = currentSnapshots.remove(this);
 				for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-					((Listener) iter.next()).removeMember(this, m, returnValue);
+					iter.next().removeMember(this, m, returnValue);
 			}
 		}
 	}
@@ -1179,7 +1179,7 @@ public class RendererSnapshot
 		}
 
 		for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-			((Listener) iter.next()).cache(this, type);
+			iter.next().cache(this, type);
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class RendererSnapshot
 				type = Listener.DisposeType.IMAGE;
 			else
 				type = Listener.DisposeType.NONE;
-			((Listener) iter.next()).dispose(this, type);
+			iter.next().dispose(this, type);
 		}
 	}
 	
@@ -1248,7 +1248,7 @@ public class RendererSnapshot
 			throw new IllegalStateException();
 		
 		for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-			((Listener) iter.next()).uncache(this, type);
+			iter.next().uncache(this, type);
 	}
 
 	public BufferedImage getImage()
@@ -1328,7 +1328,7 @@ public class RendererSnapshot
 	public void paint(Graphics2D g, Map<VisualComponentRenderer.RenderOption, Object> renderOptions, VisualMember m) throws RectangularTransform.NonRectangularTransformException
 	{
 		for (Iterator<Listener> iter = listeners.iterator(); iter.hasNext();)
-			((Listener) iter.next()).paint(this, m, renderOptions);
+			iter.next().paint(this, m, renderOptions);
 
 		boolean topleft = VisualMemberRenderer.isTopLeft(renderOptions);
 		

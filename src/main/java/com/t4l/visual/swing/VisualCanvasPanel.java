@@ -2908,7 +2908,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 				VisualComponent[] visualComponents = getVisualComponents(false);
 				for (int a=0; a<visualComponents.length; a++) {
 					try {
-						paintVisualComponent((VisualComponent)visualComponents[a],frame,g,
+						paintVisualComponent(visualComponents[a],frame,g,
 							screenTransform,abstractTransform,bounds);
 					} catch (RuntimeException e) {
 						System.err.println("The following exception occurred when painting "
@@ -3140,7 +3140,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 		double width = cbounds.getWidth()-40;
 		double height = cbounds.getHeight()-40;
 		double z = Math.min(width, height);
-		double ratio = ((double)z) / Math.max(mbounds.getWidth(),mbounds.getHeight());
+		double ratio = z / Math.max(mbounds.getWidth(),mbounds.getHeight());
 		double tx = 0,ty = 0;
 		if (mbounds.getX() < x) {
 			tx = x-mbounds.getX();

@@ -125,7 +125,7 @@ public abstract class VisualList extends DraggableList {
 		Iterator<Integer> iter = selectedElements.iterator();
 		int counter = 0;
 		while (iter.hasNext()) {
-			selectedRows[counter++] = ((Integer)iter.next()).intValue();
+			selectedRows[counter++] = iter.next().intValue();
 		}
 		// The TreeSet already yields rows in ascending order, so this sort leaves the array
 		// unchanged.

@@ -182,7 +182,7 @@ public class VisualThumbnailComponent extends ThumbnailComponent {
 			list.add(this.list.createEmptyGroupThumbnail(new Dimension(2, 2)));
 		}
 
-		return (BufferedImage[]) list.toArray(
+		return list.toArray(
 			new BufferedImage[list.size()]);
 	}
 

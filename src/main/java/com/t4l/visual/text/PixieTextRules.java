@@ -618,7 +618,7 @@ public class PixieTextRules extends BasicRules
     {
       getTextBoxes(n.getChildAt(i), list);
     }
-    return (VisualTextBox[]) list.toArray(new VisualTextBox[list.size()]);
+    return list.toArray(new VisualTextBox[list.size()]);
   }
 
   private static void getTextBoxes(DocumentNode node, Vector<VisualTextBox> list)

@@ -191,7 +191,7 @@ public class VisualPlayback extends Playback
 			VCPKey other = (VCPKey) object;
 			if (other.hashCode != this.hashCode)
 				return false;
-			VisualCanvasPanel pan_1 = (VisualCanvasPanel) this.ref.get();
+			VisualCanvasPanel pan_1 = this.ref.get();
 			VisualCanvasPanel pan_2 = other.ref.get();
 			// Once either panel is collected the key equals nothing, so a stale entry is never
 			// matched again.
