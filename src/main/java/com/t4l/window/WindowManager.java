@@ -295,7 +295,7 @@ public class WindowManager {
 				Runnable r;
 				
 				synchronized (waitingRunnables) {
-					r = (Runnable) waitingRunnables.remove(0);
+					r = waitingRunnables.remove(0);
 				}
 				
 				r.run();
@@ -465,7 +465,7 @@ public class WindowManager {
 				}
 				
 				for (int i = 0; i < closedWindowsListeners.size(); i++) {
-					((ClosedWindowsListener) closedWindowsListeners.get(i)).windowsClosed();
+					closedWindowsListeners.get(i).windowsClosed();
 				}
 			}
 		};
@@ -491,7 +491,7 @@ public class WindowManager {
 		if (windowChangeListeners == null) { return; }
 		
 		for (int i = 0; i < windowChangeListeners.size(); i++) {
-			ChangeListener changeListener = (ChangeListener) windowChangeListeners.get(i);
+			ChangeListener changeListener = windowChangeListeners.get(i);
 			// A null entry is skipped.
 			if (changeListener != null) {
 				changeListener.stateChanged(e);
@@ -865,7 +865,7 @@ public class WindowManager {
 						// With exactly one unsaved editor the normal save/don't-save/cancel dialog
 						// is used, and a refusal keeps the frame open.
 						if (dirtyDocs.size() > 0) {
-							DocumentEditor e = (DocumentEditor) dirtyDocs.get(0);
+							DocumentEditor e = dirtyDocs.get(0);
 							docManager.setSelectedDocumentEditor(e);
 							boolean closed = WindowManager.askToClose(e, canCancel, frame);
 							if (! closed) {

@@ -497,7 +497,7 @@ public class WindowMenu
                 {
                     JMenu menu = (JMenu) menus.get(i);
                     if (menu != null)
-                        updateMenu((JMenu) menu);
+                        updateMenu(menu);
                 }
             }
         }
