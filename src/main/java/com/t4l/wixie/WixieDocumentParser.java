@@ -1363,7 +1363,7 @@ public class WixieDocumentParser
 			AffineTransform at = (AffineTransform) properties.remove("transform");
 			double theta = AffineTransformUtils.getRotationAngle(at);
 			if (theta != 0) at.rotate(-theta * 2);
-			((VisualShape) member).setTransform(at);
+			member.setTransform(at);
 		}
 		if (properties.get("fill") != null)
 		{
