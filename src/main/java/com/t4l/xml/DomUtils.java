@@ -178,7 +178,7 @@ public class DomUtils {
 		// only plain text children are collected
 		NodeList children = node.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
-			Node textChild = (Node) children.item(i);
+			Node textChild = children.item(i);
 			if (textChild.getNodeType() != Node.TEXT_NODE) {
 				System.err.println("Mixed content! Skipping child element "
 						+ textChild.getNodeName());

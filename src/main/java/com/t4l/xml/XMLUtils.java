@@ -976,7 +976,7 @@ public class XMLUtils {
             }
             String type = null;
             if (attributes != null)
-                type = (String) attributes.get("attr_type");
+                type = attributes.get("attr_type");
             // An attr_type of "url" asks for the raw URL rather than loading its contents.
             if ("url".equals(type)) {
                 return url;
