@@ -88,7 +88,7 @@ public class JChantControl {
 	}
 	
 	public JChantControl(Object oControl, Object oComponentOwner) {
-		component = (Object) oControl;
+		component = oControl;
 		javaClass = UnknownControl;
 		javaSuperClass = UnknownControl;
 		javaParentClass = UnknownControl;

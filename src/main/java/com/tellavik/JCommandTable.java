@@ -753,7 +753,7 @@ public class JCommandTable {
 
     if (this.currentControl != null) {
 
-      JCTArg arg = (JCTArg) this.lookupCommandByComponent(this.currentControl.getComponent());
+      JCTArg arg = this.lookupCommandByComponent(this.currentControl.getComponent());
       if (arg != null) {
 	JChantControl ownerCt = arg.getChantControl();
 	if (ownerCt != null) {
