@@ -27,7 +27,7 @@ public class ColorTransformedInstruction extends Instruction2D {
             throw new IllegalArgumentException("A color transform holds 4 multipliers and 4 adders");
         }
         this.delegate = delegate;
-        this.transform = (float[])transform.clone();
+        this.transform = transform.clone();
     }
 
     public Instruction2D getDelegate() {

@@ -518,7 +518,7 @@ public class FSAnimationContext implements FrameByFrameAnimationContext {
       BufferedImage innerImage = usePNG ?  bi : filterARGBImage(bi);
       IIOImage img=new IIOImage(innerImage, null, null);
       String imageType = usePNG ? "image/png" : "image/jpeg";
-      ImageWriter imageWriter=(ImageWriter)ImageIO.getImageWritersByMIMEType(imageType).next();
+      ImageWriter imageWriter=ImageIO.getImageWritersByMIMEType(imageType).next();
       ImageWriteParam iwParam=imageWriter.getDefaultWriteParam();
       if (!usePNG) {
         iwParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
