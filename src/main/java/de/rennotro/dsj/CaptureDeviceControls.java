@@ -267,7 +267,7 @@ public class CaptureDeviceControls {
 		try {
 			String[] sva = new String[audioInputs.size()];
 			audioInputs.toArray(sva);
-			return (String[])sva;
+			return sva;
 		} catch(Exception e) { return null; }
 	}
 	

@@ -114,7 +114,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 					// kept.
 					if(w * h > bufferSize) bufferSize = w * h;
 					
-					int rateIndex = (int) (formatStruc[formatOffset + 7] & 15);
+					int rateIndex = formatStruc[formatOffset + 7] & 15;
 					// Rate codes above 8 fall back to 24 fps. Example: code 3 gives 1000 / 25 = 40
 					// ms per frame.
 					sleepTime = (int) (1000 / (rateIndex <= 8 ? frameRates[rateIndex] : frameRates[2]));
@@ -449,7 +449,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 		if(mode == 2) {
 			// Starts a 24-entry frame time history filled with the nominal frame time.
 			frameTimes = new int[24];
-			for(int i=0;i<frameTimes.length;i++) frameTimes[i] = (int) mediaType.getFrameTime();
+			for(int i=0;i<frameTimes.length;i++) frameTimes[i] = mediaType.getFrameTime();
 		}
 	}	
 	
@@ -547,7 +547,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 								// keyframeSample is only set in RUNNING mode once a keyframe has
 								// passed through, so resending needs one to have been seen.
 								nioBuffer.put(keyframeSample.getSample(), 0, keyframeSample.getSampleLength());
-								graph.nioUpdate(this.graphPointer, mode, writePosition, ((keyframeSample.getSampleFlags()) << 24 | keyframeSample.getSampleLength()), graph.getBaseTime() + (int)(mediaType.getFrameTime()) );
+								graph.nioUpdate(this.graphPointer, mode, writePosition, ((keyframeSample.getSampleFlags()) << 24 | keyframeSample.getSampleLength()), graph.getBaseTime() + (mediaType.getFrameTime()) );
 								DSJUtils.logln(1, "resent keyframe");	
 							}					
 							try {

@@ -653,7 +653,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		try {
 			Element xmlRoot = xmlDocument.getDocumentElement();
 			Element cl = (Element)xmlRoot.getElementsByTagName("networks").item(0);
-			NodeList networks = ((Element)cl).getElementsByTagName("network");
+			NodeList networks = cl.getElementsByTagName("network");
 			
 			for(int nodeIndex = 0; nodeIndex < networks.getLength(); nodeIndex++) {
 				if(((Element)networks.item(nodeIndex)).getAttribute("name").equalsIgnoreCase(net)) {
@@ -683,7 +683,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		for(i = 0; i < frequencies.getLength(); i++) {
 			// Only the first frequency whose khz matches is used. -1 means no match or a missing
 			// attribute.
-			if(XMLUtils.getAttValue_int((Element)(elm = (Element)frequencies.item(i)), "khz") == freq) {
+			if(XMLUtils.getAttValue_int(elm = (Element)frequencies.item(i), "khz") == freq) {
 				p = XMLUtils.getAttValue_int(elm, attr);
 				break;
 			}
@@ -700,7 +700,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		
 		// Unlike the int lookup this one does not break, so the last matching frequency wins.
 		for(int i = 0; i < frequencies.getLength(); i++) {
-			if(XMLUtils.getAttValue_int((Element)(elm = (Element)frequencies.item(i)), "khz") == freq) {
+			if(XMLUtils.getAttValue_int(elm = (Element)frequencies.item(i), "khz") == freq) {
 				if(attr.equalsIgnoreCase("name")) {
 					NodeList streams2 = elm.getElementsByTagName("stream");
 					for(int j = 0; j < streams2.getLength(); j++) {
@@ -724,7 +724,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		int i, p = 0;
 		
 		for(i = 0; i < frequencies.getLength(); i++) {
-			if(XMLUtils.getAttValue_int((Element)(elm = (Element)frequencies.item(i)), "khz") == freq) {
+			if(XMLUtils.getAttValue_int(elm = (Element)frequencies.item(i), "khz") == freq) {
 				NodeList streams = elm.getElementsByTagName("stream");
 				for(int j = 0; j < streams.getLength(); j++) {
 					if(XMLUtils.getAttValue_int((Element)streams.item(j), "SID") == sid) {

@@ -137,7 +137,7 @@ public class DSCapture extends DSFiltergraph {
 		if(videoDevice == null) {
 			// the last entry is always the do-not-render placeholder
 			if(deviceList == null)
-				deviceList = (DSFilterInfo[][])queryDevices(1);
+				deviceList = queryDevices(1);
 			if(deviceList[0].length > 1) {
 				CaptureDevice cam = new CaptureDevice(deviceList[0][0]);
 				try {
@@ -171,7 +171,7 @@ public class DSCapture extends DSFiltergraph {
 
 		if(audioDevice == null) {
 			if(deviceList == null)
-				deviceList = (DSFilterInfo[][])queryDevices(1);
+				deviceList = queryDevices(1);
 			if(deviceList[1].length > 1) {
 				CaptureDevice mic = new CaptureDevice(deviceList[1][0]);
 				try {

@@ -258,7 +258,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		if(!active) throw(new DSJException("Graph not active", -2));
 		transportCommand = 0x40;
 		transportArgs[4] = 6;
-		transportArgs[0] = (int)(transportArgs[0] == 0 ? 1 : 0);
+		transportArgs[0] = transportArgs[0] == 0 ? 1 : 0;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
@@ -285,7 +285,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		if(!active) throw(new DSJException("Graph not active", -2));
 		transportCommand = 0x40;
 		transportArgs[4] = 8;
-		transportArgs[2] = (int)(transportArgs[2] == 0 ? 1 : 0);
+		transportArgs[2] = transportArgs[2] == 0 ? 1 : 0;
 		
 		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}  
@@ -297,7 +297,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		if(!active) throw(new DSJException("Graph not active", -2));
 		transportCommand = 0x40;
 		transportArgs[4] = 9;
-		transportArgs[2] = (int)(transportArgs[2] == 0 ? 1 : 0);
+		transportArgs[2] = transportArgs[2] == 0 ? 1 : 0;
 		
 		handleMovieTransport(graphHandle, transportArgs, transportCommand);
 	}  

@@ -273,7 +273,7 @@ public class DSDvd extends DSFiltergraph {
 		if((error = handleMovieTransport(graphHandle, transportArgs, transportCommand)) < 0) {
 			throw(new DSJException("go to title failed: " + DSJException.hresultToHexString(error), error));
 		}
-		return (int) transportArgs[4];
+		return transportArgs[4];
 	}
 	
 	public int getNumChapters() {

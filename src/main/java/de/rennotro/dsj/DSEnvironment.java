@@ -374,7 +374,7 @@ public class DSEnvironment {
 	public static DSFilterInfo[] getFilters(int category) {
 		loadDLL();
 		Vector ret = new Vector();
-		nativeGetFilters((int)category, ret);
+		nativeGetFilters(category, ret);
 		DSFilterInfo[] filters = new DSFilterInfo[ret.size()];
 		ret.toArray(filters);
 		// The sort uses DSFilterInfo's natural ordering, so the order does not depend on the

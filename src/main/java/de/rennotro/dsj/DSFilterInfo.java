@@ -531,7 +531,7 @@ public class DSFilterInfo implements Comparable{
 		if(!(o instanceof DSFilterInfo)) return -1;
 		DSFilterInfo di = (DSFilterInfo)o;
 		
-		return ((String)getName()).compareToIgnoreCase(di.getName());
+		return getName().compareToIgnoreCase(di.getName());
 	}
 	
 	/**

@@ -402,7 +402,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         public final void actionPerformed(ActionEvent e) {
                             try {
                                 if (!suppressChapterEvents)
-                                    ((DSDvd) filtergraph).playChapter((int) chapterDropDown.getSelectedIndex());
+                                    ((DSDvd) filtergraph).playChapter(chapterDropDown.getSelectedIndex());
                             } catch (Exception ex) {
                             }
                         }
@@ -437,7 +437,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                                 // events. The flag keeps those from calling playChapter while the
                                 // items change.
                                 suppressChapterEvents = true;
-                                int numChapters = ((DSDvd) filtergraph).gotoTitle((int) titleSelect.getSelectedIndex());
+                                int numChapters = ((DSDvd) filtergraph).gotoTitle(titleSelect.getSelectedIndex());
                                 chapterDropDown.removeAllItems();
                                 chapterDropDown.addItem("chapter: ");
                                 for (int i = 0; i < numChapters; i++) {

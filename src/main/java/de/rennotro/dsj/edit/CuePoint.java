@@ -88,18 +88,18 @@ public class CuePoint {
 	 * 0, and a null name throws NullPointerException.
 	 */
 	static int parameterId(String parameterName) {
-		if(parameterName.equalsIgnoreCase("vol")) return (int)0;
-		if(parameterName.equalsIgnoreCase("BorderColor")) return (int)0;
-		if(parameterName.equalsIgnoreCase("BorderSoftness")) return (int)1;
-		if(parameterName.equalsIgnoreCase("BorderWidth")) return (int)2;
-		if(parameterName.equalsIgnoreCase("MaskName")) return (int)3;
-		if(parameterName.equalsIgnoreCase("MaskNum")) return (int)4;
-		if(parameterName.equalsIgnoreCase("OffsetX")) return (int)5;
-		if(parameterName.equalsIgnoreCase("OffsetY")) return (int)6;
-		if(parameterName.equalsIgnoreCase("ReplicateX")) return (int)7;
-		if(parameterName.equalsIgnoreCase("ReplicateY")) return (int)8;
-		if(parameterName.equalsIgnoreCase("ScaleX")) return (int)9;
-		if(parameterName.equalsIgnoreCase("ScaleY")) return (int)10;	
+		if(parameterName.equalsIgnoreCase("vol")) return 0;
+		if(parameterName.equalsIgnoreCase("BorderColor")) return 0;
+		if(parameterName.equalsIgnoreCase("BorderSoftness")) return 1;
+		if(parameterName.equalsIgnoreCase("BorderWidth")) return 2;
+		if(parameterName.equalsIgnoreCase("MaskName")) return 3;
+		if(parameterName.equalsIgnoreCase("MaskNum")) return 4;
+		if(parameterName.equalsIgnoreCase("OffsetX")) return 5;
+		if(parameterName.equalsIgnoreCase("OffsetY")) return 6;
+		if(parameterName.equalsIgnoreCase("ReplicateX")) return 7;
+		if(parameterName.equalsIgnoreCase("ReplicateY")) return 8;
+		if(parameterName.equalsIgnoreCase("ScaleX")) return 9;
+		if(parameterName.equalsIgnoreCase("ScaleY")) return 10;	
 		if(parameterName.equalsIgnoreCase("Width")) return 0;
 		if(parameterName.equalsIgnoreCase("Height")) return 1;
 		if(parameterName.equalsIgnoreCase("SrcOffsetX")) return 2;

@@ -158,7 +158,7 @@ public class DirectDrawControls extends RendererControls {
 			new int[] {0, 0, imgObj.getWidth(), imgObj.getHeight(),
 			widthRect == null ? 0 : widthRect[0], widthRect == null ? 0 : widthRect[1], 
 			widthRect == null ? imgObj.getWidth() : widthRect[2], widthRect == null ? imgObj.getHeight() : widthRect[3]}, 
-			(long)this.colorKey, defaultAlpha, backgroundColor, flags);		
+			this.colorKey, defaultAlpha, backgroundColor, flags);		
 
 		return true;
 	}	

@@ -217,7 +217,7 @@ public class StreamBufferBDASource extends StreamBufferSource{
 		}
 		
 		try{
-			Element lastE = XMLUtils.getElement((Element)tree.getDocumentElement(), "lastChannel", -1, false);
+			Element lastE = XMLUtils.getElement(tree.getDocumentElement(), "lastChannel", -1, false);
 			// An older layout keeps the last channel as attributes on lastChannel itself. It is
 			// moved into a child "last" element and the old attributes are removed.
 			if(lastE.hasAttribute("network")){

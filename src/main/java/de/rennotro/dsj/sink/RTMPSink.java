@@ -107,7 +107,7 @@ public class RTMPSink extends JSink {
 
 		if(videoBufferId > 0) {
 			DSJUtils.dump(3, "subtype: 0x"+Long.toHexString(videoMediaType.getSubType()), videoMediaType.getFormatBlock(), 0, videoMediaType.getFormatBlock().length);
-			switch((int)videoMediaType.getSubType()) {
+			switch(videoMediaType.getSubType()) {
 				
 				case -1926401589 : videoCodecId = 7;
 					videoParser = BitstreamParser.createForType(8);
@@ -186,7 +186,7 @@ public class RTMPSink extends JSink {
 			if(videoMediaType.getFrameRate() > 0) videoFrameDelay = 1000f/videoMediaType.getFrameRate();
 		}
 		if(audioBufferId > 0) {
-			switch((int)audioMediaType.getSubType()) {
+			switch(audioMediaType.getSubType()) {
 				// 0x55 is the WAVE format tag for MPEG Layer-3.
 				case 0x00000055 :
 					audioCodecId = 2;
@@ -275,7 +275,7 @@ public class RTMPSink extends JSink {
 		if(DSJUtils.getEventType(e) == 160) {
 			e.getPropagationId().toString();
 			try {
-				String[] ev = (String[])((String[])e.getOldValue());
+				String[] ev = (String[])e.getOldValue();
 				StringBuffer evBuffer = new StringBuffer();
 				for(int i = 0; i < ev.length; i+=2) {
 					evBuffer.append(ev[i]+": "+ev[i+1]+"\n");
@@ -629,7 +629,7 @@ public class RTMPSink extends JSink {
 					else flags += videoFrameTime;
 					if(s.getSampleTime() > 0) lastVideoTime = s.getSampleTime();
 					int delta = 0;
-					if((delta = flags-(int)outputType)< 0) {
+					if((delta = flags-outputType)< 0) {
 						DSJUtils.logln(4, "RTMPSink, negative video delta "+s.getSampleTime()+" "+flags+" "+outputType);
 						return;
 					}
@@ -850,7 +850,7 @@ public class RTMPSink extends JSink {
 					byte dif = (byte)0;
 					// dif keeps only the low 8 bits of the difference, so gaps of 128 to 255 ms
 					// also read as negative and drop the sample.
-					if((dif = (byte)(flagsAudio-(int)mode)) < 0) {
+					if((dif = (byte)(flagsAudio-mode)) < 0) {
 						DSJUtils.logln(4, "RTMPSink, negative audio delta "+s.getSampleTime()+" "+flagsAudio+" "+mode);
 						break;
 					}

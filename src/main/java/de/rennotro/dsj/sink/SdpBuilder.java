@@ -85,7 +85,7 @@ final class SdpBuilder {
 		// Any exception ends the section early. Whatever was appended so far is still returned,
 		// and trackIndex still advances.
 		try {
-			switch((int)mt.getMajorType()) {
+			switch(mt.getMajorType()) {
 				case 0:
 					sdpBuffer.append("m=video "+ports[0]+" RTP/AVP "+rtpPayloadType+"\r\n");
 					if(!sharedAddress && trackCount <= 1) {

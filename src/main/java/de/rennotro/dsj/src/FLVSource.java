@@ -576,7 +576,7 @@ public class FLVSource extends NetworkSource {
 		}
 		
 		int bitdepth = ((bytes[0] & 0x2) >> 1) == 0 ? 8 : 16;
-		int channels = (int) 1 + (bytes[0] & 0x1);
+		int channels = 1 + (bytes[0] & 0x1);
 		
 		mt.configureAudioType(sampleRate, bitdepth, channels, -1);
 		if(soundFormat == 2) { //mp3

@@ -96,7 +96,7 @@ public class RTPSource extends NetworkSource {
 		final Runnable init = new Runnable() { 
 			public final void run() { 
 				try { 
-					resolveStreams((RTPSource)RTPSource.this); 
+					resolveStreams(RTPSource.this); 
 				} catch(Exception e) { 
 				} 
 			} 
@@ -158,7 +158,7 @@ public class RTPSource extends NetworkSource {
 				}
 				else
 				{
-					localAddress = (InetAddress)theInterface.getInetAddresses().nextElement();
+					localAddress = theInterface.getInetAddresses().nextElement();
 				}
 				DSJUtils.logln(4, "RTP multicast, using interface: "+theInterface);
 				msocket.setInterface(localAddress);
@@ -500,8 +500,8 @@ public class RTPSource extends NetworkSource {
 // TODO: all this depends on net stream type		
 			chan = new RTPChannel(this, String.valueOf(channels.size()+1), plt, channels.size());
 			DSMediaType md = null;
-			if(plt<=18) { md = new DSMediaType((int)1, DSJUtils.subTypeFromFCC(getPayloadName(plt)), (int)0); }
-			else		{ md = new DSMediaType((int)0, DSJUtils.subTypeFromFCC(getPayloadName(plt)), (int)0); }
+			if(plt<=18) { md = new DSMediaType(1, DSJUtils.subTypeFromFCC(getPayloadName(plt)), 0); }
+			else		{ md = new DSMediaType(0, DSJUtils.subTypeFromFCC(getPayloadName(plt)), 0); }
 			chan.setMediaType(md);
 			chan.setSDPCodecInfo(String.valueOf(plt));
 		
@@ -677,7 +677,7 @@ public class RTPSource extends NetworkSource {
 										// take the packet's ssrc if the channel has none yet
 										if(channel.getSSRC() == -1)
 										{
-											int ssrc = (int)((someData[8]&0xff)<<24 | (someData[9]&0xff)<<16 | (someData[10]&0xff)<<8 | (someData[11]&0xff));
+											int ssrc = (someData[8]&0xff)<<24 | (someData[9]&0xff)<<16 | (someData[10]&0xff)<<8 | (someData[11]&0xff);
 											channel.setSSRC(ssrc);
 										}
 										channel.prepareNextPacket(timestamp, packetLength - 12, sequenceNumber, markerBit);

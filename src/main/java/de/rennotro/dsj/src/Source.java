@@ -249,7 +249,7 @@ public class Source{
 		filters = new CompressedJavaSource[builtChannels];
 		for(int ch = 0; ch < builtChannels; ch++){
 			try{
-				filters[ch] = (CompressedJavaSource)(CompressedJavaSource)pendingFilters.remove(0);
+				filters[ch] = (CompressedJavaSource)pendingFilters.remove(0);
 				// Major type 0 is stored as the video filter and 1 as the audio filter. If several
 				// match, the last one wins.
 				if(filters[ch].getMediaType().getMajorType() == 0) videoSource = filters[ch];

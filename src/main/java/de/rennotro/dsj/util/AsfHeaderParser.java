@@ -85,7 +85,7 @@ final class AsfHeaderParser extends BitstreamParser {
 						if(stream[i + 0] == g[0] && stream[i + 1] == g[1] && stream[i + 2] == g[2] && stream[i + 3] == g[3]) {
 							int l = 0;
 							// object size: 64 bit little endian after the 16 byte guid
-							for(int j = 0; j < 8; j++) l |= (int)(stream[i + 16 + j] & 255) << (j << 3);
+							for(int j = 0; j < 8; j++) l |= (stream[i + 16 + j] & 255) << (j << 3);
 							if(l < minHeaderLengths[id - 10]) l = getNextHeaderStart(0, stream, i, stream.length) - i;
 							if(l < 0 || l > stream.length - i) return null;
 							header = new byte[l];
@@ -123,7 +123,7 @@ final class AsfHeaderParser extends BitstreamParser {
 					g = hexToBytes(headerGuids[id - 10], true);
 					for(i = 0; i < stream.length - 4; i++) {
 						if(stream[i + 0] != g[0] || stream[i + 1] != g[1] || stream[i + 2] != g[2] || stream[i + 3] != g[3]) continue;
-						for(j = l = 0; j < 8; j++) l |= (int)(stream[i + 16 + j] & 255) << (j << 3);
+						for(j = l = 0; j < 8; j++) l |= (stream[i + 16 + j] & 255) << (j << 3);
 						if(l < minHeaderLengths[id - 10]) l = getNextHeaderStart(0, stream, i, stream.length) - i;
 						if(l < 0 || l > stream.length - i) return null;
 						header = new byte[l];
@@ -138,7 +138,7 @@ final class AsfHeaderParser extends BitstreamParser {
 						g = hexToBytes(headerGuids[j], true);
 						for(i = 16; i < stream.length - 4; i++) {
 							if(stream[i + 0] != g[0] || stream[i + 1] != g[1] || stream[i + 2] != g[2] || stream[i + 3] != g[3]) continue;
-							for(l = 0, n = 0; n < 8; n++) l |= (int)(stream[i + 16 + n] & 255) << (n << 3);
+							for(l = 0, n = 0; n < 8; n++) l |= (stream[i + 16 + n] & 255) << (n << 3);
 							if(l < minHeaderLengths[j]) {
 								DSJUtils.logln(-1, "Warning: incorrect headerlength: " + l + " in asf bitstream. Should be minimum: " + minHeaderLengths[j]);
 								l = getNextHeaderStart(0, stream, i, stream.length) - i;

@@ -229,7 +229,7 @@ final class H264HeaderParser extends BitstreamParser {
 				if(struct == 8001) return avcType;
 				// Reads bytes offset + 1 and offset + 2, so offset must be at least 3 below the
 				// array length even when only the size or log output is wanted.
-				final int nuSize =  (( (int)nal[offset + 1] & 0xff ) << 8) | (int)(nal[offset + 2] & 0xff);
+				final int nuSize =  (( (int)nal[offset + 1] & 0xff ) << 8) | (nal[offset + 2] & 0xff);
 				if(struct == 8002) return nuSize;
 
 				// Negative struct values request logging only; the method then falls through and

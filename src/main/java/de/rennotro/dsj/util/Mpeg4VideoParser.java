@@ -41,7 +41,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		  					/* create chunk starting at possible vol header, 
 		  					   with size of distance to next 188 header
 		  					*/
-		  					int toNext188 = (((int)(i / 188) + 1) * 188) - i;
+		  					int toNext188 = (((i / 188) + 1) * 188) - i;
 		  					if(toNext188 > data.length) toNext188 = data.length - i;
 		  					toNext188 = Math.min(toNext188, data.length - i);
 		  					

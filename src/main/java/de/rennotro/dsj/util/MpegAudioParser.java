@@ -83,7 +83,7 @@ final class MpegAudioParser extends BitstreamParser {
 									// A header is confirmed at once when another header with the
 									// same bitrate, sample rate and mode bytes follows exactly
 									// frameSize bytes later.
-									if(frameSize > 0 && ((i + frameSize < length - 4) && (int)(data[i + frameSize] & 0xFF) == 0xFF && 
+									if(frameSize > 0 && ((i + frameSize < length - 4) && (data[i + frameSize] & 0xFF) == 0xFF && 
 									   ((int)data[i + frameSize + 1] & 0xFF) != 0xFF && (data[i + frameSize + 1] & 0xF0) == 0xF0 &&
 									   data[i + 2] == data[i + frameSize + 2] && data[i + 3] == data[i + frameSize + 3])) {
 

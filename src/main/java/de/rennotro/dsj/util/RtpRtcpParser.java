@@ -75,28 +75,28 @@ final class RtpRtcpParser extends BitstreamParser {
 	public final int parseInt(int hKind, byte[] bsAux, int offset, int size, int fKind) {
 		switch (hKind) {
 		case 2: //RTCP
-            int rtcp_type = (int)(bsAux[offset+ 1] & 0xFF);
+            int rtcp_type = bsAux[offset+ 1] & 0xFF;
             if(fKind == 32007) return rtcp_type;
             
-            int rtcp_length = (int)DSJUtils.readInt(bsAux, offset+ 2, 2);
+            int rtcp_length = DSJUtils.readInt(bsAux, offset+ 2, 2);
             if(fKind == 32008) return rtcp_length;
             
-            int rtcp_ssrc = (int)DSJUtils.readInt(bsAux, offset+ 4, 4);
+            int rtcp_ssrc = DSJUtils.readInt(bsAux, offset+ 4, 4);
             if(fKind == 32009) return rtcp_ssrc;
             
-            int rtcp_ntp_M_I = (int)DSJUtils.readInt(bsAux, offset+ 8, 4);
+            int rtcp_ntp_M_I = DSJUtils.readInt(bsAux, offset+ 8, 4);
             if(fKind == 32010) return rtcp_ntp_M_I;
             
-            int rtcp_ntp_L_I = (int)DSJUtils.readInt(bsAux, offset+ 12, 4);
+            int rtcp_ntp_L_I = DSJUtils.readInt(bsAux, offset+ 12, 4);
             if(fKind == 32011) return rtcp_ntp_L_I;
             
-            int rtcp_rtpTime = (int)DSJUtils.readInt(bsAux, offset+ 16, 4);
+            int rtcp_rtpTime = DSJUtils.readInt(bsAux, offset+ 16, 4);
             if(fKind == 32012) return rtcp_rtpTime;
             
-            int rtcp_packet_count = (int)DSJUtils.readInt(bsAux, offset+ 20, 4);
+            int rtcp_packet_count = DSJUtils.readInt(bsAux, offset+ 20, 4);
             if(fKind == 32013) return rtcp_packet_count;
             
-            int rtcp_byte_count = (int)DSJUtils.readInt(bsAux, offset+ 24, 4);
+            int rtcp_byte_count = DSJUtils.readInt(bsAux, offset+ 24, 4);
             if(fKind == 32014) return rtcp_byte_count;
             
 			if(fKind < 0) {
@@ -116,25 +116,25 @@ final class RtpRtcpParser extends BitstreamParser {
         	boolean rtp_padded = (bsAux[offset] & 0x20) != 0;
         	if(fKind == 32000) return rtp_padded ? 1 : 0;
         	
-        	int rtp_contr_src = (int)(bsAux[offset] & 0x0F);
+        	int rtp_contr_src = bsAux[offset] & 0x0F;
             if(fKind == 32001) return rtp_contr_src;
             
         	boolean rtp_marker_set = (bsAux[offset + 1] & 0x80) != 0;
         	if(fKind == 32002) return rtp_marker_set ? 1 : 0;
         	
-        	int rtp_payload_type = (int)(bsAux[offset + 1] & 0xFF & 0x7F);
+        	int rtp_payload_type = bsAux[offset + 1] & 0xFF & 0x7F;
             if(fKind == 32003) return rtp_payload_type;
             
-            int rtp_seq_number = (int)((bsAux[offset + 2] & 0xFF) << 8 | bsAux[offset + 3] & 0xFF);
+            int rtp_seq_number = (bsAux[offset + 2] & 0xFF) << 8 | bsAux[offset + 3] & 0xFF;
             if(fKind == 32004) return rtp_seq_number;
             
-            int rtp_timeStamp = (int)((bsAux[offset + 4] & 0xFF) << 24
+            int rtp_timeStamp = ((bsAux[offset + 4] & 0xFF) << 24
 									 | (bsAux[offset + 5] & 0xFF) << 16
                 					 | (bsAux[offset + 6] & 0xFF) << 8
                 					 | bsAux[offset + 7] & 0xFF);
             if(fKind == 32005) return rtp_timeStamp;
             
-            int rtp_ssrc = (int)((bsAux[offset + 8] & 0xFF) << 24
+            int rtp_ssrc = ((bsAux[offset + 8] & 0xFF) << 24
                 				|(bsAux[offset + 9] & 0xFF) << 16
 								|(bsAux[offset + 10] & 0xFF) << 8
 								|bsAux[offset + 11] & 0xFF);
