@@ -106,7 +106,7 @@ public class ImageBlenderFrameTest {
     frame.open(image("second.png", 64, 48));
     waitFor(() -> frame.getDocumentManager().getDocumentEditorCount() == open + 2
         && frame.getCanvas().getWidth() == 64);
-    assertEquals(48, (int) frame.getCanvas().getHeight());
+    assertEquals(48, frame.getCanvas().getHeight());
     boolean[] flipShows = new boolean[1];
     SwingUtilities.invokeAndWait(() -> flipShows[0] = new IBFlipEditor(frame).shouldShow());
     assertTrue(flipShows[0]);
@@ -139,7 +139,7 @@ public class ImageBlenderFrameTest {
     Action crop = new MarqueeCropCanvasAction(am.newActionContext(), ImageSelection.getImageSelection(vi));
     am.perform(crop);
     am.waitForAction(crop.getActionID(), 10000);
-    assertEquals(30, (int) frame.getCanvas().getWidth());
+    assertEquals(30, frame.getCanvas().getWidth());
     assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
   }
 
@@ -347,7 +347,7 @@ public class ImageBlenderFrameTest {
     PreferenceManager.roaming.setFloat(Effects.effects_softness, 0.01f);
     PreferenceManager.roaming.setFloat(Clone.clone_size, 40);
     PreferenceManager.roaming.setFloat(Clone.clone_softness, 0.01f);
-    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    JPanel panel = frame.getVisualCanvasPanel().getContentPanel();
     int press = MouseEvent.MOUSE_PRESSED, drag = MouseEvent.MOUSE_DRAGGED, release = MouseEvent.MOUSE_RELEASED;
     int[][] stroke = { { press, 120 }, { drag, 150 }, { drag, 180 }, { release, 180 } };
     // Effects: a stroke along y 50; Clone: a shift-click on the blue at (50, 150), then a stroke along y 150
@@ -411,7 +411,7 @@ public class ImageBlenderFrameTest {
     waitFor(() -> frame.getDocumentManager().getDocumentEditorCount() == open + 1 && frame.getCanvas() != null);
     PaintObservable.get(frame).setPaint(Color.red);
     PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 20);
-    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    JPanel panel = frame.getVisualCanvasPanel().getContentPanel();
     Point2D[] p = ProgramStart.call(() -> {
       choose(frame.actions.brushTool);
       return new Point2D[] { frame.getVisualCanvasPanel().transformToScreen(new Point2D.Double(100, 100)),
@@ -476,7 +476,7 @@ public class ImageBlenderFrameTest {
 
   /** Drags on the canvas from page point (x0, y0) to (x1, y1), and waits until the action it makes is done. */
   static void drag(ActionManager am, int x0, int y0, int x1, int y1) throws Exception {
-    JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+    JPanel panel = frame.getVisualCanvasPanel().getContentPanel();
     int done = am.getPerformedActionCount();
     SwingUtilities.invokeAndWait(() -> {
       mouse(panel, new int[] { MouseEvent.MOUSE_PRESSED, x0 }, y0);
@@ -508,7 +508,7 @@ public class ImageBlenderFrameTest {
   /** What the canvas shows at page point (x, y). */
   static int look(int x, int y) throws Exception {
     return ProgramStart.call(() -> {
-      JPanel panel = (JPanel) frame.getVisualCanvasPanel().getContentPanel();
+      JPanel panel = frame.getVisualCanvasPanel().getContentPanel();
       BufferedImage bi = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = bi.createGraphics();
       panel.paint(g);
