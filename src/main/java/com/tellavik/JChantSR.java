@@ -1203,7 +1203,7 @@ public class JChantSR
 	{
 		if (chantThread != null)
 		{
-			new JChantSRClosure(this, s, messageID).start();
+			new JChantSRFocusEventThread(this, s, messageID).start();
 		}
 	}
 
@@ -1213,6 +1213,6 @@ public class JChantSR
 	 */
 	public void hasEvent()
 	{
-		new JChantSRClosure2(this).start();
+		new JChantSREventThread(this).start();
 	}
 }

@@ -3,12 +3,12 @@ package com.tellavik;
 /**
  * Thread that tells the command table, if there is one, which control got focus.
  */
-class JChantSRClosure extends Thread
+class JChantSRFocusEventThread extends Thread
 {
 
-	JChantSRClosure(JChantSR jchantsr, String s, int i)
+	JChantSRFocusEventThread(JChantSR jchantsr, String s, int i)
 	{
-		JChantSR = jchantsr;
+		chantSR = jchantsr;
 		controlName = s;
 		controlId = i;
 	}
@@ -16,11 +16,11 @@ class JChantSRClosure extends Thread
 	public void run()
 	{
 		// The table is read when the thread runs.
-		if (JChantSR.commandTable != null)
-			JChantSR.commandTable.fireFocusControlEvent(controlName, controlId);
+		if (chantSR.commandTable != null)
+			chantSR.commandTable.fireFocusControlEvent(controlName, controlId);
 	}
 
 	private final String controlName;
 	private final int controlId;
-	private final JChantSR JChantSR;
+	private final JChantSR chantSR;
 }

@@ -3,21 +3,21 @@ package com.tellavik;
 /**
  * Thread that hands JChantSR's callback target and data to its event callback.
  */
-class JChantSRClosure2 extends Thread
+class JChantSREventThread extends Thread
 {
 
-	JChantSRClosure2(JChantSR jchantsr)
+	JChantSREventThread(JChantSR jchantsr)
 	{
-		JChantSR = jchantsr;
+		chantSR = jchantsr;
 	}
 
 	public void run()
 	{
 		// Event values are read when run starts, not when the thread was built, so a later event
 		// can overwrite them first.
-		if (JChantSR.callbackEvents != null)
-			JChantSR.callbackEvents.hasEvent(JChantSR.callbackTarget, JChantSR.callbackData);
+		if (chantSR.callbackEvents != null)
+			chantSR.callbackEvents.hasEvent(chantSR.callbackTarget, chantSR.callbackData);
 	}
 
-	private final JChantSR JChantSR;
+	private final JChantSR chantSR;
 }
