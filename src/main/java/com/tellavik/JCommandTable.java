@@ -509,7 +509,7 @@ public class JCommandTable {
   };
 
   /**
-   * The click runs on a separate JCommandTableClosure thread, so the caller returns before the
+   * The click runs on a separate JCommandTableClickThread, so the caller returns before the
    * click is done.
    */
   void doClick(JChantControl jctlr) {
@@ -517,7 +517,7 @@ public class JCommandTable {
     JChantControl componentOwner = jctlr;
     int javaClass = jctlr.getJavaClass();
     int javaSuperClass = jctlr.getJavaSuperClass();
-    JCommandTableClosure clickThread = new JCommandTableClosure(this, component, javaClass, componentOwner, javaSuperClass);
+    JCommandTableClickThread clickThread = new JCommandTableClickThread(this, component, javaClass, componentOwner, javaSuperClass);
     clickThread.start();
     return;
 
@@ -717,7 +717,7 @@ public class JCommandTable {
 	};
 
 	JChantControl jctlr = arg.getChantControl();
-	JCommandTableClosure2 thread = new JCommandTableClosure2(this, jctlr);
+	JCommandTableDropdownFocusThread thread = new JCommandTableDropdownFocusThread(this, jctlr);
 	thread.start();
 
   	// Unlike the other cases, this one does not invoke the next chained command.
@@ -1820,11 +1820,11 @@ public class JCommandTable {
   };
 
   /**
-   * The item is selected on a separate JCommandTableClosure3 thread, and this method returns at
+   * The item is selected on a separate JCommandTableMenuItemThread, and this method returns at
    * once.
    */
   void selectMenuItem(JChantControl jctlr) {
-    JCommandTableClosure3 itemThread = new JCommandTableClosure3(this, jctlr);
+    JCommandTableMenuItemThread itemThread = new JCommandTableMenuItemThread(this, jctlr);
     itemThread.start();
     return;
   

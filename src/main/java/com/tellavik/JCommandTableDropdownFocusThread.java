@@ -6,9 +6,9 @@ import javax.swing.SwingUtilities;
  * Thread that moves the focus to a drop-down control for a spoken command; the command table
  * opens the drop-down once the focus has arrived.
  */
-class JCommandTableClosure2 extends Thread
+class JCommandTableDropdownFocusThread extends Thread
 {
-	JCommandTableClosure2(JCommandTable table, JChantControl control)
+	JCommandTableDropdownFocusThread(JCommandTable table, JChantControl control)
 	{
 		this.table = table;
 		this.control = control;

@@ -10,9 +10,9 @@ import javax.swing.SwingUtilities;
  * Thread that selects a menu item for a spoken command: the open menus above it are closed, then
  * the item is clicked (Swing) or its action is sent (AWT).
  */
-class JCommandTableClosure3 extends Thread
+class JCommandTableMenuItemThread extends Thread
 {
-	JCommandTableClosure3(JCommandTable table, JChantControl menuItem)
+	JCommandTableMenuItemThread(JCommandTable table, JChantControl menuItem)
 	{
 		this.table = table;
 		this.menuItem = menuItem;

@@ -13,9 +13,9 @@ import javax.swing.SwingUtilities;
  * Thread that clicks a control for a spoken command: Swing buttons through doClick, AWT buttons
  * and check boxes through their events, any other control through a mouse click.
  */
-class JCommandTableClosure extends Thread
+class JCommandTableClickThread extends Thread
 {
-	JCommandTableClosure(JCommandTable table, Component component, int javaClass, JChantControl componentOwner, int javaSuperClass)
+	JCommandTableClickThread(JCommandTable table, Component component, int javaClass, JChantControl componentOwner, int javaSuperClass)
 	{
 		this.table = table;
 		this.component = component;
