@@ -6,10 +6,10 @@ import com.t4l.io.location.cloud.K12ShareProjectLocation;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-class MyK12ShareLocationPaneUIClosure5x1 extends K12ShareProjectLocation {
+class MyK12ShareAuthorizedProjectLocation extends K12ShareProjectLocation {
 	final String authorizedURLString;
 	final K12ShareProjectLocation selectedLocation;
-	MyK12ShareLocationPaneUIClosure5x1(K12ShareLocation parent, String name, String authorizedURLString, K12ShareProjectLocation location) {
+	MyK12ShareAuthorizedProjectLocation(K12ShareLocation parent, String name, String authorizedURLString, K12ShareProjectLocation location) {
 		super(parent, name);
 		this.authorizedURLString = authorizedURLString;
 		selectedLocation = location;
