@@ -10,12 +10,12 @@ import java.io.OutputStream;
 /**
  * This writes the contents of the given file as a resource; the canvas is kept but not used here.
  */
-class VisualCanvasClosure implements ResourceWriter {
+class VisualCanvasFileResourceWriter implements ResourceWriter {
 
   final File file;
   final VisualCanvas canvas;
   
-  VisualCanvasClosure(final VisualCanvas canvas, final File file) {
+  VisualCanvasFileResourceWriter(final VisualCanvas canvas, final File file) {
     this.canvas=canvas;
     this.file=file;
   }
