@@ -5,11 +5,11 @@ import com.t4l.UserCancelledException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class PxNameEditorClosure implements ActionListener {
+class PxNameEditorContextualListener implements ActionListener {
 
     final PxNameEditor editor;
 
-    PxNameEditorClosure(PxNameEditor editor) {
+    PxNameEditorContextualListener(PxNameEditor editor) {
         this.editor = editor;
     }
 
