@@ -615,9 +615,9 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
 	}
 	
 	class RendereringSimpleTextBox extends SimpleTextBox {
-		public RendereringSimpleTextBox(String string, int i, String string2,
-				Color black, boolean b) {
-			super(string, i, string2, black, b);
+		public RendereringSimpleTextBox(String fontName, int fontSize, String text,
+				Color color, boolean default2D) {
+			super(fontName, fontSize, text, color, default2D);
 		}
 
 		int renderedWidth = -1;
