@@ -109,8 +109,8 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		graphHandle = initInstance(3);
         setName(String.valueOf(graphHandle));
 
-        int n = DSEnvironment.getStoredDebugLevel();
-        initializeGraph(graphHandle, n);
+        int debugLevel = DSEnvironment.getStoredDebugLevel();
+        initializeGraph(graphHandle, debugLevel);
         setBackground(Color.black);
         
 		if(deliverAudio) outFlags ^= 0x100;

@@ -132,8 +132,8 @@ public class DSDvd extends DSFiltergraph {
 
         setName(String.valueOf(graphHandle));
 
-        int n = DSEnvironment.getStoredDebugLevel(); 
-        initializeGraph(graphHandle, n);
+        int debugLevel = DSEnvironment.getStoredDebugLevel(); 
+        initializeGraph(graphHandle, debugLevel);
 		
 		setBackground(Color.black);
 		
