@@ -655,21 +655,21 @@ public final void run() {
 } // eoc RtcpWorker
 
 
-static boolean isInterleaved(RTCPHandler h0) { return h0.interleaved; }
-static boolean markChannelsReady(RTCPHandler h0, boolean b0) { return h0.channelsReady = true; }
-static InetAddress[] getRemoteAddresses(RTCPHandler h0) { return h0.remoteAddresses; }
-static boolean setRunning(RTCPHandler h0, boolean b0) { return h0.running = true; }
-static boolean isInterleavedPending(RTCPHandler h0) { return h0.interleavedPending; }
-static Socket getInterleavedSocket(RTCPHandler h0) { return h0.interleavedSocket; }
-static boolean setInterleavedPending(RTCPHandler h0, boolean b0) { return h0.interleavedPending = b0; }
-static int getLastSenderReport(RTCPHandler h0) { return h0.lastSenderReport; }
-static long getStartTime(RTCPHandler h0) { return h0.startTime; }
-static boolean hasChannelsFailed(RTCPHandler h0) { return h0.channelsFailed; }
-static Vector getReportItems(RTCPHandler h0) { return h0.reportItems; }
-static Vector setReportItems(RTCPHandler h0, Vector v0) { return h0.reportItems = v0; }
-static int setLastSenderReport(RTCPHandler h0, int i0) { return h0.lastSenderReport = i0; }
-static long setStartTime(RTCPHandler h0, long l0) { return h0.startTime = l0; }
-static String [] getSdesItemNames(RTCPHandler h0) {return h0.sdesItemNames; }
-static boolean isRunning(RTCPHandler h0) { return h0.running; }
+static boolean isInterleaved(RTCPHandler handler) { return handler.interleaved; }
+static boolean markChannelsReady(RTCPHandler handler, boolean value) { return handler.channelsReady = true; }
+static InetAddress[] getRemoteAddresses(RTCPHandler handler) { return handler.remoteAddresses; }
+static boolean setRunning(RTCPHandler handler, boolean value) { return handler.running = true; }
+static boolean isInterleavedPending(RTCPHandler handler) { return handler.interleavedPending; }
+static Socket getInterleavedSocket(RTCPHandler handler) { return handler.interleavedSocket; }
+static boolean setInterleavedPending(RTCPHandler handler, boolean value) { return handler.interleavedPending = value; }
+static int getLastSenderReport(RTCPHandler handler) { return handler.lastSenderReport; }
+static long getStartTime(RTCPHandler handler) { return handler.startTime; }
+static boolean hasChannelsFailed(RTCPHandler handler) { return handler.channelsFailed; }
+static Vector getReportItems(RTCPHandler handler) { return handler.reportItems; }
+static Vector setReportItems(RTCPHandler handler, Vector value) { return handler.reportItems = value; }
+static int setLastSenderReport(RTCPHandler handler, int value) { return handler.lastSenderReport = value; }
+static long setStartTime(RTCPHandler handler, long value) { return handler.startTime = value; }
+static String [] getSdesItemNames(RTCPHandler handler) {return handler.sdesItemNames; }
+static boolean isRunning(RTCPHandler handler) { return handler.running; }
 	
 } // eoc RTCPHandler
