@@ -6,9 +6,9 @@ package com.tellavik;
 class JChantSREventThread extends Thread
 {
 
-	JChantSREventThread(JChantSR jchantsr)
+	JChantSREventThread(JChantSR chantSR)
 	{
-		chantSR = jchantsr;
+		this.chantSR = chantSR;
 	}
 
 	public void run()

@@ -6,11 +6,11 @@ package com.tellavik;
 class JChantSRFocusEventThread extends Thread
 {
 
-	JChantSRFocusEventThread(JChantSR jchantsr, String s, int i)
+	JChantSRFocusEventThread(JChantSR chantSR, String controlName, int controlId)
 	{
-		chantSR = jchantsr;
-		controlName = s;
-		controlId = i;
+		this.chantSR = chantSR;
+		this.controlName = controlName;
+		this.controlId = controlId;
 	}
 
 	public void run()
