@@ -1186,16 +1186,16 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 						updateControls();
 						// Defaults to on for Mac when there are no roaming preferences. The preference can
 						// override it either way.
-						boolean bug21626;
+						boolean simulateMenuDeactivation;
 						if (PreferenceManager.roaming == null) {
-							bug21626 = OSTricks.usingMac;
+							simulateMenuDeactivation = OSTricks.usingMac;
 						} else {
-							bug21626 =
+							simulateMenuDeactivation =
 									PreferenceManager.roaming.getBoolean(
 											"ApplicationFrame.menuDeactivationSimulation", OSTricks.usingMac);
 						}
 
-						if (bug21626) {
+						if (simulateMenuDeactivation) {
 							if (myDummyDialog == null)
 								myDummyDialog = new DummyDialog(ApplicationFrame.this, windowListener);
 							myDummyDialog.showIfNecessary();
