@@ -195,8 +195,7 @@ public class Closet {
 				}
 			}
 			if (winningKey != null) {
-				int[] array = (int[])get(winningKey);
-				return array;
+				return (int[])get(winningKey);
 			}
 		}
 		return new int[minSize];
@@ -220,8 +219,7 @@ public class Closet {
 				}
 			}
 			if (winningKey != null) {
-				double[] array = (double[])get(winningKey);
-				return array;
+				return (double[])get(winningKey);
 			}
 		}
 		return new double[minSize];
@@ -281,8 +279,7 @@ public class Closet {
 	public static BufferedImage getBufferedImage(int width, int height, int type, String key) {
 		
 		if (disableTimer) {
-			BufferedImage image = ImageUtilities.createBufferedImage(width, height, type, true);
-			return image;
+			return ImageUtilities.createBufferedImage(width, height, type, true);
 		}
 		ImageDescriptor d = new ImageDescriptor(width,height,type,key);
 		BufferedImage bi = (BufferedImage)get(d);

@@ -715,8 +715,7 @@ public class SystemConfiguration {
                 mediaLocation = "/Library/Application Support/Tech4Learning/Shared/";
             }
         }
-        String s = guaranteeDirectoryPath(mediaLocation);
-        return s;
+        return guaranteeDirectoryPath(mediaLocation);
     }
 
 
