@@ -523,8 +523,7 @@ public class ActionHandler {
 
 	// not synchronized
 	public int getPendingActionCount() {
-		int a = pending.size();
-		return a;
+		return pending.size();
 	}
 
 	// not synchronized

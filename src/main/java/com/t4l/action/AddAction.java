@@ -171,12 +171,10 @@ public class AddAction extends AsynchronousAction {
 
 	@Override
 	public Collection<? extends Lock> getRequiredLocks(Action.ActionContext context){
-		ArrayList<Lock> locks
-				= Lists.newArrayList(
+		return Lists.newArrayList(
 						Iterables.concat(super.getRequiredLocks(context),
 						DocumentNodeLock.lockChildren(context.getDocument().getObjectAtPosition(this.parentPosition)),
 						DocumentNodeLock.lockDescendants(getObjects(this.childIDs,context, false))));
-		return locks;
 	}
 	
 	@Override
