@@ -205,8 +205,7 @@ public class MovieUtilities {
         initialize();
         for (int i = movieToolkits.size() - 1; i >= 0; i--) {
             try {
-                File finalLoc = movieToolkits.elementAt(i).exportMovie(animation, taskDescription, fileSuffix, type, PreferenceManager.roaming, blockingComp);
-                return finalLoc;
+                return movieToolkits.elementAt(i).exportMovie(animation, taskDescription, fileSuffix, type, PreferenceManager.roaming, blockingComp);
             } catch (UserCancelledException e) {
                 throw e;
             } catch (Throwable t) {

@@ -127,8 +127,7 @@ public class AnimationExportHandler {
 	    		initDir = null;
 	    	}
     	}
-    	IOLocation loc = NovelSavePaneUI.showDialog("publishDialog.type", frame, title, initDir, name, suffix, null);
-    	return loc;
+    	return NovelSavePaneUI.showDialog("publishDialog.type", frame, title, initDir, name, suffix, null);
     }	
 
 	/**

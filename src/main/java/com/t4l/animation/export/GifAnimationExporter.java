@@ -65,8 +65,7 @@ public class GifAnimationExporter extends AnimationExporter
 	@Override
 	protected IOLocation getDestination ()
 	{
-		IOLocation dest = (IOLocation)properties.get("destination");
-		return dest;
+		return (IOLocation)properties.get("destination");
 	}
 
 	@Override

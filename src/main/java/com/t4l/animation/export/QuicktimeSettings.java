@@ -88,8 +88,7 @@ public class QuicktimeSettings {
      * Returns null when no atom of that type was seen.
      */
     public byte[] getValue(String setting) {
-        byte[] b = (byte[])ht.get(setting);
-        return b;
+        return (byte[])ht.get(setting);
     }
     
     /**
