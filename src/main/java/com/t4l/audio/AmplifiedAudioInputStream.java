@@ -105,8 +105,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream {
      */
     public int read() throws IOException {
         // Single-byte reads are passed through without amplification.
-        final int value = delegate.read();
-        return value;
+        return delegate.read();
     }
     
     /**

@@ -398,8 +398,7 @@ public class AudioEntry
 	}
 
 	public File getOriginalFile() {
-		File file = (File) getValue(ORIGINAL_FILE_KEY);
-		return file;
+		return (File) getValue(ORIGINAL_FILE_KEY);
 	}
 
 	private void setOriginalFile(File file) {

@@ -324,8 +324,7 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 				audioFormat.getChannels(),
 				signed,
 				bigEndian);			
-		AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(pcmAudioFormat, pcm);
-		return audioInputStream;			
+		return AudioSystem.getAudioInputStream(pcmAudioFormat, pcm);			
 	}
 
 	/**

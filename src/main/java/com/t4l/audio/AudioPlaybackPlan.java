@@ -403,8 +403,7 @@ public class AudioPlaybackPlan {
 			long durationMillis = systemEndTime - systemStartTime;
 			long timeMillis = (long)(systemStartTime + relativeTime * durationMillis);
 			long elapsed = timeMillis - systemAudioTrackStartTime;
-			double trackTime = elapsed / 1000.0;
-			return trackTime;
+			return elapsed / 1000.0;
 		}
 	}
 

@@ -849,8 +849,7 @@ public class AudioUtilities {
     }
 
     public static String stopLastCalled(File f) {
-        String s = stopStackTraceTable.get(f);
-        return s;
+        return stopStackTraceTable.get(f);
     }
 
 }

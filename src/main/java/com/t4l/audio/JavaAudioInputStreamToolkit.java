@@ -79,9 +79,8 @@ public class JavaAudioInputStreamToolkit extends AudioInputStreamToolkit {
 	public AudioInputStream getAudioInputStream(File audioFile,
 			boolean blockUntilAvailable) {
 		try {
-			AudioInputStream inputStream = AudioSystem
+			return AudioSystem
 					.getAudioInputStream(audioFile);
-			return inputStream;
 		} catch (UnsupportedAudioFileException e) {
 			ErrorManager.printOnce("JavaAudioToolkit: unsupported file: "
 					+ audioFile.getAbsolutePath());
