@@ -101,12 +101,10 @@ public abstract class AlignedTextBox extends CachedTextBox {
 
           TextBox.SelectionBehavior.IGNORE
        );
-       final float[][] returnValue =
-          getLayoutPositions(lines, insetBounds,
+       return getLayoutPositions(lines, insetBounds,
                 hAlignment, vAlignment, vJustification,
                 null
        );
-       return returnValue;
     }
 
 
@@ -534,14 +532,13 @@ public abstract class AlignedTextBox extends CachedTextBox {
        if (position >= length && length > 0){
         position = length -1;//position shouldn't technically exceed end
        }
-       final Shape shape = TextBox.getCaretShape(
+       return TextBox.getCaretShape(
           getLayouts(TextBox.SelectionBehavior.IGNORE),
           (float)insetBounds.getX(), (float)insetBounds.getY(),
           (float)insetBounds.getWidth(), (float)insetBounds.getHeight(),
           hAlignment, vJustification, vAlignment,
           position, getAttributedString(), defaultCursorSize
        );
-       return shape;
     }
 
 

@@ -501,8 +501,7 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable 
 
    public Object clone() {
 
-      CachingTexturePaint o = new CachingTexturePaint(this);
-      return o;
+      return new CachingTexturePaint(this);
    }
 
    private void writeObject(ObjectOutputStream out) throws IOException {

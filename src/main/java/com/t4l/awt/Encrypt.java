@@ -39,8 +39,7 @@ public class Encrypt {
 	 * @return the encoded string
 	 */
 	public static String encodeString(String string) throws IOException {
-		String enc = encodePassword(string.toCharArray());
-		return enc;
+		return encodePassword(string.toCharArray());
 	}
 
 	/**
@@ -52,8 +51,7 @@ public class Encrypt {
 	 */
 	public static String decodeString(String string) throws IOException {
 		char[] chars = decodePassword(string);
-		String result = new String(chars);
-		return result;
+		return new String(chars);
 	}
 
 	/**

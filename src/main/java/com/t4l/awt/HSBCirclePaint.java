@@ -254,11 +254,10 @@ public class HSBCirclePaint extends AngularGradientPaint implements ColorLocator
 		// initialAngle PI/2 gives an angle of 0, which is the right edge.
 		theta = theta*2*Math.PI;
 
-		final Point p = new Point(
+		return new Point(
 				(int)(center.getX()+maxRadius*radius*Math.cos(theta-initialAngle) + 0.5),
 				(int)(center.getY()+maxRadius*radius*Math.sin(theta-initialAngle) + 0.5)
 		);
-		return p;
 	}
 
 	public Point getPoint(final Color c) {

@@ -134,10 +134,9 @@ public class MiscAWT {
 		// The default is negative on the Mac, which reverses the drag direction. The preference
 		// overrides it on either platform.
 		float defHorizMult = OSTricks.usingMac ? -0.5f : 0.5f;
-		float mult = PreferenceManager.roaming.getFloat(
+		return PreferenceManager.roaming.getFloat(
 			"dnd.dragHorizontalMultiplier",
 			defHorizMult);
-		return mult;
 	}
 
 	/**
@@ -146,10 +145,9 @@ public class MiscAWT {
 	 */
 	public static float getDNDVerticalMultiplier() {
 		float defVertMult = OSTricks.usingMac ? -0.5f : 0.5f;
-		float mult = PreferenceManager.roaming.getFloat(
+		return PreferenceManager.roaming.getFloat(
 			"dnd.dragVerticalMultiplier",
 			defVertMult);
-		return mult;
 	}
 
 	/**

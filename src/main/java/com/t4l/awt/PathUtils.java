@@ -207,7 +207,6 @@ public class PathUtils {
 		for (int i = 0; i < b.length; i++) {
 			n |= (b[i] & 0xff) << (i * 8);
 		}
-		float f = Float.intBitsToFloat(n);
-		return f;
+		return Float.intBitsToFloat(n);
 	}
 }

@@ -729,8 +729,7 @@ public class StyledTextBox extends AlignedTextBox
 
   public synchronized AttributeSet getAttributes(int i)
   {
-    AttributeSet s = paragraph.getAttributes(i);
-    return s;
+    return paragraph.getAttributes(i);
   }
 
   /**

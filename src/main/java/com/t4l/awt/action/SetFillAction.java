@@ -1013,8 +1013,7 @@ public class SetFillAction extends AsynchronousAction {
 			which = 0;
 		}
 		if (p instanceof Color) {
-			Color newColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), ((Color) p).getAlpha());
-			return newColor;
+			return new Color(c.getRed(), c.getGreen(), c.getBlue(), ((Color) p).getAlpha());
 		} else if (p instanceof GradientPaintExt) {
 			GradientPaintExt g = (GradientPaintExt) p;
 			Color[] colors = g.getColors();
@@ -1567,8 +1566,7 @@ public class SetFillAction extends AsynchronousAction {
 				}
 				rect = new Rectangle2D.Float((float)(center.getX() - hw), (float)(center.getY() - hh), (float)(hw * 2), (float)(hh * 2));
 			}
-			CachingTexturePaint texture = new CachingTexturePaint(ImageUtilities.createBufferedImage(image), rect);
-			return texture;
+			return new CachingTexturePaint(ImageUtilities.createBufferedImage(image), rect);
 		}
 		return p;
 	}

@@ -137,8 +137,7 @@ public class SetFontAction extends AsynchronousAction
 	public static DocumentNode[] isolateObjects(DocumentNode[] array)
 	{
 		DocumentNode[] haveFonts = DocumentNodeUtils.isolateInstancesOf(array, HasText.class);
-		DocumentNode[] andAssignables = DocumentNodeUtils.isolateInstancesOf(haveFonts, Assignable.class);
-		return andAssignables;
+		return DocumentNodeUtils.isolateInstancesOf(haveFonts, Assignable.class);
 	}
 
 	/**
