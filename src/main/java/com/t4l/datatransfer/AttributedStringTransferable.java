@@ -154,8 +154,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
 
 	/** Describe the data flavors */
 	public DataFlavor[] getTransferDataFlavors() {
-		DataFlavor[] array = flavors.toArray(new DataFlavor[flavors.size()]);
-		return array;
+		return flavors.toArray(new DataFlavor[flavors.size()]);
 	}
 
 	/** Determine if a flavor is supported */
@@ -165,8 +164,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
 
 	/** Determine if a flavor is supported */
 	static public boolean isFlavorSupported(DataFlavor flavor){
-		boolean b = allFlavors.contains(flavor);
-		return b;
+		return allFlavors.contains(flavor);
 	}
 
 	public void lostOwnership(Clipboard clipboard, Transferable contents) {

@@ -359,8 +359,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
           g*=g;
           b=Integer.parseInt(colorDef.substring(3,4),16);
           b*=b;
-          Color fc=new Color(r,g,b);
-          return fc;
+          return new Color(r,g,b);
         }
         // Hex code with a color range for for r,g,b of 0-255
         else if (7==colorDef.length())
@@ -368,8 +367,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
           // The six hex digits form 0xRRGGBB. Alpha is not set by this constructor, so the colour
           // is opaque.
           int i=Integer.parseInt(colorDef.substring(1,7),16);
-          Color fc=new Color(i);
-          return fc;
+          return new Color(i);
         }
         else
         {
@@ -398,8 +396,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
           r=Integer.parseInt(arRGB[0].trim());
           g=Integer.parseInt(arRGB[1].trim());
           b=Integer.parseInt(arRGB[2].trim());
-          Color fc=new Color(r,g,b);
-          return fc;
+          return new Color(r,g,b);
         }
         catch (IllegalArgumentException e)
         {
@@ -609,8 +606,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
       {
         // Every digit and dot is kept, so "1.2.3" cannot be parsed. A '-' is dropped, so "-2"
         // gives 2, and the unit comes from extractUnits.
-        Float f=new Float(strBuf.toString());
-        return f;
+        return new Float(strBuf.toString());
       }
       return 0;
     }
@@ -1023,8 +1019,7 @@ public class AttributedStringTransferableToolkit extends AbstractTransferableToo
     {
       String firstLetter=str.substring(0,1);
       String remainder=str.substring(1);
-      String capitalized=firstLetter.toUpperCase()+remainder;
-      return capitalized;
+      return firstLetter.toUpperCase()+remainder;
     }
 
     private void diagnosticShowStyleRun(Object key,int startPos,int endPos)

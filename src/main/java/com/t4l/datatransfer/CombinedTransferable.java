@@ -45,8 +45,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
 		for (int q = 0; q < list.size(); q++) {
 			Transferable transferable = list.get(q);
 			if (transferable.isDataFlavorSupported(flavor)) {
-				Object obj = transferable.getTransferData(flavor);
-				return obj;
+				return transferable.getTransferData(flavor);
 			}
 		}
 		throw new UnsupportedFlavorException(flavor);

@@ -79,8 +79,7 @@ public class FileTransferable implements Transferable, ClipboardOwner {
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		DataFlavor[] dfArray = flavorSet.toArray(new DataFlavor[flavorSet.size()]);
-		return dfArray;
+		return flavorSet.toArray(new DataFlavor[flavorSet.size()]);
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor dataFlavor) {

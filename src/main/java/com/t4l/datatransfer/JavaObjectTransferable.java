@@ -42,8 +42,7 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 	public static Object retrieveObject(int key) throws IOException {
 		synchronized (savedObjects) {
 			Integer key2 = new Integer(key);
-			Object obj = savedObjects.get(key2);
-			return obj;
+			return savedObjects.get(key2);
 		}
 	}
 	
@@ -79,8 +78,7 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 				// retrieveObject.
 				bytes[z] = (byte)((key >> ((bytes.length-1-z)*8)) & 0x0FF);
 			}
-			InputStream stream = new ByteArrayInputStream(bytes);
-			return stream;
+			return new ByteArrayInputStream(bytes);
 		}
 		throw new UnsupportedFlavorException(flavor);
 	}

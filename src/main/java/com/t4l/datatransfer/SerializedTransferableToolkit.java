@@ -152,7 +152,6 @@ public class SerializedTransferableToolkit extends AbstractTransferableToolkit {
      * tool kit supports.
      */
     public Set<String> getSupportingClassNames(DataFlavor[] flavors) {
-        TreeSet<String> set = new TreeSet<String>();
-        return set;
+        return new TreeSet<String>();
     }
 }

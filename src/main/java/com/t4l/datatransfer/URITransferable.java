@@ -113,8 +113,7 @@ public class URITransferable implements Transferable, ClipboardOwner {
     }
 
     public DataFlavor[] getTransferDataFlavors() {
-        DataFlavor[] dfArray = (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
-        return dfArray;
+        return (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
     }
 
     public boolean isDataFlavorSupported(DataFlavor dataFlavor) {

@@ -93,8 +93,7 @@ public class URLTransferable implements Transferable, ClipboardOwner {
     }
 
     public DataFlavor[] getTransferDataFlavors() {
-        DataFlavor[] dfArray = (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
-        return dfArray;
+        return (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
     }
 
     public boolean isDataFlavorSupported(DataFlavor dataFlavor) {
