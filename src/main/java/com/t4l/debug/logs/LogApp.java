@@ -177,8 +177,7 @@ public class LogApp extends JFrame {
 			// Calendar stays lenient, so an out-of-range day like 2/30 rolls forward into the next
 			// month instead of failing.
 			calendar.set(year, month, dayOfMonth, 0, 0, 0);
-			Date date = calendar.getTime();
-			return date;
+			return calendar.getTime();
 		} catch (RuntimeException e) {
 			ParseException parseException = new ParseException(datePhrase, 0);
 			parseException.initCause(e);

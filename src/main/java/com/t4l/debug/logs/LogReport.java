@@ -202,8 +202,7 @@ public class LogReport {
 	}
 
 	private static File getLogFileForID(long id) {
-		File f = new File(logDirectory, "Log_" + id + ".zip");
-		return f;
+		return new File(logDirectory, "Log_" + id + ".zip");
 	}
 
 	public static Long getMaxLogIndex() {
@@ -1300,8 +1299,7 @@ public class LogReport {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.set(year, month - 1, day, hour, minute, second);
 
-		Date returnValue = calendar.getTime();
-		return returnValue;
+		return calendar.getTime();
 	}
 
 }
