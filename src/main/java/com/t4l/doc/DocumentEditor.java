@@ -1084,8 +1084,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 		if (actionManager == null) {
 			return false;
 		}
-		boolean b = actionManager.isDirty();
-		return b;
+		return actionManager.isDirty();
 	}
 	
 	/**

@@ -256,9 +256,8 @@ public class CollaborationHost extends CollaborationService {
 
 							byte[] bytes = MiscIO.getBytesFromFile(saved);
 
-							GroupStartupInfo info = new GroupStartupInfo(
+							return new GroupStartupInfo(
 									message.getMessageID(), locks, bytes);
-							return info;
 						}
 					}
 
@@ -686,9 +685,8 @@ public class CollaborationHost extends CollaborationService {
 				Color.black, true);
 		headerText.setAlignment(0);
 		headerText.setText(text);
-		SimpleTextBoxComponent component = new SimpleTextBoxComponent(
+		return new SimpleTextBoxComponent(
 				headerText, 200);
-		return component;
 	}
 
 	/**

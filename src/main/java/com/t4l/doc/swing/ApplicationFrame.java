@@ -1610,9 +1610,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 											Strings.Get("ApplicationFrame.JoinCollaborationGroup.RequestingTitle"));
 							td.setIndeterminate(true);
 							try {
-								CollaborationGroup result = 
-									collaborationNetwork.join(listing, td);
-								return result;
+								return collaborationNetwork.join(listing, td);
 							} 
 							catch (CollaborationException e) {
 								ex = e;
@@ -2368,8 +2366,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			return null;
 		}
 		else {
-			VisualCanvas vc = vcp.getCanvas();
-			return vc;
+			return vcp.getCanvas();
 		}
 	}
 	public SimpleDocumentManager getDocumentManager()
@@ -3377,8 +3374,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 	protected VisualCanvasGroup getNewCanvasDestination() {
 		VisualCanvasPanel vcp = getVisualCanvasPanel();
 		VisualCanvas currentCanvas = vcp == null ? null : vcp.getCanvas();
-		VisualCanvasGroup group = currentCanvas == null ? null : currentCanvas.getCanvasGroup();
-		return group;
+		return currentCanvas == null ? null : currentCanvas.getCanvasGroup();
 	}
 	
 	public void addCanvas(final VisualCanvas[] canvas, CanvasAdditionMode mode, final boolean selectAfterAdd) {

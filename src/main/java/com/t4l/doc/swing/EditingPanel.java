@@ -1018,8 +1018,7 @@ public abstract class EditingPanel extends LocalizedPanel{
 	}
 
 	protected JMenu getObjectMenu() {
-		JMenu objectMenu = this.appFrame.getObjectMenu();
-		return objectMenu;
+		return this.appFrame.getObjectMenu();
 	}
 
 	/**

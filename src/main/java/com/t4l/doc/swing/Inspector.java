@@ -616,8 +616,7 @@ public abstract class Inspector extends LocalizedPanel {
 				true) {
 			public boolean shouldShow() {
 				VisualCanvasPanel vcp = appFrame.getVisualCanvasPanel();
-				boolean show = vcp != null && vcp.isPlaying();
-				return show;
+				return vcp != null && vcp.isPlaying();
 			}
 		};
 		noSelectionSheet = new SimpleInspectorSheet ("EditingPanel.NoSelectionMessage", "EditingPanel.EmptySelectionMenu") {

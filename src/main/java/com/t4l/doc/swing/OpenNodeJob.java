@@ -39,8 +39,7 @@ public class OpenNodeJob extends OpenDocumentJob
 	public MetaInfo getMetaInfo() throws Exception
 	{
 		// Built from the in-memory node with previews for all canvases, not read from a file.
-		MetaInfo i = new MetaInfo(node, MetaInfo.EmbeddedPreviews.ALL_CANVASES, null);
-		return i;
+		return new MetaInfo(node, MetaInfo.EmbeddedPreviews.ALL_CANVASES, null);
 	}
 	
 	@Override
