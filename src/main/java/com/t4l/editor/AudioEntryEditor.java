@@ -229,8 +229,7 @@ public abstract class AudioEntryEditor extends Editor {
             // With no selection the volume reads as full volume, 1.0.
             return 1.0f; // default
         }
-        float volume = entry.getVolume();
-        return volume;
+        return entry.getVolume();
     }
 
     /** Set the volume to all selected audio object(s)

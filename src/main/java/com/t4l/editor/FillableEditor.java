@@ -866,9 +866,8 @@ public abstract class FillableEditor extends Editor {
 			return c;
 		}
 		if (this.selectionModel.getLeadingSelection() instanceof Fillable) {
-			Fillable fillable = (Fillable) this.selectionModel
+			return (Fillable) this.selectionModel
 					.getLeadingSelection();
-			return fillable;
 		} else {
 			return null;
 		}

@@ -339,8 +339,7 @@ public abstract class FontEditor extends Editor {
 	public Float getMaxFontSize(Object eventKey) {
 		if (eventKey == null)
 			return null;
-		Float f = maxFontSizeTable.get(eventKey);
-		return f;
+		return maxFontSizeTable.get(eventKey);
 	}
 
 	public String setFontSize(HasText[] array, float oldSize, float newSize,

@@ -109,9 +109,8 @@ public class GroupingEditor extends Editor {
 
 	@Override
 	public Editor.UpdateModel createUpdateModel() {
-		UpdateModel um = new DefaultUpdateModel(this, 
+		return new DefaultUpdateModel(this, 
 				new Class[] { UngroupAction.class, GroupAction.class });
-		return um;
 	}
 	
 	public void ungroup() {

@@ -26,10 +26,9 @@ public abstract class GrowEditor extends Editor {
 	}
 
 	public Editor.UpdateModel createUpdateModel() {
-		UpdateModel um = new DefaultUpdateModel(this,
+		return new DefaultUpdateModel(this,
 				new Class[]{ SetTransformAction.class }, 
 				new Class[]{ BasicScalingEditor.SetScalableAction.class });
-		return um;
 	}
 	
 	public void increaseSelectionSize() {

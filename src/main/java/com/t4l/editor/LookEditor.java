@@ -321,8 +321,7 @@ public abstract class LookEditor extends Editor
     VisualMember m = getLeadingMember ();
     if (m == null) return null;
     Look look = m.getLook (VisualMember.MouseState.DEFAULT);
-    Object returnValue = look.getProperty (propertyName);
-    return returnValue;
+    return look.getProperty (propertyName);
   }
   
   public MultiFilter getMultiFilter (VisualMember.MouseState state)
@@ -344,11 +343,10 @@ public abstract class LookEditor extends Editor
     float chromaRange = (float) look.getImageFilter().getChromaKeyRange();
     float opacity = (float) look.getImageFilter().getOpacity();
 
-    MultiFilter mf = new MultiFilter
+    return new MultiFilter
     (
             sharpen, brightness, contrast, hue, saturate, sepia, lightness, chromaActive, chromaColor, chromaRange, opacity
     );
-    return mf;
   }
   
   public void setMultiFilter (MultiFilter mf, Object eventKey)

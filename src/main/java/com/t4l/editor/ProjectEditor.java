@@ -174,9 +174,8 @@ extends Editor
 			}
 		}
 
-		ResourceObject defaultHomeObject = ResourceObjectFactory.
+		return ResourceObjectFactory.
 				getResourceObjectFromStringRepresentation(str, lp, true);
-		return defaultHomeObject;
 	}
 
 	public static final String SHOW_LIBRARY_KEY = "showLibraryOnOpen";

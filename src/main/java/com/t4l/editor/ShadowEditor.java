@@ -168,8 +168,7 @@ public abstract class ShadowEditor extends Editor {
   public float getShadowDiffusion() {
     HasDropShadow hds = (HasDropShadow) getShadowObject();
     if (hds == null) return 0.5f;
-    float diffusion = hds.getShadowDiffusion();
-    return diffusion;
+    return hds.getShadowDiffusion();
   }
   
   /** Get the displacement (offset) of the drop shadow. */

@@ -807,8 +807,7 @@ public abstract class TextBoxEditor extends Editor {
         if (b == null)
             return -1;
 
-        int returnValue = b.getBubbleType();
-        return returnValue;
+        return b.getBubbleType();
     }
 
     /**

@@ -253,8 +253,7 @@ public abstract class TransitionEditor extends Editor {
   protected ResourceObject[] getAvailableTransitions() {
     // Lists every transition in the transition library.
     TransitionLibraryObject.Folder transLibFolder = new TransitionLibraryObject.Folder();
-    ResourceObject[] objects = transLibFolder.listChildren(null, null);
-    return objects;
+    return transLibFolder.listChildren(null, null);
   }
   
 }

@@ -1077,8 +1077,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
             String key = "fill."
                 + com.t4l.visual.VisualTextBox.class.getName();
 
-            Paint p = docEditor.get(key, Color.black);
-            return p;
+            return docEditor.get(key, Color.black);
         }
 
         return super.getPaint();

@@ -331,8 +331,7 @@ public abstract class BasicObjectAnimationSequenceEditor
     {
         // Example: slider 500 of 1000 with a 5s duration gives 2.5s.
         final float sliderFraction = n/SLIDER_MAXIMUM;
-        final float time = (float)(sliderFraction*getDuration());
-        return time;
+        return (float)(sliderFraction*getDuration());
     }
 
     protected void populateComboBox(boolean includeCustomOption)

@@ -659,8 +659,7 @@ public class BasicShapeCreationEditor extends ShapeCreationEditor {
 		public int getDiameter() {
 			// The shorter side minus padding, so the preview stays square. It can be negative for
 			// a tiny component.
-			int diameter = Math.min(getWidth() - 1 - PADDING, getHeight() - 1 - PADDING);
-			return diameter;
+			return Math.min(getWidth() - 1 - PADDING, getHeight() - 1 - PADDING);
 		}
 
 		public void setSize(float f) {

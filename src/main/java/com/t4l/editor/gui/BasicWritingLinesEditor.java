@@ -237,8 +237,7 @@ public class BasicWritingLinesEditor extends Editor
     protected VisualTextBox getTextBox()
         {
             DocumentNode lead = getSelectionModel().getLeadingSelection();
-            VisualTextBox vtb = filter( lead );
-            return vtb;
+            return filter( lead );
             
         }
 
