@@ -119,8 +119,7 @@ public class IgnorableErrorHandler implements ErrorHandler
 			}
 		}
 
-		String[] array = v.toArray(new String[v.size()]);
-		return array;
+		return v.toArray(new String[v.size()]);
   }
 
   /**
