@@ -549,8 +549,7 @@ public abstract  class
     final int x = (int) (dx > 0 ? 0 : dx);
     final int y = (int) (dy > 0 ? 0 : dy);
 
-    Rectangle answer = new Rectangle(x, y, w, h);
-    return answer;
+    return new Rectangle(x, y, w, h);
   }
 
   private Rectangle computeDrawingBoundsFromMember(VisualMember member) {
@@ -560,8 +559,7 @@ public abstract  class
     final int h = (int) memberBounds.getHeight();
     final int x = 0;
     final int y = 0;
-    Rectangle answer = new Rectangle(x, y, w, h);
-    return answer;
+    return new Rectangle(x, y, w, h);
   }
 
   /**
@@ -640,8 +638,7 @@ public abstract  class
     } else {
       pressedName = sourceName;
     }
-    ExportedResourceNames names = new ExportedResourceNames(sourceName, rollName, pressedName);
-    return names;
+    return new ExportedResourceNames(sourceName, rollName, pressedName);
   }
 
   /**
@@ -859,8 +856,7 @@ public abstract  class
     // path is guaranteed to avoid collisions. A requested name keeps its base but takes the chosen
     // extension.
     String objName = requestedName == null ? "bkg" + (int) (Math.random() * 10000000) + "." + ext : MiscIO.getFileNameWithoutSuffix(requestedName) + "." + ext;
-    String sourceName = isUnique ? rm.addUniqueResource(objName, resourceWriter) : rm.addResource(objName, resourceWriter);
-    return sourceName;
+    return isUnique ? rm.addUniqueResource(objName, resourceWriter) : rm.addResource(objName, resourceWriter);
   }
 
   /**

@@ -228,8 +228,7 @@ public class MyK12ShareLocationPaneUI extends LocationPaneUI
                 return (K12ShareSidebarLocation) loc;
             }
         }
-        K12ShareSidebarLocation loc = new K12ShareSidebarLocation();
-        return loc;
+        return new K12ShareSidebarLocation();
     }
 
     /**
@@ -838,8 +837,7 @@ public class MyK12ShareLocationPaneUI extends LocationPaneUI
         }
         // Get the corresponding K12ShareLocation from sidebar location
         K12ShareRootLocation rootLocation = (K12ShareRootLocation) k12ShareSidebarLoc.createIOLocation(null);
-        K12ShareProjectLocation projectLocation = (K12ShareProjectLocation) rootLocation.getChild(name);
-        return projectLocation;
+        return (K12ShareProjectLocation) rootLocation.getChild(name);
     }
 
 }

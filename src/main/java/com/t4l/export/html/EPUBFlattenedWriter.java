@@ -292,8 +292,7 @@ public class EPUBFlattenedWriter extends AbstractHTMLSlideshowWriter {
      * The book page is the canvas size plus 18 pixels in each direction to leave room for the
      * surrounding layout.
      */
-    Dimension dimensions = new Dimension(settings.getWidth() + 18, settings.getHeight() + 18);
-    return dimensions;
+    return new Dimension(settings.getWidth() + 18, settings.getHeight() + 18);
   }
 
   private void writeCSS() {

@@ -578,11 +578,10 @@ public class PDFExporter extends AbstractExporter {
 			File f = (File)link.getObject();
 			if (f.exists()) {
 				PdfFileSpecification fs = getEmbeddedFileSpecification(pdfContext,f,f.getName());
-				PdfAnnotation annotation = PdfAnnotation.createFileAttachment(pdfContext.writer,
+				return PdfAnnotation.createFileAttachment(pdfContext.writer,
 						rect,
 						MiscIO.getHumanReadableFileName(f),
 						fs);
-				return annotation;
 			}
 		}
 		return null;

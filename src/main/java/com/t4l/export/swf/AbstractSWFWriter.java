@@ -50,8 +50,7 @@ public abstract class AbstractSWFWriter extends AbstractExportWriter
     @Override
     protected final ResourceManager createResourceManager()
     {
-        DualResourceManager resourceManager = new DualResourceManager();
-        return resourceManager;
+        return new DualResourceManager();
     }
 
     @Override

@@ -1082,8 +1082,7 @@ public class SWFExporter extends AbstractExporter {
 	// The name carries a random number below 10000000 and is added with the non-unique method, so
 	// two fills could produce the same name.
 	String objName = "bkg" + (int) (Math.random() * 10000000) + "." + ext;
-	String resourceName = rm.addResource(objName, resourceWriter);
-	return resourceName;
+	return rm.addResource(objName, resourceWriter);
 
     }
 
