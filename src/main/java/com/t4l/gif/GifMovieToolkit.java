@@ -17,8 +17,7 @@ public class GifMovieToolkit implements MovieToolkit {
     if (!Gif.isGIF( file ))
       return null;
     try {
-      GifFrameImporter i = new GifFrameImporter(file);
-      return i;
+      return new GifFrameImporter(file);
     }
     catch (Exception e) {
       ErrorManager.println(e);
