@@ -250,8 +250,7 @@ public class Hyperlink implements Serializable {
         }
         String url = getObject().toString();
         Matcher m = k12SharePattern.matcher(url);
-        boolean matches = m.matches();
-        return matches;
+        return m.matches();
     }
 
     /**
@@ -604,8 +603,7 @@ public class Hyperlink implements Serializable {
        
         try {
             Document dom = DomFactory.parse(is);
-            Element root = dom.getDocumentElement();
-           return root;
+            return dom.getDocumentElement();
         } finally {
             if (closeStreamWhenComplete) {                
                 try {
@@ -757,8 +755,7 @@ public class Hyperlink implements Serializable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             XMLSerializer serializer = new XMLSerializer(bos, format);
             serializer.serialize(dom);
-            String string = new String(bos.toByteArray(), "UTF-8");
-            return string;
+            return new String(bos.toByteArray(), "UTF-8");
         } catch (Exception e) {
         	ErrorManager.println(e);
         }
