@@ -2682,9 +2682,8 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 	public VisualShapeControls getVisualShapeControls() {
 		DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
 		if (docEditor != null) {
-			VisualShapeControls vsc = docEditor.get(
+			return docEditor.get(
 			    "visual shape controls", null);
-			return vsc;
 		}
 		return null;
 	}

@@ -288,9 +288,8 @@ public class ImageBlenderPreview extends DroppableVisualCanvasPanel {
         ApplicationFrame appFrame = getApplicationFrame();
         // The full-screen panel is a new non-primary preview that shares the application's
         // document editor.
-        ImageBlenderPreview preview = new ImageBlenderPreview(
+        return new ImageBlenderPreview(
                 appFrame, appFrame.getDocumentEditor(), false);
-        return preview;
     }
     
     @Override

@@ -357,8 +357,7 @@ public class ShareLauncher
 				Thread.yield(); //OK.
 			}
 		}
-		File[] filelist = (File[]) savedFiles.toArray(new File[savedFiles.size()]);
-		return filelist;
+		return (File[]) savedFiles.toArray(new File[savedFiles.size()]);
 	}
 
 	private static File[] getFilesFromFolder()

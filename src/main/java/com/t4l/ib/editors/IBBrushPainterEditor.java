@@ -784,8 +784,7 @@ public class IBBrushPainterEditor extends Editor {
 		public int getDiameter() {
 			// Square side that fits the panel after PADDING; it is negative when the panel is
 			// smaller than PADDING + 1 in either direction.
-			int diameter = Math.min(getWidth() - 1 - PADDING, getHeight() - 1 - PADDING);
-			return diameter;
+			return Math.min(getWidth() - 1 - PADDING, getHeight() - 1 - PADDING);
 		}
 
 		public void setSize(float f) {

@@ -151,8 +151,7 @@ public class IBFlipEditor extends FlippableEditor
 			}
 			else if (mode == ScrollablePreview.DEFAULT_MODE)
 			{
-				boolean shouldShow = super.acceptsSelection();
-				return shouldShow;
+				return super.acceptsSelection();
 			}
 		}
 		return false;

@@ -41,8 +41,7 @@ public class Liquify  extends PathPainter {
 	
 	public double getSpacing()
 	{
-		double spacing = BrushPainter.getBrushSpacing(0.33,strokeWidth);
-		return spacing;
+		return BrushPainter.getBrushSpacing(0.33,strokeWidth);
 	}
 
  	/**

@@ -114,8 +114,7 @@ public class PixieExportOptions {
 		private Dimension getCurrentSize() {
 			Pixie3Document doc = ((PixieFrame) appFrame).getDocumentNodeRoot();
 			if (doc != null) {
-				Dimension size = doc.getPreferredExportSize();
-				return size;
+				return doc.getPreferredExportSize();
 			}
 			return null;
 		}

@@ -1952,8 +1952,7 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 	 * @return the page name
 	 */
 	private String getPageName(int pageIndex) {
-		String name = Strings.Get("defaultPageName") + " " + pageIndex;
-		return name;
+		return Strings.Get("defaultPageName") + " " + pageIndex;
 	}
 	/**
 	 * Returns the default document name. This is done with a counter so that
@@ -3484,9 +3483,7 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 	public VisualShapeControls getVisualShapeControls() {
 		DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
 		if (docEditor != null) {
-			VisualShapeControls vsc 
-				= docEditor.get("visual shape controls",null);
-			return vsc;
+			return docEditor.get("visual shape controls",null);
 		}
 		return null;
 	}
@@ -3687,12 +3684,10 @@ public class PixieFrame extends ApplicationFrame<Pixie3Document> {
 
 	@Override
 	public DocumentFileExtension getDocumentFileExtension() {
-		DocumentFileExtension f 
-			= new DocumentFileExtension(
+		return new DocumentFileExtension(
 					Tech4Learning.PIXIE_4_FILE,
 					Tech4Learning.PIXIE_4_TEMPLATE, 
 					Tech4Learning.getPixie4FileFilter().getSuffixes());
-		return f;
 	}
 
 	/**

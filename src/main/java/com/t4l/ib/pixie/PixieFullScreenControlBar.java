@@ -854,11 +854,9 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
         final VisualCanvas vc = vcp.getCanvas();
         if (vc != null) {
             if (next) {
-                final VisualCanvas nextCanvas = vc.getNextCanvas();
-                return nextCanvas;
+                return vc.getNextCanvas();
             } else {
-                final VisualCanvas previousCanvas = vc.getPreviousCanvas();
-                return previousCanvas;
+                return vc.getPreviousCanvas();
             }
         } else {
             return null;

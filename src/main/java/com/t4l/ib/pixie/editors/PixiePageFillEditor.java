@@ -282,9 +282,7 @@ public class PixiePageFillEditor extends Editor
 				docEditor == null ? null : docEditor.getVisualCanvasPanel();
 			canvas = vcp == null ? null : vcp.getCanvas();
 		}
-		VisualImage backgroundImage =
-			(VisualImage) Pixie.getBackgroundImage(canvas);
-		return backgroundImage;
+		return (VisualImage) Pixie.getBackgroundImage(canvas);
 	}
 
 	public boolean acceptsObject(DocumentNode obj)

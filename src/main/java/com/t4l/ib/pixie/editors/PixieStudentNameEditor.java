@@ -533,8 +533,7 @@ public class PixieStudentNameEditor extends Editor
 	/** Get name text box for current canvas. */
 	protected VisualTextBox getStudentNameTextBox() {
 		VisualCanvas canvas = appFrame.getCanvas();
-		VisualTextBox textBox = VisualTextBox.getNameTextBox(canvas, true);
-		return textBox;
+		return VisualTextBox.getNameTextBox(canvas, true);
 	}
 
 	/** Get name text boxes for all canvases to which the text or formatting is applied by Apply to All.
@@ -580,8 +579,7 @@ public class PixieStudentNameEditor extends Editor
 	protected VisualImage getMainImage()
 	{
 		VisualCanvas canvas = appFrame.getCanvas();
-		VisualImage img = Pixie.getMainImage(canvas);	
-		return img;
+		return Pixie.getMainImage(canvas);
 	}
 	
 	protected boolean isVisibleInFullScreen() {

@@ -173,8 +173,7 @@ public class PixiePage implements Comparable<PixiePage> {
 			try {
 				in = source.createInputStream();
 				DocumentParser parser = new DocumentParser();
-				DocumentNode node = parser.parse(in, null, cancellable);
-				return node;
+				return parser.parse(in, null, cancellable);
 			} finally {
 				if (in != null) {
 					try {
@@ -313,9 +312,8 @@ public class PixiePage implements Comparable<PixiePage> {
 	}
 
 	protected PageThumbnailComponent createThumbnail(int width) {
-		PageThumbnailComponent thumbnail = new PageThumbnailComponent(this,
+		return new PageThumbnailComponent(this,
 		        width);
-		return thumbnail;
 	}
 
 	private static Hashtable<Dimension, BufferedImage> EMPTY_THUMBNAILS = new Hashtable<Dimension, BufferedImage>();
