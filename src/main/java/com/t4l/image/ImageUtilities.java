@@ -1077,8 +1077,7 @@ public class ImageUtilities {
      */
     public static BufferedImage createBufferedImage(RenderedImage i) {
         if (i instanceof BufferedImage) {
-            BufferedImage bi = (BufferedImage)i;
-            return bi;
+            return (BufferedImage)i;
         }
 
         Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
@@ -1097,14 +1096,12 @@ public class ImageUtilities {
                 hashtable.put(keys[a], i.getProperty(keys[a]));
             }
 
-        BufferedImage bi = new MutableBufferedImage(i.getColorModel(), raster, false, hashtable);
-        return bi;
+        return new MutableBufferedImage(i.getColorModel(), raster, false, hashtable);
     }
 
     public static BufferedImage createBufferedImage(byte[] array, String expectedFileType) {
         Image i = createImage(array, expectedFileType);
-        BufferedImage bi = createBufferedImage(i);
-        return bi;
+        return createBufferedImage(i);
     }
 
     public static void clearImage(BufferedImage bi) {
@@ -1325,8 +1322,7 @@ public class ImageUtilities {
             return null;
         }
 
-        ImageIcon icon = new ImageIcon(i);
-        return icon;
+        return new ImageIcon(i);
     }
 
     public static BufferedImage flipHorizontal(BufferedImage bi) {
@@ -1387,8 +1383,7 @@ public class ImageUtilities {
         }
 
         try {
-            BufferedImage bi = com.t4l.image.ImageLoader.createImage(image);
-            return bi;
+            return com.t4l.image.ImageLoader.createImage(image);
         } catch (Throwable t) {
             // The fallback waits for the image to load fully before reading its size, because
             // getWidth(null) returns -1 until the size is known.
@@ -1854,8 +1849,7 @@ public class ImageUtilities {
                 } finally {
                     out.close();
                 }
-                BufferedImage bi = createBufferedImage(out.toByteArray(), type);
-                return bi;
+                return createBufferedImage(out.toByteArray(), type);
             }
         } catch (IOException e) {
             // this will include the "not a valid zip file"
@@ -1882,18 +1876,15 @@ public class ImageUtilities {
     static GraphicsConfiguration gc;
 
     public static BufferedImage checkoutImage(int w, int h) {
-        BufferedImage bi = imageFactory.checkoutImage(w, h);
-        return bi;
+        return imageFactory.checkoutImage(w, h);
     }
 
     public static BufferedImage checkoutImage(int w, int h, int type) {
-        BufferedImage bi = imageFactory.checkoutImage(w, h, type, false);
-        return bi;
+        return imageFactory.checkoutImage(w, h, type, false);
     }
 
     public static BufferedImage checkoutAnyImage(int w, int h, int type, boolean clear) {
-        BufferedImage bi = imageFactory.checkoutAnyImage(w, h, type, clear);
-        return bi;
+        return imageFactory.checkoutAnyImage(w, h, type, clear);
     }
 
     /**

@@ -96,8 +96,7 @@ public class BmpImageToolkitEditor extends ImageToolkitEditor {
      */
     @Override
     public Map getSettings() {
-        Hashtable t = new Hashtable();
-        return t;
+        return new Hashtable();
     }
 
     @Override

@@ -469,8 +469,7 @@ public class FileInformationPanel extends JPanel
          // lastSetDimensions.
          Number n1 = (Number)widthSpinner.getValue();
          Number n2 = (Number)heightSpinner.getValue();
-         Dimension d = new Dimension(n1.intValue(), n2.intValue());
-         return d;
+         return new Dimension(n1.intValue(), n2.intValue());
       }
       else
       {

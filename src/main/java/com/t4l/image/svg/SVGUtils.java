@@ -358,8 +358,7 @@ public class SVGUtils {
     }
 
     try {
-      Color dec = Color.decode(fill);
-      return dec;
+      return Color.decode(fill);
     }
     catch (NumberFormatException ex) {
       if (fill.startsWith("rgb")) {
