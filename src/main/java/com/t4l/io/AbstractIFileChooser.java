@@ -164,8 +164,7 @@ public abstract class AbstractIFileChooser implements IFileChooser
 	@Override
 	public File getCurrentDirectory()
 	{
-		File file = (File) this.properties.get(PROPERTY_CURRENT_DIRECTORY);
-		return file;
+		return (File) this.properties.get(PROPERTY_CURRENT_DIRECTORY);
 	}
 
 	protected String getDefaultApproveButtonText()
@@ -221,8 +220,7 @@ public abstract class AbstractIFileChooser implements IFileChooser
 	@Override
 	public File getSelectedFile()
 	{
-		File file = (File) this.properties.get(PROPERTY_SELECTED_FILE);
-		return file;
+		return (File) this.properties.get(PROPERTY_SELECTED_FILE);
 	}
 
 	@Override

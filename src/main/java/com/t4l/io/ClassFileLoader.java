@@ -103,8 +103,7 @@ public class ClassFileLoader extends ClassLoader
 			try
 			{
 				// Names neither this file's nor in the table fall back to the normal class lookup.
-				Class c = Class.forName(name);
-				return c;
+				return Class.forName(name);
 			} catch (Exception e)
 			{
 				e.printStackTrace();

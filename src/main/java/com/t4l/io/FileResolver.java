@@ -159,8 +159,7 @@ public class FileResolver {
         start = i;
       }
     }
-    String[] array = (String[]) parsedPath.toArray(new String[parsedPath.size()]);
-    return array;
+    return (String[]) parsedPath.toArray(new String[parsedPath.size()]);
   }
   
   public FileResolver(File openedFile, File savedFile) throws UnrecognizedPathException {
@@ -195,8 +194,7 @@ public class FileResolver {
       throw new UnrecognizedPathException("");
     }
     char separator = sb.charAt(0);
-    FileTreePath treePath = new FileTreePath(path, separator);
-    return treePath;
+    return new FileTreePath(path, separator);
   }
   
   public File resolve(File incomingFile, boolean onlyReturnExistingFiles) {

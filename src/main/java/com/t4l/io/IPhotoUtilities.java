@@ -417,8 +417,7 @@ public class IPhotoUtilities {
         Closet.put(MASTERIMAGELIST, imageList, 500, true);
         Map images = (Map)imageList;
         if (images.get(id) != null) {
-            Map image = (Map)images.get(id);
-            return image;
+            return (Map)images.get(id);
         }
         return null;
     }

@@ -483,8 +483,7 @@ public class ITunesUtilities {
       return null;
     }
     Closet.put(TRACKS, tracksValue, 500, true);
-    Map track = (Map) ((Map) tracksValue).get(ID);
-    return track;
+    return (Map) ((Map) tracksValue).get(ID);
   }
 
   public static String getTrackName(String ID) {

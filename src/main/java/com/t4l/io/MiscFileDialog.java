@@ -121,8 +121,7 @@ public class MiscFileDialog {
     }
 
     public static File getDefaultDirectory(final String key) {
-        final File directory = directories.get(key);
-        return directory;
+        return directories.get(key);
     }
 
     /** Checks later for missing resource folders and puts up a warning dialog if any are missing.

@@ -292,20 +292,17 @@ public class MouseLogger
 
 		public AWTEvent getNextEvent() throws InterruptedException
 		{
-			AWTEvent e = super.getNextEvent();
-			return e;
+			return super.getNextEvent();
 		}
 
 		public AWTEvent peekEvent()
 		{
-			AWTEvent e = super.peekEvent();
-			return e;
+			return super.peekEvent();
 		}
 
 		public AWTEvent peekEvent(int id)
 		{
-			AWTEvent e = super.peekEvent(id);
-			return e;
+			return super.peekEvent(id);
 		}
 
 		public void postEvent(AWTEvent e)

@@ -267,8 +267,7 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 			return null;
 
 		try {
-			URL url = new URL(s);
-			return url;
+			return new URL(s);
 		} catch (MalformedURLException e) {
 			ErrorManager.println(e);
 			return null;

@@ -71,10 +71,9 @@ public class Sandbox {
 
 			if (OSTricks.usingMac) {
 				String userDir = System.getProperty("user.dir");
-				boolean sandboxedContainer = userDir != null
+				return userDir != null
 						&& userDir.contains("/Library/Containers/")
 						&& userDir.endsWith("/Data");
-				return sandboxedContainer;
 			}
 
 			return false;

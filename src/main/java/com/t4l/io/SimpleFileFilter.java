@@ -23,9 +23,8 @@ public class SimpleFileFilter extends FileFilter implements FilenameFilter,
 		if (file.isDirectory())
 			return true;
 
-		boolean b = filenameFilter.accept(file.getParentFile(), file
+		return filenameFilter.accept(file.getParentFile(), file
 				.getName());
-		return b;
 	}
 
 	public String getDescription() {

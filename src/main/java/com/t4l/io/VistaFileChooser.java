@@ -88,10 +88,8 @@ public class VistaFileChooser implements IFileChooser{
 	public FileFilter[] getChoosableFileFilters(){
 		// The array is sized from the vector, so with no filters the result is an empty array, not
 		// null.
-		FileFilter[] activeFilters =
-			(FileFilter[]) choosableFileFilters
+		return (FileFilter[]) choosableFileFilters
 			.toArray(new FileFilter[choosableFileFilters.size()]);
-		return activeFilters;
 
 	}
 

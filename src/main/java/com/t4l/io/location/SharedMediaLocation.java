@@ -51,8 +51,7 @@ public class SharedMediaLocation extends AbstractLocation {
 		// language.
 		if (!file.exists())
 			return null;
-		SharedMediaLocation m = new SharedMediaLocation(null, name, new FileLocation(file), l);
-		return m;
+		return new SharedMediaLocation(null, name, new FileLocation(file), l);
 	}
 
 	public SharedMediaLocation(File file) {

@@ -1160,8 +1160,7 @@ public class NovelFileChooser
 		if( obj instanceof ResourceObject )
 			obj = ((ResourceObject)obj).getObject();
 		if( obj instanceof File ) {
-			File f = (File)obj;
-			return f;
+			return (File)obj;
 		}
 		return null;
 	}

@@ -214,8 +214,7 @@ public class NovelOpenPaneUI extends OpenLocationPaneUI {
         String description = Strings.Get("Tech4Learning.SupportedFiles");
         SuffixFileFilter filter = new SuffixFileFilter(suffixes, description);
 
-        File file = MiscFileDialog.openFileDialog(null, owner, filter, description);
-        return file;
+        return MiscFileDialog.openFileDialog(null, owner, filter, description);
     }
 
     protected JComponent[] getLeftFooterControls() {

@@ -249,8 +249,7 @@ public class FTPLocation extends AbstractLocation {
 
 	public InetAddress getServer() {
 		FTPClient client = connection.getClient();
-		InetAddress address = client.getRemoteAddress();
-		return address;
+		return client.getRemoteAddress();
 	}
 
 	@Override
@@ -497,8 +496,7 @@ public class FTPLocation extends AbstractLocation {
 		if (useNicknameIfPossible && nickname != null) {
 			return nickname;
 		} else {
-			String cleanName = cleanNameFromPath(path);
-			return cleanName;
+			return cleanNameFromPath(path);
 		}
 	}
 

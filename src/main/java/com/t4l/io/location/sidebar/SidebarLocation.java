@@ -58,8 +58,7 @@ public abstract class SidebarLocation {
 			throws ParserConfigurationException, SAXException, IOException {
 		try {
 			Document dom = DomFactory.parse(is);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		} finally {
 			// Any failure while closing is swallowed so it cannot hide the result or the parse
 			// exception.

@@ -228,8 +228,7 @@ public class WebDavLocation extends AbstractLocation {
 		// Adds exactly one separator: "/a" or "/a/" with name "b" both give "/a/b".
 		if(!newPath.endsWith("/")) newPath += "/";
 		newPath += name;
-		WebDavLocation newFile = new WebDavLocation(client, newPath);
-	    return newFile;		
+		return new WebDavLocation(client, newPath);		
 	}
 
 	/**
@@ -289,8 +288,7 @@ public class WebDavLocation extends AbstractLocation {
 		    registerMethod(method);
 		    // The PUT is not executed here; the returned stream carries the client and method, and
 		    // the status arrives later through finishedStatus.
-		    WrappedOutputStream pos = new WebDavWrappedOutputStream(this, httpClient, method);
-		    return pos;
+		    return new WebDavWrappedOutputStream(this, httpClient, method);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}

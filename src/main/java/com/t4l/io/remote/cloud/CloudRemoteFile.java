@@ -28,9 +28,8 @@ public class CloudRemoteFile implements RemoteFile {
         // A node with a title is taken as a file and shown by its title; without one it is a
         // directory named by "name".
         name = title != null ? title : name;
-        CloudRemoteFile result = new CloudRemoteFile(id, parent, type, name, desc,
+        return new CloudRemoteFile(id, parent, type, name, desc,
                 previewUrl, title != null);
-        return result;
     }
 
     public CloudRemoteFile(String id, CloudRemoteFile parent, String type,

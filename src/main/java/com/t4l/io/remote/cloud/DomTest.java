@@ -51,8 +51,7 @@ public class DomTest {
             factory.setValidating(false);
             // Bytes are taken as UTF-8 to match the encoding declared in the XML prolog.
             InputStream is = new ByteArrayInputStream(xml.getBytes("utf-8"));
-            Document doc = factory.newDocumentBuilder().parse(is);
-            return doc;
+            return factory.newDocumentBuilder().parse(is);
         } catch (Exception e) {
             e.printStackTrace();
         }

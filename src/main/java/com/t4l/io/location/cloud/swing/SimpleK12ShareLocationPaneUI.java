@@ -154,8 +154,7 @@ public class SimpleK12ShareLocationPaneUI extends LocationPaneUI {
       SidebarLocation loc = (SidebarLocation) locations.get(i);
       if (loc instanceof K12ShareSidebarLocation) return (K12ShareSidebarLocation) loc;
     }
-    K12ShareSidebarLocation loc = new K12ShareSidebarLocation();
-    return loc;
+    return new K12ShareSidebarLocation();
   }
 
   public void installUI(final JComponent c) {
