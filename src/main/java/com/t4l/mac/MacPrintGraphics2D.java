@@ -158,8 +158,7 @@ class MacPrintGraphics2D extends OptimizedGraphics2D
 
         if (g instanceof Graphics2D)
         {
-            MacPrintGraphics2D g2 = new MacPrintGraphics2D((Graphics2D)g, printable);
-            return g2;
+            return new MacPrintGraphics2D((Graphics2D)g, printable);
         }
         else
             return g;
@@ -175,8 +174,7 @@ class MacPrintGraphics2D extends OptimizedGraphics2D
 
         if (g instanceof Graphics2D)
         {
-            MacPrintGraphics2D g2 = new MacPrintGraphics2D((Graphics2D)g, printable);
-            return g2;
+            return new MacPrintGraphics2D((Graphics2D)g, printable);
         }
         else
             return g;
