@@ -135,8 +135,7 @@ implements Comparable<NumberRange>
     int numDecimals = 3;
     double d2 = d *  Math.pow(10, numDecimals);
     long longVersion = Math.round(d2);
-    double d3 = longVersion / Math.pow(10, numDecimals);
-    return d3;
+    return longVersion / Math.pow(10, numDecimals);
   }
   
 }

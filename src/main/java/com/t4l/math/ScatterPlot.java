@@ -148,8 +148,7 @@ public class ScatterPlot {
 	}
 	
 	public JPanel createPanel(boolean connectPoints){
-		JPanel p = new ScatterPlotPanel(this, connectPoints); 
-		return p; 
+		return new ScatterPlotPanel(this, connectPoints); 
 	}
 	
 	public int getEntryCount(){
