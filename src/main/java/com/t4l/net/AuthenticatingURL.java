@@ -61,8 +61,7 @@ public class AuthenticatingURL {
 	 * Each call builds a new, unconnected connection; nothing is shared between calls.
 	 */
 	public AuthenticatingURLConnection openConnection() throws HttpException, IOException{
-		AuthenticatingURLConnection url = new AuthenticatingURLConnection(this);
-		return url;
+		return new AuthenticatingURLConnection(this);
 	}
 	public int hashCode(){
 		return this.uri.hashCode();
