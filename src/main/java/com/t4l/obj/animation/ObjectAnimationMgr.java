@@ -104,8 +104,7 @@ public class ObjectAnimationMgr
         if (m_VM_Vector.contains(in_vm))
             return false;
 
-        boolean success = m_VM_Vector.add(in_vm);
-        return success;
+        return m_VM_Vector.add(in_vm);
     }
 
 

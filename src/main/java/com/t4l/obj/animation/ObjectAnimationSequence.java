@@ -244,8 +244,7 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 	private static Element parseElement(InputStream is, boolean closeStreamWhenComplete) throws ParserConfigurationException, SAXException, IOException {
 		try {
 			Document dom = DomFactory.parse(is);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		} finally {
 			if (closeStreamWhenComplete) {
 				try {
