@@ -249,8 +249,7 @@ public class K12Share extends OnlineApp
         URLVariables params = new URLVariables();
         params.addValue( new StringVariable("excludeFiles", "true") );
         byte[] response = getResponseFromPOST( "listprojects", params );
-        Category[] allCategories = new CategoryFactory().createCategoryList(parseBuffer(response));
-        return allCategories;
+        return new CategoryFactory().createCategoryList(parseBuffer(response));
     }
 
     public OnlineEntity[] listDirectory( Category category ) throws IOException {
@@ -260,8 +259,7 @@ public class K12Share extends OnlineApp
             params.addValue( new StringVariable(CAT_ID, category.getId()) );
         }
         byte[] response = getResponseFromPOST( "listprojects", params );
-        OnlineEntity[] allDirectoryEntries = new DirectoryFactory().createDirectoryList( parseBuffer(response) );
-        return allDirectoryEntries;
+        return new DirectoryFactory().createDirectoryList( parseBuffer(response) );
     }
 
     public Project[] listAllProjects() throws IOException {
@@ -269,8 +267,7 @@ public class K12Share extends OnlineApp
         // Boolean.FALSE.toString() is "false", the same value listDirectory sends.
         params.addValue( new StringVariable("excludeFiles", (Boolean.FALSE.toString())) );
         byte[] response = getResponseFromPOST( "listprojects", params );
-        Project[] allProjects = new ProjectFactory().createProjectList(parseBuffer(response));
-        return allProjects;
+        return new ProjectFactory().createProjectList(parseBuffer(response));
     }
 
     public Project[] listRecentProjects( int days, int limit ) throws IOException {

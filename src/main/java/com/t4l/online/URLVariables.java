@@ -146,9 +146,8 @@ public class URLVariables {
 				Part part = var.getPart();
 				parts.add(part);
 			}
-			MultipartRequestEntity mre = new MultipartRequestEntity(parts.toArray(new Part[parts
+			return new MultipartRequestEntity(parts.toArray(new Part[parts
 					.size()]), new HttpMethodParams());
-			return mre;
 
 		} else {
 			// Form-encoded body built from toString, with UTF-8 used for both percent-encoding and
