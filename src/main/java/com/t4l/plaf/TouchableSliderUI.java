@@ -257,15 +257,13 @@ public class TouchableSliderUI extends BasicSliderUI {
 		// successive colours, giving a sharp step at the middle.
 		final float[] fractions = { 0.49f, 0.01f, 0.5f, };
 		final Color[] colors = { new Color(0xf2f2f2), new Color(0xececec), new Color(0xdbdbdb), new Color(0xcfcfcf) };
-		final Paint paint = new GradientPaintExt(start, end, fractions, colors);
-		return paint;
+		return new GradientPaintExt(start, end, fractions, colors);
 	}
 
 	private Paint getThumbPaint(Point2D start, Point2D end) {
 		final float[] fractions = { 0.5f, 0.5f, };
 		final Color[] colors = { new Color(0xf2f2f2), new Color(0xd1d1d1), new Color(0xf2f2f2) };
-		final Paint paint = new GradientPaintExt(start, end, fractions, colors);
-		return paint;
+		return new GradientPaintExt(start, end, fractions, colors);
 	}
 
 	@Override

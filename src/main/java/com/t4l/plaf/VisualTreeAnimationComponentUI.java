@@ -2692,8 +2692,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 
 		synchronized public Plan.VisualStubNode next() {
 			if (queue == null || queue.isEmpty()) {
-				Plan.VisualStubNode stubNode = iter.next();
-				return stubNode;
+				return iter.next();
 			}
 			else {
 				return queue.remove(0);
@@ -2716,9 +2715,8 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 			Iterator<Plan.VisualStubNode> expandedIterator = new ExpandedIterator(
 					planIterator);
 
-			VisualTrackIterator iter = new VisualTrackIterator(
+			return new VisualTrackIterator(
 					expandedIterator);
-			return iter;
 		}
 
 		return new VisualTrackIterator(comp.getVisualTrack());
