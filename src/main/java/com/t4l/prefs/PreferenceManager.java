@@ -394,8 +394,7 @@ public class PreferenceManager {
 		if (s == null) {
 			return defaultValue;
 		}
-		File f = new File(s);
-		return f;
+		return new File(s);
 	}
 
 	public static void resetToINI() {
@@ -611,8 +610,7 @@ public class PreferenceManager {
 		} else {
 			int t = getInt(key, -1);
 			try {
-				Color c = new Color(t);
-				return c;
+				return new Color(t);
 			} catch (Exception e) {
 				return defaultColor;
 			}
@@ -889,8 +887,7 @@ public class PreferenceManager {
 				if (includeOutput) {
 					System.err.println("PreferenceManager: could not be read " + handler);
 				}
-				Properties p = new Properties();
-				return p;
+				return new Properties();
 			} else {
 				data = handler.load();
 				data = purgeDefaults(data);
