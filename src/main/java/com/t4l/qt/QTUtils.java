@@ -144,8 +144,7 @@ public class QTUtils implements MovieToolkit
 
 		// If we get here, it's quite likely supported.
 		try {
-			QTFrameImporter importer = new QTFrameImporter(file);
-			return importer;
+			return new QTFrameImporter(file);
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return null;
