@@ -1007,8 +1007,7 @@ public class MultiFilter extends SourceFilter {
    * Chroma settings come from this filter only, and the image is not carried over.
    */
   public MultiFilter tween(MultiFilter f, float fraction) {
-    MultiFilter mf =
-        new MultiFilter(
+    return new MultiFilter(
             sharpen * (1 - fraction) + (f.sharpen * fraction),
             brightness * (1 - fraction) + (f.brightness * fraction),
             contrast * (1 - fraction) + (f.contrast * fraction),
@@ -1020,7 +1019,6 @@ public class MultiFilter extends SourceFilter {
             chromaKeyColor,
             chromaRange,
             opacity * (1 - fraction) + (f.opacity * fraction));
-    return mf;
   } // end tween
 
 } // end class

@@ -398,8 +398,7 @@ public class StainedGlass extends SourceFilter {
     }
 
     public double jou(double base, double exponent) {
-        double result = (Math.pow(base, exponent));
-        return result;
+        return (Math.pow(base, exponent));
     }
 
 

@@ -673,8 +673,7 @@ public class LookTransform extends LookElement
 
         // The transform is sampled on a 10x10 grid over width by height. The forward flag is not
         // used here.
-        TriangleMesh mesh = new TriangleMesh(10, 10, width, height, transform);
-        return mesh;
+        return new TriangleMesh(10, 10, width, height, transform);
     }
 
     protected static String toString(double[][] matrix)

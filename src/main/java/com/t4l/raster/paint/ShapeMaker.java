@@ -22,16 +22,14 @@ public class ShapeMaker {
      * (1,1)-(10,10). For s below 1 the width is negative and the shape is empty.
      */
     public static Shape squareShape(float s) {
-        Shape smallDot = new Rectangle2D.Float(1, 1, s - 1, s - 1);
-        return smallDot;
+        return new Rectangle2D.Float(1, 1, s - 1, s - 1);
     }
 
     /**
      * Same 1..s bounding box as squareShape, with the ellipse inscribed in it.
      */
     public static Shape circleShape(float s) {
-        Shape smallDot = new Ellipse2D.Float(1, 1, s - 1, s - 1);
-        return smallDot;
+        return new Ellipse2D.Float(1, 1, s - 1, s - 1);
     }
 
     /**
