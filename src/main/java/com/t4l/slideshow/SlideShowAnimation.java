@@ -273,8 +273,7 @@ public class SlideShowAnimation extends AbstractAnimation {
 
     public AudioEntry getBackgroundAudioEntry() {
         if (backgroundTrack.getChildCount() > 0) {
-            AudioEntry entry = backgroundTrack.getAudioEntry(0);
-            return entry;
+            return backgroundTrack.getAudioEntry(0);
         }
         return null;
     }

@@ -345,8 +345,7 @@ public class VisualCanvasSlideShowSettings implements Serializable, ExportSettin
 		try
 		{
 			Document dom = DomFactory.parse( is);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		}
 		finally
 		{
