@@ -146,14 +146,12 @@ public class SWFDocument {
     private static FSLineStyle transform(FSColorTransform ct, FSLineStyle fs){
         if(fs instanceof FSSolidLine){
             FSSolidLine sf = (FSSolidLine)fs;
-            FSLineStyle newfs = new FSSolidLine(sf.getWidth(), transform(ct, sf.getColor()));
-            return newfs;
+            return new FSSolidLine(sf.getWidth(), transform(ct, sf.getColor()));
         }else if(fs instanceof FSMorphSolidLine){
             FSMorphSolidLine sf = (FSMorphSolidLine)fs;
             FSColor c = transform(ct, sf.getStartColor());
             FSColor e = transform(ct, sf.getEndColor());
-            FSLineStyle newfs = new FSMorphSolidLine(sf.getStartWidth(), sf.getEndWidth(), c,e);
-            return newfs;
+            return new FSMorphSolidLine(sf.getStartWidth(), sf.getEndWidth(), c,e);
         }else{
             System.err.println("warning: unrecognized linestyle: "+fs.getClass().getName());
             return fs;
@@ -240,8 +238,7 @@ public class SWFDocument {
             FSBitmapFill bf = (FSBitmapFill)fs;
             AffineTransform original = convert(bf.getTransform());
             original.preConcatenate(at);
-            FSBitmapFill rv = new FSBitmapFill(bf.getType(), bf.getIdentifier(), convert(original));
-            return rv;
+            return new FSBitmapFill(bf.getType(), bf.getIdentifier(), convert(original));
         }else{
             return fs;
         }
@@ -272,11 +269,9 @@ public class SWFDocument {
 
         // 16 = linear gradient, 18 = radial gradient
         if(gradientType == 16){
-            GradientPaintExt p = new GradientPaintExt(-z,0,z, 0, intervals, colors, transform);
-            return p;
+            return new GradientPaintExt(-z,0,z, 0, intervals, colors, transform);
         }else if(gradientType == 18){
-            RadialGradientPaintExt p = new RadialGradientPaintExt(new Rectangle2D.Float(-z,-z,2*z,2*z), colors, intervals, transform);
-            return p;
+            return new RadialGradientPaintExt(new Rectangle2D.Float(-z,-z,2*z,2*z), colors, intervals, transform);
         }else{
             throw new IllegalArgumentException("Unsupported fill type: "+gradientType);
         }
