@@ -98,8 +98,7 @@ registerKeyboardAction(new WeaklyReferencedListener
     	// happens.
     	Object selected=getSelectedValue();
     	if (selected==null) return null;
-    	StringSelection text = new StringSelection(selected.toString());
-    	return text;
+    	return new StringSelection(selected.toString());
     }
     
     //-------------------- DragGestureListener Implementation ------------------

@@ -222,8 +222,7 @@ public class LazySplashScreen extends JWindow
 
     public Cursor getCursor()
     {
-      Cursor cursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-      return cursor;
+      return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     }
 
     public void paintComponent(Graphics g)

@@ -187,8 +187,7 @@ public class ModalDialogFeedbackManager extends FakeModalDialog implements Feedb
 		if (taskDescriptions == null) {
 			return new TaskDescription[0];
 		}
-		TaskDescription[] taskDescriptionArray = taskDescriptions.toArray(new TaskDescription[taskDescriptions.size()]);
-		return taskDescriptionArray;
+		return taskDescriptions.toArray(new TaskDescription[taskDescriptions.size()]);
 	}
 
 	public void setTaskDescriptions(ObservableList<TaskDescription> taskDescriptions) {

@@ -145,11 +145,9 @@ public class SmallViewFeedbackManager extends JComponent implements
         if (taskDescriptions == null)
             return new TaskDescription[0];
 
-        TaskDescription[] taskDescriptionArray =
-            taskDescriptions
+        return taskDescriptions
                 .toArray(new TaskDescription[taskDescriptions
                     .size()]);
-        return taskDescriptionArray;
     }
 
     public void setTaskDescriptions(

@@ -37,8 +37,7 @@ class SplashImagePanel extends ImagePanel
 	 */
 	public Cursor getCursor()
 	{
-		Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-		return c;
+		return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 	}
 
 	public void paintComponent (Graphics g)

@@ -558,8 +558,7 @@ public class TaskDescription implements Cancellable, Serializable, WarningContai
       serializer = new org.apache.xml.serialize.XMLSerializer(bos, format);
       serializer.serialize(dom2);
 
-      String string = new String(bos.toByteArray(), "UTF-8");
-      return string;
+      return new String(bos.toByteArray(), "UTF-8");
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {

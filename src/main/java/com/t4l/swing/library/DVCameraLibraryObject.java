@@ -148,8 +148,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 	
 	@Override
 	public String getName () {
-		String name = Strings.Get("DVCameraLibraryObject.Title");
-		return name;
+		return Strings.Get("DVCameraLibraryObject.Title");
 	}
 	
 	@Override

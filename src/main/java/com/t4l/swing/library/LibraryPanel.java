@@ -2278,8 +2278,7 @@ private void updateListMode() {
 	public static TextUI getSearchTextFieldUI() {
 		String className = PreferenceManager.roaming.getString("searchTextFieldUI", RoundTextFieldUI.class.getName());
 		try {
-			TextUI ui = (TextUI)Class.forName(className).newInstance();
-			return ui;
+			return (TextUI)Class.forName(className).newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
