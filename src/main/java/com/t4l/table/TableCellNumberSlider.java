@@ -286,8 +286,7 @@ public class TableCellNumberSlider extends TableCellComponent {
 					.subtract((BigDecimal) minimum);
 			final BigDecimal delta = difference
 					.multiply(new BigDecimal(percent));
-			final BigDecimal result = ((BigDecimal) minimum).add(delta);
-			return result;
+			return ((BigDecimal) minimum).add(delta);
 		}
 		throw new RuntimeException(
 				"The TableCellNumberSlider class needs to work with Floats, "
