@@ -175,8 +175,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 	public AttributeSet getAttributes(int index) {
 		int elementIndex = guaranteeElementAt(index);
 		BasicElement ele = (BasicElement) getElement(elementIndex);
-		AttributeSet s = ele.getAttributes();
-		return s;
+		return ele.getAttributes();
 	}
 
 	public boolean equals(Object obj) {

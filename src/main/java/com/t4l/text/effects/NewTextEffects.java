@@ -277,8 +277,7 @@ public class NewTextEffects implements TextAnimationRenderer, SwingConstants
 		NewTextObjectEffects.BricAnimationGenerator generator = getGenerator(effectName, options);
 		if (generator == null)
 			return null;
-		Animation2D animation = generator.generate(animatedMember);
-		return animation;
+		return generator.generate(animatedMember);
 	}
 
 	private NewTextObjectEffects.BricAnimationGenerator getGenerator(String effectName, String options)
@@ -291,9 +290,7 @@ public class NewTextEffects implements TextAnimationRenderer, SwingConstants
 		int optionNum = ArrayUtils.indexOf(effect.options,options,0);
 		if (optionNum == -1)
 			optionNum = 0;
-		NewTextObjectEffects.BricAnimationGenerator generator = effect.animationGenerators[optionNum];
-		return
-			generator;
+		return effect.animationGenerators[optionNum];
 	}
 	
 	public BufferedImage[] getFlashAnimationImages(VisualMember animatedMember, String effectName, String optionName)

@@ -964,8 +964,7 @@ public class NewTextObjectEffects implements TextAnimationRenderer, SwingConstan
                 
         // Assumes options and animationGenerators are parallel arrays with at least one generator.
         // An effect built with no generators would throw ArrayIndexOutOfBoundsException here.
-        BricAnimationGenerator gen = e.animationGenerators[option];
-        return gen;
+        return e.animationGenerators[option];
     }
 
 
