@@ -2067,8 +2067,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     int r = (((p1 >> 16) & 0xFF) + ((p2 >> 16) & 0xFF) + ((p3 >> 16) & 0xFF) + ((p4 >> 16) & 0xFF))/4;
     int g = (((p1 >> 8) & 0xFF) + ((p2 >> 8) & 0xFF) + ((p3 >> 8) & 0xFF) + ((p4 >> 8) & 0xFF))/4;
     int b = (((p1 >> 0) & 0xFF) + ((p2 >> 0) & 0xFF) + ((p3 >> 0) & 0xFF) + ((p4 >> 0) & 0xFF))/4;
-    int rgb = a << 24 | r << 16 | g << 8 | b << 0;
-    return rgb;
+    return a << 24 | r << 16 | g << 8 | b << 0;
   }
 
  /**

@@ -196,8 +196,7 @@ public abstract class TransitionAnimation implements Animation {
 			}
 		} else {
 			// first or last frame
-			int i = (int)(endDelay * timescale + 0.5f);
-			return i;
+			return (int)(endDelay * timescale + 0.5f);
 		}
 	}
 
