@@ -840,8 +840,7 @@ System.out.println("child " + a + " not equivalent");
 			// "Tool v2.5" gives 2.5. A missing or unparsable value gives 0.
 			s = s.substring(s.lastIndexOf(" ") + 1).trim();
 			if(s.charAt(0) == 'v') s = s.substring(1);
-			float f = Float.parseFloat(s);
-			return f;
+			return Float.parseFloat(s);
 		}
 		catch(Exception e) {
 			return (float) 0;

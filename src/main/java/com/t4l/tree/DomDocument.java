@@ -175,8 +175,7 @@ public class DomDocument implements Document {
    // Other methods
    @Override
    public DocumentNode getObjectByID(long id) {
-      DocumentNode node = allElements.get(new Long(id));
-      return node;
+      return allElements.get(new Long(id));
    }
 
    /**
