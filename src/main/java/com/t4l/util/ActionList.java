@@ -168,8 +168,7 @@ public abstract class ActionList {
 	 */
 
 	public String getShortDescription(String resourceKey){
-		String retVal = Strings.Get(resourceKey);
-		return retVal;
+		return Strings.Get(resourceKey);
 		}
 
 

@@ -110,8 +110,7 @@ public class WinJNI {
 		    // so the empty catch only satisfies the compiler.
 		    if (bytes.length != bytes2.length) return file.exists();
 		} catch (UnsupportedEncodingException e) { }
-		boolean b = fileExists(path);
-		return b;
+		return fileExists(path);
 	}
 	private static native boolean fileExists(String path);
 	public static boolean isFile(File file) {
@@ -121,8 +120,7 @@ public class WinJNI {
 		    byte[] bytes2 = path.getBytes();
 		    if (bytes.length != bytes2.length) return file.isFile();
 		} catch (UnsupportedEncodingException e) { }
-		boolean b = isFile(path);
-		return b;
+		return isFile(path);
 	}
 	private static native boolean isFile(String path);
 	public static boolean isDirectory(File file) {
@@ -132,8 +130,7 @@ public class WinJNI {
 		    byte[] bytes2 = path.getBytes();
 		    if (bytes.length != bytes2.length) return file.isDirectory();
 		} catch (UnsupportedEncodingException e) { }
-		boolean b = isDirectory(path);
-		return b;
+		return isDirectory(path);
 	}
 	private static native boolean isDirectory(String path);
 	
@@ -146,8 +143,7 @@ public class WinJNI {
 		    byte[] bytes2 = path.getBytes();
 		    if (bytes.length != bytes2.length) return file.canWrite();
 		} catch (UnsupportedEncodingException e) { }
-		boolean b = canWrite(path);
-		return b;
+		return canWrite(path);
 	}
 	private static native boolean canWrite(String path);
 
