@@ -986,13 +986,11 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 	}
 	public Rectangle2D getUntransformedBounds() {
 		GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, /* transform = */null, null);
-		return r;
+		return MiscAWT.getBounds(area, /* transform = */null, null);
 	}
 	public Rectangle2D getUntransformedBounds(AffineTransform transform) {
 		GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, transform, /* dst = */null);
-		return r;
+		return MiscAWT.getBounds(area, transform, /* dst = */null);
 	}
 	public void setDirty(boolean b) {
 		// ignore dirty calls made while the children are being translated

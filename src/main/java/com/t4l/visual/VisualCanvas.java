@@ -207,8 +207,7 @@ public class VisualCanvas extends VisualComponent implements Fillable, HasOption
 			if(previewResourceName != null) {
 				URL previewURL = context.getResources().get(previewResourceName);
 				if(previewURL != null) {
-					BufferedImage bi = ImageUtilities.createBufferedImage(previewURL);
-					return bi;
+					return ImageUtilities.createBufferedImage(previewURL);
 				} else {
 					System.err.println("DeserializationInfo: missing preview resource for " + id + " (" + previewResourceName +
 							", " + sourceFile.getAbsolutePath() + ")");

@@ -425,10 +425,9 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			p1 = MiscAWT.flipVertical(p1, r);
 			p2 = MiscAWT.flipVertical(p2, r);
 
-			AngularGradientPaint x = new AngularGradientPaint(p1, p2,
+			return new AngularGradientPaint(p1, p2,
 					((AngularGradientPaint) p).getColors(),
 					((AngularGradientPaint) p).getIntervals());
-			return x;
 
 		}
 		return p;
@@ -876,8 +875,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		// -1 is refused because DEFAULT_TICK uses the same value as a marker.
 		if (id == -1)
 			return false;
-		boolean b = super.requestID(id);
-		return b;
+		return super.requestID(id);
 	}
 
 	// "preview" and "large_preview" are reserved and may only be cleared

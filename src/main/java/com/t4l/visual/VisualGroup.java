@@ -491,8 +491,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 	
 	public boolean isCached()
 	{
-		boolean b = super.isCached();
-		return b;
+		return super.isCached();
 	}
 		
 	

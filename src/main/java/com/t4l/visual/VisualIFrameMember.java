@@ -119,8 +119,7 @@ public class VisualIFrameMember extends VisualWebBrowserMember
 
     public String getK12ShareExtension()
     {
-        String s = (String) getValue( K12SHARE_EXTENSION_KEY );
-        return s;
+        return (String) getValue( K12SHARE_EXTENSION_KEY );
     }
 
     public void setURL( String url )

@@ -472,8 +472,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
 
 
 	public String getOriginalFileName() {
-		String s = (String)getValue(IMAGE_ORIGINAL_FILENAME);
-		return s;
+		return (String)getValue(IMAGE_ORIGINAL_FILENAME);
 	}
 
 
@@ -591,8 +590,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage,CanTra
         if (ALWAYS_ACCEPT_CHILDREN) {
             return true;
         }
-        boolean accepts=(n instanceof ImageSelection);
-        return accepts;
+        return (n instanceof ImageSelection);
     }
 
 

@@ -830,8 +830,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 
 	public float getRotation() {
 		AffineTransform transform = getTransform();
-		float theta = (float) Math.toDegrees(AffineTransformUtils.getRotationAngle(transform));
-		return theta;
+		return (float) Math.toDegrees(AffineTransformUtils.getRotationAngle(transform));
 	}
 
 	/**
@@ -1682,8 +1681,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if (getValue(FILTER_KEY) instanceof ImageFilter) {
 				setValue(FILTER_KEY, new ImageFilter[] { (ImageFilter) getValue(FILTER_KEY) });
 			}
-			ImageFilter[] fils = (ImageFilter[]) getValue(FILTER_KEY);
-			return fils;
+			return (ImageFilter[]) getValue(FILTER_KEY);
 		}
 
 		return null;

@@ -1076,8 +1076,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Back
     public boolean isVerticalScrollBarCapable() {
         Rectangle2D r = ((VisualMember)getChildAt(0)).getBounds();
         Rectangle2D b = this.getBounds();
-        boolean b2 = (r.getHeight() > b.getHeight());
-        return b2;
+        return (r.getHeight() > b.getHeight());
     }
     
     /**

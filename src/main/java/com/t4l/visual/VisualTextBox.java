@@ -393,8 +393,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
     for (int i = index; i >= 0; --i) {
       char letterAtIndex = text.charAt(i);
       if (!Character.isLetter(letterAtIndex)) {
-        int startingIndex = i+1;
-        return startingIndex;
+        return i+1;
       }
     }
     return 0;
@@ -410,8 +409,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
     for (int i = index; i < text.length(); ++i) {
       char letterAtIndex = text.charAt(i);
       if (!Character.isLetter(letterAtIndex)) {
-        int endingIndex = i-1;
-        return endingIndex;
+        return i-1;
       }
     }
     return text.length()-1;
@@ -1601,8 +1599,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
    * Returns the hyperlink at the beginning of the selection.
    **/
   public Hyperlink getLink() {
-    final Hyperlink link = (Hyperlink) getAttributes().getAttribute(BasicElement.Hyperlink);
-    return link;
+    return (Hyperlink) getAttributes().getAttribute(BasicElement.Hyperlink);
   }
   
 

@@ -47,8 +47,7 @@ public class VisualTransformableGroup extends VisualGroup implements CanTransfor
   
   @Override
   public DocumentNode cloneNode() {
-    VisualTransformableGroup b = new VisualTransformableGroup(this);
-    return b;
+    return new VisualTransformableGroup(this);
   }
   /**
    * If this is clip art and not a button, t is folded into the stored transform. Otherwise t is

@@ -527,8 +527,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 		{
 			URL src = new URL(EXTERNAL_RESOURCE_INTERFACE + "type=" + getExternalType() + "&method=getSWF" + "&id=" + getExternalID() + ( getExternalUserType()==null ? "" : "&usertype=" + getExternalUserType() ) );
 			StringBuffer ret = MiscIO.readFile(src);
-			String trimmed = ret.toString().trim();
-			return trimmed;
+			return ret.toString().trim();
 		}
 
 		protected void setSize(int width, int height)
@@ -591,8 +590,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 		{
 			URL src = new URL(EXTERNAL_RESOURCE_INTERFACE + "type=" + getExternalType() + "&method=getFLV" + "&id=" + getExternalID() );
 			StringBuffer ret = MiscIO.readFile(src);
-			String trimmed = ret.toString().trim();
-			return trimmed;
+			return ret.toString().trim();
 		}
 		
 		protected String getEmbedFromExternal(String width, String height, boolean allowFullscreen, boolean looping) throws MalformedURLException, IOException, URISyntaxException
@@ -869,7 +867,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 				w += 8;
 				h += 8;
 			}
-			String content = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><title></title>" +
+			return "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><title></title>" +
 					"<style>" +
 					"body { margin: 0px; overflow:hidden }" +
 					"</style>" +
@@ -878,7 +876,6 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 					generateObjectEmbed("" + w, "" + h, false) +
 					"</body>" +
 					"</html>";
-			return content;
 		}
 
 		private String getWixieUserType()

@@ -102,8 +102,7 @@ public class SetLinkAction
 				}
 			}
 		}
-		DocumentNode[] data = (DocumentNode[])q.toArray(new VisualComponent[q.size()]);
-		return data;
+		return (DocumentNode[])q.toArray(new VisualComponent[q.size()]);
 	}
 
 

@@ -201,8 +201,7 @@ public class BasicAnimationRules extends AnimationRules
 		double displacement = getAudioDisplacement(visualNodes, newPosition);
 		AudioEntry[] audioNodes = getAudioNodes(selection);
 
-		Plan plan = new ReorderVisualElementsPlan(visualNodes, newPosition, audioNodes, displacement);
-		return plan;
+		return new ReorderVisualElementsPlan(visualNodes, newPosition, audioNodes, displacement);
 	}
 
 	protected double getAudioDisplacement(DocumentNode[] selection, TreePosition newPosition)
@@ -353,8 +352,7 @@ public class BasicAnimationRules extends AnimationRules
 		if(constrained && translation==0)
 			throw new AnimationRules.PlanException(null, null, "");
 
-		Plan plan = new Plan(audioNodes, translation, trackDisplacement, constrained);
-		return plan;
+		return new Plan(audioNodes, translation, trackDisplacement, constrained);
 	}
 
 	protected void validateImplementation(Plan plan, Document document, List<PlanException> exceptions)

@@ -1337,8 +1337,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
         } else {
             if (obj != null) {
                 try {
-                    VisualMember[] created = VisualMember.createVisualMember(obj,null);
-                    return created;
+                    return VisualMember.createVisualMember(obj,null);
                 } catch (Exception ex) {
                     ErrorManager.println(ex);
                 }
@@ -1690,8 +1689,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements com
                     LookTransform.getAffineTransform(lookTransform.createTransform(info,false));
 
                 if (t != null) {
-                    Shape xShape = t.createTransformedShape(shape);
-                    return xShape;
+                    return t.createTransformedShape(shape);
                 }
             }
 

@@ -588,8 +588,7 @@ public class VisualPaintControls extends VisualComponentControls {
             c = getTargetFor(c);
             v.add(c);
         }
-        DocumentNode[] fillables = DocumentNodeUtils.toDocumentNodeArray(v);
-        return fillables;
+        return DocumentNodeUtils.toDocumentNodeArray(v);
     }
 
     /**

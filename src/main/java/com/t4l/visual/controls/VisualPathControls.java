@@ -482,8 +482,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 		if (isActive() && pathHandles.processEvent(e, m, p, screenTransform, abstractTransform))
 			return true;
 		if (e instanceof MouseEvent) {
-			boolean consumeEvt = processMouseEvent((MouseEvent) e, m, p, screenTransform, abstractTransform);
-			return consumeEvt;
+			return processMouseEvent((MouseEvent) e, m, p, screenTransform, abstractTransform);
 		} else if (e instanceof KeyEvent) {
 			return processKeyEvent((KeyEvent) e, m, screenTransform, abstractTransform);
 		} else {

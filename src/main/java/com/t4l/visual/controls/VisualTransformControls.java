@@ -665,8 +665,7 @@ public class VisualTransformControls extends VisualComponentControls
   {
     DocumentNode[] selection = docEditor.getSelectionModel().getSelection();
     selection = stripToFirstBornsOrImageSelections(selection);
-    VisualMember[] members = isolateScalableVisualMembers(selection);
-    return members;
+    return isolateScalableVisualMembers(selection);
   }
 
   protected static VisualMember[] isolateScalableVisualMembers(DocumentNode[] array)

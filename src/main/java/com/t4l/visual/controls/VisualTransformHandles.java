@@ -65,8 +65,7 @@ public abstract class VisualTransformHandles {
   State currentState = State.NONE;
   
 	protected static Point2D midpoint(Point2D a, Point2D b) {
-		Point2D mid = new Point2D.Double( (a.getX()+b.getX())/2, (a.getY()+b.getY())/2 );
-		return mid;
+		return new Point2D.Double( (a.getX()+b.getX())/2, (a.getY()+b.getY())/2 );
 	}
 	
 	/**

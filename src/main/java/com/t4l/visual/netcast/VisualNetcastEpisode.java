@@ -261,8 +261,7 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 		}
 
 		Rectangle2D r = (Rectangle2D) s;
-		Rectangle2D b = (Rectangle2D) r.clone();
-		return b;
+		return (Rectangle2D) r.clone();
 	}
 
 	/**
@@ -353,9 +352,8 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 	public Rectangle2D getTextBounds(Rectangle2D bounds) {
 		// Only the left side is padded: x moves right by padding_left and the width shrinks by the
 		// same amount, so a 200-wide bounds gives a 192-wide text area.
-		Rectangle2D textBounds = new Rectangle2D.Double(bounds.getX() + padding_left, bounds.getY(), bounds.getWidth()
+		return new Rectangle2D.Double(bounds.getX() + padding_left, bounds.getY(), bounds.getWidth()
 				- padding_left, bounds.getHeight());
-		return textBounds;
 	}
 
 	// set up the text box

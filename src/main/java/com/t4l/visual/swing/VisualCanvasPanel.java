@@ -512,8 +512,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 	public Rectangle getPaddedSelectionBounds() {
 		Object[] obj = getSelectionModel().getSelection();
 		
-		Rectangle r = repaintable.getBounds(obj);
-		return r;
+		return repaintable.getBounds(obj);
 	}
 
 	@Override
@@ -2946,8 +2945,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 	}
 	
 	protected boolean shouldUseCachingInPaintCanvas() {
-		boolean useCachingScheme = containsOpaqueMembers();
-		return useCachingScheme;
+		return containsOpaqueMembers();
 	}
 
 	/**

@@ -483,8 +483,7 @@ public class TextBounds
         double dy = topRight.getY() - topLeft.getY();
         // In a parallelogram the bottom edge is the top edge shifted by the left edge, so adding
         // the top edge's offset to bottomLeft gives the fourth corner.
-        Point2D bottomRight = new Point2D.Double(bottomLeft.getX() + dx, bottomLeft.getY() + dy);
-        return bottomRight;
+        return new Point2D.Double(bottomLeft.getX() + dx, bottomLeft.getY() + dy);
     }
     
     @Override
