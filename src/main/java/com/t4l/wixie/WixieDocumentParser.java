@@ -1549,8 +1549,7 @@ public class WixieDocumentParser
 			VisualMember[] m = VisualMember.createVisualMember(aurl, taskDescription);
 			if (taskDescription != null && taskDescription.isCancelled()) return null;
 			if (m == null || m.length <= 0) return null;
-			VisualMember member = m[0];
-			return member;
+			return m[0];
 		}
 		catch (Exception e)
 		{

@@ -38,8 +38,7 @@ public class WixieMetaInfo extends MetaInfo {
 
 	public static WixieMetaInfo fromStreamArchive(InputStream in, Cancellable cancellable)
 			throws IOException, ParserConfigurationException, SAXException {
-		WixieMetaInfo meta = new WixieMetaInfo(in, cancellable);
-		return meta;
+		return new WixieMetaInfo(in, cancellable);
 
 	}
 
