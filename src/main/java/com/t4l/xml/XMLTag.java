@@ -84,8 +84,7 @@ public class XMLTag{
 
 	public String[] resolveFiles( File openedFile) {
 		System.currentTimeMillis();
-		String[] s = resolveFiles(openedFile, null);
-		return s;
+		return resolveFiles(openedFile, null);
 	}
 
 	@Override

@@ -2365,9 +2365,8 @@ public class XMLUtils {
             return "<insets>" + describeInsets(insets) + "</insets>";
         }
         if (o instanceof java.awt.Stroke) {
-            String txt = "<stroke>" + describeStroke(o, false) +
+            return "<stroke>" + describeStroke(o, false) +
                     "</stroke>";
-            return txt;
         }
         if (o instanceof AffineTransform) {
             AffineTransform t = (AffineTransform) o;
