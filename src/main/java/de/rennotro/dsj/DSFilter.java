@@ -168,8 +168,7 @@ public class DSFilter  {
 		int result = nativePersistState(graphPointer, filterPointer, filterInfo.getName(), DSEnvironment.getProperty(11) + rand + ".stg", 1);
 
 		if (result == 0) {
-			byte[] data = DSEnvironment.readStorageStream(DSEnvironment.getProperty(11) + rand + ".stg", "dsj_FilterState");
-			return data;
+			return DSEnvironment.readStorageStream(DSEnvironment.getProperty(11) + rand + ".stg", "dsj_FilterState");
 		}
 
 		String errString = DSJException.hresultToHexString(result);

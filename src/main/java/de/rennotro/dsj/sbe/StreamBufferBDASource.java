@@ -183,8 +183,7 @@ public class StreamBufferBDASource extends StreamBufferSource{
 		else if(fl.getLength() == 1) return (Element)fl.item(0);
 		// With no list found, an empty one is created, so callers always get an element when a
 		// network node exists.
-		Element frequencies = XMLUtils.createElement(n, "frequencies");
-		return frequencies;
+		return XMLUtils.createElement(n, "frequencies");
 	}
 	
 	/**

@@ -2161,8 +2161,7 @@ public class RTSPSource extends NetworkSource {
 		try {
 			ind += 7;
 			String s64 = lastResponse.substring(ind, lastResponse.indexOf("m=", ind));
-			byte[] d64 = DSJUtils.base64decode(s64.getBytes());
-			return d64;
+			return DSJUtils.base64decode(s64.getBytes());
 		}catch(Exception e) { return null; }
 	}
 	
