@@ -13,8 +13,7 @@ import java.io.Serializable;
    public float dx1=0, dy1=0, dx2=0, dy2=0;
 
    public String toString() {
-      String s="["+dx1+"]["+dy1+"]["+dx2+"]["+dy2+"]";
-      return s;
+      return "["+dx1+"]["+dy1+"]["+dx2+"]["+dy2+"]";
       }
    public Joint() { }     
    public Joint(float dx1,float dy1,float dx2,float dy2) {

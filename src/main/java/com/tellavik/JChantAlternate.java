@@ -89,8 +89,7 @@ public class JChantAlternate {
 	public JChantWord getChantWord(int nWord) {
 		// The word index goes between the event and alternate identifiers in the JChantWord
 		// constructor, unlike the order used for resource queries.
-		JChantWord oJChantWord = new JChantWord(m_oJChantSR, m_nEventID, nWord, m_nAlternateID);
-		return oJChantWord;
+		return new JChantWord(m_oJChantSR, m_nEventID, nWord, m_nAlternateID);
 	}
 
 }

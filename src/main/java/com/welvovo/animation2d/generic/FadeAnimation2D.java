@@ -26,10 +26,9 @@ public class FadeAnimation2D extends ColorTransformAnimation2D {
             time = 1f - time;
         }
         
-        float[] alphaTransform = new float[] {
+        return new float[] {
                 1f, 1f, 1f, time, // scale multiplier
                 0f, 0f, 0f, 0f // offset adder
         };
-        return alphaTransform;
     }
 }

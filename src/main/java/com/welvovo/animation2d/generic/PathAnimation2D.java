@@ -88,8 +88,7 @@ public class PathAnimation2D extends TransformedAnimation2D {
         double topLeftX = xPercent * size.width;
         double topLeftY = yPercent * size.height;
         
-        AffineTransform transform = new AffineTransform(zoom, 0, 0, zoom,
-                topLeftX, topLeftY);
-        return transform; 
+        return new AffineTransform(zoom, 0, 0, zoom,
+                topLeftX, topLeftY); 
     }
 }

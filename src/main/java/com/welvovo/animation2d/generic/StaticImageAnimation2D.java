@@ -34,8 +34,7 @@ public class StaticImageAnimation2D extends Animation2D {
         double width = percentRectangle.getWidth() * size.width;
         double height = percentRectangle.getHeight() * size.height;
     
-        Rectangle2D insetRectangle = new Rectangle2D.Double(x, y, width, height);
-        return insetRectangle;
+        return new Rectangle2D.Double(x, y, width, height);
     }
     
     public Instruction2D[] getInstructions(float time, Dimension size) {

@@ -59,8 +59,7 @@ public class StaticTransformAnimation2D extends TransformedAnimation2D {
         double width = percentRectangle.getWidth() * size.width;
         double height = percentRectangle.getHeight() * size.height;
     
-        Rectangle2D insetRectangle = new Rectangle2D.Double(x, y, width, height);
-        return insetRectangle;
+        return new Rectangle2D.Double(x, y, width, height);
     }
 
 }

@@ -159,8 +159,6 @@ public class PanAndZoomAnimation2D extends TransformedAnimation2D {
                 new Rectangle2D.Double(0, 0, size.getWidth(), size.getHeight());
         // The transform maps the interpolated view rectangle onto the full frame, which zooms in
         // when the rectangle is smaller than the frame.
-        AffineTransform transform =
-                TransformUtils.createAffineTransform(targetRectangle, originalRectangle);
-        return transform;
+        return TransformUtils.createAffineTransform(targetRectangle, originalRectangle);
     }
 }
