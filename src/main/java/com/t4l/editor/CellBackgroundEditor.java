@@ -65,8 +65,7 @@ public abstract class CellBackgroundEditor extends Editor {
 	}
 
 	public VisualMember getMember() {
-		Object selected = getSelectionModel().getLeadingSelection();
-		DocumentNode node = (DocumentNode) selected;
+		DocumentNode node = getSelectionModel().getLeadingSelection();
 		// Climbs from the selection to the ancestor that is a direct child of a table, i.e. the
 		// cell; null if no table is above it.
 		while (node != null && !(node.getParent() instanceof VisualTable))

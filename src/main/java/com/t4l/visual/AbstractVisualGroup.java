@@ -959,8 +959,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 	}
 
 	protected Shape getTransformedOutline() {
-		Object obj = getTransientValue(TRANSFORMED_OUTLINE_KEY);
-		Shape transformedMemberOutline = (Shape)obj;
+		Shape transformedMemberOutline = (Shape)getTransientValue(TRANSFORMED_OUTLINE_KEY);
 		if (transformedMemberOutline == null) {
 			if (!isDirty()) {
 				String key = getKeyForTransientCache(this, TRANSFORMED_OUTLINE_KEY);

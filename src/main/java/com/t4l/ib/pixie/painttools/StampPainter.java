@@ -136,8 +136,7 @@ public class StampPainter extends Painter {
     if (stampPainters == null) return;
     Iterator i = stampPainters.iterator();
     while (i.hasNext()) {
-      Object o = i.next();
-      StampPainter sp = (StampPainter) o;
+      StampPainter sp = (StampPainter) i.next();
       sp.setStampScreenSize(d);
     }
   }
