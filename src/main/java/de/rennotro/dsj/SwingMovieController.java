@@ -1516,17 +1516,15 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 
 
         void dragStartHandle(SelectionBar sb, int x) {
-            int posX = x;
-
             float factor = (float) filtergraph.getDuration() / sb.getWidth();
             // Pixel x is turned into a time, e.g. factor 200 and x 50 give 10000. Negative times
             // are ignored. The start moves only while it stays below selectionMark, and dragStart
             // is kept as the lower bound for dragEndHandle.
-            dragStart = (int) (posX * factor);
+            dragStart = (int) (x * factor);
             if (dragStart >= 0) {
                 if (dragStart < selectionMark) {
                     ((DSMovie) filtergraph).setSelection(dragStart, ((DSMovie) filtergraph).getSelectionEnd());
-                    sb.startHandle.setRect(posX - 3, 1, 6, 8);
+                    sb.startHandle.setRect(x - 3, 1, 6, 8);
                 }
                 sb.repaint();
             }
@@ -1534,16 +1532,15 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
         }
 
         void dragEndHandle(SelectionBar sb, int x) {
-            int posX = x;
             float factor = (float) filtergraph.getDuration() / sb.getWidth();
             // selectionMark is updated even when the time lies past the duration. In that case
             // nothing else happens, not even a repaint. The end is applied only when it is later
             // than the last dragStart.
-            selectionMark = (int) (posX * factor);
+            selectionMark = (int) (x * factor);
             if (selectionMark > filtergraph.getDuration()) return;
             if (selectionMark > dragStart) {
                 ((DSMovie) filtergraph).setSelection(((DSMovie) filtergraph).getSelectionStart(), selectionMark);
-                sb.endHandle.setRect(posX - 3, 1, 6, 8);
+                sb.endHandle.setRect(x - 3, 1, 6, 8);
             }
             sb.repaint();
 

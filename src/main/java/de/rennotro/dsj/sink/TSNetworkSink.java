@@ -306,8 +306,7 @@ public class TSNetworkSink extends JSink {
 			return sb.toString();
 		}
 		
-		static void resetPids(IPDestination iPDestination) {
-			IPDestination dst = iPDestination;		
+		static void resetPids(IPDestination dst) {
 			for(int i = -1; i++ < dst.pids.length - 1; ) dst.pids[i] = 0;
 			for(int i = -1; i++ < dst.pmtPids.length - 1; ) dst.pmtPids[i] = 0;
 			for(int i = -1; i++ < dst.pmtNumbers.length - 1; ) dst.pmtNumbers[i] = 0;
@@ -323,9 +322,7 @@ public class TSNetworkSink extends JSink {
 			return iPDestination.port;
 		}
 
-		static void close(IPDestination iPDestination, boolean gc) {
-			boolean collect = gc;
-			IPDestination dst = iPDestination;
+		static void close(IPDestination dst, boolean collect) {
 			dst.pmtWritten = false;
 			
 			if(collect) {			
@@ -335,10 +332,7 @@ public class TSNetworkSink extends JSink {
 			}
 		}
 		
-		static void addProgram(IPDestination iPDestination, MPEGProgram mPEGProgram) {
-			MPEGProgram prog = mPEGProgram;
-			IPDestination dst = iPDestination;
-			
+		static void addProgram(IPDestination dst, MPEGProgram prog) {
 			int i = 0, k = 0;	
 			while(dst.pids[i] > 0) i++; 
 			while(dst.pmtPids[k] > 0) k++; 
@@ -358,19 +352,15 @@ public class TSNetworkSink extends JSink {
 			}
 		}
 		
-		static void writeData(IPDestination iPDestination, byte[] bs, int off, int len, int pid) {	
-			int pid_ = pid;
-			int len_ = len;
-			byte[] buf = bs;
+		static void writeData(IPDestination dst, byte[] buf, int off, int len, int pid) {	
 			int k = off;
-			IPDestination dst = iPDestination;
 			
 			if(dst.socket == null) return; 
 
 			try {
 				// The PAT is built once per destination and cached in pmtPacket; later PAT packets
 				// resend the cached copy until close or resetPids clears pmtWritten.
-				if(pid_ == 0x00) {
+				if(pid == 0x00) {
 					// PAT packets are rewritten once to list only the programs sent to this destination
 					byte[] tmp = dst.pmtPacket;
 					if(!dst.pmtWritten) {
@@ -432,11 +422,11 @@ public class TSNetworkSink extends JSink {
 						dst.pmtWritten = true;
 					}
 
-					System.arraycopy(tmp, 0, dst.buffer, dst.offset, len_);	
+					System.arraycopy(tmp, 0, dst.buffer, dst.offset, len);	
 				} else {
-					System.arraycopy(buf, k, dst.buffer, dst.offset, len_);
+					System.arraycopy(buf, k, dst.buffer, dst.offset, len);
 				}
-				dst.offset += len_;
+				dst.offset += len;
 			} catch(Exception e){e.printStackTrace();}
 			// The datagram goes out only when a full 1316 bytes have been collected; a partial
 			// tail stays buffered until more data arrives.
@@ -455,15 +445,12 @@ public class TSNetworkSink extends JSink {
 			}
 		}
 		
-		static boolean hasPid(IPDestination iPDestination, int pid) {
-			int pid_ = pid;
-			IPDestination dst = iPDestination;
-			
+		static boolean hasPid(IPDestination dst, int pid) {
 			// PID 0, the PAT, is forwarded to any destination that has at least one program.
-			if(pid_ == 0x00 && dst.pids[0] > 0) return true;
+			if(pid == 0x00 && dst.pids[0] > 0) return true;
 			
 			int i = 0;
-			while(dst.pids[i] > 0) if(dst.pids[i++] == pid_) 
+			while(dst.pids[i] > 0) if(dst.pids[i++] == pid) 
 					return true;
 			
 			return false;
