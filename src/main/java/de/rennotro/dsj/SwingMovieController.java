@@ -787,7 +787,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
         if (evt.getID() == KeyEvent.KEY_PRESSED && !(evt.getSource() instanceof JTextComponent)) {
             // Space (VK_SPACE) restarts from 0 when the position is at or past the duration, then
             // toggles the rate between 0 and 1.
-            if (evt.getKeyCode() == 32) {
+            if (evt.getKeyCode() == KeyEvent.VK_SPACE) {
                 try {
                     if (filtergraph != null) {
                         if (filtergraph.getTime() >= filtergraph.getDuration())
@@ -807,31 +807,31 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
             if (!(filtergraph instanceof DSDvd)) {
                 // Down/up arrows change the volume by 0.1 on the 0..100 scale. Left/right arrows
                 // step one frame.
-                if (evt.getKeyCode() == 40) {
+                if (evt.getKeyCode() == KeyEvent.VK_DOWN) {
                     adjustVolume(-0.1f);
-                } else if (evt.getKeyCode() == 38) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_UP) {
                     adjustVolume(0.1f);
-                } else if (evt.getKeyCode() == 37) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_LEFT) {
                     stepBy(-1);
-                } else if (evt.getKeyCode() == 39) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_RIGHT) {
                     stepBy(1);
                 } else return false;
             } else {
                 // For a DSDvd, the arrows and Enter send the same navigate codes as the menu
                 // buttons built in setFiltergraph. Backspace sends its own code.
-                if (evt.getKeyCode() == 40) {
+                if (evt.getKeyCode() == KeyEvent.VK_DOWN) {
                     ((DSDvd) filtergraph).navigate(6);
-                } else if (evt.getKeyCode() == 38) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_UP) {
                     ((DSDvd) filtergraph).navigate(5);
-                } else if (evt.getKeyCode() == 37) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_LEFT) {
                     ((DSDvd) filtergraph).navigate(3);
-                } else if (evt.getKeyCode() == 39) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_RIGHT) {
                     ((DSDvd) filtergraph).navigate(4);
-                } else if (evt.getKeyCode() == 10) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     ((DSDvd) filtergraph).navigate(2);
-                } else if (evt.getKeyCode() == 8) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
                     ((DSDvd) filtergraph).navigate(8);
-                } else if (filtergraph.disposed || evt.getKeyCode() != 27) {
+                } else if (filtergraph.disposed || evt.getKeyCode() != KeyEvent.VK_ESCAPE) {
                     return false;
                 } else {
                     ((DSDvd) filtergraph).navigate(7);
