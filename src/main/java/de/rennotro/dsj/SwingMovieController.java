@@ -292,7 +292,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         public final void actionPerformed(ActionEvent e) {
                             if (filtergraph != null) {
                                 try {
-                                    ((DSDvd) filtergraph).navigateChecked(3, 0, 0);
+                                    ((DSDvd) filtergraph).navigateChecked(DSDvd.NAV_LEFT, 0, 0);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -311,7 +311,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         public final void actionPerformed(ActionEvent e) {
                             if (filtergraph != null) {
                                 try {
-                                    ((DSDvd) filtergraph).navigateChecked(5, 0, 0);
+                                    ((DSDvd) filtergraph).navigateChecked(DSDvd.NAV_UP, 0, 0);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -327,7 +327,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         public final void actionPerformed(ActionEvent e) {
                             if (filtergraph != null) {
                                 try {
-                                    ((DSDvd) filtergraph).navigateChecked(2, 0, 0);
+                                    ((DSDvd) filtergraph).navigateChecked(DSDvd.NAV_SELECT, 0, 0);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -343,7 +343,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         public final void actionPerformed(ActionEvent e) {
                             if (filtergraph != null) {
                                 try {
-                                    ((DSDvd) filtergraph).navigateChecked(6, 0, 0);
+                                    ((DSDvd) filtergraph).navigateChecked(DSDvd.NAV_DOWN, 0, 0);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -363,7 +363,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         public final void actionPerformed(ActionEvent e) {
                             if (filtergraph != null) {
                                 try {
-                                    ((DSDvd) filtergraph).navigateChecked(4, 0, 0);
+                                    ((DSDvd) filtergraph).navigateChecked(DSDvd.NAV_RIGHT, 0, 0);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -820,21 +820,21 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                 // For a DSDvd, the arrows and Enter send the same navigate codes as the menu
                 // buttons built in setFiltergraph. Backspace sends its own code.
                 if (evt.getKeyCode() == KeyEvent.VK_DOWN) {
-                    ((DSDvd) filtergraph).navigate(6);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_DOWN);
                 } else if (evt.getKeyCode() == KeyEvent.VK_UP) {
-                    ((DSDvd) filtergraph).navigate(5);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_UP);
                 } else if (evt.getKeyCode() == KeyEvent.VK_LEFT) {
-                    ((DSDvd) filtergraph).navigate(3);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_LEFT);
                 } else if (evt.getKeyCode() == KeyEvent.VK_RIGHT) {
-                    ((DSDvd) filtergraph).navigate(4);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_RIGHT);
                 } else if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
-                    ((DSDvd) filtergraph).navigate(2);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_SELECT);
                 } else if (evt.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
-                    ((DSDvd) filtergraph).navigate(8);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_ROOT);
                 } else if (filtergraph.disposed || evt.getKeyCode() != KeyEvent.VK_ESCAPE) {
                     return false;
                 } else {
-                    ((DSDvd) filtergraph).navigate(7);
+                    ((DSDvd) filtergraph).navigate(DSDvd.NAV_TITLE_MENU);
                 }
             }
             return true;
