@@ -159,7 +159,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         DSFiltergraph graph = SwingMovieController.this.filtergraph;
                         if (graph != null) {
                             if (exporting) {
-                                if (graph.type == 0) ((DSMovie) graph).cancelExport();
+                                if (graph.type == DSFiltergraph.MOVIE) ((DSMovie) graph).cancelExport();
                             } else graph.stop();
                             playButton.setIcon(playIcon);
                         }
@@ -522,7 +522,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     recordButton = new JButton(new ImageIcon(loadImage("img/Rec16.gif")));
                     recordButton.setFocusPainted(false);
                     if (filtergraph instanceof DSDVCam)
-                        recordButton.setEnabled(((DSDVCam) filtergraph).getDeviceMode() == 0 || ((DSDVCam) filtergraph).getOperationMode() != 0);
+                        recordButton.setEnabled(((DSDVCam) filtergraph).getDeviceMode() == DSDVCam.CAMERA || ((DSDVCam) filtergraph).getOperationMode() != DSDVCam.PREVIEW);
                     recordButton.addActionListener(new TapeRecordListener(this));
 
 
@@ -600,7 +600,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     recordButton.setPreferredSize(new Dimension(22, 20));
                     // Recording starts disabled while the capture state is 0. Event 6 updates it
                     // later.
-                    recordButton.setEnabled(((DSCapture) filtergraph).getState() != 0);
+                    recordButton.setEnabled(((DSCapture) filtergraph).getState() != DSCapture.PREVIEW);
                     recordButton.addActionListener(new CaptureRecordListener(this));
 
                     controlPanel.add("Center", gridPanel);
@@ -854,7 +854,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     updatingSlider = true;
                     int newTime = filtergraph.getTime();
                     positionSlider.setValue(newTime);
-                    if (filtergraph.type == 0 || filtergraph.type == 2)
+                    if (filtergraph.type == DSFiltergraph.MOVIE || filtergraph.type == DSFiltergraph.GRAPH)
                         timeField.setText(formatTime(newTime, false));
                     updatingSlider = false;
                 }
@@ -926,7 +926,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 
         // For type 5 the record buttons take the step buttons' places. Both pairs are always
         // created, so stepBackButton and stepForwardButton exist either way.
-        if (filtergraph != null && filtergraph.type == 5) controlPanel.add("West", referenceRecordButton);
+        if (filtergraph != null && filtergraph.type == DSFiltergraph.SBE) controlPanel.add("West", referenceRecordButton);
         else controlPanel.add("West", stepBackButton);
         controlPanel.add("Center", timeField);
 
@@ -949,7 +949,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
             }
         });
 
-        if (filtergraph != null && filtergraph.type == 5) controlPanel.add("East", recordButton);
+        if (filtergraph != null && filtergraph.type == DSFiltergraph.SBE) controlPanel.add("East", recordButton);
         else controlPanel.add("East", stepForwardButton);
     }
 
@@ -969,7 +969,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
      * above 0.
      */
     public void enableCaptureControls(int controlStatus) {
-        captureStateLabel.setText(controlStatus == 0 ? "preview" : (controlStatus == 1 ? "ready" : "grabbing"));
+        captureStateLabel.setText(controlStatus == DSCapture.PREVIEW ? "preview" : (controlStatus == DSCapture.ARMED ? "ready" : "grabbing"));
         recordButton.setEnabled(controlStatus > 0);
     }
 
@@ -1088,7 +1088,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
      * zero-padded. Frame display mode 1 returns "Fr.:" plus the raw value.
      */
     final String formatTime(int time, boolean inclFrames) {
-        if (frameDisplayMode == 1) return "Fr.:" + String.valueOf(time);
+        if (frameDisplayMode == DSMovie.TIME_FORMAT_FRAMES) return "Fr.:" + String.valueOf(time);
         int hours = time / 3600000;
         int mins = (time % 3600000) / 60000;
         int secs = (time % 60000) / 1000;
@@ -1112,7 +1112,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
             switch (eventCode) {
                 // -1 detaches the controller: it unregisters the key dispatcher, stops the update
                 // thread and drops the graph. It returns without touching the other cases.
-                case -1 : {
+                case DSFiltergraph.CLOSED : {
                     try {
                         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
                         keyDispatcherRegistered = false;
@@ -1125,12 +1125,12 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     filtergraph = null;
                     return;
                 }
-                case 1 : {
+                case DSFiltergraph.INITIALIZED : {
                     if (editingControlsShown)
                         selectionBar.clearSelection(selectionBar);
                     break;
                 }
-                case 2 : {
+                case DSFiltergraph.IP_READY : {
                     updatingSlider = true;
                     try {
                         positionSlider.setValue(0);
@@ -1139,23 +1139,23 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     updatingSlider = false;
                     break;
                 }
-                case 4 : {
+                case DSFiltergraph.DV_STATE_CHANGED : {
                     enableDVControls(((DSDVCam) filtergraph).getDeviceMode(), ((DSDVCam) filtergraph).getOperationMode());
                     break;
                 }
                 // These codes are recognised and deliberately ignored.
-                case 5 :
-                case 10 :
-                case 17 :
-                case 18 :
-                case 68 : {
+                case DSFiltergraph.FORMAT_CHANGED :
+                case DSFiltergraph.FRAME_NOTIFY :
+                case DSFiltergraph.BUFFERING :
+                case DSFiltergraph.BUFFER_COMPLETE :
+                case DSFiltergraph.BDA_PRG_CHANGED : {
                     break;
                 }
-                case 6 : {
+                case DSFiltergraph.CAP_STATE_CHANGED : {
                     enableCaptureControls(((DSCapture) filtergraph).getState());
                     break;
                 }
-                case 7 : {
+                case DSFiltergraph.EXPORT_PROGRESS : {
                     // Export progress comes from the old value. At 100 or above the bar is filled
                     // and the calling thread sleeps one second. -1 switches the bar to
                     // indeterminate with "closing file".
@@ -1176,7 +1176,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                 }
                 // At the end, an export in progress is wound down. Otherwise, unless the graph
                 // loops, the slider is set to the final position and the play icon is restored.
-                case 9 : {
+                case DSFiltergraph.DONE : {
                     if (exporting) endExport();
                     else if (!filtergraph.getLoop()) {
                         updatingSlider = true;
@@ -1186,11 +1186,11 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     }
                     break;
                 }
-                case 30 : {
+                case DSFiltergraph.HDV_STATE_CHANGED : {
                     enableDVControls(((DSHDVTape) filtergraph).getDeviceMode(), ((DSHDVTape) filtergraph).getOperationMode());
                     break;
                 }
-                case 50 : {
+                case DSFiltergraph.GRAPH_CHANGED : {
                     // The graph is looked up again by ID and passed through setFiltergraph. With
                     // an unchanged type only sizes and slider values are refreshed, then the
                     // selection handles are moved to match.
@@ -1200,14 +1200,14 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                         selectionBar.refreshHandles(selectionBar);
                     break;
                 }
-                case 54 : {
+                case DSFiltergraph.TIME_FORMAT_CHANGED : {
                     // Frame display mode 1 makes formatTime print raw frame numbers. The slider
                     // maximum is re-read from getDuration at the same time.
                     frameDisplayMode = DSJUtils.getEventValue_int(pce);
                     positionSlider.setMaximum(filtergraph.getDuration());
                     break;
                 }
-                case 67 : {
+                case DSFiltergraph.EPG : {
                     epgArea.setText("");
                     try {
                         EPGData[] epgData = ((DSBDAGraph) filtergraph).getCurrentChannelEPG();
@@ -1222,10 +1222,10 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                 // 103 and 106 swap the position slider for the export panel, labelled "exporting"
                 // or "saving file". They hide the editing bar of an editable movie and pack the
                 // frame. endExport reverses this.
-                case 103 :
-                case 106 : {
+                case DSFiltergraph.EXPORT_STARTED :
+                case DSFiltergraph.SAVE_STARTED : {
                     remove(positionSlider);
-                    exportLabel.setText(eventCode == 103 ? "exporting" : "saving file");
+                    exportLabel.setText(eventCode == DSFiltergraph.EXPORT_STARTED ? "exporting" : "saving file");
                     add("Center", exportPanel);
                     if (filtergraph instanceof DSMovie && ((DSMovie) filtergraph).getEditable()) hideEditingControls();
                     exportPanel.repaint();
@@ -1234,17 +1234,17 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                     exporting = true;
                     break;
                 }
-                case 104 : {
+                case DSFiltergraph.EXPORT_FINISHING : {
                     if (!progressBar.isIndeterminate()) progressBar.setIndeterminate(true);
                     exportLabel.setText("closing file");
                     break;
                 }
-                case 105 :
-                case 107 : {
+                case DSFiltergraph.EXPORT_DONE :
+                case DSFiltergraph.SAVE_DONE : {
                     if (exporting) endExport();
                     break;
                 }
-                case 155 : {
+                case DSFiltergraph.SINK_STATE_CHANGED : {
                     // Only values 0 and 1 change the enabled state. Any other value is ignored.
                     if(DSJUtils.getEventValue_int(pce) == 0) setEnabled(false);
                     else if(DSJUtils.getEventValue_int(pce) == 1) setEnabled(true);
@@ -1378,13 +1378,13 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
                                 // The time field is refreshed here only for types 0, 2 and 7 while
                                 // playing. Types 3 and 8 are refreshed below even when the rate is
                                 // 0.
-                                if (filtergraph.type == 0  ||  filtergraph.type == 2 || filtergraph.type == 7)
+                                if (filtergraph.type == DSFiltergraph.MOVIE  ||  filtergraph.type == DSFiltergraph.GRAPH || filtergraph.type == DSFiltergraph.EDITABLE)
                                     timeField.setText(formatTime(newTime, false));
                                 updatingSlider = false;
                             }
                         }
-                        if (filtergraph.type == 3 || filtergraph.type == 8) timeField.setText(formatTime(filtergraph.getTime(), false));
-                        else if (filtergraph.type == 4 && ((DSCapture) filtergraph).getState() == 2) {
+                        if (filtergraph.type == DSFiltergraph.DV || filtergraph.type == DSFiltergraph.HDV) timeField.setText(formatTime(filtergraph.getTime(), false));
+                        else if (filtergraph.type == DSFiltergraph.CAPTURE && ((DSCapture) filtergraph).getState() == DSCapture.RECORDING) {
                             int[] v = ((DSCapture) filtergraph).getFrameDropInfo();
                             timeField.setText(v[0] + " / " + v[1]);
                         }
