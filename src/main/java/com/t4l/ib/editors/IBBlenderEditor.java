@@ -468,20 +468,20 @@ public class IBBlenderEditor
                 cardPanel.add(getBrowsePanel(), "browse");
                 cards.show(cardPanel, "list");
                 setOpaque(false);
-                c.fill = 2;
+                c.fill = GridBagConstraints.HORIZONTAL;
                 c.insets = Editor.normalInsets;
                 c.gridx = 0;
                 c.gridy = 0;
                 c.weightx = 1.0D;
                 c.weighty = 0.0D;
                 c.gridwidth = 2;
-                c.anchor = 17;
+                c.anchor = GridBagConstraints.WEST;
                 add(comboBox, c);
-                c.fill = 1;
+                c.fill = GridBagConstraints.BOTH;
                 c.insets = Editor.normalInsets;
                 c.gridy++;
                 c.weighty = 1.0D;
-                c.anchor = 10;
+                c.anchor = GridBagConstraints.CENTER;
                 add(cardPanel, c);
                 if(showTypeButtons())
                 {
@@ -490,22 +490,22 @@ public class IBBlenderEditor
                     c.gridy++;
                     c.gridx = 0;
                     c.weightx = 0.0D;
-                    c.anchor = 13;
+                    c.anchor = GridBagConstraints.EAST;
                     add(blenderLabel, c);
                     c.gridx++;
-                    c.fill = 0;
-                    c.anchor = 17;
+                    c.fill = GridBagConstraints.NONE;
+                    c.anchor = GridBagConstraints.WEST;
                     add(weeToolbar, c);
                 }
                 c.gridwidth = 1;
-                c.anchor = 13;
+                c.anchor = GridBagConstraints.EAST;
                 c.gridx = 0;
                 c.weightx = 0.0D;
                 c.gridy++;
                 add(strokeLabel, c);
                 c.gridx++;
-                c.anchor = 17;
-                c.fill = 2;
+                c.anchor = GridBagConstraints.WEST;
+                c.fill = GridBagConstraints.HORIZONTAL;
                 c.weightx = 1.0D;
                 add(thicknessSlider, c);
                 // If the first entry has no folder-path name (only the "from file" entry, or none
@@ -606,11 +606,11 @@ public class IBBlenderEditor
                 c.gridy = 0;
                 c.weightx = 1.0D;
                 c.weighty = 1.0D;
-                c.fill = 1;
+                c.fill = GridBagConstraints.BOTH;
                 browsePanel.add(previewPanel, c);
                 c.gridy++;
                 c.weightx = 0.0D;
-                c.fill = 0;
+                c.fill = GridBagConstraints.NONE;
                 browsePanel.add(browseButton, c);
                 return browsePanel;
             }
