@@ -72,6 +72,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.JViewport;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -409,8 +410,8 @@ public class IBBlenderEditor
                 // the viewport width. The selection mode allows only one item.
                 list.setVisibleRowCount(-1);
                 list.setValueIsAdjusting(true);
-                list.setSelectionMode(0);
-                list.setLayoutOrientation(2);
+                list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+                list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
                 list.addListSelectionListener(new ListSelectionListener()
                 {
 
@@ -446,8 +447,8 @@ public class IBBlenderEditor
 
                 
                 });
-                // The list scrolls vertically as needed and never scrolls horizontally.
-                scrollingList = new JScrollPane(list, 22, 31);
+                // The list always shows its vertical scroll bar and never scrolls horizontally.
+                scrollingList = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
                 Editor.scrollListSelectionToVisible(scrollingList);
                 scrollingList.validate();
                 updateScrollingListSize();
