@@ -1318,7 +1318,7 @@ public class NormalVCPListener implements MouseInputListener, KeyListener
           {
             if (makeImage)
             {
-              this.draggedImage = new BufferedImage(1, 1, 2);
+              this.draggedImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
             }
             originalDraggedRectangle = new Rectangle2D.Float(0, 0, 0, 0);
 
