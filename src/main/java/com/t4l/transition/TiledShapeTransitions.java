@@ -136,9 +136,8 @@ public class TiledShapeTransitions implements TransitionRenderer {
 		// caller's composite or an earlier setting stays in effect.
 		float alpha = 2f * progress;
 		if( alpha < 1f ) {
-			// Rule 3 is AlphaComposite.SRC_OVER, so the second image blends over the first with
-			// the given opacity.
-			g.setComposite(AlphaComposite.getInstance(3, alpha));
+			// The second image blends over the first with the given opacity.
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 		}
 		for( int py = -1; py < rcs; py++ ) { // starts at -1 so an extra row
 			// above the grid is drawn too
