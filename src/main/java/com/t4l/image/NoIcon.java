@@ -54,14 +54,13 @@ public class NoIcon implements Icon{
 		// border of thickness/2 on each side. Either color may be null to skip that pass.
 		if (outline != null){
 			g2.setColor(outline);
-			// Caps 0 and joins 0 are CAP_BUTT and JOIN_MITER.
-			g2.setStroke(new BasicStroke(thickness*2, 0, 0));
+			g2.setStroke(new BasicStroke(thickness*2, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
 			g2.draw(sign);
 		}
 
 		if (fill != null){
 			g2.setColor(fill);
-			g2.setStroke(new BasicStroke(thickness, 0, 0));
+			g2.setStroke(new BasicStroke(thickness, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
 			g2.draw(sign);
 		}
 		

@@ -70,9 +70,8 @@ public class CircleButtonUI extends AbstractButtonUI {
 			// pressed state.
 			backgroundPaints[0] = null;
 			backgroundDarkPaints[0] = null;
-			// The 0, 0 arguments are BasicStroke.CAP_BUTT and JOIN_MITER, and 10 is the miter
-			// limit.
-			backgroundStrokes[0] = new BasicStroke(1.4276f, 0, 0, 10.0f);
+			// 10 is the miter limit.
+			backgroundStrokes[0] = new BasicStroke(1.4276f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f);
 			backgroundStrokePaints[0] = new Color(0, 0, 0, 54);
 			
 			backgroundShapes[1] = new GeneralPath();
@@ -90,7 +89,7 @@ public class CircleButtonUI extends AbstractButtonUI {
 			backgroundShapes[1].closePath();
 			backgroundPaints[1] = null;
 			backgroundDarkPaints[1] = null;
-			backgroundStrokes[1] = new BasicStroke(1.289f, 0, 0, 10.0f);
+			backgroundStrokes[1] = new BasicStroke(1.289f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f);
 			backgroundStrokePaints[1] = new Color(255, 255, 255, 54);
 			
 			backgroundShapes[2] = new GeneralPath();
@@ -112,7 +111,7 @@ public class CircleButtonUI extends AbstractButtonUI {
 			backgroundDarkPaints[2] = new GradientPaint(18.55f, 2.05f,
 					new Color(142, 159, 171), 0.825f, 25.325f, new Color(208,
 							223, 232));
-			backgroundStrokes[2] = new BasicStroke(1.0f, 0, 0, 10.0f);
+			backgroundStrokes[2] = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f);
 			backgroundStrokePaints[2] = new Color(102, 102, 102);
 		}
 		
