@@ -201,7 +201,7 @@ public class PadButtonUI extends ButtonUI {
 	 */
 	private static RenderingHints renderingHints;
 	
-	Font defaultFont = new Font("Sans Serif", 0, 11);
+	Font defaultFont = new Font("Sans Serif", Font.PLAIN, 11);
 	
 	public static final float version = SystemConfiguration.getJavaVersion();
 	
