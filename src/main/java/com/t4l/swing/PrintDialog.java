@@ -29,6 +29,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.awt.print.PageFormat;
 import java.util.Hashtable;
 import java.util.Locale;
 
@@ -298,11 +299,11 @@ public class PrintDialog extends AbstractPrintDialog {
                                                                                                      } else if (e
                                                                                                              .getSource() == portrait) {
                                                                                                                           printLayout
-                                                                                                                                  .setOrientation(1);
+                                                                                                                                  .setOrientation(PageFormat.PORTRAIT);
                                                                                                      } else if (e
                                                                                                              .getSource() == landscape) {
                                                                                                                           printLayout
-                                                                                                                                  .setOrientation(0);
+                                                                                                                                  .setOrientation(PageFormat.LANDSCAPE);
                                                                                                      } else if (e
                                                                                                              .getSource() == pagesComboBox) {
                                                                                                                           // Item 0 is always the "all pages" entry, so combo
@@ -686,9 +687,9 @@ public class PrintDialog extends AbstractPrintDialog {
             // setValue calls below.
             adjustingControls++;
 
-            portrait.setSelected(printLayout.getOrientation() == 1);
+            portrait.setSelected(printLayout.getOrientation() == PageFormat.PORTRAIT);
             landscape
-                    .setSelected(printLayout.getOrientation() == 0);
+                    .setSelected(printLayout.getOrientation() == PageFormat.LANDSCAPE);
             // Reverse of the mapping in actionListener: page index -1 selects the "all pages" item
             // at 0, and page n selects item n + 1.
             if (getPrintPageIndex() == -1) {
@@ -697,11 +698,11 @@ public class PrintDialog extends AbstractPrintDialog {
                 pagesComboBox.setSelectedIndex(getPrintPageIndex() + 1);
             }
 
-            // The flipped-card option applies only to the AVERY5315 format in orientation 0, which
-            // landscape sets; in that case it takes the row used by the page-number checkbox, so
+            // The flipped-card option applies only to the AVERY5315 format in landscape orientation;
+            // in that case it takes the row used by the page-number checkbox, so
             // only one of the two is shown at a time.
             boolean showingFlippableCardFormat = getPrintFormat() == Print.Format.AVERY5315
-                    && printLayout.getOrientation() == 0;
+                    && printLayout.getOrientation() == PageFormat.LANDSCAPE;
             pageNumberCheckBox.setVisible(!showingFlippableCardFormat);
             cardFlippedCheckBox.setVisible(showingFlippableCardFormat);
 
