@@ -12,6 +12,8 @@ import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.TextVerticalAlignmentAction;
 
+import javax.swing.SwingConstants;
+
 /**
  * Editor for the vertical text alignment of selected text boxes, including text boxes inside
  * buttons and scroll panes.
@@ -136,8 +138,8 @@ public abstract class TextVerticalAlignmentEditor extends Editor {
       Object[] t = getTextBoxes();
       if (t.length > 0) obj = t[0];
     }
-    // With no text box at all, 1 is returned as the default alignment.
-    if (obj == null) return 1;
+    // With no text box at all, top is returned as the default alignment.
+    if (obj == null) return SwingConstants.TOP;
     
     return ((VisualTextBox) obj).getVerticalAlignment();
   }

@@ -14,6 +14,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 
 /**
  * This editor provides a label and a tool bar with the vertical text alignment buttons (top, center, bottom, and optionally justified).
@@ -50,21 +51,21 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
     // This is the ActionListener that responds to clicks on the tool bar buttons.
     ActionListener actionListener = new ActionListener() {
         // This method is called when the top, center, bottom, or justified button has been clicked,
-        // and applies the matching vertical alignment (1 = top, 0 = center, 3 = bottom).
+        // and applies the matching vertical alignment.
         public void actionPerformed( ActionEvent e ) {
             final Object src = e.getSource();
             // The user has selected the top vertical justification button, so we will change the vertical justification of the targeted text box to top
             // justified.
             if ( src == topButton ) {
-                setVerticalTextAlignment( 1 );
+                setVerticalTextAlignment( SwingConstants.TOP );
             }
             else if ( src == centerButton ) {
-                setVerticalTextAlignment( 0 );
+                setVerticalTextAlignment( SwingConstants.CENTER );
             }
             // The user has selected the bottom vertical justification button, so we will change the vertical justification of targeted text box to bottom
             // justified.
             else if ( src == bottomButton ) {
-                setVerticalTextAlignment( 3 );
+                setVerticalTextAlignment( SwingConstants.BOTTOM );
             }
             // The user has selected the justify button, so the vertical justification of the targeted text box will be changed to justified.
             else if ( src == justifiedButton ) {
@@ -151,8 +152,8 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
     public void updateComponents() {
         adjusting += 1;
         final int alignment = getVerticalTextAlignment();
-        // A value other than 0, 1, 3 or the justified constant leaves the buttons as they were.
-        if ( alignment == 0 ) {
+        // A value other than top, center, bottom or the justified constant leaves the buttons as they were.
+        if ( alignment == SwingConstants.CENTER ) {
             centerButton.setSelected( true );
             topButton.setSelected( false );
             bottomButton.setSelected( false );
@@ -164,13 +165,13 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
             bottomButton.setSelected( false );
             centerButton.setSelected( false );
         }
-        else if ( alignment == 1 ) {
+        else if ( alignment == SwingConstants.TOP ) {
             topButton.setSelected( true );
             bottomButton.setSelected( false );
             justifiedButton.setSelected( false );
             centerButton.setSelected( false );
         }
-        else if ( alignment == 3 ) {
+        else if ( alignment == SwingConstants.BOTTOM ) {
             bottomButton.setSelected( true );
             topButton.setSelected( false );
             justifiedButton.setSelected( false );

@@ -98,6 +98,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.xml.stream.XMLStreamException;
@@ -805,14 +806,14 @@ public class PDFExporter extends AbstractExporter {
 	
 	private void exportTextUsingImpreciseLinePositioning(PdfContentByte canvas,VisualTextBox vtb, Phrase phrase, Rectangle bounds, float innerHeight) throws DocumentException {
 		float offset = 0;
-		// An offset is applied only when the box is taller than its text. Vertical alignment 3
-		// pushes the text down by the full slack and 0 by half the slack; any other value keeps it
-		// at the top.
+		// An offset is applied only when the box is taller than its text. Bottom alignment pushes
+		// the text down by the full slack and center alignment by half the slack; any other value
+		// keeps it at the top.
 		if (vtb.getHeight()>innerHeight) {
-			if (vtb.getVerticalAlignment()==3) { //bottom
+			if (vtb.getVerticalAlignment()==SwingConstants.BOTTOM) { //bottom
 				offset = (vtb.getHeight()-innerHeight);					
 			}
-			else if (vtb.getVerticalAlignment()==0) { //centered
+			else if (vtb.getVerticalAlignment()==SwingConstants.CENTER) { //centered
 				offset = (vtb.getHeight()-innerHeight)/2f;					
 			}
 		}
@@ -863,10 +864,10 @@ public class PDFExporter extends AbstractExporter {
 		
 		float offset = 0;
 		if (vtb.getHeight()>innerHeight) {
-			if (vtb.getVerticalAlignment()==3) { //bottom
+			if (vtb.getVerticalAlignment()==SwingConstants.BOTTOM) { //bottom
 				offset = (vtb.getHeight()-innerHeight);					
 			}
-			else if (vtb.getVerticalAlignment()==0) { //centered
+			else if (vtb.getVerticalAlignment()==SwingConstants.CENTER) { //centered
 				offset = (vtb.getHeight()-innerHeight)/2f;					
 			}
 		}

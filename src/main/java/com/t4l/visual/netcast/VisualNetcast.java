@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.AttributeSet;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -323,7 +324,7 @@ public class VisualNetcast
 			vtb1.setText(text);
 			vtb1.setInsets(new Insets(0,0,0,0));
 			vtb1.setFont(buttonFont);
-			vtb1.setVerticalAlignment(0);
+			vtb1.setVerticalAlignment(SwingConstants.CENTER);
 			vtb1.setLink(new Hyperlink("javascript:alert('" + Strings.Get("podSubscribePlaybackError") + "')",
                     null, 0.0f, false, Color.black, false));
 
@@ -331,7 +332,7 @@ public class VisualNetcast
 			vtb2.setText(text);
         	vtb2.setInsets(new Insets(0,0,0,0));
 			vtb2.setFont(buttonFont);
-			vtb2.setVerticalAlignment(0);
+			vtb2.setVerticalAlignment(SwingConstants.CENTER);
             vtb2.setLink(new Hyperlink("javascript:alert('" + Strings.Get("rssSubscribePlaybackError") + "')",
                     null, 0.0f, false, Color.black, false));
 			// The measured text width sets the width of column 3 in layout().
