@@ -1128,7 +1128,7 @@ public abstract class EditingPanel extends LocalizedPanel{
 		}
 
 		c.insets = separatorInsets;
-		JSeparator s = new JSeparator(0);
+		JSeparator s = new JSeparator(JSeparator.HORIZONTAL);
 		s.setUI(separatorUI);
 		this.main.add(s, c);
 		c.gridy++;
@@ -1471,7 +1471,7 @@ public abstract class EditingPanel extends LocalizedPanel{
 			c.gridwidth = GridBagConstraints.REMAINDER;
 			c.gridx = 0;
 			c.fill = GridBagConstraints.HORIZONTAL;
-			JSeparator s = new JSeparator(0);
+			JSeparator s = new JSeparator(JSeparator.HORIZONTAL);
 			s.setUI(separatorUI);
 			panel.add(s, c);
 			c.gridy++;
