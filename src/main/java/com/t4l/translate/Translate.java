@@ -307,9 +307,8 @@ public class Translate extends JFrame implements DocumentOpener {
 		int shortcutKeyMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
 		openMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, shortcutKeyMask));
-		// Adding 1 to the mask adds Shift (the Shift mask has the value 1), so "Open from Folder"
-		// is Shift plus the Open shortcut.
-		openDirectoryMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, 1 + shortcutKeyMask));
+		// "Open from Folder" is Shift plus the Open shortcut.
+		openDirectoryMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, KeyEvent.SHIFT_MASK + shortcutKeyMask));
 		saveMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, shortcutKeyMask));
 		nextMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, shortcutKeyMask));
 		prevMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, shortcutKeyMask));
