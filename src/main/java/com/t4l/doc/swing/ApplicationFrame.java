@@ -562,7 +562,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		public CacheCanvasJob(VisualCanvas vc) {
 			if (vc == null) throw new NullPointerException();
 			this.vc = vc;
-			setPriority(50);
+			setPriority(DEFAULT_PRIORITY);
 		}
 
 		public void run() {
