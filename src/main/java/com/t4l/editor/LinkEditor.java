@@ -231,7 +231,7 @@ public abstract class LinkEditor extends Editor{
     public Color[] getLinkColors(Hyperlink[] links){
         Vector list = new Vector();
         for(int i=0;i<links.length;i++){
-            if(links[i].getType()!=0){
+            if(links[i].getType()!=Hyperlink.TYPE_NONE){
                 Color color = links[i].getColor();
                 if(color != null && !list.contains(color))
                     list.add(color);

@@ -906,9 +906,9 @@ public abstract  class
       Hyperlink links[] = member.getLinks();
       if (links.length == 1) {
         link = links[0];
-      } else if (links.length == 2 && links[0].getType() == 0) {
+      } else if (links.length == 2 && links[0].getType() == Hyperlink.TYPE_NONE) {
         link = links[1];
-      } else if (links.length == 2 && links[1].getType() == 0) {
+      } else if (links.length == 2 && links[1].getType() == Hyperlink.TYPE_NONE) {
         link = links[0];
       }
     }

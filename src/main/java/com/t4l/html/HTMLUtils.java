@@ -487,7 +487,7 @@ public class HTMLUtils {
 
 		String page = HTMLUtils.getPreferredHTMLName(s);
 		anchor = "<a href=\"" + page + "\" id=\"" + link.id() + "\">";
-	    } else if (link.getType() == 11) { // web link
+	    } else if (link.getType() == Hyperlink.TYPE_URL) { // web link
 		String l = Links.formatHyperlink(link.getObject().toString());
 		// The quote is escaped so that the URL cannot end the href attribute.
 		l = l.replace("\"", "&quot;");
@@ -501,9 +501,9 @@ public class HTMLUtils {
 		}
 		anchor = "<a href=\"" + l + "\" target=\"" + targetWindow + "\" id=\"" + link.id()
 			+ "\">";
-	    } else if (link.getType() == 10) {
+	    } else if (link.getType() == Hyperlink.TYPE_JAVASCRIPT) {
 		// this link type gets no anchor
-	    } else if (link.getType() == 7) { // file link
+	    } else if (link.getType() == Hyperlink.TYPE_FILE) { // file link
 		if (link.getObject() instanceof File) {
 		    File f = (File) link.getObject();
 		    ResourceWriter resourceWriter = new FileResourceWriter(f,
@@ -526,7 +526,7 @@ public class HTMLUtils {
 		    anchor = "<a href=\"" + sourceName + "\" " + "target=\"_blank\" id=\""
 			    + link.id() + "\">";
 		}
-	    } else if (link.getType() == 9) { // e-mail link
+	    } else if (link.getType() == Hyperlink.TYPE_MAILTO) { // e-mail link
 		String l = link.getObject().toString();
 		// An existing "mailto:" is taken off before the address is obscured, so the one added
 		// here is never doubled.

@@ -640,7 +640,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 					Hyperlink link2 = (Hyperlink)e.getAttribute(BasicElement.Hyperlink);
 					if (link2 != null) {
 						Hyperlink linkCopy = (Hyperlink)link2.clone();
-						if (linkCopy.getType() != 0 && foreground instanceof Color) {
+						if (linkCopy.getType() != Hyperlink.TYPE_NONE && foreground instanceof Color) {
 							linkCopy.setColor((Color)foreground);
 						}
 						e.addAttribute(BasicElement.Hyperlink, linkCopy);
@@ -880,7 +880,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 
 					if (nonFontAttributes.isDefined(BasicElement.Hyperlink)) {
 						Hyperlink link = (Hyperlink) set.getAttribute(BasicElement.Hyperlink);
-						if ((link != null) && (link.getType() != 0)) {
+						if ((link != null) && (link.getType() != Hyperlink.TYPE_NONE)) {
 							// A link under the mouse uses linkColorAtMouse; otherwise the link's
 							// own foreground, else blue.
 							if (startOffset<= mouseIndex && mouseIndex<= endOffset && linkColorAtMouse != null) {

@@ -1108,7 +1108,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		try {
 			// Missing links count as empty Hyperlinks; a childless group leaves childrenLink null,
 			// and the exception is caught so false is returned.
-			return (groupLink.equals(childrenLink) || childrenLink.getType() == 0) ? false
+			return (groupLink.equals(childrenLink) || childrenLink.getType() == Hyperlink.TYPE_NONE) ? false
 					: true;
 		} catch (NullPointerException npe) {
 			ErrorManager.println(npe);

@@ -711,7 +711,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			// are all checked.
 			for (int a = 0; a < v.size();) {
 				Hyperlink l = v.get(a);
-				if (l.getType() == 0)
+				if (l.getType() == Hyperlink.TYPE_NONE)
 					v.remove(a);
 				else
 					a++;
@@ -760,7 +760,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		// fix up the file hyperlinks of this object
 		Hyperlink[] links = getLinks();
 		for (int a = 0; a < links.length; a++)
-			if (links[a].getType() == 7) {
+			if (links[a].getType() == Hyperlink.TYPE_FILE) {
 				File originalFile = (File) links[a].getObject();
 				File resolvedFile = resolver.resolve(originalFile, true);
 				if (!resolvedFile.equals(originalFile)) {

@@ -1137,7 +1137,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
           attributes = copy;
           // Every hyperlink is removed from the document, but only links with a non-zero type are
           // kept as runs.
-          if (link.getType() != 0) {
+          if (link.getType() != Hyperlink.TYPE_NONE) {
             result.add(new TextRun(element.getStartOffset(), element.getEndOffset(), null, BasicElement.Hyperlink.toString(), link, link.getColor(), null, null));
           }
         }
@@ -1583,7 +1583,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
     if (includeHyperlink) {
       final Hyperlink link = (Hyperlink) getAttributes().getAttribute(BasicElement.Hyperlink);
       // A missing link or a link of type 0 falls through to the plain underline attribute.
-      if (link == null || link.getType() == 0)
+      if (link == null || link.getType() == Hyperlink.TYPE_NONE)
         ;
       else
         return link.isUnderline();

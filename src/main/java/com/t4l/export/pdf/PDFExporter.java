@@ -751,7 +751,7 @@ public class PDFExporter extends AbstractExporter {
 		if (showingScrollbar) {				
 			Hyperlink[] links = stb.getLinks();
 			for (int i=0;links!=null&&i<links.length;i++) {
-				if (links[i].getType()!=0) {
+				if (links[i].getType()!=Hyperlink.TYPE_NONE) {
 					addWarning(new LocalizedString.Basic("PDFExporter.Warning.LinksInScrollingText"));
 				}
 			}
@@ -1220,7 +1220,7 @@ public class PDFExporter extends AbstractExporter {
 			addWarning(new LocalizedString.Basic("PDFExporter.Warning.LinkDelays"));
 		}
 		
-		if (useHyperlinkColorStates&&link!=null&&link.getType()!=0) {
+		if (useHyperlinkColorStates&&link!=null&&link.getType()!=Hyperlink.TYPE_NONE) {
 			if (link.isUnderline()) {
 				underline=true;
 			}

@@ -651,7 +651,7 @@ public class SWFExporter extends AbstractExporter {
 
 	// Link colours are only written for real links; without a colour of their own they fall back
 	// to blue.
-	if (link != null && link.getType() != 0) {
+	if (link != null && link.getType() != Hyperlink.TYPE_NONE) {
 	    Color linkColor = link.getColor();
 	    if (linkColor == null) {
 		linkColor = Color.blue;

@@ -200,7 +200,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 			Vector links = (Vector) linkSchedule.get(time);
 			for (int j = 0; j < links.size(); j++) {
 				Hyperlink link = (Hyperlink) links.get(j);
-				if (link.getType() != 0)
+				if (link.getType() != Hyperlink.TYPE_NONE)
 					addToSchedule(time.doubleValue() + incomingTransitionDuration,
 							new HyperlinkRunnable(link));
 			}
@@ -338,7 +338,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 	private void getLinkSchedule(VisualComponent vc, Map schedule) {
 		Hyperlink[] links = vc.getLinks();
 		for (int i = 0; i < links.length; i++) {
-			if (links[i].isDelayActive() && links[i].getType() != 0) {
+			if (links[i].isDelayActive() && links[i].getType() != Hyperlink.TYPE_NONE) {
 				Double key = new Double(links[i].getDelay());
 				Vector vector = (Vector) schedule.get(key);
 				if (vector == null) {
@@ -548,7 +548,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 				vc = (VisualMember) vc.getChildAt(0);
 			}
 			Hyperlink link = vc.getLink(convertPointFromCanvas(p, vc));
-			if (link != null && link.getType() != 0) {
+			if (link != null && link.getType() != Hyperlink.TYPE_NONE) {
 				return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 			}
 			if (animationTriggers != null &&
@@ -612,7 +612,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 					vc = (VisualMember) vc.getChildAt(0);
 				}
 				Hyperlink link = vc.getLink(convertPointFromCanvas(p, vc));
-				if (link != null && link.getType() != 0) {
+				if (link != null && link.getType() != Hyperlink.TYPE_NONE) {
 					HyperlinkRunnable runnable = new HyperlinkRunnable(link);
 					runnable.run();
 				}
