@@ -74,8 +74,8 @@ public class SetJointAction
 					Joint j1, j2, lastJ, j;
 
 					// bisect between the old and new joint for the closest one that keeps the shape inside the canvas
-					if ((oldJoint.getType() == 1)
-					&& (newJoint.getType() == 1))
+					if ((oldJoint.getType() == Joint.TYPE_SMOOTH)
+					&& (newJoint.getType() == Joint.TYPE_SMOOTH))
 					{
 						j1 = oldJoint; j2 = newJoint; lastJ = null;
 						p = .5F; d = .25F;
@@ -106,8 +106,8 @@ public class SetJointAction
 						}
 						s.setJoint(pointIndex, pathIndex, newJoint);
 					}
-					else if ((oldJoint.getType() == 2)
-						&& (newJoint.getType() == 2))
+					else if ((oldJoint.getType() == Joint.TYPE_ANGLED)
+						&& (newJoint.getType() == Joint.TYPE_ANGLED))
 					{
 						j1 = oldJoint; j2 = newJoint; lastJ = null;
 						p = .5F; d = .25F;

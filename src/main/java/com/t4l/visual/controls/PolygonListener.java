@@ -305,7 +305,7 @@ public class PolygonListener extends ShapeAddingMode {
         float dx = (float) (distance * Math.cos(angle));
         float dy = (float) (distance * Math.sin(angle));
 
-        return new Joint(dx, dy, 1);
+        return new Joint(dx, dy, Joint.TYPE_SMOOTH);
     }
 
     private double timesTen(double d) {
@@ -548,7 +548,7 @@ public class PolygonListener extends ShapeAddingMode {
             float theta = (float) Math.atan2(dy, dx);
             dx = (float) (distance * Math.cos(theta));
             dy = (float) (distance * Math.sin(theta));
-            addShape.setJoint(node, 0, new Joint(dx, dy, 1));
+            addShape.setJoint(node, 0, new Joint(dx, dy, Joint.TYPE_SMOOTH));
 
         } catch (Exception e) {
             ErrorManager.println(e);

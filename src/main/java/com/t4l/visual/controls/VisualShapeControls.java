@@ -1321,9 +1321,9 @@ public class VisualShapeControls extends VisualComponentControls {
             Joint joint = shape.getJoint(point, path);
             // Joint types 0 and 1 map to sharp and smooth; any other type, or a joint that cannot
             // be read, maps to angle mode.
-            if (joint.getType() == 0)
+            if (joint.getType() == Joint.TYPE_SHARP)
                 theMode = SHARP_MODE;
-            else if (joint.getType() == 1)
+            else if (joint.getType() == Joint.TYPE_SMOOTH)
                 theMode = SMOOTH_MODE;
             else
                 theMode = ANGLE_MODE;
@@ -1550,7 +1550,7 @@ public class VisualShapeControls extends VisualComponentControls {
             dy = (float) (d * Math.sin(theta));
             try {
                 SetJointAction action = new SetJointAction(docEditor.getActionManager().newActionContext(),
-                        this.selectedShape, this.selectedPoint, this.selectedPath, new Joint(dx, dy, 1),
+                        this.selectedShape, this.selectedPoint, this.selectedPath, new Joint(dx, dy, Joint.TYPE_SMOOTH),
                         mouseEventKey);
                 docEditor.getActionManager().perform(action);
             } catch (LockedException ex) {
@@ -1561,7 +1561,7 @@ public class VisualShapeControls extends VisualComponentControls {
         {
             Joint joint = selectedShape.getJoint(selectedPoint, selectedPath);
             try {
-                Joint newJoint = new Joint(joint.dx1, joint.dy1, joint.dx2, joint.dy2, 2);
+                Joint newJoint = new Joint(joint.dx1, joint.dy1, joint.dx2, joint.dy2, Joint.TYPE_ANGLED);
                 SetJointAction action = new SetJointAction(docEditor.getActionManager().newActionContext(),
                         this.selectedShape, this.selectedPoint, this.selectedPath, newJoint, mouseEventKey);
                 docEditor.getActionManager().perform(action);
