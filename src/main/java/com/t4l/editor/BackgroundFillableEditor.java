@@ -7,6 +7,7 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.i18n.LocalizedMenu;
 import com.t4l.i18n.LocalizedMenuItem;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.SimpleColorChooserPanel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
@@ -116,9 +117,8 @@ public abstract class BackgroundFillableEditor extends Editor {
                         colorChooser.setColor( color );
                         int result = colorChooser.showDialog( appFrame,
                         Strings.Get( "BackgroundFillableEditor.ColorChooser" ) );
-                        // A result of 1 is the chooser's accept value. The null event key marks a
-                        // dialog-driven change.
-                        if ( result == 1 ) {
+                        // The null event key marks a dialog-driven change.
+                        if ( result == SaveablePanel.SAVED ) {
                             setBackgroundFill( colorChooser.getColor( ), null );
                         }
                     }

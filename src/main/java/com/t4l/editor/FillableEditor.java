@@ -25,6 +25,7 @@ import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.Inspector;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.SimpleColorChooserPanel;
 import com.t4l.text.HasText;
@@ -487,9 +488,8 @@ public abstract class FillableEditor extends Editor {
 		}
 		scc.setColor(currentColor);
 		scc.load();
-		// A dialog result of 1 is treated as acceptance; picking the same colour as before
-		// performs no action.
-		if (scc.showDialog(appFrame, dialogName) == 1) {
+		// Picking the same colour as before performs no action.
+		if (scc.showDialog(appFrame, dialogName) == SaveablePanel.SAVED) {
 			Color chosenColor = scc.getColor();
 			if (!currentColor.equals(chosenColor)) {
 				setFill(chosenColor, null);

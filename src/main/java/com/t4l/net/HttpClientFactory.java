@@ -5,6 +5,7 @@ import com.t4l.OSTricks;
 import com.t4l.awt.MiscAWT;
 import com.t4l.error.ErrorManager;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
 
@@ -251,8 +252,8 @@ public class HttpClientFactory
 						final String title = Strings.Get("prefsProxyUserAuthTitle");
 						Frame frame = WindowManager.getForemostFrame();
 
-						// Keeps asking while the proxy still answers 407; a result of 1 saves and
-						// retries, 2 cancels, and any other value asks again.
+						// Keeps asking while the proxy still answers 407; a saved result retries,
+						// a cancelled one stops, and any other value asks again.
 						loop:
 							while (http_return_code == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED || TESTING)
 							{
@@ -272,7 +273,7 @@ public class HttpClientFactory
 										runnable.run();
 									else
 										SwingUtilities.invokeAndWait(runnable);
-									if (returnval[0] == 1)
+									if (returnval[0] == SaveablePanel.SAVED)
 									{
 										// grab the newly set information
 										final UsernamePasswordCredentials newcreds = getCredentials();
@@ -281,7 +282,7 @@ public class HttpClientFactory
 										System.err.println("Resetting proxy authentication: " + method.getURI().getHost() + " (status=" + http_return_code + ")");
 									}
 									// cancel
-									else if (returnval[0] == 2)
+									else if (returnval[0] == SaveablePanel.CANCELLED)
 									{
 										break loop;
 									}

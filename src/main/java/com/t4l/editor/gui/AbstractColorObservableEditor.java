@@ -7,6 +7,7 @@ import com.t4l.awt.action.SetFillAction;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.Editor;
 import com.t4l.prefs.general.UIPreference;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.SimpleColorChooserPanel;
 import com.t4l.swing.ToolbarButton;
@@ -236,9 +237,9 @@ public abstract class AbstractColorObservableEditor extends Editor {
 		colorChooserPanel.addChangeListener(dialogListener);
 		//Show the dialog
 		int result = colorChooserPanel.showDialog(appFrame, colorChooserPanel.getDialogTitle(), true, false);
-		// A result of 1 applies the chosen color; any other result puts back the paint that was
+		// A saved result applies the chosen color; any other result puts back the paint that was
 		// current before the dialog opened.
-		if (result == 1)
+		if (result == SaveablePanel.SAVED)
 			setPaint(colorChooserPanel.getSavedColor(), null);
 		else
 			setPaint(oldColor, null);
