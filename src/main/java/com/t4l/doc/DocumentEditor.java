@@ -535,7 +535,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 					ApplicationFrame<?> appFrame = docEditor.getRootFrame();
 					String text = Strings.Get("WebBlender.SaveToK12Share.FailureMessage");
 					String title = Strings.Get("ErrorManager.DialogTitle");
-					int i = MessageDialog.showQuestionDialog(appFrame, text, 567, title);
+					int i = MessageDialog.showQuestionDialog(appFrame, text, MessageDialog.YES_NO_OPTIONS, title);
 					if (i == 0) {
 						docEditor.requestSaveAs(false, SaveDestination.File); // saveAs call.
 					}
@@ -1580,7 +1580,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 						String documentName = getName();
 						String text = Strings.Get("FileDocumentEditor.fileLockErrorMessage", documentName);
 						String title = Strings.Get("ErrorManager.DialogTitle");
-						int i = MessageDialog.showQuestionDialog(frame, text, 570, title);
+						int i = MessageDialog.showQuestionDialog(frame, text, MessageDialog.CANCEL_OK_OPTIONS, title);
 						if (i == 1) {
 							requestSaveAs(false, SaveDestination.File);
 						}

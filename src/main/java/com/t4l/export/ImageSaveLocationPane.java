@@ -443,7 +443,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 					errorMessage = strings.get("IO.ReplaceFilesErrorMessage");
 				}
 				
-				int choice = MessageDialog.showQuestionDialog(host, errorMessage, 570, strings.get("IO.FilenameErrorTitle"));
+				int choice = MessageDialog.showQuestionDialog(host, errorMessage, MessageDialog.CANCEL_OK_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 				
 				// A choice of 0 or less means cancel, 1 reopens the chooser (the result of the new
 				// dialog is returned), and anything higher goes on and overwrites.
@@ -466,7 +466,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 					errorMessage = strings.get("IO.ReplaceFilesMessage");
 				}
 				
-				int choice = MessageDialog.showQuestionDialog(host, errorMessage, 568, strings.get("IO.FilenameErrorTitle"));
+				int choice = MessageDialog.showQuestionDialog(host, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 				
 				if (choice <= 0) {
 					// user clicks cancel

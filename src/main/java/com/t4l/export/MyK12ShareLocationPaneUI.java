@@ -465,7 +465,7 @@ public class MyK12ShareLocationPaneUI extends LocationPaneUI
                         if (projectLocation.exists())
                         {
                             String choiceString = Strings.Get("IO.ReplaceFileMessage", projectName);
-                            int choice = MessageDialog.showQuestionDialog(contentPanel, choiceString, 568, Strings.Get("IO.FilenameErrorTitle"));
+                            int choice = MessageDialog.showQuestionDialog(contentPanel, choiceString, MessageDialog.CANCEL_NO_YES_OPTIONS, Strings.Get("IO.FilenameErrorTitle"));
                             // A choice of 1 keeps the dialog open so the user can pick another
                             // name. Any other choice closes the window, and only a choice above 1
                             // records the selection, which makes it the replace answer.

@@ -301,7 +301,7 @@ public class ShareLauncher
 		}
 		if (needtosave)
 		{
-			int res = MessageDialog.showQuestionDialog(host, Strings.Get("PixieFrame.SaveAllOpen"), 569);
+			int res = MessageDialog.showQuestionDialog(host, Strings.Get("PixieFrame.SaveAllOpen"), MessageDialog.NO_YES_OPTIONS);
 			// Any answer other than 1 cancels the whole share.
 			if (res != 1)
 			{

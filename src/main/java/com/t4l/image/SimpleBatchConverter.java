@@ -507,7 +507,7 @@ public class SimpleBatchConverter extends JPanel implements Localizable {
 	private final String question = Strings.Get("conflictingDialog");
 	
 	public int showWarningDialog () {
-	    int choice = MessageDialog.showWarningDialog(getFrame(),question,warningDialogName,570);
+	    int choice = MessageDialog.showWarningDialog(getFrame(),question,warningDialogName,MessageDialog.CANCEL_OK_OPTIONS);
 		// Only button index 1 means replace; any other result, including closing the dialog,
 		// counts as cancel.
 		if(choice == 1) {

@@ -305,7 +305,7 @@ public class MiscFileDialog {
                     if (!file.exists()) {
                         int i = MessageDialog.showQuestionDialog(frame,
                                 Strings.Get("IO.MissingFileError", file.getName()),
-                                569);
+                                MessageDialog.NO_YES_OPTIONS);
                         // Answer 1 from the question dialog reopens the dialog with the original
                         // arguments. Any other answer returns null.
                         if (i == 1)
@@ -316,7 +316,7 @@ public class MiscFileDialog {
                     if (filter != null && !filter.accept(file.getParentFile(), file.getName())) {
                         int i = MessageDialog.showQuestionDialog(frame,
                                 Strings.Get("IO.UnsupportedFileErrorQuestion", file.getName()),
-                                569);
+                                MessageDialog.NO_YES_OPTIONS);
                         if (i == 1)
                             return openFileDialog(f, frame, filter, title, description, allowDirectories, allowMultipleSelection);
                         else return null;
@@ -325,7 +325,7 @@ public class MiscFileDialog {
                     if (file.isDirectory()) {
                         int i = MessageDialog.showQuestionDialog(frame,
                                 Strings.Get("IO.UnsupportedFileErrorQuestion", file.getName()),
-                                569);
+                                MessageDialog.NO_YES_OPTIONS);
                         if (i == 1)
                             return openFileDialog(f, frame, filter, title, description, allowDirectories, allowMultipleSelection);
                         else return null;
@@ -724,7 +724,7 @@ public class MiscFileDialog {
                 if (!canWrite) {
                     int choice = MessageDialog.showWarningDialog(window,
                             Strings.Get("IO.ReplaceFileErrorMessage", newFile.getName()),
-                            570);
+                            MessageDialog.CANCEL_OK_OPTIONS);
                     if (choice == 1) {
                         return saveFileDialog(newFile, window, title,
                                 MiscIO.getFileNameWithoutSuffix(newFile.getName()), suffix, folderDialog);
@@ -742,7 +742,7 @@ public class MiscFileDialog {
                             choiceString = Strings.Get("IO.ReplaceFolderMessage", newFile.getName());
                         }
                         choice = MessageDialog.showQuestionDialog(window, choiceString,
-                                568,
+                                MessageDialog.CANCEL_NO_YES_OPTIONS,
                                 Strings.Get("IO.FilenameErrorTitle"));
 
                     } else {
@@ -789,7 +789,7 @@ public class MiscFileDialog {
         }
         int choice = MessageDialog.showWarningDialog(window,
                 choiceString,
-                570);
+                MessageDialog.CANCEL_OK_OPTIONS);
         // On OS X 10.3 the thread pauses briefly after the warning before any new dialog is
         // opened.
         if (OSTricks.usingOSX103) {
@@ -859,7 +859,7 @@ public class MiscFileDialog {
                 if (!canWrite) {
                     int choice = MessageDialog.showWarningDialog(window,
                             Strings.Get("IO.ReplaceFileErrorMessage", newFile.getName()),
-                            570);
+                            MessageDialog.CANCEL_OK_OPTIONS);
                     if (choice == 1) {
                         return 1;
                     } else {
@@ -895,7 +895,7 @@ public class MiscFileDialog {
         }
         int choice = MessageDialog.showWarningDialog(window,
                 choiceString,
-                570);
+                MessageDialog.CANCEL_OK_OPTIONS);
         if (OSTricks.usingOSX103) {
             try {
                 Thread.sleep(100L);

@@ -65,7 +65,7 @@ public class CollaborationClient extends CollaborationService {
 				dialogText = Strings.Get("PixieFrame.Collaboration.HostMissingWarning");
 			else if (messageType.equals("BLOCK_USER"))
 				dialogText = Strings.Get("PixieFrame.Collaboration.UserBlockedMessage");
-	  		int response = MessageDialog.showQuestionDialog(appFrame, dialogText, 567);
+	  		int response = MessageDialog.showQuestionDialog(appFrame, dialogText, MessageDialog.YES_NO_OPTIONS);
 	  		if (response != 0) {
 	  			//anything but the first option closes the document without saving
 				appFrame.getDocumentEditor().reset(); //changes the state of the document editor so that the editor is not saved

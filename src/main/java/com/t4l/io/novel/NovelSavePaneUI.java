@@ -412,7 +412,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
                 MessageDialog.showQuestionDialog(
                     dialog,
                     errorMessage,
-                    568,
+                    MessageDialog.CANCEL_NO_YES_OPTIONS,
                     strings.get("IO.FilenameErrorTitle"));
             // Results: 0 or below cancels the whole dialog, 1 returns to the name field, and any
             // higher value accepts the overwrite.
@@ -431,7 +431,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
                 MessageDialog.showQuestionDialog(
                     dialog,
                     errorMessage,
-                    569,
+                    MessageDialog.NO_YES_OPTIONS,
                     strings.get("IO.FilenameErrorTitle"));
             // This dialog offers no overwrite: a negative result cancels, anything else returns
             // the user to editing.
@@ -470,7 +470,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
                 MessageDialog.showQuestionDialog(
                     dialog,
                     errorMessage,
-                    568,
+                    MessageDialog.CANCEL_NO_YES_OPTIONS,
                     strings.get("IO.FilenameErrorTitle"));
             if (i <= 0) {
               cancel = true;
@@ -483,7 +483,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
                 MessageDialog.showQuestionDialog(
                     dialog,
                     errorMessage,
-                    569,
+                    MessageDialog.NO_YES_OPTIONS,
                     strings.get("IO.FilenameErrorTitle"));
             if (i < 0) {
               cancel = true;
@@ -498,7 +498,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
                 MessageDialog.showQuestionDialog(
                     dialog,
                     errorMessage,
-                    568,
+                    MessageDialog.CANCEL_NO_YES_OPTIONS,
                     strings.get("IO.FilenameErrorTitle"));
             if (i <= 0) {
               cancel = true;
@@ -511,7 +511,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
                 MessageDialog.showQuestionDialog(
                     dialog,
                     errorMessage,
-                    569,
+                    MessageDialog.NO_YES_OPTIONS,
                     strings.get("IO.FilenameErrorTitle"));
             if (i < 0) {
               cancel = true;
@@ -525,7 +525,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
               MessageDialog.showQuestionDialog(
                   dialog,
                   errorMessage,
-                  569,
+                  MessageDialog.NO_YES_OPTIONS,
                   strings.get("IO.FilenameErrorTitle"));
           if (i < 0) {
             cancel = true;
@@ -538,7 +538,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
               MessageDialog.showQuestionDialog(
                   dialog,
                   errorMessage,
-                  569,
+                  MessageDialog.NO_YES_OPTIONS,
                   strings.get("IO.FilenameErrorTitle"));
           if (i < 0) {
             cancel = true;
@@ -744,12 +744,12 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
         String title = strings.get("NovelLocationUI.ExistingDirectoryTitle");
         int v;
         if (parentWindow instanceof Frame) {
-          v = MessageDialog.showQuestionDialog((Frame) parentWindow, msg, 570, title);
+          v = MessageDialog.showQuestionDialog((Frame) parentWindow, msg, MessageDialog.CANCEL_OK_OPTIONS, title);
         } else {
           // Assumes a non-Frame ancestor is a Dialog; a null ancestor also takes this branch.
           v =
               MessageDialog.showQuestionDialog(
-                  (Dialog) parentWindow, msg, 570, title);
+                  (Dialog) parentWindow, msg, MessageDialog.CANCEL_OK_OPTIONS, title);
         }
         if (v == 0) {
           throw new UserCancelledException();
