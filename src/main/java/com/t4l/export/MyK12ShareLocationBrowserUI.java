@@ -614,7 +614,7 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 		int response = MessageDialog.showQuestionDialog(
 				dialog,
 				Strings.Get("MyK12SharePane.DeleteConfirmation",project.getProject().getTitle()),
-				570,
+				MessageDialog.CANCEL_OK_OPTIONS,
 				Strings.Get("MyK12SharePane.DeleteConfirmationTitle"));		
 		// A response of 0 aborts the deletion.
 		if(response == 0)

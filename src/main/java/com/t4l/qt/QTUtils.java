@@ -309,7 +309,7 @@ public class QTUtils implements MovieToolkit
 		// keeps destFile.
 		int choice = MessageDialog.showQuestionDialog(owner, Strings.Get(
 				"QTUtils.MIDIMessage", fileTypeString.toUpperCase()),
-				568, Strings
+				MessageDialog.CANCEL_NO_YES_OPTIONS, Strings
 						.Get("QTUtils.Warning"));
 		if (choice == 2) {
 			String newFilename = MiscIO

@@ -1816,7 +1816,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 						int r = MessageDialog.showQuestionDialog(
 								ApplicationFrame.this, 
 								msg,
-								570,
+								MessageDialog.CANCEL_OK_OPTIONS,
 								Strings.Get("Pixie.PublishCollaborationGroup.SaveTitle"),
 								"Pixie.PublishCollaborationGroup.SaveDialogKey"
 						);
@@ -2083,7 +2083,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		int response = MessageDialog.showQuestionDialog(
 				this, 
 				dialogText,
-				568
+				MessageDialog.CANCEL_NO_YES_OPTIONS
 		);
 		// Response 1 disconnects and closes the frame. Response 2 disconnects and then asks where
 		// to save a local copy. Any other response leaves the connection as it is.

@@ -408,7 +408,7 @@ public abstract class RemoteFileDialog extends JDialog {
 				}
 
 				int ans = MessageDialog.showQuestionDialog(frame, message,
-						569, title);
+						MessageDialog.NO_YES_OPTIONS, title);
 				setModal(true);
 				if (ans == 1 && !actionThread.isAlive()) {
 					actionThread = new Thread(new DeleteFileRunnable(
@@ -440,7 +440,7 @@ public abstract class RemoteFileDialog extends JDialog {
 							public Integer invoke() {
 								return MessageDialog.showQuestionDialog(
 										RemoteFileDialog.this.frame, msg,
-										569, title);
+										MessageDialog.NO_YES_OPTIONS, title);
 							}
 						}).intValue();
 			} else if (!isDirectory()
@@ -455,7 +455,7 @@ public abstract class RemoteFileDialog extends JDialog {
 							public Integer invoke() {
 								return MessageDialog.showQuestionDialog(
 										RemoteFileDialog.this.frame, msg,
-										569, title);
+										MessageDialog.NO_YES_OPTIONS, title);
 							}
 						}).intValue();
 			}
