@@ -169,7 +169,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		}
 		if((result & 8) != 0) {
 			deliverAudio = false;
-			firePropEventSimple(-15, 12);
+			firePropEventSimple(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
 		}
 		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
@@ -317,8 +317,8 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	}
 	
 	void channelScanNotify(int total, int status) {
-		firePropEventSimple(status, 13);
-		if(total > 0) firePropEventSimple(total, 14);
+		firePropEventSimple(status, BDA_SCAN_PROGRESS);
+		if(total > 0) firePropEventSimple(total, BDA_SCANNED_FREQ);
 	}
 	
 	void signalStrengthNotify(int states) {
@@ -334,7 +334,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		} else {
 			signalStrength[1] = states;
 		}
-		fireObjectEvent(signalStrength, 15, 2);
+		fireObjectEvent(signalStrength, BDA_SIG_REC, 2);
 	}
 	
 	/**
@@ -1123,7 +1123,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 						}
 					}
 					g.epgEntries.add(epg);
-					g.firePropEventSimple(-1, 67);
+					g.firePropEventSimple(-1, EPG);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 		}

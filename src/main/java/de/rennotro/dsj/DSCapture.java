@@ -636,7 +636,7 @@ public class DSCapture extends DSFiltergraph {
 			this.getActiveVideoDevice().updateDestRect();
 			mpegActive = false;
 		}
-		firePropEventSimple(-1, 6);
+		firePropEventSimple(-1, CAP_STATE_CHANGED);
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class DSCapture extends DSFiltergraph {
 
 		}
 		if((this.nativeResult & 8) != 0) {
-			firePropEventSimple(-403, 12);
+			firePropEventSimple(DSJException.E_PREVIEW_VIA_TEE, GRAPH_ERROR);
 			setRate(1.0f);
 		}
 
@@ -736,7 +736,7 @@ public class DSCapture extends DSFiltergraph {
 		}catch(Exception e) {}
 
 		suspendEvents(false);
-		this.firePropEventSimple(-1, 6);
+		this.firePropEventSimple(-1, CAP_STATE_CHANGED);
 	}
 
 	/**
@@ -769,7 +769,7 @@ public class DSCapture extends DSFiltergraph {
 		if(startRecording) record();
 
 		suspendEvents(false);
-		this.firePropEventSimple(-1, 6);
+		this.firePropEventSimple(-1, CAP_STATE_CHANGED);
 	}
 
 	/**
@@ -803,13 +803,13 @@ public class DSCapture extends DSFiltergraph {
 		   this.getActiveVideoDevice().updateDestRect();
 		}
 		if((nativeResult & 8) != 0)
-			firePropEventSimple(-403, 12);
+			firePropEventSimple(DSJException.E_PREVIEW_VIA_TEE, GRAPH_ERROR);
 
 		// Only an unseekable MPEG capture needs the display rectangle refreshed when setPreview()
 		// runs.
 		mpegActive = unseekable;
 		suspendEvents(false);
-		this.firePropEventSimple(-1, 6);
+		this.firePropEventSimple(-1, CAP_STATE_CHANGED);
 	}
 
 	native int setCapFile(long devicePtr, int pCat, String path, DSFilterInfo vComp, DSFilterInfo aComp, boolean unseekable);
@@ -831,7 +831,7 @@ public class DSCapture extends DSFiltergraph {
 		transportCommand = 64;
 		transportArgs[4] = 8;
 		this.handleMovieTransport(graphHandle, transportArgs, transportCommand);
-		this.firePropEventSimple(-1, 6);
+		this.firePropEventSimple(-1, CAP_STATE_CHANGED);
 	}
 
 	public int getState() {
@@ -1013,7 +1013,7 @@ public class DSCapture extends DSFiltergraph {
 				DSCapture.this.getFormatInfo(graphHandle, formatInfo);
 				videoWidth = formatInfo[0];
 				videoHeight = formatInfo[1];
-				DSCapture.this.firePropEventSimple(-1, 5);
+				DSCapture.this.firePropEventSimple(-1, FORMAT_CHANGED);
 			}
 
 			if(deviceType != AUDIO) {
@@ -1108,7 +1108,7 @@ public class DSCapture extends DSFiltergraph {
 				throw new DSJException("Graph not active", -2);
 
 			if(crossBarConnect(graphHandle, inputPin, outputPin, connect))
-				DSCapture.this.firePropEventSimple(-1, 5);
+				DSCapture.this.firePropEventSimple(-1, FORMAT_CHANGED);
 		}
 
 		/**
@@ -1375,7 +1375,7 @@ public class DSCapture extends DSFiltergraph {
 				DSCapture.this.recreateFrameImage();
 				DSCapture.this.setDestRect(DSCapture.this.graphHandle, 0, 0, videoWidth, videoHeight, adjXpos, adjYpos, DSCapture.this.renderFlags);
 			}
-			DSCapture.this.firePropEventSimple(-1, 5);
+			DSCapture.this.firePropEventSimple(-1, FORMAT_CHANGED);
 
 			// This is float division, so a height of 0 gives Infinity rather than an exception.
 			videoAspect = (float)videoWidth / (float)videoHeight;

@@ -156,7 +156,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		readFormat();
 		getMovieInfo(graphHandle, movieInfo);
 		
-		if(((status>>12) & 0x01) != 0) firePropEventSimple(-305, 12);
+		if(((status>>12) & 0x01) != 0) firePropEventSimple(DSJException.E_NO_TAPE, GRAPH_ERROR);
 		
 		deviceType = (status >> 15) & 0x01;
 		
@@ -362,7 +362,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		displayWidth = videoWidth;
 		displayHeight = videoHeight;
 		
-		firePropEventSimple(-1, 5);
+		firePropEventSimple(-1, FORMAT_CHANGED);
 		videoAspect = (float)videoWidth/(float)videoHeight;
 		aspectLocked = activeFlag;
 		return new Dimension(videoWidth, videoHeight);
@@ -389,7 +389,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		
 		if(status < 0) throw(new DSJException("tape dump failed: " + DSJException.hresultToHexString(status), status));
 		
-		firePropEventSimple(-1, 4);
+		firePropEventSimple(-1, DV_STATE_CHANGED);
 	}	
 	
 	native int writeToTape(long graphHandle, String fileName, int nTimes);
@@ -429,7 +429,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		}
 		status = tapeToFile(graphHandle, path, compressorInfo, adoptCompressor, resync, startOffset);
 		suspendEvents(false);
-		firePropEventSimple(-1, 4);
+		firePropEventSimple(-1, DV_STATE_CHANGED);
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		}
 		status = camToFile(graphHandle, captureFile, compressorInfo == null ? DSFilterInfo.doNotRender() : compressorInfo, adoptCompressor, resync);
 		suspendEvents(false);
-		firePropEventSimple(-1, 4);
+		firePropEventSimple(-1, DV_STATE_CHANGED);
 	}
 	
 	/**
@@ -527,7 +527,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			record();
 		}
 		
-		firePropEventSimple(-1, 4);
+		firePropEventSimple(-1, DV_STATE_CHANGED);
 	}
 	
 	public void setPreview() {
@@ -535,7 +535,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		suspendEvents(true);
 		status = nativeSetPreview(graphHandle);
 		suspendEvents(false);
-		firePropEventSimple(-1, 4);
+		firePropEventSimple(-1, DV_STATE_CHANGED);
 	}
 	
 	native int nativeSetPreview(long graphHandle);

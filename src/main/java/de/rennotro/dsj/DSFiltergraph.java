@@ -1044,7 +1044,7 @@ public class DSFiltergraph extends Canvas {
 			clearHandle();
 			// The final CLOSED (-1) event is delivered synchronously, then all plain listeners are
 			// dropped.
-			firePropEvent(-1, -1, 1);
+			firePropEvent(-1, CLOSED, 1);
 			propertyListeners.removeAllElements();
 		}
 
@@ -1103,7 +1103,7 @@ public class DSFiltergraph extends Canvas {
 			// releaseGraph is passed true.
 			releaseGraph(getHandle(), true, DSEnvironment.getEnvironmentFlags());
 		}
-		firePropEvent(-1, -1, 1);
+		firePropEvent(-1, CLOSED, 1);
 		propertyListeners.removeAllElements();
 	}
 

@@ -466,7 +466,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
 		// Waits for the graph state change before returning, with the same bounded wait as in the
 		// preview switch.
-		this.firePropEventSimple(-1, 30);
+		this.firePropEventSimple(-1, HDV_STATE_CHANGED);
 	}
 
 	public void captureElementaryStreams(String file, boolean saveAudio) {
@@ -492,7 +492,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("HDV, error setting up ES capture", status);
 		}
 
-		this.firePropEventSimple(-1, 30);
+		this.firePropEventSimple(-1, HDV_STATE_CHANGED);
 	}
 
 	public void setPreview() {
@@ -510,7 +510,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 			throw new DSJException("HDV, error setting preview", status);
 		}
 
-		this.firePropEventSimple(-1, 30);
+		this.firePropEventSimple(-1, HDV_STATE_CHANGED);
 	}
 
 	public static DSFilterInfo[] getHDVDevices() {

@@ -149,7 +149,7 @@ public class DSMovie extends DSFiltergraph {
 						failed = false;
 						// Listeners receive the whole list of links as event 16 before the first
 						// entry is opened by the recursive call.
-						fireObjectEvent(imagePathArray, 16, 2);
+						fireObjectEvent(imagePathArray, PLAYLIST_PARSED, 2);
 						this.initGraph(imagePathArray[0], initFlags, renderFilters, writerFilter);
 						return;
 					} 
@@ -172,7 +172,7 @@ public class DSMovie extends DSFiltergraph {
 			// Result bit 8 turns audio off and tells listeners with event -15 / 12.
 			if((loadResult&8)!=0) {
 				this.deliverAudio = false;
-				firePropEventSimple(-15, 12);
+				firePropEventSimple(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
 			}
 			if(deliverAudio){
 				try{ audioStream = new DSAudioStream();  }
@@ -381,7 +381,7 @@ public class DSMovie extends DSFiltergraph {
 		if( (res = nativeSetParameter(getID(), -1, 0, format)) ==0) {
 			timeFormat = format;
 			getMovieInfo(graphHandle, movieInfo);
-			firePropEvent(timeFormat, 54, 2);
+			firePropEvent(timeFormat, TIME_FORMAT_CHANGED, 2);
 		} else
 			throw new DSJException("Can't change time format "+DSJException.hresultToHexString(res), res);
 	}
@@ -488,7 +488,7 @@ public class DSMovie extends DSFiltergraph {
 				eventThread = new EventDispatchThread(this);
 				eventThread.start();
 			}
-			firePropEventSimple(-1, 50);
+			firePropEventSimple(-1, GRAPH_CHANGED);
 			
 			// The selection is re-applied to the new session, and play-selection mode is applied
 			// again. Both calls validate against the new session's duration.
@@ -745,7 +745,7 @@ public class DSMovie extends DSFiltergraph {
 		
 		exporting = true;
 		lockAspectRatio(false);
-		firePropEvent(-1, 103, 2);
+		firePropEvent(-1, EXPORT_STARTED, 2);
 		return result;
 	}
 							
@@ -756,7 +756,7 @@ public class DSMovie extends DSFiltergraph {
 		// fails and this method throws.
 		exporting = false;
 		if(nativeCancelExport(graphHandle)) {
-			firePropEvent(-1, 105, 2);
+			firePropEvent(-1, EXPORT_DONE, 2);
 			// Live and progressive sources are disposed after a cancelled export.
 			if(liveSource || progressive) dispose();
 		} else throw new DSJException("DSMovie, error on reseting export graph", -16);
@@ -811,7 +811,7 @@ public class DSMovie extends DSFiltergraph {
 			
 			if((loadResult&8)!=0) {
 				this.deliverAudio = false;
-				firePropEventSimple(-15, 12);
+				firePropEventSimple(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
 			}
 			if(deliverAudio){
 				try{ audioStream = new DSAudioStream();  }
@@ -984,7 +984,7 @@ public class DSMovie extends DSFiltergraph {
 				eventThread.start();
 			}
 			this.graphChanged();
-			firePropEventSimple(-1, 5);
+			firePropEventSimple(-1, FORMAT_CHANGED);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1070,7 +1070,7 @@ public class DSMovie extends DSFiltergraph {
 			// The new selection covers the inserted material, starting at the play position. For
 			// example, time 5000 with in 1000 and out 4000 selects 5000 to 8000.
 			try{ setSelection(startTime, startTime+(selection.getOut()-selection.getIn())); } catch(Exception qe) { }
-			this.firePropEventSimple(-1, 50);
+			this.firePropEventSimple(-1, GRAPH_CHANGED);
 		} else throw new DSJException("DSMovie paste failed! "+DSJException.hresultToHexString(res), res);
 	}
 	
@@ -1095,7 +1095,7 @@ public class DSMovie extends DSFiltergraph {
 			}
 			this.graphChanged();
 			try{ setSelection(startTime, startTime+(selection.getOut()-selection.getIn())); } catch(Exception qe) { }
-			this.firePropEventSimple(-1, 50);
+			this.firePropEventSimple(-1, GRAPH_CHANGED);
 		} else throw new DSJException("DSMovie add failed!", res);
 	}
 	
@@ -1117,7 +1117,7 @@ public class DSMovie extends DSFiltergraph {
 			
 			this.graphChanged();
 			try{ setSelection(selectionStart, selectionStart); } catch(Exception ignore) { }
-			this.firePropEventSimple(-1, 50);
+			this.firePropEventSimple(-1, GRAPH_CHANGED);
 		} else throw new DSJException("DSMovie cut failed!", res);
 	}
 	
@@ -1132,7 +1132,7 @@ public class DSMovie extends DSFiltergraph {
 			
 			this.graphChanged();
 			try{ setSelection(selectionStart, selectionStart); } catch(Exception ignore) { }
-			this.firePropEventSimple(-1, 50);
+			this.firePropEventSimple(-1, GRAPH_CHANGED);
 		} else throw new DSJException("DSMovie clear failed!", res);
 	}
 	
@@ -1159,7 +1159,7 @@ public class DSMovie extends DSFiltergraph {
 			
 			this.graphChanged();
 			try{ setSelection(0, getDuration()); } catch(Exception e1) { }
-			this.firePropEventSimple(-1, 50);
+			this.firePropEventSimple(-1, GRAPH_CHANGED);
 		}
 	}
 	
@@ -1177,7 +1177,7 @@ public class DSMovie extends DSFiltergraph {
 		
 		this.graphChanged();
 		try{ setSelection(0, getDuration()); } catch(Exception ignore) { }
-		this.firePropEventSimple(-1, 50);
+		this.firePropEventSimple(-1, GRAPH_CHANGED);
 	}
 	
 	
@@ -1219,7 +1219,7 @@ public class DSMovie extends DSFiltergraph {
 		// fire event 106, and, if adopt is set, become savePath.
 		if( pathToSaveTo.indexOf("xtl")<0 && pathToSaveTo.indexOf("grf")<0) {
 			exporting = true;
-			firePropEvent(-1, 106, 2);
+			firePropEvent(-1, SAVE_STARTED, 2);
 			if(adopt) savePath = pathToSaveTo;
 		}
 		
@@ -1227,7 +1227,7 @@ public class DSMovie extends DSFiltergraph {
 		if((res = nativeSave(graphHandle, pathToSaveTo.replace('/', '\\')))==0){
 			return;
 		} else {
-			firePropEvent(-1, 107, 2);
+			firePropEvent(-1, SAVE_DONE, 2);
 			// Only -120 is passed through. Every other failure is reported as -106.
 			if(res == -120) throw new DSJException("DSMovie: format mismatch, can't save.", -120);
 			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(res), -106);

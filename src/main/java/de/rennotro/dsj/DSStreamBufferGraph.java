@@ -123,7 +123,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			deliverAudio = false;
 			// Bit 8 also disables audio but, unlike bit 2, raises an event instead of changing the
 			// flags.
-			firePropEventSimple(-15, 12);
+			firePropEventSimple(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
 		}
 		
 		if(deliverAudio) try { audioStream = new DSAudioStream(); } catch(Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }

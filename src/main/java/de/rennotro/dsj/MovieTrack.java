@@ -115,9 +115,8 @@ public class MovieTrack
 		}
 
 		movie.graphChanged();
-		// Posts an event to the movie after the timeline has changed. The code does not show what
-		// the arguments mean.
-		movie.firePropEventSimple(-1, 50);
+		// Posts a GRAPH_CHANGED event to the movie after the timeline has changed.
+		movie.firePropEventSimple(-1, DSFiltergraph.GRAPH_CHANGED);
 	}
 
 	/**
