@@ -2196,23 +2196,23 @@ public class DSFiltergraph extends Canvas {
 				case 1:
 					firePropEventSimple(-1, DONE);
 					return;
-				case 7:
+				case EXPORT_PROGRESS:
 					firePropEvent(args[2], EXPORT_PROGRESS, 2);
 					return;
-				case 10:
-				case 19:
+				case FRAME_NOTIFY:
+				case KF_NOTIFY:
 					// Frame and key frame notifications set frameArrived, which the repaint thread
 					// waits for in frame-locked mode.
 					frameArrived = true;
 					firePropEvent(args[2], args[1], 0);
 					return;
-				case 45:
+				case NIO_UPDATE:
 					// NIO_UPDATE reads the frame here unless a poll mode reads it in getImage.
 					// FRAME_NOTIFY is only forwarded in Java modes with FRAME_CALLBACK set.
 					if((getOutFlags() & 0xc) == 0) ((NioImage)frameImage).readFrame(args[3]);
 					if((getOutFlags() & FRAME_CALLBACK) != 0 && (getOutFlags() & 0xe) != 0) firePropEvent(args[2], FRAME_NOTIFY, 0);
 					return;
-				case 51:
+				case FILTER_CHANGED:
 					try {
 						// A filter change drops the cached pins and marks the filter info changed;
 						// pointers not in the cache are ignored.
@@ -2223,7 +2223,7 @@ public class DSFiltergraph extends Canvas {
 					} catch(Exception e) {
 						return;
 					}
-				case 52:
+				case SIZE_CHANGED:
 					// Size changes re-read the format and rebuild the frame image (BDA excluded).
 					// In Java modes the new NioImage is bound to the native buffer again.
 					if(type != BDA) {
@@ -2243,7 +2243,7 @@ public class DSFiltergraph extends Canvas {
 						return;
 					}
 					break;
-				case 53: {
+				case DVD_FORMAT_CHANGED: {
 					DSDvd dvd = (DSDvd)this;
 					SwingUtilities.invokeLater(new Runnable() {
 						public final void run() {
@@ -2261,10 +2261,10 @@ public class DSFiltergraph extends Canvas {
 					});
 					return;
 				}
-				case 66:
-				case 804:
-				case 820:
-				case 822:
+				case TS_BUFFER_FILLED:
+				case SAMPLE_BUFFER_FILLED:
+				case TRANS_IN_PLACE:
+				case TABLE_RECEIVED:
 					try {
 						DSSampleBuffer buffer;
 						// args[4] is the buffer id and args[3] and args[2] go to read(). A
@@ -2300,11 +2300,11 @@ public class DSFiltergraph extends Canvas {
 						e.printStackTrace();
 						return;
 					}
-				case 104:
+				case EXPORT_FINISHING:
 					firePropEvent(-1, EXPORT_FINISHING, 2);
 					return;
-				case 105:
-				case 107: {
+				case EXPORT_DONE:
+				case SAVE_DONE: {
 					sinkConnected = false;
 					Runnable finishExport = new Runnable() {
 						public final void run() {
@@ -2331,7 +2331,7 @@ public class DSFiltergraph extends Canvas {
 					dispose();
 					return;
 				}
-				case 120:
+				case DES_ERROR:
 					firePropEvent(args[2], DES_ERROR, 0);
 					return;
 				case 254:
@@ -2340,42 +2340,42 @@ public class DSFiltergraph extends Canvas {
 				case 255:
 					firePropEventSimple(-1, LOOP);
 					return;
-				case 800:
+				case VIDEO_BUFFER_REQUEST:
 					firePropEvent(-1, VIDEO_BUFFER_REQUEST, 0);
 					return;
-				case 801:
+				case OVERLAY_BUFFER_REQUEST:
 					firePropEvent(args[2], OVERLAY_BUFFER_REQUEST, 0);
 					return;
-				case 802:
+				case AUDIO_BUFFER_REQUEST:
 					firePropEvent(args[2], AUDIO_BUFFER_REQUEST, 0);
 					return;
-				case 803:
+				case COMP_BUFFER_FILLED:
 					firePropEvent(args[2], COMP_BUFFER_FILLED, 0);
 					return;
-				case 805:
+				case COMP_VIDEO_BUFFER_REQ:
 					// Compressed video requests are dropped while the graph is stopped (state -1).
 					if(state >= 0) firePropEventFiltered(-1, COMP_VIDEO_BUFFER_REQ, 1, 1);
 					return;
-				case 806:
+				case COMP_AUDIO_BUFFER_REQ:
 					firePropEventFiltered(-1, COMP_AUDIO_BUFFER_REQ, 1, 1);
 					return;
 				case 807:
 				case 808:
 					firePropEvent(-1, args[1], 1);
 					return;
-				case 809:
-				case 811:
-				case 812:
-				case 813:
+				case SYNC_BUFFER_REQ:
+				case ASYNC_BUFFER_GET:
+				case STREAM_SEEK:
+				case RESTART_REQ:
 					// These go synchronously, and only to CompressedJavaSource listeners.
 					firePropEventFiltered(args[2], args[1], 1, 1);
 					return;
-				case 810:
+				case ASYNC_BUFFER_REQ:
 					// Async requests use the event thread while running and a new thread
 					// otherwise.
 					firePropEventFiltered(args[2], args[1], running ? 0 : 4, 1);
 					return;
-				case 821: {
+				case LOCK_BUFFER: {
 					DSSampleBuffer buffer;
 					if((buffer = findSampleBuffer(args[4])) == null) return;
 					buffer.lock(true);
@@ -2386,7 +2386,7 @@ public class DSFiltergraph extends Canvas {
 			}
 			return;
 		}
-		if(args[0] == 11) {
+		if(args[0] == GRAPH_EVENT) {
 			switch(args[1]) {
 				case 14:
 					// BUFFER_COMPLETE only follows a BUFFERING. Both also fall through to the
@@ -3096,7 +3096,7 @@ public class DSFiltergraph extends Canvas {
 
 		public final void run() {
 			//announce activation until the graph is active
-			PropertyChangeEvent startEvent = new PropertyChangeEvent(graph, graph.toString(), Integer.valueOf(-1), Integer.valueOf(0));
+			PropertyChangeEvent startEvent = new PropertyChangeEvent(graph, graph.toString(), Integer.valueOf(-1), Integer.valueOf(ACTIVATING));
 			startEvent.setPropagationId(String.valueOf(graph.getID()));
 			// Until the graph is active, listeners get ACTIVATING (0) every 100 ms; a graph
 			// disposed meanwhile ends the thread.
@@ -3112,7 +3112,7 @@ public class DSFiltergraph extends Canvas {
 			// Auto-draw modes also wait until running before INITIALIZED (1) is sent.
 			while(autoDrawMode && !running) { try { sleep(20L); } catch(InterruptedException ie) { } }
 
-			PropertyChangeEvent initEvent = new PropertyChangeEvent(graph, graph.toString(), Integer.valueOf(-1), Integer.valueOf(1));
+			PropertyChangeEvent initEvent = new PropertyChangeEvent(graph, graph.toString(), Integer.valueOf(-1), Integer.valueOf(INITIALIZED));
 			initEvent.setPropagationId(String.valueOf(DSFiltergraph.this.getID()));
 			for(int i = 0; i < propertyListeners.size(); i++)
 				((PropertyChangeListener)propertyListeners.elementAt(i)).propertyChange(initEvent);
