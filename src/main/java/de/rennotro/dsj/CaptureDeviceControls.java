@@ -90,7 +90,7 @@ public class CaptureDeviceControls {
 		// parameters (MASTER_VOL and above); other devices accept only video and camera
 		// parameters.
 		if(ranges[param*5+1] - ranges[param*5] == 0 || (deviceType == MECHANICAL && param < MASTER_VOL) || (deviceType != MECHANICAL && param >= MASTER_VOL)) 
-			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" not supported", -400);
+			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" not supported", DSJException.E_NOT_AVAILABLE);
 		// Camera indices are rebased so PAN maps to 1 and FOCUS (17) to 7. Audio indices are
 		// relative to INPUT_SELECT, so MASTER_VOL maps to -2 and TREBLE to 4.
 		if(param < PAN)
@@ -128,20 +128,20 @@ public class CaptureDeviceControls {
 		if(deviceType != MECHANICAL)
 			success = setAutoControl(handle, param, isAuto);
 		if(!success)
-			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" can not be controlled automatically", -400);
+			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" can not be controlled automatically", DSJException.E_NOT_AVAILABLE);
 	}
 	
 	/** Set current value of a parameter. */
 	public void setParameterValue(int param, int value) {
 		int hr = 0;
 		if(ranges[param*5+1] - ranges[param*5] == 0)
-			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" can not be controlled", -400);
+			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" can not be controlled", DSJException.E_NOT_AVAILABLE);
 		// The upper 16 bits may carry flags, so a positive value is checked against max on its low
 		// 16 bits only. For example 50|(2<<16) = 131122 passes when max is 100.
 		if(value < ranges[param*5] || (value > 0 && (value&0xFFFF) > ranges[param*5+1]))
-			throw new DSJException("CaptureDeviceControls: value out of range for pparameter "+paramNames[param], -401);
+			throw new DSJException("CaptureDeviceControls: value out of range for pparameter "+paramNames[param], DSJException.E_OUT_OF_RANGE);
 		if((deviceType == MECHANICAL && param < MASTER_VOL) || (deviceType != MECHANICAL && param >= MASTER_VOL)) 
-			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" not supported", -400);
+			throw new DSJException("CaptureDeviceControls: parameter "+paramNames[param]+" not supported", DSJException.E_NOT_AVAILABLE);
 		if(param < PAN)
 			setVProcValue(handle, param, value);
 		else  if(param >= PAN && param < MASTER_VOL)
@@ -149,7 +149,7 @@ public class CaptureDeviceControls {
 		else {
 			hr = setAudioMixerValue(handle, param - INPUT_SELECT, value);
 			if(hr != 0)
-				throw new DSJException("CaptureDeviceControl, cant set audio parameter: "+DSJException.hresultToHexString(hr), -400);
+				throw new DSJException("CaptureDeviceControl, cant set audio parameter: "+DSJException.hresultToHexString(hr), DSJException.E_NOT_AVAILABLE);
 		}
 	}
 	

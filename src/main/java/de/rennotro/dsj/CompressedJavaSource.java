@@ -165,7 +165,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 	public void start() {
 		
 		if(graph == null) graph = (DSGraph) DSEnvironment.getGraph(this.graphPointer);
-		if(graph == null) throw new DSJException("Can't start filter, graph is null", -1);	
+		if(graph == null) throw new DSJException("Can't start filter, graph is null", DSJException.E_UNKNOWN);	
 		
 		if(mode == CompressedJavaSource.BLOCKING) {
 			if(graph.pendingVolume != 0) graph.setVolume(graph.pendingVolume);
@@ -264,7 +264,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 		} 		
 		if(graph == null) {
 			graph = (DSGraph)DSEnvironment.getGraph(this.graphPointer);	
-			if(graph == null) throw new DSJException("Graph not ready", -3);		
+			if(graph == null) throw new DSJException("Graph not ready", DSJException.E_NULL);		
 			graph.addPropertyChangeListener(this);
 		}		
 		

@@ -76,10 +76,10 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	    @param l	PropertyChangeListener receiving built in event messages
 	 */
 	public DSBDAGraph(int net, int flags, PropertyChangeListener l) {
-		if(getBDADevices().length == 0) { throw new DSJException("No BDA devices found", -10);}
+		if(getBDADevices().length == 0) { throw new DSJException("No BDA devices found", DSJException.E_FILTER_NOT_FOUND);}
 		if(l != null) addPropertyChangeListener(l);
 		networkType = net;
-		if(networkType < DVBT || networkType > ATSC) throw new DSJException("Invalid network type", -39);
+		if(networkType < DVBT || networkType > ATSC) throw new DSJException("Invalid network type", DSJException.E_INVALID_ARG);
 		networkName = networkNames[networkType];
 		setupGraph(flags, networkName, null, null);
 		try {
@@ -101,10 +101,10 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	    @param l	PropertyChangeListener receiving built in event messages
 	 */
 	public DSBDAGraph(int net, int flags, DSFilterInfo v, DSFilterInfo a, PropertyChangeListener l) {
-		if(getBDADevices().length == 0) {throw new DSJException("No BDA devices found", -10);}
+		if(getBDADevices().length == 0) {throw new DSJException("No BDA devices found", DSJException.E_FILTER_NOT_FOUND);}
 		if(l != null) addPropertyChangeListener(l);
 		networkType = net;
-		if(networkType < DVBT || networkType > ATSC) throw new DSJException("Invalid network type", -39);
+		if(networkType < DVBT || networkType > ATSC) throw new DSJException("Invalid network type", DSJException.E_INVALID_ARG);
 		networkName = networkNames[networkType];
 		setupGraph(flags, networkName, v, a);
 		try {
@@ -151,7 +151,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			if(result >= 0) {
 				devicePointer = getNativeDevicePointer(graphHandle, 0);
 			}
-		} catch (Exception e) { failed = true; throw new DSJException("dsj, unknown error in dll", -1); }
+		} catch (Exception e) { failed = true; throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN); }
 		
 		// Codes below -1000 are shown as hex HRESULTs and smaller negatives as decimal. Either way
 		// the graph is marked failed before the throw.
@@ -173,7 +173,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		}
 		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
-			} catch (Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
+			} catch (Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO); }
 		}
 		if(result == 1) {
 			audioOnly = true;
@@ -245,7 +245,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	 */
 	public boolean setChannel(BDAChannelInfo bdaInfo) {
 		boolean result;
-		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
+		if(!active || devicePointer < 0) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// A negative SID, or a channel equal to the current one, returns false without tuning.
 		if(bdaInfo.getSID() < 0 || (currentChannel != null && bdaInfo.equals(currentChannel))) return false;
 		// The network sink is stopped only when the transport stream changes. With no channel
@@ -254,7 +254,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		// The channel is saved as the last channel only after native tuning succeeds. A failed
 		// tune throws instead of returning false.
 		if((result = tuneToChannel(devicePointer, bdaInfo))) saveLastChannel(bdaInfo);
-		else throw new DSJException("DSBDA - can't get channel", -103);
+		else throw new DSJException("DSBDA - can't get channel", DSJException.E_NO_STREAM);
 		return result;
 	}
 	
@@ -285,7 +285,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	    @throws DSJException 	When graph is not in an active state.
 	 */
 	public BDAChannelInfo[] performChannelScan(int method) {
-		if(!active || devicePointer < 0) throw new DSJException("Graph not active", -2);
+		if(!active || devicePointer < 0) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		if(scannedChannels == null) scannedChannels = new Vector();
 		scannedChannels.removeAllElements();
@@ -375,7 +375,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		
 		Element channelList = XMLUtils.getElement(classNode, "channellist", -1, true);
 		String cfgFile = channelList.getAttribute("file");
-		if(cfgFile == null || cfgFile.length() == 0) throw new DSJException("Path to channel list is empty in dsj.xml", -605);
+		if(cfgFile == null || cfgFile.length() == 0) throw new DSJException("Path to channel list is empty in dsj.xml", DSJException.E_INVALID_LIST);
 		
 		Document myDocument = null;
 		try {

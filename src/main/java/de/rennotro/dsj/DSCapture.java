@@ -109,7 +109,7 @@ public class DSCapture extends DSFiltergraph {
 		if((devIdx = CaptureConfigDialog.showConfigDialog(parent, dfi)) != null)
 			return new DSCapture(cap, dfi[0][devIdx[0]], devIdx[2] == 1, dfi[1][devIdx[1]], pcl);
 		else
-			throw new DSJException("User cancelled", -210);
+			throw new DSJException("User cancelled", DSJException.E_CANCELLED);
 	}
 
 	/* Layout, setting default device if needed */
@@ -203,14 +203,14 @@ public class DSCapture extends DSFiltergraph {
 		// The native setup result is checked only after the devices have been tried.
 		if(nativeResult == -1) {
 			disposing = true;
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 
 		if(deliverAudio) {
 			try{
 				audioStream = new DSAudioStream();
 			}catch(Exception exc) {
-				throw new DSJException("error in dll, can't deliver audio.", -20);
+				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
 
@@ -237,7 +237,7 @@ public class DSCapture extends DSFiltergraph {
 			if(dimensionWaitCount > 20) {
 				disposing = true;
 				dispose();
-				throw new DSJException("Could not get Video dimension", -30);
+				throw new DSJException("Could not get Video dimension", DSJException.E_NO_IMG_BUFFER);
 			}
 		}
 
@@ -604,7 +604,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public CaptureDevice activateDevice(DSFilterInfo dsf) {
 		if(active == false)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		CaptureDevice dev = new CaptureDevice(dsf);
 		dev.activate();
@@ -616,7 +616,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void setPreview() {
 		if(active == false)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		if(getState() == PREVIEW) return;
 
@@ -672,7 +672,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void setCaptureFile(String path, DSFilterInfo vComp, DSFilterInfo aComp, boolean unseekable) {
 		if(active == false)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		suspendEvents(true);
 		this.stop();
@@ -746,7 +746,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void changeCaptureFile(String outFile, boolean startRecording) {
 		if(getState() == PREVIEW)
-			throw new DSJException("Graph is in preview mode", -51);
+			throw new DSJException("Graph is in preview mode", DSJException.E_WRONG_STATE);
 		else if(getState() == RECORDING) record();
 
 		suspendEvents(true);
@@ -762,7 +762,7 @@ public class DSCapture extends DSFiltergraph {
 		// If no "Mux" or "File Writer" filter exists, the lookup falls back to a filter named
 		// after the current file.
 		if(fWriter == null) fWriter = findFilterByName(captureFileName);
-		if(fWriter == null) throw new DSJException("cant find FileWriter", -1);
+		if(fWriter == null) throw new DSJException("cant find FileWriter", DSJException.E_UNKNOWN);
 		fWriter.setParameter("src", outFile);
 		this.play();
 
@@ -781,12 +781,12 @@ public class DSCapture extends DSFiltergraph {
 	public void captureMPEG(String path, int videoType, boolean unseekable)  {
 		if(active == false || getActiveVideoDevice() == null) return;
 		if(!getActiveVideoDevice().canDoMPEG())
-			throw new DSJException("Device can not output MPEG", -400);
+			throw new DSJException("Device can not output MPEG", DSJException.E_NOT_AVAILABLE);
 
 		// MPEG capture needs the flag that only the constructor can set, when it is called with
 		// mpeg=true.
 		if((graphFlags & captureFlag) == 0)
-			throw new DSJException("Can only capture mpeg with audio from same device", -400);
+			throw new DSJException("Can only capture mpeg with audio from same device", DSJException.E_NOT_AVAILABLE);
 
 		suspendEvents(true);
 
@@ -821,10 +821,10 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void record() {
 		if(active == false)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		if(mode == PREVIEW)  //cannot go into record mode while preview is active
-			throw new DSJException("Graph is in preview mode", -400);
+			throw new DSJException("Graph is in preview mode", DSJException.E_NOT_AVAILABLE);
 		// Toggle: if the native record state is 0 the graph becomes RECORDING, otherwise it goes
 		// back to ARMED. The transport command that follows performs the actual switch.
 		mode = (this.getRecordState(graphHandle) == 0) ? RECORDING : ARMED;
@@ -846,7 +846,7 @@ public class DSCapture extends DSFiltergraph {
 	 * Returns dropped frame information while recording.
 	 */
 	public int[] getFrameDropInfo() {
-		if(active == false) throw new DSJException("Graph not active", -2);
+		if(active == false) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		if(getState() == RECORDING) {
 			long qualInfo = this.getDroppedFrames(graphHandle);
@@ -855,7 +855,7 @@ public class DSCapture extends DSFiltergraph {
 			return new int[] {(int)(qualInfo >> 16), (int)(qualInfo & 0xFFFF)};
 		}
 
-		throw new DSJException("DSCapture, not in record mode", -400);
+		throw new DSJException("DSCapture, not in record mode", DSJException.E_NOT_AVAILABLE);
 	}
 
 	native long getDroppedFrames(long devicePtr);
@@ -866,10 +866,10 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void setMasterStream(int stream) {
 		if(active == false)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Valid values are 1 to 3: MST_VIDEO, MST_AUDIO, MST_NONE.
 		if(stream > MST_NONE || stream < MST_VIDEO)
-			throw new DSJException("DSCapture, invalid master stream", -400);
+			throw new DSJException("DSCapture, invalid master stream", DSJException.E_NOT_AVAILABLE);
 		masterStream = stream;
 	}
 
@@ -878,7 +878,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void lockVolume(float volume) {
 		if(active == false)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		nativeLockVolume(graphHandle, volume);
 	}
 
@@ -979,7 +979,7 @@ public class DSCapture extends DSFiltergraph {
 			if(active) return true;
 
 			if(DSEnvironment.registerDeviceUse(devicePath) == false) {
-				throw new DSJException("DSCapture: device is busy: " + deviceName, -200);
+				throw new DSJException("DSCapture: device is busy: " + deviceName, DSJException.E_DEVICE_BUSY);
 			}
 
 			if(deviceType == DSCapture.CaptureDevice.MPEG) {
@@ -1105,7 +1105,7 @@ public class DSCapture extends DSFiltergraph {
 		public void connectCrossBarPins(int inputPin, int outputPin, boolean connect) {
 			if(hasCrossBar() == false) return;
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 			if(crossBarConnect(graphHandle, inputPin, outputPin, connect))
 				DSCapture.this.firePropEventSimple(-1, FORMAT_CHANGED);
@@ -1119,7 +1119,7 @@ public class DSCapture extends DSFiltergraph {
 		public int getCrossBarConnection(int inputType) {
 			if(hasCrossBar() == false) return -2;
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			return nativeGetCrossBarConnection(graphHandle, inputType);
 		}
 
@@ -1160,7 +1160,7 @@ public class DSCapture extends DSFiltergraph {
 		public int[] setBasicTVParameters(int input, int output) {
 			if(hasTVTuner() == false) return null;
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			// -1 slots mean "unchanged". The native call writes the current values back into the
 			// array.
 			int[] parms = new int[] {input, output, -1, -1, -1, -1};
@@ -1177,7 +1177,7 @@ public class DSCapture extends DSFiltergraph {
 		public int[] setTunerMode(int mode, int subchannel) {
 			if(hasTVTuner() == false) return null;
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			int[] parms = new int[] {-1, -1, mode, subchannel, -1, -1};
 			nativeSetTVParameters(graphHandle, parms);
 			return new int[] {parms[2], parms[3]};
@@ -1190,7 +1190,7 @@ public class DSCapture extends DSFiltergraph {
 		public int[] getCurrentFrequencies() {
 			if(hasTVTuner() == false) return null;
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			// Slots 4 and 5 are output-only; they receive the frequencies.
 			int[] parms = new int[] {-1, -1, -1, -1, 0, 0};
 			nativeSetTVParameters(graphHandle, parms);
@@ -1205,7 +1205,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int setTVChannel(int chNum, boolean fine) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			return nativeSetTVChannel(graphHandle, chNum, fine);
 		}
 
@@ -1217,9 +1217,9 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public void configureVDig(int inputType, int videoFormat) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(deviceType == AUDIO)
-				throw new DSJException("Method not supported by audio devices", -4);
+				throw new DSJException("Method not supported by audio devices", DSJException.E_UNSUPPORTED);
 
 			int err = 0;
 			// Multi-parameter id 1 addresses the analog video decoder. Two HRESULTs get specific
@@ -1236,9 +1236,9 @@ public class DSCapture extends DSFiltergraph {
 
 		public int[] getVDigSettings() {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(deviceType == AUDIO)
-				throw new DSJException("Method not supported by audio devices", -4);
+				throw new DSJException("Method not supported by audio devices", DSJException.E_UNSUPPORTED);
 
 			int[] retVals = DSCapture.this.nativeGetMultiParameter(DSCapture.this.getGraphPointer(), 1, 4);
 			if(retVals[0] < 0)
@@ -1252,7 +1252,7 @@ public class DSCapture extends DSFiltergraph {
 
 		public int getSupportedDialogs() {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 			// The dialog capabilities are queried once and cached.
 			if(supportedDialogs == -1)
@@ -1267,7 +1267,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public  int showDialog(int dialog) {
 			if(active == false || DSCapture.this.getGraphPointer() < 0)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 			if(supportedDialogs < 0)
 				supportedDialogs = getSupportedDialogs();
@@ -1389,7 +1389,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public CaptureDeviceControls getControls() {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(controls != null) return controls;
 
 			// A fixed 130-slot buffer that the native queries fill.
@@ -1421,7 +1421,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public DSFilter.DSPin getDeviceOutput(int category) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 			int category_pin = getPinIndexForCategory(graphPointer, getID(), category);
 			if(category_pin < 0) return null;
@@ -1436,7 +1436,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] getOutputFrameRates(DSFilter.DSPin pin) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			return pin.getCapabilityRange(0);
 		}
 
@@ -1447,7 +1447,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public float getFrameRate(DSFilter.DSPin pin) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			float rate = nativeGetPinFrameRate(graphPointer, getID(), pin.getIndex());
 			if(rate < 0f) {
 				// Maps -2 to error -42 and -1 to -1. Any other negative value is used as the code.
@@ -1465,10 +1465,10 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public float setFrameRate(float fps) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
-				throw new DSJException("Can't set frame rate for audio devices", -4);
+				throw new DSJException("Can't set frame rate for audio devices", DSJException.E_UNSUPPORTED);
 
 			int category_pin = getPinIndexForCategory(graphPointer, getID(), 0);
 			DSFilter.DSPin pin = getPin(0, category_pin), next = null;
@@ -1493,16 +1493,16 @@ public class DSCapture extends DSFiltergraph {
 	   	 */
 		public float setFrameRate(DSPin pin, float fps) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
-				throw new DSJException("Can't set frame rate for audio devices", -4);
+				throw new DSJException("Can't set frame rate for audio devices", DSJException.E_UNSUPPORTED);
 
 			int[] possibleRange = pin.getCapabilityRange(0);
 			// fps is checked against the pin's advertised integer min/max range before anything is
 			// sent.
 			if(fps < possibleRange[0] || fps > possibleRange[1])
-				throw new DSJException("Set capture device frame rate, value out of range", -401);
+				throw new DSJException("Set capture device frame rate, value out of range", DSJException.E_OUT_OF_RANGE);
 			// Remembers whether the graph was running, so it can be restarted at rate 1 after the
 			// change.
 			boolean active = DSCapture.this.getRate() != 0f;
@@ -1526,9 +1526,9 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int setOutputFormat(int index) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(DSCapture.this.getState() != PREVIEW)
-				throw new DSJException("Can't change format when record enabled", -400);
+				throw new DSJException("Can't change format when record enabled", DSJException.E_NOT_AVAILABLE);
 
 			int category_pin = getPinIndexForCategory(graphPointer, getID(), 0);
 			DSFilter.DSPin pin = getPin(0, category_pin), next = null;
@@ -1552,16 +1552,16 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int setOutputFormat(DSPin pin, int index) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(DSCapture.this.getState() != PREVIEW)
-				throw new DSJException("Can't change format when record enabled", -400);
+				throw new DSJException("Can't change format when record enabled", DSJException.E_NOT_AVAILABLE);
 
 			if(pin == null)
 				return -1;
 
 			// Only the upper bound is checked here.
 			if(index >= pin.getPinInfo().getFormats().length)
-				throw new DSJException("Format index out of bounds", -400);
+				throw new DSJException("Format index out of bounds", DSJException.E_NOT_AVAILABLE);
 
 			DSFilter.DSPin next = pin.connectedTo();
 			int result = 1;
@@ -1593,9 +1593,9 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int setCropSize(DSFilter.DSPin pin, int xPos, int yPos, int width, int height) {
 			if(active == false)
-				throw new DSJException("Graph not active", -2);
+				throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(deviceType == DSCapture.CaptureDevice.AUDIO)
-				throw new DSJException("Can't set eventsSuspended for audio devices", -4);
+				throw new DSJException("Can't set eventsSuspended for audio devices", DSJException.E_UNSUPPORTED);
 
 			DSFilter.DSPin next = pin.connectedTo();
 			int[] resolution = pin.getCapabilityRange(1);
@@ -1603,15 +1603,15 @@ public class DSCapture extends DSFiltergraph {
 			// edges (xPos+width, yPos+height) must lie within them.
 			if(xPos + width < resolution[0] || xPos + width > resolution[2] ||
 				yPos + height < resolution[1] || yPos + height > resolution[3])
-				throw new DSJException("parameter out of range", -4);
+				throw new DSJException("parameter out of range", DSJException.E_UNSUPPORTED);
 
 			int[] crop = pin.getCapabilityRange(2);
 			// crop[2] and crop[3] are the x and y granularity. Zero would make the modulo test
 			// divide by zero. With a granularity of 8, xPos 16 passes and 12 is rejected.
 			if(crop[2] == 0 || crop[3] == 0)
-				throw new DSJException("Device can't crop - 0 granularity", -4);
+				throw new DSJException("Device can't crop - 0 granularity", DSJException.E_UNSUPPORTED);
 			if(xPos % crop[2] != 0 || yPos % crop[3] != 0)
-				throw new DSJException("crop x or y: invalid parameter", -4);
+				throw new DSJException("crop x or y: invalid parameter", DSJException.E_UNSUPPORTED);
 			DSCapture.this.setRepaintWaiting(true);
 			eventsSuspended = true;
 

@@ -97,7 +97,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		}
 		
 		if(!validDV) {
-			throw new DSJException("DSDVCam: FilterInfo does not point to a DV device", -1);
+			throw new DSJException("DSDVCam: FilterInfo does not point to a DV device", DSJException.E_UNKNOWN);
 		}
 		if(pcl != null) addPropertyChangeListener(pcl);
 		setupDevice(deviceID, deviceInfo);
@@ -120,7 +120,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		}
 		catch(Exception e) {
 			failed = true;
-            throw(new DSJException("dsj, unknown error in dll", -1));
+            throw(new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN));
 		}
 		String s = "DSDVCam, construction failed";
 		if(status < 0) {
@@ -189,92 +189,92 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	}
 
 	public void rewind() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 0;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 
 	public void scanBwd() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 2;
 		
 		int retStatus;	
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 	
 	public void stepBwd() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 4;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 
 	public void fastFwd() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 1;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 	
 	public void scanFwd() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 3;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 
 	public void stepFwd() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 5;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 	
 	public void pause() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 6;
 		transportArgs[0] = transportArgs[0] == 0 ? 1 : 0;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 
 	public void stop() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 7;
 		transportArgs[0] = 0;
 		
 		int retStatus;
 		if((retStatus = handleMovieTransport(graphHandle, transportArgs, transportCommand)) == -305) {
-			throw(new DSJException("DSDVCam, device has no tape", -305));
+			throw(new DSJException("DSDVCam, device has no tape", DSJException.E_NO_TAPE));
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * Toggles the record state of the device transport.
 	 */
 	public void record() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 8;
 		transportArgs[2] = transportArgs[2] == 0 ? 1 : 0;
@@ -294,7 +294,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * Toggles grabbing to disc.
 	 */	
 	public void grabToDisc() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x40;
 		transportArgs[4] = 9;
 		transportArgs[2] = transportArgs[2] == 0 ? 1 : 0;
@@ -311,12 +311,12 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param frm Frame
 	 */
 	public void seekToTime(int hr, int min, int sec, int frm) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		if(getDeviceMode() != VCR) {
-			throw(new DSJException("DSDVCam: Device not in VCR mode", -4));
+			throw(new DSJException("DSDVCam: Device not in VCR mode", DSJException.E_UNSUPPORTED));
 		}
 		if(deviceType == 1) {
-			throw(new DSJException("DSDVCam: seekToTime not supported for USB Devices", -4));
+			throw(new DSJException("DSDVCam: seekToTime not supported for USB Devices", DSJException.E_UNSUPPORTED));
 		}		
 		
 		transportCommand = 0x80;
@@ -345,12 +345,12 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @return result of the native call
 	 */
 	public int sendRawAVC(byte[] cmdBuffer) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		return nativeSendRawCommand(graphHandle, 3, 0, cmdBuffer);
 	}
 	
 	public Dimension setResolution() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		
 		boolean activeFlag = aspectLocked;
 		aspectLocked = false;
@@ -380,7 +380,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param nTimes Times the file is to be written to tape
 	 */
 	public void writeFileToTape(String fileName, int nTimes) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 				
 		captureMode = F2T;
 		if(nTimes < 1) nTimes = 1;
@@ -404,7 +404,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param startOffset A value of 3 forces a <i>.dv</i> file extension
 	 */
 	public void grabTapeToFile(String path, DSFilterInfo compressorInfo, boolean adoptCompressor, boolean resync, int startOffset) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		
 		captureMode = T2F;
 		suspendEvents(true);
@@ -449,7 +449,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param resync
 	 */
 	public void cameraToFile(String path, DSFilterInfo compressorInfo, boolean adoptCompressor, boolean resync) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		
 		captureMode = C2F;
 		suspendEvents(true);
@@ -491,7 +491,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @param start Whether capture should be started immediately after switching capture file.
 	 */
 	public void changeCaptureFile(String path, boolean start) {
-		if(getState() == PREVIEW) throw(new DSJException("Graph is in preview mode", -51));
+		if(getState() == PREVIEW) throw(new DSJException("Graph is in preview mode", DSJException.E_WRONG_STATE));
 		
 		if(nativeGetParameter(graphHandle, 0, -1) == 1) record();
 		stop();
@@ -511,7 +511,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		}
 		
 		if(f == null) {
-			throw new DSJException("cant find FileWriter", -1);
+			throw new DSJException("cant find FileWriter", DSJException.E_UNKNOWN);
 		}
 		
 		f.setParameter("src", path);
@@ -531,7 +531,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	}
 	
 	public void setPreview() {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		suspendEvents(true);
 		status = nativeSetPreview(graphHandle);
 		suspendEvents(false);

@@ -141,18 +141,18 @@ public class DSDvd extends DSFiltergraph {
 		    status = setupDSDvd(graphHandle, dvdRenderer, setupFlags, videoDecoder, audioDecoder);
 		} catch(Exception e) {
 			this.failed = true;
-            throw(new DSJException("DSDvd, unknown error in dll: " + e.toString(), -1));
+            throw(new DSJException("DSDvd, unknown error in dll: " + e.toString(), DSJException.E_UNKNOWN));
         }
 		if(status < 0) {
 			failed = true;
 
 			if(status == -1) {
-                throw(new DSJException("DSDvd, unknown error in dll", -1));
+                throw(new DSJException("DSDvd, unknown error in dll", DSJException.E_UNKNOWN));
             } else if(status == -10) {
-				throw(new DSJException("DSDvd, could not build DVD Graph. No decoder found.", -10));
+				throw(new DSJException("DSDvd, could not build DVD Graph. No decoder found.", DSJException.E_FILTER_NOT_FOUND));
 			} else if(status == -150) {
 				dispose();
-				throw(new DSJException("DSDvd, no disc.", -150));
+				throw(new DSJException("DSDvd, no disc.", DSJException.E_NO_DISC));
 			} else {
 				dispose();
 				throw(new DSJException("DSDvd, failed to build DVD Graph: " + DSJException.hresultToHexString(status), status));	
@@ -171,7 +171,7 @@ public class DSDvd extends DSFiltergraph {
 		if(deliverAudio) {
 			try { audioStream = new DSAudioStream();
 			} catch(Exception e) {
-				throw(new DSJException("error in dll, can't deliver audio.", -20));
+				throw(new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO));
 			}
 		}
 		
@@ -249,7 +249,7 @@ public class DSDvd extends DSFiltergraph {
 	 * @param menuType Menu to switch to
 	 */
 	public void showMenu(int menuType) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		int error;
 		if((error = nativeSetParameter(graphHandle, 0, 0, menuType)) < 0) {
 			throw(new DSJException("can't go to menu: " + DSJException.hresultToHexString(error), error));
@@ -257,7 +257,7 @@ public class DSDvd extends DSFiltergraph {
 	}
 
 	public void chapterStep(int nSteps) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x08;
 		transportArgs[4] = nSteps;
 
@@ -265,7 +265,7 @@ public class DSDvd extends DSFiltergraph {
 	}
 	
 	public int gotoTitle(int title) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x10;
 		transportArgs[4] = title;
 		
@@ -285,7 +285,7 @@ public class DSDvd extends DSFiltergraph {
 	}
 
 	public void playChapter(int chapterNumber) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		transportCommand = 0x08;
 		transportArgs[4] = chapterNumber+1;
 		int error;
@@ -330,7 +330,7 @@ public class DSDvd extends DSFiltergraph {
 	 * @param cmd NAV_... command to execute
 	 */
 	public void navigate(int cmd) {
-		if(!active) throw(new DSJException("Graph not active", -2));
+		if(!active) throw(new DSJException("Graph not active", DSJException.E_NOT_ACTIVE));
 		int error;
 		if((error = navigateChecked(cmd, 0, 0)) < 0) {
 			throw(new DSJException("DVD navigation failed: " + DSJException.hresultToHexString(error), error));

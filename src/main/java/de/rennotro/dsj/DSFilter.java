@@ -211,7 +211,7 @@ public class DSFilter  {
 		// only ever true.
 		if ((result = connectDownstreamPin(graphPointer, filterInfo.getName(), filterPointer,  out.getName(), -1,
 										in.getFilter().getName(), in.getFilter().filterPointer, in.getName(), explicit)) < 0)
-				throw new DSJException(getFilterInfo().getName() + ": cant connect downstream " + DSJException.hresultToHexString(result), -16);
+				throw new DSJException(getFilterInfo().getName() + ": cant connect downstream " + DSJException.hresultToHexString(result), DSJException.E_CANT_CONNECT);
 
 		// The downstream filter's pin cache and info caches are dropped so its next getPins()
 		// reflects the new connection.
@@ -412,7 +412,7 @@ public class DSFilter  {
 	public boolean renderPin(DSPin out) {
 		int res;
 		if (out.getDirection() != PINDIR_OUTPUT)
-			throw new DSJException("renderPin(" + out + "): not a downstream pin", -1005);
+			throw new DSJException("renderPin(" + out + "): not a downstream pin", DSJException.E_WRONG_PINDIR);
 
 		if ((res = nativeRenderPin(graphPointer, filterInfo.getName(), filterPointer,  out.getName(), false)) < 0)
 				throw new DSJException("failed to render pin: " + out + ", " + DSJException.hresultToHexString(res), res);
@@ -430,7 +430,7 @@ public class DSFilter  {
 	 */
 	public boolean renderEx(DSPin out) {
 		int res;
-		if (out.getDirection() != PINDIR_OUTPUT) throw new DSJException("renderPin(" + out + "): not a downstream pin", -1005);
+		if (out.getDirection() != PINDIR_OUTPUT) throw new DSJException("renderPin(" + out + "): not a downstream pin", DSJException.E_WRONG_PINDIR);
 
 		if ((res = nativeRenderPin(graphPointer, filterInfo.getName(), filterPointer,  out.getName(), true)) < 0)
 																throw new DSJException("failed to render pin: " + out + ", " + DSJException.hresultToHexString(res), res);

@@ -112,7 +112,7 @@ public class DSFilterInfo implements Comparable{
 			}
 		}catch(Exception e){}
 		
-		throw new DSJException("filterInfoForName: " + name + ", no such filter", -10);
+		throw new DSJException("filterInfoForName: " + name + ", no such filter", DSJException.E_FILTER_NOT_FOUND);
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public class DSFilterInfo implements Comparable{
 			}
 		}catch(Exception e){}
 		
-		throw new DSJException("filterInfoForCLSID: " + CLSID + ", no such filter", -10);
+		throw new DSJException("filterInfoForCLSID: " + CLSID + ", no such filter", DSJException.E_FILTER_NOT_FOUND);
 	}
 	
 	/**
@@ -256,7 +256,7 @@ public class DSFilterInfo implements Comparable{
 	 */
 	public static DSFilterInfo filterInfoForSystemProfile(int profileIndex) { 
 		// Only the index is stored as the path; it is valid from 0 to 27 inclusive.
-		if (profileIndex < 0 || profileIndex > 27) throw new DSJException("Invalid profile index: " + profileIndex, -4);
+		if (profileIndex < 0 || profileIndex > 27) throw new DSJException("Invalid profile index: " + profileIndex, DSJException.E_UNSUPPORTED);
 		DSFilterInfo fi = new DSFilterInfo();
 		fi.setName("WMProfile");
 		fi.setPath(String.valueOf(profileIndex));
@@ -273,7 +273,7 @@ public class DSFilterInfo implements Comparable{
 	public static DSFilterInfo filterInfoForCodecState(String filterName, File codecState) {
 		
 		if(!codecState.exists())
-			throw new DSJException("Codecstate - file not found: " + codecState.getAbsolutePath(), -9);
+			throw new DSJException("Codecstate - file not found: " + codecState.getAbsolutePath(), DSJException.E_FILE_NOT_FOUND);
 		
 		DSFilterInfo dsi = null;
 		
@@ -299,7 +299,7 @@ public class DSFilterInfo implements Comparable{
 		if(dsi == null) {
 			dsi = filterInfoForName(filterName);
 			if(dsi == null)
-				throw new DSJException("No such filter: " + filterName, -10);
+				throw new DSJException("No such filter: " + filterName, DSJException.E_FILTER_NOT_FOUND);
 		}
 		
 		// The codec state path is appended after "|" so getName and getCLSID still return the
@@ -324,14 +324,14 @@ public class DSFilterInfo implements Comparable{
 		dsi = (filterName.indexOf("{") == 0) ? filterInfoForCLSID(filterName) : filterInfoForName(filterName);
 		
 		if(dsi == null)
-			throw new DSJException("No such filter: " + filterName, -10);
+			throw new DSJException("No such filter: " + filterName, DSJException.E_FILTER_NOT_FOUND);
 			
 		// The state is written to a per-process storage file named after the filter; the native
 		// call signals failure with the string "error".
 		String path = DSEnvironment.createStructuredStorage(true, "dsj\\" + DSEnvironment.getProcessID() + "\\" + filterName + ".stg", "dsj_FilterState", DSJUtils.byteArrayFromHexString(codecState));
 		
 		if(path.equalsIgnoreCase("error"))
-			throw new DSJException("Can't create storage", -1);
+			throw new DSJException("Can't create storage", DSJException.E_UNKNOWN);
 		
 		dsi.setName(dsi.getName() + "|" + path);
 		dsi.setCLSID(dsi.getCLSID() + "|" + path);
@@ -350,11 +350,11 @@ public class DSFilterInfo implements Comparable{
 		// Accepts only drive paths with either slash style, such as "C:\x.dll"; relative paths are
 		// rejected.
 		if(DLLpath.indexOf(":/") < 0 && DLLpath.indexOf(":\\") < 0)
-			throw new DSJException("Not a full path", -39);
+			throw new DSJException("Not a full path", DSJException.E_INVALID_ARG);
 		
 		// 36 is the length of a GUID without braces; braces are added when missing.
 		if(CLSID == null || CLSID.length() < 36)
-			throw new DSJException("Invalid CLSID", -39);
+			throw new DSJException("Invalid CLSID", DSJException.E_INVALID_ARG);
 			
 		try{
 			DLLpath = DLLpath.replace('/', '\\');

@@ -289,7 +289,7 @@ public class DSFiltergraph extends Canvas {
 		// A path whose last segment after a slash is "null" is rejected; only a bare null or empty
 		// path means DVD.
 		if(path != null && path.indexOf("/") > 0 && path.substring(path.lastIndexOf("/")+1).equalsIgnoreCase("null"))
-			throw new DSJException("Invalid path: "+path+", null is only valid for DVD construction when passed in alone", -40);
+			throw new DSJException("Invalid path: "+path+", null is only valid for DVD construction when passed in alone", DSJException.E_INVALID_FILE);
 		DSFiltergraph fg = null;
 		if(path == null || path.length() == 0 || path.equalsIgnoreCase("dvd")) {
 			fg = new DSDvd(0, flags, pcl);
@@ -317,7 +317,7 @@ public class DSFiltergraph extends Canvas {
 				} else
 					fg = new DSMovie(path, flags, pcl);
 			}
-			catch(StringIndexOutOfBoundsException se) { throw new DSJException("Invalid path: "+path, -40); }
+			catch(StringIndexOutOfBoundsException se) { throw new DSJException("Invalid path: "+path, DSJException.E_INVALID_FILE); }
 		}
 
 		return fg;
@@ -545,7 +545,7 @@ public class DSFiltergraph extends Canvas {
 				// made before a single retry. A second failure throws with code -9.
 				nativeSetControlParameter(getHandle(), -1, 0, 0);
 				try { randomAccessFile = new RandomAccessFile(DSEnvironment.getProperty(11)+""+getHandle()+".dat", "r"); }
-				catch(Exception e) { throw new DSJException("getImage: can't access mapped file: "+e.toString(), -9); }
+				catch(Exception e) { throw new DSJException("getImage: can't access mapped file: "+e.toString(), DSJException.E_FILE_NOT_FOUND); }
 			}
 			try {
 				frameImage = new NioImage(this, randomAccessFile, videoWidth, videoHeight, rgb32 ? 32 : 24);
@@ -583,7 +583,7 @@ public class DSFiltergraph extends Canvas {
 
 	public void stop()
 	{
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// A capture graph in state 2 gets record() before the graph is stopped.
 		if(type == CAPTURE) {
 			DSCapture c = ((DSCapture)this);
@@ -599,7 +599,7 @@ public class DSFiltergraph extends Canvas {
 	public void pause() { setRate(0.0f); }
 
 	public void setRate(float rate) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// canSetRate only vetoes nonzero rates, so pause() always reaches the native side.
 		if(rate != 0.0f && !canSetRate()) return;
 		// state is 1 while playing, 0 while paused and -1 once stopped (set by stop and dispose).
@@ -617,7 +617,7 @@ public class DSFiltergraph extends Canvas {
 			else frameDelay = (int)(1000/getFrameRate());
 			frameDelay = frameDelay >= 20 && frameDelay <= 100 ? frameDelay : 32;
 		} else if(rateStatus == -2)
-			throw new DSJException("Media does not support desired rate: "+String.valueOf(rate), -110);
+			throw new DSJException("Media does not support desired rate: "+String.valueOf(rate), DSJException.E_INVALID_PB_RATE);
 	}
 
 	int getState()
@@ -631,12 +631,12 @@ public class DSFiltergraph extends Canvas {
 	boolean canSetRate() { return true; }
 
 	public void setTimeValue(int ms) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		nativeSetTime(getHandle(), ms);
 	}
 
 	public int getTime() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// getTime locks the sync lock shared with setBounds and dispose, while getRate locks the
 		// instance instead.
 		synchronized(getSyncLock()) {
@@ -645,12 +645,12 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public synchronized float getRate() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return nativeGetRate(getHandle());
 	}
 
 	public void step(int frames) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		transportCommand = 4;
 		transportArgs[4] = frames;
 
@@ -662,7 +662,7 @@ public class DSFiltergraph extends Canvas {
 		// Other graph types ignore the call silently, even when inactive, since this check comes
 		// first.
 		if(type != MOVIE && type != EDITABLE && type != GRAPH) return;
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		looping = b;
 		nativeSetLooping(getHandle(), looping);
 	}
@@ -833,7 +833,7 @@ public class DSFiltergraph extends Canvas {
 		if(formatInfo[0] == -1) {
 			disposed = true;
 			dispose();
-			throw new DSJException("Sink not connected, can't run this graph", -14);
+			throw new DSJException("Sink not connected, can't run this graph", DSJException.E_SINK_CONNECT);
 		}
 
 		videoWidth = formatInfo[0]; videoHeight = formatInfo[1];
@@ -895,7 +895,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the frame rate, read once from the native graph, 25 if not available.
 	 */
 	public float getFrameRate() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(cachedFrameRate < 0) cachedFrameRate = nativeGetFrameRate(getHandle());
 		if(cachedFrameRate < 0) cachedFrameRate = 25.0f;
 		return cachedFrameRate;
@@ -904,7 +904,7 @@ public class DSFiltergraph extends Canvas {
 	final void resetFrameRate() { cachedFrameRate = -1; }
 
 	public float getEffectiveFrameRate() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return nativeGetEffectiveFrameRate(getHandle());
 	}
 
@@ -912,7 +912,7 @@ public class DSFiltergraph extends Canvas {
 	 * Sets the volume (0.05 to 1.0).
 	 */
 	public void setVolume(float volume) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// The volume maps linearly to the native range -10000..0: 1.0 gives 0, 0.5 gives -5000,
 		// and the floor 0.05 gives -9500. The full -10000 is reached only through muteVolume.
 		if(volume <= 0.05) volume = 0.05f;
@@ -931,7 +931,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public float getVolume() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long volumeVal;
 		if((volumeVal = nativeGetVolume(getHandle(), 0)) < -10000) throw new DSJException("Failed to get volume - "+ DSJException.hresultToHexString((int)volumeVal), (int)volumeVal);
 		// This reverses setVolume, so -5000 reads back as 0.5.
@@ -942,14 +942,14 @@ public class DSFiltergraph extends Canvas {
 	 * Sets the pan (-1 to 1).
 	 */
 	public void setPan(float pan) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int j;
 		// Pan maps -1..1 to -10000..10000 with the same failure rule as the volume.
 		if((j = nativeSetVolume(getHandle(), 1, (int)(pan * 10000))) < -10000) throw new DSJException("Failed to set pan - "+ DSJException.hresultToHexString(j), j);
 	}
 
 	public float getPan() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long panVal;
 		if((panVal = nativeGetVolume(getHandle(), 1)) < -10000) throw new DSJException("Failed to get pan - "+ DSJException.hresultToHexString((int)panVal), (int)panVal);
 		return panVal / 10000f;
@@ -1350,7 +1350,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the filters in the graph (Null Renderers excluded) and updates the filter cache.
 	 */
 	public DSFilter[] listFilters() {
-		if(!active && type != GRAPH) throw new DSJException("Graph not active", -2);
+		if(!active && type != GRAPH) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		//the native side delivers name, pointer and descriptor for each filter
 		Vector entries = new Vector();
 		if(!getFilters(getHandle(), entries)) return null;
@@ -1499,7 +1499,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public DSFilter addFilterToGraph(DSFilterInfo info) {
-		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", -2);
+		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long pointer;
 		// Positive results are filter pointers. Failures below -1000 are shown as HRESULTs and
 		// others as plain numbers, always with code -12.
@@ -1512,11 +1512,11 @@ public class DSFiltergraph extends Canvas {
 			if(type == GRAPH && (outFlags & 0x50) != 0 && info.getName().indexOf("Video Renderer") != -1) ((DSGraph)this).setVideoRenderer(filter);
 			return filter;
 		}
-		throw new DSJException("failed to add filter: "+info.getName()+", "+(pointer < -1000L ? DSJException.hresultToHexString((int)pointer) : String.valueOf(pointer)), -12);
+		throw new DSJException("failed to add filter: "+info.getName()+", "+(pointer < -1000L ? DSJException.hresultToHexString((int)pointer) : String.valueOf(pointer)), DSJException.E_CANT_ADD_FILTER);
 	}
 
 	public DSFilter findFilterByName(String name) {
-		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", -2);
+		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long pointer;
 		// "dsj_Sink" is looked up under its native name "Grabber". A filter that is found but not
 		// cached is returned as a new object each time and is not cached.
@@ -1543,7 +1543,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public void tearDown(DSFilter filter, boolean reconnect) {
-		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", -2);
+		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(filter.getName().indexOf("dsj_Sink") != -1) {
 			// When reconnecting around the sink the repaint thread is paused; it is not resumed
 			// here.
@@ -1556,12 +1556,12 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public void removeFilter(DSFilter filter, boolean reconnect) {
-		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", -2);
+		if(!active && !allowsInactiveAccess()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(nativeRemoveFilter(getHandle(), filter.getName(), 0, reconnect)) uncacheFilter(filter);
 	}
 
 	public void reloadFilter(DSFilter filter) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		reloadFilter(getHandle(), filter.getName());
 	}
 
@@ -1584,23 +1584,23 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public void setAudioRenderer(DSFilterInfo info) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// The audio renderer cannot change while a sink is connected.
-		if(sinkConnected) throw new DSJException("Can't change renderer, wrong state", -51);
+		if(sinkConnected) throw new DSJException("Can't change renderer, wrong state", DSJException.E_WRONG_STATE);
 		int result;
 		if((result = nativeSetAudioRenderer(getHandle(), info.getName())) < 0)
 			throw new DSJException("setAudioRenderer failed: "+DSJException.hresultToHexString(result), result);
 	}
 
 	public JavaOverlayFilter insertOverlayFilter(int asset) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int source = nativeInsertOverlay(getHandle(), asset);
 		overlayFilter = new JavaOverlayFilter(getHandle(), source);
 		return overlayFilter;
 	}
 
 	public boolean setClockSource(DSFilter filter) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long handle = getHandle();
 		// A null filter goes to native as name "none" with pointer -1.
 		String name = filter == null ? "none" : filter.getName();
@@ -1642,14 +1642,14 @@ public class DSFiltergraph extends Canvas {
 		// is returned, or null if none is registered.
 		if((result = nativeInsertAccessPoint(handle, sourceName, sourcePointer, pinName, sinkName, sinkPointer, details)) == 667)
 			return findSampleBuffer((int)details[0]);
-		if(result == 666) throw new DSJException("no MPEG2 Demultiplexer", -4);
+		if(result == 666) throw new DSJException("no MPEG2 Demultiplexer", DSJException.E_UNSUPPORTED);
 		//low word: buffer id, high word: filter pointer
 		int bufferId = (int)details[0];
 		// E.g. details[0] = 0x0000123400000007 gives buffer id 7 and pointer 0x1234.
 		int filterPointer = (int)(details[0] >> 32);
 		// -1 to -3 are plain codes reported as -1, and -4 and below are HRESULTs. Non-negative
 		// results are passed on to the buffer.
-		if(result < 0 && result > -4) throw new DSJException("can't insert sample access filter: "+result, -1);
+		if(result < 0 && result > -4) throw new DSJException("can't insert sample access filter: "+result, DSJException.E_UNKNOWN);
 		if(result <= -4) throw new DSJException("can't insert sample access filter: "+DSJException.hresultToHexString(result), result);
 		DSFilter accessFilter = new DSFilter(this, sink == null ? "dsj_Dump" : "dsj_SampleAccessFilter_"+String.valueOf(bufferId));
 		accessFilter.filterPointer = filterPointer;
@@ -1670,7 +1670,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public DSFilter insertTransInPlaceFilter(DSFilter upstream, DSFilter.DSPin pin, DSFilter downstream, JTransInPlaceFilter transFilter, int flags) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(sampleBuffers == null) sampleBuffers = new Vector();
 		long[] details = new long[4];
 		details[1] = -2L;
@@ -1682,7 +1682,7 @@ public class DSFiltergraph extends Canvas {
 		int result = nativeInsertAccessPoint(getHandle(), upstream.getName(), upstream.getID(), pinName, downstream.getName(), downstream.getID(), details);
 		int bufferId = (int)details[0];
 		int filterPointer = (int)(details[0] >> 32);
-		if(result < 0 && result > -4) throw new DSJException("can't insert TransInPlace filter: "+result, -1);
+		if(result < 0 && result > -4) throw new DSJException("can't insert TransInPlace filter: "+result, DSJException.E_UNKNOWN);
 		if(result <= -4) throw new DSJException("can't insert TransInPlace  filter: "+DSJException.hresultToHexString(result), result);
 		DSFilter inPlaceFilter = new DSFilter(this, "dsj_TransInPlace_"+String.valueOf(bufferId), "{DFFE689D-4B9A-4cf8-A4F9-5DE13FD32FAB}", filterPointer);
 		inPlaceFilter.getFilterInfo().addPinPair("Input", "Output");
@@ -2084,7 +2084,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public RendererControls getRendererControls() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(rendererControls != null) return rendererControls;
 		rendererControls = RendererControls.getControls(this);
 		return rendererControls;
@@ -2098,8 +2098,8 @@ public class DSFiltergraph extends Canvas {
 	 */
 	public int connectSink(Sink sink)
 	{
-		if(!active) throw new DSJException("Graph not active", -2);
-		if(sink.connected) throw new DSJException("Sink already connected", -51);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if(sink.connected) throw new DSJException("Sink already connected", DSJException.E_WRONG_STATE);
 		// Native events are suspended and the queue cleared while the sink connects.
 		suspendEvents(true);
 		// Windows Media outputs with a video encoder get the profile resolved against the media
@@ -2121,7 +2121,7 @@ public class DSFiltergraph extends Canvas {
 			throw new DSJException(
 					"Can't connect sink: "+
 						(result < -1000 ? DSJException.hresultToHexString(result) : String.valueOf(result)),
-					-14);
+					DSJException.E_SINK_CONNECT);
 		sink.connected = true;
 		connectedSink = sink;
 		sinkConnected = result >= 0;
@@ -2155,7 +2155,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public boolean removeSink() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(sinkConnected && connectedSink != null){
 			// nativeRemoveSink reports whether a sink is still connected; true is returned only
 			// when none is.
@@ -2170,7 +2170,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	public void setAviExportOptions(int flag, int nat, int speed, boolean linear, int fps) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		nativeSetAviOptions(graphHandle, flag, nat, speed, linear, fps);
 	}
 
@@ -2999,12 +2999,12 @@ public class DSFiltergraph extends Canvas {
 		}
 
 		public int read(byte[] b) {
-			if(!active) throw new DSJException("Graph not active", -2);
+			if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			return read(b, 0, b.length);
 		}
 
 		public int read(byte[] b, int offset, int length) {
-			if(!active) throw new DSJException("Graph not active", -2);
+			if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			try {
 				int cnt = 0;
 				// Targets smaller than bufferSize are served from the internal buffer until it is

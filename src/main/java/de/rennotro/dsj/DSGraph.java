@@ -32,7 +32,7 @@ public class DSGraph extends DSFiltergraph {
 		filterName = path;
 		graphHandle = initInstance(type);
 		setName(String.valueOf(graphHandle));
-		if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize graph", -1);
+		if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize graph", DSJException.E_UNKNOWN);
 		if(path == null || path.equals("empty")) return;
 		int result = loadGraphFile(graphHandle, resolveFilePath("graph", path), initFlags);
 		if(result < 0) throw new DSJException("DSGraph construction failed, errorCode: "+(result < -1000 ? DSJException.hresultToHexString(result) : String.valueOf(result)), result);

@@ -52,14 +52,14 @@ public class DSMovie extends DSFiltergraph {
 		super();
 		// This rejects null, paths shorter than 4 characters, and paths whose last segment is
 		// "null" in any letter case, such as "C:\media\NULL".
-		if(filePath==null || filePath.length()<4 || filePath.substring(filePath.lastIndexOf(File.separator)+1, filePath.length()).equalsIgnoreCase("null")) throw new DSJException("Invalid file, DSMovie construction failed", -11);
+		if(filePath==null || filePath.length()<4 || filePath.substring(filePath.lastIndexOf(File.separator)+1, filePath.length()).equalsIgnoreCase("null")) throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_CANT_ADD_SRC);
 		try {
 			// Only strings without "://" are made absolute, so URLs pass through unchanged. Any
 			// "%20" is decoded afterwards.
 			if(filePath.indexOf("://")<0) filePath = new File(filePath).getAbsolutePath();
 			if(filePath.indexOf("%20")!=-1) filePath = DSJUtils.urlDecode(filePath);
 		} catch(Exception e) {
-			 throw new DSJException("Invalid file, DSMovie construction failed", -40);
+			 throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_INVALID_FILE);
 		}
 		if(propListener!=null) addPropertyChangeListener(propListener);
 		initGraph(filePath, attributes, null, null);
@@ -67,14 +67,14 @@ public class DSMovie extends DSFiltergraph {
 	
 	public DSMovie(String filePath, int attributes, DSFilterInfo renderFilters, DSFilterInfo writerFilter, PropertyChangeListener propListener){
 		super();
-		if(filePath==null || filePath.length()<4 || filePath.substring(filePath.lastIndexOf(File.separator)+1, filePath.length()).equalsIgnoreCase("null")) throw new DSJException("Invalid file, DSMovie construction failed", -11);
+		if(filePath==null || filePath.length()<4 || filePath.substring(filePath.lastIndexOf(File.separator)+1, filePath.length()).equalsIgnoreCase("null")) throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_CANT_ADD_SRC);
 		try {
 			// This constructor tests for ":/" rather than "://", so a form like "file:/x" is also
 			// left as it is.
 			if(filePath.indexOf(":/")<0) filePath = new File(filePath).getAbsolutePath();
 			if(filePath.indexOf("%20")!=-1) filePath = DSJUtils.urlDecode(filePath);
 		} catch(Exception e) {
-			 throw new DSJException("Invalid file, DSMovie construction failed", -40);
+			 throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_INVALID_FILE);
 		}
 		if(propListener!=null) addPropertyChangeListener(propListener);
 		initGraph(filePath, attributes, renderFilters, writerFilter);
@@ -105,11 +105,11 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			graphHandle = this.initInstance(type);
 			DSJUtils.logln(2, "Java - inited(): "+graphHandle);
-			if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize", -1);
+			if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize", DSJException.E_UNKNOWN);
 			loadResult = this.setupDSMovie(graphHandle, filterName, initFlags, renderFilters, writerFilter);
 		} catch(Exception e) {
 			failed = true;
-			 throw new DSJException("dsj, unknown error in dll", -1);
+			 throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		if(loadResult < 0){ 
 			failed = true;
@@ -178,7 +178,7 @@ public class DSMovie extends DSFiltergraph {
 				try{ audioStream = new DSAudioStream();  }
 				catch(Exception ex) { 
 					deliverAudio = false;
-					throw new DSJException("error in dll, can't deliver audio.", -20); 
+					throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO); 
 				}
 			} 
 		
@@ -259,13 +259,13 @@ public class DSMovie extends DSFiltergraph {
 	 * @return an int indicating success / failure (& specific errors).
 	 */
 	public int loadFile(String filePath, int deferredAsyncs) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
-		if(getEditable()) throw new DSJException("DSMovie: operation not supported when editable.", -51);
+		if(getEditable()) throw new DSJException("DSMovie: operation not supported when editable.", DSJException.E_WRONG_STATE);
 		int opRes = 0;
 		// Any path containing "mms" or "http" anywhere skips the existence check and is not made
 		// absolute. This includes local paths whose folder names contain those letters.
-		if(filePath.indexOf("mms")<0 && filePath.indexOf("http")<0 && !new File(filePath).exists()) throw new DSJException("DSMovie: file not found.", -9);
+		if(filePath.indexOf("mms")<0 && filePath.indexOf("http")<0 && !new File(filePath).exists()) throw new DSJException("DSMovie: file not found.", DSJException.E_FILE_NOT_FOUND);
 		if(filePath.indexOf("mms")<0 && filePath.indexOf("http")<0) {
 			try { filePath = new File(filePath).getAbsolutePath(); }
 			catch(Exception ignore) { }
@@ -302,10 +302,10 @@ public class DSMovie extends DSFiltergraph {
 	 * 
 	 */
 	public void setSelection(int start, int end) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// The valid range is 0 <= start <= end <= duration. An empty selection (start == end) is
 		// accepted here, but setPlaySelection() and the editing methods require start < end.
-		if(start > end || end > getDuration() || start < 0) throw new DSJException("DSMovie: invalid selction times (in: "+start+", out: "+end+", dur: "+getDuration()+")", -121);
+		if(start > end || end > getDuration() || start < 0) throw new DSJException("DSMovie: invalid selction times (in: "+start+", out: "+end+", dur: "+getDuration()+")", DSJException.E_INVALID_TIMES);
 		
 		selectionStart = start; selectionEnd = end;
 		nativeSetSelection(graphHandle, selectionStart, selectionEnd, getEditable()?1:0);
@@ -336,10 +336,10 @@ public class DSMovie extends DSFiltergraph {
 	 * 
 	 */
 	public void setPlaySelection(boolean playSelection) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		if(selectionStart >= selectionEnd || selectionEnd>getDuration() || selectionStart<0) 
-				throw new DSJException("DSMovie: invalid selction times", -121);
+				throw new DSJException("DSMovie: invalid selction times", DSJException.E_INVALID_TIMES);
 		
 		this.playSelection = playSelection;
 		nativeSetPlaySelection(graphHandle, playSelection, getEditable()?1:0);
@@ -356,7 +356,7 @@ public class DSMovie extends DSFiltergraph {
 	 * 
 	 */
 	public void setRecueOnStop(boolean b) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		recueOnStop = b;
 		nativeSetRecue(graphHandle, b, getEditable()?1:0);
 	}
@@ -464,7 +464,7 @@ public class DSMovie extends DSFiltergraph {
 	 */
 	public void setEditable(boolean editable) {
 		if(this.editable) return;
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		// The play state and position are captured before the graph is torn down, so they can be
 		// restored on the new session.
@@ -482,7 +482,7 @@ public class DSMovie extends DSFiltergraph {
 			this.outFlags |= wasPlaying ? 0 : 512;
 			editable = openEditable(filterName, outFlags);
 			
-			if(!editable) throw new DSJException("Cant create editing session", -1);
+			if(!editable) throw new DSJException("Cant create editing session", DSJException.E_UNKNOWN);
 			
 			if(propertyListeners.size()>0 && (eventThread==null || !eventThread.isAlive())) {
 				eventThread = new EventDispatchThread(this);
@@ -513,8 +513,8 @@ public class DSMovie extends DSFiltergraph {
 	 * @return the source media types
 	 */
 	public DSMediaType[] getSourceMediaTypes(){
-		if(!active) throw new DSJException("Graph not active", -2);
-		if( getEditable() ) throw new DSJException("method unsupported when editable", -4);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if( getEditable() ) throw new DSJException("method unsupported when editable", DSJException.E_UNSUPPORTED);
 		if(videoMediaType!=null && audioMediaType!=null) return new DSMediaType[]{videoMediaType, audioMediaType};
 		if(videoMediaType!=null && audioMediaType==null) return new DSMediaType[]{videoMediaType};
 		if(videoMediaType==null && audioMediaType!=null) return new DSMediaType[]{audioMediaType};
@@ -560,7 +560,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return a string describing the video codec of the loaded media
 	 */
     public String getVideoCodec() {
-    	if(!active) throw new DSJException("Graph not active", -2);
+    	if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Values up to 0 give "n.a.". Values from 1 to 500 are subtype indices. Larger values are
 		// four-character codes packed low byte first; for example, 0x44434241 reads as "ABCD".
 		if (movieInfo[3] <= 0) return "n.a.";
@@ -572,7 +572,7 @@ public class DSMovie extends DSFiltergraph {
     }
     
     public String getStreamType() {
-    	if(!active) throw new DSJException("Graph not active", -2);
+    	if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     	return DSEnvironment.getMediaSubTypeString((int)movieInfo[2]);
     }
     
@@ -586,7 +586,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return a string describing the audiio codec of the loaded media
 	 */
     public String getAudioCodec() {
-    	if(!active) throw new DSJException("Graph not active", -2);
+    	if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     	return DSEnvironment.getMediaSubTypeString((int)movieInfo[6]);
     }
 	
@@ -715,11 +715,11 @@ public class DSMovie extends DSFiltergraph {
 	native boolean nativeSetRecue(long graphHandle, boolean s, int editable);
 		
 	public int export(String path2file, DSFilterInfo vidCfg, DSFilterInfo audCfg){
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		// The parent directory of the target must already exist, because export does not create
 		// it.
-		if( !(new File((new File(path2file)).getAbsoluteFile().getParent())).exists() ) throw new DSJException("Parent directory does not exist", -9);
+		if( !(new File((new File(path2file)).getAbsoluteFile().getParent())).exists() ) throw new DSJException("Parent directory does not exist", DSJException.E_FILE_NOT_FOUND);
 		
 		
 		if(vidCfg==null) vidCfg = DSFilterInfo.doNotRender();
@@ -759,7 +759,7 @@ public class DSMovie extends DSFiltergraph {
 			firePropEvent(-1, EXPORT_DONE, 2);
 			// Live and progressive sources are disposed after a cancelled export.
 			if(liveSource || progressive) dispose();
-		} else throw new DSJException("DSMovie, error on reseting export graph", -16);
+		} else throw new DSJException("DSMovie, error on reseting export graph", DSJException.E_CANT_CONNECT);
 	}
 	
 	
@@ -778,11 +778,11 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			graphHandle = this.initInstance(7);
 			DSJUtils.logln(2, "Java - inited: "+graphHandle);
-			if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize", -1);
+			if(!initializeGraph(graphHandle, DSEnvironment.getStoredDebugLevel())) throw new DSJException("dsj, can not initialize", DSJException.E_UNKNOWN);
 			loadResult = this.setupEditable(graphHandle, filterName, attributes);
 		} catch(Exception e) {
 			failed = true;
-			 throw new DSJException("dsj, unknown error in dll", -1);
+			 throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		// type is set to 7 only after the native setup, which matches the instance created with
 		// initInstance(7).
@@ -817,7 +817,7 @@ public class DSMovie extends DSFiltergraph {
 				try{ audioStream = new DSAudioStream();  }
 				catch(Exception ex) { 
 					deliverAudio = false;
-					throw new DSJException("error in dll, can't deliver audio.", -20); 
+					throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO); 
 				}
 			}
 			
@@ -873,11 +873,11 @@ public class DSMovie extends DSFiltergraph {
 	
 	
 	void getTracks(){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) tracks = new Vector();
 		int mcuc;
 		// The native call refills the same vector. Each track is then linked back to this movie.
-		if( (mcuc = nativeGetTracks(graphHandle, tracks) ) < 0) throw new DSJException("error reading movie tracks", -1);
+		if( (mcuc = nativeGetTracks(graphHandle, tracks) ) < 0) throw new DSJException("error reading movie tracks", DSJException.E_UNKNOWN);
 		for(int i = 0; i < tracks.size(); i++) ((MovieTrack)tracks.get(i)).setMovie(this);
 	}
 	
@@ -900,13 +900,13 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public MovieTrack getIndTrack(int index){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) getTracks();
 		return (MovieTrack)tracks.get(index);
 	}
 	
 	public MovieTrack getTrack(int ID){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) getTracks();
 		for(int i=0; i<tracks.size(); i++){
 			if(((MovieTrack)tracks.get(i)).getID()==ID) return (MovieTrack)tracks.get(i);
@@ -915,7 +915,7 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public MovieTrack getIndTrackType(int mType, int index){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) getTracks();
 		int c = 0;
 		for(int i=0; i<tracks.size(); i++){
@@ -929,7 +929,7 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void createBackground(int start, int stop, int color, int mType, int cfg){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		
 		int res;
 		// A native result of -2 rebuilds the whole session from a temporary timeline file. Other
@@ -1029,9 +1029,9 @@ public class DSMovie extends DSFiltergraph {
 	 * @param mvol master volume
 	 */
 	public void setMasterVolume(float mvol){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		MovieTrack at = getIndTrackType(1, 0);
-		if(at==null) throw new DSJException("SetMAsterVolume: no audio track", -52);
+		if(at==null) throw new DSJException("SetMAsterVolume: no audio track", DSJException.E_TRACK_NOT_FOUND);
 		
 	// Volume is passed scaled by 1000. For example, 0.8 becomes 800.
 	nativeSetMultiParameter(getID(), new int[]{2, 5, -1, 0, getDuration(), 0, 0, 3, 1000, 0, 0,  (int)(mvol*(float)1000), 1, 0, 1000, getDuration(), 0}, "none");
@@ -1039,7 +1039,7 @@ public class DSMovie extends DSFiltergraph {
 	
 	public MovieSelection copy(){
 		// Copy needs a non-empty selection.
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie copy: invalid selection.", -121);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie copy: invalid selection.", DSJException.E_INVALID_TIMES);
 		return new MovieSelection(this, selectionStart, selectionEnd, getEditable());
 	}
 	
@@ -1048,13 +1048,13 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void paste(MovieSelection selection){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		boolean ao = audioOnly; 	
 		// An out point at or before the in point means "to the end of the file": it is replaced by
 		// the file's duration from getBasicFileStats.
 		if(selection.getOut()<=selection.getIn()) {
 			selection.setOut(DSJUtils.getBasicFileStats(selection.getPath())[0]);
-			if(selection.getOut()<=selection.getIn()) throw new DSJException("DSMovie add: invalid range.", -121);
+			if(selection.getOut()<=selection.getIn()) throw new DSJException("DSMovie add: invalid range.", DSJException.E_INVALID_TIMES);
 		}
 				
 		int startTime = this.getTime();
@@ -1075,11 +1075,11 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void add(MovieSelection selection){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		boolean ao = audioOnly;
 		if(selection.getOut()<=selection.getIn()) {
 			selection.setOut(DSJUtils.getBasicFileStats(selection.getPath())[0]);
-			if(selection.getOut()<=selection.getIn()) throw new DSJException("DSMovie add: invalid range.", -121);
+			if(selection.getOut()<=selection.getIn()) throw new DSJException("DSMovie add: invalid range.", DSJException.E_INVALID_TIMES);
 		}
 				
 		int startTime = getTime();
@@ -1104,8 +1104,8 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	private void removeSelection(boolean toClip){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie cut: invalid selection.", -121);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie cut: invalid selection.", DSJException.E_INVALID_TIMES);
 		
 		int res;
 		if( (res = nativeCut(graphHandle, selectionStart, selectionEnd, true)) ==0){
@@ -1122,8 +1122,8 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void clear(){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie clear: invalid selection.", -121);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie clear: invalid selection.", DSJException.E_INVALID_TIMES);
 		
 		int res;
 		if( (res = nativeCut(graphHandle, selectionStart, selectionEnd, false)) ==0){
@@ -1137,7 +1137,7 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void replace(MovieSelection selection){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		setTimeValue(selectionStart);
 		// Removal errors are swallowed so that the paste still runs. The play position is set to
 		// the selection start before and after removal.
@@ -1147,9 +1147,9 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void trim(){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie trim: invalid selection.", -121);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie trim: invalid selection.", DSJException.E_INVALID_TIMES);
 		
 		int res;
 		// Trim keeps only the selection. On success, the selection is reset to span the new whole
@@ -1164,8 +1164,8 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void removeTrack(MovieTrack mt){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		if(mt==null) throw new DSJException("invalid track: "+mt, -1);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
+		if(mt==null) throw new DSJException("invalid track: "+mt, DSJException.E_UNKNOWN);
 		int res;
 		if( (res = nativeRemoveTrack(graphHandle, mt.getMediaMajorType(), mt.getID()) ) < 0) throw new DSJException("error removing track: "+res, res);
 	
@@ -1182,7 +1182,7 @@ public class DSMovie extends DSFiltergraph {
 	
 	
 	public void setRerendering(boolean rr) {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		rerendering = rr;
 		nativeSetParameter(getID(), -1, -1, rr?1:0);
 	}
@@ -1190,7 +1190,7 @@ public class DSMovie extends DSFiltergraph {
 	public boolean getRerendering(){ return rerendering; }
 	
 	public void setMasterFrameRate(float frameRate){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		
 		// The frame rate is sent scaled by 1000, so precision is 1/1000 fps. For example, 29.97
 		// becomes 29970, and the getter divides it back.
@@ -1198,12 +1198,12 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public float getMasterFrameRate(){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		return nativeGetParameter(graphHandle, -1, 1)/(float)1000;
 	}
 	
 	public String getAsXML(){
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		String tmp = nativeGetAsXML(graphHandle);
 		byte[] b = tmp.getBytes();
 		// A single leading '?' from the native side is stripped.
@@ -1212,7 +1212,7 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void saveAs(String pathToSaveTo, boolean adopt) throws IOException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		// The current source cannot be the target, compared ignoring case.
 		if(pathToSaveTo == null || pathToSaveTo.equalsIgnoreCase(filterName)) throw new IOException("DSMovie saveAs: invalid or busy targetfile");
 		// Targets without "xtl" or "grf" in the name are rendered. They set the exporting flag,
@@ -1229,8 +1229,8 @@ public class DSMovie extends DSFiltergraph {
 		} else {
 			firePropEvent(-1, SAVE_DONE, 2);
 			// Only -120 is passed through. Every other failure is reported as -106.
-			if(res == -120) throw new DSJException("DSMovie: format mismatch, can't save.", -120);
-			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(res), -106);
+			if(res == -120) throw new DSJException("DSMovie: format mismatch, can't save.", DSJException.E_FORMAT_MISMATCH);
+			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(res), DSJException.E_EXP_FAILED);
 		}
 	}
 	
@@ -1268,7 +1268,7 @@ public class DSMovie extends DSFiltergraph {
 	
 	public static void mux(String videoStreamSource, String audioStreamSource, int[] path2file, String saveTo){
 		// The output name must contain "avi" or "AVI".
-		if(saveTo.indexOf("avi")<0 && saveTo.indexOf("AVI")<0) throw new DSJException("Mux: Invalid output file", -40);
+		if(saveTo.indexOf("avi")<0 && saveTo.indexOf("AVI")<0) throw new DSJException("Mux: Invalid output file", DSJException.E_INVALID_FILE);
 		nativeMux(videoStreamSource, audioStreamSource, saveTo);
 	}
 	
@@ -1301,18 +1301,18 @@ public class DSMovie extends DSFiltergraph {
 		private boolean audioIncluded;
 		
 		MovieSelection(DSMovie movie, int from, int to, boolean b){
-			if(from < 0) throw new DSJException("invalid selection start", -1);
+			if(from < 0) throw new DSJException("invalid selection start", DSJException.E_UNKNOWN);
 			// An end at or before the start means "to the end of the file".
 			if(to <= from) {
 				to = DSJUtils.getBasicFileStats(movie.filterName)[0];
-				if(to <= from) throw new DSJException("invalid selection end", -121);
+				if(to <= from) throw new DSJException("invalid selection end", DSJException.E_INVALID_TIMES);
 			}
 				path = movie.filterName;
 			fileName = path.substring(path.lastIndexOf(File.separator)+1);
 			try{
 				int duration = movie.getDuration();
 				if(to > duration || from > duration) throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+
-									duration+" msec", -1);
+									duration+" msec", DSJException.E_UNKNOWN);
 			} catch(Exception e){ e.printStackTrace(); }
 			in = from;
 			out = to;
@@ -1322,15 +1322,15 @@ public class DSMovie extends DSFiltergraph {
 		}
 		
 		public MovieSelection(String _path, int from, int to){
-			if(from < 0) throw new DSJException("invalid selection start", -1);
+			if(from < 0) throw new DSJException("invalid selection start", DSJException.E_UNKNOWN);
 			if(to <= from) {
 				int to1 = DSJUtils.getBasicFileStats(_path)[0];
 				to = to1;
-				if(to <= from) throw new DSJException("invalid selection end", -121);
+				if(to <= from) throw new DSJException("invalid selection end", DSJException.E_INVALID_TIMES);
 			}
 			
 			File f = new File(_path);
-			if(!f.exists()) throw new DSJException("file not found", -1);
+			if(!f.exists()) throw new DSJException("file not found", DSJException.E_UNKNOWN);
 			
 			this.path = f.getAbsolutePath();
 			fileName = path.substring(path.lastIndexOf(File.separator)+1);
@@ -1338,7 +1338,7 @@ public class DSMovie extends DSFiltergraph {
 				int[] stats = DSJUtils.getBasicFileStats(path);
 				int duration = stats[0];
 				if(to > duration || from > duration) throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+
-									duration+" msec", -1);
+									duration+" msec", DSJException.E_UNKNOWN);
 			} catch(Exception e){ e.printStackTrace(); }
 			in = from;
 			out = to;

@@ -43,7 +43,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		// timestamp; without it, repeats are dropped.
 		dropRepeats = (flags & 8) == 0;
 		this.accessMode = accessMode;
-		if(this.bufferSize<0) throw new DSJException("can't insert sample access filter", -1);
+		if(this.bufferSize<0) throw new DSJException("can't insert sample access filter", DSJException.E_UNKNOWN);
 		// Size 1 means one video frame, width times height times bytes per pixel: 640x480 at 24
 		// bits gives 640*480*3 = 921600 bytes.
 		if(this.bufferSize==1)	/* one video frame */ this.bufferSize = (int)(graph.getMediaDimension().getWidth()*graph.getMediaDimension().getHeight()*(graph.getBitDepth()/8));
@@ -79,7 +79,7 @@ public class DSSampleBuffer extends SampleBuffer {
 
 		// A size of 0 passes here, leaving empty arrays that read() replaces when an underflow or
 		// overflow occurs.
-		if(this.bufferSize<0) throw new DSJException("can't intercept stream "+this.bufferSize, -1);
+		if(this.bufferSize<0) throw new DSJException("can't intercept stream "+this.bufferSize, DSJException.E_UNKNOWN);
 		this.directBuffer = directBuffer;
 		this.sampleId = sampleId;
 		sample = new byte[this.bufferSize];
@@ -190,7 +190,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	 * @return ByteBuffer instance backed by native buffer of the sample
 	 */
 	public ByteBuffer getByteBuffer() {
-		if((flags & DIRECT_ACCESS) == 0) throw new DSJException("SampleAccessFilter not set up with DIRECT_ACCESS flag", -4);
+		if((flags & DIRECT_ACCESS) == 0) throw new DSJException("SampleAccessFilter not set up with DIRECT_ACCESS flag", DSJException.E_UNSUPPORTED);
 		return directBuffer;
 	}
 	
@@ -198,8 +198,8 @@ public class DSSampleBuffer extends SampleBuffer {
 		try {
 			// lock(true) acquires the lock and keeps it; lock(false) releases it. A missing lock
 			// is created on the first failed call.
-			if(b && !bufferLock.acquire(15)) throw new DSJException("can't lock buffer", -500);
-			if(!b && !bufferLock.release(15)) throw new DSJException("can't unlock buffer", -500);
+			if(b && !bufferLock.acquire(15)) throw new DSJException("can't lock buffer", DSJException.E_CANT_LOCK);
+			if(!b && !bufferLock.release(15)) throw new DSJException("can't unlock buffer", DSJException.E_CANT_LOCK);
 		} catch(InterruptedException ex) {
 		} catch(NullPointerException ex) { bufferLock = new BufferLock(); }
 	}
@@ -211,7 +211,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		if((params = tf.transform(this)) == null) return;
 		// params holds a start and end offset in sample; the end plus the start must stay below
 		// the direct buffer capacity and end must not precede start.
-		if(params[0] < 0 || params[0]+params[1] >= directBuffer.capacity() || params[1]-params[0] < 0) throw new DSJException("transform - invalid parameter", -39);
+		if(params[0] < 0 || params[0]+params[1] >= directBuffer.capacity() || params[1]-params[0] < 0) throw new DSJException("transform - invalid parameter", DSJException.E_INVALID_ARG);
 		directBuffer.position(params[0]);
 		directBuffer.put(sample, params[0], params[1]-params[0]);
 		// A negative sampleLength suppresses the native notification; after notifying it is set to

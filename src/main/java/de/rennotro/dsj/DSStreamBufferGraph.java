@@ -34,7 +34,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		// Only the os.name text is checked: it must contain "XP" or "Vista", or "windows 7" in any
 		// case; other Windows versions are rejected.
 		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && 
-				System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+				System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		if(l != null) this.addPropertyChangeListener(l);
 		initGraph(b, source, null, null);
 		// Source type 1 is the BDA source, which restores its last tuned channel after setup.
@@ -52,7 +52,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 */
 	public DSStreamBufferGraph(int b, StreamBufferSource source, DSFilterInfo videoCodec, DSFilterInfo audioCodec, PropertyChangeListener l) {
 		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && 
-				System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+				System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		if(l != null) this.addPropertyChangeListener(l);
 		initGraph(b, source, videoCodec, audioCodec);
 		if(source.getType() == 1) ((StreamBufferBDASource)source).loadLastChannel();
@@ -67,8 +67,8 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			try {
 				// Both capture devices, video at index 0 and audio at index 1, are reserved; any
 				// failure, including a busy device, is swallowed, so construction continues.
-				if(!DSEnvironment.registerDeviceUse(source.getDeviceInfos()[0].getPath())) throw new DSJException("StreamBufferCaptureSource: device is busy: "+source.getDeviceInfos()[0].getName(), -200);
-				if(!DSEnvironment.registerDeviceUse(source.getDeviceInfos()[1].getPath())) throw new DSJException("StreamBufferCaptureSource: device is busy: "+source.getDeviceInfos()[1].getName(), -200);
+				if(!DSEnvironment.registerDeviceUse(source.getDeviceInfos()[0].getPath())) throw new DSJException("StreamBufferCaptureSource: device is busy: "+source.getDeviceInfos()[0].getName(), DSJException.E_DEVICE_BUSY);
+				if(!DSEnvironment.registerDeviceUse(source.getDeviceInfos()[1].getPath())) throw new DSJException("StreamBufferCaptureSource: device is busy: "+source.getDeviceInfos()[1].getName(), DSJException.E_DEVICE_BUSY);
 			} catch(Exception e) { }
 		}
 		
@@ -103,7 +103,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			
 		} catch(Exception e) { 
 			failed = true;
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 
 		if(initResult < 0) {
@@ -126,7 +126,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			firePropEventSimple(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
 		}
 		
-		if(deliverAudio) try { audioStream = new DSAudioStream(); } catch(Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", -20); }
+		if(deliverAudio) try { audioStream = new DSAudioStream(); } catch(Exception e) { deliverAudio = false; throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO); }
 					
 		// Result 1 means a graph without renderers; it is activated at once with no display.
 		if(initResult == 1) {
@@ -199,7 +199,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @param ms path to the capture file
 	 */
 	public void setCaptureFile(String ms) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		try {
 			File f;
 			// A failed delete is ignored, and the recorder is set up anyway.
@@ -212,7 +212,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * Start recording into the file set by the setCaptureFile method.
 	 */
 	public void record() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		transportCommand = 64;
 		// Command 64 with parameter 8 at index 4 starts recording; any negative native result
 		// throws with that code.
@@ -229,7 +229,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @param duration duration of the section
 	 */
 	public void referenceRecord(int start, int duration) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		transportCommand = 256;
 		transportArgs[0] = start;
 		transportArgs[1] = duration;

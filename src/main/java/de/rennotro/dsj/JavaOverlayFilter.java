@@ -101,7 +101,7 @@ public class JavaOverlayFilter extends DSFilter {
 	public int submitFrame() {
 		int f;
 		
-		if (getGraph() == null || !getGraph().getActive()) throw new DSJException("Graph not Active", -2);
+		if (getGraph() == null || !getGraph().getActive()) throw new DSJException("Graph not Active", DSJException.E_NOT_ACTIVE);
 		
 		// a positive result carries the new frame size (width << 12 | height)
 		if ((f = setOverlayBuffer(graphPointer, pixels, key, alpha)) > 0) {

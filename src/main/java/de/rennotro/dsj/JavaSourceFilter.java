@@ -198,7 +198,7 @@ public class JavaSourceFilter extends DSFilter {
     public synchronized int setJavaAudio(byte[] data) {
     	if (kind != 1) return -1;    	
     	// Audio data must be exactly bufferSize bytes. A null is allowed and ends provision.
-    	if (data != null && data.length != bufferSize) throw new DSJException("SetJavaAudio: wrong data size", -31);
+    	if (data != null && data.length != bufferSize) throw new DSJException("SetJavaAudio: wrong data size", DSJException.E_WRONG_SIZE);
     	return setSourceBuffer(graphPointer, data, 1);
     }  
     

@@ -30,7 +30,7 @@ public class JavaSourceGraph extends DSGraph {
     			if (dsi != null) t.setPreferredFormat(dsi.getPreferredFormat());
     			jc = setSourceGraphRenderFile(graphHandle, file, t, adapt);
     		} else
-    			throw new DSJException("JavaSourceGraph, invalid target file format", -40);
+    			throw new DSJException("JavaSourceGraph, invalid target file format", DSJException.E_INVALID_FILE);
     	} else {	
     		// With no target file, the output pin is rendered directly. A failed render counts as
     		// -1.

@@ -69,7 +69,7 @@ public class MovieTrack
 	 */
 	public void  setOffset( int t)
 	{
-		if(t < 0) throw new DSJException("illegal offset value", -1);
+		if(t < 0) throw new DSJException("illegal offset value", DSJException.E_UNKNOWN);
 		
 		// Shift applied to the track and its effects. Moving from 1000 to 1500 gives o = 500, and
 		// duration (the timeline out point) moves by the same amount so the length stays the same.
@@ -151,7 +151,7 @@ public class MovieTrack
 
 	public void setSourceOffset(int t)
 	{
-		if(t < 0) throw new DSJException("illegal offset value", -1);
+		if(t < 0) throw new DSJException("illegal offset value", DSJException.E_UNKNOWN);
 		int o = t - sourceOffset;
 		sourceOffset = t;
 		// Moving the media in point moves the media out point by the same amount, so the media
@@ -298,7 +298,7 @@ public class MovieTrack
 		// Any earlier deferred volume change is dropped first. On the first call pendingVolumeTask
 		// is null and the exception is swallowed.
 		try{pendingVolumeTask.cancel();} catch(Exception e) {}
-		if(getLocked()) throw new DSJException("Track is locked", -51);	
+		if(getLocked()) throw new DSJException("Track is locked", DSJException.E_WRONG_STATE);	
 		
 		// Calls less than 200 ms apart are coalesced into one deferred task, so a slider drag does
 		// not rebuild the cue list on every step.
@@ -462,7 +462,7 @@ public class MovieTrack
 		start = Math.max(start, getOffset()); end = Math.min(end, getDuration());
 		
 		if((end < getOffset()) || (start > getDuration())) 
-			throw new DSJException("Transition must overlap track!", -1);
+			throw new DSJException("Transition must overlap track!", DSJException.E_UNKNOWN);
 		// o stays -1 if no native call is made, so that case is reported as failure.
 		int o = -1, i;
 
@@ -593,7 +593,7 @@ public class MovieTrack
 	{
 		Vector cps = eff.getCuePoints();
 		if( cps == null || cps.size() == 0) 
-			throw new DSJException("update FX - invalid cue points", -39);
+			throw new DSJException("update FX - invalid cue points", DSJException.E_INVALID_ARG);
 		
 		int o = -1;
 		boolean allSame;
@@ -778,7 +778,7 @@ public class MovieTrack
 	{
 		// Both times must lie within the track's timeline in and out points, otherwise the call
 		// fails with error -121.
-		if(in < offset || out > duration) { throw new DSJException("cut track: invalid times", -121);}
+		if(in < offset || out > duration) { throw new DSJException("cut track: invalid times", DSJException.E_INVALID_TIMES);}
 		int o = nativeEditTrack(movie.getID(), new int[] {trackId, 0, in, out}, "none");
 		if(o < 0) throw new DSJException( "cut track failed: "+Long.toHexString( o), o);
 		// Re-reading the tracks refreshes the cached media times after the native edit.
@@ -792,7 +792,7 @@ public class MovieTrack
 	 */
 	public void trim(int in, int out)
 	{
-		if(in < offset || out > duration) { throw new DSJException("trim track: invalid times", -121);}
+		if(in < offset || out > duration) { throw new DSJException("trim track: invalid times", DSJException.E_INVALID_TIMES);}
 		int o = nativeEditTrack(movie.getID(), new int[] {trackId, 1, in, out}, "none");
 		if(o < 0) throw new DSJException( "cut track failed: "+Long.toHexString( o), o);
 		movie.getTracks(); // updates media times
