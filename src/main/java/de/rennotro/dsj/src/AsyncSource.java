@@ -38,7 +38,7 @@ public class AsyncSource extends Source {
 	
 	public AsyncSource(InputStream stream, int subtype, PropertyChangeListener pcl) {
 		if (!isSupportedSubtype(subtype)) 
-			throw new DSJException("AsyncSource, subtype currently unsupported", -42);
+			throw new DSJException("AsyncSource, subtype currently unsupported", DSJException.E_INVALID_TYPE);
 		sourceType = 7;
 		transport = 4;
 		this.pcl = pcl;
@@ -62,7 +62,7 @@ public class AsyncSource extends Source {
 			else
 				bufferedStream = stream.available() > 0 ? new BufferedInputStream(stream, stream.available()) : new BufferedInputStream(stream);
 			if (!bufferedStream.markSupported())
-				throw new DSJException("Stream not seekable", -103);
+				throw new DSJException("Stream not seekable", DSJException.E_NO_STREAM);
 			bufferedStream.mark(stream.available());
 			length = bufferedStream.available();
 			totalSize = bufferedStream.available();
@@ -102,7 +102,7 @@ public class AsyncSource extends Source {
 			subtype = 1030;
 
 		if (!isSupportedSubtype(subtype))
-			throw new DSJException("AsyncSource, subtype currently unsupported", -42);
+			throw new DSJException("AsyncSource, subtype currently unsupported", DSJException.E_INVALID_TYPE);
 		sendEvent(1);
 		try{
 		if (url.getProtocol().toLowerCase().indexOf("http") != -1) {
@@ -154,7 +154,7 @@ public class AsyncSource extends Source {
 				s.sendEvent(2);
 
 		if (seekUnsupported)
-			throw new DSJException("Stream not seekable", -103);
+			throw new DSJException("Stream not seekable", DSJException.E_NO_STREAM);
 
 		// The file length is tried as a fallback. URI.create or File(URI) throw
 		// IllegalArgumentException for URLs that are not file URIs, and then available() on the

@@ -128,7 +128,7 @@ public class FLVSource extends NetworkSource {
 			input = socket.getInputStream();
 			output = socket.getOutputStream();
 		} else
-			throw new DSJException("FLVSource, unsupported protocol: "+this.url.getProtocol(), -4);
+			throw new DSJException("FLVSource, unsupported protocol: "+this.url.getProtocol(), DSJException.E_UNSUPPORTED);
 
 		sourceSelf = this;
 		sendEvent(2);
@@ -167,7 +167,7 @@ public class FLVSource extends NetworkSource {
 			} catch (InterruptedException e) {}
 			
 			if(httpStatus == -1 || !running) 
-				throw new DSJException("FLVSource: unexpected http return: "+username, -952);
+				throw new DSJException("FLVSource: unexpected http return: "+username, DSJException.E_HTTP_ERROR);
 			
 			waitedMillis += 1000;
 		}
@@ -257,7 +257,7 @@ public class FLVSource extends NetworkSource {
 			closeSource(true);
 			graph.dispose();
 			
-			throw new DSJException("FLVSource could not resolve streams", -1);
+			throw new DSJException("FLVSource could not resolve streams", DSJException.E_UNKNOWN);
 		} else if(!running)
 			return null;
 		

@@ -147,10 +147,10 @@ public class HTTPStreamingSource extends NetworkSource {
 				return;
 			}else{
 				// username holds the server response text stored by readResponse().
-				throw new DSJException(username, -952);
+				throw new DSJException(username, DSJException.E_HTTP_ERROR);
 			}
 		}else{
-			throw new DSJException("HTTPSource, unsupported protocol: "+url.getProtocol(), -4);
+			throw new DSJException("HTTPSource, unsupported protocol: "+url.getProtocol(), DSJException.E_UNSUPPORTED);
 		}
 		
 		

@@ -67,7 +67,7 @@ public class MJPGNetworkSource extends NetworkSource {
 	
 	//for connections with basic authentication
 	public MJPGNetworkSource(String url, String user, String pass, PropertyChangeListener pcl) throws Exception {
-		if(user == null || pass == null) throw new DSJException("Error, null username or password", -1);
+		if(user == null || pass == null) throw new DSJException("Error, null username or password", DSJException.E_UNKNOWN);
 		
 		this.pcl = pcl;
 		path = url;

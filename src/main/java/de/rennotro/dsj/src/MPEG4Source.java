@@ -179,7 +179,7 @@ public class MPEG4Source extends NetworkSource {
 			inStream = rds.getInputStream();
 			outStream = rds.getOutputStream();
 		} else {
-			throw new DSJException("MPEG4Source, unsupported protocol: "+this.url.getProtocol(), -4);
+			throw new DSJException("MPEG4Source, unsupported protocol: "+this.url.getProtocol(), DSJException.E_UNSUPPORTED);
 		}
 		
 		source = this;
@@ -212,9 +212,9 @@ public class MPEG4Source extends NetworkSource {
 			try { Thread.currentThread().sleep(1000); } catch (InterruptedException e1) { }
 			elapsedMs += 1000;
 			if(moovStart == -1) {
-				throw new DSJException("MPEG4Source: no moov atom at filestart, currently not supported", -4);
+				throw new DSJException("MPEG4Source: no moov atom at filestart, currently not supported", DSJException.E_UNSUPPORTED);
 			} else if(!running) {
-				throw new DSJException("MPEG4Source - unexpected http return: "+httpResponse, -952);
+				throw new DSJException("MPEG4Source - unexpected http return: "+httpResponse, DSJException.E_HTTP_ERROR);
 			}
 		}
 		
@@ -304,7 +304,7 @@ public class MPEG4Source extends NetworkSource {
 		if(numTracks == 0 || builtTracks == 0) {
 			closeSource(true);
 			graph.dispose(); //insertCompressed.. may have produced partial graph
-			throw new DSJException("MPEG4Source could not resolve streams", -1);
+			throw new DSJException("MPEG4Source could not resolve streams", DSJException.E_UNKNOWN);
 		}
 		if(!running) return null;
 		
@@ -535,7 +535,7 @@ public class MPEG4Source extends NetworkSource {
 
 							if(videoSampleIndex < 0) { //was at beginning of file but moov not yet read completely
 								while(videoSampleIndex < 0) {	
-									if(mvhdRetries++ > 10) throw new DSJException("No 'mvhd' atom, unsupported file", -4);
+									if(mvhdRetries++ > 10) throw new DSJException("No 'mvhd' atom, unsupported file", DSJException.E_UNSUPPORTED);
 									if(fileMode)
 										lastRead = fileReader.read(readBuffer, 0, readBuffer.length);
 									else
@@ -741,7 +741,7 @@ public class MPEG4Source extends NetworkSource {
 									}
 								}
 							}
-							if(moovRetries++ > 10) throw new DSJException("No 'moov' atom, unsupported file", -4);											
+							if(moovRetries++ > 10) throw new DSJException("No 'moov' atom, unsupported file", DSJException.E_UNSUPPORTED);											
 						} else {
 							String sStreamHeader = new String(readBuffer);
 							if(active) {
@@ -1540,7 +1540,7 @@ public class MPEG4Source extends NetworkSource {
 
 		private void checkEntries(int count, int entrySize, byte[] atom, int offset) {
 			if(count < 0 || offset < 0 || (long)count*entrySize > atom.length-offset)
-				throw new DSJException("MPEG4Source: invalid table entry count "+count, -4);
+				throw new DSJException("MPEG4Source: invalid table entry count "+count, DSJException.E_UNSUPPORTED);
 		}
 
 		private void checkAtomSize(long size) {
@@ -1549,7 +1549,7 @@ public class MPEG4Source extends NetworkSource {
 				try { limit = fileReader.length(); } catch(IOException ex) { }
 			}
 			if(size < 0 || size > Integer.MAX_VALUE || (limit > 0 && size > limit))
-				throw new DSJException("MPEG4Source: invalid atom size "+size, -4);
+				throw new DSJException("MPEG4Source: invalid atom size "+size, DSJException.E_UNSUPPORTED);
 		}
 	}
 	

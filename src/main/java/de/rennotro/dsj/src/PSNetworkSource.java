@@ -231,7 +231,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		pidsFound = pidTable[2] > 0 || pidTable[4] > 0;
 		if (!pidsFound) {
 			running = false;
-			throw new DSJException("PSNetworkSource: timeout! Could not determine PES PIDs", -1201);
+			throw new DSJException("PSNetworkSource: timeout! Could not determine PES PIDs", DSJException.E_MPG_NO_PID);
 		}
 		if (!typeResolved) {
 			while (!typeResolved && waitedMillis < TIMEOUT) {
@@ -301,7 +301,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			if (waitedMillis >= TIMEOUT && !objectLayerFound) {
 				running = false;
 				logStreamInfo();
-				throw new DSJException("PSNetworkSource: timeout! video_object_layer info not found", -1240);
+				throw new DSJException("PSNetworkSource: timeout! video_object_layer info not found", DSJException.E_MP4_NO_VOL);
 			}
 		} else {
 			if (!typeResolved) {

@@ -70,7 +70,7 @@ public class RTPSource extends NetworkSource {
 
 	private void initialize(String[] streamURLs, int[] clientPorts, int flags, PropertyChangeListener pcl) {
 		this.streamUrls = streamURLs;
-		if(streamUrls.length>2) { throw new DSJException("RTPSource, no more than 2 streams per session", -1); }
+		if(streamUrls.length>2) { throw new DSJException("RTPSource, no more than 2 streams per session", DSJException.E_UNKNOWN); }
 		sourceType = 8;
 		transport = 0; //TODO: use real RTSP format values
 		path = streamUrls[0];
@@ -204,7 +204,7 @@ public class RTPSource extends NetworkSource {
 		}
 		if(!allResolved){
 			closeSource(true);
-			throw new DSJException("no data received for "+(((float)TIMEOUT)/1000)+" seconds", -950);
+			throw new DSJException("no data received for "+(((float)TIMEOUT)/1000)+" seconds", DSJException.E_TIMEOUT);
 		}
 		return true;
 	}
@@ -355,7 +355,7 @@ public class RTPSource extends NetworkSource {
 		{
 			closeSource(true);
 			graph.dispose();
-			throw new DSJException("RTSPSource could not resolve streams", -1);
+			throw new DSJException("RTSPSource could not resolve streams", DSJException.E_UNKNOWN);
 		}
 
 		graph.setupComplete();

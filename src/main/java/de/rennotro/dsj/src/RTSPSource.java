@@ -208,7 +208,7 @@ public class RTSPSource extends NetworkSource {
 		// nothing below runs.
 		if(urlPart(url, 0).toLowerCase().indexOf("http") != -1) {
 			openControlSocket = false;
-			if(!connectTunnel(new URL(url))) throw(new DSJException("error setting up RTSP session: "+lastError, -1));
+			if(!connectTunnel(new URL(url))) throw(new DSJException("error setting up RTSP session: "+lastError, DSJException.E_UNKNOWN));
 			return;
 		}
 		
@@ -251,7 +251,7 @@ public class RTSPSource extends NetworkSource {
 					try { Thread.currentThread().sleep(200); }catch(InterruptedException e){}
 					connect2(redirectUrl, sourceFlags, pcl);
 					return;
-				}else { throw(new DSJException("error setting up RTSP session: "+lastError, -1)); }
+				}else { throw(new DSJException("error setting up RTSP session: "+lastError, DSJException.E_UNKNOWN)); }
 			}
 		}else { 
 			byte[] sdpContent = null; 
@@ -443,7 +443,7 @@ public class RTSPSource extends NetworkSource {
 				if (sdpOnly) {
 					closeSource(true);
 					elapsedTime = TIMEOUT;
-					throw(new DSJException("sdp, no data", -1));
+					throw(new DSJException("sdp, no data", DSJException.E_UNKNOWN));
 				}
 				if(setupDone) {
 					DSJUtils.logln(1, "no udp data received for "+(tcpRolloverTimeout/1000f)+" seconds, switching to tcp");
@@ -747,7 +747,7 @@ public class RTSPSource extends NetworkSource {
 		String resp = new String(readBuffer, 0, len);
 
 		DSJUtils.logln(2, "<< from server:\n"+resp);
-		if(resp.indexOf("200 OK") == -1) { throw(new DSJException(resp, -101)); }
+		if(resp.indexOf("200 OK") == -1) { throw(new DSJException(resp, DSJException.E_BAD_RETURN)); }
 		return resp;
 	 } 
 	
@@ -903,7 +903,7 @@ public class RTSPSource extends NetworkSource {
 		}		
 
 		// If nothing was built, the source is closed and the graph disposed before the exception.
-		if(channels.size() == 0 || builtChannels == 0) { closeSource(true); graph.dispose(); throw(new DSJException("RTSPSource could not resolve streams", -1)); }
+		if(channels.size() == 0 || builtChannels == 0) { closeSource(true); graph.dispose(); throw(new DSJException("RTSPSource could not resolve streams", DSJException.E_UNKNOWN)); }
 		
 		filters = new CompressedJavaSource[builtChannels];
 		RTPChannel[] actChannels = new RTPChannel[builtChannels];
@@ -1126,7 +1126,7 @@ public class RTSPSource extends NetworkSource {
 					try {
 						int ind = lastResponse.toLowerCase().indexOf("location:")+"location:".length();
 						int end = DSJUtils.getNextLineBreak(lastResponse, ind);
-						if(ind < 0 || end < 0) throw(new DSJException("can't read redirect url", -1));
+						if(ind < 0 || end < 0) throw(new DSJException("can't read redirect url", DSJException.E_UNKNOWN));
 						location = lastResponse.substring(ind, end).trim();
 						DSJUtils.logln(2, "Redirect, streamlocation "+location);
 						redirectUrl = location;
@@ -1398,7 +1398,7 @@ public class RTSPSource extends NetworkSource {
 			}
 
 			if(in.available() <= 0) {
-				throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+				throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 			}
 			
 			// DESCRIBE to WM or Real servers keeps reading until the body from "v=" reaches
@@ -1428,7 +1428,7 @@ public class RTSPSource extends NetworkSource {
 				}catch(Exception e) {  }
 			}else{
 				read = in.read(dataBuffer);
-				if(read < 0) throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+				if(read < 0) throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 				resp = new String(dataBuffer, 0, read);
 				
 				int len = -1;
@@ -2283,7 +2283,7 @@ public class RTSPSource extends NetworkSource {
 				int addressCount = Integer.parseInt(serverAddress.split("/")[2]);
 				InetAddress addr = InetAddress.getByName(serverAddress.split("/")[0]);
 				byte[] bTmp = addr.getAddress();
-				if(addressCount < 0 || addressCount > 255 - (bTmp[bTmp.length-1] & 0xff)) throw(new DSJException("invalid sdp address count: "+addressCount, -1));
+				if(addressCount < 0 || addressCount > 255 - (bTmp[bTmp.length-1] & 0xff)) throw(new DSJException("invalid sdp address count: "+addressCount, DSJException.E_UNKNOWN));
 				destinationAddresses = new String[addressCount];
 				ttls = new int[destinationAddresses.length];
 				for(int i = 0; i < destinationAddresses.length; i++) {

@@ -242,7 +242,7 @@ public class Source{
 		if(numChannels == 0 || builtChannels == 0){
 			closeSource(true);
 			graph.dispose();
-			throw new DSJException(typeNames[sourceType]+"Source could not resolve streams", -1);
+			throw new DSJException(typeNames[sourceType]+"Source could not resolve streams", DSJException.E_UNKNOWN);
 		}
 		
 		// now collect filters

@@ -183,7 +183,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		// which doubles the time available for the bitstream scan.
 		while(!(patFound && pmtFound) && elapsedMillis < timeoutMillis) { 
 			if(syncWidth < 0)
-				throw new DSJException("Not a transport stream file", -40);
+				throw new DSJException("Not a transport stream file", DSJException.E_INVALID_FILE);
 			try { elapsedMillis+=100; Thread.currentThread().sleep(100);  } catch(InterruptedException iex) { } 
 			if(demuxMode != 0)
 				throw new DSJException("TSFileSource, error on prescan: "+demuxMode, demuxMode);
@@ -195,7 +195,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		// Assignment inside the test: pesFound is recomputed from the PID table. fixedProgram
 		// alone is enough to continue.
 		if(!(pesFound = pidTable[2]>0 || pidTable[4]>0 || fixedProgram)) {
-			 throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+			 throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", DSJException.E_UNKNOWN);
 		}
 
 		elapsedMillis = 0;
@@ -204,7 +204,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		} 
 		if(elapsedMillis >= timeoutMillis) { 
 			if(!(pesFound = pidTable[2]>0 || pidTable[4]>0)) 
-				throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+				throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", DSJException.E_UNKNOWN);
 		}
 		
 		if(mpeg2Video && !spsFound) {
@@ -224,7 +224,7 @@ public class TSFileSource extends Source implements MPEGSource {
 			while(!mpeg4HeaderFound && elapsedMillis<timeoutMillis) {
 				 try { elapsedMillis+=100; Thread.currentThread().sleep(100);  } catch(InterruptedException iex) { } 
 			}
-			if(!checkTimeout(mpeg4HeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! video_object_layer / SPS info not found", -1240);
+			if(!checkTimeout(mpeg4HeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! video_object_layer / SPS info not found", DSJException.E_MP4_NO_VOL);
 			elapsedMillis = 0;
 			if(pidTable[4]>0 && !aacAudio && !ac3Audio) {
 				DSJUtils.logln(1, "TSFileSource: waiting for mpa header");
@@ -248,7 +248,7 @@ public class TSFileSource extends Source implements MPEGSource {
 			while(!aacHeaderFound && elapsedMillis<timeoutMillis) {
 				 try { elapsedMillis+=100; Thread.currentThread().sleep(100);  } catch(InterruptedException iex) { }
 			}
-			if(!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", -1240);
+			if(!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", DSJException.E_MP4_NO_VOL);
 			elapsedMillis = 0;
 		}
 			
@@ -425,17 +425,17 @@ public class TSFileSource extends Source implements MPEGSource {
 			streamDir = mpls.getAbsolutePath().substring(0, mpls.getAbsolutePath().indexOf("BDMV"))+"BDMV/STREAM/"; 
 		}
 		int index = DSJUtils.findFCC_BE(buff, "MPLS");
-		if(index < 0) throw new DSJException("no MPLS header", -1);
+		if(index < 0) throw new DSJException("no MPLS header", DSJException.E_UNKNOWN);
 		int itemCount = DSJUtils.readInt_LE(buff, index+65);
 		// The count is read little-endian 65 bytes after the MPLS tag and must lie between 0 and
 		// the file size.
-		if(itemCount < 0 || itemCount > buff.length) throw new DSJException("invalid playlist item count", -1);
+		if(itemCount < 0 || itemCount > buff.length) throw new DSJException("invalid playlist item count", DSJException.E_UNKNOWN);
 		PlaylistItem[] result = new PlaylistItem[itemCount];
 		index += 65+4;
 		// Entries are 82 bytes apart. Entries not starting with 'P' are skipped without counting,
 		// so a short file ends in the incomplete playlist exception.
 		for(int i = 0; i<result.length; index+=42+40) {
-			if(index >= buff.length) throw new DSJException("incomplete playlist", -1);
+			if(index >= buff.length) throw new DSJException("incomplete playlist", DSJException.E_UNKNOWN);
 			try {
 				result[i] = new PlaylistItem(streamDir, buff, index);
 				i++;
@@ -500,7 +500,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					// constructor to fail.
 					if(syncWidth != 188 && syncWidth != 192) {
 						syncWidth = -1;
-						throw new DSJException("Not a transport stream file", -40);
+						throw new DSJException("Not a transport stream file", DSJException.E_INVALID_FILE);
 					}
 				}
 				streamParser.setParserParameter(40, syncWidth);
@@ -524,7 +524,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					// also a sync byte, or lies past the buffer.
 					if(p >= packetBuffer.length || (p < packetBuffer.length-syncWidth && packetBuffer[p+syncWidth] != 0x47)) {
 						syncWidth = -1;
-						throw new DSJException("transport stream sync loss", -40);
+						throw new DSJException("transport stream sync loss", DSJException.E_INVALID_FILE);
 					}
 					dataStartPos = p;
 				}

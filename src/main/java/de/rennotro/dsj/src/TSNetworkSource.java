@@ -374,7 +374,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		sendEvent(2);
 
 		while(!streamsFound && elapsedMs < TIMEOUT) {
-			if(packetSize < 0) throw new DSJException("Not a transport stream", -1200);
+			if(packetSize < 0) throw new DSJException("Not a transport stream", DSJException.E_MPG_NO_TS);
 			try {
 				elapsedMs += 100;
 				Thread.currentThread();
@@ -388,7 +388,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		streamsFound = pidsFound || pids[2] > 0 || pids[4] > 0 || failed;
 		if(!streamsFound) {
 			reading = false;
-			if(!closed) throw new DSJException("TSNetworkSource: Timeout! Could not determine PES PIDs", -1201);
+			if(!closed) throw new DSJException("TSNetworkSource: Timeout! Could not determine PES PIDs", DSJException.E_MPG_NO_PID);
 			else return;
 		}
 		// With no PMT and no audio PID, the audio PID is searched near the video PID by
@@ -418,7 +418,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		// Throws only when the wait ran out and there is no video type, no audio type and no
 		// failed flag.
 		if(!checkTimeout(pids[3] <= 0 && !failed && pids[5] <= 0)) {
-			if(!closed) throw new DSJException("TSNetworkSource: TIMEOUT! Could not determine streamtypes", -1240);
+			if(!closed) throw new DSJException("TSNetworkSource: TIMEOUT! Could not determine streamtypes", DSJException.E_MP4_NO_VOL);
 			else return;
 		}
 		
@@ -492,7 +492,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					Thread.sleep(100);
 				} catch(InterruptedException e) { }
 			}
-			if(!checkTimeout(videoHeaderFound)) throw new DSJException("TSNetworkSource: TIMEOUT! video_object_layer / SPS info not found", -1240);
+			if(!checkTimeout(videoHeaderFound)) throw new DSJException("TSNetworkSource: TIMEOUT! video_object_layer / SPS info not found", DSJException.E_MP4_NO_VOL);
 			elapsedMs = 0;
 
 			if(pids[4] > 0 && !aacAudio) {
@@ -521,7 +521,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					Thread.sleep(100);
 				} catch(InterruptedException e) { }
 			} 
-			if(!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", -1240);
+			if(!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", DSJException.E_MP4_NO_VOL);
 			elapsedMs = 0;
 		}
 		
@@ -608,7 +608,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				if(sink == null) sink = new TSNetworkSink(graph, host, programs, mode);
 			} catch(Exception e) { e.printStackTrace(); }
 		}
-		else throw new DSJException("Graph null or imactive", -2);
+		else throw new DSJException("Graph null or imactive", DSJException.E_NOT_ACTIVE);
 	}
 	
 	public String getServerInfo() {

@@ -31,7 +31,7 @@ public class AtomParser {
 			case QT:
 				return new QuickTimeAtomParser();
 			default:
-				throw new DSJException("AtomParser - undefined type", -5);
+				throw new DSJException("AtomParser - undefined type", DSJException.E_UNDEFINED);
 		}
 	}
 

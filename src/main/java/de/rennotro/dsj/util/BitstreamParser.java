@@ -548,7 +548,7 @@ public class BitstreamParser {
 			case RIFF:
 				return new AviHeaderParser();
 			default:
-				throw new DSJException("BitstreamParser - undefined type", -5);
+				throw new DSJException("BitstreamParser - undefined type", DSJException.E_UNDEFINED);
 		}
 	}
 	

@@ -73,7 +73,7 @@ public class RTCPHandler {
 		int slash = dest.indexOf("/", 8);
 		
 		if(slash < 0 || (dest.indexOf(":", 8) != -1 && dest.indexOf(":", 8) < slash)) slash = dest.indexOf(":", 8);
-		if(slash < 0) throw new DSJException("invalid hostname", -1);
+		if(slash < 0) throw new DSJException("invalid hostname", DSJException.E_UNKNOWN);
 		
 		String address = dest.substring(7, slash);
 		try { 
@@ -92,7 +92,7 @@ public class RTCPHandler {
 		
 		if(slash < 0 || (dest.indexOf(":", 8) != -1 && dest.indexOf(":", 8) < slash)) 
 			slash = dest.indexOf(":", 8);
-		if(slash < 0) throw new DSJException("invalid hostname", -1);
+		if(slash < 0) throw new DSJException("invalid hostname", DSJException.E_UNKNOWN);
 		
 		// With addressOnly, dest starts with the host itself but still needs a '/' or ':' after
 		// index 8.

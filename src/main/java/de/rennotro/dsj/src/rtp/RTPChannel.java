@@ -114,7 +114,7 @@ public class RTPChannel {
 
     	if((handler = RTPHandler.forMediaType(mediaType, this)) == null) {
     		throw new DSJException("Failed to load RTPHandler for subtype: " + mediaType.getSubType() + "\n" + this,
-    				   		    -1100);
+    				   		    DSJException.E_NO_HANDLER);
     	}
     	DSJUtils.logln(4, "created Handler for: " + mediaType.toString() + " " + handler);
     	if(mediaType.getMajorType() == 0 && clockRate < 90000) {
