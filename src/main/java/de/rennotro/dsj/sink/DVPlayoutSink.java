@@ -53,7 +53,7 @@ public class DVPlayoutSink extends PlayoutSink {
             }
         }
         if (hwOut != null) setHardwareOutputFilter(hwOut);
-        else throw new DSJException("DVPlayoutSink, MSDV", -10);
+        else throw new DSJException("DVPlayoutSink, MSDV", DSJException.E_FILTER_NOT_FOUND);
     }
 
     public String toString() {

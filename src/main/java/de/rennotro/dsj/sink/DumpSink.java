@@ -34,7 +34,7 @@ public class DumpSink extends Sink {
      * @param mode the dump mode
      */
     public void setDumpMode(int mode) {
-        if (mode<0 || mode >1) throw new DSJException("Undefined dump mode", -5);    
+        if (mode<0 || mode >1) throw new DSJException("Undefined dump mode", DSJException.E_UNDEFINED);    
         // Mask 254 clears bit 0 and keeps the other bits. The mode then goes into bit 0, so flags
         // 6 with mode 1 gives 7.
         flags &= 254;
@@ -47,7 +47,7 @@ public class DumpSink extends Sink {
      * Only allowed when the sink was created for video.
      */
     public void setVideoEncoder(DSFilterInfo i) {
-        if (dumpType  != 0) throw new DSJException("DumpSink not initialized for video", -42);
+        if (dumpType  != 0) throw new DSJException("DumpSink not initialized for video", DSJException.E_INVALID_TYPE);
         videoEncoder = (i == null) ? DSFilterInfo.doNotRender() : i;
     }
 
@@ -56,7 +56,7 @@ public class DumpSink extends Sink {
      * Only allowed when the sink was created for audio.
      */
     public void setAudioEncoder(DSFilterInfo a) {
-        if (dumpType  != 1) throw new DSJException("DumpSink not initialized for audio", -42);
+        if (dumpType  != 1) throw new DSJException("DumpSink not initialized for audio", DSJException.E_INVALID_TYPE);
         audioEncoder = (a == null) ? DSFilterInfo.doNotRender() : a;
     }
 

@@ -36,7 +36,7 @@ public class FileSink extends Sink {
 
         } catch( Exception e) {
 			// Any failure while checking or creating the directory is reported as code -40.
-			throw new DSJException("failed to create parent directory", -40);
+			throw new DSJException("failed to create parent directory", DSJException.E_INVALID_FILE);
 		}
 
         majorType = 2;
@@ -138,13 +138,13 @@ public class FileSink extends Sink {
                 // and the partly set sink is never returned.
                 muxer = DSFilterInfo.filterInfoForName("3ivx D4 Media Muxer");
                 if (muxer != null) newSink.setMultiplexer(muxer);
-                else throw new DSJException("MP4Sink, 3ivX filters not found", -10);
+                else throw new DSJException("MP4Sink, 3ivX filters not found", DSJException.E_FILTER_NOT_FOUND);
                 ai = DSFilterInfo.filterInfoForName("3ivx D4 Audio Encoder");
                 if (ai != null) newSink.setAudioEncoder(ai);
-                else throw new DSJException("MP4Sink, 3ivX filters not found", -10);
+                else throw new DSJException("MP4Sink, 3ivX filters not found", DSJException.E_FILTER_NOT_FOUND);
                 vi = DSFilterInfo.filterInfoForName("3ivx D4 Video Encoder");
                 if (vi != null) newSink.setVideoEncoder(vi);
-                else throw new DSJException("MP4Sink, 3ivX filters not found", -10);
+                else throw new DSJException("MP4Sink, 3ivX filters not found", DSJException.E_FILTER_NOT_FOUND);
                 break;
 
             case OGG :
@@ -152,13 +152,13 @@ public class FileSink extends Sink {
 
                	muxer = DSFilterInfo.filterInfoForCLSID("{1F3EFFE4-0E70-47C7-9C48-05EB99E20011}");
                 if (muxer != null) newSink.setMultiplexer(muxer);
-                else throw new DSJException("OggSink, filters not found", -10);
+                else throw new DSJException("OggSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
                 ai = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}");
                 if (ai != null) newSink.setAudioEncoder(ai);
-                else throw new DSJException("OggSink, filters not found", -10);
+                else throw new DSJException("OggSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
                 vi = DSFilterInfo.filterInfoForCLSID("{5C769985-C3E1-4F95-BEE7-1101C465F5FC}");
                 if (vi != null) newSink.setVideoEncoder(vi);
-                else throw new DSJException("OggSink, filters not found", -10);
+                else throw new DSJException("OggSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 
                 // Null sets the writer to doNotRender().
                 newSink.setFileWriter(null);
@@ -171,7 +171,7 @@ public class FileSink extends Sink {
 
                 muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}");
                 if (muxer != null) newSink.setMultiplexer(muxer);
-                else throw new DSJException("MKVSink, filters not found", -10);
+                else throw new DSJException("MKVSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 
                 // MKV sets only the muxer. Value 8 is ORed into the inherited flags, keeping the
                 // other bits.

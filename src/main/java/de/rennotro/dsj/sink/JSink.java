@@ -127,7 +127,7 @@ public class JSink implements PropertyChangeListener {
 		this.sinkType = sinkType;
 		// An MJPG sink on a graph whose out flags have bit 0x00010000 set needs a video encoder.
 		// With a null encoder info it is rejected before any graph change.
-		if(this.sinkType==MJPG && (graph.getOutFlags() & 0x00010000) != 0 && aPrimFilter.isNullInfo()) throw new DSJException("MJPGSink needs RGB input", -42);
+		if(this.sinkType==MJPG && (graph.getOutFlags() & 0x00010000) != 0 && aPrimFilter.isNullInfo()) throw new DSJException("MJPGSink needs RGB input", DSJException.E_INVALID_TYPE);
 		
 		buildGraph(sinkType, src, aPrimFilter, null, vPrimFilter, null, eFilter, flags);
 	}
@@ -152,10 +152,10 @@ public class JSink implements PropertyChangeListener {
 		// capture.
 		if(graph.type == 4) {
 			if(!((DSCapture)graph).getActiveVideoDevice().canDoMPEG()) {
-				throw new DSJException("No MPEG capabilities on capture device, can't create transmuxing sink", -13);
+				throw new DSJException("No MPEG capabilities on capture device, can't create transmuxing sink", DSJException.E_PIN_NOT_FOUND);
 			}
 			else if((graph.getOutFlags() & 0x800) == 0) {
-				throw new DSJException("Can only create transmuxing sink with audio from same device", -400);
+				throw new DSJException("Can only create transmuxing sink with audio from same device", DSJException.E_NOT_AVAILABLE);
 			}
 			
 			boolean isPIC = false;
@@ -203,7 +203,7 @@ public class JSink implements PropertyChangeListener {
 		}
 		DSJUtils.logln(3, "Transmux, connection points: " + videoPin + " " + audioPin);
 
-		if(videoPin == null && audioPin == null) throw new DSJException("no suitable output pins found", -13);	
+		if(videoPin == null && audioPin == null) throw new DSJException("no suitable output pins found", DSJException.E_PIN_NOT_FOUND);	
 		
 		buildTransmuxGraph(TSNET, src, eFilter, videoPin, audioPin, flags);
 

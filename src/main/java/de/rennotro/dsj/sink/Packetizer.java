@@ -23,7 +23,7 @@ abstract class Packetizer {
 		if (type == 3) {
 			return new MpaFramer(mediaType, sink);
 		}
-		throw new DSJException("no packetizer for stream type " + type, -1);
+		throw new DSJException("no packetizer for stream type " + type, DSJException.E_UNKNOWN);
 	}
 
 	/** Takes the next sample of the stream. */

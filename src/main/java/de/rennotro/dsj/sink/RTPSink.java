@@ -181,7 +181,7 @@ public class RTPSink extends JSink {
 				break;
 
 			default:
-				throw new DSJException("RTPSink, unsupported video type", -4);
+				throw new DSJException("RTPSink, unsupported video type", DSJException.E_UNSUPPORTED);
 			}
 			
 			channels.add(videoChannel);
@@ -262,7 +262,7 @@ public class RTPSink extends JSink {
 				sdpBuffer.append(sdpBuilder.mediaDescription(audioMediaType, audioMediaType.getFormatBlock(), null, 0, 96 + (channelIndex - 1)));
 				break;
 			default:
-				throw new DSJException("RTPSink, unsupported audio type", -4);
+				throw new DSJException("RTPSink, unsupported audio type", DSJException.E_UNSUPPORTED);
 			}
 		
 			if(mediaDestination.length > 1)

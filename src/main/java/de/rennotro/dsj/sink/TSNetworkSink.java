@@ -137,7 +137,7 @@ public class TSNetworkSink extends JSink {
 			baseDestination = new IPDestination(0, InetAddress.getByName(DSJUtils.parseURL(baseIP, 1, "127.0.0.1")), Integer.valueOf(DSJUtils.parseURL(baseIP, 2, "1234")).intValue());
 			pendingDestinations.add(baseDestination);
 		} else if(prgs == null && pendingDestinations.isEmpty()) {
-			throw new DSJException("baseIP and prgs can not both be null", -39);
+			throw new DSJException("baseIP and prgs can not both be null", DSJException.E_INVALID_ARG);
 		}
 
 		if(prgs != null) {

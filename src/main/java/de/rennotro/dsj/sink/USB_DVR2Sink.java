@@ -8,7 +8,7 @@ public class USB_DVR2Sink extends PlayoutSink {
 		this.subType = 1;
 		// Construction fails with a DSJException when the hardware sink filter is not installed.
 		DSFilterInfo output = DSFilterInfo.filterInfoForName("Cirrus Logic USB-DVR2 Sink");
-		if(output == null) throw new DSJException("USB_DVR2Sink, Cirrus Logic USB_DVR2 filter not found", -10);
+		if(output == null) throw new DSJException("USB_DVR2Sink, Cirrus Logic USB_DVR2 filter not found", DSJException.E_FILTER_NOT_FOUND);
 		setHardwareOutputFilter(output);
 	}
 	

@@ -24,7 +24,7 @@ public class WMNetSink extends WMSink {
 	public void setMaxClients(int max) {
 		// Accepted range is 1 to 50 clients inclusive.
 		if(max < 1 || max > 50) {
-			throw(new DSJException("WMNetSink: Illegal number of clients", -1));
+			throw(new DSJException("WMNetSink: Illegal number of clients", DSJException.E_UNKNOWN));
 		}
 		this.maxClients = max;
 	}
@@ -35,14 +35,14 @@ public class WMNetSink extends WMSink {
 		// Bit 0 allows access and bit 1 marks an IPv6 address, which is anything longer than 4
 		// address bytes.
 		if(!nativeAddAccessEntry(dsfg.getID(), (ok ? 0x01 : 0) | (v6 ? 0x02 : 0), addr.getHostAddress(), mask.getHostAddress())) {
-			throw(new DSJException("WMNetSink: can't set access entry", -1));
+			throw(new DSJException("WMNetSink: can't set access entry", DSJException.E_UNKNOWN));
 		}
 	}
 
 	public void clearAccessControlList() {
 		// Passing -1 with null addresses clears the list instead of adding an entry.
 		if(!nativeAddAccessEntry(dsfg.getID(), -1, null, null)) {
-			throw(new DSJException("WMNetSink: can't clear access list", -1));
+			throw(new DSJException("WMNetSink: can't clear access list", DSJException.E_UNKNOWN));
 		}
 	}
 

@@ -167,7 +167,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 		if(!skipRead) {
 			bc = input.read(buffer);
 			if(bc < 0) {
-				throw new DSJException("PushAnnounce: Error, no server response", -1);
+				throw new DSJException("PushAnnounce: Error, no server response", DSJException.E_UNKNOWN);
 			}
 			response = new String(buffer, 0, bc);
 
