@@ -79,7 +79,7 @@ public class TrackEffect {
 	 */
 	public void insertCuePoint(CuePoint cp) {
 		if(this.track != null && (cp.getTime() < this.track.getOffset() || cp.getTime() > this.track.getDuration())) {
-			throw new DSJException("CuePoint time ("+cp.getTime()+") must be within track times ("+this.track.getOffset()+"  "+this.track.getDuration()+")", -121);
+			throw new DSJException("CuePoint time ("+cp.getTime()+") must be within track times ("+this.track.getOffset()+"  "+this.track.getDuration()+")", DSJException.E_INVALID_TIMES);
 		}		
 		for(int i = 0; i < cuePoints.size(); i++) {
 			CuePoint ocp = (CuePoint)cuePoints.get(i);

@@ -76,7 +76,7 @@ public class KeyValue {
 	 */
 	public int getValue_Int() {
 		if(type != Registry.KEY_TYPE_INT)
-			throw new DSJException("key has no int value", -42);
+			throw new DSJException("key has no int value", DSJException.E_INVALID_TYPE);
 		return intValue;			
 	}
 	
@@ -87,7 +87,7 @@ public class KeyValue {
 	 */
 	public String getValue_String() {
 		if(type != Registry.KEY_TYPE_STRING)
-			throw new DSJException("key has no string value", -42);
+			throw new DSJException("key has no string value", DSJException.E_INVALID_TYPE);
 		return strValue;			
 	}
 	
@@ -98,7 +98,7 @@ public class KeyValue {
 	 */
 	public byte[] getValue_Binary() {
 		if(type != Registry.KEY_TYPE_BINARY)
-			throw new DSJException("key has no binary value", -42);
+			throw new DSJException("key has no binary value", DSJException.E_INVALID_TYPE);
 		return binaryValue;			
 	}
 	

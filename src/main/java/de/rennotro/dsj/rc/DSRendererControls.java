@@ -20,7 +20,7 @@ public class DSRendererControls extends RendererControls {
 		// Renderer lookup happens at construction, so an instance always holds a non-null renderer
 		// filter.
 		if((videoRenderer = filtergraph.findRenderer(0)) == null) 
-			throw new DSJException("Video renderer filter not found", -10);
+			throw new DSJException("Video renderer filter not found", DSJException.E_FILTER_NOT_FOUND);
 		
 	}
 	
@@ -28,7 +28,7 @@ public class DSRendererControls extends RendererControls {
 		int[] result = nativeGetRendererStats(filtergraph.getID(), videoRenderer.getID());
 		// A null result means the renderer lacks IQualProp; it becomes an exception so callers
 		// never see null from this override.
-		if(result == null) throw new DSJException("IQualProp interface not available", -400);
+		if(result == null) throw new DSJException("IQualProp interface not available", DSJException.E_NOT_AVAILABLE);
 		return result;
 	}
 	

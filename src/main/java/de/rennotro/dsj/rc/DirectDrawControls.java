@@ -78,9 +78,9 @@ public class DirectDrawControls extends RendererControls {
 	 */
 	public void setOutputRect(int index, int x, int y, int w, int h) {
 		if(!filtergraph.getActive())
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(yuvMode)
-			throw new DSJException("DirectDrawControls - resizing not available in yuv mode", -400);
+			throw new DSJException("DirectDrawControls - resizing not available in yuv mode", DSJException.E_NOT_AVAILABLE);
 				
 		// Slot 0 carries the index, so slots 1 to 4 hold x, y, w and h in that order for the
 		// native call.
@@ -105,7 +105,7 @@ public class DirectDrawControls extends RendererControls {
 	 */
 	public synchronized boolean setOverlayImage(BufferedImage image, int[] widthRect, Color colorKey, float defaultAlpha) {
 		if(!filtergraph.getActive())
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		// The overlay is stored only after validation, so an image rejected below keeps the
 		// previous overlay.
@@ -120,10 +120,10 @@ public class DirectDrawControls extends RendererControls {
 					null, 0, 0f, backgroundColor, (filtergraph.isFullScreen() ? 0x100 : 0x0));
 			return true;
 		} else if(imgObj.getColorModel().hasAlpha() == false) { 
-			throw new DSJException("DirectDrawControls: supplied overlay image has no alpha channel", -120);
+			throw new DSJException("DirectDrawControls: supplied overlay image has no alpha channel", DSJException.E_FORMAT_MISMATCH);
 		} else if(yuvMode) {
 			if((imgObj.getWidth() != mediaWidth) || (imgObj.getHeight() != mediaHeight))
-			throw new DSJException("DirectDrawControls - overlay must be of equal dimensions in yuv mode", -39);
+			throw new DSJException("DirectDrawControls - overlay must be of equal dimensions in yuv mode", DSJException.E_INVALID_ARG);
 		}
 		this.overlayImage = imgObj;
 		
@@ -166,7 +166,7 @@ public class DirectDrawControls extends RendererControls {
 	public void displayResized(int x, int y, int w, int h) {
 		if(overlayImage != null) {			
 			if(yuvMode)
-				throw new DSJException("DirectDrawControls - resizing not available in yuv mode", -400);
+				throw new DSJException("DirectDrawControls - resizing not available in yuv mode", DSJException.E_NOT_AVAILABLE);
 			// Only a change of size re-sends the overlay; moving at the same size does nothing.
 			if(w != overlayWidth || h != overlayHeight) {			
 				overlayWidth = w;

@@ -138,7 +138,7 @@ public class J2DControls extends RendererControls {
 		if(index > 1)
 			return;
 		if(!filtergraph.getActive())
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		rects[index][0] = x;
 		rects[index][1] = y;
 		rects[index][2] = w;
@@ -156,7 +156,7 @@ public class J2DControls extends RendererControls {
 	 */
 	public boolean setOverlayImage(BufferedImage image, int[] widthRect, Color colorKey, float defaultAlpha) {
 		if(!filtergraph.getActive())
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		BufferedImage bImg = this.overlayImage = image;
 		

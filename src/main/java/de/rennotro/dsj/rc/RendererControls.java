@@ -63,7 +63,7 @@ public class RendererControls {
 			case VMR: controls = new VMRControls(filtergraph);
 			break;
 			// Any other mode, including combinations of the listed bits, has no controls.
-			default: throw new DSJException("Renderer has no controls", -505);
+			default: throw new DSJException("Renderer has no controls", DSJException.E_CTRL_NOT_SUPPORTED);
 			}
 		}
 		return controls;

@@ -42,7 +42,7 @@ public class VMRControls extends DSRendererControls {
 		long res;
 		// native setup also fills the ProcAmp value ranges
 		if((res = setupVMRControls(nativeId, procAmpRanges))<0) {
-			throw new DSJException("VMRControls: initialization failed", -400);
+			throw new DSJException("VMRControls: initialization failed", DSJException.E_NOT_AVAILABLE);
 		}
 		try {
 			inputCount = Integer.valueOf( DSEnvironment.getXMLPreference("VMR_Inputs") ).intValue();
@@ -89,7 +89,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public void setAlpha(int streamIndex, float alpha) {
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		// Alpha is passed as a whole percentage, so 0.5 becomes 50.
 		outputRect[1] = (int)(alpha*100f);
@@ -98,7 +98,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public void setZOrder(int streamIndex, int zOrder) {
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		outputRect[1] = zOrder;
 		controlRenderer(nativeId, 2, outputRect);
@@ -106,7 +106,7 @@ public class VMRControls extends DSRendererControls {
 
 	public void setOutputRect(int streamIndex, int left, int top, int right, int bottom) {
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		outputRect[1] = left;
 		outputRect[2] = top;
@@ -155,11 +155,11 @@ public class VMRControls extends DSRendererControls {
 	
 	public void setContrast(int streamIndex, float val) { 
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Entries 0 and 1 are the contrast minimum and maximum; brightness, hue and saturation use
 		// 4/5, 8/9 and 12/13.
 		if(val<procAmpRanges[0] || val>procAmpRanges[1]) {
-			throw new DSJException("VMRControls: value out of range", -401);
+			throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE);
 		}
 		outputRect[0] = streamIndex;
 		outputRect[1] = 0;
@@ -170,7 +170,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public float getContrast(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		// Reads use negative property codes (-4 contrast, -1 brightness, -2 hue, -3 saturation),
 		// and the value comes back in outputRect[2] in thousandths.
@@ -191,9 +191,9 @@ public class VMRControls extends DSRendererControls {
 	
 	public void setBrightness(int streamIndex, float val) { 
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(val<procAmpRanges[4] || val>procAmpRanges[5]) {
-			throw new DSJException("VMRControls: value out of range", -401);
+			throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE);
 		}
 		outputRect[0] = streamIndex;
 		outputRect[1] = 1;
@@ -203,7 +203,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public float getBrightness(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		outputRect[1] = -1;
 		controlRenderer(nativeId, 8, outputRect);
@@ -222,9 +222,9 @@ public class VMRControls extends DSRendererControls {
 	
 	public void setHue(int streamIndex, float val) {
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(val<procAmpRanges[8] || val>procAmpRanges[9]) {
-			throw new DSJException("VMRControls: value out of range", -401);
+			throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE);
 		}
 		outputRect[0] = streamIndex;
 		outputRect[1] = 2;
@@ -234,7 +234,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public float getHue(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		outputRect[1] = -2;
 		controlRenderer(nativeId, 8, outputRect);
@@ -253,9 +253,9 @@ public class VMRControls extends DSRendererControls {
 	
 	public void setSaturation(int streamIndex, float val) { 
 		if(streamIndex>inputCount) return;
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(val<procAmpRanges[12] || val>procAmpRanges[13]) {
-			throw new DSJException("VMRControls: value out of range", -401);
+			throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE);
 		}
 		outputRect[0] = streamIndex;
 		outputRect[1] = 3;
@@ -265,7 +265,7 @@ public class VMRControls extends DSRendererControls {
 	
 	public float getSaturation(int streamIndex) {
 		if(streamIndex>inputCount) return(-1f);
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		outputRect[0] = streamIndex;
 		outputRect[1] = -3;
 		controlRenderer(nativeId, 8, outputRect);
@@ -273,7 +273,7 @@ public class VMRControls extends DSRendererControls {
 	}
 	
 	public byte[] grabBitmap() {
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(grabBuffer==null) {
 			try {
 				// The first guess is 4 bytes per pixel of the media dimension.
@@ -351,10 +351,10 @@ public class VMRControls extends DSRendererControls {
 		Vector info = new Vector();
 		int res;
 		if((res = VMRDeinterlace(nativeId, mediaFlags, null, info))==-1) {
-			throw new DSJException("No VideoInfo2", -39);
+			throw new DSJException("No VideoInfo2", DSJException.E_INVALID_ARG);
 		}
 		if(res==-2) {
-			throw new DSJException("Mediatype not flagged as interlaced", -39);
+			throw new DSJException("Mediatype not flagged as interlaced", DSJException.E_INVALID_ARG);
 		}
 		String[] s = new String[info.size()];
 		info.toArray(s);
@@ -412,14 +412,14 @@ public class VMRControls extends DSRendererControls {
 	 */
 	
 	public synchronized boolean setOverlayImage(BufferedImage bi, int[] srcRect, Color colorKey, float alphaMultiplier) {
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(null==bi) {
 			// A null image removes the overlay, with no colour key.
 			renderAlphaBitmap(nativeId, null, null, -1, -1f);
 			return overlayActive = false;
 		}
 		if(bi.getColorModel().hasAlpha()==false) {
-			throw new DSJException("VMRControls: supplied overlay image has no alpha channel", -120);
+			throw new DSJException("VMRControls: supplied overlay image has no alpha channel", DSJException.E_FORMAT_MISMATCH);
 		}
 		// A different size from the last overlay is treated as a new overlay rather than an update
 		// of the active one.
@@ -428,7 +428,7 @@ public class VMRControls extends DSRendererControls {
 			// getData returns the image's own byte storage, so the conversion below rewrites the
 			// caller's image.
 			overlayBuffer = ((DataBufferByte)bi.getWritableTile(bi.getWidth(), bi.getHeight()).getDataBuffer()).getData();
-		} catch (Exception e) {throw new DSJException("VMRControls: incompatible image buffer", -120); }
+		} catch (Exception e) {throw new DSJException("VMRControls: incompatible image buffer", DSJException.E_FORMAT_MISMATCH); }
 		if(bi.getType()!=BufferedImage.TYPE_4BYTE_ABGR && bi.getType()!=BufferedImage.TYPE_4BYTE_ABGR_PRE) {
 			// rewrite every pixel as A, B, G, R bytes
 			int w = bi.getWidth()<<2, y, x;
@@ -448,7 +448,7 @@ public class VMRControls extends DSRendererControls {
 						overlayBuffer[(y*w)+x++] = nv[2];
 						overlayBuffer[(y*w)+x++] = nv[3];
 					} catch (Exception e) {
-						throw new DSJException("VMRControls: incompatible image buffer", -120);
+						throw new DSJException("VMRControls: incompatible image buffer", DSJException.E_FORMAT_MISMATCH);
 					}
 				}
 			}
@@ -460,7 +460,7 @@ public class VMRControls extends DSRendererControls {
 		// defaults to the whole image.
 		int[] coords = new int[] {overlayActive ? 0x10000 : 0, 0, bi.getWidth(), bi.getHeight(), srcRect==null ? 0 : srcRect[0], srcRect==null ? 0 : srcRect[1], srcRect==null ? bi.getWidth() : srcRect[2], srcRect==null ? bi.getHeight() : srcRect[3]};
 		// The graph must still be active when the bitmap is handed to the renderer.
-		if(!filtergraph.getActive()) throw new DSJException("Graph not active", -2);
+		if(!filtergraph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return(overlayActive = renderAlphaBitmap(nativeId, overlayBuffer, coords, colorKey == null ? -1 : colorKey.getRGB(), alphaMultiplier));
 	}
 	

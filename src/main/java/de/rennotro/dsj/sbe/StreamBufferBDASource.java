@@ -70,7 +70,7 @@ public class StreamBufferBDASource extends StreamBufferSource{
 	public boolean setChannel(BDAChannelInfo ci){
 		// devicePointer stays 0 until notifySource, so this check rejects unset and negative pointers.
 		if(devicePointer <= 0)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return tuneToChannel(devicePointer, ci);
 	}
 
@@ -200,7 +200,7 @@ public class StreamBufferBDASource extends StreamBufferSource{
 		Element chn = de.rennotro.dsj.xml.XMLUtils.getElement(n = DSEnvironment.getClassNode("DSBDAGraph", DSEnvironment.getXMLSetup()), "channellist", -1, true);
 		String path = chn.getAttribute("file");
 		if(path == null || path.length() == 0)
-			throw new DSJException("Path to channel list is empty in dsj.xml", -605);
+			throw new DSJException("Path to channel list is empty in dsj.xml", DSJException.E_INVALID_LIST);
 		
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

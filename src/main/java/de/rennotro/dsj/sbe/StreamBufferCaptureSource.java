@@ -33,7 +33,7 @@ public class StreamBufferCaptureSource extends StreamBufferSource{
 	public StreamBufferCaptureSource(DSFilterInfo videoInfo, DSFilterInfo audioInfo, int dvFlags){
 		// Both devices are required; a device named "none" counts as absent.
 		if(videoInfo == null || videoInfo.getName().equals("none") || audioInfo == null || audioInfo.getName().equals("none"))
-			throw new DSJException("StreamBufferCaptureSource: need both video and audio devices", -39);
+			throw new DSJException("StreamBufferCaptureSource: need both video and audio devices", DSJException.E_INVALID_ARG);
 		info = videoInfo;
 		this.audioInfo = audioInfo;
 		this.dvFlags = dvFlags;
@@ -48,7 +48,7 @@ public class StreamBufferCaptureSource extends StreamBufferSource{
 	 */
 	public void controlSource(int mode, int value){
 		if(!added)
-			throw new DSJException("StreamBufferSource: not active", -2);
+			throw new DSJException("StreamBufferSource: not active", DSJException.E_NOT_ACTIVE);
 		// The native call reads val[0] as the mode and val[1] as its value; the other slots stay
 		// 0.
 		int[] val = new int[8];
@@ -60,7 +60,7 @@ public class StreamBufferCaptureSource extends StreamBufferSource{
 				val[0] = 0; val[1] = rate;
 				filtergraph.controlSourceGraph(val);
 				break;
-			default: throw new DSJException("StreamBufferCaptureSource: control parameter not supported", -505);
+			default: throw new DSJException("StreamBufferCaptureSource: control parameter not supported", DSJException.E_CTRL_NOT_SUPPORTED);
 		}
 	}
 	
@@ -72,7 +72,7 @@ public class StreamBufferCaptureSource extends StreamBufferSource{
 	 */
 	public Object getControls(){
 		if(!added)
-			throw new DSJException("StreamBufferCaptureSource: not active", -2);
+			throw new DSJException("StreamBufferCaptureSource: not active", DSJException.E_NOT_ACTIVE);
 		if(controls != null) return controls;
 		// Buffer of 125 ints that the native lookup fills with the video processing controls of
 		// the device.

@@ -48,7 +48,7 @@ public class StreamBufferFileSource extends StreamBufferSource{
 	 */
 	public void controlSource(int mode, int value){
 		if(!added)
-			throw new DSJException("StreamBufferSource: not active", -2);
+			throw new DSJException("StreamBufferSource: not active", DSJException.E_NOT_ACTIVE);
 		int[] val = new int[8];
 		switch(mode){
 			case 0:
@@ -63,7 +63,7 @@ public class StreamBufferFileSource extends StreamBufferSource{
 				val[0] = 1; val[1] = value;
 				filtergraph.controlSourceGraph(val);
 				break;
-			default: throw new DSJException("StreamBufferCaptureSource: control parameter not supported", -505);
+			default: throw new DSJException("StreamBufferCaptureSource: control parameter not supported", DSJException.E_CTRL_NOT_SUPPORTED);
 		}
 	}
 }

@@ -513,7 +513,7 @@ public class XMLUtils{
 		try{
 		// An empty document is not written; the thrown error is not among the exceptions caught
 		// below.
-		if(!doc.hasChildNodes()) throw new DSJException("Document is empty", -41);
+		if(!doc.hasChildNodes()) throw new DSJException("Document is empty", DSJException.E_INVALID_XML);
 		javax.xml.transform.Source src = new javax.xml.transform.dom.DOMSource(doc);
 		File target = null;
 		StreamResult dest = new StreamResult(target = (new File(file)).getAbsoluteFile());
