@@ -543,7 +543,7 @@ public class FLVSource extends NetworkSource {
 		} catch (NullPointerException ex) {
 			pendingSamples.add(jsb);
 		} catch (DSJException ex) {
-			if(ex.getErrorCode() == -3) pendingSamples.add(jsb);
+			if(ex.getErrorCode() == DSJException.E_NULL) pendingSamples.add(jsb);
 		} catch (Exception ex) {ex.printStackTrace();}
 		
 		return jsb;

@@ -685,9 +685,9 @@ public class RTPSource extends NetworkSource {
 									else
 										DSJUtils.logln(2, "ERROR channel for plt:"+payloadType+"is null ");
 								} catch (DSJException dsje) {
-									if (dsje.getErrorCode() == -1100) {
+									if (dsje.getErrorCode() == DSJException.E_NO_HANDLER) {
 										dispatchEvent("ERROR no handler for rtp payload type: "+payloadType, 12);
-									} else if (dsje.getErrorCode() == -950) {
+									} else if (dsje.getErrorCode() == DSJException.E_TIMEOUT) {
 										dispatchEvent(dsje.toString(), 12);
 									}
 									shutdown();
