@@ -587,7 +587,7 @@ public class DSFiltergraph extends Canvas {
 		// A capture graph in state 2 gets record() before the graph is stopped.
 		if(type == CAPTURE) {
 			DSCapture c = ((DSCapture)this);
-			if(c.getState() == 2) c.record();
+			if(c.getState() == DSCapture.RECORDING) c.record();
 		}
 		state = -1;
 		transportCommand = 64;
@@ -2127,15 +2127,14 @@ public class DSFiltergraph extends Canvas {
 		sinkConnected = result >= 0;
 		if(sinkConnected && sink instanceof FileSink) {
 			if(type != MOVIE && type != DVD) {
-				// A FileSink result of 1 moves a capture graph to state 1, and a DV graph to state
-				// 1 in device mode 1 or 3 otherwise. MOVIE and DVD graphs announce EXPORT_STARTED
-				// instead.
+				// A FileSink result of 1 moves a capture graph to ARMED, and a DV graph to T2F in
+				// VCR mode or C2F otherwise. MOVIE and DVD graphs announce EXPORT_STARTED instead.
 				if(type == CAPTURE && result == 1) {
-					((DSCapture)this).setState(1);
+					((DSCapture)this).setState(DSCapture.ARMED);
 					firePropEventSimple(-1, CAP_STATE_CHANGED);
 				} else if(type == DV && result == 1) {
 					int devMode = ((DSDVCam)this).getDeviceMode();
-					((DSDVCam)this).setState(devMode == 1 ? 1 : 3);
+					((DSDVCam)this).setState(devMode == DSDVCam.VCR ? DSDVCam.T2F : DSDVCam.C2F);
 					firePropEventSimple(-1, DV_STATE_CHANGED);
 				}
 			}
