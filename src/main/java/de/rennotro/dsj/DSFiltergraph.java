@@ -26,6 +26,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -2813,7 +2814,7 @@ public class DSFiltergraph extends Canvas {
 						// mouseButtons bits 1, 2 and 4 track buttons 1-3; a move with any of them
 						// set becomes a drag.
 						graph.mouseButtons |= 1;
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, 1);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mousePressed(event);
 						// Without listeners the event is posted to the system queue, except in
@@ -2826,7 +2827,7 @@ public class DSFiltergraph extends Canvas {
 					}
 					case 2: {
 						graph.mouseButtons |= 2;
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, 2);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON2);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mousePressed(event);
 						if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen) {
@@ -2837,7 +2838,7 @@ public class DSFiltergraph extends Canvas {
 					}
 					case 3: {
 						graph.mouseButtons |= 4;
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, 3);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON3);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mousePressed(event);
 						if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen) {
@@ -2850,7 +2851,7 @@ public class DSFiltergraph extends Canvas {
 					case 5:
 					case 6: {
 						graph.doubleClicked = true;
-						int button = action == 4 ? 1 : action == 5 ? 2 : 3;
+						int button = action == 4 ? MouseEvent.BUTTON1 : action == 5 ? MouseEvent.BUTTON2 : MouseEvent.BUTTON3;
 						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 2, false, button);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mouseClicked(event);
@@ -2862,7 +2863,7 @@ public class DSFiltergraph extends Canvas {
 					}
 					case 7: {
 						graph.mouseButtons &= 6;
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, 1);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mouseReleased(event);
 						if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen)
@@ -2870,7 +2871,7 @@ public class DSFiltergraph extends Canvas {
 						// A release also produces a single click, unless a double click arrived
 						// since the last release.
 						if(!graph.doubleClicked) {
-							MouseEvent click = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, 1);
+							MouseEvent click = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1);
 							for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 								graph.asComponent().getMouseListeners()[i].mouseClicked(click);
 							if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen)
@@ -2881,13 +2882,13 @@ public class DSFiltergraph extends Canvas {
 					}
 					case 8: {
 						graph.mouseButtons &= 5;
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, 2);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON2);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mouseReleased(event);
 						if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen)
 							Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
 						if(!graph.doubleClicked) {
-							MouseEvent click = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, 2);
+							MouseEvent click = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON2);
 							for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 								graph.asComponent().getMouseListeners()[i].mouseClicked(click);
 							if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen)
@@ -2898,13 +2899,13 @@ public class DSFiltergraph extends Canvas {
 					}
 					case 9: {
 						graph.mouseButtons &= 3;
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, 3);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON3);
 						for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 							graph.asComponent().getMouseListeners()[i].mouseReleased(event);
 						if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen)
 							Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
 						if(!graph.doubleClicked) {
-							MouseEvent click = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, 3);
+							MouseEvent click = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON3);
 							for(int i = 0; i < graph.asComponent().getMouseListeners().length; i++)
 								graph.asComponent().getMouseListeners()[i].mouseClicked(click);
 							if(graph.asComponent().getMouseListeners().length == 0 && !graph.fullScreen)
@@ -2915,7 +2916,7 @@ public class DSFiltergraph extends Canvas {
 					}
 					case 10: {
 						if(graph.mouseButtons != 0) {
-							MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), 0, x, y, 1, false, 0);
+							MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.NOBUTTON);
 							for(int i = 0; i < graph.asComponent().getMouseMotionListeners().length; i++)
 								graph.asComponent().getMouseMotionListeners()[i].mouseDragged(event);
 							if(graph.asComponent().getMouseMotionListeners().length == 0 && !graph.fullScreen) {
@@ -2924,7 +2925,7 @@ public class DSFiltergraph extends Canvas {
 							}
 							return;
 						}
-						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 1, false, 0);
+						MouseEvent event = new MouseEvent(graph.asComponent(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.NOBUTTON);
 						for(int i = 0; i < graph.asComponent().getMouseMotionListeners().length; i++)
 							graph.asComponent().getMouseMotionListeners()[i].mouseMoved(event);
 						if(graph.asComponent().getMouseMotionListeners().length == 0 && !graph.fullScreen)
@@ -2945,13 +2946,13 @@ public class DSFiltergraph extends Canvas {
 	static void postNativeKeyEvent(DSFiltergraph graph, int[] data) {
 		boolean pressed = (data[2] >> 31 & 1) == 0;
 		boolean altDown = (data[2] >> 29 & 1) == 1;
-		// Codes 16 and 17 (VK_SHIFT, VK_CONTROL) update the remembered modifier state; 64, 128 and
-		// 512 are the SHIFT, CTRL and ALT down masks. The key char is the low byte of the code.
-		if(data[1] == 16) graph.shiftDown = pressed;
-		if(data[1] == 17) graph.ctrlDown = pressed;
-		int modifiers = (graph.shiftDown ? 64 : 0) | (graph.ctrlDown ? 128 : 0) | (altDown ? 512 : 0);
+		// Shift and Control update the remembered modifier state. The key char is the low byte of
+		// the code.
+		if(data[1] == KeyEvent.VK_SHIFT) graph.shiftDown = pressed;
+		if(data[1] == KeyEvent.VK_CONTROL) graph.ctrlDown = pressed;
+		int modifiers = (graph.shiftDown ? InputEvent.SHIFT_DOWN_MASK : 0) | (graph.ctrlDown ? InputEvent.CTRL_DOWN_MASK : 0) | (altDown ? InputEvent.ALT_DOWN_MASK : 0);
 		KeyEvent event = new KeyEvent(graph.asComponent(), pressed ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers, data[1],
-				(char)(data[1] & 0xff), 1);
+				(char)(data[1] & 0xff), KeyEvent.KEY_LOCATION_STANDARD);
 		for(int i = 0; i < graph.asComponent().getKeyListeners().length; i++) {
 			if((data[2] >> 31 & 1) == 0) graph.asComponent().getKeyListeners()[i].keyPressed(event);
 			else graph.asComponent().getKeyListeners()[i].keyReleased(event);
