@@ -334,7 +334,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		} else {
 			signalStrength[1] = states;
 		}
-		fireObjectEvent(signalStrength, BDA_SIG_REC, 2);
+		fireObjectEvent(signalStrength, BDA_SIG_REC, SWING);
 	}
 	
 	/**

@@ -978,7 +978,7 @@ public class DSFiltergraph extends Canvas {
 			state = -1;
 			DSJUtils.logln(2,"\nJava - dispose(): "+getHandle()+"  "+Thread.currentThread());
 			// CLOSING is delivered on the calling thread (mode 1) before teardown starts.
-			firePropEvent(-1, CLOSING, 1);
+			firePropEvent(-1, CLOSING, CALLER);
 			setRepaintWaiting(true);
 
 			try {
@@ -1045,7 +1045,7 @@ public class DSFiltergraph extends Canvas {
 			clearHandle();
 			// The final CLOSED (-1) event is delivered synchronously, then all plain listeners are
 			// dropped.
-			firePropEvent(-1, CLOSED, 1);
+			firePropEvent(-1, CLOSED, CALLER);
 			propertyListeners.removeAllElements();
 		}
 
@@ -1093,7 +1093,7 @@ public class DSFiltergraph extends Canvas {
 		setIgnoreRepaint(true);
 		if(disposing) return;
 		disposing = true;
-		firePropEvent(-1, CLOSING, 1);
+		firePropEvent(-1, CLOSING, CALLER);
 		setRepaintWaiting(true);
 		try { Thread.sleep(100L); } catch(Exception e) { }
 
@@ -1104,7 +1104,7 @@ public class DSFiltergraph extends Canvas {
 			// releaseGraph is passed true.
 			releaseGraph(getHandle(), true, DSEnvironment.getEnvironmentFlags());
 		}
-		firePropEvent(-1, CLOSED, 1);
+		firePropEvent(-1, CLOSED, CALLER);
 		propertyListeners.removeAllElements();
 	}
 
@@ -1800,20 +1800,20 @@ public class DSFiltergraph extends Canvas {
 	 * Delivers the event; filter 1 restricts direct delivery to CompressedJavaSource listeners.
 	 */
 	private void postPropertyEvent(PropertyChangeEvent event, int mode, int filter) {
-		// Only mode 2 swallows listener exceptions. In modes 1 and 4 an exception stops delivery
-		// to the remaining listeners, and unknown modes deliver nothing.
+		// Only SWING swallows listener exceptions. In CALLER and ONESHOT an exception stops
+		// delivery to the remaining listeners, and unknown modes deliver nothing.
 		switch(mode) {
-			case 0:
+			case GD:
 				eventThread.post(event);
 				return;
-			case 1:
+			case CALLER:
 				for(int i = 0; i < propertyListeners.size(); i++) {
 					PropertyChangeListener listener = (PropertyChangeListener)propertyListeners.elementAt(i);
 					if(filter < 0) listener.propertyChange(event);
 					else if(filter == 1 && listener instanceof CompressedJavaSource) listener.propertyChange(event);
 				}
 				return;
-			case 2:
+			case SWING:
 				SwingUtilities.invokeLater(new Runnable() {
 					public final void run() {
 						for(int i = 0; i < propertyListeners.size(); i++) {
@@ -1824,7 +1824,7 @@ public class DSFiltergraph extends Canvas {
 					}
 				});
 				return;
-			case 4: {
+			case ONESHOT: {
 				Runnable notifier = new Runnable() {
 					public final void run() {
 						for(int i = 0; i < propertyListeners.size(); i++) {
@@ -1843,7 +1843,7 @@ public class DSFiltergraph extends Canvas {
 	}
 
 	final void firePropEventSimple(int oldValue, int eventType) {
-		firePropEventFiltered(oldValue, eventType, 0, -1);
+		firePropEventFiltered(oldValue, eventType, GD, -1);
 	}
 
 	final void fireObjectEvent(Object value, int eventType, int mode) {
@@ -1851,17 +1851,17 @@ public class DSFiltergraph extends Canvas {
 		try {
 			PropertyChangeEvent event = new PropertyChangeEvent(this, toString(), value, Integer.valueOf(eventType));
 			event.setPropagationId(String.valueOf(getID()));
-			if(mode == 0) {
+			if(mode == GD) {
 				eventThread.post(event);
 				return;
 			}
-			if(mode == 1) {
+			if(mode == CALLER) {
 				for(int i = 0; i < propertyListeners.size(); i++)
 					((PropertyChangeListener)propertyListeners.elementAt(i)).propertyChange(event);
 				return;
 			}
-			// Only modes 0-2 are handled; mode 2 goes through SwingEventDispatch.
-			if(mode == 2) SwingUtilities.invokeLater(new SwingEventDispatch(this, event, eventType, value));
+			// Only GD, CALLER and SWING are handled; SWING goes through SwingEventDispatch.
+			if(mode == SWING) SwingUtilities.invokeLater(new SwingEventDispatch(this, event, eventType, value));
 		} catch(Exception e) { }
 	}
 
@@ -2197,20 +2197,20 @@ public class DSFiltergraph extends Canvas {
 					firePropEventSimple(-1, DONE);
 					return;
 				case EXPORT_PROGRESS:
-					firePropEvent(args[2], EXPORT_PROGRESS, 2);
+					firePropEvent(args[2], EXPORT_PROGRESS, SWING);
 					return;
 				case FRAME_NOTIFY:
 				case KF_NOTIFY:
 					// Frame and key frame notifications set frameArrived, which the repaint thread
 					// waits for in frame-locked mode.
 					frameArrived = true;
-					firePropEvent(args[2], args[1], 0);
+					firePropEvent(args[2], args[1], GD);
 					return;
 				case NIO_UPDATE:
 					// NIO_UPDATE reads the frame here unless a poll mode reads it in getImage.
 					// FRAME_NOTIFY is only forwarded in Java modes with FRAME_CALLBACK set.
 					if((getOutFlags() & 0xc) == 0) ((NioImage)frameImage).readFrame(args[3]);
-					if((getOutFlags() & FRAME_CALLBACK) != 0 && (getOutFlags() & 0xe) != 0) firePropEvent(args[2], FRAME_NOTIFY, 0);
+					if((getOutFlags() & FRAME_CALLBACK) != 0 && (getOutFlags() & 0xe) != 0) firePropEvent(args[2], FRAME_NOTIFY, GD);
 					return;
 				case FILTER_CHANGED:
 					try {
@@ -2239,7 +2239,7 @@ public class DSFiltergraph extends Canvas {
 							}
 						}
 						if((outFlags & 0xe) != 0) ((JComponent)asComponent()).setPreferredSize(new Dimension(videoWidth, videoHeight));
-						firePropEvent(-1, FORMAT_CHANGED, 2);
+						firePropEvent(-1, FORMAT_CHANGED, SWING);
 						return;
 					}
 					break;
@@ -2256,7 +2256,7 @@ public class DSFiltergraph extends Canvas {
 							recreateFrameImage();
 							dvd.dvdFormatChange(dvd.getHandle());
 							eventsSuspended = false;
-							firePropEvent(-1, FORMAT_CHANGED, 2);
+							firePropEvent(-1, FORMAT_CHANGED, SWING);
 						}
 					});
 					return;
@@ -2301,7 +2301,7 @@ public class DSFiltergraph extends Canvas {
 						return;
 					}
 				case EXPORT_FINISHING:
-					firePropEvent(-1, EXPORT_FINISHING, 2);
+					firePropEvent(-1, EXPORT_FINISHING, SWING);
 					return;
 				case EXPORT_DONE:
 				case SAVE_DONE: {
@@ -2324,56 +2324,56 @@ public class DSFiltergraph extends Canvas {
 					} catch(Exception e) { }
 					// With queueExportEvents the done event goes through the event thread instead
 					// of the EDT.
-					if(!queueExportEvents) firePropEvent(-1, args[1], 2);
-					else firePropEvent(-1, args[1], 0);
+					if(!queueExportEvents) firePropEvent(-1, args[1], SWING);
+					else firePropEvent(-1, args[1], GD);
 					// VMR7 and EVR graphs are disposed once an export or save completes.
 					if(!vmr7Mode && !evrMode) return;
 					dispose();
 					return;
 				}
 				case DES_ERROR:
-					firePropEvent(args[2], DES_ERROR, 0);
+					firePropEvent(args[2], DES_ERROR, GD);
 					return;
 				case 254:
-					firePropEvent(args[2], GRAPH_ERROR, 0);
+					firePropEvent(args[2], GRAPH_ERROR, GD);
 					return;
 				case 255:
 					firePropEventSimple(-1, LOOP);
 					return;
 				case VIDEO_BUFFER_REQUEST:
-					firePropEvent(-1, VIDEO_BUFFER_REQUEST, 0);
+					firePropEvent(-1, VIDEO_BUFFER_REQUEST, GD);
 					return;
 				case OVERLAY_BUFFER_REQUEST:
-					firePropEvent(args[2], OVERLAY_BUFFER_REQUEST, 0);
+					firePropEvent(args[2], OVERLAY_BUFFER_REQUEST, GD);
 					return;
 				case AUDIO_BUFFER_REQUEST:
-					firePropEvent(args[2], AUDIO_BUFFER_REQUEST, 0);
+					firePropEvent(args[2], AUDIO_BUFFER_REQUEST, GD);
 					return;
 				case COMP_BUFFER_FILLED:
-					firePropEvent(args[2], COMP_BUFFER_FILLED, 0);
+					firePropEvent(args[2], COMP_BUFFER_FILLED, GD);
 					return;
 				case COMP_VIDEO_BUFFER_REQ:
 					// Compressed video requests are dropped while the graph is stopped (state -1).
-					if(state >= 0) firePropEventFiltered(-1, COMP_VIDEO_BUFFER_REQ, 1, 1);
+					if(state >= 0) firePropEventFiltered(-1, COMP_VIDEO_BUFFER_REQ, CALLER, 1);
 					return;
 				case COMP_AUDIO_BUFFER_REQ:
-					firePropEventFiltered(-1, COMP_AUDIO_BUFFER_REQ, 1, 1);
+					firePropEventFiltered(-1, COMP_AUDIO_BUFFER_REQ, CALLER, 1);
 					return;
 				case 807:
 				case 808:
-					firePropEvent(-1, args[1], 1);
+					firePropEvent(-1, args[1], CALLER);
 					return;
 				case SYNC_BUFFER_REQ:
 				case ASYNC_BUFFER_GET:
 				case STREAM_SEEK:
 				case RESTART_REQ:
 					// These go synchronously, and only to CompressedJavaSource listeners.
-					firePropEventFiltered(args[2], args[1], 1, 1);
+					firePropEventFiltered(args[2], args[1], CALLER, 1);
 					return;
 				case ASYNC_BUFFER_REQ:
 					// Async requests use the event thread while running and a new thread
 					// otherwise.
-					firePropEventFiltered(args[2], args[1], running ? 0 : 4, 1);
+					firePropEventFiltered(args[2], args[1], running ? GD : ONESHOT, 1);
 					return;
 				case LOCK_BUFFER: {
 					DSSampleBuffer buffer;
@@ -2392,12 +2392,12 @@ public class DSFiltergraph extends Canvas {
 					// BUFFER_COMPLETE only follows a BUFFERING. Both also fall through to the
 					// GRAPH_EVENT below.
 					if(buffering) {
-						firePropEvent(0, BUFFER_COMPLETE, 2);
+						firePropEvent(0, BUFFER_COMPLETE, SWING);
 						buffering = false;
 					}
 					break;
 				case 17:
-					firePropEvent(0, BUFFERING, 2);
+					firePropEvent(0, BUFFERING, SWING);
 					buffering = true;
 					break;
 				case 18: {
@@ -2512,7 +2512,7 @@ public class DSFiltergraph extends Canvas {
 						for(int b = 0; b < length; b++) {
 							data[b] = (byte)(args[2 + b / 4] >> 8 * (3 - b % 4));
 						}
-						fireObjectEvent(data, args[1], 1);
+						fireObjectEvent(data, args[1], CALLER);
 						break;
 					}
 					default:
@@ -2605,7 +2605,7 @@ public class DSFiltergraph extends Canvas {
 			if(System.currentTimeMillis()-lastRepaintTime < 2000) renderErrorCount++;
 			else renderErrorCount = 1;
 			if(renderErrorCount > 10) {
-				firePropEvent(-5000, GRAPH_ERROR, 4);
+				firePropEvent(-5000, GRAPH_ERROR, ONESHOT);
 				DSJUtils.logln("Error in rendering system "+DSJException.hresultToHexString(ct));
 				dispose();
 			}
@@ -2634,7 +2634,7 @@ public class DSFiltergraph extends Canvas {
 			if((ct = doPaint(g, backgroundRGB, renderFlags)) < -100) {
 				renderErrorCount++;
 				if(renderErrorCount > 10) {
-					firePropEvent(-5000, GRAPH_ERROR, 1);
+					firePropEvent(-5000, GRAPH_ERROR, CALLER);
 					DSJUtils.logln("Error in rendering system "+DSJException.hresultToHexString(ct));
 					dispose();
 				}

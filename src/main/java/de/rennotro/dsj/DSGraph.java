@@ -140,12 +140,12 @@ public class DSGraph extends DSFiltergraph {
 	final void startPlayback() {
 		playbackStarted = true;
 		bufferProgress = 100;
-		firePropEvent(100, BUFFER_COMPLETE, 0);
+		firePropEvent(100, BUFFER_COMPLETE, GD);
 		play();
 	}
 
 	final void updateBufferProgress() {
-		firePropEvent(++bufferProgress, BUFFERING, 0);
+		firePropEvent(++bufferProgress, BUFFERING, GD);
 	}
 
 	final void onInitialSample(float volume) {
@@ -154,7 +154,7 @@ public class DSGraph extends DSFiltergraph {
 	}
 
 	final void onGraphEvent(long filterPointer, int event) {
-		firePropEvent(event, GRAPH_EVENT, 0);
+		firePropEvent(event, GRAPH_EVENT, GD);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class DSGraph extends DSFiltergraph {
 
 	final void fadeOut(int reason) {
 		muteVolume(getVolume());
-		firePropEvent(reason, GRAPH_ERROR, 0);
+		firePropEvent(reason, GRAPH_ERROR, GD);
 	}
 
 	final int getBaseTime() { return baseTime; }
@@ -190,7 +190,7 @@ public class DSGraph extends DSFiltergraph {
 			public void run() {
 				while(exporting && active) {
 					int duration = getDuration();
-					if(duration > 0) firePropEvent((int)(100L * getTime() / duration), EXPORT_PROGRESS, 0);
+					if(duration > 0) firePropEvent((int)(100L * getTime() / duration), EXPORT_PROGRESS, GD);
 					try { Thread.sleep(500L); } catch(InterruptedException e) { return; }
 				}
 			}

@@ -149,7 +149,7 @@ public class DSMovie extends DSFiltergraph {
 						failed = false;
 						// Listeners receive the whole list of links as event 16 before the first
 						// entry is opened by the recursive call.
-						fireObjectEvent(imagePathArray, PLAYLIST_PARSED, 2);
+						fireObjectEvent(imagePathArray, PLAYLIST_PARSED, SWING);
 						this.initGraph(imagePathArray[0], initFlags, renderFilters, writerFilter);
 						return;
 					} 
@@ -381,7 +381,7 @@ public class DSMovie extends DSFiltergraph {
 		if( (res = nativeSetParameter(getID(), -1, 0, format)) ==0) {
 			timeFormat = format;
 			getMovieInfo(graphHandle, movieInfo);
-			firePropEvent(timeFormat, TIME_FORMAT_CHANGED, 2);
+			firePropEvent(timeFormat, TIME_FORMAT_CHANGED, SWING);
 		} else
 			throw new DSJException("Can't change time format "+DSJException.hresultToHexString(res), res);
 	}
@@ -745,7 +745,7 @@ public class DSMovie extends DSFiltergraph {
 		
 		exporting = true;
 		lockAspectRatio(false);
-		firePropEvent(-1, EXPORT_STARTED, 2);
+		firePropEvent(-1, EXPORT_STARTED, SWING);
 		return result;
 	}
 							
@@ -756,7 +756,7 @@ public class DSMovie extends DSFiltergraph {
 		// fails and this method throws.
 		exporting = false;
 		if(nativeCancelExport(graphHandle)) {
-			firePropEvent(-1, EXPORT_DONE, 2);
+			firePropEvent(-1, EXPORT_DONE, SWING);
 			// Live and progressive sources are disposed after a cancelled export.
 			if(liveSource || progressive) dispose();
 		} else throw new DSJException("DSMovie, error on reseting export graph", DSJException.E_CANT_CONNECT);
@@ -1219,7 +1219,7 @@ public class DSMovie extends DSFiltergraph {
 		// fire event 106, and, if adopt is set, become savePath.
 		if( pathToSaveTo.indexOf("xtl")<0 && pathToSaveTo.indexOf("grf")<0) {
 			exporting = true;
-			firePropEvent(-1, SAVE_STARTED, 2);
+			firePropEvent(-1, SAVE_STARTED, SWING);
 			if(adopt) savePath = pathToSaveTo;
 		}
 		
@@ -1227,7 +1227,7 @@ public class DSMovie extends DSFiltergraph {
 		if((res = nativeSave(graphHandle, pathToSaveTo.replace('/', '\\')))==0){
 			return;
 		} else {
-			firePropEvent(-1, SAVE_DONE, 2);
+			firePropEvent(-1, SAVE_DONE, SWING);
 			// Only -120 is passed through. Every other failure is reported as -106.
 			if(res == -120) throw new DSJException("DSMovie: format mismatch, can't save.", DSJException.E_FORMAT_MISMATCH);
 			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(res), DSJException.E_EXP_FAILED);
