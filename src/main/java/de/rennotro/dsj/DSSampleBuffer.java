@@ -236,7 +236,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		// The media type is fetched again on resize and replaces the cached one only if the
 		// comparison reports a difference.
 		if(!mt.compare(mediaType, 0)) mediaType = mt;
-		graph.reportEvent("DSSampleBuffer - size changed", 52, 0);
+		graph.reportEvent("DSSampleBuffer - size changed", DSFiltergraph.SIZE_CHANGED, DSFiltergraph.GD);
 		this.bufferSize = size;
 		sample = new byte[this.bufferSize];
 		backBuffer = new byte[this.bufferSize];
@@ -275,7 +275,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		// data.
 		if((flags & 0x100) != 0) return true;
 		if(bytesRead > sample.length) {
-			graph.reportEvent("DSSampleBuffer - size mismatch - read "+bytesRead+" bytes, buffer length is: "+sample.length, 12, 2);
+			graph.reportEvent("DSSampleBuffer - size mismatch - read "+bytesRead+" bytes, buffer length is: "+sample.length, DSFiltergraph.GRAPH_ERROR, DSFiltergraph.SWING);
 			sample = new byte[bytesRead];
 		}
 
