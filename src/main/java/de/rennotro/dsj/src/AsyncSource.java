@@ -72,7 +72,7 @@ public class AsyncSource extends Source {
 		}
 		// A zero length falls back to 1000000 so the format block never carries zero.
 		if (length == 0) length = 1000000;
-		sendEvent(2);
+		sendEvent(SS_CONNECTED);
 	}
 	public AsyncSource(final URL url, final PropertyChangeListener pcl) throws IOException {
 		sourceType = 7;
@@ -103,7 +103,7 @@ public class AsyncSource extends Source {
 
 		if (!isSupportedSubtype(subtype))
 			throw new DSJException("AsyncSource, subtype currently unsupported", DSJException.E_INVALID_TYPE);
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		try{
 		if (url.getProtocol().toLowerCase().indexOf("http") != -1) {
 				con = url.openConnection();
@@ -151,7 +151,7 @@ public class AsyncSource extends Source {
 					else s.seekUnsupported = true;
 				}
 				s.remaining = s.totalSize;
-				s.sendEvent(2);
+				s.sendEvent(SS_CONNECTED);
 
 		if (seekUnsupported)
 			throw new DSJException("Stream not seekable", DSJException.E_NO_STREAM);
@@ -173,7 +173,7 @@ public class AsyncSource extends Source {
 			} catch (Exception e) {e.printStackTrace();}
 			if (length == 0) length = 1000000;
 		}
-		sendEvent(4);
+		sendEvent(SS_SETUP);
 	}
 
 	public DSGraph createGraph(int mode) {
@@ -208,7 +208,7 @@ public class AsyncSource extends Source {
 				new Thread(r).start();
 		}
 
-		sendEvent(8);
+		sendEvent(SS_RUNNING);
 		return graph;
 	}
 	public void closeSource(boolean complete) {
@@ -218,7 +218,7 @@ public class AsyncSource extends Source {
 			else
 				bufferedStream.close();
 			DSJUtils.logln(2, "AsyncSource closed");
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 		} catch (Exception e) {/*ignore*/}
 	}
 

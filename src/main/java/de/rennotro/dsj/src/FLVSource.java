@@ -110,7 +110,7 @@ public class FLVSource extends NetworkSource {
 		this.url = url;
 		
 		sourceType = 10;
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		
 		DSJUtils.logln(2, "opening: "+this.url);
 		
@@ -131,7 +131,7 @@ public class FLVSource extends NetworkSource {
 			throw new DSJException("FLVSource, unsupported protocol: "+this.url.getProtocol(), DSJException.E_UNSUPPORTED);
 
 		sourceSelf = this;
-		sendEvent(2);
+		sendEvent(SS_CONNECTED);
 		if(!localFile && (flags & 0x100) != 0) {
 			dumping = true;
 			dumpStream = new FileOutputStream("./"+this.url.getPath().substring(this.url.getPath().lastIndexOf("/")));				
@@ -201,7 +201,7 @@ public class FLVSource extends NetworkSource {
 				file.close();
 			
 			DSJUtils.logln(2, "FLVSource - closed");
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 		} catch (Exception e) {			
 			return;
 		}
@@ -275,7 +275,7 @@ public class FLVSource extends NetworkSource {
 		
 		/* to build graph */
 		graph.setupComplete();
-		sendEvent(4);
+		sendEvent(SS_SETUP);
 		graphReady = true;
 		
 		return graph;
@@ -1125,7 +1125,7 @@ public class FLVSource extends NetworkSource {
 							if(file.getFilePointer() >= file.length()) {
 								for(int i = 0; i < filters.length; i++)
 									filters[i].putSample(new JSampleBuffer(new byte[1], -1, -1, lastVideoTime+10, videoSampleCount+1, -1, 0x80));
-								sendEvent(-1);
+								sendEvent(SS_EOS);
 								running = false;
 							}
 						} else if(!seeking && input.available() == 0) {
@@ -1146,7 +1146,7 @@ public class FLVSource extends NetworkSource {
 									else
 										filters[i].putSample(new JSampleBuffer(new byte[1], -1, -1, lastAudioTime+10, audioSampleCount+1, -1, 0x80));
 									
-								sendEvent(-1);
+								sendEvent(SS_EOS);
 								running = false;
 							}
 						}
@@ -1238,7 +1238,7 @@ public class FLVSource extends NetworkSource {
 					if(scanLastFrame == 0)
 						owner.filters[i].flush();
 				}
-				owner.sendEvent(10);
+				owner.sendEvent(SS_SEEKING);
 				
 				/* drop buffered data by reconnecting */
 				try {

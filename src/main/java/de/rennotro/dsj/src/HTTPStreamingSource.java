@@ -79,7 +79,7 @@ public class HTTPStreamingSource extends NetworkSource {
 		this.url = url;
 		sourceType = 11;
 		DSJUtils.logln(2,"opening: "+url);
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		if((loadFlags & 0x100) != 0){
 			dumpEnabled = true;
 			dumpStream = new FileOutputStream("./" + url.getPath().substring(url.getPath().lastIndexOf("/")));
@@ -166,7 +166,7 @@ public class HTTPStreamingSource extends NetworkSource {
 			rndFile.close();
 			new File((String)null).delete();
 		}catch(Exception e){}
-		sendEvent(12);
+		sendEvent(SS_CLOSED);
 	}
 	
 	public int getNumChannels(){

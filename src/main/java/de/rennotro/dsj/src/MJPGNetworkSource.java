@@ -80,7 +80,7 @@ public class MJPGNetworkSource extends NetworkSource {
 	//
 	
 	private void connect(String url, String auth) throws Exception{
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		
 
 		sourceType = 4;
@@ -161,7 +161,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		if (inputStream == null) throw new DSJException("URLConnection, cant open stream", 1);
 
 		
-		sendEvent(2);
+		sendEvent(SS_CONNECTED);
 		//start reading the http-stream ...
 		new Thread(new FrameReader(inputStream, boundary)).start(); 
 		
@@ -202,7 +202,7 @@ public class MJPGNetworkSource extends NetworkSource {
 			compressedSource.shutDown(true);
 			
 			DSJUtils.logln(2, "MJPEGNetworkSource - closed");
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -236,7 +236,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		
 		//finalize graph
 		graph.setupComplete();
-		sendEvent(4);
+		sendEvent(SS_SETUP);
 		return graph;
 	}
 	
@@ -299,7 +299,7 @@ public class MJPGNetworkSource extends NetworkSource {
 										height = dim[0];
 										dataSize = findEndCode(0, outData)+6; //extra 6 bytes for safety...
 										if(outData.length < dataSize) outData = new byte[dataSize+16384];
-										sendEvent(6);
+										sendEvent(SS_FORMAT_READ);
 										
 										DSJUtils.logln(2, "JPEG frame: ");
 										int p = findStartCode(outData, inLength);

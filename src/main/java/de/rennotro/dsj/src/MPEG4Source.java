@@ -166,7 +166,7 @@ public class MPEG4Source extends NetworkSource {
 		sourceType = 9;
 		
 		DSJUtils.logln(4, "opening: "+this.url);		
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		if(this.url.getProtocol().equalsIgnoreCase("file")) {
 			fileMode = true;
 			fileReader = new RandomAccessFile(this.url.getHost().length() > 0 ? this.url.getHost()+":/"+this.url.getPath() : this.url.getPath(), "r");
@@ -183,7 +183,7 @@ public class MPEG4Source extends NetworkSource {
 		}
 		
 		source = this;
-		sendEvent(2);
+		sendEvent(SS_CONNECTED);
 
 		if((flags & 0x100) != 0) {
 			dumping = true;
@@ -246,7 +246,7 @@ public class MPEG4Source extends NetworkSource {
 				fileReader.close();
 			else
 				inStream.close();
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 		} catch(Exception ex) { }
 	}
 	
@@ -318,7 +318,7 @@ public class MPEG4Source extends NetworkSource {
 		}
 		
 		graph.setupComplete();
-		sendEvent(4);		
+		sendEvent(SS_SETUP);		
 		graphReady = true;
 		
 		return graph;
@@ -338,7 +338,7 @@ public class MPEG4Source extends NetworkSource {
 			DSJUtils.logln(6, "current read position: "+totalRead);
 			graph.setGraphRate(0);
 			videoTime = audioTime = seekTime;
-			sendEvent(10);
+			sendEvent(SS_SEEKING);
 
 			int[][] seekSampleData = buildSampleTable(seekTime);
 			int seekFileOffset = Math.min(seekSampleData[0][1], seekSampleData[1][1]);
@@ -847,7 +847,7 @@ public class MPEG4Source extends NetworkSource {
 									for(int i = 0; i < filters.length; i++) { //force EOS
 										filters[i].putSample(new JSampleBuffer(new byte[1], -1, -1, videoTime+10, videoCounter+1, -1, 128));
 									}									
-									sendEvent(-1);
+									sendEvent(SS_EOS);
 									running = false;
 								}
 							}
@@ -857,7 +857,7 @@ public class MPEG4Source extends NetworkSource {
 							try {
 								if(videoFilter != null) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, videoTime+10, videoCounter+1, -1, 128));
 								if(audioFilter != null) audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, audioTime+10, audioCounter+1, -1, 128));
-								sendEvent(-1);
+								sendEvent(SS_EOS);
 							} catch(Exception ex) {
 								DSJUtils.logln(1, "MPEG4Source - cant send eos");
 							}
@@ -874,7 +874,7 @@ public class MPEG4Source extends NetworkSource {
 					}
 				} 
 				if(running) {
-					sendEvent(11);
+					sendEvent(SS_DONE);
 					DSJUtils.logln(2, "MPEG4Source - read eof 2");
 					if(dumping) {
 						try {dumpStream.close();} catch(IOException ioex) { };

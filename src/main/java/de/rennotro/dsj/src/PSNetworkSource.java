@@ -91,11 +91,11 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		streamParser = BitstreamParser.createForType(2);
 		
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		// getPort returns -1 when the URL has no port, so 80 is used.
 		socket = new Socket(InetAddress.getByName(r.getHost()), (r.getPort() >= 0) ? r.getPort() : 80);
 		socket.setReceiveBufferSize(socketBufferSize);
-		sendEvent(2);
+		sendEvent(SS_CONNECTED);
 			
 		in = socket.getInputStream();
 		bufIn = new BufferedInputStream(in);
@@ -190,7 +190,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		
 		this.filters = new CompressedJavaSource[]{cjs};
 		graph.setupComplete();
-		sendEvent(8);
+		sendEvent(SS_RUNNING);
 		return graph;
 	}
 	
@@ -211,7 +211,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 				in.close();
 				socket.close();
 			} catch (Exception ce) {}
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 		}
 		try {
 			Thread.currentThread().sleep(50);
@@ -250,7 +250,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 				} catch (InterruptedException e) {}
 			}
 		}
-		sendEvent(5);
+		sendEvent(SS_STREAMS_READ);
 		waitedMillis = 0;
 		if (mpeg2) {
 			DSJUtils.logln(2, "PSNetworkSource: found MPEG2 stream, waiting for extension header");
@@ -320,7 +320,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		
 		if (DSEnvironment.getDebugLevel() > 1) logStreamInfo();
 		
-		sendEvent(6);
+		sendEvent(SS_FORMAT_READ);
 		
 		// the reader thread stops here when running in source mode 2
 		if (transport == 2) running = false;

@@ -90,7 +90,7 @@ public class RTPSource extends NetworkSource {
 		this.streamResolved = new boolean[numChannels];
 		streamPorts = new int[numChannels];
 
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		
 		// start connection process
 		final Runnable init = new Runnable() { 
@@ -178,7 +178,7 @@ public class RTPSource extends NetworkSource {
 				handle.start();
 			}
 			
-			sendEvent(2);
+			sendEvent(SS_CONNECTED);
 		}
 		
 		// start 'countdown'
@@ -296,7 +296,7 @@ public class RTPSource extends NetworkSource {
 			{
 				graph.setupComplete();
 				graph.stop();
-				sendEvent(4);				
+				sendEvent(SS_SETUP);				
 			}
 
 			if (rtcp == null)
@@ -374,7 +374,7 @@ public class RTPSource extends NetworkSource {
 			if(minBufferedChannel>getMinBufferTime()) filters[i].flushBuffers(minBufferedChannel-getMinBufferTime());
 		}
 		
-		sendEvent(4);				
+		sendEvent(SS_SETUP);				
 
 		return graph;
 	}
@@ -516,7 +516,7 @@ public class RTPSource extends NetworkSource {
 	}
 	
 	public CompressedJavaSource createSourceFilter(int index, DSMediaType mt)  {
-		if(lastEventCode!=5) postEvent(5, -150);
+		if(lastEventCode!=SS_STREAMS_READ) postEvent(5, -150);
 		
 		long start = System.currentTimeMillis();
 		while(graph==null && System.currentTimeMillis()-start<4*1000l) 
@@ -568,7 +568,7 @@ public class RTPSource extends NetworkSource {
 			try {
 				rtps.rtcp.sendRTCP(203, false);
 			} catch(Exception e) {}
-			rtps.sendEvent(-1);
+			rtps.sendEvent(SS_EOS);
 	}
 	static boolean hasDataReceived(RTPSource rtps) { return rtps.dataReceived; }
 	

@@ -224,7 +224,7 @@ public class RTSPSource extends NetworkSource {
 
 			// Blocks until the SAP listener has received an announcement, with no time limit.
 			while(sl.getSessionDescription() == null) {	try { Thread.sleep(500); } catch(InterruptedException e) {} }
-			sendEvent(1);
+			sendEvent(SS_CONNECT);
 			handleSdp(sl.getSessionDescription());
 			sl.stop();
 			return;
@@ -234,7 +234,7 @@ public class RTSPSource extends NetworkSource {
 		digestUri = urlPart(sourceUrl, 4);
 		
 		if(!sdpOnly) {
-			sendEvent(1);
+			sendEvent(SS_CONNECT);
 			if(openControlSocket) {
 				// Host and port come from the URL, and urlPart gives 554 when no port is present.
 				socket = new Socket(urlPart(sourceUrl, 1), Integer.valueOf(urlPart(sourceUrl, 2)).intValue());
@@ -301,7 +301,7 @@ public class RTSPSource extends NetworkSource {
 			if(openControlSocket) {
 		
 				if(!sdpOnly) {
-					sendEvent(2);
+					sendEvent(SS_CONNECTED);
 					String optionsReply = "";
 					// sendCommand throws a DSJException with an empty message and code 0 after a
 					// 401 once credentials are known. It means "send again with Authorization".
@@ -328,7 +328,7 @@ public class RTSPSource extends NetworkSource {
 					int describeResult = describe();
 					if(!described || describeResult < 0) return false;
 					else setup();
-				}else sendEvent(2);
+				}else sendEvent(SS_CONNECTED);
 				
 
 				if(setupDone) {
@@ -447,7 +447,7 @@ public class RTSPSource extends NetworkSource {
 				}
 				if(setupDone) {
 					DSJUtils.logln(1, "no udp data received for "+(tcpRolloverTimeout/1000f)+" seconds, switching to tcp");
-					sendEvent(3);
+					sendEvent(SS_TCP_ROLLOVER);
 				}
 				
 				// The fallback tears down the UDP session, closes the receivers and control
@@ -474,7 +474,7 @@ public class RTSPSource extends NetworkSource {
 					this.socket = new Socket(urlPart(sourceUrl, 1), Integer.valueOf(urlPart(sourceUrl, 2)).intValue());
 					in = socket.getInputStream();
 					out = socket.getOutputStream();
-					if(!openControlSocket) sendEvent(2);
+					if(!openControlSocket) sendEvent(SS_CONNECTED);
 					cseq = 1;
 					transportMode = 1;
 					
@@ -514,7 +514,7 @@ public class RTSPSource extends NetworkSource {
 	private boolean connectTunnel(URL u) throws IOException {
 		
 		openControlSocket = false;
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 
 		tunnelGetSocket = new Socket(InetAddress.getByName(u.getHost()),  u.getPort() < 0 ? 80 : u.getPort());
 	    tunnelOut = tunnelGetSocket.getOutputStream();
@@ -551,7 +551,7 @@ public class RTSPSource extends NetworkSource {
 	    // reply is read back from in.
 	    String s = request(sb.toString(), false, true);
 	    
-	    sendEvent(2);
+	    sendEvent(SS_CONNECTED);
 	    
 	    String host =  u.getHost()+(u.getPort() > 0 ? ":"+u.getPort() : "");
 	    
@@ -608,7 +608,7 @@ public class RTSPSource extends NetworkSource {
 	    
 	    parseContentBase(s);
 		parseSdp(s);
-		if(channels.size() == 0) { sendEvent(-955); return false; }
+		if(channels.size() == 0) { sendEvent(DSJException.E_NO_TRACKS); return false; }
 		else
 			for(int i = 0; i < channels.size(); i++) {
 				DSJUtils.logln(3, channels.get(i).toString());
@@ -646,7 +646,7 @@ public class RTSPSource extends NetworkSource {
 
 		s = request(new String(DSJUtils.base64encode(requestBuffer.getBytes())), true, true);
 		
-		sendEvent(5); setupDone = true;
+		sendEvent(SS_STREAMS_READ); setupDone = true;
 		
 		storeSessionId(s, 0);
 		parseTimeout(s); parseInterleaved(s, 0);
@@ -699,7 +699,7 @@ public class RTSPSource extends NetworkSource {
 		}
 		
 		// transportMode 1 makes setupRtcp take the interleaved path.
-		sendEvent(8); transportMode = 1;
+		sendEvent(SS_RUNNING); transportMode = 1;
 		
 		streamReader = new TcpReader();
 		streamReader.start();
@@ -781,7 +781,7 @@ public class RTSPSource extends NetworkSource {
 			if(!force) return;
 			
 			DSJUtils.logln(2, "RTSPSource closed");
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 	    }catch(Exception e2) { 
     		DSJUtils.logln(", RTSP close: "+e2.toString());
     		e2.printStackTrace();
@@ -890,7 +890,7 @@ public class RTSPSource extends NetworkSource {
 				}
 
 				graph.setupComplete();
-				sendEvent(4); postEvent(18, -1);
+				sendEvent(SS_SETUP); postEvent(18, -1);
 				
 	    	}catch(Exception e) { }
 	    	return graph;
@@ -918,7 +918,7 @@ public class RTSPSource extends NetworkSource {
 
 		// Non-live graphs are stopped after setup, and live graphs keep running.
 		graph.setupComplete(); if(!live) graph.stop();
-		sendEvent(4);
+		sendEvent(SS_SETUP);
 		
 		// minTime is the smallest newest-sample time across filters. Above 300, each filter gets
 		// flushBuffers(minTime-300). For example, newest samples at 2000 and 2600 give minTime
@@ -1787,7 +1787,7 @@ public class RTSPSource extends NetworkSource {
 			if(lineEnd.equalsIgnoreCase("\n")) lineEnd = "\r\n";
 		}
 		
-		if(channels.size() == 0) sendEvent(-955);
+		if(channels.size() == 0) sendEvent(DSJException.E_NO_TRACKS);
 	}
 	
 	
@@ -2225,7 +2225,7 @@ public class RTSPSource extends NetworkSource {
     public CompressedJavaSource createSourceFilter(int streamType, DSMediaType mediaType) {
     	// Waits up to 2 s for createGraph to make the graph, else makes its own. builtChannels
     	// counts filters created, which createGraph waits on.
-    	if(lastEventCode != 5) postEvent(5, -150);
+    	if(lastEventCode != SS_STREAMS_READ) postEvent(5, -150);
     	long t = System.currentTimeMillis();
         while(graph == null && (System.currentTimeMillis()-t < 2000)) try { Thread.currentThread(); Thread.sleep(100); }catch(Exception e) { }
         if(graph == null) graph = DSGraph.createFilterGraph(0, null);
@@ -2626,7 +2626,7 @@ public class RTSPSource extends NetworkSource {
 		for(int i = 0; i < channels.size(); i++) ((RTPChannel)channels.get(i)).prepareNextPacket(-1, -1, -1, false);
 		sendRtcp(203, false);
 		try { teardown(false); }catch(Exception e) { }
-		sendEvent(-1);
+		sendEvent(SS_EOS);
 		endOfStream = true;
 	}
 	

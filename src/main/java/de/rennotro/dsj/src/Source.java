@@ -363,7 +363,7 @@ public class Source{
 		// A negative type gives 1 when it is -150 and lastEventCode <= 5, otherwise 0. A
 		// non-negative type gives 2. For example, postEvent(-12, SS_CLOSED) ends as type 12 with
 		// propagate forced to 1.
-		int propagate = (type < 0) ? (Math.abs(type) == 150 && lastEventCode <= 5) ? 1 : 0 : 2;
+		int propagate = (type < 0) ? (Math.abs(type) == 150 && lastEventCode <= SS_STREAMS_READ) ? 1 : 0 : 2;
 		
 		if((type = Math.abs(type)) == 0xc) propagate = 1;
 		

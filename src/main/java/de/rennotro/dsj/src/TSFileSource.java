@@ -150,7 +150,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		try {		
 			cjs.shutDown(wait);
 		} catch(Exception tex) { }
-		sendEvent(12);
+		sendEvent(SS_CLOSED);
 		try { dataFile.close(); } catch(Exception tex) { }
 	}
 

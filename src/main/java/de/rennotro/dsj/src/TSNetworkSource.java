@@ -152,7 +152,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		
 		streamParser = BitstreamParser.createForType(2);
 
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		int port;
 		// A URL without a port gives -1, so HTTP's default port 80 is used.
 		if((port = Integer.valueOf(url.getPort())) < 0) port = 80;
@@ -292,7 +292,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		// Restores PAT parsing for monitoring, since detection may have left a type-4 parser in
 		// place.
 		streamParser = BitstreamParser.createForType(2);
-		sendEvent(8);
+		sendEvent(SS_RUNNING);
 		return graph;
 	}
 	
@@ -326,7 +326,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				}
 				else if(!streamInput) socket.close();
 			} catch(Exception e) { e.printStackTrace(); }
-			sendEvent(12);
+			sendEvent(SS_CLOSED);
 			if(recording) try { dumpFile.close(); } catch(Exception e){ }
 		}
 		try {
@@ -336,7 +336,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	}
 	
 	private void openSocket(int streamPort, String ip) throws IOException {	
-		sendEvent(1);
+		sendEvent(SS_CONNECT);
 		if(DSJUtils.isMulticast(ip)) {
 			multicast = true;
 			// The first address of the chosen interface is used to receive multicast.
@@ -371,7 +371,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	}
 	
 	private void detectStreams() {
-		sendEvent(2);
+		sendEvent(SS_CONNECTED);
 
 		while(!streamsFound && elapsedMs < TIMEOUT) {
 			if(packetSize < 0) throw new DSJException("Not a transport stream", DSJException.E_MPG_NO_TS);
@@ -434,7 +434,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		elapsedMs = 0;			
 		logStreamParams();
-		sendEvent(5);
+		sendEvent(SS_STREAMS_READ);
 
 		// Created only when both audio PID and type are known. The AAC path creates its own
 		// parser.
@@ -537,7 +537,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			resolvePrograms = false;
 		}
 	
-		sendEvent(6);
+		sendEvent(SS_FORMAT_READ);
 		
 		// With transport 2, clearing reading here ends the DatagramReceiver and HttpReader loops,
 		// and data then arrives only through read(). StreamFeeder loops on closed instead, so it
