@@ -3,6 +3,7 @@ package de.rennotro.dsj.src;
 import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
@@ -516,7 +517,7 @@ public class RTPSource extends NetworkSource {
 	}
 	
 	public CompressedJavaSource createSourceFilter(int index, DSMediaType mt)  {
-		if(lastEventCode!=SS_STREAMS_READ) postEvent(5, -150);
+		if(lastEventCode!=SS_STREAMS_READ) postEvent(SS_STREAMS_READ, -DSFiltergraph.SOURCE_STATE_CHANGED);
 		
 		long start = System.currentTimeMillis();
 		while(graph==null && System.currentTimeMillis()-start<4*1000l) 

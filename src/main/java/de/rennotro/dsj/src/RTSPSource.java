@@ -4,6 +4,7 @@ import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilter;
 import de.rennotro.dsj.DSFilterInfo;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
@@ -2225,7 +2226,7 @@ public class RTSPSource extends NetworkSource {
     public CompressedJavaSource createSourceFilter(int streamType, DSMediaType mediaType) {
     	// Waits up to 2 s for createGraph to make the graph, else makes its own. builtChannels
     	// counts filters created, which createGraph waits on.
-    	if(lastEventCode != SS_STREAMS_READ) postEvent(5, -150);
+    	if(lastEventCode != SS_STREAMS_READ) postEvent(SS_STREAMS_READ, -DSFiltergraph.SOURCE_STATE_CHANGED);
     	long t = System.currentTimeMillis();
         while(graph == null && (System.currentTimeMillis()-t < 2000)) try { Thread.currentThread(); Thread.sleep(100); }catch(Exception e) { }
         if(graph == null) graph = DSGraph.createFilterGraph(0, null);

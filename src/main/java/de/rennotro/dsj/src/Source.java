@@ -3,6 +3,7 @@ package de.rennotro.dsj.src;
 import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
@@ -346,26 +347,26 @@ public class Source{
 	
 	void sendEvent(int event){
 		lastEventCode = event;
-		// Type 150 is positive, so the event is dispatched with propagate 2.
-		dispatchEvent(new Integer(event), 150);
+		// The type is positive, so the event is dispatched with propagate SWING.
+		dispatchEvent(new Integer(event), DSFiltergraph.SOURCE_STATE_CHANGED);
 	}
 	
 	final void postEvent(int event, int type){
 		// Only ±150 events update lastEventCode. Other types are passed through without changing
 		// it.
-		if(Math.abs(type) == 150) lastEventCode = event;
+		if(Math.abs(type) == DSFiltergraph.SOURCE_STATE_CHANGED) lastEventCode = event;
 		dispatchEvent(new Integer(event), type);
 	}
 	
 	final void dispatchEvent(Object value, int type){
 		if(pcl == null) return;
 		
-		// A negative type gives 1 when it is -150 and lastEventCode <= 5, otherwise 0. A
-		// non-negative type gives 2. For example, postEvent(-12, SS_CLOSED) ends as type 12 with
-		// propagate forced to 1.
-		int propagate = (type < 0) ? (Math.abs(type) == 150 && lastEventCode <= SS_STREAMS_READ) ? 1 : 0 : 2;
+		// A negative type gives CALLER when it is -150 and lastEventCode <= 5, otherwise GD. A
+		// non-negative type gives SWING. For example, postEvent(-12, SS_CLOSED) ends as type 12
+		// with propagate forced to CALLER.
+		int propagate = (type < 0) ? (Math.abs(type) == DSFiltergraph.SOURCE_STATE_CHANGED && lastEventCode <= SS_STREAMS_READ) ? DSFiltergraph.CALLER : DSFiltergraph.GD : DSFiltergraph.SWING;
 		
-		if((type = Math.abs(type)) == 0xc) propagate = 1;
+		if((type = Math.abs(type)) == 0xc) propagate = DSFiltergraph.CALLER;
 		
 		PropertyChangeEvent pce = new PropertyChangeEvent(this, getPath(), value, new Integer(type));
 		// The propagation id lets listeners tell apart several instances serving the same path.
