@@ -3,6 +3,7 @@ package de.rennotro.dsj.src;
 import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
@@ -859,7 +860,7 @@ public class FLVSource extends NetworkSource {
 								try {
 									dumpStream.write(buffer, 0, rd);
 								} catch (IndexOutOfBoundsException ex) {
-									postEvent(0, 105);
+									postEvent(0, DSFiltergraph.EXPORT_DONE);
 								}
 							}
 							

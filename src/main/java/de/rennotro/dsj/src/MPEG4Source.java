@@ -3,6 +3,7 @@ package de.rennotro.dsj.src;
 import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
@@ -487,12 +488,12 @@ public class MPEG4Source extends NetworkSource {
 			
 									try { 
 										dumpStream.write(readBuffer, 0, lastRead);
-									} catch(IndexOutOfBoundsException ioex) { postEvent(0, 105); }
+									} catch(IndexOutOfBoundsException ioex) { postEvent(0, DSFiltergraph.EXPORT_DONE); }
 									loRead += lastRead;
 									if(contentLength > 0) {
 										int loProgress = (int)((loRead/(float)contentLength)*100);
 										System.out.print(loRead+" "+contentLength+"\r");
-										if(loProgress != lastProgress) postEvent(loProgress, 7);
+										if(loProgress != lastProgress) postEvent(loProgress, DSFiltergraph.EXPORT_PROGRESS);
 										lastProgress = loProgress;
 									}
 								}

@@ -1,5 +1,6 @@
 package de.rennotro.dsj.src;
 
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.src.rtmp.AMF;
 import de.rennotro.dsj.src.rtmp.AMFType;
@@ -225,7 +226,7 @@ public class RTMPSource extends NetworkSource {
 				inChunkSize = readInt(body, 0) & 0x7fffffff;
 				break;
 			case 3:	// acknowledgement: bytes the server has received
-				dispatchEvent(new String[]{"Bytes read", String.valueOf(0xffffffffL & readInt(body, 0))}, 160);
+				dispatchEvent(new String[]{"Bytes read", String.valueOf(0xffffffffL & readInt(body, 0))}, DSFiltergraph.RTMP_EVENT);
 				break;
 			case 4:	// user control; a ping request (6) is answered with a ping response (7)
 				if (body.length >= 6 && body[0] == 0 && body[1] == 6) {
@@ -243,11 +244,11 @@ public class RTMPSource extends NetworkSource {
 				break;
 			case 15:	// AMF3 data and command messages start with a format byte
 			case 17:
-				dispatchEvent(decodeAMF(body, 1), 160);
+				dispatchEvent(decodeAMF(body, 1), DSFiltergraph.RTMP_EVENT);
 				break;
 			case 18:
 			case 20:
-				dispatchEvent(decodeAMF(body, 0), 160);
+				dispatchEvent(decodeAMF(body, 0), DSFiltergraph.RTMP_EVENT);
 				break;
 			default:
 				DSJUtils.logln(6, "RTMPSource, message type "+type+" of "+body.length+" bytes not used");
@@ -330,7 +331,7 @@ public class RTMPSource extends NetworkSource {
 			} catch (IOException e) {
 				if (running) {
 					DSJUtils.logln(1, "RTMPSource: "+e.toString());
-					dispatchEvent(new String[]{"Error", e.toString()}, 160);
+					dispatchEvent(new String[]{"Error", e.toString()}, DSFiltergraph.RTMP_EVENT);
 				}
 			} finally {
 				closeSource(false);
