@@ -102,7 +102,7 @@ public class JSink implements PropertyChangeListener {
 		sinkType = TSNET;		
 		// The first constructor always sets sinkType to TSNET, so eventType is always 66 here,
 		// paired with the "TS_BUFFER_FILLED" listener below.
-		eventType = sinkType== TSNET ? 66 : 804;
+		eventType = sinkType== TSNET ? DSFiltergraph.TS_BUFFER_FILLED : DSFiltergraph.SAMPLE_BUFFER_FILLED;
 		if (src instanceof DSBDAGraph) {
 			sampleListener = new SampleListener(sinkType== TSNET ? "TS_BUFFER_FILLED" : "SAMPLE_BUFFER_FILLED", this);
 			this.graph.addPropertyChangeListener(sampleListener);
@@ -212,7 +212,7 @@ public class JSink implements PropertyChangeListener {
 	private void buildTransmuxGraph(int sinkType, DSFiltergraph src, DSFilterInfo eFilter, DSFilter.DSPin videoPin, DSFilter.DSPin audioPin, int flags) throws Exception {
 		this.graph = src;
 		this.sinkType = sinkType;
-		eventType = 804;
+		eventType = DSFiltergraph.SAMPLE_BUFFER_FILLED;
 		// Flag bit 0x01 selects tee insertion, which keeps the existing renderers alongside the
 		// sink.
 		boolean addTee = (flags & 0x01) != 0;
@@ -300,7 +300,7 @@ public class JSink implements PropertyChangeListener {
 		
 		
 		if(graph == null) return true;
-		eventType = 804;
+		eventType = DSFiltergraph.SAMPLE_BUFFER_FILLED;
 		sampleListener = new SampleListener("SAMPLE_BUFFER_FILLED", this);
 		graph.addPropertyChangeListener(sampleListener);
 		graph.stop();
@@ -547,8 +547,8 @@ public class JSink implements PropertyChangeListener {
 	 * @param newState
 	 */
 	final void fireState(int newState) {
-		// State events use id 155. Being positive, they are delivered in mode 2.
-		dispatchEvent(new Integer(newState), 155);
+		// Being positive, state events are delivered in SWING mode.
+		dispatchEvent(new Integer(newState), DSFiltergraph.SINK_STATE_CHANGED);
 	}
 	
 	/**
@@ -558,12 +558,11 @@ public class JSink implements PropertyChangeListener {
 	 * @param eventType the event id, its sign selects how the graph delivers the event
 	 */
 	final void dispatchEvent(Object source, int eventType) {
-		// A negative eventType selects delivery mode 0 and a positive one mode 2. An id of 12
-		// always selects mode 1, whatever its sign. The event carries the id as its absolute
-		// value.
-		int pType = eventType<0 ? 0 : 2;
+		// A negative eventType selects GD delivery and a positive one SWING. GRAPH_ERROR always
+		// selects CALLER, whatever its sign. The event carries the id as its absolute value.
+		int pType = eventType<0 ? DSFiltergraph.GD : DSFiltergraph.SWING;
 		
-		if(Math.abs(eventType) == 12) pType = 1;
+		if(Math.abs(eventType) == DSFiltergraph.GRAPH_ERROR) pType = DSFiltergraph.CALLER;
 			
 		PropertyChangeEvent pce = new PropertyChangeEvent(this, "JSinkState", source, new Integer(Math.abs(eventType)));
 		// The propagation id carries getID(), so receivers can tell apart events from several

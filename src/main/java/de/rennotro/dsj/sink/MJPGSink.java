@@ -101,7 +101,7 @@ public class MJPGSink extends JSink {
         	dsfg.addPropertyChangeListener(new PropertyChangeListener() {
         		public final void propertyChange(PropertyChangeEvent ev) {
         			// Any other event type is ignored here.
-        			if(DSJUtils.getEventType(ev)==22) close();
+        			if(DSJUtils.getEventType(ev)==DSFiltergraph.CLOSING) close();
         		}
         	});
         } catch (Exception ex) {

@@ -272,7 +272,7 @@ public class RTMPSink extends JSink {
 	public void propertyChange(PropertyChangeEvent e) {
 		// Event 160 carries alternating key/value strings in getOldValue. These flags release the
 		// waits in the constructor.
-		if(DSJUtils.getEventType(e) == 160) {
+		if(DSJUtils.getEventType(e) == DSFiltergraph.RTMP_EVENT) {
 			e.getPropagationId().toString();
 			try {
 				String[] ev = (String[])e.getOldValue();
@@ -291,18 +291,18 @@ public class RTMPSink extends JSink {
 				}
 			} catch(Exception ex) {}
 			
-		} else if(DSJUtils.getEventType(e) == 150) {
+		} else if(DSJUtils.getEventType(e) == DSFiltergraph.SOURCE_STATE_CHANGED) {
 			// Event 150 with value 11 unpublishes the stream.
-			if(DSJUtils.getEventValue_int(e) == 11) {
+			if(DSJUtils.getEventValue_int(e) == RTMPSource.SS_DONE) {
 				try {
 					source.sendRTMP(new RTMPMessage(4, messageStreamId, 20, new AMFType[]{
 									new AMFType(2, "unpublish"), new AMFType(0, new Double(0)), new AMFType(5, null), 
 									new AMFType(2, publishName), new AMFType(2, streamName)}));
 				} catch(Exception ex) {}
 			}
-		} else if(DSJUtils.getEventType(e) == 22) {
+		} else if(DSJUtils.getEventType(e) == DSFiltergraph.CLOSING) {
 			running = false;
-		} else if(DSJUtils.getEventType(e) == -1) {
+		} else if(DSJUtils.getEventType(e) == DSFiltergraph.CLOSED) {
 			close();
 		}
 	}
@@ -519,7 +519,7 @@ public class RTMPSink extends JSink {
 				} catch(SocketException se) {
 					if(se.toString().indexOf("connection abort") != -1) {
 						DSJUtils.logln("Software caused connection abort: socket write error");
-						dispatchEvent(new String[]{"Error", "Connection dropped by server"}, 160); 
+						dispatchEvent(new String[]{"Error", "Connection dropped by server"}, DSFiltergraph.RTMP_EVENT); 
 						DSJUtils.dump("last sample w/ time "+currentSample.getSampleTime()+" sent: ", currentSample.getSample(), 0, Math.min(128, currentSample.getSampleLength()));
 						stopRunning(RTMPSink.this, false);
 						graph.stop();

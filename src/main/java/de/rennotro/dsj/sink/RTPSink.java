@@ -439,7 +439,7 @@ public class RTPSink extends JSink {
 	}
 	public void propertyChange(PropertyChangeEvent evt) {
 		int type = DSJUtils.getEventType(evt);
-		if(type == 22) 
+		if(type == DSFiltergraph.CLOSING) 
 			close();
 	}
 	/**

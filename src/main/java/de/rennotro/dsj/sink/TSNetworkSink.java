@@ -198,7 +198,7 @@ public class TSNetworkSink extends JSink {
 	}
 	
 	public void propertyChange(PropertyChangeEvent pce) {
-		if(DSJUtils.getEventType(pce) == 22) {
+		if(DSJUtils.getEventType(pce) == DSFiltergraph.CLOSING) {
 			stop(true);
 		}
 	}
