@@ -1135,9 +1135,9 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 				private final DSBDAGraph graph = g;
 				
 				public final void propertyChange(PropertyChangeEvent e) {
-					// Only event type 822 carries a section sample. Parse errors are ignored so
+					// Only TABLE_RECEIVED carries a section sample. Parse errors are ignored so
 					// that the listener keeps running.
-					if(DSJUtils.getEventType(e) != 822) return;
+					if(DSJUtils.getEventType(e) != TABLE_RECEIVED) return;
 					try { parseEpgSample(graph, (DSSampleBuffer)e.getOldValue());
 					} catch (Exception ex) { }
 				}
