@@ -95,10 +95,10 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 				break;
 			default:
 				// Buffer size here replaces any configured value, including a smaller one.
-				if(this.source.getType() == 7 || this.source.getTransport() == 4) bufferSize = 512000;
-				else if(this.source.getType() == 4) {
+				if(this.source.getType() == Source.JAS || this.source.getTransport() == Source.ASYNC) bufferSize = 512000;
+				else if(this.source.getType() == Source.MJPG) {
 					if(((this.mediaType.getWidth() * this.mediaType.getHeight() << 1)) > bufferSize) bufferSize = this.mediaType.getWidth() * this.mediaType.getHeight() << 1;
-				} else if(this.source.getType() == 5 || this.source.getType() == 6 || this.source.getType() == 8) {
+				} else if(this.source.getType() == Source.RTSP || this.source.getType() == Source.RTMP || this.source.getType() == Source.RTP) {
 					if((this.mediaType.getWidth() * this.mediaType.getHeight() / 2) > bufferSize) bufferSize = this.mediaType.getWidth() * this.mediaType.getHeight() / 2;
 				}
 				else if(subType == 44) {
@@ -296,7 +296,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 			else graph.updateBufferProgress();
 		}
 		
-		if(!initialSent && graph != null && source.getTransport() != 4) {			
+		if(!initialSent && graph != null && source.getTransport() != Source.ASYNC) {			
 			savedVolume = graph.pendingVolume > 0 ? graph.pendingVolume : graph.getVolume();
 			
 			nioBuffer.position(0);
@@ -479,13 +479,13 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 			byte[] data = null;
 			int eventType = DSJUtils.getEventType(evt);
 			switch(eventType) {		
-				case 805:
-				case 806:
-						// 805 drives non-blocking pins and 806 drives the blocking pin; each mode
-						// ignores the other's tick.
-						if(mode == CompressedJavaSource.BLOCKING && eventType == 805) 
+				case DSFiltergraph.COMP_VIDEO_BUFFER_REQ:
+				case DSFiltergraph.COMP_AUDIO_BUFFER_REQ:
+						// COMP_VIDEO_BUFFER_REQ drives non-blocking pins and COMP_AUDIO_BUFFER_REQ
+						// drives the blocking pin; each mode ignores the other's tick.
+						if(mode == CompressedJavaSource.BLOCKING && eventType == DSFiltergraph.COMP_VIDEO_BUFFER_REQ) 
 							break;	
-						else if(mode != CompressedJavaSource.BLOCKING && eventType == 806) 
+						else if(mode != CompressedJavaSource.BLOCKING && eventType == DSFiltergraph.COMP_AUDIO_BUFFER_REQ) 
 							break;
 						if(endSent) break;						
 						// && binds tighter than ||, so this waits either while the graph is not
@@ -496,7 +496,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 								break;								
 							} catch (Exception e) {e.printStackTrace(); break;	}
 						}
-						if((source != null && source.getTransport() == 2) || (source == null && mediaType.getMajorType() == 2)) {	
+						if((source != null && source.getTransport() == Source.PULL) || (source == null && mediaType.getMajorType() == DSMediaType.MT_STREAM)) {	
 							
 							if((data = source.read()) != null) {
 								// Data larger than the direct buffer is dropped rather than
@@ -617,7 +617,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 				case 807:
 				case 808:
 					break;
-				case 809:
+				case DSFiltergraph.SYNC_BUFFER_REQ:
 					int reqSize = DSJUtils.getEventValue_int(evt);		
 					maxPacket = source.getAvailable();	
 					// Reads are clamped to what the source still reports as available.
@@ -641,7 +641,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 					} catch(Exception e) {e.printStackTrace();}
 					
 					break;
-				case 810:
+				case DSFiltergraph.ASYNC_BUFFER_REQ:
 					maxPacket = DSJUtils.getEventValue_int(evt);
 					
 					// Async reads are skipped while queued samples are still waiting to be sent.
@@ -654,7 +654,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 					putSample(new JSampleBuffer(data, 0, maxPacket, source.getAvailable(), -1, -1, 0));
 					graph.nioUpdate(this.graphPointer, -2, -1L, -1, source.getAvailable());
 					break;
-				case 811:
+				case DSFiltergraph.ASYNC_BUFFER_GET:
 					// On an empty queue this throws, and the outer catch swallows it.
 					jsb = (JSampleBuffer)sampleQueue.remove(0);
 					data = jsb.getSample();
@@ -664,11 +664,11 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 						graph.nioUpdate(this.graphPointer, mode, writePosition, jsb.getSampleLength(), jsb.getSampleTime());
 					} catch(Exception e) {e.printStackTrace();}
 					break;
-				case 812:
+				case DSFiltergraph.STREAM_SEEK:
 					boolean sres = source.streamSeek(DSJUtils.getEventValue_int(evt));
 					if(sres) graph.nioUpdate(this.graphPointer, mode, writePosition, 0, source.getAvailable());	
 					break;	
-				case 813:
+				case DSFiltergraph.RESTART_REQ:
 					DSJUtils.logln(4, "restart request");
 					SourceRestarter r = new SourceRestarter(this);
 					Thread t = new Thread(r);
