@@ -220,7 +220,7 @@ final class CaptureConfigDialog {
 							DSMediaType type = filters[0][videoDevices.getSelectedIndex()].getDownstreamPins()[i].getFormats()[j];
 							// Stops at the first format of either major type on a pin; one match
 							// is enough to enable the checkbox.
-							if(type.getMajorType() == 2 || type.getMajorType() == 3) { hasVF = true; break;}  
+							if(type.getMajorType() == DSMediaType.MT_STREAM || type.getMajorType() == DSMediaType.MT_INTERLEAVED) { hasVF = true; break;}  
 						}
 					}
 					videoAudio.setEnabled(hasVF || (filters[0][videoDevices.getSelectedIndex()].getCrossBarInfo() != null && filters[0][videoDevices.getSelectedIndex()].getCrossBarInfo().getCrossBarOutputs().length > 1));

@@ -1075,7 +1075,7 @@ public class DSCapture extends DSFiltergraph {
 					} else {
 						DSMediaType[] cMtypes = pins[i].getFormats();
 						for(int j = 0; j < cMtypes.length; j++) {
-							if(cMtypes[j].getMajorType() == 2 && (cMtypes[j].getSubType() == 60 ||
+							if(cMtypes[j].getMajorType() == DSMediaType.MT_STREAM && (cMtypes[j].getSubType() == 60 ||
 									   cMtypes[j].getSubType() == 124 || cMtypes[j].getSubType() == 120 ||
 									   cMtypes[j].getSubType() == 125 ||
 									   cMtypes[j].getSubType() == 127))

@@ -88,7 +88,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		for(int p = 0; p < pinInfo.length; p++) {
 			DSMediaType mType[] = pinInfo[p].getFormats();
 			for(int m = 0; m < mType.length; m++) {
-				if(mType[m].getMajorType() == 3 || (mType[m].getSubType() >= 15 && mType[m].getSubType() <= 20)) {
+				if(mType[m].getMajorType() == DSMediaType.MT_INTERLEAVED || (mType[m].getSubType() >= 15 && mType[m].getSubType() <= 20)) {
 					validDV = true;
 					break;
 				}

@@ -525,22 +525,22 @@ public class DSMovie extends DSFiltergraph {
 			DSFilter.DSPin[] pins = filters[i].getOutputs();
 			for(int j=0; j<pins.length; j++){
 				DSMediaType mt;
-				if(( mt = pins[j].getConnectionMediaType()).getMajorType()==2) {
+				if(( mt = pins[j].getConnectionMediaType()).getMajorType()==DSMediaType.MT_STREAM) {
 					DSFilter.DSPin[] pin2	= (pins[0].connectedTo()).getFilter().getOutputs();
 					for(int k=0; k<pin2.length; k++){
 						if((mt = pin2[k].getConnectionMediaType())==null) continue;
-						if(mt.getMajorType()==0) {
+						if(mt.getMajorType()==DSMediaType.MT_VIDEO) {
 							videoMediaType = mt;
-						} else if(mt.getMajorType()==1) {
+						} else if(mt.getMajorType()==DSMediaType.MT_AUDIO) {
 							audioMediaType = mt;
 						} else continue;
 						v.add(mt);
 					}
 					break;
-				} else if(mt.getMajorType()==0) {
+				} else if(mt.getMajorType()==DSMediaType.MT_VIDEO) {
 				videoMediaType = mt;
 				v.add(mt);
-				} else if(mt.getMajorType()==1) {
+				} else if(mt.getMajorType()==DSMediaType.MT_AUDIO) {
 					audioMediaType = mt;
 					v.add(mt);
 				} else continue;

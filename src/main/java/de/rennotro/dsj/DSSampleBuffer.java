@@ -327,7 +327,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		} catch(IndexOutOfBoundsException ex) {
 			// Only for major type 0, an overlong split frame discards its pending bytes and stops
 			// further accumulation for the rest of this buffer's life.
-			if(getMediaType().getMajorType() == 0) {	// drop pending data
+			if(getMediaType().getMajorType() == DSMediaType.MT_VIDEO) {	// drop pending data
 				pendingBytes = 0;
 				exhausted = true;
 			}

@@ -298,7 +298,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 				DSMediaType[] mts = pins[i].getFormats();
 				for(int j=0; j<mts.length; j++) {
 					// Only major type 2 formats with one of the listed subtypes qualify.
-					if(mts[j].getMajorType() == 2) {
+					if(mts[j].getMajorType() == DSMediaType.MT_STREAM) {
 						if(mts[j].getSubType() == 60 
 							|| mts[j].getSubType() == 124 
 							|| mts[j].getSubType() == 120

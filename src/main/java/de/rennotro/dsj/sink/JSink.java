@@ -170,7 +170,7 @@ public class JSink implements PropertyChangeListener {
 				try { type = dsPins[i].getConnectionMediaType(); } catch (Exception ex) {
 					continue;
 				}
-				if(type.getMajorType() == 2 && (type.getSubType() == 124 || type.getSubType() == 125)) {
+				if(type.getMajorType() == DSMediaType.MT_STREAM && (type.getSubType() == 124 || type.getSubType() == 125)) {
 					isPIC = true;
 					break;
 				}

@@ -4,6 +4,7 @@ import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
 import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJUtils;
+import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.DSSampleBuffer;
 import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.SampleBuffer;
@@ -437,8 +438,8 @@ public class RTMPSink extends JSink {
 		/** add sample to queue, ordered by sample time. */
 		final void enqueue(JSampleBuffer s) {
 			if(!started) {
-				if(!hasVideo) hasVideo |= s.getMediaType().getMajorType() == 0;
-				if(!hasAudio) hasAudio |= s.getMediaType().getMajorType() == 1;
+				if(!hasVideo) hasVideo |= s.getMediaType().getMajorType() == DSMediaType.MT_VIDEO;
+				if(!hasAudio) hasAudio |= s.getMediaType().getMajorType() == DSMediaType.MT_AUDIO;
 				started = (videoBufferId > 0 ? hasVideo : true) && (audioBufferId > 0 ? hasAudio : true);
 			}
 			if(queue.size() == 0) {

@@ -269,8 +269,8 @@ public class FLVSource extends NetworkSource {
 			try {
 				filters[i] = (CompressedJavaSource) pendingFilters.remove(0);
 				
-				if(filters[i].getMediaType().getMajorType() == 0) videoSource = filters[i];
-				if(filters[i].getMediaType().getMajorType() == 1) audioSource = filters[i];
+				if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoSource = filters[i];
+				if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_AUDIO) audioSource = filters[i];
 			} catch (Exception e) {}
 		}
 		
@@ -480,7 +480,7 @@ public class FLVSource extends NetworkSource {
 			while(pendingSamples.size() > 0) {
 				try {
 					JSampleBuffer s = (JSampleBuffer) pendingSamples.remove(0);
-					if(s.getMediaType().getMajorType() == 0) videoSource.putSample(s);
+					if(s.getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoSource.putSample(s);
 					else audioSource.putSample(s);
 					
 					DSJUtils.dump(6, "startup "+s.getSampleTime(), s.getSample(), 0, 16);
@@ -1142,7 +1142,7 @@ public class FLVSource extends NetworkSource {
 							if(c >= 0) ((PushbackInputStream) input).unread(c);
 							if(c < 0) {
 								for(int i = 0; i < filters.length; i++)
-									if(filters[i].getMediaType().getMajorType() == 0) 
+									if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) 
 										filters[i].putSample(new JSampleBuffer(new byte[1], -1, -1, lastVideoTime+10, videoSampleCount+1, -1, 0x80));
 									else
 										filters[i].putSample(new JSampleBuffer(new byte[1], -1, -1, lastAudioTime+10, audioSampleCount+1, -1, 0x80));

@@ -313,8 +313,8 @@ public class MPEG4Source extends NetworkSource {
 		for(int i = 0; i < builtTracks; i++) {
 			try {
 				filters[i] = (CompressedJavaSource)pendingFilters.remove(0);
-				if(filters[i].getMediaType().getMajorType() == 0) videoFilter = filters[i];
-				if(filters[i].getMediaType().getMajorType() == 1) audioFilter = filters[i];
+				if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter = filters[i];
+				if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_AUDIO) audioFilter = filters[i];
 			} catch(Exception ex) { }
 		}
 		
@@ -1005,7 +1005,7 @@ public class MPEG4Source extends NetworkSource {
 					
 					try {
 						JSampleBuffer srcSample;
-						if((srcSample = (JSampleBuffer)pendingSamples.remove(0)).getMediaType().getMajorType() == 0)
+						if((srcSample = (JSampleBuffer)pendingSamples.remove(0)).getMediaType().getMajorType() == DSMediaType.MT_VIDEO)
 							videoFilter.putSample(srcSample);
 						else
 							audioFilter.putSample(srcSample);
@@ -1265,7 +1265,7 @@ public class MPEG4Source extends NetworkSource {
 				int vendor = DSJUtils.readInt(trakAtom, videoSampleIndex);
 				videoSampleIndex += 4;
 				
-				if(type.getMajorType() == 0) {
+				if(type.getMajorType() == DSMediaType.MT_VIDEO) {
 					int TVRes = DSJUtils.readInt(trakAtom, videoSampleIndex);
 					videoSampleIndex += 4;
 					int TTRes = DSJUtils.readInt(trakAtom, videoSampleIndex);
@@ -1286,7 +1286,7 @@ public class MPEG4Source extends NetworkSource {
 					type.setBitDepth((DSJUtils.readShort(trakAtom, videoSampleIndex)));
 					videoSampleIndex += 2;
 					int cT = DSJUtils.readShort(trakAtom, videoSampleIndex);
-				} else if (type.getMajorType() == 1) {
+				} else if (type.getMajorType() == DSMediaType.MT_AUDIO) {
 					short nC = DSJUtils.readShort(trakAtom, videoSampleIndex);
 					nC = nC == 3 ? 6 : nC;
 					type.setNumChannels(nC);

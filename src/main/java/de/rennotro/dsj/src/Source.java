@@ -253,8 +253,8 @@ public class Source{
 				filters[ch] = (CompressedJavaSource)pendingFilters.remove(0);
 				// Major type 0 is stored as the video filter and 1 as the audio filter. If several
 				// match, the last one wins.
-				if(filters[ch].getMediaType().getMajorType() == 0) videoSource = filters[ch];
-				if(filters[ch].getMediaType().getMajorType() == 1) audioSource = filters[ch];
+				if(filters[ch].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoSource = filters[ch];
+				if(filters[ch].getMediaType().getMajorType() == DSMediaType.MT_AUDIO) audioSource = filters[ch];
 			}catch(Exception e){}
 		}
 		graph.setupComplete();

@@ -104,11 +104,11 @@ public class RTPChannel {
 
     public void setMediaType(DSMediaType mediaType) {
     	this.mediaType = mediaType;
-    	if(this.mediaType.getMajorType() == 0) {
+    	if(this.mediaType.getMajorType() == DSMediaType.MT_VIDEO) {
     		dataBuffer = new byte[192000];
-    	} else if(this.mediaType.getMajorType() == 1) {
+    	} else if(this.mediaType.getMajorType() == DSMediaType.MT_AUDIO) {
     		dataBuffer = new byte[8192];
-    	} else if(this.mediaType.getMajorType() == 2) {
+    	} else if(this.mediaType.getMajorType() == DSMediaType.MT_STREAM) {
     		dataBuffer = new byte[16384];
     	}
 
@@ -117,7 +117,7 @@ public class RTPChannel {
     				   		    DSJException.E_NO_HANDLER);
     	}
     	DSJUtils.logln(4, "created Handler for: " + mediaType.toString() + " " + handler);
-    	if(mediaType.getMajorType() == 0 && clockRate < 90000) {
+    	if(mediaType.getMajorType() == DSMediaType.MT_VIDEO && clockRate < 90000) {
     		minDeltas = 3;
     	}
     	if(source != null && source.isLive()) minDeltas = 0;
@@ -427,7 +427,7 @@ public class RTPChannel {
                     // On this decoder with AVC1 the init sample is withheld, but still marked as
                     // sent so it is not tried again.
                     if(DSEnvironment.getOSVersion() >= 7 &&
-                       mediaType.getMajorType() == 0 &&
+                       mediaType.getMajorType() == DSMediaType.MT_VIDEO &&
                        mediaType.getSubType() == DSJUtils.subTypeFromFCC("AVC1") &&
                        sourceFilter.getGraph().findFilterByName("Microsoft DTV-DVD Video Decoder") != null) {
                         decoderInitSent = true;
@@ -536,7 +536,7 @@ public class RTPChannel {
 	private boolean flushStartupSamples() {
 		// For AVC1 on this decoder the inserted codec sample is taken out before playout.
 		if(DSEnvironment.getOSVersion() >= 7 &&
-		   mediaType.getMajorType() == 0 &&
+		   mediaType.getMajorType() == DSMediaType.MT_VIDEO &&
 		   sourceFilter.getGraph().findFilterByName("Microsoft DTV-DVD Video Decoder") != null &&
 		   codecData != null && startupSamples.contains(codecData) == true) {
 		   if(mediaType.getSubType() == DSJUtils.subTypeFromFCC("AVC1"))
@@ -676,13 +676,13 @@ public class RTPChannel {
 		if(inDeltaCheck == false && deltaCount >= minDeltas) {
 			// Large backward steps, more than a second of video or four deltas of audio, are
 			// skipped and not recorded.
-			if(	(	mediaType.getMajorType() == 0 &&
+			if(	(	mediaType.getMajorType() == DSMediaType.MT_VIDEO &&
 				timeDelta < -clockRate) ||
-				(	mediaType.getMajorType() == 1 &&
+				(	mediaType.getMajorType() == DSMediaType.MT_AUDIO &&
 				timeDelta < -(4*prevDelta)) ) {
 				deltaCount--;
 				return -1;
-			} else if(mediaType.getMajorType() == 0 &&
+			} else if(mediaType.getMajorType() == DSMediaType.MT_VIDEO &&
 			          prevDelta > 0 && constantRate == false &&
 			          this.source.isLive() == false &&
 			          timeDelta >= 2*prevDelta) {
