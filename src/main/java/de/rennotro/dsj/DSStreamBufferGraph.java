@@ -38,7 +38,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		if(l != null) this.addPropertyChangeListener(l);
 		initGraph(b, source, null, null);
 		// Source type 1 is the BDA source, which restores its last tuned channel after setup.
-		if(source.getType() == 1) ((StreamBufferBDASource)source).loadLastChannel();
+		if(source.getType() == StreamBufferSource.SB_SRC_BDA) ((StreamBufferBDASource)source).loadLastChannel();
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 				System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		if(l != null) this.addPropertyChangeListener(l);
 		initGraph(b, source, videoCodec, audioCodec);
-		if(source.getType() == 1) ((StreamBufferBDASource)source).loadLastChannel();
+		if(source.getType() == StreamBufferSource.SB_SRC_BDA) ((StreamBufferBDASource)source).loadLastChannel();
 	}
 	
 	private void initGraph(int b, StreamBufferSource streamSource, DSFilterInfo vfi, DSFilterInfo afi) {
