@@ -955,7 +955,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			addPropertyChangeListener(new TableListener(this));
 			switch(table) {
 				case 18:
-					bitstreamParser = BitstreamParser.createForType(48);
+					bitstreamParser = BitstreamParser.createForType(BitstreamParser.DVB_EIT);
 					break;
 			}
 		}

@@ -34,7 +34,7 @@ final class MpaFramer extends Packetizer {
 	MpaFramer(DSMediaType mt, JSink sink) {
 		this.sink = sink;
 		mediaType = mt;
-		parser = BitstreamParser.createForType(3);
+		parser = BitstreamParser.createForType(BitstreamParser.MPA);
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class RTMPSink extends JSink {
 			switch(videoMediaType.getSubType()) {
 				
 				case -1926401589 : videoCodecId = 7;
-					videoParser = BitstreamParser.createForType(8);
+					videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 					byte[] fb = videoMediaType.getFormatBlock();
 					int prof = videoMediaType.getExtendedField(14);
 					int lev = videoMediaType.getExtendedField(15);
@@ -145,7 +145,7 @@ public class RTMPSink extends JSink {
 					
 				case 826496577 :
 				case 828601953 : videoCodecId = 7;
-					videoParser = BitstreamParser.createForType(8);
+					videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 					if(DSJUtils.findFCC_BE(videoMediaType.getFormatBlock(), "avcC") != -1) {
 						int avcCOff = DSJUtils.findFCC_BE(videoMediaType.getFormatBlock(), "avcC")+10;
 						avcConfig = new byte[5+6+videoMediaType.getFormatBlock().length-avcCOff];
@@ -175,7 +175,7 @@ public class RTMPSink extends JSink {
 					break;
 					
 				case 875967048 : videoCodecId = 7;
-					videoParser = BitstreamParser.createForType(8);
+					videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 					break;
 					
 				default:
@@ -204,7 +204,7 @@ public class RTMPSink extends JSink {
 				case 255 :
 				case 256 :
 					audioCodecId = 10;
-					aacParser = BitstreamParser.createForType(5);
+					aacParser = BitstreamParser.createForType(BitstreamParser.AAC);
 					aacConfig = new byte[5];
 					aacConfig[0] = (byte)0xaf;
 					aacConfig[1] = 0;

@@ -76,7 +76,7 @@ public class RTPSink extends JSink {
 			case 875967048:
 			case 875967080:
 				videoChannel.setClockRate(90000);
-				parser = BitstreamParser.createForType(8);
+				parser = BitstreamParser.createForType(BitstreamParser.AVC);
 			
 				// A format block of 22 bytes or fewer carries no parameter sets; configured is
 				// then cleared and sampleReceived takes SPS and PPS from the first samples
@@ -163,7 +163,7 @@ public class RTPSink extends JSink {
 			case 2021026099:
 			case 2021026148:
 				videoChannel.setClockRate(90000);
-				parser = BitstreamParser.createForType(4);
+				parser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			
 				if(videoMediaType.getFormatBlockSize() > 22) {
 					DSJUtils.dump(4, "mp4 formatblock in: ", videoMediaType.getFormatBlock(), 16, videoMediaType.getFormatBlockSize());
@@ -233,7 +233,7 @@ public class RTPSink extends JSink {
 			case 255:
 			case 256:
 			case 16716:
-				BitstreamParser.createForType(5);
+				BitstreamParser.createForType(BitstreamParser.AAC);
 				byte[] formatBlock = null;
 				if ((flags & LATM) != 0) {
 					// Six bytes of LATM config: 0x40 first, then the top bit of the decoder
@@ -329,7 +329,7 @@ public class RTPSink extends JSink {
 					if(DSJUtils.findFCC(buffer.getSample(), 0, "x264", true) != -1 
 						&& DSJUtils.findFCC(buffer.getSample(), 0, "x264", true) < 48) off = 5;
 					if(buffer.getSample() == null) return;
-					if(parser == null) parser = BitstreamParser.createForType(8);
+					if(parser == null) parser = BitstreamParser.createForType(BitstreamParser.AVC);
 						if((buf = parser.getHeader(102, buffer.getSample(), off, buffer.getSampleLength())) != null) {
 							try {
 							byte[] buf2 = parser.getHeader(102, buffer.getSample(),((buf[1] & 0xFF)<<8)|(buf[2] & 0xFF));

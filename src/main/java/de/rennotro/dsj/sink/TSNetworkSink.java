@@ -130,7 +130,7 @@ public class TSNetworkSink extends JSink {
 	 * and no destination is reused.
 	 */
 	private void setup(String baseIP, MPEGProgram[] prgs) throws UnknownHostException {		
-		parser = BitstreamParser.createForType(2);
+		parser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		
 		this.programs = prgs;
 		if(baseIP != null) {

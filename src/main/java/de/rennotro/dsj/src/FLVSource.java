@@ -138,7 +138,7 @@ public class FLVSource extends NetworkSource {
 			dumpStream = new FileOutputStream("./"+this.url.getPath().substring(this.url.getPath().lastIndexOf("/")));				
 		}
 		
-		parser = BitstreamParser.createForType(12);
+		parser = BitstreamParser.createForType(BitstreamParser.FLV);
 		
 		readerThread = new StreamReader(input);
 		new Thread(readerThread).start();

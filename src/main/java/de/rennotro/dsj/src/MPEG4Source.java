@@ -502,7 +502,7 @@ public class MPEG4Source extends NetworkSource {
 								return;
 							}
 							
-							if(atomParser == null) atomParser = AtomParser.createForType(1);
+							if(atomParser == null) atomParser = AtomParser.createForType(BitstreamParser.MPEG1);
 							moovPos = DSJUtils.findFCC_BE(readBuffer, "moov");
 							
 							if(moovPos < 0) { //no moov atom @ beginning of file 
@@ -1099,7 +1099,7 @@ public class MPEG4Source extends NetworkSource {
 						try {
 							byte[] sps = new byte[spsSize+2];
 							System.arraycopy(trakAtom, videoSampleIndex+6+4, sps, 0, sps.length);
-							BitstreamParser h264Parser = BitstreamParser.createForType(9);
+							BitstreamParser h264Parser = BitstreamParser.createForType(BitstreamParser.H264);
 	
 							if(DSEnvironment.getDebugLevel() > 4)	h264Parser.parseInt(104, sps, 3, sps.length, -1);
 	
@@ -1119,7 +1119,7 @@ public class MPEG4Source extends NetworkSource {
 					} else {
 						DSJUtils.logln(3, "no avcC atom found");
 						byte[] stsd = atomParser.getAtom("stsd", trakAtom, 0);
-						BitstreamParser mpParser = BitstreamParser.createForType(4);
+						BitstreamParser mpParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 						int idx;
 						if(stsd != null && (idx = mpParser.getNextHeaderStart(1, stsd, 0, stsd.length)) > 0) {
 							byte[] ad = new byte[16+(stsd.length-3-idx)];
@@ -1313,7 +1313,7 @@ public class MPEG4Source extends NetworkSource {
 						System.arraycopy(frameHeader, 0, ad, 0, 4);
 						type.setFormatBlock(ad);
 						
-						BitstreamParser mpParser = BitstreamParser.createForType(3);
+						BitstreamParser mpParser = BitstreamParser.createForType(BitstreamParser.MPA);
 						int bR = mpParser.parseInt(30, type.getFormatBlock(), 3004);
 						type.setBitRate(bR);
 					} else if (format == 1630826605) {
@@ -1336,7 +1336,7 @@ public class MPEG4Source extends NetworkSource {
 						System.arraycopy(trakAtom, videoSampleIndex+readSize, ad, 0, ad.length);
 						type.setFormatBlock(ad);
 						DSJUtils.dump(6, "AAC esds ", ad, 0, ad.length);
-						BitstreamParser mpParser = BitstreamParser.createForType(5);
+						BitstreamParser mpParser = BitstreamParser.createForType(BitstreamParser.AAC);
 						type.setSampleRate(mpParser.parseInt(2, ad, 0, ad.length, 5202));
 					}
 					if(version == 1) {

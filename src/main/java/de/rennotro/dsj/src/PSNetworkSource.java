@@ -89,7 +89,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		for (int i = 0; i < pidTable.length; i++) {
 			pidTable[i] = -1;
 		}
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		
 		sendEvent(SS_CONNECT);
 		// getPort returns -1 when the URL has no port, so 80 is used.
@@ -263,7 +263,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			waitedMillis = 0;
 			DSJUtils.logln(2, "PSNetworkSource: waiting for mpa header");
 			if (!skipAudio) {
-				audioParser = BitstreamParser.createForType(3);
+				audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 				// Audio gets only half the timeout.
 				while (!audioHeaderFound && waitedMillis < TIMEOUT / 2) {		
 					try {
@@ -398,7 +398,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 						mpeg2 = true;
 					} else if (pidTable[3] == 0x10 || pidTable[3] == 0x1b) {
 						nonMpeg2Stream = true;
-						streamParser = BitstreamParser.createForType(4);
+						streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 						// Sets the shared wait counter one TIMEOUT below zero, so a waiting loop
 						// in waitForStreamInfo that has not reset it yet gets a whole extra
 						// TIMEOUT.
@@ -408,7 +408,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 						// for the type to be probed in waitForStreamInfo.
 						if (pidTable[3] == 0xe0) {
 							typeResolved = false;
-							streamParser = BitstreamParser.createForType(4);
+							streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 						}
 					} else {
 						mpeg2 = true;

@@ -58,8 +58,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		pidTable = new int[8];
 		for(int i=0;i<pidTable.length; i++)
 			pidTable[i]=-1;
-		streamParser = BitstreamParser.createForType(2);
-		audioParser = BitstreamParser.createForType(3);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
+		audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		resolveLocalHost(file);		
 	}
 	
@@ -74,8 +74,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		pidTable = new int[8];
 		for(int i=0;i<pidTable.length; i++)
 			pidTable[i]=-1;
-		streamParser = BitstreamParser.createForType(2);
-		audioParser = BitstreamParser.createForType(3);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
+		audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		if(pg != null) {
 			pmtPid = pg.getPMT_PID();
 			pidTable[0] = pmtPid;
@@ -218,8 +218,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		if(mpeg4Video) {
 			dataFile.seek(dataStartPos);
 			DSJUtils.logln(1, "TSFileSource: found non MPEG2 stream types, reading bitstream");			
-			if(streamParser.getType() != 4) streamParser = BitstreamParser.createForType(4);
-			if(pidTable[3] == 0x1B && avcParser == null) avcParser = BitstreamParser.createForType(8);
+			if(streamParser.getType() != BitstreamParser.MPEG4) streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if(pidTable[3] == 0x1B && avcParser == null) avcParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			seekPending = true;
 			while(!mpeg4HeaderFound && elapsedMillis<timeoutMillis) {
 				 try { elapsedMillis+=100; Thread.currentThread().sleep(100);  } catch(InterruptedException iex) { } 
@@ -244,7 +244,7 @@ public class TSFileSource extends Source implements MPEGSource {
 
 		if(aacAudio && !fixedProgram) {
 			dataFile.seek(dataStartPos);
-			audioParser = BitstreamParser.createForType(5);
+			audioParser = BitstreamParser.createForType(BitstreamParser.AAC);
 			while(!aacHeaderFound && elapsedMillis<timeoutMillis) {
 				 try { elapsedMillis+=100; Thread.currentThread().sleep(100);  } catch(InterruptedException iex) { }
 			}
@@ -825,12 +825,12 @@ public class TSFileSource extends Source implements MPEGSource {
 		if(pidTable[3] == 0x01 || pidTable[3] == 0x02) mpeg2Video = true;
 		else if(pidTable[3] == 0x10 || pidTable[3] == 0x1B) {
 			mpeg4Video = true;
-			streamParser = BitstreamParser.createForType(4);
-			if(pidTable[3] == 0x1B && avcParser == null) avcParser = BitstreamParser.createForType(8);
+			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if(pidTable[3] == 0x1B && avcParser == null) avcParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			elapsedMillis = -timeoutMillis; // allow extra time for the full bitstream scan
 		} else if(pidTable[3] >= 224 && pidTable[3] <= 239) {
 			if(pidTable[3] == 224) {
-				streamParser = BitstreamParser.createForType(4);
+				streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 				elapsedMillis = -timeoutMillis; 
 			} else 
 				mpeg2Video = true;

@@ -91,7 +91,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = ((props & 0x10) != 0);
 		recording = ((props & RECORD) != 0);
 		
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
 		openSocket(providerPort, providerURL);
 	}
@@ -123,7 +123,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			pids[0] = pmtPid;
 		}
 	
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
 		openSocket(providerPort, providerURL);
 	}
@@ -150,7 +150,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = ((props & 0x10) != 0);
 		recording = ((props & RECORD) != 0);
 		
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
 		sendEvent(SS_CONNECT);
 		int port;
@@ -208,7 +208,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = ((props & 0x10) != 0);
 		recording = ((props & RECORD) != 0);
 		
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
 		if(in instanceof BufferedInputStream) bufIn = (BufferedInputStream)in;
 		else bufIn = new BufferedInputStream(in);
@@ -291,7 +291,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		graphReady = true;
 		// Restores PAT parsing for monitoring, since detection may have left a type-4 parser in
 		// place.
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		sendEvent(SS_RUNNING);
 		return graph;
 	}
@@ -438,7 +438,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 		// Created only when both audio PID and type are known. The AAC path creates its own
 		// parser.
-		if(pids[4] > 0 && pids[5] > 0) audioParser = BitstreamParser.createForType(3);
+		if(pids[4] > 0 && pids[5] > 0) audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		
 		if(mpeg2) {
 			DSJUtils.logln(1, "TSNetworkSource: found MPEG2 stream, waiting for extension header");
@@ -482,8 +482,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		
 		if(nonMpeg2) {
-			if(streamParser.getType() != 4) streamParser = BitstreamParser.createForType(4);
-			if(pids[3] == 27 && videoParser == null) videoParser = BitstreamParser.createForType(8);
+			if(streamParser.getType() != BitstreamParser.MPEG4) streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if(pids[3] == 27 && videoParser == null) videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			if(!videoHeaderFound) DSJUtils.logln(1, "TSNetworkSource: found non MPEG2 stream types, reading bitstream");
 			while(!videoHeaderFound && elapsedMs < TIMEOUT) {
 				try {
@@ -513,7 +513,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		
 		if(aacAudio && !failed) {
-			audioParser = BitstreamParser.createForType(5);
+			audioParser = BitstreamParser.createForType(BitstreamParser.AAC);
 			while(!aacHeaderFound && elapsedMs < TIMEOUT) {
 				try {
 					elapsedMs += 100;
@@ -723,7 +723,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				else if(pids[3] == 0x10 || pids[3] == 0x1b) {
 					nonMpeg2 = true;
 					mpeg2 = false;
-					streamParser = BitstreamParser.createForType(4);
+					streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 					// A negative elapsedMs gives the wait loops in detectStreams a further full
 					// TIMEOUT from this point.
 					elapsedMs = -TIMEOUT;
@@ -731,7 +731,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				else if(pids[3] >= 0xe0 && pids[3] <= 0xef) {
 					if(pids[3] == 0xe0) {
 						audioReady = false;
-						streamParser = BitstreamParser.createForType(4);
+						streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 						elapsedMs = -TIMEOUT;
 					}
 				 	else mpeg2 = true;
@@ -891,7 +891,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				for(int pos = 0; pos < buffer.length; pos += packetSize) {
 					int pid = (buffer[pos+1] & 0x1f) << 8 | buffer[pos+2] & 0xff;
 					if(pid == pids[4]) {
-						if(audioParser == null) audioParser = BitstreamParser.createForType(5);
+						if(audioParser == null) audioParser = BitstreamParser.createForType(BitstreamParser.AAC);
 						aac = audioParser.getHeader(3, buffer, pos, pos+packetSize);
 						if(aac != null) {
 							int objectType = audioParser.parseInt(3, aac, 0, aac.length, 5214) + 1;
@@ -1024,7 +1024,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		nonMpeg2 =  pids[3] == 0x10 || pids[3] == 0x1b;
 		audioReady = pids[3] != 0xe0;
 		if(nonMpeg2 || !audioReady) {
-			streamParser = BitstreamParser.createForType(4);
+			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			elapsedMs = -TIMEOUT;
 		}
 	}
@@ -1053,7 +1053,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private void parsePat(byte[] bytes) {
 		// Only a type-2 parser reads the PAT. After a switch to type 4, PAT monitoring does
 		// nothing until createGraph recreates the type-2 parser.
-		if(streamParser.getType() != 2) return;
+		if(streamParser.getType() != BitstreamParser.MPEG2) return;
 		byte[] pat;
 		if((pat = streamParser.getHeader(51, bytes)) != null) {
 			if(debugLevel > 4) streamParser.parseInt(51, pat, 0, pat.length, -1);
@@ -1134,14 +1134,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		else if(pids[3] == 0x10 || pids[3] == 0x1b) {
 			nonMpeg2 = true;
 			mpeg2 = false;
-			streamParser = BitstreamParser.createForType(4);
-			if(pids[3] == 0x1b && videoParser == null) videoParser = BitstreamParser.createForType(8);
+			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if(pids[3] == 0x1b && videoParser == null) videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			retryCount = 0;
 		}
 		else if(pids[3] >= 0xe0 && pids[3] <= 0xef) {
 			if(pids[3] == 0xe0) {
 				audioReady = false;
-				streamParser = BitstreamParser.createForType(4);
+				streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 				retryCount = 0;					
 			}
 			else mpeg2 = true;

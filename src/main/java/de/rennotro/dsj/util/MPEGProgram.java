@@ -124,7 +124,7 @@ public class MPEGProgram {
 		data = tmp;
 		
 		/* get pmt data */
-	    BitstreamParser parser = BitstreamParser.createForType(2);
+	    BitstreamParser parser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 	    // Overwrites the program number given to the constructor with the one found in the table.
 	    programNr = parser.parseInt(52, data, 0, data.length, 509);
 	    int[] streamPids = parser.getIntValues(52, data, 0, data.length, 502);

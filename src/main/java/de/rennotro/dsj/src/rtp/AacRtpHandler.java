@@ -33,7 +33,7 @@ final class AacRtpHandler extends RTPHandler {
 		this.mediaType = info;
 		configured = (mediaType.getFormatBlockSize() != 0) ? true : false;
 		headerSize = 2;
-		bitstreamParser = BitstreamParser.createForType(5);
+		bitstreamParser = BitstreamParser.createForType(BitstreamParser.AAC);
 	}
 	
 	/**

@@ -13,7 +13,7 @@ final class H263Handler extends RTPHandler {
 		// Configured once width and height are known.
 		configured = (mediaType.getWidth() != 0 && mediaType.getHeight() != 0);
 		headerSize = 8;
-		bitstreamParser = BitstreamParser.createForType(2);
+		bitstreamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 	}
 	
 	

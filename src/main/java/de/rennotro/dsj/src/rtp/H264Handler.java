@@ -28,7 +28,7 @@ final class H264Handler extends RTPHandler { private byte[] startCode = new byte
 		configured = this.configured = (this.mediaType.getSubType() != 0 && this.mediaType.getWidth() != 0 && this.mediaType.getHeight() != 0);
 		this.mediaType.setFormatType(3);
 		
-		bitstreamParser = BitstreamParser.createForType(9);
+		bitstreamParser = BitstreamParser.createForType(BitstreamParser.H264);
 	}
 	
 	public final void setSDPCodecInfo(String sdpLine) {

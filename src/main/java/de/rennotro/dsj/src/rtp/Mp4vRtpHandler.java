@@ -45,7 +45,7 @@ final class Mp4vRtpHandler extends RTPHandler {
 		else
 			mediaType.setFormatType(0);
 		
-		bitstreamParser = BitstreamParser.createForType(4);
+		bitstreamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class RTCPHandler {
 	 * @param tcpSocket socket of the interleaved connection, null in tunnelled mode.
 	 */
 	public RTCPHandler(int [] channelNums, RTPChannel [] rtpChannels, Socket tcpSocket) {
-		BitstreamParser.createForType(32);
+		BitstreamParser.createForType(BitstreamParser.RTP);
 		
 		workers = new RtcpWorker[channelNums.length];
 		interleaved = true;
@@ -82,7 +82,7 @@ public class RTCPHandler {
 			DSJUtils.logln(1, e.toString());
 		}
 
-		BitstreamParser.createForType(32);
+		BitstreamParser.createForType(BitstreamParser.RTP);
 		DSJUtils.logln(4, "created RTCPHandler");
 	}
 
@@ -103,7 +103,7 @@ public class RTCPHandler {
 			e.printStackTrace();
 		}
 
-		BitstreamParser.createForType(32);
+		BitstreamParser.createForType(BitstreamParser.RTP);
 	}
 	
 	
