@@ -401,7 +401,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 	public void seekToTime(int hours, int minutes, int seconds, int frames) {
 		if (this.active == false) {
 			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
-		} else if (this.getDeviceMode() != 1) {
+		} else if (this.getDeviceMode() != VCR) {
 			// Time seeking is refused unless the device mode is 1 (VCR).
 			throw new DSJException("DSHDVTape: Device not in VCR mode", DSJException.E_UNSUPPORTED);
 		}
