@@ -1631,7 +1631,7 @@ public class DSCapture extends DSFiltergraph {
 		public int getSelectedFormat(DSFilter.DSPin pin) {
 			// Only output pins (direction 0) have a selected format. An index outside the array
 			// also gives -1.
-			if(pin.getDirection() != 0)
+			if(pin.getDirection() != DSFilter.PINDIR_OUTPUT)
 				return -1;
 			try{
 				return selectedFormats[pin.getIndex()];
