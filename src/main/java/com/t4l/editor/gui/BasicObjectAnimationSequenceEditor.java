@@ -106,9 +106,9 @@ public abstract class BasicObjectAnimationSequenceEditor
                                 // Mode 1 is path creation and mode 2 is trigger selection. Any
                                 // other mode clears the text. A new listener is added to the path
                                 // controls on every document change.
-                                if (vpc.getMode()==1)
+                                if (vpc.getMode()==VisualPathControls.MODE_CREATE_CUSTOM_PATH)
                                     instructionalTextBox.setText(Strings.Get("objAnimDetail.createPathInstruction"));
-                                else if (vpc.getMode()==2)
+                                else if (vpc.getMode()==VisualPathControls.MODE_CHOOSE_TRIGGER)
                                     instructionalTextBox.setText(Strings.Get("objAnimDetail.chooseTriggerInstruction"));
                                 else
                                     instructionalTextBox.setText("");
@@ -214,10 +214,10 @@ public abstract class BasicObjectAnimationSequenceEditor
                 if (v.getKey().equals("objAnimProps.path.custom"))
                 {
                     VisualPathControls vpc = getVisualPathControls();
-                    if (vpc.getMode() != 1 )
-                        vpc.setMode(1 );
+                    if (vpc.getMode() != VisualPathControls.MODE_CREATE_CUSTOM_PATH )
+                        vpc.setMode(VisualPathControls.MODE_CREATE_CUSTOM_PATH);
                     else
-                        vpc.setMode(0 );
+                        vpc.setMode(VisualPathControls.MODE_DEFAULT);
                 }
                 
                 Hashtable<String, Object> values = new Hashtable<String, Object>();
@@ -865,19 +865,19 @@ public abstract class BasicObjectAnimationSequenceEditor
                    if (e.getSource() == selectTriggerBtn)
                    {
                        // toggle "select trigger" mode
-                       if (vpc.getMode() != 2 )
-                           vpc.setMode(2 );
+                       if (vpc.getMode() != VisualPathControls.MODE_CHOOSE_TRIGGER )
+                           vpc.setMode(VisualPathControls.MODE_CHOOSE_TRIGGER);
                        else
-                           vpc.setMode(0 );
+                           vpc.setMode(VisualPathControls.MODE_DEFAULT);
                        createPathBtn.setSelected(false);
                    }
                    else if (e.getSource() == createPathBtn)
                    {
                        // toggle "path create" mode
-                       if (vpc.getMode() != 1 )
-                           vpc.setMode(1 );
+                       if (vpc.getMode() != VisualPathControls.MODE_CREATE_CUSTOM_PATH )
+                           vpc.setMode(VisualPathControls.MODE_CREATE_CUSTOM_PATH);
                        else
-                           vpc.setMode(0 );
+                           vpc.setMode(VisualPathControls.MODE_DEFAULT);
                        selectTriggerBtn.setSelected(false);
                    }
                }
@@ -894,8 +894,8 @@ public abstract class BasicObjectAnimationSequenceEditor
            		public void stateChanged(ChangeEvent e)
            		{
            			VisualPathControls vpc = editor.getVisualPathControls();
-           			selectTriggerBtn.setSelected( vpc.getMode()==2 );
-           			createPathBtn.setSelected( vpc.getMode()==1  );
+           			selectTriggerBtn.setSelected( vpc.getMode()==VisualPathControls.MODE_CHOOSE_TRIGGER );
+           			createPathBtn.setSelected( vpc.getMode()==VisualPathControls.MODE_CREATE_CUSTOM_PATH  );
            			if (selectTriggerBtn.isSelected() )
                           instructionalTextBox.setText(Strings.Get("objAnimDetail.chooseTriggerInstruction"));
            			else if (createPathBtn.isSelected() )
