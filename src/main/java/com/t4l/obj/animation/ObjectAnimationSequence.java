@@ -144,9 +144,9 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 	protected double scaleX = 1.0;
 	protected double scaleY = 1.0;
 	protected Shape shape;
-	protected int timingIdx = 0;
+	protected int timingIdx = DEFAULT_TIMING_IDX;
 	protected Trigger trigger;
-	protected int triggerType = 2;
+	protected int triggerType = TRIGGER_TYPE_DELAY;
 	protected double rotation = 0.0;
 	
 	/**
@@ -180,11 +180,11 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 			return false;
 		if (scaleY != 1.0)
 			return false;
-		if (timingIdx != 0)
+		if (timingIdx != DEFAULT_TIMING_IDX)
 			return false;
 		if (trigger != null)
 			return false;
-		if (triggerType != 2)
+		if (triggerType != TRIGGER_TYPE_DELAY)
 			return false;
 		if (rotation != 0.0)
 			return false;
@@ -374,16 +374,16 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 		// Index 1 (linear) has no case here; callers skip this method for it, so calling it with 1
 		// throws.
 		switch (timingIdx) {
-			case 0: // ease in / ease out
+			case TIMING_IDX_EASE_IN_OUT: // ease in / ease out
 				newFraction = doEaseInOut(progress);
 				break;
-			case 2: // accelerate
+			case TIMING_IDX_ACCELERATE: // accelerate
 				newFraction = doAccelerateDecelerate(progress, true);
 				break;
-			case 3: // decelerate
+			case TIMING_IDX_DECELERATE: // decelerate
 				newFraction = doAccelerateDecelerate(progress, false);
 				break;
-			case 4: // bounce
+			case TIMING_IDX_BOUNCE: // bounce
 				newFraction = doBounce(progress);
 				break;
 			default:
@@ -395,9 +395,9 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 	}
 	
 	public AffineTransform getTransformForTime(Paintable paintable, float time, float canvasDuration) {
-		float fraction = convertToFraction(time, getTriggerType() == 2, canvasDuration);
+		float fraction = convertToFraction(time, getTriggerType() == TRIGGER_TYPE_DELAY, canvasDuration);
 		// timing index 1 leaves the fraction unadjusted
-		if (1 != timingIdx)
+		if (TIMING_IDX_CONSTANT != timingIdx)
 			fraction = (float) adjustForTiming(fraction);
 		// Bounce and clamping can still leave a value slightly over 1, so the fraction is capped
 		// before building the transform.
@@ -438,7 +438,7 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 	
 	public void paint(Graphics2D g, Paintable paintable, double fraction) {
 		// Modify the fraction based on timingIdx
-		if (1 != timingIdx)
+		if (TIMING_IDX_CONSTANT != timingIdx)
 			fraction = adjustForTiming(fraction);
 		if (fraction > 1.0)
 			fraction = 1.0;
@@ -648,7 +648,7 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 	}
 	
 	public boolean isTriggeredByClick() {
-		return triggerType == 1 || triggerType == 3;
+		return triggerType == TRIGGER_TYPE_COMPONENT || triggerType == TRIGGER_TYPE_PAGE;
 	}
 	
 	private static double getDouble(Element el, String propertyName, double defaultValue) {
@@ -943,7 +943,7 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 		// overwritten. A missing attribute falls back to the default given here.
 		setDuration(getDouble(element, "duration", 5));
 		setFading(getBoolean(element, "fading", false));
-		setTriggerType(getInteger(element, "triggerType", 2));
+		setTriggerType(getInteger(element, "triggerType", TRIGGER_TYPE_DELAY));
 		{
 			final String filterString = element.getAttribute("filter");
 			try {
@@ -1000,7 +1000,7 @@ public class ObjectAnimationSequence implements Serializable, ObjAnimationProper
 				}
 			}
 		}
-		setTimingIdx(getInteger(element, "timingIdx", 0));
+		setTimingIdx(getInteger(element, "timingIdx", DEFAULT_TIMING_IDX));
 	}
 	
 	/**
