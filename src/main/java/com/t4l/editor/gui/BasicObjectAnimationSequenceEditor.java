@@ -942,11 +942,11 @@ public abstract class BasicObjectAnimationSequenceEditor
                {
                    // Trigger types map as 1 = select, 2 = delay and 3 = canvas, the same values
                    // written by the trigger combo box listener.
-                   if(seq.getTriggerType() == 1 && ls.getKey().equals("objAnimProps.trigger.select"))
+                   if(seq.getTriggerType() == TRIGGER_TYPE_COMPONENT && ls.getKey().equals("objAnimProps.trigger.select"))
                        triggerComboBox.setSelectedIndex(i);
-                   else if(seq.getTriggerType() == 2 && ls.getKey().equals("objAnimProps.trigger.delay"))
+                   else if(seq.getTriggerType() == TRIGGER_TYPE_DELAY && ls.getKey().equals("objAnimProps.trigger.delay"))
                        triggerComboBox.setSelectedIndex(i);
-                   else if(seq.getTriggerType() == 3 && ls.getKey().equals("objAnimProps.trigger.canvas"))
+                   else if(seq.getTriggerType() == TRIGGER_TYPE_PAGE && ls.getKey().equals("objAnimProps.trigger.canvas"))
                       triggerComboBox.setSelectedIndex(i);
                }
            }
@@ -983,13 +983,13 @@ public abstract class BasicObjectAnimationSequenceEditor
                    MiscAWT.setEnabled(m_controller, true);
                    MiscAWT.setEnabled(previewSectionLabel, true);
 
-                   if(seq.getTriggerType() == 2)
+                   if(seq.getTriggerType() == TRIGGER_TYPE_DELAY)
                    {
                        // delay trigger selected
                        delayPanel.setVisible(true);
                        selectTriggerBtn.setVisible(false);
                    }
-                   else if(seq.getTriggerType() == 1)
+                   else if(seq.getTriggerType() == TRIGGER_TYPE_COMPONENT)
                    {
                        // mouse event trigger selected
                        delayPanel.setVisible(false);

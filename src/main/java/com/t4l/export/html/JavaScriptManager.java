@@ -1,5 +1,6 @@
 package com.t4l.export.html;
 
+import com.t4l.editor.ObjAnimationPropertiesConstants;
 import com.t4l.html.Hyperlink;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.remote.RemoteResourceWriter;
@@ -235,16 +236,16 @@ public class JavaScriptManager {
                 jsa.delay = "" + sequence.getInitialDelay(member.getCanvas().getDuration()) * 1000.0;
                 //motion timing
                 switch (sequence.getTimingIdx()) {
-                    case 0:
+                    case ObjAnimationPropertiesConstants.TIMING_IDX_EASE_IN_OUT:
                         jsa.motion = "0";
                         break;
-                    case 2:
+                    case ObjAnimationPropertiesConstants.TIMING_IDX_ACCELERATE:
                         jsa.motion = "2";
                         break;
-                    case 3:
+                    case ObjAnimationPropertiesConstants.TIMING_IDX_DECELERATE:
                         jsa.motion = "3";
                         break;
-                    case 4:
+                    case ObjAnimationPropertiesConstants.TIMING_IDX_BOUNCE:
                         jsa.motion = "4";
                         break;
                     default:

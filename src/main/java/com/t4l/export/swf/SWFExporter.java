@@ -8,6 +8,7 @@ import com.t4l.awt.CachingTexturePaint;
 import com.t4l.awt.IsTexturePaint;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.StyledTextBox;
+import com.t4l.editor.ObjAnimationPropertiesConstants;
 import com.t4l.export.AbstractExporter;
 import com.t4l.html.HTMLUtils;
 import com.t4l.html.Hyperlink;
@@ -357,9 +358,9 @@ public class SWFExporter extends AbstractExporter {
 	}
 	// Trigger type 3 starts on the page; type 1 needs a resolvable trigger component, and without
 	// one no trigger attribute is written.
-	if (animation.getTriggerType() == 3) {
+	if (animation.getTriggerType() == ObjAnimationPropertiesConstants.TRIGGER_TYPE_PAGE) {
 	    swfContext.writer.writeAttribute("triggerType", "page");
-	} else if (animation.getTriggerType() == 1) {
+	} else if (animation.getTriggerType() == ObjAnimationPropertiesConstants.TRIGGER_TYPE_COMPONENT) {
 	    DomDocument doc = member.getDocument();
 	    if (animation.getTriggerID(doc) != null) {
 		swfContext.writer.writeAttribute("triggerType", "component");

@@ -392,7 +392,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 				VisualComponent trigger = animSeq == null ? null : animSeq.getTriggerComponent(doc);
 				if (animSeq != null && animSeq.isEnabled() && trigger != null) {
 					// Trigger type 1 gets an icon centered on the trigger component.
-					if (animSeq.getTriggerType() == 1) {
+					if (animSeq.getTriggerType() == TRIGGER_TYPE_COMPONENT) {
 						Rectangle2D triggerBounds = vcp.transformToScreen(VisualMember.getBoundsWithoutEffects(trigger));
 						g.setTransform(screenTransform);
 						g.drawImage(triggerImage, (int) (triggerBounds.getCenterX() - triggerImage.getWidth() / 2), (int) (triggerBounds.getCenterY() - triggerImage.getHeight() / 2), null);

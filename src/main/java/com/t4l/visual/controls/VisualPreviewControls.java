@@ -2,6 +2,7 @@ package com.t4l.visual.controls;
 
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.editor.ObjAnimationPropertiesConstants;
 import com.t4l.html.Hyperlink;
 import com.t4l.obj.animation.ObjectAnimationMgr;
 import com.t4l.obj.animation.ObjectAnimationSequence;
@@ -228,7 +229,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 						VisualComponent animTrigger = seq.getTriggerComponent(member.getDocument());
 						// Trigger type 3 means a click anywhere on the canvas; those members are
 						// collected under CANVAS_TRIGGER rather than under a component.
-						if (seq.getTriggerType() == 3) {
+						if (seq.getTriggerType() == ObjAnimationPropertiesConstants.TRIGGER_TYPE_PAGE) {
 							animationTriggers.put(CANVAS_TRIGGER, member);
 						} else {
 							animTrigger = seq.getTriggerComponent(member.getDocument());
@@ -434,7 +435,7 @@ public class VisualPreviewControls extends VisualComponentControls {
 
 		// Trigger type 2 follows the page clock directly; other types use the start time of their
 		// own animation run if one is active.
-		if (seq.getTriggerType() == 2) {
+		if (seq.getTriggerType() == ObjAnimationPropertiesConstants.TRIGGER_TYPE_DELAY) {
 			return seq.convertToFraction(time, true, m.getCanvas().getDuration());
 		}
 		float animationTime = time;

@@ -4,6 +4,7 @@ import com.t4l.awt.Cacheable;
 import com.t4l.awt.CustomRenderingHintsKey;
 import com.t4l.awt.MiscAWT;
 import com.t4l.debug.Debugger;
+import com.t4l.editor.ObjAnimationPropertiesConstants;
 import com.t4l.error.ErrorManager;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.geom.SerializablePoint2D;
@@ -271,7 +272,7 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
         // is a percentage, so tick 50 on a 10-unit canvas asks for time 5.
         if(!insideSnapshot && tick != VisualCanvas.DEFAULT_TICK && visualMember.isObjectAnimationSupported() && visualMember.getObjectAnimationSequence().isEnabled()) {
             ObjectAnimationSequence seq = visualMember.getObjectAnimationSequence();
-            float fraction = seq.convertToFraction(tick/100.0f * visualMember.getCanvas().getDuration(), seq.getTriggerType() == 2, visualMember.getCanvas().getDuration());
+            float fraction = seq.convertToFraction(tick/100.0f * visualMember.getCanvas().getDuration(), seq.getTriggerType() == ObjAnimationPropertiesConstants.TRIGGER_TYPE_DELAY, visualMember.getCanvas().getDuration());
             seq.paint(g,visualMember,fraction);
             return;
         }
