@@ -4,6 +4,7 @@ import com.t4l.awt.MiscAWT;
 import com.t4l.awt.SimpleVectorizer;
 import com.t4l.awt.WaveStroke;
 import com.t4l.awt.action.SetStrokeAction;
+import com.t4l.visual.VisualBubble;
 
 import java.awt.Shape;
 import java.awt.Stroke;
@@ -39,25 +40,25 @@ public class BubbleBodyFactory {
 
 		// Unrecognised body types, including the default 10 from BubbleBorder, fall through to the
 		// plain ellipse.
-		if (bodyType == 11)
+		if (bodyType == VisualBubble.BODY_BUBBLE)
 			ret=bubbleBody(contentArea);
 		else
-		if (bodyType == 13)
+		if (bodyType == VisualBubble.BODY_RECTANGLE)
 			ret=rectBody(contentArea);
 		else
-		if (bodyType == 12)
+		if (bodyType == VisualBubble.BODY_SPIKE)
 			ret=spikeBody(contentArea);
 		else
-		if (bodyType == 14)
+		if (bodyType == VisualBubble.BODY_BANNER0)
 			ret=banner0Body(contentArea);
 		else
-		if (bodyType == 15)
+		if (bodyType == VisualBubble.BODY_BANNER1)
 			ret=banner1Body(contentArea);
 		else
-		if (bodyType == 16)
+		if (bodyType == VisualBubble.BODY_ORNATE0)
 			ret=ornate0Body(contentArea,stroke);
 		else
-		if (bodyType == 17)
+		if (bodyType == VisualBubble.BODY_ORNATE1)
 			ret=ornate1Body(contentArea,stroke);
 		else
 			ret=ellipseBody(contentArea);

@@ -5,6 +5,7 @@ import com.t4l.awt.MiscAWT;
 import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeParseContext;
+import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualShape;
 import com.t4l.xml.StaxDocumentReader;
 
@@ -109,7 +110,7 @@ public class BubbleBorder extends VisualShape
 	public int getBodyType() {
 		Number n = (Number) getValue(BODY_TYPE_KEY);
 		if (n==null)
-			return 10;
+			return VisualBubble.BODY_ELLIPSE;
 		return n.intValue();
 	}
 
@@ -123,7 +124,7 @@ public class BubbleBorder extends VisualShape
 	public int getTailType() {
 		Number n = (Number) getValue(TAIL_TYPE_KEY);
 		if (n==null)
-			return 22;
+			return VisualBubble.TAIL_CURVED;
 		return n.intValue();
 	}
 
@@ -183,7 +184,7 @@ public class BubbleBorder extends VisualShape
 		bodyShapes = BubbleBodyFactory.plotBody(this);
 
 		/* Tail type 20 means no tail. */
-		if (getTailType() != 20) {
+		if (getTailType() != VisualBubble.TAIL_NULL) {
 			tailShapes = BubbleTailFactory.plotTail(this);
 		} else {
 			tailShapes = null;

@@ -1,5 +1,7 @@
 package com.t4l.visual.bubble;
 
+import com.t4l.visual.VisualBubble;
+
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
@@ -20,16 +22,16 @@ public class BubbleTailFactory
      */
     public static Shape[] plotTail(BubbleBorder border)
     {
-        if (border.getTailType() == 20)
+        if (border.getTailType() == VisualBubble.TAIL_NULL)
             return null;
         
         Shape[] ret = null;
         
-        if (border.getTailType() == 23)
+        if (border.getTailType() == VisualBubble.TAIL_BUBBLED)
             ret = bubbleTail(border);
-        else if (border.getTailType() == 25)
+        else if (border.getTailType() == VisualBubble.TAIL_LABEL)
             ret = labelTail(border);
-        else if (border.getTailType() == 24)
+        else if (border.getTailType() == VisualBubble.TAIL_ARROW)
             ret = arrowTail(border);
         else
             ret = straightOrcurvedTail(border);
@@ -73,7 +75,7 @@ public class BubbleTailFactory
         path.moveTo((float) tx, (float) ty);
 
         // tail type 22 is the curved tail
-        if (border.getTailType() == 22)
+        if (border.getTailType() == VisualBubble.TAIL_CURVED)
             path.quadTo((float) ctrl.getX(), (float) ctrl.getY(), (float) tp.getX(), (float) tp.getY());
         else
             path.lineTo((float) tp.getX(), (float) tp.getY());
@@ -83,7 +85,7 @@ public class BubbleTailFactory
         tx = cp.getX() + Math.cos(border.getTailAngle() - Math.PI / 2.0) * radius;
         ty = cp.getY() + Math.sin(border.getTailAngle() - Math.PI / 2.0) * radius;
 
-        if (border.getTailType() == 22)
+        if (border.getTailType() == VisualBubble.TAIL_CURVED)
             path.quadTo((float) ctrl.getX(), (float) ctrl.getY(), (float) tx, (float) ty);
         else
             path.lineTo((float) tx, (float) ty);
