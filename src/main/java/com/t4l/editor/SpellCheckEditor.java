@@ -283,7 +283,7 @@ public class SpellCheckEditor extends Editor {
 				SpellCheckSummary summary = spellCheck.check(currentTextBox);
 				overallSummary.addValues(summary);
 								
-				if (summary.getStatus() == 1) {
+				if (summary.getStatus() == SpellCheckSummary.STATUS_CANCELED) {
 					// status 1 ends the overall spell check right away
 					VisualCanvasPanel.checkCanvasesSpelling();
 					return;
