@@ -6,6 +6,7 @@ import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.i18n.LocalizedLabel;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.mac.jni.QTCapture;
+import com.t4l.net.Server;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceGroup;
 import com.t4l.prefs.PreferenceManager;
@@ -316,9 +317,9 @@ public class ApplicationLibraryPreference extends Preference {
 				}
 
 				// Statuses 1, 3 and 4 show the general online warning; any other status hides it.
-				if ((MediaServer.getStatus() == 3)
-						|| (MediaServer.getStatus() == 4)
-						|| (MediaServer.getStatus() == 1)) {
+				if ((MediaServer.getStatus() == Server.STATUS_UNCONNECTED)
+						|| (MediaServer.getStatus() == Server.STATUS_UNKNOWN)
+						|| (MediaServer.getStatus() == Server.STATUS_ERROR)) {
 					warningLabel.setVisible(true);
 					warningLabel.setText(new LocalizedString.Basic("prefsOnlineResourcesUnknown"));
 				} else {
@@ -341,9 +342,9 @@ public class ApplicationLibraryPreference extends Preference {
 					LibraryCheckBox cb = getCheckBoxForKey("library.pics4learning");
 					if (cb != null) {
 						JLabel picsWarningLabel = (JLabel) cb.getAccessory();
-						if ((Pics4Learning.getStatus() == 3)
-								|| (Pics4Learning.getStatus() == 4)
-								|| (Pics4Learning.getStatus() == 1)) {
+						if ((Pics4Learning.getStatus() == Server.STATUS_UNCONNECTED)
+								|| (Pics4Learning.getStatus() == Server.STATUS_UNKNOWN)
+								|| (Pics4Learning.getStatus() == Server.STATUS_ERROR)) {
 							picsWarningLabel.setVisible(true);
 							cb.setEnabled(false);
 							// The general warning keeps its media-server text if that is already

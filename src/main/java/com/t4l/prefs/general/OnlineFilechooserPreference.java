@@ -1,6 +1,7 @@
 package com.t4l.prefs.general;
 
 import com.t4l.io.novel.NovelLibraryPanel;
+import com.t4l.net.Server;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceGroup;
 import com.t4l.prefs.PreferenceManager;
@@ -80,8 +81,8 @@ public class OnlineFilechooserPreference extends Preference {
 	
 	public void load() throws Exception {
 		// statuses 3, 4 and 1 mean the service is unavailable
-		if(MediaServer.getStatus() == 3 || MediaServer.getStatus() == 4 ||
-				MediaServer.getStatus() == 1) {
+		if(MediaServer.getStatus() == Server.STATUS_UNCONNECTED || MediaServer.getStatus() == Server.STATUS_UNKNOWN ||
+				MediaServer.getStatus() == Server.STATUS_ERROR) {
 			// The stored value is not loaded into a disabled checkbox, and save skips disabled
 			// boxes, so the stored setting is left as it was.
 			onlineResources.setEnabled(false);
@@ -93,8 +94,8 @@ public class OnlineFilechooserPreference extends Preference {
 			onlineResources.setSelected(PreferenceManager.roaming.getBoolean(NovelLibraryPanel.getNovelKey("library.mediaserver"), true));
 			onlineErrorLabel.setVisible(false);
 		}
-		if(Pics4Learning.getStatus() == 3 || Pics4Learning.getStatus() == 4 ||
-				Pics4Learning.getStatus() == 1) {
+		if(Pics4Learning.getStatus() == Server.STATUS_UNCONNECTED || Pics4Learning.getStatus() == Server.STATUS_UNKNOWN ||
+				Pics4Learning.getStatus() == Server.STATUS_ERROR) {
 			picsResources.setEnabled(false);
 			picsErrorLabel.setToolTipText(strings.get("prefsOnlineResourcesPics4LearningUnknown"));
 			picsErrorLabel.setVisible(true);

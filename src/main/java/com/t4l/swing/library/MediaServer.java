@@ -95,7 +95,7 @@ public class MediaServer
 	public static int getStatus()
 	{
 		if (server == null)
-			return 4;
+			return Server.STATUS_UNKNOWN;
 		else
 			return server.getStatus();
 	}

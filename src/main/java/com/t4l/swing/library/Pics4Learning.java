@@ -49,8 +49,8 @@ public class Pics4Learning {
 	 */
 	public static int getStatus() {
 		if(server == null) {
-			// Status 4 is returned before initialize has run.
-			return 4;
+			// STATUS_UNKNOWN is returned before initialize has run.
+			return Server.STATUS_UNKNOWN;
 		}
 		
 		return server.getStatus();
