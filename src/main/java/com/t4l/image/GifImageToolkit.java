@@ -57,7 +57,7 @@ public class GifImageToolkit extends BasicRasterImageToolkit
     public static void exportGif(BufferedImage bi, OutputStream out, int numColors, int paletteType) throws IOException
     {
         IndexColorModel model;
-        if (paletteType == 0)
+        if (paletteType == PALETTE_TYPE_GRAYSCALE)
         {
             byte[] grayValues = new byte[numColors];
             for (int i = 0; i < grayValues.length; i++)
@@ -67,7 +67,7 @@ public class GifImageToolkit extends BasicRasterImageToolkit
             }
             model = new IndexColorModel(8, grayValues.length, grayValues, grayValues, grayValues);
         }
-        else if (paletteType == 1)
+        else if (paletteType == PALETTE_TYPE_BASIC)
         {
             int[] array = new int[256];
             int i;
@@ -79,7 +79,7 @@ public class GifImageToolkit extends BasicRasterImageToolkit
                 array[i] = ((i - (6 * 6 * 6)) * 256 / (256 - (6 * 6 * 6))) * 0x010101;
             model = new IndexColorModel(8, 256, array, 0, false, -1, DataBuffer.TYPE_BYTE);
         }
-        else if (paletteType == 2)
+        else if (paletteType == PALETTE_TYPE_CUSTOM)
         {
             ColorReducer cr = new ColorReducer();
             try
@@ -126,7 +126,7 @@ public class GifImageToolkit extends BasicRasterImageToolkit
     {
         // Defaults: 256 colors and the optimized palette (type 2).
         int numberOfColors = getInteger(settings, KEY_NUMBER_OF_COLORS, 256);
-        int paletteType = getInteger(settings, KEY_PALETTE_TYPE, 2);
+        int paletteType = getInteger(settings, KEY_PALETTE_TYPE, PALETTE_TYPE_CUSTOM);
         exportGif(image, out, numberOfColors, paletteType);
     }
 }
