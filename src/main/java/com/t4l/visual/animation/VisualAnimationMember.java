@@ -1539,9 +1539,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Seri
         } else {
             g.drawImage(playButton, x, y, null);
         }
-        // The numbers compared with buttonClick are the PLAY_BUTTON, REW_BUTTON and FFW_BUTTON
-        // constants.
-        if (buttonClick == 0) {
+        if (buttonClick == PLAY_BUTTON) {
             g.setColor(clickColor);
             g.fillRect(x, y, pauseButton.getWidth(), pauseButton.getHeight());
         }
@@ -1560,7 +1558,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Seri
         controlRects.put(REW_RECT, rect);
 
         g.drawImage(rewindButton, x, y, null);
-        if (buttonClick == 1) {
+        if (buttonClick == REW_BUTTON) {
             g.setColor(clickColor);
             g.fillRect(x, y, rewindButton.getWidth(), rewindButton.getHeight());
         }
@@ -1568,7 +1566,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Seri
         rect = new Rectangle2D.Double(x, height + y, forwardButton.getWidth(), forwardButton.getHeight());
         controlRects.put(FFW_RECT, rect);
         g.drawImage(forwardButton, x, y, null);
-        if (buttonClick == 2) {
+        if (buttonClick == FFW_BUTTON) {
             g.setColor(clickColor);
             g.fillRect(x, y, forwardButton.getWidth(), forwardButton.getHeight());
         }
