@@ -143,11 +143,11 @@ public class VisualAnimationControls extends VisualComponentControls {
 			// Each hotspot key is assumed present once "controlsrect" exists; a missing one throws
 			// NullPointerException. Thumb is tested before scrubber because it lies over it.
 			if (((Rectangle2D)controlsRects.get("playrect")).contains(arp)) {
-				click = 0;
+				click = VisualAnimationMember.PLAY_BUTTON;
 			} else if (((Rectangle2D)controlsRects.get("rewrect")).contains(arp)) {
-				click = 1;
+				click = VisualAnimationMember.REW_BUTTON;
 			} else if (((Rectangle2D)controlsRects.get("ffwrect")).contains(arp)) {
-				click = 2;
+				click = VisualAnimationMember.FFW_BUTTON;
 			} else if (((Rectangle2D)controlsRects.get("thumbrect")).contains(arp)) {
 				click = 4;
 			} else if (((Rectangle2D)controlsRects.get("scrubberrect")).contains(arp)) {
@@ -161,14 +161,14 @@ public class VisualAnimationControls extends VisualComponentControls {
 				clickedAnimation = anim;
 				lastclick = click;
 				
-				if (click == 0) {
+				if (click == VisualAnimationMember.PLAY_BUTTON) {
 					anim.setControllerButtonClick(click);
-				} else if (click == 1) {
+				} else if (click == VisualAnimationMember.REW_BUTTON) {
 					anim.setControllerButtonClick(click);
 					// Holding rewind starts a repeating step after 200 ms; releasing before it
 					// runs falls back to a single five-unit jump below.
 					BackgroundRunnableScheduler.scheduleTimedRunnable(rewRunnable, 200);
-				} else if (click == 2) {
+				} else if (click == VisualAnimationMember.FFW_BUTTON) {
 					anim.setControllerButtonClick(click);
 					BackgroundRunnableScheduler.scheduleTimedRunnable(ffwRunnable, 200);
 				} else if (click == 4) {
@@ -179,20 +179,20 @@ public class VisualAnimationControls extends VisualComponentControls {
 				// Only the play button resets lastclick, so a second release on rewind or
 				// fast-forward without a new press repeats the action.
 				if (lastclick == click) {
-					if (click == 0) {
+					if (click == VisualAnimationMember.PLAY_BUTTON) {
 						if (!anim.isRunning() || anim.isPaused()) {
 							anim.start();
 						} else {
 							anim.pause();
 						}
 						lastclick = -1;
-					} else if (click == 1) {
+					} else if (click == VisualAnimationMember.REW_BUTTON) {
 						if (BackgroundRunnableScheduler.isRunning(rewRunnable)) {
 							BackgroundRunnableScheduler.stopRunnable(rewRunnable);
 						} else {
 							anim.incrementTime(-5);
 						}
-					} else if (click == 2) {
+					} else if (click == VisualAnimationMember.FFW_BUTTON) {
 						if (BackgroundRunnableScheduler.isRunning(ffwRunnable)) {
 							BackgroundRunnableScheduler.stopRunnable(ffwRunnable);
 						} else {
