@@ -245,7 +245,7 @@ public class JCommandTable {
       arg.setVocabID(resourceID);
       arg.setVocabType(7);
       switch (jctar.getJavaClass()) {
-      case 4: // Choice
+      case JChantControl.ChoiceControl: // Choice
 	Choice choice = (Choice) jctar.getComponent();
 	int nItems = choice.getItemCount();
 	for (int index = 0; index < nItems; index ++) {
@@ -254,7 +254,7 @@ public class JCommandTable {
 	};
 	break;
 
-      case 16: // List
+      case JChantControl.ListControl: // List
 	List list = (List) jctar.getComponent();
 	nItems = list.getItemCount();
 	for (int index = 0; index < nItems; index ++) {
@@ -263,7 +263,7 @@ public class JCommandTable {
 	};
 	break;
 
-      case 4096: // JComboBox
+      case JChantControl.JComboBoxControl: // JComboBox
 	JComboBox comboBox = (JComboBox) jctar.getComponent();
 	nItems = comboBox.getItemCount();
 	for (int index = 0; index < nItems; index ++) {
@@ -272,7 +272,7 @@ public class JCommandTable {
 	};
 	break;
 
-      case 32768: // JList
+      case JChantControl.JListControl: // JList
 	JList jList = (JList) jctar.getComponent();
 	ListModel listModel = jList.getModel();
 	int jlistSize = listModel.getSize();
@@ -349,7 +349,7 @@ public class JCommandTable {
     };
     JChantControl jctar = new JChantControl(menu, frameWindow);
     // The check on javaClass picks between the Swing and the AWT menu walk.
-    if (jctar.getJavaClass() == 65536) {
+    if (jctar.getJavaClass() == JChantControl.JMenuControl) {
       addSwingMenuItems((JMenu) menu, children, menuId, descriptor, option, frameWindow, resourceFunction);
 
     } else {
@@ -357,7 +357,7 @@ public class JCommandTable {
 
     };
     // Create grammar resource.
-    JCTArg arg = addCommand(jctar.getJavaClass(), descriptor, 0, 0);
+    JCTArg arg = addCommand(jctar.getJavaClass(), descriptor, ChantResourceFunction.CRFNone, 0);
     arg.setVocabID(menuId);
     arg.setVocabType(7);
     // The owner's child list is stored under the owner's resource ID. The child IDs were added
@@ -579,7 +579,7 @@ public class JCommandTable {
   public boolean fireCommandTableEvent(String text, int chantResourceFunction) {
     // A Swing menu opened by an earlier command is closed, with its parent menus, before any new
     // phrase is handled.
-    if (this.currentControl != null  &&  this.currentControl.getJavaClass() == 65536) {
+    if (this.currentControl != null  &&  this.currentControl.getJavaClass() == JChantControl.JMenuControl) {
       this.raiseMenuUp(this.currentControl);
       this.currentControl = null;
 
@@ -594,8 +594,8 @@ public class JCommandTable {
     };
     if (arg != null) {
       switch (arg.getChantResourceFunction()) {
-      case 1:
-      case 20:
+      case ChantResourceFunction.CRFAppendText:
+      case ChantResourceFunction.CRFSetFocus:
 	
 	this.setFocus(arg.getChantControl());
   	// Each handled command then runs the command chained after it through its next resource ID. An
@@ -603,16 +603,16 @@ public class JCommandTable {
   	this.invokeCommand(arg.getNextResourceID());
 	return true;
 
-      case 2:
+      case ChantResourceFunction.CRFClickButton:
 	this.doClick(arg.getChantControl());
   	this.invokeCommand(arg.getNextResourceID());
   	return true;
 
-      case 4:		// Open a menu.
+      case ChantResourceFunction.CRFDropdownMenu:		// Open a menu.
 
 	JChantControl jctar = arg.getChantControl();
 	switch(jctar.getJavaClass()) {
-	case 65536: // JMenu
+	case JChantControl.JMenuControl: // JMenu
 	  JMenu openMenu = (JMenu) jctar.getComponent();
 	  if (openMenu.isEnabled() == true) {
 	    if (openMenu.isSelected() == false) {
@@ -627,7 +627,7 @@ public class JCommandTable {
 	  };
 	  break;
 
-	case 32: // AWT Menu
+	case JChantControl.MenuControl: // AWT Menu
 	  Menu menu = jctar.getMenu();
 	  if (menu.isEnabled() == true) {
 	    // nothing is done for AWT menus
@@ -641,10 +641,10 @@ public class JCommandTable {
   
   	this.invokeCommand(arg.getNextResourceID());
 	return true;
-      case 5:
-      case 6:
-      case 7:
-      case 8:
+      case ChantResourceFunction.CRFKeyInput:
+      case ChantResourceFunction.CRFKeyInputAlt:
+      case ChantResourceFunction.CRFKeyInputCtrl:
+      case ChantResourceFunction.CRFKeyInputShift:
 
 	if (this.speechRecognizer != null) {
 	  // The events go through whichever engine the table was built with. The recognizer is
@@ -656,9 +656,9 @@ public class JCommandTable {
   	this.invokeCommand(arg.getNextResourceID());
   	return true;
 
-      case 9:
-      case 10:
-      case 11:
+      case ChantResourceFunction.CRFMouseLeftClick:
+      case ChantResourceFunction.CRFMouseMiddleClick:
+      case ChantResourceFunction.CRFMouseRightClick:
 
 	if (this.speechRecognizer != null) {
 	  JChantSR.PostVirtualMouseEvent(this.speechRecognizer.toString(), this.speechRecognizer,
@@ -671,13 +671,13 @@ public class JCommandTable {
   	this.invokeCommand(arg.getNextResourceID());
   	return true;
 
-      case 13:
+      case ChantResourceFunction.CRFPopupMenu:
 
 	this.doClick(arg.getChantControl());
   	this.invokeCommand(arg.getNextResourceID());
   	return true;
 
-      case 14:		// Horizontal scroll.
+      case ChantResourceFunction.CRFScrollH:		// Horizontal scroll.
 
 	
 	// A scroll command with no control acts on the control that has focus.
@@ -693,7 +693,7 @@ public class JCommandTable {
   	this.invokeCommand(arg.getNextResourceID());
   	return true;
  
-      case 15:		// Vertical scroll.
+      case ChantResourceFunction.CRFScrollV:		// Vertical scroll.
 
 	if (arg.getChantControl() == null) {
 	  if (currentControl != null) {
@@ -706,8 +706,8 @@ public class JCommandTable {
   	this.invokeCommand(arg.getNextResourceID());
   	return true;
  
-      case 16:
-      case 17:
+      case ChantResourceFunction.CRFSelectComboBoxItem:
+      case ChantResourceFunction.CRFSelectListBoxItem:
 
 	if (arg.getChantControl() != null) {
 	  // The pending flag is set before the thread starts, so onSetFocus can open the drop-down
@@ -723,7 +723,7 @@ public class JCommandTable {
   	// Unlike the other cases, this one does not invoke the next chained command.
   	return true;
 
-      case 18:		// Select a menu item.
+      case ChantResourceFunction.CRFSelectMenuItem:		// Select a menu item.
 
 	this.selectMenuItem(arg.getChantControl());
   	this.invokeCommand(arg.getNextResourceID());
@@ -745,7 +745,7 @@ public class JCommandTable {
   public boolean fireFocusControlEvent(String text, int chantResourceFunction) {
     // Any open Swing menu is closed first, and currentControl is then cleared, so a menu never
     // receives dictation.
-    if (this.currentControl != null  &&  this.currentControl.getJavaClass() == 65536) {
+    if (this.currentControl != null  &&  this.currentControl.getJavaClass() == JChantControl.JMenuControl) {
       this.raiseMenuUp(this.currentControl);
       this.currentControl = null;
 
@@ -758,11 +758,11 @@ public class JCommandTable {
 	JChantControl ownerCt = arg.getChantControl();
 	if (ownerCt != null) {
 	  switch (arg.getChantResourceFunction()) {
-	  case 1:
+	  case ChantResourceFunction.CRFAppendText:
 
 	    switch (ownerCt.getJavaClass()) {
-	    case 256:
-	    case 512:
+	    case JChantControl.TextAreaControl:
+	    case JChantControl.TextFieldControl:
 
 	      TextComponent textComponent = (TextComponent) this.currentControl.getComponent();
 	      String oldText = textComponent.getText();
@@ -789,9 +789,9 @@ public class JCommandTable {
 	 
 	      return true;
 
-	    case 8192:
-	    case 524288:
-	    case 1048576:
+	    case JChantControl.JEditorPaneControl:
+	    case JChantControl.JTextAreaControl:
+	    case JChantControl.JTextFieldControl:
 
 	      JTextComponent jTextComponent = (JTextComponent) this.currentControl.getComponent();
 	      oldText = jTextComponent.getText();
@@ -819,11 +819,11 @@ public class JCommandTable {
 	    };
 	    break;
     
-	  case 16:
-	  case 17:
+	  case ChantResourceFunction.CRFSelectComboBoxItem:
+	  case ChantResourceFunction.CRFSelectListBoxItem:
 
 	    switch (ownerCt.getJavaClass()) {
-	    case 4: // Choice
+	    case JChantControl.ChoiceControl: // Choice
 
 	      Choice choice = (Choice) ownerCt.getComponent();
 	      int nItems = choice.getItemCount();
@@ -842,7 +842,7 @@ public class JCommandTable {
 	      };
 	      break;
     
-	    case 16: // List
+	    case JChantControl.ListControl: // List
 
 	      List list = (List) ownerCt.getComponent();
 	      nItems = list.getItemCount();
@@ -857,7 +857,7 @@ public class JCommandTable {
 	      };
 	      break;
     
-	    case 4096: // JComboBox
+	    case JChantControl.JComboBoxControl: // JComboBox
 
 	      JComboBox comboBox = (JComboBox) ownerCt.getComponent();
 	      nItems = comboBox.getItemCount();
@@ -878,7 +878,7 @@ public class JCommandTable {
 	      };
 	      break;
     
-	    case 32768: // JList
+	    case JChantControl.JListControl: // JList
 
 	      JList jList = (JList) ownerCt.getComponent();
 	      ListModel listModel = jList.getModel();
@@ -964,8 +964,8 @@ public class JCommandTable {
       for (int index = 0; index < components.length; index ++) {
 	JChantControl jctar = new JChantControl(components[index], container);
 	switch (jctar.getJavaClass()) {
-	case 1: // AWT Button
-	  JCTArg arg1 = addCommand(6, ((Button) components[index]).getLabel(), 2, 0);
+	case JChantControl.ButtonControl: // AWT Button
+	  JCTArg arg1 = addCommand(6, ((Button) components[index]).getLabel(), ChantResourceFunction.CRFClickButton, 0);
 	  if (arg1 != null) {
 	    arg1.setChantControl(jctar);
 	    children.add(new Integer(arg1.getResourceID()));
@@ -976,8 +976,8 @@ public class JCommandTable {
 	  }
 	break;
 
-	case 2: // AWT Checkbox
-	  arg1 = addCommand(6, ((Checkbox) components[index]).getLabel(), 2, 0);
+	case JChantControl.CheckboxControl: // AWT Checkbox
+	  arg1 = addCommand(6, ((Checkbox) components[index]).getLabel(), ChantResourceFunction.CRFClickButton, 0);
 	  if (arg1 != null) {
 	    arg1.setChantControl(jctar);
 	    children.add(new Integer(arg1.getResourceID()));
@@ -988,9 +988,9 @@ public class JCommandTable {
 	  }
 	break;
 
-	case 2048:
-	case 2097152: // Swing buttons
-	  arg1 = addCommand(6, ((AbstractButton) components[index]).getText(), 2, 0);
+	case JChantControl.JButtonControl:
+	case JChantControl.JToggleButtonControl: // Swing buttons
+	  arg1 = addCommand(6, ((AbstractButton) components[index]).getText(), ChantResourceFunction.CRFClickButton, 0);
 	  if (arg1 != null) {
 	    arg1.setChantControl(jctar);
 	    children.add(new Integer(arg1.getResourceID()));
@@ -1130,7 +1130,7 @@ public class JCommandTable {
       // commands, as handled in addMenuItems.
       if ((option & 4) != 0) {
 	// menu titles become commands that open the menu
-	JCTArg arg = addCommand(6, menu.getLabel(), 4, 0);
+	JCTArg arg = addCommand(6, menu.getLabel(), ChantResourceFunction.CRFDropdownMenu, 0);
 	if (arg != null) {
 	  arg.setChantControl(jctar);
 	  children.add(new Integer(arg.getResourceID()));
@@ -1164,7 +1164,7 @@ public class JCommandTable {
       JChantControl jctar = new JChantControl(menu, frame);
       if ((option & 4) != 0) {
 	// menu titles become commands that open the menu
-	JCTArg arg = addCommand(6, menu.getText(), 4, 0);
+	JCTArg arg = addCommand(6, menu.getText(), ChantResourceFunction.CRFDropdownMenu, 0);
 	if (arg != null) {
 	  arg.setChantControl(jctar);
 	  children.add(new Integer(arg.getResourceID()));
@@ -1193,11 +1193,11 @@ public class JCommandTable {
       } else {
 	JChantControl jctar = new JChantControl(menuItem, container);
 	switch (jctar.getJavaClass()) {
-	case 32: // submenu
+	case JChantControl.MenuControl: // submenu
 	  // The submenu's command holds the enclosing menu, not the submenu itself, as its control.
 	  JChantControl jctar1 = new JChantControl(menu, container);
 	  if ((option & 4) != 0) {
-	    JCTArg arg = addCommand(6, menuItem.getLabel(), 4, 0);
+	    JCTArg arg = addCommand(6, menuItem.getLabel(), ChantResourceFunction.CRFDropdownMenu, 0);
 	    if (arg != null) {
 	      arg.setChantControl(jctar1);
 	      children.add(new Integer(arg.getResourceID()));
@@ -1216,7 +1216,7 @@ public class JCommandTable {
 
 	default: // it should be a MenuItem
 	  if ((option & 0x12) != 0) {
-	    JCTArg arg = addCommand(6, menuItem.getLabel(), 18, 0);
+	    JCTArg arg = addCommand(6, menuItem.getLabel(), ChantResourceFunction.CRFSelectMenuItem, 0);
 	    if (arg != null) {
 	      arg.setChantControl(jctar);
               // The index is the position inside this menu, and separators are counted too.
@@ -1251,10 +1251,10 @@ public class JCommandTable {
       } else {
 	JChantControl jctar = new JChantControl(menuItem, container);
 	switch (jctar.getJavaClass()) {
-	case 65536: // submenu
+	case JChantControl.JMenuControl: // submenu
 	  JChantControl jctar1 = new JChantControl(menu, container);
 	  if ((option & 4) != 0) {
-	    JCTArg arg = addCommand(6, menuItem.getText(), 4, 0);
+	    JCTArg arg = addCommand(6, menuItem.getText(), ChantResourceFunction.CRFDropdownMenu, 0);
 	    if (arg != null) {
 	      arg.setChantControl(jctar1);
 	      children.add(new Integer(arg.getResourceID()));
@@ -1273,7 +1273,7 @@ public class JCommandTable {
 
 	default: // it should be a MenuItem
 	  if ((option & 0x12) != 0) {
-	    JCTArg arg = addCommand(6, menuItem.getText(), 18, 0);
+	    JCTArg arg = addCommand(6, menuItem.getText(), ChantResourceFunction.CRFSelectMenuItem, 0);
 	    if (arg != null) {
 	      arg.setChantControl(jctar);
               arg.setMenuIndex(j);
@@ -1322,10 +1322,10 @@ public class JCommandTable {
 
       };
       if (theClass.isInstance(window) == true) {
-	if (jctar.getJavaClass() == 8) {
+	if (jctar.getJavaClass() == JChantControl.FrameComponent) {
           this.addFrameMenus(option, (Frame) window, groupID, children, resourceFunction);
 	};
-	if (jctar.getJavaClass() == 16384) {
+	if (jctar.getJavaClass() == JChantControl.JFrameComponent) {
           this.addSwingFrameMenus(option, (JFrame) window, groupID, children, resourceFunction);
 	};
 
@@ -1336,7 +1336,7 @@ public class JCommandTable {
 
     };
     // Create grammar resource for the parent.
-    JCTArg arg = addCommand(46, "", 0, 0);
+    JCTArg arg = addCommand(46, "", ChantResourceFunction.CRFNone, 0);
     arg.setVocabID(groupID);
     arg.setVocabType(7);
     // Make the entire window load and unload as one root item.
@@ -1347,7 +1347,7 @@ public class JCommandTable {
 
   void raiseMenuUp(JChantControl menuItem) {
     // Parents are closed before the child, so a nested path is closed from the top down.
-    if (menuItem.getJavaParentClass() == 65536) {
+    if (menuItem.getJavaParentClass() == JChantControl.JMenuControl) {
       // a nested child menu
       this.raiseMenuUp((JChantControl) menuItem.getComponentOwner());
 
@@ -1390,9 +1390,9 @@ public class JCommandTable {
  
   private void scrollH(JChantControl jctlr, int option) {
     switch(jctlr.getJavaClass()) {
-    case 8192:
-    case 32768:
-    case 524288:
+    case JChantControl.JEditorPaneControl:
+    case JChantControl.JListControl:
+    case JChantControl.JTextAreaControl:
       Class theClass;
       if (this.jScrollPaneClass == null) {
 	theClass = this.jScrollPaneClass = classForName("javax.swing.JScrollPane");
@@ -1410,12 +1410,12 @@ public class JCommandTable {
       };
       break;
 
-    case 256:
+    case JChantControl.TextAreaControl:
       this.scrollHTextArea(jctlr, option);
       break;
 
-    case 128:
-    case 262144:
+    case JChantControl.ScrollPaneControl:
+    case JChantControl.JScrollPaneControl:
       this.scrollHPane(jctlr, option);
       break;
 
@@ -1451,7 +1451,7 @@ public class JCommandTable {
     int min, max, current;
     Component component = jctlr.getComponent();
     switch (jctlr.getJavaClass()) {
-    case 128: // AWT ScrollPane
+    case JChantControl.ScrollPaneControl: // AWT ScrollPane
 	adjustObject = ((ScrollPane) component).getHAdjustable();
 	if (adjustObject == null) {
 	  return;
@@ -1509,7 +1509,7 @@ public class JCommandTable {
 
      break;
 
-     case 262144: // JScrollPane
+     case JChantControl.JScrollPaneControl: // JScrollPane
 	
 	JScrollBar scrollBar = ((JScrollPane) component).getHorizontalScrollBar();
 	if (scrollBar == null) {
@@ -1572,9 +1572,9 @@ public class JCommandTable {
 
   void scrollV(JChantControl jctlr, int option) {
     switch (jctlr.getJavaClass()) {
-    case 8192:
-    case 32768:
-    case 524288: 
+    case JChantControl.JEditorPaneControl:
+    case JChantControl.JListControl:
+    case JChantControl.JTextAreaControl: 
       Class theClass;
       if (this.jScrollPaneClass == null) {
 	theClass = this.jScrollPaneClass = classForName("javax.swing.JScrollPane");
@@ -1590,13 +1590,13 @@ public class JCommandTable {
       };
       break;
 
-    case 256:
+    case JChantControl.TextAreaControl:
       this.scrollVTextArea(jctlr, option);
       break;
 
-    case 16:
-    case 128:
-    case 262144:
+    case JChantControl.ListControl:
+    case JChantControl.ScrollPaneControl:
+    case JChantControl.JScrollPaneControl:
       this.scrollVPane(jctlr, option);
       break;
 
@@ -1641,7 +1641,7 @@ public class JCommandTable {
     int min, max, current;
     Component component = jctlr.getComponent();
     switch (jctlr.getJavaClass()) {
-    case 16: // AWT List
+    case JChantControl.ListControl: // AWT List
       List list = (List) component;
       min = 0;
       // max is the highest index at which the first visible row can still show a full page. For
@@ -1698,7 +1698,7 @@ public class JCommandTable {
 
      break;
 
-    case 128: // AWT ScrollPane
+    case JChantControl.ScrollPaneControl: // AWT ScrollPane
 	adjustObject = ((ScrollPane) component).getVAdjustable();
 	if (adjustObject == null) {
 	  return;
@@ -1754,7 +1754,7 @@ public class JCommandTable {
 
      break;
 
-    case 262144: // JScrollPane
+    case JChantControl.JScrollPaneControl: // JScrollPane
 
 	JScrollBar scrollBar = ((JScrollPane) component).getVerticalScrollBar();
 	if (scrollBar == null) {
@@ -1875,13 +1875,13 @@ public class JCommandTable {
       // A drop-down requested by command 16 or 17 is opened here, once the control has focus.
       if (currentControl.getDropdownPending() == true) {
 	currentControl.setDropdownPending(false);
-	if (currentControl.getJavaClass() == 4096) {
+	if (currentControl.getJavaClass() == JChantControl.JComboBoxControl) {
 	  if (((JComboBox) component).isPopupVisible() == false) {
 	    ((JComboBox) component).setPopupVisible(true);
 	  };
 	  
 	};
-	if (currentControl.getJavaClass() == 4) {
+	if (currentControl.getJavaClass() == JChantControl.ChoiceControl) {
 	  // Open the native choice's drop-down with a key event.
 	  JChantSR.OSDispatchMessage(this.speechRecognizer.toString(), this.speechRecognizer);
 	  JChantSR.PostVirtualKeyEvent(this.speechRecognizer.toString(), this.speechRecognizer, 40, 18);
