@@ -179,12 +179,12 @@ public class JCommandTable {
   void addCommandToVocab(String descriptor) {
     // The descriptor is added to the shared table grammar, which is created on first use by
     // getCommandTableVocabID.
-    this.speechRecognizer.addResource(44, this.getCommandTableVocabID(), descriptor);
+    this.speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, this.getCommandTableVocabID(), descriptor);
     // If the grammar is already active, it is disabled and enabled again so the new phrase takes
     // effect. An inactive grammar is left inactive.
-    if (this.speechRecognizer.isResourceEnabled(7, this.vocabId) == true) {
-      this.speechRecognizer.disableResource(7, this.vocabId);
-      this.speechRecognizer.enableResource(7, this.vocabId);
+    if (this.speechRecognizer.isResourceEnabled(ChantSpeechResource.CSRCommandVocab, this.vocabId) == true) {
+      this.speechRecognizer.disableResource(ChantSpeechResource.CSRCommandVocab, this.vocabId);
+      this.speechRecognizer.enableResource(ChantSpeechResource.CSRCommandVocab, this.vocabId);
 
     };
 
@@ -241,7 +241,7 @@ public class JCommandTable {
     switch (option) {
     case 1:
       // Define a grammar holding the list's items.
-      int resourceID = this.speechRecognizer.defineResource(7, descriptor, 0, null, null, 0, 0);
+      int resourceID = this.speechRecognizer.defineResource(ChantSpeechResource.CSRCommandVocab, descriptor, 0, null, null, 0, 0);
       arg.setVocabID(resourceID);
       arg.setVocabType(7);
       switch (jctar.getJavaClass()) {
@@ -249,7 +249,7 @@ public class JCommandTable {
 	Choice choice = (Choice) jctar.getComponent();
 	int nItems = choice.getItemCount();
 	for (int index = 0; index < nItems; index ++) {
-	  speechRecognizer.addResource(44, resourceID, choice.getItem(index));
+	  speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, resourceID, choice.getItem(index));
 
 	};
 	break;
@@ -258,7 +258,7 @@ public class JCommandTable {
 	List list = (List) jctar.getComponent();
 	nItems = list.getItemCount();
 	for (int index = 0; index < nItems; index ++) {
-	  speechRecognizer.addResource(44, resourceID, list.getItem(index));
+	  speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, resourceID, list.getItem(index));
 
 	};
 	break;
@@ -268,7 +268,7 @@ public class JCommandTable {
 	nItems = comboBox.getItemCount();
 	for (int index = 0; index < nItems; index ++) {
 	  // JComboBox and JList items are cast to String, so item models here must hold Strings.
-	  speechRecognizer.addResource(44, resourceID, (String) comboBox.getItemAt(index));	
+	  speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, resourceID, (String) comboBox.getItemAt(index));	
 	};
 	break;
 
@@ -277,7 +277,7 @@ public class JCommandTable {
 	ListModel listModel = jList.getModel();
 	int jlistSize = listModel.getSize();
 	for (int index = 0; index < jlistSize; index ++) {
-	  speechRecognizer.addResource(44, resourceID, (String) listModel.getElementAt(index));
+	  speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, resourceID, (String) listModel.getElementAt(index));
 	
 	};
 	break;
@@ -345,7 +345,7 @@ public class JCommandTable {
     if (this.speechRecognizer != null) {
       // Without a recognizer, menuId stays 0. Commands are still built, but their phrases go into
       // no grammar.
-      menuId = this.speechRecognizer.defineResource(7, descriptor, 0, null, null, 0, 0);
+      menuId = this.speechRecognizer.defineResource(ChantSpeechResource.CSRCommandVocab, descriptor, 0, null, null, 0, 0);
     };
     JChantControl jctar = new JChantControl(menu, frameWindow);
     // The check on javaClass picks between the Swing and the AWT menu walk.
@@ -497,8 +497,8 @@ public class JCommandTable {
 	// switched on instead.
 	this.speechRecognizer.enableResource(arg.getVocabType(), arg.getVocabID());
       } else if (this.getCommandTableVocabID() > 0) {
-	if (this.speechRecognizer.isResourceEnabled(7, vocabId) == false) {
-	  this.speechRecognizer.enableResource(7, vocabId);
+	if (this.speechRecognizer.isResourceEnabled(ChantSpeechResource.CSRCommandVocab, vocabId) == false) {
+	  this.speechRecognizer.enableResource(ChantSpeechResource.CSRCommandVocab, vocabId);
 	};
       };
       return 0;
@@ -558,8 +558,8 @@ public class JCommandTable {
       // getCommandTableVocabID may create the table grammar here. If there is no recognizer, it
       // returns 0 and this step is skipped.
       if (this.getCommandTableVocabID() > 0) {
-	if (this.speechRecognizer.isResourceEnabled(7, vocabId) == false) {
-	  this.speechRecognizer.enableResource(7, vocabId);
+	if (this.speechRecognizer.isResourceEnabled(ChantSpeechResource.CSRCommandVocab, vocabId) == false) {
+	  this.speechRecognizer.enableResource(ChantSpeechResource.CSRCommandVocab, vocabId);
 	};
       };
       
@@ -970,7 +970,7 @@ public class JCommandTable {
 	    arg1.setChantControl(jctar);
 	    children.add(new Integer(arg1.getResourceID()));
 	    if (this.speechRecognizer != null) {
-	       speechRecognizer.addResource(44, vocabID, ((Button) components[index]).getLabel());
+	       speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, vocabID, ((Button) components[index]).getLabel());
 	    };
 
 	  }
@@ -982,7 +982,7 @@ public class JCommandTable {
 	    arg1.setChantControl(jctar);
 	    children.add(new Integer(arg1.getResourceID()));
 	    if (this.speechRecognizer != null) {
-	       speechRecognizer.addResource(44, vocabID, ((Checkbox) components[index]).getLabel());
+	       speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, vocabID, ((Checkbox) components[index]).getLabel());
 	    };
 
 	  }
@@ -996,7 +996,7 @@ public class JCommandTable {
 	    children.add(new Integer(arg1.getResourceID()));
 
 	    if (this.speechRecognizer != null) {
-	       speechRecognizer.addResource(44, vocabID, ((AbstractButton) components[index]).getText());
+	       speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase, vocabID, ((AbstractButton) components[index]).getText());
 	    };
 
 	  }
@@ -1039,7 +1039,7 @@ public class JCommandTable {
     if (this.vocabId == 0) {
       // Create one on demand.
       if (this.speechRecognizer != null) {
-	this.vocabId = this.speechRecognizer.defineResource(7, "TellaVikCommandTable", 0, null, null, 0, 0);
+	this.vocabId = this.speechRecognizer.defineResource(ChantSpeechResource.CSRCommandVocab, "TellaVikCommandTable", 0, null, null, 0, 0);
       };
 
     };
@@ -1135,7 +1135,7 @@ public class JCommandTable {
 	  arg.setChantControl(jctar);
 	  children.add(new Integer(arg.getResourceID()));
 	  if (this.speechRecognizer!= null) {
-	    speechRecognizer.addResource(44 ,groupID , menu.getLabel());
+	    speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase ,groupID , menu.getLabel());
 	  };
 
 	}
@@ -1169,7 +1169,7 @@ public class JCommandTable {
 	  arg.setChantControl(jctar);
 	  children.add(new Integer(arg.getResourceID()));
 	  if (this.speechRecognizer!= null) {
-	    speechRecognizer.addResource(44 ,groupID , menu.getText());
+	    speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase ,groupID , menu.getText());
 	  };
 
 	}
@@ -1202,7 +1202,7 @@ public class JCommandTable {
 	      arg.setChantControl(jctar1);
 	      children.add(new Integer(arg.getResourceID()));
 	      if (this.speechRecognizer!= null) {
-	        speechRecognizer.addResource(44 ,groupID , menuItem.getLabel());
+	        speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase ,groupID , menuItem.getLabel());
 	      };
 
 	    }
@@ -1223,7 +1223,7 @@ public class JCommandTable {
               arg.setMenuIndex(j);
 	      children.add(new Integer(arg.getResourceID()));
 	      if (this.speechRecognizer!= null) {
-		speechRecognizer.addResource(44 ,groupID , menuItem.getLabel());
+		speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase ,groupID , menuItem.getLabel());
 	      };
 
 	    }
@@ -1259,7 +1259,7 @@ public class JCommandTable {
 	      arg.setChantControl(jctar1);
 	      children.add(new Integer(arg.getResourceID()));
 	      if (this.speechRecognizer!= null) {
-	        speechRecognizer.addResource(44 , groupID , menuItem.getText());
+	        speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase , groupID , menuItem.getText());
 	      };
 
 	    }
@@ -1279,7 +1279,7 @@ public class JCommandTable {
               arg.setMenuIndex(j);
 	      children.add(new Integer(arg.getResourceID()));
 	      if (this.speechRecognizer!= null) {
-		speechRecognizer.addResource(44 , groupID , menuItem.getText());
+		speechRecognizer.addResource(ChantSpeechResource.CSRVocabPhrase , groupID , menuItem.getText());
 	      };
 
 	    }
@@ -1307,7 +1307,7 @@ public class JCommandTable {
 
     // Define a grammar named after the window to hold its commands.
     if (this.speechRecognizer != null) {
-      groupID = this.speechRecognizer.defineResource(7, descriptor, 0, null, null, 0, 0);
+      groupID = this.speechRecognizer.defineResource(ChantSpeechResource.CSRCommandVocab, descriptor, 0, null, null, 0, 0);
     };
 
     JChantControl jctar = new JChantControl(window, window);
@@ -1379,10 +1379,10 @@ public class JCommandTable {
   };
 
   public void removeCommandFromVocab(String descriptor) {
-    this.speechRecognizer.removeResource(44, this.getCommandTableVocabID(), descriptor);
-    if (this.speechRecognizer.isResourceEnabled(7, vocabId) == true) {
-      this.speechRecognizer.disableResource(7, vocabId);
-      this.speechRecognizer.enableResource(7, vocabId);
+    this.speechRecognizer.removeResource(ChantSpeechResource.CSRVocabPhrase, this.getCommandTableVocabID(), descriptor);
+    if (this.speechRecognizer.isResourceEnabled(ChantSpeechResource.CSRCommandVocab, vocabId) == true) {
+      this.speechRecognizer.disableResource(ChantSpeechResource.CSRCommandVocab, vocabId);
+      this.speechRecognizer.enableResource(ChantSpeechResource.CSRCommandVocab, vocabId);
 
     };
 
