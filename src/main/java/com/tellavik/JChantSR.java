@@ -235,7 +235,7 @@ public class JChantSR
 		{
 			switch (i)
 			{
-				case 46:
+				case ChantSpeechResource.CSRWindow:
 					if(commandTable != null)
 					{
 						// An empty name falls back to this object's toString() so the parsed
@@ -245,7 +245,7 @@ public class JChantSR
 						return jres;
 					}
 					break;
-				case 17:
+				case ChantSpeechResource.CSREdit:
 					if(commandTable != null)
 					{
 						jres = commandTable.addEditControl(s, subtype, (Component)v, (Component)v1, v2, v3);
@@ -253,8 +253,8 @@ public class JChantSR
 						return jres;
 					}
 					break;
-				case 5:
-				case 32:
+				case ChantSpeechResource.CSRComboBox:
+				case ChantSpeechResource.CSRListBox:
 					if(commandTable != null)
 					{
 						jres = commandTable.addListControl(s, subtype, (Component)v, (Component)v1, v2, v3);
@@ -262,7 +262,7 @@ public class JChantSR
 						return jres;
 					}
 					break;
-				case 6:  
+				case ChantSpeechResource.CSRCommand:  
 					if(commandTable != null)
 					{
 						JCTArg jc = commandTable.addCommand(6,s,subtype,v3);
@@ -279,25 +279,25 @@ public class JChantSR
 							// 18, 17 or 16 in that order.
 							switch (subtype)
 							{
-								case 5:
+								case ChantResourceFunction.CRFKeyInput:
 									jc.setVKey(v2);
 									jc.setAVKey(0);
 									break;
-								case 6:
+								case ChantResourceFunction.CRFKeyInputAlt:
 									jc.setVKey(v2);
 									jc.setAVKey(18);
 									break;
-								case 7:
+								case ChantResourceFunction.CRFKeyInputCtrl:
 									jc.setVKey(v2);
 									jc.setAVKey(17);
 									break;
-								case 8:
+								case ChantResourceFunction.CRFKeyInputShift:
 									jc.setVKey(v2);
 									jc.setAVKey(16);
 									break;
-								case 9:
-								case 10:
-								case 11:
+								case ChantResourceFunction.CRFMouseLeftClick:
+								case ChantResourceFunction.CRFMouseMiddleClick:
+								case ChantResourceFunction.CRFMouseRightClick:
 									jc.setOption(v2);
 									// Both coordinates come from the same Integer in v, so x and y
 									// always get the same value; v must be an Integer here or the
@@ -305,11 +305,11 @@ public class JChantSR
 									jc.setx((Integer)v);
 									jc.sety((Integer)v);
 									break;
-								case 14:
-								case 15:
+								case ChantResourceFunction.CRFScrollH:
+								case ChantResourceFunction.CRFScrollV:
 									jc.setScrollMessage(v2);
 									break;
-								case 20:
+								case ChantResourceFunction.CRFSetFocus:
 									// Only a positive vocab ID is linked; message 1019 fills
 									// inboundint1 with that vocab's type before it is copied onto
 									// the command.
@@ -342,11 +342,11 @@ public class JChantSR
 						}
 					}
 					break;
-				case 7:  
-				case 14:
-				case 15:
-				case 20:
-				case 35:
+				case ChantSpeechResource.CSRCommandVocab:  
+				case ChantSpeechResource.CSRDictationTopic:
+				case ChantSpeechResource.CSRDictationVocab:
+				case ChantSpeechResource.CSRGrammarVocab:
+				case ChantSpeechResource.CSRNativeGrammarVocab:
                     // These types carry no Java-side handling; they only resolve an owner handle
                     // from the window title and then go through message 1003 below.
                     String abbre = "";
@@ -363,7 +363,7 @@ public class JChantSR
 						owner = GetOwnerHandleFor(toString(),this,abbre);
 					}
 					break;
-				case 33:
+				case ChantSpeechResource.CSRMenu:
 					if(commandTable != null)
 					{
 						String menuName;
@@ -399,8 +399,8 @@ public class JChantSR
 		{
 			switch (i)
 			{
-				case 46:  
-				case 33: 
+				case ChantSpeechResource.CSRWindow:  
+				case ChantSpeechResource.CSRMenu: 
 				 	if (commandTable != null)
 					{
 						lastError = commandTable.disableChildCommands(id);
@@ -411,16 +411,16 @@ public class JChantSR
 						return;
 					}
 					break;
-				case 17:
-				case 5:
-				case 32:
+				case ChantSpeechResource.CSREdit:
+				case ChantSpeechResource.CSRComboBox:
+				case ChantSpeechResource.CSRListBox:
 					if(commandTable != null)
 					{
 						lastError = commandTable.disableControl(id);
 						return;
 					}
 					break;
-				case 6:
+				case ChantSpeechResource.CSRCommand:
 					if(commandTable != null)
 					{
 						lastError = commandTable.disableCommand(id);
@@ -466,8 +466,8 @@ public class JChantSR
 		{
 			switch (i)
 			{
-				case 46:  
-				case 33: 
+				case ChantSpeechResource.CSRWindow:  
+				case ChantSpeechResource.CSRMenu: 
 				 	if (commandTable != null)
 				 	{
 						lastError = commandTable.enableChildCommands(id);
@@ -478,16 +478,16 @@ public class JChantSR
 						return;
 					}
 					break;
-				case 17:
-				case 5:
-				case 32:
+				case ChantSpeechResource.CSREdit:
+				case ChantSpeechResource.CSRComboBox:
+				case ChantSpeechResource.CSRListBox:
 					if(commandTable != null)
 					{
 						lastError = commandTable.enableControl(id);
 						return;
 					}
 					break;
-				case 6:
+				case ChantSpeechResource.CSRCommand:
 					if(commandTable != null)
 					{
 						lastError = commandTable.enableCommand(id);
@@ -789,7 +789,7 @@ public class JChantSR
 		{
 			switch (i)
 			{
-				case 6:
+				case ChantSpeechResource.CSRCommand:
 				{
 					if (commandTable != null)
 					{
@@ -820,9 +820,9 @@ public class JChantSR
 		{
 			switch (i)
 			{
-				case 6:
-				case 46:  
-				case 33: 
+				case ChantSpeechResource.CSRCommand:
+				case ChantSpeechResource.CSRWindow:  
+				case ChantSpeechResource.CSRMenu: 
 				 	if (commandTable != null)
 					{
                         return commandTable.isEnabled(id);
@@ -924,8 +924,8 @@ public class JChantSR
 		{
 			switch (type)
 			{
-				case 46: 
-				case 33: 
+				case ChantSpeechResource.CSRWindow: 
+				case ChantSpeechResource.CSRMenu: 
 					if (commandTable != null)
 					{
 						lastError = -2147024809;
@@ -943,7 +943,7 @@ public class JChantSR
 						return;
 					}
 					break;
-				case 6: 
+				case ChantSpeechResource.CSRCommand: 
 					if (commandTable != null)
 					{
 						lastError = commandTable.removeCommand(id);

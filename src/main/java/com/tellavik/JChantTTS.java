@@ -143,7 +143,7 @@ public class JChantTTS
 			{
 			// With a command table present, type 6 is answered locally and never posted. Without
 			// one, control breaks out and the resource is forwarded.
-			case 6:
+			case ChantSpeechResource.CSRCommand:
 				if (commandTable != null)
 				{
 					JCTArg arg = commandTable.addCommand(6, sRsrcName, nRsrcID, nFlags);
@@ -163,29 +163,29 @@ public class JChantTTS
 						// cast throws ClassCastException.
 						switch (nRsrcID)
 						{
-						case 5:
+						case ChantResourceFunction.CRFKeyInput:
 							arg.setVKey(nCount);
 							arg.setAVKey(0);
 							break;
 							
-						case 6:
+						case ChantResourceFunction.CRFKeyInputAlt:
 							arg.setVKey(nCount);
 							arg.setAVKey(18);
 							break;
 							
-						case 7:
+						case ChantResourceFunction.CRFKeyInputCtrl:
 							arg.setVKey(nCount);
 							arg.setAVKey(17);
 							break;
 							
-						case 8:
+						case ChantResourceFunction.CRFKeyInputShift:
 							arg.setVKey(nCount);
 							arg.setAVKey(16);
 							break;
 							
-						case 9:
-						case 10:
-						case 11:
+						case ChantResourceFunction.CRFMouseLeftClick:
+						case ChantResourceFunction.CRFMouseMiddleClick:
+						case ChantResourceFunction.CRFMouseRightClick:
 							arg.setOption(nCount);
 							arg.setx((Integer) oObj1);
 							arg.sety((Integer) oObj1);
@@ -226,7 +226,7 @@ public class JChantTTS
 		{
 			switch (nRsrcType)
 			{
-			case 6:
+			case ChantSpeechResource.CSRCommand:
 				if (commandTable != null)
 				{
 					// The table's status replaces lastError, and the thread is not involved.
@@ -266,7 +266,7 @@ public class JChantTTS
 		{
 			switch (nRsrcType)
 			{
-			case 6:
+			case ChantSpeechResource.CSRCommand:
 				if (commandTable != null)
 				{
 					// Same local shortcut as disableResource, for type 6 only.
@@ -447,7 +447,7 @@ public class JChantTTS
 		{
 			switch (nRsrcType)
 			{
-			case 6:
+			case ChantSpeechResource.CSRCommand:
 				if (commandTable != null)
 				{
 					// The command table runs type 6 commands directly, and its status becomes
@@ -479,7 +479,7 @@ public class JChantTTS
 			{
 			// Returns straight from the table and leaves lastError unchanged. Without a table the
 			// answer is false and nothing is forwarded.
-			case 6:
+			case ChantSpeechResource.CSRCommand:
 				if (commandTable != null)
 					return commandTable.isEnabled(nRsrcID);
 				else return false;
@@ -537,7 +537,7 @@ public class JChantTTS
 		{
 			switch (nRsrcType)
 			{
-			case 6:
+			case ChantSpeechResource.CSRCommand:
 				if (commandTable != null)
 				{
 					lastError = commandTable.removeCommand(nRsrcID);
