@@ -46,31 +46,31 @@ public class JChantAlternate {
 	public String getAnnotatedPhrase() {
 		// Each string getter differs only in the first argument, which picks the property; the
 		// last argument is always 0 here.
-		return m_oJChantSR.getResourceStringProperty(1, m_nEventID, m_nAlternateID, 0);
+		return m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSAlternateAnnotatedPhrase, m_nEventID, m_nAlternateID, 0);
 	}
 
 	/** Command to be routed to the command's recipient for processing
 	*/
 	public String getCommand() {
-		return m_oJChantSR.getResourceStringProperty(2, m_nEventID, m_nAlternateID, 0);
+		return m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSAlternateCommand, m_nEventID, m_nAlternateID, 0);
 	}
 
 	/** Phoneme spelling of the phrase.
 	 */
 	public String getPhonemes() {
-		return m_oJChantSR.getResourceStringProperty(3, m_nEventID, m_nAlternateID, 0);
+		return m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSAlternatePhonemes, m_nEventID, m_nAlternateID, 0);
 	}
 
 	/** The phrase associated with this alternate's command.
 	 */
 	public String getPhrase() {
-		return m_oJChantSR.getResourceStringProperty(4, m_nEventID, m_nAlternateID, 0);
+		return m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSAlternatePhrase, m_nEventID, m_nAlternateID, 0);
 	}
 
 	/** Text to be displayed.
 	*/
 	public String getText() {
-		return m_oJChantSR.getResourceStringProperty(5, m_nEventID, m_nAlternateID, 0);
+		return m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSAlternateText, m_nEventID, m_nAlternateID, 0);
 	}
 
 	/** Return the count of the specified array property.

@@ -36,140 +36,140 @@ public class JChantDictationMacro
 		// string IDs differ by four instead (15 vs 11).
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(20, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateAffect, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(10, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroAffect, m_nMacroID, 0, 0));
 	}
 
 	public int getCasing()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(21, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateCasing, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(11, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroCasing, m_nMacroID, 0, 0));
 	}
 
 	public String getDescription()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceStringProperty(15, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateDescription, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceStringProperty(11, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationMacroDescription, m_nMacroID, 0, 0));
 	}
 
 	public String getDomain()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceStringProperty(16, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateDomain, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceStringProperty(12, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationMacroDomain, m_nMacroID, 0, 0));
 	}
 
 	public int getImmExpand()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(22, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateImmExpand, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(12, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroImmExpand, m_nMacroID, 0, 0));
 	}
 
 	public int getJoinDigit()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(23, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateJoinDigit, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(13, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroJoinDigit, m_nMacroID, 0, 0));
 	}
 
 	public int getJoinLeft()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(24, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateJoinLeft, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(14, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroJoinLeft, m_nMacroID, 0, 0));
 	}
 
 	public int getJoinRight()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(25, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateJoinRight, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(15, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroJoinRight, m_nMacroID, 0, 0));
 	}
 
 	public String getName()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceStringProperty(17, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateName, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceStringProperty(13, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationMacroName, m_nMacroID, 0, 0));
 	}
 
 	public int getTagBegin()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(26, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateTagBegin, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(16, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroTagBegin, m_nMacroID, 0, 0));
 	}
 
 	public int getTagCount()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(27, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateTagCount, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(17, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroTagCount, m_nMacroID, 0, 0));
 	}
 
 	public int getTagEnd()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(28, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateTagEnd, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(18, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroTagEnd, m_nMacroID, 0, 0));
 	}
 
 	public String getText()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceStringProperty(18, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateText, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceStringProperty(14, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationMacroText, m_nMacroID, 0, 0));
 	}
 
 	public int getType()
 	{
 		if (m_fIsTemplate)
 		{
-			return(m_oJChantSR.getResourceNumberProperty(29, m_nMacroID, 0, 0));
+			return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateType, m_nMacroID, 0, 0));
 		}
 
-		return(m_oJChantSR.getResourceNumberProperty(19, m_nMacroID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationMacroType, m_nMacroID, 0, 0));
 	}
 
 	/**

@@ -29,32 +29,32 @@ public class JChantDictationTemplateField
 
 	public String getDefaultText()
 	{
-		return(m_oJChantSR.getResourceStringProperty(19, m_nTemplateID, m_nFieldID, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateFieldDefaultText, m_nTemplateID, m_nFieldID, 0));
 	}
 
 	public String getPrompt()
 	{
-		return(m_oJChantSR.getResourceStringProperty(20, m_nTemplateID, m_nFieldID, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateFieldPrompt, m_nTemplateID, m_nFieldID, 0));
 	}
 
 	public int getNumsel()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(30, m_nTemplateID, m_nFieldID, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateFieldNumsel, m_nTemplateID, m_nFieldID, 0));
 	}
 
 	public int getPosition()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(31, m_nTemplateID, m_nFieldID, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateFieldPosition, m_nTemplateID, m_nFieldID, 0));
 	}
 
 	public String getSelWords()
 	{
-		return(m_oJChantSR.getResourceStringProperty(21, m_nTemplateID, m_nFieldID, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTemplateFieldSelWords, m_nTemplateID, m_nFieldID, 0));
 	}
 
 	public int getType()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(32, m_nTemplateID, m_nFieldID, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNDictationTemplateFieldType, m_nTemplateID, m_nFieldID, 0));
 	}
 
 	int m_nFieldID, m_nTemplateID;

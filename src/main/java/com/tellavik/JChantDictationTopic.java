@@ -24,12 +24,12 @@ public class JChantDictationTopic
 
 	public String getTopic()
 	{
-		return(m_oJChantSR.getResourceStringProperty(22, m_nTopicID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTopic, m_nTopicID, 0, 0));
 	}
 
 	public String getDescription()
 	{
-		return(m_oJChantSR.getResourceStringProperty(23, m_nTopicID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDictationTopicDescription, m_nTopicID, 0, 0));
 	}
 
 	int m_nTopicID;

@@ -24,22 +24,22 @@ public class JChantDomain
 
 	public String getAlphabet()
 	{
-		return(m_oJChantSR.getResourceStringProperty(25, m_nDomainID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDomainAlphabet, m_nDomainID, 0, 0));
 	}
 
 	public String getDescription()
 	{
-		return(m_oJChantSR.getResourceStringProperty(26, m_nDomainID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDomainDescription, m_nDomainID, 0, 0));
 	}
 
 	public String getDomain()
 	{
-		return(m_oJChantSR.getResourceStringProperty(24, m_nDomainID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDomain, m_nDomainID, 0, 0));
 	}
 
 	public String getLanguage()
 	{
-		return(m_oJChantSR.getResourceStringProperty(27, m_nDomainID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSDomainLanguage, m_nDomainID, 0, 0));
 	}
 
 	int m_nDomainID;

@@ -24,7 +24,7 @@ public class JChantSREngine
 
 	public int getAPI()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(34, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineAPI, m_nEngineID, 0, 0));
 	}
 
 	/**
@@ -32,32 +32,32 @@ public class JChantSREngine
 	 */
 	public int getEngineEngineFeatures()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(35, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineEngineFeatures, m_nEngineID, 0, 0));
 	}
 
 	public int getEngineFeatures()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(36, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineFeatures, m_nEngineID, 0, 0));
 	}
 
 	public int getEngineInterfaces()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(38, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineInterfaces, m_nEngineID, 0, 0));
 	}
 
 	public int getEngineLanguageID()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(39, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineLanguageID, m_nEngineID, 0, 0));
 	}
 
 	public int getEngineMaxWordsVocab()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(40, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineMaxWordsVocab, m_nEngineID, 0, 0));
 	}
 
 	public int getEngineMaxWordsState()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(41, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineMaxWordsState, m_nEngineID, 0, 0));
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class JChantSREngine
 	 */
 	public int getEngineSequencing()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(42, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineSequencing, m_nEngineID, 0, 0));
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class JChantSREngine
 	 */
 	public int getEngineVocabs()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(43, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineVocabs, m_nEngineID, 0, 0));
 	}
 
 	/**
@@ -82,37 +82,37 @@ public class JChantSREngine
 	 */
 	public String getEngine()
 	{
-		return(m_oJChantSR.getResourceStringProperty(28, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEngine, m_nEngineID, 0, 0));
 	}
 
 	public String getEngineDialect()
 	{
-		return(m_oJChantSR.getResourceStringProperty(29, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEngineDialect, m_nEngineID, 0, 0));
 	}
 
 	public String getEngineID()
 	{
-		return(m_oJChantSR.getResourceStringProperty(30, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEngineID, m_nEngineID, 0, 0));
 	}
 
 	public String getEngineMfgName()
 	{
-		return(m_oJChantSR.getResourceStringProperty(31, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEngineMfgName, m_nEngineID, 0, 0));
 	}
 
 	public String getEngineProductName()
 	{
-		return(m_oJChantSR.getResourceStringProperty(32, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEngineProductName, m_nEngineID, 0, 0));
 	}
 
 	public int getSequencing()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(42, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineSequencing, m_nEngineID, 0, 0));
 	}
 
 	public int getVocabs()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(43, m_nEngineID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineVocabs, m_nEngineID, 0, 0));
 	}
 
 	int m_nEngineID;

@@ -24,12 +24,12 @@ public class JChantSREvent
 
 	public int getBookMarkNum()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(44, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventBookMarkNum, m_nEventID, 0, 0));
 	}
 
 	public int getBookMarkOption()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(45, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventBookMarkOption, m_nEventID, 0, 0));
 	}
 
 	/**
@@ -37,17 +37,17 @@ public class JChantSREvent
 	 */
 	public byte [] getBuffer()
 	{
-		return(m_oJChantSR.getResourceByteArrayProperty(46, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceByteArrayProperty(ChantResourceNumberProperty.CRNEventBuffer, m_nEventID, 0, 0));
 	}
 
 	public int getBytes()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(48, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventBytes, m_nEventID, 0, 0));
 	}
 
 	public int getChantCallback()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(49, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventChantCallback, m_nEventID, 0, 0));
 	}
 
 	/**
@@ -55,22 +55,22 @@ public class JChantSREvent
 	 */
 	public boolean getEOF()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(54, m_nEventID, 0, 0) != 0 ? true : false);
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventEOF, m_nEventID, 0, 0) != 0 ? true : false);
 	}
 
 	public int getFlags()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(55, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventFlags, m_nEventID, 0, 0));
 	}
 
 	public int getID()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(58, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventID, m_nEventID, 0, 0));
 	}
 
 	public int getInterference()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(59, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventInterference, m_nEventID, 0, 0));
 	}
 
 	/**
@@ -78,12 +78,12 @@ public class JChantSREvent
 	 */
 	public long getLeft()
 	{
-		return(m_oJChantSR.getResourceLargeNumberProperty(63, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventLeft, m_nEventID, 0, 0));
 	}
 
 	public int getLevel()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(65, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventLevel, m_nEventID, 0, 0));
 	}
 
 	/**
@@ -92,32 +92,32 @@ public class JChantSREvent
 	 */
 	public int getNumberProperty()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(72, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventNumberProperty, m_nEventID, 0, 0));
 	}
 
 	public int getNumberPropertyVal()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(73, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventNumberPropertyVal, m_nEventID, 0, 0));
 	}
 
 	public long getProcessed()
 	{
-		return(m_oJChantSR.getResourceLargeNumberProperty(75, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventProcessed, m_nEventID, 0, 0));
 	}
 
 	public int getProgress()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(76, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventProgress, m_nEventID, 0, 0));
 	}
 
 	public int getReason()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(77, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventReason, m_nEventID, 0, 0));
 	}
 
 	public int getResourceID()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(78, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventResourceID, m_nEventID, 0, 0));
 	}
 
 	/**
@@ -126,62 +126,62 @@ public class JChantSREvent
 	 */
 	public int getStringProperty()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(79, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventStringProperty, m_nEventID, 0, 0));
 	}
 
 	public long getTimeStampBegin()
 	{
-		return(m_oJChantSR.getResourceLargeNumberProperty(83, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventTimeStampBegin, m_nEventID, 0, 0));
 	}
 
 	public long getTimeStampEnd()
 	{
-		return(m_oJChantSR.getResourceLargeNumberProperty(84, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventTimeStampEnd, m_nEventID, 0, 0));
 	}
 
 	public int getTraining()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(86, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventTraining, m_nEventID, 0, 0));
 	}
 
 	public int getIUnknownResult()
 	{
-		return(m_oJChantSR.getResourceNumberProperty(61, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventIUnknownResult, m_nEventID, 0, 0));
 	}
 
 	public String getAnnotatedPhrase()
 	{
-		return(m_oJChantSR.getResourceStringProperty(35, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventAnnotatedPhrase, m_nEventID, 0, 0));
 	}
 
 	public String getCommand()
 	{
-		return(m_oJChantSR.getResourceStringProperty(37, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventCommand, m_nEventID, 0, 0));
 	}
 
 	public String getFile()
 	{
-		return(m_oJChantSR.getResourceStringProperty(39, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventFile, m_nEventID, 0, 0));
 	}
 
 	public String getPhrase()
 	{
-		return(m_oJChantSR.getResourceStringProperty(42, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventPhrase, m_nEventID, 0, 0));
 	}
 
 	public String getPhonemes()
 	{
-		return(m_oJChantSR.getResourceStringProperty(41, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventPhonemes, m_nEventID, 0, 0));
 	}
 
 	public String getStringPropertyVal()
 	{
-		return(m_oJChantSR.getResourceStringProperty(43, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventStringPropertyVal, m_nEventID, 0, 0));
 	}
 
 	public String getText()
 	{
-		return(m_oJChantSR.getResourceStringProperty(44, m_nEventID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSEventText, m_nEventID, 0, 0));
 	}
 
 	/**

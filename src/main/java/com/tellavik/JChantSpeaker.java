@@ -24,12 +24,12 @@ public class JChantSpeaker
 
 	public String getDescription()
 	{
-		return(m_oJChantSR.getResourceStringProperty(46, m_nSpeakerID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSSpeakerDescription, m_nSpeakerID, 0, 0));
 	}
 
 	public String getSpeaker()
 	{
-		return(m_oJChantSR.getResourceStringProperty(45, m_nSpeakerID, 0, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSSpeaker, m_nSpeakerID, 0, 0));
 	}
 
 	/**

@@ -29,17 +29,17 @@ public class JChantSpeakerEnrollment
 
 	public String getEnrollID()
 	{
-		return(m_oJChantSR.getResourceStringProperty(48, m_nSpeakerID, m_nEnrollmentID, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSSpeakerEnrollID, m_nSpeakerID, m_nEnrollmentID, 0));
 	}
 
 	public String getDescription()
 	{
-		return(m_oJChantSR.getResourceStringProperty(47, m_nSpeakerID, m_nEnrollmentID, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSSpeakerEnrollDescription, m_nSpeakerID, m_nEnrollmentID, 0));
 	}
 
 	public String getLanguage()
 	{
-		return(m_oJChantSR.getResourceStringProperty(49, m_nSpeakerID, m_nEnrollmentID, 0));
+		return(m_oJChantSR.getResourceStringProperty(ChantResourceStringProperty.CRSSpeakerEnrollLanguage, m_nSpeakerID, m_nEnrollmentID, 0));
 	}
 
 	int m_nEnrollmentID, m_nSpeakerID;

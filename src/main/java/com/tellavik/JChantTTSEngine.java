@@ -27,71 +27,71 @@ public class JChantTTSEngine
 	{
 		// Number and string property IDs are separate spaces: 33 means age as a number but speaker
 		// as a string, and 34 means API as a number but style as a string.
-		return m_oJChantTTS.getResourceNumberProperty(33, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineAge, m_nEngineID, 0);
 	}
 
 	public int getAPI()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(34, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineAPI, m_nEngineID, 0);
 	}
 
 	public String getDialect()
 	{
-		return m_oJChantTTS.getResourceStringProperty(29, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngineDialect, m_nEngineID, 0);
 	}
 
 	public String getEngine()
 	{
-		return m_oJChantTTS.getResourceStringProperty(28, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngine, m_nEngineID, 0);
 	}
 
 	public int getEngineFeatures()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(35, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineEngineFeatures, m_nEngineID, 0);
 	}
 
 	public int getFeatures()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(36, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineFeatures, m_nEngineID, 0);
 	}
 
 	public int getGender()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(37, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineGender, m_nEngineID, 0);
 	}
 
 	public String getID()
 	{
-		return m_oJChantTTS.getResourceStringProperty(30, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngineID, m_nEngineID, 0);
 	}
 
 	public int getInterfaces()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(38, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineInterfaces, m_nEngineID, 0);
 	}
 
 	public int getLanguageID()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(39, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEngineLanguageID, m_nEngineID, 0);
 	}
 
 	public String getMfgName()
 	{
-		return m_oJChantTTS.getResourceStringProperty(31, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngineMfgName, m_nEngineID, 0);
 	}
 
 	public String getProductName()
 	{
-		return m_oJChantTTS.getResourceStringProperty(32, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngineProductName, m_nEngineID, 0);
 	}
 
 	public String getSpeaker()
 	{
-		return m_oJChantTTS.getResourceStringProperty(33, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngineSpeaker, m_nEngineID, 0);
 	}
 
 	public String getStyle()
 	{
-		return m_oJChantTTS.getResourceStringProperty(34, m_nEngineID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEngineStyle, m_nEngineID, 0);
 	}
 }

@@ -24,161 +24,161 @@ public class JChantTTSEvent
 
 	public int getBookMarkNum()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(44, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventBookMarkNum, m_nEventID, 0);
 	}
 
 	public byte[] getBuffer()
 	{
-		return m_oJChantTTS.getResourceByteArrayProperty(46, m_nEventID, 0);
+		return m_oJChantTTS.getResourceByteArrayProperty(ChantResourceNumberProperty.CRNEventBuffer, m_nEventID, 0);
 	}
 
 	public int getByteOffset()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(47, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventByteOffset, m_nEventID, 0);
 	}
 	
 	public int getBytes()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(48, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventBytes, m_nEventID, 0);
 	}
 	
 	public int getChantCallback()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(49, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventChantCallback, m_nEventID, 0);
 	}
 
 	public short getCurrentPhonemeID()
 	{
 		// Narrowing casts keep only the low bits. For example, 0x12340041 becomes the short
 		// 0x0041, and 200 cast to byte becomes -56.
-		return (short) m_oJChantTTS.getResourceNumberProperty(50, m_nEventID, 0);
+		return (short) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventCurrentPhonemeID, m_nEventID, 0);
 	}
 	
 	public int getCurrentViseme()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(51, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventCurrentViseme, m_nEventID, 0);
 	}
 	
 	public int getDuration()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(52, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventDuration, m_nEventID, 0);
 	}
 	
 	public short getEnginePhoneme()
 	{
-		return (short) m_oJChantTTS.getResourceNumberProperty(53, m_nEventID, 0);
+		return (short) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventEnginePhoneme, m_nEventID, 0);
 	}
 	
 	public boolean getEOF()
 	{
 		// Any nonzero value counts as true.
-		return (m_oJChantTTS.getResourceNumberProperty(54, m_nEventID, 0) != 0);
+		return (m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventEOF, m_nEventID, 0) != 0);
 	}
 
 	public int getFlags()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(55, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventFlags, m_nEventID, 0);
 	}
 	
 	public boolean getFlush()
 	{
-		return (m_oJChantTTS.getResourceNumberProperty(56, m_nEventID, 0) != 0);
+		return (m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventFlush, m_nEventID, 0) != 0);
 	}
 	
 	public int getHints()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(57, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventHints, m_nEventID, 0);
 	}
 	
 	public int getID()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(58, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventID, m_nEventID, 0);
 	}
 	
 	public char getIPAPhoneme()
 	{
-		return (char) m_oJChantTTS.getResourceNumberProperty(60, m_nEventID, 0);
+		return (char) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventIPAPhoneme, m_nEventID, 0);
 	}
 
 	public byte getJawOpen()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(62, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventJawOpen, m_nEventID, 0);
 	}
 
 	public long getLeft()
 	{
 		// Uses the 64-bit path; an int getter would truncate these values.
-		return m_oJChantTTS.getResourceLargeNumberProperty(63, m_nEventID, 0);
+		return m_oJChantTTS.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventLeft, m_nEventID, 0);
 	}
 	
 	public int getLength()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(64, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventLength, m_nEventID, 0);
 	}
 
 	public int getLevel()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(65, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventLevel, m_nEventID, 0);
 	}
 
 	public byte getLipTension()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(66, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventLipTension, m_nEventID, 0);
 	}
 	
 	public byte getMouthHeight()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(67, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventMouthHeight, m_nEventID, 0);
 	}
 
 	public byte getMouthUpturn()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(68, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventMouthUpturn, m_nEventID, 0);
 	}
 	
 	public byte getMouthWidth()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(69, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventMouthWidth, m_nEventID, 0);
 	}
 	
 	public short getNextPhonemeID()
 	{
-		return (short) m_oJChantTTS.getResourceNumberProperty(70, m_nEventID, 0);
+		return (short) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventNextPhonemeID, m_nEventID, 0);
 	}
 	
 	public int getNextViseme()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(71, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventNextViseme, m_nEventID, 0);
 	}
 	
 	public int getNumberProperty()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(72, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventNumberProperty, m_nEventID, 0);
 	}
 	
 	public int getNumberPropertyVal()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(73, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventNumberPropertyVal, m_nEventID, 0);
 	}
 	
 	public int getPosition()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(74, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventPosition, m_nEventID, 0);
 	}
 	
 	public long getProcessed()
 	{
-		return m_oJChantTTS.getResourceLargeNumberProperty(75, m_nEventID, 0);
+		return m_oJChantTTS.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventProcessed, m_nEventID, 0);
 	}
 
 	public int getProgress()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(76, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventProgress, m_nEventID, 0);
 	}
 
 	public int getReason()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(77, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventReason, m_nEventID, 0);
 	}
 	
 	/**
@@ -187,52 +187,52 @@ public class JChantTTSEvent
 	 */
 	public int getStringProperty()
 	{
-		return m_oJChantTTS.getResourceNumberProperty(79, m_nEventID, 0);
+		return m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventStringProperty, m_nEventID, 0);
 	}
 	
 	public byte getTeethLowerVisible()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(80, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventTeethLowerVisible, m_nEventID, 0);
 	}
 
 	public byte getTeethUpperVisible()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(81, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventTeethUpperVisible, m_nEventID, 0);
 	}
 
 	public long getTimeStamp()
 	{
-		return m_oJChantTTS.getResourceLargeNumberProperty(82, m_nEventID, 0);
+		return m_oJChantTTS.getResourceLargeNumberProperty(ChantResourceNumberProperty.CRNEventTimeStamp, m_nEventID, 0);
 	}
 
 	public byte getTonguePosn()
 	{
-		return (byte) m_oJChantTTS.getResourceNumberProperty(85, m_nEventID, 0);
+		return (byte) m_oJChantTTS.getResourceNumberProperty(ChantResourceNumberProperty.CRNEventTonguePosn, m_nEventID, 0);
 	}
 	
 	public String getBookMarkString()
 	{
 		// String IDs form their own space, so 36 here is unrelated to number property 36.
-		return m_oJChantTTS.getResourceStringProperty(36, m_nEventID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEventBookMarkString, m_nEventID, 0);
 	}
 	
 	public String getCurrentPhoneme()
 	{
-		return m_oJChantTTS.getResourceStringProperty(38, m_nEventID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEventCurrentPhoneme, m_nEventID, 0);
 	}
 	
 	public String getFile()
 	{
-		return m_oJChantTTS.getResourceStringProperty(39, m_nEventID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEventFile, m_nEventID, 0);
 	}
 	
 	public String getNextPhoneme()
 	{
-		return m_oJChantTTS.getResourceStringProperty(40, m_nEventID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEventNextPhoneme, m_nEventID, 0);
 	}
 	
 	public String getStringPropertyVal()
 	{
-		return m_oJChantTTS.getResourceStringProperty(43, m_nEventID, 0);
+		return m_oJChantTTS.getResourceStringProperty(ChantResourceStringProperty.CRSEventStringPropertyVal, m_nEventID, 0);
 	}
 }
