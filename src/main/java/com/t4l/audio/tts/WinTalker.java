@@ -1,5 +1,7 @@
 package com.t4l.audio.tts;
 
+import com.tellavik.ChantNumberProperty;
+import com.tellavik.ChantStringProperty;
 import com.tellavik.JChantTTS;
 import com.tellavik.JChantTTSEngine;
 import com.tellavik.JChantTTSEvents;
@@ -119,7 +121,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         }
 
         // Extract from API
-        voice = mySynthesizer.getStringProperty(5); /* Voice ID */
+        voice = mySynthesizer.getStringProperty(ChantStringProperty.CSPEngine); /* Voice ID */
 
         // Return the voice ID
         return voice;
@@ -137,7 +139,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
             this.voice = voice;
 
             // Install
-            mySynthesizer.setStringProperty(5 /* Property code name/ID */, voice
+            mySynthesizer.setStringProperty(ChantStringProperty.CSPEngine /* Property code name/ID */, voice
 /* Property value */);
 
             // Reapply the current volume, rate and pitch
@@ -154,7 +156,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         }
 
         // Need 0-100, but want 0-1
-        volume = mySynthesizer.getNumberProperty(36) * 0.01f;
+        volume = mySynthesizer.getNumberProperty(ChantNumberProperty.CNPVolumeNorm) * 0.01f;
 
         // Return volume
         return volume;
@@ -171,7 +173,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         // Truncates toward zero, so 0.755 becomes 75; values outside 0 to 1 are passed through
         // unclamped.
         int scaleVol = (int) (100.0f * vol);
-        mySynthesizer.setNumberProperty(36 /* Property code name/ID */, scaleVol /* Property value */);
+        mySynthesizer.setNumberProperty(ChantNumberProperty.CNPVolumeNorm /* Property code name/ID */, scaleVol /* Property value */);
     }
 
     public float getPitch() {
@@ -186,7 +188,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         }
 
         // Scale the engine's pitch value to 0-1
-        pitch = mySynthesizer.getNumberProperty(21) * (1.0f / 65356.0f);
+        pitch = mySynthesizer.getNumberProperty(ChantNumberProperty.CNPPitch) * (1.0f / 65356.0f);
 
         // Return pitch
         return pitch;
@@ -206,7 +208,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         // Scale the passed 0-1 value to the engine's pitch range
         this.pitch = pitch;
         int scalePitch = (int) (65356.0f * pitch);
-        mySynthesizer.setNumberProperty(21 /* Property code name/ID */, scalePitch /* Property value */);
+        mySynthesizer.setNumberProperty(ChantNumberProperty.CNPPitch /* Property code name/ID */, scalePitch /* Property value */);
     }
 
     public float getRate() {
@@ -216,7 +218,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         }
 
         // Need 0-30, but want .5-2
-        rate = (mySynthesizer.getNumberProperty(31) * 0.05f) + 0.5f;
+        rate = (mySynthesizer.getNumberProperty(ChantNumberProperty.CNPSpeedNorm) * 0.05f) + 0.5f;
 
         // Return rate
         return rate;
@@ -233,7 +235,7 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
         // Maps 0.5 to 0, 1.0 to 10 and 2.0 to 30; the cast truncates before subtracting, so 0.52
         // becomes 10 - 10 = 0.
         int scaleRate = (int) (20.0f * rate) - 10;
-        mySynthesizer.setNumberProperty(31 /* Property code name/ID */, scaleRate /* Property value */);
+        mySynthesizer.setNumberProperty(ChantNumberProperty.CNPSpeedNorm /* Property code name/ID */, scaleRate /* Property value */);
     }
 
     public void hasEvent(Object arg0, Object arg1) {
