@@ -278,10 +278,10 @@ public class JChantConsole {
 			// Only recognizer string properties 18 and 20 raise console events, as console
 			// properties 4 and 5.
 			switch (data) {
-				case 18:
+				case ChantStringProperty.CSPRecognizer:
 					stringPropertyChanged(4);
 					break;
-				case 20:
+				case ChantStringProperty.CSPSpeaker:
 					stringPropertyChanged(5);
 					break;
 				default:
@@ -361,7 +361,7 @@ public class JChantConsole {
 		if (chantTTS != null) {
 			chantTTS.setNumberProperty(data, data1);
 			// Only synthesizer number property 36 raises a console event, as console property 5.
-			if (data == 36)
+			if (data == ChantNumberProperty.CNPVolumeNorm)
 				numberPropertyChanged(5);
 		}
 	}
@@ -370,7 +370,7 @@ public class JChantConsole {
 		if (chantTTS != null) {
 			chantTTS.setStringProperty(data, data1);
 			switch (data) {
-			case 23:
+			case ChantStringProperty.CSPSynthesizer:
 				stringPropertyChanged(6);
 				break;
 			default:
