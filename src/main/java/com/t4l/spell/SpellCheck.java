@@ -394,7 +394,7 @@ public class SpellCheck {
 	public SpellCheckSummary check() {
 		SpellCheckSummary summary = new SpellCheckSummary();
 		if (!isActive()) {
-			summary.setStatus(3);
+			summary.setStatus(SpellCheckSummary.STATUS_INACTIVE);
 			return summary;
 		}
 
@@ -423,12 +423,12 @@ public class SpellCheck {
 			StringWordTokenizer tokenizer = new StringWordTokenizer(str);
 			int exitStatus = spellCheck.checkSpelling(tokenizer);
 
-			if (exitStatus == -1) {
-				summary.setStatus(0);
-			} else if (exitStatus == -2) {
-				summary.setStatus(1);
+			if (exitStatus == SpellChecker.SPELLCHECK_OK) {
+				summary.setStatus(SpellCheckSummary.STATUS_FINISHED);
+			} else if (exitStatus == SpellChecker.SPELLCHECK_CANCEL) {
+				summary.setStatus(SpellCheckSummary.STATUS_CANCELED);
 			} else {
-				summary.setStatus(0);
+				summary.setStatus(SpellCheckSummary.STATUS_FINISHED);
 			}
 			return summary;
 		} finally {
