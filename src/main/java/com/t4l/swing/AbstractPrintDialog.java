@@ -414,7 +414,7 @@ public class AbstractPrintDialog extends JDialog {
 		boolean hideName = isHidingStudentName();
 		boolean printPageNumber = isPrintPageNumbers();
 		Paintable[] documentPaintables = null;
-		if (pageIndex == -1) {
+		if (pageIndex == PRINT_ALL_PAGES) {
 			documentPaintables = new Paintable[docEditor.getPageCount()];
 			for (int i = 0; i < docEditor.getPageCount(); i++) {
 				documentPaintables[i] = new PagePaintable(docEditor, i, printBorder, hideName, printPageNumber,
@@ -561,7 +561,7 @@ public class AbstractPrintDialog extends JDialog {
 			for (int i = 0; i < p.length; i++) {
 				int pageIndex = getPrintPageIndex();
 				String text;
-				if (pageIndex == -1) {
+				if (pageIndex == PRINT_ALL_PAGES) {
 					text = Integer.toString(i + 1);
 				} else {
 					text = Integer.toString(pageIndex + 1);

@@ -313,7 +313,7 @@ public class PrintDialog extends AbstractPrintDialog {
                                                                                                                           int index = pagesComboBox
                                                                                                                                   .getSelectedIndex();
                                                                                                                           if (index == 0) {
-                                                                                                                              setPrintPageIndex(-1);
+                                                                                                                              setPrintPageIndex(PRINT_ALL_PAGES);
                                                                                                                           } else {
                                                                                                                               setPrintPageIndex(index - 1);
                                                                                                                           }
@@ -692,7 +692,7 @@ public class PrintDialog extends AbstractPrintDialog {
                     .setSelected(printLayout.getOrientation() == PageFormat.LANDSCAPE);
             // Reverse of the mapping in actionListener: page index -1 selects the "all pages" item
             // at 0, and page n selects item n + 1.
-            if (getPrintPageIndex() == -1) {
+            if (getPrintPageIndex() == PRINT_ALL_PAGES) {
                 pagesComboBox.setSelectedIndex(0);
             } else {
                 pagesComboBox.setSelectedIndex(getPrintPageIndex() + 1);
