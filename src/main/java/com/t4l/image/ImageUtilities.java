@@ -1362,7 +1362,7 @@ public class ImageUtilities {
             return null;
         }
 
-        if (image instanceof BufferedImage && ((BufferedImage)image).getType() != 0) {
+        if (image instanceof BufferedImage && ((BufferedImage)image).getType() != BufferedImage.TYPE_CUSTOM) {
             @SuppressWarnings("cast")
             BufferedImage bi = (BufferedImage)image;
             if (bi.getType() != BufferedImage.TYPE_INT_ARGB) {
