@@ -117,9 +117,9 @@ public class TiledShapeTransitions implements TransitionRenderer {
 		int tw = 0;
 		int th = 0;
 		float amount;
-		// Type 2 is TYPE_STARS. Stars are scaled to three times the cell size at full progress,
-		// other shapes to twice, so the gaps between stars close too.
-		if( shapeType == 2 ) { // stars grow faster than diamonds and dots
+		// Stars are scaled to three times the cell size at full progress, other shapes to twice,
+		// so the gaps between stars close too.
+		if( shapeType == TYPE_STARS ) { // stars grow faster than diamonds and dots
 			amount = progress * 3f; // = *3
 		} else {
 			amount = progress * 2f; // scaleup = *2
