@@ -164,7 +164,7 @@ class SimpleAboutDialogHandler implements AboutDialogHandler {
             constraints.gridy ++;
             constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.weightx = 1.0;
-            constraints.gridwidth = 0;
+            constraints.gridwidth = GridBagConstraints.REMAINDER;
             imagePanel.add(textComponent, constraints);
         }
         
@@ -178,7 +178,7 @@ class SimpleAboutDialogHandler implements AboutDialogHandler {
             // bottom-right.
             constraints.gridx ++;
             constraints.anchor = GridBagConstraints.SOUTHEAST;
-            constraints.gridwidth = 0;
+            constraints.gridwidth = GridBagConstraints.REMAINDER;
             imagePanel.add(link, constraints);
         }
         

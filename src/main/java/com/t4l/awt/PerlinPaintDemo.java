@@ -81,8 +81,8 @@ public class PerlinPaintDemo extends JApplet {
         
         c.gridy++;
         c.gridx = 0;
-        // Zero is GridBagConstraints.REMAINDER, so the image spans the rest of the row.
-        c.gridwidth = 0;
+        // The image spans the rest of the row.
+        c.gridwidth = GridBagConstraints.REMAINDER;
         add(graphic, c);
         
         updateImage();

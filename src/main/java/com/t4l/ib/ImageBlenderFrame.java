@@ -1850,7 +1850,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame<VisualCanvas> {
 		rightPanel.add(stopper, gbc);
 		gbc.gridy++;
 		gbc.weighty = 1.0;
-		gbc.gridheight = 0;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.fill = GridBagConstraints.BOTH;
 
 		rightPanel.add(editorandlayers, gbc);

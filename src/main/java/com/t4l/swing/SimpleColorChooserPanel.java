@@ -557,11 +557,10 @@ public class SimpleColorChooserPanel extends SaveablePanel
         add(wheelSlider, gbc);
 
 
-        // gridwidth 0 is GridBagConstraints.RELATIVE, so the preview takes the rest of the row
-        // except the last cell.
+        // The preview takes the rest of the row.
         gbc.gridheight = 1;
         gbc.gridx++;
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.fill = gbc.HORIZONTAL;
         add(colorPreviewLabel, gbc);
 
@@ -658,7 +657,7 @@ public class SimpleColorChooserPanel extends SaveablePanel
         gbc.gridwidth = 2;
         add(hexField, gbc);
 
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.gridx = 0;
         gbc.gridy++;
         gbc.fill = gbc.NONE;

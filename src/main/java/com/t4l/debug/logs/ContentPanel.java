@@ -247,9 +247,8 @@ class ContentPanel extends JPanel {
 			// added.
 			if (map.size() == returnValue.size()) {
 				c.gridx = 0;
-				// A gridwidth of 0 is GridBagConstraints.RELATIVE, so the message goes next to
-				// last in its row.
-				c.gridwidth = 0;
+				// The message takes the rest of its row.
+				c.gridwidth = GridBagConstraints.REMAINDER;
 				c.weightx = 1.0f;
 				add(new JLabel("This log doesn't contain any editable fields."), c);
 			}

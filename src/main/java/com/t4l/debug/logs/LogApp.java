@@ -1534,7 +1534,7 @@ public class LogApp extends JFrame {
 
 			c.gridx = 0;
 			c.gridy++;
-			c.gridwidth = 0;
+			c.gridwidth = GridBagConstraints.REMAINDER;
 			c.weightx = 1.0;
 			c.weighty = 0.0;
 			c.fill = GridBagConstraints.HORIZONTAL;

@@ -329,7 +329,7 @@ public class BasicExportDialog extends ExportDialog {
     c.gridx = 0;
     c.gridy = 0;
     c.weightx = 0;
-    c.gridheight = 0;
+    c.gridheight = GridBagConstraints.REMAINDER;
     c.gridwidth = 1;
     c.anchor = GridBagConstraints.NORTH;
     c.insets = new Insets(4, 4, 4, 4);

@@ -265,7 +265,7 @@ public class SlideShowAudioEditor extends SlideShowEditor
 		gbc.gridy++;
 		warningPanel.add(errorIconLabel, gbc);
 		gbc.gridx++;
-		gbc.gridheight = 0;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.weightx = 1;
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.gridy = 0;

@@ -109,9 +109,9 @@ public class NestedLocationPanel extends JPanel {
 
         gbc.gridy++;
         gbc.gridx = 0;
-        // A gridwidth of 0 is RELATIVE, so the scroll pane spans up to the last column and fills
-        // the rest of the panel below the header row.
-        gbc.gridwidth = 0;
+        // The scroll pane spans the rest of the row and fills the rest of the panel below the
+        // header row.
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.gridheight = GridBagConstraints.REMAINDER;
         gbc.weightx = 1;
         gbc.weighty = 1;

@@ -3067,8 +3067,8 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview
 			c2.gridy = 0;
 			c2.weightx = 1.0;
 			c2.weighty = 1.0;
-			c2.gridwidth = 0;
-			c2.gridheight = 0;
+			c2.gridwidth = GridBagConstraints.REMAINDER;
+			c2.gridheight = GridBagConstraints.REMAINDER;
 			frame.getLayeredPane().add(comp,JLayeredPane.MODAL_LAYER);
 		}
 

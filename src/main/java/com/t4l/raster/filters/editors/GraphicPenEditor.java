@@ -106,9 +106,9 @@ public class GraphicPenEditor
       add(strokeSlider,c);
       c.gridy++;
       c.gridx=0;
-      // A gridwidth of 0 is GridBagConstraints.REMAINDER. This empty filler spans the row and
-      // takes all vertical weight, which keeps the controls at the top.
-      c.gridwidth=0;
+      // This empty filler spans the row and takes all vertical weight, which keeps the
+      // controls at the top.
+      c.gridwidth=GridBagConstraints.REMAINDER;
       c.weighty=1;
       add(new JPanel(),c);
 

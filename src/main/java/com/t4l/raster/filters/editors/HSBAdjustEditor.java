@@ -115,8 +115,8 @@ public class HSBAdjustEditor
       add(briSlider,c);
       c.gridy++;
       c.gridx=0;
-      // REMAINDER (0) filler with weighty 1 absorbs extra height so the rows stay at the top.
-      c.gridwidth=0;
+      // REMAINDER filler with weighty 1 absorbs extra height so the rows stay at the top.
+      c.gridwidth=GridBagConstraints.REMAINDER;
       c.weighty=1;
       add(new JPanel(),c);
 

@@ -135,7 +135,7 @@ public class HSLAdjustEditor
       c.gridy++;
       c.gridx=0;
       // REMAINDER filler takes the spare height and pins the rows to the top.
-      c.gridwidth=0;
+      c.gridwidth=GridBagConstraints.REMAINDER;
       c.weighty=1;
       add(new JPanel(),c);
 

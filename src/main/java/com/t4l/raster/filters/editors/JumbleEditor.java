@@ -158,7 +158,7 @@ public class JumbleEditor
       c.gridy++;
       c.gridx=0;
       // REMAINDER filler with weighty 1 keeps both rows at the top of the panel.
-      c.gridwidth=0;
+      c.gridwidth=GridBagConstraints.REMAINDER;
       c.weighty=1;
       add(new JPanel(),c);
 

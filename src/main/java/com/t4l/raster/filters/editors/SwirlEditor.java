@@ -124,9 +124,8 @@ public class SwirlEditor extends ImageFilterEditor {
             c.gridy++;
 
             c.gridx = 0;
-            // A gridwidth of 0 is GridBagConstraints.RELATIVE, and with weighty 1 this empty panel
-            // takes the spare height, pushing the rows to the top.
-            c.gridwidth = 0;
+            // With weighty 1 this empty panel takes the spare height, pushing the rows to the top.
+            c.gridwidth = GridBagConstraints.REMAINDER;
             c.weighty = 1.0;
             add(new JPanel(), c);
         }

@@ -185,9 +185,8 @@ public class TextureEditor extends ImageFilterEditor {
 
             c.gridy++;
             c.gridx = 0;
-            // A gridwidth of 0 is GridBagConstraints.RELATIVE; the empty panel with weighty 1
-            // absorbs the spare height below the three rows.
-            c.gridwidth = 0;
+            // The empty panel with weighty 1 absorbs the spare height below the three rows.
+            c.gridwidth = GridBagConstraints.REMAINDER;
             c.weighty = 1.0;
             add(new JPanel(), c);
         }

@@ -86,9 +86,8 @@ public class ThresholdEditor extends ImageFilterEditor {
 
             c.gridy++;
             c.gridx = 0;
-            // A gridwidth of 0 is RELATIVE; with weighty 1 this empty panel takes the spare
-            // height, keeping the row at the top.
-            c.gridwidth = 0;
+            // With weighty 1 this empty panel takes the spare height, keeping the row at the top.
+            c.gridwidth = GridBagConstraints.REMAINDER;
             c.weighty = 1.0;
             add(new JPanel(), c);
         }
