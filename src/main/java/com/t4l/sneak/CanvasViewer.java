@@ -474,7 +474,7 @@ public class CanvasViewer {
 			}
 
 			JPanel panel = new JPanel(new GridBagLayout());
-			c = new GridBagConstraints(0, 0, 1, 0, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
+			c = new GridBagConstraints(0, 0, 1, GridBagConstraints.REMAINDER, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
 
 			panel.add(imageLabel, c);
 			c.gridx++;

@@ -58,7 +58,7 @@ public class PrintDialogMoreLayoutsComboBox extends LocalizedComboBox {
     
       panel.setLayout (new GridBagLayout());
       // The icon spans both text rows, and the 8 pixel right inset separates it from the text.
-      GridBagConstraints c = new GridBagConstraints (0,0,1,0, 0.0,1.0, GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets (0,0,0,8), 0, 0);
+      GridBagConstraints c = new GridBagConstraints (0,0,1,GridBagConstraints.REMAINDER, 0.0,1.0, GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets (0,0,0,8), 0, 0);
       panel.add (iconLabel, c);
       c.gridx++;
       

@@ -91,10 +91,10 @@ public class PixiePrintDialog extends PrintDialog
 					0.0, 0.0,
 					GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
 					new Insets(10, 10, 10, 10), 0, 0));
-			// Grid height 0 and weighty 1 let the print button take the remaining height below the
-			// controls, with NORTH anchoring it at the top.
+			// Grid height REMAINDER and weighty 1 let the print button take the remaining height
+			// below the controls, with NORTH anchoring it at the top.
 			body.add(printButton, new GridBagConstraints(
-					0, 1, 1, 0,
+					0, 1, 1, GridBagConstraints.REMAINDER,
 					0.0, 1.0,
 					GridBagConstraints.NORTH, GridBagConstraints.NONE,
 					new Insets(10, 10, 10, 10), 0, 0));
@@ -107,7 +107,7 @@ public class PixiePrintDialog extends PrintDialog
 		// Column 1 with weightx and weighty 1 gives the preview all the spare space next to the
 		// left column.
 		body.add(preview, new GridBagConstraints(
-				1, 0, 1, 0,
+				1, 0, 1, GridBagConstraints.REMAINDER,
 				1.0, 1.0,
 				GridBagConstraints.NORTH, GridBagConstraints.BOTH,
 				new Insets(10, 10, 10, 10), 0, 0));
