@@ -459,8 +459,8 @@ public class DSCapture extends DSFiltergraph {
 							cp.direction = Integer.valueOf(rawDeviceInfo.get(i).toString()).intValue();
 							// An output pin (direction 0) carrying MPEG marks the whole device as
 							// MPEG.
-							if(cp.direction == 0 && cp.type == 2)
-								cd.type = 2;
+							if(cp.direction == DSFilterInfo.DSPinInfo.PINDIR_OUTPUT && cp.type == 2)
+								cd.type = CaptureDevice.MPEG;
 							break;
 						default:
 							break;
@@ -509,7 +509,7 @@ public class DSCapture extends DSFiltergraph {
 		for(int i = 0; i < filters.size(); i++) {
 			// MPEG devices (type 2) are registered as custom filters under the DSCapture class
 			// config, and failures are ignored.
-			if(((DSFilterInfo)filters.get(i)).type == 2) {
+			if(((DSFilterInfo)filters.get(i)).type == CaptureDevice.MPEG) {
 				try{
 					DSEnvironment.markCustomFilter((DSFilterInfo)filters.get(i), "DSCapture", xmlSetup);
 				}catch(Exception ex) {}
@@ -524,9 +524,9 @@ public class DSCapture extends DSFiltergraph {
 			for(int i = 0; i < filters.size(); i++) {
 				// The video row holds available devices of type VIDEO (0), MPEG (2) and DV (3).
 				if(((DSFilterInfo)filters.get(i)).isAvailable() &&
-					(((DSFilterInfo)filters.get(i)).type == 0 ||
-						((DSFilterInfo)filters.get(i)).type == 2 ||
-						((DSFilterInfo)filters.get(i)).type == 3))
+					(((DSFilterInfo)filters.get(i)).type == CaptureDevice.VIDEO ||
+						((DSFilterInfo)filters.get(i)).type == CaptureDevice.MPEG ||
+						((DSFilterInfo)filters.get(i)).type == CaptureDevice.DV))
 					fv.add(filters.get(i));
 			}
 
@@ -537,7 +537,7 @@ public class DSCapture extends DSFiltergraph {
 			fv.removeAllElements();
 			for(int i = 0; i < filters.size(); i++) {
 				if(((DSFilterInfo)filters.get(i)).isAvailable() &&
-					((DSFilterInfo)filters.get(i)).type == 1)
+					((DSFilterInfo)filters.get(i)).type == CaptureDevice.AUDIO)
 
 					fv.add(filters.get(i));
 			}
