@@ -61,6 +61,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
@@ -188,6 +189,9 @@ public class ActionHandler {
 	static int isProcessing = 0;
 	private DocumentEditor document;
 
+	/** The classes a collaborator's action carries: the program's own, the JDK's, text attribute sets and gradient paints. */
+	private static final ObjectInputFilter ACTION_CLASSES = ObjectInputFilter.Config.createFilter("com.t4l.**;com.sun.glf.goodies.*;java.**;javax.swing.text.*;!*");
+
 	private void handleMessage(final CollaborationMessage m) {
 		int currentCount = messageCount.incrementAndGet();
 		if (currentCount > 10) System.out.println("ActionHandler: put: " + currentCount + " messages queued");
@@ -227,6 +231,7 @@ public class ActionHandler {
 							byte[] bytes = (byte[]) actionData;
 
 							ObjectInputStream ois = new ObjectInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes)));
+							ois.setObjectInputFilter(ACTION_CLASSES);
 
 							action = (Action) ois.readObject();
 						}
