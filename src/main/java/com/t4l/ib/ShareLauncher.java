@@ -109,15 +109,15 @@ public class ShareLauncher
 			String[] commandLine = getCommandLine(sap, temp, usingShare);
 			try
 			{
-				Process p = Runtime.getRuntime().exec(commandLine);
+				Process p = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
 				InputStream in = p.getInputStream();
-				// Terminal output is read only after the process exits, and only when the exit
-				// code is nonzero.
+				// Terminal output, errors included, is read to its end before the wait, so the
+				// process never blocks on a full pipe; it is shown only when the exit code is nonzero.
+				String output = new String(MiscIO.readInputStream(in, null, -1));
 				int i = p.waitFor();
 				if (i != 0)
 				{
 					//error
-					String output = new String(MiscIO.readInputStream(in, null, -1));
 					String commandText = "[";
 					for (int j = 0; j < commandLine.length; j++)
 					{
