@@ -15,8 +15,8 @@ class T4LAuthenticator extends Authenticator
 {
 
 	/**
-	 * Credentials come only from system properties, chosen by the requesting protocol; nothing is
-	 * shown to the user here.
+	 * Credentials come only from system properties, chosen by the requesting protocol, and go only
+	 * to a proxy; nothing is shown to the user here.
 	 */
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication()
@@ -59,9 +59,9 @@ class T4LAuthenticator extends Authenticator
 			password = System.getProperty("ftp.proxyPassword");
 		}
 
-		// Both a user and a password must be non-empty; otherwise null is returned and no
-		// credentials are offered.
-		if(StringUtils.isNotEmpty(user) && StringUtils.isNotEmpty(password))
+		// Only a proxy gets them (the SOCKS handshake asks as a server), and both a user and a
+		// password must be non-empty; otherwise null is returned and no credentials are offered.
+		if((getRequestorType() == RequestorType.PROXY || protocol.indexOf("socks") != -1) && StringUtils.isNotEmpty(user) && StringUtils.isNotEmpty(password))
 		{
 			return new PasswordAuthentication(user, password.toCharArray());
 		}
