@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 /**
  * A panel to edit the http proxy settings.
  */
-class HttpProxyPanel extends SaveablePanel
+public class HttpProxyPanel extends SaveablePanel
 {
 	JCheckBox useProxySettings = new JCheckBox("Use Proxy Server");
 	JLabel proxyLabel = new JLabel("Proxy Server: ");

@@ -1,5 +1,6 @@
 package com.t4l.swing;
 
+import com.t4l.net.HttpProxyPanel;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.window.WindowManager;
 
@@ -23,7 +24,7 @@ public class ProxyPanel extends SaveablePanel {
     /**
      * Both the contents and the dirty state come from this panel.
      */
-    SaveablePanel   proxyPanel = null;
+    SaveablePanel   proxyPanel = new HttpProxyPanel();
     JButton       ok = new JButton ("OK"), cancel = new JButton ("Cancel"), 
     revert = new JButton ("Revert");
     /**
