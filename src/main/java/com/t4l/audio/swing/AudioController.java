@@ -243,12 +243,12 @@ public class AudioController extends JPanel
         playButton.setVisible(false);
         stopButton.setVisible(true);
         playingEntry = entry;
-        float realStart, realEnd;
+        float realStart, realEnd, rate;
 
         double intervalStart, intervalEnd;
         if (entry.isLooping())
         {
-          float rate = 1.0f;
+          rate = 1.0f;
           // A selection narrower than 0.1 s counts as a single cursor point, not a range.
           if (Math.abs(timeline.getSelectionEndTime() - timeline.getSelectionStartTime()) < 0.1)
           {
@@ -276,7 +276,7 @@ public class AudioController extends JPanel
         {
           // This is the natural length over the set duration. A 10 s clip set to 5 s gives a rate
           // of 2.
-          float rate = (float)(entry.getNaturalDuration() / entry.getDuration());
+          rate = (float)(entry.getNaturalDuration() / entry.getDuration());
           if (Math.abs(timeline.getSelectionEndTime() - timeline.getSelectionStartTime()) < 0.1)
           {
             if (Math.abs(entry.getNaturalDuration() - timeline.getSelectedTime()) < 0.1)
@@ -330,14 +330,8 @@ public class AudioController extends JPanel
           public void run()
           {
             AudioEntry audio = getAudioEntry();
-            double t = timeline.getSelectedTime();
-            // A cursor within 0.01 s of the end restarts playback from 0 rather than playing
-            // nothing.
-            if (t >= timeline.getDuration() - 0.01) t = 0;
-            // The start is shifted back by the cursor time so elapsed clock time lines up with the
-            // audio position. For example, t = 2.5 puts the start 2500 ms before now.
-            long startTime = System.currentTimeMillis() - (long)(1000 * t);
-            AudioPlaybackPlan plan = new AudioPlaybackPlan(audio, startTime, false);
+            // The interval worked out above plays once, at the loop or stretch rate.
+            AudioPlaybackPlan plan = AudioPlaybackPlan.getSinglePlayback(realStart, realEnd, rate);
             AudioPlaybackPlan.PlaybackIterationListener progressListener = new AudioPlaybackPlan.PlaybackIterationListener()
             {
               public void playbackUpdate(AudioPlaybackPlan.PlaybackIteration iteration, final double audioTime, double audioTrackTime)
