@@ -81,12 +81,17 @@ public class LocalizedSlider extends BetterSlider implements Localizable {
 	}
 
 	/**
-	 * The argument is a key; unlike LocalizedRadioButton, null is still wrapped in a
-	 * LocalizedString.
+	 * The argument is a key; as in LocalizedRadioButton, null clears both the key and the shown
+	 * tip.
 	 */
 	@Override
 	public void setToolTipText(String key) {
-		setToolTipText(new LocalizedString.Basic(key));
+		if (key != null) {
+			setToolTipText(new LocalizedString.Basic(key));
+		} else {
+			localizedTooltip = null;
+			super.setToolTipText(null);
+		}
 	}
 
 	public void updateLocale(Locale l) {
