@@ -43,6 +43,8 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -58,6 +60,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -712,5 +716,30 @@ public class ImageBlenderFrameTest {
     am.waitForActionsToFinish();
     assertEquals(Color.black.getRGB(), look(50, 50));
     assertEquals(Color.black.getRGB(), look(350, 250));
+  }
+
+  /** A name typed in Layers and cancelled with Escape is not applied when the field loses focus; one typed and left is. */
+  @Test
+  public void aCancelledLayerRenameIsNotAppliedOnFocusLoss() throws Exception {
+    frame.open(image("rename.png", 40, 30));
+    waitFor(() -> frame.getCanvas() != null && frame.getCanvas().getWidth() == 40);
+    VisualMember layer = (VisualMember) frame.getCanvas().getChildAt(0);
+    String name = layer.getName();
+    JTable table = frame.layersPanel.table.table;
+    waitFor(() -> ProgramStart.call(table::getRowCount) == 1);
+    for (String typed : new String[] { "Cancelled", "Renamed" }) {
+      SwingUtilities.invokeAndWait(() -> {
+        table.editCellAt(0, 1);
+        JTextField field = (JTextField) table.getEditorComponent();
+        field.setText(typed);
+        if (typed.equals("Cancelled")) table.getActionMap().get("cancel").actionPerformed(new ActionEvent(table, 0, null));
+        for (FocusListener l : field.getFocusListeners()) l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+      });
+    }
+    waitFor(() -> ProgramStart.call(layer::getName).equals("Renamed"));
+    ActionManager am = frame.getDocumentEditor().getActionManager();
+    am.waitForActionsToFinish();
+    undoOrRedo(am, am::undo); // the one rename made goes, back to the name the layer had
+    assertEquals(name, ProgramStart.call(layer::getName));
   }
 }

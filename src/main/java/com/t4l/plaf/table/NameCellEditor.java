@@ -56,8 +56,10 @@ implements TableCellEditor {
 
 			@SuppressWarnings("synthetic-access")
             public void focusLost(FocusEvent e) {
-                // Losing focus commits the edit through the overridden fireEditingStopped.
-                fireEditingStopped();
+                // Losing focus commits the edit through the overridden fireEditingStopped, unless
+                // the edit already ended (cancelled or stopped) and the table took the field away.
+                if (field.getParent() != null)
+                    fireEditingStopped();
 
             }
 
