@@ -445,13 +445,13 @@ public final class ActionHandlerHistory {
                                     doneAction.getClass().getName() + ")");
                         return true;
                     } else {
-                        // A changed completion time only reaches the debug output; the method
-                        // still goes on and can return false.
+                        // An action performed again since the save has a new completion time.
                         if (doneAction.getLastCompleted() != stateRecord.getLastCompleted()) {
                             // Differences in completion time of transparent actions are ignored.
                             if (!doneAction.isTransparent()) {
                                 if (debugThis)
                                     System.out.println(" isDirty() = true (action[" + a + "] instanceof " + doneAction.getClass().getName() + ")");
+                                return true;
                             }
                         }
                     }
