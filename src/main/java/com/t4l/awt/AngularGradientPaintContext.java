@@ -197,7 +197,11 @@ class AngularGradientPaintContext implements PaintContext {
      * @see java.awt.PaintContext#dispose()
      */
     public void dispose() {
-        // Hands only the most recent pixel array back to Closet for reuse.
+        // Hands only the most recent pixel array back to Closet for reuse, once its raster has left
+        // the cache.
+        if (lastKey != null) {
+            Closet.get(lastKey);
+        }
         lastKey = null;
         lastRaster = null;
         if (dataBuffer != null) {
