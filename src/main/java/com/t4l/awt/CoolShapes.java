@@ -611,19 +611,19 @@ public class CoolShapes extends FileMonitor
 	}
 	
 	/**
-	 * Tags the shape before adding it; the file source is set after the add, so the comparator
-	 * sees no source while inserting it.
+	 * Tags the shape and sets its file source before adding it, so the comparator sorts it by the
+	 * same keys it keeps while in the set.
 	 */
 	public void addShape( VisualShape m, File source )
 	{
 		m.setTransientValue( IS_COOL_SHAPE, Boolean.TRUE );
 		
-		this.visualShapes.add( m );
-		
 		if( source != null )
 		{
 			m.setTransientValue( FILE_SOURCE, source );
 		}
+		
+		this.visualShapes.add( m );
 	
 	}
 
