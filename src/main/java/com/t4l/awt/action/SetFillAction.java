@@ -1289,7 +1289,7 @@ public class SetFillAction extends AsynchronousAction {
 			Point2D p1 = r.getPoint1();
 			Point2D p2 = r.getPoint2();
 			double d = p1.distance(p2);
-			Rectangle2D rect = new Rectangle2D.Float((float) p1.getX(), (float) p1.getY(), (float)(p1.getX() + 2*d), (float)(p1.getX() + 2*d));
+			Rectangle2D rect = new Rectangle2D.Float((float) (p2.getX() - d), (float) (p2.getY() - d), (float)(2*d), (float)(2*d));
 			Color[] colors = r.getColors();
 			Color[] colors2 = new Color[colors.length];
 			for (int i=0; i<colors.length; i++) {
