@@ -15,6 +15,8 @@ import org.w3c.dom.NodeList;
 
 public class SVGGradientElement {
 
+    private static final Rectangle2D UNIT = new Rectangle2D.Double(0, 0, 1, 1);
+
     /**
      * Generate a gradient paint for a given DOM tag
      */
@@ -99,8 +101,9 @@ public class SVGGradientElement {
         int stops = xmlVector.size();
         Color[] colors = new Color[stops];
 
-        // evenly spaced positions between the stops
+        // the lengths of the steps between the stops, from the stops' offsets
         float[] I = new float[stops - 1];
+        double lastOffset = 0;
 
         for (int i = 0; i < stops; i++) {
             Node stop = (Node) xmlVector.get(i);
@@ -126,8 +129,12 @@ public class SVGGradientElement {
 
             colors[i] = c;
 
+            // a fraction or a percentage, read against a width of 1
+            double offset = SVGUtils.parseUnit(SVGUtils.getValueFromTag(stop, null, SVGUtils.SVG_ATTRIB_OFFSET),
+                UNIT, SVGUtils.SVG_ATTRIB_WIDTH);
+
             if (i > 0) {
-                float interval = ((float) i / (float) stops);
+                float interval = (float) (offset - lastOffset);
 
                 if (interval <= 0) {
                     interval = 0.1f;
@@ -135,6 +142,7 @@ public class SVGGradientElement {
 
                 I[i - 1] = interval;
             }
+            lastOffset = offset;
         }
 
         if (startPoint == null) {
@@ -226,8 +234,9 @@ public class SVGGradientElement {
         int stops = xmlVector.size();
         Color[] colors = new Color[stops];
 
-        // evenly spaced positions between the stops
+        // the lengths of the steps between the stops, from the stops' offsets
         float[] I = new float[stops - 1];
+        double lastOffset = 0;
 
         for (int i = 0; i < stops; i++) {
             Node stop = (Node) xmlVector.get(i);
@@ -253,8 +262,12 @@ public class SVGGradientElement {
 
             colors[i] = c;
 
+            // a fraction or a percentage, read against a width of 1
+            double offset = SVGUtils.parseUnit(SVGUtils.getValueFromTag(stop, null, SVGUtils.SVG_ATTRIB_OFFSET),
+                UNIT, SVGUtils.SVG_ATTRIB_WIDTH);
+
             if (i > 0) {
-                float interval = ((float) i / (float) stops);
+                float interval = (float) (offset - lastOffset);
 
                 if (interval <= 0) {
                     interval = 0.1f;
@@ -262,6 +275,7 @@ public class SVGGradientElement {
 
                 I[i - 1] = interval;
             }
+            lastOffset = offset;
         }
 
         if (outerPoint == null) {
@@ -378,8 +392,9 @@ public class SVGGradientElement {
         int stops = xmlVector.size();
         Color[] colors = new Color[stops];
 
-        // evenly spaced positions between the stops
+        // the lengths of the steps between the stops, from the stops' offsets
         float[] I = new float[stops - 1];
+        double lastOffset = 0;
 
         for (int i = 0; i < stops; i++) {
             XMLTag stop = (XMLTag) xmlVector.get(i);
@@ -405,8 +420,12 @@ public class SVGGradientElement {
 
             colors[i] = c;
 
+            // a fraction or a percentage, read against a width of 1
+            double offset = SVGUtils.parseUnit(SVGUtils.getValueFromTag(stop, null, SVGUtils.SVG_ATTRIB_OFFSET),
+                UNIT, SVGUtils.SVG_ATTRIB_WIDTH);
+
             if (i > 0) {
-                float interval = ((float) i / (float) stops);
+                float interval = (float) (offset - lastOffset);
 
                 if (interval <= 0) {
                     interval = 0.1f;
@@ -414,6 +433,7 @@ public class SVGGradientElement {
 
                 I[i - 1] = interval;
             }
+            lastOffset = offset;
         }
 
         if (startPoint == null) {
@@ -503,8 +523,9 @@ public class SVGGradientElement {
         int stops = xmlVector.size();
         Color[] colors = new Color[stops];
 
-        // evenly spaced positions between the stops
+        // the lengths of the steps between the stops, from the stops' offsets
         float[] I = new float[stops - 1];
+        double lastOffset = 0;
 
         for (int i = 0; i < stops; i++) {
             XMLTag stop = (XMLTag) xmlVector.get(i);
@@ -530,8 +551,12 @@ public class SVGGradientElement {
 
             colors[i] = c;
 
+            // a fraction or a percentage, read against a width of 1
+            double offset = SVGUtils.parseUnit(SVGUtils.getValueFromTag(stop, null, SVGUtils.SVG_ATTRIB_OFFSET),
+                UNIT, SVGUtils.SVG_ATTRIB_WIDTH);
+
             if (i > 0) {
-                float interval = ((float) i / (float) stops);
+                float interval = (float) (offset - lastOffset);
 
                 if (interval <= 0) {
                     interval = 0.1f;
@@ -539,6 +564,7 @@ public class SVGGradientElement {
 
                 I[i - 1] = interval;
             }
+            lastOffset = offset;
         }
 
         if (outerPoint == null) {
