@@ -390,8 +390,7 @@ public class BrushMaker
         float size = s;
         int i = 0;
 
-        // Soft round falls after hollow circle here, while hashes and text each come out as a
-        // single shape.
+        // Hashes and text each come out as a single shape.
         Shape clip[] = new Shape[19];
         clip[i++] = ShapeMaker.circleShape(size);
         clip[i++] = ShapeMaker.triangleShape(size);
@@ -408,8 +407,8 @@ public class BrushMaker
         clip[i++] = ShapeMaker.scottyShape(size);
         clip[i++] = ShapeMaker.squareShape(size);
         clip[i++] = ShapeMaker.splatterShape(size,5f);
-        clip[i++] = ShapeMaker.hollowCircleShape(size);
         clip[i++] = ShapeMaker.circleShape(size);
+        clip[i++] = ShapeMaker.hollowCircleShape(size);
         clip[i++] = ShapeMaker.hashShape(size,0f);
         Font font = new Font("SansSerif",Font.PLAIN,(int)size);
         String str = "A";
