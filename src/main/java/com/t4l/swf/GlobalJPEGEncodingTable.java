@@ -16,14 +16,13 @@ class GlobalJPEGEncodingTable
 		data = table;
 		}
 	/*
-	 * Returns the image data unchanged if it already contains both a 0xff 0xeb
-	 * and a 0xff 0xc4 (Huffman) segment. Otherwise this table, without its
+	 * Returns the image data unchanged if it already contains both a 0xff 0xdb
+	 * (quantization) and a 0xff 0xc4 (Huffman) segment. Otherwise this table, without its
 	 * first two and last two bytes, is inserted just before the start of scan
 	 * marker (0xff 0xda).
 	 */
 	public byte[] adjust(byte[] imageData)
 		{
-		// Despite its name, this flag records a 0xff 0xeb marker.
 		boolean foundQuantization = false;
 		boolean foundHuffman = false;
 		int imageDataMarker = -1;
@@ -39,7 +38,7 @@ class GlobalJPEGEncodingTable
 					&& i < (imageData.length-1))
 				{
 				k = imageData[i+1] & 0xff;
-				if(k == 0xeb)
+				if(k == 0xdb)
 					foundQuantization = true;
 				else if(k == 0xc4)
 					foundHuffman = true;
