@@ -137,7 +137,7 @@ public abstract class FillableEditor extends Editor {
 				return;
 			}
 			// The per-document listener is stored under a fixed key so each document gets at most
-			// one, no matter how often this fires.
+			// one, no matter how often this fires; it follows the mode of the document's canvas panel.
 			ChangeListener docEditorListener = (ChangeListener) docEditor
 					.get("fillableEditor.DocumentEditor.listener", null);
 			if (docEditorListener == null) {
@@ -158,6 +158,9 @@ public abstract class FillableEditor extends Editor {
 				};
 				docEditor.set("fillableEditor.DocumentEditor.listener",
 						docEditorListener);
+				if (docEditor.getVisualCanvasPanel() != null) {
+					docEditor.getVisualCanvasPanel().addChangeListener(docEditorListener);
+				}
 			}
 
 		}
