@@ -1066,7 +1066,7 @@ public abstract class DocumentEditor implements Nameable, Saveable {
 		return selectionModel;
 	}
 	
-	protected VisualCanvasGroup getVisualCanvasGroup() {
+	public VisualCanvasGroup getVisualCanvasGroup() {
 		DocumentNode root = getDocument().getRoot();
 		if (root instanceof VisualTreeAnimation) {
 			return (VisualCanvasGroup)root.getChildAt(0);	

@@ -3374,7 +3374,10 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 	protected VisualCanvasGroup getNewCanvasDestination() {
 		VisualCanvasPanel vcp = getVisualCanvasPanel();
 		VisualCanvas currentCanvas = vcp == null ? null : vcp.getCanvas();
-		return currentCanvas == null ? null : currentCanvas.getCanvasGroup();
+		// With no canvas shown, new canvases go into the document's own canvas group.
+		if (currentCanvas == null)
+			return vcp == null ? null : getDocumentEditor().getVisualCanvasGroup();
+		return currentCanvas.getCanvasGroup();
 	}
 	
 	public void addCanvas(final VisualCanvas[] canvas, CanvasAdditionMode mode, final boolean selectAfterAdd) {
