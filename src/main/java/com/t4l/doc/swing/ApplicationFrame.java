@@ -315,11 +315,9 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 				throw new MissingParentException();
 			int index0 = parent0.getIndex(node0);
 			while (parent0.getParent() != null && !(parent0 instanceof VisualCanvasGroup)) {
+				// Each step up adds the index of the child just left in its own parent.
+				index0 += parent0.getParent().getIndex(parent0);
 				parent0 = parent0.getParent();
-				// Each step up calls getIndex with the original node, not with the child just
-				// left, so the sum depends on what getIndex returns for a node that is not a
-				// direct child.
-				index0 += parent0.getIndex(node0);
 			}
 
 			DocumentNode parent1 = node1.getParent();
@@ -327,8 +325,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 				throw new MissingParentException();
 			int index1 = parent1.getIndex(node1);
 			while (parent1.getParent() != null && !(parent1 instanceof VisualCanvasGroup)) {
+				index1 += parent1.getParent().getIndex(parent1);
 				parent1 = parent1.getParent();
-				index1 += parent1.getIndex(node1);
 			}
 
 			// The result is the plain difference of the two sums, so equal sums report the nodes
@@ -4331,16 +4329,16 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		final DocumentNode[] s = selectionModel.getSelection();
 		final List<DocumentNode> canvasesOrGroups = new ArrayList<DocumentNode>();
 
-		// Paste goes to several canvases when any selected component lies on a canvas other than
-		// the panel's current one, or when a canvas group is selected.
+		// Each canvas that holds a selected component, and each selected canvas group, is a target
+		// once. Paste goes to several canvases when any selected component lies on a canvas other
+		// than the panel's current one, or when a canvas group is selected.
 		for (int idx = 0; idx < s.length; idx++) {
 			if (s[idx] instanceof VisualComponent) {
 				final VisualCanvas vc = ((VisualComponent) s[idx]).getCanvas();
-				canvasesOrGroups.add(vc);
-				if (vc != vcp.getCanvas()) {
-					pasteToMultiple = true;
-					if (!canvasesOrGroups.contains(vc)) {
-						canvasesOrGroups.add(vc);
+				if (vc != null && !canvasesOrGroups.contains(vc)) {
+					canvasesOrGroups.add(vc);
+					if (vc != vcp.getCanvas()) {
+						pasteToMultiple = true;
 					}
 				}
 			} else if (s[idx] instanceof VisualCanvasGroup) {
