@@ -741,5 +741,9 @@ public class ImageBlenderFrameTest {
     am.waitForActionsToFinish();
     undoOrRedo(am, am::undo); // the one rename made goes, back to the name the layer had
     assertEquals(name, ProgramStart.call(layer::getName));
+    ProgramStart.call(() -> { // the frame holds 25 tabs at most; this test's is not kept
+      frame.doClose(false);
+      return null;
+    });
   }
 }
