@@ -1,7 +1,9 @@
 package com.t4l.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
@@ -18,7 +20,7 @@ import com.t4l.visual.Pixie3Document;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 
-/** Edit > Delete of a picture, then Edit > Undo, as the frame performs them. */
+/** Edit > Delete of a picture, then Edit > Undo (and File > Save, Edit > Redo), as the frame performs them. */
 public class DeleteUndoTest {
   @BeforeClass
   public static void preferences() {
@@ -46,5 +48,29 @@ public class DeleteUndoTest {
     for (int i = 0; i < 100 && page.getChildCount() < count; i++) Thread.sleep(100);
     assertEquals(count, page.getChildCount());
     assertSame(VisualImage.class, page.getChildAt(count - 1).getClass());
+  }
+
+  @Test
+  public void aDeleteRedoneAfterTheSaveLeavesTheDocumentChanged() throws Exception {
+    VisualCanvas page = Pixie.createCanvas(new VisualImage(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB)));
+    VisualImage picture = new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB));
+    page.add(picture);
+    Pixie3Document doc = new Pixie3Document(page);
+
+    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
+    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
+        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
+    RemoveAction remove = new RemoveAction(actions.newActionContext(), new DocumentNode[] { picture });
+    actions.perform(remove);
+    actions.waitForAction(remove.getActionID(), 10000);
+    actions.savePerformed();
+    assertFalse(actions.isDirty());
+
+    actions.undo();
+    for (int i = 0; i < 100 && actions.getUndoneActionCount() < 1; i++) Thread.sleep(100);
+    actions.redo();
+    for (int i = 0; i < 100 && actions.getUndoneActionCount() > 0; i++) Thread.sleep(100);
+    actions.waitForActionsToFinish();
+    assertTrue(actions.isDirty());
   }
 }
