@@ -15,10 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.collaboration.CollaborationGroup;
-import com.t4l.collaboration.CollaborationMessage;
-import com.t4l.collaboration.CollaborationMessage.CollaborationUserMessage;
 import com.t4l.collaboration.jms.JMSCollaborationGroupListing;
 import com.t4l.collaboration.jms.impl.ActiveMQCollaborationNetwork;
+import com.t4l.collaboration.jms.impl.ActiveMQCollaborationNetworkTest;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.ib.pixie.Pixie;
@@ -43,26 +42,10 @@ public class ActionHandlerTest {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     ActiveMQCollaborationNetwork host =
         new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-    host.start();
-    final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
-    team.addMessageListener((CollaborationMessage m) -> {
-      if (m.getMessageType().equals(CollaborationUserMessage.USER_REQUESTING_TO_JOIN)) {
-        try {
-          team.sendMessage(m.getSource(), new CollaborationUserMessage(team.getSelf(),
-              CollaborationUserMessage.USER_APPROVED_TO_JOIN, ""));
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      }
-    });
+    final CollaborationGroup team = ActiveMQCollaborationNetworkTest.publishApprovingTeam(host);
     ActiveMQCollaborationNetwork other =
         new ActiveMQCollaborationNetwork(new ActiveMQConnectionFactory(broker), loopback);
-    other.start();
-    List<JMSCollaborationGroupListing> listed = other.listAvailableGroups();
-    while (listed.isEmpty()) {
-      Thread.sleep(50);
-      listed = other.listAvailableGroups();
-    }
+    List<JMSCollaborationGroupListing> listed = ActiveMQCollaborationNetworkTest.startAndList(other);
     CollaborationGroup member = other.join(listed.get(0), null);
 
     VisualCanvas page = Pixie.createCanvas(new VisualImage(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB)));

@@ -36,12 +36,7 @@ public class DeleteUndoTest {
     Pixie3Document doc = new Pixie3Document(page);
     int count = page.getChildCount();
 
-    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
-    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
-        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
-    RemoveAction remove = new RemoveAction(actions.newActionContext(), new DocumentNode[] { picture });
-    actions.perform(remove);
-    actions.waitForAction(remove.getActionID(), 10000);
+    ActionManager actions = delete(doc, picture);
     assertEquals(count - 1, page.getChildCount());
 
     actions.undo();
@@ -57,12 +52,7 @@ public class DeleteUndoTest {
     page.add(picture);
     Pixie3Document doc = new Pixie3Document(page);
 
-    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
-    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
-        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
-    RemoveAction remove = new RemoveAction(actions.newActionContext(), new DocumentNode[] { picture });
-    actions.perform(remove);
-    actions.waitForAction(remove.getActionID(), 10000);
+    ActionManager actions = delete(doc, picture);
     actions.savePerformed();
     assertFalse(actions.isDirty());
 
@@ -72,5 +62,16 @@ public class DeleteUndoTest {
     for (int i = 0; i < 100 && actions.getUndoneActionCount() > 0; i++) Thread.sleep(100);
     actions.waitForActionsToFinish();
     assertTrue(actions.isDirty());
+  }
+
+  /** Deletes the picture from the document through an action manager as the frame sets it up. */
+  private static ActionManager delete(Pixie3Document doc, VisualImage picture) throws Exception {
+    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
+    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
+        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
+    RemoveAction remove = new RemoveAction(actions.newActionContext(), new DocumentNode[] { picture });
+    actions.perform(remove);
+    actions.waitForAction(remove.getActionID(), 10000);
+    return actions;
   }
 }

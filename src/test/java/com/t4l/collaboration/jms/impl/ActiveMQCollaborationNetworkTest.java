@@ -102,7 +102,7 @@ public class ActiveMQCollaborationNetworkTest {
   }
 
   /** Starts the host and publishes the "Art Club" team, whose owner approves each request to join. */
-  private static CollaborationGroup publishApprovingTeam(ActiveMQCollaborationNetwork host)
+  public static CollaborationGroup publishApprovingTeam(ActiveMQCollaborationNetwork host)
       throws Exception {
     host.start();
     final CollaborationGroup team = host.publish("Art Club", "Id-Icons_0001_Puzzle.png", "Pixie", "4");
@@ -120,7 +120,7 @@ public class ActiveMQCollaborationNetworkTest {
   }
 
   /** Starts a member's network and waits until it lists a team. */
-  private static List<JMSCollaborationGroupListing> startAndList(ActiveMQCollaborationNetwork member)
+  public static List<JMSCollaborationGroupListing> startAndList(ActiveMQCollaborationNetwork member)
       throws Exception {
     member.start();
     List<JMSCollaborationGroupListing> listed = member.listAvailableGroups();
