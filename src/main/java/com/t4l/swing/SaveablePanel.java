@@ -15,6 +15,8 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,6 +34,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /** Extend SaveablePanel to create panels with a load method, which sets the
  *panel's components to reflect the current model, and a save method, which
@@ -360,9 +363,20 @@ public int showDialog(Window host, String name, boolean modal, boolean resizable
 	MiscAWT.setFontSize(contents,-1f, true);
 	
 	// A modal setVisible blocks until closed; for non-modal dialogs this thread polls every 250 ms
-	// until done is set.
+	// until done is set. On the event thread a secondary loop polls instead, so that button presses
+	// and closing are still dispatched meanwhile.
 	if(!d.isModal())
-	{	while(!done)
+	{	if(SwingUtilities.isEventDispatchThread())
+		{	final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+			Timer poll = new Timer(250, new ActionListener(){
+				public void actionPerformed(ActionEvent e)
+				{	if(done) loop.exit();
+				}
+				});
+			poll.start();
+			loop.enter();
+			poll.stop();
+		} else while(!done)
 		{	try
 				{ Thread.sleep(250);
 				} catch(InterruptedException ie)
