@@ -7,8 +7,9 @@ import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 /** A view of another ListModel that can present its elements in reverse order.
- *Listeners are registered with the underlying model, and are moved over
- *and notified when the model is replaced.
+ *Listeners are registered with the underlying model through a wrapper that gives
+ *event indices in this view's order, and are moved over and notified when the
+ *model is replaced.
  */
  class SimpleListModel implements ListModel
 {
@@ -55,7 +56,7 @@ import javax.swing.event.ListDataListener;
 		if(model != null && listeners != null) //remove refs
 		{
 			for(int i = 0; i < listeners.size(); i ++)			
-			model.removeListDataListener((ListDataListener)listeners.get(i));
+			model.removeListDataListener(new ViewListener((ListDataListener)listeners.get(i)));
 		}
 
 		model = newModel;
@@ -64,7 +65,7 @@ import javax.swing.event.ListDataListener;
 			{
 			for(int i = 0; i < listeners.size(); i ++)
 			{	ListDataListener listener = (ListDataListener)listeners.get(i);
-			model.addListDataListener(listener);
+			model.addListDataListener(new ViewListener(listener));
 			// Each listener is notified separately, so one listener that throws does not stop the
 			// rest.
 			try //keep notifying the others if one listener fails
@@ -81,15 +82,53 @@ import javax.swing.event.ListDataListener;
 public void addListDataListener(ListDataListener listener)
 {	if(listeners == null) listeners = new Vector();
 	listeners.add(listener);
-	if(model != null) model.addListDataListener(listener);
+	if(model != null) model.addListDataListener(new ViewListener(listener));
 }
 
 public void removeListDataListener(ListDataListener listener)
 {	if(listeners == null) return;
 	listeners.remove(listener);
-	if(model != null) model.removeListDataListener(listener);
+	if(model != null) model.removeListDataListener(new ViewListener(listener));
 }
 
+
+/** Passes the model's events on to one listener, with the indices turned into this view's order
+ * while it is inverted. Equal to any other wrapper of the same listener, so it can be removed.
+ */
+class ViewListener implements ListDataListener
+{	final ListDataListener listener;
+
+	ViewListener(ListDataListener listener)
+	{	this.listener = listener;
+	}
+
+	// removed is the number of rows the event took away: they were still counted in the old size.
+	ListDataEvent toView(ListDataEvent e, int removed)
+	{	if(!inverted || e.getIndex0() < 0) return e;
+		int last = getSize() + removed - 1;
+		return new ListDataEvent(e.getSource(), e.getType(), last - e.getIndex1(), last - e.getIndex0());
+	}
+
+	public void intervalAdded(ListDataEvent e)
+	{	listener.intervalAdded(toView(e, 0));
+	}
+
+	public void intervalRemoved(ListDataEvent e)
+	{	listener.intervalRemoved(toView(e, e.getIndex1() - e.getIndex0() + 1));
+	}
+
+	public void contentsChanged(ListDataEvent e)
+	{	listener.contentsChanged(toView(e, 0));
+	}
+
+	public boolean equals(Object o)
+	{	return o instanceof ViewListener && ((ViewListener)o).listener == listener;
+	}
+
+	public int hashCode()
+	{	return listener.hashCode();
+	}
+}
 
 public int getSize()
 {if(model == null) return 0;	
