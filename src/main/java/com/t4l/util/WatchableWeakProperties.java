@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -62,14 +63,14 @@ public class WatchableWeakProperties extends WatchableProperties {
     
     public String
     getProperty(String key) {
-        // Throws NullPointerException when the key is missing or the referent has been collected,
-        // because toString is called on null.
-        return dereference(super.getProperty(key)).toString();
+        // Reads the stored Reference through get, since the inherited lookup returns null for
+        // anything but a String; a missing key or a collected referent gives null.
+        return Objects.toString(dereference(super.get(key)), null);
     }
     
     public String
     getProperty(String key, String defaultValue) {
-        return dereference(super.getProperty(key, defaultValue)).toString();
+        return Objects.toString(dereference(super.getProperty(key, defaultValue)), null);
     }
     
     public void
