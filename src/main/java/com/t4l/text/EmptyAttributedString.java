@@ -110,4 +110,25 @@ public class EmptyAttributedString extends AttributedString implements
         return new EmptyAttributedCharacterIterator(newAttributes, false);
     }
 
+    /**
+     * AttributedString has no no-argument constructor, so a copy of the attributes is written
+     * instead and a new instance is built from it when read back.
+     */
+    private Object writeReplace() {
+        return new SerializedForm(new HashMap<Attribute, Object>(attributes));
+    }
+
+    private static class SerializedForm implements Serializable {
+        private static final long serialVersionUID = 1L;
+        Map<Attribute, Object> attributes;
+
+        SerializedForm(Map<Attribute, Object> attributes) {
+            this.attributes = attributes;
+        }
+
+        private Object readResolve() {
+            return new EmptyAttributedString(attributes);
+        }
+    }
+
 }
