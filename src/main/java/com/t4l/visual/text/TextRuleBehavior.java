@@ -108,9 +108,9 @@ class TextRuleBehavior implements Serializable {
         }
         if (charLimit != null) {
             String text = textBox.getText();
-            // Throws StringIndexOutOfBoundsException if the limit exceeds the current text length
-            // or is negative.
-            text = text.substring(0, charLimit.intValue());
+            // A limit at or past the current text length leaves the text as it is; a negative limit
+            // throws StringIndexOutOfBoundsException.
+            text = text.substring(0, Math.min(charLimit.intValue(), text.length()));
             textBox.setText(text);
         }
         if (newBounds != null)
