@@ -27,6 +27,10 @@ public class SAXContentHandler extends DefaultHandler
    */
   private boolean blocking = false;
   private final Object syncLock = new Object();
+  /**
+   * Set by cancel, so a cancel made outside the SAX callbacks stops the parse at its next element.
+   */
+  volatile boolean cancelled = false;
   //--------------------------------------------------------------------------
   // Constructors
   //--------------------------------------------------------------------------
@@ -71,6 +75,8 @@ public class SAXContentHandler extends DefaultHandler
   }
   public void endElement(String uri, String localName, String name) throws SAXException
   {
+    if (cancelled)
+      cancel();
     String currentValue = trimBuffer(buffer);
     buffer.delete(0, buffer.length());
     // A "key" element only records its text as the key, and listeners are not told of it; any
@@ -99,6 +105,8 @@ public class SAXContentHandler extends DefaultHandler
   }
   public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException
   {
+    if (cancelled)
+      cancel();
     if (blocking)
       synchronized (syncLock)
       { elementStarted(name); }
@@ -136,7 +144,8 @@ public class SAXContentHandler extends DefaultHandler
   public void cancel()
   {
     // Stops the parse by throwing through the SAX callbacks; SAXParser.parse swallows this
-    // exception.
+    // exception. Called from elsewhere, the mark makes the next element callback throw instead.
+    cancelled = true;
     throw new UserCancelledException();
   }
   //--------------------------------------------------------------------------

@@ -76,6 +76,8 @@ public class SAXParser
     parser.setContentHandler(contentHandler);
     // The handler is also the entity resolver, so external entities read as empty text.
     parser.setEntityResolver(contentHandler);
+    // A cancel of an earlier parse must not stop this one.
+    contentHandler.cancelled = false;
 
     if (threaded)
     { // Parse in a thread
@@ -110,8 +112,8 @@ public class SAXParser
   {
     try
     {
-      // Handler.cancel always throws, so it is caught at once; on its own this call does not stop
-      // a parse running on another thread.
+      // Handler.cancel always throws, so it is caught at once; the handler stays cancelled, so a
+      // parse running on another thread stops at its next element.
       contentHandler.cancel();
     }
     catch (UserCancelledException e) { }
