@@ -61,8 +61,8 @@ class DownloadPanel extends JPanel {
 				boolean run = true;
 				int total = 0;
 				// Read from input stream until there's nothing left
-				// to read.
-				while (run) {
+				// to read, or until Cancel has let go of this download.
+				while (run && download == this) {
 					read = in.read(b);
 					if (read == -1) {
 						run = false;
@@ -89,8 +89,11 @@ class DownloadPanel extends JPanel {
 					in.close();
 				} catch (IOException exc) {
 				}
-				// The download has ended: the button starts the next one.
+				// The download has ended: the button starts the next one, unless Cancel already
+				// gave it back and a newer download runs.
 				SwingUtilities.invokeLater(() -> {
+					if (download != DownloadRunnable.this)
+						return;
 					running = false;
 					button.setText("Download");
 				});
@@ -112,6 +115,9 @@ class DownloadPanel extends JPanel {
 
 	boolean running = false;
 
+	/** The download running now; Cancel clears it, which ends that download's loop. */
+	volatile DownloadRunnable download;
+
 	ActionListener buttonListener = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 			// This boolean is cycled when the button is clicked.
@@ -121,6 +127,7 @@ class DownloadPanel extends JPanel {
 				button.setText("Cancel");
 			} else {
 				button.setText("Download");
+				download = null;
 			}
 			if (running) {
 				// Create the url from the field on each download (a fixed URL has no field).
@@ -149,7 +156,7 @@ class DownloadPanel extends JPanel {
 					// getContentLength returns -1 when the length is unknown, and that value is
 					// then used as the bar's maximum.
 					progressBar.setMaximum(i);
-					Thread t = new Thread(new DownloadRunnable(url.toString(), c
+					Thread t = new Thread(download = new DownloadRunnable(url.toString(), c
 							.getInputStream(), i));
 					// Start a thread to download the file
 					t.start();
