@@ -457,14 +457,14 @@ public class VisualJFXAnimationMember extends VisualAnimationMember {
 		}
 		jfxMediaPlayer.play();
 
-		if (frame != null) {
-			// Only a fresh start rewinds; resuming from a pause keeps the current position.
-			if (!isPaused()) {
-				jfxMediaPlayer.seek(Duration.ZERO);
-			}
+		// Only a fresh start rewinds; resuming from a pause keeps the current position.
+		if (!isPaused()) {
+			jfxMediaPlayer.seek(Duration.ZERO);
+		}
 
-			setPaused(false);
-			setRunning(true);
+		setPaused(false);
+		setRunning(true);
+		if (frame != null) {
 			if (runnable == null)
 				runnable = new AnimatorThread(this);
 
