@@ -163,11 +163,13 @@ public class ChangeGridAction extends Action {
         originals = new Hashtable<>();
         for(int i=0; i<changed.length; i++) {
           VisualCanvas c1 = (VisualCanvas)changed[i];
-          // Auto-align is recorded as on when the guides already have a grid.
-          if(c1.getGuides().getGrid()!=null) 
-            originals.put(new Long(c1.getID()), Boolean.TRUE);
-          else
-            originals.put(new Long(c1.getID()), Boolean.FALSE);
+          // The packed flags are bit 1 for grid snapping and bit 2 for guide snapping.
+          int k = 0;
+          if(c1.getGuides().isGridSnapOn())
+            k = 1;
+          if(c1.getGuides().isGuideSnapOn())
+            k +=2;
+          originals.put(new Long(c1.getID()), new Integer(k));
         }
       }
       for(int i=0; i<changed.length; i++) {
@@ -228,10 +230,10 @@ public class ChangeGridAction extends Action {
           .getDocument().getObjectByID(l);
         if(c1==null&&changed.length==1)
           c1 = (VisualCanvas)changed[0];
-        boolean b = ((Boolean)(originals.get(l))).booleanValue();
+        int flags = ((Integer)originals.get(l)).intValue();
         c1.getGuides().setGrid(c1.getGridSize(), c1.getResolution());
-        c1.getGuides().setGridSnapOn(b);
-        c1.getGuides().setGuideSnapOn(b);
+        c1.getGuides().setGridSnapOn((flags&1)>0);
+        c1.getGuides().setGuideSnapOn((flags&2)>0);
       }
     } else if(this.type==TYPE_CHANGE_SIZE) {
       while(e.hasMoreElements()) {
