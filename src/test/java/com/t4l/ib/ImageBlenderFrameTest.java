@@ -1,16 +1,22 @@
 package com.t4l.ib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.ProgramStart;
 import com.t4l.action.Action;
+import com.t4l.action.ActionHandler;
 import com.t4l.action.ActionManager;
 import com.t4l.action.AddAction;
 import com.t4l.awt.MiscAWT;
+import com.t4l.collaboration.local.LocalCollaborationGroup;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.EditorInspectorSheet;
 import com.t4l.editor.RotatableEditor;
 import com.t4l.error.ErrorHandler;
@@ -27,12 +33,17 @@ import com.t4l.ib.painttools.controls.BrushShapePaintControl;
 import com.t4l.image.export.BasicExportDialog;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FloatPanel;
+import com.t4l.swing.TaskDescription;
 import com.t4l.swing.tabs.JTab;
+import com.t4l.util.ObservableList;
 import com.t4l.util.PaintObservable;
 import com.t4l.util.Strings;
 import com.t4l.visual.ImageSelection;
+import com.t4l.visual.Pixie3Document;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.CropCanvasAction;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
 import com.t4l.visual.action.RectangularTransformAction;
@@ -63,6 +74,8 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -145,6 +158,49 @@ public class ImageBlenderFrameTest {
     am.waitForAction(crop.getActionID(), 10000);
     assertEquals(30, frame.getCanvas().getWidth());
     assertEquals(new Rectangle2D.Double(0, 0, 30, 40), vi.getBounds());
+  }
+
+  /** A crop of three pages, cancelled while the second is cropped, leaves every page as it was and nothing to undo. */
+  @Test
+  public void cancelledCropLeavesEveryPageAsItWas() throws Exception {
+    VisualCanvas[] pages = new VisualCanvas[3];
+    for (int i = 0; i < 3; i++) {
+      pages[i] = new VisualCanvas(Color.white, 40, 30);
+      pages[i].add(new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB)));
+    }
+    Pixie3Document doc = new Pixie3Document(pages);
+    ActionManager am = new ActionManager(new LocalCollaborationGroup());
+    am.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), frame.getDocumentManager(),
+        new SimpleSelectionModel(), am, PreferenceManager.roaming, null, null, null));
+    Field f = ApplicationFrame.class.getDeclaredField("taskDescriptions");
+    f.setAccessible(true);
+    ObservableList<?> tasks = (ObservableList<?>) f.get(frame);
+    ListDataListener pressCancel = new ListDataListener() {
+      public void intervalAdded(ListDataEvent e) {
+        TaskDescription td = (TaskDescription) tasks.get(e.getIndex0());
+        if ("Cropping".equals(td.getTitle()))
+          td.addPropertyChangeListener(p -> {
+            if (TaskDescription.PROPERTY_PROGRESS.equals(p.getPropertyName()) && p.getNewValue().equals(1))
+              td.cancel();
+          });
+      }
+      public void intervalRemoved(ListDataEvent e) {}
+      public void contentsChanged(ListDataEvent e) {}
+    };
+    tasks.addSynchronizedListener(pressCancel, false);
+    try {
+      Action crop = new CropCanvasAction(am.newActionContext(), pages, new Rectangle(10, 10, 20, 15));
+      am.perform(crop);
+      assertThrows(ActionHandler.ActionErrorException.class, () -> am.waitForAction(crop.getActionID(), 10000));
+      am.waitForActionsToFinish();
+    } finally {
+      tasks.removeSynchronizedListener(pressCancel);
+    }
+    for (VisualCanvas page : pages) {
+      assertEquals(40, page.getWidth());
+      assertEquals(new Rectangle2D.Double(0, 0, 40, 30), ((VisualMember) page.getChildAt(0)).getBounds());
+    }
+    assertFalse(am.canUndo());
   }
 
   /** Crop image keeps the size of a turned layer: its kept pixels already carry the turn and are not turned again. */

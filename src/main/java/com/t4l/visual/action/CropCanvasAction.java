@@ -27,6 +27,10 @@ public class CropCanvasAction extends Action {
     double oldWidth;
     double oldHeight;
 
+    // How many canvases, from the first, the next pass turns: all of them, or after a cancelled pass
+    // only those it had reached, so that its rollback turns back just these.
+    int count;
+
     public CropCanvasAction(
             InitiatingActionContext context,
             VisualCanvasGroup vcg,
@@ -47,6 +51,7 @@ public class CropCanvasAction extends Action {
         this.r = (Rectangle2D)r.clone();
         oldWidth = vc[0].getWidth();
         oldHeight = vc[0].getHeight();
+        count = vc.length;
 
         // All canvases share one oldWidth and oldHeight, so they must have the same size to within
         // 1e-6.
@@ -124,8 +129,12 @@ public class CropCanvasAction extends Action {
             doWork(context, true);
         } catch (UserCancelledException e) {
             // If the crop is cancelled partway, the canvases already cropped are restored by
-            // undoing without allowing cancel, which leaves every canvas in its old state.
+            // undoing them without allowing cancel, which leaves every canvas in its old state.
+            // The cancel is passed on, so the crop is not recorded as done, and the undo the action
+            // manager runs on it then turns back no canvas.
             undoWork(context, false);
+            count = 0;
+            throw e;
         }
     }
 
@@ -145,9 +154,10 @@ public class CropCanvasAction extends Action {
 
         RectangularTransform t =
             new RectangularTransform(1.0, 1.0, -r.getX(), -r.getY());
-        for (int a=0; a<obj.length; a++) {
+        for (int a=0, n=count; a<n; a++) {
            if (taskDescription != null) {
               if (canCancel) {
+                 count = a;
                  // checkCancellation throws UserCancelledException, which the caller catches to
                  // roll back.
                  taskDescription.checkCancellation();
@@ -177,6 +187,7 @@ public class CropCanvasAction extends Action {
             if (wasCached)
                 vc.cache();
         }
+        count = obj.length;
         
         final VisualCanvas vc = (VisualCanvas)obj[0];
         // Recentering touches Swing, and this action runs outside the AWT thread, so it is queued
@@ -224,9 +235,10 @@ public class CropCanvasAction extends Action {
 
         RectangularTransform t =
             new RectangularTransform(1.0, 1.0, r.getX(), r.getY());
-        for (int a=0; a<obj.length; a++) {
+        for (int a=0, n=count; a<n; a++) {
            if (taskDescription != null) {
               if (canCancel) {
+                 count = a;
                  taskDescription.checkCancellation();
               } else {
                  if (taskDescription.isCancelled()) {
@@ -250,6 +262,7 @@ public class CropCanvasAction extends Action {
             if (wasCached)
                 vc.cache();
         }
+        count = obj.length;
         
         final VisualCanvas vc = (VisualCanvas)obj[0];
         MiscAWT.invokeLater(new Runnable() {
