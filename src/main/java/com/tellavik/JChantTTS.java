@@ -158,9 +158,9 @@ public class JChantTTS
 							arg.setChantControl(new JChantControl(oObj1, oObj2));
 						
 						// nRsrcID decides what nCount means. For 5 to 8 it is a key code, paired
-						// with modifier 0, 18, 17 or 16. For 9 to 11 it is an option, and both
-						// coordinates are read from oObj1, which must then be an Integer or the
-						// cast throws ClassCastException.
+						// with modifier 0, 18, 17 or 16. For 9 to 11 it is an option, and the x and y
+						// coordinates are read from oObj1 and oObj2, which must then be Integers or
+						// the cast throws ClassCastException.
 						switch (nRsrcID)
 						{
 						case ChantResourceFunction.CRFKeyInput:
@@ -188,7 +188,7 @@ public class JChantTTS
 						case ChantResourceFunction.CRFMouseRightClick:
 							arg.setOption(nCount);
 							arg.setx((Integer) oObj1);
-							arg.sety((Integer) oObj1);
+							arg.sety((Integer) oObj2);
 							break;
 						}
 						
