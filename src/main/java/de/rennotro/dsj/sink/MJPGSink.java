@@ -86,9 +86,10 @@ public class MJPGSink extends JSink {
     private void startServer(int port) throws IOException {
     	// Backlog of 1, bound to the local host address, so pending connections queue one deep.
     	serverSocket = new ServerSocket(port, 1, InetAddress.getLocalHost());     
+    	// running is set before the acceptor thread starts, so a close() that comes before that
+    	// thread runs ends it at once.
+    	running = true;
     	new Thread(new ConnectionAcceptor()).start();
-    	// The acceptor thread sets running itself, so a close() that comes before that thread runs
-    	// can be undone by it.
     	fireState(1);
     	graph.setRate(1.0F);
     }
@@ -184,7 +185,6 @@ public class MJPGSink extends JSink {
 		public final void run() {
 			Socket s;
 			RequestReader rReader;
-			running = true;
 			String request;
 			
 			while(running) {
