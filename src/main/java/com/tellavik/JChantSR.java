@@ -299,11 +299,10 @@ public class JChantSR
 								case ChantResourceFunction.CRFMouseMiddleClick:
 								case ChantResourceFunction.CRFMouseRightClick:
 									jc.setOption(v2);
-									// Both coordinates come from the same Integer in v, so x and y
-									// always get the same value; v must be an Integer here or the
-									// cast throws.
+									// The x and y coordinates come from v and v1, which must be
+									// Integers here or the cast throws.
 									jc.setx((Integer)v);
-									jc.sety((Integer)v);
+									jc.sety((Integer)v1);
 									break;
 								case ChantResourceFunction.CRFScrollH:
 								case ChantResourceFunction.CRFScrollV:
