@@ -427,8 +427,9 @@ public class HTTPStreamingSource extends NetworkSource {
 		private boolean sendPlaylistRequest(){
 			StringBuffer requestBuffer = new StringBuffer();
 			requestBuffer.append("GET ");
-			// Strips a leading basePath so it is not doubled when prepended below.
-			if(selectedStream.indexOf(basePath) != -1){
+			// Strips basePath from an absolute entry (leading "/" or a "//") so it is not doubled when
+			// prepended below; a relative entry keeps its folders.
+			if(selectedStream.indexOf(basePath) != -1 && (selectedStream.startsWith("/") || selectedStream.indexOf("//") != -1)){
 				selectedStream = selectedStream.substring(selectedStream.indexOf(basePath) + basePath.length());
 			}
 			requestBuffer.append(requestTarget(basePath + selectedStream) + " HTTP/1.1" + "\r\n");
@@ -513,7 +514,7 @@ public class HTTPStreamingSource extends NetworkSource {
 			StringBuffer requestBuffer = new StringBuffer();
 			requestBuffer.append("GET ");
 			// Same stripping as for the playlist path, since basePath is prepended again below.
-			if(requestPath.indexOf(basePath) != -1){
+			if(requestPath.indexOf(basePath) != -1 && (requestPath.startsWith("/") || requestPath.indexOf("//") != -1)){
 				requestPath = requestPath.substring(requestPath.indexOf(basePath) + basePath.length());
 			}
 			requestBuffer.append(requestTarget(basePath + requestPath) + " HTTP/1.1" + "\r\n");
