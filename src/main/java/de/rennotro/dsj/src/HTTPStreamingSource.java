@@ -414,10 +414,9 @@ public class HTTPStreamingSource extends NetworkSource {
 				DSJUtils.logln(4, entries[i]);
 				available[i-1] = entries[i].replace('\n',',');
 			}
-			// Newlines were turned into commas, so the URI is the third field only when exactly
-			// two attributes precede it. For example, "PROGRAM-ID=1,BANDWIDTH=200000,hi/prog.m3u8"
-			// gives "hi/prog.m3u8".
-			selectedStream = available[0].split(",")[2].trim();
+			// The URI is the line after the first entry's attribute line. For example,
+			// "PROGRAM-ID=1,BANDWIDTH=200000\nhi/prog.m3u8" gives "hi/prog.m3u8".
+			selectedStream = entries[1].split("\n")[1].trim();
 			dispatchEvent(available, INTERACTIVE);
 
 			return true;

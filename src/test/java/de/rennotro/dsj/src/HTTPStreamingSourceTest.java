@@ -24,6 +24,13 @@ public class HTTPStreamingSourceTest {
 			firstRequests("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=200000\nhi/prog.m3u8\n"));
 	}
 
+	/** A stream entry whose tag has only the bandwidth attribute is requested, not dropped. */
+	@Test(timeout = 20000)
+	public void streamEntryWithOneAttributeIsRequested() throws Exception {
+		assertEquals(Arrays.asList("/master.m3u8", "/prog.m3u8", "/seg1.ts"),
+			firstRequests("#EXT-X-STREAM-INF:BANDWIDTH=200000\nprog.m3u8\n"));
+	}
+
 	/**
 	 * Opens http://127.0.0.1/master.m3u8 of a local server whose master playlist lists the given stream
 	 * entry and whose stream playlist lists seg1.ts, and returns the first three paths requested.
