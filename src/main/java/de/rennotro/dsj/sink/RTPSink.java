@@ -420,11 +420,17 @@ public class RTPSink extends JSink {
 			} else if(buffer.getFilterID() == audioBufferId) {
 				sampleCount++;
 				switch(audioMediaType.getSubType()) {
+					case 80:
 					case 85:
+					case 102:
+					case 103:
+					case 104:
 						packetizer.process(buffer);
 						return;
 					case 255:
 					case 256:
+					case 16716:
+					case 21068:
 					case 1919770995:
 						dispatchSample(1, buffer);
 						return;
