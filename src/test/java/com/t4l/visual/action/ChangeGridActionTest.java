@@ -10,9 +10,6 @@ import org.junit.Test;
 
 import com.t4l.action.ActionManager;
 import com.t4l.awt.Guides;
-import com.t4l.collaboration.local.LocalCollaborationGroup;
-import com.t4l.doc.DocumentEditor;
-import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.ib.pixie.Pixie;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.Pixie3Document;
@@ -34,9 +31,7 @@ public class ChangeGridActionTest {
     guides.setGuideSnapOn(true);
     guides.setGridSnapOn(false);
 
-    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
-    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
-        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
+    ActionManager actions = SetUnitsActionTest.actionsOn(doc);
     ChangeGridAction autoAlign = new ChangeGridAction(actions.newActionContext(), page,
         ChangeGridAction.TYPE_CHANGE_AUTOALIGN, true);
     actions.perform(autoAlign);

@@ -31,9 +31,7 @@ public class SetUnitsActionTest {
     Pixie3Document doc = new Pixie3Document(page);
     double resolution = page.getResolution();
 
-    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
-    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
-        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
+    ActionManager actions = actionsOn(doc);
     SetUnitsAction inches = new SetUnitsAction(actions.newActionContext(), new VisualCanvas[] { page }, Unit.INCHES);
     actions.perform(inches);
     actions.waitForAction(inches.getActionID(), 10000);
@@ -41,5 +39,13 @@ public class SetUnitsActionTest {
     actions.undo();
     for (int i = 0; i < 100 && page.getResolution() != resolution; i++) Thread.sleep(100);
     assertEquals(resolution, page.getResolution(), 0);
+  }
+
+  /** An action manager over the document, set up as the frame sets it up. */
+  static ActionManager actionsOn(Pixie3Document doc) {
+    ActionManager actions = new ActionManager(new LocalCollaborationGroup());
+    actions.setDocumentEditor(new DocumentEditor.DummyDocumentEditor(doc.getDocument(), null,
+        new SimpleSelectionModel(), actions, PreferenceManager.roaming, null, null, null));
+    return actions;
   }
 }
